@@ -1,0 +1,180 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public class Animation {
+    private Font font;
+    public String text;
+    public Object[] items;
+    public int[] itemValues;
+    public int columns;
+    public int rows;
+    public byte align;
+    public byte style;
+    public int kind;
+    public boolean wrap;
+    public int baseOffset;
+    public int selected;
+    private boolean done;
+    public boolean confirmed;
+    private ScreenTask scroller;
+    private Callback listener;
+
+    public Animation(String text, Object[] items, int[] itemValues, int columns, int rows, int selected, byte align, byte style, int kind, boolean wrap, int baseOffset) {
+        this.font = GameTask.fontHeightFont;
+        this.text = text;
+        this.items = items;
+        this.itemValues = itemValues;
+        this.columns = columns;
+        this.rows = rows;
+        this.align = align;
+        this.style = style;
+        this.kind = kind;
+        this.wrap = wrap;
+        this.baseOffset = baseOffset;
+        this.selected = selected;
+        // Resets global counters. frameCount also shifts the number-key mapping in handleInput.
+        Game.frameCount = 0;
+        Game.enemyCount = 0;
+        if (kind == 5) {
+            // Kind 5 shows the prompt and each item on its own line in a scrolling dialog.
+            String dialogText = text;
+
+            for(int index = 0; index < items.length; ++index) {
+                dialogText = dialogText + "\n";
+                dialogText = dialogText + items[index];
+            }
+
+            this.scroller = ScreenTask.createDialog(dialogText, items.length);
+        } else if (kind == 6) {
+            this.wrap = false;
+            this.baseOffset = 0;
+        }
+
+    }
+
+    public int getSelected() {
+        return this.selected;
+    }
+
+    public void handleInput() {
+        int keyCode;
+        if (this.kind == 5) {
+            keyCode = this.scroller.pollKeyChoice();
+            // -1 means no choice yet.
+            if (keyCode != -1) {
+                this.selected = keyCode;
+                this.finish(true);
+            }
+
+        } else {
+            if (Game.hasKeyPressed()) {
+                // Keys 2 and 3 jump 4 items and clamp at the ends. Keys 0 and 1 move one item and
+                // wrap around.
+                if (Game.consumeKey(2, true)) {
+                    this.selected -= 4;
+                    if (this.selected < 0) {
+                        this.selected = 0;
+                    }
+                } else if (Game.consumeKey(0, true)) {
+                    --this.selected;
+                    if (this.selected < 0) {
+                        this.selected = this.items.length - 1;
+                    }
+                } else if (Game.consumeKey(3, true)) {
+                    this.selected += 4;
+                    if (this.selected >= this.items.length) {
+                        this.selected = this.items.length - 1;
+                    }
+                } else if (Game.consumeKey(1, true)) {
+                    ++this.selected;
+                    if (this.selected >= this.items.length) {
+                        this.selected = 0;
+                    }
+                } else if (!Game.consumeKey(4, true) && !Game.consumeKey(9, true)) {
+                    if (Game.consumeKey(10, true) && (this.kind == 1 || this.kind == 2 || this.kind == 6)) {
+                        this.finish(false);
+                    }
+                } else if (this.kind == 1 || this.kind == 2 || this.kind == 3 || this.kind == 6) {
+                    this.finish(true);
+                }
+
+                if (this.kind != 4) {
+                    // The first item's key is 12 + baseOffset - frameCount. With both at 0, items
+                    // 1 to 9 use keys 12 to 20 and item 10 uses key 11.
+                    keyCode = 11;
+                    keyCode += 1 + this.baseOffset - Game.frameCount;
+
+                    // Number keys select an item directly, wrapping from key 20 back to 11
+                    for(int itemIndex = 0; itemIndex < this.items.length && itemIndex < 10; ) {
+                        if (Game.consumeKey(keyCode, true)) {
+                            this.selected = itemIndex;
+                            this.finish(true);
+                            break;
+                        }
+
+                        ++itemIndex;
+                        if (++keyCode > 20) {
+                            keyCode = 11;
+                        }
+                    }
+                } else if (Game.consumeKey(18, true)) {
+                    this.selected = 0;
+                    this.finish(true);
+                } else if (Game.consumeKey(20, true)) {
+                    this.selected = 1;
+                    this.finish(true);
+                }
+            }
+
+            // Drops keys not consumed this poll so that they do not carry over.
+            Game.clearKeyBits();
+        }
+    }
+
+    public void paint(Graphics graphics) {
+        if (this.kind != 1 && this.kind != 2 && this.kind != 6) {
+            // Kinds 3 and 4 need at least two String items. Kind 4 shows no highlight.
+            if (this.kind == 3 || this.kind == 4) {
+                int maxWidth = Game.screenWidth - 50;
+                String[] lines = TextUtil.wrapToStrings(this.text, maxWidth, this.font);
+                final String firstOption = (String)this.items[0];
+                String secondOption = (String)this.items[1];
+                final int highlight = this.kind == 4 ? -1 : this.selected;
+                TextUtil.drawChoiceDialog(graphics, lines, null, maxWidth, highlight, firstOption, secondOption);
+            } else if (this.kind == 5) {
+                this.scroller.paint(graphics);
+            }
+        } else {
+            Game.drawMenu(graphics, this.items, this.itemValues, this.columns, this.rows, this.selected, 1, this.align, this.style, this.kind, this.text, this.wrap, this.baseOffset);
+        }
+
+    }
+
+    public void setListener(Callback listener) {
+        this.listener = listener;
+    }
+
+    private void finish(boolean confirmed) {
+        this.done = true;
+        this.confirmed = confirmed;
+        // The listener receives 1 for confirm and 0 for cancel. Its nested listener gets selected
+        // only after onResult returns.
+        if (this.listener != null) {
+            this.listener.onResult(confirmed ? 1 : 0);
+        }
+
+        if (confirmed && this.listener != null) {
+            this.listener.listener.selected = this.selected;
+        }
+
+    }
+
+    /**
+     * Stays true once set. Nothing here resets it.
+     */
+    public boolean isDone() {
+        return this.done;
+    }
+}

@@ -1,0 +1,504 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+/**
+ * Holds one attack: the acting unit, its targets with per-target results, and the visuals. It is
+ * filled either by init plus addTarget or by load, and buildDrawables turns it into timed Effects.
+ */
+public class AttackResult {
+  /**
+   * Four empty frame parts, used when spriteId is below 1000, so every frames[i] check in
+   * buildDrawables skips drawing that part.
+   */
+  public static final byte[][] imageSlots = {null, null, null, null};
+  /**
+   * Fixed screen point the owner moves to in mode 1 when there is more than one target; facing 2
+   * picks offsetNear, any other facing offsetFar.
+   */
+  public static final int[] offsetNear = {Game.screenWidth / 2 - 4, Game.screenHeight / 2 + 15};
+  public static final int[] offsetFar = {Game.screenWidth / 2 + 4, Game.screenHeight / 2 + 25};
+  public int effectHit;
+  public byte[] outcomes;
+  public byte[] outcomeSubtypes;
+  public int[] hitDigits;
+  public int[] critDigits;
+  public int[] counts;
+  public int[] extras;
+  public int effectBlock;
+  public int spriteId;
+  public String statusText;
+  public int statusFrame;
+  public boolean isAnimated;
+  public boolean hasSubFrames;
+  public int frameA;
+  public int frameB;
+  public short[][] frameRects;
+  public byte[][] frameImagesA;
+  public byte[][] frameImagesB;
+  public byte[] frameFlags;
+  public int[] frameIdsA;
+  public int[] frameIdsB;
+  public int mode;
+  public int extraMode;
+  public int statusType;
+  public Combatant owner;
+  public Vector targets = new Vector();
+  public int effectId;
+  public int variant = 1;
+
+  /**
+   * Facing 2 reads the A table, any other facing reads the B table.
+   */
+  public int getFrameId(int part, int facing) {
+    return (facing == 2) ? this.frameIdsA[part] : this.frameIdsB[part];
+  }
+
+  /**
+   * Splits a frame id without shifting: the low nibble goes to params[0] and bits 4-7 stay in
+   * place in params[1]. For example, 0x53 gives {3, 0x50}.
+   */
+  public int[] getFrameParams(int part, int facing) {
+    int frameId = getFrameId(part, facing);
+    int[] params = new int[2];
+    params[0] = frameId & 15;
+    params[1] = frameId & 240;
+    return params;
+  }
+
+  /**
+   * A spriteIndex of 0 or below leaves all frame data null. Type 5 records are animated. Type 1
+   * keeps the default variant 1; every other non-animated type reads the variant from
+   * extraBytes[0].
+   */
+  public void init(Combatant unit, int spriteIndex, int effect, int hitEffect, int blockEffect, int attackMode, int actionMode, int status) {
+    this.owner = unit;
+    this.effectHit = hitEffect;
+    this.effectBlock = blockEffect;
+    this.mode = attackMode;
+    this.extraMode = actionMode;
+    this.spriteId = spriteIndex;
+    this.effectId = effect;
+    this.statusType = status;
+    if (spriteIndex > 0) {
+      MapData record = MapData.getRecord(spriteIndex);
+      this.statusText = record.name;
+      this.statusFrame = record.rowCount;
+      this.isAnimated = record.type == 5;
+      if (this.isAnimated) {
+        this.frameA = record.rangeBytes[2];
+        this.frameB = record.rangeBytes[4];
+        this.frameRects = MapData.getPageRefs(record, record.rowCount);
+      } else if (record.type != 1) {
+        this.variant = record.extraBytes[0];
+      }
+      this.frameImagesA = record.dataA;
+      this.frameImagesB = record.dataB;
+      this.frameFlags = record.linkFlags;
+      this.frameIdsA = record.linkA;
+      this.frameIdsB = record.linkB;
+    }
+  }
+
+  // appends a target and grows the per-target arrays by one slot
+  public void addTarget(Combatant target, byte outcome, byte subtype, int hitDigit, int critDigit, int count, int extra) {
+    // The six per-target arrays stay index-aligned with targets. Each call after the first
+    // allocates new arrays and copies every earlier entry.
+    if (this.targets.size() == 0) {
+      this.outcomes = new byte[1];
+      this.outcomeSubtypes = new byte[1];
+      this.hitDigits = new int[1];
+      this.critDigits = new int[1];
+      this.counts = new int[1];
+      this.extras = new int[1];
+      this.targets.addElement(target);
+      this.outcomes[0] = outcome;
+      this.outcomeSubtypes[0] = subtype;
+      this.hitDigits[0] = hitDigit;
+      this.critDigits[0] = critDigit;
+      this.counts[0] = count;
+      this.extras[0] = extra;
+    } else {
+      this.targets.addElement(target);
+      // The arrays are sized after the new target is added, so the new values land at index size -
+      // 1.
+      byte[] newOutcomes = new byte[this.targets.size()];
+      byte[] newSubtypes = new byte[this.targets.size()];
+      int[] newHitDigits = new int[this.targets.size()];
+      int[] newCritDigits = new int[this.targets.size()];
+      int[] newCounts = new int[this.targets.size()];
+      int[] newExtras = new int[this.targets.size()];
+      System.arraycopy(this.outcomes, 0, newOutcomes, 0, this.outcomes.length);
+      System.arraycopy(this.outcomeSubtypes, 0, newSubtypes, 0, this.outcomeSubtypes.length);
+      System.arraycopy(this.hitDigits, 0, newHitDigits, 0, this.hitDigits.length);
+      System.arraycopy(this.critDigits, 0, newCritDigits, 0, this.critDigits.length);
+      System.arraycopy(this.counts, 0, newCounts, 0, this.counts.length);
+      System.arraycopy(this.extras, 0, newExtras, 0, this.extras.length);
+      newOutcomes[this.targets.size() - 1] = outcome;
+      newSubtypes[this.targets.size() - 1] = subtype;
+      newHitDigits[this.targets.size() - 1] = hitDigit;
+      newCritDigits[this.targets.size() - 1] = critDigit;
+      newCounts[this.targets.size() - 1] = count;
+      newExtras[this.targets.size() - 1] = extra;
+      this.outcomes = newOutcomes;
+      this.outcomeSubtypes = newSubtypes;
+      this.hitDigits = newHitDigits;
+      this.critDigits = newCritDigits;
+      this.counts = newCounts;
+      this.extras = newExtras;
+    }
+  }
+
+  // build an effect list that visualizes the attack
+  public int buildDrawables(int fxOffset, Vector out) {
+    // fxOffset is a timeline position. Each effect starts at the current offset, and the return
+    // value is the span used, including 4 trailing steps.
+    Effect fx = null; // generic container to add later
+    int startFx = fxOffset;
+    // Only status 0 and 3 draw the attack; any other status draws just a text line above the
+    // owner.
+    if (this.statusType == 0 || this.statusType == 3) {
+      if (this.isAnimated) {
+        // An animated attack is one self-contained effect and always reserves 4 steps.
+        out.addElement(Effect.create(fxOffset, this.owner, this.spriteId, this.effectHit, this.effectId, this.effectBlock, this.frameRects, this.frameB));
+        return (fxOffset + 4) - startFx;
+      }
+      byte[][] frames = (this.spriteId < 1000) ? imageSlots : (this.owner.facing == 2 ? this.frameImagesA : this.frameImagesB);
+      if (this.effectId != -1 && frames[0] != null) { // first serie
+        int[] params = frameParams(this.spriteId, 0, this.owner.facing);
+        fx = Effect.create(frames[0], fxOffset, this.owner, this.owner.screenX, this.owner.screenY, 0, 0, this.owner.getPartWidth(), this.owner.getPartHeight(), (byte) params[0], (byte) params[1], hasFlag(this.spriteId, 0));
+        out.addElement(fx);
+        fxOffset += fx.data.length;
+      }
+      // Both hit effects start at the same offset and together take 2 steps.
+      if (this.effectHit != 0) {
+        out.addElement(Effect.create(this.owner, fxOffset, this.effectHit, 0, this.owner.getState(), 0, 0));
+        out.addElement(Effect.create(this.effectHit, fxOffset, 0, this.owner, true, -1, 0));
+        fxOffset += 2;
+      }
+      // The block effect does not advance fxOffset, so it runs alongside whatever follows.
+      if (this.effectBlock != 0) {
+        out.addElement(Effect.create(this.owner, fxOffset, 0, this.effectBlock, this.owner.getState(), 0, 0));
+      }
+      // In mode 1 the owner moves: to the target itself when there is exactly one, otherwise to
+      // the fixed point.
+      if (this.mode == 1) {
+        int[] pos;
+        if (this.targets.size() == 1) {
+          pos = ((Combatant) this.targets.elementAt(0)).getScreenPos();
+        } else {
+          pos = this.owner.facing == 2 ? offsetNear : offsetFar;
+        }
+        fx = Effect.create(this.owner, fxOffset, 0, 0, 0, pos[0], pos[1]);
+        out.addElement(fx);
+        fxOffset += fx.data.length;
+      }
+      fx = null;
+      if (this.effectId != -1) {
+        if (this.spriteId > 0) {
+          // Variant 0 and variants above 1 get the three-step sequence, variant 1 the single step,
+          // and negative variants nothing.
+          switch (this.variant) {
+            case 0:
+              fx = Effect.create(this.owner, fxOffset, new byte[]{6, 6, 6});
+              break;
+            case 1:
+              fx = Effect.create(this.owner, fxOffset, new byte[]{2});
+              break;
+            default:
+              if (this.variant > 1) {
+                fx = Effect.create(this.owner, fxOffset, new byte[]{6, 6, 6});
+              }
+              break;
+          }
+        } else if (frames[3] != null || this.effectId == 0) {
+          fx = Effect.create(this.owner, fxOffset, new byte[]{2});
+        }
+      }
+      // Whichever sequence was chosen, it advances the offset by exactly 2.
+      if (fx != null) {
+        fxOffset += 2;
+        out.addElement(fx);
+        fx = null;
+      }
+      // Every target starts from the same offset, so targets animate in parallel. After the loop,
+      // fxOffset is where the last target ended.
+      int stateOffset = fxOffset;
+      for (int i = 0; i < this.targets.size(); i++) { // iterate over targets
+        fxOffset = stateOffset;
+        Combatant target = (Combatant) this.targets.elementAt(i);
+        if (this.effectId != -1 && frames[1] != null) {
+          int[] params = frameParams(this.spriteId, 1, this.owner.facing);
+          // Part 1 runs from the owner's position to the target's.
+          fx = Effect.create(frames[1], fxOffset, this.owner, this.owner.screenX, this.owner.screenY, target.screenX, target.screenY, this.owner.getPartWidth(), this.owner.getPartHeight(), (byte) params[0], (byte) params[1], hasFlag(this.spriteId, 1));
+          out.addElement(fx);
+          fxOffset += fx.data.length;
+          fx = null;
+        }
+        if (this.effectId != -1 && frames[2] != null) {
+          int[] params = frameParams(this.spriteId, 2, this.owner.facing);
+          fx = Effect.create(frames[2], fxOffset, target, target.screenX, target.screenY, 0, 0, target.getPartWidth(), target.getPartHeight(), (byte) params[0], (byte) params[1], hasFlag(this.spriteId, 2));
+          out.addElement(fx);
+          fxOffset += fx.data.length;
+          fx = null;
+        }
+        // Part 3 does not advance fxOffset, so it overlaps the next effect on this target.
+        if (this.effectId != -1 && frames[3] != null) {
+          int[] params = frameParams(this.spriteId, 3, this.owner.facing);
+          fx = Effect.create(frames[3], fxOffset, target, target.screenX, target.screenY, 0, 0, target.getPartWidth(), target.getPartHeight(), (byte) params[0], (byte) params[1], hasFlag(this.spriteId, 3));
+          out.addElement(fx);
+          fx = null;
+        }
+        if (this.effectId != -1 && this.outcomes[i] == 1) {
+          fx = Effect.create(target, fxOffset, new byte[]{3, 3, 0});
+          out.addElement(fx);
+          fxOffset += fx.data.length;
+          fx = null;
+        }
+        // Outcomes 0 and 5 show a fixed text rising 25 px above the target instead of damage
+        // numbers.
+        if (this.outcomes[i] == 0) {
+          out.addElement(Effect.create("Промах!", fxOffset, target.screenX + target.getPartWidth() / 2, target.screenY - target.getPartHeight(), target.screenX - 24, target.screenY - target.getPartHeight() - 25, Combatant.BAR_COLORS[0]));
+        } else if (this.outcomes[i] == 5) {
+          out.addElement(Effect.create("Иммунитет", fxOffset, target.screenX + target.getPartWidth() / 2, target.screenY - target.getPartHeight(), target.screenX - 24, target.screenY - target.getPartHeight() - 25, Combatant.BAR_COLORS[0]));
+        } else {
+          // Zero values are skipped; each shown number takes 2 steps. The true/false flag
+          // separates the hit number from the crit number.
+          if (this.hitDigits[i] != 0) {
+            int outcome = this.outcomeSubtypes[i];
+            fx = Effect.create(this.hitDigits[i], fxOffset, (byte) outcome, target, true, this.spriteId, this.variant);
+            out.addElement(fx);
+            fxOffset += 2;
+            fx = null;
+          }
+          if (this.critDigits[i] != 0) {
+            int outcome = this.outcomeSubtypes[i];
+            fx = Effect.create(this.critDigits[i], fxOffset, (byte) outcome, target, false, this.spriteId, this.variant);
+            out.addElement(fx);
+            fxOffset += 2;
+            fx = null;
+          }
+        }
+        // The state update always receives both values, even for outcomes 0 and 5.
+        fx = Effect.create(target, fxOffset, this.hitDigits[i], this.critDigits[i], target.getState(), 0, 0);
+        out.addElement(fx);
+        // The extra effect starts 5 steps after this target's state update.
+        if (this.extras != null && this.extras[i] != 0) {
+          fx = Effect.create(fxOffset + 5, target, this.extras[i]);
+          out.addElement(fx);
+        }
+      }
+      // The owner's closing effect waits 5 steps past the last target. With extraMode 2 the owner
+      // also returns to its hitType slot.
+      fxOffset += 5;
+      fx = Effect.create(this.owner, fxOffset, new byte[]{0});
+      fxOffset++;
+      out.addElement(fx);
+      if (this.extraMode == 2) {
+        out.addElement(Effect.create(this.owner, fxOffset, 0, 0, 0, this.owner.getSlotX(this.owner.hitType), this.owner.getSlotY(this.owner.hitType)));
+      }
+      return (fxOffset + 4) - startFx;
+    } else {
+      String text = "";
+      if (this.statusType == 1) {
+        text = this.statusText + "!";
+      } else if (this.statusType == 2) {
+        text = "Невозможно сбежать";
+      }
+      // Horizontal centering uses the width of a fixed sample string plus 10 px, not the shown
+      // text. The line sits font height + 16 px above the owner.
+      fx = Effect.create(text, fxOffset, this.owner.screenX + (this.owner.getPartWidth() / 2) - ((GameTask.fontHeightFont.stringWidth("Ах ай ай ай ай") + (8 + 2)) / 2), (this.owner.screenY - this.owner.getPartHeight()) - GameTask.fontHeight - 16);
+      out.addElement(fx);
+      return (fxOffset + 4) - startFx;
+    }
+  }
+
+  private boolean hasFlag(int spriteIndex, int frame) {
+    // Records with a positive spriteIndex always report false.
+    return spriteIndex <= 0 && this.frameFlags[frame] == 1;
+  }
+
+  private int[] frameParams(int spriteIndex, int frame, int facing) {
+    int[] params;
+    if (spriteIndex > 0) {
+      // Records with a positive spriteIndex always use {4, 64}, the same layout getFrameParams
+      // produces.
+      params = new int[]{4, 64};
+    } else {
+      params = getFrameParams(frame, facing);
+    }
+    return params;
+  }
+
+  /**
+   * Reads one serialized attack. Any IOException stops reading silently; fields read so far keep
+   * their new values and the rest keep their old ones.
+   */
+  public void load(byte[] data, Vector allies, Vector enemies) {
+    DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+    try {
+      this.spriteId = in.readByte();
+      // A unit byte of 10 or more is enemy id - 10, otherwise an ally id. A unit not found is
+      // stored as null.
+      if (this.spriteId >= 10) {
+        this.owner = findUnit(this.spriteId - 10, enemies);
+      } else {
+        this.owner = findUnit(this.spriteId, allies);
+      }
+      byte count = in.readByte();
+      for (int i = 0; i < count; i++) {
+        this.spriteId = in.readByte();
+        if (this.spriteId >= 10) {
+          this.targets.addElement(findUnit(this.spriteId - 10, enemies));
+        } else {
+          this.targets.addElement(findUnit(this.spriteId, allies));
+        }
+      }
+      // spriteId only holds its real value from here on; the earlier byte reads use it as scratch.
+      this.spriteId = in.readInt();
+      // Only ids of 1000 or more carry embedded visuals.
+      if (this.spriteId >= 1000) {
+        this.statusText = in.readUTF();
+        this.statusFrame = in.readInt();
+        this.isAnimated = in.readBoolean();
+        this.hasSubFrames = in.readBoolean();
+        if (this.isAnimated) {
+          this.frameA = in.readInt();
+          this.frameB = in.readInt();
+          int pageCount = in.readInt();
+          // Each page is five ints, 20 bytes, so a count above available/20 is rejected before
+          // allocating. For example, 100 remaining bytes allow at most 5 pages.
+          if (pageCount < 0 || pageCount > in.available() / 20) {
+            throw new IOException();
+          }
+          this.frameRects = new short[pageCount][5];
+          if (pageCount > 0) {
+            for (int i = 0; i < pageCount; i++) {
+              // Stored as ints and narrowed to short.
+              this.frameRects[i][0] = (short) in.readInt();
+              this.frameRects[i][1] = (short) in.readInt();
+              this.frameRects[i][2] = (short) in.readInt();
+              this.frameRects[i][3] = (short) in.readInt();
+              this.frameRects[i][4] = (short) in.readInt();
+            }
+          }
+        } else if (this.hasSubFrames) {
+          byte[] flags = new byte[4];
+          int[] clipIds = new int[4];
+          int[] subIds = new int[4];
+          this.frameImagesA = new byte[4][];
+          this.frameImagesB = new byte[4][];
+          for (int i = 0; i < 4; i++) {
+            int index = readFrameIndex(in);
+            boolean exists = in.readByte() != 0;
+            if (exists) {
+              flags[index] = in.readByte();
+              clipIds[index] = in.readByte();
+              byte[] imageA = new byte[readCount(in)];
+              in.readFully(imageA);
+              this.frameImagesA[index] = imageA;
+              subIds[index] = in.readByte();
+              byte[] imageB = new byte[readCount(in)];
+              in.readFully(imageB);
+              this.frameImagesB[index] = imageB;
+            } else {
+              this.frameImagesA[index] = null;
+            }
+          }
+        } else {
+          // This form carries a leading variant int, then the same four entries.
+          this.variant = in.readInt();
+          byte[] flags = new byte[4];
+          int[] clipIds = new int[4];
+          int[] subIds = new int[4];
+          this.frameImagesA = new byte[4][];
+          this.frameImagesB = new byte[4][];
+          for (int i = 0; i < 4; i++) {
+            int index = readFrameIndex(in);
+            boolean exists = in.readByte() != 0;
+            if (exists) {
+              flags[index] = in.readByte();
+              clipIds[index] = in.readByte();
+              byte[] imageA = new byte[readCount(in)];
+              in.readFully(imageA);
+              this.frameImagesA[index] = imageA;
+              subIds[index] = in.readByte();
+              byte[] imageB = new byte[readCount(in)];
+              in.readFully(imageB);
+              this.frameImagesB[index] = imageB;
+            } else {
+              this.frameImagesA[index] = null;
+            }
+          }
+        }
+      }
+      // Each array has its own 0-127 length byte. buildDrawables indexes them per target, so each
+      // needs at least one entry per target.
+      this.effectId = in.readInt();
+      this.outcomes = new byte[readCount(in)];
+      in.readFully(this.outcomes);
+      this.outcomeSubtypes = new byte[readCount(in)];
+      in.readFully(this.outcomeSubtypes);
+      int hitCount = readCount(in);
+      this.hitDigits = new int[hitCount];
+      for (int i = 0; i < hitCount; i++) {
+        this.hitDigits[i] = in.readInt();
+      }
+      hitCount = readCount(in);
+      this.critDigits = new int[hitCount];
+      for (int i = 0; i < hitCount; i++) {
+        this.critDigits[i] = in.readInt();
+      }
+      hitCount = readCount(in);
+      this.counts = new int[hitCount];
+      for (int i = 0; i < hitCount; i++) {
+        this.counts[i] = in.readInt();
+      }
+      hitCount = readCount(in);
+      this.extras = new int[hitCount];
+      for (int i = 0; i < hitCount; i++) {
+        this.extras[i] = in.readInt();
+      }
+      this.effectHit = in.readInt();
+      this.effectBlock = in.readInt();
+      this.mode = in.readByte();
+      this.extraMode = in.readByte();
+      this.statusType = in.readByte();
+    } catch (IOException ioe) {
+    }
+  }
+
+  private static int readCount(DataInputStream in) throws IOException {
+    // A signed byte, so counts are limited to 0-127 and negatives abort the load.
+    int count = in.readByte();
+    if (count < 0) {
+      throw new IOException();
+    }
+    return count;
+  }
+
+  private static int readFrameIndex(DataInputStream in) throws IOException {
+    int index = in.readByte();
+    // Only the four frame parts 0-3 exist.
+    if (index < 0 || index >= 4) {
+      throw new IOException();
+    }
+    return index;
+  }
+
+  /**
+   * Matches on the exp field and returns the first match, or null when none matches.
+   */
+  private Combatant findUnit(int unitId, Vector units) {
+    for (int i = 0; i < units.size(); i++) {
+      Combatant unit = (Combatant) units.elementAt(i);
+      if (unit.exp == unitId) {
+        return unit;
+      }
+    }
+    return null;
+  }
+}

@@ -1,0 +1,2165 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public class Avatar extends Combatant 
+{
+	/**
+	 * One shared image each for kind 0 and kind 1, filled by loadAvatar.
+	 */
+	public static PipImage[] avatarCache = new PipImage[2];
+	public byte mode;
+	public byte animIndex,prevMode;
+	public long idleTimer;
+	public PipImage sprite;
+	public short posX2, posY2;
+	public short prevX, prevY;
+	public short speedX, speedY, speedZ;
+	public boolean active = true;
+	public byte direction;
+	public String rankText="";
+	public static int sessionKey;
+	public  static int selectedIndex=-1;
+	 public  byte kind;
+	   public short flags2;
+	    public byte weight;
+	    public int strength;
+	    public int agility;
+	    public long gold;
+	    public int exp2;
+	    public int sp;
+	    public short luck;
+	    public int attributes[] = new int[5];
+	    public  int level2;
+	    public short fame;
+	    public byte stateBytes[];
+	    public short offsetXY[]=new short[2];
+	    public static final String[] statusLabels = {"Приобретение", "Для создания"};
+	    public String tag ="";
+	    public String nickname = "";
+	    public byte tier;
+	    public static final String[] messages = {"Существует не банда", "Bangzhong", "Пресвитерианство", "Вице??", "??", "Конфайнмента в"};
+	    public short[][] statEntries= (short[][])null;
+	    public static final short[] expThresholds = {40, 75, 110, 140, 170, 195, 220, 240, 260, 275, 285};
+	    public int targetId=-1;
+    public Vector primaryItems;
+    public Vector secondaryItems;
+    public Vector worldItems;
+    public Vector pendingItems;
+    public Vector events;
+    /**
+     * Twelve equipment slots, indexed by Item.slot.
+     */
+    public Item[] slots = new Item[12];
+	 public static final int[] dirOffsets = {0, 1, 0, 2};
+	 public static final byte[][] moveFrames = {{9, 9, 10, 10, 9, 9, 11, 11}, {3, 3, 4, 4, 3, 3, 5, 5}, {0, 0, 1, 1, 0, 0, 2, 2}, {6, 6, 7, 7, 6, 6, 8, 8}};
+	    public static final byte[][] idleFrames = {{1}, {1}, {0}, {0}};
+	    public static final byte[][] walkFrames = {{1}, {1}, {0}, {0}};
+	    public static final byte[][] restFrames = {{9}, {3}, {0}, {6}};
+	 public static final byte[][] actionFrames = {{4, 4, 4, 4, 4, 4, 5, 5, 5, 5, 5, 5}, {4}, {6}, {4}, {1}, {0, 0, 0, 0, 1, 1, 1, 1}, {7}};
+	    public static final byte[][] attackFrames = {{0, 0, 0, 0, 0, 0}, {1, 1, 2, 2, 2, 2}, {3, 3, 4, 4, 4, 4}, {5, 5, 6, 6, 6, 6}, {7, 7, 8, 8, 8, 8}};  
+	public byte subState = 0;
+	    public  Vector path;
+	    public int pathIndex;
+	    public byte pathStep;
+	    public boolean pendingAction;
+    public int waitTicks = 0;
+	public static final String labels[] = {"", "Пол", "Накопленный опыт", "Род занятий", "Новые навыки", "Image", "Название", "Атрибут", "Атрибут", "Атрибут", "Атрибут", "Атрибут", "Обновление требует опыта", "Роль", "Нет места на складе!", "Оценка", "Деньги", "Физическая", "Внутренняя сила", "Опыт:", "Привидение", "Сцепление стоимости", "Престиж", "Сбор пунктов", "Для создания центров", "Умение центров", "Нет места!", "Атрибут точек"};
+	public static final byte[] tierValues = {51, 64, 77};
+	public static final int[] textColors = {16768220, 16718105, 13304613};
+	public static final int[] outlineColors = {13235967, 3640319, 2110570};
+	public Vector extraList = new Vector();
+			
+			/**
+			 * Returns the 1-based position of the first threshold not below i. Example: 100 passes
+			 * 40 and 75 and stops at 110, giving 3. Values above 285 and the value -1 both give 0.
+			 */
+			public static int levelForExp(int i)
+			{
+				if(i ==  -1)
+					return 0;
+				for(int j = 0; j < expThresholds.length; j++)
+					if(expThresholds[j] >= i)
+						return j + 1;
+
+				return 0;
+			}
+
+			
+			
+			/**
+			 * Code 3 and any code other than 0, 1, 2 and 4 give "".
+			 */
+			public String getFieldText(int n)
+			{	
+				switch(n)
+				{
+					case 0: 
+						return name;
+
+					case 1:
+						return nickname;
+
+					case 2:
+						return tag; 
+
+					case 4:
+						return String.valueOf(gold);
+
+					default:
+						return "";
+				}
+			} 
+			
+			/**
+			 * Ids below 38 are handled by Combatant. Ids 38 to 58 are avatar fields, and any other
+			 * id gives 0.
+			 */
+			public int getStat(int n)
+			{	
+				if(n < 38)
+					return super.getStat(n);
+				switch(n)
+				{
+				default:
+					return 0;
+					case 38: 
+						return strength;
+
+					case 39:
+						return agility;
+
+					case 40: 
+						return exp2;
+
+					case 41:
+						return level2;
+
+					case 42:
+						return classId;
+
+					case 43:
+						return tier;
+
+					case 44:
+						return luck;
+
+					case 45:
+						return Game.baseLevel;
+
+					case 46:
+						return kind;
+
+					case 47:
+						return level;
+
+					case 48: 
+						return fame;
+
+					case 49:
+						return posX2;
+
+					case 50:
+						return posY2;
+
+					case 51:
+						return dmgDealt;
+
+					case 52: 
+						return attributes[0];
+
+					case 53:
+						return attributes[1];
+
+					case 54:
+						return attributes[2];
+
+					case 55:
+						return attributes[3];
+
+					case 56:
+						return attributes[4];
+
+					case 57: 
+						// gold is a long, so values above 99,999,999 are reported as that cap to
+						// fit an int.
+						if(gold > 0x5f5e0ffL)
+							return 0x5f5e0ff;
+						else
+							return (int)gold;
+
+					case 58: 
+						return Game.turnCounter;
+				} 
+	    } 
+							
+			/**
+			 * While a path exists, walking frames for the current direction are forced every tick.
+			 */
+			public void updateMovement()
+			{
+				if(path != null)
+				{
+					if(frameData !=moveFrames[direction])
+						frameData = moveFrames[direction];
+					stepPath();
+				} else
+				if(pendingAction)
+				{
+					setState((byte)0, true);
+					pendingAction = false;
+				}
+			}
+			
+			/**
+			 * Advances one tick along path. It returns 2 while still moving or waiting, and
+			 * returns the current mode when a command point is reached. Movement stops entirely
+			 * while this avatar shares the player's level and Game.selectedItem is not -1.
+			 */
+			private byte stepPath()
+			{
+			    if(level == Game.player.level && Game.selectedItem != -1)
+			        return 2;
+			    if(waitTicks > 0)
+			    {
+			        waitTicks--;
+			        return 2;
+			    }
+			    int x1 = posX2 + getPartWidth() / 2;
+			    int y1 = posY2;
+			    // path points hold x in the high 16 bits and y in the low 16 bits
+			    int i2 = ((Integer)path.elementAt(pathIndex)).intValue();
+			    int x2 = (i2 >> 16) + getPartWidth() / 2;
+			    int y2 = i2 & 0xffff;
+			    if(x2 - x1 == 0 && y2 - y1 == 0)
+			    {
+			        pathIndex += pathStep;
+			        // pathStep is 1, so pathIndex equals path.size() exactly once the last point
+			        // is reached. The path is then dropped and the avatar rests facing its last
+			        // direction.
+			        if(pathIndex == path.size())
+			        {
+			            path = null;
+			            frameData = restFrames[direction];
+			            frameValue = 0;
+			            if(pendingAction)
+			            {
+			                setState((byte)0, true);
+			                pendingAction = false;
+			            }
+			        if(level == Game.player.level)
+				    	mode=0;
+			        } else
+			        {
+			            // Reaching a point costs one idle tick (waitTicks = 1) before the avatar
+			            // heads for the next one. On the player's level, a next point with the
+			            // high bit set is not walked to. 0xc0000000 sends packet 0x102 with the
+			            // current position. Any other such value stores its low 31 bits in
+			            // Game.pendingTarget and ends the path.
+			            int nextPoint = ((Integer)path.elementAt(pathIndex)).intValue();
+			            // a point with the high bit set is a command for the player, not a position
+			            if(level != Game.player.level || (nextPoint & 0x80000000)==0)
+			            	waitTicks = 1;
+			            else{
+			             if(nextPoint == 0xc0000000)
+			                try
+			                {
+			                    Game.closeDialogs();
+			                    PacketBuffer data = new PacketBuffer( (short)0x102);
+
+			                    data.writeInt(0x40000000);
+			                    data.writeShort(posX2);
+			                    data.writeShort(posY2);
+			                    data.finish();
+			                    GameTask.sendPacket(data);
+			                }
+			                catch(IOException e)
+			                {
+			                    e.printStackTrace();
+			                }
+			             else
+			              {
+			            	Game.pendingTarget=((nextPoint&0x7fffffff));
+			            	path=null;
+				            frameData = restFrames[direction];
+				            frameValue = 0;
+				            mode=0; 
+			            }
+			             return mode;
+			            }
+			        }
+			    }
+			    else
+			    {
+			        moveToward(x2, y2);
+			    }
+			    return 2;
+			}
+
+			public void addPathPoint(short x, short y)
+			{
+				Vector v = path;
+				if(v == null)
+				{
+					v = new Vector();
+					// Seeding the path with the current position puts it at index 0, and pathIndex
+					// = 1 makes the first added point the first target. The packing keeps x intact
+					// only when y is non-negative, because a negative y sign-extends over the high
+					// 16 bits.
+					v.addElement(new Integer(posX2 << 16  | (int)posY2));
+					pathIndex = 1;
+					pathStep   = 1;
+
+					if(mode == 0 || mode == 1)
+						mode = 5;
+					subState = 0;
+				}
+				v.addElement(new Integer(x << 16  | (int)y));
+				path = v;
+
+			} 
+
+			public boolean moveToward(int targetX, int targetY)
+			{
+				int moveX = 5;
+				int moveY = moveX;
+				int centerX = posX2 + getPartWidth() / 2;
+				short bottomY = posY2;
+
+				int deltaX = targetX - centerX;
+				int deltaY = targetY - bottomY;
+
+				int distX = Math.abs(deltaX);
+				int distY = Math.abs(deltaY);
+
+				// The longer axis moves at most 5 px per call and the shorter one is scaled in
+				// proportion. Multiplying by 10000 first keeps the integer ratio from collapsing
+				// to 0. Example: deltaX 20 and deltaY 8 give moveY = 50000 / 20 * 8 / 10000 = 2,
+				// so the step is (5, 2).
+				if(distX >= distY && distX != 0)
+					moveY = moveX * 10000 / Math.abs(distX) * distY / 10000;
+
+				if(distX < distY && distY != 0)
+					moveX = moveY * 10000 / Math.abs(distY) * distX / 10000;
+
+				if(Math.abs(distX) < moveX)
+					moveX = Math.abs(distX);
+				if(Math.abs(distY) < moveY)
+					moveY = Math.abs(distY);
+
+				if(deltaX < 0)
+					moveX = -moveX;
+				if(deltaY < 0)
+					moveY = -moveY;
+
+				shift(moveX, moveY);
+				// centerX and bottomY were captured before shift, so these deltas still measure
+				// from the start of this step. The facing follows the longer axis of that
+				// distance. Direction codes here and throughout are 0 up, 1 down, 2 left, 3 right.
+				deltaX = targetX - centerX;
+				deltaY = targetY - bottomY;
+				byte dir = direction;
+				if(Math.abs(deltaX) > Math.abs(deltaY))
+				{
+					if(deltaX > 0)
+						dir = 3;
+					else
+					if(deltaX < 0)
+						dir = 2;
+				} else
+				if(deltaY > 0)
+					dir = 1;
+				else
+				if(deltaY < 0)
+					dir = 0;
+				if(dir != direction)
+				{
+					direction = dir;
+					frameValue = 0;
+				}
+				// True only when the avatar already stood on the target and nothing moved.
+				return moveX == 0 && moveY == 0;
+			}
+
+			public void shift(int x, int y)
+			{
+				posX2 += x;
+				posY2 += y;
+			}
+			
+    /**
+     * A new avatar starts facing down (1) and resting.
+     */
+    public Avatar(PipImage img, short x, short y)
+    {
+        sprite = img;
+        direction = 1;
+        frameData = restFrames[direction];
+       	setFrameByIndex((byte)0);
+        posX2 = x;
+        posY2 = y;
+        mode   = 0;
+        skillRow=new short[0]; 
+        stepCount = 0;
+    }
+
+    
+					/**
+					 * Reads the full character record strictly in stream order, so every read here
+					 * must match the sender's layout byte for byte. Any exception stops the load
+					 * at that point. Earlier fields stay set, and later ones, including the final
+					 * stat rebuild, are left untouched.
+					 */
+					public void load(String name, byte abyte0[], boolean flag)
+					{
+						
+					    stepCount = 0;
+				        curStats=new int[38];
+				        bonusStats=new int[38];
+				        pctStats=new int[38];
+				        pendingStats=new int[38];
+				        pendingPct=new int[38];
+				        fixedStats=new int[38];
+						this.name = name;
+						ByteArrayInputStream BAInStream = new ByteArrayInputStream(abyte0);
+						DataInputStream dataStream = new DataInputStream(BAInStream);
+						try
+						{
+							this.kind = dataStream.readByte();
+							if(kind == 1 && !flag)
+								sprite = Game.classSprites[1];
+							this.flags2 = dataStream.readShort();
+							this.weight = dataStream.readByte();
+							this.baseLevel = dataStream.readShort();
+							this.strength = dataStream.readInt();
+							this.agility = dataStream.readInt();
+							this.gold = dataStream.readLong();
+							this.exp2 = dataStream.readInt();
+							this.curStats[1] = dataStream.readShort();
+							this.curStats[3] = dataStream.readShort();
+							this.curStats[2] = dataStream.readShort();
+							this.curStats[4] = dataStream.readShort();
+							this.curStats[5] = dataStream.readShort();
+							this.rankBonus = (int)dataStream.readLong();
+							int statX = dataStream.readInt();
+							int statY = dataStream.readInt();
+							
+							this.curStats[23] = statX;
+							this.curStats[24] = statY;
+							this.luck = dataStream.readShort();
+							this.fame = dataStream.readShort();
+							this.classId = dataStream.readByte();
+							// classId indexes the three-entry class tables, so only 0 to 2 load
+							// without an exception.
+							this.curStats[16] = GROWTH_A[this.classId];
+							this.curStats[17] = GROWTH_B[this.classId];
+							this.curStats[15] = BASE_STAT_C[this.classId];
+							rebuildStatTable2(this.classId);
+							readSkills(dataStream);
+							for(int i = 0; i < this.offsetXY.length; i++)
+								this.offsetXY[i] = dataStream.readShort();
+
+							// The templates must be in place before readPrimaryItems, because
+							// readSlot kind 0 resolves each item's template by id from this map.
+							Item.itemTemplates.clear();
+							byte templateCount = dataStream.readByte();
+							for(int t = 0; t < templateCount; t++)
+							{
+								Descriptor d = new Descriptor();
+								d.kind = (byte)dataStream.readByte();
+								d.label = dataStream.readUTF();
+								d.width = (int)dataStream.readInt();
+								d.index = (short)(dataStream.readByte() & 0xFF);
+								byte entryCount = dataStream.readByte();
+								for(int e = 0; e < entryCount; e++)
+								{
+									byte entryType = dataStream.readByte();
+									if(entryType == 1)
+									{
+										d.flags = 1;
+										byte statId = dataStream.readByte();
+										int amount = dataStream.readInt();
+										if(statId == 23)
+											d.offset = amount;
+										else
+											d.length = amount;
+									} else
+									if(entryType == 9)
+									{
+										int effectId = dataStream.readInt();
+										short effectLevel = dataStream.readShort();
+										byte effectType = dataStream.readByte();
+										byte effectTarget = dataStream.readByte();
+										int effectValue = dataStream.readInt();
+										byte effectChance = dataStream.readByte();
+										byte effectRounds = dataStream.readByte();
+										byte effectMode = dataStream.readByte();
+										d.flags = 9;
+										d.addEntry(effectId, effectLevel, effectType, effectTarget, effectValue, effectChance, effectRounds, effectMode);
+									}
+								}
+								Item.itemTemplates.put(new Byte(d.kind), d);
+								}
+
+							short slotTemplateCount = dataStream.readShort();
+							for(int i = 0; i < slotTemplateCount; i++)
+							{
+								Item item = readSlot(dataStream, (byte)3);
+								// Slot items with an index outside 0 to 11 are dropped. Every
+								// remaining gap gets Item.createBySlot, so after a complete load
+								// slots holds no null, which findMatchIn's slot scan depends on.
+								if(item != null && item.slot >= 0 && item.slot < slots.length)
+									slots[item.slot] = item;
+							}
+
+							for(int i = 0; i < slots.length; i++)
+								if(slots[i] == null)
+									slots[i] = Item.createBySlot((byte) i);
+
+							// These lists must exist before the read calls, since applyItem files
+							// each item into them. The vectors those calls return are not kept.
+							primaryItems = new Vector();
+							secondaryItems = new Vector();
+							worldItems = new Vector();
+							pendingItems = new Vector();
+							events = new Vector();
+							readPrimaryItems(dataStream, false,1);
+							readSecondaryItems( dataStream, false,1);
+							readTertiaryItems(dataStream, false,1);
+							readQuestItems(dataStream, false,1);
+							byte latestBehaviorCount = dataStream.readByte();
+							for(int i = 0; i < latestBehaviorCount; i++)
+							{
+								Integer locationId = new Integer(dataStream.readInt());
+								String locationName = dataStream.readUTF();
+								short x = dataStream.readShort();
+								Game.registerLocation(locationId, x, locationName);
+							}
+
+							byte namedEventCount = dataStream.readByte();
+							for(int i = 0; i < namedEventCount; i++)
+							{
+								Integer key = new Integer(dataStream.readInt());
+								String value = dataStream.readUTF();
+								Game.registerName(key, value);
+							}
+
+							// The number of shorts read is set by Game.statusValues.length, and
+							// the number of flag bytes by Game.statusCount. Both must match the
+							// record.
+							for(int i = 0; i < Game.statusValues.length; i++)
+								Game.statusValues[i] = dataStream.readShort();
+
+							Game.refreshLocations();
+							for(int i = 0; i < Game.statusCount; i++)
+								Game.statusFlags[i] = dataStream.readByte();
+
+							// setPathTable copies skillGrid as built by readSkills above, so this
+							// call must come after it.
+							setPathTable();
+							// Sixteen bytes hold code and alias pairs, so Game.keyCodes may have
+							// at most 8 entries.
+							byte[] keyMapData = new byte[16];
+							dataStream.readFully(keyMapData);
+							for(int i = 0; i < Game.keyCodes.length; i++)
+							{
+								Game.keyCodes[i] = keyMapData[i * 2];
+								Game.keyAliases[i] = keyMapData[i * 2 + 1];
+							}
+
+							this.rankText = dataStream.readUTF();
+							this.tag = dataStream.readUTF();
+							this.tier = dataStream.readByte();
+							Game.textFlag = false;
+							// A failed nickname read is swallowed, and the reads after it continue
+							// from wherever the stream stands.
+							try
+							{
+								this.nickname = dataStream.readUTF();
+							}
+							catch(Exception exception)
+							{
+							}
+							dmgDealt = dataStream.readInt();
+							// Masked so the point count stays unsigned, 0 to 255.
+							sp = dataStream.readByte()&0xff;
+							for(int i = 0; i < 5; i++)
+								attributes[i] = dataStream.readInt();
+
+							resetStats2();
+							rebuildStatTable();
+						}
+						catch(Exception e)
+						{
+							e.printStackTrace();
+						}finally{
+							try{
+							    if( dataStream != null )
+							        dataStream.close();
+							}catch( Exception e){}
+						}
+					}
+
+				public static int[] GROWTH_A = new int[]{
+			        5, 10, 8
+			    };
+			    public static int[] GROWTH_B = new int[]{
+			        10, 15, 10
+			    };
+			    public static int[] BASE_STAT_C = new int[]{
+			        95, 100, 103
+			    };
+			    public static int[] BASE_STAT_D = new int[]{
+			        20, 30, 26
+			    };
+			    public static int[] BASE_STAT_E = new int[]{
+			        15, 10, 5
+			    };
+			    public static int[] BASE_STAT_F = new int[]{
+			        0, 0, 20
+			    };
+			    public static int[] BASE_STAT_G = new int[]{
+			        5, 8, 15
+			    };
+				/**
+				 * The leading boolean marks an optional block that sets the protocol version, the
+				 * session key and the record data. Its length is checked against available()
+				 * before the buffer is allocated.
+				 */
+				public void readSkills(DataInputStream dataStream) throws Exception
+				{
+					boolean rebuildProtocol = dataStream.readBoolean();
+					if(rebuildProtocol)
+					{
+						Game.protocolVersion = dataStream.readByte()&0xff;
+						sessionKey = dataStream.readInt();
+						int skillLength = dataStream.readInt();
+						if(skillLength < 0 || skillLength > dataStream.available())
+							throw new IOException("skill data length " + skillLength);
+						byte skillBuffer[] = new byte[skillLength];
+						dataStream.readFully(skillBuffer);
+						MapData.loadRecords(skillBuffer);
+					}
+					// stateBytes is reallocated as four zero bytes on every call.
+					stateBytes = new byte[4];
+					short skillCount = dataStream.readShort();
+					skillRow   = new short[skillCount];
+					statEntries= new short[skillCount][2];
+					for(int i = 0; i < skillCount; i++)
+					{
+						statEntries[i][0] = dataStream.readShort();
+						statEntries[i][1] = dataStream.readShort();
+					}
+					byte mapSlotCount = (byte)dataStream.readByte();
+					short mapDateId[] = new short[mapSlotCount];
+					byte mapKind[] = new byte[mapSlotCount];
+		            byte mapLevel[] = new byte[mapSlotCount];
+					byte mapData[] = new byte[mapSlotCount];
+					Vector tmpMapDateId  = new Vector();
+					Vector tmpMapDatad  = new Vector();
+					for(int i = 0; i < mapSlotCount; i++)
+					{
+						mapDateId[i] = (short)dataStream.readShort();
+						mapKind[i] = (byte)dataStream.readByte();
+						mapLevel[i] = (byte)dataStream.readByte();
+						mapData  [i] = (byte)dataStream.readByte();
+						// keep only the first entry for each id
+						if(!tmpMapDateId.contains(new Integer(mapDateId[i])))
+						{
+							tmpMapDateId.addElement(new Integer(mapDateId[i]));
+							tmpMapDatad.addElement(new Integer(i));
+						}
+					}
+					// Rows keep the order of first appearance. Example: ids 5, 7, 5 give two rows,
+					// built from entries 0 and 1.
+					skillGrid = new short[tmpMapDatad.size()][4];
+					for(int i=0;i<tmpMapDatad.size();i++)
+					{
+						int d=((Integer)tmpMapDatad.elementAt(i)).intValue();
+						skillGrid[i][0]=mapDateId[d];
+						skillGrid[i][1]=mapKind[d];
+						skillGrid[i][2]=mapLevel[d];
+						skillGrid[i][3]=mapData[d];						
+					}
+				}
+
+			 
+			    /**
+			     * Unlisted codes fall back to entry 0, the same as -1.
+			     */
+			    public static String nameForCode(int i)
+			    {
+			        int index = 0;
+			        switch(i)
+			        {
+			        case -1: 
+			            index = 0;
+			            break;
+			        case 1: // '\001'
+			            index = 1;
+			            break;
+			        case 2: // '\002'
+			            index = 2;
+			            break;
+			        case 100: // 'd'
+			            index = 4;
+			            break;
+			        case 99: // 'c'
+			            index = 3;
+			            break;
+			        case 13: // '\r'
+			            index = 5;
+			            break;
+
+			        default:
+			            break;
+			        }
+			        return messages[index];
+			    }
+			    /**
+			     * Each event is a type byte plus an int, and types 13 and 6 carry an extra UTF
+			     * string, so the type decides how many bytes follow. Unknown types consume only
+			     * those five bytes. The returned vector holds int[2] {type, delta or amount} for
+			     * the displayed types, plus one text line for type 6.
+			     */
+			    public Vector readEvents( DataInputStream dataInputStream)
+		        throws IOException
+		    {
+		        byte eventCount = dataInputStream.readByte();
+		        Vector out = new Vector();
+		        boolean statsChanged = false;
+		        boolean spareFlag = false;
+		        for(int i = 0; i < eventCount; i++)
+		        {
+		            byte type = dataInputStream.readByte();
+		            int j = dataInputStream.readInt();
+		            int change[] = new int[2];
+		            change[0] = type;
+		            switch(type)
+		            {
+		            case 1: // '\001'
+		                kind = (byte)j;
+		                useKindLabel();
+		                break;
+
+		            case 13: // '\r'
+		                name = dataInputStream.readUTF();
+		                break;
+
+		            case 6: // '\006'
+		                nickname = dataInputStream.readUTF();
+		                Game.nameMode = 1;
+		                out.addElement("Название:"+nickname);
+		                break;
+
+		            case 15: // '\017'
+		            	// The entry carries the difference, and the "worldMap" registry entry is
+		            	// removed only when the value goes up.
+		            	change[1] =j- baseLevel;
+		            	if(j>baseLevel)
+			             	Registry.remove("worldMap");
+		                baseLevel = (short)j;
+		                out.addElement(change);
+		                break;
+
+		            case 2: // '\002'
+		                strength = j;
+		                break;
+
+		            case 12: // '\f'
+		                agility = j;
+		                break;
+
+		            case 16: // '\020'
+		            	change[1] = j;
+		                gold += j;
+		                out.addElement(change);
+		                break;
+
+		            case 17: // '\021'
+		            	// While the current NPC is in mode 18, these hp and mp events are skipped
+		            	// entirely.
+		            	if(Game.currentNpc!=null&&Game.currentNpc.mode==18)
+					    	 break;
+		            	change[1] =j;
+		                curStats[13] = calcMaxHp();
+		             	addHp(j);
+		                break;
+
+		            case 18: // '\022'
+		            	if(Game.currentNpc!=null&&Game.currentNpc.mode==18)
+				    	 break;
+		            	change[1] = j;
+		                curStats[14] = calcMaxMp();
+		               	addMp(j);
+		                break;
+
+		            case 27: // '\033'
+		                change[1] = j-fame;
+		                fame = (short)j;
+		                out.addElement(change);
+		                break;
+
+		            case 25: // '\031'
+		                change[1] = j;
+		                out.addElement(change);
+		                break;
+
+		            case 19: // '\023'
+		                change[1] = j;
+		                out.addElement(change);
+		                break;
+
+		            case 3: // '\003'
+		                classId = (byte)j;
+		                rebuildStatTable2(classId);
+		                useKindLabel();
+		                break;
+
+		            case 5: // '\005'
+		                // A value of 1 is stored as 0.
+		                if(j == 1)
+		                    j = 0;
+		                rankBonus = j;
+		                break;
+
+		            case 23: // '\027'
+		                change[1] =j- offsetXY[0];
+		                offsetXY[0] = (short)j;
+		                out.addElement(change);
+		                break;
+
+		            case 24: // '\030'
+		                change[1] = j-offsetXY[1];
+		                offsetXY[1] = (short)j;
+		                out.addElement(change);
+		                break;
+
+		            case 21: // '\025'
+		                dmgDealt += j;
+		                change[1] = j;
+		                out.addElement(change);
+		                break;
+
+		            case 20: // '\024'
+		                change[1] = j;
+		                luck = (short)j;
+		                out.addElement(change);
+		                break;
+
+		            case 22: // '\026'
+		                exp2 += j;
+		                change[1] = j;
+		                out.addElement(change);
+		                break;
+
+		            case 26: // '\032'
+		                change[1] = 0;
+		                out.addElement(change);
+		                break;
+
+		            case 4: // '\004'
+		                // The int packs the stat id in its high 16 bits and the value in its low
+		                // 16.
+		                addStat((short)(j >> 16), (short)(j & 0xffff));
+		                break;
+
+		            case 7: // '\007'
+		                curStats[3] = (short)j;
+		                statsChanged = true;
+		                break;
+
+		            case 8: // '\b'
+		                curStats[1] = (short)j;
+		                statsChanged = true;
+		                break;
+
+		            case 9: // '\t'
+		                curStats[2] = (short)j;
+		                statsChanged = true;
+		                break;
+
+		            case 10: // '\n'
+		                curStats[4] = (short)j;
+		                statsChanged = true;
+		                break;
+
+		            case 11: // '\013'
+		                curStats[5] = (short)j;
+		                statsChanged = true;
+		                break;
+		            }
+		        }
+
+		        // Base stat changes (types 7 to 11) are collected and refreshed once after the
+		        // loop, not once per event.
+		        if(statsChanged)
+		            refreshStats();
+		        return out;
+		    }
+			
+			/**
+			 * Each kind has its own field layout. Kinds outside 0 to 3 read nothing and return
+			 * null, and an IOException also yields null. Reads whose result is dropped discard
+			 * fields so that the following ones stay aligned.
+			 */
+			public static Item readSlot( DataInputStream dataStream, byte kind)
+		    {
+		        Item slot = null;
+		        try
+		        {
+		            switch(kind)
+		            {
+		            case 3: // '\003'
+		                slot = new Item((byte)3);
+		                slot.id = dataStream.readInt();
+		                slot.durability = dataStream.readInt();
+		                slot.name = dataStream.readUTF();
+		                dataStream.readByte();
+		                slot.levelReq= (short)(dataStream.readByte() & 255);
+		                slot.rarity = (short)(dataStream.readByte() & 255);
+		                slot.slot = dataStream.readByte();
+		                slot.maxDurability = (short)dataStream.readShort();
+		                slot.tickCount = dataStream.readShort();
+		                slot.value= dataStream.readInt();
+		                byte packed = dataStream.readByte();
+		                // The low two bits give bindState and bit 7 gives bonusActive.
+		                slot.bindState = (byte)(packed & 3);
+		                slot.bonusActive = (packed & 128) != 0;
+		                slot.spare = (short)(dataStream.readByte()&0xff);
+		                byte bonusCount = dataStream.readByte();
+		                short bonuses[][] = new short[bonusCount][2];
+		                for(int k = 0; k < bonusCount; k++)
+		                {
+		                    bonuses[k][0] = (short)dataStream.readByte();
+		                    bonuses[k][1] = (short)dataStream.readShort();
+		                }
+
+		                slot.setBonuses(bonuses);
+		                dataStream.readInt();
+		                dataStream.readUTF();
+		                slot.daysLeft = (byte)dataStream.readByte();
+		                break;
+
+		            case 1: // '\001'
+		                slot = new Item((byte)1);
+		                slot.id = dataStream.readInt();
+		                slot.name = dataStream.readUTF();
+		                slot.daysLeft = (byte)dataStream.readByte();
+		                slot.uses = dataStream.readShort();
+		                slot.rarity = 1;
+		                break;
+
+		            case 0: // '\0'
+		                slot = new Item((byte)0);
+		                byte dataLength = dataStream.readByte();
+		                // extraData and rawData share one length and are read back to back.
+		                if(dataLength > 0)
+		                {
+		                    slot.extraData = new byte[dataLength];
+		                    slot.rawData = new byte[dataLength];
+		                    dataStream.read(slot.extraData);
+		                    dataStream.read(slot.rawData);
+		                }
+		                slot.linkState = dataStream.readByte();
+		                slot.id = dataStream.readByte() & 255;
+		                slot.daysLeft = (byte)dataStream.readByte();
+		                slot.uses = dataStream.readShort();
+		                // The template for this id must already be loaded, because value, levelReq
+		                // and name come from it.
+		                slot.template = (Descriptor)Item.itemTemplates.get(new Byte((byte) slot.id));
+		                slot.value = slot.template.width;
+		                slot.levelReq = slot.template.index;
+		                slot.name = slot.template.label;
+		                slot.rarity =1;
+		                break;
+
+		            case 2: // '\002'
+		                slot = new Item((byte)2);
+		                slot.id= dataStream.readInt();
+		                slot.value= dataStream.readInt();
+		                slot.name = dataStream.readUTF();
+		                // Bit 0 is equipped, bits 1 to 3 are linkState and bit 7 is bonusActive.
+		                // Example: 0x85 gives equipped, linkState 2 and bonusActive.
+		                byte packedFlags = dataStream.readByte();
+		                slot.equipped = (packedFlags & 1) != 0;
+		                slot.linkState = (byte)((packedFlags & 14) >> 1);
+		                slot.bonusActive = (packedFlags & 128) != 0;
+		                slot.rarity = (short) dataStream.readByte();
+		                slot.daysLeft = (byte)dataStream.readByte();
+		                slot.uses = dataStream.readShort();
+		                break;
+		            }
+		        }
+		        catch(IOException ioexception)
+		        {
+		        ioexception.printStackTrace();
+		            slot = null;
+		        }
+		        return slot;
+		    }
+
+			/**
+			 * flag selects a one-byte count instead of a short. The returned vector holds only
+			 * received entries with nonzero uses, while the inventory itself is updated through
+			 * applyItem.
+			 */
+			public  Vector readPrimaryItems( DataInputStream dataStream, boolean flag, int i)
+			  throws IOException
+			{
+			   short j;
+			   if(flag)
+			      j = (short)dataStream.readByte();
+			   else
+			       j = dataStream.readShort();
+			   Vector out = new Vector(j);
+			   for(int k = 0; k < j; k++)
+			   {
+			       Item item = readSlot( dataStream, (byte)0);
+			       applyItem(item,i,false);
+			       if(item.uses != 0)
+			           out.addElement(item);
+			   }
+			
+			   // Keeps primaryItems in ascending id order after each batch.
+			   sortPrimaryById();
+			   return out;
+			}
+
+			 public  Vector readSecondaryItems( DataInputStream dataStream,boolean flag, int i)
+		        throws IOException
+		    {
+		        short s;
+		        if(flag)
+		            s = (short)dataStream.readByte();
+		        else
+		            s = dataStream.readShort();
+		        Vector vector = new Vector(s);
+		        for(int j = 0; j < s; j++)
+		        {
+		            Item tmp = readSlot( dataStream, (byte)2);
+		           applyItem(tmp,i,false);
+		            if(tmp.uses != 0)
+		                vector.addElement(tmp);
+		        }
+
+		        return vector;
+		    }
+		    
+			 public  Vector readTertiaryItems( DataInputStream dataStream, boolean flag, int i)
+		        throws IOException
+		    {
+		        short s;
+		        if(flag)
+		            s = (short)dataStream.readByte();
+		        else
+		            s = dataStream.readShort();
+		        Vector vector = new Vector(s);
+		        for(int j = 0; j < s; j++)
+		        {
+		            Item tmp = readSlot( dataStream, (byte)1);
+		           applyItem(tmp,i,false);
+		            if(tmp.uses != 0)
+		                vector.addElement(tmp);
+		        }
+
+		        return vector;
+		    }
+		    
+			 public  Vector readQuestItems( DataInputStream dataStream, boolean flag, int i)
+		        throws IOException
+		    {
+		        short s;
+		        if(flag)
+		            s = (short)dataStream.readByte();
+		        else
+		            s = dataStream.readShort();
+		        Vector vector = new Vector(s);
+		        for(int j = 0; j < s; j++)
+		        {
+		            Item tmp = readSlot( dataStream, (byte)3);
+		         applyItem( tmp,i, false);
+		            // Unlike the other readers, this one returns every entry regardless of uses.
+		            vector.addElement(tmp);
+		        }
+
+		        return vector;
+		    }
+		    
+			 /**
+			  * Merges one received item into the inventory lists, or into events when flag is
+			  * true. Kinds other than 3 stack by id: uses are added, and the stack is removed from
+			  * its list and from the player's pendingItems once it reaches 0 or below. A kind 3
+			  * item is never stacked. Negative uses remove the entry with the same id and
+			  * durability; otherwise the item is added as its own entry. A new stack with positive
+			  * uses is added as a copy, so later changes to the passed item do not reach the list.
+			  * A non-positive amount with no existing stack is ignored. When i == 2, the added
+			  * entry is also recorded in the player's pendingItems.
+			  */
+			 public  void applyItem(Item item, int i, boolean flag)
+			 {
+			       Item tmp = null;
+			       if(item.kind != 3)
+			       tmp = findMatchFlagged(item, false, flag);
+			       if(tmp != null && item.kind != 3)
+			       {
+			           tmp.uses += item.uses;
+			           if(tmp.uses <= 0)
+			           {
+			              if(flag)
+			               listForType(4).removeElement(tmp);
+			               else
+			               listForType(item.kind).removeElement(tmp);
+			               Game.player.pendingItems.removeElement(tmp);
+			           }
+			       } 
+			       else
+			       if(item.kind == 3 && item.uses < 0)
+			       {
+			           Item existing = findMatchFlagged(item, false, flag);
+			           if(existing != null)
+			           {
+			              if(flag)
+				               listForType(4).removeElement(existing);
+				               else
+			                   listForType(item.kind).removeElement(existing);
+			               Game.player.pendingItems.removeElement(existing);
+			           }
+			       } 
+			       else
+			       if(item.kind == 3)
+			       {
+			         if(flag)
+				               listForType(4).addElement(item);
+				               else
+			           listForType(item.kind).addElement(item);
+			           if(i==2)
+			           Game.player.pendingItems.addElement(item);
+			       } 
+			       else
+			       if(item.uses > 0)
+			       {
+			           Item copy = new Item(item.kind);
+			           copy.id = item.id;
+			           copy.value = item.value;
+			           copy.name = item.name;
+			           copy.equipped = item.equipped;
+			           copy.linkState = item.linkState;
+			           copy.bonusActive = item.bonusActive;
+			           copy.uses = item.uses;
+			           copy.rarity = item.rarity;
+			           copy.daysLeft = item.daysLeft;
+			           copy.levelReq = item.levelReq;
+			           copy.rawData = item.rawData;
+			           copy.extraData = item.extraData;
+			           if(item.kind == 0)
+			               copy.template = item.template;
+			           if(flag)
+			               listForType(4).addElement(copy);
+			               else
+			               listForType(copy.kind).addElement(copy);
+			           if(i==2)
+			        	   Game.player.pendingItems.addElement(copy);
+			       }
+			       
+			      Game.dirty = true;
+			   }
+
+			/**
+			 * Exchange sort into ascending compareTo order, O(n²).
+			 */
+			public  void sortSlots(Vector vector)
+			{
+			    for(int i = 0; i < vector.size(); i++)
+			    {
+			        for(int j = i; j < vector.size(); j++)
+			        {
+			             Item item=(Item) vector.elementAt(i);
+			             Item tmp = (Item) vector.elementAt(j);
+			            if(item.compareTo(tmp) > 0)
+			            {
+			                vector.setElementAt(item, j);
+			                vector.setElementAt(tmp, i);
+			            }
+			        }
+			    }
+			
+			}
+
+			  /**
+			   * Returns -1 when absent. statEntries must already have been created by readSkills.
+			   */
+			  public  int indexOfStat(short s)
+			    {
+			        for(int i = 0; i < statEntries.length; i++)
+			            if(statEntries[i][0] == s)
+			                return i;
+			
+			        return -1;
+			    }
+
+			   /**
+			    * An unknown id grows the array by one row. A known id keeps the higher of the old
+			    * and new values.
+			    */
+			   public  void addStat(short s, short s1)
+			    {
+			        int i = indexOfStat(s);
+			        if(i == -1)
+			        {
+			           short as[][] = new short[statEntries.length + 1][2];
+			            System.arraycopy(statEntries, 0, as, 0, statEntries.length);
+			            as[as.length - 1][0] = s;
+			            as[as.length - 1][1] = s1;
+			            statEntries = as;
+			        } else
+			        if(statEntries[i][1] < s1)
+			            statEntries[i][1] = s1;
+			    }
+			  
+			  public  void sortPrimaryById()
+				{
+				    for(int i = 0; i < primaryItems.size(); i++)
+				    {
+				        for(int j = i; j < primaryItems.size(); j++)
+				        {
+				             Item item=(Item) primaryItems.elementAt(i);
+				             Item tmp = (Item) primaryItems.elementAt(j);
+				            if(item.id> tmp.id)
+				            {
+				            	primaryItems.setElementAt(tmp, i);
+				            	primaryItems.setElementAt(item, j);
+				            }
+				        }
+				    }
+				
+				}
+				  
+					/**
+					 * Kinds 0 and 2 share primaryItems and 4 maps to events. Any other value gives
+					 * null.
+					 */
+					public Vector listForType(int i)
+				    {
+				        switch(i)
+				        {
+				        case 0: // '\0'
+				            return primaryItems;
+
+				        case 1: // '\001'
+				            return secondaryItems;
+
+				        case 2: // '\002'
+				            return primaryItems;
+
+				        case 3: // '\003'
+				            return worldItems;
+
+				        case 4: // '\004'
+				            return events;
+				        }
+				        return null;
+				    }
+
+				    public int totalItemCount()
+				    {
+				        int i = 0;
+				        for(int j = 0; j < 4; j++)
+				        {
+				            // Kind 2 is skipped because it would count primaryItems a second time.
+				            // Events are not counted.
+				            if(j == 2)
+				                continue;
+				            Vector tmp = listForType(j);
+				            if(tmp != null)
+				                i += tmp.size();
+				        }
+
+				        return i;
+				    }
+
+				    /**
+				     * Returns the uses of the first id match, searching secondary, then primary,
+				     * then world items, whatever the kind. Returns 0 when nothing matches.
+				     */
+				    public int countItem(int i)
+				    {
+				        for(int j = 0; j < secondaryItems.size(); j++)
+				        {
+				       Item item=(Item) secondaryItems.elementAt(j);
+				            if(item.id == i)
+				                return item.uses;
+				        }
+
+				        for(int k = 0; k < primaryItems.size(); k++)
+				        {
+				             Item item=(Item) primaryItems.elementAt(k);
+				            if(item.id == i)
+				                return item.uses;
+				        }
+
+				        for(int l = 0; l < worldItems.size(); l++)
+				        { Item item=(Item) worldItems.elementAt(l);
+				            if(item.id == i)
+				                return item.uses;
+
+				        }
+
+				        return 0;
+				    }
+				  
+					public Item findMatch( Item item)
+				    {
+				        return findMatchFlagged(item, true, false);
+				    }
+
+				   public  Item findMatchFlagged( Item item, boolean flag, boolean flag1)
+				    {
+				        return findMatchIn(item, flag, true, flag1);
+				    }
+
+				  
+				    /**
+				     * flag requires the found entry to hold at least item.uses, and flag1 requires
+				     * equal durability for kind 3. flag2 searches events instead of the kind's own
+				     * list. For kind 3 outside events, the equipment slots are searched too,
+				     * skipping placeholders of kind -1. Kinds outside 0 to 3 give null.
+				     */
+				    public Item findMatchIn( Item item, boolean flag, boolean flag1, boolean flag2)
+				    {
+				        if(item == null)
+				            return null;
+				        Vector list = flag2 ? events : null;
+				        switch(item.kind)
+				        {
+				        case 0: // '\0'
+				            if(list == null)
+				                list = primaryItems;
+				            for(int i = 0; i < list.size(); i++)
+				            {
+				                Item item1 =(Item) list.elementAt(i);
+				                if(item1.id == item.id && (!flag || item1.uses >= item.uses))
+				                    return item1;
+				            }
+
+				            break;
+
+				        case 2: // '\002'
+				            if(list == null)
+				                list = primaryItems;
+				            for(int j = 0; j < list.size(); j++)
+				            {
+				                Item item2 = (Item)list.elementAt(j);
+				                if(item2.id == item.id && (!flag || item2.uses >= item.uses))
+				                    return item2;
+				            }
+
+				            break;
+
+				        case 1: // '\001'
+				            if(list == null)
+				                list = secondaryItems;
+				            for(int k = 0; k < list.size(); k++)
+				            {
+				                Item item3 = (Item) list.elementAt(k);
+				                if(item3.id == item.id && (!flag || item3.uses >= item.uses))
+				                    return item3;
+				            }
+
+				            break;
+
+				        case 3: // '\003'
+				            if(list == null)
+				                list = worldItems;
+				            for(int l = 0; list != null && l < list.size(); l++)
+				            {
+				                Item item4 =(Item) list.elementAt(l);
+				                if(item4.id == item.id && (!flag1 || item4.durability == item.durability))
+				                    return item4;
+				            }
+
+				            if(!flag2)
+				            {
+				                for(int i1 = 0; i1 < slots.length; i1++)
+				                {
+				                    Item item5 = slots[i1];
+				                    if(item5.id == item.id && (!flag1 || item5.durability == item.durability) &&
+				                        item5.kind != -1)
+				                        return item5;
+				                }
+
+				            }
+				            break;
+				        }
+				        return null;
+				    }
+
+				    /**
+				     * Index 0 is left alone. Entries 1 to 37 are cleared before equipment is
+				     * summed, so repeated calls do not stack bonuses. Base values come from the
+				     * class tables by classId.
+				     */
+				    public  void resetStats2()
+				    {
+				        for(byte stat = 1; stat < 38; stat++)
+				        {
+				            bonusStats[stat] = 0;
+				            pctStats[stat] = 0;
+				            pendingStats[stat] = 0;
+				            pendingPct[stat] = 0;
+				            fixedStats[stat] = 0;
+				        }
+
+				        skillList = new int[3][5];
+				        slotData = new int[3][5];
+				        slotCount = new int[] {
+				            0, 0, 0
+				        };
+				        queue.removeAllElements();
+				        curStats[6] = BASE_STAT_D[classId];
+				        curStats[27] = BASE_STAT_D[classId];
+				        curStats[7] =BASE_STAT_F[classId];
+				        curStats[28] =BASE_STAT_F[classId];
+				        curStats[10] =BASE_STAT_E[classId];
+				        curStats[11] =BASE_STAT_G[classId];
+				        for(int i = 0; i < slots.length; i++)
+				        {
+				            Item item = slots[i];
+				            // Placeholders of kind -1 and items with tickCount at or below 0
+				            // contribute nothing.
+				            if(item == null || item.kind==-1||item.tickCount<=0)
+				                continue;
+				            for(byte stat = 1; stat < 38; stat++)
+				                bonusStats[stat] += item.getBonus(stat);
+
+				            // Bonus id 120 also feeds stat 10. Slot 7 additionally feeds ids 122,
+				            // 121, 126 and 125 into curStats 6, 27, 7 and 28.
+				            bonusStats[10] += item.getBonus((byte)120);
+				            if(item.slot == 7)
+				            {
+				                curStats[6] += item.getBonus((byte)122);
+				                curStats[27] += item.getBonus((byte)121);
+				                curStats[7] += item.getBonus((byte)126);
+				                curStats[28] += item.getBonus((byte)125);
+				            }
+				        }
+
+				        this.applyEffects(new Vector(), false,3);
+				    }
+
+				  public  Item[] collectByType(byte slotType)
+				    {
+				        Vector vector = new Vector();
+				        for(int i = 0; i < worldItems.size(); i++)
+				        {
+				            Item item =(Item) worldItems.elementAt(i);
+				            // Keeps only world items in the given slot that ItemRules accepts for
+				            // this class and level. The result is sorted largest first.
+				            if(item.slot == slotType && ItemRules.isUsable(classId, baseLevel, item))
+				                vector.addElement(item);
+				        }
+
+				        Item[] result = new Item[vector.size()];
+				        vector.copyInto(result);
+				       sortSlotArray(result);
+				        return result;
+				    }
+
+				   /**
+				    * Exchange sort into descending compareTo order, O(n²).
+				    */
+				   public static void sortSlotArray(Item[] items)
+				    {
+				        for(int i = 0; i < items.length; i++)
+				        {
+				            for(int j = i + 1; j < items.length; j++)
+				            {
+				                if(items[j].compareTo(items[i]) > 0)
+				                {
+				                    Item item = items[i];
+				                    items[i] = items[j];
+				                    items[j] = item;
+				                }
+				            }
+
+				        }
+
+				    }
+				        
+			public void setFrameByIndex(byte idx)
+			{
+				frameValue = frameData[idx];
+			} 
+
+			public void setScreenSlot(byte slot)
+			{
+				screenSlot = slot;
+				// prevMode is not overwritten when already in mode 4, so reset still returns to
+				// the mode held before the first call.
+				if(mode!=4)
+				prevMode=mode;
+				targetX=(int)getStat(23);
+				targetY=(int)getStat(24);
+				changeState((byte)4);
+			}
+
+			public void restartAnim()
+			{
+				setFrameData(restFrames[direction]);
+				reset(false);
+			}
+
+			/**
+			 * Returns to the mode saved by setScreenSlot. Avatars other than the player also clear
+			 * their flags.
+			 */
+			public void reset(boolean setIdleFrames)
+			{
+				inBattle=false;
+				isVisibleBar=true;
+				changeState(prevMode);
+				resetTarget();
+				canEvade = true;
+				if(Game.player != this)
+					resetFlags();
+				applyEffects(new Vector(), true,3);
+				targetList.removeAllElements();
+				queue.removeAllElements();
+				refreshStats();
+				if(setIdleFrames)
+					setFrameData(actionFrames[animIndex]);
+			}
+
+			public void setScreenPos(byte ordinal)
+			{
+				slot = ordinal;
+				screenX = getSlotX(ordinal);
+				screenY = getSlotY(ordinal);
+			}
+
+			/**
+			 * kind selects the cache entry, so it must be 0 or 1. Each image is loaded once into
+			 * the static avatarCache and shared by every Avatar.
+			 */
+			private void loadAvatar(int i)
+			{
+				sprite = null;
+				if(avatarCache[i] == null)
+					if(Game.useCache && Game.avatarImages[i] != null)
+					{
+						avatarCache[i] = Game.avatarImages[i];
+					} else
+					{
+						try
+						{
+							avatarCache[i] = new PipImage(i == 0 ? "da_male" : "da_female");
+						}
+						catch(IOException _ex)
+						{
+						}
+					}
+				
+				sprite = avatarCache[i];
+				sprite.previousKey=sprite.currentKey = classId;
+			}
+
+			private void clearOverlay()
+			{
+			}
+
+			public void changeState(byte newState)
+			{
+				setState(newState, false);
+
+			}
+
+			public void setState(byte newState, boolean allowCancel)
+			{
+				// A path walk (mode 5) can only drop to idle when allowCancel is true, as
+				// updateMovement passes on arrival. A plain changeState(0) is ignored then.
+				if(mode == 5&&newState==0&&!allowCancel)return;
+
+				// Entering mode 4 swaps to the shared avatar image chosen by kind. Leaving it
+				// restores Game.classSprites[kind] and the walking frames from frame 0.
+				if(newState == 4 && mode != 4)
+				{
+					loadAvatar(kind);
+					setFrameData(actionFrames[animIndex]);
+				} else
+				if(mode == 4 && newState != 4)
+				{
+					// Leaving mode 4 for path following is refused while Game.focusedSlot >= 0.
+					// The avatar then keeps mode 4 and its avatar image.
+					if(newState==5&&Game.focusedSlot>=0)
+					return;
+					clearOverlay();
+					sprite = Game.classSprites[kind];
+					setFrameData(moveFrames[direction]);
+					frameValue = 0;
+				}
+				mode = newState;
+				if(newState == 0)
+					setFrameData(restFrames[direction]);
+			}
+
+			public void useKindLabel()
+			{
+				sprite = Game.classSprites[kind];
+			}
+
+			public void setFrame(int i)
+			{
+				playAction(i, false);
+			}
+
+			public void playAction(int animIdx, boolean force)
+			{
+				if(force||!inBattle)
+				setFrameData(actionFrames[animIdx]);
+			}
+
+			public short getX()
+			{
+				return posX2;
+			}
+
+			public short getY()
+			{
+				return posY2;
+			}
+
+			public int getCenterX()
+			{
+				return posX2 + getPartWidth() / 2;
+			}
+
+			public int getTopY()
+			{
+				return posY2;
+			}
+
+			public short getTileX()
+			{
+				return (short)((posX2 + getPartWidth() / 2) / Game.tileWidth);
+			}
+
+			public short getTileY()
+			{
+				return (short)(posY2 / Game.tileHeight);
+			}
+
+			public short getPartWidth()
+			{
+				if(inBattle)return (short)Game.effectSprite.getHeight(frameValue);
+				return (short)sprite.getWidth((int)frameValue);
+			}
+
+			public short getPartHeight()
+			{
+				if(inBattle)return (short)Game.effectSprite.getWidth(frameValue);
+				return (short)sprite.getHeight(frameValue);
+			}
+			public short getSlotWidth(int index)
+			{
+				if(inBattle)
+				    return (short)Game.effectSprite.getHeight(index);
+				return (short)sprite.getWidth(index);
+			}
+
+			public short getSlotHeight(int index)
+			{
+				if(inBattle)return (short)Game.effectSprite.getWidth(index);
+				return (short)sprite.getHeight(index);
+			}
+			
+			/**
+			 * Positions are laid out in a 168 by 208 area centred on the screen. Example: with
+			 * screen width 240 and screenSlot not 2, slot 1 gives 36 + 53 = 89, and each higher
+			 * slot moves 24 px left.
+			 */
+			public short getSlotX(int slot)
+			{
+				if(screenSlot == 2)
+					if(slot <= 3)
+						return (short)((Game.screenWidth - 168) / 2 + 55 + slot * 32);
+					else
+						return (short)((Game.screenWidth - 168) / 2 + 58 + (slot - 3) * 30);  
+				return (short)((Game.screenWidth - 168) / 2 + 53 -(slot - 1) *24 ); 
+			} 
+
+			public short getSlotY(int index)
+			{
+				if(screenSlot == 2)
+					if(slot <= 3)
+						return (short)((Game.screenHeight - 208) / 2 + 176 - slot * 15);
+					else
+						return (short)((Game.screenHeight - 208) / 2 + 160 - (slot - 3) * 17);  
+				return (short)((Game.screenHeight - 208) / 2 + 88 + 12 * (slot - 1));
+			} 
+
+			/**
+			 * Steps 5 px in the facing direction, clipped against a box one tile tall ending at
+			 * the feet. The value returned by clipMovement is used as the distance actually moved.
+			 */
+			private void adjustPosition( Game map)
+			{
+				int dx = 0; 
+				int dy = 0;
+
+				switch(direction)
+				{
+				case 0: 
+					dx = 0;
+					dy = -5;
+					break;
+
+				case 1: 
+					dx = 0;
+					dy = 5;
+					break;
+
+				case 2: 
+					dx = -5;
+					dy = 0;
+					break;
+
+				case 3: 
+					dx = 5;
+					dy = 0;
+					break;
+				}
+
+				short adj = (short)map.clipMovement(dx + posX2, dy + posY2 - Game.tileHeight, getPartWidth(), Game.tileHeight, direction, 5, posX2, posY2-Game.tileHeight); 
+
+				// blocked ahead: try sliding sideways in either perpendicular direction
+				if(adj == 0)
+				{
+					dx = 0;
+					dy = 0;
+
+					// Both perpendicular directions are probed 15 px out: left and right for
+					// vertical facing, up and down for horizontal facing.
+					int deviation = 15;
+					byte altDir = direction;
+					int adx = 0;
+					int ady = 0;
+
+					byte altDir2 = direction;
+					int adx2 = 0;
+					int ady2 = 0;
+
+					int p1pos = 0;
+					int p2pos = 0;
+					switch(direction)
+					{ 
+					case 0: 
+						altDir = 2;
+						break;
+
+					case 1: 
+						altDir = 2;
+						break;
+
+					case 2: 
+						altDir = 0;
+						break;
+
+					case 3: 
+						altDir = 0;
+						break;
+					}
+
+					switch(altDir)
+					{
+					case 0: 
+						adx = 0;
+						ady = -deviation;
+						break;
+
+					case 1: 
+						adx = 0;
+						ady = deviation;
+						break;
+
+					case 2: 
+						adx = -deviation;
+						ady = 0;
+						break;
+
+					case 3: 
+						adx = deviation;
+						ady = 0;
+						break;
+					}
+
+					p1pos =(short)map.clipMovement(adx + posX2, ady + posY2 - Game.tileHeight, getPartWidth(), Game.tileHeight, altDir, deviation, posX2, posY2-Game.tileHeight); 
+
+					switch(direction)
+					{    
+					case 0: 
+						altDir2 = 3;
+						break;
+
+					case 1: 
+						altDir2 = 3;
+						break;
+
+					case 2: 
+						altDir2 = 1;
+						break;
+
+					case 3: 
+						altDir2 = 1;
+						break;
+					}
+
+					switch(altDir2)
+					{
+					case 0: 
+						adx2 = 0;
+						ady2 = -deviation;
+						break;
+
+					case 1: 
+						adx2 = 0;
+						ady2 = deviation;
+						break;
+
+					case 2: 
+						adx2 = -deviation;
+						ady2 = 0;
+						break;
+
+					case 3: 
+						adx2 = deviation;
+						ady2 = 0;
+						break;
+					} 
+
+					p2pos =(short)map.clipMovement(adx2 + posX2, ady2 + posY2 - Game.tileHeight, getPartWidth(), Game.tileHeight, altDir2, deviation, posX2, posY2-Game.tileHeight); 
+
+					// The side that allows more movement wins and moves at most 2 px. Equal
+					// results, including both blocked, leave the avatar in place.
+					if(p1pos != p2pos)
+						if(p1pos > p2pos)
+						{
+							p1pos = (short)Math.min(p1pos, 2);
+							switch(altDir)
+							{    
+							case 0: 
+								dx = 0;
+								dy = -p1pos;
+								break;
+
+							case 1: 
+								dx = 0;
+								dy = p1pos;
+								break;
+
+							case 2: 
+								dx = -p1pos;
+								dy = 0;
+								break;
+
+							case 3: 
+								dx = p1pos;
+								dy = 0;
+								break;
+							}
+
+						} else
+						{
+							p2pos = (short)Math.min(p2pos, 2);
+							switch(altDir2)
+							{   
+							case 0: 
+								dx = 0;
+								dy = -p2pos;
+								break;
+
+							case 1: 
+								dx = 0;
+								dy = p2pos;
+								break;
+
+							case 2: 
+								dx = -p2pos;
+								dy = 0;
+								break;
+
+							case 3: 
+								dx = p2pos;
+								dy = 0;
+								break; 
+							}
+						}
+				} else
+				{
+					switch(direction)
+					{   
+					case 0: 
+						dx = 0;
+						dy = -adj;
+						break;
+
+					case 1: 
+						dx = 0;
+						dy = adj;
+						break;
+
+					case 2: 
+						dx = -adj;
+						dy = 0;
+						break;
+
+					case 3: 
+						dx = adj;
+						dy = 0;
+						break;
+					}
+				}
+
+				posX2 +=dx;
+				posY2 += dy;
+			}
+
+			/**
+			 * Starts at the bottom centre and shifts by half the height, or by the width plus 2
+			 * px, with the sign chosen by direction.
+			 */
+			public int[] getCenterPoint()
+			{
+				int pos[] = { posX2 + getPartWidth() / 2, posY2 };
+				switch(direction )
+				{   
+				case 0: 
+					pos[1] += getPartHeight() / 2;
+					break;
+
+				case 1: 
+					pos[1] -= getPartHeight() / 2;
+					break;
+
+				case 2:
+					pos[0] += getPartWidth()+2;
+					break;
+
+				case 3:
+					pos[0] -= getPartWidth()+2;
+					break; 
+				}
+
+				return pos;
+			}
+			
+			public void draw( Graphics g, short xOffset, short yOffset)
+			{
+				drawWithOffset(g, xOffset, yOffset, false);
+			} 
+
+			/**
+			 * In mode 4 the image is anchored at screenX and screenY. Otherwise the sprite's
+			 * bottom-left sits at the world position less the offsets, with the name drawn above
+			 * it.
+			 */
+			public void drawWithOffset(Graphics g, short xOffset, short yOffset, boolean noSelect)
+			{
+				if(mode == 4)
+				{
+					
+					paintStatus(g);
+					if(inBattle)
+						Game.effectSprite.drawFrame(g, frameValue, screenX, screenY, Graphics.BOTTOM | Graphics.LEFT);
+					else
+					{
+						sprite.setKey(getRank());
+						// The tint from the last entry of targetList shows on 2 of every 10 ticks.
+						if(targetList.size() != 0 && Game.frameTick / 2L % 5L == 0L)
+						{
+							int tint = ((Integer)targetList.elementAt(targetList.size() - 1)).intValue();
+							sprite.setTint(tint);
+						}
+						sprite.drawFrame(g, frameValue, screenX+getSlotWidth(0), screenY, Graphics.BOTTOM | Graphics.RIGHT);
+					}
+				} else
+				{
+					int drawX = 0;
+					int drawY=0;
+						drawY= posY2 - Game.statusOffsetY - sprite.getHeight(0);
+					int nWidth = GameTask.fontHeightFont.stringWidth(name);
+					int nX = posX2 - Game.offsetX - (nWidth - sprite.getWidth(0)) / 2;
+					int nY = drawY;
+					g.setFont(GameTask.fontHeightFont);
+					Game.drawText(g, name, nX, nY, Graphics.BOTTOM | Graphics.LEFT, 0x00FFFF00);
+
+					String text = "";
+
+					// nameMode 0 shows the tag in angle brackets and nameMode 1 shows the
+					// nickname. The second line sits one line step minus 2 px above the name.
+					if(Game.nameMode == 0)
+					{
+						if(!tag.equals(""))
+							text = "<" + tag + ">";
+
+					} else
+					if(Game.nameMode == 1)
+						text = nickname;
+					if(!text.equals(""))
+					{
+						nY -= GameTask.lineStep - 2;
+						nX = posX2 - Game.offsetX - (GameTask.fontHeightFont.stringWidth(text) - sprite.getWidth(0)) / 2;
+						Game.drawText(g, text, nX, nY, Graphics.BOTTOM | Graphics.LEFT, 0x00FFFF00);
+					}
+					if(!noSelect)
+					{
+						sprite.setKey(getRank());
+						sprite.drawFrame(g, frameValue, posX2 - xOffset, posY2 - yOffset, Graphics.BOTTOM | Graphics.LEFT);
+					
+					if(Game.showCursor)
+					{
+						// The cursor bobs by 2 px, switching every 3 ticks.
+						int cursorY = (int)(nY - (GameTask.fontHeightFont.getHeight() + 6) + Game.frameTick / 3L % 2L * 2L);
+						GameTask.drawButton(g, (byte)3, nX + (nWidth - 6) / 2, cursorY);
+					}}
+				}
+			} 
+			
+	/**
+	 * System.arraycopy on a 2D array copies row references, so skillSlots and skillGrid share the
+	 * same rows.
+	 */
+	public void setPathTable()
+	{
+		skillSlots = new short[skillGrid.length][4];
+		System.arraycopy(skillGrid, 0, skillSlots, 0, skillGrid.length);
+	}
+
+			 
+	public void update(long wantedTime, Game localGame) 
+	{
+		// prevX and prevY keep the position from before this tick's movement, for
+		// getBounds(position != 0). The frame index wraps at the end of the current sequence.
+		prevX = posX2;
+		prevY = posY2;
+		frameIndex++;
+		if(frameIndex >= frameData.length)
+			frameIndex = 0;
+		setFrameByIndex(frameIndex);
+
+		// Mode 1 walks by key input and mode 5 follows the path.
+		switch(mode)
+		{
+		case 1:
+			adjustPosition(localGame);break;			
+ 
+		case 5:
+			updateMovement(); break;
+		} 
+	}   
+
+	public void handleInput()
+	{
+		if(mode==4)return;
+
+
+		// When several keys are held, the last check wins, so direction 3 overrides the others.
+		int keyDirection = -1;
+		if(Game.isKeyHeld(0,false))keyDirection=0;
+		if(Game.isKeyHeld(1,false))keyDirection=1;
+		if(Game.isKeyHeld(2,false))keyDirection=2;
+		if(Game.isKeyHeld(3,false))keyDirection=3;
+
+		if( keyDirection != -1)
+		{
+			// Any direction key clears pendingTarget and abandons a path walk.
+			Game.pendingTarget=0;
+			if(mode==5)
+			{
+				Game.player.changeState( (byte)1);
+			    path=null;
+			}
+			// From idle, pressing a new direction only turns the avatar, and pressing the
+			// direction already faced starts walking. Holding the faced direction while walking
+			// returns early so the frames keep running.
+			if(mode==1)
+			{
+				if(direction==keyDirection)return;
+			}else
+			if(mode==0&&direction!=keyDirection)
+			{
+			}else
+			if(mode==0&&direction==keyDirection)
+			{
+				mode=1;
+				setFrameData(moveFrames[keyDirection]);
+			}
+			if(direction!=keyDirection)
+			{
+				if(frameData==moveFrames[direction])
+					setFrameData(moveFrames[keyDirection]);
+				else
+					setFrameData(restFrames[keyDirection]);
+			}
+			direction = (byte)keyDirection;
+		}
+		else
+		if(mode != 5)
+		{
+			// With no key held the avatar stops and rests, unless it is following a path.
+			if(mode != 0)
+				setFrameData(restFrames[direction]);
+			mode = 0;
+			idleTimer = 0;
+			setFrameByIndex((byte)0);
+		}
+	} 
+
+	/**
+	 * Returns a box one tile tall ending at the feet. Position 0 uses the current position; any
+	 * other value uses the position from before this tick's update.
+	 */
+	public int[] getBounds(int position) 
+	{
+		 int x = 0;
+		 int y = 0;
+
+		if(position == 0)
+		{
+			x = posX2;
+			y = posY2 - Game.tileHeight;
+		}	else
+		{
+			x = prevX;
+			y = prevY - Game.tileHeight;
+		}
+
+		final int w = getPartWidth();
+		final int h = Game.tileHeight;
+
+		return new int[] {x, y, w, h};
+	} 
+
+    public void refreshStats()
+    {
+        resetStats2(); 
+        rebuildStatTable();
+    }
+    
+   public boolean equals(Object other)
+		{
+			if(!( other instanceof Avatar ) )
+				return false;
+
+			Avatar mo = ( Avatar ) other;
+			if(this.level == mo.level)
+			{
+				return true;
+			}
+			return false;
+		}     
+}

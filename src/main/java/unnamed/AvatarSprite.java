@@ -1,0 +1,367 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Avatar combatant drawn either from its own avatar image or from the shared frame sprite.
+ */
+public class AvatarSprite extends Combatant
+{
+  /**
+   * Row per animation state, picked by setState; a row's values are fed to setFrameData.
+   */
+  public static final byte[][] animFrames = new byte[][]
+  {
+    { 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1 },
+    new byte[] { 0 },
+    new byte[] { 2 },
+    new byte[] { 0 },
+    new byte[] { 0 },
+    new byte[] { 0, 0, 0, 0, 1, 1, 1, 1 },
+    new byte[] { 2 }
+  };
+
+  public static final byte[][] paletteIndex = new byte[][]
+  {
+    new byte[] { 9, 9, 9, 9, 9, 9 },
+    new byte[] { 10, 10, 11, 11, 11, 11 },
+    new byte[] { 12, 12, 13, 13, 13, 13 },
+    new byte[] { 14, 14, 15, 15, 15, 15 },
+    new byte[] { 16, 16, 17, 17, 17, 17 }
+  };
+   
+  public PipImage sprite;
+  public byte facing2, flags3;
+  public short itemId;
+   
+  public byte startFrame = 0;
+
+
+  public AvatarSprite(int x, int y, short itemId, String name)
+  {
+    // Runs the default constructor first so frame data, empty items and pixelRef exist before the
+    // fields below.
+    this();
+    
+    slots[13] = slots[23] = posX3 = x;
+    slots[14] = slots[24] = posY3 = y;
+    
+    this.itemId = itemId;
+    this.name = name;
+    loaded = 1;
+    sprite = Game.loadSprite((short)1, itemId);
+    
+    // A sprite equal to the default placeholder raises dialog 11 for this item, unless dialogs are
+    // suppressed.
+    if(sprite.equals(Game.defaultSprites[1]) && !Game.suppressDialogs)
+      Game.showDialog((short)11, new Object[] { GameTask.getDeviceModel(), new Short((short)-1), new Short((short)5), new Short(itemId), new Byte((byte)1) }, true, RequestQueue.packKey((short)11, (short)5, itemId), false);
+  }
+    
+
+  // Uses the shared male or female avatar image, loading it into the cache on first use
+  public AvatarSprite(int x, int y, int baseX, int baseY, int replacement, String name)
+  {
+    this();
+     
+    state2 = 2;
+    loaded = 1;
+    this.slots[23] = this.posX3 = x;
+    this.slots[13] = baseX;
+    this.slots[24] = this.posY3 = y;
+    this.slots[14] = baseY;
+    this.name = name;
+    
+    // The cached image is shared by all instances; index 0 loads the male image and any other
+    // index the female one.
+    if(Avatar.avatarCache[replacement] == null)
+    {
+      if(Game.cacheEnabled && Game.pendingItems[replacement] != null)
+        Avatar.avatarCache[replacement] = Game.pendingItems[replacement];
+      else
+      {
+        try
+        {
+          Avatar.avatarCache[replacement] = new PipImage(replacement == 0 ? "da_male" : "da_female");
+        }
+        catch(IOException ex) { }
+      }
+    }
+
+    sprite = Avatar.avatarCache[replacement];
+  }
+  
+
+  public AvatarSprite()
+  {
+    setFrameData(animFrames[startFrame]);
+    items = new short[0];
+    frameIndex = 0;
+    setFrameByIndex(frameIndex);
+
+    this.state2 = 1;
+    // World id sits above the low four bits, which hold frameIndex + 1; worldId 3 gives 0x31 = 49.
+    this.pixelRef = (short)(Game.worldId << 4 | (frameIndex + 1));
+  }
+
+
+  // Copy constructor
+  public AvatarSprite(AvatarSprite source)
+  {
+    this();
+     
+    this.kind = source.kind;
+    this.itemId = source.itemId;
+    this.sprite = source.sprite;
+    this.name = source.name;
+    this.flags3 = source.flags3;
+    this.state2 = source.state2;
+    this.level3 = source.level3;
+    this.slots[23] = source.slots[23];
+    this.slots[24] = source.slots[24];
+    this.pixelRef = source.pixelRef;
+
+    for(int i = 0; i < slots.length; ++i)
+       this.slots[i] = source.slots[i];
+     
+    for(int i = 0; i < extraSlots.length; ++i)
+      this.extraSlots[i] = source.extraSlots[i];
+     
+    this.posX3 = source.posX3;
+    this.posY3 = source.posY3;
+    // The items array is shared with the source, not copied.
+    this.items = source.items;
+    this.action = source.action;
+    // The copy starts at the base position in slots 13/14, not at the source's current position.
+    this.slots[23] = this.slots[13];
+    this.slots[24] = this.slots[14];
+  }
+   
+
+  public void setFrame(int frameIndex)
+  {
+    this.setState(frameIndex, false);
+  }
+
+
+  public void setState(int index, boolean force)
+  {
+    // While hidden, frame changes are ignored unless forced.
+    if(force || !hidden)
+      setFrameData(animFrames[index]);
+  }
+
+
+  // Step the animation and move along the current path
+  public void tick(long frameTime, Game midlet)
+  {
+    ++frameIndex;
+     
+    if(frameIndex >= cycle.length)
+      frameIndex = 0;
+     
+    setFrameByIndex(frameIndex);
+
+    if(path != null && this.pathIndex != -1)
+    {
+      // Once pathIndex reaches the last element it stays there, so pathStep keeps the final value.
+      this.pathStep = path[pathIndex];
+
+      if(pathIndex < path.length - 1)
+      {
+        ++pathIndex;
+
+        // Only the second half of the path moves the sprite; a 10-step path shifts 4 times, 12
+        // pixels in all.
+        if(pathIndex > path.length / 2)
+          screenX += (direction == 2 ? -3 : 3);
+      }
+    }
+  }
+
+
+  public void paintStatus(Graphics g)
+  {
+    // Draw the character
+    if(hidden)
+    {
+      Game.frameSprite.drawFrame(g, slotIndex, screenX, screenY, 36);
+    }
+    else
+    {
+      sprite.setKey(getRank());
+
+      if(pending.size() != 0)
+      {
+        // Only one frame-time pair in five applies the newest pending value as a mask, so it
+        // blinks.
+        if((Game.frameTime / 2) % 5 == 0)
+        {
+          int idx = pending.size() - 1,
+              item = ((Integer)pending.elementAt(idx)).intValue();
+          sprite.setOrMask(item);
+        }
+      }
+       
+      sprite.drawFrame(g, slotIndex, screenX, screenY, 36);
+    }
+
+    super.paintStatus(g);
+  }
+   
+
+  public void reloadSprite()
+  {
+    sprite = Game.loadSprite((short)1, itemId);
+
+    if(sprite.equals(Game.defaultSprites[1]) && !Game.suppressDialogs)
+      Game.showDialog((short)11, new Object[] { GameTask.getDeviceModel(), new Short((short)-1), new Short((short)5), new Short(itemId), new Byte((byte)1) }, true, RequestQueue.packKey((short)11, (short)5, itemId), false);
+  }
+  
+    
+  public void readFrom(DataInputStream in) throws IOException
+  {
+    int val;
+    
+    // Fields are read in stream order; reordering these reads shifts every later value.
+    itemId = in.readShort();
+    name = in.readUTF();
+    flags3 = (byte)in.readByte();
+    kind = (byte)((flags3 >> 2) & 0x3);
+    state2 = 1;
+    level3 = in.readShort();
+    this.slots[2] = in.readShort();
+    this.slots[1] = in.readShort();
+    this.slots[4] = in.readShort();
+    this.slots[3] = in.readShort();
+    this.slots[5] = in.readShort();
+
+    // Negative levels are relative to the local player's level
+    if(this.level3 < 0)
+    {
+      // With local level 10 and a stored -55, the level becomes 5 and each stat below gains 5*2+4
+      // = 14.
+      this.level3 = (short)((Game.localPlayer.level3 + 50) + this.level3);
+
+      val = this.level3 * 2 + 4;
+      this.slots[2] += val;
+      this.slots[1] += val;
+      this.slots[4] += val;
+      this.slots[3] += val;
+      this.slots[5] += val;
+    }
+
+    val = this.level3;
+
+    // Level 4 gives 20+20 = 40. From level 5 up, the square-root argument is at least 700, never
+    // negative.
+    if(val < 5)
+      val = 20 + val * 5;
+    else
+      val = val * 5 + (int)isqrt((long)(val * 500 - 1800));
+     
+    val += in.readShort();
+    this.slots[6] = val;
+    this.slots[27] = val;
+    val = in.readShort();
+    this.slots[7] = val;
+    this.slots[28] = val;
+    this.slots[8] = in.readShort();
+    this.slots[9] = in.readShort();
+    this.slots[10] = in.readShort();
+    this.slots[18] = in.readShort();
+    this.slots[19] = in.readShort();
+    this.slots[20] = in.readShort();
+    this.slots[21] = in.readShort();
+    this.slots[22] = in.readShort();
+    this.slots[12] = in.readShort();
+    int d = in.readInt();
+    int e = in.readInt();
+
+    this.extraSlots[13] = d;
+    this.extraSlots[14] = e;
+    this.slots[15] = in.readShort();
+    this.slots[16] = in.readShort();
+    this.slots[17] = in.readShort();
+    this.slots[16] = 10;
+    this.slots[17] = 12;
+    this.slots[15] = 88;
+    resetStats();
+    in.readByte();
+
+    // Current position starts at the stat values for slots 13 and 14.
+    this.slots[23] = posX3 = getStat(13);
+    this.slots[24] = posY3 = getStat(14);
+    // The count byte gives the number of 3-byte records to skip.
+    in.skip(in.readByte() * 3);
+  }
+
+    
+  public short getPartWidth()
+  {
+    if(hidden)
+      return (short)Game.frameSprite.getHeight(slotIndex);
+     
+    return (short)sprite.getWidth((int)slotIndex);
+  }
+
+    
+  public short getPartHeight()
+  {
+    if(hidden)
+      return (short)Game.frameSprite.getWidth(slotIndex);
+     
+    return (short)sprite.getHeight(slotIndex);
+  }
+    
+
+  public short getSlotWidth(int slotIndex)
+  {
+    if(hidden)
+      return (short)Game.frameSprite.getHeight(slotIndex);
+     
+    return (short)sprite.getWidth(slotIndex);
+  }
+    
+    
+  public short getSlotHeight(int slotIndex)
+  {
+    if(hidden)
+      return (short)Game.frameSprite.getWidth(slotIndex);
+     
+    return (short)sprite.getHeight(slotIndex);
+  }
+    
+
+  public short getSlotX(int slotIndex)
+  {
+    // Centres a 168-wide layout; on a 240-wide screen slots 1-3 land at 89, 65, 41 and slots 4-5
+    // at 86, 62.
+    if(slotIndex <= 3)
+      return (short)((Game.screenWidth - 168) / 2 + 53 - (slotIndex - 1) * 24);
+
+    return (short)((Game.screenWidth - 168) / 2 + 50 - (slotIndex - 4) * 24);
+  }
+
+
+  public short getSlotY(int index)
+  {
+    // Uses the quadrant field, not the argument; on a 320-high screen quadrants 1-3 give 144, 156,
+    // 168 and 4-5 give 160, 174.
+    if(quadrant <= 3)
+      return (short)((Game.screenHeight - 208) / 2 + 88 + 12 * (quadrant - 1));
+
+    return (short)((Game.screenHeight - 208) / 2 + 104 + 14 * (quadrant - 4));
+  }
+    
+
+  public void setQuadrant(byte quadIndex)
+  {
+    // Must be set before getSlotY, which reads the field.
+    quadrant = quadIndex;
+    this.screenX = getSlotX(quadIndex);
+    this.screenY = getSlotY(quadIndex);
+  }
+}

@@ -1,0 +1,420 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public class ChatMenu {
+   public int selectedIndex;
+   public ChatMessage selectedItem = null;
+   public String title = "Меню";
+   private GameTask canvas;
+   public static final String[] tabNames = new String[]{
+      "Полностью",
+      "Частные",
+      "Команда",
+      "Помощь",
+      "Департамент"
+   };
+   /**
+    * Parallel to tabNames: tabIndex indexes both arrays, so both must keep the same length and
+    * order.
+    */
+   public static final int[] tabCodes = new int[]{0, -8, -5, -3, -7};
+   public int scrollOffset;
+   /**
+    * Static, so every ChatMenu shares the current tab, even though the methods reach it through
+    * this.
+    */
+   public static int tabIndex = 0;
+   private Animation popupMenu;
+   public int actionMode = 0;
+
+   /**
+    * Code 0 ("Полностью") clears the unread flags for both -1 and -2. Any other code clears only
+    * its own flag.
+    */
+   private static void setFilter(int code) {
+      switch (code) {
+         case 0:
+            ChatMessage.setUnread(-1, false);
+            ChatMessage.setUnread(-2, false);
+            break;
+         default:
+            ChatMessage.setUnread(code, false);
+      }
+   }
+
+   public ChatMenu(GameTask canvas) {
+      this.canvas = canvas;
+   }
+
+   public void paint(Graphics graphics) {
+      TextUtil.drawBar(graphics, 0, 0, GameMain.screenWidth, 11, false, "");
+      graphics.setColor(0);
+      graphics.drawString(
+         "Показать новости",
+         (GameMain.screenWidth - GameTask.fontHeightFont.stringWidth("Показать новости")) / 2,
+         (GameMain.iconSet.getIconHeight(0x2) - GameTask.fontHeight) / 2,
+         20
+      );
+      graphics.setColor(6371111);
+      graphics.fillRect(
+         0,
+         GameMain.iconSet.getIconHeight(0x2),
+         GameMain.screenWidth,
+         GameMain.screenHeight - GameMain.iconSet.getIconHeight(0x2)
+      );
+      int clipX = graphics.getClipX();
+      int clipY = graphics.getClipY();
+      int clipWidth = graphics.getClipWidth();
+      int clipHeight = graphics.getClipHeight();
+      graphics.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
+      int paddingLeft = 0x5;
+      int tabY = GameTask.titleHeight - 3;
+      int tabWidth = (GameMain.screenWidth - 0x2) / tabNames.length - 0x2;
+      int lineHeight = 0x1;
+      // Shifts the whole tab strip left when the selected tab would run past the right edge. For
+      // example, at width 176 the tab width is (174 / 5) - 2 = 32, and for tab 4 this gives 176 -
+      // 5*32 - 7 = 9. That is not negative, so the strip stays at x = 1.
+      int overflowWidth = GameMain.screenWidth - (tabIndex + 0x1) * tabWidth - 0x7;
+      if (overflowWidth < 0) {
+         lineHeight += overflowWidth;
+      }
+
+      // Runs on every paint, so the tab on screen keeps its unread flags cleared while it is
+      // shown.
+      setFilter(tabCodes[tabIndex]);
+      int tabTextHeight = GameMain.iconSet.getIconHeight(0x48);
+
+      for (int tab = 0; tab < tabNames.length; tab++) {
+         if (tab != tabIndex && ChatMessage.getUnread(tab) > 0) {
+            // Tabs with unread messages blink
+            if (GameMain.frameCounter / 0x5L % 0x2L == 0L) {
+               TextUtil.drawTabColored(graphics, tab * (tabWidth + 0x2) + lineHeight, tabY, tabWidth, false, 0xffffff);
+            } else {
+               TextUtil.drawTab(graphics, tab * (tabWidth + 0x2) + lineHeight, tabY, tabWidth, tab == tabIndex);
+            }
+         } else {
+            TextUtil.drawTab(graphics, tab * (tabWidth + 0x2) + lineHeight, tabY, tabWidth, tab == tabIndex);
+         }
+
+         graphics.setColor(0);
+         if (tab == tabIndex) {
+            GameMain.drawHighlightedText(
+               graphics,
+               tabNames[tab],
+               tab * (tabWidth + 0x2) + lineHeight + tabWidth / 0x2 - GameTask.cjkCharWidth / 0x2,
+               tabY + (tabTextHeight - GameTask.fontHeight) / 0x2,
+               20,
+               16640638
+            );
+         } else {
+            graphics.drawString(
+               tabNames[tab],
+               tab * (tabWidth + 0x2) + lineHeight + tabWidth / 0x2 - GameTask.cjkCharWidth / 0x2,
+               tabY + (tabTextHeight - GameTask.fontHeight) / 0x2,
+               20
+            );
+         }
+      }
+
+      int y = tabY + GameMain.iconSet.getIconHeight(0x2) + 0x5;
+      int contentTop = y;
+      Vector messages = null;
+      boolean hasMore = false;
+      messages = ChatMessage.listFor(ChatMessage.toSpecial(tabCodes[tabIndex]), true);
+      int messageCount = messages.size();
+      // handleInput raises selectedIndex with no upper bound, and this clamps it back to the last
+      // message. An empty list leaves it untouched.
+      if (this.selectedIndex >= messageCount && messageCount > 0) {
+         this.selectedIndex = messageCount - 0x1;
+      }
+
+      graphics.setClip(
+         0, contentTop, GameMain.screenWidth, GameMain.screenHeight - GameMain.iconSet.getIconHeight(0x24) - y
+      );
+      int contentBottom = GameMain.screenHeight - GameMain.iconSet.getIconHeight(0x24);
+
+      // Only the selected message that is actually drawn becomes selectedItem. The context actions
+      // in buildActions read selectedItem.
+      for (int index = this.scrollOffset; index < messageCount; index++) {
+         ChatMessage message = (ChatMessage)messages.elementAt(index);
+         String displayText = message.toString();
+         String[] lines = TextUtil.wrapText(displayText, GameMain.screenWidth - paddingLeft * 0x2 - 0xa, GameTask.fontHeightFont);
+         if (this.selectedIndex == index) {
+            this.selectedItem = message;
+            graphics.setColor(10827299);
+            graphics.fillRect(paddingLeft, y, GameMain.screenWidth - paddingLeft * 0x2, GameTask.lineStep * lines.length);
+         }
+
+         graphics.setColor(message.getColors()[1]);
+         int linesDrawn = 0;
+         int blockTop = y;
+
+         // Stops at contentBottom even partway through a message. The clip hides anything that
+         // crosses into the footer.
+         for (int line = 0; y < contentBottom && line < lines.length; line++) {
+            graphics.drawString(
+               lines[line], 0x9, y + (GameTask.lineStep - GameTask.fontHeight) / 0x2, 20
+            );
+            y += GameTask.lineStep;
+            linesDrawn++;
+         }
+
+         // Message did not fit: show the "more" arrow and scroll if the selection is below
+         if (y > contentBottom) {
+            hasMore = true;
+            // Scrolls one message per paint. A selection far below the view therefore catches up
+            // over several frames.
+            if (this.selectedIndex >= index) {
+               this.scrollOffset++;
+            }
+            break;
+         }
+      }
+
+      graphics.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
+      int arrowWidth = GameMain.iconSet.getIconWidth(65);
+      int arrowHeight = GameMain.iconSet.getIconHeight(65);
+      // Up arrow when earlier messages are scrolled off, down arrow when the last drawn message
+      // was cut off.
+      if (this.scrollOffset != 0) {
+         int arrowX = paddingLeft + GameMain.screenWidth / 0x2 - arrowWidth / 0x2;
+         int arrowY = contentTop - arrowHeight - 0x1;
+         GameMain.iconSet.drawIcon(graphics, 65, arrowX, arrowY, 20);
+      }
+
+      if (hasMore) {
+         int arrowX = paddingLeft + GameMain.screenWidth / 0x2 - arrowWidth / 0x2;
+         int arrowY = GameMain.screenHeight - arrowHeight - 0x6;
+         GameMain.iconSet.drawIcon(graphics, 64, arrowX, arrowY, 20);
+      }
+
+      TextUtil.drawFrame(graphics, true, true);
+      if (this.popupMenu != null) {
+         this.popupMenu.draw(graphics);
+      }
+
+      // Puts back the caller's clip, which was widened for the tab strip and the overlays.
+      graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+   }
+
+   public void handleInput() {
+      if (this.popupMenu != null) {
+         this.popupMenu.tick();
+         if (this.popupMenu.isDone()) {
+            String selection = null;
+            if (this.popupMenu.confirmed) {
+               // The choice is read before popupMenu is cleared, so the popup is finished exactly
+               // once.
+               selection = (String)this.popupMenu.options[this.popupMenu.getSelectedIndex()];
+            }
+
+            this.popupMenu = null;
+            if (selection != null) {
+               this.executeAction(selection);
+            }
+         }
+      }
+
+      // The else-if chain handles at most one key per call, and earlier keys win.
+      if (GameMain.isKeyPressed(0x1, true)) {
+         this.selectedIndex++;
+      } else if (GameMain.isKeyPressed(0x2, true)) {
+         this.previousTab();
+      } else if (GameMain.isKeyPressed(0x3, true)) {
+         this.nextTab();
+      } else if (GameMain.isKeyPressed(0, true)) {
+         this.moveSelectionUp();
+      } else if (GameMain.isKeyPressed(0x4, true) || GameMain.isKeyPressed(0x9, true)) {
+         this.buildActions();
+      } else if (GameMain.isKeyPressed(0xa, true)) {
+         this.goToMainMenu();
+      } else if (GameMain.isKeyPressed(0xb, true)) {
+         this.openMessageScreen();
+      } else if (GameMain.isKeyPressed(0x16, true)) {
+         this.closeMenu();
+      }
+   }
+
+   public boolean previousTab() {
+      this.tabIndex--;
+      this.selectedIndex = 0;
+      if (this.tabIndex < 0) {
+         this.tabIndex = tabNames.length - 0x1;
+      } else {
+         this.scrollOffset = 0;
+         this.selectedItem = null;
+      }
+
+      return true;
+   }
+
+   public boolean openMessageScreen() {
+      // Guarded so an already open chat screen is not opened again.
+      if (!GameMain.chatScreenOpen) {
+         GameMain.currentScreen = this.canvas;
+         this.canvas.openChat(false);
+         GameMain.chatScreenOpen = true;
+      }
+
+      return true;
+   }
+
+   public boolean nextTab() {
+      this.tabIndex++;
+      this.selectedIndex = 0;
+      if (this.tabIndex >= tabNames.length) {
+         this.tabIndex = 0;
+      } else {
+         this.scrollOffset = 0;
+         this.selectedItem = null;
+      }
+
+      return true;
+   }
+
+   public boolean goToMainMenu() {
+      GameMain.resetChatState();
+      ChatMessage.setMode(0);
+      GameMain.setScreen((GameTask)null);
+      return true;
+   }
+
+   public boolean closeMenu() {
+      GameMain.resetChatState();
+      ChatMessage.setMode(0);
+      GameMain.setScreen((GameTask)null);
+      return true;
+   }
+
+   public boolean moveSelectionUp() {
+      if (this.selectedIndex > 0) {
+         this.selectedIndex--;
+      }
+
+      // Pulls the view up so the selection stays inside the visible range.
+      if (this.selectedIndex < this.scrollOffset && this.selectedIndex >= 0) {
+         this.scrollOffset = this.selectedIndex;
+      }
+
+      return true;
+   }
+
+   public void executeAction(String action) {
+      if (action.equals("Написать")) {
+         GameMain.currentScreen = this.canvas;
+         // title holds the name worked out in buildActions for the chosen message.
+         this.canvas.buildChatForm(true, this.title);
+         GameMain.chatScreenOpen = true;
+      } else if (action.equals("Ответ в мир")) {
+         GameMain.currentScreen = this.canvas;
+         GameMain.replyMode = this.actionMode;
+         this.canvas.openChat(false);
+         GameMain.chatScreenOpen = true;
+      } else if (action.equals("Добавить в друзья")) {
+         GameMain.sendRequest((short)87, new Object[]{new Byte((byte)1), this.title, new Byte((byte)0x1)}, false, false);
+         ChatMessage.postNotice("Отправлено!");
+      } else if (action.equals("Ответ в приват")) {
+         GameMain.sendRequest((short)87, new Object[]{new Byte((byte)0x2), this.title, new Byte((byte)0x1)}, false, false);
+         ChatMessage.postNotice("Запрос был выпущен щит игроков");
+      } else if (action.equals("Инфо")) {
+         // Only offered when selectedItem was non-null in buildActions. Own messages or messages
+         // with a negative sender map to code, the same way buildActions does.
+         int senderId = this.selectedItem.sender;
+         if (senderId == GameMain.player.id || senderId < 0) {
+            senderId = this.selectedItem.code;
+         }
+
+         Registry.put("ui_parameter", String.valueOf(senderId));
+         AssetLoader.enqueue("ui_viewequip", true);
+      } else if (action.equals("Приглашенный в команду")) {
+         int senderId = this.selectedItem.sender;
+         if (senderId == GameMain.player.id || senderId < 0) {
+            senderId = this.selectedItem.code;
+         }
+
+         GameMain.sendRequest(
+            (short)40, new Object[]{new Integer(GameMain.myId), new Integer(0), "", new Integer(senderId)}, false, false
+         );
+         ChatMessage.postNotice("Доставлено!");
+      }
+   }
+
+   public void buildActions() {
+      Vector<String> actions = new Vector<String>();
+      // Cleared here so it is taken from the current selection. If there is none, the fallback
+      // below applies.
+      this.title = null;
+
+      if (this.selectedItem != null) {
+         int senderId = this.selectedItem.sender;
+         this.title = this.selectedItem.author;
+         // Own messages refer to the other party
+         if (senderId == GameMain.player.id || senderId < 0) {
+            senderId = this.selectedItem.code;
+            this.title = this.selectedItem.target;
+         }
+
+         // Person actions need a positive sender id that is not the player.
+         if (senderId != GameMain.player.id && senderId > 0) {
+            actions.addElement("Написать");
+            if (GameMain.friends.get(new Integer(senderId)) == null) {
+               actions.addElement("Добавить в друзья");
+            }
+
+            if (GameMain.privateBlocked.get(new Integer(senderId)) == null) {
+               actions.addElement("Ответ в приват");
+            }
+
+            actions.addElement("Инфо");
+            if (GameMain.allowWorldReply && GameMain.allowTeamInvite) {
+               actions.addElement("Приглашенный в команду");
+            }
+         }
+      }
+
+      // Decides whether "Ответ в мир" is offered and which mode it passes to GameMain.replyMode.
+      // The team tab uses 2, the help tab uses 1 when the player has a guild, and "Полностью" uses
+      // the message's level. Other tabs leave actionMode as it was.
+      switch (tabCodes[tabIndex]) {
+         case -5:
+            if (GameMain.allowWorldReply) {
+               actions.addElement("Ответ в мир");
+               this.actionMode = 2;
+            }
+            break;
+         case -3:
+            if (!GameMain.player.guildName.equals("")) {
+               actions.addElement("Ответ в мир");
+               this.actionMode = 1;
+            }
+            break;
+         case 0:
+            actions.addElement("Ответ в мир");
+            if (this.selectedItem != null) {
+               this.actionMode = this.selectedItem.getLevel();
+            } else {
+               this.actionMode = 0;
+            }
+            break;
+         default:
+            break;
+      }
+
+      if (this.title == null) {
+         this.title = "Меню";
+      }
+
+      String[] options = new String[actions.size()];
+      actions.copyInto(options);
+      // With no options, no popup is created and the key press does nothing.
+      if (options.length > 0) {
+         this.popupMenu = new Animation(
+            this.title, options, null, -1, -1, 0, (byte)1, (byte)1, 1, true, 0
+         );
+         GameMain.refresh();
+      }
+   }
+}

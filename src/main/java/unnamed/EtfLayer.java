@@ -1,0 +1,195 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public class EtfLayer {
+
+	public String name;
+	private EtfVm engine;
+	public Animation animation;
+	public TextScroller form;
+	private boolean hidden;
+	public boolean disposed;
+	public int result = -1;
+
+	/**
+	 * The first buffer is gzip-compressed and is inflated before the engine loads it.
+	 */
+	public EtfLayer(String name, byte[] data1, byte[] data2) throws Exception {
+		this.name = name;
+		engine = new EtfVm(this);
+		byte[] data = GzipInflater.decompress(data1);
+		engine.load(data);
+	}
+
+	public static EtfLayer load(String resName, byte[] data) throws Exception {
+		String path;
+		// A name without ".etf.gz" gets the render profile appended. For example, "menu" becomes
+		// "menu_<profile>.etf.gz".
+		if (resName.endsWith(".etf.gz")) {
+			path = resName;
+		} else {
+			path = resName + "_" + GameTask.getRenderProfile() + ".etf.gz";
+		}
+		byte[] resData = data;
+		// Supplied bytes take precedence over loading the resource.
+		if (resData == null) {
+			resData = Game.loadBytes(path, true);
+		}
+		EtfLayer layer = new EtfLayer(resName, resData, null);
+		resData = null;
+		layer.initialize();
+		return layer;
+	}
+
+	public void startAnimation(String path, Object[] arg1, int arg2, int arg3, int frameCount, boolean once) {
+		animation = new Animation(path, arg1, null, arg2, arg3, 0, (byte) 1, (byte) 1, frameCount, true, 0);
+		if (once) {
+			animation.setEngine(engine);
+		}
+		result = -1;
+		Game.invalidate();
+	}
+
+	/**
+	 * timeout makes the form run once, arg2 gives it a 5000 ms timeout, and arg3 makes the engine
+	 * its listener.
+	 */
+	public void startForm(String text, boolean timeout, boolean arg2, boolean arg3) {
+		form = new TextScroller(text);
+		if (timeout) {
+			form.setOnce();
+		}
+		if (arg2) {
+			form.setTimeout(5000L);
+		}
+		if (arg3) {
+			form.setListener(engine);
+		}
+	}
+
+	public void pause() {
+		if (engine != null && !disposed) {
+			engine.run(2);
+		}
+	}
+
+	/**
+	 * Engine phases: 0 initialize, 1 resume, 2 pause, 3 update, 4 paint, 5 release.
+	 */
+	public void update() {
+		if (disposed) {
+			return;
+		}
+		if (form != null) {
+			form.update();
+			if (form.isFinished()) {
+				form = null;
+			}
+		}
+		if (animation != null) {
+			animation.update();
+			// result holds the animation's result only for the update in which it finished. The
+			// next update resets it to -1.
+			if (animation.isFinished()) {
+				result = animation.getResult();
+				animation = null;
+			}
+		} else {
+			result = -1;
+		}
+		if (engine != null) {
+			engine.run(3);
+		}
+	}
+
+	public void resume() {
+		if (disposed) {
+			return;
+		}
+		if (engine != null) {
+			engine.run(1);
+		}
+	}
+
+	public void release() {
+		if (engine != null) {
+			// Phase 5 must run before unload, while the engine is still loaded.
+			engine.run(5);
+			engine.unload();
+			engine = null;
+		}
+	}
+
+	public void initialize() {
+		engine.run(0);
+	}
+
+	public static void paintBackground(Graphics g) {
+		TextUtil.fillBackground(g, 0, 0, Game.width, Game.height);
+	}
+
+	public void paint(Graphics g) {
+		if (disposed) {
+			return;
+		}
+		// Paint order is background unless hidden, then the engine, the animation, and the form on
+		// top.
+		if (!hidden) {
+			paintBackground(g);
+		}
+		if (engine != null) {
+			engine.run(4);
+		}
+		if (animation != null) {
+			animation.draw(g);
+		}
+		if (form != null) {
+			form.paint(g);
+		}
+	}
+
+	public void dispose() {
+		// Only sets the flag. update, paint, resume and pause become no-ops, but release still
+		// works.
+		disposed = true;
+	}
+
+	public boolean isDisposed() {
+		return disposed;
+	}
+
+	public void clearAnimation() {
+		animation = null;
+	}
+
+	public boolean hasAnimation() {
+		return animation != null;
+	}
+
+	public int getResult() {
+		return result;
+	}
+
+	public void setAnimationSpeed(int speed) {
+		if (animation != null) {
+			animation.speed = speed;
+		}
+	}
+
+	public boolean hasForm() {
+		return form != null;
+	}
+
+	public void clearForm() {
+		form = null;
+	}
+
+	public boolean isHidden() {
+		return hidden;
+	}
+
+	public void setHidden(boolean v) {
+		hidden = v;
+	}
+}

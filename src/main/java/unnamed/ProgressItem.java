@@ -1,0 +1,80 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+/**
+ * A progress entry. Type 0 is matched by name. Other types are matched by requestId.
+ */
+public class ProgressItem {
+   public byte type;
+   public String name;
+   public int requestId;
+   public boolean complete;
+   public int total;
+   public int done;
+   public static Hashtable pending = new Hashtable();
+
+   public ProgressItem(String name) {
+      this.type = 0;
+      this.name = name;
+   }
+
+   public ProgressItem(byte type, int requestId) {
+      this.type = type;
+      this.requestId = requestId;
+   }
+
+   public void start() {
+      byte b = 4;
+      if (this.type == 1) {
+         b = 5;
+      }
+
+      // The item is registered under the returned id so takeById can find it. On -1 it is neither
+      // registered nor renamed.
+      int id = Game.request((short) 101, new Object[]{new Byte(b), new Integer(this.requestId), new Integer(0), new Byte((byte) 2)}, false, false);
+      if (id != -1) {
+         this.name = "Загрузка ...";
+         pending.put(new Integer(id), this);
+      }
+
+   }
+
+   public String toString() {
+      String s = "";
+      // Type 2 recounts done from the avatar's items on every call.
+      if (this.type == 2) {
+         this.done = Game.avatar.countItem(this.requestId);
+      }
+
+      if (this.type == 0) {
+         s = this.name;
+         if (this.complete) {
+            s = s + "(Дополнено)";
+         }
+      } else if (this.complete) {
+         s = this.name + "(" + this.done + "/" + this.total + " Завершено)";
+      } else {
+         s = this.name + "(" + this.done + "/" + this.total + ")";
+      }
+
+      return s;
+   }
+
+   public static ProgressItem takeById(int id) {
+      return (ProgressItem)pending.remove(new Integer(id));
+   }
+
+   public boolean equals(Object o) {
+      if (o instanceof ProgressItem) {
+         ProgressItem other = (ProgressItem)o;
+         if (this.type == 0) {
+            return other.name.equals(this.name);
+         }
+
+         return other.requestId == this.requestId;
+      }
+
+      return false;
+   }
+}

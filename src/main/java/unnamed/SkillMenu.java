@@ -1,0 +1,2070 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Battle screen controller. update runs the menu state machine once per frame, and paint draws
+ * units, effects and the current menu. autoBattle, selectedPos, cooldowns and unitsDirty are
+ * static and shared by all instances; init resets only autoBattle.
+ */
+public class SkillMenu {
+
+    /**
+     * In autoBattle, command 66 is sent instead of 51 and an enemy target is sent as its level.
+     * Turn cursors also show over enemies, and the after-battle bookkeeping is skipped.
+     */
+    public static boolean autoBattle = false;
+
+    private static final String BUTTON_LABEL_CHA = "\u0427\u0430";
+    private static final String BUTTON_LABEL_BATTLES = "\u0411\u043e\u0435\u0432\u044b\u0435";
+    private static final String BUTTON_LABEL_ESCAPE = "Escape";
+    private static final String BUTTON_LABEL_SKILL = "\u0422\u0435\u0445\u043d\u043e\u043b\u043e\u0433\u0438\u044f";
+    private static final String BUTTON_LABEL_ITEM = "\u041c\u0435\u0434\u0438\u0446\u0438\u043d\u0430";
+
+    /**
+     * In the single-list pick states this indexes allyUnits or enemyUnits. In STATE_COMBO_SELECT
+     * it is a combined index with enemies first: with 3 enemies and 2 allies, 4 means ally 1. -101
+     * and -102 stand for all allies and all enemies.
+     */
+    public static int selectedPos = 0;
+
+    /**
+     * Counters per cooldown group, indexed by the group numbers in skill and item byte arrays.
+     * They are allocated with Avatar.sessionKey entries the first time a skill or item list is
+     * loaded. cooldownReady and addCooldowns need them allocated whenever they get a non-null
+     * array.
+     */
+    public static short[] cooldowns;
+
+    /**
+     * While false, paint rebuilds and re-sorts allUnits on every frame. STATE_RUN_ACTION sets it,
+     * and the sorted array is then kept until the two lists together outgrow it.
+     */
+    public static boolean unitsDirty = false;
+
+    public int effectFrame;
+    public byte battleResult;
+    /**
+     * One of the STATE_ values, or 6 for the skill list, which has no named constant.
+     */
+    public int state;
+    /**
+     * One level of history, written by setState before every change. Code that wants a different
+     * return target must assign it after calling setState, or the assignment is lost.
+     */
+    public int previousState;
+    public static final byte STATE_IDLE = 0;
+    public static final byte STATE_VIEW_TARGET = 1;
+    public static final byte STATE_ACTION_LIST = 2;
+    public static final byte STATE_RUN_ACTION = 3;
+    public static final byte STATE_ANIMATE = 4;
+    public static final byte STATE_CONFIRM = 5;
+    public static final byte STATE_ITEM_SUB = 7;
+    public static final byte STATE_SHORT_WAIT = 10;
+    public static final byte STATE_COOLDOWN_MSG = 111;
+    private static final byte STATE_SELECT_ALLY = 11;
+    private static final byte STATE_SELECT_ALLY2 = 12;
+    private static final byte STATE_SELECT_ENEMY = 14;
+    private static final byte STATE_COMBO_SELECT = 17;
+    /**
+     * Position in the cross-shaped command menu: 0 centre, 1 above, 2 below, 3 left, 4 right. It
+     * matches the order of menuLabels and the drawing in drawCharacterPanel.
+     */
+    public int menuSelection;
+    /**
+     * 1 is fight, 3 escape, 4 use item, and 100 plus a skill list row is a skill. Row 2 of the
+     * skill list becomes 102, and itemIndices[2] then gives the row in the player's skillGrid.
+     */
+    public int actionIndex;
+
+    public String statusMessage;
+
+    public int listIndex;
+    /**
+     * Each set bit greys out and locks one command button.
+     */
+    public int menuFlags = 0;
+    public int targetKind;
+
+    public String[] menuLabels;
+
+    public String[] itemNames;
+    public int[] itemIndices;
+    public int[] itemColors;
+    public String[] subItemNames;
+    public int[] subItemIndices;
+
+    public Vector effects = new Vector();
+
+    public Combatant[] allUnits;
+    public Vector allyUnits;
+    public Vector enemyUnits;
+
+    public int battleRound;
+    public short turnCounter;
+
+    /**
+     * Button locks by menu position: FLA position 1, FLA_A_ALLY position 0, FLA_B_AVT position 2,
+     * SKILL_FLA position 3, ITEM_FLA position 4.
+     */
+    private static final int FLA = 1;
+    private static final int FLA_A_ALLY = 2;
+    private static final int FLA_B_AVT = 4;
+    private static final int SKILL_FLA = 8;
+    private static final int ITEM_FLA = 16;
+
+    /**
+     * Becomes true once more than 1000 of Game.elapsedTime() has accumulated on a list without
+     * input, and then shows the description of the highlighted entry. Every key that moves in or
+     * leaves the list resets it together with zero.
+     */
+    public boolean SHOW_FLA = false;
+
+    /**
+     * Accumulator for the SHOW_FLA delay; it changes at run time.
+     */
+    public int zero = 0;
+
+    /**
+     * combo_step is -1 when unused, 0 while picking a unit, and 1 or more while paging through
+     * that unit's entries. combo_inx runs over combo_C entries and wraps.
+     */
+    private int combo_inx = 0;
+    private int combo_C = 0;
+    private int combo_step = -1;
+
+    public StringBuffer strBuf = new StringBuffer();
+
+    /**
+     * Besides drawing, this advances STATE_ANIMATE: effects are started, drawn and pruned here.
+     * When none remain the state moves to STATE_CONFIRM, so painting must keep running for the
+     * battle to progress.
+     */
+    public void paint(Graphics g) {
+        g.setFont(GameTask.fontHeightFont);
+        int drawLaben = 0;
+        int drawSkill = 0;
+        int drawItem = 0;
+        Combatant selAct = null;
+        switch (state) {
+            case 1:
+                drawLaben = 1;
+                break;
+            case STATE_SELECT_ENEMY:
+                // Snap the cursor to a living enemy; if the remembered slot is not usable, search
+                // again from the first slot.
+                selectedPos = nextValidIndex(enemyUnits, selectedPos, false, (byte) 0);
+                if (selectedPos == -1) {
+                    selectedPos = nextValidIndex(enemyUnits, 0, false, (byte) 0);
+                }
+                selAct = (Combatant) enemyUnits.elementAt(selectedPos);
+                // Centre the arrow over the unit: a part 40 wide with an icon 8 wide puts it 16
+                // pixels right of screenX.
+                int ix = selAct.screenX + (selAct.getPartWidth() - Game.iconSprite.getIconWidth(46)) / 2;
+                int iy = selAct.screenY - 8;
+                Game.iconSprite.draw(g, 46, ix, iy, 20);
+                break;
+            case STATE_SELECT_ALLY:
+                selectedPos = nextValidIndex(allyUnits, selectedPos, false, (byte) 0);
+                if (selectedPos == -1) {
+                    selectedPos = nextValidIndex(allyUnits, 0, false, (byte) 0);
+                }
+                selAct = (Combatant) allyUnits.elementAt(selectedPos);
+                int ix2 = selAct.screenX + (selAct.getPartWidth() - Game.iconSprite.getIconWidth(46)) / 2;
+                int iy2 = selAct.screenY - 8;
+                Game.iconSprite.draw(g, 46, ix2, iy2, 20);
+                break;
+            case STATE_SELECT_ALLY2:
+                // Dead allies count as valid here, unlike the other pick states in paint.
+                selectedPos = nextValidIndex(allyUnits, selectedPos, true, (byte) 0);
+                if (selectedPos == -1) {
+                    selectedPos = nextValidIndex(allyUnits, 0, true, (byte) 0);
+                }
+                selAct = (Combatant) allyUnits.elementAt(selectedPos);
+                int ix3 = selAct.screenX + (selAct.getPartWidth() - Game.iconSprite.getIconWidth(46)) / 2;
+                int iy3 = selAct.screenY - 8;
+                Game.iconSprite.draw(g, 46, ix3, iy3, 20);
+                break;
+            case STATE_COMBO_SELECT:
+                // Combined index: enemies occupy 0 to enemy count - 1, and allies follow.
+                if (selectedPos >= enemyUnits.size()) {
+                    selAct = (Combatant) allyUnits.elementAt(selectedPos - enemyUnits.size());
+                } else {
+                    selAct = (Combatant) enemyUnits.elementAt(selectedPos);
+                }
+
+                int ix4 = selAct.screenX + (selAct.getPartWidth() - Game.iconSprite.getIconWidth(46)) / 2;
+                int iy4 = selAct.screenY - 8;
+                Game.iconSprite.draw(g, 46, ix4, iy4, 20);
+                break;
+        }
+
+        // allUnits lists allies before enemies, the reverse of the combined index used for unit
+        // inspection.
+        if (!unitsDirty || allUnits == null || allUnits.length < allyUnits.size() + enemyUnits.size()) {
+            allUnits = null;
+            Game.clearCaches();
+            allUnits = buildUnitList();
+            for (int i = 0; i < allUnits.length; i++) {
+                // Order by screenY, so units lower on screen are drawn later and overlap those
+                // above them.
+                for (int j = i; j < allUnits.length; j++) {
+                    if (allUnits[i].screenY > allUnits[j].screenY) {
+                        Combatant tmpA = allUnits[i];
+                        allUnits[i] = allUnits[j];
+                        allUnits[j] = tmpA;
+                    }
+                }
+            }
+        }
+
+        for (int i = 0; i < allUnits.length; i++) {
+            if (allUnits[i] instanceof Avatar) {
+                Avatar xA = (Avatar) allUnits[i];
+                // A unit's running effects are drawn before the unit itself, so they appear behind
+                // it.
+                Vector vv0 = this.collectEffects(xA);
+                for (int j = 0; j < vv0.size(); j++) {
+                    ((Effect) vv0.elementAt(j)).draw(g);
+                }
+                if (state == 1) {
+                    if (xA == Game.player) {
+                        // 向下的箭头标志。
+                        int ix = xA.screenX + (xA.getPartWidth() - Game.iconSprite.getIconWidth(46)) / 2;
+                        int iy = xA.screenY - 8;
+                        Game.iconSprite.draw(g, 46, ix, iy, 20);
+                        // 下方的角色选择框。
+                        drawUnitSelector(g, xA);
+                    }
+                }
+                xA.draw(g, (short) 0, (short) 0);
+
+                drawTurnMarker(g, xA);
+            } else {
+                AvatarSprite pS = ((AvatarSprite) allUnits[i]);
+                Vector vv1 = this.collectEffects(pS);
+                for (int j = 0; j < vv1.size(); j++) {
+                    ((Effect) vv1.elementAt(j)).draw(g);
+                }
+                pS.paintStatus(g);
+                drawTurnMarker(g, pS);
+            }
+        }
+        g.setColor(0xff0000);
+        // Key 12 turns isPlayerControlled on only while the command menu is shown, so the label
+        // for switching it on appears only in that state.
+        if (Game.player.isPlayerControlled) {
+            g.drawString("1-\u0432\u044b\u043a\u043b.", Game.screenWidth - GameTask.cjkCharWidth * 7, 30, 20);
+        } else if (!Game.player.isPlayerControlled && state == 1) {
+            g.drawString("1-\u0430\u0432\u0442\u043e\u0431\u043e\u0439", Game.screenWidth - GameTask.cjkCharWidth * 7, 30, 20);
+        }
+        switch (state) {
+            case 6:
+                drawSkill = 1;
+                break;
+            case STATE_ITEM_SUB:
+                drawItem = 1;
+                break;
+            case STATE_SELECT_ALLY:
+            case STATE_SELECT_ALLY2:
+            case STATE_SELECT_ENEMY:
+            case STATE_COMBO_SELECT:
+                drawUnitPanel(g, selAct);
+                break;
+            case STATE_SHORT_WAIT:
+                String[] lines00 = new String[]{"\u041f\u043e\u0434\u043e\u0436\u0434\u0438\u0442\u0435 ..."};
+                TextUtil.drawLines(g, -1, -1, lines00, null, null, 0);
+                break;
+            case STATE_COOLDOWN_MSG:
+                String[] lines11 = TextUtil.wrap(statusMessage, Game.screenWidth, GameTask.fontHeightFont);
+                TextUtil.drawLines(g, -1, -1, lines11, null, null, 4);
+                break;
+        }
+
+        if (drawLaben != 0) {
+            drawCharacterPanel(g, menuSelection);
+            TextUtil.flush(g);
+        }
+
+        // redrawRequested keeps the skill list visible after the state has already moved on to
+        // STATE_ACTION_LIST.
+        if (drawSkill != 0 || Game.redrawRequested) {
+            int ix = actionIndex;
+            // Skill actions are stored as row plus 100; strip that to get the highlighted row.
+            if (ix >= 100) {
+                ix -= 100;
+            }
+            int[] sk = Game.drawMenuList(g, itemNames, itemColors, -1, -1, ix, 1, (byte) 2, (byte) 1, 1, "", true, 1);
+            if (SHOW_FLA) {
+                int rim = Game.screenWidth - GameTask.cjkCharWidth * 2;
+                int sub_ix = itemIndices[ix];
+                // itemIndices maps a displayed row back to the skillGrid row, because ready skills
+                // are listed before cooling ones.
+                short[] skill_grid = ((Avatar) Game.player).skillGrid[sub_ix];
+
+                String str = MapData.getText(skill_grid[0], skill_grid[1]);
+
+                String[] lines_2 = TextUtil.wrap(str, rim, GameTask.fontHeightFont);
+                TextUtil.drawLines(g, -1, sk[1] - lines_2.length * GameTask.lineStep - 15, lines_2, null, null, 0);
+            }
+        }
+        if (drawItem != 0) {
+
+            Game.drawMenuList(g, subItemNames, itemColors, -1, -1, listIndex, 1, (byte) 2, (byte) 1, 1, "", false, 0);
+            Item iX = null;
+            // With an empty list, iX stays null.
+            if (subItemIndices.length > 0) {
+                iX = (Item) Game.player.primaryItems.elementAt(subItemIndices[listIndex]);
+            }
+            if (SHOW_FLA) {
+                int rim = Game.screenWidth - GameTask.cjkCharWidth * 2;
+                String[] lines = TextUtil.wrap(iX.getDescription(), rim, GameTask.fontHeightFont);
+                TextUtil.drawLines(g, -1, -1, lines, null, null, 0);
+            }
+        }
+        if (state == STATE_ANIMATE) {
+            for (int i = 0; i < effects.size(); i++) {
+                Effect eX = (Effect) effects.elementAt(i);
+                // An effect starts on the frame it was scheduled for.
+                if (eX.createdFrame == effectFrame) {
+                    eX.phase = 1;
+                }
+                if (eX.phase == 1) {
+                    if (!eX.paused) {
+                        eX.draw(g);
+                    }
+                    if (!eX.isFinished()) {
+                        eX.phase = 2;
+                    }
+                }
+            }
+            effectFrame++;
+            // Walk backwards so that removing an element does not skip the one after it.
+            for (int i = effects.size() - 1; i >= 0; i--) {
+                Effect eX = (Effect) effects.elementAt(i);
+                if (eX.phase == 2) {
+                    effects.removeElement(eX);
+                }
+            }
+            // All effects of this result are done; STATE_CONFIRM pulls the next queued result or
+            // ends the turn.
+            if (effects.size() == 0) {
+                setState(STATE_CONFIRM);
+            }
+        }
+    }
+
+    /**
+     * Allies first, then enemies. The length equals both lists together, which paint checks when
+     * deciding whether to rebuild.
+     */
+    public Combatant[] buildUnitList() {
+        Combatant[] combatants = new Combatant[allyUnits.size() + enemyUnits.size()];
+        allyUnits.copyInto(combatants);
+        Combatant[] enemyMs = new Combatant[enemyUnits.size()];
+        enemyUnits.copyInto(enemyMs);
+        System.arraycopy(enemyMs, 0, combatants, allyUnits.size(), enemyMs.length);
+        return combatants;
+    }
+
+    public GameTask gameState;
+    public Combatant activeUnit;
+    public int activeSlot;
+    public int actorSlot;
+    public int unusedCounter = 0;
+
+    /**
+     * Starts a battle with fresh unit lists, the idle state, turn 1 and autoBattle off. If the
+     * player has no listable skill, the skill button is locked from the start. loadSkillList also
+     * fills itemNames and sets actionIndex as a side effect.
+     */
+    public void init(GameTask gx) {
+        allyUnits = new Vector();
+        enemyUnits = new Vector();
+        state = STATE_IDLE;
+        turnCounter = 1;
+        autoBattle = false;
+        gameState = gx;
+        GameTask.uiDirty = true;
+        Game.effectQueue.removeAllElements();
+        menuSelection = 0;
+        if (!loadSkillList(false)) {
+            menuFlags = SKILL_FLA;
+        }
+    }
+
+    /**
+     * Ticks every unit, then handles global keys, then the current state. If handleGlobalKeys
+     * consumes the frame, the state is left alone. canConfirm false skips only the global keys.
+     */
+    public void update(boolean canConfirm) {
+
+        for (int i = 0; i < allyUnits.size(); i++) {
+            Avatar xP = (Avatar) allyUnits.elementAt(i);
+            xP.update(Game.frameTime, Game.gameRef);
+        }
+        for (int i = 0; i < enemyUnits.size(); i++) {
+            AvatarSprite xP = (AvatarSprite) enemyUnits.elementAt(i);
+            // In a local battle each enemy records its position in enemyUnits.
+            if (battleRound == 0) {
+                xP.slotIndex = i;
+            }
+            xP.tick(Game.frameTime, Game.gameRef);
+        }
+        if (canConfirm) {
+            if (handleGlobalKeys()) {
+                return;
+            }
+        }
+
+        switch (state) {
+            case 0:
+                // This order must match menuSelection positions 0 to 4 and the button lock bits.
+                menuLabels = new String[]{BUTTON_LABEL_BATTLES, BUTTON_LABEL_CHA, BUTTON_LABEL_ESCAPE,
+                    BUTTON_LABEL_SKILL, BUTTON_LABEL_ITEM};
+                setState(STATE_VIEW_TARGET);
+                break;
+            case STATE_VIEW_TARGET:
+                for (int i = 0; i < allyUnits.size(); i++) {
+                    Combatant aM = (Combatant) allyUnits.elementAt(i);
+                    refreshUnit(aM);
+                }
+                for (int i = 0; i < enemyUnits.size(); i++) {
+                    Combatant aM = (Combatant) enemyUnits.elementAt(i);
+                    refreshUnit(aM);
+                }
+                // turnOrder 1 means the player has acted this turn, and advanceTurn resets it to
+                // 0. An inactive player who has not acted is marked done, and the cursor moves to
+                // position 1.
+                if (!Game.player.isActive() && Game.player.turnOrder == 0) {
+                    menuSelection = 1;
+                    Game.player.turnOrder = 1;
+                    break;
+                }
+                // In a networked round outside autoMode, a player with no ready item is sent
+                // straight into a fight action.
+                if (battleRound > 0 && !Game.autoMode) {
+                    if (Game.player.turnOrder == 0) {
+                        if (countSubItems(true) <= 0) {
+                            actionIndex = 1;
+                            setState(STATE_RUN_ACTION);
+                            break;
+                        }
+                    }
+                }
+                // One-shot: while isAlive is set, battleMode takes actionPoints and the flag is
+                // cleared. STATE_COOLDOWN_MSG copies the value back and sets the flag again.
+                if (Game.player.isAlive) {
+                    Game.player.isAlive = false;
+                    Game.player.battleMode = Game.player.actionPoints;
+                }
+                // A silenced player can only fight.
+                if (Game.player.isSilenced()) {
+                    actionIndex = 1;
+                    setState(STATE_ACTION_LIST);
+                    break;
+                }
+                // With isPlayerControlled in autoMode, confirmSkill repeats the previous choice
+                // instead of reading keys.
+                if (Game.player.isActive() && Game.autoMode && Game.player.isPlayerControlled && Game.player.turnOrder == 0) {
+                    confirmSkill();
+                } else if (Game.isKey(4, true) || Game.isKey(9, true)) {
+                    String s_label = menuLabels[menuSelection];
+                    if (s_label != null) {
+                        // Inspecting units is allowed even after acting. setState then records 1
+                        // in previousState, and 0 or 1 there puts STATE_COMBO_SELECT in browse
+                        // mode.
+                        if (s_label.equals(BUTTON_LABEL_CHA)) {// 查看
+                            combo_step = 0;
+                            cursorOffset = 0;
+                            selectedPos = 0;
+                            combo_C = comboSteps(selectedPos);
+                            previousState = 0;
+                            setState(STATE_COMBO_SELECT);
+                        } else if (Game.player.turnOrder != 1) {
+                            if (s_label.equals(BUTTON_LABEL_BATTLES) && (menuFlags & FLA_A_ALLY) == 0) {// 进攻。
+                                actionIndex = 1;
+                                Game.player.isTurnDone = false;
+                                setState(STATE_ACTION_LIST);
+                            } else if (s_label.equals(BUTTON_LABEL_ESCAPE) && (menuFlags & FLA_B_AVT) == 0) {
+                                actionIndex = 3;
+                                setState(STATE_ACTION_LIST);
+                            } else if (s_label.equals(BUTTON_LABEL_SKILL) && (menuFlags & SKILL_FLA) == 0) {
+                                // The list is rebuilt each time, so the ready/cooling order and
+                                // the greying stay current.
+                                if (loadSkillList(false)) {
+                                    setState(6);
+                                } else {
+                                    statusMessage = "\u041d\u0435 \u0438\u0441\u043f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u0442\u044c \u043d\u0430\u0432\u044b\u043a\u0438";
+                                    setState(STATE_COOLDOWN_MSG);
+                                }
+                            } else if (s_label.equals(BUTTON_LABEL_ITEM) && (menuFlags & ITEM_FLA) == 0) {
+                                if (loadSubList()) {
+                                    actionIndex = 4;
+                                    setState(STATE_ITEM_SUB);
+                                } else {
+                                    statusMessage = "\u041d\u0435\u0442 \u0434\u043e\u0441\u0442\u0443\u043f\u043d\u044b\u0445 \u044d\u043b\u0435\u043c\u0435\u043d\u0442\u043e\u0432";
+                                    setState(STATE_COOLDOWN_MSG);
+                                }
+                            }
+                        }
+                    }
+                    // lastMenuSelection is kept only while the player can still act, and
+                    // advanceTurn restores it for the next turn.
+                    if (Game.player.turnOrder == 1) {
+                        break;
+                    }
+                    lastMenuSelection = menuSelection;
+                } else {
+                    // A direction key moves from the centre to a button only if that button is
+                    // unlocked. The opposite direction while on a button returns to the centre:
+                    // key 0 on ESCAPE (position 2) goes back to position 0.
+                    if (Game.isKey(0, true)) {
+                        if (Game.player.isPlayerSide()) {
+                            break;
+                        }
+                        String s_label = menuLabels[menuSelection];
+                        if (s_label.equals(BUTTON_LABEL_ESCAPE) && (menuFlags & FLA_A_ALLY) == 0) {
+                            menuSelection = 0;
+                            break;
+                        }
+                        if ((menuFlags & FLA) == 0) {
+                            menuSelection = 1;
+                        }
+                    } else if (Game.isKey(1, true)) {
+                        if (Game.player.isPlayerSide()) {
+                            break;
+                        }
+                        String s_label = menuLabels[menuSelection];
+                        if (s_label.equals(BUTTON_LABEL_CHA) && (menuFlags & FLA_A_ALLY) == 0) {
+                            menuSelection = 0;
+                            break;
+                        }
+                        if ((menuFlags & FLA_B_AVT) == 0) {
+                            menuSelection = 2;
+                        }
+                    } else if (Game.isKey(2, true)) {
+                        if (Game.player.isPlayerSide()) {
+                            break;
+                        }
+                        String s_label = menuLabels[menuSelection];
+                        if (s_label.equals(BUTTON_LABEL_ITEM) && (menuFlags & FLA_A_ALLY) == 0) {
+                            menuSelection = 0;
+                            break;
+                        }
+                        if ((menuFlags & SKILL_FLA) == 0) {
+                            menuSelection = 3;
+                        }
+                    } else if (Game.isKey(3, true)) {
+                        if (Game.player.isPlayerSide()) {
+                            break;
+                        }
+                        String s_label = menuLabels[menuSelection];
+                        if (s_label.equals(BUTTON_LABEL_SKILL) && (menuFlags & FLA_A_ALLY) == 0) {
+                            menuSelection = 0;
+                            break;
+                        }
+                        if ((menuFlags & ITEM_FLA) == 0) {
+                            menuSelection = 4;
+                        }
+                    } else if (Game.isKey(10, true)) {
+                        // With FLAG_BITS[0] set, key 10 forces a fight.
+                        if (((Game.player.flags) & (Combatant.FLAG_BITS[0])) != 0) {
+                            actionIndex = 1;
+                            Game.player.setAction(actionIndex);
+                            setState(STATE_RUN_ACTION);
+                        }
+
+                    }
+                }
+                break;
+            // Validates the chosen action and decides how its target is picked. On each refusal a
+            // skill action drops back by 100 to its list row. previousState is overwritten after
+            // setState so the message returns to the skill list (6), or to idle when confirmSkill
+            // made the choice (isHidden).
+            case STATE_ACTION_LIST: {
+                MapData mX = null;
+                short[] sk;
+                if (actionIndex >= 100) {
+                    sk = ((Avatar) Game.player).skillGrid[itemIndices[actionIndex - 100]];
+                    mX = MapData.getRecord(sk[0]);
+                    if (!cooldownReady(mX.paramsA)) {
+                        statusMessage = "\u0421\u0435\u0439\u0447\u0430\u0441 \u043d\u0435\u043b\u044c\u0437\u044f \u0431\u043e\u043b\u044c\u0448\u0435 \u0438\u0441\u043f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u0442\u044c!";
+                        actionIndex -= 100;
+                        setState(STATE_COOLDOWN_MSG);
+                        if (!Game.player.isHidden) {
+                            previousState = 6;
+                            break;
+                        }
+                        Game.player.isHidden = false;
+                        previousState = STATE_IDLE;
+                        break;
+                    }
+                } else {
+                    // A non-skill action passes its own number as the id with tier 0; only sk[0]
+                    // and sk[1] are read below.
+                    sk = new short[]{(short) actionIndex, 0, 0, 7};
+                }
+                if (actionIndex >= 100) {
+                    // Skills in the player's blocked category are refused.
+                    if (mX.category == Game.player.blockedCategory) {
+                        statusMessage = "\u041d\u0430\u0432\u044b\u043a\u0438 \u043f\u0435\u0447\u0430\u0442\u044c!";
+                        actionIndex -= 100;
+                        setState(STATE_COOLDOWN_MSG);
+                        if (!Game.player.isHidden) {
+                            previousState = 6;
+                            break;
+                        }
+                        Game.player.isHidden = false;
+                        previousState = STATE_IDLE;
+                        break;
+                    }
+                    byte attr = mX.attributes[0];
+                    // Attributes 9 to 13 each map to a player flag: attribute 9 checks
+                    // FLAG_BITS[2], and attribute 13 checks FLAG_BITS[6]. A set flag refuses the
+                    // skill.
+                    if (attr > 8 && (Game.player.flags & Combatant.FLAG_BITS[attr - 7]) != 0) {
+                        switch (attr) {
+                            case 9:
+                                statusMessage = "\u0412\u043e\u0434\u0430";
+                                break;
+                            case 10:
+                                statusMessage = "\u041e\u0433\u043e\u043d\u044c";
+                                break;
+                            case 11:
+                                statusMessage = "\u041f\u043e\u0447\u0432\u0430";
+                                break;
+                            case 12:
+                                statusMessage = "\u0414\u043e\u0440\u043e\u0436\u043d\u044b\u0435";
+                                break;
+                            case 13:
+                                statusMessage = "\u041c\u0430\u0433\u0438\u044f";
+                                break;
+                        }
+                        statusMessage = statusMessage
+                                + "\u041f\u0435\u0447\u0430\u0442\u044c \u0414\u0435\u043f\u0430\u0440\u0442\u0430\u043c\u0435\u043d\u0442\u0430 \u043d\u0430\u0432\u044b\u043a\u043e\u0432 \u0431\u0443\u0434\u0435\u0442!";
+                        actionIndex -= 100;
+                        setState(STATE_COOLDOWN_MSG);
+                        previousState = 6;
+                        break;
+                    }
+                } else if ((Game.player.flags & Combatant.FLAG_BITS[1]) != 0) {
+                    statusMessage = "\u041e\u0431\u0449\u0438\u0435 \u043d\u0430\u043f\u0430\u0434\u0435\u043d\u0438\u0435 \u043d\u0430 \u043f\u0435\u0447\u0430\u0442\u044c!";
+                    setState(STATE_COOLDOWN_MSG);
+                    previousState = 6;
+                    break;
+                }
+                int[] usage = MapData.checkUsage(Game.player, sk[0], sk[1]);
+                if (usage[1] == 1) {
+                    statusMessage = "\u041d\u0435\u0430\u0434\u0435\u043a\u0432\u0430\u0442\u043d\u0430\u044f \u0432\u043d\u0443\u0442\u0440\u0435\u043d\u043d\u0438\u0435 \u0441\u0438\u043b\u044b!";
+                    actionIndex -= 100;
+                    setState(STATE_COOLDOWN_MSG);
+                    if (!Game.player.isHidden) {
+                        previousState = 6;
+                        break;
+                    }
+                    Game.player.isHidden = false;
+                    previousState = STATE_IDLE;
+                    break;
+                }
+                if (actionIndex >= 100) {
+                    // The cost is column 7 of the skill's tier row, with tier 1 at row 0. Only a
+                    // negative cost is checked: rageLevel 3 with cost -5 gives -2, and the skill
+                    // is refused.
+                    short rageCost = mX.slotItems[sk[1] - 1][7];
+                    if (rageCost < 0 && Game.player.rageLevel + rageCost < 0) {
+                        statusMessage = "\u0413\u0430\u0437 \u0441\u0431\u043e\u0440\u0430 \u0434\u043e\u0441\u0442\u0430\u0442\u043e\u0447\u043d\u043e \u0431\u0430\u043b\u043b\u043e\u0432!";
+                        actionIndex -= 100;
+                        setState(STATE_COOLDOWN_MSG);
+                        if (!Game.player.isHidden) {
+                            previousState = 6;
+                            break;
+                        }
+                        Game.player.isHidden = false;
+                        previousState = STATE_IDLE;
+                        break;
+                    }
+                }
+                // Item use requires the item's cooldown groups to be ready. An item whose template
+                // has no records asks for an ally. Otherwise column 7 of the first record replaces
+                // usage[2] as the targeting mode.
+                if (actionIndex == 4) {
+                    if (!cooldownReady(Game.player.skillSource.extraData)) {
+                        statusMessage = "\u0421\u0435\u0439\u0447\u0430\u0441 \u043d\u0435\u043b\u044c\u0437\u044f \u043e\u043f\u044f\u0442\u044c \u0438\u0441\u043f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u0442\u044c!";
+                        setState(STATE_COOLDOWN_MSG);
+                        break;
+                    }
+                    if (Game.player.skillSource.template.recordId.size() <= 0) {
+                        setState(STATE_SELECT_ALLY);
+                        targetKind = 1;
+                        break;
+                    }
+                    usage[2] = ((int[]) Game.player.skillSource.template.recordId.elementAt(0))[7];
+                }
+                // isHidden marks a choice made by confirmSkill, which has already set the target,
+                // so targeting is skipped.
+                if (!Game.player.isHidden) {
+                    // failCount keeps the skill list row, so the list reopens on it and
+                    // confirmSkill can repeat it.
+                    if (actionIndex >= 100) {
+                        Game.player.failCount = actionIndex - 100;
+                        Game.player.isTurnDone = true;
+                    }
+                    // Targeting mode: 0 the player, 1 pick an ally, 2 all allies (-101), 3 pick an
+                    // ally including dead ones, 4 pick an enemy, 5 all enemies (-102). Mode 7
+                    // reads usage[3], which uses the same codes plus 7 for a free pick over all
+                    // units.
+                    switch (usage[2]) {
+                        case 0:
+                            selectCurrent();
+                            setState(STATE_RUN_ACTION);
+                            break;
+                        case 1:
+                            setState(STATE_SELECT_ALLY);
+                            targetKind = 1;
+                            break;
+                        case 2:
+                            targetKind = 1;
+                            selectedPos = -101;
+                            Game.player.setOrigin(null, selectedPos, targetKind);
+                            setSelection(null, selectedPos, targetKind);
+                            setState(STATE_RUN_ACTION);
+                            break;
+                        case 3:
+                            setState(STATE_SELECT_ALLY2);
+                            targetKind = 1;
+                            break;
+                        case 4:
+                            setState(STATE_SELECT_ENEMY);
+                            targetKind = 2;
+                            break;
+                        case 5:
+                            targetKind = 2;
+                            selectedPos = -102;
+                            Game.player.setOrigin(null, selectedPos, targetKind);
+                            setSelection(null, selectedPos, targetKind);
+                            setState(STATE_RUN_ACTION);
+                            break;
+                        case 7:
+                            switch (usage[3]) {
+                                case 0:
+                                    selectCurrent();
+                                    setState(STATE_RUN_ACTION);
+                                    break;
+                                case 2:
+                                    targetKind = 1;
+                                    selectedPos = -101;
+                                    Game.player.setOrigin(null, selectedPos, targetKind);
+                                    setSelection(null, selectedPos, targetKind);
+                                    setState(STATE_RUN_ACTION);
+                                    break;
+                                case 5:
+                                    targetKind = 2;
+                                    selectedPos = -102;
+                                    Game.player.setOrigin(null, selectedPos, targetKind);
+                                    setSelection(null, selectedPos, targetKind);
+                                    setState(STATE_RUN_ACTION);
+                                    break;
+                                case 7:
+                                    combo_step = 0;
+                                    previousState = 2;
+                                    selectCurrent();
+                                    // selectCurrent leaves the player's index in allyUnits; adding
+                                    // the enemy count turns it into the combined index.
+                                    selectedPos += enemyUnits.size();
+                                    combo_C = comboSteps(selectedPos);
+                                    setState(STATE_COMBO_SELECT);
+                                    break;
+                            }
+                            break;
+                    }
+                    break;
+                }
+                // A choice made by confirmSkill goes straight to running, and the marker is
+                // cleared.
+                setState(STATE_RUN_ACTION);
+                Game.player.isHidden = false;
+                break;
+            }
+            case 6:
+                // Skill list screen. Any key that moves in or leaves the list restarts the
+                // description delay.
+                zero += Game.elapsedTime();
+                if (zero > 1000) {
+                    SHOW_FLA = true;
+                }
+                if (Game.isKey(10, true)) {
+                    setState(STATE_IDLE);
+                    zero = 0;
+                    SHOW_FLA = false;
+                } else if (Game.isKey(0, true)) {
+                    actionIndex = TextUtil.wrapPrevious(actionIndex, itemNames.length);
+                    zero = 0;
+                    SHOW_FLA = false;
+                } else if (Game.isKey(1, true)) {
+                    actionIndex = TextUtil.wrapNext(actionIndex, itemNames.length);
+                    zero = 0;
+                    SHOW_FLA = false;
+                } else if (Game.isKey(4, true) || Game.isKey(9, true)) {
+                    // Confirm stores the row as 100 plus row; a value already at 100 or above is
+                    // kept.
+                    if (actionIndex < 100) {
+                        actionIndex += 100;
+                    }
+                    zero = 0;
+                    SHOW_FLA = false;
+                    Game.redrawRequested = true;
+                    setState(2);
+
+                } else if (Game.isKey(21, true)) {
+                    // Key 21 pages through the description, wrapping from the last page back to 1.
+                    GameTask.currentPage++;
+                    if (GameTask.currentPage > GameTask.totalPages) {
+                        GameTask.currentPage = 1;
+                    }
+                    GameTask.uiDirty = true;
+                }
+
+                break;
+            case STATE_ITEM_SUB:
+                zero += Game.elapsedTime();
+                if (zero > 1000) {
+                    SHOW_FLA = true;
+                }
+                if (Game.isKey(10, true)) {
+                    zero = 0;
+                    SHOW_FLA = false;
+                    GameTask.currentPage = 1;
+                    setState(0);
+                } else if (Game.isKey(0, true)) {
+                    listIndex = TextUtil.wrapPrevious(listIndex, subItemNames.length);
+                    zero = 0;
+                    SHOW_FLA = false;
+                } else if (Game.isKey(1, true)) {
+                    listIndex = TextUtil.wrapNext(listIndex, subItemNames.length);
+                    zero = 0;
+                    SHOW_FLA = false;
+                } else if (Game.isKey(4, true) || Game.isKey(9, true)) {
+                    zero = 0;
+                    SHOW_FLA = false;
+                    // Items whose template has records go through STATE_ACTION_LIST for targeting;
+                    // the others are used on the player.
+                    Game.player.skillSource = (Item) Game.player.primaryItems.elementAt(subItemIndices[listIndex]);
+                    if (Game.player.skillSource.template.recordId.size() > 0) {
+                        setState(STATE_ACTION_LIST);
+                    } else {
+                        selectCurrent();
+                        setState(STATE_RUN_ACTION);
+                    }
+                }
+                break;
+            // Setting unitsDirty lets paint keep the current sorted unit array from here on.
+            case STATE_RUN_ACTION:
+                unitsDirty = true;
+                if (actionIndex >= 100) {
+                    // Converts the list row back to the skillGrid row before storing it as the
+                    // action.
+                    Game.player.setAction(itemIndices[actionIndex - 100] + 100);
+                } else if (actionIndex == 4) {
+                    if (!cooldownReady(Game.player.skillSource.extraData)) {
+                        statusMessage = "\u0421\u0435\u0439\u0447\u0430\u0441 \u043d\u0435\u043b\u044c\u0437\u044f \u043e\u043f\u044f\u0442\u044c \u0438\u0441\u043f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u0442\u044c!";
+                        setState(STATE_COOLDOWN_MSG);
+                        previousState = STATE_ITEM_SUB;
+                        break;
+                    }
+                    Game.player.setAction(actionIndex);
+                } else {
+                    Game.player.setAction(actionIndex);
+                }
+                // battleRound 0 resolves the whole round locally. Any other round sends the action
+                // as a command and waits in STATE_SHORT_WAIT.
+                if (battleRound == 0) {
+                    if (!processUnits(allUnits)) {
+                        statusMessage = "\u0414\u0430\u043d\u043d\u0430\u044f \u0441\u0442\u0430\u0442\u044c\u044f \u043d\u0435 \u0434\u043e\u0441\u0442\u0443\u043f\u043d\u0430!";
+                        setState(STATE_COOLDOWN_MSG);
+                        previousState = STATE_ITEM_SUB;
+                        break;
+                    }
+                    setState(STATE_CONFIRM);
+                } else {
+                    Combatant aA = Game.player;
+                    int ents = aA.action;
+                    int tgt = 0;
+                    int slot = -1;
+                    // Cooldowns are charged when the action is sent, before any reply arrives.
+                    if (ents >= 100) {
+                        ents = aA.getSkillId(ents - 100);
+                        MapData mD = MapData.getRecord(ents);
+                        addCooldowns(mD.paramsA, mD.paramsB, 0);
+                    }
+                    // Target encoding: 0 for none, the target's level for an ally of race 0, and a
+                    // negative value for an enemy. Outside autoBattle the enemy slot is sent as
+                    // -(originX + 1), so slot 0 becomes -1 and stays distinct from 0.
+                    if (aA.actionTarget == null) {
+                        tgt = 0;
+                    } else if (aA.originY == 1) {
+                        if (aA.actionTarget.race == 0) {
+                            tgt = aA.actionTarget.level;
+                        }
+                    } else if (aA.originY == 2) {
+                        if ((aA.actionTarget.race == 1) || (aA.actionTarget.race == 2)) {
+                            if (autoBattle) {
+                                tgt = -aA.actionTarget.level;
+                            } else {
+                                tgt = -(aA.originX + 1);
+                            }
+                        }
+                    }
+                    if (ents == 4) {
+                        addCooldowns(Game.player.skillSource.extraData, Game.player.skillSource.cooldownTurns, 0);
+                        slot = aA.skillSource.id;
+                    }
+                    // The payload is round, turn counter, action, target, and item id (-1 when no
+                    // item is used).
+                    short cmd = autoBattle ? (short) 66 : (short) 51;
+                    Game.dispatchCommand(cmd, new Object[]{
+                        new Integer(battleRound),
+                        new Short(turnCounter),
+                        new Integer(ents),
+                        new Integer(tgt),
+                        new Integer(slot)
+                    }, false, false);
+                    setState(STATE_SHORT_WAIT);
+                }
+                break;
+            case STATE_CONFIRM:
+                // advanceTurn returns true only once the result queue is empty, which ends the
+                // turn.
+                if (advanceTurn()) {
+                    if (battleRound == 0) {
+                        // Only a local battle computes the result in this method.
+                        battleResult = computeBattleResult();
+                        if (battleResult == 1) {
+                            for (int i = 0; i < enemyUnits.size(); i++) {
+                                Game.dropIds.addElement(new Short(((Combatant) enemyUnits.elementAt(i)).spriteId));
+                                Game.dirtyFlag = true;
+                            }
+                        }
+                    } else {
+                        // Networked rounds record drops only for enemies of race 1.
+                        if (battleResult == 1) {
+                            for (int i = 0; i < enemyUnits.size(); i++) {
+                                Combatant eC = (Combatant) enemyUnits.elementAt(i);
+                                if (eC.race == 1) {
+                                    Game.dropIds.addElement(new Short(eC.spriteId));
+                                    Game.dirtyFlag = true;
+                                }
+                            }
+                        }
+                    }
+                    // Results 1 to 3 end the battle; 0 returns to idle for the next turn.
+                    if (battleResult != 0) {
+                        if (!autoBattle && battleRound == 0) {
+                            Game.applyAfterBattle(battleResult, actorSlot, enemyUnits);
+                        }
+                        if (!autoBattle) {
+                            switch (battleResult) {
+                                case 1:
+                                    Game.actorSlots[actorSlot].active = false;
+                                    if (!Game.actorSlots[actorSlot].solid) {
+                                        // Actors that are not solid get a cooldownMap entry keyed
+                                        // by typeCode: health 30 is stored as 30000.
+                                        Game.cooldownMap.put(new Integer(Game.actorSlots[actorSlot].typeCode), new Integer(Game.actorSlots[actorSlot].health * 1000));
+                                    }
+                                    Game.player.targetId = 2000;
+                                    break;
+                                case 2:
+                                case 3:
+                                    Game.player.targetId = 5000;
+                                    break;
+                            }
+                        }
+                        GameTask xF = new GameTask((byte) 2, null);
+                        xF.stage = 51;
+                        Game.switchTask(xF);
+                        Game.pendingSelection = null;
+                        Game.player.battleSteps = 0;
+                    } else {
+                        setState(STATE_IDLE);
+                    }
+                } else {
+                    setState(STATE_ANIMATE);
+                }
+                break;
+            case STATE_COOLDOWN_MSG:
+                // Any input dismisses the message and returns to previousState, unless
+                // FLAG_BITS[0] forces a fight.
+                if (Game.hasPendingInput()) {
+                    if (((Game.player.flags) & (Combatant.FLAG_BITS[0])) != 0) {
+                        actionIndex = 1;
+                        Game.player.setAction(actionIndex);
+                        setState(STATE_RUN_ACTION);
+                        break;
+                    }
+                    restoreState();
+                    Game.clearInput();
+                }
+                // With isPlayerControlled set, the message needs no input. A previousState above 2
+                // is resumed directly. Otherwise, if a skill had been chosen, the player falls
+                // back to fighting enemy slot 0.
+                if (Game.player.isPlayerControlled && actionIndex != 3) {
+                    if (previousState > 2) {
+                        setState(previousState);
+                        break;
+                    }
+                    if (Game.player.isTurnDone) {
+                        int tgt = 0;
+                        Combatant aA = null;
+                        actionIndex = 1;
+                        Game.player.actionPoints = Game.player.battleMode;
+                        Game.player.battleMode = 2;
+                        if (tgt >= 0) {
+                            aA = (Combatant) enemyUnits.elementAt(tgt);
+                        }
+                        Game.player.setOrigin(aA, tgt, Game.player.battleMode);
+                        Game.player.isHidden = true;
+                        Game.player.isAlive = true;
+                        setState(STATE_ACTION_LIST);
+                    }
+                }
+                break;
+            case STATE_SELECT_ALLY:
+                // Keys 0 and 3 step backwards and keys 1 and 2 forwards, wrapping. Zeroing
+                // cursorOffset restarts the slide-in of the info panel.
+                if (Game.isKey(0, true) || Game.isKey(3, true)) {
+                    selectedPos = nextValidIndex(allyUnits, selectedPos, true, (byte) 2);
+                    cursorOffset = 0;
+                } else if (Game.isKey(1, true) || Game.isKey(2, true)) {
+                    selectedPos = nextValidIndex(allyUnits, selectedPos, true, (byte) 1);
+                    cursorOffset = 0;
+                }
+                if (Game.isKey(4, true) || Game.isKey(9, true)) {
+                    Combatant targ = (Combatant) allyUnits.elementAt(selectedPos);
+                    Game.player.setOrigin(targ, selectedPos, targetKind);
+                    setSelection(targ, selectedPos, targetKind);
+                    setState(STATE_RUN_ACTION);
+                } else if (Game.isKey(10, true)) {
+                    setState(STATE_IDLE);
+                }
+                break;
+            case STATE_SELECT_ALLY2:
+                if (Game.isKey(0, true) || Game.isKey(3, true)) {
+                    selectedPos = nextValidIndex(allyUnits, selectedPos, true, (byte) 2);
+                    cursorOffset = 0;
+                } else if (Game.isKey(1, true) || Game.isKey(2, true)) {
+                    selectedPos = nextValidIndex(allyUnits, selectedPos, true, (byte) 1);
+                    cursorOffset = 0;
+                }
+                if (Game.isKey(4, true) || Game.isKey(9, true)) {
+                    Combatant targ = (Combatant) allyUnits.elementAt(selectedPos);
+                    Game.player.setOrigin(targ, selectedPos, targetKind);
+                    setSelection(targ, selectedPos, targetKind);
+                    setState(STATE_RUN_ACTION);
+                } else if (Game.isKey(10, true)) {
+                    setState(STATE_IDLE);
+                }
+                break;
+            case STATE_SELECT_ENEMY:
+                if (Game.isKey(0, true) || Game.isKey(3, true)) {
+                    selectedPos = nextValidIndex(enemyUnits, selectedPos, false, (byte) 2);
+                    cursorOffset = 0;
+                } else if (Game.isKey(1, true) || Game.isKey(2, true)) {
+                    selectedPos = nextValidIndex(enemyUnits, selectedPos, false, (byte) 1);
+                    cursorOffset = 0;
+                }
+                // The target is stored on both the player and this menu before the action runs.
+                if (Game.isKey(4, true) || Game.isKey(9, true)) {
+                    Combatant targ = (Combatant) enemyUnits.elementAt(selectedPos);
+                    Game.player.setOrigin(targ, selectedPos, targetKind);
+                    setSelection(targ, selectedPos, targetKind);
+                    setState(STATE_RUN_ACTION);
+                } else if (Game.isKey(10, true)) {
+                    setState(STATE_IDLE);
+                }
+                break;
+            case STATE_COMBO_SELECT: {
+                Combatant dpo = null;
+                // Cycling runs over all units in the combined index.
+                int size = enemyUnits.size() + allyUnits.size();
+                if (combo_step == 0) {
+                    if (Game.isKey(0, true) || Game.isKey(2, true)) {
+                        // Browse mode may land on dead units. Targeting mode keeps stepping until
+                        // it reaches a living one.
+                        if (previousState == STATE_IDLE || previousState == STATE_VIEW_TARGET) {
+                            selectedPos = TextUtil.wrapNext(selectedPos, size);
+                        } else {
+                            do {
+                                selectedPos = TextUtil.wrapNext(selectedPos, size);
+                                if (selectedPos >= enemyUnits.size()) {
+                                    dpo = (Combatant) allyUnits.elementAt(selectedPos - enemyUnits.size());
+                                } else {
+                                    dpo = (Combatant) enemyUnits.elementAt(selectedPos);
+                                }
+                            } while (dpo.isDead());
+                        }
+                        combo_C = comboSteps(selectedPos);
+                        cursorOffset = 0;
+                    } else if (Game.isKey(1, true) || Game.isKey(3, true)) {
+                        if (previousState == STATE_IDLE || previousState == STATE_VIEW_TARGET) {
+                            selectedPos = TextUtil.wrapPrevious(selectedPos, size);
+                        } else {
+                            do {
+                                selectedPos = TextUtil.wrapPrevious(selectedPos, size);
+                                if (selectedPos >= enemyUnits.size()) {
+                                    dpo = (Combatant) allyUnits.elementAt(selectedPos - enemyUnits.size());
+                                } else {
+                                    dpo = (Combatant) enemyUnits.elementAt(selectedPos);
+                                }
+                            } while (dpo.isDead());
+                        }
+                        combo_C = comboSteps(selectedPos);
+                        cursorOffset = 0;
+                    }
+                    if (Game.isKey(4, true) || Game.isKey(9, true)) {
+                        if (selectedPos < 0) {
+                            selectedPos = 0;
+                        }
+                        Combatant targ = null;
+                        if (selectedPos >= enemyUnits.size()) {
+                            targ = (Combatant) allyUnits.elementAt(selectedPos - enemyUnits.size());
+                            targetKind = 1;
+                        } else {
+                            targ = (Combatant) enemyUnits.elementAt(selectedPos);
+                            targetKind = 2;
+                        }
+                        // In browse mode, confirming opens the unit's entries: one per skill in
+                        // both grid rows, plus one for rage when rageLevel is positive. A unit
+                        // without entries stays at step 0.
+                        if (previousState == STATE_IDLE || previousState == STATE_VIEW_TARGET) {
+                            int[][] skill = targ.buildSkillGrid(0);
+                            combo_C = skill[0].length + skill[1].length;
+                            if (targ.rageLevel > 0) {
+                                combo_C++;
+                            }
+                            if (combo_C > 0) {
+                                combo_step++;
+                                combo_inx = 0;
+                            }
+                        } else {
+                            Game.player.setOrigin(targ, selectedPos, targetKind);
+                            setSelection(targ, selectedPos, targetKind);
+                            setState(STATE_RUN_ACTION);
+                            // Back to a plain list index for the later target lookups.
+                            if (selectedPos >= enemyUnits.size()) {
+                                selectedPos -= enemyUnits.size();
+                            }
+                        }
+                    } else if (Game.isKey(10, true)) {
+                        // combo_step returns to -1.
+                        combo_step--;
+                        GameTask.currentPage = 1;
+                        selectedPos = 0;
+                        setState(STATE_IDLE);
+                    }
+                    break;
+                }
+                if (combo_step >= 1) {
+                    if (previousState == STATE_IDLE || previousState == STATE_VIEW_TARGET) {
+                        if (Game.isKey(0, true) || Game.isKey(2, true)) {
+                            combo_inx--;
+                            GameTask.currentPage = 1;
+                        } else if (Game.isKey(1, true) || Game.isKey(3, true)) {
+                            combo_inx++;
+                            GameTask.currentPage = 1;
+                        }
+                        // combo_inx wraps: with combo_C 4, stepping back from 0 gives 3.
+                        if (combo_inx >= combo_C) {
+                            combo_inx = 0;
+                        } else if (combo_inx < 0) {
+                            combo_inx = combo_C - 1;
+                        }
+                        if (Game.isKey(10, true)) {
+                            combo_step--;
+                        }
+                        if (Game.isKey(21, true)) {
+                            GameTask.currentPage++;
+                            if (GameTask.currentPage > GameTask.totalPages) {
+                                GameTask.currentPage = 1;
+                            }
+                        }
+                    }
+                }
+                break;
+            }
+            case STATE_SHORT_WAIT:
+                // Waits until the player is marked as having acted, then reopens the menu at
+                // position 1.
+                if ((Game.player.isActive() || battleRound > 0 && Game.autoMode) && Game.player.turnOrder == 1) {
+                    menuSelection = 1;
+                    setState(STATE_IDLE);
+                }
+                break;
+            case STATE_ANIMATE:
+                break;
+        }
+    }
+
+    /**
+     * Keys that work in any state. Returns true only when the menu screen was opened, which ends
+     * this frame's update.
+     */
+    public boolean handleGlobalKeys() {
+        if (Game.isKey(11, true)) {
+            if (!Game.inputFields[0].equals("")) {
+                Game.nextScreen = gameState;
+                Game.menuScreen.show(false);
+                Game.currentDialog = null;
+                return true;
+            }
+        } else if (Game.isKey(12, true)) {
+            // isPlayerControlled can be switched on only from the command menu but off from
+            // anywhere. The change is sent as command 221 with 1 or 0.
+            if (state == STATE_VIEW_TARGET && !Game.player.isPlayerControlled || Game.player.isPlayerControlled) {
+                Game.player.isPlayerControlled = !Game.player.isPlayerControlled;
+                if (Game.player.isPlayerControlled) {
+                    Game.dispatchCommand((short) 221, new Object[]{new Byte((byte) 1)}, false, false);
+                } else {
+                    Game.dispatchCommand((short) 221, new Object[]{new Byte((byte) 0)}, false, false);
+                }
+            }
+        }
+        if (state == 6) {
+            // On the skill list, keys 13 to 16 pick rows of the current page directly. With
+            // pageBase 4, key 14 picks row 5 and sets actionIndex to 105. A key number beyond the
+            // list length is ignored.
+            for (int i = 1; i < 10; i++) {
+                if (Game.isKey(i + 12, true) && i < 5) {
+                    if (i < itemNames.length + 1) {
+                        if (actionIndex < 100) {
+                            actionIndex = Game.pageBase + i - 1 + 100;
+                        }
+                        zero = 0;
+                        SHOW_FLA = false;
+                        Game.redrawRequested = true;
+                        setState(2);
+                    }
+                }
+            }
+            if (Game.isKey(13, true) || Game.isKey(15, true)
+                    || Game.isKey(17, true) || Game.isKey(19, true) || Game.isKey(16, true)) {
+                Game.clearInput();
+            }
+        }
+        if (Game.isKey(22, true)) {
+            // Toggles chat mode between 0 and 2, and opens the chat task when it becomes 2.
+            int md = (ChatMessage.getMode() == 2) ? 0 : 2;
+            ChatMessage.setMode(md);
+            if (ChatMessage.getMode() == 2) {
+                Game.switchTask(new GameTask((byte) 11, null));
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Draws the five command buttons around x 42 with k highlighted; k must be 0 to 4.
+     */
+    public void drawCharacterPanel(Graphics g, int k) {
+        int centreX = 42;
+        int bottomY = Game.screenHeight - Game.iconSprite.getIconHeight(4) - GameTask.lineStep * 2;
+        // 绘制底版
+        int iconW = Game.iconSprite.getIconWidth(4);
+        // 左上
+        Game.iconSprite.draw(g, 5, centreX - Game.iconSprite.getIconWidth(5), bottomY - Game.iconSprite.getIconHeight(5), Graphics.TOP | Graphics.LEFT);
+        // 右上
+        Game.iconSprite.draw(g, 48, centreX, bottomY - Game.iconSprite.getIconHeight(5), Graphics.TOP | Graphics.LEFT);
+        // 左底
+        Game.iconSprite.draw(g, 47, centreX - Game.iconSprite.getIconWidth(5), bottomY, Graphics.TOP | Graphics.LEFT);
+        // 右底
+        Game.iconSprite.draw(g, 49, centreX, bottomY, Graphics.TOP | Graphics.LEFT);
+
+        // The highlighted button uses the second background size (icon 3) and the next label icon
+        // number, moved down 1 pixel.
+        byte[] offsets = {0, 0, 0, 0, 0};
+        offsets[k] = 1;
+
+        byte[] moves = {0, 0, 0, 0, 0};
+        // The highlighted background changes every 5 ticks: moves 1 draws icon 3, and moves -50
+        // draws icon 54.
+        if (Game.tickTime % 10 < 5) {
+            moves[k] = 1;
+        } else {
+            moves[k] = -50;
+        }
+        int[] skW = {Game.iconSprite.getIconWidth(4), Game.iconSprite.getIconWidth(3)};
+        int[] skH = {Game.iconSprite.getIconHeight(4), Game.iconSprite.getIconHeight(3)};
+
+        // FLAG_BITS[0] locks positions 0, 2 and 3, and position 4 too once the player has acted.
+        // After acting without that flag, all positions except 1 are locked. Position 1 depends
+        // only on menuFlags.
+        int fla = menuFlags;
+        if (((Game.player.flags) & (Combatant.FLAG_BITS[0])) != 0) {
+            if (Game.player.turnOrder == 0) {
+                fla |= (FLA_A_ALLY | FLA_B_AVT | SKILL_FLA);
+            } else {
+                fla |= (FLA_A_ALLY | FLA_B_AVT | SKILL_FLA | ITEM_FLA);
+            }
+        } else {
+            if (Game.player.turnOrder == 1) {
+                fla |= (FLA_A_ALLY | FLA_B_AVT | SKILL_FLA | ITEM_FLA);
+            }
+        }
+        Game.iconSprite.draw(g, 4 - moves[1], centreX - skW[offsets[1]] / 2, bottomY - (iconW / 2) - skH[offsets[1]], 20);
+        if ((fla & FLA) != 0) {
+            Game.iconSprite.setHighlight(22);
+        }
+        Game.iconSprite.draw(g, 11 + offsets[1], centreX - Game.iconSprite.getIconWidth(11 + offsets[1]) / 2, bottomY - (iconW / 2) - 3 - Game.iconSprite.getIconHeight(11 + offsets[1]) + offsets[1], 20);
+
+        Game.iconSprite.draw(g, 4 - moves[0], centreX - skW[offsets[0]] / 2, bottomY - skH[offsets[0]] / 2, 20);
+        if ((fla & FLA_A_ALLY) != 0) {
+            Game.iconSprite.setHighlight(22);
+        }
+        Game.iconSprite.draw(g, 17 + offsets[0], centreX - Game.iconSprite.getIconWidth(17 + offsets[0]) / 2, bottomY - Game.iconSprite.getIconHeight(17 + offsets[0]) / 2 + offsets[0], 20);
+
+        Game.iconSprite.draw(g, 4 - moves[2], centreX - skW[offsets[2]] / 2, bottomY + (iconW / 2), 20);
+        if ((fla & FLA_B_AVT) != 0) {
+            Game.iconSprite.setHighlight(22);
+        }
+        Game.iconSprite.draw(g, 15 + offsets[2], centreX - Game.iconSprite.getIconWidth(15 + offsets[2]) / 2, bottomY + (iconW / 2) + 3 + offsets[2], 20);
+
+        Game.iconSprite.draw(g, 4 - moves[3], centreX - (iconW / 2) - skW[offsets[3]], bottomY - skH[offsets[3]] / 2, 20);
+        if ((fla & SKILL_FLA) != 0) {
+            Game.iconSprite.setHighlight(22);
+        }
+        Game.iconSprite.draw(g, 13 + offsets[3], centreX - (iconW / 2) - 3 - Game.iconSprite.getIconWidth(13 + offsets[3]), bottomY - Game.iconSprite.getIconHeight(13 + offsets[3]) / 2 + offsets[3], 20);
+
+        Game.iconSprite.draw(g, 4 - moves[4], centreX + (iconW / 2), bottomY - skH[offsets[4]] / 2, 20);
+        if ((fla & ITEM_FLA) != 0) {
+            Game.iconSprite.setHighlight(22);
+        }
+        Game.iconSprite.draw(g, 19 + offsets[4], centreX + (iconW / 2) + 3, bottomY - Game.iconSprite.getIconHeight(19 + offsets[4]) / 2 + offsets[4], 20);
+    }
+
+    /**
+     * Running effects of kind 0 owned by SC. Like the loop in paint, this also starts effects
+     * scheduled for the current frame.
+     */
+    public Vector collectEffects(Combatant SC) {
+        Vector res = new Vector();
+        for (int i = effects.size() - 1; i >= 0; i--) {
+            Effect eX = (Effect) effects.elementAt(i);
+            if (eX.createdFrame == effectFrame) {
+                eX.phase = 1;
+            }
+            if (eX.owner == SC && eX.kind == 0) {
+                if (eX.phase == 1) {
+                    res.addElement(eX);
+                }
+            }
+        }
+        return res;
+    }
+
+    /**
+     * Returns 1 when no enemy is alive, including when there are no enemies; else 2 when the
+     * player is dead; else 3 when isInvulnerable; 0 means the battle goes on. Because of this
+     * order, defeating all enemies outranks the player's death.
+     */
+    public byte computeBattleResult() {
+        byte result = 0;
+        boolean enemy_dead_all = true;
+        for (int i = 0; i < enemyUnits.size(); i++) {
+            if (!((Combatant) enemyUnits.elementAt(i)).isDead()) {
+                enemy_dead_all = false;
+                break;
+            }
+        }
+        if (enemy_dead_all) {
+            result = 1;
+        } else if (Game.player.isDead()) {
+            result = 2;
+        } else if (Game.player.isInvulnerable()) {
+
+            result = 3;
+        }
+        return result;
+    }
+
+    public void setState(int state) {
+        previousState = this.state;
+        this.state = state;
+    }
+
+    /**
+     * Only one step back: a second call has no further effect.
+     */
+    public void restoreState() {
+        if (state == STATE_COOLDOWN_MSG) {
+            statusMessage = "";
+        }
+
+        state = previousState;
+    }
+
+    /**
+     * Lists skills whose skillGrid column 3 is 0. Ready skills fill rows from the top in grid
+     * order, and cooling ones fill from the bottom and are greyed. With 3 ready and 2 cooling,
+     * rows 0 to 2 are ready, the second cooling skill lands at row 3 and the first at row 4.
+     * Returns false and leaves the lists untouched when nothing qualifies.
+     */
+    public boolean loadSkillList(boolean item) {
+        int show_sum = 0;
+        short[][] skill = ((Avatar) Game.player).skillGrid;
+        if (skill.length == 0) {
+            return false;
+        }
+        for (int i = 0; i < skill.length; i++) {
+            int cp = skill[i][3];
+            if (cp == 0) {
+                show_sum++;
+            }
+        }
+        if (show_sum == 0) {
+            return false;
+        }
+        itemNames = new String[show_sum];
+        itemIndices = new int[show_sum];
+        itemColors = new int[show_sum];
+        if (cooldowns == null) {
+            cooldowns = new short[Avatar.sessionKey];
+        }
+        int li1 = 0;
+        int li2 = itemNames.length - 1;
+        for (int i = 0; i < skill.length; i++) {
+            int cp = skill[i][3];
+            int tier = skill[i][1];
+            if (cp == 0) {
+                MapData mD = MapData.getRecord(skill[i][0]);
+                if (cooldownReady(mD.paramsA)) {
+                    itemNames[li1] = mD.name + "(" + tier + "Level)";
+                    itemIndices[li1++] = i;
+                } else {
+                    itemNames[li2] = mD.name + "(" + tier + "Level)";
+                    itemColors[li2] = 0x616657;
+                    itemIndices[li2--] = i;
+                }
+            }
+        }
+
+        // The cursor reopens on the last used row; with item true it is stored in the skill form,
+        // plus 100.
+        actionIndex = item ? (Game.player.failCount + 100) : Game.player.failCount;
+        if (actionIndex < 0) {
+            actionIndex = 0;
+        }
+
+        return true;
+    }
+
+    /**
+     * Same ready-first layout for usable items: kind 0, flag bit 8, and level requirement met. It
+     * replaces itemColors, which the skill list also uses.
+     */
+    public boolean loadSubList() {
+        int num = 0;
+        if (Game.player.primaryItems == null) {
+            return false;
+        }
+        if (Game.player.primaryItems.size() == 0) {
+            return false;
+        }
+        num = countSubItems(false);
+        if (num > 0) {
+            int li1 = 0;
+            int li2 = num - 1;
+            subItemNames = new String[num];
+            subItemIndices = new int[num];
+            itemColors = new int[num];
+            if (cooldowns == null) {
+                cooldowns = new short[Avatar.sessionKey];
+            }
+            for (int i = 0; i < Game.player.primaryItems.size(); i++) {
+                Item chi = (Item) Game.player.primaryItems.elementAt(i);
+                if (chi.kind == 0) {
+                    if ((chi.flags & 8) > 0) {
+                        if (Game.player.baseLevel >= chi.levelReq) {
+                            if (cooldownReady(chi.extraData)) {
+                                subItemNames[li1] = chi.name + " x " + chi.uses;
+                                subItemIndices[li1++] = i;
+                            } else {
+                                subItemNames[li2] = chi.name + " x " + chi.uses;
+                                itemColors[li2] = 0x616657;
+                                subItemIndices[li2--] = i;
+                            }
+                        }
+                    }
+                }
+
+            }
+            // Keeps the cursor in range when the list has shrunk.
+            if (listIndex < 0 || listIndex >= subItemNames.length) {
+                listIndex = 0;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Races 0 and 2 are searched among allies and all others among enemies, by identity. Returns
+     * -1 for null or when the unit is absent.
+     */
+    public int indexOfUnit(Combatant lyA) {
+        int i;
+        int slot = -1;
+        if (lyA == null) {
+            return -1;
+        }
+        if (lyA.race == 0 || lyA.race == 2) {
+            for (i = 0; i < allyUnits.size(); i++) {
+                if (allyUnits.elementAt(i) == lyA) {
+                    slot = i;
+                    break;
+                }
+            }
+        } else {
+            for (i = 0; i < enemyUnits.size(); i++) {
+                if (enemyUnits.elementAt(i) == lyA) {
+                    slot = i;
+                    break;
+                }
+            }
+        }
+        return slot;
+    }
+
+    /**
+     * view 0 keeps current if it is acceptable, otherwise it searches forward from 0. view 1
+     * searches forward from current + 1, and view 2 backward from current - 1, wrapping at both
+     * ends. die true accepts dead units. The result is a byte, so indices must stay below 128.
+     */
+    public byte nextValidIndex(Vector vector, int current, boolean die, byte view) {
+        byte index = -1;
+        if (current >= 0 && current < vector.size()) {
+            if (die) {
+                index = (byte) current;
+            } else {
+                Combatant new_name = (Combatant) vector.elementAt(current);
+                if (new_name != null && new_name.isDead() == false) {
+                    index = (byte) current;
+                }
+            }
+        }
+        if (view == 0) {
+            if (index == current) {
+
+                return index;
+            }
+            current = 0;
+        }
+
+        int deta = current;
+        int dir = 1;
+        if (view == 1) {
+            ++deta;
+        } else if (view == 2) {
+            --deta;
+            dir = -1;
+        }
+
+        while (true) {
+            if (deta >= vector.size()) {
+                deta = 0;
+            }
+            if (deta < 0) {
+                deta = vector.size() - 1;
+            }
+
+            if (vector.elementAt(deta) == null) {
+                continue;
+            }
+
+            Combatant new_name = (Combatant) vector.elementAt(deta);
+
+            if (die) {
+                if (new_name != null) {
+                    return (byte) deta;
+                }
+            } else if (new_name != null && !new_name.isDead()) {
+                return (byte) deta;
+            }
+            deta += dir;
+        }
+    }
+
+    /**
+     * Resolves one local round. Enemies first default to attacking the player, then units act by
+     * speed, highest first, and their results queue in qq for animation.
+     */
+    public boolean processUnits(Combatant[] s) {
+        qq.removeAllElements();
+        resetEnemyUnits();
+        int[] speed = new int[s.length];
+        int[] key = new int[s.length];
+
+        for (int i = 0; i < s.length; i++) {
+            // Speed is stat 3 with stat 29's bonus, plus column 3 of the chosen skill's tier row
+            // when nonzero.
+            speed[i] = s[i].getStatWithBonus(29, s[i].getStat(3));
+            if (s[i].action > 100) {
+                short[] sc = MapData.getRecord(((Combatant) s[i]).skillGrid[s[i].action - 100][0]).slotItems[((Combatant) s[i]).skillGrid[s[i].action - 100][1] - 1];
+                if (sc[3] != 0) {
+                    speed[i] += sc[3];
+                }
+            }
+        }
+        int[] list = sortIndices(speed, key);
+        for (int i = 0; i < list.length; i++) {
+            if (s[list[i]].isDead()) {
+                continue;
+            }
+            // refreshSlots may kill the unit, so it is checked again.
+            s[list[i]].refreshSlots();
+            if (s[list[i]].isDead()) {
+                continue;
+            }
+            if (s[list[i]].isBlocked()) {
+                s[list[i]].clearSkillsAt(0, -1, qq);
+            } else {
+                Vector set;
+                if (s[list[i]].race == 0) {
+                    set = s[list[i]].chooseAction(allyUnits, enemyUnits);
+                } else {
+                    // An enemy with FLAG_BITS[0] loses its action.
+                    if (((s[list[i]].flags) & (Combatant.FLAG_BITS[0])) != 0) {
+                        s[list[i]].clearSkillsAt(0, -1, qq);
+                        continue;
+                    }
+                    set = s[list[i]].chooseAction(enemyUnits, allyUnits);
+                }
+                if (set != null) {
+                    MapData.appendAll(qq, set);
+                    MapData.appendAll(qq, s[list[i]].collectTargets());
+                    s[list[i]].clearSkillsAt(0, -1, qq);
+                    // Stops as soon as one side has won. Later units do not act, and cooldowns do
+                    // not decay.
+                    if (computeBattleResult() > 0) {
+                        return true;
+                    }
+                }
+            }
+        }
+        // One cooldown tick per completed local round.
+        decayCooldowns();
+        return true;
+    }
+
+    /**
+     * Fills original with indices ordered by descending key: speeds {5, 9, 7} give {1, 2, 0}.
+     * Equal keys have no guaranteed order.
+     */
+    public int[] sortIndices(int[] k, int[] original) {
+        for (int i = 0; i < k.length; i++) {
+            original[i] = i;
+        }
+        for (int i = 0; i < k.length; i++) {
+            for (int j = i + 1; j < k.length; j++) {
+                if (k[original[j]] > k[original[i]]) {
+                    int tmp2 = original[j];
+                    original[j] = original[i];
+                    original[i] = tmp2;
+                }
+            }
+        }
+        return original;
+    }
+
+    /**
+     * Every enemy defaults to action 1 against the player in mode 2; chooseAction may override
+     * this.
+     */
+    public void resetEnemyUnits() {
+        for (int i = 0; i < enemyUnits.size(); i++) {
+            Combatant e = (Combatant) enemyUnits.elementAt(i);
+            e.setOrigin(Game.player, 0, 2);
+            e.setAction(1);
+        }
+    }
+
+    /**
+     * Results waiting to be animated, consumed from the front by advanceTurn.
+     */
+    public Vector qq = new Vector();
+
+    /**
+     * With an empty queue this starts the next turn and returns true: the turn counter goes up,
+     * and every unit's turnOrder and frame are reset. The menu cursor is restored unless
+     * FLAG_BITS[0] is set. Otherwise it moves the next result's drawables into effects and
+     * restarts effectFrame so they start on schedule.
+     */
+    public boolean advanceTurn() {
+        if (qq.size() == 0) {
+            turnCounter++;
+            for (int i = 0; i < allUnits.length; i++) {
+                allUnits[i].turnOrder = 0;
+                allUnits[i].setFrame(0);
+            }
+            if (((Game.player.flags) & (Combatant.FLAG_BITS[0])) == 0) {
+                menuSelection = lastMenuSelection;
+            }
+            GameTask.currentPage = 1;
+            return true;
+        }
+        effects.removeAllElements();
+        int pos = 0;
+        int total = pos + ((AttackResult) qq.elementAt(0)).buildDrawables(pos, effects);
+        qq.removeElementAt(0);
+        effectFrame = 0;
+        return false;
+    }
+
+    /**
+     * Info panel that slides in from the right edge: cursorOffset grows by 40 per frame until it
+     * reaches the panel width. With a width of 100 the panel sits 0, 40 and 80 pixels in from the
+     * edge, then stays at 100.
+     */
+    public void drawUnitInfo(Graphics g, Combatant SX) {
+        int edge = 6;
+        int iconH = GameTask.fontHeight * 2 + 2;
+        int h = GameTask.fontHeight;
+        int C = GameTask.cjkCharWidth;
+        int centX, centY;
+        int maxH = 0;
+        if (GameTask.fontHeightFont.stringWidth(SX.name) > GameTask.fontHeightFont.stringWidth("lvl" + SX.baseLevel)) {
+            maxH = GameTask.fontHeightFont.stringWidth(SX.name);
+        } else {
+            maxH = GameTask.fontHeightFont.stringWidth("LV" + SX.baseLevel);
+        }
+        // Panel width is the 6-pixel edge, the text column maxH + 2, and 48 for the bars.
+        int northX = edge + (maxH + 2);
+        int iconW = 48;
+        int contentW = iconW + northX;
+        int iconY = Game.iconSprite.getIconHeight(0) + 10;
+        if (cursorOffset < contentW) {
+            centX = Game.screenWidth - cursorOffset;
+            cursorOffset += 40;
+        } else {
+            centX = Game.screenWidth - contentW;
+        }
+        // 绘制选择框
+        g.setColor(0xF9D597);
+        g.fillRect(centX, iconY, contentW, iconH);
+        Game.iconSprite.draw(g, 9, centX, iconY, 20);
+
+        Game.iconSprite.draw(g, 50, centX, iconY + iconH, Graphics.BOTTOM | Graphics.LEFT);
+
+        // 绘制阴影边
+        g.setColor(0x4F3608);
+        g.drawLine(centX + Game.iconSprite.getIconWidth(9), iconY, Game.screenWidth, iconY); // 上边1
+        g.drawLine(centX + Game.iconSprite.getIconWidth(9), iconY + 2, Game.screenWidth, iconY + 2); // 上边2
+        g.drawLine(centX + Game.iconSprite.getIconWidth(9), iconY + iconH - 1, Game.screenWidth, iconY + iconH - 1); // 下边1
+        g.drawLine(centX + Game.iconSprite.getIconWidth(9), iconY + iconH - 3, Game.screenWidth, iconY + iconH - 3); // 下边2
+
+        g.drawLine(centX, iconY + Game.iconSprite.getIconHeight(9), centX, iconY + iconH - Game.iconSprite.getIconHeight(9));
+        g.drawLine(centX + 2, iconY + Game.iconSprite.getIconHeight(9), centX + 2, iconY + iconH - Game.iconSprite.getIconHeight(9));
+
+        // 绘制高亮边
+        int skH = 3;
+
+        g.setColor(0xFAC873);
+        g.drawLine(centX + Game.iconSprite.getIconWidth(9), iconY + skH, Game.screenWidth, iconY + skH);
+
+        centX += 3;
+        centY = iconY + 3;
+
+        // 绘制名字
+        g.setColor(0x0);
+        g.drawString(SX.name, centX + maxH / 2 + 2, centY, Graphics.TOP | Graphics.HCENTER);
+
+        // 绘制等级
+        g.drawString(SX.baseLevel + "lvl", centX + maxH / 2 + 2, centY + h - 3, Graphics.TOP | Graphics.HCENTER);
+
+        // 绘制血蓝值
+        centX += (maxH + 4);
+        int padding = 0;
+
+        final Combatant TX = SX;
+
+        int curHp = TX.hpSnapshot > 0 ? TX.hpSnapshot : 0;
+        int maxHp = TX.getStat(13);
+        int hpW = 44;
+        int curMp = TX.mpSnapshot > 0 ? TX.mpSnapshot : 0;
+        int maxMp = TX.getStat(14);
+
+        strBuf.setLength(0);
+        strBuf.append(curHp).append("/").append(maxHp);
+        // Centres the value on centX + 24, each character taking the digit frame width plus 1.
+        // "50/100" with 5-pixel digits is 36 wide and starts at centX + 6.
+        GameTask.drawTextWithFont(strBuf.toString(), g, centX + 24 - strBuf.length() * (Game.digitSprite.getFrameWidth(
+                24) + 1) / 2, centY + h - 8, 1, 36);
+        TextUtil.drawBar(g, centX, centY + h - 7, hpW, 5,
+                curHp, maxHp, Game.hpBarColor);
+        strBuf.setLength(0);
+        strBuf.append(curMp).append("/").append(maxMp);
+        GameTask.drawTextWithFont(strBuf.toString(), g, centX + 24 - strBuf.length() * (Game.digitSprite.getFrameWidth(
+                24) + 1) / 2, centY + h * 2 - 11 + padding, 1, 36);
+        TextUtil.drawBar(g, centX, centY + h * 2 - 10 + padding, hpW, 5,
+                curMp, maxMp, Game.mpBarColor);
+
+        // 绘制血蓝条框
+        g.setColor(0);
+        g.drawRoundRect(centX - 2, centY + h - 7, hpW + 4, 4, 2, 2);
+
+        g.drawRoundRect(centX - 2, centY + h * 2 - 10, hpW + 4, 4, 2, 2);
+        // Entry markers sit 10 pixels apart, so the label shifts left by 10 per entry.
+        int labelX = Game.screenWidth - combo_C * 10 - 8;
+        TextUtil.drawUnitLabel(g, labelX, centY + iconH, (Combatant) SX, 0);
+        if (state != STATE_COMBO_SELECT) {
+            return;
+        }
+        if (combo_step > 0) {
+            int index = -1;
+            String content = null;
+            int markX = labelX + combo_inx * 10 - 8;
+            int markY = centY + iconH + 5;
+            // When rageLevel is positive the last entry shows rage; the entries before it are
+            // skill[0] followed by skill[1].
+            if (SX.rageLevel > 0 && combo_inx == combo_C - 1) {
+                content = "\u0413\u0430\u0437\u043e\u0441\u0431\u043e\u0440\u043d\u044b\u0439:" + SX.rageLevel + "\u041e\u0447\u043a\u0438.";
+            } else {
+                int[][] skill = SX.buildSkillGrid(0);
+                if (combo_inx + 1 > skill[0].length) {
+                    int[] iCJK = skill[1];
+                    index = iCJK[combo_inx - skill[0].length];
+                } else {
+                    int[] cdI = skill[0];
+                    index = cdI[combo_inx];
+                }
+                content = MapData.getText(index, SX.getFieldText(index));
+            }
+            Game.panelSprite.draw(g, 0, markX, markY, 40);
+            if (content != null) {
+                String[] lines = TextUtil.wrap(content, Game.screenWidth - GameTask.cjkCharWidth * 2, GameTask.fontHeightFont);
+                TextUtil.drawLines(g, -1, 0, lines, null, null, 0);
+            }
+        }
+    }
+
+    public void drawUnitPanel(Graphics g, Combatant SX) {
+        // 下方的角色选择框。
+        drawUnitSelector(g, SX);
+
+        drawUnitInfo(g, SX);
+    }
+
+    public void drawUnitSelector(Graphics g, Combatant SX) {
+        int cpw = SX.getSlotWidth(0) / 2 - Game.iconSprite.getIconWidth(10) / 2;
+        // 动画偏移
+        int coff = Game.tickTime % 10 < 5 ? 0 : -2;
+        Game.iconSprite.draw(g, 10, SX.screenX + cpw,
+                SX.screenY - SX.getSlotHeight(0) + coff, 36);
+    }
+
+    public void setSelection(Combatant aX, int ap, int bp) {
+        activeUnit = aX;
+        activeSlot = ap;
+        Game.player.battleMode = bp;
+    }
+
+    /**
+     * Automatic choice. FLAG_BITS[0] forces a fight. A player who has not chosen a skill fights
+     * enemy selectedPos. Otherwise the last skill row in failCount is repeated on the last target
+     * kind. isHidden tells STATE_ACTION_LIST to skip targeting.
+     */
+    public void confirmSkill() {
+        Combatant s = null;
+        if (((Game.player.flags) & (Combatant.FLAG_BITS[0])) != 0) {
+            // 攻击
+            actionIndex = 1;
+            Game.player.setAction(actionIndex);
+            setState(STATE_RUN_ACTION);
+            return;
+        }
+        int tgt;
+        if (!Game.player.isTurnDone) {
+            actionIndex = 1;  // 战斗
+            tgt = selectedPos;
+            Game.player.battleMode = 2;
+            if (tgt >= 0) {
+                s = (Combatant) enemyUnits.elementAt(tgt);
+            }
+        } else {
+            actionIndex = Game.player.failCount + 100;
+            Game.player.isHidden = true;
+            if (Game.player.battleMode == 1) {
+                tgt = selectedPos;
+                if (activeUnit == Game.player && activeSlot >= 0) {
+                    s = Game.player;
+                } else if (tgt >= 0) {
+                    s = (Combatant) allyUnits.elementAt(tgt);
+                }
+            } else if (Game.player.battleMode == 2) {
+                tgt = selectedPos;
+                if (tgt >= 0) {
+                    s = (Combatant) enemyUnits.elementAt(tgt);
+                }
+            } else {
+                tgt = activeSlot;
+            }
+            // Loading with item true also puts actionIndex in skill form.
+            if (itemNames == null) {
+                loadSkillList(true);
+            }
+        }
+        Game.player.setOrigin(s, tgt, Game.player.battleMode);
+        Game.player.isHidden = true;
+        setState(STATE_ACTION_LIST);
+    }
+
+    public void drawTurnMarker(Graphics g, Combatant xP) {
+        // Turn cursors show only in networked rounds and not while animating. The frame cycles 0,
+        // 1, 2, advancing every 5 ticks.
+        if (battleRound == 0 || state == 4) {
+            return;
+        }
+        if (xP.isDead()) {
+            return;
+        }
+        if (xP instanceof Avatar) {
+            if (xP.turnOrder == 0) {
+                if (allyUnits.size() > 1 || autoBattle) {
+                    Game.cursorSprite.draw(g, (int) (Game.tickTime / 5L % 3L), xP.screenX - 15, xP.screenY - 20, 36);
+                }
+            }
+        } else if (xP.turnOrder == 0) {
+            if (autoBattle) {
+                Game.cursorSprite.draw(g, (int) (Game.tickTime / 5L % 3L), xP.screenX + 20, xP.screenY - 20, 36);
+            }
+        }
+    }
+
+    /**
+     * Targets the player: index 0 when alone, else the player's position in allyUnits.
+     */
+    public void selectCurrent() {
+        targetKind = 1;
+        selectedPos = Game.player.originX;
+        if (allyUnits.size() == 1) {
+            selectedPos = 0;
+        } else {
+            selectedPos = indexOfUnit(Game.player);
+        }
+        Game.player.setOrigin(Game.player, selectedPos, targetKind);
+    }
+
+    /**
+     * Counts every group down by one, never below 0.
+     */
+    public static void decayCooldowns() {
+        if (cooldowns == null) {
+            return;
+        }
+        for (int i = 0; i < cooldowns.length; i++) {
+            if (cooldowns[i] > 0) {
+                --cooldowns[i];
+            }
+        }
+    }
+
+    /**
+     * null means no groups and counts as ready.
+     */
+    public static boolean cooldownReady(byte[] ac) {
+        if (ac == null) {
+            return true;
+        }
+        for (int i = 0; i < ac.length; i++) {
+            if (cooldowns[ac[i]] > 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Each group gains add[i] + va + 1, so add must be at least as long as ac. With add 2 and va
+     * 0, the group needs 3 decays to become ready.
+     */
+    public static void addCooldowns(byte[] ac, byte[] add, int va) {
+        if (ac == null) {
+            return;
+        }
+        for (int i = 0; i < ac.length; i++) {
+            cooldowns[ac[i]] += (add[i] + va + 1);
+        }
+    }
+
+    /**
+     * Number of inspectable entries for the unit at a combined index: skills in both grid rows,
+     * plus one when rageLevel is positive. 3 and 2 skills with rage give 6. A negative index
+     * counts as 0.
+     */
+    public int comboSteps(int socket) {
+        if (socket < 0) {
+            socket = 0;
+        }
+        Combatant dX;
+        if (socket >= enemyUnits.size()) {
+            dX = (Combatant) allyUnits.elementAt(socket - enemyUnits.size());
+        } else {
+            dX = (Combatant) enemyUnits.elementAt(socket);
+        }
+
+        int selfIndex = 0;
+        int[][] skillTable = dX.buildSkillGrid(0);
+
+        int cp = skillTable[0].length + skillTable[1].length;
+        if (dX.rageLevel > 0) {
+            cp++;
+        }
+        return cp;
+    }
+
+    /**
+     * With ur true, only items whose cooldown groups are ready are counted.
+     */
+    public static int countSubItems(boolean ur) {
+        int sum = 0;
+        for (int i = 0; i < Game.player.primaryItems.size(); i++) {
+            Item chi = (Item) Game.player.primaryItems.elementAt(i);
+            if (chi.kind == 0) {
+                if ((chi.flags & 8) > 0) {
+                    if (Game.player.baseLevel >= chi.levelReq) {
+                        if (ur) {
+                            if (cooldownReady(chi.extraData)) {
+                                ++sum;
+                            }
+                        } else {
+                            ++sum;
+                        }
+                    }
+                }
+            }
+
+        }
+        return sum;
+    }
+
+    public int lastMenuSelection;
+    private int cursorOffset;
+
+    /**
+     * Copies hp and mp (stats 23 and 24) into the snapshots of units not marked inBattle; a unit
+     * without hp leaves the battle.
+     */
+    private void refreshUnit(Combatant aM) {
+        if (!aM.inBattle) {
+            aM.hpSnapshot = aM.getStat(23);
+            aM.mpSnapshot = aM.getStat(24);
+            if (aM.hpSnapshot <= 0) {
+                aM.exitBattle();
+            }
+            if (aM.inBattle && aM.hpSnapshot > 0) {
+                aM.enterBattle();
+            }
+        }
+    }
+
+}
