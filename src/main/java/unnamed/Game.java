@@ -1,6 +1,5 @@
 package unnamed;
 import com.nokia.mid.ui.FullCanvas;
-
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -10,113 +9,132 @@ import java.util.Vector;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import com.nokia.mid.ui.DeviceControl;
+import java.io.ByteArrayOutputStream;
+import java.util.Enumeration;
+import pip.WuLin2MIDLet;
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+import java.io.DataOutputStream;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
 
 public class Game extends FullCanvas implements Runnable {
+
 	public static long lastTickTime = 0L;
-	public long tickTime;
-	public static boolean running = false;
-	public static int frameCounter = 0;
-	public static Game game;
+
+	public long lastTick;
+	public static boolean doubleTapRun = false;
+	public static int loadingProgress = 0;
+	public static Game instance;
 	public static Display display;
-	public static GameTask task;
+	public static GameTask scene;
 	public static GameTask previousTask;
-	public static GameTask nextTask = null;
-	public static boolean taskSwitching = false;
+	public static GameTask alert = null;
+	public static boolean active = false;
 	private static boolean initialized;
-	public static long connectTime;
-	private static short pingCount;
-	public static long lastPingTime;
-	public static DataSet dataSet;
-	public static Hashtable resourceCache = new Hashtable<>();
-	public static Hero player;
+	public static long elapsedTime;
+	private static short syncTimer;
+	public static long animTick;
+	public static Util battleController;
+	public static Hashtable packageCache = new Hashtable();
+	public static Avatar player;
 	public static int selectedIndex = -1;
-	public static int selectedId = -1;
+	public static int hoverIndex = -1;
 	public static String inputText = "";
 	public static boolean inputActive = false;
-	private static byte inputMode;
-	private static short cursorX;
-	private static short cursorY;
-	public static short viewX;
-	public static short viewY;
-	public static short viewOffsetX;
-	public static short viewOffsetY;
-	public static short width;
-	public static short height;
-	public static short mapWidth;
-	public static short mapHeight;
+	private static byte cursorIndex;
+	private static short mapWidth;
+	private static short mapHeight;
+	public static short tileWidth;
+	public static short tileHeight;
+	public static short cameraX;
+	public static short cameraY;
+	public static short screenWidth;
+	public static short screenHeight;
+	public static boolean hintShown = false;
+	public static short maxScrollX;
+	public static short maxScrollY;
 	public static Hashtable imageCache = new Hashtable<>();
-	public static Vector messages = new Vector<>();
-	public static int messageIndex = -1;
-	public static boolean messageShown = false;
 	public static Vector chatLines = new Vector<>();
-	public static Vector privateLines = new Vector<>();
+	public static int frameAction = -1;
+	public static boolean hasUpdate = false;
+	public static Vector activeEntries = new Vector();
+	public static Vector onlineUsers = new Vector<>();
+	public static boolean dirty = false;
 	public static int chatScroll;
 	public static boolean chatOpen;
 	public static boolean chatDirty;
 	public static boolean showChat = true;
 	public static boolean fullRedraw = false;
 	public static Graphics graphics;
-	public static boolean repaintPending = false;
+	public static boolean hasFocus = false;
 	public static long creationTime = System.currentTimeMillis();
 	public static Vector resourceNames = new Vector<>();
 	public static Vector resourceSizes = new Vector<>();
 	public static Vector resourceCounts = new Vector<>();
 	public static Vector resourceFlags = new Vector<>();
 	public static boolean keysLocked;
-	private static byte[][] recordCache;
-	private static byte[][] recordBuffers;
-	public static boolean setting1Enabled = false;
-	public static boolean setting2Enabled = false;
+	private static byte[][] tileData;
+	private static byte[][] overlayTiles;
+	public static boolean eventsDisabled = false;
+	public static boolean peacefulMode = false;
 	public static boolean setting2EnabledB = false;
 	public static boolean setting2EnabledC = false;
-	public static short setting4Value = 0;
+	public static short frameDelay = 0;
 	public static short setting5Value = 0;
-	public static byte settingsVersion = 0;
+	public static byte difficulty = 0;
 	public static short[] settings = new short[20];
 	public static int settingsLength = 20;
-	public static byte[] options = new byte[10];
+	public static byte[] buffer = new byte[10];
 	public static int optionsLength = 10;
-	public static byte settingLevel = 1;
+	public static byte speedLevel = 1;
 	public static byte settingStep = 20;
-	private static int tileWidth = 32;
-	private static int tileHeight = 32;
-	private static int[] textColors = {0, 16777215};
-	private static int foregroundColor = 16777215;
-	private static int shadeColor = -1610612736;
-	private static int backgroundColor = 0;
-	private static int margin = 4;
-	private static int scrollOffset = 0;
-	private static short[][] tileLayers;
-	private static int tileColumns;
-	private static int tileRows;
-	private static int tileCount;
-	private static int animationPeriod = 1000;
-	private static int animationStart;
-	private static int animationFrame;
-	private static byte[] tileFlags;
-	public static short mapId = -1;
-	public static String mapName = "";
-	public static short previousMapId = -1;
-	private static byte pendingMapType = -1;
-	public static byte mapType = -1;
-	public static byte mapWeather = -1;
-	public static byte mapMusic = -1;
-	private static byte loadStage = 0;
-	private static int loadProgress;
-	private static short[][] npcPositions = null;
-	private static Actor[] npcActors = null;
-	public static Actor[] visibleActors = null;
-	public static Hashtable npcTable = new Hashtable<>();
-	private static Hashtable itemTable = new Hashtable<>();
-	private static short[][] exitPositions = null;
-	private static String[] exitNames = null;
-	public static int targetId = -1;
-	public static int targetIndex = -1;
-	public static boolean targetLocked = false;
-	private static int blinkCounter = 0;
-	public static boolean menuOpen = false;
-	public static boolean submenuOpen = false;
-	public static String statusText = null;
+	private static int cellWidth = 32;
+	private static int cellHeight = 32;
+	private static int[] miniColors = new int[]{'\u0000', 16777215};
+	private static int miniBgColor = 0xFFFFFF;
+	private static int flagsMask = 0xA0000000; // bits 29 and 31 are set
+	private static int borderWidth = 0;
+	private static int colorPeriod = 4;
+	private static int alignFlags = 0;
+	private static short[][] cells;
+	//seed for the tile variations
+	private static int randomSeed;
+	//size of the tile window kept in memory
+	private static int colCount, rowCount;
+	//margin (in tiles) around the camera
+	private static int timeoutMs = 1000;
+	private static int hitCount;
+	private static int missCount;
+	private static byte[] packetBuffer;
+	public static short noneId = -1;
+	public static String lastCommand = "";
+	public static short currentChapter = -1;
+	private static byte musicState = -1;
+	public static byte facingDir = -1;
+	public static byte lastDirection = -1;
+	public static byte lastAction = -1;
+	private static byte renderMode = 0;
+	private static int mapSerial;
+	private static short[][] mapLayers = (short[][]) null;
+	private static Actor[] effectList = null;
+	public static Actor[] dialogs = null;
+	public static Hashtable entryById = new Hashtable<>();
+	private static Hashtable actorsById = new Hashtable<>();
+	private static short[][] collisionMap = (short[][]) null;
+	private static String[] labels = null;
+	public static int commandTargetId = -1;
+	public static int currentSceneId = -1;
+	public static boolean exitRequested = false;
+	private static int loadedCount = 0;
+	public static boolean blinkOn = false;
+	public static boolean chatSubmitPending = false;
+	public static  String chatText = null;
 	public static final String[] menuLabels = {"\u0418\u043d\u0438\u0446\u0438\u0438\u0440\u043e\u0432\u0430\u043d\u0430 \u0447\u0430\u0442",
 			"\u041e\u0442\u043a\u0440\u043e\u0439\u0442\u0435 \u043c\u0435\u043d\u044e", "",
 			"\u0412\u043e\u043a\u0440\u0443\u0433 \u0438\u0433\u0440\u043e\u043a\u0430", "",
@@ -131,121 +149,150 @@ public class Game extends FullCanvas implements Runnable {
 			"",
 			"\u0418\u0437\u043c\u0435\u043d\u0435\u043d\u0438\u0435 \u043d\u0430\u0437\u0432\u0430\u043d\u0438\u044f",
 			"\u041e\u0442\u0432\u0435\u0442 \u0432 \u043f\u0440\u0438\u0432\u0430\u0442", "\u0427\u0430\u0442\u044b"};
-	public static int[][] menuLayout = null;
-	public static String[] menuItems = null;
-	public static SpriteData[] menuIcons = null;
-	private static short[] skillIds = null;
-	private static short[] skillLevels = null;
-	private static int skillIndex = 0;
+	public static int[][] boardCoords = (int[][]) null;
+	public static String[] itemNames = null;
+	public static PipImage[] animations = null;
+	private static short[] scratchBuffer = null;
+	private static short[] overlayList = null;
+	private static int eventCount = 0;
 	private static byte[] keyMap = {-1, 9, 11, 1, 10, 3, -1, 5, 12, -1, 4, 7, 2, 6, 8, 0};
-	private static int[] experienceTable = {1, 4, 10, 23, 57, 132, 301, 701, 1577, 3548, 7983, 17961, 40412, 90927, 204585, 460316,
-			1035711, 2330349};
-	public static boolean showNames = true;
-	private static boolean showHud = true;
-	public static Image mapBuffer;
-	private static Graphics mapGraphics;
-	private static int bufferX;
-	private static int bufferY;
-	private static int bufferWidth;
-	private static int bufferHeight;
-	private static int bufferTileX;
-	private static int bufferTileY;
-	private static int bufferColumns;
-	private static int bufferRows;
-	private static int scrollX;
-	private static int scrollY;
-	private static Hashtable spriteCache = new Hashtable<>();
-	private static Hashtable effectCache = new Hashtable<>();
+	// gap sequence for shellSort
+	private static int[] expThresholds = { 1, 4, 10, 23, 57, 132, 301, 701, 1577, 3548, 7983, 17961, 40412, 90927, 204585, 460316,
+			1035711, 2330349 };
+	public static boolean running = true;
+	/**
+	 * When set, the next paintWrapped clears and refills the whole back buffer.
+	 */
+	private static boolean needsRedraw = true;
+	public static Image backgroundImage;
+	private static Graphics backGraphics;
+	private static int bottomY;
+	/**
+	 * First cached row; bottomY is the first cached column.
+	 */
+	private static int lastMoveY;
+	/**
+	 * Tile columns the back buffer holds before wrapping.
+	 */
+	private static int pathLength;
+	private static int mapLayer;
+	private static int backBufferWidth;
+	private static int backBufferHeight;
+	/**
+	 * Last cached column, inclusive.
+	 */
+	private static int goalX;
+	/**
+	 * Last cached row, inclusive.
+	 */
+	private static int goalY;
+	private static int drawOffsetX;
+	private static int drawOffsetY;
+	private static Hashtable imageCache2 = new Hashtable();
 	private static Hashtable soundCache = new Hashtable<>();
-	private static Effect[] effects = null;
+	private static Hashtable animCache = new Hashtable<>();
+	private static Sprite[] animations2 = null;
 	public static Image shadowImage = null;
-	public static SpriteData[] bodySprites = new SpriteData[6];
-	public static SpriteData cursorSprite;
-	public static SpriteData[] heroSprites = new SpriteData[2];
-	public static SpriteData[] preloadedSprites = new SpriteData[2];
-	public static boolean usePreloadedSprites = true;
-	public static Effect selectEffect;
-	public static SpriteData arrowSprite;
-	public static SpriteData markerSprite;
+	public static PipImage[] defaultNpcSets = new PipImage[6];
+	public static PipImage statusIcons;
+	public static PipImage[] genderSets = new PipImage[2];
+	public static PipImage[] bodyOverlays = new PipImage[2];
+	public static boolean active2 = true;
+	public static boolean relocatePlayer = false;
+	public static boolean suspended = false;
+	public static Sprite penSprite;
+	public static PipImage arrowSet;
+	public static PipImage numberSet;
+	public static Sprite attackAnim;
+	public static Sprite poundSprite;
 	public static Image markerImage;
-	public static SpriteData flagSprite;
-	public static Effect lightEffect;
-	public static Effect[] hitEffects = new Effect[2];
-	public static Effect levelUpEffect;
-	public static Effect healEffect;
-	public static SpriteData iconSprite;
-	public static Image iconImage;
+	public static PipImage flagSprite;
+	public static Sprite lightEffect;
+	public static Sprite[] hitEffects = new Sprite[2];
+	public static Sprite levelUpEffect;
+	public static Sprite healEffect;
+	public static PipImage battleUiSet;
+	public static Image levelImage;
+	public static Sprite alertSprite;
 	public static Image[] buttonImages = new Image[2];
 	public static int[] buttonWidths = new int[2];
-	public static SpriteData timerSprite;
-	public static Effect castEffect;
-	public static Hashtable actors = new Hashtable<>();
-	public static Vector actorList = new Vector<>();
-	public static Hashtable actorNames = new Hashtable<>();
-	public static Hashtable actorTitles = new Hashtable<>();
-	public static boolean actorsChanged = false;
-	public static Effect dieEffect = null;
-	public static SpriteData shadowSprite;
-	public static Effect spawnEffect = null;
-	public static Image[] faceImages = null;
-	public static byte[] buffTypes = new byte[3];
-	public static short[] buffValues = new short[3];
-	public static long[] buffStartTimes = new long[3];
-	public static long[] buffDurations = new long[3];
+	public static PipImage timerSprite;
+	public static Sprite castEffect;
+	public static Hashtable entryMap = new Hashtable<>();
+	public static Vector activeSprites = new Vector<>();
+	public static PipImage damageDigits;
+	public static Hashtable npcTable = new Hashtable<>();
+	public static Hashtable itemTable = new Hashtable<>();
+	public static boolean hasPendingSound = false;
+	public static Sprite dieEffect = null;
+	public static PipImage resImage;
+	public static Sprite doorSprite = null;
+	public static Image[] iconImages = null;
+	public static byte[] flags = new byte[3];
+	public static short[] iconWidths = new short[3];
+	public static long[] iconTimers = new long[3];
+	public static long[] iconLastTimers = new long[3];
 	public static byte[] chatChannelTypes = {1, 1, 1, 2, 2, 2, 2, 2};
 	public static byte[] chatChannelColors = {3, 7, 8, 5, 15, 13, 4, 9};
 	public static boolean[] chatChannelEnabled = {true, true, true, true, true, true, false, true};
-	public static Vector friendList = new Vector<>();
-	public static Vector blockList = new Vector<>();
-	public static String[] playerNames = null;
-	public static int[] playerIds = null;
-	public static boolean listLoaded = false;
-	public static int listIndex;
+	public static Vector messageQueue = new Vector();
+	public static Vector historyList = new Vector();
+	public static String[] messageTexts = null;
+	public static int[] messageIds = null;
+	public static boolean isMultiplayer = false;
+	public static int chatSelection;
 	public static Vector recentChats = new Vector<>(5);
 	public static final String[] chatFilterLabels = {"\u0417\u0430\u043a\u0440\u044b\u0442\u044c",
 			"\u041e\u0431\u044b\u0447\u043d\u044b\u0435",
 			"\u041e\u0447\u0435\u0440\u0435\u0434\u043d\u043e\u0441\u0442\u044c"};
 	public static int menuWidth;
-	public static long lastSendTime;
-	public static long lastReceiveTime;
+	/**
+	 * Written by the key callbacks; keyHeldBits is the copy taken at the start of each frame, and
+	 * all checks read that copy.
+	 */
+	public static long keyDownBits;
+	public static long keyHeldBits;
 	public static boolean waitingReply = false;
 	public static boolean canSend = true;
-	public static RandomGen random = new RandomGen(System.currentTimeMillis());
-	public static boolean autoMove = false;
-	public static boolean playerLeadsTeam = false;
-	public static byte teamMode = 2;
-	public static int teamLeaderId = -1;
-	public static int teamInviteId = -1;
+	public static SeededRandom clock = new SeededRandom(System.currentTimeMillis());
+	private static int menuCursor;
+	public static boolean autoPath = false;
+	public static boolean autoPathBlocked = false;
+	public static byte commandRole = 2;
+	public static int commandId = -1;
+	public static int lastHover = -1;
 	public static Vector teamMembers = new Vector<>();
 	public static UiPanel teamPanel;
 	public static int teamCount = 0;
-	public static boolean gameReady = false;
-	public static int pendingCommand = -999;
-	public long lastKeyTime = 0L;
+	public static boolean dirty2 = false;
+	public static int lastKeyCode = -999;
+	public long lastInputTime = 0L;
 	public static int keyRepeat = 0;
-	public boolean keyHeld = false;
-	public static byte lastKey = -1;
-	private static long lastRepaint;
-	public long pressTime;
-	public boolean pointerDown;
-	public int pointerX;
-	public int pointerY;
-	public int pointerStartX;
-	public int pointerStartY;
-	public int dragX;
-	public int dragY;
+	public boolean lightsOn = false;
+	public static byte lastSceneMode = -1;
+	private static long keepAliveTime;
+	public long timerB;
+	public boolean scrolling;
+	public int scrollOffset;
+	public int drawY;
+	public int drawHeight;
+	public int drawWidth;
+	public int drawOffsetX2;
+	public int drawOffsetY2;
 	public static short questCount = 0;
 	public static byte[][] panelMetrics = {{12, 3, 16, 2}, {12, 3, 16, 2}, {12, 3, 16, 2}, {12, 3, 16, 2}, {12, 3, 16, 2}};
-	public static final int[] titleColors = {11075840, 15335430, 16741303, 16724055, 11075840, 3214857};
-	public static final int[] titleShadeColors = {19690, 35583, 4182527, 3973375, 19690, 3214857};
-	public static String serverName;
-	public static long serverTime;
+	public static final int[] colorsA = { 11075840, 15335430, 16741303,
+			16724055, 11075840, 3214857 };
+	public static final int[] colorsB = { 19690, 35583, 4182527, 4182527 - 209152,
+			19690, 3214857 };
+	public static String playerName;
+	public static long lastUpdate;
 	public int repaintCount = 0;
-	public static byte dialogType = -1;
-	private static int dialogX;
-	private static int dialogY;
-	private static short[] dialogOptions;
-	private static Actor placeholderActor = new Actor((byte) 1);
+	public static byte activeDoor = -1;
+	private static int minimapWidth;
+	private static int minimapHeight;
+	private static short[] minimapPixels;
+        private static Actor defaultEntry = new Actor((byte) 1);
 	public static short layoutMode = -1;
 	public static short barHeight = 26;
 	public static short headerHeight = 36;
@@ -255,64 +302,73 @@ public class Game extends FullCanvas implements Runnable {
 	public static short footerHeight = 28;
 	public static final byte[] leftSoftKeys = {5, 6};
 	public static final byte[] rightSoftKeys = {8, 9};
-	public static int touchedItem = -1;
-	public static int touchCount = 0;
-	public static int[] touchX;
-	public static int[] touchY;
-	public static int[] touchWidth;
-	public static int[] touchHeight;
-	public static int[] touchKey;
-	public static boolean[] touchEnabled;
-	public static int[] hotspotX;
-	public static int[] hotspotY;
-	public static int[] hotspotSize;
-	public static byte[] hotspotKeys;
-	public static boolean touchMode = false;
-	public static boolean touchHandled = false;
-	public static boolean touchPending = false;
-	public static byte battleState;
-	public static short battleTurn = 0;
-	public static byte battleAction = 0;
-	public static byte battleTarget = 0;
+	public static int activeDialog = -1;
+	public static int keyRepeat2 = 0;
+	public static int[] coordX;
+	public static int[] coordY;
+	public static int[] coordFlags;
+	public static int[] coordWidths;
+	public static int[] coordHeights;
+	public static boolean[] coordVisible;
+	public static int[] coordIds;
+	public static int[] coordTypes;
+	public static int[] coordLevels;
+	public static byte[] pendingType;
+	public static boolean isHidden = false;
+	public static PacketBuffer statusPanel;
+	public static boolean connectionOpen = false;
+	public static boolean forceRedraw;
+
+	public static byte rankIndex;
+	public static short energy = 0;
+	public static byte ammoCount = 0;
+	public static byte coinCount = 0;
 	public static byte battleSkill = 0;
 	public static byte battleItem = 0;
 	public static byte battleResult = 0;
 	public static byte battleRound = 0;
-	public static short battleTimer = 0;
+	public static short hpPoints = 0;
 	public static UiPanel battlePanel;
-	public static boolean inBattle;
-	public static int battleSelection = 0;
-	public static int battleColumns = 4;
+	public static boolean ready;
+	public static int currentTurn = 0;
+	public static int maxPhase = 4;
 	public static byte battlePage = 0;
-	public static boolean battleAuto = false;
+	public static boolean canExit = false;
 	public static byte rewardType = 0;
 	public static byte rewardCount = 0;
 	public static int rewardValue = 0;
-	public static int rewardX;
-	public static int rewardY;
-	public static String[] rewardNames;
-	public static short[] rewardIds;
+	public static int goldCount;
+	public static int pendingCount;
+	public static String[] itemNames2;
+	public static short[] cellData;
 	public static int effectTimer = 0;
 	public static int effectFrame = 0;
 	public static int effectDuration = 30;
-	public static int effectType;
-	public static int effectIndex = 0;
-	public static boolean effectActive;
-	public static int effectColor;
+	/**
+	 * Index of the top visible row of whichever menu is drawn. It is one static shared by every
+	 * menu, and a selection of 0 resets it.
+	 */
+	public static int frameCount;
+	/**
+	 * Pixel height revealed so far by a menu's opening animation. resetReveal sets it back to 0.
+	 */
+	public static int enemyCount = 0;
+	public static boolean blinking;
+	public static int blinkTimer;
 	public Vector pendingEvents = new Vector<>();
 
 	// 从设置数组读取各项选项
 	public static void applySettings() {
-		setting1Enabled = settings[1] == 1;
-		setting2Enabled = settings[2] == 1;
+		eventsDisabled = settings[1] == 1;
+		peacefulMode = settings[2] == 1;
 		setting2EnabledB = settings[2] == 1;
 		setting2EnabledC = settings[2] == 1;
-		setting4Value = settings[4];
+		frameDelay = settings[4];
 		setting5Value = settings[5];
 		if (settings[6] == 0) {
-			settingLevel = 1;
+			speedLevel = 1;
 		} else {
-			settingLevel = (byte) settings[6];
+			speedLevel = (byte) settings[6];
 		}
 		if (settings[7] == 0) {
 			settingStep = 20;
@@ -345,7 +401,7 @@ public class Game extends FullCanvas implements Runnable {
 		Actor found = null;
 		for (int i = 0; i < teamMembers.size(); i++) {
 			Actor member = (Actor) teamMembers.elementAt(i);
-			if (member.id == id) {
+			if (member.typeCode == id) {
 				found = member;
 				break;
 			}
@@ -358,10 +414,10 @@ public class Game extends FullCanvas implements Runnable {
 	 * references already held to it stay valid. An unknown member is appended.
 	 */
 	public static void updateTeamMember(Actor member) {
-		Actor existing = findTeamMember(member.id);
+		Actor existing = findTeamMember(member.typeCode);
 		if (existing != null) {
 			existing.teamState = member.teamState;
-			existing.following = member.following;
+			existing.dirty = member.dirty;
 			existing.teamData = member.teamData;
 			existing.teamInfo = member.teamInfo;
 			existing.teamStatus = member.teamStatus;
@@ -391,7 +447,7 @@ public class Game extends FullCanvas implements Runnable {
 	public static void clearTeam() {
 		for (int i = 0; i < teamMembers.size(); i++) {
 			Actor member = (Actor) teamMembers.elementAt(i);
-			Actor actor = findActor(member.id);
+			Actor actor = findActor(member.typeCode);
 			if (actor != null) {
 				restoreActor(actor, member);
 			}
@@ -404,16 +460,16 @@ public class Game extends FullCanvas implements Runnable {
 	 * member's position and target, loses its path, and goes back to team state 0.
 	 */
 	public static void restoreActor(Actor actor, Actor member) {
-		if (member.mapId != mapId) {
-			leaveTeam(member.id);
+		if (member.faction != noneId) {
+			removeEntry(member.typeCode);
 		} else {
 			actor.teamState = 0;
-			actor.following = false;
-			actor.x = member.x;
-			actor.y = member.y;
+			actor.dirty = false;
+			actor.posX = member.posX;
+			actor.posY = member.posY;
 			actor.targetX = member.targetX;
 			actor.targetY = member.targetY;
-			actor.mapId = member.mapId;
+			actor.faction = member.faction;
 			actor.path = null;
 		}
 	}
@@ -429,7 +485,7 @@ public class Game extends FullCanvas implements Runnable {
 			Actor third = (Actor) teamMembers.elementAt(2);
 			Actor fourth = (Actor) teamMembers.elementAt(3);
 			Actor fifth = (Actor) teamMembers.elementAt(4);
-			if (!second.following && third.following) {
+			if (!second.dirty && third.dirty) {
 				teamMembers.removeAllElements();
 				teamMembers.addElement(first);
 				teamMembers.addElement(third);
@@ -444,9 +500,9 @@ public class Game extends FullCanvas implements Runnable {
 	 * A target of -1,-1 together with a null path cancels any move in progress.
 	 */
 	public static void placeActor(Actor actor, short targetMapId, int x, int y, byte state) {
-		actor.mapId = targetMapId;
-		actor.x = x;
-		actor.y = y;
+		actor.faction = targetMapId;
+		actor.posX = x;
+		actor.posY = y;
 		actor.targetX = -1;
 		actor.targetY = -1;
 		actor.path = null;
@@ -459,8 +515,8 @@ public class Game extends FullCanvas implements Runnable {
 		Vector vector = new Vector<>();
 		for (int i = 0; i < teamMembers.size(); i++) {
 			Actor member = (Actor) teamMembers.elementAt(i);
-			Actor actor = findActor(member.id);
-			if (member.id != player.id) {
+			Actor actor = findActor(member.typeCode);
+			if (member.typeCode != player.id) {
 				if (actor != null) {
 					vector.addElement(actor);
 				} else {
@@ -468,10 +524,10 @@ public class Game extends FullCanvas implements Runnable {
 				}
 			}
 		}
-		actors.clear();
-		actorList.removeAllElements();
+		entryMap.clear();
+		activeSprites.removeAllElements();
 		for (int i = 0; i < vector.size(); i++) {
-			addActor((Actor) vector.elementAt(i), true);
+			addEntry((Actor) vector.elementAt(i), true);
 		}
 	}
 
@@ -481,7 +537,7 @@ public class Game extends FullCanvas implements Runnable {
 	public static void placeFollowers(short targetMapId, int x, int y, byte state) {
 		for (int i = 0; i < teamMembers.size(); i++) {
 			Actor member = (Actor) teamMembers.elementAt(i);
-			if (member.following) {
+			if (member.dirty) {
 				placeActor(member, targetMapId, x, y, state);
 			}
 		}
@@ -492,72 +548,72 @@ public class Game extends FullCanvas implements Runnable {
 		Actor leader = (Actor) teamMembers.elementAt(0);
 		// When the player leads, the team copy of the leader takes the player's position.
 		// Otherwise, a leader on another map stops the whole update.
-		if (playerLeadsTeam) {
-			leader.x = player.x;
-			leader.y = player.y;
-		} else if (leader.mapId != mapId) {
+		if (autoPathBlocked) {
+			leader.posX = player.posX2;
+			leader.posY = player.posY2;
+		} else if (leader.faction != noneId) {
 			return;
 		}
 		for (int i = 1; i < teamMembers.size(); i++) {
 			Actor member = (Actor) teamMembers.elementAt(i);
-			if (member.following) {
+			if (member.dirty) {
 				member.path = null;
-				if (member.mapId == leader.mapId && leader.mapId != -1) {
+				if (member.faction == leader.faction && leader.faction != -1) {
 					Object found = null;
 					int foundIndex = -1;
 					int[] point;
 					byte direction;
 					// When the leader is the player, the follow point and facing come from the
 					// live Hero rather than from the team copy.
-					if (leader.id == player.id) {
-						point = player.followPoint();
+					if (leader.typeCode == player.id) {
+						point = player.getCenterPoint();
 						direction = player.direction;
 					} else {
 						point = leader.followPoint();
 						direction = leader.direction;
 					}
 					if (point != null) {
-						if (member.id == player.id) {
+						if (member.typeCode == player.id) {
 							int stepX = 0;
 							int stepY = 0;
-							int dx = player.x - point[0];
+							int dx = player.posX2 - point[0];
 							int dxSquared = dx * dx;
-							int dy = player.y - point[1];
+							int dy = player.posY2 - point[1];
 							// 距离超过半屏宽时直接移到跟随点
-							if (dxSquared + dy * dy > width / 2 * (width / 2)) {
-								player.x = (short) point[0];
-								player.y = (short) point[1];
+							if (dxSquared + dy * dy > screenWidth / 2 * (screenWidth / 2)) {
+								player.posX2 = (short) point[0];
+								player.posY2 = (short) point[1];
 								player.direction = direction;
-								if (player.animation != Hero.walkAnimations[direction]) {
-									player.animation = Hero.walkAnimations[direction];
+								if (player.frameData != Avatar.moveFrames[direction]) {
+									player.frameData = Avatar.moveFrames[direction];
 								}
 								player.path = null;
 								// The view jumps rather than scrolls, so the old map buffer is
 								// dropped before it is rebuilt.
-								mapBuffer = null;
-								rebuildMapBuffer();
+								backgroundImage = null;
+								createBackBuffer();
 							} else if (player.moveToward(point[0], point[1])) {
-								if (player.animation != Hero.walkAnimations[player.direction]) {
-									player.animation = Hero.walkAnimations[player.direction];
+								if (player.frameData != Avatar.moveFrames[player.direction]) {
+									player.frameData = Avatar.moveFrames[player.direction];
 								}
-							} else if (player.animation != Hero.standAnimations[player.direction]) {
-								player.animation = Hero.standAnimations[player.direction];
+							} else if (player.frameData != Avatar.restFrames[player.direction]) {
+								player.frameData = Avatar.restFrames[player.direction];
 							}
 						} else if (member.moveToward(point[0], point[1])) {
-							if (member.animation != Hero.walkAnimations) {
-								member.setAnimation(Hero.walkAnimations);
+							if (member.animation != Avatar.moveFrames) {
+								member.setAnimation(Avatar.moveFrames);
 							}
-						} else if (member.animation != Hero.standAnimations) {
-							member.setAnimation(Hero.standAnimations);
+						} else if (member.animation != Avatar.restFrames) {
+							member.setAnimation(Avatar.restFrames);
 						}
 					}
 					// The chain only moves on through members on the leader's map. A member on
 					// another map is placed at the leader's position and does not become the next
 					// leader.
 					leader = member;
-				} else if (leader.mapId != -1) {
+				} else if (leader.faction != -1) {
 					// Placing a member is skipped while the leader's map is unknown (-1).
-					placeActor(member, leader.mapId, leader.x, leader.y, leader.moveState);
+					placeActor(member, leader.faction, leader.posX, leader.posY, leader.moveState);
 				}
 			}
 		}
@@ -565,15 +621,15 @@ public class Game extends FullCanvas implements Runnable {
 
 	public static Actor findActor(int id) {
 		// The table is keyed by boxed Integer ids.
-		return (Actor) actors.get(new Integer(id));
+		return (Actor) entryMap.get(new Integer(id));
 	}
 
 	/**
 	 * Returns -1 when the id is not visible. visibleActors must be non-null.
 	 */
 	public static int indexOfVisibleActor(int id) {
-		for (int i = 0; i < visibleActors.length; i++) {
-			if (visibleActors[i].id == id) {
+		for (int i = 0; i < dialogs.length; i++) {
+			if (dialogs[i].typeCode == id) {
 				return i;
 			}
 		}
@@ -581,23 +637,23 @@ public class Game extends FullCanvas implements Runnable {
 	}
 
 	public Game() {
-		Game.game = this;
-		width = (short) getWidth();
-		height = (short) getHeight();
+		Game.instance = this;
+		screenWidth = (short) getWidth();
+		screenHeight = (short) getHeight();
 
 		// 屏幕高度适配
-		if (width == 320) {  // 大屏幕
-			if (height < 220) height = 240;
-		} else if (width == 240) {  // 中屏幕
-			if (height < 300) height = 320;
-		} else if (width == 176) {  // 小屏幕
-			if (height < 200) height = 208;
+		if (screenWidth == 320) {  // 大屏幕
+			if (screenHeight < 220) screenHeight = 240;
+		} else if (screenWidth == 240) {  // 中屏幕
+			if (screenHeight < 300) screenHeight = 320;
+		} else if (screenWidth == 176) {  // 小屏幕
+			if (screenHeight < 200) screenHeight = 208;
 		}
 
 		// The menu takes 90% of the width, for example 240 -> 216 and 176 -> 158.
-		int mw = width * 9 / 10;
+		int mw = screenWidth * 9 / 10;
 		Game.menuWidth = mw;
-		mapWidth = mapHeight = -1;
+		maxScrollX = maxScrollY = -1;
 
 		// 加载资源列表（taskversion）
 		byte[] taskVersion = readRecord("taskversion", (byte) 0);
@@ -644,10 +700,10 @@ public class Game extends FullCanvas implements Runnable {
 	 */
 	public static void startGame() {
 		try {
-			gameReady = false;
+			dirty2 = false;
 			loadResources();
 			createPlayer(100, 100);
-			gameReady = true;
+			dirty2 = true;
 		} catch (Exception e) {
 		}
 		GameTask.finishInit();
@@ -655,12 +711,12 @@ public class Game extends FullCanvas implements Runnable {
 
 	public static void createPlayer(int x, int y) {
 		// The coordinates are cast to short, so values outside -32768..32767 wrap.
-		player = new Hero(heroSprites[0], (short) x, (short) y);
+		player = new Avatar(genderSets[0], (short) x, (short) y);
 	}
 
 	public static void loadDataSet(byte[] data) {
-		dataSet = new DataSet();
-		dataSet.load(data);
+		battleController = new Util();
+		battleController.load(data);
 	}
 
 	/**
@@ -668,17 +724,17 @@ public class Game extends FullCanvas implements Runnable {
 	 * skips the light effect and the timer sprite, but finishLoading still runs.
 	 */
 	public static void loadEffects() {
-		dieEffect = loadEffect("die", true);
+		dieEffect = loadSprite("die", true);
 		try {
-			if (usePreloadedSprites && preloadedSprites[0] != null && preloadedSprites[1] != null) {
-				Hero.genderSprites[0] = preloadedSprites[0];
-				Hero.genderSprites[1] = preloadedSprites[1];
+			if (active2 && bodyOverlays[0] != null && bodyOverlays[1] != null) {
+				Avatar.avatarCache[0] = bodyOverlays[0];
+				Avatar.avatarCache[1] = bodyOverlays[1];
 			} else {
-				Hero.genderSprites[0] = new SpriteData("da_male");
-				Hero.genderSprites[1] = new SpriteData("da_female");
+				Avatar.avatarCache[0] = new PipImage("da_male");
+				Avatar.avatarCache[1] = new PipImage("da_female");
 			}
-			lightEffect = loadEffect("light", true);
-			timerSprite = new SpriteData("timer");
+			lightEffect = loadSprite("light", true);
+			timerSprite = new PipImage("timer");
 		} catch (Exception e) {
 		}
 		finishLoading();
@@ -698,12 +754,12 @@ public class Game extends FullCanvas implements Runnable {
 			// wraps it, so 32767 + 1 becomes -32768.
 			resourceCounts.setElementAt(new Short((short) (count.shortValue() + 1)), index);
 		}
-		byte[] data = (byte[]) resourceCache.get(name);
+		byte[] data = (byte[]) packageCache.get(name);
 		if (data != null) {
 			// With remove set, a cached entry is handed out once and then dropped. The next call
 			// has to read it again from storage.
 			if (remove) {
-				resourceCache.remove(name);
+				packageCache.remove(name);
 			}
 			return data;
 		}
@@ -712,15 +768,6016 @@ public class Game extends FullCanvas implements Runnable {
 				data = readRecord("taskUI", ((Byte) resourceFlags.elementAt(index)).byteValue());
 			} else {
 				// Jar lookups use an absolute path, so "ui_gamemenu" is read as "/ui_gamemenu".
-				InputStream in = game.getClass()
+				InputStream in = instance.getClass()
 						.getResourceAsStream(new StringBuffer().append("/").append(name).toString());
 				if (in != null) {
-					data = readStream(in);
+					data = readAll(in);
 					in.close();
 				}
 			}
 		} catch (Exception e) {
 		}
 		return data;
+	}
+
+	/**
+	 * Reads in 64-byte chunks until end of stream; the stream is left open for the caller.
+	 */
+	public static byte[] readAll(InputStream stream) throws IOException {
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		int count = 0;
+		int total = 0;
+		byte[] chunk = new byte[64];
+
+		int read;
+		while ((read = stream.read(chunk)) != -1) {
+			total += read;
+			buffer.write(chunk, 0, read);
+		}
+
+		byte[] result = buffer.toByteArray();
+		buffer.close();
+		return result;
+	}
+
+	public static void loadResources() {
+		// Any failure skips the rest of this block, but loadCommonResources and loadSprites still
+		// run.
+		try {
+			genderSets[0] = new PipImage("_male");
+			genderSets[1] = new PipImage("_female");
+			defaultNpcSets[0] = new PipImage("defaultNpc");
+			defaultNpcSets[1] = new PipImage("defaultArmy");
+			defaultNpcSets[3] = new PipImage("defaultMonster");
+			defaultNpcSets[4] = new PipImage("defaultItemNpc");
+			defaultNpcSets[5] = new PipImage("defaultCart");
+			doorSprite = loadSprite("door.p", false);
+			statusIcons = new PipImage("staticon");
+			arrowSet = new PipImage("arrows");
+			penSprite = loadSprite("pen", false);
+			attackAnim = loadSprite("hw_map_ui", false);
+			Registry.put("hw_map_ui", attackAnim);
+			poundSprite = loadSprite("pound", false);
+			numberSet = new PipImage("num");
+			battleUiSet = new PipImage("battleUI");
+			iconImages = new Image[3];
+			levelImage = Image.createImage("/level.png");
+			iconImages[0] = Image.createImage("/mail.png");
+			iconImages[1] = Image.createImage("/message.png");
+			iconImages[2] = Image.createImage("/bag.png");
+			iconWidths[0] = (short)iconImages[0].getWidth();
+			iconWidths[1] = (short)iconImages[1].getWidth();
+			iconWidths[2] = (short)iconImages[2].getWidth();
+		} catch (Exception ex) {
+		}
+
+		loadCommonResources();
+		loadEffects();
+	}
+
+	public static void loadCommonResources() {
+		// Loads only what is still null, so repeat calls reuse earlier results and a failed load is
+		// tried again next time.
+		if (resImage == null) {
+			try {
+				resImage = new PipImage("res");
+			} catch (Exception ex) {
+			}
+		}
+
+		if (alertSprite == null) {
+			alertSprite = loadSprite("!", false);
+		}
+
+	}
+
+	public static void resetGame() {
+		GameTask.stopped = false;
+		instance.leaveGame();
+		ScreenTask.queue.removeAllElements();
+		player = null;
+		soundCache.clear();
+		animCache.clear();
+		tileData = (byte[][])((byte[][])null);
+		collisionMap = (short[][])((short[][])null);
+		animations2 = null;
+		mapLayers = (short[][])((short[][])null);
+		currentChapter = -1;
+		noneId = -1;
+		scratchBuffer = null;
+		eventCount = 0;
+		effectList = null;
+		cells = (short[][])((short[][])null);
+		actorsById.clear();
+		boardCoords = (int[][])((int[][])null);
+		itemNames = null;
+		animations = null;
+		imageCache.clear();
+		chatLines.removeAllElements();
+		// Runs before entryMap.clear(), so commitEntries still sees the entries.
+		resetState();
+		entryMap.clear();
+		activeSprites.removeAllElements();
+		npcTable.clear();
+		hasPendingSound = false;
+		itemTable.clear();
+		minimapPixels = null;
+		loadedCount = 0;
+		blinkOn = false;
+		chatSubmitPending = false;
+		resetLists();
+		ChatMessage.clearAll();
+		GameTask.retryState = null;
+		if (battleController != null) {
+			battleController.clear();
+		}
+
+		clearIcons();
+		collectGarbage();
+
+		try {
+			// Blocks the calling thread for one second after the reset.
+			Thread.sleep(1000L);
+		} catch (InterruptedException ex) {
+		}
+
+	}
+
+	public static void resetState() {
+		if (player != null) {
+			// Read before commandRole and autoPathBlocked are reset below. resetGame nulls player
+			// first, so this is skipped there.
+			player.pendingAction = commandRole == 1 && !autoPathBlocked;
+		}
+
+		chatSubmitPending = false;
+		autoPath = false;
+		autoPathBlocked = false;
+		commandRole = 2;
+		commandId = -1;
+		lastHover = -1;
+		clearTeam();
+	}
+
+	public static void clearKeyBits() {
+		keyHeldBits = 0L;
+		keyDownBits = 0L;
+	}
+
+	/**
+	 * Slots 0 to 3 are up, down, left and right, which keyPressed relies on for double-tap running;
+	 * 4 is fire and 5 to 8 are GAME_A to GAME_D. The soft keys -6 and -7 get -1 here, so they take
+	 * slots 9 and 10 only through keyCodeToSlot.
+	 */
+	public static int gameActionToSlot(int keyCode) {
+		if (keyCode != -6 && keyCode != -7) {
+			int gameAction = instance.getGameAction(keyCode);
+			if (gameAction == 1) {
+				return 0;
+			} else if (gameAction == 6) {
+				return 1;
+			} else if (gameAction == 2) {
+				return 2;
+			} else if (gameAction == 5) {
+				return 3;
+			} else if (gameAction == 8) {
+				return 4;
+			} else if (gameAction == 9) {
+				return 5;
+			} else if (gameAction == 10) {
+				return 6;
+			} else if (gameAction == 11) {
+				return 7;
+			} else {
+				return gameAction == 12 ? 8 : -1;
+			}
+		} else {
+			return -1;
+		}
+	}
+
+	/**
+	 * Digits '0' to '9' take 11 to 20, '#' 21 and '*' 22; for example '7' (55) gives 11 + 7 = 18,
+	 * bits 36 and 37.
+	 */
+	public static int keyCodeToSlot(int keyCode) {
+		switch (keyCode) {
+			case -7:
+				return 10;
+			case -6:
+				return 9;
+			case 35:
+				return 21;
+			case 42:
+				return 22;
+			default:
+				if (keyCode >= 48 && keyCode <= 57) {
+					return 11 + (keyCode - 48);
+				} else {
+					return -1;
+				}
+		}
+	}
+
+	public void keyPressed(int keyCode) {
+		this.lastInputTime = System.currentTimeMillis();
+
+		try {
+			int slot = gameActionToSlot(keyCode);
+			if (slot >= 0 && slot <= 3 && scene == null && active) {
+				if (player.mode == 1 || player.mode == 0) {
+					// pressing the same direction twice within a second toggles running
+					if (doubleTapRun) {
+						// While running, another direction stops it, and lastKeyCode goes back to -999
+						// so the next tap starts a fresh pair.
+						if (lastKeyCode != keyCode) {
+							doubleTapRun = false;
+							if (player.mode == 1) {
+								player.changeState((byte)0);
+							}
+
+							lastKeyCode = -999;
+						}
+					} else {
+						if (lastKeyCode == keyCode && this.lastInputTime - this.lastTick < 1000L) {
+							doubleTapRun = true;
+						}
+
+						lastKeyCode = keyCode;
+					}
+
+					this.lastTick = this.lastInputTime;
+				}
+			}
+
+			// each slot owns two bits: the low one marks a new press, the high one a held key
+			if (slot >= 0) {
+				keyDownBits |= 3L << (slot << 1);
+			}
+
+			// A key with both a game action and its own code, such as a digit, sets both slots.
+			int keySlot = keyCodeToSlot(keyCode);
+			if (keySlot >= 0) {
+				keyDownBits |= 3L << (keySlot << 1);
+			}
+		} catch (Exception ex) {
+		}
+
+	}
+
+	public void keyReleased(int keyCode) {
+		try {
+			int slot = gameActionToSlot(keyCode);
+			if (slot >= 0) {
+				// Only the held bit is cleared, so a key released before the next frame still reaches
+				// keyHeldBits once through its low bit.
+				keyDownBits &= ~(2L << (slot << 1));
+			}
+
+			int keySlot = keyCodeToSlot(keyCode);
+			if (keySlot >= 0) {
+				keyDownBits &= ~(2L << (keySlot << 1));
+			}
+		} catch (Exception ex) {
+		}
+	}
+
+	/**
+	 * Reads this frame's copy but clears only keyDownBits, so later checks in the same frame still
+	 * see the key; checkKey below clears both.
+	 */
+	public static final boolean consumeKey(int keyCode, boolean consume) {
+		long mask = 3L << (keyCode << 1);
+		boolean wasDown = (keyHeldBits & mask) != 0L;
+		if (consume && wasDown) {
+			keyDownBits &= ~mask;
+		}
+		return wasDown;
+	}
+
+	/**
+	 * The argument is a slot from gameActionToSlot or keyCodeToSlot, 0 to 22, so every bit pair
+	 * fits in the 64-bit masks.
+	 */
+	public static final boolean checkKey(int keyCode, boolean consume) {
+		// 999 is not a slot; it drops all key state and reports false.
+		if (keyCode == 999) {
+			clearKeyBits();
+			return false;
+		}
+		long mask = 3L << (keyCode << 1);
+		boolean wasDown = (keyHeldBits & mask) != 0L;
+		if (consume && wasDown) {
+			keyDownBits &= ~mask;
+			keyHeldBits &= ~mask;
+		}
+		return wasDown;
+	}
+
+	public static final boolean hasKeyPressed() {
+		return keyHeldBits != 0L;
+	}
+
+	public void paint(Graphics g) {
+		// Lights go back to level 20 within 15 seconds of the last key press, and drop to 0 after
+		// that only when player.dimmed is set; lightsOn records that they were turned off.
+		if (System.currentTimeMillis() - this.lastInputTime < 15000L) {
+			if (this.lightsOn) {
+				DeviceControl.setLights(0, 20);
+				this.lightsOn = false;
+			}
+		} else if (player != null && player.dimmed) {
+			DeviceControl.setLights(0, 0);
+			this.lightsOn = true;
+		}
+
+		try {
+			try {
+				graphics = g;
+				g.setFont(GameTask.fontHeightFont);
+				// The screen is drawn only while the loader is idle; the loader's pending drawing and
+				// the top bar are drawn either way.
+				if (AssetLoader.isIdle()) {
+					paintScreen(g);
+				}
+
+				AssetLoader.drawPending(g);
+				drawTopBar(g);
+				if (GameTask.stopped || GameTask.reconnecting) {
+					drawMessages(g);
+					drawIcons(g);
+				}
+
+				if (dirty) {
+					TextUtil.drawPopupMenu(g, -1, -1, new String[]{"Подождите ..."}, null, null, 4);
+				}
+			} catch (Throwable ex) {
+			}
+
+		} catch (Throwable ex) {
+			throw ex;
+		}
+	}
+
+	public static int scaleByFrame(int index, long frameTime) {
+		// Frames shorter than 75 ms count as 75: index 10, elapsedTime 50, frameTime 150 gives 10 *
+		// 75 / 150 = 5.
+		return (int)(index * Math.max(elapsedTime, 75L) / frameTime);
+	}
+
+	public void run() {
+		System.currentTimeMillis();
+
+		while(WuLin2MIDLet.instance.started) {
+			if (hasFocus) {
+				WuLin2MIDLet.instance.quit();
+				return;
+			}
+
+			try {
+				keyHeldBits = keyDownBits;
+				// drop the new-press bits, held keys keep their bit until released
+				keyDownBits &= -6148914691236517206L;
+				long frameStart = System.currentTimeMillis();
+				// When a scene is showing, updateFrame replaces this with GameTask.needsRepaint, which
+				// can skip painting for the frame.
+				initialized = true;
+				// Cleared before the update so only a request raised in this frame sends message 55.
+				Util.syncPending = false;
+				updateFrame();
+				if (Util.syncPending) {
+					byte[] snapshot = battleController.snapshot();
+					GameTask.loadingMap = false;
+					sendMessage((short)55, new Object[]{new Short(noneId), new Short(player.posX2), new Short(player.posY2), snapshot, new Boolean(false)}, false, false);
+
+					try {
+						Thread.sleep(50L);
+					} catch (InterruptedException ex) {
+					}
+				}
+
+				if (initialized) {
+					if ((scene == null || scene.dirty) && active && AssetLoader.isIdle()) {
+						buildRenderList();
+					}
+
+					if (running && backgroundImage == null && GameTask.stopped && AssetLoader.isIdle()) {
+						createBackBuffer();
+					}
+
+					repaint();
+					serviceRepaints();
+				}
+
+				++animTick;
+				// Measured after repaint and serviceRepaints, so the 75 ms budget includes painting.
+				// If the frame throws before this line, the finally block pads using the previous
+				// frame's value.
+				elapsedTime = System.currentTimeMillis() - frameStart;
+				// targetId counts down by at least 75 per frame and -1 marks it idle; 200 becomes 125,
+				// then 50, then -1 on the third frame.
+				if (player != null && player.targetId != -1) {
+					if (elapsedTime < 75L) {
+						player.targetId -= 75;
+					} else {
+						player.targetId = (int)((long)player.targetId - elapsedTime);
+					}
+
+					if (player.targetId <= 0) {
+						player.targetId = -1;
+					}
+				}
+			} catch (Throwable ex) {
+				ex.printStackTrace();
+				if (running && backgroundImage == null && GameTask.stopped) {
+					createBackBuffer();
+				}
+
+				repaint();
+			} finally {
+				// keep at least 75 ms per frame
+				if (elapsedTime < 75L) {
+					try {
+						Thread.sleep(75L - elapsedTime);
+					} catch (InterruptedException ex) {
+					}
+				} else {
+					// Past 75 ms the loop still sleeps 1 ms; for 30 ms of work the branch above sleeps
+					// 45 ms.
+					try {
+						Thread.sleep(1L);
+					} catch (InterruptedException ex) {
+					}
+				}
+
+			}
+		}
+
+	}
+
+	public static int getFrameTime() {
+		return elapsedTime < 75L ? 75 : (int)elapsedTime;
+	}
+
+	public static void setScene(GameTask next) {
+		if (instance != null && !instance.isShown()) {
+			display.setCurrent(instance);
+		}
+
+		if (scene != null) {
+			scene.refresh();
+		}
+
+		if (next == null) {
+			scene = alert;
+		} else {
+			if (next.mode == 18) {
+				AssetLoader.unwindTo(null, 0);
+			}
+
+			scene = next;
+		}
+
+		// Screen slot 2 is kept for the player, or for the lastHover avatar when autoPath is on; the
+		// others take 1, 3, 4 and so on. With four avatars and the player third: 1, 3, 2, 4.
+		byte slot = 1;
+		if (next != null && next.mode == 18) {
+			for(int i = 0; i < next.getExtraState().extraInfo.size(); ++i) {
+				Avatar avatar = (Avatar)next.getExtraState().extraInfo.elementAt(i);
+				avatar.initState((byte)2);
+				if (autoPath) {
+					if (avatar.avatarId == lastHover && autoPath || !autoPath && avatar == player) {
+						avatar.setScreenSlot((byte)2);
+					} else {
+						byte current = slot;
+						++slot;
+						avatar.setScreenSlot(current);
+						if (slot == 2) {
+							++slot;
+						}
+					}
+				} else if (avatar == player) {
+					avatar.setScreenSlot((byte)2);
+				} else {
+					byte current = slot;
+					++slot;
+					avatar.setScreenSlot(current);
+					if (slot == 2) {
+						++slot;
+					}
+				}
+			}
+
+			// The mode-18 scene is kept in alert, so a null next falls back to it and getActiveScene
+			// still finds it under another scene.
+			alert = next;
+		}
+
+		collectGarbage();
+	}
+
+	public static void clearDefaultScene() {
+		alert = null;
+	}
+
+	/**
+	 * Returns null whenever no scene is set, even if alert holds a mode-18 scene.
+	 */
+	public static GameTask getActiveScene() {
+		if (scene == null) {
+			return null;
+		} else if (scene.mode == 18) {
+			return scene;
+		} else {
+			return alert != null && alert.mode == 18 ? alert : null;
+		}
+	}
+
+	public void updateFrame() {
+		// A negative frameDelay counts up one per frame and stops at 0.
+		if (frameDelay < 0) {
+			++frameDelay;
+		}
+
+		try {
+			frame: {
+				if (GameTask.connection != null) {
+					GameTask.connection.purge();
+				}
+
+				// A scene requested by id takes effect once, at the start of the next frame.
+				if (commandTargetId != -1) {
+					currentSceneId = commandTargetId;
+					commandTargetId = -1;
+				}
+
+				GameTask.processQueue();
+				updateIcons();
+				// Icon 2 is raised when player.totalItemCount() equals a non-zero player.luck; the
+				// flags[2] check keeps it from being raised again every frame.
+				if (player != null && player.luck != 0 && player.totalItemCount() == player.luck) {
+					if (flags[2] == 0) {
+						activateIcon((byte)2);
+					}
+				} else {
+					deactivateIcon((byte)2);
+				}
+
+				AssetLoader.update();
+				// While a scene is showing, the world below is not updated.
+				if (scene != null) {
+					ScreenTask.processQueue(true);
+					if (scene != null) {
+						scene.tick();
+					}
+
+					if (alert != null && alert.mode == 18 && scene.mode != 18) {
+						alert.openChat(false);
+					}
+
+					initialized = GameTask.needsRepaint;
+					// Every early exit still runs the finally block, so timers, sync and keep-alive go
+					// on while the world is paused.
+					break frame;
+				}
+
+				if (!active) {
+					break frame;
+				}
+
+				if (chatSubmitPending) {
+					break frame;
+				}
+
+				byte state = ScreenTask.processQueue(false);
+				if (state == 1 || state == 3) {
+					break frame;
+				}
+
+				if (AssetLoader.hasWork()) {
+					break frame;
+				}
+
+				if (state != 2) {
+					handleActionKey();
+				}
+
+				if (autoPath && !autoPathBlocked && commandRole != 0) {
+					battleController.setAuto(true);
+				} else {
+					battleController.setAuto(false);
+				}
+
+				// One waiting entry is dropped per frame.
+				if (onlineUsers.size() > 0) {
+					onlineUsers.removeElementAt(0);
+				}
+
+				hasUpdate = false;
+				player.update(elapsedTime, this);
+				int i;
+				if (effectList != null) {
+					for(i = 0; i < effectList.length; ++i) {
+						effectList[i].update(elapsedTime, this);
+					}
+				}
+
+				if (dialogs != null) {
+					for(i = 0; i < dialogs.length; ++i) {
+						dialogs[i].update(elapsedTime, this);
+					}
+				}
+
+				Enumeration enumeration = entryMap.elements();
+
+				while(enumeration.hasMoreElements()) {
+					Actor actor = (Actor)enumeration.nextElement();
+					// Entries with a non-zero spare are skipped.
+					if (actor.spare == 0) {
+						actor.update(elapsedTime, this);
+					}
+				}
+
+				if (autoPath) {
+					updateFollowers();
+				}
+
+				for(i = 0; i < teamMembers.size(); ++i) {
+					((Actor)teamMembers.elementAt(i)).update(elapsedTime, this);
+				}
+
+				updateCamera();
+				// Doors, selection and clicks are handled only while the player steers by hand.
+				if (!autoPath || autoPathBlocked || commandRole == 0) {
+					checkDoors();
+					processSelect();
+					processClick();
+				}
+			}
+		} catch (Exception ex) {
+		} finally {
+			updateTimers();
+			sendPeriodicSync();
+			computeLayout();
+			scrollTopBar();
+			updateScroll();
+			sendKeepAlive();
+			// frameAction holds for a single frame.
+			frameAction = -1;
+		}
+
+	}
+
+	public static void sendPeriodicSync() {
+		if (GameTask.stopped) {
+			boolean changed = false;
+			// Adds at least 75 per frame; above 10000, after 134 frames at the floor, a send is
+			// forced.
+			syncTimer = (short) (syncTimer + (elapsedTime < 75L ? 75L : elapsedTime));
+			if (syncTimer > 10000) {
+				changed = true;
+			} else {
+				int range = 50;
+				// A send is also due when either axis differs by more than 50, or speedZ differs from
+				// noneId.
+				if (Math.abs(player.speedX - player.posX2) > range || Math.abs(player.speedY - player.posY2) > range || player.speedZ != noneId) {
+					changed = true;
+				}
+			}
+
+			byte mode = scene == null ? -1 : scene.getCommandMode();
+			if (AssetLoader.hasWork()) {
+				// While the loader has work, mode 10 is reported in place of the scene's own.
+				mode = 10;
+			}
+
+			// The last mode is stored, so each change sends only once.
+			if (mode != lastSceneMode) {
+				changed = true;
+				lastSceneMode = mode;
+			}
+
+			if (changed) {
+				sendState();
+			}
+
+		}
+	}
+
+	public static void sendKeepAlive() {
+		if (active) {
+			// The first call only starts the clock; after that a send goes out every 360000 ms with
+			// the same message 55 payload as in run.
+			if (keepAliveTime == 0L) {
+				keepAliveTime = System.currentTimeMillis();
+			} else {
+				if (System.currentTimeMillis() - keepAliveTime > 360000L) {
+					keepAliveTime = System.currentTimeMillis();
+					byte[] snapshot = battleController.snapshot();
+					sendMessage((short)55, new Object[]{new Short(noneId), new Short(player.posX2), new Short(player.posY2), snapshot, new Boolean(false)}, false, false);
+				}
+
+			}
+		}
+	}
+
+	public static void updateTimers() {
+		if (entryById != null) {
+			Enumeration enumeration = entryById.keys();
+
+			while(enumeration.hasMoreElements()) {
+				Integer key = (Integer)enumeration.nextElement();
+				int remaining = (Integer)entryById.get(key);
+				// Only positive countdowns decrease, by at least 75 per frame; zero and negative
+				// values are left for the loop below.
+				if (remaining > 0) {
+					long step = elapsedTime < 75L ? 75L : elapsedTime;
+					entryById.put(key, new Integer((int)((long)remaining - step)));
+				}
+			}
+
+			// actors whose timer ran out are reset to the start of their path
+			for(int i = 0; dialogs != null && i < dialogs.length; ++i) {
+				Actor actor = dialogs[i];
+				if (actor != null) {
+					Integer timer = (Integer)entryById.get(new Integer(actor.typeCode));
+					if (timer != null) {
+						int remaining2 = timer;
+						if (remaining2 <= 0) {
+							actor.active = true;
+							actor.pathPos = 1;
+							actor.pathStep = 1;
+							if (actor.path != null) {
+								// -2 keeps the actor where it is; any other expired value moves it to the
+								// first path point.
+								if (remaining2 != -2) {
+									int packed = (Integer)((Integer)actor.path.elementAt(0));
+									// x sits in the high 16 bits and y in the low 16: (80 << 16) | 48 =
+									// 5242928 gives 80 and 48.
+									actor.posX = packed >> 16;
+									actor.posY = packed & '\uffff';
+								}
+
+								// Skipped while tileWidth is 0, so there is no division by zero before a
+								// map is set.
+								if (tileWidth != 0) {
+									actor.tileX = (byte)(actor.posX / tileWidth);
+									actor.tileY = (byte)(actor.posY / tileHeight);
+								}
+							}
+
+							// Removing the entry makes the reset happen once.
+							entryById.remove(new Integer(actor.typeCode));
+						}
+					}
+				}
+			}
+
+		}
+	}
+
+	/**
+	 * Returns the packet size, or -1 if writing throws IOException; value2 follows what
+	 * item.toMessage wrote.
+	 */
+	public static int requestFromConnection(Item item, byte kind, int value1, int value2) {
+		int result = -1;
+
+		try {
+			PacketBuffer request = item.toMessage(kind, value1);
+			request.writeInt(value2);
+			request.finish();
+			request.open = false;
+			GameTask.sendPacket(request);
+			result = request.size;
+		} catch (IOException ex) {
+		}
+
+		return result;
+	}
+
+	public static int sendMessage(short command, Object[] args, boolean flag1, boolean flag2) {
+		return sendPacket(command, args, false, 0L, flag2);
+	}
+
+	public int clipMovement(int curX, int curY, int width, int height, int moveDirec, int curD, int posX, int posY) {
+		int distance = curD;
+
+		// if the character/camera is out of the map we must bring it back to be presented inside the map again
+		if (curX < 0 || curY < 0 || curX + width > mapWidth * tileWidth || curY + height > mapHeight * tileHeight) {
+			distance = 0;
+			switch (moveDirec) {
+				case 0: // up
+					if (curY < 0) {
+						distance = posY - (curD + curY);
+					}
+				break;
+				case 1: // down
+					if (curY + height > mapHeight * tileHeight) {
+						distance = posY + (curD - curY);
+					}
+				break;
+				case 2: // left
+					if (curX < 0) {
+						distance = posX - (curD + curX);
+					}
+				break;
+				case 3: // right
+					if (curX + width > mapWidth * tileWidth) {
+						distance = posX + (curD - curX);
+					}
+				break;
+				default:
+				break;
+			}
+			if (distance < 0) {
+				distance = 0;
+			}
+			return distance;
+		}
+
+		int objX = 0;
+		int objY = 0;
+		int objW = 0;
+		int objH = 0;
+
+		// check for collision between the mover and the map tiles
+		short secX = toTileX((short) curX);
+		short secY = toTileY((short) curY);
+		int secX2 = toTileX((short) (curX + width)) + ((curX + width) % tileWidth == 0 ? 0 : 1);
+		int secY2 = toTileY((short) (curY + height)) + ((curY + height) % tileHeight == 0 ? 0 : 1);
+
+		if (secX2 >= mapWidth) {
+			secX2 = mapWidth - 1;
+		}
+		if (secY2 >= mapHeight) {
+			secY2 = mapHeight - 1;
+		}
+
+		for (int j = secY; j <= secY2; j++) {
+			for (int i = secX; i <= secX2; i++) {
+				objX = i * tileWidth;
+				objY = j * tileHeight;
+				objW = tileWidth;
+				objH = tileHeight;
+				if (rectsOverlap(objX, objY, objW, objH, curX, curY, width, height)) {
+					if (renderMode == 0) {
+						// tileData is read relative to hitCount and missCount, so it must cover
+						// the map window starting at those tile offsets. The blocking box is built
+						// from the same shifted tile position.
+						int adjtX = i - hitCount;
+						int adjtY = j - missCount;
+
+						// each tile packs two layer indices and a frame number
+						byte offset = tileData[adjtY][adjtX];
+						// Each tile byte packs two 2-bit layer slots and a 4-bit frame. Bits 7-6
+						// give H as 1..4 and bits 5-4 give V as 1..4. The low nibble minus one is
+						// the frame, so a low nibble of 0 means no frame. Example: 0x5A gives H 2,
+						// V 2 and frame 9.
+						int H = ((offset & 0xFF) >> 6) + 1;
+						int V = ((offset & 0xFF) >> 4 & 0x03) + 1;
+						int frame = (offset & 0x0F) - 1;
+
+						if (frame >= 0) {
+							// With a frame present, H and V are replaced by packetBuffer entries;
+							// the index is at most 4, inside the 10-byte buffer.
+							H = packetBuffer[H];
+							V = packetBuffer[V];
+						}
+
+						// check to see if the tile is blocking the direction we are moving to
+						boolean solid = false;
+						// A frameless tile is tested with cursorIndex and frame 0. Otherwise V
+						// decides when the two slots differ, and H decides only when they match.
+						if (frame < 0) {
+							if (isSolid(cursorIndex, 0)) {
+								solid = true;
+							}
+						} else if (V != H) {
+							if (isSolid((byte) V, (byte) frame)) {
+								solid = true;
+							}
+						} else if (isSolid((byte) H, (byte) frame)) {
+							solid = true;
+						}
+
+						if (solid) {
+							distance = getBlockedDistance(adjtX * tileWidth, adjtY * tileHeight, tileWidth, tileHeight, posX, posY, width, tileHeight, moveDirec);
+						}
+					} else if (isSolid((byte) (animations2.length - 1), tileData[j][i] & 0xFF)) {
+						distance = getBlockedDistance(objX, objY, objW, objH, posX, posY, width, height, moveDirec);
+					}
+				}
+			}
+		}
+		Sprite solidTile = getSprite("npc.p");
+
+		// Render-list entries are four shorts (type, source index, depth key, 0) and eventCount
+		// counts shorts, hence the stride of 4. Only types 1, 2 and 4 can block.
+		for (int i = 0; i < eventCount; i += 4) {
+			int distanceTemp = distance;
+			boolean solid = false;
+			short index = scratchBuffer[i + 1];
+			switch (scratchBuffer[i]) {
+				case 1: {
+					// only keep the frame of the animation
+					short it2 = mapLayers[index][2];
+					// The long holds x, y, width and height as 16-bit fields, from high to low. A
+					// zero value means the frame has no collision box.
+					long coords = solidTile.overlayRects[it2];
+					if (coords != 0L) {
+						objX = mapLayers[index][0] * tileWidth + (int) (coords >> 48 & 0xFFFFL);
+						// The frame's bottom rests on the bottom edge of its tile row, so its top
+						// is row + 1 tiles down minus the frame height.
+						objY = (mapLayers[index][1] + 1) * tileHeight - solidTile.getFrameHeight(it2) + (int) (coords >> 32 & 0xFFFFL);
+						objW = (int) (coords >> 16 & 0xFFFFL);
+						objH = (int) (coords & 0xFFFFL);
+					} else {
+						objH = 0;
+						objW = 0;
+						objY = 0;
+						objX = 0;
+					}
+					if (rectsOverlap(objX, objY, objW, objH, curX, curY, width, height)) {
+						solid = true;
+					}
+					break;
+				}
+				case 2: {  // bomb
+					// Effects with action type 11 or 12, or a negative type code, never block.
+					if (effectList[index].actionType != 11 && effectList[index].actionType != 12 && effectList[index].typeCode >= 0) {
+						int[] rect = effectList[index].getDrawRect();
+						objX = rect[0];
+						objY = rect[1];
+						objW = rect[2];
+						objH = rect[3];
+						if (rectsOverlap(objX, objY, objW, objH, curX, curY, width, height)) {
+							solid = true;
+						}
+					} else {
+						solid = false;
+					}
+					break;
+				}
+				case 4: {  // social action
+					int[] coords = boardCoords[index];
+					// The frame alternates every 5 ticks: animTick 12 gives 12 / 5 % 2 = 0, and
+					// animTick 17 gives 1. The extras and the height must use the same frame.
+					short[] rect = resImage.getFrameExtras(mapCategory(coords[4]) + (int) (animTick / 5L % 2L));
+					objX = coords[1] * tileWidth + rect[0];
+					objY = (coords[2] + 1) * tileHeight - resImage.getHeight(mapCategory(coords[4]) + (int) (animTick / 5L % 2L)) + rect[1];
+					objW = rect[2];
+					objH = rect[3];
+					if (rectsOverlap(objX, objY, objW, objH, curX, curY, width, height)) {
+						solid = true;
+					}
+					break;
+				}
+				default:
+					break;
+			}
+			if (solid) {
+				distanceTemp = getBlockedDistance(objX, objY, objW, objH, posX, posY, width, height, moveDirec);
+			}
+
+			// An obstacle can only shorten the distance found so far, never lengthen it.
+			distance = Math.min(distance, distanceTemp);
+		}
+		return distance;
+	}
+
+	/**
+	 * Returns the free gap between the mover's leading edge and the obstacle's facing edge,
+	 * clamped at zero. Example, moving up: an obstacle at y 32 with height 16 ends at 48, so a
+	 * mover at Y 60 may move 12. An unknown direction gives 0.
+	 */
+	public int getBlockedDistance(int curX, int curY, int curW, int curH, int X, int Y, int W, int H, int direction) {
+		int distance = 0;
+		switch (direction) {
+			case 0: // up
+				distance = Y - (curY + curH);
+			break;
+			case 1: // down
+				distance = curY - (Y + H);
+			break;
+			case 2: // left
+				distance = X - (curX + curW);
+			break;
+			case 3: // right
+				distance = curX - (X + W);
+			break;
+			default:
+			break;
+		}
+		// if the distance is negative we are already colliding
+		if (distance < 0) {
+			distance = 0;
+		}
+
+		return distance;
+	}
+
+	/**
+	 * Rebuilds scratchBuffer and overlayList on each call. Each entry is four shorts: type, index
+	 * into its source list, depth key, 0. Nothing here checks scratchBuffer's length, so it must
+	 * hold every visible entry. The visible tile range is clamped to 0 below and to the map size
+	 * above, with the upper bound exclusive.
+	 */
+	private void buildRenderList() {
+		int screenMinCol = toTileX(cameraX) > 0 ? toTileX(cameraX) : 0;
+		int screenMinRow = toTileY(cameraY) > 0 ? toTileY(cameraY) : 0;
+		int screenMaxCol = mapWidth < (toTileX((short) (cameraX + screenWidth)) + 1) ? mapWidth : (toTileX((short) (cameraX + screenWidth)) + 1);
+		int screenMaxRow = mapHeight < (toTileY((short) (cameraY + screenHeight)) + 1) ? mapHeight : (toTileY((short) (cameraY + screenHeight)) + 1);
+
+		int entryIdx = 0;  // entry counters
+		int mapEntryCount = 0;
+
+		final int EVENT_TYPE_MAINCHAR = 0x00;
+		final int EVENT_TYPE_POKEMON = 0x01;
+		final int EVENT_TYPE_BOMB = 0x02;
+		final int EVENT_TYPE_DIALOG = 0x03;
+		final int EVENT_TYPE_SOCIAL_ACT = 0x04;
+		final int EVENT_TYPE_COLLISIONMAP = 0x05;
+		final int EVENT_TYPE_PLAYER = 0x06;
+		final int EVENT_TYPE_MISSILE = 0x07;
+
+		if (activeDialog < 0) {
+			scratchBuffer[entryIdx++] = EVENT_TYPE_MAINCHAR;
+			scratchBuffer[entryIdx++] = 0;
+			scratchBuffer[entryIdx++] = player.posY2;
+			scratchBuffer[entryIdx++] = 0;
+		} else { // on modal dialog, main character and other characters don't exist in the rendering list
+			mapEntryCount = -1;
+		}
+
+		Sprite npcSprite = getSprite("npc.p");
+
+		// Only layers and effects can become overlays, so four shorts for each is the most that
+		// can be needed.
+		overlayList = new short[mapLayers.length * 4 + effectList.length * 4];
+		int overlayIdx = 0;
+		int entryOverlays = 0;
+		for (int i = 0; i < mapLayers.length; i++) {
+			int objX = mapLayers[i][0] * tileWidth;
+			int objY = 0;
+			try {
+				// If the frame height lookup throws, objY stays 0 for the visibility test.
+				objY = (mapLayers[i][1] + 1) * tileHeight - npcSprite.getFrameHeight(mapLayers[i][2]);
+			} catch (Exception e) {
+				// keep the default position when the frame is not available
+			}
+			int objW = npcSprite.getFrameWidth(mapLayers[i][2]);
+			int objH = npcSprite.getFrameHeight(mapLayers[i][2]);
+			// Flagged frames always go to the overlay list, whether they are on screen or not.
+			if (npcSprite.isFlagged(mapLayers[i][2])) {
+				overlayList[overlayIdx++] = EVENT_TYPE_POKEMON;
+				overlayList[overlayIdx++] = (short) i;
+				overlayList[overlayIdx++] = (short) ((mapLayers[i][1] + 1) * tileHeight);
+				overlayList[overlayIdx++] = 0;
+				entryOverlays++;
+			} else if (rectsOverlap(objX, objY, objW, objH, cameraX, cameraY, screenWidth, screenHeight)) {
+				mapEntryCount++;
+				scratchBuffer[entryIdx++] = EVENT_TYPE_POKEMON;
+				scratchBuffer[entryIdx++] = (short) i;
+				scratchBuffer[entryIdx++] = (short) ((mapLayers[i][1] + 1) * tileHeight);
+				scratchBuffer[entryIdx++] = 0;
+			}
+		}
+		int x2, y2W;
+		if (activeDialog < 0) {
+
+			for (int j = 0; j < boardCoords.length; j++) {
+				x2 = boardCoords[j][1];
+				y2W = boardCoords[j][2];
+				// When field 11 is not 1 the entry gets depth key -100, which is below any key
+				// built from a row.
+				boolean coordRect = boardCoords[j][11] == 1;
+				if (x2 >= screenMinCol && x2 < screenMaxCol && y2W >= screenMinRow && y2W < screenMaxRow
+						&& boardCoords[j][6] != 0) {
+					mapEntryCount++;
+					scratchBuffer[entryIdx++] = EVENT_TYPE_SOCIAL_ACT;
+					scratchBuffer[entryIdx++] = (short) j;
+					if (coordRect) {
+						scratchBuffer[entryIdx++] = (short) ((boardCoords[j][2] + 1) * tileHeight);
+					} else {
+						scratchBuffer[entryIdx++] = -100;
+					}
+					scratchBuffer[entryIdx++] = 0;
+					if (boardCoords[j][4] == 2
+							&& boardCoords[j][10] != 0
+							&& (animations[j] == null || animations[j] == defaultNpcSets[4])
+							&& !peacefulMode) {
+						sendPacket((short) 11, new Object[]{
+											GameTask.getDeviceModel(),
+											new Short((short) -1),
+											new Short((short) 4),
+											new Short((short) boardCoords[j][10]),
+											new Byte((byte) 1)
+										}, true, RequestQueue.packKey((short) 11, (short) 4, (short) boardCoords[j][10]), false);
+					}
+				}
+			}
+
+			for (int k = 0; k < effectList.length; k++) {
+				Actor effObj = effectList[k];
+				// variant is reset on every pass and set to 1 only while the effect is in the main
+				// list.
+				effObj.variant = 0;
+				x2 = effObj.posX;
+				y2W = effObj.posY;
+				// Effect posX and posY are tile coordinates here, compared against the column and
+				// row range.
+				if (x2 < screenMinCol || x2 >= screenMaxCol || y2W < screenMinRow || y2W >= screenMaxRow || !effObj.active) {
+					continue;
+				}
+
+				// Action types 11, 12 and 80 go to the overlay list instead of the main list.
+				if (effObj.actionType != 12 && effObj.actionType != 80 && effObj.actionType != 11) {
+					mapEntryCount++;
+					scratchBuffer[entryIdx++] = EVENT_TYPE_BOMB;
+					scratchBuffer[entryIdx++] = (short) k;
+					scratchBuffer[entryIdx++] = (short) ((effObj.posY + 1) * tileHeight);
+					scratchBuffer[entryIdx++] = 0;
+
+					effObj.variant = 1;  // effect is on screen
+				} else {  // drawn as an overlay
+					overlayList[overlayIdx++] = EVENT_TYPE_BOMB;
+					overlayList[overlayIdx++] = (short) k;
+					overlayList[overlayIdx++] = (short) ((effObj.posY + 1) * tileHeight);
+					overlayList[overlayIdx++] = 0;
+					entryOverlays++;
+				}
+				if (effObj.actionType != 11
+						&& effObj.actionType != 80
+						&& (effObj.sprite.equals(defaultNpcSets[0]) || effObj.sprite.equals(defaultNpcSets[4]))
+						&& (!peacefulMode || effObj.actionType == 12) && !effObj.isLocked()) {
+					sendPacket((short) 11, new Object[]{
+										GameTask.getDeviceModel(),
+										new Short((short) -1),
+										new Short((short) 4),
+										new Short(effObj.faction),
+										new Byte((byte) 1)
+									}, true, RequestQueue.packKey((short) 11, (short) 4, effObj.faction), false);
+				}
+			}
+
+			for (int k = 0; k < dialogs.length; k++) {  // open dialog list
+				Actor dialog = dialogs[k];
+				x2 = dialog.tileX;
+				y2W = dialog.tileY;
+				if (x2 < screenMinCol || x2 >= screenMaxCol || y2W < screenMinRow || y2W >= screenMaxRow || !dialog.active) {
+					continue;
+				}
+				mapEntryCount++;
+				scratchBuffer[entryIdx++] = EVENT_TYPE_DIALOG;
+				scratchBuffer[entryIdx++] = (short) k;
+				scratchBuffer[entryIdx++] = (short) ((dialog.tileY + 1) * tileHeight);
+				scratchBuffer[entryIdx++] = 0;
+
+				if (dialog.sprite.equals(defaultNpcSets[3]) && !eventsDisabled) {
+					sendPacket((short) 11, new Object[]{
+										GameTask.getDeviceModel(),
+										new Short((short) -1),
+										new Short((short) 3),
+										new Short(dialog.variant),
+										new Byte((byte) 1)
+									}, true, RequestQueue.packKey((short) 11, (short) 5, dialog.variant), false);
+				}
+			}
+
+			for (int k = 0; k < collisionMap.length; k++) {
+				x2 = collisionMap[k][0];
+				y2W = collisionMap[k][1];
+				if (x2 < screenMinCol || x2 >= screenMaxCol || y2W < screenMinRow || y2W >= screenMaxRow) {
+					continue;
+				}
+				mapEntryCount++;
+				scratchBuffer[entryIdx++] = EVENT_TYPE_COLLISIONMAP;
+				scratchBuffer[entryIdx++] = (short) k;
+				scratchBuffer[entryIdx++] = (short) ((y2W + 1) * tileHeight);
+				scratchBuffer[entryIdx++] = 0;
+			}
+
+			// players and missiles
+			int proximity = 50;
+			int playerCount = 0;
+			Actor.focusId = -1;
+			for (int i = 0; i < activeSprites.size(); i++) {
+				Actor worldEffect = (Actor) activeSprites.elementAt(i);
+
+				if (worldEffect.kind == 1 || worldEffect.kind == 3) {
+					int absX = (player.posX2 - worldEffect.posX > 0
+								? player.posX2 - worldEffect.posX
+								: worldEffect.posX - player.posX2);
+					int absY = (player.posY2 - worldEffect.posY > 0
+								? player.posY2 - worldEffect.posY
+								: worldEffect.posY - player.posY2);
+
+					if (absX <= 60 && absY <= 60) {
+						worldEffect.awake = true;
+						if (absX + absY < proximity) {
+							proximity = absX + absY;
+							Actor.focusId = worldEffect.typeCode;
+						}
+					} else {
+						worldEffect.awake = false;
+					}
+				}
+				if (worldEffect.spare == 0) {
+					x2 = worldEffect.tileX;
+					y2W = worldEffect.tileY;
+					if (worldEffect.faction == noneId && x2 >= screenMinCol && x2 < screenMaxCol && y2W >= screenMinRow && y2W < screenMaxRow) {
+						mapEntryCount++;
+						playerCount++;
+						// The count is raised before the cap test. The break ends the whole loop,
+						// so later actors get no awake, focus or request handling on this pass.
+						if (playerCount > settingStep) {
+							break;
+						}
+						scratchBuffer[entryIdx++] = EVENT_TYPE_PLAYER;
+						scratchBuffer[entryIdx++] = (short) i;
+						// Players and missiles use their pixel posY as depth key; other types use
+						// the bottom pixel row of their tile.
+						scratchBuffer[entryIdx++] = (short) worldEffect.posY;
+						scratchBuffer[entryIdx++] = 0;
+					}
+
+					if (worldEffect.facing == -1) {
+						if (worldEffect.sprite.equals(defaultNpcSets[4])) {
+							sendPacket((short) 11, new Object[]{
+												GameTask.getDeviceModel(),
+												new Short((short) -1),
+												new Short((short) 8),
+												new Short(worldEffect.variant),
+												new Byte((byte) 1)
+											}, true, RequestQueue.packKey((short) 11, (short) 5, worldEffect.variant), false);
+						} else if (worldEffect.sprite.equals(defaultNpcSets[5]) && worldEffect.variant != 0) {
+							sendPacket((short) 11, new Object[]{
+												GameTask.getDeviceModel(),
+												new Short((short) -1),
+												new Short((short) 9),
+												new Short(worldEffect.variant),
+												new Byte((byte) 3)
+											}, true, RequestQueue.packKey((short) 11, (short) 9, worldEffect.variant), false);
+						}
+					}
+				}
+			}
+
+			for (int i = 0; i < teamMembers.size(); i++) {
+				Actor worldEffect = (Actor) teamMembers.elementAt(i);
+				if (worldEffect != null && worldEffect.typeCode != player.id) {
+					worldEffect.awake = true;
+					// Missing tile coordinates are derived once, from the horizontal centre and
+					// the top edge, and stored on the actor.
+					if (worldEffect.tileX == -1) {
+						worldEffect.tileX = (byte) ((worldEffect.posX + worldEffect.getWidth() / 2) / tileWidth);
+					}
+					if (worldEffect.tileY == -1) {
+						worldEffect.tileY = (byte) (worldEffect.posY / tileHeight);
+					}
+					x2 = worldEffect.tileX;
+					y2W = worldEffect.tileY;
+					if (worldEffect.faction == noneId && x2 >= screenMinCol && x2 < screenMaxCol && y2W >= screenMinRow && y2W < screenMaxRow) {
+						mapEntryCount++;
+						scratchBuffer[entryIdx++] = EVENT_TYPE_MISSILE;
+						scratchBuffer[entryIdx++] = (short) i;
+						scratchBuffer[entryIdx++] = (short) worldEffect.posY;
+						scratchBuffer[entryIdx++] = 0;
+					}
+				}
+			}
+
+		}
+
+		// Overlays are sorted, then copied into an array of exactly four shorts per entry, so
+		// readers can rely on its length.
+		if (entryOverlays != 0) {
+			shellSort(overlayList, entryOverlays);
+			short[] shrottenOverlays = new short[entryOverlays * 4];
+			System.arraycopy(overlayList, 0, shrottenOverlays, 0, entryOverlays * 4);
+			overlayList = shrottenOverlays;
+		} else {
+			overlayList = new short[0];
+		}
+
+		// mapEntryCount is still -1 only when a dialog is open and no layer entry was added. In
+		// that case the list is emptied rather than sorted.
+		if (mapEntryCount == -1) {
+			eventCount = 0;
+		} else {
+			eventCount = entryIdx;
+			shellSort(scratchBuffer, eventCount);
+		}
+	}
+
+	/**
+	 * Orders entries by depth key and breaks ties with getSortKey.
+	 */
+	private int compareByDepth(short[] o1, short[] o2) {
+		if (o1[2] == o2[2]) {
+			return getSortKey(o1) - getSortKey(o2);
+		}
+		return o1[2] - o2[2];
+	}
+
+	/**
+	 * The tie-break key is the x pixel of the main character, layer or effect. Every other type
+	 * gives 0, so ties among those types compare equal.
+	 */
+	private int getSortKey(short[] o1) {
+		short sortKey = 0;
+		short type = o1[0];
+		short typeIndex = o1[1];
+		switch (type) {
+			case 0: // main character
+				sortKey = player.posX2;
+				break;
+			case 1:
+				sortKey = (short) (mapLayers[typeIndex][0] * tileWidth);
+				break;
+			case 2: // bomb
+				sortKey = (short) (effectList[typeIndex].posX * tileWidth);
+				break;
+			default:
+				break;
+		}
+		return sortKey;
+	}
+
+	/**
+	 * Draws the map through backgroundImage, which caches pathLength columns by mapLayer rows of
+	 * tiles and wraps: tile (x, y) sits in slot (x % pathLength, y % mapLayer). When the canvas is
+	 * inactive or has no image, tiles are drawn straight to the screen.
+	 */
+	public void paintWrapped(Graphics g) {
+		if (running == false || backgroundImage == null) {
+			paintMap(g);
+			return;
+		}
+
+		int mapOffsetX = cameraX / tileWidth;
+		int mapOffsetY = cameraY / tileHeight;
+		// These locals shadow the map size fields and hold the last visible column and row.
+		int mapWidth = mapOffsetX + pathLength - 1;
+		int mapHeight = mapOffsetY + mapLayer - 1;
+
+		// A full refill records the cached range; later calls only draw tiles that scrolled in.
+		if (needsRedraw) {
+			needsRedraw = false;
+			backGraphics.setColor(0);
+			backGraphics.fillRect(0, 0, backBufferWidth, backBufferHeight);
+			drawTileRegion(mapOffsetX, mapOffsetY, mapWidth, mapHeight);
+			bottomY = mapOffsetX;
+			goalX = mapWidth;
+			lastMoveY = mapOffsetY;
+			goalY = mapHeight;
+		}
+
+		int firstCol, lastCol;
+
+		// Columns are brought up to date first, over the old rows. Rows follow, over the new
+		// columns, so a diagonal scroll fills the corner once. Example: with columns 10..19 cached
+		// and the camera at column 12, columns 20..21 are drawn into the slots of 10..11.
+		if (bottomY != mapOffsetX) { // x axis movement
+			if (mapOffsetX < bottomY) { // left
+				firstCol = mapOffsetX;
+				lastCol = bottomY - 1;
+				if (lastCol > mapWidth) {
+					lastCol = mapWidth;
+				}
+			} else { // right
+				firstCol = goalX + 1;
+				lastCol = mapWidth;
+				// A jump wider than the cache is clamped to the new range, which is then redrawn
+				// whole.
+				if (firstCol < mapOffsetX) {
+					firstCol = mapOffsetX;
+				}
+			}
+			drawTileRegion(firstCol, lastMoveY, lastCol, goalY);
+			bottomY = mapOffsetX;
+			goalX = mapWidth;
+		}
+
+		int firstRow, lastRow;
+
+		if (lastMoveY != mapOffsetY) { // y axis movement
+			if (mapOffsetY < lastMoveY) { // up
+				firstRow = mapOffsetY;
+				lastRow = lastMoveY - 1;
+				if (lastRow > mapHeight) {
+					lastRow = mapHeight;
+				}
+			} else { // down
+				firstRow = goalY + 1;
+				lastRow = mapHeight;
+				if (firstRow < mapOffsetY) {
+					firstRow = mapOffsetY;
+				}
+			}
+			drawTileRegion(bottomY, firstRow, goalX, lastRow);
+			lastMoveY = mapOffsetY;
+			goalY = mapHeight;
+		}
+
+		// These are the screen's origin and far edge in buffer coordinates. When a limit is not
+		// above its index, the view wraps and the image is drawn in two or four clipped pieces.
+		// Example: buffer width 192, cameraX 150 and screen width 128 give index 150 and limit 86,
+		// so the pieces are 42 and 86 wide.
+		int screenBackIndexX = cameraX % backBufferWidth;
+		int screenBackLimitX = (cameraX + screenWidth) % backBufferWidth;
+		int screenBackIndexY = cameraY % backBufferHeight;
+		int screenBackLimitY = (cameraY + screenHeight) % backBufferHeight;
+
+		if ((screenBackLimitX) > (screenBackIndexX)) { // not crossing x borders
+			if ((screenBackLimitY) > (screenBackIndexY)) { // not crossing y borders
+				g.drawImage(backgroundImage,
+						(-1) * screenBackIndexX + drawOffsetX,
+						(-1) * screenBackIndexY + drawOffsetY,
+						0);
+			} else // crossing y borders
+			{
+				g.setClip(drawOffsetX,
+						drawOffsetY,
+						screenWidth, // clip as a rectangle
+						backBufferHeight - screenBackIndexY);
+				g.drawImage(backgroundImage,
+						(-1) * screenBackIndexX + drawOffsetX,
+						(-1) * screenBackIndexY + drawOffsetY,
+						0);
+				g.setClip(drawOffsetX,
+						((backBufferHeight) - (screenBackIndexY)) + drawOffsetY,
+						screenWidth,
+						screenBackLimitY);
+				g.drawImage(backgroundImage,
+						(-1) * screenBackIndexX + drawOffsetX,
+						((backBufferHeight) - (screenBackIndexY)) + drawOffsetY,
+						0);
+			}
+		} else { // crossing x borders
+			if ((screenBackLimitY) > (screenBackIndexY)) { // not crossing y borders
+				g.setClip(drawOffsetX,
+						drawOffsetY,
+						(backBufferWidth - screenBackIndexX),
+						screenHeight);
+				g.drawImage(backgroundImage,
+						(-1) * screenBackIndexX + drawOffsetX,
+						(-1) * screenBackIndexY + drawOffsetY,
+						0);
+				g.setClip(((backBufferWidth) - (screenBackIndexX)) + drawOffsetX,
+						drawOffsetY,
+						screenBackLimitX,
+						screenHeight);
+				g.drawImage(backgroundImage,
+						((backBufferWidth) - (screenBackIndexX)) + drawOffsetX,
+						(-1) * screenBackIndexY + drawOffsetY,
+						0);
+			} else { // crossing y borders
+				g.setClip(drawOffsetX,
+						drawOffsetY,
+						(backBufferWidth - screenBackIndexX),
+						(backBufferHeight - screenBackIndexY));
+				g.drawImage(backgroundImage,
+						(-1) * screenBackIndexX + drawOffsetX,
+						(-1) * screenBackIndexY + drawOffsetY,
+						0);
+				g.setClip(((backBufferWidth) - (screenBackIndexX)) + drawOffsetX,
+						drawOffsetY,
+						screenBackLimitX,
+						(backBufferHeight - screenBackIndexY));
+				g.drawImage(backgroundImage,
+						((backBufferWidth) - (screenBackIndexX)) + drawOffsetX,
+						(-1) * screenBackIndexY + drawOffsetY,
+						0);
+				g.setClip(drawOffsetX,
+						((backBufferHeight) - (screenBackIndexY)) + drawOffsetY,
+						(backBufferWidth - screenBackIndexX),
+						screenBackLimitY);
+				g.drawImage(backgroundImage,
+						(-1) * screenBackIndexX + drawOffsetX,
+						(((backBufferHeight) - (screenBackIndexY)) + drawOffsetY),
+						0);
+				g.setClip(((backBufferWidth) - (screenBackIndexX)) + drawOffsetX,
+						((backBufferHeight) - (screenBackIndexY)) + drawOffsetY,
+						screenBackLimitX,
+						screenBackLimitY);
+				g.drawImage(backgroundImage,
+						((backBufferWidth) - (screenBackIndexX)) + drawOffsetX,
+						((backBufferHeight) - (screenBackIndexY)) + drawOffsetY,
+						0);
+			}
+		}
+		// restore clipping to the entire screen
+		g.setClip(0, 0, screenWidth, screenHeight); // clip as a rectangle
+	}
+
+	/**
+	 * Unbuffered path: the first tile is clamped to 0 and the end tile to the map size.
+	 */
+	public void paintMap(Graphics g) {
+		int minX = (int) toTileX(cameraX);
+		int minY = (int) toTileY(cameraY);
+
+		if (minX < 0) {
+			minX = 0;
+		}
+		if (minY < 0) {
+			minY = 0;
+		}
+
+		drawTiles(g,
+				minX,
+				minY,
+				Math.min(mapWidth, toTileX((short) (cameraX + screenWidth)) + 1),
+				Math.min(mapHeight, toTileY((short) (cameraY + screenHeight)) + 1),
+				cameraX, cameraY);
+	}
+
+	/**
+	 * Bounds are inclusive. Tiles outside the map are skipped, so callers may pass unclamped
+	 * ranges. Each tile lands in its wrapped slot of the back buffer. Render modes other than 0
+	 * and 1 draw nothing.
+	 */
+	public void drawTileRegion(int minCol, int minRow, int maxCol, int maxRow) {
+		int pixelX, pixelY;
+		Sprite stageSprite = null;
+
+		if (renderMode == 0) {
+			updateViewport();
+		} else if (renderMode == 1) {
+			stageSprite = getSprite("stage.p");
+		}
+
+		for (int x = minCol; x <= maxCol; x++) {
+			if (x < 0 || x >= mapWidth) {
+				continue;
+			}
+			pixelX = x % pathLength * tileWidth;
+			for (int y = minRow; y <= maxRow; y++) {
+				if (y < 0 || y >= mapHeight) {
+					continue;
+				}
+				pixelY = y % mapLayer * tileHeight;
+				if (renderMode == 0) {
+					drawTile(backGraphics, pixelX, pixelY, x, y);
+				} else if (renderMode == 1) {
+					/* this is only a bitmap to draw */
+					stageSprite.drawFrame(backGraphics, tileData[y][x] & 0xFF, pixelX, pixelY, Graphics.TOP | Graphics.LEFT);
+				}
+			}
+		}
+	}
+
+	private static void loadPackage(InputStream input) throws IOException {
+		clearPackage();
+		DataInputStream data = null;
+		int tileSetCount = 0;
+		byte[] header = new byte[12];
+		Object placeholder = null;
+		// package magic "RPG"
+		byte[] magic = new byte[]{82, 80, 71};
+		try {
+			data = new DataInputStream(input);
+			data.readFully(header);
+
+			for (int i = 0; i < magic.length; ++i) {
+				if (header[i] != magic[i]) {
+					throw new IOException("Invalid Package File");
+				}
+			}
+
+			if (header[3] != 0) {
+				throw new IOException("Error Return Code");
+			}
+
+			int packageLength = (int)readLong(header, 4, 4);
+			if (packageLength < 12) {
+				throw new IOException("Invalid Package File");
+			}
+
+			short expectedChecksum = (short)((header[10] & 255) << 8 | header[11] & 255);
+			byte[] body = new byte[packageLength - 12];
+			data.readFully(body);
+			data.close();
+			// a checksum mismatch rejects the package
+			if (checksum(body, checksum(header, (short)0, 0, 10), 0, body.length) != expectedChecksum) {
+				throw new IOException("Invalid Package File");
+			}
+
+			data = new DataInputStream(new ByteArrayInputStream(body));
+			short dataOffset = (short)(12 + (data.readShort() + 2));
+			currentChapter = data.readShort();
+			data.readUTF();
+			data.readByte();
+			byte musicByte = data.readByte();
+			facingDir = musicState = musicByte;
+			noneId = (short)(currentChapter << 4 | musicState & 15);
+			lastDirection = data.readByte();
+			lastAction = data.readByte();
+			short fileTableOffset = (short)(dataOffset + (data.readShort() + 2));
+			short fileCount = data.readShort();
+			String[] fileNames = new String[fileCount];
+			Object etfPlaceholder = null;
+
+			for (int i = 0; i < fileCount; ++i) {
+				fileNames[i] = data.readUTF();
+				if (fileNames[i].endsWith(".etf")) {
+				}
+			}
+
+			soundCache.clear();
+			animCache.clear();
+
+			for (int i = 0; i < fileCount; ++i) {
+				short entryLength = data.readShort();
+				byte[] entryBytes = new byte[entryLength];
+				data.readFully(entryBytes);
+				soundCache.put(fileNames[i], entryBytes);
+			}
+
+			data.close();
+			animations2 = new Sprite[fileCount];
+
+			for (int i = 0; i < fileCount; ++i) {
+				String fileName = fileNames[i];
+				if (fileName.endsWith(".p")) {
+					String baseName = fileName.substring(0, fileName.indexOf(".p"));
+					String sheetName = baseName + ".s";
+					byte[] imageBytes = (byte[])((byte[])soundCache.get(fileName));
+					byte[] sheetBytes = (byte[])((byte[])soundCache.get(sheetName));
+					DataInputStream sheetStream = new DataInputStream(new ByteArrayInputStream(sheetBytes));
+
+					try {
+						Sprite sprite = Sprite.read(Image.createImage(imageBytes, 0, imageBytes.length), sheetStream);
+						soundCache.remove(fileName);
+						soundCache.remove(sheetName);
+						soundCache.put(fileName, sprite);
+						if (fileName.startsWith("l")) {
+							int tileSetIndex = Integer.parseInt(fileName.substring(0, fileName.indexOf(".p")).substring(1));
+							animations2[tileSetIndex] = sprite;
+							++tileSetCount;
+						}
+					} catch (Throwable ignored) {
+					} finally {
+						if (sheetStream != null) {
+							try {
+								sheetStream.close();
+							} catch (Exception ignored) {
+							}
+						}
+
+					}
+				} else if (fileName.endsWith(".etf")) {
+					byte[] etfBytes = (byte[])((byte[])soundCache.get(fileName));
+					EtfFile etf = EtfFile.read(new ByteArrayInputStream(etfBytes));
+					battleController.register(etf);
+				}
+			}
+
+			animations2[tileSetCount] = getSprite("stage.p");
+			++tileSetCount;
+			if (tileSetCount > 0) {
+				Sprite[] trimmed = new Sprite[tileSetCount];
+				System.arraycopy(animations2, 0, trimmed, 0, trimmed.length);
+				animations2 = trimmed;
+			} else {
+				animations2 = null;
+			}
+
+		} catch (IOException e) {
+			throw e;
+		} finally {
+			if (data != null) {
+				try {
+					data.close();
+				} catch (IOException ignored) {
+				}
+			}
+
+		}
+	}
+
+	public static void clearMapData() {
+		animCache.clear();
+		tileData = (byte[][])null;
+		overlayTiles = (byte[][])null;
+		cells = (short[][])null;
+		mapLayers = (short[][])null;
+		effectList = null;
+		dialogs = null;
+		actorsById.clear();
+		collisionMap = (short[][])null;
+		boardCoords = (int[][])null;
+		itemNames = null;
+		animations = null;
+		scratchBuffer = null;
+		eventCount = 0;
+	}
+
+	public static void clearPackage() {
+		clearMapData();
+		soundCache.clear();
+		animCache.clear();
+		animations2 = null;
+	}
+
+	public static void loadMap(int mapId) throws IOException {
+		DataInputStream stream = new DataInputStream(openStream("map_" + mapId + ".m"));
+		readStageHeader(stream);
+		stream.skip((long)(stream.readShort() * 3));
+		short count = stream.readShort();
+
+		int i;
+		for(i = 0; i < count; ++i) {
+			Actor actor = new Actor((byte)0);
+			actor.load((Object)stream);
+			actor.setSprite(findImage((short)3, actor.variant));
+		}
+
+		count = stream.readShort();
+
+		for(i = 0; i < count; ++i) {
+			stream.skip(6L);
+			stream.readUTF();
+			stream.skip(6L);
+		}
+
+		count = stream.readShort();
+		stream.skip((long)(count * 11));
+		int labelCount = stream.readByte() & 255;
+		if (labelCount > 0) {
+			for(i = 0; i < labelCount; ++i) {
+				stream.skip(6L);
+				stream.readUTF();
+			}
+		}
+
+		if (renderMode == 0) {
+			try {
+				packetBuffer = new byte[stream.readByte()];
+				stream.read(packetBuffer);
+			} catch (Exception e) {
+				packetBuffer = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
+			}
+
+			buildViewport(0, 0);
+		}
+
+		refreshTiles();
+		backgroundImage = null;
+		scratchBuffer = null;
+		eventCount = 0;
+		ScreenTask.queue.removeAllElements();
+		maxScrollX = (short)(tileWidth * mapWidth - screenWidth & '\uffff');
+		maxScrollY = (short)(tileHeight * mapHeight - screenHeight & '\uffff');
+		updateCamera();
+		clearKeyBits();
+		syncTimer = 10001;
+		player.targetId = 3000;
+		GameTask.stopped = true;
+		int slotCount = 2 + mapLayers.length + effectList.length + dialogs.length + boardCoords.length + collisionMap.length + 46 + 6;
+		eventCount = 4 * slotCount;
+		scratchBuffer = new short[eventCount];
+	}
+
+	private void drawTiles(Graphics g, int startCol, int startRow, int endCol, int endRow, int offsetX, int offsetY) {
+		Sprite stage = null;
+		if (renderMode == 0) {
+			updateViewport();
+		} else if (renderMode == 1) {
+			stage = getSprite("stage.p");
+		}
+
+		for(int row = startRow; row < endRow; ++row) {
+			for(int col = startCol; col < endCol; ++col) {
+				if (col >= 0 && row >= 0 && col < mapWidth && row < mapHeight) {
+					int x = col * tileWidth - offsetX;
+					int y = row * tileHeight - offsetY;
+					if (renderMode == 0) {
+						drawTile(g, x, y, col, row);
+					} else if (renderMode == 1) {
+						stage.draw(g, tileData[row][col] & 255, x, y, 20);
+					}
+				}
+			}
+		}
+
+	}
+
+	private void drawTile(Graphics g, int x, int y, int col, int row) {
+		byte tile = tileData[row - missCount][col - hitCount];
+		int firstLayer = ((tile & 255) >> 6) + 1;
+		int secondLayer = ((tile & 255) >> 4 & 3) + 1;
+		int frame = (tile & 15) - 1;
+		Sprite base = animations2[cursorIndex];
+		byte baseFrame = 0;
+		if (overlayTiles != null) {
+			baseFrame = overlayTiles[row - missCount][col - hitCount];
+		}
+
+		if (frame < 0) {
+			base.draw(g, baseFrame, x, y, 20);
+		} else {
+			byte firstSet = packetBuffer[firstLayer];
+			byte secondSet = packetBuffer[secondLayer];
+			Sprite firstSprite = animations2[firstSet];
+			Sprite secondSprite = animations2[secondSet];
+
+			try {
+				if (firstSet == secondSet) {
+					if (frame != 0) {
+						base.draw(g, baseFrame, x, y, 20);
+					}
+
+					firstSprite.draw(g, frame, x, y, 20);
+				} else {
+					if (frame != 0) {
+						firstSprite.draw(g, 0, x, y, 20);
+					}
+
+					secondSprite.draw(g, frame, x, y, 20);
+				}
+			} catch (Throwable ignored) {
+			}
+
+		}
+	}
+
+	public void drawObjects(Graphics g) {
+		if (scratchBuffer != null || overlayList != null && overlayList.length != 0) {
+			short[] entries = new short[eventCount + overlayList.length];
+			System.arraycopy(scratchBuffer, 0, entries, 0, eventCount);
+			System.arraycopy(overlayList, 0, entries, eventCount, overlayList.length);
+			Sprite npcSprite = getSprite("npc.p");
+
+			// each entry is four shorts: kind, index, ...
+			for(int i = 0; i < entries.length; i += 4) {
+				short kind = entries[i];
+				short index = entries[i + 1];
+				switch(kind) {
+				case 0:
+					if (getActiveScene() == null) {
+						player.draw(g, cameraX, cameraY);
+					}
+					break;
+				case 1:
+					if (index < mapLayers.length) {
+						this.drawSprite(g, mapLayers[index][0] * tileWidth - cameraX, mapLayers[index][1] * tileHeight - cameraY, npcSprite, mapLayers[index][2]);
+					}
+					break;
+				case 2:
+					if (getActiveScene() == null && index < effectList.length) {
+						effectList[index].draw(g);
+					}
+					break;
+				case 3:
+					if (getActiveScene() == null && index < dialogs.length) {
+						dialogs[index].draw(g);
+					}
+					break;
+				case 4:
+					if (getActiveScene() == null && index < boardCoords.length) {
+						int[] board = boardCoords[index];
+						int drawX = board[1] * tileWidth - cameraX + tileWidth / 2;
+						int drawY = (board[2] + 1) * tileHeight - cameraY;
+						if (animations[index] == null) {
+							int idleFrame = (int)(animTick / 5L % 3L);
+							resImage.drawFrame(g, mapCategory(board[4]) + idleFrame, drawX, drawY, 33);
+							break;
+						}
+
+						int frame = (int)(animTick / 5L % (long)animations[index].getFrameCount());
+						animations[index].drawFrame(g, frame, drawX, drawY, 33);
+						if (board[4] == 2) {
+							int flagId = board[8];
+							int itemId = board[7];
+							int itemUses = board[9];
+							Item item = new Item((byte)1);
+							item.id = itemId;
+							item.uses = (short)itemUses;
+							if (battleController.checkFlag(flagId, true) && player.findMatch(item) == null) {
+								int hintFrame = (int)(animTick / 5L % 3L);
+								resImage.drawFrame(g, mapCategory(board[4]) + hintFrame, drawX, drawY, 33);
+							}
+						}
+					}
+					break;
+				case 5:
+					if (getActiveScene() == null && !AssetLoader.hasWork() && index < collisionMap.length) {
+						int markerX = collisionMap[index][0] * tileWidth - cameraX - (doorSprite.getFrameWidth(0) - tileWidth) / 2;
+						int markerY = collisionMap[index][1] * tileHeight - cameraY - (doorSprite.getFrameHeight(0) - tileHeight) / 2;
+						doorSprite.draw(g, (int)(animTick / 2L % 4L), markerX, markerY, 20);
+						if (collisionMap[index][7] == 1 && labels[index] != null && labels[index].length() > 0) {
+							int labelColor = 47872;
+							if (collisionMap[index][2] >> 4 != currentChapter) {
+								if (index != activeDoor) {
+									labelColor = 39423;
+								} else {
+									labelColor = 16729156;
+								}
+							}
+
+							int labelWidth = GameTask.fontHeightFont.stringWidth(labels[index]);
+							int labelY = markerY - (GameTask.lineStep + 10);
+							if (labelY < 10) {
+								labelY = 10;
+							}
+
+							int labelX = markerX + doorSprite.getFrameWidth(0) / 2 - labelWidth / 2;
+							if (labelX < 0) {
+								labelX = 0;
+							}
+
+							if (labelX + labelWidth + 8 > screenWidth) {
+								labelX = screenWidth - labelWidth - 8;
+							}
+
+							g.setFont(GameTask.fontHeightFont);
+							GameTask.drawPanel(g, labelX - 4, labelY, labelWidth + 8, GameTask.lineStep + 2, false);
+							drawText(g, labels[index], labelX, labelY + (GameTask.lineStep + 2) / 2 - GameTask.fontHeight / 2, 20, labelColor);
+						}
+					}
+					break;
+				case 6:
+					if (getActiveScene() == null && frameDelay >= 0 && index < activeSprites.size()) {
+						((Actor)activeSprites.elementAt(index)).draw(g);
+					}
+					break;
+				case 7:
+					if (getActiveScene() == null && index < teamMembers.size()) {
+						Actor actor = (Actor)teamMembers.elementAt(index);
+						if (actor != null) {
+							actor.draw(g);
+						}
+					}
+				}
+			}
+
+			if (getActiveScene() == null) {
+				player.drawWithOffset(g, cameraX, cameraY, true);
+			}
+
+		}
+	}
+
+	public void drawSprite(Graphics g, int x, int y, Sprite sprite, int frame) {
+		sprite.draw(g, frame, x, y + tileHeight, 36);
+	}
+
+	private void drawMinimap(Graphics g) {
+		g.setColor(miniBgColor);
+		int playerX = player.getTileX() + cellWidth;
+		int playerY = player.getTileY() + cellHeight;
+		int tileX = player.getTileX();
+		short tileY = player.getTileY();
+		if (tileWidth > tileHeight) {
+			playerX = player.getTileX() * 2 + cellWidth;
+			tileX = player.getTileX() * 2;
+		}
+
+		int viewX = tileX - 32;
+		int viewY = tileY - 32;
+		if (tileX + 32 > minimapWidth) {
+			viewX = minimapWidth - 64;
+		}
+
+		if (tileY + 32 > minimapHeight) {
+			viewY = minimapHeight - 64;
+		}
+
+		if (viewX < 0) {
+			viewX = 0;
+		}
+
+		if (viewY < 0) {
+			viewY = 0;
+		}
+
+		int viewW = minimapWidth > 64 ? 64 : minimapWidth;
+		int viewH = minimapHeight > 64 ? 64 : minimapHeight;
+		DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
+		g.drawRect(cellWidth - 1, cellHeight - 1, viewW + 1, viewH + 1);
+		directGraphics.drawPixels(minimapPixels, true, viewX + viewY * minimapWidth, minimapWidth, cellWidth, cellHeight, viewW, viewH, 0, 4444);
+		g.setClip(cellWidth, cellHeight, viewW, viewH);
+		++alignFlags;
+		if (alignFlags % colorPeriod == 0) {
+			++borderWidth;
+			if (borderWidth >= miniColors.length) {
+				borderWidth = 0;
+			}
+		}
+
+		g.setColor(miniColors[borderWidth]);
+		if (renderMode == 0) {
+			g.fillRect(playerX - hitCount - viewX, playerY - missCount - viewY, 3, 3);
+		} else if (renderMode == 1) {
+			g.fillRect(playerX - viewX - 1, playerY - viewY - 2, 3, 3);
+		}
+
+		for(int i = 0; i < teamMembers.size(); ++i) {
+			Actor actor = (Actor)teamMembers.elementAt(i);
+			if (actor.spare == 2 && actor.faction == noneId && actor.typeCode != player.avatarKind) {
+				int markX = (actor.posX + player.sprite.getWidth(9) / 2) / tileWidth + cellWidth;
+				int markY = actor.posY / tileHeight + cellHeight;
+				g.setColor(16711680);
+				if (tileWidth > tileHeight) {
+					markX = (actor.posX + player.sprite.getWidth(9) / 2) / tileWidth * 2 + cellWidth;
+				}
+
+				if (renderMode == 0) {
+					g.fillRect(markX - hitCount - viewX, markY - missCount - viewY, 3, 3);
+				} else if (renderMode == 1) {
+					g.fillRect(markX - viewX - 1, markY - viewY - 2, 3, 3);
+				}
+			}
+		}
+
+		for(int i = 0; i < effectList.length; ++i) {
+			Actor actor = effectList[i];
+			if (actor.active && actor.actionType != 11 && actor.actionType != 12) {
+				int markX = actor.posX + cellWidth;
+				int markY = actor.posY + cellHeight;
+				switch(actor.weaponLevel) {
+				case -1:
+					g.setColor(255);
+					break;
+				case 0:
+					g.setColor(65280);
+					break;
+				case 1:
+					g.setColor(8421504);
+					break;
+				case 2:
+					g.setColor(16750848);
+					break;
+				case 3:
+					g.setColor(16776960);
+				}
+
+				if (tileWidth > tileHeight) {
+					markX = actor.posX * 2 + cellWidth;
+				}
+
+				int dotX = markX - viewX;
+				int dotY = markY - viewY;
+				if (actor.actionType == 'X') {
+					long blink = animTick % 10L;
+					if (blink < 5L) {
+						g.setColor('\uff00');
+						if (renderMode == 0) {
+							g.fillRect(dotX - hitCount, dotY - missCount, 3, 3);
+						} else if (renderMode == 1) {
+							g.fillRect(dotX - 2, dotY - 2, 3, 3);
+						}
+					} else {
+						g.setColor(16711680);
+						if (renderMode == 0) {
+							g.fillRect(dotX - hitCount, dotY - missCount, 3, 3);
+						} else if (renderMode == 1) {
+							g.fillRect(dotX - 2, dotY - 2, 3, 3);
+						}
+					}
+				} else if (renderMode == 0) {
+					g.fillRect(dotX - hitCount, dotY - missCount, 3, 3);
+				} else if (renderMode == 1) {
+					g.fillRect(dotX - 2, dotY - 2, 3, 3);
+				}
+			}
+		}
+
+		for(int i = 0; i < collisionMap.length; ++i) {
+			int markX = collisionMap[i][0] + cellWidth;
+			int markY = collisionMap[i][1] + cellHeight;
+			if (tileWidth > tileHeight) {
+				markX = collisionMap[i][0] * 2 + cellWidth;
+			}
+
+			int dotX = markX - viewX;
+			int dotY = markY - viewY;
+			long blink = animTick % 10L;
+			if (blink < 5L) {
+				g.setColor('\uff00');
+				if (renderMode == 0) {
+					g.fillRect(dotX - hitCount, dotY - missCount, 3, 3);
+				} else if (renderMode == 1) {
+					g.fillRect(dotX - 1, dotY - 1, 3, 3);
+				}
+			} else {
+				g.setColor(16711680);
+				if (renderMode == 0) {
+					g.fillRect(dotX - hitCount, dotY - missCount, 3, 3);
+				} else if (renderMode == 1) {
+					g.fillRect(dotX - 1, dotY - 1, 3, 3);
+				}
+			}
+		}
+
+		g.setClip(0, 0, screenWidth, screenHeight);
+	}
+
+	private void checkDoors() {
+		if (player.path == null || player.waitTicks != 0) {
+			for(byte door = 0; door < collisionMap.length; ++door) {
+				if (activeDoor != door) {
+					short targetMap = collisionMap[door][2];
+					short targetX = collisionMap[door][3];
+					short targetY = collisionMap[door][4];
+					int centerX = player.getX() + player.getPartWidth() / 2;
+					player.getY();
+					int[] bounds = player.getBounds(0);
+					if (rectsOverlap(bounds[0], bounds[1], bounds[2], bounds[3], collisionMap[door][5], collisionMap[door][6], tileWidth, tileHeight)) {
+						activeDoor = -1;
+						if (collisionMap[door][8] == 0) {
+							ScreenTask.scheduleMove(targetMap, targetX, targetY, true);
+						} else {
+							clearKeyBits();
+							player.changeState((byte)0);
+							sendMessage((short)81, new Object[]{"checkdoor " + collisionMap[door][8] + " " + targetMap + " " + targetX + " " + targetY}, false, false);
+							activeDoor = door;
+						}
+					}
+				}
+			}
+
+		}
+	}
+
+	public static void updateCamera() {
+		cameraX = (short)(player.posX2 - screenWidth / 2);
+		cameraY = (short)(player.posY2 - screenHeight / 2);
+		if (cameraX < 0) {
+			cameraX = 0;
+		}
+
+		if (cameraY < 0) {
+			cameraY = 0;
+		}
+
+		if (maxScrollX < 0 || maxScrollY < 0) {
+			maxScrollX = (short)(tileWidth * mapWidth - screenWidth & '\uffff');
+			maxScrollY = (short)(tileHeight * mapHeight - screenHeight & '\uffff');
+		}
+
+		if (cameraX > maxScrollX) {
+			cameraX = maxScrollX;
+		}
+
+		if (cameraY > maxScrollY) {
+			cameraY = maxScrollY;
+		}
+
+		// map smaller than the screen: center it
+		if (maxScrollX < 0) {
+			cameraX = (short)(maxScrollX / 2);
+		}
+
+		if (maxScrollY < 0) {
+			cameraY = (short)(maxScrollY / 2);
+		}
+
+	}
+
+	public short toTileX(short value) {
+		return (short)(value / tileWidth);
+	}
+
+	public short toTileY(short value) {
+		return (short)(value / tileHeight);
+	}
+
+	//reads the map header
+	public static void readStageHeader(DataInputStream din)
+			throws IOException {
+		renderMode = din.readByte();
+		mapSerial = din.readInt(); //map serial
+		// Only modes 0 and 1 read the map size and tiles. Any other mode leaves the previous
+		// values.
+		switch (renderMode) {
+			case 0: //map generated from tile groups
+			{
+				//read map width and height (in tiles)
+				mapWidth = (short) din.readByte();
+				mapHeight = (short) din.readByte();
+				lastCommand = din.readUTF();
+
+				//unused value
+				din.readShort();
+				final int count1 = din.readInt();
+				cursorIndex = din.readByte();
+				final short count2 = din.readShort();
+
+				//Determine tile size from tileset
+				final Sprite sprite = getSprite("l".concat(Integer.toString(cursorIndex).concat(".p")));
+				// Frame sizes are kept to 0..255.
+				tileWidth = (short) (sprite.getFrameWidth(0) & 255);
+				tileHeight = (short) (sprite.getFrameHeight(0) & 255);
+
+				// The window is the screen in tiles plus the margin on both sides. A 176-px screen
+				// with 16-px tiles and margin 1000 gives 11+2000 columns, which the clamp below
+				// cuts to the map width.
+				colCount = ((int) screenWidth / tileWidth) + (timeoutMs << 1);
+				rowCount = ((int) screenHeight / tileHeight) + (timeoutMs << 1);
+				//don't keep more tiles than the map has
+				if (colCount > mapWidth) {
+					colCount = mapWidth;
+				}
+				if (rowCount > mapHeight) {
+					rowCount = mapHeight;
+				}
+
+				final short[][] ng = new short[count2][6];
+
+				//read all group-infos
+				for (int i = 0; i < count2; i++) {
+					// Rows from 1000 on keep all-zero values.
+					if (i < 1000) {
+						//else ignore supernumerary data
+						ng[i][0] = (short) (din.readByte() & 255); //type
+						ng[i][1] = (short) (din.readByte() & 255); //index
+						ng[i][2] = (short) (din.readByte() & 255); //x
+						ng[i][3] = (short) (din.readByte() & 255); //y
+						ng[i][4] = (short) (din.readByte() & 255); //width
+						ng[i][5] = (short) (din.readByte() & 255); //height
+					}
+				}
+				//set actual field
+				cells = ng;
+				// Seeds the variation draws in buildViewport.
+				randomSeed = count1;
+
+				break;
+			}
+			case 1: //run-length encoded tile data
+			{
+
+				//get used tileset for calculations
+				final Sprite sprite = getSprite("stage.p");
+				tileWidth = (short) sprite.getFrameWidth(0);
+				tileHeight = (short) sprite.getFrameHeight(0);
+				mapWidth = (short) din.readByte();
+				mapHeight = (short) din.readByte();
+				lastCommand = din.readUTF();
+				tileData = new byte[mapHeight][mapWidth];
+				final byte[] x = new byte[din.readShort()];
+				din.readFully(x);
+
+				boolean[] info = new boolean[256];
+				ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+				for (int i = 0; i < x.length; i++) {
+					int count = x[i] & 255;
+					// Bytes 0..207 are literal tile values. Bytes 208..255 repeat the next byte
+					// (value-205) times, so 208 gives 3 copies and 255 gives 50.
+					if (count < 208) {
+						bytearrayoutputstream.write(count);
+						info[count & 255] = true;
+					} else {
+						count -= 205;
+						byte byte0 = x[++i];
+						info[byte0 & 255] = true;
+						for (int j = 0; j < count; j++) {
+							bytearrayoutputstream.write(byte0);
+						}
+
+					}
+				}
+
+				byte[] abyte0 = bytearrayoutputstream.toByteArray();
+				// The decoded stream is row-major and must hold at least mapWidth*mapHeight bytes,
+				// or an array index exception ends loading. Extra bytes are ignored.
+				for (int j = 0; j < mapHeight; j++) {
+					for (int k = 0; k < mapWidth; k++) {
+						tileData[j][k] = abyte0[j * mapWidth + k];
+					}
+				}
+
+				break;
+			}
+		}
+	}
+
+	//load an entire map including all objects
+	public static void loadMap(final int paramInt, final short paramShort1, final short paramShort2,
+			final boolean paramBoolean1, final boolean paramBoolean2)
+			throws IOException {
+		//clean map data
+		clearMapData();
+
+		//open map file
+		final DataInputStream din = new DataInputStream(openStream("map_".concat(String.valueOf(paramInt)).concat(".m")));
+		//read header
+		readStageHeader(din);
+
+		//fill map layers
+		final short len = din.readShort();
+		mapLayers = new short[len][3];
+		for (int i = 0; i < len; i++) {
+			mapLayers[i][0] = (short) (din.readByte() & 255);
+			mapLayers[i][1] = (short) (din.readByte() & 255);
+			mapLayers[i][2] = (short) (din.readByte() & 255);
+		}
+
+		final short dialogCount = din.readShort();
+		dialogs = new Actor[dialogCount];
+		for (int i = 0; i < dialogCount; i++) {
+			final Actor actor = new Actor((byte) 0);
+			actor.load(din);
+			actor.setSprite(findImage((short) 3, actor.variant));
+			actor.weaponLevel = i;
+			dialogs[i] = actor;
+		}
+
+		if (entryById == null) {
+			entryById = new Hashtable();
+		}
+		final short effectCount = din.readShort();
+		effectList = new Actor[effectCount];
+		actorsById = new Hashtable();
+		for (int i = 0; i < effectCount; i++) {
+
+			Actor actor = new Actor((byte) 2);
+
+			//basics
+			actor.typeCode = din.readInt();
+			actor.faction = din.readShort();
+			actor.name = din.readUTF();
+			actor.posX = din.readByte();
+			actor.posY = din.readByte();
+			actor.health = din.readShort();
+			actor.actionType = din.readByte();
+			actor.flags = din.readByte();
+			actor.resetFlags();
+			if (actor.actionType == 6) {
+				actor.sprite = findImage((short) 4, actor.faction);
+			} else {
+				actor.sprite = findImage(actor.unpackCode()[1], actor.faction);
+			}
+			//extra description
+			final int j = actor.name.indexOf("&");
+			if (j >= 0) {
+				actor.extraText = actor.name.substring(j + 1);
+				actor.name = actor.name.substring(0, j);
+			}
+			// Every pending item whose id equals typeCode is attached, so several items can match.
+			if (paramBoolean2) {
+
+				for (int k = 0; k < activeEntries.size(); k++) {
+
+					final PendingItem item = (PendingItem) activeEntries.elementAt(k);
+
+					if (item.id == actor.typeCode) {
+
+						actor.addItem(item);
+					}
+				}
+			}
+			effectList[i] = actor;
+			// actorsById keeps one actor per typeCode. A later duplicate replaces the earlier one
+			// in the table, but both stay in effectList.
+			Integer key = new Integer(actor.typeCode);
+			actorsById.put(key, effectList[i]);
+		}
+
+		//boards
+		final short boardCount = din.readShort();
+		boardCoords = new int[boardCount][12];
+		itemNames = new String[boardCount];
+		animations = new PipImage[boardCount];
+		for (int i = 0; i < boardCount; i++) {
+			boardCoords[i][0] = din.readInt();
+
+			boardCoords[i][1] = din.readByte() & 255;
+			boardCoords[i][2] = din.readByte() & 255;
+			boardCoords[i][3] = din.readByte() & 255;
+
+			boardCoords[i][4] = din.readByte() & 255;
+			// From the flags byte, bit 4 goes to column 5, bit 7 goes to column 6, and the low
+			// four bits stay in column 4.
+			boardCoords[i][5] = (boardCoords[i][4] & (1 << 4)) == 0 ? 0 : 1;
+			boardCoords[i][6] = (boardCoords[i][4] & (1 << 7)) == 0 ? 0 : 1;
+			boardCoords[i][4] = boardCoords[i][4] & 0xf;
+
+			boardCoords[i][7] = din.readByte() & 255;
+
+			boardCoords[i][6] = 0;
+			din.skip(2);
+		}
+
+		final int count = din.readByte() & 255;
+		if (count > 0) {
+
+			collisionMap = new short[count][9];
+			labels = new String[count];
+			for (int i = 0; i < count; i++) {
+				collisionMap[i][0] = (short) (din.readByte() & 255);
+				collisionMap[i][1] = (short) (din.readByte() & 255);
+				collisionMap[i][2] = din.readShort();
+				collisionMap[i][3] = (short) (din.readByte() & 255);
+				collisionMap[i][4] = (short) (din.readByte() & 255);
+				// Pixel position comes from tile position, so this needs the tile size set by the
+				// header read above. Tile (3,5) with 16-px tiles gives (48,80).
+				collisionMap[i][5] = (short) (collisionMap[i][0] * tileWidth);
+				collisionMap[i][6] = (short) (collisionMap[i][1] * tileHeight);
+				collisionMap[i][7] = (short) 1;
+				labels[i] = din.readUTF();
+				collisionMap[i][8] = din.readShort();
+			}
+		} else {
+
+			collisionMap = new short[0][0];
+		}
+
+		//map data
+		switch (renderMode) {
+			case 0: {
+
+				// If the tileset list can't be read, positions 0 to 10 map to themselves.
+				try {
+					packetBuffer = new byte[din.readByte()];
+
+					din.read(packetBuffer);
+				} catch (Exception e) {
+					packetBuffer = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
+				}
+
+				buildViewport(0, 0);
+				break;
+			}
+		}
+
+
+		refreshTiles();
+
+		//additional board data
+		int entryCount = 0;
+		// A stream that ends before this count means no extra entries.
+		try {
+			entryCount = din.readByte() & 255;
+		} catch (Exception e) {
+		}
+
+		for (int k = 0; k < entryCount; k++) {
+			{
+				//entry index
+				final short index = din.readShort();
+				final int x = din.readShort() & 0xffff;
+				final int y = din.readInt();
+				//some description
+				final String s = din.readUTF();
+				final short num = din.readShort();
+				final int type = din.readShort() & 0xffff;
+				//find this index
+				for (int i = boardCoords.length - 1; i >= 0; i--) {
+					// An entry matches a board by the low 13 bits of the board's id. Because the
+					// search runs from the end, the last matching board gets the data. Unmatched
+					// entries are read and dropped.
+					if ((boardCoords[i][0] & 0x1fff) == (index & 0xffff)) {
+						//found. add further information
+						boardCoords[i][7] = y & 0x3fffffff;
+						boardCoords[i][8] = x;
+						boardCoords[i][9] = num;
+						boardCoords[i][10] = type;
+						boardCoords[i][11] = (y & 0x80000000) == 0 ? 0 : 1;
+						itemNames[i] = s;
+						animations[i] = findImage((short) 4, (short) type);
+						break;
+					}
+				}
+			}
+		}
+
+		backgroundImage = null;
+		scratchBuffer = null;
+		eventCount = 0;
+		ScreenTask.queue.removeAllElements(); //delete all tasks
+
+		//set final field
+		maxScrollX = (short) ((tileWidth * mapWidth) - screenWidth & 0xFFFF);
+		maxScrollY = (short) ((tileHeight * mapHeight) - screenHeight & 0xFFFF);
+
+		//set player draw coordinates
+		if (paramBoolean1) {
+			player.posX2 = (short) (paramShort1 * tileWidth);
+			player.posY2 = (short) (paramShort2 * tileHeight);
+		} else {
+			player.posX2 = paramShort1;
+			player.posY2 = paramShort2;
+		}
+
+		updateCamera();
+		clearKeyBits();
+
+		syncTimer = 10001;
+
+		player.targetId = 3000;
+
+		GameTask.stopped = true;
+
+		// Each layer, actor, dialog, board and collision entry takes four slots, plus 4*54 fixed
+		// slots. Counts 3, 2, 1, 4 and 0 give 4*64 = 256.
+		Game.eventCount = 4 * (2 + mapLayers.length + effectList.length + dialogs.length + boardCoords.length
+				+ collisionMap.length + 46 + 6);
+		scratchBuffer = new short[eventCount];
+
+		// A nonzero loadingProgress is sent once with the player's position and then cleared.
+		if (loadingProgress != 0) {
+
+			sendState();
+			final PacketBuffer packetbuffer = new PacketBuffer((short) 258);
+			packetbuffer.writeInt(loadingProgress);
+			packetbuffer.writeShort(player.posX2);
+			packetbuffer.writeShort(player.posY2);
+			packetbuffer.finish();
+			GameTask.sendPacket(packetbuffer);
+			loadingProgress = 0;
+		}
+	}
+
+	//calls the garbage-collector
+	public static void collectGarbage() {
+		System.gc();
+	}
+
+	//adds a new actor
+	public static void addActor(final Actor paramActor) {
+
+		paramActor.active = true;
+		//set paramActor image
+		paramActor.sprite = findImage((short) 0, paramActor.faction);
+
+		//append to the list
+		final Actor[] newList = new Actor[effectList.length + 1];
+		System.arraycopy(effectList, 0, newList, 0, effectList.length);
+		newList[effectList.length] = paramActor;
+
+		final int j = paramActor.name.indexOf("&");
+		if (j >= 0) {
+			paramActor.extraText = paramActor.name.substring(j + 1);
+			paramActor.name = paramActor.name.substring(0, j);
+		}
+		effectList = newList;
+		actorsById.put(new Integer(paramActor.typeCode), paramActor);
+		if (paramActor.actionType == 80) {
+
+			paramActor.startTime = animTick + 5L;
+			// Only a color of -1 is replaced. Each term sets one of the three low bytes to 0xFF,
+			// so remainders 1 and 2 give 0xFFFF00, and equal remainders set a single byte.
+			if (paramActor.color == -1) {
+
+				paramActor.color = (255 << (int) (8L * (animTick % 3L)))
+						| (255 << (int) (8L * (System.currentTimeMillis() % 3L)));
+			}
+		}
+	}
+
+	//creates the back buffer covering the screen in whole tiles
+	public static void createBackBuffer() {
+
+		if (!running) {
+
+			return;
+		}
+
+		System.gc();
+		// The buffer is the screen in whole tiles plus one, plus one more when the screen size
+		// isn't a multiple of the tile size. 176 px with 20-px tiles gives 8+1+1 = 10 columns, or
+		// 200 px.
+		pathLength = screenWidth / tileWidth + 1;
+		mapLayer = screenHeight / tileHeight + 1;
+
+		if (screenHeight % tileHeight != 0) {
+
+			mapLayer++;
+		}
+		if (screenWidth % tileWidth != 0) {
+
+			pathLength++;
+		}
+
+		backBufferWidth = pathLength * tileWidth;
+		backBufferHeight = mapLayer * tileHeight;
+		backgroundImage = Image.createImage(backBufferWidth, backBufferHeight);
+		backGraphics = backgroundImage.getGraphics();
+		needsRedraw = true;
+	}
+
+	//moves the tile window when the camera gets near its border
+	private void updateViewport() {
+
+		int newScrollX = hitCount;
+		int newScrollY = missCount;
+
+		//camera position in tile coordinates
+		final int j = cameraX / tileWidth;
+		final int k = cameraY / tileHeight;
+
+		// The window moves when the camera tile comes within one tile of either window edge. The
+		// new origin puts the camera margin tiles inside, clamped at 0. With margin 2 and origin
+		// 5, camera tile 5 gives 0 < 1 and the origin becomes 3.
+		if (j - hitCount >= timeoutMs * 2 - 1 || j - hitCount < 1) {
+
+			newScrollX = j - timeoutMs;
+		}
+		if (k - missCount >= timeoutMs * 2 - 1 || k - missCount < 1) {
+
+			newScrollY = k - timeoutMs;
+		}
+
+		//allowed range
+		if (newScrollX < 0) {
+
+			newScrollX = 0;
+		}
+		if (newScrollY < 0) {
+
+			newScrollY = 0;
+		}
+
+		//don't rebuild if not moved in viewport
+		if (newScrollX != hitCount || newScrollY != missCount) {
+
+			int i;
+			int l;
+
+			i = j - timeoutMs;
+			l = k - timeoutMs;
+
+			if (i < 0) {
+
+				i = 0;
+			}
+			if (l < 0) {
+
+				l = 0;
+			}
+
+			buildViewport(i, l);
+			refreshTiles();
+		}
+	}
+
+	//position of a tileset in the map's list, -1 from the fifth on
+	private static short findTileIndex(final int paramInt) {
+
+		for (int i = 0; i < packetBuffer.length; i++) {
+
+			if (packetBuffer[i] == paramInt) {
+
+				if (i >= 5) {
+
+					i = -1;
+				}
+
+				return (short) i;
+			}
+		}
+
+		return 0;
+	}
+
+	private static void buildViewport(final int column, final int row) {
+
+		// Every build restarts the generator from the same seed, so rebuilding the same window
+		// repeats the same draws. Adding, removing or reordering nextInt calls shifts every
+		// variation after it.
+		final SeededRandom rng = new SeededRandom(randomSeed);
+
+		hitCount = column;
+		missCount = row;
+		tileData = new byte[rowCount][colCount];
+
+		if (animations2[cursorIndex].hasGroups()) {
+
+			overlayTiles = new byte[rowCount][colCount];
+			final Sprite sprite = animations2[cursorIndex];
+			for (int k = 0; k < rowCount; k++) {
+
+				for (int i1 = 0; i1 < colCount; i1++) {
+
+					if (sprite.groups[0] == null || rng.nextInt(9) >= 2) {
+
+						continue;
+					}
+
+					int j1;
+					if (sprite.groups[0].length == 1) {
+
+						j1 = 0;
+					} else {
+
+						j1 = rng.nextInt(sprite.groups[0].length - 1);
+					}
+
+					overlayTiles[k][i1] = sprite.groups[0][j1];
+				}
+
+			}
+
+		} else {
+
+			overlayTiles = null;
+		}
+		final int[] ai = new int[4];
+		final int[] ai1 = new int[4];
+		final int[] ai2 = new int[4];
+
+		for (int i = 0; i < cells.length; i++) {
+
+			final short word1 = cells[i][0];
+			final short index = findTileIndex(cells[i][1]);
+			final short word3 = cells[i][2];
+			final short word4 = cells[i][3];
+			final short word5 = cells[i][4];
+			final short word6 = cells[i][5];
+
+			if (index == -1) {
+
+				continue;
+			}
+
+			if (!rectsOverlap(word3, word4, word5, word6, hitCount, missCount, colCount, rowCount)) {
+
+				continue;
+			}
+
+			// A type 0 group spans from the centre of tile (x, y) to the centre of tile (x+w,
+			// y+h), so it touches w+1 by h+1 tiles and each corner tile gets one quarter. With
+			// 16-px tiles and x=2, y=3, w=h=1 the span is 40..56 by 56..72, so tile (2,3) gets
+			// mask 1 and tile (3,4) gets mask 8.
+			if (word1 == 0) {
+
+				ai[0] = word3 * tileWidth + tileWidth / 2;
+				ai[1] = word4 * tileHeight + tileHeight / 2;
+				ai[2] = ai[0] + word5 * tileWidth;
+				ai[3] = ai[1] + word6 * tileHeight;
+
+				for (int y = word4; y <= word4 + word6; y++) {
+
+					for (int x = word3; x <= word3 + word5; x++) {
+
+						ai1[0] = x * tileWidth;
+						ai1[1] = y * tileHeight;
+						ai1[2] = ai1[0] + tileWidth;
+						ai1[3] = ai1[1] + tileHeight;
+
+						for (int l2 = 0; l2 < 4; l2++) {
+
+							ai2[l2] = ai1[l2];
+
+							if ((l2 < 2 && ai2[l2] < ai[l2])
+									|| (l2 > 1 && ai2[l2] > ai[l2])) {
+
+								ai2[l2] = ai[l2];
+							}
+						}
+
+						setTile(x, y, x, y, (short) (index << 8 | edgeMask(ai1, ai2)));
+					}
+				}
+
+			} else if (word1 == 1) {
+
+				// In the upper half, row l has 2*(l+1) tiles, with inner tiles full (15).
+				for (int l = 0; l < (word6 + 1) / 2; l++) {
+
+					int k1 = word3 + ((word5 + 1) / 2 - (l + 1));
+
+					for (int j2 = 0; j2 < (l + 1) * 2; j2++) {
+
+						int j = 0;
+						// The first and last tiles are tested before the second and second-last
+						// ones. A two-tile row therefore gets only masks 1 and 2.
+						if (j2 == 0) {
+
+							j = 1;
+						} else if (j2 == (l + 1) * 2 - 1) {
+
+							j = 2;
+						} else if (j2 == 1) {
+
+							j = 7;
+						} else if (j2 == (l + 1) * 2 - 2) {
+
+							j = 11;
+						} else {
+
+							j = 15;
+						}
+
+						setTile(k1, word4 + l, k1, word4 + l, (short) (index << 8 | j));
+						k1++;
+					}
+
+				}
+
+				// The lower half runs from row h back up to row (h+1)/2. Its bottom row has two
+				// tiles, and it widens by two tiles per row upward, with outer masks 4 and 8.
+				for (int i2 = word6; i2 >= (word6 + 1) / 2; i2--) {
+
+					int i1 = word3 + i2 - (word6 + 1) / 2;
+
+					for (int k2 = 0; k2 < (word6 - i2 + 1) * 2; k2++) {
+
+						int k = 0;
+						if (k2 == 0) {
+
+							k = 4;
+						} else if (k2 == (word6 - i2 + 1) * 2 - 1) {
+
+							k = 8;
+						} else if (k2 == 1) {
+
+							k = 13;
+						} else if (k2 == (word6 - i2 + 1) * 2 - 2) {
+
+							k = 14;
+						} else {
+
+							k = 15;
+						}
+						setTile(i1, word4 + i2, i1, word4 + i2, (short) (index << 8 | k));
+						i1++;
+					}
+				}
+
+			}
+		}
+
+		for (int k = 0; k < tileData.length; k++) {
+
+			for (int i1 = 0; i1 < tileData[k].length; i1++) {
+
+				try {
+
+					if ((tileData[k][i1] & 0xf) == 0) {
+
+						continue;
+					}
+
+					int i = ((tileData[k][i1] & 0xff) >> 6) & 3;
+					int j = ((tileData[k][i1] & 0xff) >> 4) & 3;
+
+					if (i >= animations2.length) {
+
+						i = 0;
+					}
+					if (j >= animations2.length) {
+
+						j = 0;
+					}
+
+					// Layer field n selects tileset packetBuffer[n+1], matching the minus-one
+					// stored by mergeTile.
+					final Sprite sprite1 = animations2[packetBuffer[i + 1]];
+					final Sprite sprite2 = animations2[packetBuffer[j + 1]];
+					final int l = tileData[k][i1] & 0xf;
+					byte byte1 = 0;
+
+					if (l > 0) {
+
+						// These are map coordinates, not window coordinates, so the border rules
+						// in pickTileVariant test the real map edges.
+						byte1 = pickTileVariant(i + 1, l, i1 + hitCount, k + missCount, rng, sprite1);
+					}
+
+					//if sth. added to other layer
+					if (j != i) {
+
+						byte1 = pickTileVariant(j + 1, l, i1 + hitCount, k + missCount, rng, sprite2);
+					}
+
+					// From here the low nibble holds the variant plus one, capped at 15, instead
+					// of the quarter mask. A keyMap result of -1 gives 0.
+					int variant = byte1 + 1;
+					if (variant > 15) {
+
+						variant = 15;
+					}
+
+					tileData[k][i1] = (byte) ((i << 6) | (j << 4) | variant & 15);
+
+				} catch (Throwable e) {
+				}
+			}
+
+		}
+
+		cells = null;
+	}
+
+	/**
+	 * A tile byte holds the base layer in bits 7-6, the top layer in bits 5-4 and a quarter mask
+	 * in bits 3-0. A layer field stores the tileset position from the high byte of paramShort
+	 * minus one. The low byte of paramShort is the new mask.
+	 */
+	private static byte mergeTile(byte paramByte, final short paramShort) {
+		int i = ((int) paramByte & 0xFF) >> 6 & 0x3;
+		final int j = ((int) paramByte & 0xFF) >> 4 & 0x3;
+		final int k = paramByte & 0xF;
+		final int l = paramShort >> 8;
+		int j1 = paramShort & 0xFF;
+
+		// An empty tile takes the new layer as its base. A layer equal to the current top layer
+		// ORs its mask in. Any other layer makes the old top the base and replaces the mask. The
+		// new layer always becomes the top, so merging 0 with (2<<8|5) gives 0x55, and then
+		// (2<<8|10) gives 0x5F.
+		if (k == 0) {
+			i = l - 1;
+		} else if (i == j) {
+			if (l - 1 == i) {
+				j1 |= k;
+			}
+		} else if (l - 1 == j) {
+			j1 |= k;
+		} else {
+			i = j;
+		}
+		paramByte = (byte) (i << 6 | l - 1 << 4 | j1 & 0xF);
+		return paramByte;
+	}
+
+	/**
+	 * Sets which quarters of a tile a group covers: 8 top-left, 4 top-right, 2 bottom-left, 1
+	 * bottom-right. Each side where the clipped rectangle differs from the full tile drops the two
+	 * quarters on that side. A tile clipped on the left and the top keeps only 1.
+	 */
+	private static byte edgeMask(final int ai[], final int ai1[]) {
+		byte byte0 = 15;
+		final int i = ai1[0] - ai[0];
+		final int j = ai1[1] - ai[1];
+		final int k = ai1[2] - ai[2];
+		final int l = ai1[3] - ai[3];
+		if (i != 0) {
+			byte0 &= 5;
+		}
+		if (j != 0) {
+			byte0 &= 3;
+		}
+		if (k != 0) {
+			byte0 &= 10;
+		}
+		if (l != 0) {
+			byte0 &= 12;
+		}
+		return byte0;
+	}
+
+	private static void setTile(final int sx, final int sy, final int dx, final int dy, final short paramShort) {
+		// A tile is written only when both points lie inside the current window. Group tiles
+		// outside it are dropped.
+		final boolean flag = sx >= hitCount && sx < hitCount + colCount && sy >= missCount && sy < missCount + rowCount;
+		final boolean flag1 = dx >= hitCount && dx < hitCount + colCount && dy >= missCount && dy < missCount + rowCount;
+		if (flag && flag1) {
+			tileData[sy - missCount][sx - hitCount] = mergeTile(
+					tileData[dy - missCount][dx - hitCount], paramShort);
+		}
+	}
+
+	private static byte pickTileVariant(int paramInt, int paramInt1, int paramInt2, int paramInt3,
+			SeededRandom paramRandom, Sprite sprite) {
+		int i = 0;
+		int j = paramInt1;
+
+		if (j != 0) {
+			// At the map border, quarters are mirrored outward. On the left edge, a top-right
+			// quarter also sets top-left and a bottom-right quarter also sets bottom-left. The
+			// other three edges work the same way.
+			if (paramInt2 == 0) {
+				if ((j & 4) != 0) {
+					i |= 8;
+				}
+				if ((j & 1) != 0) {
+					i |= 2;
+				}
+			}
+			if (paramInt2 == mapWidth - 1) {
+				if ((j & 8) != 0) {
+					i |= 4;
+				}
+				if ((j & 2) != 0) {
+					i |= 1;
+				}
+			}
+			if (paramInt3 == 0) {
+				if ((j & 2) != 0) {
+					i |= 8;
+				}
+				if ((j & 1) != 0) {
+					i |= 4;
+				}
+			}
+			if (paramInt3 == mapHeight - 1) {
+				if ((j & 8) != 0) {
+					i |= 2;
+				}
+				if ((j & 4) != 0) {
+					i |= 1;
+				}
+			}
+			j |= i;
+		}
+
+		// Masks 0, 6 and 9 map to -1 and are returned without a group lookup.
+		byte k = keyMap[j];
+		if (k >= 0) {
+			try {
+				if (k < sprite.groups.length && sprite.groups[k] != null
+						&& paramRandom.nextInt(9) < 2) {
+					if (sprite.groups[k].length == 1) {
+						// From here paramInt2 holds the pick index, not x.
+						paramInt2 = 0;
+					} else {
+						paramInt2 = paramRandom.nextInt(sprite.groups[k].length - 1);
+					}
+					k = sprite.groups[k][paramInt2];
+				}
+			} catch (Exception e) {
+			}
+		}
+		return k;
+	}
+
+
+	/**
+	 * Mode 0 clips the minimap to the visible rows and columns. Mode 1 uses the full map, doubling
+	 * the width when tiles are wider than tall.
+	 */
+	private static void buildMinimapPixels() {
+		if(renderMode == 0) {
+			minimapWidth = Math.min(mapWidth, colCount);
+			minimapHeight = Math.min(mapHeight, rowCount);
+		}
+		else {
+			minimapWidth = mapWidth;
+			minimapHeight = mapHeight;
+			if(tileWidth > tileHeight) {
+				minimapWidth = mapWidth * 2;
+			}
+		}
+		int[] is = new int[minimapWidth * minimapHeight];
+		Object placeholder = null;
+		for(int row = 0; row < minimapHeight; ++row) {
+			for(int col = 0; col < minimapWidth; ++col) {
+				if(renderMode == 0) {
+					// A bad index or a null sprite leaves this pixel at 0 instead of aborting the
+					// whole minimap.
+					try {                                        
+						byte tile = Game.tileData[row][col];
+						// The tile byte packs two 2-bit selectors and a 4-bit variant. For 0x9B, A
+						// = (0x9B>>6)+1 = 3, B = ((0x9B>>4)&3)+1 = 2, and variant = 0xB-1 = 10. A
+						// low nibble of 0 gives variant -1, which selects defaultTile.
+						int tileA = ((tile&0xff)>>6) + 1;
+						int tileB = (((tile&0xff)>>4)&3) + 1;
+						int variant = (tile&15) - 1;
+						if(variant >= 0) {
+							// The selectors are remapped through packetBuffer to sprite indices,
+							// and only when a variant exists. Where A and B differ after
+							// remapping, B's sprite is drawn.
+							tileA = Game.packetBuffer[tileA];
+							tileB = Game.packetBuffer[tileB];
+						}
+						if(variant < 0) {
+							Sprite sprite = Game.animations2[Game.cursorIndex];
+							is[row * minimapWidth + col] = sprite.getColor(0) | flagsMask;
+						}
+						else {
+							if(tileA == tileB) {
+								Sprite sprite = Game.animations2[tileA];
+								is[row * minimapWidth + col] = sprite.getColor(variant) | flagsMask;
+							}
+							else {
+								Sprite sprite = Game.animations2[tileB];
+								is[row * minimapWidth + col] = sprite.getColor(variant) | flagsMask;
+							}
+						}
+					}
+					catch(RuntimeException ex) {
+					}
+				}
+				else if(renderMode == 1) {
+					Sprite sprite = getSprite("stage.p");
+					if(tileWidth > tileHeight) { 
+						is[row * minimapWidth + col] = sprite.getColor(tileData[row][col / 2] & 0xff) | flagsMask;
+						// Each source byte fills two adjacent columns. Incrementing col here makes
+						// the loop advance two columns per step. When tileWidth <= tileHeight
+						// nothing is written and the pixels stay 0.
+						is[row * minimapWidth + (col += 1)] = sprite.getColor(tileData[row][col / 2] & 0xff) | flagsMask;
+					}
+				}
+			}
+		}
+		// The minimap is laid out at most 64 pixels wide from the right screen edge.
+		int count = minimapWidth > 64 ? 64 : minimapWidth;
+		Game.cellWidth = Game.screenWidth - count - 1;
+		Game.cellHeight = 1;
+			short[] array = new short[is.length]; 
+			Game.minimapPixels = array;
+			// pack each ARGB8888 pixel into ARGB4444
+			for(int index = 0; index < is.length; ++index) {
+					// The bytes are signed, but >>4 & 15 still keeps the top nibble. ARGB
+					// 0xA0FF8040 packs to 0xAF84.
+					byte alpha = (byte)(is[index] >> 24 & 255); byte red = (byte)(is[index] >> 16 & 255); byte green = (byte)(is[index] >> 8 & 255); byte blue = (byte)(is[index] & 255);
+					array[index] = (short)(((byte)(alpha >> 4 & 15) << 12 | (byte)(red >> 4 & 15) << 8 | (byte)(green >> 4 & 15) << 4 | (byte)(blue >> 4 & 15)) & '\uffff');
+			} 
+	}
+
+
+	/**
+	 * payloads is parallel to ids. A result of 1 marks the matching task priority 3.
+	 */
+	public static void completeTasks() {
+		for(int index = 0; index < Game.battleController.ids.length; ++index) {
+			short id = Game.battleController.ids[index];
+			boolean complete = ((Integer)Game.battleController.evaluate((byte[])Game.battleController.payloads[index], (String[])null, 0, 0)).intValue() == 1;
+			PendingItem task = findTask(id, true);
+			if(task != null && complete) {
+				task.priority = 3;
+			}
+		}
+	}
+
+	/**
+	 * Returns "(uses/total)", such as "(3/5)", for the first type-2 child matching the item id.
+	 * Returns an empty string when nothing matches or the player holds no such item.
+	 */
+	public static String buildTaskHint(Item item) {
+		for(int index = 0; index < Game.chatLines.size(); ++index) {
+			PendingItem pending = (PendingItem)Game.chatLines.elementAt(index);
+			for(int childIndex = 0; childIndex < pending.children.size(); ++childIndex) {
+				ProgressItem progress = (ProgressItem)pending.children.elementAt(childIndex);
+				if(progress.type == 2 && progress.requestId == item.id) {
+					Item found = player.findMatchFlagged(item, false, false);
+					if(found != null) {
+						return new StringBuffer().append("(").append(found.uses).append("/").append(progress.total).append(")").toString();
+					}
+					return "";
+				}
+			}
+		}
+		return "";
+	}
+
+	/**
+	 * Active entries are searched before chatLines, and the first id match wins.
+	 */
+	public static PendingItem findTask(short id, boolean includeCompleted) { 
+		for(int index = 0; index < Game.activeEntries.size(); ++index) {
+			PendingItem task = (PendingItem)Game.activeEntries.elementAt(index);
+			if(task.id == id) {
+				return task;
+			}
+		}
+		if(includeCompleted) {
+			for(int index = 0; index < Game.chatLines.size(); ++index) {
+				PendingItem task = (PendingItem)Game.chatLines.elementAt(index);
+				if(task.id == id) {
+					return task;
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The id must resolve to a task. The task is removed from chatLines, its children are cleared,
+	 * a notice is posted for outcome 0 or 1, and the quest is deactivated. Always returns true.
+	 */
+	public static boolean finishTask(short id, byte outcome) {
+		PendingItem task = findTask(id, true);
+		if(task != null) {
+			Game.chatLines.removeElement(task);
+		}
+		task.children.removeAllElements();
+		switch(outcome) {
+		case 0:
+			ChatMessage.postNotice((new StringBuffer()).append("Give Up \u0437\u0430\u0434\u0430\u0447\u0438:").append(task.url).toString());
+			break;
+		case 1:
+			ChatMessage.postNotice((new StringBuffer()).append("\u041c\u0438\u0441\u0441\u0438\u044f \u043f\u0440\u043e\u0432\u0430\u043b\u0435\u043d\u0430:").append(task.url).toString());
+			break;
+		default:
+			break;
+		}
+		Game.battleController.setQuestActive(id, false);
+		return true;
+	}
+
+	public static void handlePacket(PacketBuffer packet) {
+		switch(packet.command) {
+		case 11: {
+			ByteArrayInputStream stream = null;
+			short targetId = packet.readShort();
+			short subType = packet.readShort();
+			// A subType above 128 first clears the scene, then drops the high bit to select the
+			// handler.
+			if(subType > 128) {
+				setScene((GameTask)null);
+				subType &= ~0x80;
+			}
+			Object placeholder = null;
+			try {
+				switch(subType) {
+				// Order matters here. loadStage fills the deviceInfo map fields that setupMap
+				// reads, entries are read into the map just set up, and relocation needs the
+				// player's entry.
+				case 1: {
+					byte[] stageData = packet.readBytes();
+					active2 = packet.readBoolean();
+					if(active2) {
+						byte[] maleData = packet.readBytes();
+						byte[] femaleData = packet.readBytes();
+						byte[] maleOverlayData = packet.readBytes();
+						byte[] femaleOverlayData = packet.readBytes();
+						PipImage maleImage = new PipImage(new ByteArrayInputStream(maleData));
+						genderSets[0] = maleImage;
+						PipImage femaleImage = new PipImage(new ByteArrayInputStream(femaleData));
+						genderSets[1] = femaleImage;
+						PipImage maleOverlay = new PipImage(new ByteArrayInputStream(maleOverlayData));
+						bodyOverlays[0] = maleOverlay;
+						PipImage femaleOverlay = new PipImage(new ByteArrayInputStream(femaleOverlayData));
+						bodyOverlays[1] = femaleOverlay;
+					}
+					else {
+						genderSets[0] = new PipImage("_male");
+						genderSets[1] = new PipImage("_female");
+						bodyOverlays = new PipImage[2];
+					}
+					if(player.gender == 0) {
+						player.bodyImage = genderSets[0];
+					}
+					else {
+						player.bodyImage = genderSets[1];
+					}
+					loadDataSet(packet.readBytes());
+					byte[] entryData = packet.readBytes();
+					short[] knownIds = packet.readShortArray();
+					short[] entryIds = packet.readShortArray();
+					String[] labels = packet.readStringArray();
+					GameTask.title = packet.readString();
+					difficulty = packet.readByte();
+					for(int index = 0; index < knownIds.length; ++index) {
+						Integer key = new Integer(knownIds[index]);
+						imageCache.put(key, key);
+					}
+					stream = new ByteArrayInputStream(stageData);
+					loadStage(stream);
+					// The low four bits of mapId choose the musicState passed to setupMap.
+					musicState = (byte)(scene.mapId & 0xf);
+					noneId = scene.mapId;
+					loadMap(musicState, scene.mapX, scene.mapY, scene.mapMode, false);
+					readEntries(entryData, entryIds, labels);
+					if(relocatePlayer) {
+						Actor actor = findTeamMember(player.actorId);
+						if(actor.faction != noneId) {
+							placeActor(actor, noneId, player.tileX, player.tileY, player.mode);
+						}
+					}
+					setScene((GameTask)null);
+					battleController.refresh();
+					GameTask.ready = true;
+					GameTask.loading = false;
+					hasUpdate = true;
+					active = true;
+					activeDoor = -1;
+					break;
+				}
+				case 2: {
+					byte[] data = packet.readBytes();
+					stream = new ByteArrayInputStream(data);
+					Quest quest = Quest.read(stream);
+					if(!battleController.hasQuest((int)quest.id, true)) {
+						battleController.addQuest(quest);
+					}
+					if(quest.id < Util.maxQuestId) {
+						ChatMessage.postNotice((new StringBuffer()).append("\u041a\u0432\u0435\u0441\u0442 \u0434\u043e\u0431\u0430\u0432\u043b\u0435\u043d:").append(quest.name).toString());
+						hasUpdate = true;
+					}
+					GameTask.questMenu = null;
+					break;
+				}
+				case 3:
+				case 4:
+				case 8: {
+					byte[] data = packet.readBytes();
+					DataInputStream input = new DataInputStream(new ByteArrayInputStream(data));
+					PipImage image = new PipImage(input);
+					// Subtypes 3 and 8 update character images, and 4 updates actor images.
+					if(subType != 3 && subType != 8) {
+						if(subType == 4) {
+							setItemImage(targetId, image, data);
+						}
+						break;
+					}
+					setDialogImage(targetId, image, data);
+					break;
+				}
+				case 5:
+					try {
+						byte[] data = packet.readBytes();
+						DataInputStream input = new DataInputStream(new ByteArrayInputStream(data));
+						PipImage image = new PipImage(input);
+						// The image is stored only while a scene layer with objects exists.
+						if(scene != null && scene.currentLayer().objects != null) {
+							for(int index = 0; index < scene.currentLayer().objects.size(); ++index) {
+								MapObject object = (MapObject)scene.currentLayer().objects.elementAt(index);
+								if(object.id == targetId) {
+									object.image = image;
+								}
+							}
+							ImageCache.queueSave(1, targetId, data, image);
+						}
+						break;
+					}
+					catch(IOException ex) {
+						break;
+					}
+				case 6: {
+					boolean delta = packet.readBoolean();
+					readEntries(packet.readBytes(), null, null, delta);
+					break;
+				}
+				case 7:
+					applyPalettes(packet.readBytes(), (byte)targetId);
+					break;
+				case 9: {
+					byte[] data = packet.readBytes();
+					DataInputStream input = new DataInputStream(new ByteArrayInputStream(data));
+					PipImage image = new PipImage(input);
+					byte[][] layers = new byte[4][];
+					for(int index = 0; index < 4; ++index) {
+						layers[index] = packet.readBytes();
+					}
+					setFrameData(targetId, image, layers);
+					break;
+				}
+				case 11:
+				case 12: {
+					if(packet.readBoolean()) {
+						byte flag = packet.readByte();
+						String name = packet.readString();
+						byte[] data = packet.readBytes();
+						Object spare = null;
+						short version = packet.readShort();
+						// A negative version keeps the data in memory only, with no bookkeeping
+						// and no saved record.
+						if(version < 0) {
+							packageCache.put(name, data);
+							break;
+						}
+						// evict the least used resource that is neither open nor locked
+						if(resourceNames.size() >= 12 && resourceNames.indexOf(name) == -1) {
+							short fewest = 30000;
+							int evictIndex = 0;
+							for(int index = 0; index < resourceCounts.size(); ++index) {
+								String candidate = (String)resourceNames.elementAt(index);
+								if(!GameTask.isOpen(candidate) && !GameTask.isLocked(candidate)) {
+									Short uses = (Short)resourceCounts.elementAt(index);
+									if(uses.shortValue() < fewest) {
+										fewest = uses;
+										evictIndex = index;
+									}
+								}
+							}
+							String evicted = (String)resourceNames.elementAt(evictIndex);
+							deleteRecord("taskUI", (Byte)resourceFlags.elementAt(evictIndex));
+							resourceNames.removeElementAt(evictIndex);
+							resourceSizes.removeElementAt(evictIndex);
+							resourceCounts.removeElementAt(evictIndex);
+							resourceFlags.removeElementAt(evictIndex);
+							packageCache.remove(evicted);
+						}
+						int indexOf = resourceNames.indexOf(name);
+						if(indexOf >= 0) {
+							resourceSizes.setElementAt(new Short(version), indexOf);
+							Short uses = (Short)resourceCounts.elementAt(indexOf);
+							resourceCounts.setElementAt(new Short((short)(uses.shortValue() + 1)), indexOf);
+							resourceFlags.setElementAt(new Byte(flag), indexOf);
+						}
+						else {
+							resourceNames.addElement(name);
+							resourceSizes.addElement(new Short(version));
+							resourceCounts.addElement(new Short((short)1));
+							resourceFlags.addElement(new Byte(flag));
+						}
+						ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+						DataOutputStream output = new DataOutputStream(bytes);
+						// The table layout is a count byte, then for each entry a UTF name, a
+						// short version, a short use count and a byte flag. It is rewritten in
+						// full on every store.
+						byte entryCount = 0;
+						for(int index = 0; index < resourceNames.size(); ++index) {
+							String entryName = (String)resourceNames.elementAt(index);
+							Short size = (Short)resourceSizes.elementAt(index);
+							Short uses = (Short)resourceCounts.elementAt(index);
+							Byte entryFlag = (Byte)resourceFlags.elementAt(index);
+							++entryCount;
+							output.writeUTF((String)resourceNames.elementAt(index));
+							output.writeShort(size.shortValue());
+							output.writeShort(uses.shortValue());
+							output.write(entryFlag.byteValue());
+						}
+						byte[] body = bytes.toByteArray();
+						byte[] table = new byte[body.length + 1];
+						table[0] = entryCount;
+						System.arraycopy(body, 0, table, 1, body.length);
+						output.close();
+						bytes.close();
+						writeRecord("taskversion", table, (byte)0);
+						writeRecord("taskUI", data, flag);
+						break;
+					}
+					ScreenTask.showHint("\u0421\u043a\u0430\u0447\u0430\u0442\u044c \u0438\u043d\u0442\u0435\u0440\u0444\u0435\u0439\u0441 \u043e\u0448\u0438\u0431\u043a\u0430!", (byte)10);
+					break;
+				}
+				case 13: {
+					byte[] data = packet.readBytes();
+					packageCache.put("atk.fml", data);
+					break;
+				}
+				default:
+					break;
+				}
+			}
+			catch(Throwable ex) {
+			}
+			finally {
+				if(stream != null) {
+					try {
+						stream.close();
+					}
+					catch(Exception ex) {
+					}
+				}
+			}
+			break;
+		}
+		case 12:
+			try {
+				defaultEntry.loadFromReader(packet);
+				// spare and dirty are reset after loading. syncEntry runs even when loading
+				// throws.
+				defaultEntry.spare = (byte)0;
+				defaultEntry.dirty = false;
+			}
+			catch(IOException ex) {
+			}
+			
+			syncEntry(defaultEntry);
+			break;
+		case 20: {
+			// The count is read unsigned (0 to 255). The first point is always present and is also
+			// the start check.
+			int count = packet.readByte() & 0xff;
+			short pathX = packet.readShort();
+			short pathY = packet.readShort();
+			// In mode 5 only the first point is appended and the remaining count-1 points stay
+			// unread. Otherwise the path must start at the player's tile, or it is ignored without
+			// changing mode.
+			if(player.mode == 5) {
+				player.addWaypoint(pathX, pathY);
+			}
+			else {
+				if(pathX != player.tileX || pathY != player.tileY) {
+					break;
+				}
+				for(int index = 1; index < count; ++index) {
+					short nextX = packet.readShort();
+					short nextY = packet.readShort();
+					player.addWaypoint(nextX, nextY);
+				}
+			}
+			player.setMode((byte)5);
+			break;
+		}
+		case 50:
+			if(scene != null && scene.kind == 18) {
+				String message = packet.readString();
+				if(message.equals("")) {
+					message = "\u0411\u043e\u0440\u044c\u0431\u0430 \u0441 \u043d\u0435\u043d\u043e\u0440\u043c\u0430\u043b\u044c\u043d\u043e\u0439 ......";
+				}
+				setScene((GameTask)null);
+				instance.leaveGame();
+				ScreenTask.showHint(message, (byte)0);
+			}
+			break;
+		case 52:
+		case 67:            
+			if(Game.chatSubmitPending) {
+				instance.readChatForm();
+				setScene((GameTask)null);
+			}
+			// Flag 1 skips an int and keeps the packet itself for later reading. Otherwise the
+			// snapshot applies only if its id matches activeDialog.
+			if(packet.readByte() == 1) {
+				packet.readInt();
+				statusPanel = packet;
+			}
+			else if(Game.activeDialog == packet.readInt()) {
+				applySnapshot(packet, false);
+			}
+			break;
+		case 80: {
+			short count = packet.readShort();
+			for(int index = 0; index < count; ++index) {
+				boolean visible = packet.readByte() == 1;
+				int code = packet.readInt();
+				// Bits 13 to 15 of code give the kind. Position packs x in the high 16 bits and y
+				// in the low 16. 0x00400080 gives x 64 and y 128, which with 16-pixel tiles is
+				// tile 4,8 for kinds 0 and 2. Kind 1 keeps pixel coordinates.
+				byte kind = (byte)(code >> 13 & 7);
+				int position = packet.readInt();
+				int posX = position >> 16 & 0xffff;
+				int posY = position & 0xffff;
+				switch(kind) {
+				case 0: {
+					Actor actor = getEntry(code);
+					if(actor != null) {
+						actor.visible = visible;
+						// A zero coordinate means the position is left unchanged.
+						if(posX > 0 && posY > 0) {
+							actor.x = posX / tileWidth;
+							actor.y = posY / tileHeight;
+						}
+					}
+					break;
+				}
+				case 1: {
+					Actor actor = null;
+					for(int i = 0; i < dialogs.length; ++i) {
+						if(dialogs[i].typeCode == code) {
+							actor = dialogs[i];
+							break;
+						}
+					}
+					if(posX > 0 && posY > 0 && actor != null) {
+						actor.x = posX;
+						actor.y = posY;
+					}
+					if(actor != null && actor.loaded) {
+						actor.visible = visible;
+						break;
+					}
+					if(actor != null && visible) {
+						// -2 marks a dialog actor that became visible before it was loaded.
+						entryById.put(new Integer(actor.typeCode), new Integer(-2));
+					}
+					break;
+				}
+				case 2:
+					for(int i = 0; i < boardCoords.length; ++i) {
+						if(boardCoords[i][0] == code) {
+							boardCoords[i][6] = visible ? 1 : 0;
+							if(posX > 0 && posY > 0) {
+								boardCoords[i][1] = posX / tileWidth;
+								boardCoords[i][2] = posY / tileHeight;
+							}
+						}
+					}
+					break;
+				default:
+					break;
+				}
+			}
+			break;
+		}
+		case 230: {
+			short taskId = packet.readShort();
+			int fromId = packet.readInt();
+			int toId = packet.readInt();
+			packet.readBoolean();
+			byte action = packet.readByte();
+			Actor source = null;
+			Actor target = null;
+			PendingItem task = null;
+			// Action 1 moves the task from fromId to toId, and 2 moves it the other way. Action 3
+			// drops it from the toId holder and leaves source null.
+			switch(action) {
+			case 1:
+				source = getEntry(fromId);
+				target = getEntry(toId);
+				break;
+			case 2:
+				source = getEntry(toId);
+				target = getEntry(fromId);
+				break;
+			case 3:
+				source = getEntry(toId);
+				if(source != null) {
+					source.dropTask(taskId);
+					source = null;
+				}
+				break;
+			default:
+				break;
+			}
+			if(source != null) {
+				task = source.getTask(taskId);
+				task.ownerId = toId;
+				task.priority = action;
+				if(toId != fromId) {
+					source.tasks.removeElement(task);
+					if(target != null) {
+						target.addTask(task);
+					}
+				}
+			}
+			else if(action == 2 && target != null) {
+				// With no source, action 2 creates the task on the target and reads its title,
+				// which comes before the progress fields.
+				task = target.createTask(taskId, action, packet.readString());
+				activeEntries.addElement(task);
+			}
+			// Progress and lines are read only when a task was resolved; otherwise they stay
+			// unread. A lineCount of zero or less keeps the previous lines.
+			if(task != null) {
+				task.progress = packet.readShort();
+				byte lineCount = packet.readByte();
+				if(lineCount > 0) {
+					String[] lines = new String[lineCount];
+					for(int index = 0; index < lineCount; ++index) {
+						lines[index] = packet.readString();
+					}
+					task.lines = lines;
+				}
+			}
+			break;
+		}
+		default:
+			break;            
+		}
+	}
+
+	private static void applyPalettes(byte[] data, byte id) throws IOException {
+		DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
+		byte readByte = stream.readByte();
+		PipImage image = (PipImage)PipImage.sharedCache.get(new Byte(id));
+		// Palettes for an id with no shared image are ignored, and the rest of the data is not
+		// read.
+		if(image == null) {
+			return;
+		}
+		for(int i = 0; i < readByte; ++i) {
+			int paletteSize = stream.readInt();
+			// This bounds the allocation by the bytes left: each entry is a 4-byte int.
+			if(paletteSize < 0 || paletteSize > stream.available() / 4) {
+				throw new IOException();
+			}
+			int[] palette = new int[paletteSize];
+			// Four bytes between the size and the entries are skipped.
+			stream.read(new byte[4]);
+			for(int j = 0; j < palette.length; ++j) {
+				palette[j] = stream.readInt();
+			}
+			image.registerPalette(id, palette);
+		}
+	}
+
+	/**
+	 * Without a delta flag, entries are read as a delta.
+	 */
+	private static void readEntries(byte[] data, short[] ids, String[] labels) throws IOException {
+		readEntries(data, ids, labels, true);
+	}
+
+	/**
+	 * The data is a signed count byte, then for each entry an actor id, key, loading flag,
+	 * priority, UTF url, flags and an unsigned tag count followed by that many UTF tags. A count
+	 * above 127 reads as negative, so nothing is parsed.
+	 */
+	private static void readEntries(byte[] data, short[] keys, String[] urls, boolean clear) throws IOException {
+		DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
+		if (clear) {
+			activeEntries.removeAllElements();
+		}
+
+		byte count = stream.readByte();
+
+		for (int i = 0; i < count; i++) {
+			int actorId = stream.readInt();
+			short key = stream.readShort();
+			boolean loading = stream.readBoolean();
+			byte priority = stream.readByte();
+			String url = stream.readUTF();
+			short flags = stream.readShort();
+			// read() yields 0 to 255, or -1 at end of stream, in which case tags stay null.
+			int tagCount = stream.read();
+			String[] tags = null;
+			if (tagCount > 0) {
+				tags = new String[tagCount];
+
+				for (int j = 0; j < tagCount; j++) {
+					tags[j] = stream.readUTF();
+				}
+			}
+
+			// An item already in chatLines with the same key is reused, so it keeps its identity
+			// across updates.
+			PendingItem item = findEntryById(key);
+			Actor actor = getEntry(actorId);
+			if (item != null) {
+				item.key = key;
+				item.loading = loading;
+				item.priority = priority;
+				item.url = url;
+				item.flags = flags;
+				if (actor != null) {
+					actor.addItem(item);
+				}
+			}
+
+			// Items for a known actor come from that actor or are attached to it. Otherwise a
+			// standalone item is filled in.
+			if (actor != null) {
+				if (item == null) {
+					item = actor.createItem(key, priority, url);
+				}
+
+				activeEntries.addElement(item);
+				item.loading = loading;
+				item.flags = flags;
+			} else {
+				if (item == null) {
+					item = new PendingItem();
+				}
+
+				item.key = key;
+				item.loading = loading;
+				item.priority = priority;
+				item.url = url;
+				item.flags = flags;
+				activeEntries.addElement(item);
+			}
+
+			item.tags = tags;
+		}
+
+		// keys and urls are paired by index, so urls must be at least as long as keys. The chat list
+		// is rebuilt only when keys is non-empty.
+		if (keys != null && keys.length != 0) {
+			chatLines.removeAllElements();
+
+			for (int i = 0; i < keys.length; i++) {
+				PendingItem line = findTask(keys[i], false);
+				if (line == null) {
+					line = new PendingItem();
+					line.key = keys[i];
+					line.url = urls[i];
+				}
+
+				chatLines.addElement(line);
+			}
+		}
+
+		completeTasks();
+	}
+
+	public static PendingItem findEntryById(short entryId) {
+		for (int i = 0; i < chatLines.size(); i++) {
+			PendingItem item = (PendingItem)chatLines.elementAt(i);
+			if (item.key == entryId) {
+				return item;
+			}
+		}
+
+		return null;
+	}
+
+	public static void applySnapshot(PacketBuffer buffer, boolean partial) {
+		GameTask scene = getActiveScene();
+		scene.getExtraState().sessionId = buffer.readShort();
+		if (!partial) {
+			byte count = buffer.readByte();
+			scene.getExtraState().entries = new Vector(count);
+
+			for (int i = 0; i < count; i++) {
+				byte[] bytes = buffer.readBytes();
+				AttackResult result = new AttackResult();
+				result.load(bytes, scene.getExtraState().playerUnits, scene.getExtraState().enemyUnits);
+				scene.getExtraState().entries.addElement(result);
+			}
+		}
+
+		// One record follows for each unit in both lists, so both lists must already hold this
+		// snapshot's units before their sizes are taken.
+		int total = scene.getExtraState().playerUnits.size() + scene.getExtraState().enemyUnits.size();
+		coordX = new int[total];
+		coordY = new int[total];
+		coordFlags = new int[total];
+		coordTypes = new int[total];
+		coordLevels = new int[total];
+		pendingType = new byte[total];
+		coordWidths = new int[total];
+		coordHeights = new int[total];
+		coordVisible = new boolean[total];
+		coordIds = new int[total];
+
+		// The order of these reads is the per-unit wire layout and must match the sender. coordX
+		// holds a signed byte that refers to a unit, not a coordinate.
+		for (int i = 0; i < total; i++) {
+			coordX[i] = buffer.readByte();
+			coordWidths[i] = buffer.readInt();
+			coordHeights[i] = buffer.readInt();
+			coordY[i] = buffer.readInt();
+			coordFlags[i] = buffer.readInt();
+			coordTypes[i] = buffer.readInt();
+			coordLevels[i] = buffer.readInt();
+			pendingType[i] = buffer.readByte();
+			coordVisible[i] = buffer.readBoolean();
+			coordIds[i] = buffer.readInt();
+		}
+
+		// The extra value byte is present only in full snapshots.
+		if (!partial) {
+			GameTask current = getActiveScene();
+			if (current != null) {
+				current.getExtraState().extraValue = buffer.readByte();
+				current.getExtraState().setState(5);
+			}
+		}
+
+		applyPending(partial);
+		// pendingCount is read only when goldCount is 1 and auto battle is off, so these flags must
+		// agree with the sender or nothing after it lines up.
+		if (!partial && goldCount == 1) {
+			scene.getExtraState();
+			if (!SkillMenu.autoBattle) {
+				pendingCount = buffer.readInt();
+			}
+		}
+
+		// The player's pending move state is cleared after every snapshot, partial or full.
+		player.pendingFrame = null;
+		player.pendingTarget = -1;
+		player.pendingStep = 0;
+		player.pendingFlags = 0;
+	}
+
+	public static Combatant findObjectById(Vector vector, int id) {
+		for (int i = 0; i < vector.size(); i++) {
+			Combatant combatant = (Combatant)vector.elementAt(i);
+			if (combatant.unitId == id) {
+				return combatant;
+			}
+		}
+
+		return null;
+	}
+
+	public static void applyPending(boolean partial) {
+		if (coordX != null) {
+			GameTask scene = getActiveScene();
+
+			for (int i = 0; i < coordX.length; i++) {
+				Combatant combatant = null;
+				// A positive reference r selects the player unit with id r - 1, and a negative one the
+				// enemy unit with id -r - 1. For example, 3 is player unit 2 and -1 is enemy unit 0.
+				int ref = coordX[i];
+				if (ref > 0) {
+					combatant = findObjectById(scene.getExtraState().playerUnits, ref - 1);
+				} else if (ref < 0) {
+					combatant = findObjectById(scene.getExtraState().enemyUnits, -ref - 1);
+				}
+
+				combatant.curStats[23] = coordY[i];
+				combatant.curStats[24] = coordFlags[i];
+				combatant.curStats[13] = coordTypes[i];
+				combatant.curStats[14] = coordLevels[i];
+				combatant.rageLevel = pendingType[i];
+				combatant.flags = coordWidths[i];
+				combatant.lastSkill = coordHeights[i];
+				if (combatant == player) {
+					if (coordIds[i] != 0) {
+						// upper 16 bits hold the item id, lower 16 bits the amount
+						int itemId = coordIds[i] >> 16;
+						short amount = (short)(coordIds[i] & 65535);
+						// For example, 0x00050003 gives item 5 and amount 3, which is applied as uses
+						// -3.
+						Item item = new Item((byte)0);
+						item.id = itemId;
+						item.uses = (short)(-amount);
+						player.applyItem(item, 1, false);
+						currentTurn = hpPoints + maxPhase;
+					}
+
+					ready = coordVisible[i];
+					if (Game.scene != null && Game.scene.getExtraState() != null) {
+						int playerFlags = player.flags;
+						Avatar avatar = player;
+						// When the first flag bit is set, the menu is forced to phase 4 with flags 14.
+						// Otherwise its flags are cleared.
+						if ((playerFlags & Avatar.flagBits[0]) != 0) {
+							Game.scene.getExtraState().phase = 4;
+							Game.scene.getExtraState().menuFlags = 14;
+						} else {
+							Game.scene.getExtraState().menuFlags = 0;
+						}
+
+						Game.scene.getExtraState();
+						SkillMenu.decayCooldowns();
+					}
+				}
+			}
+
+			// Clearing coordX makes the pending values apply once. Later calls do nothing until the
+			// next snapshot.
+			coordX = (int[])null;
+		}
+
+	}
+
+	public static void removeEntry(int typeCode) {
+		Actor removed = (Actor)entryMap.remove(new Integer(typeCode));
+		activeSprites.removeElement(removed);
+	}
+
+	/**
+	 * Merges an actor update into the local entries and skips the player's own entry. copyFrom
+	 * failures are ignored.
+	 */
+	public static void syncEntry(Actor src) {
+		if (src.typeCode != player.entryId) {
+			Actor existing = findActor(src.typeCode);
+			Actor tracked = null;
+			if (autoPath) {
+				tracked = findTeamMember(src.typeCode);
+			}
+
+			if (tracked != null) {
+				if (existing != null) {
+					if (src.placeholder) {
+						try {
+							existing.copyFrom(src, true);
+						} catch (IOException e) {
+						}
+					} else {
+						existing.faction = src.faction;
+						existing.tileX = src.tileX;
+						existing.tileY = src.tileY;
+						existing.path = null;
+						existing.iconIndex = src.iconIndex;
+						tracked.iconIndex = src.iconIndex;
+						existing.setFacing(src.facing);
+					}
+				}
+
+				if (src.placeholder) {
+					try {
+						tracked.copyFrom(src, false);
+					} catch (IOException e) {
+					}
+				}
+
+				if (existing == null) {
+					addEntry(tracked, true);
+				}
+
+				// A faction equal to noneId adds the tile as a path point. Any other faction sets the
+				// state directly, or removes the entry when it is untracked.
+				if (src.faction == noneId) {
+					if (tracked.faction != noneId) {
+						placeActor(tracked, src.faction, src.tileX, src.tileY, src.iconIndex);
+					}
+
+					if (tracked.spare == 2 || !tracked.dirty) {
+						tracked.addPathPoint((short)src.tileX, (short)src.tileY, false);
+					}
+				} else {
+					// Only in command role 1 with spare 2 does this also clear the path and schedule a
+					// move to the new tile.
+					if (src.faction != -1 && commandRole == 1 && tracked.spare == 2) {
+						tracked.path = null;
+						placeFollowers(src.faction, src.tileX, src.tileY, src.iconIndex);
+						ScreenTask.scheduleMove(src.faction, (short)src.tileX, (short)src.tileY, false);
+						instance.readChatForm();
+					}
+
+					placeActor(tracked, src.faction, src.tileX, src.tileY, src.iconIndex);
+				}
+			} else if (src.faction == noneId) {
+				if (existing != null) {
+					if (src.placeholder) {
+						try {
+							existing.copyFrom(src, false);
+						} catch (IOException e) {
+						}
+					}
+
+					existing.iconIndex = src.iconIndex;
+					existing.setFacing(src.facing);
+					existing.addPathPoint((short)src.tileX, (short)src.tileY, false);
+				} else if (entryMap.size() < 23) {
+					addEntry(src, false);
+				}
+			} else {
+				removeEntry(src.typeCode);
+			}
+
+		}
+	}
+
+	/**
+	 * Stores a copy keyed by typeCode in both entryMap and activeSprites. removeEntry takes it out
+	 * of both.
+	 */
+	public static void addEntry(Actor src, boolean copyState) {
+		Actor copy = new Actor((byte)1);
+
+		try {
+			copy.copyFrom(src, true);
+		} catch (IOException e) {
+		}
+
+		if (copyState) {
+			copy.spare = src.spare;
+			copy.dirty = src.dirty;
+		}
+
+		entryMap.put(new Integer(src.typeCode), copy);
+		activeSprites.addElement(copy);
+	}
+
+	/**
+	 * Sends a type 11 packet headed by the device model and -1, with sub-code 2. Returns the packet
+	 * size, or -1 if writing fails.
+	 */
+	public static int requestValue(short value) {
+		PacketBuffer packet = new PacketBuffer((short)11);
+
+		try {
+			packet.writeString(GameTask.getDeviceModel());
+			packet.writeShort((short)-1);
+			packet.writeShort((short)2);
+			packet.writeShort(value);
+			packet.finish();
+			GameTask.sendPacket(packet);
+			return packet.size;
+		} catch (IOException e) {
+			return -1;
+		}
+	}
+
+	/**
+	 * Uses the same header as requestValue, with sub-code 12, a zero short and the name. Failures
+	 * are silent.
+	 */
+	public static void sendName(String name) {
+		PacketBuffer packet = new PacketBuffer((short)11);
+
+		try {
+			packet.writeString(GameTask.getDeviceModel());
+			packet.writeShort((short)-1);
+			packet.writeShort((short)12);
+			packet.writeShort((short)0);
+			packet.writeString(name);
+			packet.finish();
+			GameTask.sendPacket(packet);
+		} catch (IOException e) {
+		}
+
+	}
+
+	public static int sendState() {
+		syncTimer = 0;
+		player.speedX = player.posX2;
+		player.speedY = player.posY2;
+		player.speedZ = noneId;
+		PacketBuffer packet = new PacketBuffer((short)12);
+
+		try {
+			packet.writeShort(noneId);
+			packet.writeInt(player.getX());
+			packet.writeInt(player.getY());
+			packet.writeBoolean(true);
+			// While assets are still loading, the mode byte is 10 instead of the command mode. -1
+			// means there is no device task.
+			if (AssetLoader.hasWork()) {
+				packet.writeByte((byte)10);
+			} else {
+				packet.writeByte(Game.scene == null ? (byte)-1 : Game.scene.getCommandMode());
+			}
+
+			packet.finish();
+			packet.open = false;
+			GameTask.sendPacket(packet);
+			return packet.size;
+		} catch (IOException e) {
+			return -1;
+		}
+	}
+
+	/**
+	 * dialogIndex must index into dialogs. The sprite count is written as one byte, so it must stay
+	 * within 127.
+	 */
+	public static int sendBattle(byte mode, int dialogIndex, Vector sprites) {
+		PacketBuffer packet = new PacketBuffer((short)34);
+
+		try {
+			packet.writeByte(mode);
+			// An inactive player sends -1 in place of stat 23.
+			if (player.isInactive()) {
+				packet.writeInt(-1);
+			} else {
+				packet.writeInt(player.getStat(23));
+			}
+
+			packet.writeInt(player.getStat(24));
+			packet.writeInt(0);
+			packet.writeInt(0);
+			packet.writeInt(dialogs[dialogIndex].typeCode);
+			packet.writeByte((byte)sprites.size());
+
+			for (int i = 0; i < sprites.size(); i++) {
+				AvatarSprite sprite = (AvatarSprite)sprites.elementAt(i);
+				packet.writeInt(sprite.facing2);
+				if (sprite.isInactive()) {
+					packet.writeByte((byte)1);
+				} else if (sprite.isDisabled()) {
+					packet.writeByte((byte)2);
+				} else {
+					packet.writeByte((byte)2);
+				}
+			}
+
+			packet.writeInt(player.getStat(1));
+			packet.writeInt(player.getStat(2));
+			packet.writeInt(player.getStat(3));
+			packet.writeInt(player.getStat(4));
+			packet.writeInt(player.getStat(5));
+			packet.writeInt(player.commandSlot);
+			packet.finish();
+			packet.open = false;
+			GameTask.sendPacket(packet);
+			return packet.size;
+		} catch (IOException e) {
+			return -1;
+		}
+	}
+
+	// XORs the bytes, read as big-endian pairs, into the seed
+	public static short checksum(byte[] data, short seed, int offset, int length) {
+		short sum = seed;
+		if (data != null) {
+			int pos;
+			// The loop stops short of the final two bytes, so the tail is handled below as either a
+			// full pair or one odd byte. Length is expected to be at least one, because a byte at
+			// offset is always read after the loop.
+			for (pos = offset; pos < offset + length - 2; pos += 2) {
+				sum = (short)(sum ^ (short)((data[pos] & 255) << 8 | data[pos + 1] & 255));
+			}
+
+			short last;
+			if (pos == offset + length - 2) {
+				last = (short)((data[pos] & 255) << 8 | data[pos + 1] & 255);
+			} else {
+				// An odd trailing byte counts as the low half of a pair. For bytes 0x12 0x34 0x56 with
+				// seed 0 the result is 0x1234 ^ 0x0056 = 0x1262.
+				last = (short)(0 | data[pos] & 255);
+			}
+
+			sum = (short)(sum ^ last);
+		}
+
+		return sum;
+	}
+
+	/**
+	 * Reads n bytes big-endian: bytes 0x01 0x02 with n = 2 give 258. With n above 8, the leading
+	 * bytes are shifted out.
+	 */
+	public static long readLong(byte[] data, int off, int n) {
+		long value = 0L;
+
+		for (int i = 0; i < n; i++) {
+			value = (value << 8) + (long)(data[off + i] & 255);
+		}
+
+		return value;
+	}
+
+	// records are told apart by their first byte
+	public static boolean writeRecord(String recordName, byte[] data, byte key) {
+		RecordStore store = null;
+
+		try {
+			// The store is created if missing. The first record whose leading byte equals key is
+			// replaced; otherwise a new one is added.
+			store = RecordStore.openRecordStore(recordName, true);
+			RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
+			int recordId = -1;
+
+			while (enumeration.hasNextElement()) {
+				int nextId = enumeration.nextRecordId();
+				byte[] record = store.getRecord(nextId);
+				if (record.length > 0 && record[0] == key) {
+					recordId = nextId;
+					break;
+				}
+			}
+
+			enumeration.destroy();
+			// Each record is the key byte followed by the data, so n data bytes take n + 1.
+			byte[] stored = new byte[data.length + 1];
+			System.arraycopy(data, 0, stored, 1, data.length);
+			stored[0] = key;
+			if (recordId == -1) {
+				store.addRecord(stored, 0, stored.length);
+			} else {
+				store.setRecord(recordId, stored, 0, stored.length);
+			}
+
+			return true;
+		} catch (Exception e) {
+			// Any failure returns false. The store is closed in every case.
+			return false;
+		} finally {
+			if (store != null) {
+				try {
+					store.closeRecordStore();
+				} catch (Exception e) {
+				}
+			}
+
+		}
+	}
+
+	public static byte[] readRecord(String recordName, byte key) {
+		RecordStore store = null;
+		byte[] result = null;
+
+		try {
+			// The store is opened without creating it, so a missing store returns null just like a
+			// missing key.
+			store = RecordStore.openRecordStore(recordName, false);
+			RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
+
+			while (enumeration.hasNextElement()) {
+				byte[] record = enumeration.nextRecord();
+				if (record.length > 0 && record[0] == key) {
+					result = record;
+					break;
+				}
+			}
+
+			enumeration.destroy();
+			if (result != null) {
+				// The leading key byte is stripped before returning.
+				byte[] payload = new byte[result.length - 1];
+				System.arraycopy(result, 1, payload, 0, result.length - 1);
+				result = payload;
+			}
+
+			return result;
+		} catch (Exception e) {
+			return null;
+		} finally {
+			if (store != null) {
+				try {
+					store.closeRecordStore();
+				} catch (Exception e) {
+				}
+			}
+
+		}
+	}
+
+	/**
+	 * Creates the store if absent, and also returns true when no record matches.
+	 */
+	public static boolean deleteRecord(String recordName, byte key) {
+		RecordStore store = null;
+
+		try {
+			store = RecordStore.openRecordStore(recordName, true);
+			RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
+			int recordId = -1;
+
+			while (enumeration.hasNextElement()) {
+				int nextId = enumeration.nextRecordId();
+				byte[] record = store.getRecord(nextId);
+				if (record.length > 0 && record[0] == key) {
+					recordId = nextId;
+					break;
+				}
+			}
+
+			enumeration.destroy();
+			if (recordId != -1) {
+				store.deleteRecord(recordId);
+			}
+
+			return true;
+		} catch (Exception e) {
+			return false;
+		} finally {
+			if (store != null) {
+				try {
+					store.closeRecordStore();
+				} catch (Exception e) {
+				}
+			}
+
+		}
+	}
+
+	/**
+	 * Returns null when no actor is registered under id.
+	 */
+	public static Actor getEntry(int id) {
+		Actor actor = (Actor)actorsById.get(new Integer(id));
+		if (actor != null) {
+			return actor;
+		} else {
+			return null;
+		}
+	}
+
+	/**
+	 * Grows the bounds by 5 on each side, so (20, 30, 16, 16) becomes (15, 25, 26, 26).
+	 */
+	public static int[] expandBounds(Actor actor) {
+		int[] bounds = actor.getBounds();
+		int margin = 5;
+		bounds[0] -= margin;
+		bounds[1] -= margin;
+		bounds[2] += margin * 2;
+		bounds[3] += margin * 2;
+		return bounds;
+	}
+
+	public static void upgradeEntryWeapon(int id, byte state) {
+		Actor actor = getEntry(id);
+		if (actor != null) {
+			actor.upgradeWeapon(state);
+		}
+
+	}
+
+	public static boolean isHovered(int id) {
+		return commandTargetId == id;
+	}
+
+	/**
+	 * Bit 1 is set when the widened actor bounds overlap the player's outer bounds, and bit 2 for
+	 * the inner bounds. Inactive actors and variant 0 give 0.
+	 */
+	public static int getHitFlags(int id) {
+		Actor actor = getEntry(id);
+		if (actor == null || !actor.active || actor.variant == 0) {
+			return 0;
+		} else {
+			int hitFlags = 0;
+			int[] bounds = expandBounds(actor);
+			int[] outer = player.getBounds(1);
+			int x = bounds[0];
+			int y = bounds[1];
+			int width = bounds[2];
+			int height = bounds[3];
+			if (rectsOverlap(x, y, width, height, outer[0], outer[1], outer[2], outer[3])) {
+				hitFlags |= 1;
+			}
+
+			int[] inner = player.getBounds(0);
+			if (rectsOverlap(x, y, width, height, inner[0], inner[1], inner[2], inner[3])) {
+				hitFlags |= 2;
+			}
+
+			return hitFlags;
+		}
+	}
+
+	public static void processSelect() {
+		if (scratchBuffer != null) {
+			// The buffer holds records of four shorts, with the event type first and then a slot.
+			// eventCount counts shorts, not records.
+			for (int i = 0; i < eventCount; i += 4) {
+				switch (scratchBuffer[i]) {
+					case 2:
+						// Selection is ignored while the screen queue has work.
+						if (ScreenTask.queue.size() == 0) {
+							short slot = scratchBuffer[i + 1];
+							Actor actor = effectList[slot];
+							switch (getHitFlags(actor.typeCode)) {
+								// Overlapping only the inner bounds opens the dialog. Overlapping both
+								// first sets the command target, and once exitRequested is set, a battle
+								// is requested.
+								case 2:
+									ScreenTask.showEntryDialog(actor, new StringBuffer().append("И").append(actor.name).append("Диалог?").toString());
+									exitRequested = false;
+									break;
+								case 3:
+									if (exitRequested) {
+										if (actor.hasSpecialItem() && !AssetLoader.hasWork()) {
+											battleController.requestBattle(actor.typeCode);
+										}
+									} else {
+										commandTargetId = actor.typeCode;
+									}
+									break;
+								default:
+							}
+						}
+				}
+			}
+
+		}
+	}
+
+	public static void processClick() {
+		if (scratchBuffer != null) {
+			for (int i = 0; i < eventCount; i += 4) {
+				switch (scratchBuffer[i]) {
+					case 4:
+						short slot = scratchBuffer[i + 1];
+						// Only the first blocked slot is handled.
+						if (isBlocked(slot)) {
+							ScreenTask.showRecruit(slot);
+							return;
+						}
+				}
+			}
+
+		}
+	}
+
+	/**
+	 * Types 3 and 7 map to frame group 2, and all others to 0.
+	 */
+	public static int mapCategory(int type) {
+		switch (type) {
+			case 3:
+				return 2;
+			case 4:
+				return 0;
+			case 5:
+				return 0;
+			case 6:
+			default:
+				return 0;
+			case 7:
+				return 2;
+		}
+	}
+
+	/**
+	 * Rows of boardCoords hold tile x and y at 1 and 2 and a type at 4. For type 2 they also hold
+	 * an item id, battle id and amount at 7, 8 and 9.
+	 */
+	public static int[] computeRect(int index) {
+		int[] coords = boardCoords[index];
+		int[] rect = new int[4];
+		Avatar avatar = player;
+		int margin = 5;
+		if (coords[4] == 2) {
+			int battleId = coords[8];
+			int itemId = coords[7];
+			int amount = coords[9];
+			Item item = new Item((byte)1);
+			item.id = itemId;
+			item.uses = (short)amount;
+			// Type 2 yields an empty rect at (-1, -1) when the battle is unavailable or the player
+			// already holds the item.
+			if (!battleController.checkAvailable(battleId, true) || player.findMatch(item) != null) {
+				return new int[]{-1, -1, 0, 0};
+			}
+		}
+
+		if (coords[4] == 7) {
+			margin *= 3;
+		}
+
+		// The frame cycles through three images, advancing every 5 ticks, so animTick 12 gives
+		// offset 2.
+		short[] frame = damageDigits.getFrameExtras(mapCategory(coords[4]) + (int)(animTick / 5L % 3L));
+		rect[0] = coords[1] * tileWidth + frame[0];
+		rect[1] = coords[2] * tileHeight + frame[1];
+		rect[2] = frame[2];
+		rect[3] = frame[3];
+		// The rect grows by twice the margin on each side. With margin 5, a frame at x 40 with width
+		// 16 becomes x 30 with width 36.
+		rect[0] -= margin * 2;
+		rect[1] -= margin * 2;
+		rect[2] += margin * 4;
+		rect[3] += margin * 4;
+		return rect;
+	}
+
+	/**
+	 * True only when the rect overlaps the inner bounds without overlapping the outer ones.
+	 */
+	public static boolean isBlocked(int index) {
+		int[] rect = computeRect(index);
+		int[] outer = player.getBounds(1);
+		int x = rect[0];
+		int y = rect[1];
+		int width = rect[2];
+		int height = rect[3];
+		if (rectsOverlap(x, y, width, height, outer[0], outer[1], outer[2], outer[3])) {
+			return false;
+		} else {
+			int[] inner = player.getBounds(0);
+			if (rectsOverlap(x, y, width, height, inner[0], inner[1], inner[2], inner[3])) {
+				return true;
+			} else {
+				return false;
+			}
+		}
+	}
+
+	/**
+	 * The list is capped at 20 lines. An item already in the list is replaced in place, and a new
+	 * one is appended only when append is set, yet true is returned either way.
+	 */
+	public static boolean addOption(int key, String url, boolean append) {
+		if (chatLines.size() >= 20) {
+			return false;
+		} else {
+			PendingItem item = findTask((short)key, true);
+			if (item == null) {
+				item = new PendingItem();
+				item.key = (short)key;
+				item.url = url;
+			}
+
+			item.priority = 1;
+			int index = chatLines.indexOf(item);
+			if (index != -1) {
+				chatLines.setElementAt(item, index);
+			} else if (append) {
+				chatLines.addElement(item);
+			}
+
+			return true;
+		}
+	}
+
+	/**
+	 * A name ending in ".p" is cut back to its base, so "x" and "x.p" both load x.p with x.s. The
+	 * cache is keyed by the image name, so both spellings share one entry.
+	 */
+	public static Sprite loadSprite(String name, boolean useCache)
+	{
+		String dataName;
+		String imageName;
+		if (name.endsWith(".p"))
+		{
+			String baseName = name.substring(0, name.indexOf(".p"));
+			dataName = new StringBuffer().append(baseName).append(".s").toString();
+			imageName = new StringBuffer().append(baseName).append(".p").toString();
+		}
+		else
+		{
+			imageName = new StringBuffer().append(name).append(".p").toString();
+			dataName = new StringBuffer().append(name).append(".s").toString();
+		}
+		Sprite sprite = null;
+		if (useCache)
+		{
+			sprite = (Sprite)imageCache2.get(imageName);
+			if (sprite != null)
+				return sprite;
+		}
+		DataInputStream in = null;
+		try
+		{
+			Image image = Image.createImage(new StringBuffer().append("/").append(imageName).toString());
+			in = new DataInputStream(WuLin2MIDLet.instance.getClass().getResourceAsStream(new StringBuffer().append("/").append(dataName).toString()));
+			sprite = Sprite.read(image, in);
+			if (useCache)
+				imageCache2.put(imageName, sprite);
+		}
+		catch (Exception e)
+		{
+			// a resource that fails to load leaves the sprite as it was
+		}
+		finally
+		{
+			// Closing is best-effort. Any failure here is swallowed, so the method still returns
+			// whatever sprite was built, or null.
+			try
+			{
+				in.close();
+			}
+			catch (Exception e)
+			{
+			}
+		}
+		return sprite;
+	}
+
+	public static Sprite getSprite(String key)
+	{
+		return (Sprite)soundCache.get(key);
+	}
+
+	private static InputStream openStream(String key)
+	{
+		byte[] data = (byte[])soundCache.get(key);
+		return new ByteArrayInputStream(data);
+	}
+
+	public static void setItemImage(short id, PipImage image, byte[] data)
+	{
+		// Effects of kind 6 are saved under set 4, all others under set 0. Board entries are always
+		// saved under set 4.
+		for (int i = 0; i < effectList.length; i++)
+			if (effectList[i].faction == id)
+			{
+				effectList[i].sprite = image;
+				if (effectList[i].kind == 6)
+					ImageCache.queueSave(4, id, data, image);
+				else
+					ImageCache.queueSave(0, id, data, image);
+			}
+		// animations is indexed in step with boardCoords. Only rows whose column 4 is 2 and column 10
+		// matches the id take the image.
+		for (int i = 0; i < boardCoords.length; i++)
+			if ((boardCoords[i][4] == 2) && (boardCoords[i][10] == id))
+			{
+				animations[i] = image;
+				ImageCache.queueSave(4, id, data, image);
+			}
+	}
+
+	public static void setDialogImage(short id, PipImage image, byte[] data)
+	{
+		int found = 0;
+		for (int i = 0; i < dialogs.length; i++)
+			if (dialogs[i].variant == id)
+			{
+				dialogs[i].sprite = image;
+				found = 1;
+				ImageCache.queueSave(3, id, data, image);
+			}
+		// This runs only when no dialog matched. Images assigned here are not queued for saving.
+		if (found == 0)
+		{
+			for (int i = 0; i < activeSprites.size(); i++)
+			{
+				Actor actor = (Actor)activeSprites.elementAt(i);
+				if ((actor.facing == -1) && (actor.variant == id))
+				{
+					dialogs[i].sprite = image;
+					break;
+				}
+			}
+			return;
+		}
+	}
+
+	public static void setFrameData(short id, PipImage image, byte[][] frames)
+	{
+		// Only the first actor with facing -1 and a matching variant is updated.
+		for (int i = 0; i < activeSprites.size(); i++)
+		{
+			Actor actor = (Actor)activeSprites.elementAt(i);
+			if ((actor.facing == -1) && (actor.variant == id))
+			{
+				actor.sprite = image;
+				actor.setAnimTable(frames);
+				break;
+			}
+		}
+	}
+
+	/**
+	 * The cached image wins. Otherwise a default set is used when the index is in range; anything
+	 * else gives null.
+	 */
+	public static PipImage findImage(short set, short id)
+	{
+		PipImage image = ImageCache.getImage(set, id);
+		if (image != null)
+			return image;
+		if ((set >= 0) && (set < defaultNpcSets.length))
+			return defaultNpcSets[set];
+		return null;
+	}
+
+	/**
+	 * Uses strict comparisons, so rectangles that merely touch do not overlap. For example x1=0,
+	 * w1=10, x2=10 gives left=10 and right=10, which returns false.
+	 */
+	public static boolean rectsOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2)
+	{
+		int top = y1 > y2 ? y1 : y2;
+		int bottom = y1 + h1 < y2 + h2 ? y1 + h1 : y2 + h2;
+		if (top < bottom)
+		{
+			int left = x1 > x2 ? x1 : x2;
+			int right = x1 + w1 < x2 + w2 ? x1 + w1 : x2 + w2;
+			if (left < right)
+				return true;
+		}
+		return false;
+	}
+
+	// entries are four shorts wide; the first three of each are compared and moved
+	private void shellSort(short[] data, int length)
+	{
+		// length counts shorts; each entry is four of them.
+		int count = length >> 2;
+		int gapIndex;
+		// start from the largest gap not above a ninth of the entry count
+		for (gapIndex = 7; (gapIndex < 17) && (expThresholds[gapIndex] <= count / 9); gapIndex++);
+		// The search starts at index 7, so no run starts above gap 701 unless count/9 reaches it. Gaps
+		// of count or more do nothing, because the inner loop needs i < count. For count=100 the first
+		// gap that moves anything is 57.
+		for (; gapIndex >= 0; gapIndex--)
+		{
+			int gap = expThresholds[gapIndex];
+			for (int i = gap; i < count; i++)
+			{
+				int offset = i << 2;
+				short[] entry = { data[offset], data[(offset + 1)], data[(offset + 2)] };
+				int j = i - gap;
+				// Strict > keeps equal entries in their existing order.
+				while ((j >= 0) && (compareByDepth(new short[] { data[(j << 2)], data[((j << 2) + 1)], data[((j << 2) + 2)] }, entry) > 0))
+				{
+					// In "j + gap << 2" addition binds first, giving (j+gap)*4, the first short of the
+					// target entry.
+					data[((j + gap << 2))] = data[(j << 2)];
+					data[((j + gap << 2) + 1)] = data[((j << 2) + 1)];
+					data[((j + gap << 2) + 2)] = data[((j << 2) + 2)];
+					j -= gap;
+				}
+				data[((j + gap << 2))] = entry[0];
+				data[((j + gap << 2) + 1)] = entry[1];
+				data[((j + gap << 2) + 2)] = entry[2];
+			}
+		}
+	}
+
+	private static boolean isSolid(byte layer, int tile)
+	{
+		// A negative tile counts as solid. Flag bit 0x80 in the layer's tile flags marks a tile as
+		// passable.
+		if (tile < 0)
+			return true;
+		if ((animations2[layer].flags[tile] & 0x80) != 0)
+			return false;
+		return true;
+	}
+
+	public static void drawText(Graphics graphics, String text, int x, int y, int anchor, int color)
+	{
+		drawTextShadowed(graphics, text, x, y, anchor, color, 0);
+	}
+
+	/**
+	 * Level 2 draws a one-pixel drop shadow and level 3 plain text. Every other level draws a
+	 * four-way outline with the text at x+1, one pixel right of the requested x.
+	 */
+	public static void drawTextShadowed(Graphics graphics, String text, int x, int y, int anchor, int color, int outlineColor)
+	{
+		if (speedLevel == 2)
+		{
+			graphics.setColor(0);
+			graphics.drawString(text, x + 1, y + 1, anchor);
+			graphics.setColor(color);
+			graphics.drawString(text, x, y, anchor);
+		}
+		else if (speedLevel == 3)
+		{
+			graphics.setColor(color);
+			graphics.drawString(text, x, y, anchor);
+		}
+		else
+		{
+			graphics.setColor(outlineColor);
+			graphics.drawString(text, x, y, anchor);
+			graphics.drawString(text, x + 2, y, anchor);
+			graphics.drawString(text, x + 1, y - 1, anchor);
+			graphics.drawString(text, x + 1, y + 1, anchor);
+			graphics.setColor(color);
+			graphics.drawString(text, x + 1, y, anchor);
+		}
+	}
+
+	/**
+	 * Swapping reversed bounds keeps max - min + 1 at least 1. randomRange(5, 2) behaves like
+	 * randomRange(2, 5).
+	 */
+	public static int randomRange(int min, int max)
+	{
+		if (min > max)
+		{
+			int tmp = min;
+			min = max;
+			max = tmp;
+		}
+		return clock.nextInt(max - min + 1) + min;
+	}
+
+	public static int[] drawMenu(Graphics graphics, Object[] items, int[] colors, int x, int y, int selected, int extra, byte style, byte reveal, int layout, String title, boolean numbered, int numberOffset)
+	{
+		// Style 3 always ignores the caller's reveal and layout, using no reveal and layout 1.
+		if (style == 3)
+			return drawMenuPanel(graphics, items, colors, x, y, selected, extra, false, (byte)3, (byte)0, 1, title, numbered, numberOffset);
+		return drawMenuPanel(graphics, items, colors, x, y, selected, extra, false, style, reveal, layout, title, numbered, numberOffset);
+	}
+
+	public static void resetReveal()
+	{
+		enemyCount = 0;
+	}
+
+	public static int maxItemWidth(Object[] items, boolean detailed)
+	{
+		int maxWidth = 0;
+		int itemWidth = 0;
+		for (int i = 0; i < items.length; i++)
+		{
+			if ((items[i] instanceof String))
+				itemWidth = GameTask.fontHeightFont.stringWidth((String)items[i]);
+			else if ((items[i] instanceof Item))
+				itemWidth = GameTask.fontHeightFont.stringWidth(((Item)items[i]).buildName(detailed, -1));
+			else if ((items[i] instanceof MapData))
+				itemWidth = GameTask.fontHeightFont.stringWidth(((MapData)items[i]).name);
+			if (maxWidth < itemWidth)
+				maxWidth = itemWidth;
+		}
+		return maxWidth;
+	}
+
+	/**
+	 * Returns the final top-left corner after auto-centering and clamping.
+	 */
+	public static int[] drawMenuPanel(Graphics graphics, Object[] items, int[] colors, int x, int y, int selected, int extra, boolean detailed, byte style, byte reveal, int layout, String title, boolean numbered, int numberOffset)
+	{
+		// When y is -1 the panel is placed automatically. It is re-centered if it later has to shrink.
+		int autoY = 0;
+		int visibleRows = -1;
+		int width = maxItemWidth(items, detailed);
+		if (items.length == 0)
+			width = GameTask.fontHeightFont.stringWidth("Это то, что");
+		if (style == 1)
+			width += 30;
+		else if (style == 2)
+			width += 20;
+		else if ((style == 3) || (style == 4))
+			width += 10;
+		if (numbered)
+			width += GameTask.cjkCharWidth;
+		int lineHeight = GameTask.lineStep - 1;
+		int height = 0;
+		// Style 2 shows at most four rows and scrolls the rest. A title takes one extra row, and 6
+		// pixels pad the frame.
+		if ((items.length > 4) && (style == 2))
+			height = 4 * lineHeight + 6;
+		else if ((title != null) && (title.length() > 0))
+			height = (items.length + 1) * lineHeight + 6;
+		else
+			height = items.length * lineHeight + 6;
+		if (y == -1)
+		{
+			autoY = 1;
+			if (style == 2)
+				y = screenHeight - height - 30;
+			else
+				y = (screenHeight - height) / 2;
+		}
+		if (y < 0)
+			y = 0;
+		int autoX = 0;
+		if (x == -1)
+		{
+			autoX = 1;
+			x = (screenWidth - width) / 2;
+		}
+		if (x < 0)
+			x = 0;
+		if (x + width > screenWidth)
+			width = screenWidth - x;
+		// shrink to whole rows when the panel would run off the screen
+		if (y + height > screenHeight - 10)
+		{
+			// For example, screenHeight 208, y 150 and lineHeight 15 give 48/15*15 = 45, so three rows
+			// and a height of 51 after padding.
+			height = (screenHeight - y - 10) / lineHeight * lineHeight;
+			if (height > screenHeight - 10)
+				height = (screenHeight - 10) / lineHeight * lineHeight;
+			visibleRows = height / lineHeight;
+			if ((title != null) && (title.length() > 0))
+				visibleRows--;
+			if (visibleRows > items.length)
+				visibleRows = items.length;
+			height += 6;
+			if (y + height > screenHeight)
+				y = screenHeight - height;
+			if (autoY != 0)
+				y = (screenHeight - height) / 2;
+		}
+		// An empty list always sits 35 pixels above the bottom.
+		if (items.length == 0)
+			y = screenHeight - 35;
+		if (visibleRows == -1)
+			if ((items.length > 4) && (style == 2))
+			{
+				visibleRows = 4;
+			}
+			else
+			{
+				int fitRows;
+				if ((title != null) && (title.length() > 0))
+					fitRows = (height - 6) / lineHeight - 1;
+				else
+					fitRows = (height - 6) / lineHeight;
+				visibleRows = items.length;
+				if (visibleRows > fitRows)
+					visibleRows = fitRows;
+			}
+		// Layout 2 replaces the computed geometry with a fixed three-row strip above the bottom edge.
+		if (layout == 2)
+		{
+			x = 20;
+			y = screenHeight - (lineHeight * 3 + attackAnim.getFrameHeight(7) * 2) + 4;
+			width = screenWidth - 40;
+			height = lineHeight * 3 + 3;
+			visibleRows = 3;
+		}
+		if (items.length <= 0)
+			selected = 0;
+		// scroll so that the selected row stays visible
+		if (selected == 0)
+			frameCount = 0;
+		else if (selected >= frameCount + visibleRows)
+			frameCount = selected - visibleRows + 1;
+		else if (selected < frameCount)
+			frameCount = selected;
+		int upArrowY = -1;
+		int downArrowY = -1;
+		if (frameCount > 0)
+		{
+			// (animTick / 5) % 2 * 5 alternates between 0 and 5 every five ticks, which bobs the arrow.
+			upArrowY = y + 4 + (int)(animTick / 5L) % 2 * 5;
+			if (autoX != 0)
+				x = (screenWidth - width) / 2;
+		}
+		if (frameCount + visibleRows < items.length)
+		{
+			downArrowY = y + height - 4 - (int)(animTick / 5L) % 2 * 5;
+			if ((upArrowY == -1) && (autoX != 0))
+				x = (screenWidth - width) / 2;
+		}
+		// reveal 1 grows the panel downwards, reveal 2 upwards
+		if (reveal == 1)
+			if (enemyCount >= height)
+			{
+				drawMenuBody(graphics, items, colors, x, y, width, height, lineHeight, visibleRows, upArrowY, downArrowY, selected, extra, detailed, style, layout, title, numbered, numberOffset);
+			}
+			else
+			{
+				drawMenuBody(graphics, items, colors, x, y, width, enemyCount, lineHeight, visibleRows, upArrowY, downArrowY, selected, extra, detailed, style, layout, title, numbered, numberOffset);
+				// Grows the revealed height each frame until it reaches the full height. Later frames then
+				// draw the whole panel.
+				enemyCount += scaleByFrame(height, 400L);
+			}
+		else if (reveal == 2)
+			if (enemyCount >= height)
+			{
+				drawMenuBody(graphics, items, colors, x, y, width, height, lineHeight, visibleRows, upArrowY, downArrowY, selected, extra, detailed, style, layout, title, numbered, numberOffset);
+			}
+			else
+			{
+				drawMenuBody(graphics, items, colors, x, y + height - enemyCount, width, enemyCount, lineHeight, visibleRows, upArrowY, downArrowY, selected, extra, detailed, style, layout, title, numbered, numberOffset);
+				enemyCount += scaleByFrame(height, 400L);
+			}
+		else
+			drawMenuBody(graphics, items, colors, x, y, width, height, lineHeight, visibleRows, upArrowY, downArrowY, selected, extra, detailed, style, layout, title, numbered, numberOffset);
+		return new int[] { x, y };
+	}
+
+	public static void drawMenuBody(Graphics graphics, Object[] items, int[] colors, int x, int y, int width, int height, int lineHeight, int visibleRows, int upArrowY, int downArrowY, int selected, int extra, boolean detailed, byte style, int layout, String title, boolean numbered, int numberOffset)
+	{
+		// Styles other than 1, 2 and 3 draw nothing.
+		if ((style != 1) && (style != 2))
+		{
+			if (style == 3)
+			{
+				graphics.setColor(16777155);
+				graphics.fillRect(x + 2, y + 2, width - 4, height - 4);
+				graphics.setFont(GameTask.fontHeightFont);
+				graphics.setClip(x, y, width, height);
+				for (int i = frameCount; i < frameCount + visibleRows; i++)
+				{
+					int rowY = y + lineHeight * (i - frameCount) + 3 + (GameTask.lineStep - GameTask.fontHeight) / 2;
+					if ((items[i] instanceof String))
+					{
+						graphics.setColor(0);
+						graphics.drawString(items[i].toString(), x + 19, rowY, 20);
+					}
+					else if ((items[i] instanceof Item))
+					{
+						((Item)items[i]).drawName(graphics, x + 19, rowY, detailed, false, width - 6, false, 0);
+					}
+				}
+				// The clip is widened 16 pixels above and below so the arrows and frame border are not cut
+				// off.
+				graphics.setClip(x, y - 16, width, height + 32);
+				if (upArrowY != -1)
+					attackAnim.drawFrame(graphics, 65, x + width / 2, y - 3, 17);
+				if (downArrowY != -1)
+					attackAnim.drawFrame(graphics, 64, x + width / 2, y + height + 3, 33);
+				GameTask.drawFrame(graphics, 0, x - 21, y - 16, width + 42, height + 17 + 16 - 2, false, 0, (byte)3);
+			}
+		}
+		else
+		{
+			graphics.setClip(x, y - 15, width + 20, height + 20);
+			int frameWidth = width + attackAnim.getFrameWidth(7) * 2;
+			int frameHeight = height + attackAnim.getFrameHeight(7) * 2;
+			GameTask.drawFrame(graphics, 0, x - attackAnim.getFrameWidth(7), y - attackAnim.getFrameHeight(7) + 1, frameWidth, frameHeight, true, 0, (byte)1);
+			int rowY = y + 3 + (GameTask.lineStep - GameTask.fontHeight) / 2;
+			if ((title != null) && (title.length() > 0))
+			{
+				int maxTitleWidth = width - attackAnim.getFrameWidth(57) * 2;
+				int titleWidth = GameTask.fontHeightFont.stringWidth(title);
+				int shownWidth = titleWidth > maxTitleWidth ? maxTitleWidth : titleWidth;
+				TextUtil.drawMarkupLine(graphics, title, x + width / 2 - shownWidth / 2 - attackAnim.getFrameWidth(57), rowY, shownWidth + attackAnim.getFrameWidth(57) * 2, true, 4005888, false);
+			}
+			graphics.setFont(GameTask.fontHeightFont);
+			int textWidth = 0;
+			// Stops before a row that would not fit a full line above the bottom edge.
+			for (int i = frameCount; (i < frameCount + visibleRows) && (i < items.length) && (rowY < y + height - lineHeight); i++)
+			{
+				// rows move down by one when a title is shown
+				if ((title == null) || (title.length() == 0))
+					rowY = y + lineHeight * (i - frameCount) + 3 + (GameTask.lineStep - GameTask.fontHeight) / 2;
+				else
+					rowY = y + lineHeight * (i - frameCount + 1) + 3 + (GameTask.lineStep - GameTask.fontHeight) / 2;
+				int textX = x + width / 2 - GameTask.fontHeightFont.stringWidth(items[i].toString()) / 2;
+				if (i == selected)
+				{
+					graphics.setColor(14587473);
+					graphics.fillRoundRect(x + 2, rowY, width - 4, GameTask.fontHeight, 4, 4);
+				}
+				if (colors != null)
+					graphics.setColor(colors[i]);
+				else
+					graphics.setColor(0);
+				int textOffsetY = (lineHeight - GameTask.fontHeight) / 2;
+				if ((items[i] instanceof String))
+				{
+					int badgeFrame = i == selected ? 69 : 68;
+					// Numbered badges cover only the first ten positions on screen, counted from
+					// numberOffset. Later rows show plain text.
+					if ((!numbered) || (i + numberOffset - frameCount > 9))
+					{
+						if (layout == 2)
+							graphics.drawString(items[i].toString(), x + 8 + attackAnim.getFrameWidth(59), rowY + textOffsetY, 20);
+						else
+							graphics.drawString(items[i].toString(), textX, rowY + textOffsetY, 20);
+					}
+					else
+					{
+						// number badge; frame 26 shows the tenth entry, frames 27 on the first nine
+						attackAnim.drawFrame(graphics, badgeFrame, x + 10, rowY + (GameTask.fontHeight - 8) / 2 - 2, 20);
+						// Position 9 uses frame 26, and positions 0 to 8 map to frames 27 to 35.
+						int digitFrame = i + numberOffset - frameCount == 9 ? 26 : i + numberOffset - frameCount + 27;
+						attackAnim.drawFrame(graphics, digitFrame, x + 12, rowY + (GameTask.fontHeight - 8) / 2, 20);
+						graphics.drawString(items[i].toString(), textX + GameTask.cjkCharWidth / 2, rowY + textOffsetY, 20);
+					}
+					textWidth = GameTask.fontHeightFont.stringWidth(items[i].toString());
+				}
+				else if ((items[i] instanceof Item))
+				{
+					Item item = (Item)items[i];
+					textX = x + 8 + attackAnim.getFrameWidth(59);
+					if (layout == 2)
+					{
+						// In layout 2, frame 59 marks the item already in its slot. Frame 71 marks one that is
+						// not ready and not equipped.
+						if ((Game.player.slots[item.slot].variant == item.variant) && (Game.player.slots[item.slot].kind != -1))
+							attackAnim.drawFrame(graphics, 59, x + 8, rowY + (lineHeight - attackAnim.getFrameWidth(59)) / 2, 20);
+						if ((!TextUtil.isSkillReady(Game.player.skillLevel, Game.player.skillType, item)) && (Game.player.slots[item.slot].variant != item.variant))
+							attackAnim.drawFrame(graphics, 71, x + 8, rowY + (lineHeight - attackAnim.getFrameWidth(59)) / 2, 20);
+					}
+					item.drawName(graphics, textX, rowY + textOffsetY, detailed, false, width - attackAnim.getFrameWidth(7) * 2, i == selected, 1);
+					textWidth = GameTask.fontHeightFont.stringWidth(item.name);
+					if ((!item.bonusActive) && (item.linkState == 1))
+					{
+						textWidth += GameTask.fontHeightFont.stringWidth("[Загружено связали]");
+						// Caps the width used to place the pulse icon so it stays inside the frame.
+						if (textWidth > width - attackAnim.getFrameWidth(7) * 2)
+							textWidth = width - attackAnim.getFrameWidth(7) * 2;
+					}
+				}
+				else if ((items[i] instanceof MapData))
+				{
+					MapData map = (MapData)items[i];
+					textX = x + width / 2 - GameTask.fontHeightFont.stringWidth(map.name) / 2;
+					graphics.drawString(map.name, textX, rowY + textOffsetY, 20);
+					textWidth = GameTask.fontHeightFont.stringWidth(map.name);
+				}
+				if (i == selected)
+				{
+					TextUtil.drawPulseIcon(graphics, textX + textWidth + 5, rowY + GameTask.fontHeight / 2 - attackAnim.getFrameHeight(4), 20);
+					if (blinking)
+					{
+						attackAnim.drawFrame(graphics, 5, x + 14, y + lineHeight * (i - frameCount) + (GameTask.lineStep - GameTask.fontHeight) / 2 + GameTask.lineStep / 2, 6);
+						if (blinkTimer % 1 > 0)
+							blinkTimer += 1;
+						else
+						{
+							blinking = false;
+							resetReveal();
+						}
+					}
+				}
+			}
+			if (upArrowY != -1)
+				if ((title != null) && (title != ""))
+					attackAnim.drawFrame(graphics, 65, x + width / 2, y + lineHeight, 17);
+				else
+					attackAnim.drawFrame(graphics, 65, x + width / 2, y, 17);
+			if (downArrowY != -1)
+				attackAnim.drawFrame(graphics, 64, x + width / 2, y + height + 3, 33);
+			// The clip is restored so later drawing is not confined to the panel.
+			graphics.setClip(0, 0, screenWidth, screenHeight);
+		}
+	}
+
+	public Vector loadQuestItems(int index)
+		throws IOException
+	{
+		Vector result = new Vector();
+		Actor actor = dialogs[index];
+		// roll each trigger against its percent chance
+		int[] picks = new int[actor.triggers.length];
+		for (int i = 0; i < actor.triggers.length; i++)
+			if (randomRange(1, 100) <= actor.triggers[i][1])
+				picks[i] = actor.triggers[i][0];
+			else
+				picks[i] = -1;
+		ByteArrayInputStream bytes = new ByteArrayInputStream((byte[])soundCache.get("m.d"));
+		DataInputStream in = new DataInputStream(bytes);
+		// The count is a signed byte, so the data may hold at most 127 templates.
+		byte count = in.readByte();
+		AvatarSprite[] templates = new AvatarSprite[count];
+		for (int i = 0; i < count; i++)
+		{
+			templates[i] = new AvatarSprite();
+			templates[i].readFrom(in);
+			// The chapter goes above the low four bits and the template number (1-based) goes in them.
+			// Chapter 3 and i=0 give 3<<4|1 = 49; a template number of 16 or more would spill into the
+			// chapter bits.
+			templates[i].pixelRef = ((short)(currentChapter << 4 | i + 1));
+		}
+		for (int i = 0; i < picks.length; i++)
+			if (picks[i] >= 0)
+			{
+				templates[picks[i]].reloadSprite();
+				AvatarSprite sprite = new AvatarSprite(templates[picks[i]]);
+				sprite.facing2 = ((byte)picks[i]);
+				// The quadrant follows the trigger's position, not the pick's order, so skipped triggers
+				// leave gaps.
+				sprite.setQuadrant((byte)(i + 1));
+				result.addElement(sprite);
+			}
+		// A lone result is always moved to quadrant 2.
+		if (result.size() == 1)
+			((AvatarSprite)result.elementAt(0)).setQuadrant((byte)2);
+		return result;
+	}
+
+	public GameTask openScreen(int targetIndex) {
+		collectGarbage();
+		collectGarbage();
+		try {
+			loadMap(15);
+			backgroundImage = null;
+			connectionOpen = true;
+		} catch (Exception e) {
+			connectionOpen = false;
+		}
+
+		collectGarbage();
+
+		player.initState((byte) 2);
+		player.setScreenSlot((byte) 1);
+		rankIndex = 1;
+		coinCount = 0;
+		energy =0;
+		ammoCount = 0;
+		activeDialog = targetIndex;
+		isHidden = false;
+		hpPoints = 1;
+
+		ready = true;
+		// currentTurn starts equal to hpPoints, so it is 1 here.
+		currentTurn = hpPoints;
+
+		// drop a pending type-12 task at the head of the queue
+		if (ScreenTask.queue.size() > 0) {
+			final ScreenTask st = (ScreenTask) ScreenTask.queue.elementAt(0);
+			if (st.getType() == 12)
+				ScreenTask.removeTask(st);
+		}
+
+		if (dialogs != null) {
+			for (int i = 0; i < dialogs.length; i++) {
+
+				dialogs[i].update(elapsedTime, this);
+			}
+		}
+
+		final GameTask gt = new GameTask((byte) 18, null);
+		gt.getExtraState().targetIndex = targetIndex;
+		return gt;
+	}
+
+
+	public void readChatForm() {
+		if (!chatSubmitPending)
+			return;
+
+		final Displayable cur = display.getCurrent();
+		if (cur instanceof Form) {
+			final Form form = (Form) cur;
+			if (GameTask.chatTitle != null && (GameTask.chatTitle.equals("Инициирована чат")
+					|| GameTask.chatTitle.equals("Ответ в приват"))) {
+				// The form must hold a TextField at index 0 and a ChoiceGroup at index 1.
+				final String rtext = ((TextField) form.get(0)).getString().trim();
+				final int rchoice = ((ChoiceGroup) form.get(1)).getSelectedIndex();
+				chatText = rtext;
+				chatSelection = rchoice;
+			}
+		}
+		// The flag is cleared even when the form does not match, so each submit is read at most
+		// once.
+		chatSubmitPending = false;
+
+	}
+
+	public void leaveGame() {
+		// The scene is read before setScene(null) clears it, so its extra state can still be
+		// checked.
+		final GameTask frameScene = getActiveScene();
+
+		activeDialog = -1;
+
+		backgroundImage = null;
+
+		// The map is reloaded only if openScreen's load succeeded. A failed reload is ignored, and
+		// the flag is cleared either way.
+		if (connectionOpen) {
+			try {
+
+				// With noneId at -1 this is -1 & 15 = 15, the same map openScreen loads.
+				loadMap(noneId & 15);
+			} catch (IOException e) {
+			}
+		}
+
+		connectionOpen= false;
+		paused = false;
+		if (frameScene != null && frameScene.getExtraState() != null) {
+			frameScene.getExtraState();
+			if (SkillMenu.unitsDirty) {
+				player.needsSync = true;
+			}
+		}
+
+		Game.cellData = null;
+		Game.itemNames2 = null;
+		Game.keyRepeat2 = 0;
+		if (player != null)
+			player.restartAnim();
+		clearDefaultScene();
+		setScene((GameTask) null);
+		currentScreen = null;
+		loadCommonResources();
+	}
+
+	public void hideNotify() {
+	}
+
+	public void showNotify() {
+		// While a dialog is open, only the first queued type-14 task is removed.
+		if (activeDialog > -1) {
+			for (int i = 0; i < ScreenTask.queue.size(); ++i) {
+				final ScreenTask st = (ScreenTask) ScreenTask.queue.elementAt(i);
+				if (st.getType() == 14) {
+					ScreenTask.removeTask(st);
+					break;
+				}
+			}
+		}
+	}
+
+	public static void sendLocationOrder() {
+		if (player == null || noneId<=0) {
+			return;
+		}
+
+		final String defaultMsg = "Место рассчитано, пожалуйста ......";
+
+		if (player.getTileX() > mapWidth || player.getTileY() > mapHeight || player.posX2 < 0
+				|| player.posY2 < 0) {
+			// The status code packs chapter and facing into one short, and & binds tighter than |.
+			// For example, chapter 3 and facing 2 give 3 << 4 | 2 = 50. Only the low 4 bits of
+			// facingDir are kept.
+			ScreenTask.showStatus(4000, (short) (currentChapter << 4 | facingDir & 15), lastDirection,
+					lastAction, defaultMsg);
+			return;
+		}
+
+		if (!isFreeSpot(player.posX2, player.posY2)) {
+			// look for a free tile on growing rings around the player
+			boolean found = false;
+			final short tileX = player.getTileX();
+			final short tileY = player.getTileY();
+			int freeX = tileX;
+			int freeY = tileY;
+			search:
+			for (int radius = 1; radius < 5; radius++) {
+				for (freeX = tileX - radius; freeX <= tileX + radius; freeX++) {
+					for (freeY = tileY - radius; freeY <= tileY + radius; freeY++) {
+						// Only cells at least radius tiles away on both axes are tried, up to 4
+						// tiles out. After the labelled break, freeX and freeY hold the hit cell;
+						// they are read only when found is true.
+						if (Math.abs(freeX - tileX) >= radius && Math.abs(freeY - tileY) >= radius
+								&& isFreeSpot(freeX * tileWidth, freeY * tileHeight)) {
+							found = true;
+							break search;
+						}
+					}
+				}
+			}
+			if (found) {
+				ScreenTask.showStatus(4000, noneId, freeX, freeY, defaultMsg);
+				return;
+			}
+			ScreenTask.showStatus(4000, (short) (currentChapter << 4 | facingDir & 15), lastDirection,
+					lastAction, defaultMsg);
+		} else {
+			if (player.path != null) {
+				ScreenTask.showStatus(4000, noneId, player.getTileX(), player.getTileY(), defaultMsg);
+			} else {
+				ScreenTask.showHint("Вы не застряли", (byte) 1);
+			}
+		}
+	}
+
+	public static boolean isFreeSpot(int x, int y) {
+		boolean free = false;
+		for (int direction = 0; direction <= 3; direction++) {
+			int dx = 0;
+			int dy = 0;
+			switch (direction) {
+			case 1: {
+				dx = 0;
+				dy = -5;
+				break;
+			}
+			case 2: {
+				dx = -5;
+				dy = 0;
+				break;
+			}
+			case 5: {
+				dx = 5;
+				dy = 0;
+				break;
+			}
+			case 6: {
+				dx = 0;
+				dy = 5;
+				break;
+			}
+			default: {
+				break;
+			}
+			}
+			// The probe box starts one tile above y and is shifted 5 pixels for the chosen
+			// direction. Any result above 1 counts as free and stops the loop.
+			final int result = instance.clipMovement(dx + x, dy + y - tileHeight,
+					player.getPartWidth(), tileHeight, direction, 5, x, y - tileHeight);
+			if (result > 1) {
+				free = true;
+				break;
+			}
+		}
+		return free;
+	}
+
+	// Serializes the parameters into a packet; deferred packets are queued under the given key,
+	// the others are sent at once.
+	public static int sendPacket(short commandId, Object[] params, boolean deferred,
+								 long key, boolean open) {
+		PacketBuffer connections = new PacketBuffer(commandId);
+		connections.open = open;
+
+		try {
+
+			// Parameters are written in array order, each with the writer for its boxed or array
+			// type. A null or any other type matches no branch and writes nothing.
+			for (int i = 0; i < params.length; ++i) {
+				Object param = params[i];
+
+				if (param instanceof Long) {
+					connections.writeLong(((Long) param).longValue());
+				} else if (param instanceof long[]) {
+					connections.writeLongs((long[]) param);
+				} else if (param instanceof Integer) {
+					connections.writeInt(((Integer) param).intValue());
+				} else if (param instanceof int[]) {
+					connections.writeInts((int[]) param);
+				} else if (param instanceof Short) {
+					connections.writeShort(((Short) param).shortValue());
+				} else if (param instanceof short[]) {
+					connections.writeShorts((short[]) param);
+				} else if (param instanceof Byte) {
+					connections.writeByte(((Byte) param).byteValue());
+				} else if (param instanceof byte[]) {
+					connections.writeBytes((byte[]) param);
+				} else if (param instanceof Boolean) {
+					connections.writeBoolean(((Boolean) param).booleanValue());
+				} else if (param instanceof boolean[]) {
+					connections.writeBooleans((boolean[]) param);
+				} else if (param instanceof Character) {
+					connections.writeChar(((Character) param).charValue());
+				} else if (param instanceof char[]) {
+					connections.writeChars((char[]) param);
+				} else if (param instanceof String) {
+					connections.writeString((String) param);
+				} else if (param instanceof String[]) {
+					connections.writeStrings((String[]) param);
+				}
+			}
+			connections.finish();
+
+			// A deferred packet returns -1, the same value as a failed write, so the result cannot
+			// tell the two apart. Only the direct send returns the packet size.
+			if (deferred) {
+				connections.key = key;
+				RequestQueue.enqueue(connections);
+				return -1;
+			} else {
+				GameTask.sendPacket(connections);
+				return connections.size;
+			}
+		} catch (IOException e) {
+			return -1;
+		}
+	}
+
+	/**
+	 * Stacks the bottom rows upward from the screen edge. Example: height 208, no deviceInfo,
+	 * lineStep 14, mode 0 with queued messages and a notice gives drawOffsetY2 205, drawOffsetX2
+	 * 177, drawWidth 164 and drawHeight 149.
+	 */
+	public void computeLayout() {
+		int base = screenHeight;
+		// The 3 px gap holds the bar that drawHud draws at screenHeight - 3.
+		drawOffsetY2 = (scene == null) ? (base - 3) : base;
+		base = drawOffsetY2;
+
+		// Mode 1 keeps only the 2 px unread strip drawn at drawOffsetX2. Otherwise two text lines
+		// are kept while messages are shown.
+		if (ChatMessage.getMode() == 1) {
+			base -= 2;
+		} else if (ChatMessage.sent.size() > 0) {
+			base -= (GameTask.lineStep << 1);
+		}
+		drawOffsetX2 = base;
+
+		// The notice ticker row sits above the message area.
+		if (ChatMessage.current != null) {
+			base -= (GameTask.lineStep - 1);
+		}
+		drawWidth = base;
+		// One line plus 1 px above the ticker holds the command and coordinates label drawn in
+		// paintScreen.
+		drawHeight = drawWidth - GameTask.lineStep - 1;
+
+	}
+	public void updateScroll() {
+		// Runs only while Fonts.stopped or Fonts.chatActive is set.
+		if (!GameTask.stopped && !GameTask.chatActive) {
+			return;
+		}
+		ChatMessage.decayUnread();
+		if (ChatMessage.sent.size() == 0) {
+			// When a pending message is taken in, the offset restarts at 0 and scrolling waits 1
+			// s.
+			if (ChatMessage.sendPending(screenWidth - 20)) {
+				scrolling = false;
+				timerB = System.currentTimeMillis() + 1000L;
+				scrollOffset = 0;
+			}
+		} else if (!scrolling && System.currentTimeMillis() > timerB) {
+			scrolling = true;
+			scrollOffset += 2;
+		}
+	}
+	public void scrollTopBar() {
+		if (ChatMessage.current == null) {
+			drawY = screenWidth;
+			ChatMessage.current = ChatMessage.nextNotice();
+		} else {
+			// Moves the ticker 4 px left per call.
+			drawY -= 4;
+			int textWidth = GameTask.fontHeightFont.stringWidth(ChatMessage.current.getText());
+			// Once the text's end has passed x = lineStep, it is hidden behind the "!" square. The
+			// next notice then starts at the right edge. That notice may be null, which hides the
+			// bar.
+			if (drawY <= -textWidth + GameTask.lineStep) {
+				drawY = screenWidth;
+				ChatMessage.current = ChatMessage.nextNotice();
+			}
+		}
+	}
+	public static void addOfflineMember(Integer member, short number, String label) {
+		// Stored as { label, "Offline", number as text }.
+		String[] details = new String[3];
+		details[0] = label;
+		details[1] = "Offline";
+		details[2] = String.valueOf(number);
+		npcTable.put(member, details);
+	}
+	public static void addMemberName(Integer member, String memberName) {
+		itemTable.put(member, memberName);
+	}
+	public static boolean hasName(int member) {
+		if ((String) itemTable.get(new Integer(member)) != null) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * id must be 0 to 2 and iconImages must be loaded. The icon lives 300000 ms (5 min) of
+	 * countdown.
+	 */
+	public static void activateIcon(byte id) {
+		flags[id] = 1;
+		iconTimers[id] = 300000L;
+		iconLastTimers[id] = 300000L;
+		iconWidths[id] = (short) iconImages[id].getWidth();
+	}
+
+	public static void deactivateIcon(byte id) {
+		flags[id] = 0;
+		iconTimers[id] = 0L;
+		iconLastTimers[id] = 0L;
+		iconWidths[id] = 0;
+	}
+
+	public static void updateIcons() {
+		for (int i = 0; i < flags.length; ++i) {
+			if (flags[i] != 0) {
+
+				// Each call takes at least 75 ms off, so an icon lasts at most 4000 calls even
+				// when frames are fast.
+				iconTimers[i] -= (elapsedTime > 75L) ? elapsedTime : 75L;
+				if (iconTimers[i] <= 0L) {
+					deactivateIcon((byte) i);
+				} else if (iconLastTimers[i] - iconTimers[i] >= 500L) {
+					if (flags[i] == 1) {
+						flags[i] = 2;
+					} else {
+						flags[i] = 1;
+					}
+					iconLastTimers[i] = iconTimers[i];
+				}
+			}
+		}
+		// blinkOn is true for one call in six. The counter runs 0 to 5, and on the sixth increment
+		// it resets and sets blinkOn. The next call sees 0 and clears it again.
+		if (loadedCount == 0) {
+			blinkOn = false;
+		}
+		++loadedCount;
+
+		if (loadedCount > 5) {
+			loadedCount = 0;
+			blinkOn = true;
+			if (effectList == null) {
+				return;
+			}
+
+			for (int i = 0; i < effectList.length; ++i) {
+				Actor object = effectList[i];
+				if (object != null) {
+					object.resetWeapon();
+				}
+			}
+		}
+	}
+
+	public static void drawIcons(Graphics gc) {
+		int width = 0;
+
+		for (int i = 0; i < flags.length; ++i) {
+			if (flags[i] != 0) {
+				// Hidden icons still add their width, so the visible icons keep their places.
+				// Anchor 20 is TOP | LEFT.
+				width += iconWidths[i] + 2;
+				if (flags[i] == 1) {
+					gc.drawImage(iconImages[i], screenWidth - width, 0, 20);
+				}
+			}
+		}
+	}
+
+	public static void clearIcons() {
+		for (int i = 0; i < flags.length; ++i) {
+			deactivateIcon((byte) i);
+		}
+	}
+
+	public static void resetLists() {
+		messageQueue.removeAllElements();
+		historyList.removeAllElements();
+		messageTexts = null;
+		messageIds = null;
+		isMultiplayer = false;
+	}
+
+	public void drawTopBar(Graphics g) {
+		if (ChatMessage.current == null) {
+			return;
+		}
+		// The clip is narrowed twice below, so the caller's clip is saved here and restored at the
+		// end.
+		int clipX = g.getClipX();
+		int clipY = g.getClipY();
+		int clipWidth = g.getClipWidth();
+		int clipHeight = g.getClipHeight();
+		int[] colorSet = ChatMessage.colors[8];
+		// Centres "!" in the lineStep-wide square at the left.
+		int offsetX = (GameTask.lineStep - GameTask.fontHeightFont.stringWidth("!")) / 2;
+		int height = drawWidth;
+
+		g.setColor(colorSet[0]);
+		g.setClip(0, height, screenWidth, GameTask.lineStep + 1);
+		g.fillRect(0, height, GameTask.lineStep, GameTask.lineStep);
+		g.drawLine(0, height, screenWidth, height);
+		g.drawLine(0, height + GameTask.lineStep, screenWidth, height + GameTask.lineStep);
+
+		g.setColor(colorSet[1]);
+		g.drawString("!", offsetX, height + (GameTask.lineStep - GameTask.fontHeight) / 2, 20);
+
+		// The top byte 0xB0 is the alpha of the ARGB row fill.
+		GameTask.fillRowImage(g, (0xB0 << 24) | colorSet[1], GameTask.lineStep, height + 1,
+				screenWidth - GameTask.lineStep, GameTask.lineStep - 1);
+
+		g.setColor(colorSet[0]);
+		g.setClip(GameTask.lineStep, height, screenWidth - GameTask.lineStep, GameTask.lineStep);
+		g.drawString(ChatMessage.current.getText(), drawY, height
+				+ (GameTask.lineStep - GameTask.fontHeight) / 2, 20);
+
+		g.setClip(clipX, clipY, clipWidth, clipHeight);
+	}
+
+	/**
+	 * Draws queued chat lines from drawOffsetX2 - scrollOffset down to drawOffsetY2, then the
+	 * unread tab strip in mode 1.
+	 */
+	public void drawMessages(Graphics g) {
+		int textY = drawOffsetX2 - scrollOffset;
+		if (ChatMessage.sent.size() > 0) {
+			if (ChatMessage.getMode() == 0) {
+				int clipX = g.getClipX();
+				int clipY = g.getClipY();
+				int clipWidth = g.getClipWidth();
+				int clipHeight = g.getClipHeight();
+				GameTask.fillRowImage(g, 0x90000000, 0, drawOffsetX2, screenWidth, drawOffsetY2
+						- drawOffsetX2);
+				g.setClip(0, drawOffsetX2, screenWidth, drawOffsetY2 - drawOffsetX2);
+				g.setFont(GameTask.fontHeightFont);
+
+				for (int i = 0; (textY <= drawOffsetY2) && (i < ChatMessage.sent.size()); ++i) {
+					ChatMessage msg = (ChatMessage) ChatMessage.sent.elementAt(i);
+					int[] colors = msg.getColors();
+
+					for (int j = 0; (textY <= drawOffsetY2) && (j < msg.lines.length); ++j) {
+
+						// A line still partly inside the top of the area is drawn. Lines wholly
+						// above it are skipped.
+						if (textY > drawOffsetX2 - GameTask.lineStep) {
+							drawTextShadowed(g, msg.lines[j], 9, textY, 20, colors[1],
+									colors[0]);
+						}
+						textY += GameTask.lineStep;
+					}
+
+					// A message whose last line is above the area is dropped. textY only grows, so
+					// this can only happen while i is 0, and element 0 is msg. Subtracting its
+					// height keeps the remaining lines in place. The --i makes the next pass read
+					// the new first element.
+					if (textY <= drawOffsetX2) {
+						--i;
+						ChatMessage.sent.removeElementAt(0);
+						scrollOffset -= msg.lines.length * GameTask.lineStep;
+						msg.lines = null;
+					}
+
+					// Space is left below, so the next pending message is pulled in with the same
+					// width as in updateScroll.
+					if (textY <= drawOffsetY2) {
+						ChatMessage.sendPending(screenWidth - 20);
+					}
+				}
+				g.setClip(clipX, clipY, clipWidth, clipHeight);
+			}
+			if (scrolling && textY > drawOffsetX2) {
+				// Scrolling stops within 2 px of a line boundary. The tolerance lets the 2 px step
+				// land on an odd lineStep: with 13, it goes 12 to 14, and 14 % 13 = 1.
+				if (scrollOffset % GameTask.lineStep < 2) {
+					scrolling = false;
+					timerB = System.currentTimeMillis();
+					// An offset of 0 means a whole message just left. The pause is 1 s if lines
+					// remain below the area, or 3 s if everything fits. Otherwise there is 600 ms
+					// between lines.
+					if (scrollOffset == 0) {
+						if (textY > drawOffsetY2) {
+							timerB += 1000L;
+						} else {
+							timerB += 3000L;
+						}
+					} else {
+						timerB += 600L;
+					}
+				} else {
+					scrollOffset += 2;
+				}
+			}
+		}
+		if (ChatMessage.getMode() == 1) {
+			g.setColor(3355443);
+			g.fillRect(0, drawOffsetX2, screenWidth, 2);
+			// The width is split into five slots. Example: width 176 gives slot 34, so tab i is at
+			// x = 1 + 34i and is 33 px wide.
+			int slot = (screenWidth - 2) / 5;
+			for (int i = 0; i < ChatMenu.tabNames.length; ++i) {
+				int ug = ChatMessage.getUnread(i);
+				if (ug > 0) {
+					// The colour alternates with the parity of the unread value.
+					g.setColor(ChatMessage.colors[i][ug & 1]);
+					g.fillRect(1 + slot * i, drawOffsetX2, slot - 1, 2);
+				}
+			}
+		}
+	}
+
+	private void handleActionKey() {
+		// Key 10 is consumed before pendingAction is tested, and the method returns even when
+		// autoPathBlocked is set. Role 1 sends byte 0 and role 0 sends byte 1; other roles send
+		// nothing.
+		if (autoPath && GameTask.stopped && consumeKey(10, true) && !player.pendingAction) {
+			if (!autoPathBlocked) {
+				if (commandRole == 1) {
+					sendMessage((short) 44, new Object[] { new Integer(commandId), new Integer(0), new Byte((byte) 0) },
+							false, false);
+				} else if (commandRole == 0) {
+					sendMessage((short) 44, new Object[] { new Integer(commandId), new Integer(0), new Byte((byte) 1) },
+							false, false);
+				}
+			}
+			return;
+		}
+
+		if (autoPath && !autoPathBlocked && commandRole != 0) {
+			for (int i = 0; i < menuLabelsAlt.length; ++i) {
+				if (consumeKey(11 + i, true)) {
+					String cmd = menuLabelsAlt[i];
+					// An empty hotkey string means unassigned, but the key is still consumed and
+					// ends the handling.
+					if (!cmd.equals("")) {
+						GameTask.onHotkeyCommand(cmd);
+					}
+					return;
+				}
+			}
+			if (consumeKey(9, true)) {
+				// In this branch key 9 runs the same command as key 12.
+				String cmd = menuLabelsAlt[1];
+				if (!cmd.equals("")) {
+					GameTask.onHotkeyCommand(cmd);
+				}
+				return;
+			}
+		} else {
+			for (int i = 0; i < menuLabels.length; ++i) {
+				if (consumeKey(11 + i, true)) {
+					String cmd = menuLabels[i];
+					if (!cmd.equals("")) {
+						GameTask.onHotkeyCommand(cmd);
+					}
+					return;
+				}
+			}
+
+			if (consumeKey(4, true)) {
+				// The player's own actor is keyed by playerId | 0x40000000 and is left out of the
+				// quick menu.
+				if (Actor.focusId > 0 && Actor.focusId != (player.playerId | 0x40000000)) {
+					Actor object = (Actor) entryMap.get(new Integer(Actor.focusId));
+					Registry.putInt("qmTargetID", Actor.focusId);
+					Registry.put("qmTargetName", object.name);
+					Registry.putInt("qmTargetType", object.kind);
+					AssetLoader.enqueue("ui_quickmenu", true);
+					return;
+				}
+				if (currentSceneId != -1 && GameTask.retryState == null && getHitFlags(currentSceneId) == 3) {
+					clearKeyBits();
+					commandTargetId = currentSceneId;
+					if (getEntry(commandTargetId).solid) {
+						GameTask.beginPendingCommand(currentSceneId, (short) 23);
+					}
+				}
+			}
+			// player.handleInput runs only when key 9 was not consumed.
+			if (consumeKey(9, true)) {
+				GameTask.onHotkeyCommand((String) null);
+			} else if (player != null) {
+				player.handleInput();
+			}
+		}
+	}
+
+	public void leaveCommand() {
+		// The second text is appended with no separator.
+		String text = "Вы должны покинуть команду";
+		if (autoPathBlocked) {
+			text = text + "Ваша команда была распущена";
+		} else {
+			// Set only when the team was not dissolved. It blocks the key 10 action in
+			// handleActionKey.
+			player.pendingAction = true;
+		}
+		sendMessage((short) 44, new Object[] { new Integer(commandId), new Integer(0), new Byte((byte) 2) }, false,
+				false);
+		resetState();
+		commandRole = 2;
+		ScreenTask.showHint(text, (byte) 0);
+	}
+
+	public void paintScreen(Graphics g) {
+		// The whole screen is cleared first, so any branch that returns early leaves a black
+		// frame.
+		g.setClip(0, 0, screenWidth, screenHeight);
+		g.setColor(0);
+		g.fillRect(0, 0, screenWidth, screenHeight);
+		// Any Throwable from drawing is swallowed, and the frame stays as far as it got.
+		try {
+			if (active && (scene == null || scene.dirty)) {
+				if (player == null) {
+					TextUtil.drawMessageBox(
+							g,
+							-1,
+							-1,
+							(new String[] { "Подождите ..." }), null, null, 0);
+					return;
+				}
+				paintWrapped(g);
+				drawObjects(g);
+				drawHud(g);
+				// The minimap is hidden while a hint or dialog is up, or while deviceInfo has not
+				// finished.
+				if (!hintShown && activeDialog < 0 && (scene == null || scene.finished)) {
+					drawMinimap(g);
+				}
+				if (scene == null) {
+					StringBuffer stringA = new StringBuffer();
+					stringA.append(lastCommand);
+					stringA.append("(");
+					stringA.append(toTileX(player.posX2));
+					stringA.append(" , ");
+					stringA.append(toTileY(player.posY2));
+					stringA.append(")");
+					String label = stringA.toString();
+					int[] colorSet = ChatMessage.colors[8];
+					int pad = 6;
+					int w = GameTask.fontHeightFont.stringWidth(label) + pad;
+					int y = drawHeight;
+					GameTask.fillRowImage(g, (0xB0 << 24) | colorSet[1], 0, y, w, GameTask.lineStep);
+					g.setColor(colorSet[0]);
+					g.drawRect(0, y, w, GameTask.lineStep);
+					g.drawString(label, pad >> 1, y + (GameTask.lineStep - GameTask.fontHeight) / 2 + 2, 20);
+				}
+			}
+			if (scene != null) {
+				if (alert != null && alert.mode == 18 && scene.mode != 18) {
+				}
+				scene.render(g);
+				// Returning here skips the team list and the message queue while deviceInfo is
+				// shown.
+				return;
+			} else {
+				if (autoPath && activeDialog < 0) {
+					int w = GameTask.cjkCharWidth * 4 + 10;
+					int h = GameTask.fontHeight + 10;
+					int x = screenWidth - w;
+					int y = drawOffsetX2 - h;
+					int rowY = 40;
+					for (int i = 0; i < teamMembers.size(); ++i) {
+						Actor object = (Actor) teamMembers.elementAt(i);
+						// The player's own entry is not listed.
+						if (object.typeCode != player.playerId) {
+							int color;
+							switch (object.spare) {
+							case 1:
+								if (object.dirty) {
+									color = 39423;
+								} else {
+									color = 47872;
+								}
+								break;
+							case 2:
+								color = 16729156;
+								break;
+							default:
+								if (object.dirty) {
+									color = 39423;
+								} else {
+									color = 47872;
+								}
+								break;
+							}
+							drawText(g, object.name, 4, rowY, 20, color);
+							rowY += GameTask.lineStep;
+						}
+					}
+
+					if (!autoPathBlocked) {
+						if (commandRole == 1) {
+							GameTask.drawLabel(g, x, y, w, h,
+									"Действовать самостоятельно");
+						} else if (commandRole == 0) {
+							GameTask.drawLabel(g, x, y, w, h,
+									"Следуй за лидером");
+						}
+					}
+				}
+
+				if (activeDialog < 0) {
+					ScreenTask.paintQueue(g);
+				}
+			}
+		} catch (Throwable th) {
+		}
+	}
+	public void drawHud(Graphics g) {
+		if (scene != null) {
+			return;
+		}
+		// The top stat panel is drawn only while player.posY2 is below a third of the screen
+		// height. It is also skipped on 128 px wide screens.
+		if (player.posY2 > screenHeight / 3) {
+			int y = 0;
+			if (screenWidth != 128) {
+				TextUtil.drawStatBars(g, attackAnim.getFrameWidth(0), y + 2, 51, 5,
+						player.getStat(23), player.getStat(13), colorsA);
+				TextUtil.drawStatBars(g, attackAnim.getFrameWidth(0), y + 9, 51, 5,
+						player.getStat(24), player.getStat(14), colorsB);
+
+				attackAnim.draw(g, player.kind == 1 ? 76 : 75, 4, y, 20);
+				attackAnim.draw(g, 0, 0, y, 20);
+				attackAnim.draw(g, 74, 0, y + 20, 20);
+				attackAnim.draw(g, 77, attackAnim.getFrameWidth(74), y + 19, 20);
+				attackAnim.draw(g, 1, attackAnim.getFrameWidth(0) + 53, y, 20);
+				// The level text starts 3 px left of x 16 per digit. Example: level 25 gives x 10.
+				GameTask.drawText(String.valueOf(player.level), g,
+						16 - String.valueOf(player.level).length() * 3, y + 24, 1,
+						20);
+				g.setColor(16770164);
+				g.fillRect(attackAnim.getFrameWidth(0), y, 52, 2);
+				g.fillRect(attackAnim.getFrameWidth(0), y + 7, 52, 2);
+				g.fillRect(attackAnim.getFrameWidth(0), y + 14, 52, 2);
+				g.drawLine(attackAnim.getFrameWidth(0) + 52, y, attackAnim.getFrameWidth(0) + 52, y + 15);
+				g.setColor(10112019);
+				g.drawLine(attackAnim.getFrameWidth(0), y + 16, attackAnim.getFrameWidth(0) + 52, y + 16);
+				g.setColor(0);
+				g.drawLine(attackAnim.getFrameWidth(0), y + 17, attackAnim.getFrameWidth(0) + 52, y + 17);
+			}
+
+			if (playerName != null && lastUpdate > 0L) {
+				long ms = lastUpdate - System.currentTimeMillis();
+				if (ms > 0L) {
+					long s = ms / 1000L;
+					// The countdown is shown only under one hour, as m:ss. Example: 125000 ms left
+					// shows "2:05 " and the name. A black copy 1 px lower and right gives a
+					// shadow.
+					if (s < 3600L) {
+						String text = new StringBuffer().append(s / 60L).append(":").toString();
+						s %= 60L;
+						text = new StringBuffer().append(text).append(s > 9L ? new StringBuffer().append("").append(s).toString() :
+								(new StringBuffer().append("0").append(s).toString())).append(" ").append(playerName).toString();
+						g.setColor(0);
+						g.drawString(text, attackAnim.getFrameWidth(0) + 1, y + 19, 20);
+						g.setColor(16777215);
+						g.drawString(text, attackAnim.getFrameWidth(0), y + 18, 20);
+					}
+				}
+			}
+		}
+
+		// Always drawn, inside the 3 px that computeLayout keeps when deviceInfo is null.
+		GameTask.drawProgressBar(g, 0, screenHeight - 3, screenWidth, 10,
+				player.scratchBuffer, player.strength, 4);
 	}
 }

@@ -92,7 +92,7 @@ public class GameTask implements Runnable, CommandListener {
 
 	public boolean probeOnly = false;
 
-	public static NetChannel connection = null;
+	public static Listener connection = null;
 
 	public static int lastCharId = -1;
 
@@ -145,7 +145,7 @@ public class GameTask implements Runnable, CommandListener {
 	public static final String platformPath = new StringBuffer().append("/").append(System.getProperty("microedition.platform"))
 			.toString();
 
-	private static SpriteSheet buttonRenderer = null;
+	private static Sprite buttonRenderer = null;
 
 	public static int visibleLines = 8;
 
@@ -175,7 +175,7 @@ public class GameTask implements Runnable, CommandListener {
 
 	public static final int[] statusColors = {0, 7381160, 11063504, 14741728, 3166416, 3160136, 0};
 
-	public ChatScreen chatScreen;
+	public ChatMenu chatScreen;
 
 	public static Vector deferredCalls = new Vector();
 
@@ -185,7 +185,7 @@ public class GameTask implements Runnable, CommandListener {
 
 	public int targetIndex;
 
-	public BattleScene extraState;
+	public SkillMenu extraState;
 
 	public static int tickCounter = 0;
 
@@ -401,7 +401,7 @@ public class GameTask implements Runnable, CommandListener {
 
 	public GameTask(byte mode, Object args[]) {
 		this.mode = mode;
-		Game.inputLocked = false;
+		Game.keysLocked = false;
 		currentPage = 1;
 		totalPages = 1;
 		switch (mode) {
@@ -409,7 +409,7 @@ public class GameTask implements Runnable, CommandListener {
 				statusText = "\u0418\u0434\u0435\u0442 \u0437\u0430\u0433\u0440\u0443\u0437\u043a\u0430 \u0434\u0430\u043d\u043d\u044b\u0445 ...";
 				if (stage >= 50)
 					requestId = 0;
-				Game.pendingImages = new PipImage[2];
+				Game.bodyOverlays = new PipImage[2];
 				loadingProgress = -1;
 				progressStep = -1;
 				break;
@@ -423,7 +423,7 @@ public class GameTask implements Runnable, CommandListener {
 				dirty = true;
 				uiDirty = true;
 				// Pending dialogs are reset and dropped, so none survive into the new session.
-				AssetLoader.close(null, 0);
+				AssetLoader.unwindTo(null, 0);
 				for (int i = 0; i < ScreenTask.queue.size(); i++)
 					ScreenTask.resetPending((ScreenTask) ScreenTask.queue.elementAt(i));
 
@@ -431,7 +431,7 @@ public class GameTask implements Runnable, CommandListener {
 				break;
 
 			case 11:
-				chatScreen = new ChatScreen(this);
+				chatScreen = new ChatMenu(this);
 				ChatMessage.resetUnread();
 				break;
 
@@ -439,8 +439,8 @@ public class GameTask implements Runnable, CommandListener {
 				{
 					getExtraState();
 					dirty = true;
-					BattleScene.selectedPos = 0;
-					Game.resetLayout();
+					SkillMenu.selectedPos = 0;
+					Game.resetReveal();
 				}
 				break;
 
@@ -464,10 +464,10 @@ public class GameTask implements Runnable, CommandListener {
 		} catch (InterruptedException interruptedexception) {
 		}
 		Game.resetState();
-		Game.setScreen(null);
-		if (!AssetLoader.isOpen("ui_gamemenu")) {
-			AssetLoader.close(null, 0);
-			AssetLoader.open("ui_gamemenu", true);
+		Game.setScene(null);
+		if (!AssetLoader.isPending("ui_gamemenu")) {
+			AssetLoader.unwindTo(null, 0);
+			AssetLoader.enqueue("ui_gamemenu", true);
 		}
 		if (message != null) {
 			PacketBuffer buffer = new PacketBuffer((short) -2);
@@ -500,7 +500,7 @@ public class GameTask implements Runnable, CommandListener {
 				break;
 
 			case 18:
-				BattleScene battle = getExtraState();
+				SkillMenu battle = getExtraState();
 				battle.update(true);
 				break;
 
@@ -520,7 +520,7 @@ public class GameTask implements Runnable, CommandListener {
 		// attempt.
 		if (reconnectScheduled && System.currentTimeMillis() - startTime > 65000L) {
 			TextUtil.reset();
-			Game.setScreen(new GameTask((byte) 5, null));
+			Game.setScene(new GameTask((byte) 5, null));
 		}
 		// The first connect waits 5 s after the screen is created and is made only once per
 		// screen.
@@ -536,7 +536,7 @@ public class GameTask implements Runnable, CommandListener {
 				// After an earlier successful re-login, a failure retries. Otherwise it gives up
 				// to the world map.
 				if (reconnecting)
-					Game.setScreen(new GameTask((byte) 5, null));
+					Game.setScene(new GameTask((byte) 5, null));
 				else
 					enterWorldMap("\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u043f\u043e\u0434\u043a\u043b\u044e\u0447\u0438\u0442\u044c\u0441\u044f!");
 			} finally {
@@ -561,7 +561,7 @@ public class GameTask implements Runnable, CommandListener {
 				else
 					statusText = "\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430 \u043a\u0430\u0440\u0442\u044b ...";
 			}
-		} else if (Game.canStart())
+		} else if (Game.hasKeyPressed())
 			enterWorldMap(null);
 	}
 
@@ -574,12 +574,12 @@ public class GameTask implements Runnable, CommandListener {
 			return;
 		if (level < 0)
 			return;
-		if (Game.recentContacts.contains(contact))
-			Game.recentContacts.removeElement(contact);
+		if (Game.recentChats.contains(contact))
+			Game.recentChats.removeElement(contact);
 		else
-		if (Game.recentContacts.size() == 5)
-			Game.recentContacts.removeElementAt(0);
-		Game.recentContacts.addElement(contact);
+		if (Game.recentChats.size() == 5)
+			Game.recentChats.removeElementAt(0);
+		Game.recentChats.addElement(contact);
 	}
 
 	/**
@@ -594,23 +594,23 @@ public class GameTask implements Runnable, CommandListener {
 	public static void onHotkeyCommand(String command) {
 		if (command != null && !command.equals("\u041e\u0442\u043a\u0440\u043e\u0439\u0442\u0435 \u043c\u0435\u043d\u044e"))
 			Registry.put("hotkeyCommand", command);
-		AssetLoader.open("ui_mainmenu", true);
+		AssetLoader.enqueue("ui_mainmenu", true);
 		Game.eventLog.removeAllElements();
 	}
 
 	public static void handleMenuAction(String action) {
-		Game.previousTask = Game.currentTask;
+		Game.previousTask = Game.scene;
 		if (action.equals("\u0418\u0437\u043c\u0435\u043d\u0435\u043d\u0438\u0435 \u043d\u0430\u0437\u0432\u0430\u043d\u0438\u044f")) {
 			// flipCount goes 0, then 1, then jumps from 2 to -30, and counts up from there.
-			Game.flipCount++;
-			if (Game.flipCount == 2)
-				Game.flipCount = -30;
+			Game.frameDelay++;
+			if (Game.frameDelay == 2)
+				Game.frameDelay = -30;
 		} else
 		if (action.equals("\u041e\u0441\u0442\u0430\u0442\u043e\u043a"))
 			sendProperty("normal");
 		else
 		if (action.equals("\u041f\u0435\u0440\u0435\u043a\u043b\u044e\u0447\u0430\u0442\u0435\u043b\u044c \u043a\u0430\u0440\u0442\u044b")) {
-			Game.mapToggle = !Game.mapToggle;
+			Game.eventsDisabled = !Game.eventsDisabled;
 			PacketBuffer buffer = new PacketBuffer((short) 141);
 			short settings[] = Game.settings;
 			// settings[1] flips between 0 and 1. The whole settings array is sent with command
@@ -627,11 +627,11 @@ public class GameTask implements Runnable, CommandListener {
 			sendPacket(buffer);
 		} else
 		if (action.equals("\u0412\u044b\u0439\u0442\u0438 \u0438\u0437 \u0438\u0433\u0440\u044b")) {
-			byte data[] = Game.stateStore.serialize();
+			byte data[] = Game.battleController.serialize();
 			ChatMessage.current = null;
 			loadingMap = true;
 			Game.sendMessage((short) 55, new Object[] {
-				new Short(Game.currentSlot), new Short(Game.player.posX), new Short(Game.player.posY), data, new Boolean(true)
+				new Short(Game.noneId), new Short(Game.player.posX), new Short(Game.player.posY), data, new Boolean(true)
 			}, false, false);
 			try {
 				Thread.sleep(1000L);
@@ -654,28 +654,28 @@ public class GameTask implements Runnable, CommandListener {
 			}
 		} else
 		if (action.equals("\u0427\u0430\u0442\u044b"))
-			Game.setScreen(new GameTask((byte) 11, null));
+			Game.setScene(new GameTask((byte) 11, null));
 		else
 		if (action.equals("\u041e\u0441\u0442\u0430\u0432\u043b\u044f\u0442\u044c")) {
 			String party = "\u0412\u044b \u0434\u043e\u043b\u0436\u043d\u044b \u043f\u043e\u043a\u0438\u043d\u0443\u0442\u044c \u043a\u043e\u043c\u0430\u043d\u0434\u0443";
-			if (Game.inParty)
+			if (Game.autoPathBlocked)
 				party = "\u0412\u0430\u0448\u0430 \u043a\u043e\u043c\u0430\u043d\u0434\u0430 \u0431\u044b\u043b\u0430 \u0440\u0430\u0441\u043f\u0443\u0449\u0435\u043d\u0430";
 			Game.sendMessage((short) 44, new Object[] {
-				new Integer(Game.partyLeaderId), new Integer(0), new Byte((byte) 2)
+				new Integer(Game.commandId), new Integer(0), new Byte((byte) 2)
 			}, false, false);
-			Game.refreshParty();
+			Game.clearTeam();
 			ScreenTask.showHint(party, (byte) 0);
-			Game.setScreen(null);
+			Game.setScene(null);
 		} else
 		if (action.equals("\u041a\u0430\u0440\u0442\u044b \u0438\u0437 \u043c\u0435\u0440\u0442\u0432\u044b\u0445")) {
-			Game.setScreen(null);
-			Game.loadGraveyard();
+			Game.setScene(null);
+			Game.sendLocationOrder();
 		} else
 		if (action.equals("\u0421\u043c\u0435\u043d\u0430 \u0440\u043e\u043b\u0435\u0439")) {
-			byte stateCopy[] = Game.stateStore.serialize();
+			byte stateCopy[] = Game.battleController.serialize();
 			loadingMap = true;
 			Game.sendMessage((short) 55, new Object[] {
-				new Short(Game.currentSlot), new Short(Game.player.posX), new Short(Game.player.posY), stateCopy, new Boolean(true)
+				new Short(Game.noneId), new Short(Game.player.posX), new Short(Game.player.posY), stateCopy, new Boolean(true)
 			}, false, false);
 			try {
 				Thread.sleep(1000L);
@@ -684,7 +684,7 @@ public class GameTask implements Runnable, CommandListener {
 			// Tells the flow after the reset to open the role list.
 			Registry.putInt("enterRoleList", 1);
 			enterWorldMap(null);
-			Game.closeAll();
+			Game.resetGame();
 		}
 	}
 
@@ -753,19 +753,19 @@ public class GameTask implements Runnable, CommandListener {
 				slot = (short) (packedPosition >> 4 & 0xfff);
 			// A saved position in the current room is re-entered locally, without asking the
 			// server.
-			if (packedPosition != -1 && slot == Game.currentRoom) {
-				Game.currentRoom = slot;
-				Game.currentSlot = packedPosition;
-				Game.enterRoom(packedPosition & 0xf, posX, posY, flipped, true);
-				Game.setScreen(null);
-				if (Game.inParty) {
-					Game.selectRoom(Game.currentSlot, Game.player.posX, Game.player.posY, (byte) -1);
+			if (packedPosition != -1 && slot == Game.currentChapter) {
+				Game.currentChapter = slot;
+				Game.noneId = packedPosition;
+				Game.loadMap(packedPosition & 0xf, posX, posY, flipped, true);
+				Game.setScene(null);
+				if (Game.autoPathBlocked) {
+					Game.placeFollowers(Game.noneId, Game.player.posX, Game.player.posY, (byte) -1);
 					return;
 				}
-				if (Game.hasParty) {
+				if (Game.autoPath) {
 					Actor self = Game.findActor(Game.player.charId);
-					if (self.faction != Game.currentSlot) {
-						Game.moveActor(self, Game.currentSlot, Game.player.posX, Game.player.posY, (byte) -1);
+					if (self.faction != Game.noneId) {
+						Game.placeActor(self, Game.noneId, Game.player.posX, Game.player.posY, (byte) -1);
 						return;
 					}
 				}
@@ -790,7 +790,7 @@ public class GameTask implements Runnable, CommandListener {
 	public void enterBattle() {
 		Game game = Game.instance;
 		try {
-			GameTask battle = game.findScreen(0);
+			GameTask battle = game.openScreen(0);
 			int bonus = 0;
 			if (Game.player.ready)
 				bonus = Game.player.baseLevel + 1;
@@ -831,20 +831,20 @@ public class GameTask implements Runnable, CommandListener {
 			} else
 			if (bonus > 0)
 				sendProperty("auto");
-			Vector units = game.getRoomMembers(roomIndex);
-			battle.getExtraState().roomIndex = roomIndex;
+			Vector units = game.loadQuestItems(roomIndex);
+			battle.getExtraState().battleRound = roomIndex;
 			battle.getExtraState().enemyUnits = units;
 			battle.getExtraState().allyUnits.addElement(Game.player);
-			Game.setScreen(battle);
+			Game.setScene(battle);
 			// HP and MP are added after the battle screen is shown.
 			if (hp != 0 || mp != 0) {
 				Game.player.addHp(hp);
 				Game.player.addMp(mp);
 			}
 		} catch (Throwable e) {
-			Game.battleId = -1;
-			Game.setScreen(null);
-			Game.instance.clearWorld();
+			Game.activeDialog = -1;
+			Game.setScene(null);
+			Game.instance.leaveGame();
 			ScreenTask.showHint("\u0417\u0430\u0433\u0440\u0443\u0436\u0430\u0435\u0442\u0441\u044f \u0431\u043e\u0440\u044c\u0431\u044b \u0441 \u0430\u043d\u043e\u043c\u0430\u043b\u044c\u043d\u043e\u0439", (byte) 10);
 			Game.player.heartbeat = 3000;
 		}
@@ -853,10 +853,10 @@ public class GameTask implements Runnable, CommandListener {
 	/**
 	 * Created once and attached to this screen. Later calls return the same scene.
 	 */
-	public BattleScene getExtraState() {
+	public SkillMenu getExtraState() {
 		if (extraState == null) {
-			extraState = new BattleScene();
-			extraState.attach(this);
+			extraState = new SkillMenu();
+			extraState.init(this);
 		}
 		return extraState;
 	}
@@ -881,7 +881,7 @@ public class GameTask implements Runnable, CommandListener {
 
 				case 0:
 					requestId = Game.sendMessage((short) 45, new Object[] {
-						new Integer(Game.partyLeaderId), new Integer(Game.partyList[roomIndex].partnerId)
+						new Integer(Game.commandId), new Integer(Game.partyList[roomIndex].partnerId)
 					}, false, false);
 					phase = -1;
 					statusText = "\u041e\u0442\u043f\u0440\u0430\u0432\u043a\u0430 \u0437\u0430\u043f\u0440\u043e\u0441\u0430";
@@ -891,14 +891,14 @@ public class GameTask implements Runnable, CommandListener {
 					{
 						// Copies this screen's battle state onto the room's screen before showing
 						// it. Anything not copied here starts fresh.
-						GameTask room = Game.instance.findScreen(targetSlot);
-						room.getExtraState().roomIndex = roomIndex;
+						GameTask room = Game.instance.openScreen(targetSlot);
+						room.getExtraState().battleRound = roomIndex;
 						room.getExtraState().enemyUnits = getExtraState().enemyUnits;
 						room.getExtraState().allyUnits = getExtraState().allyUnits;
 						room.getExtraState().turnCounter = getExtraState().turnCounter;
-						Game.setScreen(room);
+						Game.setScene(room);
 						requestId = Game.sendMessage((short) 47, new Object[] {
-							new Integer(targetSlot), new Integer(Game.partyLeaderId), new Integer(Game.player.charId)
+							new Integer(targetSlot), new Integer(Game.commandId), new Integer(Game.player.charId)
 						}, false, false);
 						phase = 3;
 						continue;
@@ -910,7 +910,7 @@ public class GameTask implements Runnable, CommandListener {
 
 				case 4:
 					Game.partyList[roomIndex].pendingFlag = false;
-					if (Game.canStart()) {
+					if (Game.hasKeyPressed()) {
 						finishBattle();
 						return;
 					}
@@ -923,13 +923,13 @@ public class GameTask implements Runnable, CommandListener {
 	}
 
 	public void finishBattle() {
-		if (Game.player.isDead() && !BattleScene.autoBattle) {
-			ScreenTask.showItem(4000, (short) (Game.currentRoom << 4 | Game.battleMode & 0xf), Game.eventsA, Game.eventsB, "\u0421\u043c\u044b\u0441\u043b \u0432 \u0442\u043e\u043c, \u0447\u0442\u043e\u0431\u044b \u043e\u0442\u043f\u0440\u0430\u0432\u0438\u0442\u044c \u043e\u0431\u0440\u0430\u0442\u043d\u043e \u0436\u0438\u0442\u044c ...");
+		if (Game.player.isDead() && !SkillMenu.autoBattle) {
+			ScreenTask.showItem(4000, (short) (Game.currentChapter << 4 | Game.facingDir & 0xf), Game.lastDirection, Game.lastAction, "\u0421\u043c\u044b\u0441\u043b \u0432 \u0442\u043e\u043c, \u0447\u0442\u043e\u0431\u044b \u043e\u0442\u043f\u0440\u0430\u0432\u0438\u0442\u044c \u043e\u0431\u0440\u0430\u0442\u043d\u043e \u0436\u0438\u0442\u044c ...");
 		}
 		Game.player.activeFlag = 0;
 		Game.player.resetFlags();
-		Game.instance.clearWorld();
-		Game.setScreen(null);
+		Game.instance.leaveGame();
+		Game.setScene(null);
 		// Inventory lists held back during the battle are shown in arrival order.
 		if (deferredCalls != null)
 			while (deferredCalls.size() > 0) {
@@ -952,13 +952,13 @@ public class GameTask implements Runnable, CommandListener {
 		if (mode == 12) {
 			if (label.equals("\u0427\u0442\u043e\u0431\u044b \u0432\u0435\u0440\u043d\u0443\u0442\u044c\u0441\u044f")) {
 				chatForm = null;
-				Game.textEntered = true;
-				Game.pendingText = "";
+				Game.inputActive = true;
+				Game.inputText = "";
 				Game.display.setCurrent(Game.instance);
 			} else
 			if (label.equals("\u0414\u043e\u0441\u0442\u0438\u0433\u0430\u0442\u044c")) {
-				Game.pendingText = ((TextField) form.get(0)).getString();
-				Game.textEntered = true;
+				Game.inputText = ((TextField) form.get(0)).getString();
+				Game.inputActive = true;
 				Game.display.setCurrent(Game.instance);
 			}
 			return;
@@ -970,7 +970,7 @@ public class GameTask implements Runnable, CommandListener {
 			String copy = text;
 			int selection = ((ChoiceGroup) form.get(1)).getSelectedIndex();
 			if (label.equals("\u041e\u0442\u043f\u0440\u0430\u0432\u0438\u0442\u044c")) {
-				Game.chatDraft = null;
+				Game.chatText = null;
 				int channel;
 				// Choice 4 exists only when buildChatForm appended a target. It sends a whisper on
 				// channel -8.
@@ -979,7 +979,7 @@ public class GameTask implements Runnable, CommandListener {
 					channel = -8;
 					text = (new StringBuffer()).append("/").append(target).append(" ").append(text).toString();
 				} else {
-					Game.channelIndex = selection;
+					Game.chatSelection = selection;
 					channel = sendModes[selection];
 				}
 				// Empty messages are not sent.
@@ -988,18 +988,18 @@ public class GameTask implements Runnable, CommandListener {
 						new Integer(0), "", new Integer(channel), text
 					}, false, false);
 			} else {
-				Game.chatDraft = copy;
-				Game.channelIndex = selection;
+				Game.chatText = copy;
+				Game.chatSelection = selection;
 			}
 			// A chat opened from the chat list returns there.
 			if (Game.previousTask != null && Game.previousTask.mode == 11) {
-				Game.setScreen(Game.previousTask);
+				Game.setScene(Game.previousTask);
 				Game.chatOpen = false;
 				return;
 			}
 			Game.chatOpen = false;
 			chatForm = null;
-			Game.setScreen(null);
+			Game.setScene(null);
 			Game.display.setCurrent(Game.instance);
 		} else
 		if (title.equals("\u041e\u0442\u0432\u0435\u0442 \u0432 \u043f\u0440\u0438\u0432\u0430\u0442")) {
@@ -1008,21 +1008,21 @@ public class GameTask implements Runnable, CommandListener {
 			ChoiceGroup choice = (ChoiceGroup) form.get(1);
 			String target = choice.getString(choice.getSelectedIndex());
 			if (label.equals("\u041e\u0442\u043f\u0440\u0430\u0432\u0438\u0442\u044c")) {
-				Game.chatDraft = null;
+				Game.chatText = null;
 				String message = (new StringBuffer()).append("/").append(target).append(" ").append(text).toString();
 				if (message.trim().length() > 0)
 					Game.sendMessage((short) 72, new Object[] {
 						new Integer(0), "", new Integer(-8), message
 					}, false, false);
 			} else {
-				Game.chatDraft = text;
+				Game.chatText = text;
 			}
 			Game.chatOpen = false;
 			chatForm = null;
 			if (Game.previousTask != null && Game.previousTask.mode == 11)
-				Game.setScreen(Game.previousTask);
+				Game.setScene(Game.previousTask);
 			else
-				Game.setScreen(null);
+				Game.setScene(null);
 			Game.display.setCurrent(Game.instance);
 		}
 	}
@@ -1043,7 +1043,7 @@ public class GameTask implements Runnable, CommandListener {
 				break;
 
 			case 18:
-				BattleScene state = getExtraState();
+				SkillMenu state = getExtraState();
 				state.paint(graphics);
 				break;
 
@@ -1080,7 +1080,7 @@ public class GameTask implements Runnable, CommandListener {
 	}
 
 	public static void updateLayout() {
-		Game.layoutWidth = Game.screenWidth;
+		Game.menuWidth = Game.screenWidth;
 		// With screen height 208 and a 16 px row, 208 / 16 - 3 = 10 lines.
 		visibleLines = Game.screenHeight / lineStep - 3;
 	}
@@ -1185,7 +1185,7 @@ public class GameTask implements Runnable, CommandListener {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
 		graphics.setColor(16777215);
-		String lines[] = TextUtil.wrapLines((new StringBuffer()).append("\u0418\u043d\u0444\u043e: ").append(statusText).toString(), Game.textWidth, fontHeightFont);
+		String lines[] = TextUtil.wrapLines((new StringBuffer()).append("\u0418\u043d\u0444\u043e: ").append(statusText).toString(), Game.menuWidth, fontHeightFont);
 		int y = 10;
 		for (int i = 0; i < lines.length; i++) {
 			Game.drawText(graphics, lines[i], 10, y, 20, 16777142);
@@ -1232,7 +1232,7 @@ public class GameTask implements Runnable, CommandListener {
 			connection = new NetConnection(url);
 		else
 			connection = new RequestManager(url);
-		connection.start();
+		connection.start3();
 		RequestQueue.setListener(connection);
 	}
 
@@ -1245,7 +1245,7 @@ public class GameTask implements Runnable, CommandListener {
 	 */
 	public static int sendPacket(PacketBuffer buffer) {
 		if (connection != null)
-			connection.enqueue(buffer);
+			connection.submit(buffer);
 		return buffer.size;
 	}
 
@@ -1268,10 +1268,10 @@ public class GameTask implements Runnable, CommandListener {
 			// The packet is removed before it is handled, so a handler may queue new packets
 			// without this one being seen twice.
 			requestQueue.removeElementAt(0);
-			Game.currentRequest = buffer;
+			Game.statusPanel = buffer;
 			RequestQueue.enqueue(buffer);
 			try {
-				AssetLoader.dispatch(buffer);
+				AssetLoader.visitAll(buffer);
 				if (!buffer.closed) {
 					// Rewinds so the handler reads the payload from the start, after the loader
 					// may have read from it.
@@ -1281,7 +1281,7 @@ public class GameTask implements Runnable, CommandListener {
 			} finally {
 				// currentRequest is cleared even when a handler throws. The exception still
 				// propagates and leaves the rest of the queue for the next call.
-				Game.currentRequest = null;
+				Game.statusPanel = null;
 			}
 			if (serverReachable) {
 			}
@@ -1289,7 +1289,7 @@ public class GameTask implements Runnable, CommandListener {
 	}
 
 	public static void handleServerPacket(PacketBuffer buffer) {
-		GameTask current = Game.currentTask;
+		GameTask current = Game.scene;
 		new Integer(buffer.size);
 		// A reply whose id matches the selected dialog entry clears that selection.
 		if (buffer.size == ScreenTask.selectedId) {
@@ -1340,8 +1340,8 @@ public class GameTask implements Runnable, CommandListener {
 						default:
 							break;
 					}
-					if (Game.stateStore != null)
-						Game.stateStore.put(-1, buffer.size, false);
+					if (Game.battleController != null)
+						Game.battleController.put(-1, buffer.size, false);
 					// Any error reply clears the pending retry.
 					retryState = null;
 					return;
@@ -1359,7 +1359,7 @@ public class GameTask implements Runnable, CommandListener {
 					loader.flipped = false;
 					loader.posX = buffer.readShort();
 					loader.posY = buffer.readShort();
-					Game.setStartPosition((int) loader.posX, (int) loader.posY);
+					Game.createPlayer((int) loader.posX, (int) loader.posY);
 					byte profile[] = buffer.readBytes();
 					Game.player.loadProfile(name, profile, false);
 					Object placeholder = null;
@@ -1367,7 +1367,7 @@ public class GameTask implements Runnable, CommandListener {
 					lastSlot = buffer.readInt();
 					Game.player.charId = charId;
 					loader.statusText = "\u0420\u043e\u043b\u044c \u0432 \u0443\u0441\u043f\u0435\u0445\u0435 \u0440\u0435\u0435\u0441\u0442\u0440\u0430";
-					Game.setScreen(loader);
+					Game.setScene(loader);
 					return;
 				}
 
@@ -1395,21 +1395,21 @@ public class GameTask implements Runnable, CommandListener {
 					reconnecting = true;
 					Game.onReconnected();
 					Game.sendMessage((short) 44, new Object[] {
-						new Integer(Game.partyLeaderId), new Integer(0), new Byte((byte) 2)
+						new Integer(Game.commandId), new Integer(0), new Byte((byte) 2)
 					}, false, false);
-					Game.refreshParty();
+					Game.clearTeam();
 					try {
 						// Finishes a battle left open by the dropped connection. Any failure there
 						// is ignored so the re-login still completes.
-						if (Game.battleId >= 0)
+						if (Game.activeDialog >= 0)
 							loader.finishBattle();
 					} catch (Exception e) {
 					}
-					Game.setScreen(loader);
+					Game.setScene(loader);
 					return;
 				}
 				TextUtil.reset();
-				Game.setScreen(new GameTask((byte) 5, null));
+				Game.setScene(new GameTask((byte) 5, null));
 				return;
 
 			case 11:
@@ -1421,7 +1421,7 @@ public class GameTask implements Runnable, CommandListener {
 			case 80:
 			case 230:
 			case 3000:
-				Game.queuePacket(buffer);
+				Game.handlePacket(buffer);
 				return;
 
 			case 19:
@@ -1440,16 +1440,16 @@ public class GameTask implements Runnable, CommandListener {
 						if (index >= 0) {
 							// On a version mismatch, game-menu resources are requested at once.
 							// Others get version -1 and the server's flag stored.
-							if (((Short) Game.resourceVersions.elementAt(index)).shortValue() != version) {
+							if (((Short) Game.resourceSizes.elementAt(index)).shortValue() != version) {
 								if (isGameMenuKey(resource)) {
-									Game.requestResource(resource);
+									Game.sendName(resource);
 								} else {
-									Game.resourceVersions.setElementAt(new Short((short) -1), index);
+									Game.resourceSizes.setElementAt(new Short((short) -1), index);
 									Game.resourceFlags.setElementAt(new Byte(flag), index);
 								}
 							}
 						} else if (isGameMenuKey(resource) && version != 1) {
-							Game.requestResource(resource);
+							Game.sendName(resource);
 						}
 					}
 					return;
@@ -1457,37 +1457,37 @@ public class GameTask implements Runnable, CommandListener {
 
 			case 29:
 				if (buffer.readBoolean()) {
-					Game.setFlag((byte) 0);
+					Game.activateIcon((byte) 0);
 					return;
 				}
-				Game.clearFlag((byte) 0);
+				Game.deactivateIcon((byte) 0);
 				return;
 
 			case 39:
 				{
-					Game.partyLeaderId = buffer.readInt();
-					Game.hasParty = true;
-					Game.inParty = true;
-					Game.partyState = 1;
-					Game.partyCharId = Game.player.charId;
+					Game.commandId = buffer.readInt();
+					Game.autoPath = true;
+					Game.autoPathBlocked = true;
+					Game.commandRole = 1;
+					Game.lastHover = Game.player.charId;
 					Actor leader = new Actor((byte) 1);
-					leader.owner = Game.partyCharId;
+					leader.owner = Game.lastHover;
 					leader.dirty = true;
 					leader.spare = 2;
-					leader.faction = Game.currentSlot;
+					leader.faction = Game.noneId;
 					leader.posX = Game.player.posX;
 					leader.posY = Game.player.posY;
 					leader.name = Game.player.name;
 					leader.sprite = Game.player.sprite;
 					leader.variant = (short) Game.player.kind;
-					Game.addActor(leader);
+					Game.updateTeamMember(leader);
 					return;
 				}
 
 			case 40:
 				{
-					Game.partyLeaderId = buffer.readInt();
-					Game.partyCharId = buffer.readInt();
+					Game.commandId = buffer.readInt();
+					Game.lastHover = buffer.readInt();
 					String name = buffer.readString();
 					buffer.readInt();
 					ScreenTask invite = new ScreenTask(11, 2, 1);
@@ -1497,9 +1497,9 @@ public class GameTask implements Runnable, CommandListener {
 					invite.texts = TextUtil.wrapText(invite.texts[0], Game.screenWidth - 50, fontHeightFont);
 					// During a battle, an invite that would outrank the queued dialogs is declined
 					// automatically.
-					if (Game.battleId >= 0 && ScreenTask.hasHigherPriority(invite)) {
+					if (Game.activeDialog >= 0 && ScreenTask.hasHigherPriority(invite)) {
 						Game.sendMessage((short) 41, new Object[] {
-							new Integer(Game.partyLeaderId), new Byte((byte) 1), ""
+							new Integer(Game.commandId), new Byte((byte) 1), ""
 						}, false, false);
 						return;
 					}
@@ -1520,17 +1520,17 @@ public class GameTask implements Runnable, CommandListener {
 
 			case 42:
 				{
-					Game.partyLeaderId = buffer.readInt();
+					Game.commandId = buffer.readInt();
 					byte count = buffer.readByte();
 					for (int i = 0; i < count; i++) {
 						int memberId = buffer.readInt();
 						byte ready = buffer.readByte();
 						String name = buffer.readString();
-						Actor source = Game.getActor(memberId);
+						Actor source = Game.findActor(memberId);
 						Actor member = new Actor((byte) 1);
 						// The player's own entry is skipped while inParty, since the player's
 						// actor already exists.
-						if (memberId != Game.player.charId || !Game.inParty) {
+						if (memberId != Game.player.charId || !Game.autoPathBlocked) {
 							if (source != null) {
 								try {
 									member.copyFrom(source, true);
@@ -1539,7 +1539,7 @@ public class GameTask implements Runnable, CommandListener {
 							} else {
 								member.owner = memberId;
 								if (memberId == Game.player.charId) {
-									member.faction = Game.currentSlot;
+									member.faction = Game.noneId;
 									member.posX = Game.player.posX;
 									member.posY = Game.player.posY;
 									member.sprite = Game.player.sprite;
@@ -1548,14 +1548,14 @@ public class GameTask implements Runnable, CommandListener {
 									member.faction = -1;
 									member.posX = 0;
 									member.posY = 0;
-									member.sprite = Game.templates[0];
+									member.sprite = Game.defaultNpcSets[0];
 									member.variant = 0;
 								}
 							}
 							// The first listed member is the leader (spare 2). All others get
 							// spare 1.
 							if (i == 0) {
-								Game.partyCharId = memberId;
+								Game.lastHover = memberId;
 								member.spare = 2;
 							} else {
 								member.spare = 1;
@@ -1565,23 +1565,23 @@ public class GameTask implements Runnable, CommandListener {
 							else
 								member.dirty = true;
 							member.name = name;
-							Game.addActor(member);
+							Game.updateTeamMember(member);
 							if (source == null) {
 								if (memberId != Game.player.charId)
-									Game.updateActor(member, true);
+									Game.addEntry(member, true);
 							} else {
 								source.spare = member.spare;
 								source.dirty = member.dirty;
 							}
 						}
 					}
-					Game.refreshSlots();
+					Game.reorderTeam();
 					// The first list seen without a prior party creation makes this player a
 					// member, not the leader.
-					if (!Game.hasParty) {
-						Game.hasParty = true;
-						Game.inParty = false;
-						Game.partyState = 0;
+					if (!Game.autoPath) {
+						Game.autoPath = true;
+						Game.autoPathBlocked = false;
+						Game.commandRole = 0;
 					}
 					return;
 				}
@@ -1601,16 +1601,16 @@ public class GameTask implements Runnable, CommandListener {
 						Actor member = Game.findActor(charId);
 						if (member != null) {
 							String hint = (new StringBuffer()).append("").append(member.owner == Game.player.charId ? "\u0412\u044b" : member.name).append("\u041f\u043e\u043a\u0438\u043d\u0443\u043b \u0433\u0440\u0443\u043f\u043f\u0443").toString();
-							if (member.owner == Game.partyCharId) {
+							if (member.owner == Game.lastHover) {
 								hint = (new StringBuffer()).append(hint).append("\u0412\u0430\u0448\u0430 \u043a\u043e\u043c\u0430\u043d\u0434\u0430 \u0431\u044b\u043b\u0430 \u0440\u0430\u0441\u043f\u0443\u0449\u0435\u043d\u0430").toString();
-								if (member.faction == Game.currentSlot && Game.partyState == 1)
+								if (member.faction == Game.noneId && Game.commandRole == 1)
 									Game.player.setPosition((short) member.posX, (short) member.posY);
-								Game.refreshParty();
+								Game.clearTeam();
 							} else
 							if (member.owner == Game.player.charId) {
-								Game.refreshParty();
+								Game.clearTeam();
 							} else {
-								Game.removeParty(member.owner);
+								Game.removeTeamMember(member.owner);
 							}
 							ScreenTask.showHint(hint, (byte) 0);
 						}
@@ -1622,23 +1622,23 @@ public class GameTask implements Runnable, CommandListener {
 								member.path = null;
 							} else {
 								member.dirty = false;
-								Actor leader = Game.findActor(Game.partyCharId);
-								if (leader != null && leader.faction == Game.currentSlot && charId == Game.player.charId) {
+								Actor leader = Game.findActor(Game.lastHover);
+								if (leader != null && leader.faction == Game.noneId && charId == Game.player.charId) {
 									Game.player.pathPending = null;
 									Game.player.setPosition((short) leader.posX, (short) leader.posY);
 								}
 							}
 							if (charId == Game.player.charId) {
 								if (action == 1) {
-									Game.partyState = 1;
+									Game.commandRole = 1;
 									Game.player.changeState((byte) 5);
 								} else {
-									Game.partyState = 0;
+									Game.commandRole = 0;
 								}
 							}
 						}
 					}
-					Game.refreshSlots();
+					Game.reorderTeam();
 					return;
 				}
 
@@ -1653,7 +1653,7 @@ public class GameTask implements Runnable, CommandListener {
 					if (current != null && buffer.size != current.requestId && current.mode != 18)
 						return;
 					if (current != null && current.mode == 18) {
-						BattleScene scene = current.getExtraState();
+						SkillMenu scene = current.getExtraState();
 						// A battle scene still in state 0 takes no new encounter.
 						if (scene == null || scene.state == 0)
 							return;
@@ -1668,11 +1668,11 @@ public class GameTask implements Runnable, CommandListener {
 						current.stage = 52;
 						current.phase = -1;
 						current.requestId = buffer.size;
-						Game.setScreen(current);
+						Game.setScene(current);
 					}
 					current.targetSlot = buffer.readInt();
 					current.targetIndex = buffer.readInt();
-					int slot = Game.slotForId(buffer.readInt());
+					int slot = Game.indexOfVisibleActor(buffer.readInt());
 					if (slot != -1)
 						current.roomIndex = slot;
 					current.getExtraState().turnCounter = buffer.readShort();
@@ -1699,7 +1699,7 @@ public class GameTask implements Runnable, CommandListener {
 						enemy.slotIndex = i;
 						// The + binds tighter than |, so this is (currentRoom << 4) | (roomSlot +
 						// 1). For room 5 and roomSlot 2 that gives 80 | 3 = 83.
-						enemy.roomCode = (short) (Game.currentRoom << 4 | roomSlot + 1);
+						enemy.roomCode = (short) (Game.currentChapter << 4 | roomSlot + 1);
 						enemies.addElement(enemy);
 					}
 					if (current.getExtraState().allyUnits == null)
@@ -1724,7 +1724,7 @@ public class GameTask implements Runnable, CommandListener {
 					}
 					current.phase = 4;
 					current.statusText = reply;
-					Game.setScreen(current);
+					Game.setScene(current);
 				}
 				return;
 
@@ -1732,7 +1732,7 @@ public class GameTask implements Runnable, CommandListener {
 				{
 					buffer.readInt();
 					buffer.readInt();
-					GameTask battle = Game.getCurrentTask();
+					GameTask battle = Game.getActiveScene();
 					if (battle == null)
 						return;
 					byte count = buffer.readByte();
@@ -1835,7 +1835,7 @@ public class GameTask implements Runnable, CommandListener {
 						// A challenge is accepted only outside a battle, with no higher-priority
 						// dialog, when the player is not a following party member, and while the
 						// loader is idle. Otherwise a decline (63) is sent.
-						if (Game.battleId < 0 && !ScreenTask.hasHigherPriority(challenge) && (Game.partyState != 1 || Game.inParty) && !AssetLoader.isBusy()) {
+						if (Game.activeDialog < 0 && !ScreenTask.hasHigherPriority(challenge) && (Game.commandRole != 1 || Game.autoPathBlocked) && !AssetLoader.hasWork()) {
 							if (ringMatch) {
 								StringBuffer text = new StringBuffer();
 								String texts[] = challenge.texts;
@@ -1861,8 +1861,8 @@ public class GameTask implements Runnable, CommandListener {
 					}
 					// If no prompt is wanted, the challenge is accepted at once and its id kept in
 					// duelId.
-					if (Game.battleId < 0 && !ScreenTask.hasHigherPriority(challenge) && (Game.partyState != 1 || Game.inParty) && !AssetLoader.isBusy()) {
-						AssetLoader.close(null, 0);
+					if (Game.activeDialog < 0 && !ScreenTask.hasHigherPriority(challenge) && (Game.commandRole != 1 || Game.autoPathBlocked) && !AssetLoader.hasWork()) {
+						AssetLoader.unwindTo(null, 0);
 						Game.sendMessage((short) 64, new Object[] {
 							new Integer(challenge.params[4]), new Short(Game.player.baseLevel)
 						}, false, false);
@@ -1876,8 +1876,8 @@ public class GameTask implements Runnable, CommandListener {
 				}
 
 			case 61:
-				if (Game.battleId >= 0)
-					Game.instance.clearWorld();
+				if (Game.activeDialog >= 0)
+					Game.instance.leaveGame();
 				Game.duelId = buffer.readInt();
 				return;
 
@@ -1934,16 +1934,16 @@ public class GameTask implements Runnable, CommandListener {
 						if (enemies[i] != null)
 							enemyList.addElement(enemies[i]);
 					}
-					AssetLoader.close(null, 0);
-					GameTask duel = Game.instance.findScreen(Game.duelId);
+					AssetLoader.unwindTo(null, 0);
+					GameTask duel = Game.instance.openScreen(Game.duelId);
 					duel.getExtraState();
-					BattleScene.autoBattle = true;
+					SkillMenu.autoBattle = true;
 					duel.getExtraState().allyUnits = allyList;
 					duel.getExtraState().enemyUnits = enemyList;
 					duel.getExtraState().turnCounter = turnCounter;
-					Game.setScreen(duel);
+					Game.setScene(duel);
 					// A party member who is not the leader returns here and sends no ready signal.
-					if (Game.hasParty && !Game.inParty)
+					if (Game.autoPath && !Game.autoPathBlocked)
 						return;
 					Game.player.ready = false;
 					Game.sendMessage((short) 221, new Object[] {
@@ -1961,7 +1961,7 @@ public class GameTask implements Runnable, CommandListener {
 					chat.texts[1] = buffer.readString();
 					// Ignored senders are dropped here, before the optional third string is read.
 					// Nothing later in this buffer is read, so that is harmless.
-					if (Game.isIgnored(chat.params[0]))
+					if (Game.hasName(chat.params[0]))
 						return;
 					// The third string is optional on the wire. If it is absent the read throws,
 					// and texts[2] keeps its initial value.
@@ -2003,20 +2003,20 @@ public class GameTask implements Runnable, CommandListener {
 							String entry[] = {
 								name, online ? "\u041e\u043d\u043b\u0430\u0439\u043d" : "Offline", String.valueOf(level)
 							};
-							Game.friends.put(friendId, entry);
+							Game.npcTable.put(friendId, entry);
 							break;
 						}
 						if (change == 2)
-							Game.friends.remove(friendId);
+							Game.npcTable.remove(friendId);
 						break;
 					}
 					if (listType == 2) {
 						if (change == 1) {
-							Game.blacklist.put(friendId, name);
+							Game.itemTable.put(friendId, name);
 							break;
 						}
 						if (change == 2)
-							Game.blacklist.remove(friendId);
+							Game.itemTable.remove(friendId);
 					}
 					break;
 				}
@@ -2046,7 +2046,7 @@ public class GameTask implements Runnable, CommandListener {
 				return;
 
 			case 96:
-				Game.serverClosing = true;
+				Game.hasFocus = true;
 				return;
 
 			case 102:
@@ -2104,7 +2104,7 @@ public class GameTask implements Runnable, CommandListener {
 					short key = buffer.readShort();
 					buffer.readShort();
 					boolean value = buffer.readBoolean();
-					Game.stateStore.put(key, buffer.size, value);
+					Game.battleController.put(key, buffer.size, value);
 					return;
 				}
 
@@ -2144,10 +2144,10 @@ public class GameTask implements Runnable, CommandListener {
 
 				// With settings[0] == 1, every other actor is dropped.
 				if (Game.settings[0] == 1) {
-					if (Game.hasParty)
-						Game.refreshParty();
-					Game.otherActors.clear();
-					Game.otherActorList.removeAllElements();
+					if (Game.autoPath)
+						Game.clearTeam();
+					Game.entryMap.clear();
+					Game.activeSprites.removeAllElements();
 				}
 				return;
 
@@ -2177,7 +2177,7 @@ public class GameTask implements Runnable, CommandListener {
 				}
 
 			case 153:
-				Game.triggerEvent(buffer.readShort(), (byte) 1);
+				Game.finishTask(buffer.readShort(), (byte) 1);
 				return;
 
 			case 221:
@@ -2207,8 +2207,8 @@ public class GameTask implements Runnable, CommandListener {
 			case 260:
 				// The seconds are multiplied by 1000L, so the product is a long. An int product
 				// would overflow past about 24 days.
-				Game.eventEndTime = System.currentTimeMillis() + buffer.readInt() * 1000L;
-				Game.eventText = buffer.readString();
+				Game.lastUpdate = System.currentTimeMillis() + buffer.readInt() * 1000L;
+				Game.playerName = buffer.readString();
 				return;
 
 			case 1000:
@@ -2260,7 +2260,7 @@ public class GameTask implements Runnable, CommandListener {
 							} catch (Exception e) {
 							}
 						}
-						Game.registerActor(actor);
+						Game.addActor(actor);
 					}
 					return;
 				}
@@ -2268,7 +2268,7 @@ public class GameTask implements Runnable, CommandListener {
 			case 3001:
 				// The HP/MP restore is applied only outside a battle. In a battle it is not read
 				// at all.
-				if (Game.battleId < 0) {
+				if (Game.activeDialog < 0) {
 					int restore[] = buffer.readInts();
 					Game.player.addHp(restore[0]);
 					Game.player.addMp(restore[1]);
@@ -2282,9 +2282,9 @@ public class GameTask implements Runnable, CommandListener {
 						int charId = buffer.readInt();
 						byte order = buffer.readByte();
 						// Assumes the current screen has a battle scene with a units array.
-						for (int j = 0; j < Game.getCurrentTask().extraState.units.length; j++) {
-							if (charId == Game.getCurrentTask().extraState.units[j].charId) {
-								Game.getCurrentTask().extraState.units[j].setTurnOrder(order);
+						for (int j = 0; j < Game.getActiveScene().extraState.units.length; j++) {
+							if (charId == Game.getActiveScene().extraState.units[j].charId) {
+								Game.getActiveScene().extraState.units[j].setTurnOrder(order);
 								break;
 							}
 						}
@@ -2301,7 +2301,7 @@ public class GameTask implements Runnable, CommandListener {
 			Integer friendId = new Integer(buffer.readInt());
 			boolean online = buffer.readBoolean();
 			short level = buffer.readShort();
-			String entry[] = (String[]) Game.friends.get(friendId);
+			String entry[] = (String[]) Game.npcTable.get(friendId);
 			if (entry != null) {
 				entry[1] = online ? "\u041e\u043d\u043b\u0430\u0439\u043d" : "Offline";
 				entry[2] = String.valueOf(level);
@@ -2460,7 +2460,7 @@ public class GameTask implements Runnable, CommandListener {
 	/**
 	 * Loaded once. It stays null if loading fails, and the next call tries again.
 	 */
-	public static SpriteSheet getButtonRenderer() {
+	public static Sprite getButtonRenderer() {
 		if (buttonRenderer == null)
 			try {
 				buttonRenderer = Game.loadSprite("btn", false);
@@ -2503,7 +2503,7 @@ public class GameTask implements Runnable, CommandListener {
 	public static void drawCenteredText(Graphics graphics, int x, int y, String text) {
 		// The indicator frame alternates every 2 blinkTimer ticks: 0 and 1 give frame 0, 2 and 3
 		// give frame 1.
-		Game.dotSprite.draw(graphics, Game.blinkTimer % 4L < 2L ? 0 : 1, x - text.length() * Game.dotSprite.charWidth(0), y, 24);
+		Game.dotSprite.draw(graphics, Game.animTick % 4L < 2L ? 0 : 1, x - text.length() * Game.dotSprite.charWidth(0), y, 24);
 		drawText(text, graphics, x - text.length() * Game.dotSprite.charWidth(1), y, 2, 20);
 	}
 
@@ -2545,7 +2545,7 @@ public class GameTask implements Runnable, CommandListener {
 
 	public byte getCommandMode() {
 		// A busy loader overrides the screen's mode.
-		if (AssetLoader.isBusy())
+		if (AssetLoader.hasWork())
 			return 10;
 		switch (mode) {
 			case 11:
@@ -2590,20 +2590,20 @@ public class GameTask implements Runnable, CommandListener {
 		// reads that.
 		chatTitle = "\u0418\u043d\u0438\u0446\u0438\u0438\u0440\u043e\u0432\u0430\u043d\u0430 \u0447\u0430\u0442";
 		chatForm = new Form(chatTitle);
-		String chatContent = Game.chatDraft;
-		if (reply && Game.recentContacts.size() != 0) {
+		String chatContent = Game.chatText;
+		if (reply && Game.recentChats.size() != 0) {
 			chatTitle = "\u041e\u0442\u0432\u0435\u0442 \u0432 \u043f\u0440\u0438\u0432\u0430\u0442";
 		}
 		chatForm.append(new TextField("\u0421\u043e\u0434\u0435\u0440\u0436\u0430\u043d\u0438\u0435: (\u043c\u0435\u043d\u0435\u0435 30 \u0441\u043b\u043e\u0432)", chatContent, 200, 0));
 		Object placeholder = null;
 		ChoiceGroup channelSelect;
-		if (reply && Game.recentContacts.size() != 0) {
+		if (reply && Game.recentChats.size() != 0) {
 			channelSelect = new ChoiceGroup("\u041d\u0435\u0434\u0430\u0432\u043d\u0438\u0435 \u043a\u043e\u043d\u0442\u0430\u043a\u0442\u044b", 1);
 			// Contacts are listed newest first, leaving out the target, which is appended last and
 			// selected.
-			for (int i = Game.recentContacts.size() - 1; i >= 0; i--) {
-				if (!((String) Game.recentContacts.elementAt(i)).equals(target)) {
-					channelSelect.append((String) Game.recentContacts.elementAt(i), null);
+			for (int i = Game.recentChats.size() - 1; i >= 0; i--) {
+				if (!((String) Game.recentChats.elementAt(i)).equals(target)) {
+					channelSelect.append((String) Game.recentChats.elementAt(i), null);
 				}
 			}
 		} else {
@@ -2613,9 +2613,9 @@ public class GameTask implements Runnable, CommandListener {
 			channelSelect.append("\u0415\u0434\u0438\u043d\u0438\u0446\u0430", null);
 			channelSelect.append("\u041c\u0438\u0440", null);
 			// Keeps a stale channel index within the 4 channels.
-			if (Game.channelIndex >= channelSelect.size())
-				Game.channelIndex = 0;
-			channelSelect.setSelectedIndex(Game.channelIndex, true);
+			if (Game.chatSelection >= channelSelect.size())
+				Game.chatSelection = 0;
+			channelSelect.setSelectedIndex(Game.chatSelection, true);
 		}
 		if (target != null && !target.equals("")) {
 			channelSelect.append(target, null);
@@ -2800,7 +2800,7 @@ public class GameTask implements Runnable, CommandListener {
 				}
 				// During an active battle round (mode 18, battleRound > 0) the list waits in
 				// deferredCalls until finishBattle flushes it.
-				if (Game.currentTask != null && Game.currentTask.mode == 18 && Game.currentTask.getExtraState().battleRound > 0)
+				if (Game.scene != null && Game.scene.mode == 18 && Game.scene.getExtraState().battleRound > 0)
 					deferredCalls.addElement(list);
 				else
 					addEntries(list);
