@@ -25,11 +25,11 @@ public class WuLin2MIDLet extends MIDlet {
     GameTask.stopped = false;
     TextUtil.clear();
     started = false;
-    Game.releaseResources();
+    Game.resetGame();
   }
 
   public void pauseApp() {
-    int pauseCode = Game.pauseCode;
+    int pauseCode = Game.activeDialog;
     if (pauseCode < 0) {
       // queue a type-14 screen task unless one is already pending
       int initMenu = 1;

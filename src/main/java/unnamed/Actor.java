@@ -189,142 +189,142 @@ public class Actor {
     public void draw(Graphics graph) {
         if (!this.active) return;
 
-        int var2 = Fonts.lineHeight;
+        int var2 = GameTask.lineStep;
         byte var3 = this.animFrame;
         int var4;
         int var5;
         int var6;
         if (this.kind == 1 || this.kind == 3) {
             var3 = this.animTable[this.direction][this.animStep];
-            var4 = this.posY - GameMain.cameraY - this.sprite.getHeight(0);
-            var5 = Fonts.font.stringWidth(this.name);
-            var6 = this.posX - GameMain.cameraX - (var5 - this.sprite.getWidth(0)) / 2;
+            var4 = this.posY - Game.cameraY - this.sprite.getHeight(0);
+            var5 = GameTask.fontHeightFont.stringWidth(this.name);
+            var6 = this.posX - Game.cameraX - (var5 - this.sprite.getWidth(0)) / 2;
             // Mode 1 shows only the focused actor's name. A color of 0 falls back to yellow.
-            if (GameMain.nameDisplayMode != 1 || this.typeCode == focusId) {
-                graph.setFont(Fonts.font);
+            if (Game.nameDisplayMode != 1 || this.typeCode == focusId) {
+                graph.setFont(GameTask.fontHeightFont);
                 if (this.typeCode == focusId) {
-                    GameMain.drawBorderedText(graph, this.masked ? this.name + "*" : this.name, var6, var4, 36, 255, this.color == 0 ? 16776960 : this.color);
+                    Game.drawTextShadowed(graph, this.masked ? this.name + "*" : this.name, var6, var4, 36, 255, this.color == 0 ? 16776960 : this.color);
                 } else {
-                    GameMain.drawText(graph, this.masked ? this.name + "*" : this.name, var6, var4, 36, this.color == 0 ? 16776960 : this.color);
+                    Game.drawText(graph, this.masked ? this.name + "*" : this.name, var6, var4, 36, this.color == 0 ? 16776960 : this.color);
                 }
 
                 String nameBuff = "";
-                if (GameMain.labelMode == 0) {
+                if (Game.nameMode == 0) {
                     if (!this.title.equals("")) {
                         nameBuff = "<" + this.title + ">";
                     }
-                } else if (GameMain.labelMode == 1) {
+                } else if (Game.nameMode == 1) {
                     nameBuff = this.description;
                 }
 
                 // A second label line lifts the name. It also grows var2, which later lifts the
                 // bubble icon above both lines.
                 if (!nameBuff.equals("")) {
-                    var2 += Fonts.lineHeight;
-                    var4 -= Fonts.lineHeight - 2;
-                    var6 = this.posX - GameMain.cameraX - (Fonts.font.stringWidth(nameBuff) - this.sprite.getWidth(0)) / 2;
-                    GameMain.drawText(graph, nameBuff, var6, var4, 36, 16776960);
+                    var2 += GameTask.lineStep;
+                    var4 -= GameTask.lineStep - 2;
+                    var6 = this.posX - Game.cameraX - (GameTask.fontHeightFont.stringWidth(nameBuff) - this.sprite.getWidth(0)) / 2;
+                    Game.drawText(graph, nameBuff, var6, var4, 36, 16776960);
                 }
             }
 
             if (this.flags == 1) {
                 // Bobs the icon by 2 pixels, switching every 3 ticks.
-                var4 = (int) ((long) var4 - ((long) Fonts.font.getHeight() + 6L) + GameMain.tick / 3L % 2L * 2L);
-                Fonts.drawIcon(graph, (byte) 3, var6 + (var5 - 6) / 2, var4);
+                var4 = (int) ((long) var4 - ((long) GameTask.fontHeightFont.getHeight() + 6L) + Game.animTick / 3L % 2L * 2L);
+                GameTask.drawButton(graph, (byte) 3, var6 + (var5 - 6) / 2, var4);
             }
         } else if (this.kind == 2) {
             short var15;
             // Types 11 and 12 (12 only with a non-base sprite) appear only within 50 pixels of the
             // player, since the squared distance is tested against 2500.
-            if (this.actionType == 11 || this.actionType == 12 && !this.sprite.equals(GameMain.baseSprites[0])) {
-                var4 = GameMain.player.getX() + GameMain.player.getPartWidth() / 2;
-                var15 = GameMain.player.getY();
-                if ((var4 - (this.posX * GameMain.tileWidth + this.sprite.getWidth(0) / 2)) * (var4 - (this.posX * GameMain.tileWidth + this.sprite.getWidth(0) / 2)) + (var15 - (this.posY + 1) * GameMain.tileHeight) * (var15 - (this.posY + 1) * GameMain.tileHeight) < 2500) {
+            if (this.actionType == 11 || this.actionType == 12 && !this.sprite.equals(Game.defaultNpcSets[0])) {
+                var4 = Game.player.getX() + Game.player.getPartWidth() / 2;
+                var15 = Game.player.getY();
+                if ((var4 - (this.posX * Game.tileWidth + this.sprite.getWidth(0) / 2)) * (var4 - (this.posX * Game.tileWidth + this.sprite.getWidth(0) / 2)) + (var15 - (this.posY + 1) * Game.tileHeight) * (var15 - (this.posY + 1) * Game.tileHeight) < 2500) {
                     // The value runs 1 to 16. Brightening happens only on the first four of every
                     // 16 ticks, at 10 to 40.
-                    var5 = (int) GameMain.tick & 15;
+                    var5 = (int) Game.animTick & 15;
                     var5 += 1;
                     if (this.actionType == 11) {
                         if (var5 < 5) {
-                            GameMain.markerSprite.setBrighten(10 * var5);
+                            Game.numberSet.setBrighten(10 * var5);
                         }
 
-                        GameMain.markerSprite.drawFrame(graph, this.health, this.posX * GameMain.tileWidth - GameMain.cameraX, (this.posY + 1) * GameMain.tileHeight - GameMain.cameraY, 36);
+                        Game.numberSet.drawFrame(graph, this.health, this.posX * Game.tileWidth - Game.cameraX, (this.posY + 1) * Game.tileHeight - Game.cameraY, 36);
                     } else {
                         if (var5 < 5) {
                             this.sprite.setBrighten(10 * var5);
                         }
 
-                        this.sprite.drawFrame(graph, var3, this.posX * GameMain.tileWidth - GameMain.cameraX, (this.posY + 1) * GameMain.tileHeight - GameMain.cameraY, 36);
+                        this.sprite.drawFrame(graph, var3, this.posX * Game.tileWidth - Game.cameraX, (this.posY + 1) * Game.tileHeight - Game.cameraY, 36);
                     }
 
-                    graph.setFont(Fonts.font);
-                    var6 = this.posX * GameMain.tileWidth - GameMain.cameraX;
-                    int var7 = (this.posY + 1) * GameMain.tileHeight - GameMain.cameraY - GameMain.markerSprite.getHeight(0);
-                    int var8 = var6 - (Fonts.font.stringWidth(this.name) - GameMain.markerSprite.getWidth(0)) / 2;
-                    GameMain.drawBorderedText(graph, this.name, var8, var7, 36, this.hostile ? 16711680 : '\uff00', 0);
+                    graph.setFont(GameTask.fontHeightFont);
+                    var6 = this.posX * Game.tileWidth - Game.cameraX;
+                    int var7 = (this.posY + 1) * Game.tileHeight - Game.cameraY - Game.numberSet.getHeight(0);
+                    int var8 = var6 - (GameTask.fontHeightFont.stringWidth(this.name) - Game.numberSet.getWidth(0)) / 2;
+                    Game.drawTextShadowed(graph, this.name, var8, var7, 36, this.hostile ? 16711680 : '\uff00', 0);
                 }
             } else if (this.actionType == 80) {
                 this.drawParticles(graph);
             } else if (this.actionType != 12) {
-                this.sprite.drawFrame(graph, var3, this.posX * GameMain.tileWidth - GameMain.cameraX, (this.posY + 1) * GameMain.tileHeight - GameMain.cameraY, 36);
-                var4 = GameMain.player.getX() + GameMain.player.getPartWidth() / 2;
-                var15 = GameMain.player.getY();
+                this.sprite.drawFrame(graph, var3, this.posX * Game.tileWidth - Game.cameraX, (this.posY + 1) * Game.tileHeight - Game.cameraY, 36);
+                var4 = Game.player.getX() + Game.player.getPartWidth() / 2;
+                var15 = Game.player.getY();
                 byte var16 = 0;
-                if ((var4 - (this.posX * GameMain.tileWidth + this.sprite.getWidth(0) / 2)) * (var4 - (this.posX * GameMain.tileWidth + this.sprite.getWidth(0) / 2)) + (var15 - (this.posY + 1) * GameMain.tileHeight) * (var15 - (this.posY + 1) * GameMain.tileHeight) < 2500) {
+                if ((var4 - (this.posX * Game.tileWidth + this.sprite.getWidth(0) / 2)) * (var4 - (this.posX * Game.tileWidth + this.sprite.getWidth(0) / 2)) + (var15 - (this.posY + 1) * Game.tileHeight) * (var15 - (this.posY + 1) * Game.tileHeight) < 2500) {
                     var16 = 1;
-                    graph.setFont(Fonts.font);
-                    var5 = this.posX * GameMain.tileWidth - GameMain.cameraX;
-                    var6 = (this.posY + 1) * GameMain.tileHeight - GameMain.cameraY - this.sprite.getHeight(0);
-                    int var17 = Fonts.font.stringWidth(this.name);
+                    graph.setFont(GameTask.fontHeightFont);
+                    var5 = this.posX * Game.tileWidth - Game.cameraX;
+                    var6 = (this.posY + 1) * Game.tileHeight - Game.cameraY - this.sprite.getHeight(0);
+                    int var17 = GameTask.fontHeightFont.stringWidth(this.name);
                     var5 -= (var17 - this.sprite.getWidth(0)) / 2;
-                    GameMain.drawBorderedText(graph, this.name, var5, var6, 36, this.hostile ? 16711680 : '\uff00', 0);
+                    Game.drawTextShadowed(graph, this.name, var5, var6, 36, this.hostile ? 16711680 : '\uff00', 0);
                 }
 
                 if (this.weaponLevel != -1) {
                     var3 = frameTable[this.weaponLevel][this.frame];
-                    var5 = this.posX * GameMain.tileWidth + this.sprite.getWidth(0) / 2 - GameMain.cameraX;
-                    var6 = (this.posY + 1) * GameMain.tileHeight - GameMain.cameraY - this.sprite.getHeight(0);
+                    var5 = this.posX * Game.tileWidth + this.sprite.getWidth(0) / 2 - Game.cameraX;
+                    var6 = (this.posY + 1) * Game.tileHeight - Game.cameraY - this.sprite.getHeight(0);
                     int var18 = 0;
                     // When the name shows, the icon is lifted by the label height.
                     if (var16 != 0) {
-                        var18 = Fonts.labelHeight;
+                        var18 = GameTask.bottomMargin;
                     }
 
-                    GameMain.statusIcons.drawFrame(graph, var3, var5, var6 - var18 - 2, 33);
+                    Game.statusIcons.drawFrame(graph, var3, var5, var6 - var18 - 2, 33);
                 }
             }
         }
 
         // Kind 1 draws only when awake and nameDisplayMode is not 2. Kinds 0 and 3 always draw.
-        if (this.kind == 1 && this.awake && GameMain.nameDisplayMode != 2 || this.kind == 0 || this.kind == 3) {
+        if (this.kind == 1 && this.awake && Game.nameDisplayMode != 2 || this.kind == 0 || this.kind == 3) {
             if (this.kind == 0) {
                 this.sprite.setKey((byte) 0);
             } else {
                 this.sprite.setKey(this.facing == -1 ? (byte) 0 : this.facing);
             }
 
-            this.sprite.drawFrame(graph, var3, this.posX - GameMain.cameraX, this.posY - GameMain.cameraY, 36);
+            this.sprite.drawFrame(graph, var3, this.posX - Game.cameraX, this.posY - Game.cameraY, 36);
             if (this.kind == 0) {
-                var4 = GameMain.player.getX() + GameMain.player.getPartWidth() / 2;
-                var5 = GameMain.player.getY();
+                var4 = Game.player.getX() + Game.player.getPartWidth() / 2;
+                var5 = Game.player.getY();
                 if ((var4 - (this.posX + this.sprite.getWidth(0) / 2)) * (var4 - (this.posX + this.sprite.getWidth(0) / 2)) + (var5 - this.posY) * (var5 - this.posY) < 2500) {
-                    graph.setFont(Fonts.font);
-                    var6 = this.posX - GameMain.cameraX;
-                    int var9 = this.posY - GameMain.cameraY - this.sprite.getHeight(0);
-                    int var10 = Fonts.font.stringWidth(this.name);
+                    graph.setFont(GameTask.fontHeightFont);
+                    var6 = this.posX - Game.cameraX;
+                    int var9 = this.posY - Game.cameraY - this.sprite.getHeight(0);
+                    int var10 = GameTask.fontHeightFont.stringWidth(this.name);
                     var6 -= (var10 - this.sprite.getWidth(0)) / 2;
-                    GameMain.drawBorderedText(graph, this.name, var6, var9, 36, levelColor(this.facing - GameMain.player.level), 0);
+                    Game.drawTextShadowed(graph, this.name, var6, var9, 36, levelColor(this.facing - Game.player.level), 0);
                 }
             }
 
             int[] var14;
-            if (this.iconIndex != -1 && this.kind == 1 && (var14 = Fonts.getIconFrames(this.iconIndex)) != null) {
-                GameMain.bubbleIcons.drawFrame(graph, var14[(int) (GameMain.tick / 3L % 2L)], this.posX - GameMain.cameraX + this.sprite.getWidth(var3) / 2, this.posY - GameMain.cameraY - this.sprite.getHeight(var3) - var2, 33);
+            if (this.iconIndex != -1 && this.kind == 1 && (var14 = GameTask.getChoiceIndices(this.iconIndex)) != null) {
+                Game.bubbleIcons.drawFrame(graph, var14[(int) (Game.animTick / 3L % 2L)], this.posX - Game.cameraX + this.sprite.getWidth(var3) / 2, this.posY - Game.cameraY - this.sprite.getHeight(var3) - var2, 33);
             }
 
             if (this.kind == 1 && this.marked) {
-                GameMain.badgeSprite.drawFrame(graph, 8, this.posX - GameMain.cameraX - GameMain.badgeSprite.getHeight(8), this.posY - GameMain.cameraY - this.sprite.getHeight(var3), 20);
+                Game.badgeSprite.drawFrame(graph, 8, this.posX - Game.cameraX - Game.badgeSprite.getHeight(8), this.posY - Game.cameraY - this.sprite.getHeight(var3), 20);
             }
         }
 
@@ -369,12 +369,12 @@ public class Actor {
         return var1;
     }
 
-    public void update(long var1, GameMain var3) {
-        // Kind 1 actors only update while their faction equals GameMain.activeFaction.
-        if (!this.active || this.kind == 1 && this.faction != GameMain.activeFaction) return;
+    public void update(long var1, Game var3) {
+        // Kind 1 actors only update while their faction equals Game.activeFaction.
+        if (!this.active || this.kind == 1 && this.faction != Game.noneId) return;
 
         if (this.kind == 0) {
-            if (GameMain.tick % 3L == 0L) {
+            if (Game.animTick % 3L == 0L) {
                 ++this.animFrame;
             }
 
@@ -383,7 +383,7 @@ public class Actor {
                 this.animFrame = 0;
             }
         } else if (this.kind == 2) {
-            if (GameMain.tick % 3L == 0L) {
+            if (Game.animTick % 3L == 0L) {
                 ++this.animFrame;
             }
 
@@ -416,8 +416,8 @@ public class Actor {
         } else {
             // Tile coordinates are -1 when tileWidth was 0 at load time; they are filled in here.
             if (this.tileX == -1 || this.tileY == -1) {
-                this.tileX = (byte) ((this.posX + this.getWidth() / 2) / GameMain.tileWidth);
-                this.tileY = (byte) (this.posY / GameMain.tileHeight);
+                this.tileX = (byte) ((this.posX + this.getWidth() / 2) / Game.tileWidth);
+                this.tileY = (byte) (this.posY / Game.tileHeight);
             }
 
             if (this.kind != 1 && this.path == null) {
@@ -430,8 +430,8 @@ public class Actor {
             }
         }
 
-        int var4 = GameMain.player.getCenterX();
-        int var5 = GameMain.player.getTopY();
+        int var4 = Game.player.getCenterX();
+        int var5 = Game.player.getTopY();
         int var7 = var4 - this.posX;
         int var8 = var5 - this.posY;
         int var9 = var7 * var7 + var8 * var8;
@@ -439,7 +439,7 @@ public class Actor {
         // and within sightRange, nothing is targeted, input is free, the game mode is ready and no
         // assets are loading. var9 is measured from posX, the left edge. Home is the
         // bottom-center, so it can be restored exactly.
-        if (this.kind == 0 && GameMain.player.targetId == -1 && this.isInBounds(var4, var5) && this.sightRange > 0 && var9 < this.sightRange * this.sightRange && this.state == 0 && !GameMain.inputLocked && (GameMain.gameMode != 1 || GameMain.gameModeReady) && !AssetLoader.hasWork()) {
+        if (this.kind == 0 && Game.player.targetId == -1 && this.isInBounds(var4, var5) && this.sightRange > 0 && var9 < this.sightRange * this.sightRange && this.state == 0 && !Game.keysLocked && (Game.gameMode != 1 || Game.gameModeReady) && !AssetLoader.hasWork()) {
             this.state = 1;
             this.homeX = this.posX + this.getWidth() / 2;
             this.homeY = this.posY;
@@ -450,7 +450,7 @@ public class Actor {
             case 0:
                 if (this.path != null) {
                     if (this.kind != 1) {
-                        if (this.sprite == GameMain.baseSprites[5] && this.animTable != Avatar.walkFrames) {
+                        if (this.sprite == Game.defaultNpcSets[5] && this.animTable != Avatar.walkFrames) {
                             this.setAnimTable(Avatar.walkFrames);
                         }
                     } else if (this.animTable != Avatar.moveFrames) {
@@ -462,14 +462,14 @@ public class Actor {
                 break;
             case 1:
                 // Leaving bounds, locked input or pending loading sends the actor home (state 2).
-                if (!this.isInBounds(var4, var5) || GameMain.inputLocked || AssetLoader.hasWork()) {
+                if (!this.isInBounds(var4, var5) || Game.keysLocked || AssetLoader.hasWork()) {
                     this.state = 2;
                     break;
                 }
 
                 this.moveToward(var4, var5);
                 // An open dialog snaps the actor home at once, at normal speed.
-                if (GameMain.openDialog >= 0) {
+                if (Game.activeDialog >= 0) {
                     this.state = 0;
                     this.posX = this.homeX - this.getWidth() / 2;
                     this.posY = this.homeY;
@@ -500,8 +500,8 @@ public class Actor {
      * 4, 1}, columns 2 to 5 of row 3 are inside.
      */
     public boolean isInBounds(int var1, int var2) {
-        int var3 = var1 / GameMain.tileWidth;
-        int var4 = var2 / GameMain.tileHeight;
+        int var3 = var1 / Game.tileWidth;
+        int var4 = var2 / Game.tileHeight;
         if (this.bounds[0] == 0 && this.bounds[1] == 0 && this.bounds[2] == 0 && this.bounds[3] == 0) {
             return true;
         } else {
@@ -548,8 +548,8 @@ public class Actor {
         int var1 = this.posX;
         int var2 = this.posY;
         if (this.kind == 2) {
-            var1 = this.posX * GameMain.tileWidth;
-            var2 = this.posY * GameMain.tileHeight;
+            var1 = this.posX * Game.tileWidth;
+            var2 = this.posY * Game.tileHeight;
         }
 
         int var3;
@@ -558,7 +558,7 @@ public class Actor {
         short var6;
         if (this.sprite.getFrameExtras(this.animFrame)[3] != 0) {
             short[] var7 = this.sprite.getFrameExtras(this.animFrame);
-            var3 = var1 * GameMain.tileWidth + var7[0];
+            var3 = var1 * Game.tileWidth + var7[0];
             var4 = var2 - this.sprite.getHeight(this.animFrame) + var7[1];
             var5 = var7[2];
             var6 = var7[3];
@@ -566,7 +566,7 @@ public class Actor {
             var3 = var1;
             var4 = var2;
             var5 = this.getWidth();
-            var6 = GameMain.tileHeight;
+            var6 = Game.tileHeight;
         }
 
         return new int[]{var3, var4, var5, var6};
@@ -575,8 +575,8 @@ public class Actor {
     public void moveBy(int var1, int var2) {
         this.posX += var1;
         this.posY += var2;
-        this.tileX = (byte) (this.posX / GameMain.tileWidth);
-        this.tileY = (byte) (this.posY / GameMain.tileHeight);
+        this.tileX = (byte) (this.posX / Game.tileWidth);
+        this.tileY = (byte) (this.posY / Game.tileHeight);
     }
 
     /**
@@ -612,7 +612,7 @@ public class Actor {
                     if (this.kind != 3) {
                         this.setAnimTable(Avatar.restFrames);
                         this.animFrame = 0;
-                    } else if (this.sprite != GameMain.baseSprites[5]) {
+                    } else if (this.sprite != Game.defaultNpcSets[5]) {
                         this.animStep = 0;
                     }
                 }
@@ -631,7 +631,7 @@ public class Actor {
     }
 
     public void moveToTile(byte var1, byte var2) {
-        this.addPathPoint((short) (var1 * GameMain.tileWidth), (short) (var2 * GameMain.tileHeight), false);
+        this.addPathPoint((short) (var1 * Game.tileWidth), (short) (var2 * Game.tileHeight), false);
     }
 
     // Path points are packed as x << 16 | y
@@ -768,13 +768,13 @@ public class Actor {
         if (this.kind == 1) {
             this.setAnimTable(Avatar.restFrames);
             if (var3 == -1) {
-                this.sprite = GameMain.baseSprites[4];
+                this.sprite = Game.defaultNpcSets[4];
             } else {
                 // A variant outside 0 to 1 uses sprite 0.
-                this.sprite = GameMain.playerSprites[this.variant < 0 || this.variant >= 2 ? 0 : this.variant];
+                this.sprite = Game.genderSets[this.variant < 0 || this.variant >= 2 ? 0 : this.variant];
             }
         } else if (this.sprite == null) {
-            this.sprite = GameMain.baseSprites[5];
+            this.sprite = Game.defaultNpcSets[5];
             this.setAnimTable(Avatar.idleFrames);
         }
 
@@ -783,9 +783,9 @@ public class Actor {
             this.faction = var1.faction;
             this.posX = var1.posX;
             this.posY = var1.posY;
-            if (GameMain.tileWidth != 0) {
-                this.tileX = (byte) ((this.posX + this.getWidth() / 2) / GameMain.tileWidth);
-                this.tileY = (byte) (this.posY / GameMain.tileHeight);
+            if (Game.tileWidth != 0) {
+                this.tileX = (byte) ((this.posX + this.getWidth() / 2) / Game.tileWidth);
+                this.tileY = (byte) (this.posY / Game.tileHeight);
             } else {
                 this.tileX = -1;
                 this.tileY = -1;
@@ -846,20 +846,20 @@ public class Actor {
             if (this.kind == 1) {
                 this.setAnimTable(Avatar.restFrames);
                 if (this.facing == -1) {
-                    this.sprite = GameMain.baseSprites[4];
+                    this.sprite = Game.defaultNpcSets[4];
                 } else {
-                    this.sprite = GameMain.playerSprites[this.variant < 0 || this.variant >= 2 ? 0 : this.variant];
+                    this.sprite = Game.genderSets[this.variant < 0 || this.variant >= 2 ? 0 : this.variant];
                 }
             } else if (this.sprite == null) {
-                this.sprite = GameMain.baseSprites[5];
+                this.sprite = Game.defaultNpcSets[5];
                 this.setAnimTable(Avatar.idleFrames);
             }
 
             this.health = var1.readShort();
             // With tileWidth 0 no tile can be computed. -1 lets update fill it in later.
-            if (GameMain.tileWidth != 0) {
-                this.tileX = (byte) ((this.posX + this.getWidth() / 2) / GameMain.tileWidth);
-                this.tileY = (byte) (this.posY / GameMain.tileHeight);
+            if (Game.tileWidth != 0) {
+                this.tileX = (byte) ((this.posX + this.getWidth() / 2) / Game.tileWidth);
+                this.tileY = (byte) (this.posY / Game.tileHeight);
             } else {
                 this.tileX = -1;
                 this.tileY = -1;
@@ -880,16 +880,16 @@ public class Actor {
                 this.color = var1.readInt();
             } catch (Exception var5) {
             }
-        } else if (GameMain.findActor(this.typeCode) == null) {
+        } else if (Game.findActor(this.typeCode) == null) {
             this.placeholder = true;
             this.name = "Неизвестно";
             this.variant = 0;
-            this.sprite = GameMain.playerSprites[0];
+            this.sprite = Game.genderSets[0];
             this.health = 1;
             this.setAnimTable(Avatar.restFrames);
-            if (GameMain.tileWidth != 0) {
-                this.tileX = (byte) ((this.posX + this.getWidth() / 2) / GameMain.tileWidth);
-                this.tileY = (byte) (this.posY / GameMain.tileHeight);
+            if (Game.tileWidth != 0) {
+                this.tileX = (byte) ((this.posX + this.getWidth() / 2) / Game.tileWidth);
+                this.tileY = (byte) (this.posY / Game.tileHeight);
             } else {
                 this.tileX = -1;
                 this.tileY = -1;
@@ -921,13 +921,13 @@ public class Actor {
         }
 
         // A positive count keeps the object inactive. A zero or negative entry is removed instead.
-        if (GameMain.hiddenObjects != null) {
-            Integer var4 = (Integer) GameMain.hiddenObjects.get(new Integer(this.typeCode));
+        if (Game.entryById != null) {
+            Integer var4 = (Integer) Game.entryById.get(new Integer(this.typeCode));
             if (var4 != null) {
                 if (var4 > 0) {
                     this.active = false;
                 } else {
-                    GameMain.hiddenObjects.remove(new Integer(this.typeCode));
+                    Game.entryById.remove(new Integer(this.typeCode));
                 }
             }
         }
@@ -942,8 +942,8 @@ public class Actor {
         this.tileY = var1.readByte();
         // posY is the bottom edge of the tile, matching the bottom-left anchor (36) used by
         // drawFrame.
-        this.posX = this.tileX * GameMain.tileWidth;
-        this.posY = (this.tileY + 1) * GameMain.tileHeight;
+        this.posX = this.tileX * Game.tileWidth;
+        this.posY = (this.tileY + 1) * Game.tileHeight;
         this.actionType = var1.readByte();
         this.setPackedSize(var1.readByte());
         this.bounds = new byte[4];
@@ -1007,8 +1007,8 @@ public class Actor {
         // or less disables the chase in update.
         this.sightRange = (short) (byte) (var1 >> 3);
         this.faction = (short) (byte) (var1 & 7);
-        this.sightRange = (short) (this.sightRange * GameMain.tileWidth / 2);
-        this.faction = (short) (this.faction * GameMain.tileWidth / 2);
+        this.sightRange = (short) (this.sightRange * Game.tileWidth / 2);
+        this.faction = (short) (this.faction * Game.tileWidth / 2);
     }
 
     public short[] unpackCode() {
@@ -1040,7 +1040,7 @@ public class Actor {
      * switches off and true is returned. Ticks before startTime draw nothing.
      */
     public boolean drawParticles(Graphics g) {
-        long var2 = GameMain.tick - this.startTime;
+        long var2 = Game.animTick - this.startTime;
         int var4 = (int) (var2 / 30L);
         int var5 = (int) (var2 % 30L);
         if (var5 < 0 || var4 < 0)
@@ -1049,26 +1049,26 @@ public class Actor {
             this.active = false;
             return true;
         }
-        int var6 = this.posX * GameMain.tileWidth - 2 - GameMain.cameraX;
-        int var7 = this.posY * GameMain.tileHeight - GameMain.cameraY;
+        int var6 = this.posX * Game.tileWidth - 2 - Game.cameraX;
+        int var7 = this.posY * Game.tileHeight - Game.cameraY;
         g.setColor(0);
         g.fillRect(var6, var7, 5, 11);
         g.setColor(0xFF0000);
         g.fillRect(var6, var7 + 1, 5, 8);
         // Ticks 0 to 4: a 3-pixel dot rises 60 pixels, eased by easeOffset.
         if (var5 < 5) {
-            int var8 = this.posX * GameMain.tileWidth - 1;
-            int var9 = this.easeOffset(this.posY * GameMain.tileHeight, 60L, var5, 5L) - 1;
+            int var8 = this.posX * Game.tileWidth - 1;
+            int var9 = this.easeOffset(this.posY * Game.tileHeight, 60L, var5, 5L) - 1;
             g.setColor(0xFF0000);
-            g.fillRect(var8 - GameMain.cameraX, var9 - GameMain.cameraY, 3, 3);
+            g.fillRect(var8 - Game.cameraX, var9 - Game.cameraY, 3, 3);
         } else {
             var5 -= 5;
             // Ticks 5 to 24: the shape spreads out from a point 60 pixels above. Each offset is
             // cut by (20 - t)^2 / 400, so at t 0 every dot is at the center and at t 19 it sits at
             // 399/400 of its place.
             if (var5 < 20) {
-                int var8 = this.posX * GameMain.tileWidth;
-                int var9 = this.posY * GameMain.tileHeight - 60;
+                int var8 = this.posX * Game.tileWidth;
+                int var9 = this.posY * Game.tileHeight - 60;
                 long var10 = (long) (20 - var5);
                 g.setColor(this.color);
                 // Each row is a 16-bit mask. Bit 0 sits 48 pixels right of center and bit 15 sits
@@ -1081,7 +1081,7 @@ public class Actor {
                             int var16 = (8 - var15) * 6;
                             int var17 = var8 + var16 - (int) ((long) var16 * (var10 * var10) / 400L);
                             int var18 = var9 + var13 - (int) ((long) var13 * (var10 * var10) / 400L);
-                            g.fillRect(var17 - GameMain.cameraX, var18 - GameMain.cameraY, 3, 3);
+                            g.fillRect(var17 - Game.cameraX, var18 - Game.cameraY, 3, 3);
                         }
                         var14 <<= 1;
                     }
@@ -1090,8 +1090,8 @@ public class Actor {
                 // Ticks 25 to 29: the shape drifts down one pixel per tick while fading toward
                 // gray 0x777777 by t*t/25.
                 var5 -= 20;
-                int var8 = this.posX * GameMain.tileWidth;
-                int var9 = this.posY * GameMain.tileHeight - 60;
+                int var8 = this.posX * Game.tileWidth;
+                int var9 = this.posY * Game.tileHeight - 60;
                 g.setColor(this.blendColor(0x777777, this.color, var5 * var5, 25));
                 for (int var10 = 0; var10 < 16; ++var10) {
                     int var12 = (var10 - 8) * 6;
@@ -1100,7 +1100,7 @@ public class Actor {
                         if ((var13 & this.particleMap[var4][var10]) != 0) {
                             int var15 = var8 + (8 - var14) * 6;
                             int var16 = var9 + var12 + var5;
-                            g.fillRect(var15 - GameMain.cameraX, var16 - GameMain.cameraY, 3, 3);
+                            g.fillRect(var15 - Game.cameraX, var16 - Game.cameraY, 3, 3);
                         }
                         var13 <<= 1;
                     }

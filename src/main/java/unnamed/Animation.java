@@ -19,7 +19,7 @@ public class Animation {
     private boolean done;
     public boolean confirmed;
     private ScreenTask scroller;
-    private Callback listener;
+    private EtfVm listener;
 
     public Animation(String text, Object[] items, int[] itemValues, int columns, int rows, int selected, byte align, byte style, int kind, boolean wrap, int baseOffset) {
         this.font = GameTask.fontHeightFont;
@@ -152,7 +152,7 @@ public class Animation {
 
     }
 
-    public void setListener(Callback listener) {
+    public void setListener(EtfVm listener) {
         this.listener = listener;
     }
 
@@ -162,11 +162,11 @@ public class Animation {
         // The listener receives 1 for confirm and 0 for cancel. Its nested listener gets selected
         // only after onResult returns.
         if (this.listener != null) {
-            this.listener.onResult(confirmed ? 1 : 0);
+            this.listener.resume(confirmed ? 1 : 0);
         }
 
         if (confirmed && this.listener != null) {
-            this.listener.listener.selected = this.selected;
+            this.listener.host.result = this.selected;
         }
 
     }

@@ -71,7 +71,7 @@ public class AssetLoader extends Thread {
 					} catch (Exception ex) {
 						etf.dispose();
 					}
-					Game.lastUpdateTime = 0L;
+					Game.keepAliveTime = 0L;
 				}
 				if (etf.isDisposed()) {
 					// Layers kept in loaded are not released, so they can be pushed again.
@@ -202,7 +202,7 @@ public class AssetLoader extends Thread {
 				throw new Exception();
 			}
 
-			Game.requestResource(stripped);
+			Game.sendName(stripped);
 			// Polls every 300 ms for up to 60 seconds, which is about 200 tries.
 			long tout = System.currentTimeMillis() + 60000;
 			while (System.currentTimeMillis() < tout) {

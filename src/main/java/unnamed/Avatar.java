@@ -223,7 +223,7 @@ public class Avatar extends Combatant
 			 */
 			private byte stepPath()
 			{
-			    if(level == Game.player.level && Game.selectedItem != -1)
+			    if(level == Game.player.level && Game.selectedIndex != -1)
 			        return 2;
 			    if(waitTicks > 0)
 			    {
@@ -269,7 +269,7 @@ public class Avatar extends Combatant
 			             if(nextPoint == 0xc0000000)
 			                try
 			                {
-			                    Game.closeDialogs();
+			                    Game.sendState();
 			                    PacketBuffer data = new PacketBuffer( (short)0x102);
 
 			                    data.writeInt(0x40000000);
@@ -284,7 +284,7 @@ public class Avatar extends Combatant
 			                }
 			             else
 			              {
-			            	Game.pendingTarget=((nextPoint&0x7fffffff));
+			            	Game.loadingProgress=((nextPoint&0x7fffffff));
 			            	path=null;
 				            frameData = restFrames[direction];
 				            frameValue = 0;
@@ -432,7 +432,7 @@ public class Avatar extends Combatant
 						{
 							this.kind = dataStream.readByte();
 							if(kind == 1 && !flag)
-								sprite = Game.classSprites[1];
+								sprite = Game.genderSets[1];
 							this.flags2 = dataStream.readShort();
 							this.weight = dataStream.readByte();
 							this.baseLevel = dataStream.readShort();
@@ -538,7 +538,7 @@ public class Avatar extends Combatant
 								Integer locationId = new Integer(dataStream.readInt());
 								String locationName = dataStream.readUTF();
 								short x = dataStream.readShort();
-								Game.registerLocation(locationId, x, locationName);
+								Game.addOfflineMember(locationId, x, locationName);
 							}
 
 							byte namedEventCount = dataStream.readByte();
@@ -546,18 +546,18 @@ public class Avatar extends Combatant
 							{
 								Integer key = new Integer(dataStream.readInt());
 								String value = dataStream.readUTF();
-								Game.registerName(key, value);
+								Game.addMemberName(key, value);
 							}
 
 							// The number of shorts read is set by Game.statusValues.length, and
 							// the number of flag bytes by Game.statusCount. Both must match the
 							// record.
-							for(int i = 0; i < Game.statusValues.length; i++)
-								Game.statusValues[i] = dataStream.readShort();
+							for(int i = 0; i < Game.settings.length; i++)
+								Game.settings[i] = dataStream.readShort();
 
-							Game.refreshLocations();
-							for(int i = 0; i < Game.statusCount; i++)
-								Game.statusFlags[i] = dataStream.readByte();
+							Game.applySettings();
+							for(int i = 0; i < Game.optionsLength; i++)
+								Game.buffer[i] = dataStream.readByte();
 
 							// setPathTable copies skillGrid as built by readSkills above, so this
 							// call must come after it.
@@ -784,7 +784,7 @@ public class Avatar extends Combatant
 		            case 17: // '\021'
 		            	// While the current NPC is in mode 18, these hp and mp events are skipped
 		            	// entirely.
-		            	if(Game.currentNpc!=null&&Game.currentNpc.mode==18)
+		            	if(Game.scene!=null&&Game.scene.mode==18)
 					    	 break;
 		            	change[1] =j;
 		                curStats[13] = calcMaxHp();
@@ -792,7 +792,7 @@ public class Avatar extends Combatant
 		                break;
 
 		            case 18: // '\022'
-		            	if(Game.currentNpc!=null&&Game.currentNpc.mode==18)
+		            	if(Game.scene!=null&&Game.scene.mode==18)
 				    	 break;
 		            	change[1] = j;
 		                curStats[14] = calcMaxMp();
@@ -1460,7 +1460,7 @@ public class Avatar extends Combatant
 				            Item item =(Item) worldItems.elementAt(i);
 				            // Keeps only world items in the given slot that ItemRules accepts for
 				            // this class and level. The result is sorted largest first.
-				            if(item.slot == slotType && ItemRules.isUsable(classId, baseLevel, item))
+				            if(item.slot == slotType && TextUtil.isSkillReady(classId, baseLevel, item))
 				                vector.addElement(item);
 				        }
 
@@ -1550,9 +1550,9 @@ public class Avatar extends Combatant
 			{
 				sprite = null;
 				if(avatarCache[i] == null)
-					if(Game.useCache && Game.avatarImages[i] != null)
+					if(Game.active2 && Game.bodyOverlays[i] != null)
 					{
-						avatarCache[i] = Game.avatarImages[i];
+						avatarCache[i] = Game.bodyOverlays[i];
 					} else
 					{
 						try
@@ -1595,10 +1595,10 @@ public class Avatar extends Combatant
 				{
 					// Leaving mode 4 for path following is refused while Game.focusedSlot >= 0.
 					// The avatar then keeps mode 4 and its avatar image.
-					if(newState==5&&Game.focusedSlot>=0)
+					if(newState==5&&Game.activeDialog>=0)
 					return;
 					clearOverlay();
-					sprite = Game.classSprites[kind];
+					sprite = Game.genderSets[kind];
 					setFrameData(moveFrames[direction]);
 					frameValue = 0;
 				}
@@ -1609,7 +1609,7 @@ public class Avatar extends Combatant
 
 			public void useKindLabel()
 			{
-				sprite = Game.classSprites[kind];
+				sprite = Game.genderSets[kind];
 			}
 
 			public void setFrame(int i)
@@ -1979,7 +1979,7 @@ public class Avatar extends Combatant
 					{
 						sprite.setKey(getRank());
 						// The tint from the last entry of targetList shows on 2 of every 10 ticks.
-						if(targetList.size() != 0 && Game.frameTick / 2L % 5L == 0L)
+						if(targetList.size() != 0 && Game.animTick / 2L % 5L == 0L)
 						{
 							int tint = ((Integer)targetList.elementAt(targetList.size() - 1)).intValue();
 							sprite.setTint(tint);
@@ -1990,9 +1990,9 @@ public class Avatar extends Combatant
 				{
 					int drawX = 0;
 					int drawY=0;
-						drawY= posY2 - Game.statusOffsetY - sprite.getHeight(0);
+						drawY= posY2 - Game.cameraY - sprite.getHeight(0);
 					int nWidth = GameTask.fontHeightFont.stringWidth(name);
-					int nX = posX2 - Game.offsetX - (nWidth - sprite.getWidth(0)) / 2;
+					int nX = posX2 - Game.cameraX - (nWidth - sprite.getWidth(0)) / 2;
 					int nY = drawY;
 					g.setFont(GameTask.fontHeightFont);
 					Game.drawText(g, name, nX, nY, Graphics.BOTTOM | Graphics.LEFT, 0x00FFFF00);
@@ -2012,7 +2012,7 @@ public class Avatar extends Combatant
 					if(!text.equals(""))
 					{
 						nY -= GameTask.lineStep - 2;
-						nX = posX2 - Game.offsetX - (GameTask.fontHeightFont.stringWidth(text) - sprite.getWidth(0)) / 2;
+						nX = posX2 - Game.cameraX - (GameTask.fontHeightFont.stringWidth(text) - sprite.getWidth(0)) / 2;
 						Game.drawText(g, text, nX, nY, Graphics.BOTTOM | Graphics.LEFT, 0x00FFFF00);
 					}
 					if(!noSelect)
@@ -2023,7 +2023,7 @@ public class Avatar extends Combatant
 					if(Game.showCursor)
 					{
 						// The cursor bobs by 2 px, switching every 3 ticks.
-						int cursorY = (int)(nY - (GameTask.fontHeightFont.getHeight() + 6) + Game.frameTick / 3L % 2L * 2L);
+						int cursorY = (int)(nY - (GameTask.fontHeightFont.getHeight() + 6) + Game.animTick / 3L % 2L * 2L);
 						GameTask.drawButton(g, (byte)3, nX + (nWidth - 6) / 2, cursorY);
 					}}
 				}
@@ -2069,15 +2069,15 @@ public class Avatar extends Combatant
 
 		// When several keys are held, the last check wins, so direction 3 overrides the others.
 		int keyDirection = -1;
-		if(Game.isKeyHeld(0,false))keyDirection=0;
-		if(Game.isKeyHeld(1,false))keyDirection=1;
-		if(Game.isKeyHeld(2,false))keyDirection=2;
-		if(Game.isKeyHeld(3,false))keyDirection=3;
+		if(Game.checkKey(0,false))keyDirection=0;
+		if(Game.checkKey(1,false))keyDirection=1;
+		if(Game.checkKey(2,false))keyDirection=2;
+		if(Game.checkKey(3,false))keyDirection=3;
 
 		if( keyDirection != -1)
 		{
 			// Any direction key clears pendingTarget and abandons a path walk.
-			Game.pendingTarget=0;
+			Game.loadingProgress=0;
 			if(mode==5)
 			{
 				Game.player.changeState( (byte)1);

@@ -52,12 +52,12 @@ public class AvatarSprite extends Combatant
     this.itemId = itemId;
     this.name = name;
     loaded = 1;
-    sprite = Game.loadSprite((short)1, itemId);
+    sprite = Game.findImage((short)1, itemId);
     
     // A sprite equal to the default placeholder raises dialog 11 for this item, unless dialogs are
     // suppressed.
-    if(sprite.equals(Game.defaultSprites[1]) && !Game.suppressDialogs)
-      Game.showDialog((short)11, new Object[] { GameTask.getDeviceModel(), new Short((short)-1), new Short((short)5), new Short(itemId), new Byte((byte)1) }, true, RequestQueue.packKey((short)11, (short)5, itemId), false);
+    if(sprite.equals(Game.defaultNpcSets[1]) && !Game.eventsDisabled)
+      Game.sendPacket((short)11, new Object[] { GameTask.getDeviceModel(), new Short((short)-1), new Short((short)5), new Short(itemId), new Byte((byte)1) }, true, RequestQueue.packKey((short)11, (short)5, itemId), false);
   }
     
 
@@ -78,8 +78,8 @@ public class AvatarSprite extends Combatant
     // index the female one.
     if(Avatar.avatarCache[replacement] == null)
     {
-      if(Game.cacheEnabled && Game.pendingItems[replacement] != null)
-        Avatar.avatarCache[replacement] = Game.pendingItems[replacement];
+      if(Game.active2 && Game.bodyOverlays[replacement] != null)
+        Avatar.avatarCache[replacement] = Game.bodyOverlays[replacement];
       else
       {
         try
@@ -103,7 +103,7 @@ public class AvatarSprite extends Combatant
 
     this.state2 = 1;
     // World id sits above the low four bits, which hold frameIndex + 1; worldId 3 gives 0x31 = 49.
-    this.pixelRef = (short)(Game.worldId << 4 | (frameIndex + 1));
+    this.pixelRef = (short)(Game.currentChapter << 4 | (frameIndex + 1));
   }
 
 
@@ -197,7 +197,7 @@ public class AvatarSprite extends Combatant
       {
         // Only one frame-time pair in five applies the newest pending value as a mask, so it
         // blinks.
-        if((Game.frameTime / 2) % 5 == 0)
+        if((Game.animTick / 2) % 5 == 0)
         {
           int idx = pending.size() - 1,
               item = ((Integer)pending.elementAt(idx)).intValue();
@@ -214,10 +214,10 @@ public class AvatarSprite extends Combatant
 
   public void reloadSprite()
   {
-    sprite = Game.loadSprite((short)1, itemId);
+    sprite = Game.findImage((short)1, itemId);
 
-    if(sprite.equals(Game.defaultSprites[1]) && !Game.suppressDialogs)
-      Game.showDialog((short)11, new Object[] { GameTask.getDeviceModel(), new Short((short)-1), new Short((short)5), new Short(itemId), new Byte((byte)1) }, true, RequestQueue.packKey((short)11, (short)5, itemId), false);
+    if(sprite.equals(Game.defaultNpcSets[1]) && !Game.eventsDisabled)
+      Game.sendPacket((short)11, new Object[] { GameTask.getDeviceModel(), new Short((short)-1), new Short((short)5), new Short(itemId), new Byte((byte)1) }, true, RequestQueue.packKey((short)11, (short)5, itemId), false);
   }
   
     
@@ -243,7 +243,7 @@ public class AvatarSprite extends Combatant
     {
       // With local level 10 and a stored -55, the level becomes 5 and each stat below gains 5*2+4
       // = 14.
-      this.level3 = (short)((Game.localPlayer.level3 + 50) + this.level3);
+      this.level3 = (short)((Game.player.level3 + 50) + this.level3);
 
       val = this.level3 * 2 + 4;
       this.slots[2] += val;

@@ -14,7 +14,7 @@ public class BytecodeInterpreter {
 			// Layout: one byte for the chunk count, then for each chunk a big-endian 16-bit length
 			// and that many bytes. On any failure the trace is printed and chunks may stay null or
 			// partly filled.
-			byte[] data = GameMain.readFile("atk.fml", false);
+			byte[] data = Game.getResource("atk.fml", false);
 			int x = 0;
 			chunks = new byte[data[x++]&0xFF][];
 			for(int i = 0; i < chunks.length; i++) {
@@ -34,7 +34,7 @@ public class BytecodeInterpreter {
 		// data holds the registers in [0, code[0]) followed by the operand stack. ptr1 is the
 		// stack bottom and ptr2 the next free slot. Popping an empty stack yields 0, and pushing
 		// onto a full one drops the value.
-		final var stack = new Object() {
+		class Stack {
 			private long[] data;
 			private int ptr1;
 			private int ptr2;
@@ -84,7 +84,8 @@ public class BytecodeInterpreter {
 					data[ptr2-2] = x;
 				}
 			}
-		};
+		}
+		final Stack stack = new Stack();
 		for(int i = 2; i < code.length; i++) {
 			byte operation = code[i];
 			switch(operation) {

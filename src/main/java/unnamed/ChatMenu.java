@@ -50,34 +50,34 @@ public class ChatMenu {
    }
 
    public void paint(Graphics graphics) {
-      TextUtil.drawBar(graphics, 0, 0, GameMain.screenWidth, 11, false, "");
+      TextUtil.drawBar(graphics, 0, 0, Game.screenWidth, 11, false, "");
       graphics.setColor(0);
       graphics.drawString(
          "Показать новости",
-         (GameMain.screenWidth - GameTask.fontHeightFont.stringWidth("Показать новости")) / 2,
-         (GameMain.iconSet.getIconHeight(0x2) - GameTask.fontHeight) / 2,
+         (Game.screenWidth - GameTask.fontHeightFont.stringWidth("Показать новости")) / 2,
+         (Game.iconSet.getIconHeight(0x2) - GameTask.fontHeight) / 2,
          20
       );
       graphics.setColor(6371111);
       graphics.fillRect(
          0,
-         GameMain.iconSet.getIconHeight(0x2),
-         GameMain.screenWidth,
-         GameMain.screenHeight - GameMain.iconSet.getIconHeight(0x2)
+         Game.iconSet.getIconHeight(0x2),
+         Game.screenWidth,
+         Game.screenHeight - Game.iconSet.getIconHeight(0x2)
       );
       int clipX = graphics.getClipX();
       int clipY = graphics.getClipY();
       int clipWidth = graphics.getClipWidth();
       int clipHeight = graphics.getClipHeight();
-      graphics.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
+      graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
       int paddingLeft = 0x5;
       int tabY = GameTask.titleHeight - 3;
-      int tabWidth = (GameMain.screenWidth - 0x2) / tabNames.length - 0x2;
+      int tabWidth = (Game.screenWidth - 0x2) / tabNames.length - 0x2;
       int lineHeight = 0x1;
       // Shifts the whole tab strip left when the selected tab would run past the right edge. For
       // example, at width 176 the tab width is (174 / 5) - 2 = 32, and for tab 4 this gives 176 -
       // 5*32 - 7 = 9. That is not negative, so the strip stays at x = 1.
-      int overflowWidth = GameMain.screenWidth - (tabIndex + 0x1) * tabWidth - 0x7;
+      int overflowWidth = Game.screenWidth - (tabIndex + 0x1) * tabWidth - 0x7;
       if (overflowWidth < 0) {
          lineHeight += overflowWidth;
       }
@@ -85,12 +85,12 @@ public class ChatMenu {
       // Runs on every paint, so the tab on screen keeps its unread flags cleared while it is
       // shown.
       setFilter(tabCodes[tabIndex]);
-      int tabTextHeight = GameMain.iconSet.getIconHeight(0x48);
+      int tabTextHeight = Game.iconSet.getIconHeight(0x48);
 
       for (int tab = 0; tab < tabNames.length; tab++) {
          if (tab != tabIndex && ChatMessage.getUnread(tab) > 0) {
             // Tabs with unread messages blink
-            if (GameMain.frameCounter / 0x5L % 0x2L == 0L) {
+            if (Game.animTick / 0x5L % 0x2L == 0L) {
                TextUtil.drawTabColored(graphics, tab * (tabWidth + 0x2) + lineHeight, tabY, tabWidth, false, 0xffffff);
             } else {
                TextUtil.drawTab(graphics, tab * (tabWidth + 0x2) + lineHeight, tabY, tabWidth, tab == tabIndex);
@@ -101,7 +101,7 @@ public class ChatMenu {
 
          graphics.setColor(0);
          if (tab == tabIndex) {
-            GameMain.drawHighlightedText(
+            Game.drawTextShadowed(
                graphics,
                tabNames[tab],
                tab * (tabWidth + 0x2) + lineHeight + tabWidth / 0x2 - GameTask.cjkCharWidth / 0x2,
@@ -119,7 +119,7 @@ public class ChatMenu {
          }
       }
 
-      int y = tabY + GameMain.iconSet.getIconHeight(0x2) + 0x5;
+      int y = tabY + Game.iconSet.getIconHeight(0x2) + 0x5;
       int contentTop = y;
       Vector messages = null;
       boolean hasMore = false;
@@ -132,20 +132,20 @@ public class ChatMenu {
       }
 
       graphics.setClip(
-         0, contentTop, GameMain.screenWidth, GameMain.screenHeight - GameMain.iconSet.getIconHeight(0x24) - y
+         0, contentTop, Game.screenWidth, Game.screenHeight - Game.iconSet.getIconHeight(0x24) - y
       );
-      int contentBottom = GameMain.screenHeight - GameMain.iconSet.getIconHeight(0x24);
+      int contentBottom = Game.screenHeight - Game.iconSet.getIconHeight(0x24);
 
       // Only the selected message that is actually drawn becomes selectedItem. The context actions
       // in buildActions read selectedItem.
       for (int index = this.scrollOffset; index < messageCount; index++) {
          ChatMessage message = (ChatMessage)messages.elementAt(index);
          String displayText = message.toString();
-         String[] lines = TextUtil.wrapText(displayText, GameMain.screenWidth - paddingLeft * 0x2 - 0xa, GameTask.fontHeightFont);
+         String[] lines = TextUtil.wrapText(displayText, Game.screenWidth - paddingLeft * 0x2 - 0xa, GameTask.fontHeightFont);
          if (this.selectedIndex == index) {
             this.selectedItem = message;
             graphics.setColor(10827299);
-            graphics.fillRect(paddingLeft, y, GameMain.screenWidth - paddingLeft * 0x2, GameTask.lineStep * lines.length);
+            graphics.fillRect(paddingLeft, y, Game.screenWidth - paddingLeft * 0x2, GameTask.lineStep * lines.length);
          }
 
          graphics.setColor(message.getColors()[1]);
@@ -174,21 +174,21 @@ public class ChatMenu {
          }
       }
 
-      graphics.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
-      int arrowWidth = GameMain.iconSet.getIconWidth(65);
-      int arrowHeight = GameMain.iconSet.getIconHeight(65);
+      graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+      int arrowWidth = Game.iconSet.getIconWidth(65);
+      int arrowHeight = Game.iconSet.getIconHeight(65);
       // Up arrow when earlier messages are scrolled off, down arrow when the last drawn message
       // was cut off.
       if (this.scrollOffset != 0) {
-         int arrowX = paddingLeft + GameMain.screenWidth / 0x2 - arrowWidth / 0x2;
+         int arrowX = paddingLeft + Game.screenWidth / 0x2 - arrowWidth / 0x2;
          int arrowY = contentTop - arrowHeight - 0x1;
-         GameMain.iconSet.drawIcon(graphics, 65, arrowX, arrowY, 20);
+         Game.iconSet.drawIcon(graphics, 65, arrowX, arrowY, 20);
       }
 
       if (hasMore) {
-         int arrowX = paddingLeft + GameMain.screenWidth / 0x2 - arrowWidth / 0x2;
-         int arrowY = GameMain.screenHeight - arrowHeight - 0x6;
-         GameMain.iconSet.drawIcon(graphics, 64, arrowX, arrowY, 20);
+         int arrowX = paddingLeft + Game.screenWidth / 0x2 - arrowWidth / 0x2;
+         int arrowY = Game.screenHeight - arrowHeight - 0x6;
+         Game.iconSet.drawIcon(graphics, 64, arrowX, arrowY, 20);
       }
 
       TextUtil.drawFrame(graphics, true, true);
@@ -219,21 +219,21 @@ public class ChatMenu {
       }
 
       // The else-if chain handles at most one key per call, and earlier keys win.
-      if (GameMain.isKeyPressed(0x1, true)) {
+      if (Game.checkKey(0x1, true)) {
          this.selectedIndex++;
-      } else if (GameMain.isKeyPressed(0x2, true)) {
+      } else if (Game.checkKey(0x2, true)) {
          this.previousTab();
-      } else if (GameMain.isKeyPressed(0x3, true)) {
+      } else if (Game.checkKey(0x3, true)) {
          this.nextTab();
-      } else if (GameMain.isKeyPressed(0, true)) {
+      } else if (Game.checkKey(0, true)) {
          this.moveSelectionUp();
-      } else if (GameMain.isKeyPressed(0x4, true) || GameMain.isKeyPressed(0x9, true)) {
+      } else if (Game.checkKey(0x4, true) || Game.checkKey(0x9, true)) {
          this.buildActions();
-      } else if (GameMain.isKeyPressed(0xa, true)) {
+      } else if (Game.checkKey(0xa, true)) {
          this.goToMainMenu();
-      } else if (GameMain.isKeyPressed(0xb, true)) {
+      } else if (Game.checkKey(0xb, true)) {
          this.openMessageScreen();
-      } else if (GameMain.isKeyPressed(0x16, true)) {
+      } else if (Game.checkKey(0x16, true)) {
          this.closeMenu();
       }
    }
@@ -253,10 +253,10 @@ public class ChatMenu {
 
    public boolean openMessageScreen() {
       // Guarded so an already open chat screen is not opened again.
-      if (!GameMain.chatScreenOpen) {
-         GameMain.currentScreen = this.canvas;
+      if (!Game.chatOpen) {
+         Game.currentScreen = this.canvas;
          this.canvas.openChat(false);
-         GameMain.chatScreenOpen = true;
+         Game.chatOpen = true;
       }
 
       return true;
@@ -276,16 +276,16 @@ public class ChatMenu {
    }
 
    public boolean goToMainMenu() {
-      GameMain.resetChatState();
+      Game.resetChatState();
       ChatMessage.setMode(0);
-      GameMain.setScreen((GameTask)null);
+      Game.setScene((GameTask)null);
       return true;
    }
 
    public boolean closeMenu() {
-      GameMain.resetChatState();
+      Game.resetChatState();
       ChatMessage.setMode(0);
-      GameMain.setScreen((GameTask)null);
+      Game.setScene((GameTask)null);
       return true;
    }
 
@@ -304,26 +304,26 @@ public class ChatMenu {
 
    public void executeAction(String action) {
       if (action.equals("Написать")) {
-         GameMain.currentScreen = this.canvas;
+         Game.currentScreen = this.canvas;
          // title holds the name worked out in buildActions for the chosen message.
          this.canvas.buildChatForm(true, this.title);
-         GameMain.chatScreenOpen = true;
+         Game.chatOpen = true;
       } else if (action.equals("Ответ в мир")) {
-         GameMain.currentScreen = this.canvas;
-         GameMain.replyMode = this.actionMode;
+         Game.currentScreen = this.canvas;
+         Game.replyMode = this.actionMode;
          this.canvas.openChat(false);
-         GameMain.chatScreenOpen = true;
+         Game.chatOpen = true;
       } else if (action.equals("Добавить в друзья")) {
-         GameMain.sendRequest((short)87, new Object[]{new Byte((byte)1), this.title, new Byte((byte)0x1)}, false, false);
+         Game.sendMessage((short)87, new Object[]{new Byte((byte)1), this.title, new Byte((byte)0x1)}, false, false);
          ChatMessage.postNotice("Отправлено!");
       } else if (action.equals("Ответ в приват")) {
-         GameMain.sendRequest((short)87, new Object[]{new Byte((byte)0x2), this.title, new Byte((byte)0x1)}, false, false);
+         Game.sendMessage((short)87, new Object[]{new Byte((byte)0x2), this.title, new Byte((byte)0x1)}, false, false);
          ChatMessage.postNotice("Запрос был выпущен щит игроков");
       } else if (action.equals("Инфо")) {
          // Only offered when selectedItem was non-null in buildActions. Own messages or messages
          // with a negative sender map to code, the same way buildActions does.
          int senderId = this.selectedItem.sender;
-         if (senderId == GameMain.player.id || senderId < 0) {
+         if (senderId == Game.player.charId || senderId < 0) {
             senderId = this.selectedItem.code;
          }
 
@@ -331,12 +331,12 @@ public class ChatMenu {
          AssetLoader.enqueue("ui_viewequip", true);
       } else if (action.equals("Приглашенный в команду")) {
          int senderId = this.selectedItem.sender;
-         if (senderId == GameMain.player.id || senderId < 0) {
+         if (senderId == Game.player.charId || senderId < 0) {
             senderId = this.selectedItem.code;
          }
 
-         GameMain.sendRequest(
-            (short)40, new Object[]{new Integer(GameMain.myId), new Integer(0), "", new Integer(senderId)}, false, false
+         Game.sendMessage(
+            (short)40, new Object[]{new Integer(Game.myId), new Integer(0), "", new Integer(senderId)}, false, false
          );
          ChatMessage.postNotice("Доставлено!");
       }
@@ -352,41 +352,41 @@ public class ChatMenu {
          int senderId = this.selectedItem.sender;
          this.title = this.selectedItem.author;
          // Own messages refer to the other party
-         if (senderId == GameMain.player.id || senderId < 0) {
+         if (senderId == Game.player.charId || senderId < 0) {
             senderId = this.selectedItem.code;
             this.title = this.selectedItem.target;
          }
 
          // Person actions need a positive sender id that is not the player.
-         if (senderId != GameMain.player.id && senderId > 0) {
+         if (senderId != Game.player.charId && senderId > 0) {
             actions.addElement("Написать");
-            if (GameMain.friends.get(new Integer(senderId)) == null) {
+            if (Game.npcTable.get(new Integer(senderId)) == null) {
                actions.addElement("Добавить в друзья");
             }
 
-            if (GameMain.privateBlocked.get(new Integer(senderId)) == null) {
+            if (Game.itemTable.get(new Integer(senderId)) == null) {
                actions.addElement("Ответ в приват");
             }
 
             actions.addElement("Инфо");
-            if (GameMain.allowWorldReply && GameMain.allowTeamInvite) {
+            if (Game.allowWorldReply && Game.allowTeamInvite) {
                actions.addElement("Приглашенный в команду");
             }
          }
       }
 
-      // Decides whether "Ответ в мир" is offered and which mode it passes to GameMain.replyMode.
+      // Decides whether "Ответ в мир" is offered and which mode it passes to Game.replyMode.
       // The team tab uses 2, the help tab uses 1 when the player has a guild, and "Полностью" uses
       // the message's level. Other tabs leave actionMode as it was.
       switch (tabCodes[tabIndex]) {
          case -5:
-            if (GameMain.allowWorldReply) {
+            if (Game.allowWorldReply) {
                actions.addElement("Ответ в мир");
                this.actionMode = 2;
             }
             break;
          case -3:
-            if (!GameMain.player.guildName.equals("")) {
+            if (!Game.player.guildName.equals("")) {
                actions.addElement("Ответ в мир");
                this.actionMode = 1;
             }
@@ -414,7 +414,7 @@ public class ChatMenu {
          this.popupMenu = new Animation(
             this.title, options, null, -1, -1, 0, (byte)1, (byte)1, 1, true, 0
          );
-         GameMain.refresh();
+         Game.refresh();
       }
    }
 }

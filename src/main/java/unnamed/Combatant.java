@@ -51,6 +51,7 @@ public abstract class Combatant {
     };
 
     public short spriteId;
+    public int charId;
 
     public static final int[] BAR_COLORS = {255, 65280, 16711680, 61183, 255, 16776960};
 
@@ -353,8 +354,8 @@ public abstract class Combatant {
 
     public void drawBars(Graphics g, int x, int y, int hpColor, int mpColor, int curHp, int maxHp, int curMp, int maxMp) {
         x += 6;
-        TextUtil.drawGauge(g, x, y, 14, 4, curHp, maxHp, Game.hpBar);
-        TextUtil.drawGauge(g, x, y + 3, 14, 4, curMp, maxMp, Game.mpBar);
+        TextUtil.drawGauge(g, x, y, 14, 4, curHp, maxHp, Game.colorsA);
+        TextUtil.drawGauge(g, x, y + 3, 14, 4, curMp, maxMp, Game.colorsB);
         g.setColor(0);
         g.drawRoundRect(x - 2, y, 18, 3, 2, 2);
         g.drawRoundRect(x - 2, y + 3, 18, 3, 2, 2);
@@ -696,7 +697,7 @@ public abstract class Combatant {
             boolean apply = true;
             // slot[2] is a percent chance; 100 or more always applies.
             if (slot[2] < 100) {
-                apply = Game.randomInt(0, 100) <= slot[2];
+                apply = Game.randomRange(0, 100) <= slot[2];
             }
             if (apply) {
                 MapData effect = MapData.getRecord(slot[0]);
@@ -879,7 +880,7 @@ public abstract class Combatant {
             // Example: level 10 against a highest foe level of 12, with one earlier failure, gives
             // 50 - 10 + 20 = 60. Success sets bit 2 (escaped).
             int successRate = 50 + (this.baseLevel - maxHp) * 5 + this.failCount * this.failCount * 20;
-            if (Game.randomInt(0, 100) <= successRate) {
+            if (Game.randomRange(0, 100) <= successRate) {
                 this.addFlag(2);
             } else {
                 ++this.failCount;
@@ -917,7 +918,7 @@ public abstract class Combatant {
             return targets;
         }
         short possibility = chosen.rowValues[chosen.rowCount - 1][0];
-        if ((Game.randomInt(0, 100) <= possibility ? 1 : 0) != 0) {
+        if ((Game.randomRange(0, 100) <= possibility ? 1 : 0) != 0) {
             short[] cond = chosen.rowLinks[chosen.rowCount - 1];
             for (int j = 0; j < cond.length; ++j) {
                 short pairIndex = cond[j];
@@ -1231,9 +1232,9 @@ public abstract class Combatant {
                     switch (subtype) {
                         case 0:
                             this.flags |= FLAG_BITS[param];
-                            if (this instanceof Avatar && Game.battle != null && Game.battle.getHud() != null) {
-                                Game.battle.getHud().mode = 4;
-                                Game.battle.getHud().icon = 14;
+                            if (this instanceof Avatar && Game.scene != null && Game.scene.getHud() != null) {
+                                Game.scene.getHud().mode = 4;
+                                Game.scene.getHud().icon = 14;
                             }
                             continue;
                         case 1:
@@ -1590,7 +1591,7 @@ public abstract class Combatant {
                         case 0:
                             this.flags &= ~FLAG_BITS[param];
                             if (this instanceof Avatar) {
-                                Game.battle.getHud().icon = 0;
+                                Game.scene.getHud().icon = 0;
                             }
                             continue;
                         case 1:

@@ -109,11 +109,11 @@ public class Effect {
                 // Only an Avatar target with facing 2 uses drawFrame with the extra argument 2.
                 // Any other target, including null, uses plain draw.
                 if (!(this.target instanceof Avatar) || ((Avatar)this.target).facing != 2) {
-                    Game.lightAnim.draw(graphics, this.frames[this.frameIndex], drawX, drawY, anchor);
+                    Game.lightEffect.draw(graphics, this.frames[this.frameIndex], drawX, drawY, anchor);
                     return;
                 }
 
-                Game.lightAnim.drawFrame(graphics, this.frames[this.frameIndex], drawX, drawY, anchor, 2);
+                Game.lightEffect.drawFrame(graphics, this.frames[this.frameIndex], drawX, drawY, anchor, 2);
                 return;
             case 1:
             case 4:
@@ -130,7 +130,7 @@ public class Effect {
                 // times the width of slot 31.
                 if (this.frameIndex < 1) {
                     graphics.setColor(this.value);
-                    graphics.fillRect(this.posX, this.posY, text.length() * Game.battleUiSet.getSlotWidth(31), Game.battleUiSet.getSlotHeight(31));
+                    graphics.fillRect(this.posX, this.posY, text.length() * Game.battleUiSet.getWidth(31), Game.battleUiSet.getHeight(31));
                 } else if (text.equals("Промах!") || text.equals("Неудача") || text.equals("Успешно украдено") || text.equals("Иммунитет")) {
                     Game.drawText(graphics, text, this.posX, this.posY, 20, this.value);
                 } else if (this.frameIndex <= 6) {
@@ -408,12 +408,12 @@ public class Effect {
 
         // Width and height are separate maxima and may come from different frames.
         for(int index = 0; index < frames.length; ++index) {
-            if (Game.lightAnim.getFrameWidth(frames[index]) > effect.frameWidth) {
-                effect.frameWidth = Game.lightAnim.getFrameWidth(frames[index]);
+            if (Game.lightEffect.getFrameWidth(frames[index]) > effect.frameWidth) {
+                effect.frameWidth = Game.lightEffect.getFrameWidth(frames[index]);
             }
 
-            if (Game.lightAnim.getFrameHeight(frames[index]) > effect.frameHeight) {
-                effect.frameHeight = Game.lightAnim.getFrameHeight(frames[index]);
+            if (Game.lightEffect.getFrameHeight(frames[index]) > effect.frameHeight) {
+                effect.frameHeight = Game.lightEffect.getFrameHeight(frames[index]);
             }
         }
 

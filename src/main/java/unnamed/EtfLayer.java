@@ -34,7 +34,7 @@ public class EtfLayer {
 		byte[] resData = data;
 		// Supplied bytes take precedence over loading the resource.
 		if (resData == null) {
-			resData = Game.loadBytes(path, true);
+			resData = Game.getResource(path, true);
 		}
 		EtfLayer layer = new EtfLayer(resName, resData, null);
 		resData = null;
@@ -45,7 +45,7 @@ public class EtfLayer {
 	public void startAnimation(String path, Object[] arg1, int arg2, int arg3, int frameCount, boolean once) {
 		animation = new Animation(path, arg1, null, arg2, arg3, 0, (byte) 1, (byte) 1, frameCount, true, 0);
 		if (once) {
-			animation.setEngine(engine);
+			animation.setListener(engine);
 		}
 		result = -1;
 		Game.invalidate();
@@ -126,7 +126,7 @@ public class EtfLayer {
 	}
 
 	public static void paintBackground(Graphics g) {
-		TextUtil.fillBackground(g, 0, 0, Game.width, Game.height);
+		TextUtil.fillBackground(g, 0, 0, Game.screenWidth, Game.screenHeight);
 	}
 
 	public void paint(Graphics g) {

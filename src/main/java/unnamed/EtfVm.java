@@ -1076,7 +1076,7 @@ public class EtfVm implements CommandListener
             return randomInRange(0, 10000);
         case 4: // Elapsed
             // Milliseconds since Game.startTime, truncated to int.
-            return (int) (System.currentTimeMillis() - Game.startTime);
+            return (int) (System.currentTimeMillis() - Game.creationTime);
         // A null or non-numeric string yields 0 because every exception is caught here.
         case 5: // StrToInt, a "u" prefix means hexadecimal
             try
@@ -1582,7 +1582,7 @@ public class EtfVm implements CommandListener
             return GameTask.sendPacket(sendPacket);
         }
         case 137: // gameData
-            return this.registerObject(Game.gameData);
+            return this.registerObject(Game.statusPanel);
         case 138: // PktSetDirty
         {
             PacketBuffer samePacket = (PacketBuffer) this.resolveValue(args[0]);
@@ -1696,7 +1696,7 @@ public class EtfVm implements CommandListener
         case 179: // IntToObject
             return this.registerObject(new Integer(args[0]));
         case 180: // AvatarLevel
-            return Game.avatar.level;
+            return Game.player.level;
         // Empties the whole ring, so every temporary handle now resolves to null. Allocated slots
         // are untouched.
         case 183: // clears the temporary slots
@@ -1737,7 +1737,7 @@ public class EtfVm implements CommandListener
         case 204: // SetFlg
             // Sets bit args[0] * 2. The long shift uses only the low 6 bits, so 3 sets bit 6 and
             // 32 wraps to bit 0.
-            Game.flagBits |= 1L << (args[0] << 1);
+            Game.keyDownBits |= 1L << (args[0] << 1);
             break;
         case 206: // FillRowImage
         {
@@ -1751,7 +1751,7 @@ public class EtfVm implements CommandListener
             break;
         }
         case 207: // GInit
-            Game.resetWorld();
+            Game.startGame();
             break;
         case 208: // EncText
         {
@@ -1905,7 +1905,7 @@ public class EtfVm implements CommandListener
         case 8212: // Detach
         {
             Object obj14 = this.resolveValue(args[0]);
-            AsyncRequest detachedTask = (AsyncRequest) obj14;
+            RequestTask detachedTask = (RequestTask) obj14;
             detachedTask.callback = null;
             break;
         }
@@ -1921,7 +1921,7 @@ public class EtfVm implements CommandListener
         case 8216: // async request, mode 1
         {
             Object obj12 = this.resolveValue(args[0]);
-            AsyncRequest downloadTask = new AsyncRequest((String) obj12, 1, this);
+            RequestTask downloadTask = new RequestTask((String) obj12, 1, this);
             new Thread(downloadTask).start();
             break;
         }
@@ -1937,14 +1937,14 @@ public class EtfVm implements CommandListener
                 endpoint = "p" + endpoint;
             }
 
-            AsyncRequest httpTask = new AsyncRequest(endpoint, 0, this);
+            RequestTask httpTask = new RequestTask(endpoint, 0, this);
             new Thread(httpTask).start();
             return this.registerObject(httpTask);
         }
         case 8218: // request data
         {
             Object obj10 = this.resolveValue(args[0]);
-            AsyncRequest asyncTask = (AsyncRequest) obj10;
+            RequestTask asyncTask = (RequestTask) obj10;
             return this.registerObject(asyncTask.data);
         }
         case 8220: // FrameDelta
@@ -1969,7 +1969,7 @@ public class EtfVm implements CommandListener
         {
             Object obj5 = this.resolveValue(args[0]);
             String text5 = (String) this.resolveValue(args[1]);
-            Game.drawTextBlock((Graphics) obj5, text5, args[2], args[3], 20, args[4], args[5]);
+            Game.drawTextShadowed((Graphics) obj5, text5, args[2], args[3], 20, args[4], args[5]);
             break;
         }
         case 8226: // async request, mode 2
@@ -1977,13 +1977,13 @@ public class EtfVm implements CommandListener
             Object urlObj = this.resolveValue(args[0]);
             Object dataObj = this.resolveValue(args[1]);
             // The URL and body travel as one string, joined by a newline.
-            AsyncRequest httpTask2 = new AsyncRequest((String) urlObj + "\n"
+            RequestTask httpTask2 = new RequestTask((String) urlObj + "\n"
                                         + (String) dataObj, 2, this);
             new Thread(httpTask2).start();
             break;
         }
         case 8227: // GetStat
-            return Game.avatar.getStat(args[0]);
+            return Game.player.getStat(args[0]);
         case 8229: // StatBar
         {
             Object obj6 = this.resolveValue(args[0]);
@@ -1997,8 +1997,8 @@ public class EtfVm implements CommandListener
         {
             Object posTitle = this.resolveValue(args[0]);
             String[] textsTitle = TextUtil.wrapText(
-                                      "\u0420\u043e\u0434 \u0437\u0430\u043d\u044f\u0442\u0438\u0439:" + TextUtil.classNames[Game.avatar.classId]
-                                      + "\n" + TextUtil.titles[Game.avatar.classId],
+                                      "\u0420\u043e\u0434 \u0437\u0430\u043d\u044f\u0442\u0438\u0439:" + TextUtil.classNames[Game.player.classId]
+                                      + "\n" + TextUtil.titles[Game.player.classId],
                                       Game.screenWidth - GameTask.charHeight - 20,
                                       GameTask.fontHeightFont
                                   );
@@ -2022,19 +2022,19 @@ public class EtfVm implements CommandListener
 
             if (itemA != null)
             {
-                Game.avatar.worldItems.removeElement(itemA);
-                Game.avatar.pendingItems.removeElement(itemA);
-                Game.avatar.slots[itemA.slot] = itemA;
+                Game.player.worldItems.removeElement(itemA);
+                Game.player.pendingItems.removeElement(itemA);
+                Game.player.slots[itemA.slot] = itemA;
             }
             else
             {
-                Game.avatar.slots[args[1]] = Item.createBySlot((byte) args[1]);
+                Game.player.slots[args[1]] = Item.createBySlot((byte) args[1]);
             }
 
             break;
         }
         case 8246: // RefreshStats
-            Game.avatar.refreshStats();
+            Game.player.refreshStats();
             break;
         case 8247: // ItemInvUse
         {
@@ -2061,7 +2061,7 @@ public class EtfVm implements CommandListener
         case 8253: // ItemSlotEmpty
         {
             int slotIndex = args[0];
-            Item slotItem = Game.avatar.slots[slotIndex];
+            Item slotItem = Game.player.slots[slotIndex];
 
             // Returns 1 when the slot holds an item and 0 when its kind is -1.
             if (slotItem.kind == -1)
@@ -2124,7 +2124,7 @@ public class EtfVm implements CommandListener
         case 8259: // ItemReqLevel
         {
             Item levelItem = (Item) this.resolveValue(args[0]);
-            return TextUtil.canEquip(levelItem, Game.avatar) ? 1 : 0;
+            return TextUtil.canEquip(levelItem, Game.player) ? 1 : 0;
         }
         case 8261: // ApplyItemCopy
         {
@@ -2135,7 +2135,7 @@ public class EtfVm implements CommandListener
             tempItem.variant = originalItem.variant;
             tempItem.name = originalItem.name;
             tempItem.uses = (short) args[1];
-            Game.avatar.applyItem(tempItem, originalItem.kind, args[2] != 0);
+            Game.player.applyItem(tempItem, originalItem.kind, args[2] != 0);
             break;
         }
         case 8262: // ReadSlot
@@ -2146,7 +2146,7 @@ public class EtfVm implements CommandListener
             break;
         }
         case 8263: // Inventory Count
-            return Game.avatar.totalItemCount();
+            return Game.player.totalItemCount();
         case 8265: // DrawWrappedText
         {
             Object objA = resolveValue(args[0]);
@@ -2196,16 +2196,16 @@ public class EtfVm implements CommandListener
             if (resolveValue(args[0]) instanceof Item)
             {
                 Item checkItem = (Item) this.resolveValue(args[0]);
-                boolean canUse = TextUtil.canUse(Game.avatar.classId, Game.avatar.classLevel, checkItem);
+                boolean canUse = TextUtil.canUse(Game.player.classId, Game.player.classLevel, checkItem);
                 return canUse ? 1 : 0;
             }
 
             return 0;
         case 8274: // ApplyStat
-            Game.avatar.stats[args[0]] += (byte) args[1];
+            Game.player.stats[args[0]] += (byte) args[1];
             break;
         case 8275: // SetFame
-            Game.avatar.fame = (short) args[0];
+            Game.player.fame = (short) args[0];
             break;
         case 8276: // GetEvents
         {
@@ -2283,7 +2283,7 @@ public class EtfVm implements CommandListener
             // Only state 0 changes the mode; other states are ignored.
             if (state == 0)
             {
-                Game.setMode((short) args[0], (byte) 0);
+                Game.finishTask((short) args[0], (byte) 0);
             }
 
             break;
@@ -2326,14 +2326,14 @@ public class EtfVm implements CommandListener
             return this.registerObject((Object) resultTags);
         }
         case 8288: // DrawUIBox
-            Game.drawComplexPanel((Graphics) resolveValue(args[0]), (Object[]) resolveValue(args[2]),
+            Game.drawMenu((Graphics) resolveValue(args[0]), (Object[]) resolveValue(args[2]),
                                   null, args[4], args[5], args[3], 1, (byte) args[7],
                                   (byte) args[8], args[6], (String) resolveValue(args[1]),
                                   false, 0);
             break;
         case 8289: // GetFieldText
         {
-            String value15 = Game.avatar.getFieldText(args[0]);
+            String value15 = Game.player.getFieldText(args[0]);
             return this.registerObject((Object) value15);
         }
         case 8290: // Screen Dialogue Close
@@ -2386,7 +2386,7 @@ public class EtfVm implements CommandListener
         }
         case 12298: // GameInputType
             // 0 means no touch input, 1 touch without pointer, 2 touch with pointer.
-            if (!Game.hasTouch)
+            if (!Game.isHidden)
             {
                 return 0;
             }
@@ -2409,7 +2409,7 @@ public class EtfVm implements CommandListener
             Item applyItem = (Item) this.resolveValue(args[0]);
             int slotA = args[1];
             boolean equip = args[2] == 1;
-            Game.avatar.applyItem(applyItem, slotA, equip);
+            Game.player.applyItem(applyItem, slotA, equip);
             break;
         }
         case 12301: // Item: Draw Description
@@ -2434,7 +2434,7 @@ public class EtfVm implements CommandListener
 
             for (int ai = 0; ai < countPlayers; ai++)
             {
-                Actor playerActor = (Actor) Game.actors.elementAt(ai);
+                Actor playerActor = (Actor) Game.activeSprites.elementAt(ai);
 
                 if (playerActor.kind == 1)
                 {
@@ -2473,7 +2473,7 @@ public class EtfVm implements CommandListener
             return TextUtil.drawTextFlagged(g_2, (String) text_20, x1, x0, y, centered);
         }
         case 12310: // ApplyGold
-            Game.avatar.gold += (long) args[0];
+            Game.player.gold += (long) args[0];
             break;
         case 12311: // item lists
         {
@@ -2482,30 +2482,30 @@ public class EtfVm implements CommandListener
             // Selectors 0..4 pick an avatar list. Any other value registers null and returns 0.
             if (args[0] == 0)
             {
-                targetVector = Game.avatar.primaryItems;
+                targetVector = Game.player.primaryItems;
             }
             else if (args[0] == 1)
             {
-                targetVector = Game.avatar.secondaryItems;
+                targetVector = Game.player.secondaryItems;
             }
             else if (args[0] == 2)
             {
-                targetVector = Game.avatar.worldItems;
+                targetVector = Game.player.worldItems;
             }
             else if (args[0] == 3)
             {
-                targetVector = Game.avatar.pendingItems;
+                targetVector = Game.player.pendingItems;
             }
             else if (args[0] == 4)
             {
-                targetVector = Game.avatar.events;
+                targetVector = Game.player.events;
             }
 
             return this.registerObject(targetVector);
         }
         case 12312: // GetAvatarSlots
         {
-            Item[] slots = Game.avatar.slots;
+            Item[] slots = Game.player.slots;
             return this.registerObject(slots);
         }
         case 12313: // GetItemName
@@ -2558,7 +2558,7 @@ public class EtfVm implements CommandListener
             break;
         case 12320: // AddPathPoint
         {
-            Avatar avatar = Game.avatar;
+            Avatar avatar = Game.player;
             avatar.addPathPoint((short) args[0], (short) args[1]);
             break;
         }
@@ -2651,7 +2651,7 @@ public class EtfVm implements CommandListener
 
     public byte[] toBytes(String string)
     {
-        return Game.readData(string, false);
+        return Game.getResource(string, false);
     }
 
     /**
@@ -2661,7 +2661,7 @@ public class EtfVm implements CommandListener
     public void commandAction(Command command, Displayable disp)
     {
         lastCommand = command.getLabel();
-        Game.display.setCurrent(Game.mainScreen);
+        Game.display.setCurrent(Game.instance);
 
         if (this.isHalted())
         {
@@ -2671,12 +2671,12 @@ public class EtfVm implements CommandListener
 
     public static byte[] encodeText(String data)
     {
-        return Game.readData(data, (byte) 0);
+        return Game.readRecord(data, (byte) 0);
     }
 
     public static boolean saveRecord(String name, byte[] data)
     {
-        return Game.saveData(name, data, (byte) 0);
+        return Game.writeRecord(name, data, (byte) 0);
     }
 
     private void deleteRecord(String name)

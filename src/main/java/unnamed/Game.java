@@ -6780,4 +6780,111 @@ public class Game extends FullCanvas implements Runnable {
 		GameTask.drawProgressBar(g, 0, screenHeight - 3, screenWidth, 10,
 				player.scratchBuffer, player.strength, 4);
 	}
+
+	public static boolean paused = false;
+	public static GameTask currentScreen = null;
+	public static int blockingRequest = -1;
+	public static boolean soundEnabled = true;
+	public static boolean hasPointer = false;
+	public static int duelId;
+	public static boolean deadCardsReady = false;
+	public static int dirtyCount = 0;
+	public static Vector eventLog = new Vector();
+	public static boolean friendNotices = false;
+	public static boolean mapLoaded = false;
+	public static PipImage loadingBar;
+	public static Image logoImage;
+	public static Vector chatQueue = new Vector();
+	public static boolean chatPending = false;
+	public static int currentBuildingId;
+	public static Vector currentPath;
+	public static int pathTargetX = -1;
+	public static int pathTargetY = -1;
+	public static int pendingMapId = -1;
+	public static int dialogChoice = -1;
+	public static int dialogCursor = -1;
+	public static int gatherResourceId;
+	public static boolean gatherNeedsGame = false;
+	public static boolean gatherConfirmed = false;
+	public static boolean questListOpen = false;
+	public static int selectedQuestId = -1;
+	public static int gameMode = 0;
+	public static boolean gameModeReady = false;
+	public static boolean groupReady = false;
+	public static Object currentDialog;
+	public static Object pendingDialog;
+	public static Object pendingSelection;
+	public static int nameDisplayMode = 0;
+	public static int nameMode = 0;
+	public static boolean showCursor = false;
+	public static boolean textFlag = false;
+	public static int protocolVersion;
+	public static byte[] keyCodes = new byte[8];
+	public static byte[] keyAliases = new byte[8];
+	public static int turnCounter;
+	public static boolean allowTeamInvite = true;
+	public static boolean allowWorldReply = true;
+	public static int replyMode = 0;
+	public static boolean requestAnswered = false;
+	public static Vector dropIds = new Vector();
+	public static boolean dirtyFlag = false;
+	public static Vector effectQueue = new Vector();
+	public static boolean redrawRequested = false;
+	public static int pageBase = 0;
+	public static GameTask nextScreen;
+	public static String[] inputFields = {""};
+	public static Vector eventList = new Vector();
+	public static PipImage[] pipImages;
+	public static PipImage badgeSprite;
+	public static PipImage bubbleIcons;
+	public static PipImage effectSprite;
+	public static PipImage frameSprite;
+	public static PipImage iconSet;
+	public static Sprite digitSprite;
+	public static Sprite panelSprite;
+
+	public static boolean testFlag(int id, boolean value) {
+		return battleController.checkFlag(id, value);
+	}
+
+	public static boolean isOnline() {
+		return GameTask.connection != null;
+	}
+
+	public static void refreshTiles() {
+		needsRedraw = true;
+	}
+
+	public static void invalidate() {
+		instance.repaint();
+	}
+
+	public static void flushDraw() {
+		instance.repaint();
+		instance.serviceRepaints();
+	}
+
+	public static int distanceTo(int x, int y) {
+		int dx = x - player.posX2;
+		int dy = y - player.posY2;
+		return (int)Math.sqrt(dx * dx + dy * dy);
+	}
+
+	public static void acceptInvitation() {
+		autoPath = true;
+		autoPathBlocked = false;
+	}
+
+	public static int questSlot(short id) {
+		for (int i = 0; i < activeEntries.size(); ++i) {
+			if (((PendingItem) activeEntries.elementAt(i)).id == id) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	public static void resetChatState() {
+		currentScreen = null;
+	}
 }

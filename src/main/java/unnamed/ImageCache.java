@@ -27,7 +27,7 @@ public class ImageCache extends Thread {
     if (loaded) {
       return;
     }
-    byte[] index = Game.loadRecord("image_cache_index", (byte) 0);
+    byte[] index = Game.readRecord("image_cache_index", (byte) 0);
     // The index is 20 pairs of 4-byte key and record id, 160 bytes. Any other length is ignored.
     if (index != null && index.length == 160) {
       int offset = 0;
@@ -186,7 +186,7 @@ public class ImageCache extends Thread {
           offset += 4;
         }
       }
-      Game.saveRecord("image_cache_index", index, (byte) 0);
+      Game.writeRecord("image_cache_index", index, (byte) 0);
     }
   }
 

@@ -85,7 +85,7 @@ public class Item {
 		// Only one request is ever issued per item: descLoaded is set only when a handle comes
 		// back. If the handle is -1, description stays null and the next getDescription call tries
 		// again.
-		final int sendPacketMsg = Game.showDialog((short) 101,
+		final int sendPacketMsg = Game.sendMessage((short) 101,
 				new Object[] { new Byte((byte) 3), new Integer(this.id), new Integer(0), new Byte((byte) 2) }, false,
 				false);
 		if (sendPacketMsg != -1) {
@@ -488,10 +488,10 @@ public class Item {
 	public boolean applyEffects(final Combatant combatant, final Combatant[] array, final Vector vector,
 			final Vector vector2, final Vector vector3) {
 		// The event is logged before the kind check, so non-consumables are logged too.
-		Game.logEvent(this, (byte) 1, 1, -1);
+		Game.requestFromConnection(this, (byte) 1, 1, -1);
 		if (this.kind == 0) {
 			boolean b = true;
-			if (Game.state.code == 18) {
+			if (Game.scene.code == 18) {
 				// Each entry is an int[] with at least eight fields, and only entries whose fourth
 				// field is 1 can fire.
 				for (int i = 0; i < this.template.entries.size(); ++i) {
@@ -520,7 +520,7 @@ public class Item {
 				// below read it directly.
 				this.consume();
 				final int offset = this.template.offset;
-				if (Game.state.code == 18) {
+				if (Game.scene.code == 18) {
 					vector3.addElement(MapData.createEntry(combatant, null, 0, 0, 0, 0, 0, array,
 							new byte[] { (byte) 1 }, new byte[] { 0 }, new int[] { offset },
 							new int[] { this.template.length }, new int[] { 0 }, new int[] { 0 }, 0));

@@ -446,7 +446,7 @@ public class MapData
     Object[] data = {new Byte((byte)6), new Integer(p1),
                      new Integer(p2), new Byte((byte)2)};
 
-    int recordId = Game.sendRequest((short)101, data, false, false);
+    int recordId = Game.sendMessage((short)101, data, false, false);
     if (recordId != -1) {
       messageText = "Навыки чтения информации ...";
       pendingRequests.put(new Integer(recordId),

@@ -82,12 +82,12 @@ public class NetConnection implements Runnable, Listener
     }
   }
 
-  public void start2() {
+  public void start3() {
     thread = new Thread(this);
     thread.start();
   }
 
-  public void checkTimeouts() {
+  public void purge() {
     if (pendingTimeouts.size() > 0) {
       Vector dead = new Vector();
       Enumeration keys = pendingTimeouts.keys();
@@ -187,7 +187,7 @@ public class NetConnection implements Runnable, Listener
     return lastRequestId;
   }
 
-  public int enqueue(PacketBuffer pkt) {
+  public int submit(PacketBuffer pkt) {
     return enqueue(pkt, true);
   }
 
@@ -344,7 +344,7 @@ public class NetConnection implements Runnable, Listener
   public void onConnectFailed() {
     if (GameTask.loadingMap) return;
     if (GameTask.reconnectAllowed) {
-      Game.startTask(
+      Game.setScene(
           new GameTask((byte) 5, null));
     } else {
       GameTask.enterWorldMap("Не удалось подключиться!");

@@ -31,7 +31,7 @@ public class PendingItem {
 		// blocks a second lookup.
 		if (!cache.contains(this)) {
 			int id;
-			id = Game.lookup((short) 0x58, new Object[] { new Short(key) }, false, false);
+			id = Game.sendMessage((short) 0x58, new Object[] { new Short(key) }, false, false);
 			// A -1 id from lookup means nothing was requested. Otherwise the item is cached under
 			// that id until removeById claims it.
 			if (id != -1) {

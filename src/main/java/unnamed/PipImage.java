@@ -182,7 +182,7 @@ public class PipImage {
 			if (sharedCache.containsKey(pKey)) {
 				return;
 			}
-			Game.sendRequest((short) 11, new Object[] {
+			Game.sendPacket((short) 11, new Object[] {
 				GameTask.getDeviceModel(),
 				new Short((short) -1),
 				new Short((short) 7),

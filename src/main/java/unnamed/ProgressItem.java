@@ -32,7 +32,7 @@ public class ProgressItem {
 
       // The item is registered under the returned id so takeById can find it. On -1 it is neither
       // registered nor renamed.
-      int id = Game.request((short) 101, new Object[]{new Byte(b), new Integer(this.requestId), new Integer(0), new Byte((byte) 2)}, false, false);
+      int id = Game.sendMessage((short) 101, new Object[]{new Byte(b), new Integer(this.requestId), new Integer(0), new Byte((byte) 2)}, false, false);
       if (id != -1) {
          this.name = "Загрузка ...";
          pending.put(new Integer(id), this);
@@ -44,7 +44,7 @@ public class ProgressItem {
       String s = "";
       // Type 2 recounts done from the avatar's items on every call.
       if (this.type == 2) {
-         this.done = Game.avatar.countItem(this.requestId);
+         this.done = Game.player.countItem(this.requestId);
       }
 
       if (this.type == 0) {

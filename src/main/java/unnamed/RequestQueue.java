@@ -11,13 +11,13 @@ import pip.WuLin2MIDLet;
 public class RequestQueue implements Runnable {
   public static RequestQueue instance;
   private static Vector pending = new Vector(); // of PacketBuffer
-  private static PacketHandler listener = null;
+  private static Listener listener = null;
   private static Vector active = new Vector(); // of PacketBuffer
 
   /**
    * Only the first call starts the thread; later calls just swap the listener.
    */
-  public static void setListener(PacketHandler newListener) {
+  public static void setListener(Listener newListener) {
     listener = newListener;
     if (instance == null) {
       instance = new RequestQueue();
@@ -101,7 +101,7 @@ public class RequestQueue implements Runnable {
           if (buffer != null) {
             // If the handler throws, the catch below skips addActive, so that buffer is never
             // tracked.
-            listener.handlePacket(buffer);
+            listener.submit(buffer);
             buffer.reserved = now();
             addActive(buffer);
           } else {

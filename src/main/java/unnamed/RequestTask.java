@@ -17,11 +17,11 @@ import javax.microedition.io.HttpConnection;
  {
    private String url;
    private int mode;
-   public Callback callback;
+   public EtfVm callback;
    public byte[] data;
    
 
-   public RequestTask(String url, int mode, Callback callback)
+   public RequestTask(String url, int mode, EtfVm callback)
    {
      this.url = url;
      this.mode = mode;
@@ -90,6 +90,6 @@ import javax.microedition.io.HttpConnection;
              
      // With no callback the result is dropped.
      if(callback != null)
-       callback.onResult(success);
+       callback.resume(success ? 1 : 0);
    }
   }

@@ -73,7 +73,7 @@ public class ScreenTask {
 	 */
 	public static void resetPending(ScreenTask task) {
 		if(6 == task.getType()) {
-			Actor actor = GameMain.findActor(task.params[1]);
+			Actor actor = Game.findActor(task.params[1]);
 			if(actor != null) {
 				actor.dialogOpen = false;
 			}
@@ -98,9 +98,9 @@ public class ScreenTask {
 	}
 
 	public static byte processQueue(boolean unused) {
-		// Only the head task advances, and nothing advances while GameMain.blockingRequest is 0 or
+		// Only the head task advances, and nothing advances while Game.blockingRequest is 0 or
 		// more.
-		if(queue.size() != 0 && GameMain.blockingRequest <= -1) {
+		if(queue.size() != 0 && Game.blockingRequest <= -1) {
 
 			ScreenTask task = (ScreenTask)queue.elementAt(0);
 
@@ -110,8 +110,8 @@ public class ScreenTask {
 			if(task.getFlags() == 0) {
 				int[] taskRect = task.getBounds();
 				if(taskRect != null) {
-					int[] playerRect = GameMain.player.getHitRect(0);
-					if(!GameMain.rectsIntersect(taskRect[0], taskRect[1], taskRect[2], taskRect[3], playerRect[0], playerRect[1], playerRect[2], playerRect[3])) {
+					int[] playerRect = Game.player.getHitRect(0);
+					if(!Game.rectsOverlap(taskRect[0], taskRect[1], taskRect[2], taskRect[3], playerRect[0], playerRect[1], playerRect[2], playerRect[3])) {
 						removeTask(task);
 						return 0;
 					}
@@ -121,7 +121,7 @@ public class ScreenTask {
 			switch(task.getType()) {
 			case 0: {
 				GameTask moveTask = new GameTask((byte)2, (GameTask)null);
-				moveTask.selectedSlot = GameMain.currentMapId;
+				moveTask.selectedSlot = Game.noneId;
 				moveTask.packedPosition = (short)task.params[0];
 				if(moveTask.selectedSlot == moveTask.packedPosition) {
 					// Same map: no request is sent, and a type 8 task repositions the player
@@ -131,7 +131,7 @@ public class ScreenTask {
 					stateTask.params[1] = task.params[2];
 					stateTask.params[2] = 10;
 					enqueue(stateTask);
-					GameMain.pendingMapId = -1;
+					Game.pendingMapId = -1;
 				} else {
 					// When both coordinates are negative, the move task gets -1/-1 rather than a
 					// position.
@@ -146,51 +146,51 @@ public class ScreenTask {
 
 					// The map state and position go out with request 55 and are flushed before the
 					// move task starts and the canvas is shown again.
-					byte[] mapData = GameMain.mapState.toBytes();
+					byte[] mapData = Game.battleController.toBytes();
 					GameTask.loadingMap = false;
-					GameMain.sendRequest((short)55, new Object[]{new Short(GameMain.currentMapId), new Short(GameMain.player.x), new Short(GameMain.player.y), mapData, new Boolean(false)}, false, false);
+					Game.sendMessage((short)55, new Object[]{new Short(Game.noneId), new Short(Game.player.x), new Short(Game.player.y), mapData, new Boolean(false)}, false, false);
 
 					try {
 						Thread.sleep(50L);
 					} catch (InterruptedException e) {
 					}
 
-					GameMain.flushRequests();
+					Game.flushRequests();
 					GameTask.stopped = false;
-					GameMain.startTask(moveTask);
-					GameMain.display.setCurrent(GameMain.canvas);
+					Game.setScene(moveTask);
+					Game.display.setCurrent(Game.instance);
 				}
 
-				if(GameMain.player.getProperty(23) == 0) {
-					GameMain.player.setState(1);
+				if(Game.player.getProperty(23) == 0) {
+					Game.player.setState(1);
 				}
 
 				removeTask(task);
 				break;
 			}
 			case 1:
-				if(GameMain.isKeyPressed(4, true) || GameMain.isKeyPressed(9, true)) {
+				if(Game.checkKey(4, true) || Game.checkKey(9, true)) {
 					int nextLine;
 					// Pages advance 3 lines, matching paint. With 7 lines the starts are 0, 3, 6,
 					// and the next press closes the task.
 					if((nextLine = task.params[0] + 3) >= ((String[])task.data[1]).length) {
 						removeTask(task);
-						GameMain.clearKeys();
+						Game.clearKeyBits();
 					} else {
 						task.params[0] = nextLine;
 					}
 				}
 				break;
 			case 2:
-				if(!GameMain.isKeyPressed(9, true) && !GameMain.isKeyPressed(4, true) && task.params[0] >= 0) {
-					task.params[0] -= GameMain.frameTime > 75L ? GameMain.frameTime : 75L;
+				if(!Game.checkKey(9, true) && !Game.checkKey(4, true) && task.params[0] >= 0) {
+					task.params[0] -= Game.elapsedTime > 75L ? Game.elapsedTime : 75L;
 				} else {
 					// Turns a page of params[2] lines and closes the hint once past the end.
 					task.params[1] += task.params[2];
 
 					if(task.params[1] >= task.data.length) {
 						removeTask(task);
-						GameMain.clearKeys();
+						Game.clearKeyBits();
 					} else {
 						task.params[2] = visibleLineCount(task);
 					}
@@ -200,24 +200,24 @@ public class ScreenTask {
 				int choice;
 				if((choice = task.pollKeyChoice()) != -1) {
 					// dialogChoice is 1-based. showDialog sets it to -2 while waiting.
-					GameMain.dialogChoice = choice + 1;
-					GameMain.dialogCursor = -1;
+					Game.dialogChoice = choice + 1;
+					Game.dialogCursor = -1;
 					removeTask(task);
 				}
 				break;
 			}
 			case 4:
-				if(GameMain.chatQueue.size() > 0) {
+				if(Game.chatQueue.size() > 0) {
 					GameTask.mergeMessages(new Object[0]);
-					GameMain.chatQueue.removeAllElements();
-					GameMain.chatPending = false;
+					Game.chatQueue.removeAllElements();
+					Game.chatPending = false;
 				}
-				if(!GameMain.isKeyPressed(4, true) && !GameMain.isKeyPressed(9, true) && task.params[0] >= 0) {
-					task.params[0] -= GameMain.frameTime > 75L ? GameMain.frameTime : 75L;
+				if(!Game.checkKey(4, true) && !Game.checkKey(9, true) && task.params[0] >= 0) {
+					task.params[0] -= Game.elapsedTime > 75L ? Game.elapsedTime : 75L;
 					break;
 				} else {
 					removeTask(task);
-					GameMain.clearKeys();
+					Game.clearKeyBits();
 					break;
 				}
 			case 5: {
@@ -225,8 +225,8 @@ public class ScreenTask {
 				// A loaded room, a ready group whose role is not 0, or game mode 1 goes straight
 				// to stage 52, unless the room is not enterable, which drops the request.
 				// Otherwise stage 50 runs first.
-				if(GameMain.rooms[task.params[0]].loaded || GameMain.inGroup && GameMain.groupRole != 0 && GameMain.groupReady || GameMain.gameMode == 1) {
-					if(!GameMain.rooms[task.params[0]].enterable) {
+				if(Game.rooms[task.params[0]].loaded || Game.autoPath && Game.commandRole != 0 && Game.groupReady || Game.gameMode == 1) {
+					if(!Game.rooms[task.params[0]].enterable) {
 						removeTask(task);
 						break;
 					}
@@ -234,41 +234,41 @@ public class ScreenTask {
 					roomTask.stage = 52;
 				} else {
 					roomTask.stage = 50;
-					if(GameMain.player.getProperty(23) == 0) {
-						GameMain.player.setState(1);
+					if(Game.player.getProperty(23) == 0) {
+						Game.player.setState(1);
 					}
 				}
 				roomTask.roomIndex = task.params[0];
 
-				GameMain.startTask(roomTask);
+				Game.setScene(roomTask);
 				removeTask(task);
 				break;
 			}
 			case 6: {
 				int answer = -1;
-				if(GameMain.isKeyPressed(4, true) || GameMain.isKeyPressed(9, true)) {
+				if(Game.checkKey(4, true) || Game.checkKey(9, true)) {
 					answer = 0;
-				} else if(GameMain.isKeyPressed(10, true)) {
+				} else if(Game.checkKey(10, true)) {
 					answer = 1;
 				}
 
 				if(answer == 0) {
 					removeTask(task);
-					GameMain.clearKeys();
-					GameMain.currentBuildingId = task.params[1];
-					if(GameMain.findActor(GameMain.currentBuildingId).interactive) {
+					Game.clearKeyBits();
+					Game.currentBuildingId = task.params[1];
+					if(Game.findActor(Game.currentBuildingId).interactive) {
 						GameTask.beginPendingCommand(task.params[1], (short)23);
 					}
 				} else if(answer == 1) {
 					removeTask(task);
-					GameMain.clearKeys();
+					Game.clearKeyBits();
 				}
 				break;
 			}
 			case 7:
-				if(GameMain.isKeyPressed(4, true) || GameMain.isKeyPressed(9, true)) {
+				if(Game.checkKey(4, true) || Game.checkKey(9, true)) {
 					removeTask(task);
-					GameMain.clearKeys();
+					Game.clearKeyBits();
 					// Level 0 only informs, so confirming just closes it.
 					if(task.params[3] == 0) {
 						break;
@@ -283,14 +283,14 @@ public class ScreenTask {
 					int[] rect = task.getBounds();
 					waitTask.setBounds(rect[0], rect[1], rect[2], rect[3]);
 					enqueue(waitTask);
-					GameMain.gatherResourceId = task.params[0];
-					GameMain.gatherNeedsGame = task.params[1] == 1;
-					// Case 9 starts counting only after GameMain.gatherConfirmed turns true.
-					waitTask.dialogId = GameMain.sendRequest((short)95, new Object[]{new Integer(task.params[0])}, false, false);
-					GameMain.gatherConfirmed = false;
-				} else if(GameMain.isKeyPressed(10, true)) {
+					Game.gatherResourceId = task.params[0];
+					Game.gatherNeedsGame = task.params[1] == 1;
+					// Case 9 starts counting only after Game.gatherConfirmed turns true.
+					waitTask.dialogId = Game.sendMessage((short)95, new Object[]{new Integer(task.params[0])}, false, false);
+					Game.gatherConfirmed = false;
+				} else if(Game.checkKey(10, true)) {
 					removeTask(task);
-					GameMain.clearKeys();
+					Game.clearKeyBits();
 				}
 				break;
 			case 8:
@@ -298,12 +298,12 @@ public class ScreenTask {
 				// the sixth frame, and the task is removed on the eleventh, when the count drops
 				// below 0.
 				if(task.params[2] == 5) {
-					GameMain.pathTargetX = -1;
-					GameMain.pathTargetY = -1;
-					GameMain.currentPath = null;
-					GameMain.player.x = (short)(task.params[0] * GameMain.tileWidth);
-					GameMain.player.y = (short)(task.params[1] * GameMain.tileHeight);
-					GameMain.centerCamera();
+					Game.pathTargetX = -1;
+					Game.pathTargetY = -1;
+					Game.currentPath = null;
+					Game.player.x = (short)(task.params[0] * Game.tileWidth);
+					Game.player.y = (short)(task.params[1] * Game.tileHeight);
+					Game.updateCamera();
 				}
 
 				--task.params[2];
@@ -312,8 +312,8 @@ public class ScreenTask {
 				}
 				break;
 			case 9:
-				if(GameMain.gatherConfirmed) {
-					task.params[0] += GameMain.frameTime > 75L ? GameMain.frameTime : 75L;
+				if(Game.gatherConfirmed) {
+					task.params[0] += Game.elapsedTime > 75L ? Game.elapsedTime : 75L;
 					// 5000 ms is 100%. After 2500 ms it shows 50%, and it is clamped at 100 past
 					// the end.
 					int percent = task.params[0] * 100 / 5000;
@@ -324,16 +324,16 @@ public class ScreenTask {
 					task.texts[1] = (new StringBuffer()).append("").append(percent).append("%").toString();
 
 					if(task.params[0] > 5000) {
-						GameMain.sendRequest((short)97, new Object[]{new Integer(GameMain.gatherResourceId), new Integer(500)}, false, false);
+						Game.sendMessage((short)97, new Object[]{new Integer(Game.gatherResourceId), new Integer(500)}, false, false);
 
-						for(int i = 0; i < GameMain.resources.length; ++i) {
-							if(GameMain.resources[i][0] == GameMain.gatherResourceId) {
-								GameMain.resources[i][6] = 0;
+						for(int i = 0; i < Game.resources.length; ++i) {
+							if(Game.resources[i][0] == Game.gatherResourceId) {
+								Game.resources[i][6] = 0;
 							}
 						}
 
 						removeTask(task);
-						GameMain.clearKeys();
+						Game.clearKeyBits();
 					}
 				} else {
 					if(task.params[1] != 1) {
@@ -342,63 +342,63 @@ public class ScreenTask {
 						return 0;
 					}
 
-					if(GameMain.anyKeyPressed()) {
+					if(Game.hasKeyPressed()) {
 						removeTask(task);
-						GameMain.clearKeys();
+						Game.clearKeyBits();
 					}
 				}
 				break;
 			case 10: {
-				if(GameMain.frameTime < 75L) {
+				if(Game.elapsedTime < 75L) {
 					// No answer within params[5] ms counts as a refusal, the same as key 20.
 					task.params[5] -= 75;
 				} else {
-					task.params[5] -= GameMain.frameTime;
+					task.params[5] -= Game.elapsedTime;
 				}
 
 				int answer = -1;
-				if(GameMain.isKeyPressed(18, true)) {
+				if(Game.checkKey(18, true)) {
 					answer = 0;
 				} else {
-					if(GameMain.isKeyPressed(20, true) || task.params[5] < 0) {
+					if(Game.checkKey(20, true) || task.params[5] < 0) {
 						answer = 1;
 					}
 
 				}
 
 				if(answer == 0) {
-					GameMain.sendRequest((short)64, new Object[]{new Integer(task.params[4]), new Short(GameMain.player.level)}, false, false);
-					GameMain.duelPartnerId = task.params[4];
+					Game.sendMessage((short)64, new Object[]{new Integer(task.params[4]), new Short(Game.player.level)}, false, false);
+					Game.duelId = task.params[4];
 					removeTask(task);
-					GameMain.clearKeys();
+					Game.clearKeyBits();
 				} else if(answer == 1) {
 					removeTask(task);
-					GameMain.clearKeys();
-					GameMain.sendRequest((short)63, new Object[]{new Byte((byte)0), "\u041e\u0442\u043a\u0430\u0437\u0430\u043b\u0441\u044f \u0434\u0443\u044d\u043b\u0438", new Integer(task.params[4])}, false, false);
+					Game.clearKeyBits();
+					Game.sendMessage((short)63, new Object[]{new Byte((byte)0), "\u041e\u0442\u043a\u0430\u0437\u0430\u043b\u0441\u044f \u0434\u0443\u044d\u043b\u0438", new Integer(task.params[4])}, false, false);
 				}
 				break;
 			}
 			case 11:
-				if(GameMain.frameTime < 75L) {
+				if(Game.elapsedTime < 75L) {
 					task.params[0] -= 75;
 				} else {
-					task.params[0] -= GameMain.frameTime;
+					task.params[0] -= Game.elapsedTime;
 				}
 
 				if(task.params[0] < 0) {
-					GameMain.sendRequest((short)41, new Object[]{new Integer(GameMain.inviterId), new Byte((byte)1), "\u041d\u0435 \u0443\u0434\u0430\u0435\u0442\u0441\u044f"}, false, false);
+					Game.sendMessage((short)41, new Object[]{new Integer(Game.commandId), new Byte((byte)1), "\u041d\u0435 \u0443\u0434\u0430\u0435\u0442\u0441\u044f"}, false, false);
 					removeTask(task);
-					GameMain.clearKeys();
+					Game.clearKeyBits();
 				} else {
 					int answer = -1;
 					// Keys 12 and 13 answer directly. Keys 2 and 3 toggle the highlight between 0
 					// (accept) and 1 (decline), and key 4 confirms the highlighted one.
-					if(GameMain.isKeyPressed(12, true)) {
+					if(Game.checkKey(12, true)) {
 						answer = 0;
-					} else if(GameMain.isKeyPressed(13, true)) {
+					} else if(Game.checkKey(13, true)) {
 						answer = 1;
-					} else if(!GameMain.isKeyPressed(2, true) && !GameMain.isKeyPressed(3, true)) {
-						if(GameMain.isKeyPressed(4, true)) {
+					} else if(!Game.checkKey(2, true) && !Game.checkKey(3, true)) {
+						if(Game.checkKey(4, true)) {
 							answer = task.params[1];
 						}
 					} else {
@@ -406,22 +406,22 @@ public class ScreenTask {
 					}
 
 					if(answer == 0) {
-						GameMain.sendRequest((short)41, new Object[]{new Integer(GameMain.inviterId), new Byte((byte)0), ""}, false, false);
-						GameMain.acceptInvitation();
+						Game.sendMessage((short)41, new Object[]{new Integer(Game.commandId), new Byte((byte)0), ""}, false, false);
+						Game.acceptInvitation();
 						removeTask(task);
-						GameMain.clearKeys();
+						Game.clearKeyBits();
 					} else if(answer == 1) {
-						GameMain.sendRequest((short)41, new Object[]{new Integer(GameMain.inviterId), new Byte((byte)1), ""}, false, false);
+						Game.sendMessage((short)41, new Object[]{new Integer(Game.commandId), new Byte((byte)1), ""}, false, false);
 						removeTask(task);
-						GameMain.clearKeys();
+						Game.clearKeyBits();
 					}
 				}
 				break;
 			case 12:
-				// The form is built only once. Later frames wait for GameMain.inputFinished.
+				// The form is built only once. Later frames wait for Game.inputFinished.
 				if(task.params[0] == 0) {
 					task.params[0] = 1;
-					GameMain.inputFinished = false;
+					Game.inputActive = false;
 					GameTask inputTask = new GameTask((byte)12, (GameTask)null);
 					GameTask.chatTitle = task.texts[0];
 					inputTask.chatForm = new Form(GameTask.chatTitle);
@@ -431,15 +431,15 @@ public class ScreenTask {
 					inputTask.chatForm.addCommand(new Command("\u0414\u043e\u0441\u0442\u0438\u0433\u0430\u0442\u044c", 8, 0));
 					inputTask.chatForm.addCommand(new Command("\u0427\u0442\u043e\u0431\u044b \u0432\u0435\u0440\u043d\u0443\u0442\u044c\u0441\u044f", 2, 0));
 					inputTask.chatForm.setCommandListener(inputTask);
-					GameMain.inputText = "";
-					GameMain.display.setCurrent(inputTask.chatForm);
-				} else if(GameMain.inputFinished) {
+					Game.inputText = "";
+					Game.display.setCurrent(inputTask.chatForm);
+				} else if(Game.inputActive) {
 					removeTask(task);
 				}
 				break;
 			case 13: {
 				PendingItem quest;
-				if((quest = GameMain.findQuest((short)task.params[0], false)) == null) {
+				if((quest = Game.findTask((short)task.params[0], false)) == null) {
 					removeTask(task);
 				} else {
 					// The description is fetched when it is absent or holds the literal text
@@ -455,17 +455,17 @@ public class ScreenTask {
 					String text = (new StringBuffer()).append("<cff0000>").append(quest.title).append("</c>\n").append(quest.description).toString();
 					// Example: a screen height of 220 and a line height of 20 give pageSize 9, of
 					// which 8 lines are shown.
-					int pageSize = (GameMain.screenHeight - 20) / GameTask.lineHeight - 1;
-					String[] lines = TextUtil.wrapText(text, GameMain.screenWidth - 8 - 10, GameTask.font);
+					int pageSize = (Game.screenHeight - 20) / GameTask.lineHeight - 1;
+					String[] lines = TextUtil.wrapText(text, Game.screenWidth - 8 - 10, GameTask.fontHeightFont);
 					int lineCount = lines.length;
-					if(GameMain.isKeyPressed(0, true)) {
+					if(Game.checkKey(0, true)) {
 						if(task.params[2] > 0) {
 							task.params[2] -= pageSize;
 							if(task.params[2] < 0) {
 								task.params[2] = 0;
 							}
 						}
-					} else if(GameMain.isKeyPressed(1, true) && task.params[2] + pageSize - 1 < lineCount) {
+					} else if(Game.checkKey(1, true) && task.params[2] + pageSize - 1 < lineCount) {
 						task.params[2] += pageSize - 1;
 						if(task.params[2] + pageSize - 1 > lineCount) {
 							task.params[2] = lineCount - pageSize + 1;
@@ -489,13 +489,13 @@ public class ScreenTask {
 						task.texts[0] = (new StringBuffer()).append(task.texts[0]).append("\u041f\u0440\u0438\u043d\u044f\u0442\u044c \u043a\u0432\u0435\u0441\u0442?").toString();
 					}
 
-					if(System.currentTimeMillis() > task.params[1] * 1000L + 1000L && GameMain.isKeyPressed(9, true)) {
-						if(GameMain.acceptQuest(task.params[0], (int[])null, true)) {
-							GameMain.acceptQuest(task.params[0], (int[])null, true);
+					if(System.currentTimeMillis() > task.params[1] * 1000L + 1000L && Game.checkKey(9, true)) {
+						if(Game.addOption(task.params[0], (int[])null, true)) {
+							Game.addOption(task.params[0], (int[])null, true);
 
-							selectedSlot = GameMain.questSlot((short)task.params[0]);
+							selectedSlot = Game.questSlot((short)task.params[0]);
 							selectedId = quest.giverId;
-							GameMain.clearKeys();
+							Game.clearKeyBits();
 							removeTask(task);
 						} else {
 							removeTask(task);
@@ -503,35 +503,35 @@ public class ScreenTask {
 						}
 					}
 
-					if(GameMain.isKeyPressed(10, true)) {
-						GameMain.clearKeys();
+					if(Game.checkKey(10, true)) {
+						Game.clearKeyBits();
 						removeTask(task);
 					}
 				}
 				break;
 			}
 			case 14:
-				if(GameMain.anyKeyPressed()) {
+				if(Game.hasKeyPressed()) {
 					removeTask(task);
 				}
 				break;
 			case 15:
-				task.params[0] -= GameMain.frameTime > 75L ? GameMain.frameTime : 75L;
+				task.params[0] -= Game.elapsedTime > 75L ? Game.elapsedTime : 75L;
 				// An expired count moves on only if the group is ready, the player is not in a
 				// group, or the role is not 1. Until then the count keeps falling.
-				if(task.params[0] < 0 && (GameMain.groupReady || !GameMain.inGroup || GameMain.groupRole != 1)) {
+				if(task.params[0] < 0 && (Game.groupReady || !Game.autoPath || Game.commandRole != 1)) {
 					removeTask(task);
-					GameMain.clearKeys();
-					GameMain.player.setMoveState((byte)0);
+					Game.clearKeyBits();
+					Game.player.setMoveState((byte)0);
 					scheduleMove((short)task.params[1], (short)task.params[2], (short)task.params[3], true);
 				} else if(task.params[4] >= 2) {
-					GameMain.canvas.returnToMenu();
+					Game.instance.leaveCommand();
 				} else {
 					// Each 4 s of waiting past expiry resends request 44 and restarts the count
 					// from -1. After two resends, the branch above returns to the menu on every
 					// later frame without removing the task.
 					if(task.params[0] < -4000) {
-						GameMain.sendRequest((short)44, new Object[]{new Integer(GameMain.inviterId), new Integer(0), new Byte((byte)0)}, false, false);
+						Game.sendMessage((short)44, new Object[]{new Integer(Game.commandId), new Integer(0), new Byte((byte)0)}, false, false);
 						task.params[0] = -1;
 						++task.params[4];
 					}
@@ -539,34 +539,34 @@ public class ScreenTask {
 				}
 				break;
 			case 16: {
-				Actor actor = GameMain.findActor(task.params[0]);
+				Actor actor = Game.findActor(task.params[0]);
 				// While a completed quest of this actor is selected, only key 10 closes the list,
 				// and paint shows a wait box.
 				if(selectedId == actor.id && selectedSlot != -1) {
-					if(GameMain.isKeyPressed(10, true)) {
+					if(Game.checkKey(10, true)) {
 						removeTask(task);
-						GameMain.questListOpen = false;
+						Game.questListOpen = false;
 					}
 
-					GameMain.clearKeys();
+					Game.clearKeyBits();
 					break;
 				}
 
 				int forced = 0;
-				if(GameMain.isKeyPressed(10, true)) {
+				if(Game.checkKey(10, true)) {
 					removeTask(task);
-					GameMain.questListOpen = false;
-				} else if(GameMain.isKeyPressed(0, true)) {
+					Game.questListOpen = false;
+				} else if(Game.checkKey(0, true)) {
 					if(task.params[1] > 0) {
 						--task.params[1];
 					}
-				} else if(GameMain.isKeyPressed(1, true)) {
+				} else if(Game.checkKey(1, true)) {
 					// The selection stays between 0 and the last quest index.
 					if(task.params[1] < actor.getQuests().length - 1) {
 						++task.params[1];
 					}
-				} else if(GameMain.isKeyPressed(4, true) || GameMain.isKeyPressed(9, true) || forced != 0) {
-					GameMain.clearKeys();
+				} else if(Game.checkKey(4, true) || Game.checkKey(9, true) || forced != 0) {
+					Game.clearKeyBits();
 					PendingItem[] quests = actor.getQuests();
 
 					if(quests.length == 0) {
@@ -580,7 +580,7 @@ public class ScreenTask {
 					case 1:
 					case 3:
 						removeTask(task);
-						GameMain.selectedQuestId = quests[task.params[1]].id;
+						Game.selectedQuestId = quests[task.params[1]].id;
 						if(quests[task.params[1]].status == 3) {
 							selectedId = actor.id;
 						}
@@ -594,7 +594,7 @@ public class ScreenTask {
 					}
 				}
 
-				GameMain.clearKeys();
+				Game.clearKeyBits();
 				break;
 			}
 			case 17:
@@ -627,7 +627,7 @@ public class ScreenTask {
 		// Keys 12 to 20 pick choices 0 to 8, and key 11 picks choice 9. A key counts only when
 		// params[0], the number of choices, reaches that choice.
 		for(int key = 11; key < 21; ++key) {
-			if(GameMain.isKeyPressed(key, true)) {
+			if(Game.checkKey(key, true)) {
 				if(key > 11) {
 					if(this.params[0] >= key - 11) {
 						return key - 12;
@@ -638,20 +638,20 @@ public class ScreenTask {
 			}
 		}
 
-		if((GameMain.isKeyPressed(9, true) || GameMain.isKeyPressed(4, true)) && this.params[1] + this.params[2] < this.data.length) {
+		if((Game.checkKey(9, true) || Game.checkKey(4, true)) && this.params[1] + this.params[2] < this.data.length) {
 			this.params[1] += this.params[2];
 			this.params[2] = visibleLineCount(this);
 		}
 
 		// Keys are cleared only when no choice is returned.
-		GameMain.clearKeys();
+		Game.clearKeyBits();
 		return -1;
 	}
 
 	public static void paintQueue(Graphics g) {
 		if(queue.size() > 0) {
 			ScreenTask task = (ScreenTask)queue.elementAt(0);
-			g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
+			g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 			task.paint(g);
 		}
 
@@ -659,7 +659,7 @@ public class ScreenTask {
 
 	public void paint(Graphics g) {
 		int taskType = this.getType();
-		g.setFont(GameTask.font);
+		g.setFont(GameTask.fontHeightFont);
 		// Flags 3 paints a wait box for any type.
 		if(this.getFlags() == 3) {
 			TextUtil.drawBox(g, -1, -1, new String[]{"\u041f\u043e\u0434\u043e\u0436\u0434\u0438\u0442\u0435 ..."}, (Hashtable)null, (PipImage)null, 0);
@@ -685,7 +685,7 @@ public class ScreenTask {
 				return;
 			}
 
-			PendingItem[] quests = GameMain.findActor(this.params[0]).getQuests();
+			PendingItem[] quests = Game.findActor(this.params[0]).getQuests();
 			String newQuests = "\u041d\u043e\u0432\u044b\u0435 \u0437\u0430\u0434\u0430\u0447\u0438: \n";
 			String currentQuests = "\u0421\u0443\u0449\u0435\u0441\u0442\u0432\u0443\u044e\u0449\u0438\u0435 \u0437\u0430\u0434\u0430\u0447\u0438: \n";
 			boolean hasNew = false;
@@ -730,10 +730,10 @@ public class ScreenTask {
 
 			String text = (new StringBuffer()).append(this.texts[0]).append("\n").append(hasNew ? newQuests : "").append(hasCurrent ? currentQuests : "").toString();
 			PipImage portrait = (PipImage)this.data[0];
-			TextUtil.drawBox(g, -1, -1, TextUtil.wrapText(text, GameMain.screenWidth - 8 - portrait.getWidth(0) - 4 - 10, GameTask.font), (Hashtable)null, portrait, 3);
+			TextUtil.drawBox(g, -1, -1, TextUtil.wrapText(text, Game.screenWidth - 8 - portrait.getWidth(0) - 4 - 10, GameTask.fontHeightFont), (Hashtable)null, portrait, 3);
 		} else if(taskType != 2 && taskType != 3) {
 			if(taskType == 4) {
-				g.setFont(GameTask.font);
+				g.setFont(GameTask.fontHeightFont);
 				Vector lines = new Vector();
 				boolean hasItems = false;
 				boolean showBlood = false;
@@ -747,9 +747,9 @@ public class ScreenTask {
 							String line;
 							switch(entry[0]) {
 							case 15:
-								line = "\u0412\u044b \u0434\u043e\u0441\u0442\u0438\u0433\u043b\u0438 " + GameMain.player.level + "\u043b\u0432\u043b!";
+								line = "\u0412\u044b \u0434\u043e\u0441\u0442\u0438\u0433\u043b\u0438 " + Game.player.level + "\u043b\u0432\u043b!";
 								// Alternates colour every 5 frames.
-								if(GameMain.frameCount / 5L % 2L != 0L) {
+								if(Game.frameCount / 5L % 2L != 0L) {
 									lines.addElement("<cff0000>" + line + "</c>");
 								} else {
 									lines.addElement(line);
@@ -761,7 +761,7 @@ public class ScreenTask {
 								break;
 							case 26:
 								line = Avatar.locationNames[entry[0]];
-								if(GameMain.frameCount / 5L % 2L != 0L) {
+								if(Game.frameCount / 5L % 2L != 0L) {
 									lines.addElement("<cff0000>" + line + "</c>");
 								} else {
 									lines.addElement(line);
@@ -789,7 +789,7 @@ public class ScreenTask {
 				}
 
 				if(showBlood) {
-					lines.addElement((new StringBuffer()).append("\u041e\u0441\u0442\u0430\u0442\u043e\u043a \u043a\u0440\u043e\u0432\u0438:").append(GameMain.player.hp).toString());
+					lines.addElement((new StringBuffer()).append("\u041e\u0441\u0442\u0430\u0442\u043e\u043a \u043a\u0440\u043e\u0432\u0438:").append(Game.player.hp).toString());
 				}
 
 				if(lines.size() > 0) {
@@ -798,7 +798,7 @@ public class ScreenTask {
 					TextUtil.drawBox(g, -1, 10, items, (Hashtable)null, (PipImage)null, 4);
 				}
 			} else if(taskType == 15) {
-				TextUtil.drawBox(g, -1, -1, TextUtil.wrapText(this.texts[0], GameMain.screenWidth - 8 - 10, GameTask.font), (Hashtable)null, (PipImage)null, 0);
+				TextUtil.drawBox(g, -1, -1, TextUtil.wrapText(this.texts[0], Game.screenWidth - 8 - 10, GameTask.fontHeightFont), (Hashtable)null, (PipImage)null, 0);
 			} else if(taskType == 6) {
 				TextUtil.drawBox(g, -1, -1, this.texts, (Hashtable)null, (PipImage)null, 3);
 			} else if(taskType == 13) {
@@ -809,18 +809,18 @@ public class ScreenTask {
 					style = 3;
 				}
 
-				int boxHeight = TextUtil.drawBox(g, -1, -1, TextUtil.wrapText(this.texts[0], GameMain.screenWidth - 8 - 10, GameTask.font), (Hashtable)null, (PipImage)null, style);
+				int boxHeight = TextUtil.drawBox(g, -1, -1, TextUtil.wrapText(this.texts[0], Game.screenWidth - 8 - 10, GameTask.fontHeightFont), (Hashtable)null, (PipImage)null, style);
 				// Assumes the box is centred vertically.
-				int arrowBottom = GameMain.screenHeight - (GameMain.screenHeight - boxHeight) / 2 - 3;
-				int arrowX = GameMain.screenWidth / 2 - GameMain.uiSprites.getFrameWidth(65);
-				int arrowHeight = GameMain.uiSprites.getFrameHeight(65);
+				int arrowBottom = Game.screenHeight - (Game.screenHeight - boxHeight) / 2 - 3;
+				int arrowX = Game.screenWidth / 2 - Game.attackAnim.getFrameWidth(65);
+				int arrowHeight = Game.attackAnim.getFrameHeight(65);
 				// scroll arrows above the text box
 				if(this.params[2] > 0) {
-					GameMain.uiSprites.drawFrame(g, 65, arrowX, arrowBottom - arrowHeight * 2 - 1, 20);
+					Game.attackAnim.draw(g, 65, arrowX, arrowBottom - arrowHeight * 2 - 1, 20);
 				}
 
 				if(this.params[2] < this.params[3]) {
-					GameMain.uiSprites.drawFrame(g, 64, arrowX, arrowBottom - arrowHeight, 20);
+					Game.attackAnim.draw(g, 64, arrowX, arrowBottom - arrowHeight, 20);
 				}
 			} else if(taskType == 7) {
 				Hashtable colors = new Hashtable();
@@ -841,19 +841,19 @@ public class ScreenTask {
 			} else if(taskType == 8) {
 				String text = "\u0422\u0440\u0430\u043d\u0441\u043c\u0438\u0441\u0441\u0438\u044f";
 
-				for(int i = 0; i < GameMain.frameCount / 5L % 5L; ++i) {
+				for(int i = 0; i < Game.frameCount / 5L % 5L; ++i) {
 					text = (new StringBuffer()).append(text).append("").toString();
 				}
 
 				TextUtil.drawBox(g, -1, -1, new String[]{text}, (Hashtable)null, (PipImage)null, 0);
 			} else if(taskType == 10) {
-				TextUtil.drawChoice(g, this.texts, (Hashtable)null, GameMain.screenWidth - 50, -1, "7. \u042f\u0432\u043b\u044f\u0435\u0442\u0441\u044f", "9. \u041b\u0438");
+				TextUtil.drawChoice(g, this.texts, (Hashtable)null, Game.screenWidth - 50, -1, "7. \u042f\u0432\u043b\u044f\u0435\u0442\u0441\u044f", "9. \u041b\u0438");
 			} else if(taskType == 11) {
-				TextUtil.drawChoice(g, this.texts, (Hashtable)null, GameMain.screenWidth - 50, this.params[1], "1. \u042f\u0432\u043b\u044f\u0435\u0442\u0441\u044f \u043b\u0438", "2. \u041d\u0435\u0442");
+				TextUtil.drawChoice(g, this.texts, (Hashtable)null, Game.screenWidth - 50, this.params[1], "1. \u042f\u0432\u043b\u044f\u0435\u0442\u0441\u044f \u043b\u0438", "2. \u041d\u0435\u0442");
 			} else if(taskType == 14) {
 				String text = "\u041d\u0430\u0436\u043c\u0438\u0442\u0435 \u043b\u044e\u0431\u0443\u044e \u043a\u043b\u0430\u0432\u0438\u0448\u0443, \u0447\u0442\u043e\u0431\u044b \u043f\u0440\u043e\u0434\u043e\u043b\u0436\u0438\u0442\u044c";
 
-				for(int i = 0; i < GameMain.frameCount / 6L % 4L; ++i) {
+				for(int i = 0; i < Game.frameCount / 6L % 4L; ++i) {
 					text = (new StringBuffer()).append(text).append("").toString();
 				}
 
@@ -900,8 +900,8 @@ public class ScreenTask {
 	 * Stops player movement. dialogChoice -2 marks an unanswered dialog.
 	 */
 	public static void showDialog(String text, int choiceCount) {
-		GameMain.player.setMoveState((byte)0);
-		GameMain.dialogChoice = -2;
+		Game.player.setMoveState((byte)0);
+		Game.dialogChoice = -2;
 		enqueue(createDialog(text, choiceCount));
 	}
 
@@ -912,7 +912,7 @@ public class ScreenTask {
 		ScreenTask task = new ScreenTask(3, 3, 0);
 		task.params[0] = choiceCount;
 		task.params[1] = 0;
-		String[] lines = TextUtil.wrapText(text, GameMain.dialogWidth - 8, GameTask.font);
+		String[] lines = TextUtil.wrapText(text, Game.menuWidth - 8, GameTask.fontHeightFont);
 		int choice = 1;
 
 		// numbered choice lines start with "|", following lines are highlighted too
@@ -981,7 +981,7 @@ public class ScreenTask {
 		// frames.
 		task.params[0] = seconds * 1000;
 		task.params[1] = 0;
-		task.data = TextUtil.wrapText(text, GameMain.dialogWidth - 8, GameTask.font);
+		task.data = TextUtil.wrapText(text, Game.menuWidth - 8, GameTask.fontHeightFont);
 		task.params[2] = visibleLineCount(task);
 		enqueue(task);
 	}
@@ -1060,7 +1060,7 @@ public class ScreenTask {
 	}
 
 	public static void showItem(int actorId, String text, int flags) {
-		GameMain.player.setMoveState((byte)0);
+		Game.player.setMoveState((byte)0);
 
 		ScreenTask task = new ScreenTask(1, 2, 0);
 		// Replaces the table flags, which are 2 for type 1. Flags 0 together with the actor bounds
@@ -1070,10 +1070,10 @@ public class ScreenTask {
 		task.data = new Object[2];
 		if(actorId == 0) {
 			// Player speech uses frame 9 and has no bounds, so distance never drops it.
-			task.data[0] = GameMain.player.portrait;
+			task.data[0] = Game.player.portrait;
 			task.params[1] = 9;
 		} else {
-			Actor actor = GameMain.findActor(actorId);
+			Actor actor = Game.findActor(actorId);
 			if(actor != null) {
 				task.data[0] = actor.portrait;
 				task.params[1] = actor.portraitFrame;
@@ -1082,16 +1082,16 @@ public class ScreenTask {
 			}
 
 			text = (new StringBuffer()).append(actor.name).append(" : \n").append(text).toString();
-			int[] rect = GameMain.actorBounds(actor);
+			int[] rect = Game.expandBounds(actor);
 			task.setBounds(rect[0], rect[1], rect[2], rect[3]);
 		}
 
-		task.data[1] = TextUtil.wrapText(text, GameMain.dialogWidth - 8 - ((PipImage)task.data[0]).getWidth(0) - 4, GameTask.font);
+		task.data[1] = TextUtil.wrapText(text, Game.menuWidth - 8 - ((PipImage)task.data[0]).getWidth(0) - 4, GameTask.fontHeightFont);
 		enqueue(task);
 	}
 
 	public static void showQuestion(short questId) {
-		GameMain.player.setMoveState((byte)0);
+		Game.player.setMoveState((byte)0);
 		ScreenTask task = new ScreenTask(13, 4, 1);
 		task.params[0] = (int)questId;
 		task.params[1] = (int)(System.currentTimeMillis() / 1000L);
@@ -1105,20 +1105,20 @@ public class ScreenTask {
 			return;
 		}
 
-		GameMain.player.setMoveState((byte)0);
+		Game.player.setMoveState((byte)0);
 		ScreenTask task = new ScreenTask(6, 2, 0);
 		task.params[0] = actor.kind;
 		task.params[1] = actor.id;
 		// resetPending clears this again when the task leaves the queue.
 		actor.dialogOpen = true;
-		int[] rect = GameMain.actorBounds(actor);
+		int[] rect = Game.expandBounds(actor);
 		task.setBounds(rect[0], rect[1], rect[2], rect[3]);
 		String message = text;
 		if(actor.greeting != null) {
 			message = actor.greeting;
 		}
 
-		task.texts = TextUtil.wrapText(message, GameMain.dialogWidth - 8, GameTask.font);
+		task.texts = TextUtil.wrapText(message, Game.menuWidth - 8, GameTask.fontHeightFont);
 		switch(actor.kind) {
 		case 2:
 		case 3:
@@ -1136,8 +1136,8 @@ public class ScreenTask {
 	public static void showStatus(int delay, int mapId, int x, int y, String text) {
 		// Clears the current action and queued moves, so the move scheduled at expiry starts from
 		// rest.
-		GameMain.player.resetAction((byte)0, true);
-		GameMain.player.moveQueue = null;
+		Game.player.resetAction((byte)0, true);
+		Game.player.moveQueue = null;
 		ScreenTask task = new ScreenTask(15, 5, 1);
 		task.params[0] = delay;
 		task.params[1] = mapId;
@@ -1149,19 +1149,19 @@ public class ScreenTask {
 	}
 
 	public static void showRecruit(int index) {
-		GameMain.player.setMoveState((byte)0);
+		Game.player.setMoveState((byte)0);
 		ScreenTask task = new ScreenTask(7, 4, 0);
-		task.params[0] = GameMain.resources[index][0];
-		task.params[1] = GameMain.resources[index][5];
-		task.params[2] = GameMain.resources[index][7];
-		int kind = GameMain.resources[index][4];
+		task.params[0] = Game.resources[index][0];
+		task.params[1] = Game.resources[index][5];
+		task.params[2] = Game.resources[index][7];
+		int kind = Game.resources[index][4];
 		// Kind 2 always uses level 2.
 		if(kind == 2) {
 			task.params[3] = 2;
 		} else {
 			// Example: player level 10 against requirement 5 gives 6, clamped to 4. Level 3
 			// against 5 gives -1, clamped to 0.
-			int level = Avatar.levelForExp(GameMain.player.stats[0]) - GameMain.resources[index][3] + 1;
+			int level = Avatar.levelForExp(Game.player.stats[0]) - Game.resources[index][3] + 1;
 			if(level < 0) {
 				level = 0;
 			}
@@ -1173,11 +1173,11 @@ public class ScreenTask {
 			task.params[3] = level;
 		}
 
-		int[] rect = GameMain.resourceBounds(index);
+		int[] rect = Game.computeRect(index);
 		task.setBounds(rect[0], rect[1], rect[2], rect[3]);
 		String text;
 		if(kind == 2) {
-			text = (new StringBuffer()).append("\u0412\u043e\u0437\u044c\u043c\u0438\u0442\u0435").append(GameMain.resourceNames[index]).append("?").toString();
+			text = (new StringBuffer()).append("\u0412\u043e\u0437\u044c\u043c\u0438\u0442\u0435").append(Game.resourceNames[index]).append("?").toString();
 		} else {
 			Descriptor descriptor = (Descriptor)Item.itemTemplates.get(new Byte((byte)task.params[2]));
 			String label = "";
@@ -1196,13 +1196,13 @@ public class ScreenTask {
 							: "").toString();
 		}
 
-		task.texts = TextUtil.wrapText(text, GameMain.dialogWidth - 8, GameTask.font);
+		task.texts = TextUtil.wrapText(text, Game.menuWidth - 8, GameTask.fontHeightFont);
 		enqueue(task);
 	}
 
 	public static void showCharacter(int index) throws IOException {
 		// Nothing is queued for an empty room slot, and enqueue refuses a second type 5.
-		if (GameMain.rooms[index] != null) {
+		if (Game.rooms[index] != null) {
 
 			ScreenTask task = new ScreenTask(5, 1, 0);
 			task.params[0] = index;

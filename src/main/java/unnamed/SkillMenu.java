@@ -162,9 +162,9 @@ public class SkillMenu {
                 selAct = (Combatant) enemyUnits.elementAt(selectedPos);
                 // Centre the arrow over the unit: a part 40 wide with an icon 8 wide puts it 16
                 // pixels right of screenX.
-                int ix = selAct.screenX + (selAct.getPartWidth() - Game.iconSprite.getIconWidth(46)) / 2;
+                int ix = selAct.screenX + (selAct.getPartWidth() - Game.battleUiSet.getWidth(46)) / 2;
                 int iy = selAct.screenY - 8;
-                Game.iconSprite.draw(g, 46, ix, iy, 20);
+                Game.battleUiSet.drawFrame(g, 46, ix, iy, 20);
                 break;
             case STATE_SELECT_ALLY:
                 selectedPos = nextValidIndex(allyUnits, selectedPos, false, (byte) 0);
@@ -172,9 +172,9 @@ public class SkillMenu {
                     selectedPos = nextValidIndex(allyUnits, 0, false, (byte) 0);
                 }
                 selAct = (Combatant) allyUnits.elementAt(selectedPos);
-                int ix2 = selAct.screenX + (selAct.getPartWidth() - Game.iconSprite.getIconWidth(46)) / 2;
+                int ix2 = selAct.screenX + (selAct.getPartWidth() - Game.battleUiSet.getWidth(46)) / 2;
                 int iy2 = selAct.screenY - 8;
-                Game.iconSprite.draw(g, 46, ix2, iy2, 20);
+                Game.battleUiSet.drawFrame(g, 46, ix2, iy2, 20);
                 break;
             case STATE_SELECT_ALLY2:
                 // Dead allies count as valid here, unlike the other pick states in paint.
@@ -183,9 +183,9 @@ public class SkillMenu {
                     selectedPos = nextValidIndex(allyUnits, 0, true, (byte) 0);
                 }
                 selAct = (Combatant) allyUnits.elementAt(selectedPos);
-                int ix3 = selAct.screenX + (selAct.getPartWidth() - Game.iconSprite.getIconWidth(46)) / 2;
+                int ix3 = selAct.screenX + (selAct.getPartWidth() - Game.battleUiSet.getWidth(46)) / 2;
                 int iy3 = selAct.screenY - 8;
-                Game.iconSprite.draw(g, 46, ix3, iy3, 20);
+                Game.battleUiSet.drawFrame(g, 46, ix3, iy3, 20);
                 break;
             case STATE_COMBO_SELECT:
                 // Combined index: enemies occupy 0 to enemy count - 1, and allies follow.
@@ -195,9 +195,9 @@ public class SkillMenu {
                     selAct = (Combatant) enemyUnits.elementAt(selectedPos);
                 }
 
-                int ix4 = selAct.screenX + (selAct.getPartWidth() - Game.iconSprite.getIconWidth(46)) / 2;
+                int ix4 = selAct.screenX + (selAct.getPartWidth() - Game.battleUiSet.getWidth(46)) / 2;
                 int iy4 = selAct.screenY - 8;
-                Game.iconSprite.draw(g, 46, ix4, iy4, 20);
+                Game.battleUiSet.drawFrame(g, 46, ix4, iy4, 20);
                 break;
         }
 
@@ -205,7 +205,7 @@ public class SkillMenu {
         // inspection.
         if (!unitsDirty || allUnits == null || allUnits.length < allyUnits.size() + enemyUnits.size()) {
             allUnits = null;
-            Game.clearCaches();
+            Game.collectGarbage();
             allUnits = buildUnitList();
             for (int i = 0; i < allUnits.length; i++) {
                 // Order by screenY, so units lower on screen are drawn later and overlap those
@@ -232,9 +232,9 @@ public class SkillMenu {
                 if (state == 1) {
                     if (xA == Game.player) {
                         // 向下的箭头标志。
-                        int ix = xA.screenX + (xA.getPartWidth() - Game.iconSprite.getIconWidth(46)) / 2;
+                        int ix = xA.screenX + (xA.getPartWidth() - Game.battleUiSet.getWidth(46)) / 2;
                         int iy = xA.screenY - 8;
-                        Game.iconSprite.draw(g, 46, ix, iy, 20);
+                        Game.battleUiSet.drawFrame(g, 46, ix, iy, 20);
                         // 下方的角色选择框。
                         drawUnitSelector(g, xA);
                     }
@@ -296,7 +296,7 @@ public class SkillMenu {
             if (ix >= 100) {
                 ix -= 100;
             }
-            int[] sk = Game.drawMenuList(g, itemNames, itemColors, -1, -1, ix, 1, (byte) 2, (byte) 1, 1, "", true, 1);
+            int[] sk = Game.drawMenu(g, itemNames, itemColors, -1, -1, ix, 1, (byte) 2, (byte) 1, 1, "", true, 1);
             if (SHOW_FLA) {
                 int rim = Game.screenWidth - GameTask.cjkCharWidth * 2;
                 int sub_ix = itemIndices[ix];
@@ -312,7 +312,7 @@ public class SkillMenu {
         }
         if (drawItem != 0) {
 
-            Game.drawMenuList(g, subItemNames, itemColors, -1, -1, listIndex, 1, (byte) 2, (byte) 1, 1, "", false, 0);
+            Game.drawMenu(g, subItemNames, itemColors, -1, -1, listIndex, 1, (byte) 2, (byte) 1, 1, "", false, 0);
             Item iX = null;
             // With an empty list, iX stays null.
             if (subItemIndices.length > 0) {
@@ -403,7 +403,7 @@ public class SkillMenu {
 
         for (int i = 0; i < allyUnits.size(); i++) {
             Avatar xP = (Avatar) allyUnits.elementAt(i);
-            xP.update(Game.frameTime, Game.gameRef);
+            xP.update(Game.elapsedTime, Game.instance);
         }
         for (int i = 0; i < enemyUnits.size(); i++) {
             AvatarSprite xP = (AvatarSprite) enemyUnits.elementAt(i);
@@ -411,7 +411,7 @@ public class SkillMenu {
             if (battleRound == 0) {
                 xP.slotIndex = i;
             }
-            xP.tick(Game.frameTime, Game.gameRef);
+            xP.tick(Game.elapsedTime, Game.instance);
         }
         if (canConfirm) {
             if (handleGlobalKeys()) {
@@ -445,7 +445,7 @@ public class SkillMenu {
                 }
                 // In a networked round outside autoMode, a player with no ready item is sent
                 // straight into a fight action.
-                if (battleRound > 0 && !Game.autoMode) {
+                if (battleRound > 0 && !Game.canExit) {
                     if (Game.player.turnOrder == 0) {
                         if (countSubItems(true) <= 0) {
                             actionIndex = 1;
@@ -468,9 +468,9 @@ public class SkillMenu {
                 }
                 // With isPlayerControlled in autoMode, confirmSkill repeats the previous choice
                 // instead of reading keys.
-                if (Game.player.isActive() && Game.autoMode && Game.player.isPlayerControlled && Game.player.turnOrder == 0) {
+                if (Game.player.isActive() && Game.canExit && Game.player.isPlayerControlled && Game.player.turnOrder == 0) {
                     confirmSkill();
-                } else if (Game.isKey(4, true) || Game.isKey(9, true)) {
+                } else if (Game.checkKey(4, true) || Game.checkKey(9, true)) {
                     String s_label = menuLabels[menuSelection];
                     if (s_label != null) {
                         // Inspecting units is allowed even after acting. setState then records 1
@@ -521,7 +521,7 @@ public class SkillMenu {
                     // A direction key moves from the centre to a button only if that button is
                     // unlocked. The opposite direction while on a button returns to the centre:
                     // key 0 on ESCAPE (position 2) goes back to position 0.
-                    if (Game.isKey(0, true)) {
+                    if (Game.checkKey(0, true)) {
                         if (Game.player.isPlayerSide()) {
                             break;
                         }
@@ -533,7 +533,7 @@ public class SkillMenu {
                         if ((menuFlags & FLA) == 0) {
                             menuSelection = 1;
                         }
-                    } else if (Game.isKey(1, true)) {
+                    } else if (Game.checkKey(1, true)) {
                         if (Game.player.isPlayerSide()) {
                             break;
                         }
@@ -545,7 +545,7 @@ public class SkillMenu {
                         if ((menuFlags & FLA_B_AVT) == 0) {
                             menuSelection = 2;
                         }
-                    } else if (Game.isKey(2, true)) {
+                    } else if (Game.checkKey(2, true)) {
                         if (Game.player.isPlayerSide()) {
                             break;
                         }
@@ -557,7 +557,7 @@ public class SkillMenu {
                         if ((menuFlags & SKILL_FLA) == 0) {
                             menuSelection = 3;
                         }
-                    } else if (Game.isKey(3, true)) {
+                    } else if (Game.checkKey(3, true)) {
                         if (Game.player.isPlayerSide()) {
                             break;
                         }
@@ -569,7 +569,7 @@ public class SkillMenu {
                         if ((menuFlags & ITEM_FLA) == 0) {
                             menuSelection = 4;
                         }
-                    } else if (Game.isKey(10, true)) {
+                    } else if (Game.checkKey(10, true)) {
                         // With FLAG_BITS[0] set, key 10 forces a fight.
                         if (((Game.player.flags) & (Combatant.FLAG_BITS[0])) != 0) {
                             actionIndex = 1;
@@ -791,23 +791,23 @@ public class SkillMenu {
             case 6:
                 // Skill list screen. Any key that moves in or leaves the list restarts the
                 // description delay.
-                zero += Game.elapsedTime();
+                zero += Game.getFrameTime();
                 if (zero > 1000) {
                     SHOW_FLA = true;
                 }
-                if (Game.isKey(10, true)) {
+                if (Game.checkKey(10, true)) {
                     setState(STATE_IDLE);
                     zero = 0;
                     SHOW_FLA = false;
-                } else if (Game.isKey(0, true)) {
+                } else if (Game.checkKey(0, true)) {
                     actionIndex = TextUtil.wrapPrevious(actionIndex, itemNames.length);
                     zero = 0;
                     SHOW_FLA = false;
-                } else if (Game.isKey(1, true)) {
+                } else if (Game.checkKey(1, true)) {
                     actionIndex = TextUtil.wrapNext(actionIndex, itemNames.length);
                     zero = 0;
                     SHOW_FLA = false;
-                } else if (Game.isKey(4, true) || Game.isKey(9, true)) {
+                } else if (Game.checkKey(4, true) || Game.checkKey(9, true)) {
                     // Confirm stores the row as 100 plus row; a value already at 100 or above is
                     // kept.
                     if (actionIndex < 100) {
@@ -818,7 +818,7 @@ public class SkillMenu {
                     Game.redrawRequested = true;
                     setState(2);
 
-                } else if (Game.isKey(21, true)) {
+                } else if (Game.checkKey(21, true)) {
                     // Key 21 pages through the description, wrapping from the last page back to 1.
                     GameTask.currentPage++;
                     if (GameTask.currentPage > GameTask.totalPages) {
@@ -829,24 +829,24 @@ public class SkillMenu {
 
                 break;
             case STATE_ITEM_SUB:
-                zero += Game.elapsedTime();
+                zero += Game.getFrameTime();
                 if (zero > 1000) {
                     SHOW_FLA = true;
                 }
-                if (Game.isKey(10, true)) {
+                if (Game.checkKey(10, true)) {
                     zero = 0;
                     SHOW_FLA = false;
                     GameTask.currentPage = 1;
                     setState(0);
-                } else if (Game.isKey(0, true)) {
+                } else if (Game.checkKey(0, true)) {
                     listIndex = TextUtil.wrapPrevious(listIndex, subItemNames.length);
                     zero = 0;
                     SHOW_FLA = false;
-                } else if (Game.isKey(1, true)) {
+                } else if (Game.checkKey(1, true)) {
                     listIndex = TextUtil.wrapNext(listIndex, subItemNames.length);
                     zero = 0;
                     SHOW_FLA = false;
-                } else if (Game.isKey(4, true) || Game.isKey(9, true)) {
+                } else if (Game.checkKey(4, true) || Game.checkKey(9, true)) {
                     zero = 0;
                     SHOW_FLA = false;
                     // Items whose template has records go through STATE_ACTION_LIST for targeting;
@@ -924,7 +924,7 @@ public class SkillMenu {
                     // The payload is round, turn counter, action, target, and item id (-1 when no
                     // item is used).
                     short cmd = autoBattle ? (short) 66 : (short) 51;
-                    Game.dispatchCommand(cmd, new Object[]{
+                    Game.sendMessage(cmd, new Object[]{
                         new Integer(battleRound),
                         new Short(turnCounter),
                         new Integer(ents),
@@ -967,11 +967,11 @@ public class SkillMenu {
                         if (!autoBattle) {
                             switch (battleResult) {
                                 case 1:
-                                    Game.actorSlots[actorSlot].active = false;
-                                    if (!Game.actorSlots[actorSlot].solid) {
+                                    Game.dialogs[actorSlot].active = false;
+                                    if (!Game.dialogs[actorSlot].solid) {
                                         // Actors that are not solid get a cooldownMap entry keyed
                                         // by typeCode: health 30 is stored as 30000.
-                                        Game.cooldownMap.put(new Integer(Game.actorSlots[actorSlot].typeCode), new Integer(Game.actorSlots[actorSlot].health * 1000));
+                                        Game.entryById.put(new Integer(Game.dialogs[actorSlot].typeCode), new Integer(Game.dialogs[actorSlot].health * 1000));
                                     }
                                     Game.player.targetId = 2000;
                                     break;
@@ -983,7 +983,7 @@ public class SkillMenu {
                         }
                         GameTask xF = new GameTask((byte) 2, null);
                         xF.stage = 51;
-                        Game.switchTask(xF);
+                        Game.setScene(xF);
                         Game.pendingSelection = null;
                         Game.player.battleSteps = 0;
                     } else {
@@ -996,7 +996,7 @@ public class SkillMenu {
             case STATE_COOLDOWN_MSG:
                 // Any input dismisses the message and returns to previousState, unless
                 // FLAG_BITS[0] forces a fight.
-                if (Game.hasPendingInput()) {
+                if (Game.hasKeyPressed()) {
                     if (((Game.player.flags) & (Combatant.FLAG_BITS[0])) != 0) {
                         actionIndex = 1;
                         Game.player.setAction(actionIndex);
@@ -1004,7 +1004,7 @@ public class SkillMenu {
                         break;
                     }
                     restoreState();
-                    Game.clearInput();
+                    Game.clearKeyBits();
                 }
                 // With isPlayerControlled set, the message needs no input. A previousState above 2
                 // is resumed directly. Otherwise, if a skill had been chosen, the player falls
@@ -1033,54 +1033,54 @@ public class SkillMenu {
             case STATE_SELECT_ALLY:
                 // Keys 0 and 3 step backwards and keys 1 and 2 forwards, wrapping. Zeroing
                 // cursorOffset restarts the slide-in of the info panel.
-                if (Game.isKey(0, true) || Game.isKey(3, true)) {
+                if (Game.checkKey(0, true) || Game.checkKey(3, true)) {
                     selectedPos = nextValidIndex(allyUnits, selectedPos, true, (byte) 2);
                     cursorOffset = 0;
-                } else if (Game.isKey(1, true) || Game.isKey(2, true)) {
+                } else if (Game.checkKey(1, true) || Game.checkKey(2, true)) {
                     selectedPos = nextValidIndex(allyUnits, selectedPos, true, (byte) 1);
                     cursorOffset = 0;
                 }
-                if (Game.isKey(4, true) || Game.isKey(9, true)) {
+                if (Game.checkKey(4, true) || Game.checkKey(9, true)) {
                     Combatant targ = (Combatant) allyUnits.elementAt(selectedPos);
                     Game.player.setOrigin(targ, selectedPos, targetKind);
                     setSelection(targ, selectedPos, targetKind);
                     setState(STATE_RUN_ACTION);
-                } else if (Game.isKey(10, true)) {
+                } else if (Game.checkKey(10, true)) {
                     setState(STATE_IDLE);
                 }
                 break;
             case STATE_SELECT_ALLY2:
-                if (Game.isKey(0, true) || Game.isKey(3, true)) {
+                if (Game.checkKey(0, true) || Game.checkKey(3, true)) {
                     selectedPos = nextValidIndex(allyUnits, selectedPos, true, (byte) 2);
                     cursorOffset = 0;
-                } else if (Game.isKey(1, true) || Game.isKey(2, true)) {
+                } else if (Game.checkKey(1, true) || Game.checkKey(2, true)) {
                     selectedPos = nextValidIndex(allyUnits, selectedPos, true, (byte) 1);
                     cursorOffset = 0;
                 }
-                if (Game.isKey(4, true) || Game.isKey(9, true)) {
+                if (Game.checkKey(4, true) || Game.checkKey(9, true)) {
                     Combatant targ = (Combatant) allyUnits.elementAt(selectedPos);
                     Game.player.setOrigin(targ, selectedPos, targetKind);
                     setSelection(targ, selectedPos, targetKind);
                     setState(STATE_RUN_ACTION);
-                } else if (Game.isKey(10, true)) {
+                } else if (Game.checkKey(10, true)) {
                     setState(STATE_IDLE);
                 }
                 break;
             case STATE_SELECT_ENEMY:
-                if (Game.isKey(0, true) || Game.isKey(3, true)) {
+                if (Game.checkKey(0, true) || Game.checkKey(3, true)) {
                     selectedPos = nextValidIndex(enemyUnits, selectedPos, false, (byte) 2);
                     cursorOffset = 0;
-                } else if (Game.isKey(1, true) || Game.isKey(2, true)) {
+                } else if (Game.checkKey(1, true) || Game.checkKey(2, true)) {
                     selectedPos = nextValidIndex(enemyUnits, selectedPos, false, (byte) 1);
                     cursorOffset = 0;
                 }
                 // The target is stored on both the player and this menu before the action runs.
-                if (Game.isKey(4, true) || Game.isKey(9, true)) {
+                if (Game.checkKey(4, true) || Game.checkKey(9, true)) {
                     Combatant targ = (Combatant) enemyUnits.elementAt(selectedPos);
                     Game.player.setOrigin(targ, selectedPos, targetKind);
                     setSelection(targ, selectedPos, targetKind);
                     setState(STATE_RUN_ACTION);
-                } else if (Game.isKey(10, true)) {
+                } else if (Game.checkKey(10, true)) {
                     setState(STATE_IDLE);
                 }
                 break;
@@ -1089,7 +1089,7 @@ public class SkillMenu {
                 // Cycling runs over all units in the combined index.
                 int size = enemyUnits.size() + allyUnits.size();
                 if (combo_step == 0) {
-                    if (Game.isKey(0, true) || Game.isKey(2, true)) {
+                    if (Game.checkKey(0, true) || Game.checkKey(2, true)) {
                         // Browse mode may land on dead units. Targeting mode keeps stepping until
                         // it reaches a living one.
                         if (previousState == STATE_IDLE || previousState == STATE_VIEW_TARGET) {
@@ -1106,7 +1106,7 @@ public class SkillMenu {
                         }
                         combo_C = comboSteps(selectedPos);
                         cursorOffset = 0;
-                    } else if (Game.isKey(1, true) || Game.isKey(3, true)) {
+                    } else if (Game.checkKey(1, true) || Game.checkKey(3, true)) {
                         if (previousState == STATE_IDLE || previousState == STATE_VIEW_TARGET) {
                             selectedPos = TextUtil.wrapPrevious(selectedPos, size);
                         } else {
@@ -1122,7 +1122,7 @@ public class SkillMenu {
                         combo_C = comboSteps(selectedPos);
                         cursorOffset = 0;
                     }
-                    if (Game.isKey(4, true) || Game.isKey(9, true)) {
+                    if (Game.checkKey(4, true) || Game.checkKey(9, true)) {
                         if (selectedPos < 0) {
                             selectedPos = 0;
                         }
@@ -1156,7 +1156,7 @@ public class SkillMenu {
                                 selectedPos -= enemyUnits.size();
                             }
                         }
-                    } else if (Game.isKey(10, true)) {
+                    } else if (Game.checkKey(10, true)) {
                         // combo_step returns to -1.
                         combo_step--;
                         GameTask.currentPage = 1;
@@ -1167,10 +1167,10 @@ public class SkillMenu {
                 }
                 if (combo_step >= 1) {
                     if (previousState == STATE_IDLE || previousState == STATE_VIEW_TARGET) {
-                        if (Game.isKey(0, true) || Game.isKey(2, true)) {
+                        if (Game.checkKey(0, true) || Game.checkKey(2, true)) {
                             combo_inx--;
                             GameTask.currentPage = 1;
-                        } else if (Game.isKey(1, true) || Game.isKey(3, true)) {
+                        } else if (Game.checkKey(1, true) || Game.checkKey(3, true)) {
                             combo_inx++;
                             GameTask.currentPage = 1;
                         }
@@ -1180,10 +1180,10 @@ public class SkillMenu {
                         } else if (combo_inx < 0) {
                             combo_inx = combo_C - 1;
                         }
-                        if (Game.isKey(10, true)) {
+                        if (Game.checkKey(10, true)) {
                             combo_step--;
                         }
-                        if (Game.isKey(21, true)) {
+                        if (Game.checkKey(21, true)) {
                             GameTask.currentPage++;
                             if (GameTask.currentPage > GameTask.totalPages) {
                                 GameTask.currentPage = 1;
@@ -1196,7 +1196,7 @@ public class SkillMenu {
             case STATE_SHORT_WAIT:
                 // Waits until the player is marked as having acted, then reopens the menu at
                 // position 1.
-                if ((Game.player.isActive() || battleRound > 0 && Game.autoMode) && Game.player.turnOrder == 1) {
+                if ((Game.player.isActive() || battleRound > 0 && Game.canExit) && Game.player.turnOrder == 1) {
                     menuSelection = 1;
                     setState(STATE_IDLE);
                 }
@@ -1211,22 +1211,22 @@ public class SkillMenu {
      * this frame's update.
      */
     public boolean handleGlobalKeys() {
-        if (Game.isKey(11, true)) {
+        if (Game.checkKey(11, true)) {
             if (!Game.inputFields[0].equals("")) {
                 Game.nextScreen = gameState;
                 Game.menuScreen.show(false);
                 Game.currentDialog = null;
                 return true;
             }
-        } else if (Game.isKey(12, true)) {
+        } else if (Game.checkKey(12, true)) {
             // isPlayerControlled can be switched on only from the command menu but off from
             // anywhere. The change is sent as command 221 with 1 or 0.
             if (state == STATE_VIEW_TARGET && !Game.player.isPlayerControlled || Game.player.isPlayerControlled) {
                 Game.player.isPlayerControlled = !Game.player.isPlayerControlled;
                 if (Game.player.isPlayerControlled) {
-                    Game.dispatchCommand((short) 221, new Object[]{new Byte((byte) 1)}, false, false);
+                    Game.sendMessage((short) 221, new Object[]{new Byte((byte) 1)}, false, false);
                 } else {
-                    Game.dispatchCommand((short) 221, new Object[]{new Byte((byte) 0)}, false, false);
+                    Game.sendMessage((short) 221, new Object[]{new Byte((byte) 0)}, false, false);
                 }
             }
         }
@@ -1235,7 +1235,7 @@ public class SkillMenu {
             // pageBase 4, key 14 picks row 5 and sets actionIndex to 105. A key number beyond the
             // list length is ignored.
             for (int i = 1; i < 10; i++) {
-                if (Game.isKey(i + 12, true) && i < 5) {
+                if (Game.checkKey(i + 12, true) && i < 5) {
                     if (i < itemNames.length + 1) {
                         if (actionIndex < 100) {
                             actionIndex = Game.pageBase + i - 1 + 100;
@@ -1247,17 +1247,17 @@ public class SkillMenu {
                     }
                 }
             }
-            if (Game.isKey(13, true) || Game.isKey(15, true)
-                    || Game.isKey(17, true) || Game.isKey(19, true) || Game.isKey(16, true)) {
-                Game.clearInput();
+            if (Game.checkKey(13, true) || Game.checkKey(15, true)
+                    || Game.checkKey(17, true) || Game.checkKey(19, true) || Game.checkKey(16, true)) {
+                Game.clearKeyBits();
             }
         }
-        if (Game.isKey(22, true)) {
+        if (Game.checkKey(22, true)) {
             // Toggles chat mode between 0 and 2, and opens the chat task when it becomes 2.
             int md = (ChatMessage.getMode() == 2) ? 0 : 2;
             ChatMessage.setMode(md);
             if (ChatMessage.getMode() == 2) {
-                Game.switchTask(new GameTask((byte) 11, null));
+                Game.setScene(new GameTask((byte) 11, null));
             }
         }
         return false;
@@ -1268,17 +1268,17 @@ public class SkillMenu {
      */
     public void drawCharacterPanel(Graphics g, int k) {
         int centreX = 42;
-        int bottomY = Game.screenHeight - Game.iconSprite.getIconHeight(4) - GameTask.lineStep * 2;
+        int bottomY = Game.screenHeight - Game.battleUiSet.getHeight(4) - GameTask.lineStep * 2;
         // 绘制底版
-        int iconW = Game.iconSprite.getIconWidth(4);
+        int iconW = Game.battleUiSet.getWidth(4);
         // 左上
-        Game.iconSprite.draw(g, 5, centreX - Game.iconSprite.getIconWidth(5), bottomY - Game.iconSprite.getIconHeight(5), Graphics.TOP | Graphics.LEFT);
+        Game.battleUiSet.drawFrame(g, 5, centreX - Game.battleUiSet.getWidth(5), bottomY - Game.battleUiSet.getHeight(5), Graphics.TOP | Graphics.LEFT);
         // 右上
-        Game.iconSprite.draw(g, 48, centreX, bottomY - Game.iconSprite.getIconHeight(5), Graphics.TOP | Graphics.LEFT);
+        Game.battleUiSet.drawFrame(g, 48, centreX, bottomY - Game.battleUiSet.getHeight(5), Graphics.TOP | Graphics.LEFT);
         // 左底
-        Game.iconSprite.draw(g, 47, centreX - Game.iconSprite.getIconWidth(5), bottomY, Graphics.TOP | Graphics.LEFT);
+        Game.battleUiSet.drawFrame(g, 47, centreX - Game.battleUiSet.getWidth(5), bottomY, Graphics.TOP | Graphics.LEFT);
         // 右底
-        Game.iconSprite.draw(g, 49, centreX, bottomY, Graphics.TOP | Graphics.LEFT);
+        Game.battleUiSet.drawFrame(g, 49, centreX, bottomY, Graphics.TOP | Graphics.LEFT);
 
         // The highlighted button uses the second background size (icon 3) and the next label icon
         // number, moved down 1 pixel.
@@ -1288,13 +1288,13 @@ public class SkillMenu {
         byte[] moves = {0, 0, 0, 0, 0};
         // The highlighted background changes every 5 ticks: moves 1 draws icon 3, and moves -50
         // draws icon 54.
-        if (Game.tickTime % 10 < 5) {
+        if (Game.animTick % 10 < 5) {
             moves[k] = 1;
         } else {
             moves[k] = -50;
         }
-        int[] skW = {Game.iconSprite.getIconWidth(4), Game.iconSprite.getIconWidth(3)};
-        int[] skH = {Game.iconSprite.getIconHeight(4), Game.iconSprite.getIconHeight(3)};
+        int[] skW = {Game.battleUiSet.getWidth(4), Game.battleUiSet.getWidth(3)};
+        int[] skH = {Game.battleUiSet.getHeight(4), Game.battleUiSet.getHeight(3)};
 
         // FLAG_BITS[0] locks positions 0, 2 and 3, and position 4 too once the player has acted.
         // After acting without that flag, all positions except 1 are locked. Position 1 depends
@@ -1311,35 +1311,35 @@ public class SkillMenu {
                 fla |= (FLA_A_ALLY | FLA_B_AVT | SKILL_FLA | ITEM_FLA);
             }
         }
-        Game.iconSprite.draw(g, 4 - moves[1], centreX - skW[offsets[1]] / 2, bottomY - (iconW / 2) - skH[offsets[1]], 20);
+        Game.battleUiSet.drawFrame(g, 4 - moves[1], centreX - skW[offsets[1]] / 2, bottomY - (iconW / 2) - skH[offsets[1]], 20);
         if ((fla & FLA) != 0) {
-            Game.iconSprite.setHighlight(22);
+            Game.battleUiSet.setBrighten(22);
         }
-        Game.iconSprite.draw(g, 11 + offsets[1], centreX - Game.iconSprite.getIconWidth(11 + offsets[1]) / 2, bottomY - (iconW / 2) - 3 - Game.iconSprite.getIconHeight(11 + offsets[1]) + offsets[1], 20);
+        Game.battleUiSet.drawFrame(g, 11 + offsets[1], centreX - Game.battleUiSet.getWidth(11 + offsets[1]) / 2, bottomY - (iconW / 2) - 3 - Game.battleUiSet.getHeight(11 + offsets[1]) + offsets[1], 20);
 
-        Game.iconSprite.draw(g, 4 - moves[0], centreX - skW[offsets[0]] / 2, bottomY - skH[offsets[0]] / 2, 20);
+        Game.battleUiSet.drawFrame(g, 4 - moves[0], centreX - skW[offsets[0]] / 2, bottomY - skH[offsets[0]] / 2, 20);
         if ((fla & FLA_A_ALLY) != 0) {
-            Game.iconSprite.setHighlight(22);
+            Game.battleUiSet.setBrighten(22);
         }
-        Game.iconSprite.draw(g, 17 + offsets[0], centreX - Game.iconSprite.getIconWidth(17 + offsets[0]) / 2, bottomY - Game.iconSprite.getIconHeight(17 + offsets[0]) / 2 + offsets[0], 20);
+        Game.battleUiSet.drawFrame(g, 17 + offsets[0], centreX - Game.battleUiSet.getWidth(17 + offsets[0]) / 2, bottomY - Game.battleUiSet.getHeight(17 + offsets[0]) / 2 + offsets[0], 20);
 
-        Game.iconSprite.draw(g, 4 - moves[2], centreX - skW[offsets[2]] / 2, bottomY + (iconW / 2), 20);
+        Game.battleUiSet.drawFrame(g, 4 - moves[2], centreX - skW[offsets[2]] / 2, bottomY + (iconW / 2), 20);
         if ((fla & FLA_B_AVT) != 0) {
-            Game.iconSprite.setHighlight(22);
+            Game.battleUiSet.setBrighten(22);
         }
-        Game.iconSprite.draw(g, 15 + offsets[2], centreX - Game.iconSprite.getIconWidth(15 + offsets[2]) / 2, bottomY + (iconW / 2) + 3 + offsets[2], 20);
+        Game.battleUiSet.drawFrame(g, 15 + offsets[2], centreX - Game.battleUiSet.getWidth(15 + offsets[2]) / 2, bottomY + (iconW / 2) + 3 + offsets[2], 20);
 
-        Game.iconSprite.draw(g, 4 - moves[3], centreX - (iconW / 2) - skW[offsets[3]], bottomY - skH[offsets[3]] / 2, 20);
+        Game.battleUiSet.drawFrame(g, 4 - moves[3], centreX - (iconW / 2) - skW[offsets[3]], bottomY - skH[offsets[3]] / 2, 20);
         if ((fla & SKILL_FLA) != 0) {
-            Game.iconSprite.setHighlight(22);
+            Game.battleUiSet.setBrighten(22);
         }
-        Game.iconSprite.draw(g, 13 + offsets[3], centreX - (iconW / 2) - 3 - Game.iconSprite.getIconWidth(13 + offsets[3]), bottomY - Game.iconSprite.getIconHeight(13 + offsets[3]) / 2 + offsets[3], 20);
+        Game.battleUiSet.drawFrame(g, 13 + offsets[3], centreX - (iconW / 2) - 3 - Game.battleUiSet.getWidth(13 + offsets[3]), bottomY - Game.battleUiSet.getHeight(13 + offsets[3]) / 2 + offsets[3], 20);
 
-        Game.iconSprite.draw(g, 4 - moves[4], centreX + (iconW / 2), bottomY - skH[offsets[4]] / 2, 20);
+        Game.battleUiSet.drawFrame(g, 4 - moves[4], centreX + (iconW / 2), bottomY - skH[offsets[4]] / 2, 20);
         if ((fla & ITEM_FLA) != 0) {
-            Game.iconSprite.setHighlight(22);
+            Game.battleUiSet.setBrighten(22);
         }
-        Game.iconSprite.draw(g, 19 + offsets[4], centreX + (iconW / 2) + 3, bottomY - Game.iconSprite.getIconHeight(19 + offsets[4]) / 2 + offsets[4], 20);
+        Game.battleUiSet.drawFrame(g, 19 + offsets[4], centreX + (iconW / 2) + 3, bottomY - Game.battleUiSet.getHeight(19 + offsets[4]) / 2 + offsets[4], 20);
     }
 
     /**
@@ -1741,7 +1741,7 @@ public class SkillMenu {
         int northX = edge + (maxH + 2);
         int iconW = 48;
         int contentW = iconW + northX;
-        int iconY = Game.iconSprite.getIconHeight(0) + 10;
+        int iconY = Game.battleUiSet.getHeight(0) + 10;
         if (cursorOffset < contentW) {
             centX = Game.screenWidth - cursorOffset;
             cursorOffset += 40;
@@ -1751,25 +1751,25 @@ public class SkillMenu {
         // 绘制选择框
         g.setColor(0xF9D597);
         g.fillRect(centX, iconY, contentW, iconH);
-        Game.iconSprite.draw(g, 9, centX, iconY, 20);
+        Game.battleUiSet.drawFrame(g, 9, centX, iconY, 20);
 
-        Game.iconSprite.draw(g, 50, centX, iconY + iconH, Graphics.BOTTOM | Graphics.LEFT);
+        Game.battleUiSet.drawFrame(g, 50, centX, iconY + iconH, Graphics.BOTTOM | Graphics.LEFT);
 
         // 绘制阴影边
         g.setColor(0x4F3608);
-        g.drawLine(centX + Game.iconSprite.getIconWidth(9), iconY, Game.screenWidth, iconY); // 上边1
-        g.drawLine(centX + Game.iconSprite.getIconWidth(9), iconY + 2, Game.screenWidth, iconY + 2); // 上边2
-        g.drawLine(centX + Game.iconSprite.getIconWidth(9), iconY + iconH - 1, Game.screenWidth, iconY + iconH - 1); // 下边1
-        g.drawLine(centX + Game.iconSprite.getIconWidth(9), iconY + iconH - 3, Game.screenWidth, iconY + iconH - 3); // 下边2
+        g.drawLine(centX + Game.battleUiSet.getWidth(9), iconY, Game.screenWidth, iconY); // 上边1
+        g.drawLine(centX + Game.battleUiSet.getWidth(9), iconY + 2, Game.screenWidth, iconY + 2); // 上边2
+        g.drawLine(centX + Game.battleUiSet.getWidth(9), iconY + iconH - 1, Game.screenWidth, iconY + iconH - 1); // 下边1
+        g.drawLine(centX + Game.battleUiSet.getWidth(9), iconY + iconH - 3, Game.screenWidth, iconY + iconH - 3); // 下边2
 
-        g.drawLine(centX, iconY + Game.iconSprite.getIconHeight(9), centX, iconY + iconH - Game.iconSprite.getIconHeight(9));
-        g.drawLine(centX + 2, iconY + Game.iconSprite.getIconHeight(9), centX + 2, iconY + iconH - Game.iconSprite.getIconHeight(9));
+        g.drawLine(centX, iconY + Game.battleUiSet.getHeight(9), centX, iconY + iconH - Game.battleUiSet.getHeight(9));
+        g.drawLine(centX + 2, iconY + Game.battleUiSet.getHeight(9), centX + 2, iconY + iconH - Game.battleUiSet.getHeight(9));
 
         // 绘制高亮边
         int skH = 3;
 
         g.setColor(0xFAC873);
-        g.drawLine(centX + Game.iconSprite.getIconWidth(9), iconY + skH, Game.screenWidth, iconY + skH);
+        g.drawLine(centX + Game.battleUiSet.getWidth(9), iconY + skH, Game.screenWidth, iconY + skH);
 
         centX += 3;
         centY = iconY + 3;
@@ -1800,13 +1800,13 @@ public class SkillMenu {
         GameTask.drawTextWithFont(strBuf.toString(), g, centX + 24 - strBuf.length() * (Game.digitSprite.getFrameWidth(
                 24) + 1) / 2, centY + h - 8, 1, 36);
         TextUtil.drawBar(g, centX, centY + h - 7, hpW, 5,
-                curHp, maxHp, Game.hpBarColor);
+                curHp, maxHp, Game.colorsA);
         strBuf.setLength(0);
         strBuf.append(curMp).append("/").append(maxMp);
         GameTask.drawTextWithFont(strBuf.toString(), g, centX + 24 - strBuf.length() * (Game.digitSprite.getFrameWidth(
                 24) + 1) / 2, centY + h * 2 - 11 + padding, 1, 36);
         TextUtil.drawBar(g, centX, centY + h * 2 - 10 + padding, hpW, 5,
-                curMp, maxMp, Game.mpBarColor);
+                curMp, maxMp, Game.colorsB);
 
         // 绘制血蓝条框
         g.setColor(0);
@@ -1855,10 +1855,10 @@ public class SkillMenu {
     }
 
     public void drawUnitSelector(Graphics g, Combatant SX) {
-        int cpw = SX.getSlotWidth(0) / 2 - Game.iconSprite.getIconWidth(10) / 2;
+        int cpw = SX.getSlotWidth(0) / 2 - Game.battleUiSet.getWidth(10) / 2;
         // 动画偏移
-        int coff = Game.tickTime % 10 < 5 ? 0 : -2;
-        Game.iconSprite.draw(g, 10, SX.screenX + cpw,
+        int coff = Game.animTick % 10 < 5 ? 0 : -2;
+        Game.battleUiSet.drawFrame(g, 10, SX.screenX + cpw,
                 SX.screenY - SX.getSlotHeight(0) + coff, 36);
     }
 
@@ -1930,12 +1930,12 @@ public class SkillMenu {
         if (xP instanceof Avatar) {
             if (xP.turnOrder == 0) {
                 if (allyUnits.size() > 1 || autoBattle) {
-                    Game.cursorSprite.draw(g, (int) (Game.tickTime / 5L % 3L), xP.screenX - 15, xP.screenY - 20, 36);
+                    Game.statusIcons.drawFrame(g, (int) (Game.animTick / 5L % 3L), xP.screenX - 15, xP.screenY - 20, 36);
                 }
             }
         } else if (xP.turnOrder == 0) {
             if (autoBattle) {
-                Game.cursorSprite.draw(g, (int) (Game.tickTime / 5L % 3L), xP.screenX + 20, xP.screenY - 20, 36);
+                Game.statusIcons.drawFrame(g, (int) (Game.animTick / 5L % 3L), xP.screenX + 20, xP.screenY - 20, 36);
             }
         }
     }

@@ -31,7 +31,7 @@ public class Sprite {
    }
 
    public Sprite(String path, int columns, int rows) {
-      byte[] bytes = Game.loadBytes(path, false);
+      byte[] bytes = Game.getResource(path, false);
       Image image = Image.createImage(bytes, 0, bytes.length);
       this.setupFrames(image, image.getWidth() / rows, image.getHeight() / columns, columns, rows);
    }
@@ -57,7 +57,7 @@ public class Sprite {
 
    public Sprite(String path) {
       try {
-         byte[] data = Game.loadBytes(path, false);
+         byte[] data = Game.getResource(path, false);
          // Data starting with the PNG signature bytes becomes a single-frame image. Anything else
          // goes to PipImage.
          if (data[0] == -119 && data[1] == 80 && data[2] == 78 && data[3] == 71) {
@@ -90,8 +90,8 @@ public class Sprite {
       try {
          String imagePath = baseName + ".p";
          String metaPath = baseName + ".s";
-         byte[] imageData = Game.loadBytes(imagePath, false);
-         byte[] metaData = Game.loadBytes(metaPath, false);
+         byte[] imageData = Game.getResource(imagePath, false);
+         byte[] metaData = Game.getResource(metaPath, false);
          return load(Image.createImage(imageData, 0, imageData.length), new DataInputStream(new ByteArrayInputStream(metaData)));
       } catch (Exception e) {
          e.printStackTrace();

@@ -68,30 +68,30 @@ public class TextScroller {
             } else if (this.autoHide && this.state == STATE_OFF && this.idleTimeoutEnabled && System.currentTimeMillis() > this.lastInput + 60000L + 5000L) {
                this.finish(false);
             } else {
-               if (Game.isKeyDown(0, false) || Game.isKeyDown(2, false)) {
+               if (Game.checkKey(0, false) || Game.checkKey(2, false)) {
                   if (this.scrollOffset >= this.visibleLines) {
                      this.scrollOffset -= this.visibleLines;
                   }
-               } else if (Game.isKeyDown(1, false) || Game.isKeyDown(3, false)) {
+               } else if (Game.checkKey(1, false) || Game.checkKey(3, false)) {
                   if (this.scrollOffset < this.lineCount - this.visibleLines) {
                      this.scrollOffset += this.visibleLines;
                   }
-               } else if (this.scrollOffset < this.lineCount - this.visibleLines && (Game.isKeyDown(4, false) || Game.isKeyDown(16, false))) {
+               } else if (this.scrollOffset < this.lineCount - this.visibleLines && (Game.checkKey(4, false) || Game.checkKey(16, false))) {
                   this.scrollOffset += this.visibleLines;
                }
 
-               if (this.state == STATE_ONCE && (Game.isKeyDown(10, false) || Game.isKeyDown(9, false) || Game.isKeyDown(4, false) || Game.isKeyDown(16, false))) {
+               if (this.state == STATE_ONCE && (Game.checkKey(10, false) || Game.checkKey(9, false) || Game.checkKey(4, false) || Game.checkKey(16, false))) {
                   this.finish(true);
                   return;
                }
 
                if (this.state == STATE_LOOP) {
-                  if (Game.isKeyDown(9, false) || Game.isKeyDown(4, false) || Game.isKeyDown(16, false)) {
+                  if (Game.checkKey(9, false) || Game.checkKey(4, false) || Game.checkKey(16, false)) {
                      this.finish(true);
                      return;
                   }
 
-                  if (Game.isKeyDown(10, false)) {
+                  if (Game.checkKey(10, false)) {
                      this.finish(false);
                      return;
                   }
@@ -102,7 +102,7 @@ public class TextScroller {
             // Clearing input each update means a press acts on one update only. disableIdle also
             // stops the clearing.
             if (this.idleTimeoutEnabled) {
-               Game.clearInput();
+               Game.clearKeyBits();
             }
 
          }

@@ -193,29 +193,29 @@ public class TextUtil
         g.setColor( 16777215 );
         g.drawLine( x + 6, y + 9, x + 6, y + height - 9 );
         g.drawLine( x + width - 6, y + 9, x + width - 6, y + height - 9 );
-        Game.attackAnim.drawFrame( g, 7, x, y, 20 );
-        Game.attackAnim.drawFrame( g, 48, x + width - 13, y, 20 );
-        Game.attackAnim.drawFrame( g, 47, x, y + height - 10, 20 );
-        Game.attackAnim.drawFrame( g, 49, x + width - 13, y + height - 10, 20 );
+        Game.attackAnim.draw( g, 7, x, y, 20 );
+        Game.attackAnim.draw( g, 48, x + width - 13, y, 20 );
+        Game.attackAnim.draw( g, 47, x, y + height - 10, 20 );
+        Game.attackAnim.draw( g, 49, x + width - 13, y + height - 10, 20 );
 
         // Edge pieces are 6 pixels apart starting after the left corner. (width - 26) / 6 rounds
         // down, so the extra piece below sits flush against the right corner to cover the leftover
         // gap.
         for ( int i = 0; i < ( width - 26 ) / 6; ++i )
         {
-            Game.attackAnim.drawFrame( g, 53, x + 13 + 6 * i, y, 20 );
-            Game.attackAnim.drawFrame( g, 54, x + 13 + 6 * i, y + height - 9, 20 );
+            Game.attackAnim.draw( g, 53, x + 13 + 6 * i, y, 20 );
+            Game.attackAnim.draw( g, 54, x + 13 + 6 * i, y + height - 9, 20 );
         }
 
-        Game.attackAnim.drawFrame( g, 53, x + width - Game.attackAnim.getFrameWidth( 7 ) - Game.attackAnim.getFrameWidth( 53 ), y, 20 );
-        Game.attackAnim.drawFrame( g, 54, x + width - Game.attackAnim.getFrameWidth( 7 ) - Game.attackAnim.getFrameWidth( 53 ), y + height - 9, 20 );
+        Game.attackAnim.draw( g, 53, x + width - Game.attackAnim.getFrameWidth( 7 ) - Game.attackAnim.getFrameWidth( 53 ), y, 20 );
+        Game.attackAnim.draw( g, 54, x + width - Game.attackAnim.getFrameWidth( 7 ) - Game.attackAnim.getFrameWidth( 53 ), y + height - 9, 20 );
         g.setColor( 14590792 );
         g.drawLine( x + 12, y + 6, x + 12, y + height - 6 );
         g.drawLine( x + width - 13, y + 6, x + width - 13, y + height - 6 );
-        Game.attackAnim.drawFrame( g, 6, x + Game.attackAnim.getFrameWidth( 7 ) - 3, y + height / 2 - 16, 20 );
-        Game.attackAnim.drawFrame( g, 55, x + Game.attackAnim.getFrameWidth( 7 ) - 3, y + height / 2, 20 );
-        Game.attackAnim.drawFrame( g, 6, x + width - Game.attackAnim.getFrameWidth( 7 ) - 2, y + height / 2 - 16, 20 );
-        Game.attackAnim.drawFrame( g, 55, x + width - Game.attackAnim.getFrameWidth( 7 ) - 2, y + height / 2, 20 );
+        Game.attackAnim.draw( g, 6, x + Game.attackAnim.getFrameWidth( 7 ) - 3, y + height / 2 - 16, 20 );
+        Game.attackAnim.draw( g, 55, x + Game.attackAnim.getFrameWidth( 7 ) - 3, y + height / 2, 20 );
+        Game.attackAnim.draw( g, 6, x + width - Game.attackAnim.getFrameWidth( 7 ) - 2, y + height / 2 - 16, 20 );
+        Game.attackAnim.draw( g, 55, x + width - Game.attackAnim.getFrameWidth( 7 ) - 2, y + height / 2, 20 );
     }
 
     /**
@@ -484,7 +484,7 @@ public class TextUtil
                 int width = GameTask.fontHeightFont.stringWidth( item.buildName( true, Game.screenWidth ) );
                 if ( item.kind == 1 )
                 {
-                    width += GameTask.fontHeightFont.stringWidth( Game.getItemSuffix( item ) );
+                    width += GameTask.fontHeightFont.stringWidth( Game.buildTaskHint( item ) );
                 }
                 if ( item.linkState == 2 )
                 {
@@ -707,7 +707,7 @@ public class TextUtil
                 if ( item.kind == 1 )
                 {
                     String name = item.buildName( showDetails, boxWidth );
-                    Game.drawText( g, name + Game.getItemSuffix( item ), rowX, rowY, 20, item.getColor( false ) );
+                    Game.drawText( g, name + Game.buildTaskHint( item ), rowX, rowY, 20, item.getColor( false ) );
                 }
                 else
                 {
@@ -760,11 +760,11 @@ public class TextUtil
     {
         if ( Game.animTick % 10L < 5L )
         {
-            Game.attackAnim.drawFrame( g, 4, x, y, align );
+            Game.attackAnim.draw( g, 4, x, y, align );
         }
         else if ( Game.animTick % 10L <= 9L )
         {
-            Game.attackAnim.drawFrame( g, 4, x, y + 2, align );
+            Game.attackAnim.draw( g, 4, x, y + 2, align );
         }
     }
 
@@ -787,42 +787,42 @@ public class TextUtil
         g.setColor( 16777215 );
         g.drawLine( x + 9, y + 6, x + width - 9, y + 6 );
         g.drawLine( x + 9, y + height - 6, x + width - 10, y + height - 6 );
-        Game.attackAnim.drawFrame( g, 41, x, y, 20 );
-        Game.attackAnim.drawFrame( g, 42, x, y + height - 14, 20 );
-        Game.attackAnim.drawFrame( g, 11, x + width - 10, y, 20 );
-        Game.attackAnim.drawFrame( g, 40, x + width - 10, y + height - 14, 20 );
+        Game.attackAnim.draw( g, 41, x, y, 20 );
+        Game.attackAnim.draw( g, 42, x, y + height - 14, 20 );
+        Game.attackAnim.draw( g, 11, x + width - 10, y, 20 );
+        Game.attackAnim.draw( g, 40, x + width - 10, y + height - 14, 20 );
 
         // The + 1 overshoots the piece count so the side is never short; the pair drawn after the
         // loop sits flush against the bottom corners.
         for ( int i = 0; i < ( height - Game.attackAnim.getFrameHeight( 11 ) * 2 ) / Game.attackAnim.getFrameHeight( 43 ) + 1; ++i )
         {
-            Game.attackAnim.drawFrame( g, 44, x, y + Game.attackAnim.getFrameHeight( 11 ) + i * Game.attackAnim.getFrameHeight( 43 ), 20 );
-            Game.attackAnim.drawFrame( g, 43, x + width - 10, y + Game.attackAnim.getFrameHeight( 11 ) + i * Game.attackAnim.getFrameHeight( 43 ), 20 );
+            Game.attackAnim.draw( g, 44, x, y + Game.attackAnim.getFrameHeight( 11 ) + i * Game.attackAnim.getFrameHeight( 43 ), 20 );
+            Game.attackAnim.draw( g, 43, x + width - 10, y + Game.attackAnim.getFrameHeight( 11 ) + i * Game.attackAnim.getFrameHeight( 43 ), 20 );
         }
 
-        Game.attackAnim.drawFrame( g, 44, x, y + height - Game.attackAnim.getFrameHeight( 11 ) - Game.attackAnim.getFrameHeight( 43 ) + 2, 20 );
-        Game.attackAnim.drawFrame( g, 43, x + width - 10, y + height - Game.attackAnim.getFrameHeight( 11 ) - Game.attackAnim.getFrameHeight( 43 ) + 2, 20 );
+        Game.attackAnim.draw( g, 44, x, y + height - Game.attackAnim.getFrameHeight( 11 ) - Game.attackAnim.getFrameHeight( 43 ) + 2, 20 );
+        Game.attackAnim.draw( g, 43, x + width - 10, y + height - Game.attackAnim.getFrameHeight( 11 ) - Game.attackAnim.getFrameHeight( 43 ) + 2, 20 );
         g.setColor( 14590792 );
         g.drawLine( x + 9, y + 12, x + width - 10, y + 12 );
         g.drawLine( x + 9, y + height - 12, x + width - 10, y + height - 12 );
         if ( style == 2 )
         {
-            Game.attackAnim.drawFrame( g, 13, x + 9, y + 10, 20 );
-            Game.attackAnim.drawFrame( g, 45, x + 25, y + 10, 20 );
-            Game.attackAnim.drawFrame( g, 13, x + 9, y + height - 14, 20 );
-            Game.attackAnim.drawFrame( g, 45, x + 25, y + height - 14, 20 );
-            Game.attackAnim.drawFrame( g, 13, x + width - 43, y + 10, 20 );
-            Game.attackAnim.drawFrame( g, 45, x + width - 27, y + 10, 20 );
-            Game.attackAnim.drawFrame( g, 13, x + width - 43, y + height - 14, 20 );
-            Game.attackAnim.drawFrame( g, 45, x + width - 27, y + height - 14, 20 );
+            Game.attackAnim.draw( g, 13, x + 9, y + 10, 20 );
+            Game.attackAnim.draw( g, 45, x + 25, y + 10, 20 );
+            Game.attackAnim.draw( g, 13, x + 9, y + height - 14, 20 );
+            Game.attackAnim.draw( g, 45, x + 25, y + height - 14, 20 );
+            Game.attackAnim.draw( g, 13, x + width - 43, y + 10, 20 );
+            Game.attackAnim.draw( g, 45, x + width - 27, y + 10, 20 );
+            Game.attackAnim.draw( g, 13, x + width - 43, y + height - 14, 20 );
+            Game.attackAnim.draw( g, 45, x + width - 27, y + height - 14, 20 );
         }
         else if ( style == 1 )
         {
             int posX = x + width / 2;
-            Game.attackAnim.drawFrame( g, 13, posX - Game.attackAnim.getFrameWidth( 13 ), y + 10, 20 );
-            Game.attackAnim.drawFrame( g, 45, posX, y + 10, 20 );
-            Game.attackAnim.drawFrame( g, 13, posX - Game.attackAnim.getFrameWidth( 13 ), y + height - 14, 20 );
-            Game.attackAnim.drawFrame( g, 45, posX, y + height - 14, 20 );
+            Game.attackAnim.draw( g, 13, posX - Game.attackAnim.getFrameWidth( 13 ), y + 10, 20 );
+            Game.attackAnim.draw( g, 45, posX, y + 10, 20 );
+            Game.attackAnim.draw( g, 13, posX - Game.attackAnim.getFrameWidth( 13 ), y + height - 14, 20 );
+            Game.attackAnim.draw( g, 45, posX, y + height - 14, 20 );
         }
     }
 
@@ -933,9 +933,9 @@ public class TextUtil
     {
         int capWidth = Game.attackAnim.getFrameWidth( 72 );
         int capHeight = Game.attackAnim.getFrameHeight( 72 );
-        Game.attackAnim.drawFrame( g, 73, x, y, 20 );
+        Game.attackAnim.draw( g, 73, x, y, 20 );
         drawGradientBar( g, x + capWidth, y, width - capWidth * 2, capHeight, color );
-        Game.attackAnim.drawFrame( g, 72, x + width - capWidth, y, 20 );
+        Game.attackAnim.draw( g, 72, x + width - capWidth, y, 20 );
         if ( highlighted )
         {
             g.setColor( 15726343 );
@@ -953,10 +953,10 @@ public class TextUtil
         int capWidth = Game.attackAnim.getFrameWidth( 2 );
         int innerCapWidth = Game.attackAnim.getFrameWidth( 3 );
         int textWidth = GameTask.fontHeightFont.stringWidth( text );
-        Game.attackAnim.drawFrame( g, 2, x, y, 20 );
-        Game.attackAnim.drawFrame( g, 56, x + width - capWidth, y, 20 );
+        Game.attackAnim.draw( g, 2, x, y, 20 );
+        Game.attackAnim.draw( g, 56, x + width - capWidth, y, 20 );
         drawHeaderBar( g, x + capWidth, y, width - capWidth * 2, tabHeight );
-        Game.attackAnim.drawFrame( g, 3, x + width - capWidth - innerCapWidth, y, 20 );
+        Game.attackAnim.draw( g, 3, x + width - capWidth - innerCapWidth, y, 20 );
         if ( highlighted )
         {
             g.setColor( 16640638 );
@@ -993,12 +993,12 @@ public class TextUtil
         int arrowY = Game.screenHeight - 2 - arrowHeight;
         if ( leftVisible )
         {
-            Game.attackAnim.drawFrame( g, 36, leftX, arrowY, 20 );
+            Game.attackAnim.draw( g, 36, leftX, arrowY, 20 );
         }
 
         if ( rightVisible )
         {
-            Game.attackAnim.drawFrame( g, 37, rightX, arrowY, 20 );
+            Game.attackAnim.draw( g, 37, rightX, arrowY, 20 );
         }
     }
 
@@ -1283,8 +1283,8 @@ public class TextUtil
     public static void drawSliderTrack( Graphics g, int x, int y, int width, int capWidth )
     {
         int trackY = y + ( GameTask.lineStep - Game.attackAnim.getFrameHeight( 57 ) ) / 2;
-        Game.attackAnim.drawFrame( g, 57, x, trackY, 20 );
-        Game.attackAnim.drawFrame( g, 58, x + width - capWidth, trackY, 20 );
+        Game.attackAnim.draw( g, 57, x, trackY, 20 );
+        Game.attackAnim.draw( g, 58, x + width - capWidth, trackY, 20 );
         g.setColor( 14590792 );
         g.fillRect( x + capWidth, trackY, width - ( capWidth << 1 ), Game.attackAnim.getFrameHeight( 57 ) );
     }
@@ -1335,7 +1335,7 @@ public class TextUtil
             {
                 int[] requirement = (int[])(int[])item.template.requirements.elementAt( 0 );
                 int skillId = requirement[0];
-                if ( Game.deviceInfo != null && Game.deviceInfo.typeId != 18 && requirement[3] == 1 )
+                if ( Game.scene != null && Game.scene.typeId != 18 && requirement[3] == 1 )
                 {
                     return false;
                 }
@@ -1468,7 +1468,7 @@ public class TextUtil
         GameTask.drawText( "/", g, Game.attackAnim.getFrameWidth( 0 ) + 53 + ( textWidth + 2 ) / 2 - 2, 10, 1, 20 );
         GameTask.drawText( String.valueOf( maxMp ), g, Game.attackAnim.getFrameWidth( 0 ) + 53 + ( textWidth + 2 ) / 2 + 2, 10, 1, 20 );
         drawLevelBadge( g );
-        Game.attackAnim.drawFrame( g, 1, Game.attackAnim.getFrameWidth( 0 ) + 53 + textWidth + 3, 0, 20 );
+        Game.attackAnim.draw( g, 1, Game.attackAnim.getFrameWidth( 0 ) + 53 + textWidth + 3, 0, 20 );
         g.setColor( 16770164 );
         g.drawLine( Game.attackAnim.getFrameWidth( 0 ) + 52, 0, Game.attackAnim.getFrameWidth( 0 ) + 52, 15 );
         g.drawLine( Game.attackAnim.getFrameWidth( 0 ) + 52 + textWidth + 3, 0, Game.attackAnim.getFrameWidth( 0 ) + 52 + textWidth + 3, 15 );
@@ -1532,17 +1532,17 @@ public class TextUtil
                 Combatant.sharedStage = Game.loadSprite( "buff.p", true );
             }
 
-            Combatant.sharedStage.drawFrame( g, iconId, x, y, 20 );
+            Combatant.sharedStage.draw( g, iconId, x, y, 20 );
         }
     }
 
     // portrait frame and player level in the top-left corner
     public static void drawLevelBadge(Graphics g) {
         // Frame 76 for appearance 1, frame 75 otherwise.
-        Game.attackAnim.drawFrame(g, Game.player.appearance == 1 ? 76 : 75, 4, 0, 20);
-        Game.attackAnim.drawFrame(g, 0, 0, 0, 20);
-        Game.attackAnim.drawFrame(g, 74, 0, 20, 20);
-        Game.attackAnim.drawFrame(g, 77, Game.attackAnim.getFrameWidth(74), 19, 20);
+        Game.attackAnim.draw(g, Game.player.appearance == 1 ? 76 : 75, 4, 0, 20);
+        Game.attackAnim.draw(g, 0, 0, 0, 20);
+        Game.attackAnim.draw(g, 74, 0, 20, 20);
+        Game.attackAnim.draw(g, 77, Game.attackAnim.getFrameWidth(74), 19, 20);
         // The level text shifts left 3 pixels per digit around x = 16.
         GameTask.drawText(String.valueOf(Game.player.level), g, 16 - String.valueOf(Game.player.level).length() * 3, 24, 1, 20);
     }
