@@ -23,7 +23,7 @@ public class WuLin2MIDLet extends MIDlet {
   public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
     GameTask.loadingMap = true;
     GameTask.stopped = false;
-    TextUtil.clear();
+    TextUtil.reset();
     started = false;
     Game.resetGame();
   }
@@ -43,7 +43,7 @@ public class WuLin2MIDLet extends MIDlet {
         ScreenTask.enqueue(new ScreenTask(14, 0, 0));
       }
     }
-    Game.suspend();
+    Game.instance.hideNotify();
     return;
   }
 

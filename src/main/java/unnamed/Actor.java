@@ -29,6 +29,7 @@ public class Actor {
     public byte kind;
     public boolean dirty;
     public boolean masked = false;
+    public boolean dialogOpen;
     public byte direction;
     public byte facing;
     public byte flags;
@@ -60,6 +61,7 @@ public class Actor {
     public byte animStep = 0;
     public int homeX;
     public int homeY;
+    public int targetX, targetY;
     public byte loopPath;
     public short sightRange;
     public int pathPos;
@@ -314,7 +316,7 @@ public class Actor {
                     int var9 = this.posY - Game.cameraY - this.sprite.getHeight(0);
                     int var10 = GameTask.fontHeightFont.stringWidth(this.name);
                     var6 -= (var10 - this.sprite.getWidth(0)) / 2;
-                    Game.drawTextShadowed(graph, this.name, var6, var9, 36, levelColor(this.facing - Game.player.level), 0);
+                    Game.drawTextShadowed(graph, this.name, var6, var9, 36, levelColor(this.facing - Game.player.baseLevel), 0);
                 }
             }
 

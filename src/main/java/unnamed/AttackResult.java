@@ -171,7 +171,7 @@ public class AttackResult {
         int[] params = frameParams(this.spriteId, 0, this.owner.facing);
         fx = Effect.create(frames[0], fxOffset, this.owner, this.owner.screenX, this.owner.screenY, 0, 0, this.owner.getPartWidth(), this.owner.getPartHeight(), (byte) params[0], (byte) params[1], hasFlag(this.spriteId, 0));
         out.addElement(fx);
-        fxOffset += fx.data.length;
+        fxOffset += fx.frames.length;
       }
       // Both hit effects start at the same offset and together take 2 steps.
       if (this.effectHit != 0) {
@@ -194,7 +194,7 @@ public class AttackResult {
         }
         fx = Effect.create(this.owner, fxOffset, 0, 0, 0, pos[0], pos[1]);
         out.addElement(fx);
-        fxOffset += fx.data.length;
+        fxOffset += fx.frames.length;
       }
       fx = null;
       if (this.effectId != -1) {
@@ -235,14 +235,14 @@ public class AttackResult {
           // Part 1 runs from the owner's position to the target's.
           fx = Effect.create(frames[1], fxOffset, this.owner, this.owner.screenX, this.owner.screenY, target.screenX, target.screenY, this.owner.getPartWidth(), this.owner.getPartHeight(), (byte) params[0], (byte) params[1], hasFlag(this.spriteId, 1));
           out.addElement(fx);
-          fxOffset += fx.data.length;
+          fxOffset += fx.frames.length;
           fx = null;
         }
         if (this.effectId != -1 && frames[2] != null) {
           int[] params = frameParams(this.spriteId, 2, this.owner.facing);
           fx = Effect.create(frames[2], fxOffset, target, target.screenX, target.screenY, 0, 0, target.getPartWidth(), target.getPartHeight(), (byte) params[0], (byte) params[1], hasFlag(this.spriteId, 2));
           out.addElement(fx);
-          fxOffset += fx.data.length;
+          fxOffset += fx.frames.length;
           fx = null;
         }
         // Part 3 does not advance fxOffset, so it overlaps the next effect on this target.
@@ -255,7 +255,7 @@ public class AttackResult {
         if (this.effectId != -1 && this.outcomes[i] == 1) {
           fx = Effect.create(target, fxOffset, new byte[]{3, 3, 0});
           out.addElement(fx);
-          fxOffset += fx.data.length;
+          fxOffset += fx.frames.length;
           fx = null;
         }
         // Outcomes 0 and 5 show a fixed text rising 25 px above the target instead of damage
@@ -298,7 +298,7 @@ public class AttackResult {
       fxOffset++;
       out.addElement(fx);
       if (this.extraMode == 2) {
-        out.addElement(Effect.create(this.owner, fxOffset, 0, 0, 0, this.owner.getSlotX(this.owner.hitType), this.owner.getSlotY(this.owner.hitType)));
+        out.addElement(Effect.create(this.owner, fxOffset, 0, 0, 0, this.owner.getSlotX(this.owner.slot), this.owner.getSlotY(this.owner.slot)));
       }
       return (fxOffset + 4) - startFx;
     } else {

@@ -69,6 +69,9 @@ public class Avatar extends Combatant
 	    public byte pathStep;
 	    public boolean pendingAction;
     public int waitTicks = 0;
+    public int stepCount;
+    public int currentSlot;
+    public boolean needsSync;
 	public static final String labels[] = {"", "Пол", "Накопленный опыт", "Род занятий", "Новые навыки", "Image", "Название", "Атрибут", "Атрибут", "Атрибут", "Атрибут", "Атрибут", "Обновление требует опыта", "Роль", "Нет места на складе!", "Оценка", "Деньги", "Физическая", "Внутренняя сила", "Опыт:", "Привидение", "Сцепление стоимости", "Престиж", "Сбор пунктов", "Для создания центров", "Умение центров", "Нет места!", "Атрибут точек"};
 	public static final byte[] tierValues = {51, 64, 77};
 	public static final int[] textColors = {16768220, 16718105, 13304613};
@@ -150,7 +153,7 @@ public class Avatar extends Combatant
 						return luck;
 
 					case 45:
-						return Game.baseLevel;
+						return baseLevel;
 
 					case 46:
 						return kind;
@@ -391,6 +394,12 @@ public class Avatar extends Combatant
 				posX2 += x;
 				posY2 += y;
 			}
+
+			public void setPosition(short x, short y)
+			{
+				posX2 = x;
+				posY2 = y;
+			}
 			
     /**
      * A new avatar starts facing down (1) and resting.
@@ -459,7 +468,7 @@ public class Avatar extends Combatant
 							this.curStats[16] = GROWTH_A[this.classId];
 							this.curStats[17] = GROWTH_B[this.classId];
 							this.curStats[15] = BASE_STAT_C[this.classId];
-							rebuildStatTable2(this.classId);
+							setRank(this.classId);
 							readSkills(dataStream);
 							for(int i = 0; i < this.offsetXY.length; i++)
 								this.offsetXY[i] = dataStream.readShort();
@@ -592,7 +601,7 @@ public class Avatar extends Combatant
 								attributes[i] = dataStream.readInt();
 
 							resetStats2();
-							rebuildStatTable();
+							resetStats();
 						}
 						catch(Exception e)
 						{
@@ -817,7 +826,7 @@ public class Avatar extends Combatant
 
 		            case 3: // '\003'
 		                classId = (byte)j;
-		                rebuildStatTable2(classId);
+		                setRank(classId);
 		                useKindLabel();
 		                break;
 
@@ -918,7 +927,7 @@ public class Avatar extends Combatant
 		            case 3: // '\003'
 		                slot = new Item((byte)3);
 		                slot.id = dataStream.readInt();
-		                slot.durability = dataStream.readInt();
+		                slot.durability = (short)dataStream.readInt();
 		                slot.name = dataStream.readUTF();
 		                dataStream.readByte();
 		                slot.levelReq= (short)(dataStream.readByte() & 255);
@@ -929,7 +938,7 @@ public class Avatar extends Combatant
 		                slot.value= dataStream.readInt();
 		                byte packed = dataStream.readByte();
 		                // The low two bits give bindState and bit 7 gives bonusActive.
-		                slot.bindState = (byte)(packed & 3);
+		                slot.linkState = (byte)(packed & 3);
 		                slot.bonusActive = (packed & 128) != 0;
 		                slot.spare = (short)(dataStream.readByte()&0xff);
 		                byte bonusCount = dataStream.readByte();
@@ -1415,12 +1424,12 @@ public class Avatar extends Combatant
 				            fixedStats[stat] = 0;
 				        }
 
-				        skillList = new int[3][5];
+				        slotEntries = new int[3][5];
 				        slotData = new int[3][5];
 				        slotCount = new int[] {
 				            0, 0, 0
 				        };
-				        queue.removeAllElements();
+				        skillList.removeAllElements();
 				        curStats[6] = BASE_STAT_D[classId];
 				        curStats[27] = BASE_STAT_D[classId];
 				        curStats[7] =BASE_STAT_F[classId];
@@ -1449,7 +1458,7 @@ public class Avatar extends Combatant
 				            }
 				        }
 
-				        this.applyEffects(new Vector(), false,3);
+				        this.clearSkills(new Vector(), false,3);
 				    }
 
 				  public  Item[] collectByType(byte slotType)
@@ -1496,15 +1505,15 @@ public class Avatar extends Combatant
 				frameValue = frameData[idx];
 			} 
 
-			public void setScreenSlot(byte slot)
+			public void initState(byte slot)
 			{
-				screenSlot = slot;
+				facing = slot;
 				// prevMode is not overwritten when already in mode 4, so reset still returns to
 				// the mode held before the first call.
 				if(mode!=4)
 				prevMode=mode;
-				targetX=(int)getStat(23);
-				targetY=(int)getStat(24);
+				hpSnapshot=(int)getStat(23);
+				mpSnapshot=(int)getStat(24);
 				changeState((byte)4);
 			}
 
@@ -1515,7 +1524,7 @@ public class Avatar extends Combatant
 			}
 
 			/**
-			 * Returns to the mode saved by setScreenSlot. Avatars other than the player also clear
+			 * Returns to the mode saved by initState. Avatars other than the player also clear
 			 * their flags.
 			 */
 			public void reset(boolean setIdleFrames)
@@ -1527,15 +1536,15 @@ public class Avatar extends Combatant
 				canEvade = true;
 				if(Game.player != this)
 					resetFlags();
-				applyEffects(new Vector(), true,3);
+				clearSkills(new Vector(), true,3);
 				targetList.removeAllElements();
-				queue.removeAllElements();
+				skillList.removeAllElements();
 				refreshStats();
 				if(setIdleFrames)
 					setFrameData(actionFrames[animIndex]);
 			}
 
-			public void setScreenPos(byte ordinal)
+			public void setScreenSlot(byte ordinal)
 			{
 				slot = ordinal;
 				screenX = getSlotX(ordinal);
@@ -1614,10 +1623,10 @@ public class Avatar extends Combatant
 
 			public void setFrame(int i)
 			{
-				playAction(i, false);
+				setState(i, false);
 			}
 
-			public void playAction(int animIdx, boolean force)
+			public void setState(int animIdx, boolean force)
 			{
 				if(force||!inBattle)
 				setFrameData(actionFrames[animIdx]);
@@ -1655,25 +1664,25 @@ public class Avatar extends Combatant
 
 			public short getPartWidth()
 			{
-				if(inBattle)return (short)Game.effectSprite.getHeight(frameValue);
+				if(inBattle)return (short)Game.dieEffect.getFrameHeight(frameValue);
 				return (short)sprite.getWidth((int)frameValue);
 			}
 
 			public short getPartHeight()
 			{
-				if(inBattle)return (short)Game.effectSprite.getWidth(frameValue);
+				if(inBattle)return (short)Game.dieEffect.getFrameWidth(frameValue);
 				return (short)sprite.getHeight(frameValue);
 			}
 			public short getSlotWidth(int index)
 			{
 				if(inBattle)
-				    return (short)Game.effectSprite.getHeight(index);
+				    return (short)Game.dieEffect.getFrameHeight(index);
 				return (short)sprite.getWidth(index);
 			}
 
 			public short getSlotHeight(int index)
 			{
-				if(inBattle)return (short)Game.effectSprite.getWidth(index);
+				if(inBattle)return (short)Game.dieEffect.getFrameWidth(index);
 				return (short)sprite.getHeight(index);
 			}
 			
@@ -1684,7 +1693,7 @@ public class Avatar extends Combatant
 			 */
 			public short getSlotX(int slot)
 			{
-				if(screenSlot == 2)
+				if(facing == 2)
 					if(slot <= 3)
 						return (short)((Game.screenWidth - 168) / 2 + 55 + slot * 32);
 					else
@@ -1694,7 +1703,7 @@ public class Avatar extends Combatant
 
 			public short getSlotY(int index)
 			{
-				if(screenSlot == 2)
+				if(facing == 2)
 					if(slot <= 3)
 						return (short)((Game.screenHeight - 208) / 2 + 176 - slot * 15);
 					else
@@ -1974,7 +1983,7 @@ public class Avatar extends Combatant
 					
 					paintStatus(g);
 					if(inBattle)
-						Game.effectSprite.drawFrame(g, frameValue, screenX, screenY, Graphics.BOTTOM | Graphics.LEFT);
+						Game.dieEffect.draw(g, frameValue, screenX, screenY, Graphics.BOTTOM | Graphics.LEFT);
 					else
 					{
 						sprite.setKey(getRank());
@@ -1982,7 +1991,7 @@ public class Avatar extends Combatant
 						if(targetList.size() != 0 && Game.animTick / 2L % 5L == 0L)
 						{
 							int tint = ((Integer)targetList.elementAt(targetList.size() - 1)).intValue();
-							sprite.setTint(tint);
+							sprite.setOrMask(tint);
 						}
 						sprite.drawFrame(g, frameValue, screenX+getSlotWidth(0), screenY, Graphics.BOTTOM | Graphics.RIGHT);
 					}
@@ -2147,7 +2156,7 @@ public class Avatar extends Combatant
     public void refreshStats()
     {
         resetStats2(); 
-        rebuildStatTable();
+        resetStats();
     }
     
    public boolean equals(Object other)

@@ -46,12 +46,12 @@ public class AvatarSprite extends Combatant
     // fields below.
     this();
     
-    slots[13] = slots[23] = posX3 = x;
-    slots[14] = slots[24] = posY3 = y;
+    curStats[13] = curStats[23] = hpSnapshot = x;
+    curStats[14] = curStats[24] = mpSnapshot = y;
     
     this.itemId = itemId;
     this.name = name;
-    loaded = 1;
+    state = 1;
     sprite = Game.findImage((short)1, itemId);
     
     // A sprite equal to the default placeholder raises dialog 11 for this item, unless dialogs are
@@ -66,12 +66,12 @@ public class AvatarSprite extends Combatant
   {
     this();
      
-    state2 = 2;
-    loaded = 1;
-    this.slots[23] = this.posX3 = x;
-    this.slots[13] = baseX;
-    this.slots[24] = this.posY3 = y;
-    this.slots[14] = baseY;
+    race = 2;
+    state = 1;
+    this.curStats[23] = this.hpSnapshot = x;
+    this.curStats[13] = baseX;
+    this.curStats[24] = this.mpSnapshot = y;
+    this.curStats[14] = baseY;
     this.name = name;
     
     // The cached image is shared by all instances; index 0 loads the male image and any other
@@ -97,13 +97,13 @@ public class AvatarSprite extends Combatant
   public AvatarSprite()
   {
     setFrameData(animFrames[startFrame]);
-    items = new short[0];
+    skillRow = new short[0];
     frameIndex = 0;
     setFrameByIndex(frameIndex);
 
-    this.state2 = 1;
+    this.race = 1;
     // World id sits above the low four bits, which hold frameIndex + 1; worldId 3 gives 0x31 = 49.
-    this.pixelRef = (short)(Game.currentChapter << 4 | (frameIndex + 1));
+    this.spriteId = (short)(Game.currentChapter << 4 | (frameIndex + 1));
   }
 
 
@@ -112,31 +112,31 @@ public class AvatarSprite extends Combatant
   {
     this();
      
-    this.kind = source.kind;
+    this.classId = source.classId;
     this.itemId = source.itemId;
     this.sprite = source.sprite;
     this.name = source.name;
     this.flags3 = source.flags3;
-    this.state2 = source.state2;
-    this.level3 = source.level3;
-    this.slots[23] = source.slots[23];
-    this.slots[24] = source.slots[24];
-    this.pixelRef = source.pixelRef;
+    this.race = source.race;
+    this.baseLevel = source.baseLevel;
+    this.curStats[23] = source.curStats[23];
+    this.curStats[24] = source.curStats[24];
+    this.spriteId = source.spriteId;
 
-    for(int i = 0; i < slots.length; ++i)
-       this.slots[i] = source.slots[i];
+    for(int i = 0; i < curStats.length; ++i)
+       this.curStats[i] = source.curStats[i];
      
-    for(int i = 0; i < extraSlots.length; ++i)
-      this.extraSlots[i] = source.extraSlots[i];
+    for(int i = 0; i < bonusStats.length; ++i)
+      this.bonusStats[i] = source.bonusStats[i];
      
-    this.posX3 = source.posX3;
-    this.posY3 = source.posY3;
+    this.hpSnapshot = source.hpSnapshot;
+    this.mpSnapshot = source.mpSnapshot;
     // The items array is shared with the source, not copied.
-    this.items = source.items;
+    this.skillRow = source.skillRow;
     this.action = source.action;
     // The copy starts at the base position in slots 13/14, not at the source's current position.
-    this.slots[23] = this.slots[13];
-    this.slots[24] = this.slots[14];
+    this.curStats[23] = this.curStats[13];
+    this.curStats[24] = this.curStats[14];
   }
    
 
@@ -149,7 +149,7 @@ public class AvatarSprite extends Combatant
   public void setState(int index, boolean force)
   {
     // While hidden, frame changes are ignored unless forced.
-    if(force || !hidden)
+    if(force || !inBattle)
       setFrameData(animFrames[index]);
   }
 
@@ -159,24 +159,24 @@ public class AvatarSprite extends Combatant
   {
     ++frameIndex;
      
-    if(frameIndex >= cycle.length)
+    if(frameIndex >= frameData.length)
       frameIndex = 0;
      
     setFrameByIndex(frameIndex);
 
-    if(path != null && this.pathIndex != -1)
+    if(effectData != null && this.iconIndex != -1)
     {
       // Once pathIndex reaches the last element it stays there, so pathStep keeps the final value.
-      this.pathStep = path[pathIndex];
+      this.iconValue = effectData[iconIndex];
 
-      if(pathIndex < path.length - 1)
+      if(iconIndex < effectData.length - 1)
       {
-        ++pathIndex;
+        ++iconIndex;
 
         // Only the second half of the path moves the sprite; a 10-step path shifts 4 times, 12
         // pixels in all.
-        if(pathIndex > path.length / 2)
-          screenX += (direction == 2 ? -3 : 3);
+        if(iconIndex > effectData.length / 2)
+          screenX += (facing == 2 ? -3 : 3);
       }
     }
   }
@@ -185,27 +185,27 @@ public class AvatarSprite extends Combatant
   public void paintStatus(Graphics g)
   {
     // Draw the character
-    if(hidden)
+    if(inBattle)
     {
-      Game.frameSprite.drawFrame(g, slotIndex, screenX, screenY, 36);
+      Game.dieEffect.draw(g, frameValue, screenX, screenY, 36);
     }
     else
     {
       sprite.setKey(getRank());
 
-      if(pending.size() != 0)
+      if(targetList.size() != 0)
       {
         // Only one frame-time pair in five applies the newest pending value as a mask, so it
         // blinks.
         if((Game.animTick / 2) % 5 == 0)
         {
-          int idx = pending.size() - 1,
-              item = ((Integer)pending.elementAt(idx)).intValue();
+          int idx = targetList.size() - 1,
+              item = ((Integer)targetList.elementAt(idx)).intValue();
           sprite.setOrMask(item);
         }
       }
        
-      sprite.drawFrame(g, slotIndex, screenX, screenY, 36);
+      sprite.drawFrame(g, frameValue, screenX, screenY, 36);
     }
 
     super.paintStatus(g);
@@ -229,31 +229,31 @@ public class AvatarSprite extends Combatant
     itemId = in.readShort();
     name = in.readUTF();
     flags3 = (byte)in.readByte();
-    kind = (byte)((flags3 >> 2) & 0x3);
-    state2 = 1;
-    level3 = in.readShort();
-    this.slots[2] = in.readShort();
-    this.slots[1] = in.readShort();
-    this.slots[4] = in.readShort();
-    this.slots[3] = in.readShort();
-    this.slots[5] = in.readShort();
+    classId = (byte)((flags3 >> 2) & 0x3);
+    race = 1;
+    baseLevel = in.readShort();
+    this.curStats[2] = in.readShort();
+    this.curStats[1] = in.readShort();
+    this.curStats[4] = in.readShort();
+    this.curStats[3] = in.readShort();
+    this.curStats[5] = in.readShort();
 
     // Negative levels are relative to the local player's level
-    if(this.level3 < 0)
+    if(this.baseLevel < 0)
     {
       // With local level 10 and a stored -55, the level becomes 5 and each stat below gains 5*2+4
       // = 14.
-      this.level3 = (short)((Game.player.level3 + 50) + this.level3);
+      this.baseLevel = (short)((Game.player.baseLevel + 50) + this.baseLevel);
 
-      val = this.level3 * 2 + 4;
-      this.slots[2] += val;
-      this.slots[1] += val;
-      this.slots[4] += val;
-      this.slots[3] += val;
-      this.slots[5] += val;
+      val = this.baseLevel * 2 + 4;
+      this.curStats[2] += val;
+      this.curStats[1] += val;
+      this.curStats[4] += val;
+      this.curStats[3] += val;
+      this.curStats[5] += val;
     }
 
-    val = this.level3;
+    val = this.baseLevel;
 
     // Level 4 gives 20+20 = 40. From level 5 up, the square-root argument is at least 700, never
     // negative.
@@ -263,37 +263,37 @@ public class AvatarSprite extends Combatant
       val = val * 5 + (int)isqrt((long)(val * 500 - 1800));
      
     val += in.readShort();
-    this.slots[6] = val;
-    this.slots[27] = val;
+    this.curStats[6] = val;
+    this.curStats[27] = val;
     val = in.readShort();
-    this.slots[7] = val;
-    this.slots[28] = val;
-    this.slots[8] = in.readShort();
-    this.slots[9] = in.readShort();
-    this.slots[10] = in.readShort();
-    this.slots[18] = in.readShort();
-    this.slots[19] = in.readShort();
-    this.slots[20] = in.readShort();
-    this.slots[21] = in.readShort();
-    this.slots[22] = in.readShort();
-    this.slots[12] = in.readShort();
+    this.curStats[7] = val;
+    this.curStats[28] = val;
+    this.curStats[8] = in.readShort();
+    this.curStats[9] = in.readShort();
+    this.curStats[10] = in.readShort();
+    this.curStats[18] = in.readShort();
+    this.curStats[19] = in.readShort();
+    this.curStats[20] = in.readShort();
+    this.curStats[21] = in.readShort();
+    this.curStats[22] = in.readShort();
+    this.curStats[12] = in.readShort();
     int d = in.readInt();
     int e = in.readInt();
 
-    this.extraSlots[13] = d;
-    this.extraSlots[14] = e;
-    this.slots[15] = in.readShort();
-    this.slots[16] = in.readShort();
-    this.slots[17] = in.readShort();
-    this.slots[16] = 10;
-    this.slots[17] = 12;
-    this.slots[15] = 88;
+    this.bonusStats[13] = d;
+    this.bonusStats[14] = e;
+    this.curStats[15] = in.readShort();
+    this.curStats[16] = in.readShort();
+    this.curStats[17] = in.readShort();
+    this.curStats[16] = 10;
+    this.curStats[17] = 12;
+    this.curStats[15] = 88;
     resetStats();
     in.readByte();
 
     // Current position starts at the stat values for slots 13 and 14.
-    this.slots[23] = posX3 = getStat(13);
-    this.slots[24] = posY3 = getStat(14);
+    this.curStats[23] = hpSnapshot = getStat(13);
+    this.curStats[24] = mpSnapshot = getStat(14);
     // The count byte gives the number of 3-byte records to skip.
     in.skip(in.readByte() * 3);
   }
@@ -301,26 +301,26 @@ public class AvatarSprite extends Combatant
     
   public short getPartWidth()
   {
-    if(hidden)
-      return (short)Game.frameSprite.getHeight(slotIndex);
+    if(inBattle)
+      return (short)Game.dieEffect.getFrameHeight(frameValue);
      
-    return (short)sprite.getWidth((int)slotIndex);
+    return (short)sprite.getWidth((int)frameValue);
   }
 
     
   public short getPartHeight()
   {
-    if(hidden)
-      return (short)Game.frameSprite.getWidth(slotIndex);
+    if(inBattle)
+      return (short)Game.dieEffect.getFrameWidth(frameValue);
      
-    return (short)sprite.getHeight(slotIndex);
+    return (short)sprite.getHeight(frameValue);
   }
     
 
   public short getSlotWidth(int slotIndex)
   {
-    if(hidden)
-      return (short)Game.frameSprite.getHeight(slotIndex);
+    if(inBattle)
+      return (short)Game.dieEffect.getFrameHeight(slotIndex);
      
     return (short)sprite.getWidth(slotIndex);
   }
@@ -328,8 +328,8 @@ public class AvatarSprite extends Combatant
     
   public short getSlotHeight(int slotIndex)
   {
-    if(hidden)
-      return (short)Game.frameSprite.getWidth(slotIndex);
+    if(inBattle)
+      return (short)Game.dieEffect.getFrameWidth(slotIndex);
      
     return (short)sprite.getHeight(slotIndex);
   }
@@ -350,17 +350,17 @@ public class AvatarSprite extends Combatant
   {
     // Uses the quadrant field, not the argument; on a 320-high screen quadrants 1-3 give 144, 156,
     // 168 and 4-5 give 160, 174.
-    if(quadrant <= 3)
-      return (short)((Game.screenHeight - 208) / 2 + 88 + 12 * (quadrant - 1));
+    if(slot <= 3)
+      return (short)((Game.screenHeight - 208) / 2 + 88 + 12 * (slot - 1));
 
-    return (short)((Game.screenHeight - 208) / 2 + 104 + 14 * (quadrant - 4));
+    return (short)((Game.screenHeight - 208) / 2 + 104 + 14 * (slot - 4));
   }
     
 
   public void setQuadrant(byte quadIndex)
   {
     // Must be set before getSlotY, which reads the field.
-    quadrant = quadIndex;
+    slot = quadIndex;
     this.screenX = getSlotX(quadIndex);
     this.screenY = getSlotY(quadIndex);
   }

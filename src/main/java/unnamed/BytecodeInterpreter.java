@@ -109,7 +109,7 @@ public class BytecodeInterpreter {
 				//push stat of self with popped value
 				int value = (int) stack.pop();
 				i++;
-				stack.push(self.modifyStat(code[i]&0xFF, value));
+				stack.push(self.calcStat(code[i]&0xFF, value));
 				break;
 			}
 			case 7:
@@ -121,7 +121,7 @@ public class BytecodeInterpreter {
 				//push stat of other with popped value
 				int value = (int) stack.pop();
 				i++;
-				stack.push(other.modifyStat(code[i]&0xFF, value));
+				stack.push(other.calcStat(code[i]&0xFF, value));
 				break;
 			}
 			case 9: {
@@ -209,7 +209,7 @@ public class BytecodeInterpreter {
 				break;
 			}
 			case 23:
-				stack.push((long) (int) Combatant.scaleValue(stack.pop()));
+				stack.push((long) (int) Combatant.isqrt(stack.pop()));
 				break;
 			case 24: {
 				//random value between the two popped values, inclusive

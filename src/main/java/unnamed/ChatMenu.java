@@ -50,20 +50,20 @@ public class ChatMenu {
    }
 
    public void paint(Graphics graphics) {
-      TextUtil.drawBar(graphics, 0, 0, Game.screenWidth, 11, false, "");
+      TextUtil.drawLabeledTab(graphics, 0, 0, Game.screenWidth, 11, false, "");
       graphics.setColor(0);
       graphics.drawString(
          "Показать новости",
          (Game.screenWidth - GameTask.fontHeightFont.stringWidth("Показать новости")) / 2,
-         (Game.iconSet.getIconHeight(0x2) - GameTask.fontHeight) / 2,
+         (Game.battleUiSet.getHeight(0x2) - GameTask.fontHeight) / 2,
          20
       );
       graphics.setColor(6371111);
       graphics.fillRect(
          0,
-         Game.iconSet.getIconHeight(0x2),
+         Game.battleUiSet.getHeight(0x2),
          Game.screenWidth,
-         Game.screenHeight - Game.iconSet.getIconHeight(0x2)
+         Game.screenHeight - Game.battleUiSet.getHeight(0x2)
       );
       int clipX = graphics.getClipX();
       int clipY = graphics.getClipY();
@@ -85,23 +85,23 @@ public class ChatMenu {
       // Runs on every paint, so the tab on screen keeps its unread flags cleared while it is
       // shown.
       setFilter(tabCodes[tabIndex]);
-      int tabTextHeight = Game.iconSet.getIconHeight(0x48);
+      int tabTextHeight = Game.battleUiSet.getHeight(0x48);
 
       for (int tab = 0; tab < tabNames.length; tab++) {
          if (tab != tabIndex && ChatMessage.getUnread(tab) > 0) {
             // Tabs with unread messages blink
             if (Game.animTick / 0x5L % 0x2L == 0L) {
-               TextUtil.drawTabColored(graphics, tab * (tabWidth + 0x2) + lineHeight, tabY, tabWidth, false, 0xffffff);
+               TextUtil.drawFramedBox(graphics, tab * (tabWidth + 0x2) + lineHeight, tabY, tabWidth, false, 0xffffff);
             } else {
-               TextUtil.drawTab(graphics, tab * (tabWidth + 0x2) + lineHeight, tabY, tabWidth, tab == tabIndex);
+               TextUtil.drawTabBackground(graphics, tab * (tabWidth + 0x2) + lineHeight, tabY, tabWidth, tab == tabIndex);
             }
          } else {
-            TextUtil.drawTab(graphics, tab * (tabWidth + 0x2) + lineHeight, tabY, tabWidth, tab == tabIndex);
+            TextUtil.drawTabBackground(graphics, tab * (tabWidth + 0x2) + lineHeight, tabY, tabWidth, tab == tabIndex);
          }
 
          graphics.setColor(0);
          if (tab == tabIndex) {
-            Game.drawTextShadowed(
+            Game.drawText(
                graphics,
                tabNames[tab],
                tab * (tabWidth + 0x2) + lineHeight + tabWidth / 0x2 - GameTask.cjkCharWidth / 0x2,
@@ -119,7 +119,7 @@ public class ChatMenu {
          }
       }
 
-      int y = tabY + Game.iconSet.getIconHeight(0x2) + 0x5;
+      int y = tabY + Game.battleUiSet.getHeight(0x2) + 0x5;
       int contentTop = y;
       Vector messages = null;
       boolean hasMore = false;
@@ -132,9 +132,9 @@ public class ChatMenu {
       }
 
       graphics.setClip(
-         0, contentTop, Game.screenWidth, Game.screenHeight - Game.iconSet.getIconHeight(0x24) - y
+         0, contentTop, Game.screenWidth, Game.screenHeight - Game.battleUiSet.getHeight(0x24) - y
       );
-      int contentBottom = Game.screenHeight - Game.iconSet.getIconHeight(0x24);
+      int contentBottom = Game.screenHeight - Game.battleUiSet.getHeight(0x24);
 
       // Only the selected message that is actually drawn becomes selectedItem. The context actions
       // in buildActions read selectedItem.
@@ -175,25 +175,25 @@ public class ChatMenu {
       }
 
       graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-      int arrowWidth = Game.iconSet.getIconWidth(65);
-      int arrowHeight = Game.iconSet.getIconHeight(65);
+      int arrowWidth = Game.battleUiSet.getWidth(65);
+      int arrowHeight = Game.battleUiSet.getHeight(65);
       // Up arrow when earlier messages are scrolled off, down arrow when the last drawn message
       // was cut off.
       if (this.scrollOffset != 0) {
          int arrowX = paddingLeft + Game.screenWidth / 0x2 - arrowWidth / 0x2;
          int arrowY = contentTop - arrowHeight - 0x1;
-         Game.iconSet.drawIcon(graphics, 65, arrowX, arrowY, 20);
+         Game.battleUiSet.drawFrame(graphics, 65, arrowX, arrowY, 20);
       }
 
       if (hasMore) {
          int arrowX = paddingLeft + Game.screenWidth / 0x2 - arrowWidth / 0x2;
          int arrowY = Game.screenHeight - arrowHeight - 0x6;
-         Game.iconSet.drawIcon(graphics, 64, arrowX, arrowY, 20);
+         Game.battleUiSet.drawFrame(graphics, 64, arrowX, arrowY, 20);
       }
 
-      TextUtil.drawFrame(graphics, true, true);
+      TextUtil.drawScrollArrows(graphics, true, true);
       if (this.popupMenu != null) {
-         this.popupMenu.draw(graphics);
+         this.popupMenu.paint(graphics);
       }
 
       // Puts back the caller's clip, which was widened for the tab strip and the overlays.
@@ -202,13 +202,13 @@ public class ChatMenu {
 
    public void handleInput() {
       if (this.popupMenu != null) {
-         this.popupMenu.tick();
+         this.popupMenu.handleInput();
          if (this.popupMenu.isDone()) {
             String selection = null;
             if (this.popupMenu.confirmed) {
                // The choice is read before popupMenu is cleared, so the popup is finished exactly
                // once.
-               selection = (String)this.popupMenu.options[this.popupMenu.getSelectedIndex()];
+               selection = (String)this.popupMenu.items[this.popupMenu.getSelected()];
             }
 
             this.popupMenu = null;
@@ -336,7 +336,7 @@ public class ChatMenu {
          }
 
          Game.sendMessage(
-            (short)40, new Object[]{new Integer(Game.myId), new Integer(0), "", new Integer(senderId)}, false, false
+            (short)40, new Object[]{new Integer(Game.player.charId), new Integer(0), "", new Integer(senderId)}, false, false
          );
          ChatMessage.postNotice("Доставлено!");
       }
@@ -386,7 +386,7 @@ public class ChatMenu {
             }
             break;
          case -3:
-            if (!Game.player.guildName.equals("")) {
+            if (!Game.player.tag.equals("")) {
                actions.addElement("Ответ в мир");
                this.actionMode = 1;
             }
@@ -414,7 +414,7 @@ public class ChatMenu {
          this.popupMenu = new Animation(
             this.title, options, null, -1, -1, 0, (byte)1, (byte)1, 1, true, 0
          );
-         Game.refresh();
+         Game.invalidate();
       }
    }
 }

@@ -219,7 +219,7 @@ public class ChatMessage {
           prefix = new StringBuffer().append(prefix).append(this.author).toString();
         }
       } else if (this.category == toSpecial(-8)) {
-        if (this.sender == Game.player.playerId) {
+        if (this.sender == Game.player.charId) {
           prefix = new StringBuffer().append(prefix).append("\u041f\u0438\u0441\u044c\u043c\u043e \u0434\u043b\u044f ").append(this.target).append(" . \u0422\u0435\u043a\u0441\u0442").toString();
         } else {
           prefix = new StringBuffer().append(prefix).append(this.author).toString();

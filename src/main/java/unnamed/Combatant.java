@@ -115,14 +115,10 @@ public abstract class Combatant {
     public short posX;
     public short posY;
 
-    /**
-     * Taken from GameTask.skillCount when this class is initialised.
-     */
-    public static final int MAX_SKILLS = GameTask.skillCount + 5;
-
     // ── Position ──
     public short screenX;
     public short screenY;
+    public byte slot;
 
     // ── Animation ──
     public byte frameIndex;
@@ -198,11 +194,11 @@ public abstract class Combatant {
             // 56, minus 11, which is 122.
             return (20 + this.baseLevel * 5) * this.baseLevel / 9 + this.getStat(2) * 7 - 11;
         }
-        return TextUtil.calcMaxHp(this.classId, this.getStat(2), this.getStat(3), this.getStat(1), this.getStat(4), this.getStat(5), this.baseLevel);
+        return TextUtil.calcAttack(this.classId, this.getStat(2), this.getStat(3), this.getStat(1), this.getStat(4), this.getStat(5), this.baseLevel);
     }
 
     public int calcMaxMp() {
-        return TextUtil.calcMaxMp(this.classId, this.getStat(2), this.getStat(3), this.getStat(1), this.getStat(4), this.getStat(5), this.baseLevel);
+        return TextUtil.calcDefense(this.classId, this.getStat(2), this.getStat(3), this.getStat(1), this.getStat(4), this.getStat(5), this.baseLevel);
     }
 
     public void resetStats() {
@@ -354,8 +350,8 @@ public abstract class Combatant {
 
     public void drawBars(Graphics g, int x, int y, int hpColor, int mpColor, int curHp, int maxHp, int curMp, int maxMp) {
         x += 6;
-        TextUtil.drawGauge(g, x, y, 14, 4, curHp, maxHp, Game.colorsA);
-        TextUtil.drawGauge(g, x, y + 3, 14, 4, curMp, maxMp, Game.colorsB);
+        TextUtil.drawStatBars(g, x, y, 14, 4, curHp, maxHp, Game.colorsA);
+        TextUtil.drawStatBars(g, x, y + 3, 14, 4, curMp, maxMp, Game.colorsB);
         g.setColor(0);
         g.drawRoundRect(x - 2, y, 18, 3, 2, 2);
         g.drawRoundRect(x - 2, y + 3, 18, 3, 2, 2);
@@ -751,7 +747,7 @@ public abstract class Combatant {
             if (spd[9] <= 0) {
                 seqAmount = 1;
             } else {
-                seqAmount = TextUtil.calcHitCount(spd[9], skill.extraBytes[2]);
+                seqAmount = TextUtil.countSquareSteps(spd[9], skill.extraBytes[2]);
             }
         }
         for (int seq = 0; seq < seqAmount; ++seq) {
@@ -807,7 +803,7 @@ public abstract class Combatant {
                 success[tIdx] = hit;
             }
             if (seqEffords.size() > 0) {
-                effords.addElement(TextUtil.groupEntries(seqEffords));
+                effords.addElement(TextUtil.mergeEntries(seqEffords));
             }
         }
         for (int i = 0; i < targets.length; ++i) {
@@ -868,7 +864,7 @@ public abstract class Combatant {
             if (!Game.player.skillSource.applyEffects(this, new Combatant[]{this.actionTarget}, friends, foes, flushes)) {
                 return flushes;
             }
-            SkillMenu.showEffect(Game.player.skillSource.extraData, Game.player.skillSource.rawData, 0);
+            SkillMenu.addCooldowns(Game.player.skillSource.extraData, Game.player.skillSource.rawData, 0);
         } else if (this.action == 3) {
             short maxHp = 0;
             for (int i = 0; i < foes.size(); ++i) {
@@ -901,7 +897,7 @@ public abstract class Combatant {
             Vector result = this.buildActions(record, this.skillGrid[this.action - 100][1], friends, foes, this.actionTarget, true, false, 0);
             this.flushPending(result);
             MapData.appendAll(flushes, result);
-            SkillMenu.showEffect(record.paramsA, record.paramsB, 0);
+            SkillMenu.addCooldowns(record.paramsA, record.paramsB, 0);
         }
         return flushes;
     }
@@ -1232,9 +1228,9 @@ public abstract class Combatant {
                     switch (subtype) {
                         case 0:
                             this.flags |= FLAG_BITS[param];
-                            if (this instanceof Avatar && Game.scene != null && Game.scene.getHud() != null) {
-                                Game.scene.getHud().mode = 4;
-                                Game.scene.getHud().icon = 14;
+                            if (this instanceof Avatar && Game.scene != null && Game.scene.getExtraState() != null) {
+                                Game.scene.getExtraState().menuSelection = 4;
+                                Game.scene.getExtraState().menuFlags = 14;
                             }
                             continue;
                         case 1:
@@ -1591,7 +1587,7 @@ public abstract class Combatant {
                         case 0:
                             this.flags &= ~FLAG_BITS[param];
                             if (this instanceof Avatar) {
-                                Game.scene.getHud().icon = 0;
+                                Game.scene.getExtraState().menuFlags = 0;
                             }
                             continue;
                         case 1:
@@ -1830,6 +1826,10 @@ public abstract class Combatant {
 
     public boolean isSilenced() {
         return (this.flags & 0x200) != 0;
+    }
+
+    public boolean isBlocked() {
+        return (this.flags & 0x400) != 0;
     }
 
     public boolean isDead() {

@@ -362,7 +362,7 @@ public class Effect {
         return this.frameIndex < this.frames.length;
     }
 
-    public static Effect createItemChange(int group, Combatant target, int itemId, int amount, int removeFlag, int multiplier, short[][] rules, int level) {
+    public static Effect create(int group, Combatant target, int itemId, int amount, int removeFlag, int multiplier, short[][] rules, int level) {
         Effect effect = new Effect((byte)7);
         effect.group = group;
         effect.target = target;
@@ -375,7 +375,7 @@ public class Effect {
         return effect;
     }
 
-    public static Effect createDamage(int group, Combatant target, int value) {
+    public static Effect create(int group, Combatant target, int value) {
         Effect effect = new Effect((byte)6);
         effect.group = group;
         effect.target = target;
@@ -383,7 +383,7 @@ public class Effect {
         return effect;
     }
 
-    public static Effect createSprite(byte[] frames, int group, Combatant target, int x, int y, int originX, int originY, int boxWidth, int boxHeight, byte alignH, byte alignV, boolean looping) {
+    public static Effect create(byte[] frames, int group, Combatant target, int x, int y, int originX, int originY, int boxWidth, int boxHeight, byte alignH, byte alignV, boolean looping) {
         Effect effect = new Effect((byte)0);
         effect.frames = frames;
         effect.group = group;
@@ -420,7 +420,7 @@ public class Effect {
         return effect;
     }
 
-    public static Effect createStatBar(Object target, int group, int deltaV, int deltaW, int startV, int x, int y) {
+    public static Effect create(Object target, int group, int deltaV, int deltaW, int startV, int x, int y) {
         Effect effect = new Effect((byte)5);
         effect.group = group;
         effect.target = target;
@@ -432,7 +432,7 @@ public class Effect {
         return effect;
     }
 
-    public static Effect createFrameSwitch(Object target, int group, byte[] frames) {
+    public static Effect create(Object target, int group, byte[] frames) {
         Effect effect = new Effect((byte)2);
         effect.frames = frames;
         effect.target = target;
@@ -440,7 +440,7 @@ public class Effect {
         return effect;
     }
 
-    public static Effect createText(String text, int group, int x, int y, int originX, int originY, int color) {
+    public static Effect create(String text, int group, int x, int y, int originX, int originY, int color) {
         Effect effect = new Effect((byte)3);
         effect.target = text;
         effect.group = group;
@@ -459,7 +459,7 @@ public class Effect {
         return effect;
     }
 
-    public static Effect createPopup(String text, int group, int x, int y) {
+    public static Effect create(String text, int group, int x, int y) {
         Effect effect = new Effect((byte)8);
         effect.target = text;
         effect.group = group;
@@ -468,7 +468,7 @@ public class Effect {
         return effect;
     }
 
-    public static Effect createNumberPopup(int number, int group, int popupType, Combatant combatant, boolean friendly, int extraCount, int extraOffset) {
+    public static Effect create(int number, int group, int popupType, Combatant combatant, boolean friendly, int extraCount, int extraOffset) {
         // Color 5 for popupType 1. For negative numbers: 2 if extraCount is positive or friendly,
         // else 4. For others: 1 if friendly, else 3.
         int color = Combatant.BAR_COLORS[2];
@@ -491,6 +491,6 @@ public class Effect {
 
         // Starts centred above the combatant's part. The origin is offset from screenX and screenY
         // and is never both 0 for a visible combatant, so the popup always drifts.
-        return createText(String.valueOf(number), group, combatant.screenX + combatant.getPartWidth() / 2, combatant.screenY - combatant.getPartHeight(), combatant.screenX - 24, combatant.screenY - combatant.getPartHeight() - 25, color);
+        return create(String.valueOf(number), group, combatant.screenX + combatant.getPartWidth() / 2, combatant.screenY - combatant.getPartHeight(), combatant.screenX - 24, combatant.screenY - combatant.getPartHeight() - 25, color);
     }
 }

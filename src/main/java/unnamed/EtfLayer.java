@@ -88,11 +88,11 @@ public class EtfLayer {
 			}
 		}
 		if (animation != null) {
-			animation.update();
+			animation.handleInput();
 			// result holds the animation's result only for the update in which it finished. The
 			// next update resets it to -1.
-			if (animation.isFinished()) {
-				result = animation.getResult();
+			if (animation.isDone()) {
+				result = animation.getSelected();
 				animation = null;
 			}
 		} else {
@@ -126,7 +126,7 @@ public class EtfLayer {
 	}
 
 	public static void paintBackground(Graphics g) {
-		TextUtil.fillBackground(g, 0, 0, Game.screenWidth, Game.screenHeight);
+		TextUtil.drawPanel(g, 0, 0, Game.screenWidth, Game.screenHeight);
 	}
 
 	public void paint(Graphics g) {
@@ -142,7 +142,7 @@ public class EtfLayer {
 			engine.run(4);
 		}
 		if (animation != null) {
-			animation.draw(g);
+			animation.paint(g);
 		}
 		if (form != null) {
 			form.paint(g);
@@ -173,7 +173,7 @@ public class EtfLayer {
 
 	public void setAnimationSpeed(int speed) {
 		if (animation != null) {
-			animation.speed = speed;
+			animation.selected = speed;
 		}
 	}
 

@@ -1174,7 +1174,7 @@ public class EtfVm implements CommandListener
             break;
         }
         case 25: // DefaultFont
-            return this.registerObject(Game.mainFont);
+            return this.registerObject(GameTask.fontHeightFont);
         case 26: // CreateImage
             return this.registerObject(Image.createImage(args[0], args[1]));
         case 27: // GetGraphics
@@ -1696,7 +1696,7 @@ public class EtfVm implements CommandListener
         case 179: // IntToObject
             return this.registerObject(new Integer(args[0]));
         case 180: // AvatarLevel
-            return Game.player.level;
+            return Game.player.baseLevel;
         // Empties the whole ring, so every temporary handle now resolves to null. Allocated slots
         // are untouched.
         case 183: // clears the temporary slots
@@ -1728,7 +1728,7 @@ public class EtfVm implements CommandListener
         case 199: // S_Split
         {
             String str6 = (String) this.resolveValue(args[0]);
-            return this.registerObject(TextUtil.layoutText(str6, args[1], GameTask.fontHeightFont));
+            return this.registerObject(TextUtil.wrapToStrings(str6, args[1], GameTask.fontHeightFont));
         }
         case 201:
             return -1;
@@ -1857,15 +1857,15 @@ public class EtfVm implements CommandListener
             this.host.setAnimationSpeed(args[0]);
             break;
         case 4365: // Form resume
-            this.host.form.resume();
+            this.host.form.setLoop();
             break;
         case 4366: // Form release
-            this.host.form.release();
+            this.host.form.disableIdle();
             break;
         case 8192: // ToBytes
         {
             String str13 = (String) this.resolveValue(args[0]);
-            return this.registerObject(TextUtil.toBytes((String) str13));
+            return this.registerObject(this.toBytes((String) str13));
         }
         case 8193: // Debug_Halt
             this.halt();
@@ -1894,13 +1894,13 @@ public class EtfVm implements CommandListener
         {
             String str15 = (String) this.resolveValue(args[0]);
             Object obj15 = this.resolveValue(args[1]);
-            return this.registerObject(TextUtil.indexOfChar(str15, ((String) obj15).charAt(0)));
+            return this.registerObject(TextUtil.splitByChar(str15, ((String) obj15).charAt(0)));
         }
         case 8210: // Freeze
             Game.paused = true;
             break;
         case 8211: // CleanText
-            TextUtil.resetTextCache();
+            ChatMessage.clearAll();
             break;
         case 8212: // Detach
         {
@@ -1988,7 +1988,7 @@ public class EtfVm implements CommandListener
         {
             Object obj6 = this.resolveValue(args[0]);
             String label = (String) this.resolveValue(args[1]);
-            TextUtil.drawInfoLine((Graphics) obj6, args[2], args[3], args[4], 1, args[5] == 1, (String) label);
+            TextUtil.drawLabeledTab((Graphics) obj6, args[2], args[3], args[4], 1, args[5] == 1, (String) label);
             break;
         }
         case 8230: // stat name
@@ -1998,7 +1998,7 @@ public class EtfVm implements CommandListener
             Object posTitle = this.resolveValue(args[0]);
             String[] textsTitle = TextUtil.wrapText(
                                       "\u0420\u043e\u0434 \u0437\u0430\u043d\u044f\u0442\u0438\u0439:" + TextUtil.classNames[Game.player.classId]
-                                      + "\n" + TextUtil.titles[Game.player.classId],
+                                      + "\n" + TextUtil.classDescriptions[Game.player.classId],
                                       Game.screenWidth - GameTask.charHeight - 20,
                                       GameTask.fontHeightFont
                                   );
@@ -2055,7 +2055,7 @@ public class EtfVm implements CommandListener
         {
             Object frameObj = this.resolveValue(args[0]);
             Graphics frameGr = (Graphics) frameObj;
-            TextUtil.fillBox(frameGr, args[1], args[2], args[3], args[4]);
+            TextUtil.drawPanel(frameGr, args[1], args[2], args[3], args[4]);
             break;
         }
         case 8253: // ItemSlotEmpty
@@ -2084,19 +2084,19 @@ public class EtfVm implements CommandListener
                 Item clsItem = (Item) clsObj;
                 byte[] rawTier = (byte[]) this.resolveValue(args[0]);
                 int tierA = args[2];
-                return this.registerObject(TextUtil.searchItems(rawTier, clsItem, tierA));
+                return this.registerObject(TextUtil.calcStatDiff(rawTier, clsItem, tierA));
             }
             else if (clsObj instanceof String)
             {
                 byte[] rawTier = (byte[]) this.resolveValue(args[0]);
                 int tierA = args[2];
-                return this.registerObject(TextUtil.searchItems(rawTier, null, tierA));
+                return this.registerObject(TextUtil.calcStatDiff(rawTier, null, tierA));
             }
 
             return 0;
         }
         case 8255: // SegIndex
-            return this.registerObject(TextUtil.getLineCache());
+            return this.registerObject(TextUtil.getSlotStates());
         case 8257: // ItemSpriteIds
             if (resolveValue(args[0]) instanceof Item)
             {
@@ -2104,7 +2104,7 @@ public class EtfVm implements CommandListener
 
                 if (itemB != null && itemB.kind != -1)
                 {
-                    short[] spriteIds = TextUtil.getSpriteIds(itemB);
+                    short[] spriteIds = TextUtil.buildSkillArray(itemB);
 
                     if (spriteIds != null)
                     {
@@ -2124,7 +2124,7 @@ public class EtfVm implements CommandListener
         case 8259: // ItemReqLevel
         {
             Item levelItem = (Item) this.resolveValue(args[0]);
-            return TextUtil.canEquip(levelItem, Game.player) ? 1 : 0;
+            return TextUtil.isUsable(levelItem, Game.player) ? 1 : 0;
         }
         case 8261: // ApplyItemCopy
         {
@@ -2174,7 +2174,7 @@ public class EtfVm implements CommandListener
 
                 if (descItem != null && descItem.kind != -1)
                 {
-                    String[] descLines = TextUtil.getDescriptionLines(descItem);
+                    String[] descLines = TextUtil.describeStats(descItem);
 
                     if (descLines != null)
                     {
@@ -2188,7 +2188,7 @@ public class EtfVm implements CommandListener
         {
             Object statsChatObj = this.resolveValue(args[0]);
             String statsChatText = (String) this.resolveValue(args[1]);
-            TextUtil.drawFormattedText((Graphics) statsChatObj, statsChatText, args[2], args[3],
+            TextUtil.drawCenteredLabel((Graphics) statsChatObj, statsChatText, args[2], args[3],
                                        args[4], args[5] != 0, 4005888, args[6] != 0);
             break;
         }
@@ -2196,13 +2196,13 @@ public class EtfVm implements CommandListener
             if (resolveValue(args[0]) instanceof Item)
             {
                 Item checkItem = (Item) this.resolveValue(args[0]);
-                boolean canUse = TextUtil.canUse(Game.player.classId, Game.player.classLevel, checkItem);
+                boolean canUse = TextUtil.isSkillReady(Game.player.classId, Game.player.baseLevel, checkItem);
                 return canUse ? 1 : 0;
             }
 
             return 0;
         case 8274: // ApplyStat
-            Game.player.stats[args[0]] += (byte) args[1];
+            Game.player.curStats[args[0]] += (byte) args[1];
             break;
         case 8275: // SetFame
             Game.player.fame = (short) args[0];
@@ -2340,18 +2340,18 @@ public class EtfVm implements CommandListener
             Game.pendingDialog = null;
             break;
         case 12289: // Render
-            Game.refreshScreen();
+            Game.invalidate();
             break;
         case 12291: // DrawOverlay
         {
             Object moveflags = this.resolveValue(args[0]);
-            TextUtil.drawOverlay((Graphics) moveflags, false, true);
+            TextUtil.drawScrollArrows((Graphics) moveflags, false, true);
             break;
         }
         case 12292: // DrawOverlay, first flag set
         {
             Object atkflags = this.resolveValue(args[0]);
-            TextUtil.drawOverlay((Graphics) atkflags, true, true);
+            TextUtil.drawScrollArrows((Graphics) atkflags, true, true);
             break;
         }
         case 12293: // CreatePipImg
@@ -2376,7 +2376,7 @@ public class EtfVm implements CommandListener
         case 12295: // MeasureText
         {
             String text8 = (String) this.resolveValue(args[0]);
-            return this.registerObject(TextUtil.measureText((String) text8, args[1], GameTask.fontHeightFont));
+            return this.registerObject(TextUtil.wrapMarkup((String) text8, args[1], GameTask.fontHeightFont));
         }
         case 12296: // MenuButton
         {
@@ -2429,7 +2429,7 @@ public class EtfVm implements CommandListener
         {
             // Only kind-1 actors among the counted entries are written after the count.
             PacketBuffer bufferPlayers = new PacketBuffer((short) 0xFFFFFFFF);
-            int countPlayers = TextUtil.countItems((byte) 1);
+            int countPlayers = TextUtil.countByType((byte) 1);
             bufferPlayers.writeInt(countPlayers);
 
             for (int ai = 0; ai < countPlayers; ai++)
@@ -2470,7 +2470,7 @@ public class EtfVm implements CommandListener
             int x0 = args[3];
             int y = args[4];
             boolean centered = args[5] == 1;
-            return TextUtil.drawTextFlagged(g_2, (String) text_20, x1, x0, y, centered);
+            return TextUtil.drawMarkupText(g_2, (String) text_20, x1, x0, y, centered);
         }
         case 12310: // ApplyGold
             Game.player.gold += (long) args[0];
@@ -2549,10 +2549,10 @@ public class EtfVm implements CommandListener
             String scaledLabel = (String) resolveValue(args[1]);
             Object gObj = resolveValue(args[0]);
             int scaledScale = args[2];
-            return TextUtil.drawTextSized(scaledLabel, (Graphics) gObj, scaledScale, args[3], 20);
+            return TextUtil.drawNumericText(scaledLabel, (Graphics) gObj, scaledScale, args[3], 20);
         }
         case 12318: // QuestMenu
-            return this.registerObject(Game.menuScreen);
+            return this.registerObject(GameTask.questMenu);
         case 12319: // UpdateQuestMenu
             Game.openMenu();
             break;

@@ -270,7 +270,7 @@ public class Game extends FullCanvas implements Runnable {
 	public static int keyRepeat = 0;
 	public boolean lightsOn = false;
 	public static byte lastSceneMode = -1;
-	private static long keepAliveTime;
+	public static long keepAliveTime;
 	public long timerB;
 	public boolean scrolling;
 	public int scrollOffset;
@@ -416,11 +416,11 @@ public class Game extends FullCanvas implements Runnable {
 	public static void updateTeamMember(Actor member) {
 		Actor existing = findTeamMember(member.typeCode);
 		if (existing != null) {
-			existing.teamState = member.teamState;
+			existing.spare = member.spare;
 			existing.dirty = member.dirty;
-			existing.teamData = member.teamData;
-			existing.teamInfo = member.teamInfo;
-			existing.teamStatus = member.teamStatus;
+			existing.sprite = member.sprite;
+			existing.name = member.name;
+			existing.variant = member.variant;
 		} else {
 			teamMembers.addElement(member);
 		}
@@ -463,7 +463,7 @@ public class Game extends FullCanvas implements Runnable {
 		if (member.faction != noneId) {
 			removeEntry(member.typeCode);
 		} else {
-			actor.teamState = 0;
+			actor.spare = 0;
 			actor.dirty = false;
 			actor.posX = member.posX;
 			actor.posY = member.posY;
@@ -506,7 +506,7 @@ public class Game extends FullCanvas implements Runnable {
 		actor.targetX = -1;
 		actor.targetY = -1;
 		actor.path = null;
-		actor.moveState = state;
+		actor.iconIndex = state;
 	}
 
 	public static void rebuildActors() {
@@ -516,7 +516,7 @@ public class Game extends FullCanvas implements Runnable {
 		for (int i = 0; i < teamMembers.size(); i++) {
 			Actor member = (Actor) teamMembers.elementAt(i);
 			Actor actor = findActor(member.typeCode);
-			if (member.typeCode != player.id) {
+			if (member.typeCode != player.charId) {
 				if (actor != null) {
 					vector.addElement(actor);
 				} else {
@@ -565,15 +565,15 @@ public class Game extends FullCanvas implements Runnable {
 					byte direction;
 					// When the leader is the player, the follow point and facing come from the
 					// live Hero rather than from the team copy.
-					if (leader.typeCode == player.id) {
+					if (leader.typeCode == player.charId) {
 						point = player.getCenterPoint();
 						direction = player.direction;
 					} else {
-						point = leader.followPoint();
+						point = leader.getAttachPoint();
 						direction = leader.direction;
 					}
 					if (point != null) {
-						if (member.typeCode == player.id) {
+						if (member.typeCode == player.charId) {
 							int stepX = 0;
 							int stepY = 0;
 							int dx = player.posX2 - point[0];
@@ -600,11 +600,11 @@ public class Game extends FullCanvas implements Runnable {
 								player.frameData = Avatar.restFrames[player.direction];
 							}
 						} else if (member.moveToward(point[0], point[1])) {
-							if (member.animation != Avatar.moveFrames) {
-								member.setAnimation(Avatar.moveFrames);
+							if (member.animTable != Avatar.moveFrames) {
+								member.setAnimTable(Avatar.moveFrames);
 							}
-						} else if (member.animation != Avatar.restFrames) {
-							member.setAnimation(Avatar.restFrames);
+						} else if (member.animTable != Avatar.restFrames) {
+							member.setAnimTable(Avatar.restFrames);
 						}
 					}
 					// The chain only moves on through members on the leader's map. A member on
@@ -613,7 +613,7 @@ public class Game extends FullCanvas implements Runnable {
 					leader = member;
 				} else if (leader.faction != -1) {
 					// Placing a member is skipped while the leader's map is unknown (-1).
-					placeActor(member, leader.faction, leader.posX, leader.posY, leader.moveState);
+					placeActor(member, leader.faction, leader.posX, leader.posY, leader.iconIndex);
 				}
 			}
 		}
@@ -706,7 +706,7 @@ public class Game extends FullCanvas implements Runnable {
 			dirty2 = true;
 		} catch (Exception e) {
 		}
-		GameTask.finishInit();
+		GameTask.updateLayout();
 	}
 
 	public static void createPlayer(int x, int y) {
@@ -737,7 +737,7 @@ public class Game extends FullCanvas implements Runnable {
 			timerSprite = new PipImage("timer");
 		} catch (Exception e) {
 		}
-		finishLoading();
+		collectGarbage();
 	}
 
 	// 读取资源：先查缓存，资源列表中的从记录读取，否则从 jar 读取
@@ -1086,7 +1086,7 @@ public class Game extends FullCanvas implements Runnable {
 				DeviceControl.setLights(0, 20);
 				this.lightsOn = false;
 			}
-		} else if (player != null && player.dimmed) {
+		} else if (player != null && player.active) {
 			DeviceControl.setLights(0, 0);
 			this.lightsOn = true;
 		}
@@ -1109,7 +1109,7 @@ public class Game extends FullCanvas implements Runnable {
 				}
 
 				if (dirty) {
-					TextUtil.drawPopupMenu(g, -1, -1, new String[]{"Подождите ..."}, null, null, 4);
+					TextUtil.drawBox(g, -1, -1, new String[]{"Подождите ..."}, null, null, 4);
 				}
 			} catch (Throwable ex) {
 			}
@@ -1242,11 +1242,11 @@ public class Game extends FullCanvas implements Runnable {
 		// others take 1, 3, 4 and so on. With four avatars and the player third: 1, 3, 2, 4.
 		byte slot = 1;
 		if (next != null && next.mode == 18) {
-			for(int i = 0; i < next.getExtraState().extraInfo.size(); ++i) {
-				Avatar avatar = (Avatar)next.getExtraState().extraInfo.elementAt(i);
+			for(int i = 0; i < next.getExtraState().allyUnits.size(); ++i) {
+				Avatar avatar = (Avatar)next.getExtraState().allyUnits.elementAt(i);
 				avatar.initState((byte)2);
 				if (autoPath) {
-					if (avatar.avatarId == lastHover && autoPath || !autoPath && avatar == player) {
+					if (avatar.charId == lastHover && autoPath || !autoPath && avatar == player) {
 						avatar.setScreenSlot((byte)2);
 					} else {
 						byte current = slot;
@@ -1335,7 +1335,7 @@ public class Game extends FullCanvas implements Runnable {
 						alert.openChat(false);
 					}
 
-					initialized = GameTask.needsRepaint;
+					initialized = GameTask.uiDirty;
 					// Every early exit still runs the finally block, so timers, sync and keep-alive go
 					// on while the world is paused.
 					break frame;
@@ -2026,7 +2026,7 @@ public class Game extends FullCanvas implements Runnable {
 
 			for (int i = 0; i < teamMembers.size(); i++) {
 				Actor worldEffect = (Actor) teamMembers.elementAt(i);
-				if (worldEffect != null && worldEffect.typeCode != player.id) {
+				if (worldEffect != null && worldEffect.typeCode != player.charId) {
 					worldEffect.awake = true;
 					// Missing tile coordinates are derived once, from the horizontal centre and
 					// the top edge, and stored on the actor.
@@ -2323,7 +2323,7 @@ public class Game extends FullCanvas implements Runnable {
 					drawTile(backGraphics, pixelX, pixelY, x, y);
 				} else if (renderMode == 1) {
 					/* this is only a bitmap to draw */
-					stageSprite.drawFrame(backGraphics, tileData[y][x] & 0xFF, pixelX, pixelY, Graphics.TOP | Graphics.LEFT);
+					stageSprite.draw(backGraphics, tileData[y][x] & 0xFF, pixelX, pixelY, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
@@ -2409,7 +2409,7 @@ public class Game extends FullCanvas implements Runnable {
 					DataInputStream sheetStream = new DataInputStream(new ByteArrayInputStream(sheetBytes));
 
 					try {
-						Sprite sprite = Sprite.read(Image.createImage(imageBytes, 0, imageBytes.length), sheetStream);
+						Sprite sprite = Sprite.load(Image.createImage(imageBytes, 0, imageBytes.length), sheetStream);
 						soundCache.remove(fileName);
 						soundCache.remove(sheetName);
 						soundCache.put(fileName, sprite);
@@ -2777,7 +2777,7 @@ public class Game extends FullCanvas implements Runnable {
 
 		for(int i = 0; i < teamMembers.size(); ++i) {
 			Actor actor = (Actor)teamMembers.elementAt(i);
-			if (actor.spare == 2 && actor.faction == noneId && actor.typeCode != player.avatarKind) {
+			if (actor.spare == 2 && actor.faction == noneId && actor.typeCode != player.charId) {
 				int markX = (actor.posX + player.sprite.getWidth(9) / 2) / tileWidth + cellWidth;
 				int markY = actor.posY / tileHeight + cellHeight;
 				g.setColor(16711680);
@@ -3115,7 +3115,7 @@ public class Game extends FullCanvas implements Runnable {
 			//extra description
 			final int j = actor.name.indexOf("&");
 			if (j >= 0) {
-				actor.extraText = actor.name.substring(j + 1);
+				actor.caption = actor.name.substring(j + 1);
 				actor.name = actor.name.substring(0, j);
 			}
 			// Every pending item whose id equals typeCode is attached, so several items can match.
@@ -3312,7 +3312,7 @@ public class Game extends FullCanvas implements Runnable {
 
 		final int j = paramActor.name.indexOf("&");
 		if (j >= 0) {
-			paramActor.extraText = paramActor.name.substring(j + 1);
+			paramActor.caption = paramActor.name.substring(j + 1);
 			paramActor.name = paramActor.name.substring(0, j);
 		}
 		effectList = newList;
@@ -3802,7 +3802,7 @@ public class Game extends FullCanvas implements Runnable {
 	 * Mode 0 clips the minimap to the visible rows and columns. Mode 1 uses the full map, doubling
 	 * the width when tiles are wider than tall.
 	 */
-	private static void buildMinimapPixels() {
+	private static void refreshTiles() {
 		if(renderMode == 0) {
 			minimapWidth = Math.min(mapWidth, colCount);
 			minimapHeight = Math.min(mapHeight, rowCount);
@@ -4002,40 +4002,40 @@ public class Game extends FullCanvas implements Runnable {
 						genderSets[1] = new PipImage("_female");
 						bodyOverlays = new PipImage[2];
 					}
-					if(player.gender == 0) {
-						player.bodyImage = genderSets[0];
+					if(player.kind == 0) {
+						player.sprite = genderSets[0];
 					}
 					else {
-						player.bodyImage = genderSets[1];
+						player.sprite = genderSets[1];
 					}
 					loadDataSet(packet.readBytes());
 					byte[] entryData = packet.readBytes();
-					short[] knownIds = packet.readShortArray();
-					short[] entryIds = packet.readShortArray();
-					String[] labels = packet.readStringArray();
-					GameTask.title = packet.readString();
+					short[] knownIds = packet.readShorts();
+					short[] entryIds = packet.readShorts();
+					String[] labels = packet.readStrings();
+					GameTask.extraInfo = packet.readString();
 					difficulty = packet.readByte();
 					for(int index = 0; index < knownIds.length; ++index) {
 						Integer key = new Integer(knownIds[index]);
 						imageCache.put(key, key);
 					}
 					stream = new ByteArrayInputStream(stageData);
-					loadStage(stream);
+					loadPackage(stream);
 					// The low four bits of mapId choose the musicState passed to setupMap.
-					musicState = (byte)(scene.mapId & 0xf);
-					noneId = scene.mapId;
-					loadMap(musicState, scene.mapX, scene.mapY, scene.mapMode, false);
+					musicState = (byte)(scene.packedPosition & 0xf);
+					noneId = scene.packedPosition;
+					loadMap(musicState, scene.posX, scene.posY, scene.flipped, false);
 					readEntries(entryData, entryIds, labels);
 					if(relocatePlayer) {
-						Actor actor = findTeamMember(player.actorId);
+						Actor actor = findTeamMember(player.charId);
 						if(actor.faction != noneId) {
-							placeActor(actor, noneId, player.tileX, player.tileY, player.mode);
+							placeActor(actor, noneId, player.posX2, player.posY2, player.mode);
 						}
 					}
 					setScene((GameTask)null);
 					battleController.refresh();
-					GameTask.ready = true;
-					GameTask.loading = false;
+					GameTask.stopped = true;
+					GameTask.loadingMap = false;
 					hasUpdate = true;
 					active = true;
 					activeDoor = -1;
@@ -4076,12 +4076,12 @@ public class Game extends FullCanvas implements Runnable {
 						byte[] data = packet.readBytes();
 						DataInputStream input = new DataInputStream(new ByteArrayInputStream(data));
 						PipImage image = new PipImage(input);
-						// The image is stored only while a scene layer with objects exists.
-						if(scene != null && scene.currentLayer().objects != null) {
-							for(int index = 0; index < scene.currentLayer().objects.size(); ++index) {
-								MapObject object = (MapObject)scene.currentLayer().objects.elementAt(index);
-								if(object.id == targetId) {
-									object.image = image;
+						// The image is stored only while the scene has a battle state.
+						if(scene != null && scene.extraState != null) {
+							for(int index = 0; index < scene.extraState.enemyUnits.size(); ++index) {
+								AvatarSprite object = (AvatarSprite)scene.extraState.enemyUnits.elementAt(index);
+								if(object.itemId == targetId) {
+									object.sprite = image;
 								}
 							}
 							ImageCache.queueSave(1, targetId, data, image);
@@ -4130,7 +4130,7 @@ public class Game extends FullCanvas implements Runnable {
 							int evictIndex = 0;
 							for(int index = 0; index < resourceCounts.size(); ++index) {
 								String candidate = (String)resourceNames.elementAt(index);
-								if(!GameTask.isOpen(candidate) && !GameTask.isLocked(candidate)) {
+								if(!GameTask.isGameMenuKey(candidate) && !GameTask.isMainMenuKey(candidate)) {
 									Short uses = (Short)resourceCounts.elementAt(index);
 									if(uses.shortValue() < fewest) {
 										fewest = uses;
@@ -4234,23 +4234,23 @@ public class Game extends FullCanvas implements Runnable {
 			// unread. Otherwise the path must start at the player's tile, or it is ignored without
 			// changing mode.
 			if(player.mode == 5) {
-				player.addWaypoint(pathX, pathY);
+				player.addPathPoint(pathX, pathY);
 			}
 			else {
-				if(pathX != player.tileX || pathY != player.tileY) {
+				if(pathX != player.posX2 || pathY != player.posY2) {
 					break;
 				}
 				for(int index = 1; index < count; ++index) {
 					short nextX = packet.readShort();
 					short nextY = packet.readShort();
-					player.addWaypoint(nextX, nextY);
+					player.addPathPoint(nextX, nextY);
 				}
 			}
-			player.setMode((byte)5);
+			player.changeState((byte)5);
 			break;
 		}
 		case 50:
-			if(scene != null && scene.kind == 18) {
+			if(scene != null && scene.mode == 18) {
 				String message = packet.readString();
 				if(message.equals("")) {
 					message = "\u0411\u043e\u0440\u044c\u0431\u0430 \u0441 \u043d\u0435\u043d\u043e\u0440\u043c\u0430\u043b\u044c\u043d\u043e\u0439 ......";
@@ -4292,11 +4292,11 @@ public class Game extends FullCanvas implements Runnable {
 				case 0: {
 					Actor actor = getEntry(code);
 					if(actor != null) {
-						actor.visible = visible;
+						actor.active = visible;
 						// A zero coordinate means the position is left unchanged.
 						if(posX > 0 && posY > 0) {
-							actor.x = posX / tileWidth;
-							actor.y = posY / tileHeight;
+							actor.posX = posX / tileWidth;
+							actor.posY = posY / tileHeight;
 						}
 					}
 					break;
@@ -4310,11 +4310,11 @@ public class Game extends FullCanvas implements Runnable {
 						}
 					}
 					if(posX > 0 && posY > 0 && actor != null) {
-						actor.x = posX;
-						actor.y = posY;
+						actor.posX = posX;
+						actor.posY = posY;
 					}
-					if(actor != null && actor.loaded) {
-						actor.visible = visible;
+					if(actor != null && actor.active) {
+						actor.active = visible;
 						break;
 					}
 					if(actor != null && visible) {
@@ -4363,7 +4363,7 @@ public class Game extends FullCanvas implements Runnable {
 			case 3:
 				source = getEntry(toId);
 				if(source != null) {
-					source.dropTask(taskId);
+					source.removeItem(taskId);
 					source = null;
 				}
 				break;
@@ -4371,33 +4371,33 @@ public class Game extends FullCanvas implements Runnable {
 				break;
 			}
 			if(source != null) {
-				task = source.getTask(taskId);
-				task.ownerId = toId;
+				task = source.findItem(taskId);
+				task.id = toId;
 				task.priority = action;
 				if(toId != fromId) {
-					source.tasks.removeElement(task);
+					source.items.removeElement(task);
 					if(target != null) {
-						target.addTask(task);
+						target.addItem(task);
 					}
 				}
 			}
 			else if(action == 2 && target != null) {
 				// With no source, action 2 creates the task on the target and reads its title,
 				// which comes before the progress fields.
-				task = target.createTask(taskId, action, packet.readString());
+				task = target.createItem(taskId, action, packet.readString());
 				activeEntries.addElement(task);
 			}
 			// Progress and lines are read only when a task was resolved; otherwise they stay
 			// unread. A lineCount of zero or less keeps the previous lines.
 			if(task != null) {
-				task.progress = packet.readShort();
+				task.flags = packet.readShort();
 				byte lineCount = packet.readByte();
 				if(lineCount > 0) {
 					String[] lines = new String[lineCount];
 					for(int index = 0; index < lineCount; ++index) {
 						lines[index] = packet.readString();
 					}
-					task.lines = lines;
+					task.tags = lines;
 				}
 			}
 			break;
@@ -4544,22 +4544,22 @@ public class Game extends FullCanvas implements Runnable {
 
 	public static void applySnapshot(PacketBuffer buffer, boolean partial) {
 		GameTask scene = getActiveScene();
-		scene.getExtraState().sessionId = buffer.readShort();
+		scene.getExtraState().turnCounter = buffer.readShort();
 		if (!partial) {
 			byte count = buffer.readByte();
-			scene.getExtraState().entries = new Vector(count);
+			scene.getExtraState().qq = new Vector(count);
 
 			for (int i = 0; i < count; i++) {
 				byte[] bytes = buffer.readBytes();
 				AttackResult result = new AttackResult();
-				result.load(bytes, scene.getExtraState().playerUnits, scene.getExtraState().enemyUnits);
-				scene.getExtraState().entries.addElement(result);
+				result.load(bytes, scene.getExtraState().allyUnits, scene.getExtraState().enemyUnits);
+				scene.getExtraState().qq.addElement(result);
 			}
 		}
 
 		// One record follows for each unit in both lists, so both lists must already hold this
 		// snapshot's units before their sizes are taken.
-		int total = scene.getExtraState().playerUnits.size() + scene.getExtraState().enemyUnits.size();
+		int total = scene.getExtraState().allyUnits.size() + scene.getExtraState().enemyUnits.size();
 		coordX = new int[total];
 		coordY = new int[total];
 		coordFlags = new int[total];
@@ -4590,7 +4590,7 @@ public class Game extends FullCanvas implements Runnable {
 		if (!partial) {
 			GameTask current = getActiveScene();
 			if (current != null) {
-				current.getExtraState().extraValue = buffer.readByte();
+				current.getExtraState().battleResult = buffer.readByte();
 				current.getExtraState().setState(5);
 			}
 		}
@@ -4606,16 +4606,16 @@ public class Game extends FullCanvas implements Runnable {
 		}
 
 		// The player's pending move state is cleared after every snapshot, partial or full.
-		player.pendingFrame = null;
-		player.pendingTarget = -1;
-		player.pendingStep = 0;
-		player.pendingFlags = 0;
+		player.actionTarget = null;
+		player.originX = -1;
+		player.originY = 0;
+		player.action = 0;
 	}
 
 	public static Combatant findObjectById(Vector vector, int id) {
 		for (int i = 0; i < vector.size(); i++) {
 			Combatant combatant = (Combatant)vector.elementAt(i);
-			if (combatant.unitId == id) {
+			if (combatant.exp == id) {
 				return combatant;
 			}
 		}
@@ -4633,7 +4633,7 @@ public class Game extends FullCanvas implements Runnable {
 				// enemy unit with id -r - 1. For example, 3 is player unit 2 and -1 is enemy unit 0.
 				int ref = coordX[i];
 				if (ref > 0) {
-					combatant = findObjectById(scene.getExtraState().playerUnits, ref - 1);
+					combatant = findObjectById(scene.getExtraState().allyUnits, ref - 1);
 				} else if (ref < 0) {
 					combatant = findObjectById(scene.getExtraState().enemyUnits, -ref - 1);
 				}
@@ -4665,8 +4665,8 @@ public class Game extends FullCanvas implements Runnable {
 						Avatar avatar = player;
 						// When the first flag bit is set, the menu is forced to phase 4 with flags 14.
 						// Otherwise its flags are cleared.
-						if ((playerFlags & Avatar.flagBits[0]) != 0) {
-							Game.scene.getExtraState().phase = 4;
+						if ((playerFlags & Avatar.FLAG_BITS[0]) != 0) {
+							Game.scene.getExtraState().menuSelection = 4;
 							Game.scene.getExtraState().menuFlags = 14;
 						} else {
 							Game.scene.getExtraState().menuFlags = 0;
@@ -4695,7 +4695,7 @@ public class Game extends FullCanvas implements Runnable {
 	 * failures are ignored.
 	 */
 	public static void syncEntry(Actor src) {
-		if (src.typeCode != player.entryId) {
+		if (src.typeCode != player.charId) {
 			Actor existing = findActor(src.typeCode);
 			Actor tracked = null;
 			if (autoPath) {
@@ -4875,7 +4875,7 @@ public class Game extends FullCanvas implements Runnable {
 		try {
 			packet.writeByte(mode);
 			// An inactive player sends -1 in place of stat 23.
-			if (player.isInactive()) {
+			if (player.isDead()) {
 				packet.writeInt(-1);
 			} else {
 				packet.writeInt(player.getStat(23));
@@ -4890,9 +4890,9 @@ public class Game extends FullCanvas implements Runnable {
 			for (int i = 0; i < sprites.size(); i++) {
 				AvatarSprite sprite = (AvatarSprite)sprites.elementAt(i);
 				packet.writeInt(sprite.facing2);
-				if (sprite.isInactive()) {
+				if (sprite.isDead()) {
 					packet.writeByte((byte)1);
-				} else if (sprite.isDisabled()) {
+				} else if (sprite.isEscaped()) {
 					packet.writeByte((byte)2);
 				} else {
 					packet.writeByte((byte)2);
@@ -4904,7 +4904,7 @@ public class Game extends FullCanvas implements Runnable {
 			packet.writeInt(player.getStat(3));
 			packet.writeInt(player.getStat(4));
 			packet.writeInt(player.getStat(5));
-			packet.writeInt(player.commandSlot);
+			packet.writeInt(player.stepCount);
 			packet.finish();
 			packet.open = false;
 			GameTask.sendPacket(packet);
@@ -5096,7 +5096,7 @@ public class Game extends FullCanvas implements Runnable {
 	 * Grows the bounds by 5 on each side, so (20, 30, 16, 16) becomes (15, 25, 26, 26).
 	 */
 	public static int[] expandBounds(Actor actor) {
-		int[] bounds = actor.getBounds();
+		int[] bounds = actor.getDrawRect();
 		int margin = 5;
 		bounds[0] -= margin;
 		bounds[1] -= margin;
@@ -5342,7 +5342,7 @@ public class Game extends FullCanvas implements Runnable {
 		{
 			Image image = Image.createImage(new StringBuffer().append("/").append(imageName).toString());
 			in = new DataInputStream(WuLin2MIDLet.instance.getClass().getResourceAsStream(new StringBuffer().append("/").append(dataName).toString()));
-			sprite = Sprite.read(image, in);
+			sprite = Sprite.load(image, in);
 			if (useCache)
 				imageCache2.put(imageName, sprite);
 		}
@@ -5776,9 +5776,9 @@ public class Game extends FullCanvas implements Runnable {
 				// off.
 				graphics.setClip(x, y - 16, width, height + 32);
 				if (upArrowY != -1)
-					attackAnim.drawFrame(graphics, 65, x + width / 2, y - 3, 17);
+					attackAnim.draw(graphics, 65, x + width / 2, y - 3, 17);
 				if (downArrowY != -1)
-					attackAnim.drawFrame(graphics, 64, x + width / 2, y + height + 3, 33);
+					attackAnim.draw(graphics, 64, x + width / 2, y + height + 3, 33);
 				GameTask.drawFrame(graphics, 0, x - 21, y - 16, width + 42, height + 17 + 16 - 2, false, 0, (byte)3);
 			}
 		}
@@ -5794,7 +5794,7 @@ public class Game extends FullCanvas implements Runnable {
 				int maxTitleWidth = width - attackAnim.getFrameWidth(57) * 2;
 				int titleWidth = GameTask.fontHeightFont.stringWidth(title);
 				int shownWidth = titleWidth > maxTitleWidth ? maxTitleWidth : titleWidth;
-				TextUtil.drawMarkupLine(graphics, title, x + width / 2 - shownWidth / 2 - attackAnim.getFrameWidth(57), rowY, shownWidth + attackAnim.getFrameWidth(57) * 2, true, 4005888, false);
+				TextUtil.drawCenteredLabel(graphics, title, x + width / 2 - shownWidth / 2 - attackAnim.getFrameWidth(57), rowY, shownWidth + attackAnim.getFrameWidth(57) * 2, true, 4005888, false);
 			}
 			graphics.setFont(GameTask.fontHeightFont);
 			int textWidth = 0;
@@ -5832,10 +5832,10 @@ public class Game extends FullCanvas implements Runnable {
 					else
 					{
 						// number badge; frame 26 shows the tenth entry, frames 27 on the first nine
-						attackAnim.drawFrame(graphics, badgeFrame, x + 10, rowY + (GameTask.fontHeight - 8) / 2 - 2, 20);
+						attackAnim.draw(graphics, badgeFrame, x + 10, rowY + (GameTask.fontHeight - 8) / 2 - 2, 20);
 						// Position 9 uses frame 26, and positions 0 to 8 map to frames 27 to 35.
 						int digitFrame = i + numberOffset - frameCount == 9 ? 26 : i + numberOffset - frameCount + 27;
-						attackAnim.drawFrame(graphics, digitFrame, x + 12, rowY + (GameTask.fontHeight - 8) / 2, 20);
+						attackAnim.draw(graphics, digitFrame, x + 12, rowY + (GameTask.fontHeight - 8) / 2, 20);
 						graphics.drawString(items[i].toString(), textX + GameTask.cjkCharWidth / 2, rowY + textOffsetY, 20);
 					}
 					textWidth = GameTask.fontHeightFont.stringWidth(items[i].toString());
@@ -5849,9 +5849,9 @@ public class Game extends FullCanvas implements Runnable {
 						// In layout 2, frame 59 marks the item already in its slot. Frame 71 marks one that is
 						// not ready and not equipped.
 						if ((Game.player.slots[item.slot].variant == item.variant) && (Game.player.slots[item.slot].kind != -1))
-							attackAnim.drawFrame(graphics, 59, x + 8, rowY + (lineHeight - attackAnim.getFrameWidth(59)) / 2, 20);
-						if ((!TextUtil.isSkillReady(Game.player.skillLevel, Game.player.skillType, item)) && (Game.player.slots[item.slot].variant != item.variant))
-							attackAnim.drawFrame(graphics, 71, x + 8, rowY + (lineHeight - attackAnim.getFrameWidth(59)) / 2, 20);
+							attackAnim.draw(graphics, 59, x + 8, rowY + (lineHeight - attackAnim.getFrameWidth(59)) / 2, 20);
+						if ((!TextUtil.isSkillReady(Game.player.classId, Game.player.baseLevel, item)) && (Game.player.slots[item.slot].variant != item.variant))
+							attackAnim.draw(graphics, 71, x + 8, rowY + (lineHeight - attackAnim.getFrameWidth(59)) / 2, 20);
 					}
 					item.drawName(graphics, textX, rowY + textOffsetY, detailed, false, width - attackAnim.getFrameWidth(7) * 2, i == selected, 1);
 					textWidth = GameTask.fontHeightFont.stringWidth(item.name);
@@ -5875,7 +5875,7 @@ public class Game extends FullCanvas implements Runnable {
 					TextUtil.drawPulseIcon(graphics, textX + textWidth + 5, rowY + GameTask.fontHeight / 2 - attackAnim.getFrameHeight(4), 20);
 					if (blinking)
 					{
-						attackAnim.drawFrame(graphics, 5, x + 14, y + lineHeight * (i - frameCount) + (GameTask.lineStep - GameTask.fontHeight) / 2 + GameTask.lineStep / 2, 6);
+						attackAnim.draw(graphics, 5, x + 14, y + lineHeight * (i - frameCount) + (GameTask.lineStep - GameTask.fontHeight) / 2 + GameTask.lineStep / 2, 6);
 						if (blinkTimer % 1 > 0)
 							blinkTimer += 1;
 						else
@@ -5888,11 +5888,11 @@ public class Game extends FullCanvas implements Runnable {
 			}
 			if (upArrowY != -1)
 				if ((title != null) && (title != ""))
-					attackAnim.drawFrame(graphics, 65, x + width / 2, y + lineHeight, 17);
+					attackAnim.draw(graphics, 65, x + width / 2, y + lineHeight, 17);
 				else
-					attackAnim.drawFrame(graphics, 65, x + width / 2, y, 17);
+					attackAnim.draw(graphics, 65, x + width / 2, y, 17);
 			if (downArrowY != -1)
-				attackAnim.drawFrame(graphics, 64, x + width / 2, y + height + 3, 33);
+				attackAnim.draw(graphics, 64, x + width / 2, y + height + 3, 33);
 			// The clip is restored so later drawing is not confined to the panel.
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 		}
@@ -5922,7 +5922,7 @@ public class Game extends FullCanvas implements Runnable {
 			// The chapter goes above the low four bits and the template number (1-based) goes in them.
 			// Chapter 3 and i=0 give 3<<4|1 = 49; a template number of 16 or more would spill into the
 			// chapter bits.
-			templates[i].pixelRef = ((short)(currentChapter << 4 | i + 1));
+			templates[i].spriteId = ((short)(currentChapter << 4 | i + 1));
 		}
 		for (int i = 0; i < picks.length; i++)
 			if (picks[i] >= 0)
@@ -5983,7 +5983,7 @@ public class Game extends FullCanvas implements Runnable {
 		}
 
 		final GameTask gt = new GameTask((byte) 18, null);
-		gt.getExtraState().targetIndex = targetIndex;
+		gt.getExtraState().actorSlot = targetIndex;
 		return gt;
 	}
 
@@ -6255,7 +6255,7 @@ public class Game extends FullCanvas implements Runnable {
 	}
 	public void updateScroll() {
 		// Runs only while Fonts.stopped or Fonts.chatActive is set.
-		if (!GameTask.stopped && !GameTask.chatActive) {
+		if (!GameTask.stopped && !GameTask.reconnecting) {
 			return;
 		}
 		ChatMessage.decayUnread();
@@ -6574,7 +6574,7 @@ public class Game extends FullCanvas implements Runnable {
 			if (consumeKey(4, true)) {
 				// The player's own actor is keyed by playerId | 0x40000000 and is left out of the
 				// quick menu.
-				if (Actor.focusId > 0 && Actor.focusId != (player.playerId | 0x40000000)) {
+				if (Actor.focusId > 0 && Actor.focusId != (player.charId | 0x40000000)) {
 					Actor object = (Actor) entryMap.get(new Integer(Actor.focusId));
 					Registry.putInt("qmTargetID", Actor.focusId);
 					Registry.put("qmTargetName", object.name);
@@ -6626,7 +6626,7 @@ public class Game extends FullCanvas implements Runnable {
 		try {
 			if (active && (scene == null || scene.dirty)) {
 				if (player == null) {
-					TextUtil.drawMessageBox(
+					TextUtil.drawBox(
 							g,
 							-1,
 							-1,
@@ -6677,7 +6677,7 @@ public class Game extends FullCanvas implements Runnable {
 					for (int i = 0; i < teamMembers.size(); ++i) {
 						Actor object = (Actor) teamMembers.elementAt(i);
 						// The player's own entry is not listed.
-						if (object.typeCode != player.playerId) {
+						if (object.typeCode != player.charId) {
 							int color;
 							switch (object.spare) {
 							case 1:
@@ -6741,8 +6741,8 @@ public class Game extends FullCanvas implements Runnable {
 				attackAnim.draw(g, 77, attackAnim.getFrameWidth(74), y + 19, 20);
 				attackAnim.draw(g, 1, attackAnim.getFrameWidth(0) + 53, y, 20);
 				// The level text starts 3 px left of x 16 per digit. Example: level 25 gives x 10.
-				GameTask.drawText(String.valueOf(player.level), g,
-						16 - String.valueOf(player.level).length() * 3, y + 24, 1,
+				GameTask.drawText(String.valueOf(player.baseLevel), g,
+						16 - String.valueOf(player.baseLevel).length() * 3, y + 24, 1,
 						20);
 				g.setColor(16770164);
 				g.fillRect(attackAnim.getFrameWidth(0), y, 52, 2);
@@ -6778,7 +6778,7 @@ public class Game extends FullCanvas implements Runnable {
 
 		// Always drawn, inside the 3 px that computeLayout keeps when deviceInfo is null.
 		GameTask.drawProgressBar(g, 0, screenHeight - 3, screenWidth, 10,
-				player.scratchBuffer, player.strength, 4);
+				player.agility, player.strength, 4);
 	}
 
 	public static boolean paused = false;
@@ -6839,20 +6839,30 @@ public class Game extends FullCanvas implements Runnable {
 	public static PipImage bubbleIcons;
 	public static PipImage effectSprite;
 	public static PipImage frameSprite;
-	public static PipImage iconSet;
-	public static Sprite digitSprite;
 	public static Sprite panelSprite;
 
 	public static boolean testFlag(int id, boolean value) {
 		return battleController.checkFlag(id, value);
 	}
 
-	public static boolean isOnline() {
-		return GameTask.connection != null;
+	/**
+	 * Builtins 12307, 12308 and 12315 hand these to scripts; no Java code fills them.
+	 */
+	public static Object mapData;
+	public static Object mapTiles;
+	public static String uiState;
+
+	/**
+	 * Builtin 12319: the quest list for scripts is rebuilt from the current tasks.
+	 */
+	public static void openMenu() {
+		Object[] menu = new Object[chatLines.size()];
+		chatLines.copyInto(menu);
+		GameTask.questMenu = menu;
 	}
 
-	public static void refreshTiles() {
-		needsRedraw = true;
+	public static boolean isOnline() {
+		return GameTask.connection != null;
 	}
 
 	public static void invalidate() {
@@ -6862,12 +6872,6 @@ public class Game extends FullCanvas implements Runnable {
 	public static void flushDraw() {
 		instance.repaint();
 		instance.serviceRepaints();
-	}
-
-	public static int distanceTo(int x, int y) {
-		int dx = x - player.posX2;
-		int dy = y - player.posY2;
-		return (int)Math.sqrt(dx * dx + dy * dy);
 	}
 
 	public static void acceptInvitation() {

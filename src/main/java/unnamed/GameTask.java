@@ -179,6 +179,12 @@ public class GameTask implements Runnable, CommandListener {
 
 	public static Vector deferredCalls = new Vector();
 
+	/**
+	 * The quest list handed to scripts (builtin 12318). Game.openMenu rebuilds it, and a new quest
+	 * clears it.
+	 */
+	public static Object questMenu[];
+
 	public int phase;
 
 	public int targetSlot;
@@ -296,7 +302,7 @@ public class GameTask implements Runnable, CommandListener {
 						break;
 
 					case 1:
-						value = Game.player.str;
+						value = Game.player.strength;
 						break;
 
 					case 2:
@@ -308,11 +314,11 @@ public class GameTask implements Runnable, CommandListener {
 						break;
 
 					case 4:
-						value = Game.player.stats[23];
+						value = Game.player.curStats[23];
 						break;
 
 					case 5:
-						value = Game.player.stats[24];
+						value = Game.player.curStats[24];
 						break;
 
 					case 6:
@@ -366,7 +372,7 @@ public class GameTask implements Runnable, CommandListener {
 						return value;
 
 					case 9:
-						value = Game.player.guildName;
+						value = Game.player.tag;
 						return value;
 
 					case 11:
@@ -454,7 +460,7 @@ public class GameTask implements Runnable, CommandListener {
 	 * requestQueue on the next processQueue.
 	 */
 	public static void enterWorldMap(String message) {
-		Game.closing = false;
+		Game.hasFocus = false;
 		// loadingMap is true only while this runs. Command 56 and the exit flow check it.
 		loadingMap = true;
 		reconnecting = false;
@@ -481,7 +487,7 @@ public class GameTask implements Runnable, CommandListener {
 		Registry.remove("worldMap");
 		loadingMap = false;
 		reconnectCount = 0;
-		Game.closing = false;
+		Game.hasFocus = false;
 	}
 
 	public void tick() {
@@ -622,16 +628,16 @@ public class GameTask implements Runnable, CommandListener {
 				buffer.writeShorts(settings);
 			} catch (Exception exception) {
 			}
-			buffer.reserved = false;
+			buffer.open = false;
 			buffer.finish();
 			sendPacket(buffer);
 		} else
 		if (action.equals("\u0412\u044b\u0439\u0442\u0438 \u0438\u0437 \u0438\u0433\u0440\u044b")) {
-			byte data[] = Game.battleController.serialize();
+			byte data[] = Game.battleController.snapshot();
 			ChatMessage.current = null;
 			loadingMap = true;
 			Game.sendMessage((short) 55, new Object[] {
-				new Short(Game.noneId), new Short(Game.player.posX), new Short(Game.player.posY), data, new Boolean(true)
+				new Short(Game.noneId), new Short(Game.player.posX2), new Short(Game.player.posY2), data, new Boolean(true)
 			}, false, false);
 			try {
 				Thread.sleep(1000L);
@@ -672,10 +678,10 @@ public class GameTask implements Runnable, CommandListener {
 			Game.sendLocationOrder();
 		} else
 		if (action.equals("\u0421\u043c\u0435\u043d\u0430 \u0440\u043e\u043b\u0435\u0439")) {
-			byte stateCopy[] = Game.battleController.serialize();
+			byte stateCopy[] = Game.battleController.snapshot();
 			loadingMap = true;
 			Game.sendMessage((short) 55, new Object[] {
-				new Short(Game.noneId), new Short(Game.player.posX), new Short(Game.player.posY), stateCopy, new Boolean(true)
+				new Short(Game.noneId), new Short(Game.player.posX2), new Short(Game.player.posY2), stateCopy, new Boolean(true)
 			}, false, false);
 			try {
 				Thread.sleep(1000L);
@@ -696,7 +702,7 @@ public class GameTask implements Runnable, CommandListener {
 
 	private void drawStatus(Graphics graphics) {
 		String lines[] = TextUtil.wrapText(statusText, Game.screenWidth - 8 - 20, fontHeightFont);
-		TextUtil.drawBlock(graphics, -1, -1, lines, null, null, 0);
+		TextUtil.drawBox(graphics, -1, -1, lines, null, null, 0);
 	}
 
 	public void run() {
@@ -759,13 +765,13 @@ public class GameTask implements Runnable, CommandListener {
 				Game.loadMap(packedPosition & 0xf, posX, posY, flipped, true);
 				Game.setScene(null);
 				if (Game.autoPathBlocked) {
-					Game.placeFollowers(Game.noneId, Game.player.posX, Game.player.posY, (byte) -1);
+					Game.placeFollowers(Game.noneId, Game.player.posX2, Game.player.posY2, (byte) -1);
 					return;
 				}
 				if (Game.autoPath) {
 					Actor self = Game.findActor(Game.player.charId);
 					if (self.faction != Game.noneId) {
-						Game.placeActor(self, Game.noneId, Game.player.posX, Game.player.posY, (byte) -1);
+						Game.placeActor(self, Game.noneId, Game.player.posX2, Game.player.posY2, (byte) -1);
 						return;
 					}
 				}
@@ -776,7 +782,7 @@ public class GameTask implements Runnable, CommandListener {
 			Game.sendMessage((short) 11, new Object[] {
 				getDeviceModel(), new Short((short) -1), new Short((short) 1), new Short(slot)
 			}, false, false);
-			Game.player.pathPending = null;
+			Game.player.path = null;
 			Game.player.setState((byte) 0, true);
 			statusText = (new StringBuffer()).append(statusText).append("\n").append(extraInfo).toString();
 		} catch (IOException ioexception) {
@@ -792,7 +798,7 @@ public class GameTask implements Runnable, CommandListener {
 		try {
 			GameTask battle = game.openScreen(0);
 			int bonus = 0;
-			if (Game.player.ready)
+			if (Game.player.isPlayerControlled)
 				bonus = Game.player.baseLevel + 1;
 			int hp = 0;
 			int mp = 0;
@@ -801,7 +807,7 @@ public class GameTask implements Runnable, CommandListener {
 			// With settings[8] == 1, missing HP and MP are refilled from the health pool. Each
 			// point costs 100 / (100 + level) of the pool.
 			if (Game.settings[8] == 1) {
-				int pool = Game.player.health;
+				int pool = Game.player.dmgDealt;
 				hp = Game.player.getStat(13) - Game.player.getStat(23);
 				mp = Game.player.getStat(14) - Game.player.getStat(24);
 				if (hp > 0 || mp > 0 || bonus > 0) {
@@ -846,7 +852,7 @@ public class GameTask implements Runnable, CommandListener {
 			Game.setScene(null);
 			Game.instance.leaveGame();
 			ScreenTask.showHint("\u0417\u0430\u0433\u0440\u0443\u0436\u0430\u0435\u0442\u0441\u044f \u0431\u043e\u0440\u044c\u0431\u044b \u0441 \u0430\u043d\u043e\u043c\u0430\u043b\u044c\u043d\u043e\u0439", (byte) 10);
-			Game.player.heartbeat = 3000;
+			Game.player.targetId = 3000;
 		}
 	}
 
@@ -881,7 +887,7 @@ public class GameTask implements Runnable, CommandListener {
 
 				case 0:
 					requestId = Game.sendMessage((short) 45, new Object[] {
-						new Integer(Game.commandId), new Integer(Game.partyList[roomIndex].partnerId)
+						new Integer(Game.commandId), new Integer(Game.dialogs[roomIndex].typeCode)
 					}, false, false);
 					phase = -1;
 					statusText = "\u041e\u0442\u043f\u0440\u0430\u0432\u043a\u0430 \u0437\u0430\u043f\u0440\u043e\u0441\u0430";
@@ -909,7 +915,7 @@ public class GameTask implements Runnable, CommandListener {
 					return;
 
 				case 4:
-					Game.partyList[roomIndex].pendingFlag = false;
+					Game.dialogs[roomIndex].active = false;
 					if (Game.hasKeyPressed()) {
 						finishBattle();
 						return;
@@ -924,9 +930,9 @@ public class GameTask implements Runnable, CommandListener {
 
 	public void finishBattle() {
 		if (Game.player.isDead() && !SkillMenu.autoBattle) {
-			ScreenTask.showItem(4000, (short) (Game.currentChapter << 4 | Game.facingDir & 0xf), Game.lastDirection, Game.lastAction, "\u0421\u043c\u044b\u0441\u043b \u0432 \u0442\u043e\u043c, \u0447\u0442\u043e\u0431\u044b \u043e\u0442\u043f\u0440\u0430\u0432\u0438\u0442\u044c \u043e\u0431\u0440\u0430\u0442\u043d\u043e \u0436\u0438\u0442\u044c ...");
+			ScreenTask.showStatus(4000, (short) (Game.currentChapter << 4 | Game.facingDir & 0xf), Game.lastDirection, Game.lastAction, "\u0421\u043c\u044b\u0441\u043b \u0432 \u0442\u043e\u043c, \u0447\u0442\u043e\u0431\u044b \u043e\u0442\u043f\u0440\u0430\u0432\u0438\u0442\u044c \u043e\u0431\u0440\u0430\u0442\u043d\u043e \u0436\u0438\u0442\u044c ...");
 		}
-		Game.player.activeFlag = 0;
+		Game.player.state = 0;
 		Game.player.resetFlags();
 		Game.instance.leaveGame();
 		Game.setScene(null);
@@ -1101,7 +1107,7 @@ public class GameTask implements Runnable, CommandListener {
 				String ch = text.substring(i, i + 1);
 				int frameSlot = 0;
 				if (ch.equals(" ")) {
-					offset += Game.smallFont.charWidth(14);
+					offset += Game.attackAnim.getFrameWidth(14);
 				} else {
 					int frame;
 					if (ch.equals("/")) {
@@ -1111,22 +1117,22 @@ public class GameTask implements Runnable, CommandListener {
 							frame = Integer.parseInt(ch) + 14;
 						} catch (NumberFormatException e) {
 							// Other characters are skipped and leave a gap as wide as frame 1.
-							offset += Game.smallFont.charWidth(1);
+							offset += Game.attackAnim.getFrameWidth(1);
 							continue;
 						}
 					}
-					Game.smallFont.draw(graphics, frame, x + offset, y, anchor);
-					offset += Game.smallFont.charWidth(frame) + 1;
+					Game.attackAnim.draw(graphics, frame, x + offset, y, anchor);
+					offset += Game.attackAnim.getFrameWidth(frame) + 1;
 				}
 			}
 		} else if (style == 2) {
-			TextUtil.drawWrapped(text, graphics, x, y, anchor);
+			TextUtil.drawNumericText(text, graphics, x, y, anchor);
 		} else if (style == 3) {
 			for (int i = 0; i < text.length(); i++) {
 				String ch = text.substring(i, i + 1);
 				int frameSlot = 0;
 				if (ch.equals(" ")) {
-					offset += Game.largeFont.getWidth(33);
+					offset += Game.battleUiSet.getWidth(33);
 				} else {
 					int frame;
 					if (ch.equals("+")) {
@@ -1137,15 +1143,15 @@ public class GameTask implements Runnable, CommandListener {
 						try {
 							frame = Integer.parseInt(ch) + 33;
 						} catch (NumberFormatException e) {
-							offset += Game.largeFont.getWidth(33);
+							offset += Game.battleUiSet.getWidth(33);
 							continue;
 						}
 					}
 					if (color != -1)
-						Game.largeFont.setColor(16777215, color);
+						Game.battleUiSet.setReplaceColor(16777215, color);
 					// Each large glyph is centred on the pen position.
-					Game.largeFont.draw(graphics, frame, x + offset - Game.largeFont.getWidth(frame) / 2, y, anchor);
-					offset += Game.largeFont.getWidth(frame);
+					Game.battleUiSet.drawFrame(graphics, frame, x + offset - Game.battleUiSet.getWidth(frame) / 2, y, anchor);
+					offset += Game.battleUiSet.getWidth(frame);
 				}
 			}
 		} else if (style == 4) {
@@ -1153,7 +1159,7 @@ public class GameTask implements Runnable, CommandListener {
 				String ch = text.substring(i, i + 1);
 				int frameSlot = 0;
 				if (ch.equals(" ")) {
-					offset += Game.smallFont.charWidth(21);
+					offset += Game.attackAnim.getFrameWidth(21);
 				} else {
 					int frame;
 					if (ch.equals("+")) {
@@ -1164,14 +1170,14 @@ public class GameTask implements Runnable, CommandListener {
 						try {
 							frame = Integer.parseInt(ch) + 21;
 						} catch (NumberFormatException e) {
-							offset += Game.largeFont.getWidth(21);
+							offset += Game.battleUiSet.getWidth(21);
 							continue;
 						}
 					}
 					if (color != -1)
-						Game.largeFont.setColor(16777215, color);
-					Game.largeFont.draw(graphics, frame, x + offset - Game.largeFont.getWidth(frame) / 2, y, anchor);
-					offset += Game.largeFont.getWidth(frame);
+						Game.battleUiSet.setReplaceColor(16777215, color);
+					Game.battleUiSet.drawFrame(graphics, frame, x + offset - Game.battleUiSet.getWidth(frame) / 2, y, anchor);
+					offset += Game.battleUiSet.getWidth(frame);
 				}
 			}
 		}
@@ -1185,7 +1191,7 @@ public class GameTask implements Runnable, CommandListener {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
 		graphics.setColor(16777215);
-		String lines[] = TextUtil.wrapLines((new StringBuffer()).append("\u0418\u043d\u0444\u043e: ").append(statusText).toString(), Game.menuWidth, fontHeightFont);
+		String lines[] = TextUtil.wrapToStrings((new StringBuffer()).append("\u0418\u043d\u0444\u043e: ").append(statusText).toString(), Game.menuWidth, fontHeightFont);
 		int y = 10;
 		for (int i = 0; i < lines.length; i++) {
 			Game.drawText(graphics, lines[i], 10, y, 20, 16777142);
@@ -1210,9 +1216,9 @@ public class GameTask implements Runnable, CommandListener {
 		loadingProgress++;
 		if (loadingProgress > Game.loadingBar.getWidth(0))
 			loadingProgress = Game.loadingBar.getWidth(0);
-		Game.loadingBar.draw(graphics, 0, logoX, logoY, 20);
+		Game.loadingBar.drawFrame(graphics, 0, logoX, logoY, 20);
 		graphics.setClip(logoX, logoY, loadingProgress, Game.loadingBar.getHeight(0));
-		Game.loadingBar.draw(graphics, 1, logoX, logoY, 20);
+		Game.loadingBar.drawFrame(graphics, 1, logoX, logoY, 20);
 		Game.flushDraw();
 		graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 		// Anchor 40 is BOTTOM|RIGHT, inset one wide character from the right edge.
@@ -1361,7 +1367,7 @@ public class GameTask implements Runnable, CommandListener {
 					loader.posY = buffer.readShort();
 					Game.createPlayer((int) loader.posX, (int) loader.posY);
 					byte profile[] = buffer.readBytes();
-					Game.player.loadProfile(name, profile, false);
+					Game.player.load(name, profile, false);
 					Object placeholder = null;
 					lastCharId = buffer.readInt();
 					lastSlot = buffer.readInt();
@@ -1384,7 +1390,7 @@ public class GameTask implements Runnable, CommandListener {
 					loader.posX = buffer.readShort();
 					loader.posY = buffer.readShort();
 					byte profile[] = buffer.readBytes();
-					Game.player.loadProfile(name, profile, true);
+					Game.player.load(name, profile, true);
 					lastCharId = buffer.readInt();
 					lastSlot = buffer.readInt();
 					Game.player.charId = charId;
@@ -1393,7 +1399,7 @@ public class GameTask implements Runnable, CommandListener {
 					// later connect failure then retries instead of giving up.
 					reconnectCount = 0;
 					reconnecting = true;
-					Game.onReconnected();
+					Game.rebuildActors();
 					Game.sendMessage((short) 44, new Object[] {
 						new Integer(Game.commandId), new Integer(0), new Byte((byte) 2)
 					}, false, false);
@@ -1471,12 +1477,12 @@ public class GameTask implements Runnable, CommandListener {
 					Game.commandRole = 1;
 					Game.lastHover = Game.player.charId;
 					Actor leader = new Actor((byte) 1);
-					leader.owner = Game.lastHover;
+					leader.typeCode = Game.lastHover;
 					leader.dirty = true;
 					leader.spare = 2;
 					leader.faction = Game.noneId;
-					leader.posX = Game.player.posX;
-					leader.posY = Game.player.posY;
+					leader.posX = Game.player.posX2;
+					leader.posY = Game.player.posY2;
 					leader.name = Game.player.name;
 					leader.sprite = Game.player.sprite;
 					leader.variant = (short) Game.player.kind;
@@ -1537,11 +1543,11 @@ public class GameTask implements Runnable, CommandListener {
 								} catch (Exception ignored) {
 								}
 							} else {
-								member.owner = memberId;
+								member.typeCode = memberId;
 								if (memberId == Game.player.charId) {
 									member.faction = Game.noneId;
-									member.posX = Game.player.posX;
-									member.posY = Game.player.posY;
+									member.posX = Game.player.posX2;
+									member.posY = Game.player.posY2;
 									member.sprite = Game.player.sprite;
 									member.variant = (short) Game.player.kind;
 								} else {
@@ -1600,17 +1606,17 @@ public class GameTask implements Runnable, CommandListener {
 					if (action == 2) {
 						Actor member = Game.findActor(charId);
 						if (member != null) {
-							String hint = (new StringBuffer()).append("").append(member.owner == Game.player.charId ? "\u0412\u044b" : member.name).append("\u041f\u043e\u043a\u0438\u043d\u0443\u043b \u0433\u0440\u0443\u043f\u043f\u0443").toString();
-							if (member.owner == Game.lastHover) {
+							String hint = (new StringBuffer()).append("").append(member.typeCode == Game.player.charId ? "\u0412\u044b" : member.name).append("\u041f\u043e\u043a\u0438\u043d\u0443\u043b \u0433\u0440\u0443\u043f\u043f\u0443").toString();
+							if (member.typeCode == Game.lastHover) {
 								hint = (new StringBuffer()).append(hint).append("\u0412\u0430\u0448\u0430 \u043a\u043e\u043c\u0430\u043d\u0434\u0430 \u0431\u044b\u043b\u0430 \u0440\u0430\u0441\u043f\u0443\u0449\u0435\u043d\u0430").toString();
 								if (member.faction == Game.noneId && Game.commandRole == 1)
 									Game.player.setPosition((short) member.posX, (short) member.posY);
 								Game.clearTeam();
 							} else
-							if (member.owner == Game.player.charId) {
+							if (member.typeCode == Game.player.charId) {
 								Game.clearTeam();
 							} else {
-								Game.removeTeamMember(member.owner);
+								Game.removeTeamMember(member.typeCode);
 							}
 							ScreenTask.showHint(hint, (byte) 0);
 						}
@@ -1624,7 +1630,7 @@ public class GameTask implements Runnable, CommandListener {
 								member.dirty = false;
 								Actor leader = Game.findActor(Game.lastHover);
 								if (leader != null && leader.faction == Game.noneId && charId == Game.player.charId) {
-									Game.player.pathPending = null;
+									Game.player.path = null;
 									Game.player.setPosition((short) leader.posX, (short) leader.posY);
 								}
 							}
@@ -1657,10 +1663,10 @@ public class GameTask implements Runnable, CommandListener {
 						// A battle scene still in state 0 takes no new encounter.
 						if (scene == null || scene.state == 0)
 							return;
-						Game.player.halt(true);
+						Game.player.reset(true);
 						current = null;
 					}
-					Game.instance.prepareBattle();
+					Game.instance.leaveGame();
 					// A reply with no owning screen creates a stage-52 loader parked in phase -1.
 					// runSequence then waits until phase 2 is set below.
 					if (current == null) {
@@ -1694,12 +1700,12 @@ public class GameTask implements Runnable, CommandListener {
 						enemy.setQuadrant(count == 1 ? (byte) 2 : (byte) (i + 1));
 						enemy.facing = (byte) i;
 						enemy.baseLevel = level;
-						enemy.stats[13] = maxHp;
-						enemy.stats[14] = maxMp;
-						enemy.slotIndex = i;
+						enemy.curStats[13] = maxHp;
+						enemy.curStats[14] = maxMp;
+						enemy.exp = i;
 						// The + binds tighter than |, so this is (currentRoom << 4) | (roomSlot +
 						// 1). For room 5 and roomSlot 2 that gives 80 | 3 = 83.
-						enemy.roomCode = (short) (Game.currentChapter << 4 | roomSlot + 1);
+						enemy.spriteId = (short) (Game.currentChapter << 4 | roomSlot + 1);
 						enemies.addElement(enemy);
 					}
 					if (current.getExtraState().allyUnits == null)
@@ -1763,7 +1769,7 @@ public class GameTask implements Runnable, CommandListener {
 							unit.charId = memberIds[i];
 							unit.name = buffer.readString();
 							unit.kind = buffer.readByte();
-							unit.rank = buffer.readByte();
+							unit.rankRaw = buffer.readByte();
 						} else {
 							buffer.readString();
 							buffer.readByte();
@@ -1790,13 +1796,13 @@ public class GameTask implements Runnable, CommandListener {
 							unit.fixedStats[13] = 0;
 							unit.fixedStats[14] = 0;
 						}
-						unit.stats[23] = unit.hp = buffer.readInt();
-						unit.stats[24] = unit.mp = buffer.readInt();
-						unit.stats[13] = buffer.readInt();
-						unit.stats[14] = buffer.readInt();
-						unit.slotIndex = buffer.readByte();
+						unit.curStats[23] = unit.hpSnapshot = buffer.readInt();
+						unit.curStats[24] = unit.mpSnapshot = buffer.readInt();
+						unit.curStats[13] = buffer.readInt();
+						unit.curStats[14] = buffer.readInt();
+						unit.exp = buffer.readByte();
 						unit.baseLevel = buffer.readShort();
-						unit.activeFlag = 1;
+						unit.state = 1;
 						int found = 0;
 						for (int j = 0; j < keep.size(); j++)
 							if (((Avatar) keep.elementAt(j)).charId == memberIds[i]) {
@@ -1847,7 +1853,7 @@ public class GameTask implements Runnable, CommandListener {
 								if (challenge.params[3] > 0) {
 									StringBuffer stake = new StringBuffer();
 									String stakeTexts[] = challenge.texts;
-									stakeTexts[0] = stake.append(stakeTexts[0]).append(", \u0441\u0442\u0430\u0432\u043a\u0430!").append(TextUtil.formatNumber(challenge.params[3])).append("?").toString();
+									stakeTexts[0] = stake.append(stakeTexts[0]).append(", \u0441\u0442\u0430\u0432\u043a\u0430!").append(TextUtil.formatPrice(challenge.params[3])).append("?").toString();
 								}
 							}
 							challenge.texts = TextUtil.wrapText(challenge.texts[0], Game.screenWidth - 50, fontHeightFont);
@@ -1945,7 +1951,7 @@ public class GameTask implements Runnable, CommandListener {
 					// A party member who is not the leader returns here and sends no ready signal.
 					if (Game.autoPath && !Game.autoPathBlocked)
 						return;
-					Game.player.ready = false;
+					Game.player.isPlayerControlled = false;
 					Game.sendMessage((short) 221, new Object[] {
 						new Byte((byte) 0)
 					}, false, false);
@@ -1970,11 +1976,11 @@ public class GameTask implements Runnable, CommandListener {
 					} catch (Exception e) {
 					}
 					ChatMessage message = new ChatMessage(chat.params[1], chat.texts[1]);
-					message.setSender(chat.params[0], chat.texts[0]);
-					message.setExtra(chat.texts[2]);
-					ChatMessage.add(message);
-					if (message.channel == ChatMessage.channelCode(-8))
-						addRecentContact(chat.texts[0], message.senderLevel);
+					message.setSource(chat.params[0], chat.texts[0]);
+					message.setTarget(chat.texts[2]);
+					ChatMessage.post(message);
+					if (message.category == ChatMessage.toSpecial(-8))
+						addRecentContact(chat.texts[0], message.sender);
 					return;
 				}
 
@@ -2029,7 +2035,7 @@ public class GameTask implements Runnable, CommandListener {
 					// the one sent back.
 					PendingItem job = PendingItem.removeById(buffer.size);
 					if (job != null && job.id == id)
-						job.loading = path;
+						job.status = path;
 					return;
 				}
 
@@ -2068,7 +2074,7 @@ public class GameTask implements Runnable, CommandListener {
 							// until mapLoaded is cleared.
 							if (!Game.mapLoaded) {
 								String content = buffer.readString();
-								int packed = MapData.packPair(buffer.size);
+								int packed = MapData.removePendingRequest(buffer.size);
 								// packPair's result carries one key in the upper 24 bits and
 								// another in the low 8 bits.
 								MapData.storeText(packed >> 8 & 0xffffff, packed & 0xff, content);
@@ -2090,7 +2096,7 @@ public class GameTask implements Runnable, CommandListener {
 								item.description = content;
 								if (content.equals(""))
 									item.description = "\u041d\u0435\u0442 \u043e\u043f\u0438\u0441\u0430\u043d\u0438\u044f";
-								item.pending = 1;
+								item.pending = true;
 							}
 							// Rewinds the buffer after reading, so the buffer can be read again
 							// from the start.
@@ -2113,11 +2119,11 @@ public class GameTask implements Runnable, CommandListener {
 					String guild = buffer.readString();
 					byte tier = buffer.readByte();
 					int cost = buffer.readInt();
-					Game.player.guildName = guild;
+					Game.player.tag = guild;
 					Game.player.tier = tier;
 					// The cost is widened to long before subtracting from the long gold total.
 					Game.player.gold -= (long) cost;
-					ScreenTask.showHint((new StringBuffer()).append("\u0423\u0441\u043f\u0435\u0445 \u0432 \u0441\u043e\u0437\u0434\u0430\u043d\u0438\u0438 \u0431\u0430\u043d\u0434\u044b:").append(guild).append(" , ").append("\u0417\u0430\u0442\u0440\u0430\u0442\u044b").append(TextUtil.formatNumber(cost)).toString(), (byte) 0);
+					ScreenTask.showHint((new StringBuffer()).append("\u0423\u0441\u043f\u0435\u0445 \u0432 \u0441\u043e\u0437\u0434\u0430\u043d\u0438\u0438 \u0431\u0430\u043d\u0434\u044b:").append(guild).append(" , ").append("\u0417\u0430\u0442\u0440\u0430\u0442\u044b").append(TextUtil.formatPrice(cost)).toString(), (byte) 0);
 					return;
 				}
 
@@ -2127,7 +2133,7 @@ public class GameTask implements Runnable, CommandListener {
 					String guild = buffer.readString();
 					byte tier = buffer.readByte();
 					if (charId == Game.player.charId) {
-						Game.player.guildName = guild;
+						Game.player.tag = guild;
 						Game.player.tier = tier;
 					}
 					return;
@@ -2181,7 +2187,7 @@ public class GameTask implements Runnable, CommandListener {
 				return;
 
 			case 221:
-				Game.player.ready = false;
+				Game.player.isPlayerControlled = false;
 				ChatMessage.postNotice(buffer.readString());
 				return;
 
@@ -2241,7 +2247,7 @@ public class GameTask implements Runnable, CommandListener {
 						actor.posY = tileY;
 						actor.actionType = actionType;
 						actor.name = name;
-						actor.owner = ownerId;
+						actor.typeCode = ownerId;
 						// delay arrives in seconds and is kept in milliseconds.
 						actor.startTime = delay * 1000;
 						actor.solid = buffer.readBoolean();
@@ -2282,9 +2288,9 @@ public class GameTask implements Runnable, CommandListener {
 						int charId = buffer.readInt();
 						byte order = buffer.readByte();
 						// Assumes the current screen has a battle scene with a units array.
-						for (int j = 0; j < Game.getActiveScene().extraState.units.length; j++) {
-							if (charId == Game.getActiveScene().extraState.units[j].charId) {
-								Game.getActiveScene().extraState.units[j].setTurnOrder(order);
+						for (int j = 0; j < Game.getActiveScene().extraState.allUnits.length; j++) {
+							if (charId == Game.getActiveScene().extraState.allUnits[j].charId) {
+								Game.getActiveScene().extraState.allUnits[j].setTeamType(order);
 								break;
 							}
 						}
@@ -2367,14 +2373,14 @@ public class GameTask implements Runnable, CommandListener {
 				unit.kind = (byte) kind;
 			}
 			unit.charId = characterId;
-			unit.activeFlag = 1;
-			unit.hp = hp;
-			unit.stats[23] = hp;
-			unit.mp = mp;
-			unit.stats[24] = mp;
-			unit.stats[13] = maxHp;
-			unit.stats[14] = maxMp;
-			unit.slotIndex = slotIndex;
+			unit.state = 1;
+			unit.hpSnapshot = hp;
+			unit.curStats[23] = hp;
+			unit.mpSnapshot = mp;
+			unit.curStats[24] = mp;
+			unit.curStats[13] = maxHp;
+			unit.curStats[14] = maxMp;
+			unit.exp = slotIndex;
 			unit.setRank(rank);
 			localUnits[slot] = unit;
 			unit.initState((byte) 2);
@@ -2395,8 +2401,8 @@ public class GameTask implements Runnable, CommandListener {
 			if (slot == 4)
 				unit.setScreenSlot((byte) 5);
 			// A player read in with no HP gets its state reset.
-			if (unit == Game.player && unit.stats[23] <= 0)
-				unit.resetState();
+			if (unit == Game.player && unit.curStats[23] <= 0)
+				unit.resetStats();
 		} else {
 			// Takes the first free enemy slot from 0 to 4. If all are taken, slot stays 0.
 			if (remoteUnits[0] == null)
@@ -2416,10 +2422,10 @@ public class GameTask implements Runnable, CommandListener {
 			AvatarSprite enemy = new AvatarSprite(hp, mp, maxHp, maxMp, kind, name);
 			enemy.charId = characterId;
 			enemy.facing = 0;
-			enemy.slotIndex = slotIndex;
+			enemy.exp = slotIndex;
 			enemy.setRank(rank);
 			enemy.baseLevel = (short) level;
-			enemy.activeFlag = 1;
+			enemy.state = 1;
 			remoteUnits[slot] = enemy;
 			if (slot == 0)
 				enemy.setQuadrant((byte) 2);
@@ -2478,7 +2484,7 @@ public class GameTask implements Runnable, CommandListener {
 		// full screen minus the last row.
 		if (style == 2 || style == 1) {
 			graphics.setClip(x, y, width, height);
-			TextUtil.drawFrameBox(graphics, x, y, width, height);
+			TextUtil.drawOrnateFrame(graphics, x, y, width, height);
 		}
 		if (style == 3) {
 			graphics.setClip(x, y, width, height);
@@ -2503,8 +2509,8 @@ public class GameTask implements Runnable, CommandListener {
 	public static void drawCenteredText(Graphics graphics, int x, int y, String text) {
 		// The indicator frame alternates every 2 blinkTimer ticks: 0 and 1 give frame 0, 2 and 3
 		// give frame 1.
-		Game.dotSprite.draw(graphics, Game.animTick % 4L < 2L ? 0 : 1, x - text.length() * Game.dotSprite.charWidth(0), y, 24);
-		drawText(text, graphics, x - text.length() * Game.dotSprite.charWidth(1), y, 2, 20);
+		Game.timerSprite.drawFrame(graphics, Game.animTick % 4L < 2L ? 0 : 1, x - text.length() * Game.timerSprite.getWidth(0), y, 24);
+		drawText(text, graphics, x - text.length() * Game.timerSprite.getWidth(1), y, 2, 20);
 	}
 
 	public static void fillRowImage(Graphics graphics, int color, int x, int y, int width, int height) {
@@ -2658,7 +2664,7 @@ public class GameTask implements Runnable, CommandListener {
 						break;
 
 					case 5:
-						queue = TextUtil.appendAll(queue, Game.player.readExtraItems(stream, true, 2));
+						queue = TextUtil.appendAll(queue, Game.player.readQuestItems(stream, true, 2));
 						break;
 
 					case 7:
@@ -2753,7 +2759,7 @@ public class GameTask implements Runnable, CommandListener {
 								Item item = Avatar.readSlot(stream, stream.readByte());
 								Game.player.applyItem(item, 1, true);
 							}
-							Game.player.applyEvents(Game.player.events);
+							Game.player.sortSlots(Game.player.events);
 							break;
 						}
 

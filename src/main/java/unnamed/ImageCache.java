@@ -32,9 +32,9 @@ public class ImageCache extends Thread {
     if (index != null && index.length == 160) {
       int offset = 0;
       for (int i = 0; i < 20; i++) {
-        cacheKeys[i] = TextUtil.readInt(index, offset);
+        cacheKeys[i] = TextUtil.readIntAt(index, offset);
         offset += 4;
-        cacheRecordIds[i] = TextUtil.readInt(index, offset);
+        cacheRecordIds[i] = TextUtil.readIntAt(index, offset);
         offset += 4;
       }
     }

@@ -143,7 +143,7 @@ public class Item {
 			}
 		}
 		if (n != -1) {
-			s = TextUtil.padText(s, n);
+			s = TextUtil.truncateText(s, n);
 		}
 		return s;
 	}
@@ -157,7 +157,7 @@ public class Item {
 		if (b) {
 			n = 6383191;
 		} else if (this.kind == 3) {
-			if (!TextUtil.meetsRequirements(Game.player.classId, Game.player.level, this)
+			if (!TextUtil.isSkillReady(Game.player.classId, Game.player.baseLevel, this)
 					&& Game.player.slots[this.slot].variant == this.variant) {
 				n = 16711680;
 			} else {
@@ -176,14 +176,14 @@ public class Item {
 		if (b2) {
 			n += 5;
 			getEquipSprites().draw(graphics, this.slot, n, n2 + 1, 20);
-			n += getEquipSprites().getWidth(this.slot) + 5;
+			n += getEquipSprites().getFrameWidth(this.slot) + 5;
 			graphics.setColor(16777215);
 			graphics.drawString("[", n, n2, 20);
 			n += GameTask.fontHeightFont.stringWidth("[") + 1;
 			// Width -1 means no limit. Otherwise, the icon, both 5 px gaps, the brackets and a 1
 			// px spacer are taken off so the name fits between the brackets.
 			if (stringWidth != -1) {
-				stringWidth -= getEquipSprites().getWidth(this.slot) + 10 + GameTask.fontHeightFont.stringWidth("[")
+				stringWidth -= getEquipSprites().getFrameWidth(this.slot) + 10 + GameTask.fontHeightFont.stringWidth("[")
 						+ GameTask.fontHeightFont.stringWidth("]") + 1;
 			}
 		}
@@ -195,7 +195,7 @@ public class Item {
 			s += "[\u0412\u0441\u0442\u0440\u0435\u0447\u0430]";
 		}
 		if (b3) {
-			TextUtil.drawText(graphics, s, n, n2, stringWidth, GameTask.lineStep, true, false, color, true);
+			TextUtil.drawClippedText(graphics, s, n, n2, stringWidth, GameTask.lineStep, true, false, color, true);
 		} else {
 			// The single-line path clips to the given width and then restores a full-screen clip
 			// for later drawing.
@@ -263,7 +263,7 @@ public class Item {
 	public void drawDescription(final Graphics graphics, final int n, final int n2, final boolean b, final boolean b2,
 			final boolean b3) {
 		// Text wraps to 90% of the screen width; for example, a 240 px screen gives 216 px.
-		final Vector many = TextUtil.wrapText(this.buildDescription(b2), Game.screenWidth * 9 / 10,
+		final Vector many = TextUtil.wrapMarkup(this.buildDescription(b2), Game.screenWidth * 9 / 10,
 				GameTask.fontHeightFont);
 		final Object[] array = new Object[many.size()];
 		many.copyInto(array);
@@ -276,7 +276,7 @@ public class Item {
 			n3 = n;
 			n4 = n2;
 		}
-		TextUtil.drawLines(graphics, n3, n4, array, null, null, 0);
+		TextUtil.drawBox(graphics, n3, n4, array, null, null, 0);
 	}
 
 	// Stores the bonus table sorted ascending by bonus type.
@@ -481,7 +481,7 @@ public class Item {
 		// Flag bit 0 is needed on both paths. Kind 0 also needs its template resolved and the
 		// player's level to be at least levelReq.
 		return (this.equipped && (this.flags & 0x1) != 0x0)
-				|| (this.kind == 0 && Game.player.level >= this.levelReq && this.template != null
+				|| (this.kind == 0 && Game.player.baseLevel >= this.levelReq && this.template != null
 						&& (this.flags & 0x1) != 0x0);
 	}
 
@@ -491,7 +491,7 @@ public class Item {
 		Game.requestFromConnection(this, (byte) 1, 1, -1);
 		if (this.kind == 0) {
 			boolean b = true;
-			if (Game.scene.code == 18) {
+			if (Game.scene.mode == 18) {
 				// Each entry is an int[] with at least eight fields, and only entries whose fourth
 				// field is 1 can fire.
 				for (int i = 0; i < this.template.entries.size(); ++i) {
@@ -507,7 +507,7 @@ public class Item {
 					// b4 is the chance in percent that the effect triggers
 					if (b2 == 1 && new SeededRandom().nextInt(100) <= b4) {
 						for (int j = 0; j < array.length; ++j) {
-							array[j].applyEffect(n4, b3, array[j] == Game.player, -1, -2, vector3, 0);
+							array[j].addSkillSlot(n4, b3, array[j] == Game.player, -1, -2, vector3, 0);
 						}
 						final MapData record = MapData.getRecord(n4);
 						vector3.addElement(MapData.createEntry(Game.player, record, 0, 0, 0, 0, 0, null, new byte[] { 0 },
@@ -520,7 +520,7 @@ public class Item {
 				// below read it directly.
 				this.consume();
 				final int offset = this.template.offset;
-				if (Game.scene.code == 18) {
+				if (Game.scene.mode == 18) {
 					vector3.addElement(MapData.createEntry(combatant, null, 0, 0, 0, 0, 0, array,
 							new byte[] { (byte) 1 }, new byte[] { 0 }, new int[] { offset },
 							new int[] { this.template.length }, new int[] { 0 }, new int[] { 0 }, 0));
@@ -539,7 +539,7 @@ public class Item {
 	}
 
 	public void appendDetails(final StringBuffer sb, final boolean b) {
-		final boolean b2 = !TextUtil.meetsRequirements(Game.player.classId, Game.player.level, this)
+		final boolean b2 = !TextUtil.isSkillReady(Game.player.classId, Game.player.baseLevel, this)
 				&& Game.player.slots[this.slot].variant == this.variant;
 		if (b2) {
 			sb.append("<c" + Integer.toHexString(16711680) + ">");
@@ -622,13 +622,13 @@ public class Item {
 				sb.append("</c>");
 			}
 		}
-		if (this.levelReq > Game.player.level) {
+		if (this.levelReq > Game.player.baseLevel) {
 			sb.append("\n<c" + Integer.toHexString(16711680) + ">");
 		} else {
 			sb.append("\n");
 		}
 		sb.append("\u041d\u0443\u0436\u0435\u043d \u0443\u0440\u043e\u0432\u0435\u043d\u044c:" + this.levelReq);
-		if (this.levelReq > Game.player.level) {
+		if (this.levelReq > Game.player.baseLevel) {
 			sb.append("</c>");
 		}
 		if (this.hasTimeLimit()) {
@@ -643,7 +643,7 @@ public class Item {
 		if (b) {
 			sb.append("\n\u0426\u0435\u043d\u0430:" + TextUtil.formatPrice(this.value));
 		}
-		if (!TextUtil.meetsRequirements(Game.player.classId, Game.player.level, this)) {
+		if (!TextUtil.isSkillReady(Game.player.classId, Game.player.baseLevel, this)) {
 			if (Game.player.slots[this.slot].variant == this.variant) {
 				sb.append("\n<c" + Integer.toHexString(16711680) + ">\u0415\u0441\u043b\u0438</c>");
 			} else {
@@ -679,7 +679,7 @@ public class Item {
 					// Integer division truncates; for example, offset 200 with stat 36 at 50 gives
 					// 100 before applyStatBonus trims it further.
 					offset = offset * Game.player.getStat(36) / 100;
-					offset -= Game.player.applyStatBonus(36, offset) - offset;
+					offset -= Game.player.calcStat(36, offset) - offset;
 				}
 				Game.player.addHp(offset);
 			}

@@ -64,10 +64,10 @@ public class MapData
     } else if (slot == 3) {
       state[2] = 7;
     } else if (slot == 4) {
-      if (Game.player.weapons.current.entries.size() == 0) {
+      if (Game.player.skillSource.template.entries.size() == 0) {
         state[2] = 1;
       } else {
-        int[] weapondata = (int[]) Game.player.weapons.current.entries.elementAt(0);
+        int[] weapondata = (int[]) Game.player.skillSource.template.entries.elementAt(0);
         if ((weapondata[7] == 4) ||
                 (weapondata[7] == 1)) {
           state[2] = weapondata[7];
@@ -119,7 +119,7 @@ public class MapData
                     tx,ty,targetsteps,bigFriendlyAttackValue,time);
     if (targets != null) {
       for (int i=0; i<targets.length; i++) {
-        attackdata.addEntry(targets[i], counts[i], attacks[i], dodges[i],
+        attackdata.addTarget(targets[i], counts[i], attacks[i], dodges[i],
                               parries[i], counters[i], speeds[i]);
       }
     }
@@ -230,7 +230,7 @@ public class MapData
         } catch (IOException ioex2) {
         }
         in = null;
-        Game.onRecordsLoaded();
+        Game.collectGarbage();
       }
     }
   }
@@ -377,7 +377,7 @@ public class MapData
   }
 
   public static boolean isWithinRange(int range, int x, int y) {
-    int dist = Game.distanceTo(x, y);
+    int dist = Game.randomRange(x, y);
 
     boolean within = (dist <= range);
     return within;

@@ -343,7 +343,7 @@ public class NetConnection implements Runnable, Listener
 
   public void onConnectFailed() {
     if (GameTask.loadingMap) return;
-    if (GameTask.reconnectAllowed) {
+    if (GameTask.reconnecting) {
       Game.setScene(
           new GameTask((byte) 5, null));
     } else {

@@ -73,7 +73,7 @@ public class ScreenTask {
 	 */
 	public static void resetPending(ScreenTask task) {
 		if(6 == task.getType()) {
-			Actor actor = Game.findActor(task.params[1]);
+			Actor actor = Game.getEntry(task.params[1]);
 			if(actor != null) {
 				actor.dialogOpen = false;
 			}
@@ -110,7 +110,7 @@ public class ScreenTask {
 			if(task.getFlags() == 0) {
 				int[] taskRect = task.getBounds();
 				if(taskRect != null) {
-					int[] playerRect = Game.player.getHitRect(0);
+					int[] playerRect = Game.player.getBounds(0);
 					if(!Game.rectsOverlap(taskRect[0], taskRect[1], taskRect[2], taskRect[3], playerRect[0], playerRect[1], playerRect[2], playerRect[3])) {
 						removeTask(task);
 						return 0;
@@ -120,7 +120,7 @@ public class ScreenTask {
 
 			switch(task.getType()) {
 			case 0: {
-				GameTask moveTask = new GameTask((byte)2, (GameTask)null);
+				GameTask moveTask = new GameTask((byte)2, (Object[])null);
 				moveTask.selectedSlot = Game.noneId;
 				moveTask.packedPosition = (short)task.params[0];
 				if(moveTask.selectedSlot == moveTask.packedPosition) {
@@ -146,23 +146,23 @@ public class ScreenTask {
 
 					// The map state and position go out with request 55 and are flushed before the
 					// move task starts and the canvas is shown again.
-					byte[] mapData = Game.battleController.toBytes();
+					byte[] mapData = Game.battleController.snapshot();
 					GameTask.loadingMap = false;
-					Game.sendMessage((short)55, new Object[]{new Short(Game.noneId), new Short(Game.player.x), new Short(Game.player.y), mapData, new Boolean(false)}, false, false);
+					Game.sendMessage((short)55, new Object[]{new Short(Game.noneId), new Short(Game.player.posX2), new Short(Game.player.posY2), mapData, new Boolean(false)}, false, false);
 
 					try {
 						Thread.sleep(50L);
 					} catch (InterruptedException e) {
 					}
 
-					Game.flushRequests();
+					Game.collectGarbage();
 					GameTask.stopped = false;
 					Game.setScene(moveTask);
 					Game.display.setCurrent(Game.instance);
 				}
 
-				if(Game.player.getProperty(23) == 0) {
-					Game.player.setState(1);
+				if(Game.player.getStat(23) == 0) {
+					Game.player.changeState((byte)1);
 				}
 
 				removeTask(task);
@@ -208,7 +208,7 @@ public class ScreenTask {
 			}
 			case 4:
 				if(Game.chatQueue.size() > 0) {
-					GameTask.mergeMessages(new Object[0]);
+					GameTask.addEntries(new Object[0]);
 					Game.chatQueue.removeAllElements();
 					Game.chatPending = false;
 				}
@@ -221,12 +221,12 @@ public class ScreenTask {
 					break;
 				}
 			case 5: {
-				GameTask roomTask = new GameTask((byte)2, (GameTask)null);
+				GameTask roomTask = new GameTask((byte)2, (Object[])null);
 				// A loaded room, a ready group whose role is not 0, or game mode 1 goes straight
 				// to stage 52, unless the room is not enterable, which drops the request.
 				// Otherwise stage 50 runs first.
-				if(Game.rooms[task.params[0]].loaded || Game.autoPath && Game.commandRole != 0 && Game.groupReady || Game.gameMode == 1) {
-					if(!Game.rooms[task.params[0]].enterable) {
+				if(Game.dialogs[task.params[0]].invulnerable || Game.autoPath && Game.commandRole != 0 && Game.groupReady || Game.gameMode == 1) {
+					if(!Game.dialogs[task.params[0]].active) {
 						removeTask(task);
 						break;
 					}
@@ -234,8 +234,8 @@ public class ScreenTask {
 					roomTask.stage = 52;
 				} else {
 					roomTask.stage = 50;
-					if(Game.player.getProperty(23) == 0) {
-						Game.player.setState(1);
+					if(Game.player.getStat(23) == 0) {
+						Game.player.changeState((byte)1);
 					}
 				}
 				roomTask.roomIndex = task.params[0];
@@ -256,7 +256,7 @@ public class ScreenTask {
 					removeTask(task);
 					Game.clearKeyBits();
 					Game.currentBuildingId = task.params[1];
-					if(Game.findActor(Game.currentBuildingId).interactive) {
+					if(Game.getEntry(Game.currentBuildingId).solid) {
 						GameTask.beginPendingCommand(task.params[1], (short)23);
 					}
 				} else if(answer == 1) {
@@ -301,8 +301,8 @@ public class ScreenTask {
 					Game.pathTargetX = -1;
 					Game.pathTargetY = -1;
 					Game.currentPath = null;
-					Game.player.x = (short)(task.params[0] * Game.tileWidth);
-					Game.player.y = (short)(task.params[1] * Game.tileHeight);
+					Game.player.posX2 = (short)(task.params[0] * Game.tileWidth);
+					Game.player.posY2 = (short)(task.params[1] * Game.tileHeight);
 					Game.updateCamera();
 				}
 
@@ -326,9 +326,9 @@ public class ScreenTask {
 					if(task.params[0] > 5000) {
 						Game.sendMessage((short)97, new Object[]{new Integer(Game.gatherResourceId), new Integer(500)}, false, false);
 
-						for(int i = 0; i < Game.resources.length; ++i) {
-							if(Game.resources[i][0] == Game.gatherResourceId) {
-								Game.resources[i][6] = 0;
+						for(int i = 0; i < Game.boardCoords.length; ++i) {
+							if(Game.boardCoords[i][0] == Game.gatherResourceId) {
+								Game.boardCoords[i][6] = 0;
 							}
 						}
 
@@ -367,7 +367,7 @@ public class ScreenTask {
 				}
 
 				if(answer == 0) {
-					Game.sendMessage((short)64, new Object[]{new Integer(task.params[4]), new Short(Game.player.level)}, false, false);
+					Game.sendMessage((short)64, new Object[]{new Integer(task.params[4]), new Short((short)Game.player.baseLevel)}, false, false);
 					Game.duelId = task.params[4];
 					removeTask(task);
 					Game.clearKeyBits();
@@ -422,7 +422,7 @@ public class ScreenTask {
 				if(task.params[0] == 0) {
 					task.params[0] = 1;
 					Game.inputActive = false;
-					GameTask inputTask = new GameTask((byte)12, (GameTask)null);
+					GameTask inputTask = new GameTask((byte)12, (Object[])null);
 					GameTask.chatTitle = task.texts[0];
 					inputTask.chatForm = new Form(GameTask.chatTitle);
 					// MIDP: up to 200 characters with constraint 0 (any input). The commands are
@@ -444,18 +444,18 @@ public class ScreenTask {
 				} else {
 					// The description is fetched when it is absent or holds the literal text
 					// "null".
-					if(quest.description == null || quest.description.equals("null")) {
-						quest.loadDescription();
+					if(quest.status == null || quest.status.equals("null")) {
+						quest.load();
 					}
 
 					// params[1] holds whole seconds, so the wait lasts from 0 to 1 s. Created at
 					// 5999 ms, it stores 5 and opens just after 6000 ms. Created at 5000 ms, it
 					// opens only after 6000 ms.
 					boolean canAccept = System.currentTimeMillis() > task.params[1] * 1000L + 1000L;
-					String text = (new StringBuffer()).append("<cff0000>").append(quest.title).append("</c>\n").append(quest.description).toString();
+					String text = (new StringBuffer()).append("<cff0000>").append(quest.url).append("</c>\n").append(quest.status).toString();
 					// Example: a screen height of 220 and a line height of 20 give pageSize 9, of
 					// which 8 lines are shown.
-					int pageSize = (Game.screenHeight - 20) / GameTask.lineHeight - 1;
+					int pageSize = (Game.screenHeight - 20) / GameTask.lineStep - 1;
 					String[] lines = TextUtil.wrapText(text, Game.screenWidth - 8 - 10, GameTask.fontHeightFont);
 					int lineCount = lines.length;
 					if(Game.checkKey(0, true)) {
@@ -490,11 +490,11 @@ public class ScreenTask {
 					}
 
 					if(System.currentTimeMillis() > task.params[1] * 1000L + 1000L && Game.checkKey(9, true)) {
-						if(Game.addOption(task.params[0], (int[])null, true)) {
-							Game.addOption(task.params[0], (int[])null, true);
+						if(Game.addOption(task.params[0], (String)null, true)) {
+							Game.addOption(task.params[0], (String)null, true);
 
 							selectedSlot = Game.questSlot((short)task.params[0]);
-							selectedId = quest.giverId;
+							selectedId = quest.id;
 							Game.clearKeyBits();
 							removeTask(task);
 						} else {
@@ -522,7 +522,7 @@ public class ScreenTask {
 				if(task.params[0] < 0 && (Game.groupReady || !Game.autoPath || Game.commandRole != 1)) {
 					removeTask(task);
 					Game.clearKeyBits();
-					Game.player.setMoveState((byte)0);
+					Game.player.changeState((byte)0);
 					scheduleMove((short)task.params[1], (short)task.params[2], (short)task.params[3], true);
 				} else if(task.params[4] >= 2) {
 					Game.instance.leaveCommand();
@@ -542,7 +542,7 @@ public class ScreenTask {
 				Actor actor = Game.findActor(task.params[0]);
 				// While a completed quest of this actor is selected, only key 10 closes the list,
 				// and paint shows a wait box.
-				if(selectedId == actor.id && selectedSlot != -1) {
+				if(selectedId == actor.typeCode && selectedSlot != -1) {
 					if(Game.checkKey(10, true)) {
 						removeTask(task);
 						Game.questListOpen = false;
@@ -562,12 +562,12 @@ public class ScreenTask {
 					}
 				} else if(Game.checkKey(1, true)) {
 					// The selection stays between 0 and the last quest index.
-					if(task.params[1] < actor.getQuests().length - 1) {
+					if(task.params[1] < actor.getSortedItems().length - 1) {
 						++task.params[1];
 					}
 				} else if(Game.checkKey(4, true) || Game.checkKey(9, true) || forced != 0) {
 					Game.clearKeyBits();
-					PendingItem[] quests = actor.getQuests();
+					PendingItem[] quests = actor.getSortedItems();
 
 					if(quests.length == 0) {
 						removeTask(task);
@@ -576,13 +576,13 @@ public class ScreenTask {
 
 					// Status 1 and 3 select the quest, and 3 also marks this actor, which switches
 					// the list to the wait box. Status 2 opens the acceptance prompt.
-					switch(quests[task.params[1]].status) {
+					switch(quests[task.params[1]].priority) {
 					case 1:
 					case 3:
 						removeTask(task);
 						Game.selectedQuestId = quests[task.params[1]].id;
-						if(quests[task.params[1]].status == 3) {
-							selectedId = actor.id;
+						if(quests[task.params[1]].priority == 3) {
+							selectedId = actor.typeCode;
 						}
 						break;
 					case 2:
@@ -685,7 +685,7 @@ public class ScreenTask {
 				return;
 			}
 
-			PendingItem[] quests = Game.findActor(this.params[0]).getQuests();
+			PendingItem[] quests = Game.findActor(this.params[0]).getSortedItems();
 			String newQuests = "\u041d\u043e\u0432\u044b\u0435 \u0437\u0430\u0434\u0430\u0447\u0438: \n";
 			String currentQuests = "\u0421\u0443\u0449\u0435\u0441\u0442\u0432\u0443\u044e\u0449\u0438\u0435 \u0437\u0430\u0434\u0430\u0447\u0438: \n";
 			boolean hasNew = false;
@@ -698,32 +698,32 @@ public class ScreenTask {
 					prefix = "&  <cdf0025>";
 				}
 
-				String suffix = quests[i].repeatable ? "(\u0431\u0435\u0441\u043a\u043e\u043d\u0435\u0447\u043d\u044b\u0439)" : "";
+				String suffix = quests[i].loading ? "(\u0431\u0435\u0441\u043a\u043e\u043d\u0435\u0447\u043d\u044b\u0439)" : "";
 
-				if(quests[i].status == 2) {
+				if(quests[i].priority == 2) {
 					if(prefix == null) {
 						prefix = "|  <c009600>";
 					}
 
-					newQuests = (new StringBuffer()).append(newQuests).append(prefix).append("! ").append(quests[i].title).append(suffix).append("</c>\n").toString();
+					newQuests = (new StringBuffer()).append(newQuests).append(prefix).append("! ").append(quests[i].url).append(suffix).append("</c>\n").toString();
 					hasNew = true;
 				}
 
-				if(quests[i].status == 3) {
+				if(quests[i].priority == 3) {
 					if(prefix == null) {
 						prefix = "|  <c4C80CE>";
 					}
 
-					currentQuests = (new StringBuffer()).append(currentQuests).append(prefix).append("? ").append(quests[i].title).append(suffix).append("(\u0417\u0430\u0432\u0435\u0440\u0448\u0435\u043d\u043e)</c>\n").toString();
+					currentQuests = (new StringBuffer()).append(currentQuests).append(prefix).append("? ").append(quests[i].url).append(suffix).append("(\u0417\u0430\u0432\u0435\u0440\u0448\u0435\u043d\u043e)</c>\n").toString();
 					hasCurrent = true;
 				}
 
-				if(quests[i].status == 1) {
+				if(quests[i].priority == 1) {
 					if(prefix == null) {
 						prefix = "|  <c888888>";
 					}
 
-					currentQuests = (new StringBuffer()).append(currentQuests).append(prefix).append("? ").append(quests[i].title).append(suffix).append("</c>\n").toString();
+					currentQuests = (new StringBuffer()).append(currentQuests).append(prefix).append("? ").append(quests[i].url).append(suffix).append("</c>\n").toString();
 					hasCurrent = true;
 				}
 			}
@@ -747,7 +747,7 @@ public class ScreenTask {
 							String line;
 							switch(entry[0]) {
 							case 15:
-								line = "\u0412\u044b \u0434\u043e\u0441\u0442\u0438\u0433\u043b\u0438 " + Game.player.level + "\u043b\u0432\u043b!";
+								line = "\u0412\u044b \u0434\u043e\u0441\u0442\u0438\u0433\u043b\u0438 " + Game.player.baseLevel + "\u043b\u0432\u043b!";
 								// Alternates colour every 5 frames.
 								if(Game.frameCount / 5L % 2L != 0L) {
 									lines.addElement("<cff0000>" + line + "</c>");
@@ -756,11 +756,11 @@ public class ScreenTask {
 								}
 								break;
 							case 16:
-								lines.addElement(Avatar.locationNames[entry[0]] + ":$" + String.valueOf(entry[1]).length() + " " + entry[1]);
+								lines.addElement(Avatar.labels[entry[0]] + ":$" + String.valueOf(entry[1]).length() + " " + entry[1]);
 								hasItems = true;
 								break;
 							case 26:
-								line = Avatar.locationNames[entry[0]];
+								line = Avatar.labels[entry[0]];
 								if(Game.frameCount / 5L % 2L != 0L) {
 									lines.addElement("<cff0000>" + line + "</c>");
 								} else {
@@ -771,7 +771,7 @@ public class ScreenTask {
 								showBlood = true;
 							default:
 								hasItems = true;
-								lines.addElement((new StringBuffer()).append(Avatar.locationNames[entry[0]]).append(":").append(entry[1]).toString());
+								lines.addElement((new StringBuffer()).append(Avatar.labels[entry[0]]).append(":").append(entry[1]).toString());
 							}
 						}
 					} else if(this.data[i] instanceof String[]) {
@@ -789,7 +789,7 @@ public class ScreenTask {
 				}
 
 				if(showBlood) {
-					lines.addElement((new StringBuffer()).append("\u041e\u0441\u0442\u0430\u0442\u043e\u043a \u043a\u0440\u043e\u0432\u0438:").append(Game.player.hp).toString());
+					lines.addElement((new StringBuffer()).append("\u041e\u0441\u0442\u0430\u0442\u043e\u043a \u043a\u0440\u043e\u0432\u0438:").append(Game.player.dmgDealt).toString());
 				}
 
 				if(lines.size() > 0) {
@@ -847,9 +847,9 @@ public class ScreenTask {
 
 				TextUtil.drawBox(g, -1, -1, new String[]{text}, (Hashtable)null, (PipImage)null, 0);
 			} else if(taskType == 10) {
-				TextUtil.drawChoice(g, this.texts, (Hashtable)null, Game.screenWidth - 50, -1, "7. \u042f\u0432\u043b\u044f\u0435\u0442\u0441\u044f", "9. \u041b\u0438");
+				TextUtil.drawChoiceDialog(g, this.texts, (int[])null, Game.screenWidth - 50, -1, "7. \u042f\u0432\u043b\u044f\u0435\u0442\u0441\u044f", "9. \u041b\u0438");
 			} else if(taskType == 11) {
-				TextUtil.drawChoice(g, this.texts, (Hashtable)null, Game.screenWidth - 50, this.params[1], "1. \u042f\u0432\u043b\u044f\u0435\u0442\u0441\u044f \u043b\u0438", "2. \u041d\u0435\u0442");
+				TextUtil.drawChoiceDialog(g, this.texts, (int[])null, Game.screenWidth - 50, this.params[1], "1. \u042f\u0432\u043b\u044f\u0435\u0442\u0441\u044f \u043b\u0438", "2. \u041d\u0435\u0442");
 			} else if(taskType == 14) {
 				String text = "\u041d\u0430\u0436\u043c\u0438\u0442\u0435 \u043b\u044e\u0431\u0443\u044e \u043a\u043b\u0430\u0432\u0438\u0448\u0443, \u0447\u0442\u043e\u0431\u044b \u043f\u0440\u043e\u0434\u043e\u043b\u0436\u0438\u0442\u044c";
 
@@ -900,7 +900,7 @@ public class ScreenTask {
 	 * Stops player movement. dialogChoice -2 marks an unanswered dialog.
 	 */
 	public static void showDialog(String text, int choiceCount) {
-		Game.player.setMoveState((byte)0);
+		Game.player.changeState((byte)0);
 		Game.dialogChoice = -2;
 		enqueue(createDialog(text, choiceCount));
 	}
@@ -1060,7 +1060,7 @@ public class ScreenTask {
 	}
 
 	public static void showItem(int actorId, String text, int flags) {
-		Game.player.setMoveState((byte)0);
+		Game.player.changeState((byte)0);
 
 		ScreenTask task = new ScreenTask(1, 2, 0);
 		// Replaces the table flags, which are 2 for type 1. Flags 0 together with the actor bounds
@@ -1070,13 +1070,13 @@ public class ScreenTask {
 		task.data = new Object[2];
 		if(actorId == 0) {
 			// Player speech uses frame 9 and has no bounds, so distance never drops it.
-			task.data[0] = Game.player.portrait;
+			task.data[0] = Game.player.sprite;
 			task.params[1] = 9;
 		} else {
 			Actor actor = Game.findActor(actorId);
 			if(actor != null) {
-				task.data[0] = actor.portrait;
-				task.params[1] = actor.portraitFrame;
+				task.data[0] = actor.sprite;
+				task.params[1] = actor.animFrame;
 			} else {
 				task.data[0] = null;
 			}
@@ -1091,7 +1091,7 @@ public class ScreenTask {
 	}
 
 	public static void showQuestion(short questId) {
-		Game.player.setMoveState((byte)0);
+		Game.player.changeState((byte)0);
 		ScreenTask task = new ScreenTask(13, 4, 1);
 		task.params[0] = (int)questId;
 		task.params[1] = (int)(System.currentTimeMillis() / 1000L);
@@ -1105,17 +1105,17 @@ public class ScreenTask {
 			return;
 		}
 
-		Game.player.setMoveState((byte)0);
+		Game.player.changeState((byte)0);
 		ScreenTask task = new ScreenTask(6, 2, 0);
 		task.params[0] = actor.kind;
-		task.params[1] = actor.id;
+		task.params[1] = actor.typeCode;
 		// resetPending clears this again when the task leaves the queue.
 		actor.dialogOpen = true;
 		int[] rect = Game.expandBounds(actor);
 		task.setBounds(rect[0], rect[1], rect[2], rect[3]);
 		String message = text;
-		if(actor.greeting != null) {
-			message = actor.greeting;
+		if(actor.caption != null) {
+			message = actor.caption;
 		}
 
 		task.texts = TextUtil.wrapText(message, Game.menuWidth - 8, GameTask.fontHeightFont);
@@ -1136,8 +1136,8 @@ public class ScreenTask {
 	public static void showStatus(int delay, int mapId, int x, int y, String text) {
 		// Clears the current action and queued moves, so the move scheduled at expiry starts from
 		// rest.
-		Game.player.resetAction((byte)0, true);
-		Game.player.moveQueue = null;
+		Game.player.setState((byte)0, true);
+		Game.player.path = null;
 		ScreenTask task = new ScreenTask(15, 5, 1);
 		task.params[0] = delay;
 		task.params[1] = mapId;
@@ -1149,19 +1149,19 @@ public class ScreenTask {
 	}
 
 	public static void showRecruit(int index) {
-		Game.player.setMoveState((byte)0);
+		Game.player.changeState((byte)0);
 		ScreenTask task = new ScreenTask(7, 4, 0);
-		task.params[0] = Game.resources[index][0];
-		task.params[1] = Game.resources[index][5];
-		task.params[2] = Game.resources[index][7];
-		int kind = Game.resources[index][4];
+		task.params[0] = Game.boardCoords[index][0];
+		task.params[1] = Game.boardCoords[index][5];
+		task.params[2] = Game.boardCoords[index][7];
+		int kind = Game.boardCoords[index][4];
 		// Kind 2 always uses level 2.
 		if(kind == 2) {
 			task.params[3] = 2;
 		} else {
 			// Example: player level 10 against requirement 5 gives 6, clamped to 4. Level 3
 			// against 5 gives -1, clamped to 0.
-			int level = Avatar.levelForExp(Game.player.stats[0]) - Game.resources[index][3] + 1;
+			int level = Avatar.levelForExp(Game.player.offsetXY[0]) - Game.boardCoords[index][3] + 1;
 			if(level < 0) {
 				level = 0;
 			}
@@ -1177,7 +1177,7 @@ public class ScreenTask {
 		task.setBounds(rect[0], rect[1], rect[2], rect[3]);
 		String text;
 		if(kind == 2) {
-			text = (new StringBuffer()).append("\u0412\u043e\u0437\u044c\u043c\u0438\u0442\u0435").append(Game.resourceNames[index]).append("?").toString();
+			text = (new StringBuffer()).append("\u0412\u043e\u0437\u044c\u043c\u0438\u0442\u0435").append(Game.itemNames[index]).append("?").toString();
 		} else {
 			Descriptor descriptor = (Descriptor)Item.itemTemplates.get(new Byte((byte)task.params[2]));
 			String label = "";
@@ -1202,7 +1202,7 @@ public class ScreenTask {
 
 	public static void showCharacter(int index) throws IOException {
 		// Nothing is queued for an empty room slot, and enqueue refuses a second type 5.
-		if (Game.rooms[index] != null) {
+		if (Game.dialogs[index] != null) {
 
 			ScreenTask task = new ScreenTask(5, 1, 0);
 			task.params[0] = index;

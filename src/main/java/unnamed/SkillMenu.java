@@ -275,17 +275,17 @@ public class SkillMenu {
                 break;
             case STATE_SHORT_WAIT:
                 String[] lines00 = new String[]{"\u041f\u043e\u0434\u043e\u0436\u0434\u0438\u0442\u0435 ..."};
-                TextUtil.drawLines(g, -1, -1, lines00, null, null, 0);
+                TextUtil.drawBox(g, -1, -1, lines00, null, null, 0);
                 break;
             case STATE_COOLDOWN_MSG:
-                String[] lines11 = TextUtil.wrap(statusMessage, Game.screenWidth, GameTask.fontHeightFont);
-                TextUtil.drawLines(g, -1, -1, lines11, null, null, 4);
+                String[] lines11 = TextUtil.wrapText(statusMessage, Game.screenWidth, GameTask.fontHeightFont);
+                TextUtil.drawBox(g, -1, -1, lines11, null, null, 4);
                 break;
         }
 
         if (drawLaben != 0) {
             drawCharacterPanel(g, menuSelection);
-            TextUtil.flush(g);
+            TextUtil.drawHud(g);
         }
 
         // redrawRequested keeps the skill list visible after the state has already moved on to
@@ -306,8 +306,8 @@ public class SkillMenu {
 
                 String str = MapData.getText(skill_grid[0], skill_grid[1]);
 
-                String[] lines_2 = TextUtil.wrap(str, rim, GameTask.fontHeightFont);
-                TextUtil.drawLines(g, -1, sk[1] - lines_2.length * GameTask.lineStep - 15, lines_2, null, null, 0);
+                String[] lines_2 = TextUtil.wrapText(str, rim, GameTask.fontHeightFont);
+                TextUtil.drawBox(g, -1, sk[1] - lines_2.length * GameTask.lineStep - 15, lines_2, null, null, 0);
             }
         }
         if (drawItem != 0) {
@@ -320,23 +320,23 @@ public class SkillMenu {
             }
             if (SHOW_FLA) {
                 int rim = Game.screenWidth - GameTask.cjkCharWidth * 2;
-                String[] lines = TextUtil.wrap(iX.getDescription(), rim, GameTask.fontHeightFont);
-                TextUtil.drawLines(g, -1, -1, lines, null, null, 0);
+                String[] lines = TextUtil.wrapText(iX.getDescription(), rim, GameTask.fontHeightFont);
+                TextUtil.drawBox(g, -1, -1, lines, null, null, 0);
             }
         }
         if (state == STATE_ANIMATE) {
             for (int i = 0; i < effects.size(); i++) {
                 Effect eX = (Effect) effects.elementAt(i);
                 // An effect starts on the frame it was scheduled for.
-                if (eX.createdFrame == effectFrame) {
-                    eX.phase = 1;
+                if (eX.group == effectFrame) {
+                    eX.state = 1;
                 }
-                if (eX.phase == 1) {
-                    if (!eX.paused) {
+                if (eX.state == 1) {
+                    if (!eX.looping) {
                         eX.draw(g);
                     }
-                    if (!eX.isFinished()) {
-                        eX.phase = 2;
+                    if (!eX.update()) {
+                        eX.state = 2;
                     }
                 }
             }
@@ -344,7 +344,7 @@ public class SkillMenu {
             // Walk backwards so that removing an element does not skip the one after it.
             for (int i = effects.size() - 1; i >= 0; i--) {
                 Effect eX = (Effect) effects.elementAt(i);
-                if (eX.phase == 2) {
+                if (eX.state == 2) {
                     effects.removeElement(eX);
                 }
             }
@@ -409,7 +409,7 @@ public class SkillMenu {
             AvatarSprite xP = (AvatarSprite) enemyUnits.elementAt(i);
             // In a local battle each enemy records its position in enemyUnits.
             if (battleRound == 0) {
-                xP.slotIndex = i;
+                xP.exp = i;
             }
             xP.tick(Game.elapsedTime, Game.instance);
         }
@@ -522,7 +522,7 @@ public class SkillMenu {
                     // unlocked. The opposite direction while on a button returns to the centre:
                     // key 0 on ESCAPE (position 2) goes back to position 0.
                     if (Game.checkKey(0, true)) {
-                        if (Game.player.isPlayerSide()) {
+                        if (Game.player.isFirstTeam()) {
                             break;
                         }
                         String s_label = menuLabels[menuSelection];
@@ -534,7 +534,7 @@ public class SkillMenu {
                             menuSelection = 1;
                         }
                     } else if (Game.checkKey(1, true)) {
-                        if (Game.player.isPlayerSide()) {
+                        if (Game.player.isFirstTeam()) {
                             break;
                         }
                         String s_label = menuLabels[menuSelection];
@@ -546,7 +546,7 @@ public class SkillMenu {
                             menuSelection = 2;
                         }
                     } else if (Game.checkKey(2, true)) {
-                        if (Game.player.isPlayerSide()) {
+                        if (Game.player.isFirstTeam()) {
                             break;
                         }
                         String s_label = menuLabels[menuSelection];
@@ -558,7 +558,7 @@ public class SkillMenu {
                             menuSelection = 3;
                         }
                     } else if (Game.checkKey(3, true)) {
-                        if (Game.player.isPlayerSide()) {
+                        if (Game.player.isFirstTeam()) {
                             break;
                         }
                         String s_label = menuLabels[menuSelection];
@@ -609,7 +609,7 @@ public class SkillMenu {
                 }
                 if (actionIndex >= 100) {
                     // Skills in the player's blocked category are refused.
-                    if (mX.category == Game.player.blockedCategory) {
+                    if (mX.kind == Game.player.lastSkill) {
                         statusMessage = "\u041d\u0430\u0432\u044b\u043a\u0438 \u043f\u0435\u0447\u0430\u0442\u044c!";
                         actionIndex -= 100;
                         setState(STATE_COOLDOWN_MSG);
@@ -621,7 +621,7 @@ public class SkillMenu {
                         previousState = STATE_IDLE;
                         break;
                     }
-                    byte attr = mX.attributes[0];
+                    byte attr = mX.extraBytes[0];
                     // Attributes 9 to 13 each map to a player flag: attribute 9 checks
                     // FLAG_BITS[2], and attribute 13 checks FLAG_BITS[6]. A set flag refuses the
                     // skill.
@@ -656,7 +656,7 @@ public class SkillMenu {
                     previousState = 6;
                     break;
                 }
-                int[] usage = MapData.checkUsage(Game.player, sk[0], sk[1]);
+                int[] usage = MapData.getItemState(Game.player, sk[0], sk[1]);
                 if (usage[1] == 1) {
                     statusMessage = "\u041d\u0435\u0430\u0434\u0435\u043a\u0432\u0430\u0442\u043d\u0430\u044f \u0432\u043d\u0443\u0442\u0440\u0435\u043d\u043d\u0438\u0435 \u0441\u0438\u043b\u044b!";
                     actionIndex -= 100;
@@ -696,12 +696,12 @@ public class SkillMenu {
                         setState(STATE_COOLDOWN_MSG);
                         break;
                     }
-                    if (Game.player.skillSource.template.recordId.size() <= 0) {
+                    if (Game.player.skillSource.template.entries.size() <= 0) {
                         setState(STATE_SELECT_ALLY);
                         targetKind = 1;
                         break;
                     }
-                    usage[2] = ((int[]) Game.player.skillSource.template.recordId.elementAt(0))[7];
+                    usage[2] = ((int[]) Game.player.skillSource.template.entries.elementAt(0))[7];
                 }
                 // isHidden marks a choice made by confirmSkill, which has already set the target,
                 // so targeting is skipped.
@@ -852,7 +852,7 @@ public class SkillMenu {
                     // Items whose template has records go through STATE_ACTION_LIST for targeting;
                     // the others are used on the player.
                     Game.player.skillSource = (Item) Game.player.primaryItems.elementAt(subItemIndices[listIndex]);
-                    if (Game.player.skillSource.template.recordId.size() > 0) {
+                    if (Game.player.skillSource.template.entries.size() > 0) {
                         setState(STATE_ACTION_LIST);
                     } else {
                         selectCurrent();
@@ -918,7 +918,7 @@ public class SkillMenu {
                         }
                     }
                     if (ents == 4) {
-                        addCooldowns(Game.player.skillSource.extraData, Game.player.skillSource.cooldownTurns, 0);
+                        addCooldowns(Game.player.skillSource.extraData, Game.player.skillSource.rawData, 0);
                         slot = aA.skillSource.id;
                     }
                     // The payload is round, turn counter, action, target, and item id (-1 when no
@@ -962,7 +962,7 @@ public class SkillMenu {
                     // Results 1 to 3 end the battle; 0 returns to idle for the next turn.
                     if (battleResult != 0) {
                         if (!autoBattle && battleRound == 0) {
-                            Game.applyAfterBattle(battleResult, actorSlot, enemyUnits);
+                            Game.sendBattle(battleResult, actorSlot, enemyUnits);
                         }
                         if (!autoBattle) {
                             switch (battleResult) {
@@ -985,7 +985,7 @@ public class SkillMenu {
                         xF.stage = 51;
                         Game.setScene(xF);
                         Game.pendingSelection = null;
-                        Game.player.battleSteps = 0;
+                        Game.player.stepCount = 0;
                     } else {
                         setState(STATE_IDLE);
                     }
@@ -1214,7 +1214,7 @@ public class SkillMenu {
         if (Game.checkKey(11, true)) {
             if (!Game.inputFields[0].equals("")) {
                 Game.nextScreen = gameState;
-                Game.menuScreen.show(false);
+                gameState.openChat(false);
                 Game.currentDialog = null;
                 return true;
             }
@@ -1350,11 +1350,11 @@ public class SkillMenu {
         Vector res = new Vector();
         for (int i = effects.size() - 1; i >= 0; i--) {
             Effect eX = (Effect) effects.elementAt(i);
-            if (eX.createdFrame == effectFrame) {
-                eX.phase = 1;
+            if (eX.group == effectFrame) {
+                eX.state = 1;
             }
-            if (eX.owner == SC && eX.kind == 0) {
-                if (eX.phase == 1) {
+            if (eX.target == SC && eX.kind == 0) {
+                if (eX.state == 1) {
                     res.addElement(eX);
                 }
             }
@@ -1607,7 +1607,7 @@ public class SkillMenu {
         for (int i = 0; i < s.length; i++) {
             // Speed is stat 3 with stat 29's bonus, plus column 3 of the chosen skill's tier row
             // when nonzero.
-            speed[i] = s[i].getStatWithBonus(29, s[i].getStat(3));
+            speed[i] = s[i].calcStat(29, s[i].getStat(3));
             if (s[i].action > 100) {
                 short[] sc = MapData.getRecord(((Combatant) s[i]).skillGrid[s[i].action - 100][0]).slotItems[((Combatant) s[i]).skillGrid[s[i].action - 100][1] - 1];
                 if (sc[3] != 0) {
@@ -1641,7 +1641,7 @@ public class SkillMenu {
                 }
                 if (set != null) {
                     MapData.appendAll(qq, set);
-                    MapData.appendAll(qq, s[list[i]].collectTargets());
+                    MapData.appendAll(qq, s[list[i]].flushStatChanges());
                     s[list[i]].clearSkillsAt(0, -1, qq);
                     // Stops as soon as one side has won. Later units do not act, and cooldowns do
                     // not decay.
@@ -1797,15 +1797,15 @@ public class SkillMenu {
         strBuf.append(curHp).append("/").append(maxHp);
         // Centres the value on centX + 24, each character taking the digit frame width plus 1.
         // "50/100" with 5-pixel digits is 36 wide and starts at centX + 6.
-        GameTask.drawTextWithFont(strBuf.toString(), g, centX + 24 - strBuf.length() * (Game.digitSprite.getFrameWidth(
+        GameTask.drawText(strBuf.toString(), g, centX + 24 - strBuf.length() * (Game.attackAnim.getFrameWidth(
                 24) + 1) / 2, centY + h - 8, 1, 36);
-        TextUtil.drawBar(g, centX, centY + h - 7, hpW, 5,
+        TextUtil.drawStatBars(g, centX, centY + h - 7, hpW, 5,
                 curHp, maxHp, Game.colorsA);
         strBuf.setLength(0);
         strBuf.append(curMp).append("/").append(maxMp);
-        GameTask.drawTextWithFont(strBuf.toString(), g, centX + 24 - strBuf.length() * (Game.digitSprite.getFrameWidth(
+        GameTask.drawText(strBuf.toString(), g, centX + 24 - strBuf.length() * (Game.attackAnim.getFrameWidth(
                 24) + 1) / 2, centY + h * 2 - 11 + padding, 1, 36);
-        TextUtil.drawBar(g, centX, centY + h * 2 - 10 + padding, hpW, 5,
+        TextUtil.drawStatBars(g, centX, centY + h * 2 - 10 + padding, hpW, 5,
                 curMp, maxMp, Game.colorsB);
 
         // 绘制血蓝条框
@@ -1815,7 +1815,7 @@ public class SkillMenu {
         g.drawRoundRect(centX - 2, centY + h * 2 - 10, hpW + 4, 4, 2, 2);
         // Entry markers sit 10 pixels apart, so the label shifts left by 10 per entry.
         int labelX = Game.screenWidth - combo_C * 10 - 8;
-        TextUtil.drawUnitLabel(g, labelX, centY + iconH, (Combatant) SX, 0);
+        TextUtil.drawIconGrid(g, labelX, centY + iconH, (Combatant) SX, 0);
         if (state != STATE_COMBO_SELECT) {
             return;
         }
@@ -1837,12 +1837,12 @@ public class SkillMenu {
                     int[] cdI = skill[0];
                     index = cdI[combo_inx];
                 }
-                content = MapData.getText(index, SX.getFieldText(index));
+                content = MapData.getText(index, SX.findEffectValue(index));
             }
             Game.panelSprite.draw(g, 0, markX, markY, 40);
             if (content != null) {
-                String[] lines = TextUtil.wrap(content, Game.screenWidth - GameTask.cjkCharWidth * 2, GameTask.fontHeightFont);
-                TextUtil.drawLines(g, -1, 0, lines, null, null, 0);
+                String[] lines = TextUtil.wrapText(content, Game.screenWidth - GameTask.cjkCharWidth * 2, GameTask.fontHeightFont);
+                TextUtil.drawBox(g, -1, 0, lines, null, null, 0);
             }
         }
     }

@@ -129,7 +129,7 @@ public class TextScroller {
          footerMode = 3;
       }
 
-      TextUtil.drawLines(g, this.originX, this.originY, displayLines, (String)null, (int[])null, footerMode);
+      TextUtil.drawBox(g, this.originX, this.originY, displayLines, null, null, footerMode);
    }
 
    public void setOnce() {

@@ -51,7 +51,7 @@ public class TextUtil
      * Reads a big-endian 16-bit value at pos and pos + 1. Masking with 255 stops a negative byte
      * from sign-extending; the final cast makes the result signed again, so 0xFF 0xFE reads as -2.
      */
-    public static short readShort( byte[] data, int pos )
+    public static short readShortAt( byte[] data, int pos )
     {
         return (short)( ( ( data[pos] & 255 ) << 8 ) | ( data[pos + 1] & 255 ) );
     }
@@ -69,7 +69,7 @@ public class TextUtil
      * Big-endian 32-bit read of pos to pos + 3; each byte is masked so only the top byte sets the
      * sign. Bytes 0x00 0x00 0x01 0x2C read as 300.
      */
-    public static int readInt( byte[] data, int pos )
+    public static int readIntAt( byte[] data, int pos )
     {
         return ( data[pos] & 255 ) << 24 | ( data[pos + 1] & 255 ) << 16 | ( data[pos + 2] & 255 ) << 8 | data[pos + 3] & 255;
     }
@@ -460,7 +460,7 @@ public class TextUtil
      * col }, where consecutive segments with the same row share a line. Other element types are
      * skipped. Returns the frame height.
      */
-    public static int drawPopupMenu( Graphics g, int x, int y, Object[] items, Hashtable rowColors, PipImage bg, int flags )
+    public static int drawBox( Graphics g, int x, int y, Object[] items, Hashtable rowColors, PipImage bg, int flags )
     {
         int maxWidth = 0;
         int rowCount = 0;
@@ -974,7 +974,7 @@ public class TextUtil
      * Clears the field before close(), so a nested call during close finds null and does not close
      * the same listener twice.
      */
-    public static void closeDialog()
+    public static void reset()
     {
         if ( GameTask.connection != null )
         {
@@ -1057,7 +1057,7 @@ public class TextUtil
     /**
      * Wraps to 0 at size: index 4 with size 5 gives 0.
      */
-    public static int nextIndex( int index, int size )
+    public static int wrapNext( int index, int size )
     {
         int next = index + 1;
         if ( next >= size )
@@ -1068,7 +1068,7 @@ public class TextUtil
         return next;
     }
 
-    public static int previousIndex( int index, int size )
+    public static int wrapPrevious( int index, int size )
     {
         int previous = index - 1;
         if ( previous < 0 )
@@ -1329,13 +1329,13 @@ public class TextUtil
         {
             return true;
         }
-        else if ( item.levelReq <= player.level )
+        else if ( item.levelReq <= player.baseLevel )
         {
-            if ( item.template.requirements.size() > 0 )
+            if ( item.template.entries.size() > 0 )
             {
-                int[] requirement = (int[])(int[])item.template.requirements.elementAt( 0 );
+                int[] requirement = (int[])(int[])item.template.entries.elementAt( 0 );
                 int skillId = requirement[0];
-                if ( Game.scene != null && Game.scene.typeId != 18 && requirement[3] == 1 )
+                if ( Game.scene != null && Game.scene.mode != 18 && requirement[3] == 1 )
                 {
                     return false;
                 }
@@ -1349,11 +1349,11 @@ public class TextUtil
 
                     // Skill levels come from Game.player; the player argument supplies only the
                     // level.
-                    for ( int i = 0; i < ((Avatar) Game.player).skills.length; ++i )
+                    for ( int i = 0; i < ((Avatar) Game.player).statEntries.length; ++i )
                     {
                         // Each skills entry is { id, level }; any entry with that id at or above
                         // the required level passes.
-                        if ( ((Avatar) Game.player).skills[i][0] == skillId && ((Avatar) Game.player).skills[i][1] >= requiredLevel )
+                        if ( ((Avatar) Game.player).statEntries[i][0] == skillId && ((Avatar) Game.player).statEntries[i][1] >= requiredLevel )
                         {
                             return true;
                         }
@@ -1376,7 +1376,7 @@ public class TextUtil
     /**
      * Example: 250 gives "$3 250"; -5 gives "$2 -5", with the sign counted as a digit.
      */
-    public static String encodeMarkup( int value )
+    public static String formatPrice( int value )
     {
         // builds the "$<length> <digits>" form read by splitMarkup
         String digits = String.valueOf( value );
@@ -1441,9 +1441,9 @@ public class TextUtil
         int gridY = Game.battleUiSet.getHeight(2) + 1;
         drawIconGrid( g, Game.battleUiSet.getWidth( 0 ) + 3 + ( Game.screenWidth / 2 - Game.battleUiSet.getWidth( 0 ) - 3 - rows * 10 ) / 2 + GameTask.cjkCharWidth + 2, gridY, player, rows );
         // HP and MP are clamped at 0 for display only.
-        int hp = player.currentHp > 0 ? player.currentHp : 0;
+        int hp = player.hpSnapshot > 0 ? player.hpSnapshot : 0;
         int maxHp = player.getStat( 13 );
-        int mp = player.currentMp > 0 ? player.currentMp : 0;
+        int mp = player.mpSnapshot > 0 ? player.mpSnapshot : 0;
         int maxMp = player.getStat( 14 );
         drawStatBars( g, Game.attackAnim.getFrameWidth( 0 ), 2, 51, 5, hp, maxHp, Game.colorsA );
         drawStatBars( g, Game.attackAnim.getFrameWidth( 0 ), 9, 51, 5, mp, maxMp, Game.colorsB );
@@ -1539,12 +1539,12 @@ public class TextUtil
     // portrait frame and player level in the top-left corner
     public static void drawLevelBadge(Graphics g) {
         // Frame 76 for appearance 1, frame 75 otherwise.
-        Game.attackAnim.draw(g, Game.player.appearance == 1 ? 76 : 75, 4, 0, 20);
+        Game.attackAnim.draw(g, Game.player.kind == 1 ? 76 : 75, 4, 0, 20);
         Game.attackAnim.draw(g, 0, 0, 0, 20);
         Game.attackAnim.draw(g, 74, 0, 20, 20);
         Game.attackAnim.draw(g, 77, Game.attackAnim.getFrameWidth(74), 19, 20);
         // The level text shifts left 3 pixels per digit around x = 16.
-        GameTask.drawText(String.valueOf(Game.player.level), g, 16 - String.valueOf(Game.player.level).length() * 3, 24, 1, 20);
+        GameTask.drawText(String.valueOf(Game.player.baseLevel), g, 16 - String.valueOf(Game.player.baseLevel).length() * 3, 24, 1, 20);
     }
 
     /**
