@@ -6837,8 +6837,6 @@ public class Game extends FullCanvas implements Runnable {
 	public static PipImage[] pipImages;
 	public static PipImage badgeSprite;
 	public static PipImage bubbleIcons;
-	public static PipImage effectSprite;
-	public static PipImage frameSprite;
 	public static Sprite panelSprite;
 
 	public static boolean testFlag(int id, boolean value) {

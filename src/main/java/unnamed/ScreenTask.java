@@ -162,7 +162,7 @@ public class ScreenTask {
 				}
 
 				if(Game.player.getStat(23) == 0) {
-					Game.player.changeState((byte)1);
+					Game.player.addHp(1);
 				}
 
 				removeTask(task);
@@ -235,7 +235,7 @@ public class ScreenTask {
 				} else {
 					roomTask.stage = 50;
 					if(Game.player.getStat(23) == 0) {
-						Game.player.changeState((byte)1);
+						Game.player.addHp(1);
 					}
 				}
 				roomTask.roomIndex = task.params[0];
