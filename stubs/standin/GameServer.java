@@ -261,7 +261,7 @@ public class GameServer implements Runnable {
     known.clear();
   }
 
-  /** The profile of Avatar.load, cut after the named-events count (exceptions end the load there). */
+  /** The profile that Avatar.load reads: a new character with nothing learnt or carried. */
   byte[] profile() throws IOException {
     ByteArrayOutputStream b = new ByteArrayOutputStream();
     DataOutputStream d = new DataOutputStream(b);
@@ -294,6 +294,17 @@ public class GameServer implements Runnable {
     }
     d.writeByte(0); // locations
     d.writeByte(0); // named events
+    d.write(new byte[20 * 2 + 10]); // settings (Game.settings: 20 shorts), options (10 bytes)
+    d.write(new byte[16]); // key map
+    d.writeUTF(""); // rank text
+    d.writeUTF(""); // tag
+    d.writeByte(0); // tier
+    d.writeUTF(player.name); // nickname
+    d.writeInt(0); // damage dealt
+    d.writeByte(0); // skill points
+    for (int i = 0; i < 5; i++) {
+      d.writeInt(0); // attributes
+    }
     return b.toByteArray();
   }
 
