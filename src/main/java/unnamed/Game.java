@@ -4711,8 +4711,8 @@ public class Game extends FullCanvas implements Runnable {
 						}
 					} else {
 						existing.faction = src.faction;
-						existing.tileX = src.tileX;
-						existing.tileY = src.tileY;
+						existing.posX = src.posX;
+						existing.posY = src.posY;
 						existing.path = null;
 						existing.iconIndex = src.iconIndex;
 						tracked.iconIndex = src.iconIndex;
@@ -4735,23 +4735,23 @@ public class Game extends FullCanvas implements Runnable {
 				// state directly, or removes the entry when it is untracked.
 				if (src.faction == noneId) {
 					if (tracked.faction != noneId) {
-						placeActor(tracked, src.faction, src.tileX, src.tileY, src.iconIndex);
+						placeActor(tracked, src.faction, src.posX, src.posY, src.iconIndex);
 					}
 
 					if (tracked.spare == 2 || !tracked.dirty) {
-						tracked.addPathPoint((short)src.tileX, (short)src.tileY, false);
+						tracked.addPathPoint((short)src.posX, (short)src.posY, false);
 					}
 				} else {
 					// Only in command role 1 with spare 2 does this also clear the path and schedule a
 					// move to the new tile.
 					if (src.faction != -1 && commandRole == 1 && tracked.spare == 2) {
 						tracked.path = null;
-						placeFollowers(src.faction, src.tileX, src.tileY, src.iconIndex);
-						ScreenTask.scheduleMove(src.faction, (short)src.tileX, (short)src.tileY, false);
+						placeFollowers(src.faction, src.posX, src.posY, src.iconIndex);
+						ScreenTask.scheduleMove(src.faction, (short)src.posX, (short)src.posY, false);
 						instance.readChatForm();
 					}
 
-					placeActor(tracked, src.faction, src.tileX, src.tileY, src.iconIndex);
+					placeActor(tracked, src.faction, src.posX, src.posY, src.iconIndex);
 				}
 			} else if (src.faction == noneId) {
 				if (existing != null) {
@@ -4764,7 +4764,7 @@ public class Game extends FullCanvas implements Runnable {
 
 					existing.iconIndex = src.iconIndex;
 					existing.setFacing(src.facing);
-					existing.addPathPoint((short)src.tileX, (short)src.tileY, false);
+					existing.addPathPoint((short)src.posX, (short)src.posY, false);
 				} else if (entryMap.size() < 23) {
 					addEntry(src, false);
 				}
