@@ -138,7 +138,7 @@ public class GameServer implements Runnable {
           passwords.setProperty(name, password); // an unknown name is a new user
         }
         if (!passwords.getProperty(name).equals(password)) {
-          send(new Packet(-1).putShort(9).putString("Wrong password"), requestId);
+          send(new Packet(-1).putShort(9).putString("Неверный пароль!"), requestId);
           return;
         }
         leave();
