@@ -1,0 +1,88 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import org.junit.Test;
+
+public class NetConnectionTest {
+
+  private static PacketBuffer packet(int command, String text) throws IOException {
+    PacketBuffer packet = new PacketBuffer((short) command);
+    packet.writeShort((short) -1);
+    packet.writeString(text);
+    packet.finish();
+    return packet;
+  }
+
+  private static PacketBuffer[] read(byte[] frame) throws IOException {
+    NetConnection connection = new NetConnection(null, (byte) 0);
+    connection.input = new DataInputStream(new ByteArrayInputStream(frame));
+    return connection.readPackets();
+  }
+
+  @Test
+  public void frameCarriesHeaderPacketAndXorOfAllBytes() throws IOException {
+    PacketBuffer sent = packet(9, "логин");
+    sent.size = 42;
+    NetConnection connection = new NetConnection(null, (byte) 1);
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    connection.output = new DataOutputStream(bytes);
+    connection.writePacket(sent);
+    byte[] frame = bytes.toByteArray();
+    assertEquals(19 + sent.data.length + 1, frame.length);
+    assertEquals("UWAP2", new String(frame, 0, 5, "ISO-8859-1"));
+    assertEquals(42, NetConnection.readUnsigned(frame, 9, 4));
+    assertEquals(19 + sent.data.length, NetConnection.readUnsigned(frame, 13, 4));
+    assertEquals(1, NetConnection.readUnsigned(frame, 17, 2));
+    int xor = 0;
+    for (int i = 0; i < frame.length - 1; i++) {
+      xor ^= frame[i];
+    }
+    assertEquals((byte) xor, frame[frame.length - 1]);
+
+    PacketBuffer[] received = read(frame);
+    assertEquals(1, received.length);
+    assertEquals(9, received[0].command);
+    assertEquals(42, received[0].size);
+    assertEquals(-1, received[0].readShort());
+    assertEquals("логин", received[0].readString());
+  }
+
+  @Test
+  public void serverFrameMaySplitIntoSeveralPacketsAndMustStartWithTheMagic() throws IOException {
+    byte[] first = packet(8, "a").data;
+    byte[] second = packet(12, "bc").data;
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(bytes);
+    out.writeBytes("UWAP2");
+    out.writeInt(0);
+    out.writeInt(-1);
+    out.writeInt(19 + first.length + second.length);
+    out.writeShort(2);
+    out.write(first);
+    out.write(second);
+    out.write(0);
+    byte[] frame = bytes.toByteArray();
+    PacketBuffer[] received = read(frame);
+    assertEquals(2, received.length);
+    assertEquals(8, received[0].command);
+    assertEquals(12, received[1].command);
+    assertEquals(-1, received[1].size);
+    received[1].readShort();
+    assertEquals("bc", received[1].readString());
+    frame[4] = '1';
+    try {
+      read(frame);
+      fail();
+    } catch (IOException e) {
+      assertEquals("Wrong protocol", e.getMessage());
+    }
+  }
+}
