@@ -558,8 +558,8 @@ public class Avatar extends Combatant
 								Game.addMemberName(key, value);
 							}
 
-							// The number of shorts read is set by Game.statusValues.length, and
-							// the number of flag bytes by Game.statusCount. Both must match the
+							// The number of shorts read is set by Game.settings.length, and
+							// the number of flag bytes by Game.optionsLength. Both must match the
 							// record.
 							for(int i = 0; i < Game.settings.length; i++)
 								Game.settings[i] = dataStream.readShort();
@@ -937,7 +937,7 @@ public class Avatar extends Combatant
 		                slot.tickCount = dataStream.readShort();
 		                slot.value= dataStream.readInt();
 		                byte packed = dataStream.readByte();
-		                // The low two bits give bindState and bit 7 gives bonusActive.
+		                // The low two bits give linkState and bit 7 gives bonusActive.
 		                slot.linkState = (byte)(packed & 3);
 		                slot.bonusActive = (packed & 128) != 0;
 		                slot.spare = (short)(dataStream.readByte()&0xff);

@@ -1285,7 +1285,7 @@ public class GameTask implements Runnable, CommandListener {
 					handleServerPacket(buffer);
 				}
 			} finally {
-				// currentRequest is cleared even when a handler throws. The exception still
+				// Game.statusPanel is cleared even when a handler throws. The exception still
 				// propagates and leaves the rest of the queue for the next call.
 				Game.statusPanel = null;
 			}
@@ -2075,7 +2075,7 @@ public class GameTask implements Runnable, CommandListener {
 							if (!Game.mapLoaded) {
 								String content = buffer.readString();
 								int packed = MapData.removePendingRequest(buffer.size);
-								// packPair's result carries one key in the upper 24 bits and
+								// removePendingRequest's result carries one key in the upper 24 bits and
 								// another in the low 8 bits.
 								MapData.storeText(packed >> 8 & 0xffffff, packed & 0xff, content);
 								MapData.infoRequested = false;

@@ -57,7 +57,7 @@ public class TextUtil
     }
 
     /**
-     * Writes the high byte first, matching readShort: -2 becomes 0xFF 0xFE.
+     * Writes the high byte first, matching readShortAt: -2 becomes 0xFF 0xFE.
      */
     public static void writeShort( byte[] data, int pos, short value )
     {
