@@ -1,0 +1,253 @@
+package pip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.ui.CommandUI;
+
+import unnamed.Game;
+import unnamed.PacketBuffer;
+
+/**
+ * What the end-to-end tests share: the stand-in server and the MIDlet in MicroEmulator's headless
+ * mode in this JVM, and other players spoken for over a plain socket in the client's own frames.
+ */
+public class Play {
+  static final int PORT = 7070;
+  static final long WAIT = 5000; // ms for each step; each takes well under one
+  static final Throwable[] serverError = new Throwable[1];
+
+  /** Starts the stand-in on PORT, which must be free. */
+  static void startServer() throws IOException {
+    ServerSocket probe = null;
+    try {
+      probe = new ServerSocket(PORT, 1, InetAddress.getLoopbackAddress());
+    } catch (IOException e) {
+      fail("port " + PORT + " is taken; stop whatever listens there: " + e);
+    } finally {
+      if (probe != null) {
+        probe.close();
+      }
+    }
+    System.setProperty("standin.port", String.valueOf(PORT));
+    System.setProperty("java.awt.headless", "true");
+    Thread server = new Thread(() -> {
+      try {
+        standin.GameServer.main(new String[0]);
+      } catch (Throwable e) {
+        serverError[0] = e;
+      }
+    }, "stand-in");
+    server.setDaemon(true);
+    server.start();
+  }
+
+  /** Starts the MIDlet and returns the emulator's display, showing the login form. */
+  static DisplayAccess startClient() throws Exception {
+    Headless.main(new String[] {"--appclassloader", "system", "pip.WuLin2MIDLet"});
+    awaitForm(null);
+    return MIDletBridge.getMIDletAccess().getDisplayAccess();
+  }
+
+  /** Logs in from the login form, as a user does, and waits until the player is in the world. */
+  static void enterWorld(DisplayAccess access, String name, String password) throws Exception {
+    submit(access, awaitForm(null), name, password);
+    await("the player in the world", () -> Game.active && Game.scene == null
+        && Game.player != null && access.getCurrent() == Game.instance);
+  }
+
+  static PacketBuffer login(String name, String password) throws IOException {
+    PacketBuffer p = new PacketBuffer((short) 9);
+    p.writeString(name);
+    p.writeString(password);
+    p.writeString("");
+    p.writeString("Nokia3250/test");
+    p.writeString("2.0-CCCCCPiP-");
+    p.writeByte((byte) 0);
+    return p;
+  }
+
+  static PacketBuffer position(short map, int x, int y) throws IOException {
+    PacketBuffer p = new PacketBuffer((short) 12);
+    p.writeShort(map);
+    p.writeInt(x);
+    p.writeInt(y);
+    p.writeBoolean(true);
+    p.writeByte((byte) -1);
+    return p;
+  }
+
+  /** Fills the form and chooses its command, as the emulator's soft key does. */
+  static void submit(DisplayAccess access, Form form, String name, String password) {
+    ((TextField) form.get(0)).setString(name);
+    ((TextField) form.get(1)).setString(password);
+    List<?> commands = access.getCurrentUI().getCommandsUI();
+    assertEquals("the form's one command", 1, commands.size());
+    Command command = ((CommandUI) commands.get(0)).getCommand();
+    access.commandAction(command, access.getCurrent());
+  }
+
+  static Form awaitForm(String title) throws Exception {
+    Form[] form = new Form[1];
+    await("the login form" + (title == null ? "" : " titled " + title), () -> {
+      Displayable current = Display.getDisplay(WuLin2MIDLet.instance).getCurrent();
+      form[0] = current instanceof Form ? (Form) current : null;
+      return form[0] != null && form[0].size() == 2 && (title == null || title.equals(form[0].getTitle()));
+    });
+    return form[0];
+  }
+
+  static void await(String what, BooleanSupplier done) throws Exception {
+    long deadline = System.currentTimeMillis() + WAIT;
+    while (!done.getAsBoolean()) {
+      if (System.currentTimeMillis() > deadline) {
+        fail("timed out waiting for " + what);
+      }
+      Thread.sleep(20);
+    }
+  }
+
+  /** A player over a plain socket, in NetConnection's frames of PacketBuffer packets. */
+  static class RawClient implements Runnable {
+    final Socket socket;
+    final DataOutputStream out;
+    final List<PacketBuffer> received = new ArrayList<PacketBuffer>();
+    int requestId = 1;
+    int id; // the character's id, from the welcome
+    short map, x, y; // where the welcome puts it
+
+    RawClient(Socket socket) throws IOException {
+      this.socket = socket;
+      out = new DataOutputStream(socket.getOutputStream());
+    }
+
+    static RawClient connect() throws Exception {
+      long deadline = System.currentTimeMillis() + WAIT;
+      while (true) {
+        if (serverError[0] != null) {
+          throw new AssertionError("the stand-in did not start: " + serverError[0], serverError[0]);
+        }
+        try {
+          RawClient client = new RawClient(new Socket(InetAddress.getLoopbackAddress(), PORT));
+          Thread reader = new Thread(client, "raw client");
+          reader.setDaemon(true);
+          reader.start();
+          return client;
+        } catch (IOException e) {
+          if (System.currentTimeMillis() > deadline) {
+            throw e;
+          }
+          Thread.sleep(20);
+        }
+      }
+    }
+
+    /** Logs in, asks for its map and stands at the place the welcome gives. */
+    RawClient enter(String name, String password) throws Exception {
+      send(login(name, password));
+      PacketBuffer welcome = await("the welcome", p -> p.command == 8);
+      id = welcome.readInt();
+      welcome.readString();
+      welcome.readInt();
+      map = welcome.readShort();
+      x = welcome.readShort();
+      y = welcome.readShort();
+      PacketBuffer enter = new PacketBuffer((short) 11);
+      enter.writeString("Nokia3250");
+      enter.writeShort((short) -1);
+      enter.writeShort((short) 1);
+      enter.writeShort((short) (map >> 4));
+      send(enter);
+      await("the stage", p -> p.command == 11);
+      send(position(map, x, y));
+      return this;
+    }
+
+    /** NetConnection.writePacket; returns the request id. */
+    int send(PacketBuffer p) throws IOException {
+      p.finish();
+      ByteArrayOutputStream frame = new ByteArrayOutputStream();
+      DataOutputStream d = new DataOutputStream(frame);
+      d.write(new byte[] {'U', 'W', 'A', 'P', '2'});
+      d.writeInt(0);
+      d.writeInt(++requestId);
+      d.writeInt(19 + p.data.length);
+      d.writeShort(1);
+      d.write(p.data);
+      byte sum = 0;
+      for (byte b : frame.toByteArray()) {
+        sum ^= b;
+      }
+      d.writeByte(sum);
+      out.write(frame.toByteArray());
+      out.flush();
+      return requestId;
+    }
+
+    /** NetConnection.readPackets. */
+    public void run() {
+      try {
+        DataInputStream in = new DataInputStream(socket.getInputStream());
+        byte[] head = new byte[19];
+        while (true) {
+          in.readFully(head);
+          byte[] data = new byte[(int) PacketBuffer.readNumber(head, 13, 4) - 19];
+          int count = (int) PacketBuffer.readNumber(head, 17, 2);
+          in.readFully(data);
+          in.readByte();
+          for (int k = 0, ptr = 0; k < count; k++) {
+            int length = (int) PacketBuffer.readNumber(data, ptr + 2, 4);
+            PacketBuffer p = new PacketBuffer(data, ptr, length);
+            p.size = (int) PacketBuffer.readNumber(head, 9, 4);
+            ptr += length & 0xffffff;
+            synchronized (received) {
+              received.add(p);
+            }
+          }
+        }
+      } catch (IOException e) {
+        // closed
+      }
+    }
+
+    /** The first packet that matches, dropping those before it. */
+    PacketBuffer await(String what, Predicate<PacketBuffer> match) throws Exception {
+      long deadline = System.currentTimeMillis() + WAIT;
+      while (System.currentTimeMillis() < deadline) {
+        synchronized (received) {
+          while (!received.isEmpty()) {
+            PacketBuffer p = received.remove(0);
+            p.rewind();
+            if (match.test(p)) {
+              p.rewind();
+              return p;
+            }
+          }
+        }
+        Thread.sleep(20);
+      }
+      throw new AssertionError("the second client did not get " + what);
+    }
+  }
+}
