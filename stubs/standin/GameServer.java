@@ -47,6 +47,7 @@ public class GameServer implements Runnable {
     short mapId;
     int x, y;
     byte[] state = new byte[0];
+    int hp = Battles.MAX_HP, mp = Battles.MAX_MP;
     GameServer session;
   }
 
@@ -56,6 +57,7 @@ public class GameServer implements Runnable {
   short mapId = -1; // the map this connection is shown on, from its last 12
   byte icon = -1;
   final Set<Integer> known = new HashSet<Integer>(); // players sent in full to this connection
+  Battles.Fight fight, challenge; // the battle or duel fought, the duel offered to this player
 
   GameServer(Socket socket) {
     this.socket = socket;
@@ -162,6 +164,7 @@ public class GameServer implements Runnable {
         System.out.println(name + " logs in as " + p.id);
         send(new Packet(8).putInt(p.id).putString(p.name).putInt(0).putShort(p.mapId)
             .putShort(p.x).putShort(p.y).putBytes(profile()).putInt(p.id).putInt(0), requestId);
+        Battles.rules(this);
         return;
       }
       case 11: { // S model, s -1, s sub, s id
@@ -220,6 +223,9 @@ public class GameServer implements Runnable {
         }
         return;
       }
+      case 34: case 45: case 51: case 60: case 63: case 64: case 66:
+        Battles.handle(this, command, f, requestId);
+        return;
       default:
         return;
     }
@@ -277,14 +283,12 @@ public class GameServer implements Runnable {
       d.writeShort(10); // stats 1, 3, 2, 4, 5
     }
     d.writeLong(0); // rank bonus
-    d.writeInt(100); // hp
-    d.writeInt(100); // mp
+    d.writeInt(player.hp); // hp
+    d.writeInt(player.mp); // mp
     d.writeShort(0); // luck
     d.writeShort(0); // fame
     d.writeByte(0); // class (0-2)
-    d.writeBoolean(false); // skills: no skill table,
-    d.writeShort(0); // no stat entries,
-    d.writeByte(0); // no skills
+    Battles.skills(d); // skills
     d.writeShort(0); // offset x
     d.writeShort(0); // offset y
     d.writeByte(0); // item templates

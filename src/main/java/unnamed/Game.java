@@ -316,6 +316,7 @@ public class Game extends FullCanvas implements Runnable {
 	public static byte[] pendingType;
 	public static boolean isHidden = false;
 	public static PacketBuffer statusPanel;
+	public static PacketBuffer battleStatus;
 	public static boolean connectionOpen = false;
 	public static boolean forceRedraw;
 
@@ -1332,7 +1333,7 @@ public class Game extends FullCanvas implements Runnable {
 					}
 
 					if (alert != null && alert.mode == 18 && scene.mode != 18) {
-						alert.openChat(false);
+						alert.getExtraState().update(false);
 					}
 
 					initialized = GameTask.uiDirty;
@@ -2510,6 +2511,7 @@ public class Game extends FullCanvas implements Runnable {
 			for(i = 0; i < labelCount; ++i) {
 				stream.skip(6L);
 				stream.readUTF();
+				stream.skip(2L);
 			}
 		}
 
@@ -4270,7 +4272,7 @@ public class Game extends FullCanvas implements Runnable {
 			// snapshot applies only if its id matches activeDialog.
 			if(packet.readByte() == 1) {
 				packet.readInt();
-				statusPanel = packet;
+				battleStatus = packet;
 			}
 			else if(Game.activeDialog == packet.readInt()) {
 				applySnapshot(packet, false);
@@ -5961,6 +5963,7 @@ public class Game extends FullCanvas implements Runnable {
 		energy =0;
 		ammoCount = 0;
 		activeDialog = targetIndex;
+		battleStatus = null;
 		isHidden = false;
 		hpPoints = 1;
 
@@ -5983,7 +5986,7 @@ public class Game extends FullCanvas implements Runnable {
 		}
 
 		final GameTask gt = new GameTask((byte) 18, null);
-		gt.getExtraState().actorSlot = targetIndex;
+		gt.getExtraState().battleRound = targetIndex;
 		return gt;
 	}
 

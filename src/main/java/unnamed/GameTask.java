@@ -838,7 +838,7 @@ public class GameTask implements Runnable, CommandListener {
 			if (bonus > 0)
 				sendProperty("auto");
 			Vector units = game.loadQuestItems(roomIndex);
-			battle.getExtraState().battleRound = roomIndex;
+			battle.getExtraState().actorSlot = roomIndex;
 			battle.getExtraState().enemyUnits = units;
 			battle.getExtraState().allyUnits.addElement(Game.player);
 			Game.setScene(battle);
@@ -880,6 +880,10 @@ public class GameTask implements Runnable, CommandListener {
 				case -1:
 					try {
 						Thread.sleep(50L);
+						if (System.currentTimeMillis() - startTime > 60000L) {
+							statusText = "\u041f\u0440\u043e\u0431\u043b\u0435\u043c\u044b \u0441\u043e \u0441\u0432\u044f\u0437\u044c\u044e! \u041f\u043e\u0432\u0442\u043e\u0440\u0438\u0442\u0435 \u043f\u043e\u043f\u044b\u0442\u043a\u0443!";
+							phase = 4;
+						}
 						continue;
 					} catch (Exception e) {
 						continue;
@@ -889,6 +893,7 @@ public class GameTask implements Runnable, CommandListener {
 					requestId = Game.sendMessage((short) 45, new Object[] {
 						new Integer(Game.commandId), new Integer(Game.dialogs[roomIndex].typeCode)
 					}, false, false);
+					startTime = System.currentTimeMillis();
 					phase = -1;
 					statusText = "\u041e\u0442\u043f\u0440\u0430\u0432\u043a\u0430 \u0437\u0430\u043f\u0440\u043e\u0441\u0430";
 					continue;
@@ -898,7 +903,7 @@ public class GameTask implements Runnable, CommandListener {
 						// Copies this screen's battle state onto the room's screen before showing
 						// it. Anything not copied here starts fresh.
 						GameTask room = Game.instance.openScreen(targetSlot);
-						room.getExtraState().battleRound = roomIndex;
+						room.getExtraState().actorSlot = roomIndex;
 						room.getExtraState().enemyUnits = getExtraState().enemyUnits;
 						room.getExtraState().allyUnits = getExtraState().allyUnits;
 						room.getExtraState().turnCounter = getExtraState().turnCounter;
@@ -929,12 +934,13 @@ public class GameTask implements Runnable, CommandListener {
 	}
 
 	public void finishBattle() {
+		// leaveGame reloads the map, which empties the ScreenTask queue: it runs before the respawn.
+		Game.instance.leaveGame();
 		if (Game.player.isDead() && !SkillMenu.autoBattle) {
 			ScreenTask.showStatus(4000, (short) (Game.currentChapter << 4 | Game.facingDir & 0xf), Game.lastDirection, Game.lastAction, "\u0421\u043c\u044b\u0441\u043b \u0432 \u0442\u043e\u043c, \u0447\u0442\u043e\u0431\u044b \u043e\u0442\u043f\u0440\u0430\u0432\u0438\u0442\u044c \u043e\u0431\u0440\u0430\u0442\u043d\u043e \u0436\u0438\u0442\u044c ...");
 		}
 		Game.player.state = 0;
 		Game.player.resetFlags();
-		Game.instance.leaveGame();
 		Game.setScene(null);
 		// Inventory lists held back during the battle are shown in arrival order.
 		if (deferredCalls != null)
@@ -1698,7 +1704,7 @@ public class GameTask implements Runnable, CommandListener {
 						// A lone enemy is placed in quadrant 2. Otherwise enemy i goes in quadrant
 						// i + 1.
 						enemy.setQuadrant(count == 1 ? (byte) 2 : (byte) (i + 1));
-						enemy.facing = (byte) i;
+						enemy.facing2 = (byte) i;
 						enemy.baseLevel = level;
 						enemy.curStats[13] = maxHp;
 						enemy.curStats[14] = maxMp;
@@ -1726,6 +1732,7 @@ public class GameTask implements Runnable, CommandListener {
 					// phase 4.
 					if (result == 0) {
 						current.phase = 3;
+						Game.setScene(null);
 						return;
 					}
 					current.phase = 4;
@@ -2290,7 +2297,7 @@ public class GameTask implements Runnable, CommandListener {
 						// Assumes the current screen has a battle scene with a units array.
 						for (int j = 0; j < Game.getActiveScene().extraState.allUnits.length; j++) {
 							if (charId == Game.getActiveScene().extraState.allUnits[j].charId) {
-								Game.getActiveScene().extraState.allUnits[j].setTeamType(order);
+								Game.getActiveScene().extraState.allUnits[j].turnOrder = order;
 								break;
 							}
 						}

@@ -418,6 +418,11 @@ public class SkillMenu {
                 return;
             }
         }
+        // A partial snapshot kept by Game.handlePacket waits until the round's results are shown.
+        if (Game.battleStatus != null && state != STATE_ANIMATE && state != STATE_CONFIRM) {
+            Game.applySnapshot(Game.battleStatus, true);
+            Game.battleStatus = null;
+        }
 
         switch (state) {
             case 0:
@@ -585,6 +590,7 @@ public class SkillMenu {
             // setState so the message returns to the skill list (6), or to idle when confirmSkill
             // made the choice (isHidden).
             case STATE_ACTION_LIST: {
+                Game.redrawRequested = false;
                 MapData mX = null;
                 short[] sk;
                 if (actionIndex >= 100) {
@@ -899,19 +905,19 @@ public class SkillMenu {
                         MapData mD = MapData.getRecord(ents);
                         addCooldowns(mD.paramsA, mD.paramsB, 0);
                     }
-                    // Target encoding: 0 for none, the target's level for an ally of race 0, and a
-                    // negative value for an enemy. Outside autoBattle the enemy slot is sent as
+                    // Target encoding: 0 for none, exp + 1 (the unit's reference in the records of
+                    // 52 and 67) for an ally of race 0, and a negative value for an enemy. Outside autoBattle the enemy slot is sent as
                     // -(originX + 1), so slot 0 becomes -1 and stays distinct from 0.
                     if (aA.actionTarget == null) {
                         tgt = 0;
                     } else if (aA.originY == 1) {
                         if (aA.actionTarget.race == 0) {
-                            tgt = aA.actionTarget.level;
+                            tgt = aA.actionTarget.exp + 1;
                         }
                     } else if (aA.originY == 2) {
                         if ((aA.actionTarget.race == 1) || (aA.actionTarget.race == 2)) {
                             if (autoBattle) {
-                                tgt = -aA.actionTarget.level;
+                                tgt = -(aA.actionTarget.exp + 1);
                             } else {
                                 tgt = -(aA.originX + 1);
                             }
@@ -984,6 +990,9 @@ public class SkillMenu {
                         GameTask xF = new GameTask((byte) 2, null);
                         xF.stage = 51;
                         Game.setScene(xF);
+                        // Kept in Game.alert until finishBattle, the ended battle waits in a state
+                        // that update leaves alone.
+                        setState(STATE_ANIMATE);
                         Game.pendingSelection = null;
                         Game.player.stepCount = 0;
                     } else {
@@ -1364,7 +1373,7 @@ public class SkillMenu {
 
     /**
      * Returns 1 when no enemy is alive, including when there are no enemies; else 2 when the
-     * player is dead; else 3 when isInvulnerable; 0 means the battle goes on. Because of this
+     * player is dead; else 3 when isEscaped; 0 means the battle goes on. Because of this
      * order, defeating all enemies outranks the player's death.
      */
     public byte computeBattleResult() {
@@ -1380,7 +1389,7 @@ public class SkillMenu {
             result = 1;
         } else if (Game.player.isDead()) {
             result = 2;
-        } else if (Game.player.isInvulnerable()) {
+        } else if (Game.player.isEscaped()) {
 
             result = 3;
         }
@@ -1608,7 +1617,7 @@ public class SkillMenu {
             // Speed is stat 3 with stat 29's bonus, plus column 3 of the chosen skill's tier row
             // when nonzero.
             speed[i] = s[i].calcStat(29, s[i].getStat(3));
-            if (s[i].action > 100) {
+            if (s[i].action >= 100) {
                 short[] sc = MapData.getRecord(((Combatant) s[i]).skillGrid[s[i].action - 100][0]).slotItems[((Combatant) s[i]).skillGrid[s[i].action - 100][1] - 1];
                 if (sc[3] != 0) {
                     speed[i] += sc[3];

@@ -1,0 +1,407 @@
+/*
+ * The stand-in's part in battles and duels (not the real server), for GameServer. It sends the
+ * attack rules (atk.fml, built by battle.py) after login, answers a battle the client fought itself
+ * (34) with a reward (94), fights the battles of monsters flagged for the server (45 -> 46, each 51
+ * -> 4000 and 52) and duels (a challenge 60 is passed on as 60, 64 -> 61 and 65 to both, 63 goes
+ * back to the challenger, each pair of 66 -> 67 to both, 221 with the winner). A round is computed
+ * from both sides' actions and values: a blow takes the attacker's attack less half the target's
+ * armour (at least 1); a monster's values are those of its template in m.d, a player's attack is
+ * twice its strength and its armour its agility (the profile's values); escape succeeds when
+ * random(100) < 50 + 5 x (the player's level - the monster's); a side at 0 hp loses.
+ */
+package standin;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+class Battles {
+  static final int MAX_HP = 115, MAX_MP = 99; // a level-1 knight's maxima (TextUtil.calcAttack, calcDefense)
+  static final int LEVEL = 1, STRENGTH = 10, AGILITY = 10; // as GameServer.profile gives them
+  static final Random random = new Random();
+  static int nextId = 1;
+
+  /** One side's fighter: a player's character or a monster of m.d. */
+  static class Unit {
+    GameServer session; // null for a monster
+    int id, image, level, hp, mp, maxHp, maxMp, attack, armour, ref;
+    String name;
+    boolean escaped;
+  }
+
+  /** A battle against monsters or a duel, with the actions chosen for the coming round. */
+  static class Fight {
+    final int id = nextId++;
+    final List<Unit> units = new ArrayList<Unit>(); // the players first, then the monsters
+    final int[][] actions = new int[2][]; // per player: action, target
+    int monster; // the map record's id; 0 in a duel
+  }
+
+  /** The attack rules, which the client reads before its first blow (11 sub-type 13). */
+  static void rules(GameServer s) throws IOException {
+    File file = new File(System.getProperty("standin.rules", "stubs/standin/atk.fml"));
+    s.send(new GameServer.Packet(11).putShort(0).putShort(13).putBytes(Files.readAllBytes(file.toPath())), 0);
+  }
+
+  static void handle(GameServer s, short command, List<Object> f, int requestId) throws IOException {
+    GameServer.Player p = s.player;
+    if (p == null) {
+      return;
+    }
+    switch (command) {
+      case 34: { // b result, i hp (-1 dead), i mp, i, i, i monster, b n, n x {i template, b state}, ...
+        byte result = (Byte) f.get(0);
+        p.hp = Math.max((Integer) f.get(1), 0);
+        p.mp = (Integer) f.get(2);
+        if (result == 1) {
+          int level = 0;
+          for (int k = 0; k < (Byte) f.get(6); k++) {
+            if ((Byte) f.get(8 + 2 * k) == 1) {
+              level += monster((Integer) f.get(7 + 2 * k)).level;
+            }
+          }
+          reward(s, level);
+        }
+        return;
+      }
+      case 45: { // i team leader, i monster
+        int[] templates = triggers(p.mapId, (Integer) f.get(1));
+        Fight fight = new Fight();
+        fight.monster = (Integer) f.get(1);
+        fight.units.add(player(s, 0));
+        GameServer.Packet reply = new GameServer.Packet(46).putInt(fight.id).putInt(0).putInt(fight.monster)
+            .putShort(1).putByte(templates.length);
+        for (int k = 0; k < templates.length; k++) {
+          Unit m = monster(templates[k]);
+          m.ref = -(k + 1);
+          fight.units.add(m);
+          reply.putInt(m.hp).putInt(m.mp).putInt(m.maxHp).putInt(m.maxMp).putInt(m.image).putString(m.name)
+              .putShort(m.level).putByte(k);
+        }
+        s.fight = fight;
+        s.send(reply, requestId);
+        return;
+      }
+      case 51: // i battle, s turn, i action, i target, i item
+      case 66: {
+        Fight fight = s.fight;
+        if (fight == null || fight.id != (Integer) f.get(0)) {
+          return;
+        }
+        int side = fight.units.get(0).session == s ? 0 : 1;
+        fight.actions[side] = new int[] {(Integer) f.get(2), (Integer) f.get(3)};
+        s.send(new GameServer.Packet(4000).putByte(1).putInt(p.id).putByte(1), 0);
+        if (command == 51 || fight.actions[1 - side] != null) {
+          round(fight, (Short) f.get(1), command == 51 ? requestId : 0);
+        }
+        return;
+      }
+      case 60: { // the challenge: i target
+        GameServer target = session((Integer) f.get(0));
+        if (target == null || target == s || s.fight != null) {
+          return;
+        }
+        Fight duel = new Fight();
+        duel.units.add(player(s, 0));
+        duel.units.add(player(target, 0));
+        target.challenge = duel;
+        target.send(new GameServer.Packet(60).putInt(p.id).putString(p.name).putInt(0).putShort(LEVEL).putInt(0)
+            .putInt(duel.id).putBoolean(false).putBoolean(true), 0);
+        return;
+      }
+      case 63: { // refused: b, S reason, i challenge
+        Fight duel = s.challenge;
+        if (duel != null && duel.id == (Integer) f.get(2)) {
+          s.challenge = null;
+          duel.units.get(0).session.send(new GameServer.Packet(63).putByte(0).putString((String) f.get(1))
+              .putInt(duel.id), 0);
+        }
+        return;
+      }
+      case 64: { // accepted: i challenge, s level
+        Fight duel = s.challenge;
+        s.challenge = null;
+        if (duel == null || duel.id != (Integer) f.get(0) || duel.units.get(0).session.player == null) {
+          return;
+        }
+        for (Unit u : duel.units) {
+          u.session.fight = duel;
+          u.session.send(new GameServer.Packet(61).putInt(duel.id), 0);
+        }
+        GameServer.Packet start = new GameServer.Packet(65).putInt(duel.id).putByte(1).putInt(duel.units.get(0).id);
+        for (Unit u : duel.units) {
+          start.putByte(1).putInt(u.id).putString(u.name).putShort(u.level).putInt(u.hp).putInt(u.mp)
+              .putInt(u.maxHp).putInt(u.maxMp).putByte(0).putByte(0).putByte(0);
+        }
+        start.putShort(1);
+        for (Unit u : duel.units) {
+          u.session.send(start, 0);
+        }
+        return;
+      }
+      default:
+        return;
+    }
+  }
+
+  /** The player of a session as a fighter, with the values the stand-in holds. */
+  static Unit player(GameServer s, int ref) {
+    Unit u = new Unit();
+    u.session = s;
+    u.id = s.player.id;
+    u.name = s.player.name;
+    u.level = LEVEL;
+    u.hp = s.player.hp;
+    u.mp = s.player.mp;
+    u.maxHp = MAX_HP;
+    u.maxMp = MAX_MP;
+    u.attack = 2 * STRENGTH;
+    u.armour = AGILITY;
+    u.ref = ref;
+    return u;
+  }
+
+  /** Template number k of m.d, valued as AvatarSprite.readFrom and Combatant.resetStats value it (class 0). */
+  static Unit monster(int k) throws IOException {
+    DataInputStream in = new DataInputStream(new ByteArrayInputStream(GameServer.read("m.d")));
+    in.readByte();
+    Unit m = new Unit();
+    for (int i = 0; i <= k; i++) {
+      m.image = in.readShort();
+      m.name = in.readUTF();
+      in.readByte();
+      m.level = in.readShort();
+      int vitality = in.readShort();
+      in.skip(6); // stats 1, 4, 3
+      int stat5 = in.readShort();
+      int base = m.level < 5 ? 20 + m.level * 5 : m.level * 5 + (int) Math.sqrt(m.level * 500 - 1800);
+      m.attack = base + in.readShort();
+      in.skip(6); // magic attack, stats 8 and 9
+      m.armour = in.readShort();
+      in.skip(12); // stats 18-22 and 12
+      m.maxHp = (20 + m.level * 5) * m.level / 9 + vitality * 7 - 11 + in.readInt();
+      m.maxMp = 24 + m.level * m.level / 3 + stat5 * 6 + m.level * 15 + in.readInt();
+      in.skip(7);
+      in.skip(in.readByte() * 3);
+    }
+    m.hp = m.maxHp;
+    m.mp = m.maxMp;
+    return m;
+  }
+
+  /** The templates that monster record id of the map stands for (its trigger records). */
+  static int[] triggers(int mapId, int id) throws IOException {
+    DataInputStream in = new DataInputStream(new ByteArrayInputStream(GameServer.read("map_" + (mapId & 15) + ".m")));
+    in.skip(7); // mode 1, serial, width, height
+    in.readUTF();
+    in.skip(in.readShort()); // the tiles
+    in.skip(in.readShort() * 3); // layers
+    for (int n = in.readShort(); n > 0; n--) {
+      int record = in.readInt();
+      in.skip(3);
+      in.readUTF();
+      in.skip(11); // facing, hp, place, action, size, bounds
+      in.skip(in.readByte() * 2); // the path
+      int[] templates = new int[in.readByte()];
+      for (int k = 0; k < templates.length; k++) {
+        templates[k] = in.readByte();
+        in.readShort();
+      }
+      if (record == id) {
+        return templates;
+      }
+    }
+    return new int[0];
+  }
+
+  /** The session of a character in the world. */
+  static GameServer session(int id) {
+    for (GameServer other : GameServer.sessions) {
+      if (other.player != null && other.player.id == id) {
+        return other;
+      }
+    }
+    return null;
+  }
+
+  /**
+   * Plays one round: each player's chosen action, then each living monster's blow at the first
+   * player; then tells each player what happened (52 or 67, in its own references).
+   */
+  static void round(Fight fight, short turn, int requestId) throws IOException {
+    List<Unit[]> blows = new ArrayList<Unit[]>(); // attacker, target
+    List<Integer> damages = new ArrayList<Integer>();
+    boolean duel = fight.monster == 0;
+    for (int side = 0; side < 2; side++) {
+      int[] action = fight.actions[side];
+      Unit u = fight.units.get(side);
+      if (action == null || u.hp <= 0) {
+        continue;
+      }
+      if (action[0] == 3 && !duel) {
+        u.escaped = random.nextInt(100) < 50 + 5 * (u.level - fight.units.get(1).level);
+        continue;
+      }
+      Unit target = duel ? fight.units.get(1 - side) : alive(fight, action[1] < 0 ? -action[1] : 1);
+      if (target != null && target.hp > 0) {
+        blows.add(new Unit[] {u, target});
+        damages.add(blow(u, target));
+      }
+    }
+    Unit player = fight.units.get(0);
+    for (int k = 1; !duel && k < fight.units.size(); k++) {
+      Unit m = fight.units.get(k);
+      if (m.hp > 0 && player.hp > 0 && !player.escaped) {
+        blows.add(new Unit[] {m, player});
+        damages.add(blow(m, player));
+      }
+    }
+    fight.actions[0] = fight.actions[1] = null;
+    boolean over = false;
+    for (int side = 0; side < 2; side++) {
+      Unit u = fight.units.get(side);
+      if (u.session == null) {
+        continue;
+      }
+      byte result = result(fight, u);
+      over |= result != 0;
+      GameServer.Packet p = new GameServer.Packet(duel ? 67 : 52).putByte(0).putInt(fight.id).putShort(turn)
+          .putByte(blows.size());
+      for (int b = 0; b < blows.size(); b++) {
+        p.putBytes(attack(u, blows.get(b)[0], blows.get(b)[1], damages.get(b)));
+      }
+      for (Unit unit : fight.units) { // b reference (+/- exp + 1), i flags (1 dead, 2 escaped), ...
+        p.putByte(unit == u ? 1 : unit.session != null ? -1 : unit.ref).putInt(unit.hp <= 0 ? 1 : unit.escaped ? 2 : 0)
+            .putInt(0).putInt(unit.hp).putInt(unit.mp).putInt(unit.maxHp).putInt(unit.maxMp).putByte(0)
+            .putBoolean(false).putInt(0);
+      }
+      p.putByte(result);
+      u.session.player.hp = u.hp;
+      u.session.send(p, u.session == fight.units.get(0).session ? requestId : 0);
+      if (duel && result == 1) {
+        for (Unit other : fight.units) {
+          other.session.send(new GameServer.Packet(221).putString(u.name + " побеждает в дуэли"), 0);
+        }
+      }
+      if (!duel && result == 1) {
+        int level = 0;
+        for (Unit m : fight.units) {
+          level += m.session == null ? m.level : 0;
+        }
+        reward(u.session, level);
+      }
+    }
+    if (over) {
+      for (Unit u : fight.units) {
+        if (u.session != null && u.session.fight == fight) {
+          u.session.fight = null;
+        }
+      }
+    }
+  }
+
+  /** The first living monster from the 1-based place n on. */
+  static Unit alive(Fight fight, int n) {
+    for (int k = n; k < fight.units.size(); k++) {
+      if (fight.units.get(k).hp > 0) {
+        return fight.units.get(k);
+      }
+    }
+    return n > 1 ? alive(fight, 1) : null;
+  }
+
+  static int blow(Unit attacker, Unit target) {
+    int damage = Math.max(attacker.attack - target.armour / 2, 1);
+    target.hp = Math.max(target.hp - damage, 0);
+    return damage;
+  }
+
+  /** 1 won, 2 lost, 3 escaped, 0 the fight goes on, for the side of u. */
+  static byte result(Fight fight, Unit u) {
+    boolean foes = false;
+    for (Unit other : fight.units) {
+      foes |= other != u && other.hp > 0;
+    }
+    return (byte) (u.hp <= 0 ? 2 : u.escaped ? 3 : foes ? 0 : 1);
+  }
+
+  /** An AttackResult (AttackResult.load) of one blow, in the references of the player `to`. */
+  static byte[] attack(Unit to, Unit attacker, Unit target, int damage) throws IOException {
+    ByteArrayOutputStream b = new ByteArrayOutputStream();
+    DataOutputStream d = new DataOutputStream(b);
+    d.writeByte(attacker == to ? 0 : 10 + (attacker.session == null ? -attacker.ref - 1 : 0));
+    d.writeByte(1);
+    d.writeByte(target == to ? 0 : 10 + (target.session == null ? -target.ref - 1 : 0));
+    d.writeInt(0); // no skill record
+    d.writeInt(0); // effect
+    d.write(new byte[] {1, 1, 1, 0}); // outcome: hit; subtype 0
+    d.writeByte(1);
+    d.writeInt(-damage); // the number shown
+    d.writeByte(1);
+    d.writeInt(0);
+    d.writeByte(1);
+    d.writeInt(damage);
+    d.writeByte(1);
+    d.writeInt(0);
+    d.writeInt(0); // hit effect
+    d.writeInt(0); // block effect
+    d.write(new byte[] {1, 2, 0}); // the attacker runs to the target and back; status 0
+    return b.toByteArray();
+  }
+
+  /**
+   * The profile's skills (Avatar.readSkills): a table of one skill record (MapData.loadRecords) and
+   * the skill learnt. SKILL is a physical blow at a chosen enemy (extra bytes: type 1, target 4) of
+   * tier 1, whose row gives cfg 0 (+50% damage) and, in column 5, its cost in mp.
+   */
+  static final int SKILL = 1001, SKILL_BONUS = 50, SKILL_MP = 10;
+
+  static void skills(DataOutputStream d) throws IOException {
+    ByteArrayOutputStream b = new ByteArrayOutputStream();
+    DataOutputStream r = new DataOutputStream(b);
+    r.writeShort(1); // records
+    r.writeShort(0); // the record's length, not read
+    r.writeInt(SKILL);
+    r.writeUTF("Мощный удар");
+    r.writeUTF("Удар на 50% сильнее за 10 MP");
+    r.write(new byte[] {1, 1, 1, 0}); // tiers, columns, kind 1 (kind 0 is the player's sealed kind), type 0
+    r.writeUTF("");
+    r.writeByte(10); // the tier's row
+    for (int c = 0; c < 10; c++) {
+      r.writeShort(c == 0 ? SKILL_BONUS : c == 5 ? SKILL_MP : 0);
+    }
+    r.writeByte(0); // no effects
+    for (int part = 0; part < 4; part++) {
+      r.write(new byte[] {(byte) part, 0}); // no pictures
+    }
+    r.write(new byte[] {1, 4, 0, 0, 0, 0, 0, 0}); // extra bytes
+    r.writeByte(0); // no cooldown groups
+    d.writeBoolean(true);
+    d.writeByte(1); // table version
+    d.writeInt(0); // cooldown groups
+    d.writeInt(b.size());
+    b.writeTo(d);
+    d.writeShort(0); // no stat entries
+    d.writeByte(1); // the skill: id, tier, level, 0 (listed)
+    d.writeShort(SKILL);
+    d.write(new byte[] {1, 1, 0});
+  }
+
+  /** The reward notice (94, events: experience 22 and money 16) for beating monsters of these levels. */
+  static void reward(GameServer s, int levels) throws IOException {
+    ByteArrayOutputStream b = new ByteArrayOutputStream();
+    DataOutputStream d = new DataOutputStream(b);
+    d.write(new byte[] {1, 2, 22});
+    d.writeInt(10 * levels);
+    d.writeByte(16);
+    d.writeInt(5 * levels);
+    s.send(new GameServer.Packet(94).putByte(0).putByte(1).putBytes(b.toByteArray()), 0);
+  }
+}
