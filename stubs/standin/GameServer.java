@@ -2,8 +2,8 @@
  * A plain stand-in for the game's server, for trying the client locally; not the real server.
  * It speaks the client's socket protocol ("UWAP2" frames of tagged-field packets) and answers
  * only what logging in and entering the world need: login (9 -> 8, or -1 on a wrong password),
- * the map request (11 sub 1 -> 11 sub-type 1 with an "RPG" package built from the files in the
- * data folder), positions (12, passed on to the other players on the same map) and state (55,
+ * the map request (11 sub 1 -> 11 sub-type 1 with an "RPG" package of the chapter, built from the
+ * files of the data folder and of its chapter's folder data/<chapter>), positions (12, passed on to the other players on the same map) and state (55,
  * kept). Other commands are ignored.
  * Settings (system properties): standin.port (7070), standin.accounts
  * (stubs/standin/accounts.properties, lines name=password), standin.data (stubs/standin/data).
@@ -32,7 +32,7 @@ import java.util.Set;
 
 public class GameServer implements Runnable {
   static final byte[] MAGIC = {'U', 'W', 'A', 'P', '2'};
-  static final int CHAPTER = 1; // the chapter the data folder holds; maps are chapter<<4|sub
+  static final int CHAPTER = 1; // the chapter a new character starts in; maps are chapter<<4|sub
 
   static final Properties passwords = new Properties();
   static final Map<String, Player> players = new HashMap<String, Player>();
@@ -147,7 +147,7 @@ public class GameServer implements Runnable {
           p = new Player();
           p.id = nextId++;
           p.name = name;
-          byte[] map = read("map_0.m");
+          byte[] map = read(CHAPTER + "/map_0.m");
           int tile = read("stage.s")[2];
           p.mapId = (short) (CHAPTER << 4);
           p.x = map[5] / 2 * tile;
@@ -170,13 +170,13 @@ public class GameServer implements Runnable {
         if ((Short) f.get(2) != 1 || player == null) {
           return;
         }
-        if (chapter != CHAPTER) {
+        if (!new File(data, String.valueOf(chapter)).isDirectory()) {
           send(new Packet(-1).putShort(11).putString("No map " + chapter), requestId);
           return;
         }
-        int sub = player.mapId >> 4 == CHAPTER ? player.mapId & 15 : 0;
+        int sub = player.mapId >> 4 == chapter ? player.mapId & 15 : 0;
         System.out.println(player.name + " (" + model + ") enters map " + (chapter << 4 | sub));
-        send(new Packet(11).putShort(chapter).putShort(1).putBytes(stage(sub)).putBoolean(false)
+        send(new Packet(11).putShort(chapter).putShort(1).putBytes(stage(chapter, sub)).putBoolean(false)
             .putBytes(new byte[0]).putBytes(new byte[1]).putEmpty(22).putEmpty(22).putEmpty(23)
             .putString("Stand-in").putByte(0), requestId);
         return;
@@ -308,17 +308,25 @@ public class GameServer implements Runnable {
     return b.toByteArray();
   }
 
-  /** The "RPG" package of Game.loadPackage with every file of the data folder. */
-  static byte[] stage(int sub) throws IOException {
-    String[] names = data.list();
-    Arrays.sort(names);
-    byte[] map = read("map_" + sub + ".m");
+  /** The "RPG" package of Game.loadPackage with the files of the data folder and of data/<chapter>. */
+  static byte[] stage(int chapter, int sub) throws IOException {
+    List<File> files = new ArrayList<File>();
+    for (File folder : new File[] {data, new File(data, String.valueOf(chapter))}) {
+      File[] list = folder.listFiles();
+      Arrays.sort(list);
+      for (File file : list) {
+        if (file.isFile()) {
+          files.add(file);
+        }
+      }
+    }
+    byte[] map = read(chapter + "/map_" + sub + ".m");
     int tile = read("stage.s")[2];
     ByteArrayOutputStream b = new ByteArrayOutputStream();
     DataOutputStream d = new DataOutputStream(b);
     ByteArrayOutputStream info = new ByteArrayOutputStream();
     DataOutputStream i = new DataOutputStream(info);
-    i.writeShort(CHAPTER);
+    i.writeShort(chapter);
     i.writeUTF("Stand-in");
     i.writeByte(0);
     i.writeByte(sub);
@@ -326,18 +334,18 @@ public class GameServer implements Runnable {
     i.writeByte(map[6] / 2);
     ByteArrayOutputStream table = new ByteArrayOutputStream();
     DataOutputStream t = new DataOutputStream(table);
-    t.writeShort(names.length);
-    for (String name : names) {
-      t.writeUTF(name);
+    t.writeShort(files.size());
+    for (File file : files) {
+      t.writeUTF(file.getName());
     }
     d.writeShort(info.size());
     info.writeTo(d);
     d.writeShort(table.size());
     table.writeTo(d);
-    for (String name : names) {
-      byte[] file = read(name);
-      d.writeShort(file.length);
-      d.write(file);
+    for (File file : files) {
+      byte[] bytes = Files.readAllBytes(file.toPath());
+      d.writeShort(bytes.length);
+      d.write(bytes);
     }
     byte[] body = b.toByteArray();
     byte[] pkg = new byte[12 + body.length];

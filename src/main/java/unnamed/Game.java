@@ -2878,6 +2878,12 @@ public class Game extends FullCanvas implements Runnable {
 
 	private void checkDoors() {
 		if (player.path == null || player.waitTicks != 0) {
+			// The door asked about (after a refusal or a move to another map) is asked again once
+			// the player is off it.
+			int[] standing = player.getBounds(0);
+			if (activeDoor >= collisionMap.length || activeDoor >= 0 && !rectsOverlap(standing[0], standing[1], standing[2], standing[3], collisionMap[activeDoor][5], collisionMap[activeDoor][6], tileWidth, tileHeight)) {
+				activeDoor = -1;
+			}
 			for(byte door = 0; door < collisionMap.length; ++door) {
 				if (activeDoor != door) {
 					short targetMap = collisionMap[door][2];
