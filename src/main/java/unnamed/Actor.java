@@ -322,7 +322,7 @@ public class Actor {
 
             int[] var14;
             if (this.iconIndex != -1 && this.kind == 1 && (var14 = GameTask.getChoiceIndices(this.iconIndex)) != null) {
-                Game.bubbleIcons.drawFrame(graph, var14[(int) (Game.animTick / 3L % 2L)], this.posX - Game.cameraX + this.sprite.getWidth(var3) / 2, this.posY - Game.cameraY - this.sprite.getHeight(var3) - var2, 33);
+                Game.arrowSet.drawFrame(graph, var14[(int) (Game.animTick / 3L % 2L)], this.posX - Game.cameraX + this.sprite.getWidth(var3) / 2, this.posY - Game.cameraY - this.sprite.getHeight(var3) - var2, 33);
             }
 
             if (this.kind == 1 && this.marked) {

@@ -844,6 +844,7 @@ public class Game extends FullCanvas implements Runnable {
 			} catch (Exception ex) {
 			}
 		}
+		defaultNpcSets[2] = resImage;
 
 		if (alertSprite == null) {
 			alertSprite = loadSprite("!", false);
@@ -5248,7 +5249,7 @@ public class Game extends FullCanvas implements Runnable {
 
 		// The frame cycles through three images, advancing every 5 ticks, so animTick 12 gives
 		// offset 2.
-		short[] frame = damageDigits.getFrameExtras(mapCategory(coords[4]) + (int)(animTick / 5L % 3L));
+		short[] frame = resImage.getFrameExtras(mapCategory(coords[4]) + (int)(animTick / 5L % 3L));
 		rect[0] = coords[1] * tileWidth + frame[0];
 		rect[1] = coords[2] * tileHeight + frame[1];
 		rect[2] = frame[2];
@@ -6836,8 +6837,6 @@ public class Game extends FullCanvas implements Runnable {
 	public static Vector eventList = new Vector();
 	public static PipImage[] pipImages;
 	public static PipImage badgeSprite;
-	public static PipImage bubbleIcons;
-	public static Sprite panelSprite;
 
 	public static boolean testFlag(int id, boolean value) {
 		return battleController.checkFlag(id, value);

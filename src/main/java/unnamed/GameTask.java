@@ -1266,7 +1266,7 @@ public class GameTask implements Runnable, CommandListener {
 
 	/**
 	 * Drains requestQueue first in, first out. Each packet goes to RequestQueue, then to
-	 * AssetLoader, then to handleServerPacket unless the loader closed it.
+	 * AssetLoader, then to handleServerPacket unless a layer marked it dirty (builtin 138).
 	 */
 	public static void processQueue() {
 		while (requestQueue.size() > 0) {
@@ -1275,10 +1275,10 @@ public class GameTask implements Runnable, CommandListener {
 			// without this one being seen twice.
 			requestQueue.removeElementAt(0);
 			Game.statusPanel = buffer;
-			RequestQueue.enqueue(buffer);
+			RequestQueue.removeFromActive(buffer);
 			try {
 				AssetLoader.visitAll(buffer);
-				if (!buffer.closed) {
+				if (!buffer.dirty) {
 					// Rewinds so the handler reads the payload from the start, after the loader
 					// may have read from it.
 					buffer.rewind();

@@ -1839,7 +1839,7 @@ public class SkillMenu {
                 }
                 content = MapData.getText(index, SX.findEffectValue(index));
             }
-            Game.panelSprite.draw(g, 0, markX, markY, 40);
+            Game.penSprite.draw(g, 0, markX, markY, 40);
             if (content != null) {
                 String[] lines = TextUtil.wrapText(content, Game.screenWidth - GameTask.cjkCharWidth * 2, GameTask.fontHeightFont);
                 TextUtil.drawBox(g, -1, 0, lines, null, null, 0);

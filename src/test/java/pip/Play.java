@@ -11,6 +11,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -18,7 +19,10 @@ import java.util.function.Predicate;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
 import org.microemu.DisplayAccess;
@@ -34,23 +38,38 @@ import unnamed.PacketBuffer;
  * mode in this JVM, and other players spoken for over a plain socket in the client's own frames.
  */
 public class Play {
-  static final int PORT = 7070;
+  static final int PORT = 7070; // the address in the login script: the tap in front of the stand-in
+  static final int SERVER_PORT = 7071; // the stand-in itself, where raw players connect
   static final long WAIT = 5000; // ms for each step; each takes well under one
   static final Throwable[] serverError = new Throwable[1];
+  /** What the MIDlet sent to the stand-in, in order, as the tap read it. */
+  static final List<PacketBuffer> sent = new ArrayList<PacketBuffer>();
 
-  /** Starts the stand-in on PORT, which must be free. */
+  /** Starts the stand-in and the tap in front of it; both ports must be free. */
   static void startServer() throws IOException {
-    ServerSocket probe = null;
+    ServerSocket tap = null;
     try {
-      probe = new ServerSocket(PORT, 1, InetAddress.getLoopbackAddress());
+      new ServerSocket(SERVER_PORT, 1, InetAddress.getLoopbackAddress()).close();
+      tap = new ServerSocket(PORT, 1, InetAddress.getLoopbackAddress());
     } catch (IOException e) {
-      fail("port " + PORT + " is taken; stop whatever listens there: " + e);
-    } finally {
-      if (probe != null) {
-        probe.close();
-      }
+      fail("port " + PORT + " or " + SERVER_PORT + " is taken; stop whatever listens there: " + e);
     }
-    System.setProperty("standin.port", String.valueOf(PORT));
+    ServerSocket listener = tap;
+    Thread relay = new Thread(() -> {
+      try {
+        while (true) {
+          Socket client = listener.accept();
+          Socket server = new Socket(InetAddress.getLoopbackAddress(), SERVER_PORT);
+          pump(server.getInputStream(), client.getOutputStream(), null);
+          pump(client.getInputStream(), server.getOutputStream(), sent);
+        }
+      } catch (IOException e) {
+        // the test is over
+      }
+    }, "tap");
+    relay.setDaemon(true);
+    relay.start();
+    System.setProperty("standin.port", String.valueOf(SERVER_PORT));
     System.setProperty("java.awt.headless", "true");
     Thread server = new Thread(() -> {
       try {
@@ -61,6 +80,141 @@ public class Play {
     }, "stand-in");
     server.setDaemon(true);
     server.start();
+  }
+
+  /** Passes a connection's bytes on; with a list, it also keeps the packets of each frame. */
+  static void pump(java.io.InputStream from, java.io.OutputStream to, List<PacketBuffer> packets) {
+    Thread pump = new Thread(() -> {
+      try {
+        DataInputStream in = new DataInputStream(from);
+        byte[] chunk = new byte[512];
+        for (int n; packets == null && (n = in.read(chunk)) >= 0; ) {
+          to.write(chunk, 0, n);
+        }
+        while (packets != null) {
+          to.write(readFrame(in, packets));
+        }
+      } catch (IOException e) {
+        // closed
+      }
+      try {
+        to.close();
+      } catch (IOException e) {
+      }
+    }, "tap pump");
+    pump.setDaemon(true);
+    pump.start();
+  }
+
+  /** Reads one frame (NetConnection.readPackets), adds its packets to the list and returns its bytes. */
+  static byte[] readFrame(DataInputStream in, List<PacketBuffer> packets) throws IOException {
+    byte[] head = new byte[19];
+    in.readFully(head);
+    byte[] frame = Arrays.copyOf(head, (int) PacketBuffer.readNumber(head, 13, 4) + 1);
+    in.readFully(frame, 19, frame.length - 19);
+    for (int k = 0, ptr = 19; k < PacketBuffer.readNumber(head, 17, 2); k++) {
+      int length = (int) PacketBuffer.readNumber(frame, ptr + 2, 4);
+      PacketBuffer p = new PacketBuffer(frame, ptr, length);
+      p.size = (int) PacketBuffer.readNumber(head, 9, 4);
+      ptr += length & 0xffffff;
+      synchronized (packets) {
+        packets.add(p);
+      }
+    }
+    return frame;
+  }
+
+  /** The first packet the MIDlet sent that matches; it stays in the list. */
+  static PacketBuffer awaitSent(String what, Predicate<PacketBuffer> match) throws Exception {
+    PacketBuffer[] found = new PacketBuffer[1];
+    await("the client to send " + what, () -> {
+      synchronized (sent) {
+        for (PacketBuffer p : sent) {
+          p.rewind();
+          if (match.test(p)) {
+            p.rewind();
+            found[0] = p;
+            return true;
+          }
+        }
+      }
+      return false;
+    });
+    return found[0];
+  }
+
+  /**
+   * The text that one paint of the game's canvas draws, painted on the display's event thread
+   * into an image of the screen's size, with a Graphics that passes every call on and keeps the text.
+   */
+  static String paintedText() throws Exception {
+    StringBuffer text = new StringBuffer();
+    Graphics real = Image.createImage(Game.screenWidth, Game.screenHeight).getGraphics();
+    Graphics recorder = new Graphics() {
+      public void drawString(String s, int x, int y, int anchor) {
+        text.append(s).append('\n');
+        real.drawString(s, x, y, anchor);
+      }
+
+      public void drawSubstring(String s, int offset, int length, int x, int y, int anchor) {
+        text.append(s, offset, offset + length).append('\n');
+        real.drawSubstring(s, offset, length, x, y, anchor);
+      }
+
+      public void drawChars(char[] s, int offset, int length, int x, int y, int anchor) {
+        text.append(s, offset, length).append('\n');
+        real.drawChars(s, offset, length, x, y, anchor);
+      }
+
+      public void drawChar(char c, int x, int y, int anchor) {
+        text.append(c);
+        real.drawChar(c, x, y, anchor);
+      }
+
+      public void clipRect(int x, int y, int w, int h) { real.clipRect(x, y, w, h); }
+      public void drawArc(int x, int y, int w, int h, int a, int b) { real.drawArc(x, y, w, h, a, b); }
+      public void drawImage(Image i, int x, int y, int anchor) { real.drawImage(i, x, y, anchor); }
+      public void drawLine(int x, int y, int x2, int y2) { real.drawLine(x, y, x2, y2); }
+      public void drawRect(int x, int y, int w, int h) { real.drawRect(x, y, w, h); }
+      public void drawRoundRect(int x, int y, int w, int h, int a, int b) { real.drawRoundRect(x, y, w, h, a, b); }
+      public void fillArc(int x, int y, int w, int h, int a, int b) { real.fillArc(x, y, w, h, a, b); }
+      public void fillRect(int x, int y, int w, int h) { real.fillRect(x, y, w, h); }
+      public void fillRoundRect(int x, int y, int w, int h, int a, int b) { real.fillRoundRect(x, y, w, h, a, b); }
+      public int getBlueComponent() { return real.getBlueComponent(); }
+      public int getGreenComponent() { return real.getGreenComponent(); }
+      public int getRedComponent() { return real.getRedComponent(); }
+      public int getClipHeight() { return real.getClipHeight(); }
+      public int getClipWidth() { return real.getClipWidth(); }
+      public int getClipX() { return real.getClipX(); }
+      public int getClipY() { return real.getClipY(); }
+      public int getColor() { return real.getColor(); }
+      public Font getFont() { return real.getFont(); }
+      public int getStrokeStyle() { return real.getStrokeStyle(); }
+      public int getTranslateX() { return real.getTranslateX(); }
+      public int getTranslateY() { return real.getTranslateY(); }
+      public void setClip(int x, int y, int w, int h) { real.setClip(x, y, w, h); }
+      public void setColor(int c) { real.setColor(c); }
+      public void setColor(int r, int g, int b) { real.setColor(r, g, b); }
+      public void setFont(Font f) { real.setFont(f); }
+      public void setStrokeStyle(int style) { real.setStrokeStyle(style); }
+      public void translate(int x, int y) { real.translate(x, y); }
+      public void drawRegion(Image i, int x, int y, int w, int h, int t, int dx, int dy, int anchor) {
+        real.drawRegion(i, x, y, w, h, t, dx, dy, anchor);
+      }
+      public void drawRGB(int[] rgb, int o, int scan, int x, int y, int w, int h, boolean alpha) {
+        real.drawRGB(rgb, o, scan, x, y, w, h, alpha);
+      }
+      public void fillTriangle(int x, int y, int x2, int y2, int x3, int y3) { real.fillTriangle(x, y, x2, y2, x3, y3); }
+      public void copyArea(int x, int y, int w, int h, int dx, int dy, int anchor) { real.copyArea(x, y, w, h, dx, dy, anchor); }
+      public int getDisplayColor(int c) { return real.getDisplayColor(c); }
+    };
+    boolean[] done = new boolean[1];
+    Display.getDisplay(WuLin2MIDLet.instance).callSerially(() -> {
+      Game.instance.paint(recorder);
+      done[0] = true;
+    });
+    await("a paint", () -> done[0]);
+    return text.toString();
   }
 
   /** Starts the MIDlet and returns the emulator's display, showing the login form. */
@@ -149,7 +303,7 @@ public class Play {
           throw new AssertionError("the stand-in did not start: " + serverError[0], serverError[0]);
         }
         try {
-          RawClient client = new RawClient(new Socket(InetAddress.getLoopbackAddress(), PORT));
+          RawClient client = new RawClient(new Socket(InetAddress.getLoopbackAddress(), SERVER_PORT));
           Thread reader = new Thread(client, "raw client");
           reader.setDaemon(true);
           reader.start();
@@ -209,22 +363,8 @@ public class Play {
     public void run() {
       try {
         DataInputStream in = new DataInputStream(socket.getInputStream());
-        byte[] head = new byte[19];
         while (true) {
-          in.readFully(head);
-          byte[] data = new byte[(int) PacketBuffer.readNumber(head, 13, 4) - 19];
-          int count = (int) PacketBuffer.readNumber(head, 17, 2);
-          in.readFully(data);
-          in.readByte();
-          for (int k = 0, ptr = 0; k < count; k++) {
-            int length = (int) PacketBuffer.readNumber(data, ptr + 2, 4);
-            PacketBuffer p = new PacketBuffer(data, ptr, length);
-            p.size = (int) PacketBuffer.readNumber(head, 9, 4);
-            ptr += length & 0xffffff;
-            synchronized (received) {
-              received.add(p);
-            }
-          }
+          readFrame(in, received);
         }
       } catch (IOException e) {
         // closed
