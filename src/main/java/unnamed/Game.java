@@ -845,6 +845,7 @@ public class Game extends FullCanvas implements Runnable {
 			} catch (Exception ex) {
 			}
 		}
+		defaultNpcSets[2] = resImage;
 
 		if (alertSprite == null) {
 			alertSprite = loadSprite("!", false);
@@ -2880,6 +2881,12 @@ public class Game extends FullCanvas implements Runnable {
 
 	private void checkDoors() {
 		if (player.path == null || player.waitTicks != 0) {
+			// The door asked about (after a refusal or a move to another map) is asked again once
+			// the player is off it.
+			int[] standing = player.getBounds(0);
+			if (activeDoor >= collisionMap.length || activeDoor >= 0 && !rectsOverlap(standing[0], standing[1], standing[2], standing[3], collisionMap[activeDoor][5], collisionMap[activeDoor][6], tileWidth, tileHeight)) {
+				activeDoor = -1;
+			}
 			for(byte door = 0; door < collisionMap.length; ++door) {
 				if (activeDoor != door) {
 					short targetMap = collisionMap[door][2];
@@ -5250,7 +5257,7 @@ public class Game extends FullCanvas implements Runnable {
 
 		// The frame cycles through three images, advancing every 5 ticks, so animTick 12 gives
 		// offset 2.
-		short[] frame = damageDigits.getFrameExtras(mapCategory(coords[4]) + (int)(animTick / 5L % 3L));
+		short[] frame = resImage.getFrameExtras(mapCategory(coords[4]) + (int)(animTick / 5L % 3L));
 		rect[0] = coords[1] * tileWidth + frame[0];
 		rect[1] = coords[2] * tileHeight + frame[1];
 		rect[2] = frame[2];
@@ -6839,8 +6846,6 @@ public class Game extends FullCanvas implements Runnable {
 	public static Vector eventList = new Vector();
 	public static PipImage[] pipImages;
 	public static PipImage badgeSprite;
-	public static PipImage bubbleIcons;
-	public static Sprite panelSprite;
 
 	public static boolean testFlag(int id, boolean value) {
 		return battleController.checkFlag(id, value);
