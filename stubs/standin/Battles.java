@@ -6,8 +6,7 @@
  * back to the challenger, each pair of 66 -> 67 to both, 221 with the winner). A round is computed
  * from both sides' actions and values: a blow takes the attacker's attack less half the target's
  * armour (at least 1); a monster's values are those of its template in m.d, a player's attack is
- * twice its strength and its armour its agility (the profile's values); escape succeeds when
- * random(100) < 50 + 5 x (the player's level - the monster's); a side at 0 hp loses.
+ * twice its strength and its armour its agility (the profile's values); a side at 0 hp loses.
  */
 package standin;
 
@@ -20,27 +19,24 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 
 class Battles {
   static final int MAX_HP = 115, MAX_MP = 99; // a level-1 knight's maxima (TextUtil.calcAttack, calcDefense)
   static final int LEVEL = 1, STRENGTH = 10, AGILITY = 10; // as GameServer.profile gives them
-  static final Random random = new Random();
   static int nextId = 1;
 
   /** One side's fighter: a player's character or a monster of m.d. */
   static class Unit {
     GameServer session; // null for a monster
-    int id, image, level, hp, mp, maxHp, maxMp, attack, armour, ref;
+    int id, image, level, hp, mp, maxHp, maxMp, attack, armour, ref; // ref: a monster's -(place + 1)
     String name;
-    boolean escaped;
   }
 
   /** A battle against monsters or a duel, with the actions chosen for the coming round. */
   static class Fight {
     final int id = nextId++;
     final List<Unit> units = new ArrayList<Unit>(); // the players first, then the monsters
-    final int[][] actions = new int[2][]; // per player: action, target
+    final int[][] actions = new int[2][]; // per player: action, target (-(place + 1) of a monster)
     int monster; // the map record's id; 0 in a duel
   }
 
@@ -58,7 +54,7 @@ class Battles {
     switch (command) {
       case 34: { // b result, i hp (-1 dead), i mp, i, i, i monster, b n, n x {i template, b state}, ...
         byte result = (Byte) f.get(0);
-        p.hp = Math.max((Integer) f.get(1), 0);
+        p.hp = Math.max((Integer) f.get(1), 1); // a player who fell comes back with 1 hp (ScreenTask type 0)
         p.mp = (Integer) f.get(2);
         if (result == 1) {
           int level = 0;
@@ -75,7 +71,7 @@ class Battles {
         int[] templates = triggers(p.mapId, (Integer) f.get(1));
         Fight fight = new Fight();
         fight.monster = (Integer) f.get(1);
-        fight.units.add(player(s, 0));
+        fight.units.add(player(s));
         GameServer.Packet reply = new GameServer.Packet(46).putInt(fight.id).putInt(0).putInt(fight.monster)
             .putShort(1).putByte(templates.length);
         for (int k = 0; k < templates.length; k++) {
@@ -109,8 +105,8 @@ class Battles {
           return;
         }
         Fight duel = new Fight();
-        duel.units.add(player(s, 0));
-        duel.units.add(player(target, 0));
+        duel.units.add(player(s));
+        duel.units.add(player(target));
         target.challenge = duel;
         target.send(new GameServer.Packet(60).putInt(p.id).putString(p.name).putInt(0).putShort(LEVEL).putInt(0)
             .putInt(duel.id).putBoolean(false).putBoolean(true), 0);
@@ -152,7 +148,7 @@ class Battles {
   }
 
   /** The player of a session as a fighter, with the values the stand-in holds. */
-  static Unit player(GameServer s, int ref) {
+  static Unit player(GameServer s) {
     Unit u = new Unit();
     u.session = s;
     u.id = s.player.id;
@@ -164,7 +160,6 @@ class Battles {
     u.maxMp = MAX_MP;
     u.attack = 2 * STRENGTH;
     u.armour = AGILITY;
-    u.ref = ref;
     return u;
   }
 
@@ -198,7 +193,7 @@ class Battles {
 
   /** The templates that monster record id of the map stands for (its trigger records). */
   static int[] triggers(int mapId, int id) throws IOException {
-    DataInputStream in = new DataInputStream(new ByteArrayInputStream(GameServer.read("map_" + (mapId & 15) + ".m")));
+    DataInputStream in = new DataInputStream(new ByteArrayInputStream(GameServer.read((mapId >> 4) + "/map_" + (mapId & 15) + ".m")));
     in.skip(7); // mode 1, serial, width, height
     in.readUTF();
     in.skip(in.readShort()); // the tiles
@@ -245,10 +240,6 @@ class Battles {
       if (action == null || u.hp <= 0) {
         continue;
       }
-      if (action[0] == 3 && !duel) {
-        u.escaped = random.nextInt(100) < 50 + 5 * (u.level - fight.units.get(1).level);
-        continue;
-      }
       Unit target = duel ? fight.units.get(1 - side) : alive(fight, action[1] < 0 ? -action[1] : 1);
       if (target != null && target.hp > 0) {
         blows.add(new Unit[] {u, target});
@@ -258,7 +249,7 @@ class Battles {
     Unit player = fight.units.get(0);
     for (int k = 1; !duel && k < fight.units.size(); k++) {
       Unit m = fight.units.get(k);
-      if (m.hp > 0 && player.hp > 0 && !player.escaped) {
+      if (m.hp > 0 && player.hp > 0) {
         blows.add(new Unit[] {m, player});
         damages.add(blow(m, player));
       }
@@ -277,8 +268,8 @@ class Battles {
       for (int b = 0; b < blows.size(); b++) {
         p.putBytes(attack(u, blows.get(b)[0], blows.get(b)[1], damages.get(b)));
       }
-      for (Unit unit : fight.units) { // b reference (+/- exp + 1), i flags (1 dead, 2 escaped), ...
-        p.putByte(unit == u ? 1 : unit.session != null ? -1 : unit.ref).putInt(unit.hp <= 0 ? 1 : unit.escaped ? 2 : 0)
+      for (Unit unit : fight.units) { // b reference (+/- exp + 1), i flags (1 dead), ...
+        p.putByte(unit == u ? 1 : unit.session != null ? -1 : unit.ref).putInt(unit.hp <= 0 ? 1 : 0)
             .putInt(0).putInt(unit.hp).putInt(unit.mp).putInt(unit.maxHp).putInt(unit.maxMp).putByte(0)
             .putBoolean(false).putInt(0);
       }
@@ -323,13 +314,13 @@ class Battles {
     return damage;
   }
 
-  /** 1 won, 2 lost, 3 escaped, 0 the fight goes on, for the side of u. */
+  /** 1 won, 2 lost, 0 the fight goes on, for the side of u. */
   static byte result(Fight fight, Unit u) {
     boolean foes = false;
     for (Unit other : fight.units) {
       foes |= other != u && other.hp > 0;
     }
-    return (byte) (u.hp <= 0 ? 2 : u.escaped ? 3 : foes ? 0 : 1);
+    return (byte) (u.hp <= 0 ? 2 : foes ? 0 : 1);
   }
 
   /** An AttackResult (AttackResult.load) of one blow, in the references of the player `to`. */

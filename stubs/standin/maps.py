@@ -21,6 +21,14 @@ MAPS = {
             (1, 1, 'Старик', 16, 12, 'Здравствуй, путник! Из леса в деревню ведёт тропа.'),
             (2, 1, 'Стражник', 16, 18, None),
         ],
+        # (type code, image id, name, x, y, sight, reach, templates, server): a monster chases a
+        # player within sight and fights it within reach (half tiles, Actor.update), as the
+        # templates of data/m.d it names (battle.py); a monster for the server fights through it
+        monsters=[
+            (101, 1, 'Волк', 22, 16, 6, 2, [0], False),
+            (102, 1, 'Медведь', 10, 17, 6, 2, [1], False),
+            (103, 1, 'Разбойник', 10, 13, 6, 2, [2], True),
+        ],
     ),
     (1, 1): dict(
         name='Лес', size=(24, 24),
@@ -67,7 +75,13 @@ def map_file(m):
     tiles = rle([0] * (w * h))
     out = bytearray(struct.pack('>biBB', 1, 1, w, h) + utf(m['name']) + struct.pack('>h', len(tiles)) + tiles)
     out += struct.pack('>h', 0)  # decorations (frames of npc.p): none
-    out += struct.pack('>h', 0)  # monsters (Actor.loadFromStream records): none
+    out += struct.pack('>h', len(m.get('monsters', [])))  # monsters (Actor.loadFromStream records)
+    for code, image, name, x, y, sight, reach, templates, server in m.get('monsters', []):
+        # flags 0x80 active, 2 fought through the server; facing, back 10 s after a defeat, place,
+        # action, sight and reach, no bounds, no path, then (template, chance %) per template
+        out += struct.pack('>ihB', code, image, 0x82 if server else 0x80) + utf(name)
+        out += struct.pack('>bhbbbB', 0, 10, x, y, 0, sight << 3 | reach) + bytes(5)
+        out += struct.pack('>b', len(templates)) + b''.join(struct.pack('>bh', t, 100) for t in templates)
     out += struct.pack('>h', len(m['npcs']))
     for code, image, name, x, y, words in m['npcs']:
         out += struct.pack('>ih', code, image) + utf(name) + struct.pack('>bbhbB', x, y, 0, 0, FLAGS)

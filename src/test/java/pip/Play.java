@@ -272,8 +272,32 @@ public class Play {
     return form[0];
   }
 
+  /** Presses and releases the key of a game action (Canvas.FIRE, ...), one frame each. */
+  static void press(DisplayAccess access, int action) throws Exception {
+    int key = Game.instance.getKeyCode(action);
+    access.keyPressed(key);
+    Thread.sleep(150);
+    access.keyReleased(key);
+    Thread.sleep(150);
+  }
+
+  /** Holds the key of a game action down until done (a walk), for at most 10 s. */
+  static void hold(DisplayAccess access, int action, String what, BooleanSupplier done) throws Exception {
+    int key = Game.instance.getKeyCode(action);
+    access.keyPressed(key);
+    try {
+      await(what, 2 * WAIT, done);
+    } finally {
+      access.keyReleased(key);
+    }
+  }
+
   static void await(String what, BooleanSupplier done) throws Exception {
-    long deadline = System.currentTimeMillis() + WAIT;
+    await(what, WAIT, done);
+  }
+
+  static void await(String what, long ms, BooleanSupplier done) throws Exception {
+    long deadline = System.currentTimeMillis() + ms;
     while (!done.getAsBoolean()) {
       if (System.currentTimeMillis() > deadline) {
         fail("timed out waiting for " + what);
