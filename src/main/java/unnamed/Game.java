@@ -6875,9 +6875,12 @@ public class Game extends FullCanvas implements Runnable {
 		instance.repaint();
 	}
 
+	/**
+	 * Asks for the next paint. Called from inside paint (GameTask.drawInfo), so it must not wait
+	 * for that paint with serviceRepaints: that waits for itself.
+	 */
 	public static void flushDraw() {
 		instance.repaint();
-		instance.serviceRepaints();
 	}
 
 	public static void acceptInvitation() {
