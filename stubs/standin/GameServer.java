@@ -3,8 +3,9 @@
  * It speaks the client's socket protocol ("UWAP2" frames of tagged-field packets) and answers
  * only what logging in and entering the world need: login (9 -> 8, or -1 on a wrong password),
  * the map request (11 sub 1 -> 11 sub-type 1 with an "RPG" package built from the files in the
- * data folder), positions (12, passed on to the other players on the same map) and state (55,
- * kept). Other commands are ignored.
+ * data folder), positions (12, passed on to the other players on the same map), state (55,
+ * kept), chat (72, relayed by channel), friends and blacklist (87, 134) and teams (40, 41, 44 ->
+ * 39 to 44). Other commands, and the packets that the client sends back, are ignored.
  * Settings (system properties): standin.port (7070), standin.accounts
  * (stubs/standin/accounts.properties, lines name=password), standin.data (stubs/standin/data).
  */
@@ -25,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -48,6 +50,11 @@ public class GameServer implements Runnable {
     int x, y;
     byte[] state = new byte[0];
     GameServer session;
+    final Map<Integer, String> friends = new LinkedHashMap<Integer, String>(); // id -> name
+    final Map<Integer, String> blacklist = new LinkedHashMap<Integer, String>();
+    List<Player> team; // shared by its members, the leader first
+    boolean following; // a member following its leader (44)
+    Player invitation; // who last invited this player (40)
   }
 
   final Socket socket;
@@ -162,6 +169,7 @@ public class GameServer implements Runnable {
         System.out.println(name + " logs in as " + p.id);
         send(new Packet(8).putInt(p.id).putString(p.name).putInt(0).putShort(p.mapId)
             .putShort(p.x).putShort(p.y).putBytes(profile()).putInt(p.id).putInt(0), requestId);
+        online(true);
         return;
       }
       case 11: { // S model, s -1, s sub, s id
@@ -220,6 +228,9 @@ public class GameServer implements Runnable {
         }
         return;
       }
+      case 40: case 41: case 44: case 72: case 87: // teams, chat, friends and blacklist
+        social(command, f, requestId);
+        return;
       default:
         return;
     }
@@ -247,6 +258,7 @@ public class GameServer implements Runnable {
   /** Takes this connection's player out of the others' view (a map id other than theirs). */
   void leave() throws IOException {
     if (player != null && player.session == this) {
+      online(false);
       player.session = null;
       mapId = -1;
       for (GameServer other : sessions) {
@@ -259,6 +271,232 @@ public class GameServer implements Runnable {
     player = null;
     mapId = -1;
     known.clear();
+  }
+
+  static final int LEVEL = 1; // every character's level, as the profile gives it
+
+  /** Chat, friends and blacklist, and teams; the stand-in's own packets sent back are ignored. */
+  void social(short command, List<Object> f, int requestId) throws IOException {
+    if (player == null) {
+      return;
+    }
+    switch (command) {
+      case 72: // i 0, S "", i channel, S text (where the stand-in's 72 has the sender)
+        if ((Integer) f.get(0) == 0 && "".equals(f.get(1)) && f.size() == 4) {
+          chat((Integer) f.get(2), (String) f.get(3), requestId);
+        }
+        return;
+      case 87: // b list (1 friends, 2 blacklist), S name, b 1 (add)
+        befriend((Byte) f.get(0), (String) f.get(1), requestId);
+        return;
+      case 40: // i own id, i 0, S "", i target id (where the stand-in's 40 has the inviter)
+        if ((Integer) f.get(1) == 0) {
+          invite((Integer) f.get(3), requestId);
+        }
+        return;
+      case 41: // i leader id, b answer (0 accepts), S note
+        answer((Byte) f.get(1), (String) f.get(2), requestId);
+        return;
+      case 44: // i leader id, i 0, b action (0 stop, 1 follow, 2 leave) (the stand-in's has the member)
+        if ((Integer) f.get(1) == 0) {
+          teamAction((Byte) f.get(2));
+        }
+        return;
+      default:
+        return;
+    }
+  }
+
+  /**
+   * Relays a line (72) by channel: -1 the world, -2 this map, -5 the team, -8 "/name text" to the
+   * named player with the sender's copy (the channel is the other party's id). No one has a guild
+   * (-3) here. Where no one can be reached: -1 {s 72, S text}.
+   */
+  void chat(int channel, String text, int requestId) throws IOException {
+    if (channel == -8) {
+      int space = text.indexOf(' ');
+      Player to = text.startsWith("/") && space > 1 ? players.get(text.substring(1, space)) : null;
+      if (to != null && to.session != null) {
+        text = text.substring(space + 1);
+        to.session.send(new Packet(72).putInt(player.id).putString(player.name).putInt(player.id)
+            .putString(text), 0);
+        send(new Packet(72).putInt(player.id).putString(player.name).putInt(to.id).putString(text)
+            .putString(to.name), requestId);
+        return;
+      }
+    }
+    List<GameServer> to = new ArrayList<GameServer>();
+    for (GameServer other : sessions) {
+      Player p = other.player;
+      if (p != null && p.session == other && (channel == -1 || channel == -2 && other.mapId == mapId
+          || channel == -5 && player.team != null && player.team.contains(p))) {
+        to.add(other);
+      }
+    }
+    if (to.isEmpty()) {
+      send(new Packet(-1).putShort(72).putString(channel == -5 ? "Вы не в команде"
+          : channel == -3 ? "Вы не в банде" : "Игрок не в сети"), requestId);
+    }
+    for (GameServer other : to) {
+      other.send(new Packet(72).putInt(player.id).putString(player.name).putInt(channel).putString(text),
+          other == this ? requestId : 0);
+    }
+  }
+
+  /** Adds a friend or a blacklisted name (87): the answer, then the friend status list. */
+  void befriend(byte list, String name, int requestId) throws IOException {
+    Player other = players.get(name);
+    if (other == null || other == player) {
+      send(new Packet(-1).putShort(87).putString("Нет такого игрока"), requestId);
+      return;
+    }
+    (list == 1 ? player.friends : player.blacklist).put(other.id, other.name);
+    Packet p = new Packet(87).putInt(other.id).putByte(list).putString(other.name).putByte(1);
+    if (list == 1) {
+      p.putBoolean(other.session != null).putShort(0);
+      if (other.session != null) {
+        p.putShort(LEVEL);
+      }
+    }
+    send(statuses(p), requestId);
+  }
+
+  /** The friend status list: b n, n x {i id, z online, s level}. */
+  Packet statuses(Packet p) throws IOException {
+    p.putByte(player.friends.size());
+    for (Integer id : player.friends.keySet()) {
+      Player friend = players.get(player.friends.get(id));
+      p.putInt(id).putBoolean(friend.session != null).putShort(LEVEL);
+    }
+    return p;
+  }
+
+  /** The profile's friends (b n, n x {i id, UTF name, s level}) and blacklist (b n, n x {i id, UTF}). */
+  void contacts(DataOutputStream d) throws IOException {
+    d.writeByte(player.friends.size());
+    for (Map.Entry<Integer, String> e : player.friends.entrySet()) {
+      d.writeInt(e.getKey());
+      d.writeUTF(e.getValue());
+      d.writeShort(LEVEL);
+    }
+    d.writeByte(player.blacklist.size());
+    for (Map.Entry<Integer, String> e : player.blacklist.entrySet()) {
+      d.writeInt(e.getKey());
+      d.writeUTF(e.getValue());
+    }
+  }
+
+  /**
+   * A login or logout: 134 to the players online who have this one as a friend, and at login the
+   * player's own friend statuses. Either way the player leaves its team.
+   */
+  void online(boolean on) throws IOException {
+    leaveTeam();
+    for (Player p : players.values()) {
+      if (p != player && p.session != null && p.friends.containsKey(player.id)) {
+        p.session.send(new Packet(134).putByte(1).putInt(player.id).putBoolean(on).putShort(LEVEL), 0);
+      }
+    }
+    if (on) {
+      send(statuses(new Packet(134)), 0);
+    }
+  }
+
+  /** Invites a player (40 to the target), from a leader or from a player with no team. */
+  void invite(int targetId, int requestId) throws IOException {
+    Player target = null;
+    for (Player p : players.values()) {
+      if (p.id == targetId && p.session != null && p != player) {
+        target = p;
+      }
+    }
+    List<Player> team = player.team;
+    String error = target == null ? "Игрок не в сети" : target.team != null ? "Игрок уже в команде"
+        : team != null && team.get(0) != player ? "Приглашать может только лидер" : null;
+    if (error != null) {
+      send(new Packet(-1).putShort(40).putString(error), requestId);
+      return;
+    }
+    target.invitation = player;
+    target.session.send(new Packet(40).putInt(team == null ? player.id : team.get(0).id).putInt(player.id)
+        .putString(player.name).putInt(0), 0);
+  }
+
+  /**
+   * The answer to an invitation (41): a refusal goes to the inviter; an acceptance makes a team
+   * (39 to its new leader) or joins the inviter's, and 42 lists it to every member; 43 when the
+   * team is full (5) or the inviter no longer leads.
+   */
+  void answer(byte answer, String note, int requestId) throws IOException {
+    Player inviter = player.invitation;
+    player.invitation = null;
+    if (inviter == null || inviter.session == null) {
+      return;
+    }
+    if (answer != 0) {
+      inviter.session.send(new Packet(41).putInt(player.id).putByte(answer).putString(note), 0);
+      return;
+    }
+    List<Player> team = inviter.team;
+    if (player.team != null || team != null && (team.get(0) != inviter || team.size() >= 5)) {
+      send(new Packet(43), requestId);
+      return;
+    }
+    if (team == null) {
+      team = inviter.team = new ArrayList<Player>();
+      team.add(inviter);
+      inviter.following = false;
+      inviter.session.send(new Packet(39).putInt(inviter.id), 0);
+    }
+    team.add(player);
+    player.team = team;
+    player.following = false;
+    Packet list = new Packet(42).putInt(inviter.id).putByte(team.size());
+    for (Player m : team) {
+      list.putInt(m.id).putByte(m.following ? 1 : 0).putString(m.name);
+    }
+    for (Player m : team) {
+      m.session.send(list, 0);
+    }
+  }
+
+  /** A member follows (1), stops (0) or leaves (2): 44 to every member. */
+  void teamAction(byte action) throws IOException {
+    List<Player> team = player.team;
+    if (team == null) {
+      return;
+    }
+    if (action == 2) {
+      leaveTeam();
+      return;
+    }
+    player.following = action == 1;
+    for (Player m : team) {
+      m.session.send(new Packet(44).putInt(team.get(0).id).putInt(player.id).putByte(action), 0);
+    }
+  }
+
+  /**
+   * Takes the player out of its team: 44 (action 2) to every member. The leader leaving, or a
+   * team left with one member, is dissolved: then the leader is the one who leaves.
+   */
+  void leaveTeam() throws IOException {
+    List<Player> team = player.team;
+    if (team == null) {
+      return;
+    }
+    Player leader = team.get(0);
+    Player gone = leader == player || team.size() <= 2 ? leader : player;
+    for (Player m : team) {
+      if (m.session != null) {
+        m.session.send(new Packet(44).putInt(leader.id).putInt(gone.id).putByte(2), 0);
+      }
+      if (gone == leader) {
+        m.team = null;
+      }
+    }
+    team.remove(player);
+    player.team = null;
   }
 
   /** The profile that Avatar.load reads: a new character with nothing learnt or carried. */
@@ -292,8 +530,7 @@ public class GameServer implements Runnable {
     for (int i = 0; i < 4; i++) {
       d.writeShort(0); // item lists (kinds 0, 2, 1, 3)
     }
-    d.writeByte(0); // locations
-    d.writeByte(0); // named events
+    contacts(d); // friends and blacklist
     d.write(new byte[20 * 2 + 10]); // settings (Game.settings: 20 shorts), options (10 bytes)
     d.write(new byte[16]); // key map
     d.writeUTF(""); // rank text

@@ -243,10 +243,9 @@ public class ChatMenu {
       this.selectedIndex = 0;
       if (this.tabIndex < 0) {
          this.tabIndex = tabNames.length - 0x1;
-      } else {
-         this.scrollOffset = 0;
-         this.selectedItem = null;
       }
+      this.scrollOffset = 0;
+      this.selectedItem = null;
 
       return true;
    }
@@ -254,7 +253,7 @@ public class ChatMenu {
    public boolean openMessageScreen() {
       // Guarded so an already open chat screen is not opened again.
       if (!Game.chatOpen) {
-         Game.currentScreen = this.canvas;
+         Game.previousTask = this.canvas;
          this.canvas.openChat(false);
          Game.chatOpen = true;
       }
@@ -267,10 +266,9 @@ public class ChatMenu {
       this.selectedIndex = 0;
       if (this.tabIndex >= tabNames.length) {
          this.tabIndex = 0;
-      } else {
-         this.scrollOffset = 0;
-         this.selectedItem = null;
       }
+      this.scrollOffset = 0;
+      this.selectedItem = null;
 
       return true;
    }
@@ -304,13 +302,13 @@ public class ChatMenu {
 
    public void executeAction(String action) {
       if (action.equals("Написать")) {
-         Game.currentScreen = this.canvas;
+         Game.previousTask = this.canvas;
          // title holds the name worked out in buildActions for the chosen message.
          this.canvas.buildChatForm(true, this.title);
          Game.chatOpen = true;
       } else if (action.equals("Ответ в мир")) {
-         Game.currentScreen = this.canvas;
-         Game.replyMode = this.actionMode;
+         Game.previousTask = this.canvas;
+         Game.chatSelection = this.actionMode;
          this.canvas.openChat(false);
          Game.chatOpen = true;
       } else if (action.equals("Добавить в друзья")) {
@@ -375,7 +373,7 @@ public class ChatMenu {
          }
       }
 
-      // Decides whether "Ответ в мир" is offered and which mode it passes to Game.replyMode.
+      // Decides whether "Ответ в мир" is offered and which mode it passes to Game.chatSelection.
       // The team tab uses 2, the help tab uses 1 when the player has a guild, and "Полностью" uses
       // the message's level. Other tabs leave actionMode as it was.
       switch (tabCodes[tabIndex]) {

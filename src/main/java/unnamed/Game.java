@@ -6046,7 +6046,7 @@ public class Game extends FullCanvas implements Runnable {
 			player.restartAnim();
 		clearDefaultScene();
 		setScene((GameTask) null);
-		currentScreen = null;
+		previousTask = null;
 		loadCommonResources();
 	}
 
@@ -6782,7 +6782,6 @@ public class Game extends FullCanvas implements Runnable {
 	}
 
 	public static boolean paused = false;
-	public static GameTask currentScreen = null;
 	public static int blockingRequest = -1;
 	public static boolean soundEnabled = true;
 	public static boolean hasPointer = false;
@@ -6824,7 +6823,6 @@ public class Game extends FullCanvas implements Runnable {
 	public static int turnCounter;
 	public static boolean allowTeamInvite = true;
 	public static boolean allowWorldReply = true;
-	public static int replyMode = 0;
 	public static boolean requestAnswered = false;
 	public static Vector dropIds = new Vector();
 	public static boolean dirtyFlag = false;
@@ -6832,7 +6830,6 @@ public class Game extends FullCanvas implements Runnable {
 	public static boolean redrawRequested = false;
 	public static int pageBase = 0;
 	public static GameTask nextScreen;
-	public static String[] inputFields = {""};
 	public static Vector eventList = new Vector();
 	public static PipImage[] pipImages;
 	public static PipImage badgeSprite;
@@ -6873,7 +6870,6 @@ public class Game extends FullCanvas implements Runnable {
 	}
 
 	public static void acceptInvitation() {
-		autoPath = true;
 		autoPathBlocked = false;
 	}
 
@@ -6887,6 +6883,6 @@ public class Game extends FullCanvas implements Runnable {
 	}
 
 	public static void resetChatState() {
-		currentScreen = null;
+		previousTask = null;
 	}
 }

@@ -669,7 +669,7 @@ public class GameTask implements Runnable, CommandListener {
 			Game.sendMessage((short) 44, new Object[] {
 				new Integer(Game.commandId), new Integer(0), new Byte((byte) 2)
 			}, false, false);
-			Game.clearTeam();
+			Game.resetState();
 			ScreenTask.showHint(party, (byte) 0);
 			Game.setScene(null);
 		} else
@@ -769,7 +769,7 @@ public class GameTask implements Runnable, CommandListener {
 					return;
 				}
 				if (Game.autoPath) {
-					Actor self = Game.findActor(Game.player.charId);
+					Actor self = Game.findTeamMember(Game.player.charId);
 					if (self.faction != Game.noneId) {
 						Game.placeActor(self, Game.noneId, Game.player.posX2, Game.player.posY2, (byte) -1);
 						return;
@@ -1403,7 +1403,7 @@ public class GameTask implements Runnable, CommandListener {
 					Game.sendMessage((short) 44, new Object[] {
 						new Integer(Game.commandId), new Integer(0), new Byte((byte) 2)
 					}, false, false);
-					Game.clearTeam();
+					Game.resetState();
 					try {
 						// Finishes a battle left open by the dropped connection. Any failure there
 						// is ignored so the re-login still completes.
@@ -1604,24 +1604,24 @@ public class GameTask implements Runnable, CommandListener {
 					// Action 2 means leaving, 1 means following, and any other value means
 					// stopping and snapping to the leader.
 					if (action == 2) {
-						Actor member = Game.findActor(charId);
+						Actor member = Game.findTeamMember(charId);
 						if (member != null) {
 							String hint = (new StringBuffer()).append("").append(member.typeCode == Game.player.charId ? "\u0412\u044b" : member.name).append("\u041f\u043e\u043a\u0438\u043d\u0443\u043b \u0433\u0440\u0443\u043f\u043f\u0443").toString();
 							if (member.typeCode == Game.lastHover) {
 								hint = (new StringBuffer()).append(hint).append("\u0412\u0430\u0448\u0430 \u043a\u043e\u043c\u0430\u043d\u0434\u0430 \u0431\u044b\u043b\u0430 \u0440\u0430\u0441\u043f\u0443\u0449\u0435\u043d\u0430").toString();
 								if (member.faction == Game.noneId && Game.commandRole == 1)
 									Game.player.setPosition((short) member.posX, (short) member.posY);
-								Game.clearTeam();
+								Game.resetState();
 							} else
 							if (member.typeCode == Game.player.charId) {
-								Game.clearTeam();
+								Game.resetState();
 							} else {
 								Game.removeTeamMember(member.typeCode);
 							}
 							ScreenTask.showHint(hint, (byte) 0);
 						}
 					} else {
-						Actor member = Game.findActor(charId);
+						Actor member = Game.findTeamMember(charId);
 						if (member != null) {
 							if (action == 1) {
 								member.dirty = true;
@@ -2151,7 +2151,7 @@ public class GameTask implements Runnable, CommandListener {
 				// With settings[0] == 1, every other actor is dropped.
 				if (Game.settings[0] == 1) {
 					if (Game.autoPath)
-						Game.clearTeam();
+						Game.resetState();
 					Game.entryMap.clear();
 					Game.activeSprites.removeAllElements();
 				}

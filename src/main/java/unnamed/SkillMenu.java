@@ -1212,7 +1212,7 @@ public class SkillMenu {
      */
     public boolean handleGlobalKeys() {
         if (Game.checkKey(11, true)) {
-            if (!Game.inputFields[0].equals("")) {
+            if (!Game.menuLabels[0].equals("")) {
                 Game.nextScreen = gameState;
                 gameState.openChat(false);
                 Game.currentDialog = null;

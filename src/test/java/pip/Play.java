@@ -108,6 +108,40 @@ public class Play {
     access.commandAction(command, access.getCurrent());
   }
 
+  /** Chooses the command with this label on the current screen, as the emulator's soft key does. */
+  static void command(DisplayAccess access, String label) {
+    for (Object ui : access.getCurrentUI().getCommandsUI()) {
+      Command command = ((CommandUI) ui).getCommand();
+      if (command.getLabel().equals(label)) {
+        access.commandAction(command, access.getCurrent());
+        return;
+      }
+    }
+    fail("no command " + label + " on " + access.getCurrent());
+  }
+
+  /** Presses and releases a key, which the game sees once in its next frame. */
+  static void press(DisplayAccess access, int keyCode) throws Exception {
+    access.keyPressed(keyCode);
+    access.keyReleased(keyCode);
+    Thread.sleep(200);
+  }
+
+  /** Holds a key down until the game has done what it should, as a user does. */
+  static void hold(DisplayAccess access, int keyCode, String what, BooleanSupplier done) throws Exception {
+    access.keyPressed(keyCode);
+    try {
+      await(what, done);
+    } finally {
+      access.keyReleased(keyCode);
+    }
+  }
+
+  static <T> T awaitScreen(Class<T> type) throws Exception {
+    await("a " + type.getSimpleName(), () -> type.isInstance(Display.getDisplay(WuLin2MIDLet.instance).getCurrent()));
+    return type.cast(Display.getDisplay(WuLin2MIDLet.instance).getCurrent());
+  }
+
   static Form awaitForm(String title) throws Exception {
     Form[] form = new Form[1];
     await("the login form" + (title == null ? "" : " titled " + title), () -> {
@@ -235,19 +269,28 @@ public class Play {
     PacketBuffer await(String what, Predicate<PacketBuffer> match) throws Exception {
       long deadline = System.currentTimeMillis() + WAIT;
       while (System.currentTimeMillis() < deadline) {
-        synchronized (received) {
-          while (!received.isEmpty()) {
-            PacketBuffer p = received.remove(0);
-            p.rewind();
-            if (match.test(p)) {
-              p.rewind();
-              return p;
-            }
-          }
+        PacketBuffer p = poll(match);
+        if (p != null) {
+          return p;
         }
         Thread.sleep(20);
       }
       throw new AssertionError("the second client did not get " + what);
+    }
+
+    /** The first packet received so far that matches, dropping those before it, or null. */
+    PacketBuffer poll(Predicate<PacketBuffer> match) {
+      synchronized (received) {
+        while (!received.isEmpty()) {
+          PacketBuffer p = received.remove(0);
+          p.rewind();
+          if (match.test(p)) {
+            p.rewind();
+            return p;
+          }
+        }
+      }
+      return null;
     }
   }
 }

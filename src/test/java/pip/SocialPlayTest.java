@@ -1,0 +1,268 @@
+package pip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static pip.Play.await;
+import static pip.Play.position;
+import static pip.Play.press;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.DisplayAccess;
+
+import unnamed.Actor;
+import unnamed.AssetLoader;
+import unnamed.ChatMessage;
+import unnamed.Game;
+import unnamed.GameTask;
+import unnamed.PacketBuffer;
+import unnamed.ScreenTask;
+
+/**
+ * Plays chat, friends, the quick menu and teams end to end: the MIDlet and players over raw
+ * sockets on one map. The chat form and the chat list are opened by the Java calls that the
+ * in-world menu's labels reach (GameTask.handleMenuAction).
+ */
+public class SocialPlayTest {
+  static final String CHAT = "Инициирована чат"; // the menu labels
+  static final String REPLY = "Ответ в приват";
+  static final String LIST = "Чаты";
+  static final String LEAVE = "Оставлять";
+  static final int WORLD = 3, REGION = 0, TEAM = 2; // the chat form's channel choices (GameTask.sendModes)
+  static DisplayAccess access;
+  static int me;
+
+  @BeforeClass
+  public static void enter() throws Exception {
+    Play.startServer();
+    Play.RawClient.connect().socket.close(); // the stand-in listens
+    access = Play.startClient();
+    Play.enterWorld(access, "me", "pw");
+    me = Game.player.charId;
+  }
+
+  static PacketBuffer chat(int channel, String text) throws Exception {
+    PacketBuffer p = new PacketBuffer((short) 72);
+    p.writeInt(0);
+    p.writeString("");
+    p.writeInt(channel);
+    p.writeString(text);
+    return p;
+  }
+
+  static PacketBuffer team(int command, int... ints) throws Exception {
+    PacketBuffer p = new PacketBuffer((short) command);
+    for (int i : ints) {
+      p.writeInt(i);
+    }
+    return p;
+  }
+
+  /** The line as a raw player gets it: "sender channel text". */
+  static String line(Play.RawClient client, String what) throws Exception {
+    PacketBuffer p = client.await(what, q -> q.command == 72);
+    int sender = p.readInt();
+    p.readString();
+    int channel = p.readInt();
+    return sender + " " + channel + " " + p.readString();
+  }
+
+  /** Writes and sends a line from the MIDlet's chat form, opened by the menu label given. */
+  static void write(String label, int choice, String text) throws Exception {
+    GameTask.handleMenuAction(label);
+    Form form = Play.awaitScreen(Form.class);
+    ((TextField) form.get(0)).setString(text);
+    if (choice >= 0) {
+      ((ChoiceGroup) form.get(1)).setSelectedIndex(choice, true);
+    }
+    Play.command(access, "Отправить");
+    await("the world again", () -> access.getCurrent() == Game.instance);
+  }
+
+  /** The newest line of a chat list (ChatMessage.lists) whose text is the one given. */
+  static ChatMessage received(int list, String text) throws Exception {
+    ChatMessage[] found = new ChatMessage[1];
+    await("the line " + text, () -> {
+      Vector lines = ChatMessage.lists[list];
+      found[0] = lines.isEmpty() ? null : (ChatMessage) lines.elementAt(0);
+      return found[0] != null && text.equals(found[0].text);
+    });
+    return found[0];
+  }
+
+  static void hint(String text) throws Exception {
+    await("the hint " + text, () -> {
+      for (Object o : ScreenTask.queue.toArray()) {
+        ScreenTask task = (ScreenTask) o;
+        if (task.getType() == 2 && String.join("", (String[]) task.data).contains(text)) {
+          return true;
+        }
+      }
+      return false;
+    });
+  }
+
+  /** A raw player beside the MIDlet's, in its reach for the quick menu. */
+  static Play.RawClient beside(String name) throws Exception {
+    Play.RawClient other = Play.RawClient.connect().enter(name, "pw");
+    other.send(position(Game.noneId, Game.player.posX2 + 8, Game.player.posY2));
+    await(name + " beside", () -> {
+      Actor actor = Game.findActor(other.id);
+      return actor != null && actor.path == null && actor.posX == Game.player.posX2 + 8
+          && Game.entryMap.size() == 1; // the players of earlier tests have left
+    });
+    return other;
+  }
+
+  @Test
+  public void worldAndRegionLinesReachTheOther() throws Exception {
+    Play.RawClient other = Play.RawClient.connect().enter("talker", "pw");
+    write(CHAT, WORLD, "hello world");
+    assertEquals(me + " -1 hello world", line(other, "the world line"));
+    write(CHAT, REGION, "hello map");
+    assertEquals(me + " -2 hello map", line(other, "the region line"));
+
+    other.send(chat(-1, "hi all"));
+    assertEquals(other.id, received(0, "hi all").sender);
+    other.send(chat(-2, "hi map"));
+    ChatMessage region = received(0, "hi map");
+    assertEquals("talker", region.author);
+    assertTrue("shown under the world", ChatMessage.sent.contains(region) || ChatMessage.pending.contains(region));
+    other.socket.close();
+  }
+
+  @Test
+  public void aWhisperReachesOnlyTheNamedPlayer() throws Exception {
+    Play.RawClient whisperer = Play.RawClient.connect().enter("whisperer", "pw");
+    Play.RawClient bystander = Play.RawClient.connect().enter("bystander", "pw");
+    whisperer.send(chat(-8, "/me psst"));
+    assertEquals(whisperer.id, received(1, "psst").sender);
+    assertEquals("the sender's copy, with the target", whisperer.id + " " + me + " psst",
+        line(whisperer, "the sender's copy"));
+
+    // The private reply form offers the whisperer, a recent contact.
+    write(REPLY, -1, "heard you");
+    assertEquals("private from me", me + " " + me + " heard you", line(whisperer, "the reply"));
+    whisperer.send(chat(-1, "marker"));
+    assertEquals("nothing before the marker", whisperer.id + " -1 marker", line(bystander, "the marker"));
+    whisperer.socket.close();
+    bystander.socket.close();
+  }
+
+  /** Walks right once the hints are gone; the camera follows while the world runs. */
+  static void walks() throws Exception {
+    await("the hints gone", () -> ScreenTask.queue.isEmpty());
+    int from = Game.player.posX2;
+    Play.hold(access, Game.instance.getKeyCode(Canvas.RIGHT), "the player walking",
+        () -> Game.player.posX2 > from + 4);
+    await("the camera following", () -> Game.cameraX == Game.player.posX2 - Game.screenWidth / 2);
+  }
+
+  static PacketBuffer invitation(int leader, int target) throws Exception {
+    PacketBuffer p = new PacketBuffer((short) 40);
+    p.writeInt(leader);
+    p.writeInt(0);
+    p.writeString("");
+    p.writeInt(target);
+    return p;
+  }
+
+  static PacketBuffer teamPacket(int command, int leader, int action) throws Exception {
+    PacketBuffer p = new PacketBuffer((short) command);
+    p.writeInt(leader);
+    if (command == 44) {
+      p.writeInt(0);
+    }
+    p.writeByte((byte) action);
+    if (command == 41) {
+      p.writeString("");
+    }
+    return p;
+  }
+
+  /** The members of a team list (42) as a raw player gets it: "leader: id id ...". */
+  static String members(Play.RawClient client) throws Exception {
+    PacketBuffer p = client.await("the team list", q -> q.command == 42);
+    StringBuilder s = new StringBuilder().append(p.readInt()).append(":");
+    for (int n = p.readByte(), i = 0; i < n; i++) {
+      s.append(" ").append(p.readInt());
+      p.readByte();
+      p.readString();
+    }
+    return s.toString();
+  }
+
+  @Test
+  public void aTeamMadeFromTheQuickMenuTalksAndDissolvesWhenItsLeaderLeaves() throws Exception {
+    Play.RawClient member = beside("member");
+    press(access, Game.instance.getKeyCode(Canvas.FIRE));
+    await("the quick menu", () -> AssetLoader.isPending("ui_quickmenu"));
+    PacketBuffer[] invite = new PacketBuffer[1];
+    Play.hold(access, '2', "the invitation", () -> (invite[0] = member.poll(p -> p.command == 40)) != null);
+    assertEquals("leader", me, invite[0].readInt());
+    assertEquals("inviter", me, invite[0].readInt());
+    assertEquals("me", invite[0].readString());
+    await("the quick menu closed", () -> !AssetLoader.hasWork());
+
+    member.send(teamPacket(41, me, 0));
+    assertEquals(me + ": " + me + " " + member.id, members(member));
+    await("the team on the MIDlet", () -> Game.findTeamMember(member.id) != null);
+    assertTrue("the MIDlet leads", Game.autoPath && Game.autoPathBlocked && Game.commandRole == 1);
+
+    write(CHAT, TEAM, "team line");
+    assertEquals(me + " -5 team line", line(member, "the team line"));
+
+    GameTask.handleMenuAction(LEAVE);
+    PacketBuffer left = member.await("the leader leaving", p -> p.command == 44);
+    assertEquals(me, left.readInt());
+    assertEquals(me, left.readInt());
+    assertEquals(2, left.readByte());
+    assertFalse("no team", Game.autoPath);
+    assertTrue(Game.teamMembers.isEmpty());
+    walks();
+    member.socket.close();
+  }
+
+  @Test
+  public void aMemberFollowsItsLeaderOnTheRightSoftKeyUntilTheTeamIsDissolved() throws Exception {
+    Play.RawClient leader = beside("leader");
+    leader.send(invitation(leader.id, me));
+    await("the invitation box", () -> ScreenTask.queue.size() > 0
+        && ((ScreenTask) ScreenTask.queue.elementAt(0)).getType() == 11);
+    press(access, '1'); // accepts
+    assertEquals(leader.id + ": " + leader.id + " " + me, members(leader));
+    await("the team on the MIDlet", () -> Game.teamMembers.size() == 2 && Game.autoPath);
+    assertFalse("a member", Game.autoPathBlocked);
+    assertEquals("the leader heads the list", leader.id, ((Actor) Game.teamMembers.elementAt(0)).typeCode);
+
+    press(access, -7); // the right soft key: follow
+    PacketBuffer follow = leader.await("the member following", p -> p.command == 44);
+    assertEquals(leader.id, follow.readInt());
+    assertEquals(me, follow.readInt());
+    assertEquals(1, follow.readByte());
+    await("following", () -> Game.commandRole == 1 && Game.findTeamMember(me).dirty);
+    int x = Game.player.posX2;
+    leader.send(position(Game.noneId, x + 48, Game.player.posY2));
+    await("the member behind its leader", () -> Game.player.posX2 > x + 24);
+
+    leader.send(chat(-5, "this way"));
+    assertEquals(leader.id, received(2, "this way").sender);
+
+    leader.send(teamPacket(44, leader.id, 2));
+    hint("Ваша команда была распущена");
+    assertFalse("no team", Game.autoPath);
+    assertTrue(Game.teamMembers.isEmpty());
+    walks();
+    leader.socket.close();
+  }
+}
