@@ -22,6 +22,7 @@ import org.microemu.DisplayAccess;
 
 import unnamed.Actor;
 import unnamed.AssetLoader;
+import unnamed.ChatMenu;
 import unnamed.ChatMessage;
 import unnamed.Game;
 import unnamed.GameTask;
@@ -112,14 +113,22 @@ public class SocialPlayTest {
     });
   }
 
-  /** A raw player beside the MIDlet's, in its reach for the quick menu. */
+  /** Waits until the hints have gone, each after its time, as they take the keys while shown. */
+  static void noHints() throws Exception {
+    for (int n = ScreenTask.queue.size(); n > 0; n = ScreenTask.queue.size()) {
+      int shown = n;
+      await("a hint gone", () -> ScreenTask.queue.size() < shown);
+    }
+  }
+
+  /** A raw player beside the MIDlet's, the nearest in its reach for the quick menu. */
   static Play.RawClient beside(String name) throws Exception {
+    noHints();
     Play.RawClient other = Play.RawClient.connect().enter(name, "pw");
     other.send(position(Game.noneId, Game.player.posX2 + 8, Game.player.posY2));
     await(name + " beside", () -> {
       Actor actor = Game.findActor(other.id);
-      return actor != null && actor.path == null && actor.posX == Game.player.posX2 + 8
-          && Game.entryMap.size() == 1; // the players of earlier tests have left
+      return actor != null && actor.path == null && Actor.focusId == other.id;
     });
     return other;
   }
@@ -161,7 +170,7 @@ public class SocialPlayTest {
 
   /** Walks right once the hints are gone; the camera follows while the world runs. */
   static void walks() throws Exception {
-    await("the hints gone", () -> ScreenTask.queue.isEmpty());
+    noHints();
     int from = Game.player.posX2;
     Play.hold(access, Game.instance.getKeyCode(Canvas.RIGHT), "the player walking",
         () -> Game.player.posX2 > from + 4);
@@ -264,5 +273,44 @@ public class SocialPlayTest {
     assertTrue(Game.teamMembers.isEmpty());
     walks();
     leader.socket.close();
+  }
+
+  @Test
+  public void aFriendAddedFromTheChatListIsAnnouncedLoggingOutAndIn() throws Exception {
+    Play.RawClient friend = Play.RawClient.connect().enter("friend", "pw");
+    friend.send(chat(-1, "add me"));
+    received(0, "add me");
+    line(friend, "its own line");
+    GameTask.handleMenuAction(LIST);
+    await("the chat list", () -> Game.scene != null && Game.scene.mode == 11);
+    ChatMenu list = Game.scene.chatScreen;
+    await("the newest line selected", () -> list.selectedItem != null && list.selectedItem.text.equals("add me"));
+
+    // Its last action answers on the line's own channel, and the form returns to the list.
+    int fire = Game.instance.getKeyCode(Canvas.FIRE);
+    press(access, fire);
+    press(access, Game.instance.getKeyCode(Canvas.UP)); // round to the last action: "Ответ в мир"
+    press(access, fire);
+    Form form = Play.awaitScreen(Form.class);
+    assertEquals("the world channel chosen", WORLD, ((ChoiceGroup) form.get(1)).getSelectedIndex());
+    ((TextField) form.get(0)).setString("hello friend");
+    Play.command(access, "Отправить");
+    assertEquals(me + " -1 hello friend", line(friend, "the answer"));
+    await("the chat list again", () -> access.getCurrent() == Game.instance && Game.scene != null
+        && Game.scene.chatScreen == list);
+
+    received(0, "hello friend");
+    press(access, Game.instance.getKeyCode(Canvas.DOWN)); // the friend's line again
+    await("the friend's line selected", () -> list.selectedItem.text.equals("add me"));
+    press(access, fire);
+    press(access, '2'); // "Добавить в друзья"
+    await("the friend", () -> Game.npcTable.get(friend.id) != null);
+
+    friend.socket.close();
+    hint("friendвышел из игры");
+    Play.RawClient.connect().enter("friend", "pw").socket.close();
+    hint("friendвошел в игру");
+    press(access, '*'); // closes the chat list
+    await("the world", () -> Game.scene == null);
   }
 }
