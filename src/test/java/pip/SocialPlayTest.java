@@ -2,8 +2,6 @@ package pip;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static pip.Play.await;
 import static pip.Play.position;
@@ -58,14 +56,6 @@ public class SocialPlayTest {
     p.writeString("");
     p.writeInt(channel);
     p.writeString(text);
-    return p;
-  }
-
-  static PacketBuffer team(int command, int... ints) throws Exception {
-    PacketBuffer p = new PacketBuffer((short) command);
-    for (int i : ints) {
-      p.writeInt(i);
-    }
     return p;
   }
 
@@ -133,41 +123,6 @@ public class SocialPlayTest {
     return other;
   }
 
-  @Test
-  public void worldAndRegionLinesReachTheOther() throws Exception {
-    Play.RawClient other = Play.RawClient.connect().enter("talker", "pw");
-    write(CHAT, WORLD, "hello world");
-    assertEquals(me + " -1 hello world", line(other, "the world line"));
-    write(CHAT, REGION, "hello map");
-    assertEquals(me + " -2 hello map", line(other, "the region line"));
-
-    other.send(chat(-1, "hi all"));
-    assertEquals(other.id, received(0, "hi all").sender);
-    other.send(chat(-2, "hi map"));
-    ChatMessage region = received(0, "hi map");
-    assertEquals("talker", region.author);
-    assertTrue("shown under the world", ChatMessage.sent.contains(region) || ChatMessage.pending.contains(region));
-    other.socket.close();
-  }
-
-  @Test
-  public void aWhisperReachesOnlyTheNamedPlayer() throws Exception {
-    Play.RawClient whisperer = Play.RawClient.connect().enter("whisperer", "pw");
-    Play.RawClient bystander = Play.RawClient.connect().enter("bystander", "pw");
-    whisperer.send(chat(-8, "/me psst"));
-    assertEquals(whisperer.id, received(1, "psst").sender);
-    assertEquals("the sender's copy, with the target", whisperer.id + " " + me + " psst",
-        line(whisperer, "the sender's copy"));
-
-    // The private reply form offers the whisperer, a recent contact.
-    write(REPLY, -1, "heard you");
-    assertEquals("private from me", me + " " + me + " heard you", line(whisperer, "the reply"));
-    whisperer.send(chat(-1, "marker"));
-    assertEquals("nothing before the marker", whisperer.id + " -1 marker", line(bystander, "the marker"));
-    whisperer.socket.close();
-    bystander.socket.close();
-  }
-
   /** Walks right once the hints are gone; the camera follows while the world runs. */
   static void walks() throws Exception {
     noHints();
@@ -177,6 +132,7 @@ public class SocialPlayTest {
     await("the camera following", () -> Game.cameraX == Game.player.posX2 - Game.screenWidth / 2);
   }
 
+  /** A raw player's invitation: 40 {i own id, i 0, S "", i target}. */
   static PacketBuffer invitation(int leader, int target) throws Exception {
     PacketBuffer p = new PacketBuffer((short) 40);
     p.writeInt(leader);
@@ -186,6 +142,7 @@ public class SocialPlayTest {
     return p;
   }
 
+  /** A raw player's answer (41 {i leader, b answer, S ""}) or team action (44 {i leader, i 0, b action}). */
   static PacketBuffer teamPacket(int command, int leader, int action) throws Exception {
     PacketBuffer p = new PacketBuffer((short) command);
     p.writeInt(leader);
@@ -209,6 +166,53 @@ public class SocialPlayTest {
       p.readString();
     }
     return s.toString();
+  }
+
+  @Test
+  public void worldAndRegionLinesReachTheOther() throws Exception {
+    Play.RawClient other = Play.RawClient.connect().enter("talker", "pw");
+    write(CHAT, WORLD, "hello world");
+    assertEquals(me + " -1 hello world", line(other, "the world line"));
+    write(CHAT, REGION, "hello map");
+    assertEquals(me + " -2 hello map", line(other, "the region line"));
+
+    other.send(chat(-1, "hi all"));
+    assertEquals(other.id, received(0, "hi all").sender);
+    other.send(chat(-2, "hi map"));
+    ChatMessage region = received(0, "hi map");
+    assertEquals("talker", region.author);
+    assertTrue("shown under the world", ChatMessage.sent.contains(region) || ChatMessage.pending.contains(region));
+    other.socket.close();
+  }
+
+  @Test
+  public void aWhisperReachesOnlyTheNamedPlayer() throws Exception {
+    Play.RawClient bystander = Play.RawClient.connect().enter("bystander", "pw");
+    Play.RawClient whisperer = beside("whisperer");
+    whisperer.send(chat(-8, "/me psst"));
+    assertEquals(whisperer.id, received(1, "psst").sender);
+    assertEquals("the sender's copy, with the target", whisperer.id + " " + me + " psst",
+        line(whisperer, "the sender's copy"));
+
+    // The private reply form offers the whisperer, a recent contact.
+    write(REPLY, -1, "heard you");
+    assertEquals("private from me", me + " " + me + " heard you", line(whisperer, "the reply"));
+
+    // The quick menu's first entry writes to the player beside.
+    press(access, Game.instance.getKeyCode(Canvas.FIRE));
+    await("the quick menu", () -> AssetLoader.isPending("ui_quickmenu"));
+    Play.hold(access, '1', "its form", () -> access.getCurrent() instanceof Form);
+    Form form = (Form) access.getCurrent();
+    assertEquals("whisperer", form.getTitle());
+    ((TextField) form.get(0)).setString("from the menu");
+    Play.command(access, "Отправить");
+    assertEquals(me + " " + me + " from the menu", line(whisperer, "the line from the menu"));
+    await("the quick menu closed", () -> !AssetLoader.hasWork());
+
+    whisperer.send(chat(-1, "marker"));
+    assertEquals("nothing before the marker", whisperer.id + " -1 marker", line(bystander, "the marker"));
+    whisperer.socket.close();
+    bystander.socket.close();
   }
 
   @Test
