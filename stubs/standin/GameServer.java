@@ -4,7 +4,9 @@
  * only what logging in and entering the world need: login (9 -> 8, or -1 on a wrong password),
  * the map request (11 sub 1 -> 11 sub-type 1 with an "RPG" package of the chapter, built from the
  * files of the data folder and of its chapter's folder data/<chapter>), positions (12, passed on to the other players on the same map) and state (55,
- * kept). Other commands are ignored.
+ * kept), the scripts it holds in the ui folder beside the data folder (11 sub-code 12 -> 11
+ * sub-type 12, or -1) and the settings (141, kept and put into the profile at the next login).
+ * Other commands are ignored.
  * Settings (system properties): standin.port (7070), standin.accounts
  * (stubs/standin/accounts.properties, lines name=password), standin.data (stubs/standin/data).
  */
@@ -47,6 +49,7 @@ public class GameServer implements Runnable {
     short mapId;
     int x, y;
     byte[] state = new byte[0];
+    byte[] settings = new byte[20 * 2]; // Game.settings, 20 shorts, as the client last sent them (141)
     GameServer session;
   }
 
@@ -167,6 +170,10 @@ public class GameServer implements Runnable {
       case 11: { // S model, s -1, s sub, s id
         String model = (String) f.get(0);
         short chapter = (Short) f.get(3);
+        if ((Short) f.get(2) == 12) { // ..., s 0, S name: a script
+          script((String) f.get(4), requestId);
+          return;
+        }
         if ((Short) f.get(2) != 1 || player == null) {
           return;
         }
@@ -204,6 +211,12 @@ public class GameServer implements Runnable {
               show(other);
             }
           }
+        }
+        return;
+      }
+      case 141: { // s[20] settings
+        if (player != null) {
+          player.settings = (byte[]) f.get(0);
         }
         return;
       }
@@ -294,7 +307,8 @@ public class GameServer implements Runnable {
     }
     d.writeByte(0); // locations
     d.writeByte(0); // named events
-    d.write(new byte[20 * 2 + 10]); // settings (Game.settings: 20 shorts), options (10 bytes)
+    d.write(player.settings); // settings (Game.settings: 20 shorts)
+    d.write(new byte[10]); // options (10 bytes)
     d.write(new byte[16]); // key map
     d.writeUTF(""); // rank text
     d.writeUTF(""); // tag
@@ -306,6 +320,26 @@ public class GameServer implements Runnable {
       d.writeInt(0); // attributes
     }
     return b.toByteArray();
+  }
+
+  /**
+   * Answers a script request (11 sub-code 12) with 11 sub-type 12 (Game.handlePacket): z ok, b its
+   * record key in the client's RMS (its place among the files of the ui folder), S name, B the
+   * script, s its version (from its bytes; 0 or more, so the client keeps it); -1 if it holds none.
+   */
+  void script(String name, int requestId) throws IOException {
+    File ui = new File(data.getParentFile(), "ui");
+    String[] names = ui.list();
+    Arrays.sort(names);
+    int key = Arrays.asList(names).indexOf(name);
+    if (key < 0) {
+      send(new Packet(-1).putShort(11).putString("Нет интерфейса " + name), requestId);
+      return;
+    }
+    byte[] bytes = Files.readAllBytes(new File(ui, name).toPath());
+    System.out.println("script " + name + " sent");
+    send(new Packet(11).putShort(0).putShort(12).putBoolean(true).putByte(key + 1).putString(name)
+        .putBytes(bytes).putShort(Arrays.hashCode(bytes) & 0x7fff), requestId);
   }
 
   /** The "RPG" package of Game.loadPackage with the files of the data folder and of data/<chapter>. */
