@@ -23,20 +23,17 @@ import unnamed.AssetLoader;
 import unnamed.ChatMenu;
 import unnamed.ChatMessage;
 import unnamed.Game;
-import unnamed.GameTask;
 import unnamed.PacketBuffer;
 import unnamed.ScreenTask;
 
 /**
  * Plays chat, friends, the quick menu and teams end to end: the MIDlet and players over raw
- * sockets on one map. The chat form and the chat list are opened by the Java calls that the
- * in-world menu's labels reach (GameTask.handleMenuAction).
+ * sockets on one map. The chat form, the private reply and the chat list open on their hotkeys
+ * (0, # and *, through the in-world menu ui_mainmenu), leaving a team from that menu.
  */
 public class SocialPlayTest {
-  static final String CHAT = "Инициирована чат"; // the menu labels
-  static final String REPLY = "Ответ в приват";
-  static final String LIST = "Чаты";
-  static final String LEAVE = "Оставлять";
+  static final int CHAT = '0', REPLY = '#', LIST = '*'; // the hotkeys (Game.menuLabels)
+  static final int LEAVE = '9'; // "Оставлять", the ninth entry of ui_mainmenu
   static final int WORLD = 3, REGION = 0, TEAM = 2; // the chat form's channel choices (GameTask.sendModes)
   static DisplayAccess access;
   static int me;
@@ -68,10 +65,10 @@ public class SocialPlayTest {
     return sender + " " + channel + " " + p.readString();
   }
 
-  /** Writes and sends a line from the MIDlet's chat form, opened by the menu label given. */
-  static void write(String label, int choice, String text) throws Exception {
-    GameTask.handleMenuAction(label);
-    Form form = Play.awaitScreen(Form.class);
+  /** Writes and sends a line from the MIDlet's chat form, opened by the hotkey given. */
+  static void write(int key, int choice, String text) throws Exception {
+    Play.hold(access, key, "the chat form", () -> access.getCurrent() instanceof Form);
+    Form form = (Form) access.getCurrent();
     ((TextField) form.get(0)).setString(text);
     if (choice >= 0) {
       ((ChoiceGroup) form.get(1)).setSelectedIndex(choice, true);
@@ -235,11 +232,12 @@ public class SocialPlayTest {
     write(CHAT, TEAM, "team line");
     assertEquals(me + " -5 team line", line(member, "the team line"));
 
-    GameTask.handleMenuAction(LEAVE);
-    PacketBuffer left = member.await("the leader leaving", p -> p.command == 44);
-    assertEquals(me, left.readInt());
-    assertEquals(me, left.readInt());
-    assertEquals(2, left.readByte());
+    press(access, -6); // the left soft key: the menu
+    PacketBuffer[] left = new PacketBuffer[1];
+    Play.hold(access, LEAVE, "the leader leaving", () -> (left[0] = member.poll(p -> p.command == 44)) != null);
+    assertEquals(me, left[0].readInt());
+    assertEquals(me, left[0].readInt());
+    assertEquals(2, left[0].readByte());
     assertFalse("no team", Game.autoPath);
     assertTrue(Game.teamMembers.isEmpty());
     walks();
@@ -285,8 +283,7 @@ public class SocialPlayTest {
     friend.send(chat(-1, "add me"));
     received(0, "add me");
     line(friend, "its own line");
-    GameTask.handleMenuAction(LIST);
-    await("the chat list", () -> Game.scene != null && Game.scene.mode == 11);
+    Play.hold(access, LIST, "the chat list", () -> Game.scene != null && Game.scene.mode == 11);
     ChatMenu list = Game.scene.chatScreen;
     await("the newest line selected", () -> list.selectedItem != null && list.selectedItem.text.equals("add me"));
 
@@ -314,7 +311,7 @@ public class SocialPlayTest {
     hint("friendвышел из игры");
     Play.RawClient.connect().enter("friend", "pw").socket.close();
     hint("friendвошел в игру");
-    press(access, '*'); // closes the chat list
+    press(access, LIST); // closes the chat list
     await("the world", () -> Game.scene == null);
   }
 }
