@@ -398,7 +398,7 @@ public class Actor {
             this.weaponLevel = this.maxItemType();
             if (this.weaponLevel != -1) {
                 ++this.frame;
-                if (this.frame >= frameTable[this.weaponLevel - 1].length) {
+                if (this.frame >= frameTable[this.weaponLevel].length) {
                     this.frame = 0;
                 }
             }

@@ -40,7 +40,7 @@ public class Game extends FullCanvas implements Runnable {
 	public static long elapsedTime;
 	private static short syncTimer;
 	public static long animTick;
-	public static Util battleController;
+	public static Util battleController = new Util();
 	public static Hashtable packageCache = new Hashtable();
 	public static Avatar player;
 	public static int selectedIndex = -1;
@@ -715,7 +715,7 @@ public class Game extends FullCanvas implements Runnable {
 	}
 
 	public static void loadDataSet(byte[] data) {
-		battleController = new Util();
+		battleController.clear();
 		battleController.load(data);
 	}
 
@@ -3884,7 +3884,8 @@ public class Game extends FullCanvas implements Runnable {
 
 
 	/**
-	 * payloads is parallel to ids. A result of 1 marks the matching task priority 3.
+	 * payloads is parallel to ids. A result of 1 marks the matching task priority 3, and so does
+	 * the server's list of done tasks (imageCache, from message 11, subtype 1).
 	 */
 	public static void completeTasks() {
 		for(int index = 0; index < Game.battleController.ids.length; ++index) {
@@ -3892,6 +3893,12 @@ public class Game extends FullCanvas implements Runnable {
 			boolean complete = ((Integer)Game.battleController.evaluate((byte[])Game.battleController.payloads[index], (String[])null, 0, 0)).intValue() == 1;
 			PendingItem task = findTask(id, true);
 			if(task != null && complete) {
+				task.priority = 3;
+			}
+		}
+		for(Enumeration done = imageCache.keys(); done.hasMoreElements(); ) {
+			PendingItem task = findTask(((Integer)done.nextElement()).shortValue(), true);
+			if(task != null) {
 				task.priority = 3;
 			}
 		}
@@ -3919,19 +3926,19 @@ public class Game extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Active entries are searched before chatLines, and the first id match wins.
+	 * Active entries are searched before chatLines, and the first key match wins.
 	 */
 	public static PendingItem findTask(short id, boolean includeCompleted) { 
 		for(int index = 0; index < Game.activeEntries.size(); ++index) {
 			PendingItem task = (PendingItem)Game.activeEntries.elementAt(index);
-			if(task.id == id) {
+			if(task.key == id) {
 				return task;
 			}
 		}
 		if(includeCompleted) {
 			for(int index = 0; index < Game.chatLines.size(); ++index) {
 				PendingItem task = (PendingItem)Game.chatLines.elementAt(index);
-				if(task.id == id) {
+				if(task.key == id) {
 					return task;
 				}
 			}
@@ -4373,7 +4380,9 @@ public class Game extends FullCanvas implements Runnable {
 			}
 			if(source != null) {
 				task = source.findItem(taskId);
-				task.id = toId;
+			}
+			if(task != null) {
+				task.id = action == 2 ? fromId : toId;
 				task.priority = action;
 				if(toId != fromId) {
 					source.items.removeElement(task);
@@ -6878,7 +6887,7 @@ public class Game extends FullCanvas implements Runnable {
 
 	public static int questSlot(short id) {
 		for (int i = 0; i < activeEntries.size(); ++i) {
-			if (((PendingItem) activeEntries.elementAt(i)).id == id) {
+			if (((PendingItem) activeEntries.elementAt(i)).key == id) {
 				return i;
 			}
 		}

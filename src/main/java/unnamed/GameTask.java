@@ -2031,10 +2031,10 @@ public class GameTask implements Runnable, CommandListener {
 				{
 					short id = buffer.readShort();
 					String path = buffer.readString();
-					// The pending job is taken by request id, but updated only when its id matches
+					// The pending job is taken by request id, but updated only when its key matches
 					// the one sent back.
 					PendingItem job = PendingItem.removeById(buffer.size);
-					if (job != null && job.id == id)
+					if (job != null && job.key == id)
 						job.status = path;
 					return;
 				}

@@ -580,13 +580,13 @@ public class ScreenTask {
 					case 1:
 					case 3:
 						removeTask(task);
-						Game.selectedQuestId = quests[task.params[1]].id;
+						Game.selectedQuestId = quests[task.params[1]].key;
 						if(quests[task.params[1]].priority == 3) {
 							selectedId = actor.typeCode;
 						}
 						break;
 					case 2:
-						showQuestion((short)quests[task.params[1]].id);
+						showQuestion(quests[task.params[1]].key);
 						removeTask(task);
 						break;
 					default:

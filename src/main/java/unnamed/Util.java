@@ -29,6 +29,10 @@ public class Util {
    public Object[] payloads = new Object[0];
    public Hashtable flags = new Hashtable();
    public Hashtable quests = new Hashtable();
+   /**
+    * The quests asked for with Game.requestValue: the quest id under the request id.
+    */
+   public Hashtable requests = new Hashtable();
    public boolean auto = false;
 
    public void load(byte[] data) {
@@ -139,9 +143,25 @@ public class Util {
       return quests.containsKey(new Integer(id)) && checkFlag(id, active);
    }
 
+   /**
+    * The quest joins the task list (as a task in progress, until the scripts find it complete)
+    * with its progress lines; those counted by id ask for their names.
+    */
    public void addQuest(Quest quest) {
       quests.put(new Integer(quest.id), quest);
       setQuestActive(quest.id, true);
+      if (Game.addOption(quest.id, quest.name, true)) {
+         PendingItem task = Game.findTask(quest.id, true);
+         task.children = quest.progress;
+         for (int i = 0; i < quest.progress.size(); ++i) {
+            ProgressItem line = (ProgressItem)quest.progress.elementAt(i);
+            if (line.type != 0) {
+               line.start();
+            }
+         }
+      }
+
+      Game.completeTasks();
    }
 
    public void setQuestActive(short id, boolean active) {
@@ -150,10 +170,25 @@ public class Util {
    }
 
    /**
-    * A value the server sends for request requestId; an error reply comes with key -1.
+    * A value the server sends for request requestId; an error reply comes with key -1 and clears
+    * the quest that the request asked for. A new value can complete tasks. The answer to the
+    * gathering request that a wait box holds lets the box count.
     */
    public void put(int key, int requestId, boolean value) {
-      flags.put(new Integer(key), new Boolean(value));
+      Integer asked = (Integer)requests.remove(new Integer(requestId));
+      if (key == -1 && asked != null) {
+         key = asked.intValue();
+      }
+
+      if (key != -1) {
+         flags.put(new Integer(key), new Boolean(value));
+         Game.completeTasks();
+      }
+
+      ScreenTask wait = ScreenTask.findTaskByType(9);
+      if (wait != null && wait.dialogId == requestId) {
+         Game.gatherConfirmed = value;
+      }
    }
 
    /**
@@ -178,10 +213,18 @@ public class Util {
    }
 
    /**
-    * Called once a map is set up: the scripts of its package decide which tasks are complete.
+    * Called once a map is set up: the scripts of its package decide which tasks are complete, and
+    * the quests of the task list are asked for (message 11, sub-code 2).
     */
    public void refresh() {
       Game.completeTasks();
+      for (int i = 0; i < Game.chatLines.size(); ++i) {
+         short id = ((PendingItem)Game.chatLines.elementAt(i)).key;
+         int request = Game.requestValue(id);
+         if (request != -1) {
+            requests.put(new Integer(request), new Integer(id));
+         }
+      }
    }
 
    public void clear() {
@@ -189,6 +232,7 @@ public class Util {
       payloads = new Object[0];
       flags.clear();
       quests.clear();
+      requests.clear();
       maxQuestId = 0;
    }
 }

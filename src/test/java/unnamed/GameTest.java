@@ -133,8 +133,8 @@ public class GameTest {
     assertEquals(2, Game.currentChapter);
     assertEquals(2 << 4 | 3, Game.noneId);
     assertEquals(6, Util.maxQuestId);
-    PendingItem done = new PendingItem(4, (short) 0, (byte) 0, "");
-    PendingItem open = new PendingItem(5, (short) 0, (byte) 0, "");
+    PendingItem done = new PendingItem(0, (short) 4, (byte) 0, "");
+    PendingItem open = new PendingItem(0, (short) 5, (byte) 0, "");
     Game.activeEntries.addElement(done);
     Game.activeEntries.addElement(open);
     Game.battleController.refresh();

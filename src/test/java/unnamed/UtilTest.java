@@ -104,7 +104,7 @@ public class UtilTest {
     assertFalse(util.checkFlag(42, true));
     util.put(42, 1, true);
     assertFalse(util.hasQuest(42, true));
-    util.addQuest(Quest.read(new ByteArrayInputStream(new byte[] { 0, 42, 0, 1, 'q' })));
+    util.addQuest(Quest.read(new ByteArrayInputStream(new byte[] { 0, 42, 0, 1, 'q', 0 })));
     assertTrue(util.hasQuest(42, true));
     util.setQuestActive((short) 42, false);
     assertFalse(util.hasQuest(42, true));
@@ -136,17 +136,29 @@ public class UtilTest {
   }
 
   @Test
-  public void questIsAShortIdThenAUtfName() throws IOException {
+  public void questIsAShortIdAUtfNameThenItsProgressLines() throws IOException {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     DataOutputStream out = new DataOutputStream(bytes);
     out.writeShort(-300);
     out.writeUTF("Квест");
+    out.writeByte(2);
+    out.writeByte(0);
+    out.writeUTF("Поговорить");
+    out.writeByte(2);
+    out.writeInt(1001);
+    out.writeShort(3);
     out.writeByte(77);
     ByteArrayInputStream in = new ByteArrayInputStream(bytes.toByteArray());
     Quest quest = Quest.read(in);
     assertEquals(-300, quest.id);
     assertEquals("Квест", quest.name);
     assertEquals(77, in.read());
+    ProgressItem named = (ProgressItem) quest.progress.elementAt(0);
+    ProgressItem counted = (ProgressItem) quest.progress.elementAt(1);
+    assertEquals("Поговорить", named.name);
+    assertEquals(2, counted.type);
+    assertEquals(1001, counted.requestId);
+    assertEquals(3, counted.total);
   }
 
   @Test
