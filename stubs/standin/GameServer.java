@@ -4,9 +4,11 @@
  * only what logging in and entering the world need: login (9 -> 8, or -1 on a wrong password),
  * the map request (11 sub 1 -> 11 sub-type 1 with an "RPG" package built from the files in the
  * data folder), positions (12, passed on to the other players on the same map) and state (55,
- * kept). Other commands are ignored.
+ * kept); tasks and gathering (11 sub 2, 23, 88, 95, 97, 101) are answered by Tasks.
+ * Other commands are ignored.
  * Settings (system properties): standin.port (7070), standin.accounts
- * (stubs/standin/accounts.properties, lines name=password), standin.data (stubs/standin/data).
+ * (stubs/standin/accounts.properties, lines name=password), standin.data (stubs/standin/data),
+ * standin.tasks (stubs/standin/tasks.properties).
  */
 package standin;
 
@@ -68,6 +70,7 @@ public class GameServer implements Runnable {
     InputStream in = new FileInputStream(accounts);
     passwords.load(in);
     in.close();
+    Tasks.load(new File(System.getProperty("standin.tasks", "stubs/standin/tasks.properties")));
     ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
     System.out.println("stand-in server on socket://127.0.0.1:" + port + ", accounts " + passwords.keySet());
     while (true) {
@@ -167,6 +170,9 @@ public class GameServer implements Runnable {
       case 11: { // S model, s -1, s sub, s id
         String model = (String) f.get(0);
         short chapter = (Short) f.get(3);
+        if ((Short) f.get(2) == 2 && player != null) { // a quest (Game.requestValue)
+          Tasks.of(player).quest(this, chapter, requestId);
+        }
         if ((Short) f.get(2) != 1 || player == null) {
           return;
         }
@@ -176,9 +182,10 @@ public class GameServer implements Runnable {
         }
         int sub = player.mapId >> 4 == CHAPTER ? player.mapId & 15 : 0;
         System.out.println(player.name + " (" + model + ") enters map " + (chapter << 4 | sub));
-        send(new Packet(11).putShort(chapter).putShort(1).putBytes(stage(sub)).putBoolean(false)
-            .putBytes(new byte[0]).putBytes(new byte[1]).putEmpty(22).putEmpty(22).putEmpty(23)
-            .putString("Stand-in").putByte(0), requestId);
+        Packet stage = new Packet(11).putShort(chapter).putShort(1).putBytes(stage(sub)).putBoolean(false);
+        Tasks.of(player).stage(stage, chapter << 4 | sub);
+        send(stage.putString("Stand-in").putByte(0), requestId);
+        Tasks.of(player).enter(this, chapter << 4 | sub);
         return;
       }
       case 12: { // s mapId, i x, i y, z true, b scene mode
@@ -216,10 +223,34 @@ public class GameServer implements Runnable {
           player.mapId = map;
           player.x = x;
           player.y = y;
-          player.state = state;
+          Tasks.of(player).save(this, state);
+          player.state = Tasks.of(player).state();
         }
         return;
       }
+      case 23: // i NPC
+        if (player != null) {
+          Tasks.of(player).talk(this, (Integer) f.get(0), player.mapId, requestId);
+        }
+        return;
+      case 88: // s task
+        Tasks.text(this, (Short) f.get(0), requestId);
+        return;
+      case 95: // i board
+        if (player != null) {
+          Tasks.of(player).gather(this, (Integer) f.get(0), player.mapId, requestId);
+        }
+        return;
+      case 97: // i board, i 500
+        if (player != null) {
+          Tasks.of(player).gathered(this, (Integer) f.get(0), 1, requestId);
+        }
+        return;
+      case 101: // b kind, i id, i 0, b 2
+        if ((Byte) f.get(0) == 4 || (Byte) f.get(0) == 5) {
+          Tasks.name(this, (Byte) f.get(0), (Integer) f.get(1), requestId);
+        }
+        return;
       default:
         return;
     }
@@ -456,7 +487,22 @@ public class GameServer implements Runnable {
     Packet putShort(int v) throws IOException { tag(6).d.writeShort(v); return this; }
     Packet putString(String v) throws IOException { tag(7).d.writeUTF(v); return this; }
     Packet putBytes(byte[] v) throws IOException { tag(18).d.writeShort(v.length); d.write(v); return this; }
-    Packet putEmpty(int tag) throws IOException { tag(tag).d.writeShort(0); return this; } // an empty array
+
+    Packet putShorts(short[] v) throws IOException {
+      tag(22).d.writeShort(v.length);
+      for (short x : v) {
+        d.writeShort(x);
+      }
+      return this;
+    }
+
+    Packet putStrings(String[] v) throws IOException {
+      tag(23).d.writeShort(v.length);
+      for (String x : v) {
+        d.writeUTF(x);
+      }
+      return this;
+    }
 
     byte[] finish() throws IOException {
       ByteArrayOutputStream p = new ByteArrayOutputStream();

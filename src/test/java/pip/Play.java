@@ -217,6 +217,28 @@ public class Play {
     return text.toString();
   }
 
+  /** Paints the game's canvas until it draws the text, and returns all it drew. */
+  static String awaitPainted(String what) throws Exception {
+    long deadline = System.currentTimeMillis() + WAIT;
+    String text;
+    while (!(text = paintedText()).contains(what)) {
+      if (System.currentTimeMillis() > deadline) {
+        fail("timed out waiting for \"" + what + "\" drawn in: " + text);
+      }
+      Thread.sleep(20);
+    }
+    return text;
+  }
+
+  /** Presses and releases the key of a game action (Canvas.FIRE, UP, ...) as a user does. */
+  static void press(DisplayAccess access, int gameAction) throws InterruptedException {
+    int key = Game.instance.getKeyCode(gameAction);
+    access.keyPressed(key);
+    Thread.sleep(150);
+    access.keyReleased(key);
+    Thread.sleep(150);
+  }
+
   /** Starts the MIDlet and returns the emulator's display, showing the login form. */
   static DisplayAccess startClient() throws Exception {
     Headless.main(new String[] {"--appclassloader", "system", "pip.WuLin2MIDLet"});
