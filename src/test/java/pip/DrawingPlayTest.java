@@ -36,7 +36,7 @@ public class DrawingPlayTest {
     other.send(inMenu);
     await("the other player in its menu", () -> Game.findActor(other.id) != null
         && Game.findActor(other.id).iconIndex == 10);
-    String world = Play.paintedText();
+    String world = Play.awaitPainted("other"); // the render list may be a frame behind
     assertTrue("the other player's name: " + world, world.contains("other"));
     assertTrue("the map label after the players: " + world, world.contains(Game.lastCommand + "("));
 
