@@ -1,11 +1,18 @@
 #!/usr/bin/env python3
 """The stand-in's maps (not the real game's): writes data/<chapter>/map_<sub>.m, the client's map
 files (Game.loadMap; /work/shared/notes/protocol.md 5.3), and words.properties, what each NPC says,
-from the lists below. Run it after changing a list: python3 stubs/standin/maps.py
+from the lists below; and, from TASKS, BOARDS and ITEMS, tasks.properties, which Tasks.java reads,
+and data/<chapter>/quest.etf, the file of the stage package that holds each task's condition script
+(an ETF file, EtfFile.read, of EGL programs by task id that Util.evaluate runs: function 0 leaves 1
+when the task's flag is set, builtin 1). Run it after changing a list: python3 stubs/standin/maps.py
 A map id is chapter << 4 | sub; positions are tiles (16 px, stage.s). The player's hit box is the
 tile row above its feet, so an arrival tile (x, y) puts it on row y - 1.
 """
-import os, struct
+import gzip, os, struct, sys
+
+here = os.path.dirname(os.path.abspath(__file__))
+sys.path[:0] = [os.path.join(here, '..', '..', '..', 'shared', 'etf'), '/work/shared/etf']
+import egl
 
 MAPS = {
     (1, 0): dict(
@@ -20,7 +27,10 @@ MAPS = {
         npcs=[
             (1, 1, 'Старик', 16, 12, 'Здравствуй, путник! Из леса в деревню ведёт тропа.'),
             (2, 1, 'Стражник', 16, 18, None),
+            (4, 1, 'Знахарка', 14, 15, None),
         ],
+        # (x, y, kind (3 and 7 draw frames 2-4 of res.pip), level): boards to gather
+        boards=[(19, 15, 3, 1), (21, 15, 3, 1)],
     ),
     (1, 1): dict(
         name='Лес', size=(24, 24),
@@ -43,6 +53,16 @@ MAPS = {
 }
 
 FLAGS = 0x81  # an NPC is solid (talked to) and active
+
+# (id, map (chapter, sub), giver NPC (0: a new character has the task), reporter NPC, level, flag
+# (< 128) that the stand-in sets once the task is met, item asked for, how many (0: met when
+# taken), title, text)
+TASKS = [
+    (1, (1, 0), 4, 1, 1, 101, 1001, 2, 'Травы для старика',
+     'Знахарка просит собрать на лугу две травы и отнести их старику.'),
+    (2, (1, 0), 0, 2, 1, 102, 0, 0, 'Знакомство', 'Стражник ждёт нового жителя деревни: подойди к нему.'),
+]
+ITEMS = {3: (1001, 'Трава')}  # what a board of a kind gives: item id, name
 
 
 def utf(s):
@@ -71,14 +91,30 @@ def map_file(m):
     out += struct.pack('>h', len(m['npcs']))
     for code, image, name, x, y, words in m['npcs']:
         out += struct.pack('>ih', code, image) + utf(name) + struct.pack('>bbhbB', x, y, 0, 0, FLAGS)
-    out += struct.pack('>h', 0)  # boards: none
+    out += struct.pack('>h', len(m.get('boards', [])))
+    for board, (x, y, kind, level) in zip(m['board ids'], m.get('boards', [])):
+        out += struct.pack('>iBBBBBxx', board, x, y, level, kind, 0)  # hidden until the stand-in's 80
     out += struct.pack('>B', len(m['doors']))
     for x, y, (chapter, sub), tx, ty, label, check in m['doors']:
         out += struct.pack('>BBhBB', x, y, chapter << 4 | sub, tx, ty) + utf(label) + struct.pack('>h', check)
     return bytes(out)
 
 
-here = os.path.dirname(os.path.abspath(__file__))
+def condition(flag):
+    f = egl.Fn('met').pushb(flag).pushb(1).builtin(1, 2, 1).op(38)
+    return gzip.decompress(egl.build('quest', [], [f]))
+
+
+def etf(scripts):
+    entries = b''.join(struct.pack('>ih', key, len(s)) + s for key, s in scripts)
+    head = struct.pack('>hhihhh', 1, 0, 0, 0, 0, 0) + b'\0\0' + struct.pack('>h', 0)
+    return b'ETF\0' + head + struct.pack('>Hhh', 0x4354, len(scripts), len(entries)) + entries
+
+
+boards = []  # (id with kind 2 in bits 13-15, map id, kind, level)
+for (chapter, sub), m in sorted(MAPS.items()):
+    m['board ids'] = [0x4000 | len(boards) + 1 + i for i in range(len(m.get('boards', [])))]
+    boards += [(b, chapter << 4 | sub, kind, level) for b, (x, y, kind, level) in zip(m['board ids'], m.get('boards', []))]
 words = {}
 for (chapter, sub), m in sorted(MAPS.items()):
     folder = os.path.join(here, 'data', str(chapter))
@@ -91,3 +127,12 @@ for (chapter, sub), m in sorted(MAPS.items()):
 with open(os.path.join(here, 'words.properties'), 'w', encoding='utf-8') as f:
     f.write('# What each NPC says (type code=words), written by maps.py; the others have nothing to say.\n')
     f.writelines('%d=%s\n' % (code, text) for code, text in sorted(words.items()) if text)
+with open(os.path.join(here, 'tasks.properties'), 'w', encoding='utf-8') as f:
+    f.write("# The stand-in's tasks (id=map|giver|reporter|level|flag|item|how many|title|text), boards\n"
+            "# (id=map|kind|level) and what a board of a kind gives (item id|name), written by maps.py.\n")
+    f.writelines('task.%d=%d|%s\n' % (t[0], t[1][0] << 4 | t[1][1], '|'.join(map(str, t[2:]))) for t in TASKS)
+    f.writelines('board.%d=%d|%d|%d\n' % b for b in boards)
+    f.writelines('item.%d=%d|%s\n' % (kind, item, name) for kind, (item, name) in sorted(ITEMS.items()))
+for chapter in sorted(set(t[1][0] for t in TASKS)):
+    with open(os.path.join(here, 'data', str(chapter), 'quest.etf'), 'wb') as f:
+        f.write(etf([(t[0], condition(t[5])) for t in TASKS if t[1][0] == chapter]))
