@@ -30,7 +30,7 @@ MAPS = {
             (4, 1, 'Знахарка', 14, 15, None),
         ],
         # (x, y, kind (3 and 7 draw frames 2-4 of res.pip), level): boards to gather
-        boards=[(19, 15, 3, 1), (21, 15, 3, 1)],
+        boards=[(21, 12, 3, 1), (23, 12, 3, 1)],
     ),
     (1, 1): dict(
         name='Лес', size=(24, 24),
