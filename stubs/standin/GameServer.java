@@ -229,8 +229,8 @@ public class GameServer implements Runnable {
         return;
       }
       case 23: // i NPC
-        if (player != null) {
-          Tasks.of(player).talk(this, (Integer) f.get(0), player.mapId, requestId);
+        if (player != null && !Tasks.of(player).talk(this, (Integer) f.get(0), player.mapId, requestId)) {
+          send(new Packet(-1).putShort(23).putString("Мне нечего тебе сказать."), requestId);
         }
         return;
       case 88: // s task

@@ -230,6 +230,17 @@ public class Play {
     return text;
   }
 
+  /** Holds the key of a game action until the condition holds, as a user walks somewhere. */
+  static void hold(DisplayAccess access, int gameAction, String until, BooleanSupplier done) throws Exception {
+    int key = Game.instance.getKeyCode(gameAction);
+    access.keyPressed(key);
+    try {
+      await(until, done);
+    } finally {
+      access.keyReleased(key);
+    }
+  }
+
   /** Presses and releases the key of a game action (Canvas.FIRE, UP, ...) as a user does. */
   static void press(DisplayAccess access, int gameAction) throws InterruptedException {
     int key = Game.instance.getKeyCode(gameAction);
@@ -295,7 +306,11 @@ public class Play {
   }
 
   static void await(String what, BooleanSupplier done) throws Exception {
-    long deadline = System.currentTimeMillis() + WAIT;
+    await(what, WAIT, done);
+  }
+
+  static void await(String what, long ms, BooleanSupplier done) throws Exception {
+    long deadline = System.currentTimeMillis() + ms;
     while (!done.getAsBoolean()) {
       if (System.currentTimeMillis() > deadline) {
         fail("timed out waiting for " + what);
