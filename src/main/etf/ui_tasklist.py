@@ -4,7 +4,7 @@ src/main/resources/ui_tasklist_Midp2Small.etf.gz. Run it after a change: python3
 
 It lists the player's tasks (builtins 12319 and 12318: Game.chatLines) by their titles (8277) in a
 menu, asking the server for each task's text (8278, message 88) as it builds the list. A chosen
-task shows its title, its text and its progress lines (8279) with two buttons: "Отказаться" gives
+task shows its title, its text and its progress lines (8279) with two buttons: "Отказ" gives
 the task up (8283, Game.finishTask) and "Назад" goes back to the list. The right soft key closes
 the list; an empty list says so and closes on a key.
 """
@@ -14,7 +14,7 @@ root = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', '..', '..'
 sys.path[:0] = [os.path.join(root, '..', 'shared', 'etf'), '/work/shared/etf']
 import egl
 
-STRINGS = ['Задачи', 'Нет задач.', '\n', 'Отказаться', 'Назад']
+STRINGS = ['Задачи', 'Нет задач.', '\n', 'Отказ', 'Назад']
 MENU, COUNT, TITLES, INDEX, TASK, TEXT = range(6)  # the locals of function 3
 
 f3 = egl.Fn('update', 6)

@@ -37,7 +37,7 @@ public class GameTest {
   private final Util battleController = Game.battleController;
 
   @After
-  public void restoreStatics() {
+  public void restoreStatics() throws Exception {
     Game.clearPackage();
     Game.noneId = noneId;
     Game.currentChapter = chapter;
@@ -48,6 +48,7 @@ public class GameTest {
     Game.entryMap.clear();
     Game.activeSprites.removeAllElements();
     Game.activeEntries.removeAllElements();
+    ((Hashtable) field("actorsById")).clear();
     Util.maxQuestId = 0;
   }
 
@@ -129,6 +130,8 @@ public class GameTest {
       }
     }
     assertEquals(0, Game.battleController.ids.length);
+    Util.maxQuestId = 9; // from the package of another chapter
+    Game.loadDataSet(new byte[0]);
     loadPackage(pkg);
     assertEquals(2, Game.currentChapter);
     assertEquals(2 << 4 | 3, Game.noneId);
@@ -231,5 +234,54 @@ public class GameTest {
     assertNull(Game.findActor(7));
     assertNull(Game.findActor(8));
     assertFalse(Game.activeSprites.contains(bob));
+  }
+
+  /** S->C 230: task, from, to, a boolean, action, [title when it creates], level, line count. */
+  private static PacketBuffer handOver(int task, int from, int to, int action, String title) throws IOException {
+    PacketBuffer packet = new PacketBuffer((short) 230);
+    packet.writeShort((short) task);
+    packet.writeInt(from);
+    packet.writeInt(to);
+    packet.writeBoolean(false);
+    packet.writeByte((byte) action);
+    if (title != null) {
+      packet.writeString(title);
+    }
+    packet.writeShort((short) 5);
+    packet.writeByte((byte) 0);
+    packet.finish();
+    return packet;
+  }
+
+  @Test
+  public void handOverMovesATaskBetweenHoldersAndPassesOneThatIsNotThere() throws Exception {
+    Actor giver = new Actor((byte) 2);
+    giver.typeCode = 4;
+    Actor holder = new Actor((byte) 2);
+    holder.typeCode = 1;
+    Hashtable actors = (Hashtable) field("actorsById");
+    actors.put(new Integer(4), giver);
+    actors.put(new Integer(1), holder);
+    PendingItem task = giver.createItem((short) 7, (byte) 2, "Т");
+
+    Game.handlePacket(handOver(7, 4, 1, 1, null));
+    assertNull(giver.findItem((short) 7));
+    assertTrue(holder.findItem((short) 7) == task);
+    assertEquals(1, task.id);
+    assertEquals(1, task.priority);
+    assertEquals(5, task.flags);
+
+    Game.handlePacket(handOver(7, 4, 1, 2, null));
+    assertNull(holder.findItem((short) 7));
+    assertTrue(giver.findItem((short) 7) == task);
+    assertEquals("back at its giver", 4, task.id);
+    assertEquals(2, task.priority);
+
+    Game.handlePacket(handOver(8, 4, 1, 1, null));
+    assertNull(holder.findItem((short) 8));
+    Game.handlePacket(handOver(8, 4, 1, 2, "Новая"));
+    assertEquals("Новая", giver.findItem((short) 8).url);
+    Game.handlePacket(handOver(7, 4, 4, 3, null));
+    assertNull(giver.findItem((short) 7));
   }
 }

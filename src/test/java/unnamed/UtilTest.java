@@ -127,6 +127,29 @@ public class UtilTest {
   }
 
   @Test
+  public void answersAreMatchedToTheirRequests() {
+    Util util = new Util();
+    util.requests.put(new Integer(5), new Integer(42));
+    util.put(-1, 5, false);
+    assertEquals("the quest asked for, refused", Boolean.FALSE, util.flags.get(new Integer(42)));
+    util.put(-1, 6, false);
+    assertEquals("no flag for an error that answers no quest", 1, util.flags.size());
+    ScreenTask wait = new ScreenTask(9, 2, 2);
+    wait.dialogId = 7;
+    ScreenTask.queue.addElement(wait);
+    try {
+      util.put(-1, 8, true);
+      assertFalse(Game.gatherConfirmed);
+      util.put(-1, 7, true);
+      assertTrue("the gathering confirmed", Game.gatherConfirmed);
+      util.put(-1, 7, false);
+      assertFalse(Game.gatherConfirmed);
+    } finally {
+      ScreenTask.queue.removeAllElements();
+    }
+  }
+
+  @Test
   public void evaluateReturnsWhatTheScriptLeavesOrTheFallback() throws IOException {
     Util util = new Util();
     assertEquals(new Integer(1), util.evaluate(returning(1), null, 0, 9));
