@@ -236,21 +236,29 @@ public class GameTest {
     assertFalse(Game.activeSprites.contains(bob));
   }
 
-  /** S->C 230: task, from, to, a boolean, action, [title when it creates], level, line count. */
-  private static PacketBuffer handOver(int task, int from, int to, int action, String title) throws IOException {
-    PacketBuffer packet = new PacketBuffer((short) 230);
-    packet.writeShort((short) task);
-    packet.writeInt(from);
-    packet.writeInt(to);
-    packet.writeBoolean(false);
-    packet.writeByte((byte) action);
-    if (title != null) {
-      packet.writeString(title);
+  /** A packet of the fields, each written by its type (PacketBuffer's writers). */
+  private static PacketBuffer packet(int command, Object... fields) throws IOException {
+    PacketBuffer packet = new PacketBuffer((short) command);
+    for (Object f : fields) {
+      if (f instanceof Integer) {
+        packet.writeInt((Integer) f);
+      } else if (f instanceof Short) {
+        packet.writeShort((Short) f);
+      } else if (f instanceof Byte) {
+        packet.writeByte((Byte) f);
+      } else if (f instanceof Boolean) {
+        packet.writeBoolean((Boolean) f);
+      } else {
+        packet.writeString((String) f);
+      }
     }
-    packet.writeShort((short) 5);
-    packet.writeByte((byte) 0);
     packet.finish();
     return packet;
+  }
+
+  /** S->C 230: task, from, to, a boolean, action, level 5, no lines. */
+  private static PacketBuffer handOver(int task, int from, int to, int action) throws IOException {
+    return packet(230, (short) task, from, to, false, (byte) action, (short) 5, (byte) 0);
   }
 
   @Test
@@ -264,24 +272,24 @@ public class GameTest {
     actors.put(new Integer(1), holder);
     PendingItem task = giver.createItem((short) 7, (byte) 2, "Т");
 
-    Game.handlePacket(handOver(7, 4, 1, 1, null));
+    Game.handlePacket(handOver(7, 4, 1, 1));
     assertNull(giver.findItem((short) 7));
     assertTrue(holder.findItem((short) 7) == task);
     assertEquals(1, task.id);
     assertEquals(1, task.priority);
     assertEquals(5, task.flags);
 
-    Game.handlePacket(handOver(7, 4, 1, 2, null));
+    Game.handlePacket(handOver(7, 4, 1, 2));
     assertNull(holder.findItem((short) 7));
     assertTrue(giver.findItem((short) 7) == task);
     assertEquals("back at its giver", 4, task.id);
     assertEquals(2, task.priority);
 
-    Game.handlePacket(handOver(8, 4, 1, 1, null));
+    Game.handlePacket(handOver(8, 4, 1, 1));
     assertNull(holder.findItem((short) 8));
-    Game.handlePacket(handOver(8, 4, 1, 2, "Новая"));
+    Game.handlePacket(packet(230, (short) 8, 4, 1, false, (byte) 2, "Новая", (short) 5, (byte) 0));
     assertEquals("Новая", giver.findItem((short) 8).url);
-    Game.handlePacket(handOver(7, 4, 4, 3, null));
+    Game.handlePacket(handOver(7, 4, 4, 3));
     assertNull(giver.findItem((short) 7));
   }
 }
