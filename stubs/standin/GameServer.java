@@ -243,7 +243,7 @@ public class GameServer implements Runnable {
         return;
       case 97: // i board, i 500
         if (player != null) {
-          Tasks.of(player).gathered(this, (Integer) f.get(0), 1, requestId);
+          Tasks.of(player).gathered(this, (Integer) f.get(0), 1, requestId); // 1: the level profile() gives
         }
         return;
       case 101: // b kind, i id, i 0, b 2
