@@ -243,7 +243,11 @@ public class Play {
 
   /** Presses and releases the key of a game action (Canvas.FIRE, UP, ...) as a user does. */
   static void press(DisplayAccess access, int gameAction) throws InterruptedException {
-    int key = Game.instance.getKeyCode(gameAction);
+    pressKey(access, Game.instance.getKeyCode(gameAction));
+  }
+
+  /** Presses and releases a key by its code ('1', -6 the left soft key, ...). */
+  static void pressKey(DisplayAccess access, int key) throws InterruptedException {
     access.keyPressed(key);
     Thread.sleep(150);
     access.keyReleased(key);

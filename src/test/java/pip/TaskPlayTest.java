@@ -13,7 +13,6 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 import org.microemu.DisplayAccess;
 
-import unnamed.AssetLoader;
 import unnamed.Game;
 import unnamed.PacketBuffer;
 import unnamed.PendingItem;
@@ -29,7 +28,9 @@ public class TaskPlayTest {
 
     // The task list shows the task that a new character has, done by its condition script.
     await("the task of the list", () -> Game.findTask((short) 2, false) != null);
-    AssetLoader.enqueue("ui_tasklist", true);
+    Play.pressKey(access, -6); // the in-world menu
+    Play.awaitPainted("Задачи");
+    Play.pressKey(access, '6'); // its sixth entry
     Play.awaitPainted("Знакомство (Дополнено)");
 
     // Choosing it shows its text, which the server sent for the 88 that the list asked.
