@@ -217,6 +217,43 @@ public class Play {
     return text.toString();
   }
 
+  /** Paints the game's canvas until it draws the text, and returns all it drew. */
+  static String awaitPainted(String what) throws Exception {
+    long deadline = System.currentTimeMillis() + WAIT;
+    String text;
+    while (!(text = paintedText()).contains(what)) {
+      if (System.currentTimeMillis() > deadline) {
+        fail("timed out waiting for \"" + what + "\" drawn in: " + text);
+      }
+      Thread.sleep(20);
+    }
+    return text;
+  }
+
+  /** Holds the key of a game action until the condition holds, as a user walks somewhere. */
+  static void hold(DisplayAccess access, int gameAction, String until, BooleanSupplier done) throws Exception {
+    int key = Game.instance.getKeyCode(gameAction);
+    access.keyPressed(key);
+    try {
+      await(until, done);
+    } finally {
+      access.keyReleased(key);
+    }
+  }
+
+  /** Presses and releases the key of a game action (Canvas.FIRE, UP, ...) as a user does. */
+  static void press(DisplayAccess access, int gameAction) throws InterruptedException {
+    pressKey(access, Game.instance.getKeyCode(gameAction));
+  }
+
+  /** Presses and releases a key by its code ('1', -6 the left soft key, ...). */
+  static void pressKey(DisplayAccess access, int key) throws InterruptedException {
+    access.keyPressed(key);
+    Thread.sleep(150);
+    access.keyReleased(key);
+    Thread.sleep(150);
+  }
+
   /** Starts the MIDlet and returns the emulator's display, showing the login form. */
   static DisplayAccess startClient() throws Exception {
     Headless.main(new String[] {"--appclassloader", "system", "pip.WuLin2MIDLet"});
@@ -260,6 +297,40 @@ public class Play {
     assertEquals("the form's one command", 1, commands.size());
     Command command = ((CommandUI) commands.get(0)).getCommand();
     access.commandAction(command, access.getCurrent());
+  }
+
+  /** Chooses the command with this label on the current screen, as the emulator's soft key does. */
+  static void command(DisplayAccess access, String label) {
+    for (Object ui : access.getCurrentUI().getCommandsUI()) {
+      Command command = ((CommandUI) ui).getCommand();
+      if (command.getLabel().equals(label)) {
+        access.commandAction(command, access.getCurrent());
+        return;
+      }
+    }
+    fail("no command " + label + " on " + access.getCurrent());
+  }
+
+  /** Presses and releases a key, which the game sees once in its next frame. */
+  static void press(DisplayAccess access, int keyCode) throws Exception {
+    access.keyPressed(keyCode);
+    access.keyReleased(keyCode);
+    Thread.sleep(200);
+  }
+
+  /** Holds a key down until the game has done what it should, as a user does. */
+  static void hold(DisplayAccess access, int keyCode, String what, BooleanSupplier done) throws Exception {
+    access.keyPressed(keyCode);
+    try {
+      await(what, done);
+    } finally {
+      access.keyReleased(keyCode);
+    }
+  }
+
+  static <T> T awaitScreen(Class<T> type) throws Exception {
+    await("a " + type.getSimpleName(), () -> type.isInstance(Display.getDisplay(WuLin2MIDLet.instance).getCurrent()));
+    return type.cast(Display.getDisplay(WuLin2MIDLet.instance).getCurrent());
   }
 
   static Form awaitForm(String title) throws Exception {
@@ -399,19 +470,28 @@ public class Play {
     PacketBuffer await(String what, Predicate<PacketBuffer> match) throws Exception {
       long deadline = System.currentTimeMillis() + WAIT;
       while (System.currentTimeMillis() < deadline) {
-        synchronized (received) {
-          while (!received.isEmpty()) {
-            PacketBuffer p = received.remove(0);
-            p.rewind();
-            if (match.test(p)) {
-              p.rewind();
-              return p;
-            }
-          }
+        PacketBuffer p = poll(match);
+        if (p != null) {
+          return p;
         }
         Thread.sleep(20);
       }
       throw new AssertionError("the second client did not get " + what);
+    }
+
+    /** The first packet received so far that matches, dropping those before it, or null. */
+    PacketBuffer poll(Predicate<PacketBuffer> match) {
+      synchronized (received) {
+        while (!received.isEmpty()) {
+          PacketBuffer p = received.remove(0);
+          p.rewind();
+          if (match.test(p)) {
+            p.rewind();
+            return p;
+          }
+        }
+      }
+      return null;
     }
   }
 }
