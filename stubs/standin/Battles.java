@@ -1,6 +1,6 @@
 /*
  * The stand-in's part in battles and duels (not the real server), for GameServer. It sends the
- * attack rules (atk.fml, built by battle.py) after login, answers a battle the client fought itself
+ * attack rules (atk.fml, built by battle.py) after each stage, answers a battle the client fought itself
  * (34) with a reward (94), fights the battles of monsters flagged for the server (45 -> 46, each 51
  * -> 4000 and 52) and duels (a challenge 60 is passed on as 60, 64 -> 61 and 65 to both, 63 goes
  * back to the challenger, each pair of 66 -> 67 to both, 221 with the winner). A round is computed
@@ -40,7 +40,7 @@ class Battles {
     int monster; // the map record's id; 0 in a duel
   }
 
-  /** The attack rules, which the client reads before its first blow (11 sub-type 13). */
+  /** The attack rules, which the client reads before its first blow (11 sub-type 13), after the stage. */
   static void rules(GameServer s) throws IOException {
     File file = new File(System.getProperty("standin.rules", "stubs/standin/atk.fml"));
     s.send(new GameServer.Packet(11).putShort(0).putShort(13).putBytes(Files.readAllBytes(file.toPath())), 0);

@@ -177,7 +177,6 @@ public class GameServer implements Runnable {
         System.out.println(name + " logs in as " + p.id);
         send(new Packet(8).putInt(p.id).putString(p.name).putInt(0).putShort(p.mapId)
             .putShort(p.x).putShort(p.y).putBytes(profile()).putInt(p.id).putInt(0), requestId);
-        Battles.rules(this);
         online(true);
         return;
       }
@@ -203,6 +202,7 @@ public class GameServer implements Runnable {
         Packet stage = new Packet(11).putShort(chapter).putShort(1).putBytes(stage(chapter, sub)).putBoolean(false);
         Tasks.of(player).stage(stage, chapter << 4 | sub);
         send(stage.putString("Stand-in").putByte(0), requestId);
+        Battles.rules(this);
         Tasks.of(player).enter(this, chapter << 4 | sub);
         return;
       }

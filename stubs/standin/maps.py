@@ -31,14 +31,6 @@ MAPS = {
         ],
         # (x, y, kind (3 and 7 draw frames 2-4 of res.pip), level): boards to gather
         boards=[(21, 12, 3, 1), (23, 12, 3, 1)],
-        # (type code, image id, name, x, y, sight, reach, templates, server): a monster chases a
-        # player within sight and fights it within reach (half tiles, Actor.update), as the
-        # templates of data/m.d it names (battle.py); a monster for the server fights through it
-        monsters=[
-            (101, 1, 'Волк', 22, 16, 6, 2, [0], False),
-            (102, 1, 'Медведь', 10, 17, 6, 2, [1], False),
-            (103, 1, 'Разбойник', 10, 13, 6, 2, [2], True),
-        ],
     ),
     (1, 1): dict(
         name='Лес', size=(24, 24),
@@ -56,6 +48,14 @@ MAPS = {
         ],
         npcs=[
             (3, 1, 'Отшельник', 16, 12, 'Горы помнят всех, кто прошёл заставу.'),
+        ],
+        # (type code, image id, name, x, y, sight, reach, templates, server): a monster chases a
+        # player within sight and fights it within reach (half tiles, Actor.update), as the
+        # templates of data/m.d it names (battle.py); a monster for the server fights through it
+        monsters=[
+            (101, 1, 'Волк', 22, 16, 6, 2, [0], False),
+            (102, 1, 'Медведь', 10, 17, 6, 2, [1], False),
+            (103, 1, 'Разбойник', 10, 13, 6, 2, [2], True),
         ],
     ),
 }

@@ -9,7 +9,9 @@ entry, the actions that the Java side offers on a person in the chat list (ChatM
 - "Приглашенный в команду": the team invitation 40 {i 0, i 0, S "", i target id} (ChatMenu puts its
   own id first, which no builtin gives a script; the server knows the sender), then the notice
   "Доставлено!";
-- "Инфо": ui_viewequip with Registry ui_parameter = the target's id.
+- "Инфо": ui_viewequip with Registry ui_parameter = the target's id;
+- "Дуэль": the duel challenge 60 {i target id} (the server offers it to the target as its 60), then
+  the notice "Доставлено!".
 Then the layer disposes of itself; cancelling (right soft key) only closes it.
 Run with python3 to write src/main/resources/ui_quickmenu_Midp2Small.etf.gz.
 """
@@ -22,9 +24,8 @@ for path in (os.path.join(ROOT, '..', 'shared', 'etf'), '/work/shared/etf'):
         break
 import egl
 
-# The entries, in order: (label, branch). The duel challenge of the issue on battles goes here, as
-# one more entry with a branch of its own below (see BRANCHES).
-ENTRIES = [('Написать', 'whisper'), ('Приглашенный в команду', 'invite'), ('Инфо', 'info')]
+# The entries, in order: (label, branch).
+ENTRIES = [('Написать', 'whisper'), ('Приглашенный в команду', 'invite'), ('Инфо', 'info'), ('Дуэль', 'challenge')]
 
 STRINGS = ['qmTargetName', 'qmTargetID', 'Содержание: (менее 30 слов)', 'Отправить', 'Чтобы вернуться',
            '', '/', ' ', 'Доставлено!', 'ui_parameter', 'ui_viewequip'] + [label for label, _ in ENTRIES]
@@ -60,7 +61,13 @@ def info(f):
     f.pushs(S['ui_parameter']).pushs(S['qmTargetID']).builtin(4099, 1, 1).builtin(15, 1, 1).builtin(4098, 2, 0)
     f.pushs(S['ui_viewequip']).pushb(1).builtin(4362, 2, 0)
 
-BRANCHES = {'whisper': whisper, 'invite': invite, 'info': info}
+def challenge(f):
+    f.push(60).builtin(113, 1, 1).stl(2)
+    f.ldl(2).pushs(S['qmTargetID']).builtin(4099, 1, 1).builtin(121, 2, 0)
+    f.ldl(2).builtin(136, 1, 1).stl(3)
+    f.pushs(S['Доставлено!']).builtin(8200, 1, 0)
+
+BRANCHES = {'whisper': whisper, 'invite': invite, 'info': info, 'challenge': challenge}
 
 init = egl.Fn('init').pushb(1).builtin(4353, 1, 0).ret().done()   # hidden: the world stays drawn
 update = egl.Fn('update', 4)   # locals: 0 the entries, 1 the choice, 2 and 3 the branches'

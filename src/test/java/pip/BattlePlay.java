@@ -25,11 +25,12 @@ public class BattlePlay {
   static final int[] TOWARD = {0, Canvas.UP, Canvas.DOWN, Canvas.LEFT, Canvas.RIGHT};
   static final int[] BACK = {0, Canvas.DOWN, Canvas.UP, Canvas.RIGHT, Canvas.LEFT};
 
-  /** The stand-in, the MIDlet and a new player in the world, who may be chased. */
+  /** The stand-in, the MIDlet and a new player in the mountains, where the monsters are, who may be chased. */
   static void start(String name) throws Exception {
     Play.startServer();
     access = Play.startClient();
     Play.enterWorld(access, name, "pw");
+    Play.hold(access, Canvas.RIGHT, "the mountains' door", () -> Game.noneId == 2 << 4 && Game.scene == null);
     await("the end of the grace after entering", () -> Game.player.targetId == -1);
   }
 

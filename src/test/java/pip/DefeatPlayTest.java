@@ -16,7 +16,7 @@ public class DefeatPlayTest {
   @Test
   public void aDefeatRespawns() throws Exception {
     start("loser");
-    // Down to the guard, then left to the bear, off the doors' row.
+    // A row down, then left to the bear, off the door's row.
     Play.hold(access, Canvas.DOWN, "the row below", () -> Game.player.posY2 >= 17 * Game.tileHeight);
     Play.hold(access, Canvas.LEFT, "the bear", () -> battle());
     while (Game.scene == screen) {

@@ -2,49 +2,54 @@ package pip;
 
 import static org.junit.Assert.assertEquals;
 import static pip.Play.await;
+import static pip.Play.position;
+
+import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 import org.microemu.DisplayAccess;
 
+import unnamed.Actor;
+import unnamed.AssetLoader;
 import unnamed.Game;
-import unnamed.GameTask;
 import unnamed.PacketBuffer;
-import unnamed.ScreenTask;
 import unnamed.SkillMenu;
 
 /**
- * Duels through the stand-in between the MIDlet's player and another one: a challenge refused with
- * key 9 goes back to the challenger, one accepted with key 7 is fought round by round (66 -> 67) to
- * a winner.
+ * Duels through the stand-in, challenged from the quick menu of the MIDlet's player on another one:
+ * a refused challenge comes back to the challenger as a notice, an accepted one is fought round by
+ * round (66 -> 67) to a winner.
  */
 public class DuelPlayTest {
+  static DisplayAccess access;
 
   @Test
   public void aRefusedChallengeAndADuelToAWinner() throws Exception {
     Play.startServer();
-    DisplayAccess access = Play.startClient();
+    access = Play.startClient();
     Play.enterWorld(access, "duelist", "pw");
     Play.RawClient rival = Play.RawClient.connect().enter("rival", "pw");
+    rival.send(position(Game.noneId, Game.player.posX2 + 8, Game.player.posY2));
+    await("the rival beside", () -> Actor.focusId == rival.id);
 
-    rival.send(challenge(Game.player.charId));
-    await("the challenge", () -> ScreenTask.findTaskByType(10) != null);
-    access.keyPressed('9');
-    access.keyReleased('9');
-    PacketBuffer refused = rival.await("the refusal", p -> p.command == 63);
-    refused.readByte();
-    assertEquals("Отказался дуэли", refused.readString());
+    int challenge = challenge(rival);
+    PacketBuffer no = new PacketBuffer((short) 63);
+    no.writeByte((byte) 0);
+    no.writeString("Не сейчас");
+    no.writeInt(challenge);
+    rival.send(no);
+    await("the refusal's notice", () -> NoticePlayTest.noticed("Запрос не выполнен:Не сейчас"));
 
-    rival.send(challenge(Game.player.charId));
-    await("the second challenge", () -> ScreenTask.findTaskByType(10) != null);
-    access.keyPressed('7');
-    access.keyReleased('7');
+    PacketBuffer yes = new PacketBuffer((short) 64);
+    yes.writeInt(challenge(rival));
+    yes.writeShort((short) 1);
+    rival.send(yes);
     int duel = rival.await("the duel's start", p -> p.command == 65).readInt();
     await("the duel's screen", () -> Game.scene != null && Game.scene.mode == 18);
-    GameTask screen = Game.scene;
-    SkillMenu menu = screen.getExtraState();
+    SkillMenu menu = Game.scene.getExtraState();
     assertEquals("the duel's id", duel, menu.battleRound);
 
-    // Each side strikes once a round (20 less half of 10); the challenger strikes first and wins.
+    // Each side strikes once a round (20 less half of 10), the challenger first, so it wins.
     byte result = 0;
     int[] hp = new int[2]; // the rival's, the duelist's
     for (short turn = 1; result == 0; turn++) {
@@ -62,11 +67,11 @@ public class DuelPlayTest {
       for (int n = round.readByte(); n > 0; n--) {
         round.readBytes();
       }
-      for (int unit = 0; unit < 2; unit++) {
+      for (int unit = 0; unit < 2; unit++) { // the challenger's record first
         round.readByte();
         round.readInt();
         round.readInt();
-        hp[unit] = round.readInt();
+        hp[1 - unit] = round.readInt();
         round.readInt();
         round.readInt();
         round.readInt();
@@ -75,19 +80,28 @@ public class DuelPlayTest {
         round.readInt();
       }
       result = round.readByte();
-      assertEquals("the duelist's hp after round " + turn, Math.max(115 - 15 * turn, 0), hp[1]);
+      assertEquals("the rival's hp after round " + turn, Math.max(115 - 15 * turn, 0), hp[0]);
     }
-    assertEquals("the challenger won", 1, result);
-    assertEquals("the rival's hp: 7 blows", 115 - 7 * 15, hp[0]);
+    assertEquals("the rival lost", 2, result);
+    assertEquals("the duelist's hp: 7 blows", 115 - 7 * 15, hp[1]);
     await("the world", 3 * Play.WAIT, () -> Game.scene == null);
-    assertEquals("the duelist lost", 2, menu.battleResult);
-    assertEquals(0, Game.player.getStat(23));
+    assertEquals("the duelist won", 1, menu.battleResult);
+    assertEquals(hp[1], Game.player.getStat(23));
+    await("the winner's notice", () -> NoticePlayTest.noticed("duelist побеждает в дуэли"));
   }
 
-  /** The challenge (60) to a player, as the quick menu sends it. */
-  static PacketBuffer challenge(int target) throws Exception {
-    PacketBuffer p = new PacketBuffer((short) 60);
-    p.writeInt(target);
-    return p;
+  /** Challenges the rival from the quick menu's fourth entry; returns the challenge's id. */
+  static int challenge(Play.RawClient rival) throws Exception {
+    Play.press(access, Canvas.FIRE);
+    await("the quick menu", () -> AssetLoader.isPending("ui_quickmenu"));
+    PacketBuffer[] offer = new PacketBuffer[1];
+    Play.holdKey(access, '4', "the challenge", () -> (offer[0] = rival.poll(p -> p.command == 60)) != null);
+    assertEquals("from the duelist", Game.player.charId, offer[0].readInt());
+    assertEquals("duelist", offer[0].readString());
+    offer[0].readInt();
+    offer[0].readShort();
+    offer[0].readInt();
+    await("the quick menu closed", () -> !AssetLoader.hasWork());
+    return offer[0].readInt();
   }
 }

@@ -23,7 +23,7 @@ public class ServerBattlePlayTest {
   @Test
   public void aServerBattleToAWin() throws Exception {
     start("raider");
-    // Up to the old man, then left to the bandit, off the doors' row.
+    // Two rows up, then left to the bandit, off the door's row.
     Play.hold(access, Canvas.UP, "the row above", () -> Game.player.posY2 <= 14 * Game.tileHeight);
     Play.hold(access, Canvas.LEFT, "the bandit", () -> Game.scene != null && Game.scene.mode == 18);
     screen = Game.scene;
