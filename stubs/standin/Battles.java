@@ -42,7 +42,7 @@ class Battles {
 
   /** The attack rules, which the client reads before its first blow (11 sub-type 13), after the stage. */
   static void rules(GameServer s) throws IOException {
-    File file = new File(System.getProperty("standin.rules", "stubs/standin/atk.fml"));
+    File file = new File("stubs/standin/atk.fml");
     s.send(new GameServer.Packet(11).putShort(0).putShort(13).putBytes(Files.readAllBytes(file.toPath())), 0);
   }
 
