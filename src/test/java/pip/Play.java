@@ -232,7 +232,11 @@ public class Play {
 
   /** Holds the key of a game action until the condition holds, as a user walks somewhere. */
   static void hold(DisplayAccess access, int gameAction, String until, BooleanSupplier done) throws Exception {
-    int key = Game.instance.getKeyCode(gameAction);
+    holdKey(access, Game.instance.getKeyCode(gameAction), until, done);
+  }
+
+  /** Holds a key down by its code until the game has done what it should, as a user does. */
+  static void holdKey(DisplayAccess access, int key, String until, BooleanSupplier done) throws Exception {
     access.keyPressed(key);
     try {
       await(until, done);
@@ -311,22 +315,6 @@ public class Play {
     fail("no command " + label + " on " + access.getCurrent());
   }
 
-  /** Presses and releases a key, which the game sees once in its next frame. */
-  static void press(DisplayAccess access, int keyCode) throws Exception {
-    access.keyPressed(keyCode);
-    access.keyReleased(keyCode);
-    Thread.sleep(200);
-  }
-
-  /** Holds a key down until the game has done what it should, as a user does. */
-  static void hold(DisplayAccess access, int keyCode, String what, BooleanSupplier done) throws Exception {
-    access.keyPressed(keyCode);
-    try {
-      await(what, done);
-    } finally {
-      access.keyReleased(keyCode);
-    }
-  }
 
   static <T> T awaitScreen(Class<T> type) throws Exception {
     await("a " + type.getSimpleName(), () -> type.isInstance(Display.getDisplay(WuLin2MIDLet.instance).getCurrent()));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static pip.Play.await;
 import static pip.Play.position;
-import static pip.Play.press;
 
 import java.util.Vector;
 
@@ -22,6 +21,7 @@ import unnamed.Actor;
 import unnamed.AssetLoader;
 import unnamed.ChatMenu;
 import unnamed.ChatMessage;
+import unnamed.AssetLoader;
 import unnamed.Game;
 import unnamed.PacketBuffer;
 import unnamed.ScreenTask;
@@ -33,7 +33,7 @@ import unnamed.ScreenTask;
  */
 public class SocialPlayTest {
   static final int CHAT = '0', REPLY = '#', LIST = '*'; // the hotkeys (Game.menuLabels)
-  static final int LEAVE = '9'; // "Оставлять", the ninth entry of ui_mainmenu
+  static final int LEAVE = '0'; // "Оставлять", the tenth entry of ui_mainmenu (key 0 in a menu)
   static final int WORLD = 3, REGION = 0, TEAM = 2; // the chat form's channel choices (GameTask.sendModes)
   static DisplayAccess access;
   static int me;
@@ -67,7 +67,7 @@ public class SocialPlayTest {
 
   /** Writes and sends a line from the MIDlet's chat form, opened by the hotkey given. */
   static void write(int key, int choice, String text) throws Exception {
-    Play.hold(access, key, "the chat form", () -> access.getCurrent() instanceof Form);
+    Play.holdKey(access, key, "the chat form", () -> access.getCurrent() instanceof Form);
     Form form = (Form) access.getCurrent();
     ((TextField) form.get(0)).setString(text);
     if (choice >= 0) {
@@ -124,7 +124,7 @@ public class SocialPlayTest {
   static void walks() throws Exception {
     noHints();
     int from = Game.player.posX2;
-    Play.hold(access, Game.instance.getKeyCode(Canvas.RIGHT), "the player walking",
+    Play.hold(access, Canvas.RIGHT, "the player walking",
         () -> Game.player.posX2 > from + 4);
     await("the camera following", () -> Game.cameraX == Game.player.posX2 - Game.screenWidth / 2);
   }
@@ -196,9 +196,9 @@ public class SocialPlayTest {
     assertEquals("private from me", me + " " + me + " heard you", line(whisperer, "the reply"));
 
     // The quick menu's first entry writes to the player beside.
-    press(access, Game.instance.getKeyCode(Canvas.FIRE));
+    Play.press(access, Canvas.FIRE);
     await("the quick menu", () -> AssetLoader.isPending("ui_quickmenu"));
-    Play.hold(access, '1', "its form", () -> access.getCurrent() instanceof Form);
+    Play.holdKey(access, '1', "its form", () -> access.getCurrent() instanceof Form);
     Form form = (Form) access.getCurrent();
     assertEquals("whisperer", form.getTitle());
     ((TextField) form.get(0)).setString("from the menu");
@@ -215,10 +215,10 @@ public class SocialPlayTest {
   @Test
   public void aTeamMadeFromTheQuickMenuTalksAndDissolvesWhenItsLeaderLeaves() throws Exception {
     Play.RawClient member = beside("member");
-    press(access, Game.instance.getKeyCode(Canvas.FIRE));
+    Play.press(access, Canvas.FIRE);
     await("the quick menu", () -> AssetLoader.isPending("ui_quickmenu"));
     PacketBuffer[] invite = new PacketBuffer[1];
-    Play.hold(access, '2', "the invitation", () -> (invite[0] = member.poll(p -> p.command == 40)) != null);
+    Play.holdKey(access, '2', "the invitation", () -> (invite[0] = member.poll(p -> p.command == 40)) != null);
     assertEquals("leader", me, invite[0].readInt());
     assertEquals("inviter", me, invite[0].readInt());
     assertEquals("me", invite[0].readString());
@@ -232,9 +232,10 @@ public class SocialPlayTest {
     write(CHAT, TEAM, "team line");
     assertEquals(me + " -5 team line", line(member, "the team line"));
 
-    press(access, -6); // the left soft key: the menu
+    Play.pressKey(access, -6); // the left soft key: the menu
+    await("the menu", () -> !AssetLoader.isIdle());
     PacketBuffer[] left = new PacketBuffer[1];
-    Play.hold(access, LEAVE, "the leader leaving", () -> (left[0] = member.poll(p -> p.command == 44)) != null);
+    Play.holdKey(access, LEAVE, "the leader leaving", () -> (left[0] = member.poll(p -> p.command == 44)) != null);
     assertEquals(me, left[0].readInt());
     assertEquals(me, left[0].readInt());
     assertEquals(2, left[0].readByte());
@@ -250,13 +251,13 @@ public class SocialPlayTest {
     leader.send(invitation(leader.id, me));
     await("the invitation box", () -> ScreenTask.queue.size() > 0
         && ((ScreenTask) ScreenTask.queue.elementAt(0)).getType() == 11);
-    press(access, '1'); // accepts
+    Play.pressKey(access, '1'); // accepts
     assertEquals(leader.id + ": " + leader.id + " " + me, members(leader));
     await("the team on the MIDlet", () -> Game.teamMembers.size() == 2 && Game.autoPath);
     assertFalse("a member", Game.autoPathBlocked);
     assertEquals("the leader heads the list", leader.id, ((Actor) Game.teamMembers.elementAt(0)).typeCode);
 
-    press(access, -7); // the right soft key: follow
+    Play.pressKey(access, -7); // the right soft key: follow
     PacketBuffer follow = leader.await("the member following", p -> p.command == 44);
     assertEquals(leader.id, follow.readInt());
     assertEquals(me, follow.readInt());
@@ -283,15 +284,15 @@ public class SocialPlayTest {
     friend.send(chat(-1, "add me"));
     received(0, "add me");
     line(friend, "its own line");
-    Play.hold(access, LIST, "the chat list", () -> Game.scene != null && Game.scene.mode == 11);
+    Play.holdKey(access, LIST, "the chat list", () -> Game.scene != null && Game.scene.mode == 11);
     ChatMenu list = Game.scene.chatScreen;
     await("the newest line selected", () -> list.selectedItem != null && list.selectedItem.text.equals("add me"));
 
     // Its last action answers on the line's own channel, and the form returns to the list.
     int fire = Game.instance.getKeyCode(Canvas.FIRE);
-    press(access, fire);
-    press(access, Game.instance.getKeyCode(Canvas.UP)); // round to the last action: "Ответ в мир"
-    press(access, fire);
+    Play.pressKey(access, fire);
+    Play.pressKey(access, Game.instance.getKeyCode(Canvas.UP)); // round to the last action: "Ответ в мир"
+    Play.pressKey(access, fire);
     Form form = Play.awaitScreen(Form.class);
     assertEquals("the world channel chosen", WORLD, ((ChoiceGroup) form.get(1)).getSelectedIndex());
     ((TextField) form.get(0)).setString("hello friend");
@@ -301,17 +302,17 @@ public class SocialPlayTest {
         && Game.scene.chatScreen == list);
 
     received(0, "hello friend");
-    press(access, Game.instance.getKeyCode(Canvas.DOWN)); // the friend's line again
+    Play.pressKey(access, Game.instance.getKeyCode(Canvas.DOWN)); // the friend's line again
     await("the friend's line selected", () -> list.selectedItem.text.equals("add me"));
-    press(access, fire);
-    press(access, '2'); // "Добавить в друзья"
+    Play.pressKey(access, fire);
+    Play.pressKey(access, '2'); // "Добавить в друзья"
     await("the friend", () -> Game.npcTable.get(friend.id) != null);
 
     friend.socket.close();
     hint("friendвышел из игры");
     Play.RawClient.connect().enter("friend", "pw").socket.close();
     hint("friendвошел в игру");
-    press(access, LIST); // closes the chat list
+    Play.pressKey(access, LIST); // closes the chat list
     await("the world", () -> Game.scene == null);
   }
 }
