@@ -4,9 +4,12 @@
  * (34) with a reward (94), fights the battles of monsters flagged for the server (45 -> 46, each 51
  * -> 4000 and 52) and duels (a challenge 60 is passed on as 60, 64 -> 61 and 65 to both, 63 goes
  * back to the challenger, each pair of 66 -> 67 to both, 221 with the winner). A round is computed
- * from both sides' actions and values: a blow takes the attacker's attack less half the target's
- * armour (at least 1); a monster's values are those of its template in m.d, a player's attack is
- * twice its strength and its armour its agility (the profile's values); a side at 0 hp loses.
+ * from both sides' actions and values: a blow takes the attacker's attack (50% more with the
+ * profile's skill, for its MP) less half the target's armour (at least 1); a monster's values are those
+ * of its template in m.d, a player's attack is twice its strength and its armour its agility (the
+ * profile's values); escape from monsters succeeds when random(100) < 50 + 5 x (the player's level - the
+ * highest monster's), from a duel at once, which the other side wins; a side at 0 hp loses. Each round
+ * leaves a living player free to choose the next action (the record's "ready", Game.ready).
  */
 package standin;
 
@@ -19,10 +22,12 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 
 class Battles {
   static final int MAX_HP = 115, MAX_MP = 99; // a level-1 knight's maxima (TextUtil.calcAttack, calcDefense)
   static final int LEVEL = 1, STRENGTH = 10, AGILITY = 10; // as GameServer.profile gives them
+  static final Random random = new Random();
   static int nextId = 1;
 
   /** One side's fighter: a player's character or a monster of m.d. */
@@ -30,6 +35,7 @@ class Battles {
     GameServer session; // null for a monster
     int id, image, level, hp, mp, maxHp, maxMp, attack, armour, ref; // ref: a monster's -(place + 1)
     String name;
+    boolean escaped;
   }
 
   /** A battle against monsters or a duel, with the actions chosen for the coming round. */
@@ -240,18 +246,28 @@ class Battles {
       if (action == null || u.hp <= 0) {
         continue;
       }
+      if (action[0] == 3) {
+        int level = 0;
+        for (Unit m : fight.units) {
+          level = Math.max(level, m.session == null ? m.level : 0);
+        }
+        u.escaped = duel || random.nextInt(100) < 50 + 5 * (u.level - level);
+        continue;
+      }
+      int bonus = action[0] == SKILL && u.mp >= SKILL_MP ? SKILL_BONUS : 0;
+      u.mp -= bonus > 0 ? SKILL_MP : 0;
       Unit target = duel ? fight.units.get(1 - side) : alive(fight, action[1] < 0 ? -action[1] : 1);
       if (target != null && target.hp > 0) {
         blows.add(new Unit[] {u, target});
-        damages.add(blow(u, target));
+        damages.add(blow(u, target, bonus));
       }
     }
     Unit player = fight.units.get(0);
     for (int k = 1; !duel && k < fight.units.size(); k++) {
       Unit m = fight.units.get(k);
-      if (m.hp > 0 && player.hp > 0) {
+      if (m.hp > 0 && player.hp > 0 && !player.escaped) {
         blows.add(new Unit[] {m, player});
-        damages.add(blow(m, player));
+        damages.add(blow(m, player, 0));
       }
     }
     fight.actions[0] = fight.actions[1] = null;
@@ -268,13 +284,14 @@ class Battles {
       for (int b = 0; b < blows.size(); b++) {
         p.putBytes(attack(u, blows.get(b)[0], blows.get(b)[1], damages.get(b)));
       }
-      for (Unit unit : fight.units) { // b reference (+/- exp + 1), i flags (1 dead), ...
-        p.putByte(unit == u ? 1 : unit.session != null ? -1 : unit.ref).putInt(unit.hp <= 0 ? 1 : 0)
+      for (Unit unit : fight.units) { // b reference (+/- exp + 1), i flags (1 dead, 2 escaped), ..., z ready
+        p.putByte(unit == u ? 1 : unit.session != null ? -1 : unit.ref).putInt(unit.hp <= 0 ? 1 : unit.escaped ? 2 : 0)
             .putInt(0).putInt(unit.hp).putInt(unit.mp).putInt(unit.maxHp).putInt(unit.maxMp).putByte(0)
-            .putBoolean(false).putInt(0);
+            .putBoolean(unit.session != null && unit.hp > 0).putInt(0);
       }
       p.putByte(result);
       u.session.player.hp = u.hp;
+      u.session.player.mp = u.mp;
       u.session.send(p, u.session == fight.units.get(0).session ? requestId : 0);
       if (duel && result == 1) {
         for (Unit other : fight.units) {
@@ -308,19 +325,19 @@ class Battles {
     return n > 1 ? alive(fight, 1) : null;
   }
 
-  static int blow(Unit attacker, Unit target) {
-    int damage = Math.max(attacker.attack - target.armour / 2, 1);
+  static int blow(Unit attacker, Unit target, int bonus) {
+    int damage = Math.max(attacker.attack * (100 + bonus) / 100 - target.armour / 2, 1);
     target.hp = Math.max(target.hp - damage, 0);
     return damage;
   }
 
-  /** 1 won, 2 lost, 0 the fight goes on, for the side of u. */
+  /** 1 won, 2 lost, 3 escaped, 0 the fight goes on, for the side of u. */
   static byte result(Fight fight, Unit u) {
     boolean foes = false;
     for (Unit other : fight.units) {
-      foes |= other != u && other.hp > 0;
+      foes |= other != u && other.hp > 0 && !other.escaped;
     }
-    return (byte) (u.hp <= 0 ? 2 : foes ? 0 : 1);
+    return (byte) (u.hp <= 0 ? 2 : u.escaped ? 3 : foes ? 0 : 1);
   }
 
   /** An AttackResult (AttackResult.load) of one blow, in the references of the player `to`. */

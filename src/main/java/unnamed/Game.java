@@ -334,7 +334,6 @@ public class Game extends FullCanvas implements Runnable {
 	public static int currentTurn = 0;
 	public static int maxPhase = 4;
 	public static byte battlePage = 0;
-	public static boolean canExit = false;
 	public static byte rewardType = 0;
 	public static byte rewardCount = 0;
 	public static int rewardValue = 0;

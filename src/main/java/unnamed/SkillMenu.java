@@ -450,7 +450,7 @@ public class SkillMenu {
                 }
                 // In a networked round outside autoMode, a player with no ready item is sent
                 // straight into a fight action.
-                if (battleRound > 0 && !Game.canExit) {
+                if (battleRound > 0 && !Game.ready) {
                     if (Game.player.turnOrder == 0) {
                         if (countSubItems(true) <= 0) {
                             actionIndex = 1;
@@ -473,7 +473,7 @@ public class SkillMenu {
                 }
                 // With isPlayerControlled in autoMode, confirmSkill repeats the previous choice
                 // instead of reading keys.
-                if (Game.player.isActive() && Game.canExit && Game.player.isPlayerControlled && Game.player.turnOrder == 0) {
+                if (Game.player.isActive() && Game.ready && Game.player.isPlayerControlled && Game.player.turnOrder == 0) {
                     confirmSkill();
                 } else if (Game.checkKey(4, true) || Game.checkKey(9, true)) {
                     String s_label = menuLabels[menuSelection];
@@ -1205,7 +1205,7 @@ public class SkillMenu {
             case STATE_SHORT_WAIT:
                 // Waits until the player is marked as having acted, then reopens the menu at
                 // position 1.
-                if ((Game.player.isActive() || battleRound > 0 && Game.canExit) && Game.player.turnOrder == 1) {
+                if ((Game.player.isActive() || battleRound > 0 && Game.ready) && Game.player.turnOrder == 1) {
                     menuSelection = 1;
                     setState(STATE_IDLE);
                 }

@@ -87,6 +87,20 @@ public class BattleRulesTest {
   }
 
   @Test
+  public void aRoundForTheServerWaitsForTheChoiceWhileThePlayerIsReady() {
+    Game.player.primaryItems = new java.util.Vector();
+    menu.battleRound = 3;
+    Game.ready = true;
+    menu.update(false);
+    menu.update(false);
+    assertEquals("the menu waits for a key", SkillMenu.STATE_VIEW_TARGET, menu.state);
+    Game.ready = false;
+    menu.update(false);
+    assertEquals("not ready, without items to use: a blow", SkillMenu.STATE_RUN_ACTION, menu.state);
+    assertEquals(1, menu.actionIndex);
+  }
+
+  @Test
   public void aPartialSnapshotWaitsForTheRoundsResults() throws Exception {
     PacketBuffer partial = new PacketBuffer((short) 52);
     partial.writeByte((byte) 1);

@@ -1,19 +1,18 @@
 package pip;
 
 import static org.junit.Assert.assertEquals;
+import static pip.BattlePlay.*;
 import static pip.Play.await;
 import static pip.Play.position;
 
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
-import org.microemu.DisplayAccess;
 
 import unnamed.Actor;
 import unnamed.AssetLoader;
 import unnamed.Game;
 import unnamed.PacketBuffer;
-import unnamed.SkillMenu;
 
 /**
  * Duels through the stand-in, challenged from the quick menu of the MIDlet's player on another one:
@@ -21,7 +20,6 @@ import unnamed.SkillMenu;
  * round (66 -> 67) to a winner.
  */
 public class DuelPlayTest {
-  static DisplayAccess access;
 
   @Test
   public void aRefusedChallengeAndADuelToAWinner() throws Exception {
@@ -45,8 +43,7 @@ public class DuelPlayTest {
     yes.writeShort((short) 1);
     rival.send(yes);
     int duel = rival.await("the duel's start", p -> p.command == 65).readInt();
-    await("the duel's screen", () -> Game.scene != null && Game.scene.mode == 18);
-    SkillMenu menu = Game.scene.getExtraState();
+    await("the duel's screen", () -> battle());
     assertEquals("the duel's id", duel, menu.battleRound);
 
     // Each side strikes once a round (20 less half of 10), the challenger first, so it wins.
@@ -60,6 +57,7 @@ public class DuelPlayTest {
       action.writeInt(-1);
       action.writeInt(-1);
       rival.send(action);
+      round(() -> fight());
       PacketBuffer round = rival.await("round " + turn, p -> p.command == 67);
       round.readByte();
       round.readInt();
@@ -84,7 +82,7 @@ public class DuelPlayTest {
     }
     assertEquals("the rival lost", 2, result);
     assertEquals("the duelist's hp: 7 blows", 115 - 7 * 15, hp[1]);
-    await("the world", 3 * Play.WAIT, () -> Game.scene == null);
+    await("the world", () -> Game.scene == null);
     assertEquals("the duelist won", 1, menu.battleResult);
     assertEquals(hp[1], Game.player.getStat(23));
     await("the winner's notice", () -> NoticePlayTest.noticed("duelist побеждает в дуэли"));
