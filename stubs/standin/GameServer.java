@@ -1,10 +1,13 @@
 /*
  * A plain stand-in for the game's server, for trying the client locally; not the real server.
  * It speaks the client's socket protocol ("UWAP2" frames of tagged-field packets) and answers
- * only what logging in and entering the world need: login (9 -> 8, or -1 on a wrong password),
- * the map request (11 sub 1 -> 11 sub-type 1 with an "RPG" package of the chapter, built from the
- * files of the data folder and of its chapter's folder data/<chapter>), positions (12, passed on to the other players on the same map) and state (55,
- * kept). Other commands are ignored.
+ * only what the client's jobs need: login (9 -> 8, or -1 on a wrong password), the map request
+ * (11 sub 1 -> 11 sub-type 1 with an "RPG" package of the chapter, built from the files of the
+ * data folder and of its chapter's folder data/<chapter>), images (11 sub 3, 4, 8 -> the
+ * placeholder images/<sub>.pip), positions (12, passed on to the other players on the same map),
+ * talking to an NPC (23 -> 226 naming the talk script with the NPC's words from
+ * words.properties, or -1), guarded doors (81 "checkdoor" -> 226 naming the door script, or an 82
+ * refusal, by the player's level) and state (55, kept). Other commands are ignored.
  * Settings (system properties): standin.port (7070), standin.accounts
  * (stubs/standin/accounts.properties, lines name=password), standin.data (stubs/standin/data).
  */
@@ -17,12 +20,14 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -35,6 +40,9 @@ public class GameServer implements Runnable {
   static final int CHAPTER = 1; // the chapter a new character starts in; maps are chapter<<4|sub
 
   static final Properties passwords = new Properties();
+  static final Properties words = new Properties(); // what an NPC says, by type code
+  static final File IMAGES = new File("stubs/standin/images");
+  static final File UI = new File("stubs/standin/ui"); // the scripts it serves, with their sources
   static final Map<String, Player> players = new HashMap<String, Player>();
   static final List<GameServer> sessions = new ArrayList<GameServer>();
   static File data;
@@ -46,6 +54,7 @@ public class GameServer implements Runnable {
     String name;
     short mapId;
     int x, y;
+    int level = 1;
     byte[] state = new byte[0];
     GameServer session;
   }
@@ -67,6 +76,9 @@ public class GameServer implements Runnable {
     data = new File(System.getProperty("standin.data", "stubs/standin/data"));
     InputStream in = new FileInputStream(accounts);
     passwords.load(in);
+    in.close();
+    in = new FileInputStream("stubs/standin/words.properties");
+    words.load(new InputStreamReader(in, "UTF-8"));
     in.close();
     ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
     System.out.println("stand-in server on socket://127.0.0.1:" + port + ", accounts " + passwords.keySet());
@@ -164,10 +176,31 @@ public class GameServer implements Runnable {
             .putShort(p.x).putShort(p.y).putBytes(profile()).putInt(p.id).putInt(0), requestId);
         return;
       }
-      case 11: { // S model, s -1, s sub, s id
+      case 11: { // S model, s -1, s sub, s id [, b flag]
         String model = (String) f.get(0);
+        short code = (Short) f.get(2);
         short chapter = (Short) f.get(3);
-        if ((Short) f.get(2) != 1 || player == null) {
+        if (player == null) {
+          return;
+        }
+        if (code == 3 || code == 4 || code == 8) { // the image of a monster, an object, a player: one for all
+          send(new Packet(11).putShort(chapter).putShort(code)
+              .putBytes(Files.readAllBytes(new File(IMAGES, code + ".pip").toPath())), requestId);
+          return;
+        }
+        if (code == 12) { // a script: s 0, S name; its record key is its place among the scripts
+          String name = (String) f.get(4);
+          List<String> scripts = Arrays.asList(UI.list());
+          Collections.sort(scripts);
+          if (!name.endsWith(".etf.gz") || !scripts.contains(name)) {
+            send(new Packet(-1).putShort(11).putString("No script " + name), requestId);
+            return;
+          }
+          send(new Packet(11).putShort(0).putShort(12).putBoolean(true).putByte(scripts.indexOf(name) + 1)
+              .putString(name).putBytes(Files.readAllBytes(new File(UI, name).toPath())).putShort(0), requestId);
+          return;
+        }
+        if (code != 1) {
           return;
         }
         if (!new File(data, String.valueOf(chapter)).isDirectory()) {
@@ -207,6 +240,30 @@ public class GameServer implements Runnable {
         }
         return;
       }
+      case 23: { // i the NPC's type code
+        String text = words.getProperty(String.valueOf(f.get(0)));
+        if (player == null) {
+          return;
+        }
+        if (text == null) {
+          send(new Packet(-1).putShort(23).putString("Мне нечего тебе сказать."), requestId);
+          return;
+        }
+        send(new Packet(226).putString("ui_talk").putString(text), requestId);
+        return;
+      }
+      case 81: { // S "checkdoor <check> <map> <x> <y>": the check is the level a player needs
+        String[] parts = ((String) f.get(0)).split(" ");
+        if (player == null || !parts[0].equals("checkdoor")) {
+          return;
+        }
+        if (player.level < Integer.parseInt(parts[1])) {
+          send(new Packet(82).putString("Пройти можно с уровня " + parts[1] + ".").putByte(0), requestId);
+          return;
+        }
+        send(new Packet(226).putString("ui_door").putString(parts[2] + " " + parts[3] + " " + parts[4]), requestId);
+        return;
+      }
       case 55: { // s mapId, s x, s y, B state, z leaving
         short map = (Short) f.get(0);
         short x = (Short) f.get(1);
@@ -236,7 +293,7 @@ public class GameServer implements Runnable {
     Packet p = new Packet(12).putInt(id).putByte(1).putInt((full ? 1 << 16 : 0) | other.mapId & 0xffff)
         .putInt(other.player.x << 16 | other.player.y & 0xffff).putBoolean(false);
     if (other.mapId >= 0) {
-      p.putByte(other.icon).putByte(0);
+      p.putByte(other.icon).putByte(-1); // facing -1: the client asks for the image (11 sub 8)
     }
     if (full) {
       p.putString(other.player.name).putByte(0).putShort(100).putByte(0).putString("").putByte(0).putByte(0);
@@ -268,7 +325,7 @@ public class GameServer implements Runnable {
     d.writeByte(0); // kind
     d.writeShort(0); // flags
     d.writeByte(0); // weight
-    d.writeShort(1); // level
+    d.writeShort(player.level); // level
     d.writeInt(10); // strength
     d.writeInt(10); // agility
     d.writeLong(0); // gold

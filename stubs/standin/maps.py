@@ -16,10 +16,11 @@ MAPS = {
             (12, 15, (1, 1), 20, 16, 'Лес', 0),
             (26, 15, (2, 0), 16, 16, 'Горы', 0),
         ],
-        # (type code, image id, name, x, y, words; None: nothing to say); type codes are unique
+        # (type code, image id, name, x, y, action, words; None: nothing to say); type codes are
+        # unique; the client keeps the image of an NPC of action 6 apart (set 4 of its cache)
         npcs=[
-            (1, 1, 'Старик', 16, 12, 'Здравствуй, путник! Из леса в деревню ведёт тропа.'),
-            (2, 1, 'Стражник', 16, 18, None),
+            (1, 1, 'Старик', 16, 12, 0, 'Здравствуй, путник! Из леса в деревню ведёт тропа.'),
+            (2, 2, 'Стражник', 16, 18, 6, None),
         ],
     ),
     (1, 1): dict(
@@ -37,7 +38,7 @@ MAPS = {
             (13, 15, (1, 0), 24, 16, 'Деревня', 0),
         ],
         npcs=[
-            (3, 1, 'Отшельник', 16, 12, 'Горы помнят всех, кто прошёл заставу.'),
+            (3, 1, 'Отшельник', 16, 12, 0, 'Горы помнят всех, кто прошёл заставу.'),
         ],
     ),
 }
@@ -69,8 +70,8 @@ def map_file(m):
     out += struct.pack('>h', 0)  # decorations (frames of npc.p): none
     out += struct.pack('>h', 0)  # monsters (Actor.loadFromStream records): none
     out += struct.pack('>h', len(m['npcs']))
-    for code, image, name, x, y, words in m['npcs']:
-        out += struct.pack('>ih', code, image) + utf(name) + struct.pack('>bbhbB', x, y, 0, 0, FLAGS)
+    for code, image, name, x, y, action, words in m['npcs']:
+        out += struct.pack('>ih', code, image) + utf(name) + struct.pack('>bbhbB', x, y, 0, action, FLAGS)
     out += struct.pack('>h', 0)  # boards: none
     out += struct.pack('>B', len(m['doors']))
     for x, y, (chapter, sub), tx, ty, label, check in m['doors']:
@@ -87,7 +88,7 @@ for (chapter, sub), m in sorted(MAPS.items()):
         f.write(map_file(m))
     for npc in m['npcs']:
         assert npc[0] not in words, 'type code %d twice' % npc[0]
-        words[npc[0]] = npc[5]
+        words[npc[0]] = npc[6]
 with open(os.path.join(here, 'words.properties'), 'w', encoding='utf-8') as f:
     f.write('# What each NPC says (type code=words), written by maps.py; the others have nothing to say.\n')
     f.writelines('%d=%s\n' % (code, text) for code, text in sorted(words.items()) if text)

@@ -560,7 +560,7 @@ public class Actor {
         short var6;
         if (this.sprite.getFrameExtras(this.animFrame)[3] != 0) {
             short[] var7 = this.sprite.getFrameExtras(this.animFrame);
-            var3 = var1 * Game.tileWidth + var7[0];
+            var3 = var1 + var7[0];
             var4 = var2 - this.sprite.getHeight(this.animFrame) + var7[1];
             var5 = var7[2];
             var6 = var7[3];

@@ -1942,7 +1942,7 @@ public class Game extends FullCanvas implements Runnable {
 										new Short((short) 3),
 										new Short(dialog.variant),
 										new Byte((byte) 1)
-									}, true, RequestQueue.packKey((short) 11, (short) 5, dialog.variant), false);
+									}, true, RequestQueue.packKey((short) 11, (short) 3, dialog.variant), false);
 				}
 			}
 
@@ -2011,7 +2011,7 @@ public class Game extends FullCanvas implements Runnable {
 												new Short((short) 8),
 												new Short(worldEffect.variant),
 												new Byte((byte) 1)
-											}, true, RequestQueue.packKey((short) 11, (short) 5, worldEffect.variant), false);
+											}, true, RequestQueue.packKey((short) 11, (short) 8, worldEffect.variant), false);
 						} else if (worldEffect.sprite.equals(defaultNpcSets[5]) && worldEffect.variant != 0) {
 							sendPacket((short) 11, new Object[]{
 												GameTask.getDeviceModel(),
@@ -4317,8 +4317,7 @@ public class Game extends FullCanvas implements Runnable {
 						}
 					}
 					if(posX > 0 && posY > 0 && actor != null) {
-						actor.posX = posX;
-						actor.posY = posY;
+						actor.moveBy(posX - actor.posX, posY - actor.posY);
 					}
 					if(actor != null && actor.active) {
 						actor.active = visible;
@@ -5385,13 +5384,13 @@ public class Game extends FullCanvas implements Runnable {
 
 	public static void setItemImage(short id, PipImage image, byte[] data)
 	{
-		// Effects of kind 6 are saved under set 4, all others under set 0. Board entries are always
+		// Objects of action type 6 are saved under set 4, all others under set 0. Board entries are always
 		// saved under set 4.
 		for (int i = 0; i < effectList.length; i++)
 			if (effectList[i].faction == id)
 			{
 				effectList[i].sprite = image;
-				if (effectList[i].kind == 6)
+				if (effectList[i].actionType == 6)
 					ImageCache.queueSave(4, id, data, image);
 				else
 					ImageCache.queueSave(0, id, data, image);
@@ -5424,7 +5423,7 @@ public class Game extends FullCanvas implements Runnable {
 				Actor actor = (Actor)activeSprites.elementAt(i);
 				if ((actor.facing == -1) && (actor.variant == id))
 				{
-					dialogs[i].sprite = image;
+					actor.sprite = image;
 					break;
 				}
 			}

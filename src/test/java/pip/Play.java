@@ -41,6 +41,7 @@ public class Play {
   static final int PORT = 7070; // the address in the login script: the tap in front of the stand-in
   static final int SERVER_PORT = 7071; // the stand-in itself, where raw players connect
   static final long WAIT = 5000; // ms for each step; each takes well under one
+  static final long WALK = 20000; // ms for a walk, of 5 px a frame of 75 ms or more
   static final Throwable[] serverError = new Throwable[1];
   /** What the MIDlet sent to the stand-in, in order, as the tap read it. */
   static final List<PacketBuffer> sent = new ArrayList<PacketBuffer>();
@@ -219,7 +220,8 @@ public class Play {
 
   /** Starts the MIDlet and returns the emulator's display, showing the login form. */
   static DisplayAccess startClient() throws Exception {
-    Headless.main(new String[] {"--appclassloader", "system", "pip.WuLin2MIDLet"});
+    // RMS in memory: each test starts with empty record stores, whatever ran before it
+    Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "pip.WuLin2MIDLet"});
     awaitForm(null);
     return MIDletBridge.getMIDletAccess().getDisplayAccess();
   }
@@ -229,6 +231,37 @@ public class Play {
     submit(access, awaitForm(null), name, password);
     await("the player in the world", () -> Game.active && Game.scene == null
         && Game.player != null && access.getCurrent() == Game.instance);
+  }
+
+  /** Holds a key (a Canvas game action) until the condition holds, as a walk takes. */
+  static void hold(DisplayAccess access, int action, String what, BooleanSupplier done) throws Exception {
+    int key = Game.instance.getKeyCode(action);
+    access.keyPressed(key);
+    try {
+      await(what, WALK, done);
+    } finally {
+      access.keyReleased(key);
+    }
+  }
+
+  /** Presses and releases a key (a Canvas game action). */
+  static void press(DisplayAccess access, int action) {
+    access.keyPressed(Game.instance.getKeyCode(action));
+    access.keyReleased(Game.instance.getKeyCode(action));
+  }
+
+  /** How many packets that match the MIDlet has sent so far. */
+  static int countSent(Predicate<PacketBuffer> match) {
+    int count = 0;
+    synchronized (sent) {
+      for (PacketBuffer p : sent) {
+        p.rewind();
+        if (match.test(p)) {
+          count++;
+        }
+      }
+    }
+    return count;
   }
 
   static PacketBuffer login(String name, String password) throws IOException {
@@ -273,7 +306,11 @@ public class Play {
   }
 
   static void await(String what, BooleanSupplier done) throws Exception {
-    long deadline = System.currentTimeMillis() + WAIT;
+    await(what, WAIT, done);
+  }
+
+  static void await(String what, long wait, BooleanSupplier done) throws Exception {
+    long deadline = System.currentTimeMillis() + wait;
     while (!done.getAsBoolean()) {
       if (System.currentTimeMillis() > deadline) {
         fail("timed out waiting for " + what);
