@@ -6871,9 +6871,10 @@ public class Game extends FullCanvas implements Runnable {
 		instance.repaint();
 	}
 
+	// Called from paint (the loading screen, whose bar grows a pixel a paint): it asks for the next
+	// paint; waiting for it there (serviceRepaints) stopped the emulator's display for good.
 	public static void flushDraw() {
 		instance.repaint();
-		instance.serviceRepaints();
 	}
 
 	public static void acceptInvitation() {
