@@ -38,12 +38,13 @@ public class DoorPlayTest {
     assertEquals(1 << 4, Game.noneId);
 
     // To the forest and back: maps of the chapter held, loaded without asking the stand-in.
+    hold(access, Canvas.DOWN, "the doors' row", () -> Game.player.posY2 >= 17 * Game.tileHeight);
     walkTo(access, Canvas.LEFT, 1 << 4 | 1, 20, 16);
-    walkTo(access, Canvas.RIGHT, 1 << 4, 14, 16);
+    walkTo(access, Canvas.RIGHT, 1 << 4, 14, 17);
     // To the mountains and back: each chapter's package comes from the stand-in.
     walkTo(access, Canvas.RIGHT, 2 << 4, 16, 16);
     assertEquals(2, Game.currentChapter);
-    walkTo(access, Canvas.LEFT, 1 << 4, 24, 16);
+    walkTo(access, Canvas.LEFT, 1 << 4, 24, 17);
     assertEquals(1, Game.currentChapter);
 
     // The guarded door of the forest that needs level 2 refuses a new character with the

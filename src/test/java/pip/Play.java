@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -218,6 +219,49 @@ public class Play {
     return text.toString();
   }
 
+  /** Paints the game's canvas until it draws the text, and returns all it drew. */
+  static String awaitPainted(String what) throws Exception {
+    long deadline = System.currentTimeMillis() + WAIT;
+    String text;
+    while (!(text = paintedText()).contains(what)) {
+      if (System.currentTimeMillis() > deadline) {
+        fail("timed out waiting for \"" + what + "\" drawn in: " + text);
+      }
+      Thread.sleep(20);
+    }
+    return text;
+  }
+
+  /** The code of a key: of a game action (Canvas.UP to GAME_D, 1 to 12), else the key code itself. */
+  static int key(int key) {
+    return key >= Canvas.UP && key <= Canvas.GAME_D ? Game.instance.getKeyCode(key) : key;
+  }
+
+  /** Holds a key (a game action or a key code) until the condition holds, as a user walks somewhere. */
+  static void hold(DisplayAccess access, int key, String until, BooleanSupplier done) throws Exception {
+    access.keyPressed(key(key));
+    try {
+      await(until, WALK, done);
+    } finally {
+      access.keyReleased(key(key));
+    }
+  }
+
+  /** Presses and releases a key (a game action, Canvas.FIRE, UP, ..., or a key code), which the game sees once in its next frame. */
+  static void press(DisplayAccess access, int key) throws InterruptedException {
+    access.keyPressed(key(key));
+    access.keyReleased(key(key));
+    Thread.sleep(200);
+  }
+
+  /** Presses and releases a key by its code ('1', -6 the left soft key, ...). */
+  static void pressKey(DisplayAccess access, int key) throws InterruptedException {
+    access.keyPressed(key);
+    Thread.sleep(150);
+    access.keyReleased(key);
+    Thread.sleep(150);
+  }
+
   /** Starts the MIDlet and returns the emulator's display, showing the login form. */
   static DisplayAccess startClient() throws Exception {
     // RMS in memory: each test starts with empty record stores, whatever ran before it
@@ -231,23 +275,6 @@ public class Play {
     submit(access, awaitForm(null), name, password);
     await("the player in the world", () -> Game.active && Game.scene == null
         && Game.player != null && access.getCurrent() == Game.instance);
-  }
-
-  /** Holds a key (a Canvas game action) until the condition holds, as a walk takes. */
-  static void hold(DisplayAccess access, int action, String what, BooleanSupplier done) throws Exception {
-    int key = Game.instance.getKeyCode(action);
-    access.keyPressed(key);
-    try {
-      await(what, WALK, done);
-    } finally {
-      access.keyReleased(key);
-    }
-  }
-
-  /** Presses and releases a key (a Canvas game action). */
-  static void press(DisplayAccess access, int action) {
-    access.keyPressed(Game.instance.getKeyCode(action));
-    access.keyReleased(Game.instance.getKeyCode(action));
   }
 
   /** How many packets that match the MIDlet has sent so far. */
@@ -295,6 +322,23 @@ public class Play {
     access.commandAction(command, access.getCurrent());
   }
 
+  /** Chooses the command with this label on the current screen, as the emulator's soft key does. */
+  static void command(DisplayAccess access, String label) {
+    for (Object ui : access.getCurrentUI().getCommandsUI()) {
+      Command command = ((CommandUI) ui).getCommand();
+      if (command.getLabel().equals(label)) {
+        access.commandAction(command, access.getCurrent());
+        return;
+      }
+    }
+    fail("no command " + label + " on " + access.getCurrent());
+  }
+
+  static <T> T awaitScreen(Class<T> type) throws Exception {
+    await("a " + type.getSimpleName(), () -> type.isInstance(Display.getDisplay(WuLin2MIDLet.instance).getCurrent()));
+    return type.cast(Display.getDisplay(WuLin2MIDLet.instance).getCurrent());
+  }
+
   static Form awaitForm(String title) throws Exception {
     Form[] form = new Form[1];
     await("the login form" + (title == null ? "" : " titled " + title), () -> {
@@ -309,8 +353,8 @@ public class Play {
     await(what, WAIT, done);
   }
 
-  static void await(String what, long wait, BooleanSupplier done) throws Exception {
-    long deadline = System.currentTimeMillis() + wait;
+  static void await(String what, long ms, BooleanSupplier done) throws Exception {
+    long deadline = System.currentTimeMillis() + ms;
     while (!done.getAsBoolean()) {
       if (System.currentTimeMillis() > deadline) {
         fail("timed out waiting for " + what);
@@ -412,19 +456,28 @@ public class Play {
     PacketBuffer await(String what, Predicate<PacketBuffer> match) throws Exception {
       long deadline = System.currentTimeMillis() + WAIT;
       while (System.currentTimeMillis() < deadline) {
-        synchronized (received) {
-          while (!received.isEmpty()) {
-            PacketBuffer p = received.remove(0);
-            p.rewind();
-            if (match.test(p)) {
-              p.rewind();
-              return p;
-            }
-          }
+        PacketBuffer p = poll(match);
+        if (p != null) {
+          return p;
         }
         Thread.sleep(20);
       }
       throw new AssertionError("the second client did not get " + what);
+    }
+
+    /** The first packet received so far that matches, dropping those before it, or null. */
+    PacketBuffer poll(Predicate<PacketBuffer> match) {
+      synchronized (received) {
+        while (!received.isEmpty()) {
+          PacketBuffer p = received.remove(0);
+          p.rewind();
+          if (match.test(p)) {
+            p.rewind();
+            return p;
+          }
+        }
+      }
+      return null;
     }
   }
 }

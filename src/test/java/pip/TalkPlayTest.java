@@ -22,8 +22,8 @@ import unnamed.PipImage;
 import unnamed.ScreenTask;
 
 /**
- * The village's NPCs (stubs/standin/maps.py) with their names and images, the other players'
- * images, and talking to an NPC: one that has words for the player, one that has none.
+ * The NPCs (stubs/standin/maps.py) with their names and images, the other players' images, and
+ * talking to an NPC: the forester, who has nothing to say, and the old man, who has words.
  */
 public class TalkPlayTest {
 
@@ -81,8 +81,19 @@ public class TalkPlayTest {
       fields[2].set(null, new byte[10][]);
       fields[3].set(null, new int[20]);
     }
+    hold(access, Canvas.DOWN, "the doors' row", () -> Game.player.posY2 >= 17 * Game.tileHeight);
     DoorPlayTest.walkTo(access, Canvas.LEFT, 1 << 4 | 1, 20, 16);
-    DoorPlayTest.walkTo(access, Canvas.RIGHT, 1 << 4, 14, 16);
+    assertNotSame(Game.defaultNpcSets[0], Game.getEntry(5).sprite);
+
+    // The forester has nothing to say: the stand-in's text shows as a notice, and he can be asked again.
+    walkInto(access, Canvas.DOWN, Game.getEntry(5));
+    Play.press(access, Canvas.FIRE);
+    Play.awaitSent("the talk to the forester", p -> p.command == 23 && p.readInt() == 5);
+    await("the answer", () -> GameTask.retryState == null);
+    Play.awaitPainted("Мне нечего тебе сказать.");
+
+    hold(access, Canvas.UP, "the doors' row", () -> Game.player.posY2 <= 16 * Game.tileHeight);
+    DoorPlayTest.walkTo(access, Canvas.RIGHT, 1 << 4, 14, 17);
     assertNotSame(Game.defaultNpcSets[0], Game.getEntry(1).sprite);
     assertNotSame(Game.defaultNpcSets[4], Game.getEntry(2).sprite);
 
@@ -91,22 +102,9 @@ public class TalkPlayTest {
     hold(access, Canvas.RIGHT, "below the old man", () -> Game.player.posX2 >= 16 * Game.tileWidth);
     walkInto(access, Canvas.UP, Game.getEntry(1));
     Play.press(access, Canvas.FIRE);
-    await("his words in the talk script", () -> {
-      try {
-        return Play.paintedText().contains("Здравствуй, путник!");
-      } catch (Exception e) {
-        throw new AssertionError(e);
-      }
-    });
+    Play.awaitPainted("Здравствуй, путник!");
     Play.press(access, Canvas.FIRE);
     await("the talk closed", () -> !AssetLoader.hasWork());
-
-    // The guard has nothing to say: the stand-in's text shows as a notice, and he can be asked again.
-    walkInto(access, Canvas.DOWN, Game.getEntry(2));
-    Play.press(access, Canvas.FIRE);
-    Play.awaitSent("the talk to the guard", p -> p.command == 23 && p.readInt() == 2);
-    await("the answer", () -> GameTask.retryState == null);
-    assertTrue(Play.paintedText().contains("Мне нечего тебе сказать."));
   }
 
   static Field field(String name) throws Exception {

@@ -37,7 +37,7 @@ public class GameTest {
   private final Util battleController = Game.battleController;
 
   @After
-  public void restoreStatics() {
+  public void restoreStatics() throws Exception {
     Game.clearPackage();
     Game.noneId = noneId;
     Game.currentChapter = chapter;
@@ -48,6 +48,7 @@ public class GameTest {
     Game.entryMap.clear();
     Game.activeSprites.removeAllElements();
     Game.activeEntries.removeAllElements();
+    ((Hashtable) field("actorsById")).clear();
     Util.maxQuestId = 0;
   }
 
@@ -129,12 +130,14 @@ public class GameTest {
       }
     }
     assertEquals(0, Game.battleController.ids.length);
+    Util.maxQuestId = 9; // from the package of another chapter
+    Game.loadDataSet(new byte[0]);
     loadPackage(pkg);
     assertEquals(2, Game.currentChapter);
     assertEquals(2 << 4 | 3, Game.noneId);
     assertEquals(6, Util.maxQuestId);
-    PendingItem done = new PendingItem(4, (short) 0, (byte) 0, "");
-    PendingItem open = new PendingItem(5, (short) 0, (byte) 0, "");
+    PendingItem done = new PendingItem(0, (short) 4, (byte) 0, "");
+    PendingItem open = new PendingItem(0, (short) 5, (byte) 0, "");
     Game.activeEntries.addElement(done);
     Game.activeEntries.addElement(open);
     Game.battleController.refresh();
@@ -231,5 +234,62 @@ public class GameTest {
     assertNull(Game.findActor(7));
     assertNull(Game.findActor(8));
     assertFalse(Game.activeSprites.contains(bob));
+  }
+
+  /** A packet of the fields, each written by its type (PacketBuffer's writers). */
+  private static PacketBuffer packet(int command, Object... fields) throws IOException {
+    PacketBuffer packet = new PacketBuffer((short) command);
+    for (Object f : fields) {
+      if (f instanceof Integer) {
+        packet.writeInt((Integer) f);
+      } else if (f instanceof Short) {
+        packet.writeShort((Short) f);
+      } else if (f instanceof Byte) {
+        packet.writeByte((Byte) f);
+      } else if (f instanceof Boolean) {
+        packet.writeBoolean((Boolean) f);
+      } else {
+        packet.writeString((String) f);
+      }
+    }
+    packet.finish();
+    return packet;
+  }
+
+  /** S->C 230: task, from, to, a boolean, action, level 5, no lines. */
+  private static PacketBuffer handOver(int task, int from, int to, int action) throws IOException {
+    return packet(230, (short) task, from, to, false, (byte) action, (short) 5, (byte) 0);
+  }
+
+  @Test
+  public void handOverMovesATaskBetweenHoldersAndPassesOneThatIsNotThere() throws Exception {
+    Actor giver = new Actor((byte) 2);
+    giver.typeCode = 4;
+    Actor holder = new Actor((byte) 2);
+    holder.typeCode = 1;
+    Hashtable actors = (Hashtable) field("actorsById");
+    actors.put(new Integer(4), giver);
+    actors.put(new Integer(1), holder);
+    PendingItem task = giver.createItem((short) 7, (byte) 2, "Т");
+
+    Game.handlePacket(handOver(7, 4, 1, 1));
+    assertNull(giver.findItem((short) 7));
+    assertTrue(holder.findItem((short) 7) == task);
+    assertEquals(1, task.id);
+    assertEquals(1, task.priority);
+    assertEquals(5, task.flags);
+
+    Game.handlePacket(handOver(7, 4, 1, 2));
+    assertNull(holder.findItem((short) 7));
+    assertTrue(giver.findItem((short) 7) == task);
+    assertEquals("back at its giver", 4, task.id);
+    assertEquals(2, task.priority);
+
+    Game.handlePacket(handOver(8, 4, 1, 1));
+    assertNull(holder.findItem((short) 8));
+    Game.handlePacket(packet(230, (short) 8, 4, 1, false, (byte) 2, "Новая", (short) 5, (byte) 0));
+    assertEquals("Новая", giver.findItem((short) 8).url);
+    Game.handlePacket(handOver(7, 4, 4, 3));
+    assertNull(giver.findItem((short) 7));
   }
 }

@@ -104,7 +104,7 @@ public class UtilTest {
     assertFalse(util.checkFlag(42, true));
     util.put(42, 1, true);
     assertFalse(util.hasQuest(42, true));
-    util.addQuest(Quest.read(new ByteArrayInputStream(new byte[] { 0, 42, 0, 1, 'q' })));
+    util.addQuest(Quest.read(new ByteArrayInputStream(new byte[] { 0, 42, 0, 1, 'q', 0 })));
     assertTrue(util.hasQuest(42, true));
     util.setQuestActive((short) 42, false);
     assertFalse(util.hasQuest(42, true));
@@ -127,6 +127,29 @@ public class UtilTest {
   }
 
   @Test
+  public void answersAreMatchedToTheirRequests() {
+    Util util = new Util();
+    util.requests.put(new Integer(5), new Integer(42));
+    util.put(-1, 5, false);
+    assertEquals("the quest asked for, refused", Boolean.FALSE, util.flags.get(new Integer(42)));
+    util.put(-1, 6, false);
+    assertEquals("no flag for an error that answers no quest", 1, util.flags.size());
+    ScreenTask wait = new ScreenTask(9, 2, 2);
+    wait.dialogId = 7;
+    ScreenTask.queue.addElement(wait);
+    try {
+      util.put(-1, 8, true);
+      assertFalse(Game.gatherConfirmed);
+      util.put(-1, 7, true);
+      assertTrue("the gathering confirmed", Game.gatherConfirmed);
+      util.put(-1, 7, false);
+      assertFalse(Game.gatherConfirmed);
+    } finally {
+      ScreenTask.queue.removeAllElements();
+    }
+  }
+
+  @Test
   public void evaluateReturnsWhatTheScriptLeavesOrTheFallback() throws IOException {
     Util util = new Util();
     assertEquals(new Integer(1), util.evaluate(returning(1), null, 0, 9));
@@ -136,17 +159,29 @@ public class UtilTest {
   }
 
   @Test
-  public void questIsAShortIdThenAUtfName() throws IOException {
+  public void questIsAShortIdAUtfNameThenItsProgressLines() throws IOException {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     DataOutputStream out = new DataOutputStream(bytes);
     out.writeShort(-300);
     out.writeUTF("Квест");
+    out.writeByte(2);
+    out.writeByte(0);
+    out.writeUTF("Поговорить");
+    out.writeByte(2);
+    out.writeInt(1001);
+    out.writeShort(3);
     out.writeByte(77);
     ByteArrayInputStream in = new ByteArrayInputStream(bytes.toByteArray());
     Quest quest = Quest.read(in);
     assertEquals(-300, quest.id);
     assertEquals("Квест", quest.name);
     assertEquals(77, in.read());
+    ProgressItem named = (ProgressItem) quest.progress.elementAt(0);
+    ProgressItem counted = (ProgressItem) quest.progress.elementAt(1);
+    assertEquals("Поговорить", named.name);
+    assertEquals(2, counted.type);
+    assertEquals(1001, counted.requestId);
+    assertEquals(3, counted.total);
   }
 
   @Test
