@@ -4,14 +4,15 @@
  * only what the client's jobs need: login (9 -> 8, or -1 on a wrong password), the map request
  * (11 sub 1 -> 11 sub-type 1 with an "RPG" package of the chapter, built from the files of the
  * data folder and of its chapter's folder data/<chapter>), images (11 sub 3, 4, 8 -> the
- * placeholder images/<sub>.pip), positions (12, passed on to the other players on the same map),
- * state (55, kept), the scripts it holds in the ui folder beside the data folder (11 sub-code 12 ->
- * 11 sub-type 12, or -1) and the settings (141, kept and put into the profile at the next login);
- * tasks and gathering (11 sub 2, 23, 88, 95, 97, 101) are answered by Tasks; talking to an NPC
- * with no task (23 -> 226 naming the talk script with the NPC's words from words.properties, or
- * -1); guarded doors (81 "checkdoor" -> 226 naming the door script, or an 82 refusal, by the
- * player's level); chat (72, relayed by channel), friends and blacklist (87, 134) and teams (40,
- * 41, 44 -> 39 to 44). Other commands, and the packets that the client sends back, are ignored.
+ * placeholder images/<sub>.pip beside the data folder), positions (12, passed on to the other
+ * players on the same map), state (55, kept), the scripts it holds in the ui folder beside the
+ * data folder (11 sub-code 12 -> 11 sub-type 12, or -1) and the settings (141, kept and put into
+ * the profile at the next login); tasks and gathering (11 sub 2, 23, 88, 95, 97, 101) are
+ * answered by Tasks; talking to an NPC with no task (23 -> 226 naming the talk script with the
+ * NPC's words from words.properties beside the data folder, or -1); guarded doors (81
+ * "checkdoor" -> 226 naming the door script, or an 82 refusal, by the player's level); chat (72,
+ * relayed by channel), friends and blacklist (87, 134) and teams (40, 41, 44 -> 39 to 44).
+ * Other commands, and the packets that the client sends back, are ignored.
  * Settings (system properties): standin.port (7070), standin.accounts
  * (stubs/standin/accounts.properties, lines name=password), standin.data (stubs/standin/data),
  * standin.tasks (stubs/standin/tasks.properties).
@@ -46,7 +47,6 @@ public class GameServer implements Runnable {
 
   static final Properties passwords = new Properties();
   static final Properties words = new Properties(); // what an NPC says, by type code
-  static final File IMAGES = new File("stubs/standin/images");
   static final Map<String, Player> players = new HashMap<String, Player>();
   static final List<GameServer> sessions = new ArrayList<GameServer>();
   static File data;
@@ -87,7 +87,7 @@ public class GameServer implements Runnable {
     InputStream in = new FileInputStream(accounts);
     passwords.load(in);
     in.close();
-    in = new FileInputStream("stubs/standin/words.properties");
+    in = new FileInputStream(new File(data.getParentFile(), "words.properties"));
     words.load(new InputStreamReader(in, "UTF-8"));
     in.close();
     Tasks.load(new File(System.getProperty("standin.tasks", "stubs/standin/tasks.properties")));
@@ -200,8 +200,8 @@ public class GameServer implements Runnable {
           Tasks.of(player).quest(this, chapter, requestId);
         }
         if ((code == 3 || code == 4 || code == 8) && player != null) { // a monster's, object's, player's image: one for all
-          send(new Packet(11).putShort(chapter).putShort(code)
-              .putBytes(Files.readAllBytes(new File(IMAGES, code + ".pip").toPath())), requestId);
+          byte[] image = Files.readAllBytes(new File(data.getParentFile(), "images/" + code + ".pip").toPath());
+          send(new Packet(11).putShort(chapter).putShort(code).putBytes(image), requestId);
           return;
         }
         if ((Short) f.get(2) != 1 || player == null) {
