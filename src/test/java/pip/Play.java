@@ -16,7 +16,6 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -232,26 +231,24 @@ public class Play {
     return text;
   }
 
-  /** The code of a key: of a game action (Canvas.UP to GAME_D, 1 to 12), else the key code itself. */
-  static int key(int key) {
-    return key >= Canvas.UP && key <= Canvas.GAME_D ? Game.instance.getKeyCode(key) : key;
+  /** Holds the key of a game action until the condition holds, as a user walks somewhere. */
+  static void hold(DisplayAccess access, int gameAction, String until, BooleanSupplier done) throws Exception {
+    holdKey(access, Game.instance.getKeyCode(gameAction), until, done);
   }
 
-  /** Holds a key (a game action or a key code) until the condition holds, as a user walks somewhere. */
-  static void hold(DisplayAccess access, int key, String until, BooleanSupplier done) throws Exception {
-    access.keyPressed(key(key));
+  /** Holds a key down by its code until the game has done what it should, as a user does. */
+  static void holdKey(DisplayAccess access, int key, String until, BooleanSupplier done) throws Exception {
+    access.keyPressed(key);
     try {
       await(until, WALK, done);
     } finally {
-      access.keyReleased(key(key));
+      access.keyReleased(key);
     }
   }
 
-  /** Presses and releases a key (a game action, Canvas.FIRE, UP, ..., or a key code), which the game sees once in its next frame. */
-  static void press(DisplayAccess access, int key) throws InterruptedException {
-    access.keyPressed(key(key));
-    access.keyReleased(key(key));
-    Thread.sleep(200);
+  /** Presses and releases the key of a game action (Canvas.FIRE, UP, ...) as a user does. */
+  static void press(DisplayAccess access, int gameAction) throws InterruptedException {
+    pressKey(access, Game.instance.getKeyCode(gameAction));
   }
 
   /** Presses and releases a key by its code ('1', -6 the left soft key, ...). */
@@ -333,6 +330,7 @@ public class Play {
     }
     fail("no command " + label + " on " + access.getCurrent());
   }
+
 
   static <T> T awaitScreen(Class<T> type) throws Exception {
     await("a " + type.getSimpleName(), () -> type.isInstance(Display.getDisplay(WuLin2MIDLet.instance).getCurrent()));
