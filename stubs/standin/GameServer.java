@@ -1,13 +1,17 @@
 /*
  * A plain stand-in for the game's server, for trying the client locally; not the real server.
  * It speaks the client's socket protocol ("UWAP2" frames of tagged-field packets) and answers
- * only what logging in and entering the world need: login (9 -> 8, or -1 on a wrong password),
- * the map request (11 sub 1 -> 11 sub-type 1 with an "RPG" package of the chapter, built from the
- * files of the data folder and of its chapter's folder data/<chapter>), positions (12, passed on to the other players on the same map), state (55,
- * kept), the scripts it holds in the ui folder beside the data folder (11 sub-code 12 -> 11
- * sub-type 12, or -1) and the settings (141, kept and put into the profile at the next login);
- * tasks and gathering (11 sub 2, 23, 88, 95, 97, 101) are answered by Tasks; chat (72, relayed by
- * channel), friends and blacklist (87, 134) and teams (40, 41, 44 -> 39 to 44).
+ * only what the client's jobs need: login (9 -> 8, or -1 on a wrong password), the map request
+ * (11 sub 1 -> 11 sub-type 1 with an "RPG" package of the chapter, built from the files of the
+ * data folder and of its chapter's folder data/<chapter>), images (11 sub 3, 4, 5, 8 -> the
+ * placeholder images/<sub>.pip beside the data folder), positions (12, passed on to the other
+ * players on the same map), state (55, kept), the scripts it holds in the ui folder beside the
+ * data folder (11 sub-code 12 -> 11 sub-type 12, or -1) and the settings (141, kept and put into
+ * the profile at the next login); tasks and gathering (11 sub 2, 23, 88, 95, 97, 101) are
+ * answered by Tasks; talking to an NPC with no task (23 -> 226 naming the talk script with the
+ * NPC's words from words.properties beside the data folder, or -1); guarded doors (81
+ * "checkdoor" -> 226 naming the door script, or an 82 refusal, by the player's level); chat (72,
+ * relayed by channel), friends and blacklist (87, 134) and teams (40, 41, 44 -> 39 to 44).
  * Other commands, and the packets that the client sends back, are ignored.
  * Settings (system properties): standin.port (7070), standin.accounts
  * (stubs/standin/accounts.properties, lines name=password), standin.data (stubs/standin/data),
@@ -22,6 +26,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -41,6 +46,7 @@ public class GameServer implements Runnable {
   static final int CHAPTER = 1; // the chapter a new character starts in; maps are chapter<<4|sub
 
   static final Properties passwords = new Properties();
+  static final Properties words = new Properties(); // what an NPC says, by type code
   static final Map<String, Player> players = new HashMap<String, Player>();
   static final List<GameServer> sessions = new ArrayList<GameServer>();
   static File data;
@@ -52,6 +58,7 @@ public class GameServer implements Runnable {
     String name;
     short mapId;
     int x, y;
+    int level = 1;
     byte[] state = new byte[0];
     int hp = Battles.MAX_HP, mp = Battles.MAX_MP;
     byte[] settings = new byte[20 * 2]; // Game.settings, 20 shorts, as the client last sent them (141)
@@ -81,6 +88,9 @@ public class GameServer implements Runnable {
     data = new File(System.getProperty("standin.data", "stubs/standin/data"));
     InputStream in = new FileInputStream(accounts);
     passwords.load(in);
+    in.close();
+    in = new FileInputStream(new File(data.getParentFile(), "words.properties"));
+    words.load(new InputStreamReader(in, "UTF-8"));
     in.close();
     Tasks.load(new File(System.getProperty("standin.tasks", "stubs/standin/tasks.properties")));
     ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
@@ -180,8 +190,9 @@ public class GameServer implements Runnable {
         online(true);
         return;
       }
-      case 11: { // S model, s -1, s sub, s id
+      case 11: { // S model, s -1, s sub, s id [, b flag]
         String model = (String) f.get(0);
+        short code = (Short) f.get(2);
         short chapter = (Short) f.get(3);
         if ((Short) f.get(2) == 12) { // ..., s 0, S name: a script
           script((String) f.get(4), requestId);
@@ -189,6 +200,11 @@ public class GameServer implements Runnable {
         }
         if ((Short) f.get(2) == 2 && player != null) { // a quest (Game.requestValue)
           Tasks.of(player).quest(this, chapter, requestId);
+        }
+        if ((code == 3 || code == 4 || code == 5 || code == 8) && player != null) { // a monster's (map, battle), object's, player's image: one for all
+          byte[] image = Files.readAllBytes(new File(data.getParentFile(), "images/" + code + ".pip").toPath());
+          send(new Packet(11).putShort(chapter).putShort(code).putBytes(image), requestId);
+          return;
         }
         if ((Short) f.get(2) != 1 || player == null) {
           return;
@@ -232,6 +248,18 @@ public class GameServer implements Runnable {
         }
         return;
       }
+      case 81: { // S "checkdoor <check> <map> <x> <y>": the check is the level a player needs
+        String[] parts = ((String) f.get(0)).split(" ");
+        if (player == null || !parts[0].equals("checkdoor")) {
+          return;
+        }
+        if (player.level < Integer.parseInt(parts[1])) {
+          send(new Packet(82).putString("Пройти можно с уровня " + parts[1] + ".").putByte(0), requestId);
+          return;
+        }
+        send(new Packet(226).putString("ui_door").putString(parts[2] + " " + parts[3] + " " + parts[4]), requestId);
+        return;
+      }
       case 141: { // s[20] settings
         if (player != null) {
           player.settings = (byte[]) f.get(0);
@@ -252,10 +280,15 @@ public class GameServer implements Runnable {
         }
         return;
       }
-      case 23: // i NPC
-        if (player != null && !Tasks.of(player).talk(this, (Integer) f.get(0), player.mapId, requestId)) {
-          send(new Packet(-1).putShort(23).putString("Мне нечего тебе сказать."), requestId);
+      case 23: // i NPC: its task, else its words (the talk script), else nothing to say
+        if (player == null || Tasks.of(player).talk(this, (Integer) f.get(0), player.mapId, requestId)) {
+          return;
         }
+        if (words.getProperty(String.valueOf(f.get(0))) != null) {
+          send(new Packet(226).putString("ui_talk").putString(words.getProperty(String.valueOf(f.get(0)))), requestId);
+          return;
+        }
+        send(new Packet(-1).putShort(23).putString("Мне нечего тебе сказать."), requestId);
         return;
       case 88: // s task
         Tasks.text(this, (Short) f.get(0), requestId);
@@ -267,7 +300,7 @@ public class GameServer implements Runnable {
         return;
       case 97: // i board, i 500
         if (player != null) {
-          Tasks.of(player).gathered(this, (Integer) f.get(0), 1, requestId); // 1: the level profile() gives
+          Tasks.of(player).gathered(this, (Integer) f.get(0), player.level, requestId); // the level profile() gives
         }
         return;
       case 101: // b kind, i id, i 0, b 2
@@ -297,7 +330,7 @@ public class GameServer implements Runnable {
     Packet p = new Packet(12).putInt(id).putByte(1).putInt((full ? 1 << 16 : 0) | other.mapId & 0xffff)
         .putInt(other.player.x << 16 | other.player.y & 0xffff).putBoolean(false);
     if (other.mapId >= 0) {
-      p.putByte(other.icon).putByte(0);
+      p.putByte(other.icon).putByte(-1); // facing -1: the client asks for the image (11 sub 8)
     }
     if (full) {
       p.putString(other.player.name).putByte(0).putShort(100).putByte(0).putString("").putByte(0).putByte(0);
@@ -556,7 +589,7 @@ public class GameServer implements Runnable {
     d.writeByte(0); // kind
     d.writeShort(0); // flags
     d.writeByte(0); // weight
-    d.writeShort(1); // level
+    d.writeShort(player.level); // level
     d.writeInt(10); // strength
     d.writeInt(10); // agility
     d.writeLong(0); // gold

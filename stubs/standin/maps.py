@@ -20,14 +20,15 @@ MAPS = {
         # (x, y, to (chapter, sub), to x, to y, label, check): check 0 moves at once; any other
         # check is asked of the stand-in ("checkdoor"), which lets through players of that level
         doors=[
-            (12, 15, (1, 1), 20, 16, 'Лес', 0),
-            (26, 15, (2, 0), 16, 16, 'Горы', 0),
+            (12, 16, (1, 1), 20, 16, 'Лес', 0),
+            (26, 16, (2, 0), 16, 16, 'Горы', 0),
         ],
-        # (type code, image id, name, x, y, words; None: nothing to say); type codes are unique
+        # (type code, image id, name, x, y, action, words; None: nothing to say); type codes are
+        # unique; the client keeps the image of an NPC of action 6 apart (set 4 of its cache)
         npcs=[
-            (1, 1, 'Старик', 16, 12, 'Здравствуй, путник! Из леса в деревню ведёт тропа.'),
-            (2, 1, 'Стражник', 16, 18, None),
-            (4, 1, 'Знахарка', 14, 15, None),
+            (1, 1, 'Старик', 16, 12, 0, 'Здравствуй, путник! Из леса в деревню ведёт тропа.'),
+            (2, 2, 'Стражник', 16, 18, 6, None),
+            (4, 1, 'Знахарка', 14, 15, 0, None),
         ],
         # (x, y, kind (3 and 7 draw frames 2-4 of res.pip), level): boards to gather
         boards=[(21, 12, 3, 1), (23, 12, 3, 1)],
@@ -35,19 +36,21 @@ MAPS = {
     (1, 1): dict(
         name='Лес', size=(24, 24),
         doors=[
-            (23, 15, (1, 0), 14, 16, 'Деревня', 0),
+            (23, 15, (1, 0), 14, 17, 'Деревня', 0),
             (17, 15, (2, 0), 16, 16, 'Застава', 2),
             (20, 12, (1, 0), 16, 16, 'Тропа', 1),
         ],
-        npcs=[],
+        npcs=[
+            (5, 1, 'Лесник', 20, 18, 0, None),
+        ],
     ),
     (2, 0): dict(
         name='Горы', size=(32, 32),
         doors=[
-            (13, 15, (1, 0), 24, 16, 'Деревня', 0),
+            (13, 15, (1, 0), 24, 17, 'Деревня', 0),
         ],
         npcs=[
-            (3, 1, 'Отшельник', 16, 12, 'Горы помнят всех, кто прошёл заставу.'),
+            (3, 1, 'Отшельник', 16, 12, 0, 'Горы помнят всех, кто прошёл заставу.'),
         ],
         # (type code, image id, name, x, y, sight, reach, templates, server): a monster chases a
         # player within sight and fights it within reach (half tiles, Actor.update), as the
@@ -103,8 +106,8 @@ def map_file(m):
         out += struct.pack('>bhbbbB', 0, 10, x, y, 0, sight << 3 | reach) + bytes(5)
         out += struct.pack('>b', len(templates)) + b''.join(struct.pack('>bh', t, 100) for t in templates)
     out += struct.pack('>h', len(m['npcs']))
-    for code, image, name, x, y, words in m['npcs']:
-        out += struct.pack('>ih', code, image) + utf(name) + struct.pack('>bbhbB', x, y, 0, 0, FLAGS)
+    for code, image, name, x, y, action, words in m['npcs']:
+        out += struct.pack('>ih', code, image) + utf(name) + struct.pack('>bbhbB', x, y, 0, action, FLAGS)
     out += struct.pack('>h', len(m.get('boards', [])))
     for board, (x, y, kind, level) in zip(m['board ids'], m.get('boards', [])):
         out += struct.pack('>iBBBBBxx', board, x, y, level, kind, 0)  # hidden until the stand-in's 80
@@ -137,7 +140,7 @@ for (chapter, sub), m in sorted(MAPS.items()):
         f.write(map_file(m))
     for npc in m['npcs']:
         assert npc[0] not in words, 'type code %d twice' % npc[0]
-        words[npc[0]] = npc[5]
+        words[npc[0]] = npc[6]
 with open(os.path.join(here, 'words.properties'), 'w', encoding='utf-8') as f:
     f.write('# What each NPC says (type code=words), written by maps.py; the others have nothing to say.\n')
     f.writelines('%d=%s\n' % (code, text) for code, text in sorted(words.items()) if text)

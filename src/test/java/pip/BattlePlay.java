@@ -30,6 +30,7 @@ public class BattlePlay {
     Play.startServer();
     access = Play.startClient();
     Play.enterWorld(access, name, "pw");
+    Play.hold(access, Canvas.DOWN, "the doors' row", () -> Game.player.posY2 >= 17 * Game.tileHeight);
     Play.hold(access, Canvas.RIGHT, "the mountains' door", () -> Game.noneId == 2 << 4 && Game.scene == null);
     await("the end of the grace after entering", () -> Game.player.targetId == -1);
   }

@@ -41,6 +41,7 @@ public class Play {
   static final int PORT = 7070; // the address in the login script: the tap in front of the stand-in
   static final int SERVER_PORT = 7071; // the stand-in itself, where raw players connect
   static final long WAIT = 5000; // ms for each step; each takes well under one
+  static final long WALK = 20000; // ms for a walk, of 5 px a frame of 75 ms or more
   static final Throwable[] serverError = new Throwable[1];
   /** What the MIDlet sent to the stand-in, in order, as the tap read it. */
   static final List<PacketBuffer> sent = new ArrayList<PacketBuffer>();
@@ -239,7 +240,7 @@ public class Play {
   static void holdKey(DisplayAccess access, int key, String until, BooleanSupplier done) throws Exception {
     access.keyPressed(key);
     try {
-      await(until, done);
+      await(until, WALK, done);
     } finally {
       access.keyReleased(key);
     }
@@ -260,7 +261,8 @@ public class Play {
 
   /** Starts the MIDlet and returns the emulator's display, showing the login form. */
   static DisplayAccess startClient() throws Exception {
-    Headless.main(new String[] {"--appclassloader", "system", "pip.WuLin2MIDLet"});
+    // RMS in memory: each test starts with empty record stores, whatever ran before it
+    Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "pip.WuLin2MIDLet"});
     awaitForm(null);
     return MIDletBridge.getMIDletAccess().getDisplayAccess();
   }
@@ -270,6 +272,20 @@ public class Play {
     submit(access, awaitForm(null), name, password);
     await("the player in the world", () -> Game.active && Game.scene == null
         && Game.player != null && access.getCurrent() == Game.instance);
+  }
+
+  /** How many packets that match the MIDlet has sent so far. */
+  static int countSent(Predicate<PacketBuffer> match) {
+    int count = 0;
+    synchronized (sent) {
+      for (PacketBuffer p : sent) {
+        p.rewind();
+        if (match.test(p)) {
+          count++;
+        }
+      }
+    }
+    return count;
   }
 
   static PacketBuffer login(String name, String password) throws IOException {
