@@ -202,7 +202,7 @@ public class Actor {
             var5 = GameTask.fontHeightFont.stringWidth(this.name);
             var6 = this.posX - Game.cameraX - (var5 - this.sprite.getWidth(0)) / 2;
             // Mode 1 shows only the focused actor's name. A color of 0 falls back to yellow.
-            if (Game.nameDisplayMode != 1 || this.typeCode == focusId) {
+            if (Game.frameDelay != 1 || this.typeCode == focusId) {
                 graph.setFont(GameTask.fontHeightFont);
                 if (this.typeCode == focusId) {
                     Game.drawTextShadowed(graph, this.masked ? this.name + "*" : this.name, var6, var4, 36, 255, this.color == 0 ? 16776960 : this.color);
@@ -298,8 +298,8 @@ public class Actor {
             }
         }
 
-        // Kind 1 draws only when awake and nameDisplayMode is not 2. Kinds 0 and 3 always draw.
-        if (this.kind == 1 && this.awake && Game.nameDisplayMode != 2 || this.kind == 0 || this.kind == 3) {
+        // Kind 1 draws only when awake and frameDelay is not 2. Kinds 0 and 3 always draw.
+        if (this.kind == 1 && this.awake && Game.frameDelay != 2 || this.kind == 0 || this.kind == 3) {
             if (this.kind == 0) {
                 this.sprite.setKey((byte) 0);
             } else {

@@ -2427,12 +2427,12 @@ public class EtfVm implements CommandListener
         }
         case 12302: // ConstructOtherPlayersData
         {
-            // Only kind-1 actors among the counted entries are written after the count.
+            // The count of kind-1 actors, then each of them.
             PacketBuffer bufferPlayers = new PacketBuffer((short) 0xFFFFFFFF);
             int countPlayers = TextUtil.countByType((byte) 1);
             bufferPlayers.writeInt(countPlayers);
 
-            for (int ai = 0; ai < countPlayers; ai++)
+            for (int ai = 0; ai < Game.activeSprites.size(); ai++)
             {
                 Actor playerActor = (Actor) Game.activeSprites.elementAt(ai);
 

@@ -854,6 +854,7 @@ public class Game extends FullCanvas implements Runnable {
 
 	public static void resetGame() {
 		GameTask.stopped = false;
+		active = false;
 		instance.leaveGame();
 		ScreenTask.queue.removeAllElements();
 		player = null;
@@ -6821,7 +6822,6 @@ public class Game extends FullCanvas implements Runnable {
 	public static Object currentDialog;
 	public static Object pendingDialog;
 	public static Object pendingSelection;
-	public static int nameDisplayMode = 0;
 	public static int nameMode = 0;
 	public static boolean showCursor = false;
 	public static boolean textFlag = false;

@@ -469,7 +469,7 @@ public class GameTask implements Runnable, CommandListener {
 			Thread.sleep(500L);
 		} catch (InterruptedException interruptedexception) {
 		}
-		Game.resetState();
+		Game.resetGame();
 		Game.setScene(null);
 		if (!AssetLoader.isPending("ui_gamemenu")) {
 			AssetLoader.unwindTo(null, 0);
@@ -616,7 +616,6 @@ public class GameTask implements Runnable, CommandListener {
 			sendProperty("normal");
 		else
 		if (action.equals("\u041f\u0435\u0440\u0435\u043a\u043b\u044e\u0447\u0430\u0442\u0435\u043b\u044c \u043a\u0430\u0440\u0442\u044b")) {
-			Game.eventsDisabled = !Game.eventsDisabled;
 			PacketBuffer buffer = new PacketBuffer((short) 141);
 			short settings[] = Game.settings;
 			// settings[1] flips between 0 and 1. The whole settings array is sent with command
@@ -624,6 +623,7 @@ public class GameTask implements Runnable, CommandListener {
 			settings[1]++;
 			if (settings[1] > 1)
 				settings[1] = 0;
+			Game.eventsDisabled = settings[1] == 1;
 			try {
 				buffer.writeShorts(settings);
 			} catch (Exception exception) {
@@ -690,7 +690,6 @@ public class GameTask implements Runnable, CommandListener {
 			// Tells the flow after the reset to open the role list.
 			Registry.putInt("enterRoleList", 1);
 			enterWorldMap(null);
-			Game.resetGame();
 		}
 	}
 
@@ -2147,6 +2146,7 @@ public class GameTask implements Runnable, CommandListener {
 				// Reads exactly Game.settings.length shorts.
 				for (int i = 0; i < Game.settings.length; i++)
 					Game.settings[i] = buffer.readShort();
+				Game.applySettings();
 
 				// With settings[0] == 1, every other actor is dropped.
 				if (Game.settings[0] == 1) {
@@ -2774,6 +2774,7 @@ public class GameTask implements Runnable, CommandListener {
 								if (j < Game.settings.length)
 									Game.settings[j] = setting;
 							}
+							Game.applySettings();
 							break;
 						}
 
