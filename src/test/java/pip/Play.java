@@ -44,6 +44,8 @@ public class Play {
   static final Throwable[] serverError = new Throwable[1];
   /** What the MIDlet sent to the stand-in, in order, as the tap read it. */
   static final List<PacketBuffer> sent = new ArrayList<PacketBuffer>();
+  /** The MIDlet's connections through the tap, for cutting them as a stopped stand-in would. */
+  static final List<Socket> connections = new ArrayList<Socket>();
 
   /** Starts the stand-in and the tap in front of it; both ports must be free. */
   static void startServer() throws IOException {
@@ -59,6 +61,9 @@ public class Play {
       try {
         while (true) {
           Socket client = listener.accept();
+          synchronized (connections) {
+            connections.add(client);
+          }
           Socket server = new Socket(InetAddress.getLoopbackAddress(), SERVER_PORT);
           pump(server.getInputStream(), client.getOutputStream(), null);
           pump(client.getInputStream(), server.getOutputStream(), sent);
@@ -219,9 +224,27 @@ public class Play {
 
   /** Starts the MIDlet and returns the emulator's display, showing the login form. */
   static DisplayAccess startClient() throws Exception {
-    Headless.main(new String[] {"--appclassloader", "system", "pip.WuLin2MIDLet"});
+    // record stores in memory, so that each run starts with none (MicroEmulator's default keeps them
+    // in the user's home)
+    Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "pip.WuLin2MIDLet"});
     awaitForm(null);
     return MIDletBridge.getMIDletAccess().getDisplayAccess();
+  }
+
+  /** Ends the MIDlet's connections, as stopping the stand-in does. */
+  static void cutConnections() throws IOException {
+    synchronized (connections) {
+      for (Socket s : connections) {
+        s.close();
+      }
+      connections.clear();
+    }
+  }
+
+  /** A key pressed and let go, as a user does; the next frame sees it. */
+  static void press(DisplayAccess access, int keyCode) {
+    access.keyPressed(keyCode);
+    access.keyReleased(keyCode);
   }
 
   /** Logs in from the login form, as a user does, and waits until the player is in the world. */
