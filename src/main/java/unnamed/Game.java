@@ -40,7 +40,7 @@ public class Game extends FullCanvas implements Runnable {
 	public static long elapsedTime;
 	private static short syncTimer;
 	public static long animTick;
-	public static Util battleController;
+	public static Util battleController = new Util();
 	public static Hashtable packageCache = new Hashtable();
 	public static Avatar player;
 	public static int selectedIndex = -1;
@@ -715,7 +715,7 @@ public class Game extends FullCanvas implements Runnable {
 	}
 
 	public static void loadDataSet(byte[] data) {
-		battleController = new Util();
+		battleController.clear();
 		battleController.load(data);
 	}
 
@@ -1943,7 +1943,7 @@ public class Game extends FullCanvas implements Runnable {
 										new Short((short) 3),
 										new Short(dialog.variant),
 										new Byte((byte) 1)
-									}, true, RequestQueue.packKey((short) 11, (short) 5, dialog.variant), false);
+									}, true, RequestQueue.packKey((short) 11, (short) 3, dialog.variant), false);
 				}
 			}
 
@@ -2012,7 +2012,7 @@ public class Game extends FullCanvas implements Runnable {
 												new Short((short) 8),
 												new Short(worldEffect.variant),
 												new Byte((byte) 1)
-											}, true, RequestQueue.packKey((short) 11, (short) 5, worldEffect.variant), false);
+											}, true, RequestQueue.packKey((short) 11, (short) 8, worldEffect.variant), false);
 						} else if (worldEffect.sprite.equals(defaultNpcSets[5]) && worldEffect.variant != 0) {
 							sendPacket((short) 11, new Object[]{
 												GameTask.getDeviceModel(),
@@ -3891,7 +3891,8 @@ public class Game extends FullCanvas implements Runnable {
 
 
 	/**
-	 * payloads is parallel to ids. A result of 1 marks the matching task priority 3.
+	 * payloads is parallel to ids. A result of 1 marks the matching task priority 3, and so does
+	 * the server's list of done tasks (imageCache, from message 11, subtype 1).
 	 */
 	public static void completeTasks() {
 		for(int index = 0; index < Game.battleController.ids.length; ++index) {
@@ -3899,6 +3900,12 @@ public class Game extends FullCanvas implements Runnable {
 			boolean complete = ((Integer)Game.battleController.evaluate((byte[])Game.battleController.payloads[index], (String[])null, 0, 0)).intValue() == 1;
 			PendingItem task = findTask(id, true);
 			if(task != null && complete) {
+				task.priority = 3;
+			}
+		}
+		for(Enumeration done = imageCache.keys(); done.hasMoreElements(); ) {
+			PendingItem task = findTask(((Integer)done.nextElement()).shortValue(), true);
+			if(task != null) {
 				task.priority = 3;
 			}
 		}
@@ -3926,19 +3933,19 @@ public class Game extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Active entries are searched before chatLines, and the first id match wins.
+	 * Active entries are searched before chatLines, and the first key match wins.
 	 */
 	public static PendingItem findTask(short id, boolean includeCompleted) { 
 		for(int index = 0; index < Game.activeEntries.size(); ++index) {
 			PendingItem task = (PendingItem)Game.activeEntries.elementAt(index);
-			if(task.id == id) {
+			if(task.key == id) {
 				return task;
 			}
 		}
 		if(includeCompleted) {
 			for(int index = 0; index < Game.chatLines.size(); ++index) {
 				PendingItem task = (PendingItem)Game.chatLines.elementAt(index);
-				if(task.id == id) {
+				if(task.key == id) {
 					return task;
 				}
 			}
@@ -4318,8 +4325,7 @@ public class Game extends FullCanvas implements Runnable {
 						}
 					}
 					if(posX > 0 && posY > 0 && actor != null) {
-						actor.posX = posX;
-						actor.posY = posY;
+						actor.moveBy(posX - actor.posX, posY - actor.posY);
 					}
 					if(actor != null && actor.active) {
 						actor.active = visible;
@@ -4380,7 +4386,9 @@ public class Game extends FullCanvas implements Runnable {
 			}
 			if(source != null) {
 				task = source.findItem(taskId);
-				task.id = toId;
+			}
+			if(task != null) {
+				task.id = action == 2 ? fromId : toId;
 				task.priority = action;
 				if(toId != fromId) {
 					source.items.removeElement(task);
@@ -5386,13 +5394,13 @@ public class Game extends FullCanvas implements Runnable {
 
 	public static void setItemImage(short id, PipImage image, byte[] data)
 	{
-		// Effects of kind 6 are saved under set 4, all others under set 0. Board entries are always
+		// Objects of action type 6 are saved under set 4, all others under set 0. Board entries are always
 		// saved under set 4.
 		for (int i = 0; i < effectList.length; i++)
 			if (effectList[i].faction == id)
 			{
 				effectList[i].sprite = image;
-				if (effectList[i].kind == 6)
+				if (effectList[i].actionType == 6)
 					ImageCache.queueSave(4, id, data, image);
 				else
 					ImageCache.queueSave(0, id, data, image);
@@ -5425,7 +5433,7 @@ public class Game extends FullCanvas implements Runnable {
 				Actor actor = (Actor)activeSprites.elementAt(i);
 				if ((actor.facing == -1) && (actor.variant == id))
 				{
-					dialogs[i].sprite = image;
+					actor.sprite = image;
 					break;
 				}
 			}
@@ -6054,7 +6062,7 @@ public class Game extends FullCanvas implements Runnable {
 			player.restartAnim();
 		clearDefaultScene();
 		setScene((GameTask) null);
-		currentScreen = null;
+		previousTask = null;
 		loadCommonResources();
 	}
 
@@ -6790,7 +6798,6 @@ public class Game extends FullCanvas implements Runnable {
 	}
 
 	public static boolean paused = false;
-	public static GameTask currentScreen = null;
 	public static int blockingRequest = -1;
 	public static boolean soundEnabled = true;
 	public static boolean hasPointer = false;
@@ -6831,7 +6838,6 @@ public class Game extends FullCanvas implements Runnable {
 	public static int turnCounter;
 	public static boolean allowTeamInvite = true;
 	public static boolean allowWorldReply = true;
-	public static int replyMode = 0;
 	public static boolean requestAnswered = false;
 	public static Vector dropIds = new Vector();
 	public static boolean dirtyFlag = false;
@@ -6839,7 +6845,6 @@ public class Game extends FullCanvas implements Runnable {
 	public static boolean redrawRequested = false;
 	public static int pageBase = 0;
 	public static GameTask nextScreen;
-	public static String[] inputFields = {""};
 	public static Vector eventList = new Vector();
 	public static PipImage[] pipImages;
 	public static PipImage badgeSprite;
@@ -6872,19 +6877,19 @@ public class Game extends FullCanvas implements Runnable {
 		instance.repaint();
 	}
 
+	// Called from paint (the loading screen, whose bar grows a pixel a paint): it asks for the next
+	// paint; waiting for it there (serviceRepaints) stopped the emulator's display for good.
 	public static void flushDraw() {
 		instance.repaint();
-		instance.serviceRepaints();
 	}
 
 	public static void acceptInvitation() {
-		autoPath = true;
 		autoPathBlocked = false;
 	}
 
 	public static int questSlot(short id) {
 		for (int i = 0; i < activeEntries.size(); ++i) {
-			if (((PendingItem) activeEntries.elementAt(i)).id == id) {
+			if (((PendingItem) activeEntries.elementAt(i)).key == id) {
 				return i;
 			}
 		}
@@ -6892,6 +6897,6 @@ public class Game extends FullCanvas implements Runnable {
 	}
 
 	public static void resetChatState() {
-		currentScreen = null;
+		previousTask = null;
 	}
 }

@@ -7,6 +7,7 @@ import static pip.Play.await;
 import static pip.Play.awaitForm;
 import static pip.Play.awaitSent;
 import static pip.Play.press;
+import static pip.Play.pressKey;
 import static pip.Play.submit;
 
 import java.io.ByteArrayOutputStream;
@@ -64,9 +65,9 @@ public class MenuPlayTest {
 
   /** Opens the menu with the left soft key and presses a key in it. */
   static void choose(int keyCode) throws Exception {
-    press(access, -6);
+    pressKey(access, -6);
     await("the menu", () -> painted().contains("Рюкзак"));
-    press(access, keyCode);
+    pressKey(access, keyCode);
   }
 
   /** The text of one paint of the screen. */
@@ -86,13 +87,12 @@ public class MenuPlayTest {
 
   /** The last entries of the menu: up from the first wraps to the last. */
   static void chooseFromTheEnd(int ups) throws Exception {
-    press(access, -6);
+    pressKey(access, -6);
     await("the menu", () -> painted().contains("Рюкзак"));
     for (int i = 0; i < ups; i++) {
-      press(access, Game.instance.getKeyCode(Canvas.UP));
-      Thread.sleep(200);
+      press(access, Canvas.UP);
     }
-    press(access, -6);
+    pressKey(access, -6);
   }
 
   /** At the front screen, nothing of the world is left; logging in again enters it afresh. */
@@ -108,34 +108,34 @@ public class MenuPlayTest {
 
   @Test
   public void leftSoftKeyOpensTheMenuAndRightOneClosesIt() throws Exception {
-    press(access, -6);
+    pressKey(access, -6);
     await("the menu", () -> AssetLoader.isPending("ui_mainmenu") && painted().contains("Смена ролей"));
     String menu = Play.paintedText();
     for (String label : new String[] {"Рюкзак", "Вокруг игрока", "Чаты", "Остаток", "Оставлять"}) {
       assertTrue(label + " in " + menu, menu.contains(label));
     }
-    press(access, -7);
+    pressKey(access, -7);
     await("the world again", () -> !AssetLoader.hasWork() && painted().contains("other"));
   }
 
   @Test
   public void restSendsTheRestCommand() throws Exception {
-    press(access, '5'); // the hotkey of "Остаток"
+    pressKey(access, '5'); // the hotkey of "Остаток"
     awaitSent("rest", p -> p.command == 81 && p.readString().startsWith("property rest normal "));
   }
 
   @Test
   public void nameSwitchChangesTheNameLabels() throws Exception {
     assertTrue(Play.paintedText().contains("other"));
-    press(access, '9'); // "Изменение названия": only the focused actor's name
+    pressKey(access, '9'); // "Изменение названия": only the focused actor's name
     await("the other player's name hidden", () -> !AssetLoader.hasWork() && !painted().contains("other"));
-    choose('8'); // again, from the menu: all names, after the others are hidden for a moment
+    choose('9'); // again, from the menu: all names, after the others are hidden for a moment
     await("the other player's name again", () -> !AssetLoader.hasWork() && painted().contains("other"));
   }
 
   @Test
   public void chatOpensTheChatForm() throws Exception {
-    press(access, '0'); // "Инициирована чат"
+    pressKey(access, '0'); // "Инициирована чат"
     Form[] form = new Form[1];
     await("the chat form", () -> {
       Displayable current = access.getCurrent();
@@ -153,20 +153,20 @@ public class MenuPlayTest {
 
   @Test
   public void chatsOpenTheChatList() throws Exception {
-    press(access, '*'); // "Чаты"
+    pressKey(access, '*'); // "Чаты"
     await("the chat list", () -> Game.scene != null && Game.scene.mode == 11);
-    press(access, -7);
+    pressKey(access, -7);
     await("the world again", () -> Game.scene == null);
   }
 
   @Test
   public void leaveSendsTheTeamLeave() throws Exception {
     int before = sentCount(44);
-    choose('9'); // "Оставлять"
+    choose('0'); // "Оставлять"
     await("44", () -> sentCount(44) > before);
     await("the hint", () -> painted().contains("покинуть команду"));
     while (!ScreenTask.queue.isEmpty()) {
-      press(access, Game.instance.getKeyCode(Canvas.FIRE));
+      press(access, Canvas.FIRE);
       Thread.sleep(100);
     }
   }
@@ -178,7 +178,7 @@ public class MenuPlayTest {
     int x = 16 * Game.tileWidth;
     Game.player.setPosition((short) x, (short) (13 * Game.tileHeight));
     assertFalse("stuck", Game.isFreeSpot(Game.player.posX2, Game.player.posY2));
-    choose('0'); // "Карты из мертвых"
+    chooseFromTheEnd(3); // "Карты из мертвых"
     Thread.sleep(4000); // it tells the player to wait, then moves it
     await("the player moved to a free spot", () -> Game.isFreeSpot(Game.player.posX2, Game.player.posY2)
         && Game.player.posX2 != x);
@@ -186,14 +186,14 @@ public class MenuPlayTest {
 
   @Test
   public void playersAroundAreListedByAScriptDownloadedOnce() throws Exception {
-    press(access, '3'); // "Вокруг игрока", the stand-in's script
+    pressKey(access, '3'); // "Вокруг игрока", the stand-in's script
     await("the list of the players around", () -> painted().contains("Вокруг игрока")
         && painted().contains("other"));
-    press(access, -7);
+    pressKey(access, -7);
     await("the world again", () -> !AssetLoader.hasWork());
     choose('2'); // again, from the menu
     await("the list again", () -> painted().contains("Вокруг игрока") && painted().contains("other"));
-    press(access, -7);
+    pressKey(access, -7);
     await("the world again", () -> !AssetLoader.hasWork());
     int asked = 0;
     synchronized (Play.sent) {
@@ -245,7 +245,7 @@ public class MenuPlayTest {
   public void quitReturnsToTheFrontScreenAndTheMapSwitchIsKept() throws Exception {
     int map = 1 - Game.settings[1];
     int sent = sentCount(141);
-    press(access, '7'); // "Переключатель карты"
+    pressKey(access, '7'); // "Переключатель карты"
     await("141", () -> sentCount(141) > sent);
     PacketBuffer last;
     synchronized (Play.sent) {

@@ -41,6 +41,7 @@ public class Play {
   static final int PORT = 7070; // the address in the login script: the tap in front of the stand-in
   static final int SERVER_PORT = 7071; // the stand-in itself, where raw players connect
   static final long WAIT = 5000; // ms for each step; each takes well under one
+  static final long WALK = 20000; // ms for a walk, of 5 px a frame of 75 ms or more
   static final Throwable[] serverError = new Throwable[1];
   /** What the MIDlet sent to the stand-in, in order, as the tap read it. */
   static final List<PacketBuffer> sent = new ArrayList<PacketBuffer>();
@@ -222,11 +223,51 @@ public class Play {
     return text.toString();
   }
 
+  /** Paints the game's canvas until it draws the text, and returns all it drew. */
+  static String awaitPainted(String what) throws Exception {
+    long deadline = System.currentTimeMillis() + WAIT;
+    String text;
+    while (!(text = paintedText()).contains(what)) {
+      if (System.currentTimeMillis() > deadline) {
+        fail("timed out waiting for \"" + what + "\" drawn in: " + text);
+      }
+      Thread.sleep(20);
+    }
+    return text;
+  }
+
+  /** Holds the key of a game action until the condition holds, as a user walks somewhere. */
+  static void hold(DisplayAccess access, int gameAction, String until, BooleanSupplier done) throws Exception {
+    holdKey(access, Game.instance.getKeyCode(gameAction), until, done);
+  }
+
+  /** Holds a key down by its code until the game has done what it should, as a user does. */
+  static void holdKey(DisplayAccess access, int key, String until, BooleanSupplier done) throws Exception {
+    access.keyPressed(key);
+    try {
+      await(until, WALK, done);
+    } finally {
+      access.keyReleased(key);
+    }
+  }
+
+  /** Presses and releases the key of a game action (Canvas.FIRE, UP, ...) as a user does. */
+  static void press(DisplayAccess access, int gameAction) throws InterruptedException {
+    pressKey(access, Game.instance.getKeyCode(gameAction));
+  }
+
+  /** Presses and releases a key by its code ('1', -6 the left soft key, ...). */
+  static void pressKey(DisplayAccess access, int key) throws InterruptedException {
+    access.keyPressed(key);
+    Thread.sleep(150);
+    access.keyReleased(key);
+    Thread.sleep(150);
+  }
+
   /** Starts the MIDlet and returns the emulator's display, showing the login form. */
   static DisplayAccess startClient() throws Exception {
-    // record stores in memory, so that each run starts with none (MicroEmulator's default keeps them
-    // in the user's home)
-    Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "pip.WuLin2MIDLet"});
+    // RMS in memory: each test starts with empty record stores, whatever ran before it
+    Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "pip.WuLin2MIDLet"});
     awaitForm(null);
     return MIDletBridge.getMIDletAccess().getDisplayAccess();
   }
@@ -241,17 +282,25 @@ public class Play {
     }
   }
 
-  /** A key pressed and let go, as a user does; the next frame sees it. */
-  static void press(DisplayAccess access, int keyCode) {
-    access.keyPressed(keyCode);
-    access.keyReleased(keyCode);
-  }
-
   /** Logs in from the login form, as a user does, and waits until the player is in the world. */
   static void enterWorld(DisplayAccess access, String name, String password) throws Exception {
     submit(access, awaitForm(null), name, password);
     await("the player in the world", () -> Game.active && Game.scene == null
         && Game.player != null && access.getCurrent() == Game.instance);
+  }
+
+  /** How many packets that match the MIDlet has sent so far. */
+  static int countSent(Predicate<PacketBuffer> match) {
+    int count = 0;
+    synchronized (sent) {
+      for (PacketBuffer p : sent) {
+        p.rewind();
+        if (match.test(p)) {
+          count++;
+        }
+      }
+    }
+    return count;
   }
 
   static PacketBuffer login(String name, String password) throws IOException {
@@ -285,6 +334,24 @@ public class Play {
     access.commandAction(command, access.getCurrent());
   }
 
+  /** Chooses the command with this label on the current screen, as the emulator's soft key does. */
+  static void command(DisplayAccess access, String label) {
+    for (Object ui : access.getCurrentUI().getCommandsUI()) {
+      Command command = ((CommandUI) ui).getCommand();
+      if (command.getLabel().equals(label)) {
+        access.commandAction(command, access.getCurrent());
+        return;
+      }
+    }
+    fail("no command " + label + " on " + access.getCurrent());
+  }
+
+
+  static <T> T awaitScreen(Class<T> type) throws Exception {
+    await("a " + type.getSimpleName(), () -> type.isInstance(Display.getDisplay(WuLin2MIDLet.instance).getCurrent()));
+    return type.cast(Display.getDisplay(WuLin2MIDLet.instance).getCurrent());
+  }
+
   static Form awaitForm(String title) throws Exception {
     Form[] form = new Form[1];
     await("the login form" + (title == null ? "" : " titled " + title), () -> {
@@ -296,7 +363,11 @@ public class Play {
   }
 
   static void await(String what, BooleanSupplier done) throws Exception {
-    long deadline = System.currentTimeMillis() + WAIT;
+    await(what, WAIT, done);
+  }
+
+  static void await(String what, long ms, BooleanSupplier done) throws Exception {
+    long deadline = System.currentTimeMillis() + ms;
     while (!done.getAsBoolean()) {
       if (System.currentTimeMillis() > deadline) {
         fail("timed out waiting for " + what);
@@ -398,19 +469,28 @@ public class Play {
     PacketBuffer await(String what, Predicate<PacketBuffer> match) throws Exception {
       long deadline = System.currentTimeMillis() + WAIT;
       while (System.currentTimeMillis() < deadline) {
-        synchronized (received) {
-          while (!received.isEmpty()) {
-            PacketBuffer p = received.remove(0);
-            p.rewind();
-            if (match.test(p)) {
-              p.rewind();
-              return p;
-            }
-          }
+        PacketBuffer p = poll(match);
+        if (p != null) {
+          return p;
         }
         Thread.sleep(20);
       }
       throw new AssertionError("the second client did not get " + what);
+    }
+
+    /** The first packet received so far that matches, dropping those before it, or null. */
+    PacketBuffer poll(Predicate<PacketBuffer> match) {
+      synchronized (received) {
+        while (!received.isEmpty()) {
+          PacketBuffer p = received.remove(0);
+          p.rewind();
+          if (match.test(p)) {
+            p.rewind();
+            return p;
+          }
+        }
+      }
+      return null;
     }
   }
 }
