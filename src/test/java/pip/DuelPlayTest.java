@@ -91,7 +91,7 @@ public class DuelPlayTest {
   /** Challenges the rival from the quick menu's fourth entry; returns the challenge's id. */
   static int challenge(Play.RawClient rival) throws Exception {
     Play.press(access, Canvas.FIRE);
-    await("the quick menu", () -> AssetLoader.isPending("ui_quickmenu"));
+    Play.awaitMenu("ui_quickmenu");
     PacketBuffer[] offer = new PacketBuffer[1];
     Play.holdKey(access, '4', "the challenge", () -> (offer[0] = rival.poll(p -> p.command == 60)) != null);
     assertEquals("from the duelist", Game.player.charId, offer[0].readInt());

@@ -236,6 +236,22 @@ public class Play {
     return text;
   }
 
+  /** Waits until the open script layer of this name shows its menu widget, which takes digit keys. */
+  static void awaitMenu(String layer) throws Exception {
+    java.lang.reflect.Field field = unnamed.AssetLoader.class.getDeclaredField("pending");
+    field.setAccessible(true);
+    java.util.Vector<?> pending = (java.util.Vector<?>) field.get(null);
+    await(layer + "'s menu", () -> {
+      for (Object open : pending.toArray()) {
+        unnamed.EtfLayer etf = (unnamed.EtfLayer) open;
+        if (etf.name.equals(layer) && !etf.isDisposed() && etf.animation != null) {
+          return true;
+        }
+      }
+      return false;
+    });
+  }
+
   /** Holds the key of a game action until the condition holds, as a user walks somewhere. */
   static void hold(DisplayAccess access, int gameAction, String until, BooleanSupplier done) throws Exception {
     holdKey(access, Game.instance.getKeyCode(gameAction), until, done);

@@ -21,7 +21,6 @@ import unnamed.Actor;
 import unnamed.AssetLoader;
 import unnamed.ChatMenu;
 import unnamed.ChatMessage;
-import unnamed.AssetLoader;
 import unnamed.Game;
 import unnamed.PacketBuffer;
 import unnamed.ScreenTask;
@@ -197,7 +196,7 @@ public class SocialPlayTest {
 
     // The quick menu's first entry writes to the player beside.
     Play.press(access, Canvas.FIRE);
-    await("the quick menu", () -> AssetLoader.isPending("ui_quickmenu"));
+    Play.awaitMenu("ui_quickmenu");
     Play.holdKey(access, '1', "its form", () -> access.getCurrent() instanceof Form);
     Form form = (Form) access.getCurrent();
     assertEquals("whisperer", form.getTitle());
@@ -216,7 +215,7 @@ public class SocialPlayTest {
   public void aTeamMadeFromTheQuickMenuTalksAndDissolvesWhenItsLeaderLeaves() throws Exception {
     Play.RawClient member = beside("member");
     Play.press(access, Canvas.FIRE);
-    await("the quick menu", () -> AssetLoader.isPending("ui_quickmenu"));
+    Play.awaitMenu("ui_quickmenu");
     PacketBuffer[] invite = new PacketBuffer[1];
     Play.holdKey(access, '2', "the invitation", () -> (invite[0] = member.poll(p -> p.command == 40)) != null);
     assertEquals("leader", me, invite[0].readInt());
@@ -233,7 +232,7 @@ public class SocialPlayTest {
     assertEquals(me + " -5 team line", line(member, "the team line"));
 
     Play.pressKey(access, -6); // the left soft key: the menu
-    await("the menu", () -> !AssetLoader.isIdle());
+    Play.awaitMenu("ui_mainmenu");
     PacketBuffer[] left = new PacketBuffer[1];
     Play.holdKey(access, LEAVE, "the leader leaving", () -> (left[0] = member.poll(p -> p.command == 44)) != null);
     assertEquals(me, left[0].readInt());
