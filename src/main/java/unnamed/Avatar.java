@@ -653,6 +653,8 @@ public class Avatar extends Combatant
 						byte skillBuffer[] = new byte[skillLength];
 						dataStream.readFully(skillBuffer);
 						MapData.loadRecords(skillBuffer);
+						// The battle's cooldowns are sized again for the new table's groups.
+						SkillMenu.cooldowns = null;
 					}
 					// stateBytes is reallocated as four zero bytes on every call.
 					stateBytes = new byte[4];
@@ -927,14 +929,14 @@ public class Avatar extends Combatant
 		            case 3: // '\003'
 		                slot = new Item((byte)3);
 		                slot.id = dataStream.readInt();
-		                slot.durability = (short)dataStream.readInt();
+		                slot.variant = dataStream.readInt();
 		                slot.name = dataStream.readUTF();
 		                dataStream.readByte();
 		                slot.levelReq= (short)(dataStream.readByte() & 255);
 		                slot.rarity = (short)(dataStream.readByte() & 255);
 		                slot.slot = dataStream.readByte();
 		                slot.maxDurability = (short)dataStream.readShort();
-		                slot.tickCount = dataStream.readShort();
+		                slot.durability = dataStream.readShort();
 		                slot.value= dataStream.readInt();
 		                byte packed = dataStream.readByte();
 		                // The low two bits give linkState and bit 7 gives bonusActive.
@@ -979,12 +981,16 @@ public class Avatar extends Combatant
 		                slot.id = dataStream.readByte() & 255;
 		                slot.daysLeft = (byte)dataStream.readByte();
 		                slot.uses = dataStream.readShort();
-		                // The template for this id must already be loaded, because value, levelReq
-		                // and name come from it.
+		                // value, levelReq, name and flags come from the template for this id, which
+		                // must already be loaded; an item without one keeps the defaults.
 		                slot.template = (Descriptor)Item.itemTemplates.get(new Byte((byte) slot.id));
-		                slot.value = slot.template.width;
-		                slot.levelReq = slot.template.index;
-		                slot.name = slot.template.label;
+		                if(slot.template != null)
+		                {
+		                    slot.value = slot.template.width;
+		                    slot.levelReq = slot.template.index;
+		                    slot.name = slot.template.label;
+		                    slot.flags = slot.template.flags;
+		                }
 		                slot.rarity =1;
 		                break;
 
@@ -1105,7 +1111,7 @@ public class Avatar extends Combatant
 			  * true. Kinds other than 3 stack by id: uses are added, and the stack is removed from
 			  * its list and from the player's pendingItems once it reaches 0 or below. A kind 3
 			  * item is never stacked. Negative uses remove the entry with the same id and
-			  * durability; otherwise the item is added as its own entry. A new stack with positive
+			  * variant; otherwise the item is added as its own entry. A new stack with positive
 			  * uses is added as a copy, so later changes to the passed item do not reach the list.
 			  * A non-positive amount with no existing stack is ignored. When i == 2, the added
 			  * entry is also recorded in the player's pendingItems.
@@ -1166,6 +1172,7 @@ public class Avatar extends Combatant
 			           copy.levelReq = item.levelReq;
 			           copy.rawData = item.rawData;
 			           copy.extraData = item.extraData;
+			           copy.flags = item.flags;
 			           if(item.kind == 0)
 			               copy.template = item.template;
 			           if(flag)
@@ -1335,7 +1342,7 @@ public class Avatar extends Combatant
 				  
 				    /**
 				     * flag requires the found entry to hold at least item.uses, and flag1 requires
-				     * equal durability for kind 3. flag2 searches events instead of the kind's own
+				     * the same variant for kind 3. flag2 searches events instead of the kind's own
 				     * list. For kind 3 outside events, the equipment slots are searched too,
 				     * skipping placeholders of kind -1. Kinds outside 0 to 3 give null.
 				     */
@@ -1388,7 +1395,7 @@ public class Avatar extends Combatant
 				            for(int l = 0; list != null && l < list.size(); l++)
 				            {
 				                Item item4 =(Item) list.elementAt(l);
-				                if(item4.id == item.id && (!flag1 || item4.durability == item.durability))
+				                if(item4.id == item.id && (!flag1 || item4.variant == item.variant))
 				                    return item4;
 				            }
 
@@ -1397,7 +1404,7 @@ public class Avatar extends Combatant
 				                for(int i1 = 0; i1 < slots.length; i1++)
 				                {
 				                    Item item5 = slots[i1];
-				                    if(item5.id == item.id && (!flag1 || item5.durability == item.durability) &&
+				                    if(item5.id == item.id && (!flag1 || item5.variant == item.variant) &&
 				                        item5.kind != -1)
 				                        return item5;
 				                }
@@ -1439,9 +1446,9 @@ public class Avatar extends Combatant
 				        for(int i = 0; i < slots.length; i++)
 				        {
 				            Item item = slots[i];
-				            // Placeholders of kind -1 and items with tickCount at or below 0
+				            // Placeholders of kind -1 and items with durability at or below 0
 				            // contribute nothing.
-				            if(item == null || item.kind==-1||item.tickCount<=0)
+				            if(item == null || item.kind==-1||item.durability<=0)
 				                continue;
 				            for(byte stat = 1; stat < 38; stat++)
 				                bonusStats[stat] += item.getBonus(stat);

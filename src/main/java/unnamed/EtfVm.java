@@ -1173,8 +1173,8 @@ public class EtfVm implements CommandListener
             g7.drawRoundRect(args[1], args[2], args[3], args[4], args[5], args[6]);
             break;
         }
-        case 25: // DefaultFont
-            return this.registerObject(GameTask.fontHeightFont);
+        case 25: // the screen's Graphics, which Game.paint sets before the layers paint
+            return this.registerObject(Game.graphics);
         case 26: // CreateImage
             return this.registerObject(Image.createImage(args[0], args[1]));
         case 27: // GetGraphics

@@ -6825,7 +6825,6 @@ public class Game extends FullCanvas implements Runnable {
 	public static boolean allowTeamInvite = true;
 	public static boolean allowWorldReply = true;
 	public static int replyMode = 0;
-	public static boolean requestAnswered = false;
 	public static Vector dropIds = new Vector();
 	public static boolean dirtyFlag = false;
 	public static Vector effectQueue = new Vector();

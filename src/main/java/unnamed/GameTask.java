@@ -2075,6 +2075,9 @@ public class GameTask implements Runnable, CommandListener {
 							if (!Game.mapLoaded) {
 								String content = buffer.readString();
 								int packed = MapData.removePendingRequest(buffer.size);
+								// An answer to no waiting request is dropped.
+								if (packed == -1)
+									return;
 								// removePendingRequest's result carries one key in the upper 24 bits and
 								// another in the low 8 bits.
 								MapData.storeText(packed >> 8 & 0xffffff, packed & 0xff, content);

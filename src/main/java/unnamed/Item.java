@@ -54,7 +54,6 @@ public class Item {
 	public static Hashtable itemTemplates = new Hashtable();
 	public static final int[] qualityColors = { 12632256, 16777215, 47872, 39423, 13058047, 16754688 };
 	public boolean descLoaded = false;
-	public int tickCount = 0;
 	public Descriptor template;
 	public static Sprite equipSprites;
 	public static Hashtable pendingItems = new Hashtable();

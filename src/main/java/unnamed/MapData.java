@@ -389,10 +389,13 @@ public class MapData
     }
   }
 
+  /**
+   * Returns -1 for an id that no request is waiting on.
+   */
   public static int removePendingRequest(int v) {
     Integer key = new Integer(v);
-    int value = ((Integer)pendingRequests.remove(key)).intValue();
-    return value;
+    Integer value = (Integer)pendingRequests.remove(key);
+    return value == null ? -1 : value.intValue();
   }
 
   /**
@@ -442,7 +445,7 @@ public class MapData
 
   public static void requestInfo(int p1, int p2) {
     if (infoRequested) return;
-    Game.requestAnswered = false;
+    Game.mapLoaded = false;
     Object[] data = {new Byte((byte)6), new Integer(p1),
                      new Integer(p2), new Byte((byte)2)};
 
