@@ -1,10 +1,11 @@
 /*
  * A plain stand-in for the game's server, for trying the client locally; not the real server.
  * It speaks the client's socket protocol ("UWAP2" frames of tagged-field packets) and answers
- * only what logging in and entering the world need: login (9 -> 8, or -1 on a wrong password),
- * the map request (11 sub 1 -> 11 sub-type 1 with an "RPG" package built from the files in the
- * data folder), positions (12, passed on to the other players on the same map) and state (55,
- * kept). Other commands are ignored.
+ * only what the client's jobs need: login (9 -> 8, or -1 on a wrong password), the map request
+ * (11 sub 1 -> 11 sub-type 1 with an "RPG" package built from the files in the data folder),
+ * positions (12, passed on to the other players on the same map), state (55, kept), items and
+ * equipment (33 -> 94, 38 -> 38, items kept per account), the menu's rest (81 -> 3001) and
+ * descriptions of items and skills (101 -> 102). Other commands are ignored.
  * Settings (system properties): standin.port (7070), standin.accounts
  * (stubs/standin/accounts.properties, lines name=password), standin.data (stubs/standin/data).
  */
@@ -48,6 +49,8 @@ public class GameServer implements Runnable {
     int x, y;
     byte[] state = new byte[0];
     GameServer session;
+    final List<Item> items = carried(); // what it carries and wears
+    int hp = 60, mp = 40; // a new character starts wounded
   }
 
   final Socket socket;
@@ -220,6 +223,18 @@ public class GameServer implements Runnable {
         }
         return;
       }
+      case 33: // item action (Item.toMessage): b action, b kind, i id (kind 1: S name), i count (kind 3: variant), i -
+        itemAction((Byte) f.get(0), (Byte) f.get(1), f.get(2), (Integer) f.get(3), requestId);
+        return;
+      case 38: // another player's equipment (ui_viewequip): i character id
+        showEquipment((Integer) f.get(0), requestId);
+        return;
+      case 81: // a text command
+        rest((String) f.get(0), requestId);
+        return;
+      case 101: // a description: b kind (3 item, 6 skill), i id, i level, b 2
+        describe((Byte) f.get(0), (Integer) f.get(1), requestId);
+        return;
       default:
         return;
     }
@@ -261,7 +276,7 @@ public class GameServer implements Runnable {
     known.clear();
   }
 
-  /** The profile that Avatar.load reads: a new character with nothing learnt or carried. */
+  /** The profile that Avatar.load reads: a character with its skills, hp, mp and items. */
   byte[] profile() throws IOException {
     ByteArrayOutputStream b = new ByteArrayOutputStream();
     DataOutputStream d = new DataOutputStream(b);
@@ -277,21 +292,15 @@ public class GameServer implements Runnable {
       d.writeShort(10); // stats 1, 3, 2, 4, 5
     }
     d.writeLong(0); // rank bonus
-    d.writeInt(100); // hp
-    d.writeInt(100); // mp
+    d.writeInt(player.hp);
+    d.writeInt(player.mp);
     d.writeShort(0); // luck
     d.writeShort(0); // fame
     d.writeByte(0); // class (0-2)
-    d.writeBoolean(false); // skills: no skill table,
-    d.writeShort(0); // no stat entries,
-    d.writeByte(0); // no skills
+    skills(d);
     d.writeShort(0); // offset x
     d.writeShort(0); // offset y
-    d.writeByte(0); // item templates
-    d.writeShort(0); // equipment
-    for (int i = 0; i < 4; i++) {
-      d.writeShort(0); // item lists (kinds 0, 2, 1, 3)
-    }
+    items(d);
     d.writeByte(0); // locations
     d.writeByte(0); // named events
     d.write(new byte[20 * 2 + 10]); // settings (Game.settings: 20 shorts), options (10 bytes)
@@ -306,6 +315,330 @@ public class GameServer implements Runnable {
       d.writeInt(0); // attributes
     }
     return b.toByteArray();
+  }
+
+  // Items, equipment, skills and their descriptions: the profile's parts and commands 33, 38, 81, 101.
+
+  /** A consumable's template (the profile's templates): it restores hp (stat 23) or mp. */
+  static class Template {
+    final int id, price, hp, mp;
+    final String label;
+    final boolean battle; // with an effect entry (Descriptor.flags 9): usable in a battle too
+
+    Template(int id, String label, int price, int hp, int mp, boolean battle) {
+      this.id = id;
+      this.label = label;
+      this.price = price;
+      this.hp = hp;
+      this.mp = mp;
+      this.battle = battle;
+    }
+  }
+
+  /** An item an account holds, as Avatar.readSlot reads its kind (0 consumable, 1 quest, 2 other, 3 equipment). */
+  static class Item {
+    final int kind, id; // kind 0: its template's id
+    final String name;
+    int count = 1;
+    int variant, slot, bind; // equipment: the piece, its slot (0-11), 1 if it binds when worn
+    boolean worn, bound;
+    int[] bonuses = {}; // equipment: type, value, type, value...
+
+    Item(int kind, int id, String name) {
+      this.kind = kind;
+      this.id = id;
+      this.name = name;
+    }
+
+    Item wear(int variant, int slot, boolean worn, int... bonuses) {
+      this.variant = variant;
+      this.slot = slot;
+      this.worn = worn;
+      this.bonuses = bonuses;
+      return this;
+    }
+  }
+
+  /** A skill of the profile's skill table (MapData.readHeader, type 0), learnt at level 1. */
+  static class Skill {
+    final int id, category, mp; // category: a sealed one can't be used (SkillMenu)
+    final String name;
+    final byte[] params; // action (1 strikes, 2 heals), target (4 the chosen enemy, 0 oneself), ...
+
+    Skill(int id, String name, int category, int mp, int action, int target) {
+      this.id = id;
+      this.name = name;
+      this.category = category;
+      this.mp = mp;
+      params = new byte[] {(byte) action, (byte) target, 0, 0, 0, 0, 0, 0};
+    }
+  }
+
+  static final Template[] TEMPLATES = {
+    new Template(1, "Лечебное зелье", 20, 50, 0, true),
+    new Template(2, "Эликсир маны", 30, 0, 40, false),
+  };
+  static final Skill[] SKILLS = {
+    new Skill(1001, "Удар мечом", 1, 5, 1, 4),
+    new Skill(1002, "Исцеление", 2, 10, 2, 0),
+  };
+  static final int COOLDOWN_GROUPS = 4;
+  static final int MAX_HP = 115, MAX_MP = 99; // what the client works out for a new character's class and stats
+  static final Map<Integer, String> TEXTS = new HashMap<Integer, String>(); // descriptions by item or skill id
+
+  static {
+    TEXTS.put(1, "Восстанавливает 50 здоровья. Годится и в бою.");
+    TEXTS.put(2, "Восстанавливает 40 маны.");
+    TEXTS.put(301, "Свиток, что возвращает в город.");
+    TEXTS.put(1001, "Удар мечом: сильный удар по одному врагу. Мана: 5.");
+    TEXTS.put(1002, "Исцеление: восстанавливает своё здоровье. Мана: 10.");
+  }
+
+  /** What a new character carries and wears: bonus types 120 defence, 121/122 and 125/126 attack, 124/127 armour and weapon type. */
+  static List<Item> carried() {
+    List<Item> items = new ArrayList<Item>();
+    Item potion = new Item(0, 1, TEMPLATES[0].label);
+    potion.count = 3;
+    items.add(potion);
+    Item mana = new Item(0, 2, TEMPLATES[1].label);
+    mana.count = 2;
+    items.add(mana);
+    items.add(new Item(2, 301, "Свиток возврата"));
+    items.add(new Item(1, 401, "Письмо старосты"));
+    items.add(new Item(3, 501, "Кожаная куртка").wear(1, 1, true, 124, 0, 120, 5));
+    items.add(new Item(3, 502, "Меч новичка").wear(2, 7, true, 127, 0, 122, 4, 121, 6, 126, 2, 125, 3));
+    Item helmet = new Item(3, 503, "Стальной шлем").wear(3, 0, false, 124, 0, 120, 8);
+    helmet.bind = 1;
+    items.add(helmet);
+    items.add(new Item(3, 504, "Железный меч").wear(4, 7, false, 127, 0, 122, 9, 121, 13, 126, 4, 125, 6));
+    return items;
+  }
+
+  /** The profile's skills block (Avatar.readSkills): the skill table (MapData.loadRecords), levels and skills. */
+  static void skills(DataOutputStream d) throws IOException {
+    ByteArrayOutputStream table = new ByteArrayOutputStream();
+    DataOutputStream t = new DataOutputStream(table);
+    t.writeShort(SKILLS.length);
+    for (Skill skill : SKILLS) {
+      ByteArrayOutputStream record = new ByteArrayOutputStream();
+      DataOutputStream r = new DataOutputStream(record);
+      r.writeUTF(skill.name);
+      r.writeUTF(TEXTS.get(skill.id));
+      r.writeByte(1); // levels
+      r.writeByte(0);
+      r.writeByte(skill.category);
+      r.writeByte(0); // type 0: parameters follow
+      r.writeUTF("");
+      r.writeByte(10); // values of each level: [5] mp cost, [7] rage, [9] hits
+      for (int k = 0; k < 10; k++) {
+        r.writeShort(k == 5 ? skill.mp : 0);
+      }
+      r.writeByte(0); // no target filters
+      for (int slot = 0; slot < 4; slot++) {
+        r.writeByte(slot);
+        r.writeByte(0); // no linked effect
+      }
+      r.write(skill.params);
+      r.writeByte(0); // no cooldown groups
+      t.writeShort(record.size());
+      t.writeInt(skill.id);
+      record.writeTo(t);
+    }
+    d.writeBoolean(true);
+    d.writeByte(1); // protocol version
+    d.writeInt(COOLDOWN_GROUPS);
+    d.writeInt(table.size());
+    table.writeTo(d);
+    d.writeShort(SKILLS.length);
+    for (Skill skill : SKILLS) {
+      d.writeShort(skill.id);
+      d.writeShort(1); // its level
+    }
+    d.writeByte(SKILLS.length);
+    for (Skill skill : SKILLS) {
+      d.writeShort(skill.id);
+      d.writeByte(1); // level
+      d.writeByte(1);
+      d.writeByte(0); // listed in a battle
+    }
+  }
+
+  /** The profile's templates, equipment and item lists (kinds 0, 2, 1, 3). */
+  void items(DataOutputStream d) throws IOException {
+    d.writeByte(TEMPLATES.length);
+    for (Template t : TEMPLATES) {
+      d.writeByte(t.id);
+      d.writeUTF(t.label);
+      d.writeInt(t.price);
+      d.writeByte(1); // level
+      d.writeByte(t.battle ? 2 : 1);
+      d.writeByte(1); // restores a stat: 23 hp, 24 mp
+      d.writeByte(t.hp > 0 ? 23 : 24);
+      d.writeInt(t.hp > 0 ? t.hp : t.mp);
+      if (t.battle) {
+        d.writeByte(9); // an effect entry: effect 0, which needs no skill and never fires (target 0)
+        d.writeInt(0);
+        d.writeShort(0);
+        d.write(new byte[9]);
+      }
+    }
+    for (int list = -1; list < 4; list++) {
+      List<byte[]> slots = new ArrayList<byte[]>();
+      for (Item item : player.items) {
+        if (list == -1 ? item.worn : item.kind == new int[] {0, 2, 1, 3}[list] && !item.worn) {
+          slots.add(slot(item, item.count));
+        }
+      }
+      d.writeShort(slots.size());
+      for (byte[] slot : slots) {
+        d.write(slot);
+      }
+    }
+  }
+
+  /** An item's record (Avatar.readSlot), with count as its uses. */
+  static byte[] slot(Item item, int count) throws IOException {
+    ByteArrayOutputStream b = new ByteArrayOutputStream();
+    DataOutputStream d = new DataOutputStream(b);
+    if (item.kind == 0) {
+      d.write(new byte[] {0, 0, (byte) item.id, 0}); // no cooldown groups, link, template, days
+    } else if (item.kind != 3) {
+      d.writeInt(item.id);
+      if (item.kind == 2) {
+        d.writeInt(50); // price
+      }
+      d.writeUTF(item.name);
+      d.write(item.kind == 2 ? new byte[] {0, 1, 0} : new byte[] {0}); // kind 2: flags, rarity; days
+    } else {
+      d.writeInt(item.id);
+      d.writeInt(item.variant);
+      d.writeUTF(item.name);
+      d.write(new byte[] {0, 1, 1, (byte) item.slot}); // -, level, rarity, slot
+      d.writeShort(50); // durability of 50
+      d.writeShort(50);
+      d.writeInt(40); // price
+      d.writeByte(item.bind | (item.bound ? 128 : 0));
+      d.writeByte(0);
+      d.writeByte(item.bonuses.length / 2);
+      for (int k = 0; k < item.bonuses.length; k += 2) {
+        d.writeByte(item.bonuses[k]);
+        d.writeShort(item.bonuses[k + 1]);
+      }
+      d.writeInt(0);
+      d.writeUTF("");
+      d.writeByte(0); // days
+      return b.toByteArray();
+    }
+    d.writeShort(count);
+    return b.toByteArray();
+  }
+
+  /**
+   * 33: action 1 uses a consumable, 2 puts on and 3 takes off a piece of equipment. Answers 94 with
+   * what changed: the hp and mp events and the item's count falling by one, or the piece bound.
+   */
+  void itemAction(byte action, byte kind, Object key, int n, int requestId) throws IOException {
+    Item item = null;
+    for (Item i : player == null ? new ArrayList<Item>() : player.items) {
+      if (i.kind == kind && (kind == 1 ? i.name.equals(key) : i.id == (Integer) key) && (kind != 3 || i.variant == n)) {
+        item = i;
+      }
+    }
+    if (item == null) {
+      return;
+    }
+    List<byte[]> blocks = new ArrayList<byte[]>();
+    if (action == 1 && kind == 0) {
+      Template t = TEMPLATES[0];
+      for (Template other : TEMPLATES) {
+        t = other.id == item.id ? other : t;
+      }
+      if (--item.count == 0) {
+        player.items.remove(item);
+      }
+      player.hp = Math.min(MAX_HP, player.hp + t.hp);
+      player.mp = Math.min(MAX_MP, player.mp + t.mp);
+      if (icon == 18) {
+        return; // in a battle the client has applied it itself (Item.applyEffects)
+      }
+      ByteArrayOutputStream b = new ByteArrayOutputStream();
+      DataOutputStream d = new DataOutputStream(b);
+      d.writeByte(1); // events: 17 hp, 18 mp
+      d.writeByte(1);
+      d.writeByte(t.hp > 0 ? 17 : 18);
+      d.writeInt(t.hp > 0 ? t.hp : t.mp);
+      blocks.add(b.toByteArray());
+      b = new ByteArrayOutputStream();
+      b.write(new byte[] {2, 1}); // consumables: one record, one fewer
+      b.write(slot(item, -1));
+      blocks.add(b.toByteArray());
+    } else if (action == 2 && kind == 3) {
+      for (Item i : player.items) {
+        i.worn &= i.kind != 3 || i.slot != item.slot;
+      }
+      item.worn = true;
+      if (item.bind == 1 && !item.bound) {
+        item.bound = true;
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(b);
+        d.writeByte(9); // bound: id, variant
+        d.writeByte(1);
+        d.writeInt(item.id);
+        d.writeInt(item.variant);
+        blocks.add(b.toByteArray());
+      }
+    } else if (action == 3 && kind == 3) {
+      item.worn = false;
+    } else {
+      return;
+    }
+    Packet p = new Packet(94).putByte(0).putByte(blocks.size());
+    for (byte[] block : blocks) {
+      p.putBytes(block);
+    }
+    send(p, requestId);
+  }
+
+  /** 38: the equipment another character wears, or -1 when no character has that id. */
+  void showEquipment(int id, int requestId) throws IOException {
+    for (Player p : players.values()) {
+      if (p.id == id) {
+        List<byte[]> worn = new ArrayList<byte[]>();
+        for (Item item : p.items) {
+          if (item.worn) {
+            worn.add(slot(item, 1));
+          }
+        }
+        Packet answer = new Packet(38).putString(p.name).putByte(worn.size());
+        for (byte[] slot : worn) {
+          answer.putBytes(slot);
+        }
+        send(answer, requestId);
+        return;
+      }
+    }
+    send(new Packet(-1).putShort(38).putString("Игрок не найден"), requestId);
+  }
+
+  /** 81 "property rest normal <hp> <mp>" (the menu's rest): 3001 restores what is missing. */
+  void rest(String command, int requestId) throws IOException {
+    String[] words = command.split(" ");
+    if (player == null || words.length != 5 || !command.startsWith("property rest normal ")) {
+      return;
+    }
+    int hp = Math.max(0, MAX_HP - Integer.parseInt(words[3]));
+    int mp = Math.max(0, MAX_MP - Integer.parseInt(words[4]));
+    player.hp = MAX_HP;
+    player.mp = MAX_MP;
+    send(new Packet(3001).putInts(hp, mp), requestId);
+  }
+
+  /** 101: 102 with the text held for the item (kind 3) or skill (kind 6), "" when there is none. */
+  void describe(byte kind, int id, int requestId) throws IOException {
+    if (kind == 3 || kind == 6) {
+      String text = TEXTS.get(id);
+      send(new Packet(102).putByte(kind).putString(text == null ? "" : text), requestId);
+    }
   }
 
   /** The "RPG" package of Game.loadPackage with every file of the data folder. */
@@ -457,6 +790,14 @@ public class GameServer implements Runnable {
     Packet putString(String v) throws IOException { tag(7).d.writeUTF(v); return this; }
     Packet putBytes(byte[] v) throws IOException { tag(18).d.writeShort(v.length); d.write(v); return this; }
     Packet putEmpty(int tag) throws IOException { tag(tag).d.writeShort(0); return this; } // an empty array
+
+    Packet putInts(int... v) throws IOException {
+      tag(20).d.writeShort(v.length);
+      for (int x : v) {
+        d.writeInt(x);
+      }
+      return this;
+    }
 
     byte[] finish() throws IOException {
       ByteArrayOutputStream p = new ByteArrayOutputStream();

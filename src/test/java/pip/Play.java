@@ -7,11 +7,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -26,6 +28,8 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.ui.CommandUI;
 
+import unnamed.AssetLoader;
+import unnamed.EtfLayer;
 import unnamed.Game;
 import unnamed.PacketBuffer;
 
@@ -116,6 +120,28 @@ public class Play {
       return form[0] != null && form[0].size() == 2 && (title == null || title.equals(form[0].getTitle()));
     });
     return form[0];
+  }
+
+  /** A key pressed and let go, as a user's tap; the game reads it on its next frame. */
+  static void press(DisplayAccess access, int keyCode) throws Exception {
+    access.keyPressed(keyCode);
+    access.keyReleased(keyCode);
+    Thread.sleep(200);
+  }
+
+  /** The open script layer of that name, or null. */
+  static EtfLayer layer(String name) throws Exception {
+    Field field = AssetLoader.class.getDeclaredField("pending");
+    field.setAccessible(true);
+    Vector<?> pending = (Vector<?>) field.get(null);
+    synchronized (pending) {
+      for (Object layer : pending) {
+        if (((EtfLayer) layer).name.equals(name) && !((EtfLayer) layer).disposed) {
+          return (EtfLayer) layer;
+        }
+      }
+    }
+    return null;
   }
 
   static void await(String what, BooleanSupplier done) throws Exception {

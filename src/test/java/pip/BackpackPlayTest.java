@@ -1,0 +1,196 @@
+package pip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static pip.Play.await;
+import static pip.Play.layer;
+import static pip.Play.press;
+
+import java.util.Arrays;
+import java.util.List;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.DisplayAccess;
+
+import unnamed.Animation;
+import unnamed.AssetLoader;
+import unnamed.Avatar;
+import unnamed.EtfLayer;
+import unnamed.Game;
+import unnamed.GameTask;
+import unnamed.Item;
+import unnamed.MapData;
+import unnamed.Registry;
+
+/** Plays the backpack, equipment, another player's equipment, skills and descriptions end to end. */
+public class BackpackPlayTest {
+  static final int CANCEL = -7; // the right soft key
+  static DisplayAccess access;
+  static Play.RawClient other;
+
+  @BeforeClass
+  public static void enterWorld() throws Exception {
+    Play.startServer();
+    other = Play.RawClient.connect().enter("other", "pw");
+    access = Play.startClient();
+    Play.enterWorld(access, "carrier", "pw");
+  }
+
+  /** The rows of the menu that the script shows under that title, once it shows. */
+  static List<Object> menu(String script, String title) throws Exception {
+    Animation[] shown = new Animation[1];
+    await("the menu " + title + " of " + script, () -> {
+      try {
+        EtfLayer layer = layer(script);
+        shown[0] = layer == null ? null : layer.animation;
+      } catch (Exception e) {
+        throw new AssertionError(e);
+      }
+      return shown[0] != null && title.equals(shown[0].text);
+    });
+    return Arrays.asList(shown[0].items);
+  }
+
+  /** Chooses a row of the menu shown, by its number key. */
+  static void choose(List<Object> rows, Object row) throws Exception {
+    assertTrue(row + " in " + rows, rows.indexOf(row) >= 0 && rows.indexOf(row) < 9);
+    press(access, '1' + rows.indexOf(row));
+  }
+
+  static Item named(List<Object> rows, String name) {
+    for (Object row : rows) {
+      if (row instanceof Item && name.equals(((Item) row).name)) {
+        return (Item) row;
+      }
+    }
+    throw new AssertionError(name + " in " + rows);
+  }
+
+  static String counted(List<Object> rows, String name) {
+    for (Object row : rows) {
+      if (row.toString().startsWith(name + " x ")) {
+        return (String) row;
+      }
+    }
+    throw new AssertionError(name + " in " + rows);
+  }
+
+  /** Whether the list marks the piece as worn (Game.drawMenuBody, layout 2). */
+  static boolean marked(Item piece) {
+    Item worn = Game.player.slots[piece.slot];
+    return worn.kind != -1 && worn.variant == piece.variant;
+  }
+
+  static List<Object> openBackpack() throws Exception {
+    AssetLoader.enqueue("ui_backpack", true);
+    return menu("ui_backpack", "Рюкзак");
+  }
+
+  static void closeBackpack() throws Exception {
+    while (layer("ui_backpack") != null) {
+      press(access, CANCEL);
+    }
+  }
+
+  @Test
+  public void theBackpackListsTheItems() throws Exception {
+    choose(openBackpack(), "Снаряжение");
+    List<Object> equipment = menu("ui_backpack", "");
+    for (String piece : new String[] {"Кожаная куртка", "Меч новичка", "Стальной шлем", "Железный меч"}) {
+      named(equipment, piece);
+    }
+    press(access, CANCEL);
+    choose(menu("ui_backpack", "Рюкзак"), "Вещи");
+    List<Object> things = menu("ui_backpack", "Вещи");
+    counted(things, "Лечебное зелье");
+    assertTrue(things.toString(), things.contains("Эликсир маны x 2"));
+    assertTrue(things.toString(), things.contains("Свиток возврата x 1"));
+    assertTrue(things.toString(), things.contains("Письмо старосты x 1"));
+    closeBackpack();
+  }
+
+  @Test
+  public void aPotionRaisesHpItsCountFallsAndRestFillsUp() throws Exception {
+    Avatar player = Game.player;
+    int hp = player.getStat(23);
+    choose(openBackpack(), "Вещи");
+    String potion = counted(menu("ui_backpack", "Вещи"), "Лечебное зелье");
+    int count = Integer.parseInt(potion.substring(potion.lastIndexOf(' ') + 1));
+    choose(menu("ui_backpack", "Вещи"), potion);
+    choose(menu("ui_backpack", "Лечебное зелье"), "Использовать");
+    List<Object> things = menu("ui_backpack", "Вещи");
+    assertTrue(things.toString(), things.contains("Лечебное зелье x " + (count - 1)));
+    assertEquals("hp", hp + 50, player.getStat(23));
+    closeBackpack();
+
+    GameTask.handleMenuAction("Остаток"); // the menu's rest
+    await("hp and mp restored", () -> player.getStat(23) == player.getStat(13) && player.getStat(24) == player.getStat(14));
+  }
+
+  @Test
+  public void wearingAPieceMovesTheMarkAndChangesTheStats() throws Exception {
+    int attack = Game.player.getStat(6);
+    choose(openBackpack(), "Снаряжение");
+    List<Object> equipment = menu("ui_backpack", "");
+    Item novice = named(equipment, "Меч новичка");
+    Item iron = named(equipment, "Железный меч");
+    assertTrue(marked(novice));
+    assertFalse(marked(iron));
+    choose(equipment, iron);
+    choose(menu("ui_backpack", "Железный меч"), "Надеть");
+    equipment = menu("ui_backpack", "");
+    assertTrue("the iron sword is worn", marked(iron));
+    assertFalse(marked(novice));
+    assertTrue("the novice sword back in the bag", equipment.contains(novice));
+    assertEquals("attack with the iron sword", attack + 5, Game.player.getStat(6));
+    closeBackpack();
+  }
+
+  @Test
+  public void anotherPlayersEquipmentOpens() throws Exception {
+    Registry.put("ui_parameter", String.valueOf(other.id)); // as the chat list's "Инфо" does
+    AssetLoader.enqueue("ui_viewequip", true);
+    List<Object> pieces = menu("ui_viewequip", "other");
+    assertEquals(2, pieces.size());
+    named(pieces, "Кожаная куртка");
+    named(pieces, "Меч новичка");
+    press(access, CANCEL);
+    await("the list closed", () -> {
+      try {
+        return layer("ui_viewequip") == null;
+      } catch (Exception e) {
+        throw new AssertionError(e);
+      }
+    });
+  }
+
+  @Test
+  public void anItemsAndTwoSkillsDescriptionsShowTheirTexts() throws Exception {
+    choose(openBackpack(), "Вещи");
+    List<Object> things = menu("ui_backpack", "Вещи");
+    choose(things, counted(things, "Эликсир маны"));
+    choose(menu("ui_backpack", "Эликсир маны"), "Описание");
+    menu("ui_backpack", "");
+    Item mana = (Item) Game.player.primaryItems.elementAt(1);
+    await("the elixir's text", () -> "Восстанавливает 40 маны.".equals(mana.description));
+    closeBackpack();
+
+    // what the battle's skill list shows for its rows (SkillMenu.paint)
+    short[][] skills = Game.player.skillGrid;
+    assertEquals(2, skills.length);
+    MapData.getText(skills[0][0], skills[0][1]);
+    await("the first skill's text", () -> MapData.getText(skills[0][0], skills[0][1]).startsWith("Удар мечом:"));
+    MapData.getText(skills[1][0], skills[1][1]);
+    await("the second skill's text", () -> MapData.getText(skills[1][0], skills[1][1]).startsWith("Исцеление:"));
+  }
+
+  @Test
+  public void aBattlesSkillListShowsTheSkills() throws Exception {
+    String[] rows = new GameTask((byte) 18, null).getExtraState().itemNames;
+    assertEquals(Arrays.asList("Удар мечом(1Level)", "Исцеление(1Level)"), Arrays.asList(rows));
+  }
+}
