@@ -1182,8 +1182,6 @@ public class Avatar extends Combatant
 			           if(i==2)
 			        	   Game.player.pendingItems.addElement(copy);
 			       }
-			       
-			      Game.dirty = true;
 			   }
 
 			/**

@@ -10,8 +10,6 @@ import static pip.Play.press;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.DisplayAccess;
@@ -79,6 +77,19 @@ public class BackpackPlayTest {
     throw new AssertionError(name + " in " + rows);
   }
 
+  /** Waits until one paint of the screen shows all these texts. */
+  static void awaitPainted(String... texts) throws Exception {
+    String[] painted = new String[1];
+    await("a paint with " + Arrays.toString(texts), () -> {
+      try {
+        painted[0] = Play.paintedText();
+      } catch (Exception e) {
+        throw new AssertionError(e);
+      }
+      return Arrays.stream(texts).allMatch(painted[0]::contains);
+    });
+  }
+
   /** Whether the list marks the piece as worn (Game.drawMenuBody, layout 2). */
   static boolean marked(Item piece) {
     Item worn = Game.player.slots[piece.slot];
@@ -103,13 +114,11 @@ public class BackpackPlayTest {
     for (String piece : new String[] {"Кожаная куртка", "Меч новичка", "Стальной шлем", "Железный меч"}) {
       named(equipment, piece);
     }
+    awaitPainted(((Item) equipment.get(0)).name, ((Item) equipment.get(1)).name, ((Item) equipment.get(2)).name);
     press(access, CANCEL);
     choose(menu("ui_backpack", "Рюкзак"), "Вещи");
-    List<Object> things = menu("ui_backpack", "Вещи");
-    counted(things, "Лечебное зелье");
-    assertTrue(things.toString(), things.contains("Эликсир маны x 2"));
-    assertTrue(things.toString(), things.contains("Свиток возврата x 1"));
-    assertTrue(things.toString(), things.contains("Письмо старосты x 1"));
+    menu("ui_backpack", "Вещи");
+    awaitPainted("Лечебное зелье x ", "Эликсир маны x 2", "Свиток возврата x 1", "Письмо старосты x 1");
     closeBackpack();
   }
 
@@ -122,10 +131,10 @@ public class BackpackPlayTest {
     int count = Integer.parseInt(potion.substring(potion.lastIndexOf(' ') + 1));
     choose(menu("ui_backpack", "Вещи"), potion);
     choose(menu("ui_backpack", "Лечебное зелье"), "Использовать");
-    List<Object> things = menu("ui_backpack", "Вещи");
-    assertTrue(things.toString(), things.contains("Лечебное зелье x " + (count - 1)));
-    assertEquals("hp", hp + 50, player.getStat(23));
+    awaitPainted("Лечебное зелье x " + (count - 1), "Здоровье: " + (hp + 50) + "/");
     closeBackpack();
+    await("the world", () -> AssetLoader.isIdle());
+    assertFalse("the world drawn after the items changed", Play.paintedText().contains("Подождите"));
 
     GameTask.handleMenuAction("Остаток"); // the menu's rest
     await("hp and mp restored", () -> player.getStat(23) == player.getStat(13) && player.getStat(24) == player.getStat(14));
@@ -147,6 +156,7 @@ public class BackpackPlayTest {
     assertFalse(marked(novice));
     assertTrue("the novice sword back in the bag", equipment.contains(novice));
     assertEquals("attack with the iron sword", attack + 5, Game.player.getStat(6));
+    awaitPainted("Атака: " + (attack + 5) + "-");
     closeBackpack();
   }
 
@@ -154,10 +164,8 @@ public class BackpackPlayTest {
   public void anotherPlayersEquipmentOpens() throws Exception {
     Registry.put("ui_parameter", String.valueOf(other.id)); // as the chat list's "Инфо" does
     AssetLoader.enqueue("ui_viewequip", true);
-    List<Object> pieces = menu("ui_viewequip", "other");
-    assertEquals(2, pieces.size());
-    named(pieces, "Кожаная куртка");
-    named(pieces, "Меч новичка");
+    assertEquals(2, menu("ui_viewequip", "other").size());
+    awaitPainted("other", "Кожаная куртка", "Меч новичка");
     press(access, CANCEL);
     await("the list closed", () -> {
       try {
@@ -174,9 +182,7 @@ public class BackpackPlayTest {
     List<Object> things = menu("ui_backpack", "Вещи");
     choose(things, counted(things, "Эликсир маны"));
     choose(menu("ui_backpack", "Эликсир маны"), "Описание");
-    menu("ui_backpack", "");
-    Item mana = (Item) Game.player.primaryItems.elementAt(1);
-    await("the elixir's text", () -> "Восстанавливает 40 маны.".equals(mana.description));
+    awaitPainted("Эликсир маны", "Восстанавливает 40 маны.", "Назад");
     closeBackpack();
 
     // what the battle's skill list shows for its rows (SkillMenu.paint)
