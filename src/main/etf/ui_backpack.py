@@ -118,7 +118,7 @@ f3.label('done').v(ACTS).op(57).v(ITEM).op(57).jmp(33, 'list').done()
 # f4: the player's hp, mp, armour and attack, and the description being shown
 GR, Y = L(0), L(1)
 f4 = F('paint', 2)
-f4.put(GR, call(25)).v(GR).jmp(35, 'end').b(19, GR, 0xffffff, r=0).put(Y, 4)
+f4.put(GR, call(25)).v(GR).jmp(35, 'end').b(19, GR, 0, r=0).put(Y, 4)
 for parts in ((('Здоровье: ', 23), ('/', 13)), (('Мана: ', 24), ('/', 14)), (('Доспехи: ', 10),),
               (('Атака: ', 6), ('-', 27))):
     text = None
