@@ -539,17 +539,21 @@ public class GameServer implements Runnable {
    * what changed: the hp and mp events and the item's count falling by one, or the piece bound.
    */
   void itemAction(byte action, byte kind, Object key, int n, int requestId) throws IOException {
+    if (player == null) {
+      return;
+    }
     Item item = null;
-    for (Item i : player == null ? new ArrayList<Item>() : player.items) {
+    for (Item i : player.items) {
       if (i.kind == kind && (kind == 1 ? i.name.equals(key) : i.id == (Integer) key) && (kind != 3 || i.variant == n)) {
         item = i;
       }
     }
-    if (item == null) {
-      return;
-    }
+    boolean use = action == 1 && kind == 0;
     List<byte[]> blocks = new ArrayList<byte[]>();
-    if (action == 1 && kind == 0) {
+    if (item == null || !use && (kind != 3 || action != 2 && action != 3)) {
+      send(new Packet(-1).putShort(33).putString("Нельзя"), requestId); // nothing held to do that with
+      return;
+    } else if (use) {
       Template t = TEMPLATES[0];
       for (Template other : TEMPLATES) {
         t = other.id == item.id ? other : t;
@@ -573,7 +577,7 @@ public class GameServer implements Runnable {
       b.write(new byte[] {2, 1}); // consumables: one record, one fewer
       b.write(slot(item, -1));
       blocks.add(b.toByteArray());
-    } else if (action == 2 && kind == 3) {
+    } else if (action == 2) {
       for (Item i : player.items) {
         i.worn &= i.kind != 3 || i.slot != item.slot;
       }
@@ -588,10 +592,8 @@ public class GameServer implements Runnable {
         d.writeInt(item.variant);
         blocks.add(b.toByteArray());
       }
-    } else if (action == 3 && kind == 3) {
-      item.worn = false;
     } else {
-      return;
+      item.worn = false; // taken off (3)
     }
     Packet p = new Packet(94).putByte(0).putByte(blocks.size());
     for (byte[] block : blocks) {
