@@ -4,11 +4,15 @@
  * only what the client's jobs need: login (9 -> 8, or -1 on a wrong password), the map request
  * (11 sub 1 -> 11 sub-type 1 with an "RPG" package of the chapter, built from the files of the
  * data folder and of its chapter's folder data/<chapter>), positions (12, passed on to the other
- * players on the same map), state (55, kept), items and equipment (33 -> 94, 38 -> 38, items kept
- * per account), the menu's rest (81 -> 3001) and descriptions of items and skills (101 -> 102).
+ * players on the same map), state (55, kept), the scripts it holds in the ui folder beside the data
+ * folder (11 sub-code 12 -> 11 sub-type 12, or -1), the settings (141, kept and put into the profile
+ * at the next login), items and equipment (33 -> 94, 38 -> 38, items kept per account), the menu's
+ * rest (81 -> 3001) and descriptions of items and skills (101 -> 102); tasks and gathering (11 sub 2,
+ * 23, 88, 95, 97, 101) are answered by Tasks.
  * Other commands are ignored.
  * Settings (system properties): standin.port (7070), standin.accounts
- * (stubs/standin/accounts.properties, lines name=password), standin.data (stubs/standin/data).
+ * (stubs/standin/accounts.properties, lines name=password), standin.data (stubs/standin/data),
+ * standin.tasks (stubs/standin/tasks.properties).
  */
 package standin;
 
@@ -49,6 +53,7 @@ public class GameServer implements Runnable {
     short mapId;
     int x, y;
     byte[] state = new byte[0];
+    byte[] settings = new byte[20 * 2]; // Game.settings, 20 shorts, as the client last sent them (141)
     GameServer session;
     final List<Item> items = carried(); // what it carries and wears
     int hp = 60, mp = 40; // a new character starts wounded
@@ -72,6 +77,7 @@ public class GameServer implements Runnable {
     InputStream in = new FileInputStream(accounts);
     passwords.load(in);
     in.close();
+    Tasks.load(new File(System.getProperty("standin.tasks", "stubs/standin/tasks.properties")));
     ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
     System.out.println("stand-in server on socket://127.0.0.1:" + port + ", accounts " + passwords.keySet());
     while (true) {
@@ -171,6 +177,13 @@ public class GameServer implements Runnable {
       case 11: { // S model, s -1, s sub, s id
         String model = (String) f.get(0);
         short chapter = (Short) f.get(3);
+        if ((Short) f.get(2) == 12) { // ..., s 0, S name: a script
+          script((String) f.get(4), requestId);
+          return;
+        }
+        if ((Short) f.get(2) == 2 && player != null) { // a quest (Game.requestValue)
+          Tasks.of(player).quest(this, chapter, requestId);
+        }
         if ((Short) f.get(2) != 1 || player == null) {
           return;
         }
@@ -180,9 +193,10 @@ public class GameServer implements Runnable {
         }
         int sub = player.mapId >> 4 == chapter ? player.mapId & 15 : 0;
         System.out.println(player.name + " (" + model + ") enters map " + (chapter << 4 | sub));
-        send(new Packet(11).putShort(chapter).putShort(1).putBytes(stage(chapter, sub)).putBoolean(false)
-            .putBytes(new byte[0]).putBytes(new byte[1]).putEmpty(22).putEmpty(22).putEmpty(23)
-            .putString("Stand-in").putByte(0), requestId);
+        Packet stage = new Packet(11).putShort(chapter).putShort(1).putBytes(stage(chapter, sub)).putBoolean(false);
+        Tasks.of(player).stage(stage, chapter << 4 | sub);
+        send(stage.putString("Stand-in").putByte(0), requestId);
+        Tasks.of(player).enter(this, chapter << 4 | sub);
         return;
       }
       case 12: { // s mapId, i x, i y, z true, b scene mode
@@ -211,6 +225,12 @@ public class GameServer implements Runnable {
         }
         return;
       }
+      case 141: { // s[20] settings
+        if (player != null) {
+          player.settings = (byte[]) f.get(0);
+        }
+        return;
+      }
       case 55: { // s mapId, s x, s y, B state, z leaving
         short map = (Short) f.get(0);
         short x = (Short) f.get(1);
@@ -220,7 +240,8 @@ public class GameServer implements Runnable {
           player.mapId = map;
           player.x = x;
           player.y = y;
-          player.state = state;
+          Tasks.of(player).save(this, state);
+          player.state = Tasks.of(player).state();
         }
         return;
       }
@@ -233,7 +254,28 @@ public class GameServer implements Runnable {
       case 81: // a text command
         rest((String) f.get(0), requestId);
         return;
-      case 101: // a description: b kind (3 item, 6 skill), i id, i level, b 2
+      case 23: // i NPC
+        if (player != null && !Tasks.of(player).talk(this, (Integer) f.get(0), player.mapId, requestId)) {
+          send(new Packet(-1).putShort(23).putString("Мне нечего тебе сказать."), requestId);
+        }
+        return;
+      case 88: // s task
+        Tasks.text(this, (Short) f.get(0), requestId);
+        return;
+      case 95: // i board
+        if (player != null) {
+          Tasks.of(player).gather(this, (Integer) f.get(0), player.mapId, requestId);
+        }
+        return;
+      case 97: // i board, i 500
+        if (player != null) {
+          Tasks.of(player).gathered(this, (Integer) f.get(0), 1, requestId); // 1: the level profile() gives
+        }
+        return;
+      case 101: // a description: b kind (3 item, 4/5 a progress line's name, 6 skill), i id, i level, b 2
+        if ((Byte) f.get(0) == 4 || (Byte) f.get(0) == 5) {
+          Tasks.name(this, (Byte) f.get(0), (Integer) f.get(1), requestId);
+        }
         describe((Byte) f.get(0), (Integer) f.get(1), requestId);
         return;
       default:
@@ -304,7 +346,8 @@ public class GameServer implements Runnable {
     items(d);
     d.writeByte(0); // locations
     d.writeByte(0); // named events
-    d.write(new byte[20 * 2 + 10]); // settings (Game.settings: 20 shorts), options (10 bytes)
+    d.write(player.settings); // settings (Game.settings: 20 shorts)
+    d.write(new byte[10]); // options (10 bytes)
     d.write(new byte[16]); // key map
     d.writeUTF(""); // rank text
     d.writeUTF(""); // tag
@@ -644,6 +687,26 @@ public class GameServer implements Runnable {
     }
   }
 
+  /**
+   * Answers a script request (11 sub-code 12) with 11 sub-type 12 (Game.handlePacket): z ok, b its
+   * record key in the client's RMS (its place among the files of the ui folder), S name, B the
+   * script, s its version (from its bytes; 0 or more, so the client keeps it); -1 if it holds none.
+   */
+  void script(String name, int requestId) throws IOException {
+    File ui = new File(data.getParentFile(), "ui");
+    String[] names = ui.list();
+    Arrays.sort(names);
+    int key = Arrays.asList(names).indexOf(name);
+    if (key < 0) {
+      send(new Packet(-1).putShort(11).putString("Нет интерфейса " + name), requestId);
+      return;
+    }
+    byte[] bytes = Files.readAllBytes(new File(ui, name).toPath());
+    System.out.println("script " + name + " sent");
+    send(new Packet(11).putShort(0).putShort(12).putBoolean(true).putByte(key + 1).putString(name)
+        .putBytes(bytes).putShort(Arrays.hashCode(bytes) & 0x7fff), requestId);
+  }
+
   /** The "RPG" package of Game.loadPackage with the files of the data folder and of data/<chapter>. */
   static byte[] stage(int chapter, int sub) throws IOException {
     List<File> files = new ArrayList<File>();
@@ -800,7 +863,22 @@ public class GameServer implements Runnable {
     Packet putShort(int v) throws IOException { tag(6).d.writeShort(v); return this; }
     Packet putString(String v) throws IOException { tag(7).d.writeUTF(v); return this; }
     Packet putBytes(byte[] v) throws IOException { tag(18).d.writeShort(v.length); d.write(v); return this; }
-    Packet putEmpty(int tag) throws IOException { tag(tag).d.writeShort(0); return this; } // an empty array
+
+    Packet putShorts(short[] v) throws IOException {
+      tag(22).d.writeShort(v.length);
+      for (short x : v) {
+        d.writeShort(x);
+      }
+      return this;
+    }
+
+    Packet putStrings(String[] v) throws IOException {
+      tag(23).d.writeShort(v.length);
+      for (String x : v) {
+        d.writeUTF(x);
+      }
+      return this;
+    }
 
     Packet putInts(int... v) throws IOException {
       tag(20).d.writeShort(v.length);

@@ -5,7 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static pip.Play.await;
 import static pip.Play.layer;
-import static pip.Play.press;
+import static pip.Play.awaitPainted;
+import static pip.Play.pressKey;
 
 import java.util.Arrays;
 import java.util.List;
@@ -56,7 +57,7 @@ public class BackpackPlayTest {
   /** Chooses a row of the menu shown, by its number key. */
   static void choose(List<Object> rows, Object row) throws Exception {
     assertTrue(row + " in " + rows, rows.indexOf(row) >= 0 && rows.indexOf(row) < 9);
-    press(access, '1' + rows.indexOf(row));
+    pressKey(access, '1' + rows.indexOf(row));
   }
 
   static Item named(List<Object> rows, String name) {
@@ -77,19 +78,6 @@ public class BackpackPlayTest {
     throw new AssertionError(name + " in " + rows);
   }
 
-  /** Waits until one paint of the screen shows all these texts. */
-  static void awaitPainted(String... texts) throws Exception {
-    String[] painted = new String[1];
-    await("a paint with " + Arrays.toString(texts), () -> {
-      try {
-        painted[0] = Play.paintedText();
-      } catch (Exception e) {
-        throw new AssertionError(e);
-      }
-      return Arrays.stream(texts).allMatch(painted[0]::contains);
-    });
-  }
-
   /** Whether the list marks the piece as worn (Game.drawMenuBody, layout 2). */
   static boolean marked(Item piece) {
     Item worn = Game.player.slots[piece.slot];
@@ -103,7 +91,7 @@ public class BackpackPlayTest {
 
   static void closeBackpack() throws Exception {
     while (layer("ui_backpack") != null) {
-      press(access, CANCEL);
+      pressKey(access, CANCEL);
     }
   }
 
@@ -114,11 +102,16 @@ public class BackpackPlayTest {
     for (String piece : new String[] {"Кожаная куртка", "Меч новичка", "Стальной шлем", "Железный меч"}) {
       named(equipment, piece);
     }
-    awaitPainted(((Item) equipment.get(0)).name, ((Item) equipment.get(1)).name, ((Item) equipment.get(2)).name);
-    press(access, CANCEL);
+    awaitPainted(((Item) equipment.get(0)).name);
+    awaitPainted(((Item) equipment.get(1)).name);
+    awaitPainted(((Item) equipment.get(2)).name);
+    pressKey(access, CANCEL);
     choose(menu("ui_backpack", "Рюкзак"), "Вещи");
     menu("ui_backpack", "Вещи");
-    awaitPainted("Лечебное зелье x ", "Эликсир маны x 2", "Свиток возврата x 1", "Письмо старосты x 1");
+    awaitPainted("Лечебное зелье x ");
+    awaitPainted("Эликсир маны x 2");
+    awaitPainted("Свиток возврата x 1");
+    awaitPainted("Письмо старосты x 1");
     closeBackpack();
   }
 
@@ -131,7 +124,8 @@ public class BackpackPlayTest {
     int count = Integer.parseInt(potion.substring(potion.lastIndexOf(' ') + 1));
     choose(menu("ui_backpack", "Вещи"), potion);
     choose(menu("ui_backpack", "Лечебное зелье"), "Использовать");
-    awaitPainted("Лечебное зелье x " + (count - 1), "Здоровье: " + (hp + 50) + "/");
+    awaitPainted("Лечебное зелье x " + (count - 1));
+    awaitPainted("Здоровье: " + (hp + 50) + "/");
     closeBackpack();
     await("the world", () -> AssetLoader.isIdle());
     assertFalse("the world drawn after the items changed", Play.paintedText().contains("Подождите"));
@@ -165,8 +159,10 @@ public class BackpackPlayTest {
     Registry.put("ui_parameter", String.valueOf(other.id)); // as the chat list's "Инфо" does
     AssetLoader.enqueue("ui_viewequip", true);
     assertEquals(2, menu("ui_viewequip", "other").size());
-    awaitPainted("other", "Кожаная куртка", "Меч новичка");
-    press(access, CANCEL);
+    awaitPainted("other");
+    awaitPainted("Кожаная куртка");
+    awaitPainted("Меч новичка");
+    pressKey(access, CANCEL);
     await("the list closed", () -> {
       try {
         return layer("ui_viewequip") == null;
@@ -182,7 +178,9 @@ public class BackpackPlayTest {
     List<Object> things = menu("ui_backpack", "Вещи");
     choose(things, counted(things, "Эликсир маны"));
     choose(menu("ui_backpack", "Эликсир маны"), "Описание");
-    awaitPainted("Эликсир маны", "Восстанавливает 40 маны.", "Назад");
+    awaitPainted("Эликсир маны");
+    awaitPainted("Восстанавливает 40 маны.");
+    awaitPainted("Назад");
     closeBackpack();
 
     // what the battle's skill list shows for its rows (SkillMenu.paint)

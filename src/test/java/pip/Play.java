@@ -221,6 +221,43 @@ public class Play {
     return text.toString();
   }
 
+  /** Paints the game's canvas until it draws the text, and returns all it drew. */
+  static String awaitPainted(String what) throws Exception {
+    long deadline = System.currentTimeMillis() + WAIT;
+    String text;
+    while (!(text = paintedText()).contains(what)) {
+      if (System.currentTimeMillis() > deadline) {
+        fail("timed out waiting for \"" + what + "\" drawn in: " + text);
+      }
+      Thread.sleep(20);
+    }
+    return text;
+  }
+
+  /** Holds the key of a game action until the condition holds, as a user walks somewhere. */
+  static void hold(DisplayAccess access, int gameAction, String until, BooleanSupplier done) throws Exception {
+    int key = Game.instance.getKeyCode(gameAction);
+    access.keyPressed(key);
+    try {
+      await(until, done);
+    } finally {
+      access.keyReleased(key);
+    }
+  }
+
+  /** Presses and releases the key of a game action (Canvas.FIRE, UP, ...) as a user does. */
+  static void press(DisplayAccess access, int gameAction) throws InterruptedException {
+    pressKey(access, Game.instance.getKeyCode(gameAction));
+  }
+
+  /** Presses and releases a key by its code ('1', -6 the left soft key, ...). */
+  static void pressKey(DisplayAccess access, int key) throws InterruptedException {
+    access.keyPressed(key);
+    Thread.sleep(150);
+    access.keyReleased(key);
+    Thread.sleep(150);
+  }
+
   /** Starts the MIDlet and returns the emulator's display, showing the login form. */
   static DisplayAccess startClient() throws Exception {
     Headless.main(new String[] {"--appclassloader", "system", "pip.WuLin2MIDLet"});
@@ -276,13 +313,6 @@ public class Play {
     return form[0];
   }
 
-  /** A key pressed and let go, as a user's tap; the game reads it on its next frame. */
-  static void press(DisplayAccess access, int keyCode) throws Exception {
-    access.keyPressed(keyCode);
-    access.keyReleased(keyCode);
-    Thread.sleep(200);
-  }
-
   /** The open script layer of that name, or null. */
   static EtfLayer layer(String name) throws Exception {
     Field field = AssetLoader.class.getDeclaredField("pending");
@@ -299,7 +329,11 @@ public class Play {
   }
 
   static void await(String what, BooleanSupplier done) throws Exception {
-    long deadline = System.currentTimeMillis() + WAIT;
+    await(what, WAIT, done);
+  }
+
+  static void await(String what, long ms, BooleanSupplier done) throws Exception {
+    long deadline = System.currentTimeMillis() + ms;
     while (!done.getAsBoolean()) {
       if (System.currentTimeMillis() > deadline) {
         fail("timed out waiting for " + what);
