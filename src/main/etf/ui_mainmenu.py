@@ -16,7 +16,7 @@ JAVA = None  # GameTask.handleMenuAction(label) (builtin 12296) does it
 # The menu in its order: a label and what choosing it does, JAVA or the name of a script to open
 # (builtin 4362; a script that neither the JAR nor RMS holds is asked of the server).
 ENTRIES = [
-    ('Рюкзак', JAVA),
+    ('Рюкзак', 'ui_backpack'),
     ('Вокруг игрока', 'ui_players'),
     ('Инициирована чат', JAVA),
     ('Ответ в приват', JAVA),

@@ -11,6 +11,8 @@ import static pip.Play.pressKey;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.DisplayAccess;
@@ -24,6 +26,7 @@ import unnamed.GameTask;
 import unnamed.Item;
 import unnamed.MapData;
 import unnamed.Registry;
+import unnamed.ScreenTask;
 
 /** Plays the backpack, equipment, another player's equipment, skills and descriptions end to end. */
 public class BackpackPlayTest {
@@ -84,8 +87,10 @@ public class BackpackPlayTest {
     return worn.kind != -1 && worn.variant == piece.variant;
   }
 
+  /** Opens the backpack from the in-world menu (the left soft key). */
   static List<Object> openBackpack() throws Exception {
-    AssetLoader.enqueue("ui_backpack", true);
+    pressKey(access, -6);
+    choose(menu("ui_mainmenu", "Меню"), "Рюкзак");
     return menu("ui_backpack", "Рюкзак");
   }
 
@@ -127,10 +132,13 @@ public class BackpackPlayTest {
     awaitPainted("Лечебное зелье x " + (count - 1));
     awaitPainted("Здоровье: " + (hp + 50) + "/");
     closeBackpack();
-    await("the world", () -> AssetLoader.isIdle());
-    assertFalse("the world drawn after the items changed", Play.paintedText().contains("Подождите"));
+    assertFalse("the world drawn after the items changed", awaitPainted("Лечебное зелье-1").contains("Подождите"));
+    while (!ScreenTask.queue.isEmpty()) {
+      Play.press(access, Canvas.FIRE); // the box of what changed
+    }
 
-    GameTask.handleMenuAction("Остаток"); // the menu's rest
+    pressKey(access, -6); // the menu's rest
+    choose(menu("ui_mainmenu", "Меню"), "Остаток");
     await("hp and mp restored", () -> player.getStat(23) == player.getStat(13) && player.getStat(24) == player.getStat(14));
   }
 
