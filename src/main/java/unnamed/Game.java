@@ -6062,7 +6062,7 @@ public class Game extends FullCanvas implements Runnable {
 			player.restartAnim();
 		clearDefaultScene();
 		setScene((GameTask) null);
-		currentScreen = null;
+		previousTask = null;
 		loadCommonResources();
 	}
 
@@ -6798,7 +6798,6 @@ public class Game extends FullCanvas implements Runnable {
 	}
 
 	public static boolean paused = false;
-	public static GameTask currentScreen = null;
 	public static int blockingRequest = -1;
 	public static boolean soundEnabled = true;
 	public static boolean hasPointer = false;
@@ -6840,14 +6839,12 @@ public class Game extends FullCanvas implements Runnable {
 	public static int turnCounter;
 	public static boolean allowTeamInvite = true;
 	public static boolean allowWorldReply = true;
-	public static int replyMode = 0;
 	public static Vector dropIds = new Vector();
 	public static boolean dirtyFlag = false;
 	public static Vector effectQueue = new Vector();
 	public static boolean redrawRequested = false;
 	public static int pageBase = 0;
 	public static GameTask nextScreen;
-	public static String[] inputFields = {""};
 	public static Vector eventList = new Vector();
 	public static PipImage[] pipImages;
 	public static PipImage badgeSprite;
@@ -6886,7 +6883,6 @@ public class Game extends FullCanvas implements Runnable {
 	}
 
 	public static void acceptInvitation() {
-		autoPath = true;
 		autoPathBlocked = false;
 	}
 
@@ -6900,6 +6896,6 @@ public class Game extends FullCanvas implements Runnable {
 	}
 
 	public static void resetChatState() {
-		currentScreen = null;
+		previousTask = null;
 	}
 }

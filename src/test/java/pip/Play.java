@@ -236,7 +236,11 @@ public class Play {
 
   /** Holds the key of a game action until the condition holds, as a user walks somewhere. */
   static void hold(DisplayAccess access, int gameAction, String until, BooleanSupplier done) throws Exception {
-    int key = Game.instance.getKeyCode(gameAction);
+    holdKey(access, Game.instance.getKeyCode(gameAction), until, done);
+  }
+
+  /** Holds a key down by its code until the game has done what it should, as a user does. */
+  static void holdKey(DisplayAccess access, int key, String until, BooleanSupplier done) throws Exception {
     access.keyPressed(key);
     try {
       await(until, done);
@@ -301,6 +305,24 @@ public class Play {
     assertEquals("the form's one command", 1, commands.size());
     Command command = ((CommandUI) commands.get(0)).getCommand();
     access.commandAction(command, access.getCurrent());
+  }
+
+  /** Chooses the command with this label on the current screen, as the emulator's soft key does. */
+  static void command(DisplayAccess access, String label) {
+    for (Object ui : access.getCurrentUI().getCommandsUI()) {
+      Command command = ((CommandUI) ui).getCommand();
+      if (command.getLabel().equals(label)) {
+        access.commandAction(command, access.getCurrent());
+        return;
+      }
+    }
+    fail("no command " + label + " on " + access.getCurrent());
+  }
+
+
+  static <T> T awaitScreen(Class<T> type) throws Exception {
+    await("a " + type.getSimpleName(), () -> type.isInstance(Display.getDisplay(WuLin2MIDLet.instance).getCurrent()));
+    return type.cast(Display.getDisplay(WuLin2MIDLet.instance).getCurrent());
   }
 
   static Form awaitForm(String title) throws Exception {
@@ -435,19 +457,28 @@ public class Play {
     PacketBuffer await(String what, Predicate<PacketBuffer> match) throws Exception {
       long deadline = System.currentTimeMillis() + WAIT;
       while (System.currentTimeMillis() < deadline) {
-        synchronized (received) {
-          while (!received.isEmpty()) {
-            PacketBuffer p = received.remove(0);
-            p.rewind();
-            if (match.test(p)) {
-              p.rewind();
-              return p;
-            }
-          }
+        PacketBuffer p = poll(match);
+        if (p != null) {
+          return p;
         }
         Thread.sleep(20);
       }
       throw new AssertionError("the second client did not get " + what);
+    }
+
+    /** The first packet received so far that matches, dropping those before it, or null. */
+    PacketBuffer poll(Predicate<PacketBuffer> match) {
+      synchronized (received) {
+        while (!received.isEmpty()) {
+          PacketBuffer p = received.remove(0);
+          p.rewind();
+          if (match.test(p)) {
+            p.rewind();
+            return p;
+          }
+        }
+      }
+      return null;
     }
   }
 }
