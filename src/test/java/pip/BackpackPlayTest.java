@@ -18,14 +18,14 @@ import org.junit.Test;
 import org.microemu.DisplayAccess;
 
 import unnamed.Animation;
-import unnamed.AssetLoader;
 import unnamed.Avatar;
+import unnamed.ChatMenu;
 import unnamed.EtfLayer;
 import unnamed.Game;
 import unnamed.GameTask;
 import unnamed.Item;
 import unnamed.MapData;
-import unnamed.Registry;
+import unnamed.PacketBuffer;
 import unnamed.ScreenTask;
 
 /** Plays the backpack, equipment, another player's equipment, skills and descriptions end to end. */
@@ -163,21 +163,32 @@ public class BackpackPlayTest {
   }
 
   @Test
-  public void anotherPlayersEquipmentOpens() throws Exception {
-    Registry.put("ui_parameter", String.valueOf(other.id)); // as the chat list's "Инфо" does
-    AssetLoader.enqueue("ui_viewequip", true);
+  public void anotherPlayersEquipmentOpensFromTheChatListsInfo() throws Exception {
+    PacketBuffer line = new PacketBuffer((short) 72);
+    line.writeInt(0);
+    line.writeString("");
+    line.writeInt(-1); // the world
+    line.writeString("look at me");
+    other.send(line);
+    Play.holdKey(access, '*', "the chat list", () -> Game.scene != null && Game.scene.mode == 11);
+    ChatMenu list = Game.scene.chatScreen;
+    await("the line selected", () -> list.selectedItem != null && "look at me".equals(list.selectedItem.text));
+    pressKey(access, Game.instance.getKeyCode(Canvas.FIRE));
+    pressKey(access, '4'); // "Инфо", after "Написать", "Добавить в друзья" and "Ответ в приват"
     assertEquals(2, menu("ui_viewequip", "other").size());
     awaitPainted("other");
     awaitPainted("Кожаная куртка");
     awaitPainted("Меч новичка");
     pressKey(access, CANCEL);
-    await("the list closed", () -> {
+    await("the chat list again", () -> {
       try {
-        return layer("ui_viewequip") == null;
+        return layer("ui_viewequip") == null && Game.scene != null && Game.scene.chatScreen == list;
       } catch (Exception e) {
         throw new AssertionError(e);
       }
     });
+    pressKey(access, '*');
+    await("the world", () -> Game.scene == null);
   }
 
   @Test
