@@ -49,6 +49,8 @@ public class Play {
   static final Throwable[] serverError = new Throwable[1];
   /** What the MIDlet sent to the stand-in, in order, as the tap read it. */
   static final List<PacketBuffer> sent = new ArrayList<PacketBuffer>();
+  /** The MIDlet's connections through the tap, for cutting them as a stopped stand-in would. */
+  static final List<Socket> connections = new ArrayList<Socket>();
 
   /** Starts the stand-in and the tap in front of it; both ports must be free. */
   static void startServer() throws IOException {
@@ -64,6 +66,9 @@ public class Play {
       try {
         while (true) {
           Socket client = listener.accept();
+          synchronized (connections) {
+            connections.add(client);
+          }
           Socket server = new Socket(InetAddress.getLoopbackAddress(), SERVER_PORT);
           pump(server.getInputStream(), client.getOutputStream(), null);
           pump(client.getInputStream(), server.getOutputStream(), sent);
@@ -269,6 +274,16 @@ public class Play {
     Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "pip.WuLin2MIDLet"});
     awaitForm(null);
     return MIDletBridge.getMIDletAccess().getDisplayAccess();
+  }
+
+  /** Ends the MIDlet's connections, as stopping the stand-in does. */
+  static void cutConnections() throws IOException {
+    synchronized (connections) {
+      for (Socket s : connections) {
+        s.close();
+      }
+      connections.clear();
+    }
   }
 
   /** Logs in from the login form, as a user does, and waits until the player is in the world. */
