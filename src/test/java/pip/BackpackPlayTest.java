@@ -32,12 +32,10 @@ import unnamed.ScreenTask;
 public class BackpackPlayTest {
   static final int CANCEL = -7; // the right soft key
   static DisplayAccess access;
-  static Play.RawClient other;
 
   @BeforeClass
   public static void enterWorld() throws Exception {
     Play.startServer();
-    other = Play.RawClient.connect().enter("other", "pw");
     access = Play.startClient();
     Play.enterWorld(access, "carrier", "pw");
   }
@@ -164,6 +162,7 @@ public class BackpackPlayTest {
 
   @Test
   public void anotherPlayersEquipmentOpensFromTheChatListsInfo() throws Exception {
+    Play.RawClient other = Play.RawClient.connect().enter("other", "pw");
     PacketBuffer line = new PacketBuffer((short) 72);
     line.writeInt(0);
     line.writeString("");
