@@ -3,7 +3,7 @@
  * It speaks the client's socket protocol ("UWAP2" frames of tagged-field packets) and answers
  * only what the client's jobs need: login (9 -> 8, or -1 on a wrong password), the map request
  * (11 sub 1 -> 11 sub-type 1 with an "RPG" package of the chapter, built from the files of the
- * data folder and of its chapter's folder data/<chapter>), images (11 sub 3, 4, 8 -> the
+ * data folder and of its chapter's folder data/<chapter>), images (11 sub 3, 4, 5, 8 -> the
  * placeholder images/<sub>.pip beside the data folder), positions (12, passed on to the other
  * players on the same map), state (55, kept), the scripts it holds in the ui folder beside the
  * data folder (11 sub-code 12 -> 11 sub-type 12, or -1) and the settings (141, kept and put into
@@ -62,10 +62,10 @@ public class GameServer implements Runnable {
     int x, y;
     int level = 1;
     byte[] state = new byte[0];
+    int hp = Battles.MAX_HP, mp = Battles.MAX_MP;
     byte[] settings = new byte[20 * 2]; // Game.settings, 20 shorts, as the client last sent them (141)
     GameServer session;
     final List<Item> items = carried(); // what it carries and wears
-    int hp = 60, mp = 40; // a new character starts wounded
     final Map<Integer, String> friends = new LinkedHashMap<Integer, String>(); // id -> name
     final Map<Integer, String> blacklist = new LinkedHashMap<Integer, String>();
     List<Player> team; // shared by its members, the leader first
@@ -79,6 +79,7 @@ public class GameServer implements Runnable {
   short mapId = -1; // the map this connection is shown on, from its last 12
   byte icon = -1;
   final Set<Integer> known = new HashSet<Integer>(); // players sent in full to this connection
+  Battles.Fight fight, challenge; // the battle or duel fought, the duel offered to this player
 
   GameServer(Socket socket) {
     this.socket = socket;
@@ -203,7 +204,7 @@ public class GameServer implements Runnable {
         if ((Short) f.get(2) == 2 && player != null) { // a quest (Game.requestValue)
           Tasks.of(player).quest(this, chapter, requestId);
         }
-        if ((code == 3 || code == 4 || code == 8) && player != null) { // a monster's, object's, player's image: one for all
+        if ((code == 3 || code == 4 || code == 5 || code == 8) && player != null) { // a monster's (map, battle), object's, player's image: one for all
           byte[] image = Files.readAllBytes(new File(data.getParentFile(), "images/" + code + ".pip").toPath());
           send(new Packet(11).putShort(chapter).putShort(code).putBytes(image), requestId);
           return;
@@ -220,6 +221,7 @@ public class GameServer implements Runnable {
         Packet stage = new Packet(11).putShort(chapter).putShort(1).putBytes(stage(chapter, sub)).putBoolean(false);
         Tasks.of(player).stage(stage, chapter << 4 | sub);
         send(stage.putString("Stand-in").putByte(0), requestId);
+        Battles.rules(this);
         Tasks.of(player).enter(this, chapter << 4 | sub);
         return;
       }
@@ -319,6 +321,9 @@ public class GameServer implements Runnable {
         return;
       case 40: case 41: case 44: case 72: case 87: // teams, chat, friends and blacklist
         social(command, f, requestId);
+        return;
+      case 34: case 45: case 51: case 60: case 63: case 64: case 66:
+        Battles.handle(this, command, f, requestId);
         return;
       default:
         return;
@@ -588,7 +593,7 @@ public class GameServer implements Runnable {
     player.team = null;
   }
 
-  /** The profile that Avatar.load reads: a character with its skills, hp, mp and items. */
+  /** The profile that Avatar.load reads: a character with its hp, mp, skills and items. */
   byte[] profile() throws IOException {
     ByteArrayOutputStream b = new ByteArrayOutputStream();
     DataOutputStream d = new DataOutputStream(b);
@@ -604,12 +609,12 @@ public class GameServer implements Runnable {
       d.writeShort(10); // stats 1, 3, 2, 4, 5
     }
     d.writeLong(0); // rank bonus
-    d.writeInt(player.hp);
-    d.writeInt(player.mp);
+    d.writeInt(player.hp); // hp
+    d.writeInt(player.mp); // mp
     d.writeShort(0); // luck
     d.writeShort(0); // fame
     d.writeByte(0); // class (0-2)
-    skills(d);
+    Battles.skills(d); // skills
     d.writeShort(0); // offset x
     d.writeShort(0); // offset y
     items(d);
@@ -629,7 +634,7 @@ public class GameServer implements Runnable {
     return b.toByteArray();
   }
 
-  // Items, equipment, skills and their descriptions: the profile's parts and commands 33, 38, 81, 101.
+  // Items, equipment and the descriptions of items and skills: the profile's parts and commands 33, 38, 81, 101.
 
   /** A consumable's template (the profile's templates): it restores hp (stat 23) or mp. */
   static class Template {
@@ -671,39 +676,18 @@ public class GameServer implements Runnable {
     }
   }
 
-  /** A skill of the profile's skill table (MapData.readHeader, type 0), learnt at level 1. */
-  static class Skill {
-    final int id, category, mp; // category: a sealed one can't be used (SkillMenu)
-    final String name;
-    final byte[] params; // action (1 strikes, 2 heals), target (4 the chosen enemy, 0 oneself), ...
-
-    Skill(int id, String name, int category, int mp, int action, int target) {
-      this.id = id;
-      this.name = name;
-      this.category = category;
-      this.mp = mp;
-      params = new byte[] {(byte) action, (byte) target, 0, 0, 0, 0, 0, 0};
-    }
-  }
-
   static final Template[] TEMPLATES = {
     new Template(1, "Лечебное зелье", 20, 50, 0, true),
     new Template(2, "Эликсир маны", 30, 0, 40, false),
   };
-  static final Skill[] SKILLS = {
-    new Skill(1001, "Удар мечом", 1, 5, 1, 4),
-    new Skill(1002, "Исцеление", 2, 10, 2, 0),
-  };
-  static final int COOLDOWN_GROUPS = 4;
-  static final int MAX_HP = 115, MAX_MP = 99; // what the client works out for a new character's class and stats
   static final Map<Integer, String> TEXTS = new HashMap<Integer, String>(); // descriptions by item or skill id
 
   static {
     TEXTS.put(1, "Восстанавливает 50 здоровья. Годится и в бою.");
     TEXTS.put(2, "Восстанавливает 40 маны.");
     TEXTS.put(301, "Свиток, что возвращает в город.");
-    TEXTS.put(1001, "Удар мечом: сильный удар по одному врагу. Мана: 5.");
-    TEXTS.put(1002, "Исцеление: восстанавливает своё здоровье. Мана: 10.");
+    TEXTS.put(Battles.SKILL, "Мощный удар: удар на 50% сильнее. Мана: 10.");
+    TEXTS.put(Battles.HEALING, "Исцеление: восстанавливает здоровье. Мана: 10.");
   }
 
   /** What a new character carries and wears: bonus types 120 defence, 121/122 and 125/126 attack, 124/127 armour and weapon type. */
@@ -724,55 +708,6 @@ public class GameServer implements Runnable {
     items.add(helmet);
     items.add(new Item(3, 504, "Железный меч").wear(4, 7, false, 127, 0, 122, 9, 121, 13, 126, 4, 125, 6));
     return items;
-  }
-
-  /** The profile's skills block (Avatar.readSkills): the skill table (MapData.loadRecords), levels and skills. */
-  static void skills(DataOutputStream d) throws IOException {
-    ByteArrayOutputStream table = new ByteArrayOutputStream();
-    DataOutputStream t = new DataOutputStream(table);
-    t.writeShort(SKILLS.length);
-    for (Skill skill : SKILLS) {
-      ByteArrayOutputStream record = new ByteArrayOutputStream();
-      DataOutputStream r = new DataOutputStream(record);
-      r.writeUTF(skill.name);
-      r.writeUTF(TEXTS.get(skill.id));
-      r.writeByte(1); // levels
-      r.writeByte(0);
-      r.writeByte(skill.category);
-      r.writeByte(0); // type 0: parameters follow
-      r.writeUTF("");
-      r.writeByte(10); // values of each level: [5] mp cost, [7] rage, [9] hits
-      for (int k = 0; k < 10; k++) {
-        r.writeShort(k == 5 ? skill.mp : 0);
-      }
-      r.writeByte(0); // no target filters
-      for (int slot = 0; slot < 4; slot++) {
-        r.writeByte(slot);
-        r.writeByte(0); // no linked effect
-      }
-      r.write(skill.params);
-      r.writeByte(0); // no cooldown groups
-      t.writeShort(record.size());
-      t.writeInt(skill.id);
-      record.writeTo(t);
-    }
-    d.writeBoolean(true);
-    d.writeByte(1); // protocol version
-    d.writeInt(COOLDOWN_GROUPS);
-    d.writeInt(table.size());
-    table.writeTo(d);
-    d.writeShort(SKILLS.length);
-    for (Skill skill : SKILLS) {
-      d.writeShort(skill.id);
-      d.writeShort(1); // its level
-    }
-    d.writeByte(SKILLS.length);
-    for (Skill skill : SKILLS) {
-      d.writeShort(skill.id);
-      d.writeByte(1); // level
-      d.writeByte(1);
-      d.writeByte(0); // listed in a battle
-    }
   }
 
   /** The profile's templates, equipment and item lists (kinds 0, 2, 1, 3). */
@@ -872,8 +807,8 @@ public class GameServer implements Runnable {
       if (--item.count == 0) {
         player.items.remove(item);
       }
-      player.hp = Math.min(MAX_HP, player.hp + t.hp);
-      player.mp = Math.min(MAX_MP, player.mp + t.mp);
+      player.hp = Math.min(Battles.MAX_HP, player.hp + t.hp);
+      player.mp = Math.min(Battles.MAX_MP, player.mp + t.mp);
       if (icon == 18) {
         return; // in a battle the client has applied it itself (Item.applyEffects)
       }
@@ -940,10 +875,10 @@ public class GameServer implements Runnable {
     if (player == null || words.length != 5 || !command.startsWith("property rest normal ")) {
       return;
     }
-    int hp = Math.max(0, MAX_HP - Integer.parseInt(words[3]));
-    int mp = Math.max(0, MAX_MP - Integer.parseInt(words[4]));
-    player.hp = MAX_HP;
-    player.mp = MAX_MP;
+    int hp = Math.max(0, Battles.MAX_HP - Integer.parseInt(words[3]));
+    int mp = Math.max(0, Battles.MAX_MP - Integer.parseInt(words[4]));
+    player.hp = Battles.MAX_HP;
+    player.mp = Battles.MAX_MP;
     send(new Packet(3001).putInts(hp, mp), requestId);
   }
 

@@ -22,13 +22,11 @@ import unnamed.Avatar;
 import unnamed.ChatMenu;
 import unnamed.EtfLayer;
 import unnamed.Game;
-import unnamed.GameTask;
 import unnamed.Item;
-import unnamed.MapData;
 import unnamed.PacketBuffer;
 import unnamed.ScreenTask;
 
-/** Plays the backpack, equipment, another player's equipment, skills and descriptions end to end. */
+/** Plays the backpack, equipment, another player's equipment and an item's description end to end. */
 public class BackpackPlayTest {
   static final int CANCEL = -7; // the right soft key
   static DisplayAccess access;
@@ -121,6 +119,8 @@ public class BackpackPlayTest {
   @Test
   public void aPotionRaisesHpItsCountFallsAndRestFillsUp() throws Exception {
     Avatar player = Game.player;
+    player.addHp(-60); // wounds, as a battle leaves them
+    player.addMp(-50);
     int hp = player.getStat(23);
     choose(openBackpack(), "Вещи");
     String potion = counted(menu("ui_backpack", "Вещи"), "Лечебное зелье");
@@ -191,7 +191,7 @@ public class BackpackPlayTest {
   }
 
   @Test
-  public void anItemsAndTwoSkillsDescriptionsShowTheirTexts() throws Exception {
+  public void anItemsDescriptionShowsItsText() throws Exception {
     choose(openBackpack(), "Вещи");
     List<Object> things = menu("ui_backpack", "Вещи");
     choose(things, counted(things, "Эликсир маны"));
@@ -200,19 +200,5 @@ public class BackpackPlayTest {
     awaitPainted("Восстанавливает 40 маны.");
     awaitPainted("Назад");
     closeBackpack();
-
-    // what the battle's skill list shows for its rows (SkillMenu.paint)
-    short[][] skills = Game.player.skillGrid;
-    assertEquals(2, skills.length);
-    MapData.getText(skills[0][0], skills[0][1]);
-    await("the first skill's text", () -> MapData.getText(skills[0][0], skills[0][1]).startsWith("Удар мечом:"));
-    MapData.getText(skills[1][0], skills[1][1]);
-    await("the second skill's text", () -> MapData.getText(skills[1][0], skills[1][1]).startsWith("Исцеление:"));
-  }
-
-  @Test
-  public void aBattlesSkillListShowsTheSkills() throws Exception {
-    String[] rows = new GameTask((byte) 18, null).getExtraState().itemNames;
-    assertEquals(Arrays.asList("Удар мечом(1Level)", "Исцеление(1Level)"), Arrays.asList(rows));
   }
 }

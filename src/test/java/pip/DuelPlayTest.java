@@ -1,0 +1,105 @@
+package pip;
+
+import static org.junit.Assert.assertEquals;
+import static pip.BattlePlay.*;
+import static pip.Play.await;
+import static pip.Play.position;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+import unnamed.Actor;
+import unnamed.AssetLoader;
+import unnamed.Game;
+import unnamed.PacketBuffer;
+
+/**
+ * Duels through the stand-in, challenged from the quick menu of the MIDlet's player on another one:
+ * a refused challenge comes back to the challenger as a notice, an accepted one is fought round by
+ * round (66 -> 67) to a winner.
+ */
+public class DuelPlayTest {
+
+  @Test
+  public void aRefusedChallengeAndADuelToAWinner() throws Exception {
+    Play.startServer();
+    access = Play.startClient();
+    Play.enterWorld(access, "duelist", "pw");
+    Play.RawClient rival = Play.RawClient.connect().enter("rival", "pw");
+    rival.send(position(Game.noneId, Game.player.posX2 + 8, Game.player.posY2));
+    await("the rival beside", () -> Actor.focusId == rival.id);
+
+    int challenge = challenge(rival);
+    PacketBuffer no = new PacketBuffer((short) 63);
+    no.writeByte((byte) 0);
+    no.writeString("Не сейчас");
+    no.writeInt(challenge);
+    rival.send(no);
+    await("the refusal's notice", () -> NoticePlayTest.noticed("Запрос не выполнен:Не сейчас"));
+
+    PacketBuffer yes = new PacketBuffer((short) 64);
+    yes.writeInt(challenge(rival));
+    yes.writeShort((short) 1);
+    rival.send(yes);
+    int duel = rival.await("the duel's start", p -> p.command == 65).readInt();
+    await("the duel's screen", () -> battle());
+    assertEquals("the duel's id", duel, menu.battleRound);
+
+    // Each side strikes once a round (20 less half of 10), the challenger first, so it wins.
+    byte result = 0;
+    int[] hp = new int[2]; // the rival's, the duelist's
+    for (short turn = 1; result == 0; turn++) {
+      PacketBuffer action = new PacketBuffer((short) 66);
+      action.writeInt(duel);
+      action.writeShort(turn);
+      action.writeInt(1);
+      action.writeInt(-1);
+      action.writeInt(-1);
+      rival.send(action);
+      round(() -> fight());
+      PacketBuffer round = rival.await("round " + turn, p -> p.command == 67);
+      round.readByte();
+      round.readInt();
+      round.readShort();
+      for (int n = round.readByte(); n > 0; n--) {
+        round.readBytes();
+      }
+      for (int unit = 0; unit < 2; unit++) { // the challenger's record first
+        round.readByte();
+        round.readInt();
+        round.readInt();
+        hp[1 - unit] = round.readInt();
+        round.readInt();
+        round.readInt();
+        round.readInt();
+        round.readByte();
+        round.readBoolean();
+        round.readInt();
+      }
+      result = round.readByte();
+      assertEquals("the rival's hp after round " + turn, Math.max(115 - 15 * turn, 0), hp[0]);
+    }
+    assertEquals("the rival lost", 2, result);
+    assertEquals("the duelist's hp: 7 blows", 115 - 7 * 15, hp[1]);
+    await("the world", () -> Game.scene == null);
+    assertEquals("the duelist won", 1, menu.battleResult);
+    assertEquals(hp[1], Game.player.getStat(23));
+    await("the winner's notice", () -> NoticePlayTest.noticed("duelist побеждает в дуэли"));
+  }
+
+  /** Challenges the rival from the quick menu's fourth entry; returns the challenge's id. */
+  static int challenge(Play.RawClient rival) throws Exception {
+    Play.press(access, Canvas.FIRE);
+    await("the quick menu", () -> AssetLoader.isPending("ui_quickmenu"));
+    PacketBuffer[] offer = new PacketBuffer[1];
+    Play.holdKey(access, '4', "the challenge", () -> (offer[0] = rival.poll(p -> p.command == 60)) != null);
+    assertEquals("from the duelist", Game.player.charId, offer[0].readInt());
+    assertEquals("duelist", offer[0].readString());
+    offer[0].readInt();
+    offer[0].readShort();
+    offer[0].readInt();
+    await("the quick menu closed", () -> !AssetLoader.hasWork());
+    return offer[0].readInt();
+  }
+}
