@@ -365,41 +365,48 @@ class Battles {
   }
 
   /**
-   * The profile's skills (Avatar.readSkills): a table of one skill record (MapData.loadRecords) and
-   * the skill learnt. SKILL is a physical blow at a chosen enemy (extra bytes: type 1, target 4) of
-   * tier 1, whose row gives cfg 0 (+50% damage) and, in column 5, its cost in mp.
+   * The profile's skills (Avatar.readSkills): a table of two skill records (MapData.loadRecords) and
+   * the skills learnt. SKILL is a physical blow at a chosen enemy (extra bytes: type 1, target 4) of
+   * tier 1, whose row gives cfg 0 (+50% damage) and, in column 5, its cost in mp; HEALING heals its
+   * user (type 2, target 0) by the healing value plus cfg 0, for the same mp.
    */
   static final int SKILL = 1001, SKILL_BONUS = 50, SKILL_MP = 10;
+  static final int HEALING = 1002, HEALING_HP = 30;
 
   static void skills(DataOutputStream d) throws IOException {
     ByteArrayOutputStream b = new ByteArrayOutputStream();
     DataOutputStream r = new DataOutputStream(b);
-    r.writeShort(1); // records
-    r.writeShort(0); // the record's length, not read
-    r.writeInt(SKILL);
-    r.writeUTF("Мощный удар");
-    r.writeUTF("Удар на 50% сильнее за 10 MP");
-    r.write(new byte[] {1, 1, 1, 0}); // tiers, columns, kind 1 (kind 0 is the player's sealed kind), type 0
-    r.writeUTF("");
-    r.writeByte(10); // the tier's row
-    for (int c = 0; c < 10; c++) {
-      r.writeShort(c == 0 ? SKILL_BONUS : c == 5 ? SKILL_MP : 0);
+    r.writeShort(2); // records
+    for (int skill : new int[] {SKILL, HEALING}) {
+      boolean blow = skill == SKILL;
+      r.writeShort(0); // the record's length, not read
+      r.writeInt(skill);
+      r.writeUTF(blow ? "Мощный удар" : "Исцеление");
+      r.writeUTF(blow ? "Удар на 50% сильнее за 10 MP" : "Лечение за 10 MP");
+      r.write(new byte[] {1, 1, 1, 0}); // tiers, columns, kind 1 (kind 0 is the player's sealed kind), type 0
+      r.writeUTF("");
+      r.writeByte(10); // the tier's row
+      for (int c = 0; c < 10; c++) {
+        r.writeShort(c == 0 ? (blow ? SKILL_BONUS : HEALING_HP) : c == 5 ? SKILL_MP : 0);
+      }
+      r.writeByte(0); // no effects
+      for (int part = 0; part < 4; part++) {
+        r.write(new byte[] {(byte) part, 0}); // no pictures
+      }
+      r.write(new byte[] {(byte) (blow ? 1 : 2), (byte) (blow ? 4 : 0), 0, 0, 0, 0, 0, 0}); // extra bytes
+      r.writeByte(0); // no cooldown groups
     }
-    r.writeByte(0); // no effects
-    for (int part = 0; part < 4; part++) {
-      r.write(new byte[] {(byte) part, 0}); // no pictures
-    }
-    r.write(new byte[] {1, 4, 0, 0, 0, 0, 0, 0}); // extra bytes
-    r.writeByte(0); // no cooldown groups
     d.writeBoolean(true);
     d.writeByte(1); // table version
     d.writeInt(0); // cooldown groups
     d.writeInt(b.size());
     b.writeTo(d);
     d.writeShort(0); // no stat entries
-    d.writeByte(1); // the skill: id, tier, level, 0 (listed)
-    d.writeShort(SKILL);
-    d.write(new byte[] {1, 1, 0});
+    d.writeByte(2); // the skills: id, tier, level, 0 (listed)
+    for (int skill : new int[] {SKILL, HEALING}) {
+      d.writeShort(skill);
+      d.write(new byte[] {1, 1, 0});
+    }
   }
 
   /** The reward notice (94, events: experience 22 and money 16) for beating monsters of these levels. */

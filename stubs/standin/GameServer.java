@@ -10,8 +10,10 @@
  * the profile at the next login); tasks and gathering (11 sub 2, 23, 88, 95, 97, 101) are
  * answered by Tasks; talking to an NPC with no task (23 -> 226 naming the talk script with the
  * NPC's words from words.properties beside the data folder, or -1); guarded doors (81
- * "checkdoor" -> 226 naming the door script, or an 82 refusal, by the player's level); chat (72,
- * relayed by channel), friends and blacklist (87, 134) and teams (40, 41, 44 -> 39 to 44).
+ * "checkdoor" -> 226 naming the door script, or an 82 refusal, by the player's level); items and
+ * equipment (33 -> 94, 38 -> 38, items kept per account), the menu's rest (81 "property rest" ->
+ * 3001) and descriptions of items and skills (101 -> 102); chat (72, relayed by channel), friends
+ * and blacklist (87, 134) and teams (40, 41, 44 -> 39 to 44).
  * Other commands, and the packets that the client sends back, are ignored.
  * Settings (system properties): standin.port (7070), standin.accounts
  * (stubs/standin/accounts.properties, lines name=password), standin.data (stubs/standin/data),
@@ -63,6 +65,7 @@ public class GameServer implements Runnable {
     int hp = Battles.MAX_HP, mp = Battles.MAX_MP;
     byte[] settings = new byte[20 * 2]; // Game.settings, 20 shorts, as the client last sent them (141)
     GameServer session;
+    final List<Item> items = carried(); // what it carries and wears
     final Map<Integer, String> friends = new LinkedHashMap<Integer, String>(); // id -> name
     final Map<Integer, String> blacklist = new LinkedHashMap<Integer, String>();
     List<Player> team; // shared by its members, the leader first
@@ -248,9 +251,10 @@ public class GameServer implements Runnable {
         }
         return;
       }
-      case 81: { // S "checkdoor <check> <map> <x> <y>": the check is the level a player needs
+      case 81: { // S "checkdoor <check> <map> <x> <y>" (the check is the level a player needs), or the rest
         String[] parts = ((String) f.get(0)).split(" ");
         if (player == null || !parts[0].equals("checkdoor")) {
+          rest((String) f.get(0), requestId); // or "property rest ..."
           return;
         }
         if (player.level < Integer.parseInt(parts[1])) {
@@ -280,6 +284,12 @@ public class GameServer implements Runnable {
         }
         return;
       }
+      case 33: // item action (Item.toMessage): b action, b kind, i id (kind 1: S name), i count (kind 3: variant), i -
+        itemAction((Byte) f.get(0), (Byte) f.get(1), f.get(2), (Integer) f.get(3), requestId);
+        return;
+      case 38: // another player's equipment (ui_viewequip): i character id
+        showEquipment((Integer) f.get(0), requestId);
+        return;
       case 23: // i NPC: its task, else its words (the talk script), else nothing to say
         if (player == null || Tasks.of(player).talk(this, (Integer) f.get(0), player.mapId, requestId)) {
           return;
@@ -303,10 +313,11 @@ public class GameServer implements Runnable {
           Tasks.of(player).gathered(this, (Integer) f.get(0), player.level, requestId); // the level profile() gives
         }
         return;
-      case 101: // b kind, i id, i 0, b 2
+      case 101: // a description: b kind (3 item, 4/5 a progress line's name, 6 skill), i id, i level, b 2
         if ((Byte) f.get(0) == 4 || (Byte) f.get(0) == 5) {
           Tasks.name(this, (Byte) f.get(0), (Integer) f.get(1), requestId);
         }
+        describe((Byte) f.get(0), (Integer) f.get(1), requestId);
         return;
       case 40: case 41: case 44: case 72: case 87: // teams, chat, friends and blacklist
         social(command, f, requestId);
@@ -582,7 +593,7 @@ public class GameServer implements Runnable {
     player.team = null;
   }
 
-  /** The profile that Avatar.load reads: a new character with nothing learnt or carried. */
+  /** The profile that Avatar.load reads: a character with its hp, mp, skills and items. */
   byte[] profile() throws IOException {
     ByteArrayOutputStream b = new ByteArrayOutputStream();
     DataOutputStream d = new DataOutputStream(b);
@@ -606,11 +617,7 @@ public class GameServer implements Runnable {
     Battles.skills(d); // skills
     d.writeShort(0); // offset x
     d.writeShort(0); // offset y
-    d.writeByte(0); // item templates
-    d.writeShort(0); // equipment
-    for (int i = 0; i < 4; i++) {
-      d.writeShort(0); // item lists (kinds 0, 2, 1, 3)
-    }
+    items(d);
     contacts(d); // friends and blacklist
     d.write(player.settings); // settings (Game.settings: 20 shorts)
     d.write(new byte[10]); // options (10 bytes)
@@ -625,6 +632,262 @@ public class GameServer implements Runnable {
       d.writeInt(0); // attributes
     }
     return b.toByteArray();
+  }
+
+  // Items, equipment and the descriptions of items and skills: the profile's parts and commands 33, 38, 81, 101.
+
+  /** A consumable's template (the profile's templates): it restores hp (stat 23) or mp. */
+  static class Template {
+    final int id, price, hp, mp;
+    final String label;
+    final boolean battle; // with an effect entry (Descriptor.flags 9): usable in a battle too
+
+    Template(int id, String label, int price, int hp, int mp, boolean battle) {
+      this.id = id;
+      this.label = label;
+      this.price = price;
+      this.hp = hp;
+      this.mp = mp;
+      this.battle = battle;
+    }
+  }
+
+  /** An item an account holds, as Avatar.readSlot reads its kind (0 consumable, 1 quest, 2 other, 3 equipment). */
+  static class Item {
+    final int kind, id; // kind 0: its template's id
+    final String name;
+    int count = 1;
+    int variant, slot, bind; // equipment: the piece, its slot (0-11), 1 if it binds when worn
+    boolean worn, bound;
+    int[] bonuses = {}; // equipment: type, value, type, value...
+
+    Item(int kind, int id, String name) {
+      this.kind = kind;
+      this.id = id;
+      this.name = name;
+    }
+
+    Item wear(int variant, int slot, boolean worn, int... bonuses) {
+      this.variant = variant;
+      this.slot = slot;
+      this.worn = worn;
+      this.bonuses = bonuses;
+      return this;
+    }
+  }
+
+  static final Template[] TEMPLATES = {
+    new Template(1, "Лечебное зелье", 20, 50, 0, true),
+    new Template(2, "Эликсир маны", 30, 0, 40, false),
+  };
+  static final Map<Integer, String> TEXTS = new HashMap<Integer, String>(); // descriptions by item or skill id
+
+  static {
+    TEXTS.put(1, "Восстанавливает 50 здоровья. Годится и в бою.");
+    TEXTS.put(2, "Восстанавливает 40 маны.");
+    TEXTS.put(301, "Свиток, что возвращает в город.");
+    TEXTS.put(Battles.SKILL, "Мощный удар: удар на 50% сильнее. Мана: 10.");
+    TEXTS.put(Battles.HEALING, "Исцеление: восстанавливает здоровье. Мана: 10.");
+  }
+
+  /** What a new character carries and wears: bonus types 120 defence, 121/122 and 125/126 attack, 124/127 armour and weapon type. */
+  static List<Item> carried() {
+    List<Item> items = new ArrayList<Item>();
+    Item potion = new Item(0, 1, TEMPLATES[0].label);
+    potion.count = 3;
+    items.add(potion);
+    Item mana = new Item(0, 2, TEMPLATES[1].label);
+    mana.count = 2;
+    items.add(mana);
+    items.add(new Item(2, 301, "Свиток возврата"));
+    items.add(new Item(1, 401, "Письмо старосты"));
+    items.add(new Item(3, 501, "Кожаная куртка").wear(1, 1, true, 124, 0, 120, 5));
+    items.add(new Item(3, 502, "Меч новичка").wear(2, 7, true, 127, 0, 122, 4, 121, 6, 126, 2, 125, 3));
+    Item helmet = new Item(3, 503, "Стальной шлем").wear(3, 0, false, 124, 0, 120, 8);
+    helmet.bind = 1;
+    items.add(helmet);
+    items.add(new Item(3, 504, "Железный меч").wear(4, 7, false, 127, 0, 122, 9, 121, 13, 126, 4, 125, 6));
+    return items;
+  }
+
+  /** The profile's templates, equipment and item lists (kinds 0, 2, 1, 3). */
+  void items(DataOutputStream d) throws IOException {
+    d.writeByte(TEMPLATES.length);
+    for (Template t : TEMPLATES) {
+      d.writeByte(t.id);
+      d.writeUTF(t.label);
+      d.writeInt(t.price);
+      d.writeByte(1); // level
+      d.writeByte(t.battle ? 2 : 1);
+      d.writeByte(1); // restores a stat: 23 hp, 24 mp
+      d.writeByte(t.hp > 0 ? 23 : 24);
+      d.writeInt(t.hp > 0 ? t.hp : t.mp);
+      if (t.battle) {
+        d.writeByte(9); // an effect entry: effect 0, which needs no skill and never fires (target 0)
+        d.writeInt(0);
+        d.writeShort(0);
+        d.write(new byte[9]);
+      }
+    }
+    for (int list = -1; list < 4; list++) {
+      List<byte[]> slots = new ArrayList<byte[]>();
+      for (Item item : player.items) {
+        if (list == -1 ? item.worn : item.kind == new int[] {0, 2, 1, 3}[list] && !item.worn) {
+          slots.add(slot(item, item.count));
+        }
+      }
+      d.writeShort(slots.size());
+      for (byte[] slot : slots) {
+        d.write(slot);
+      }
+    }
+  }
+
+  /** An item's record (Avatar.readSlot), with count as its uses. */
+  static byte[] slot(Item item, int count) throws IOException {
+    ByteArrayOutputStream b = new ByteArrayOutputStream();
+    DataOutputStream d = new DataOutputStream(b);
+    if (item.kind == 0) {
+      d.write(new byte[] {0, 0, (byte) item.id, 0}); // no cooldown groups, link, template, days
+    } else if (item.kind != 3) {
+      d.writeInt(item.id);
+      if (item.kind == 2) {
+        d.writeInt(50); // price
+      }
+      d.writeUTF(item.name);
+      d.write(item.kind == 2 ? new byte[] {0, 1, 0} : new byte[] {0}); // kind 2: flags, rarity; days
+    } else {
+      d.writeInt(item.id);
+      d.writeInt(item.variant);
+      d.writeUTF(item.name);
+      d.write(new byte[] {0, 1, 1, (byte) item.slot}); // -, level, rarity, slot
+      d.writeShort(50); // durability of 50
+      d.writeShort(50);
+      d.writeInt(40); // price
+      d.writeByte(item.bind | (item.bound ? 128 : 0));
+      d.writeByte(0);
+      d.writeByte(item.bonuses.length / 2);
+      for (int k = 0; k < item.bonuses.length; k += 2) {
+        d.writeByte(item.bonuses[k]);
+        d.writeShort(item.bonuses[k + 1]);
+      }
+      d.writeInt(0);
+      d.writeUTF("");
+      d.writeByte(0); // days
+      return b.toByteArray();
+    }
+    d.writeShort(count);
+    return b.toByteArray();
+  }
+
+  /**
+   * 33: action 1 uses a consumable, 2 puts on and 3 takes off a piece of equipment. Answers 94 with
+   * what changed: the hp and mp events and the item's count falling by one, or the piece bound.
+   */
+  void itemAction(byte action, byte kind, Object key, int n, int requestId) throws IOException {
+    if (player == null) {
+      return;
+    }
+    Item item = null;
+    for (Item i : player.items) {
+      if (i.kind == kind && (kind == 1 ? i.name.equals(key) : i.id == (Integer) key) && (kind != 3 || i.variant == n)) {
+        item = i;
+      }
+    }
+    boolean use = action == 1 && kind == 0;
+    List<byte[]> blocks = new ArrayList<byte[]>();
+    if (item == null || !use && (kind != 3 || action != 2 && action != 3)) {
+      send(new Packet(-1).putShort(33).putString("Нельзя"), requestId); // nothing held to do that with
+      return;
+    } else if (use) {
+      Template t = TEMPLATES[0];
+      for (Template other : TEMPLATES) {
+        t = other.id == item.id ? other : t;
+      }
+      if (--item.count == 0) {
+        player.items.remove(item);
+      }
+      player.hp = Math.min(Battles.MAX_HP, player.hp + t.hp);
+      player.mp = Math.min(Battles.MAX_MP, player.mp + t.mp);
+      if (icon == 18) {
+        return; // in a battle the client has applied it itself (Item.applyEffects)
+      }
+      ByteArrayOutputStream b = new ByteArrayOutputStream();
+      DataOutputStream d = new DataOutputStream(b);
+      d.writeByte(1); // events: 17 hp, 18 mp
+      d.writeByte(1);
+      d.writeByte(t.hp > 0 ? 17 : 18);
+      d.writeInt(t.hp > 0 ? t.hp : t.mp);
+      blocks.add(b.toByteArray());
+      b = new ByteArrayOutputStream();
+      b.write(new byte[] {2, 1}); // consumables: one record, one fewer
+      b.write(slot(item, -1));
+      blocks.add(b.toByteArray());
+    } else if (action == 2) {
+      for (Item i : player.items) {
+        i.worn &= i.kind != 3 || i.slot != item.slot;
+      }
+      item.worn = true;
+      if (item.bind == 1 && !item.bound) {
+        item.bound = true;
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(b);
+        d.writeByte(9); // bound: id, variant
+        d.writeByte(1);
+        d.writeInt(item.id);
+        d.writeInt(item.variant);
+        blocks.add(b.toByteArray());
+      }
+    } else {
+      item.worn = false; // taken off (3)
+    }
+    Packet p = new Packet(94).putByte(0).putByte(blocks.size());
+    for (byte[] block : blocks) {
+      p.putBytes(block);
+    }
+    send(p, requestId);
+  }
+
+  /** 38: the equipment another character wears, or -1 when no character has that id. */
+  void showEquipment(int id, int requestId) throws IOException {
+    for (Player p : players.values()) {
+      if (p.id == id) {
+        List<byte[]> worn = new ArrayList<byte[]>();
+        for (Item item : p.items) {
+          if (item.worn) {
+            worn.add(slot(item, 1));
+          }
+        }
+        Packet answer = new Packet(38).putString(p.name).putByte(worn.size());
+        for (byte[] slot : worn) {
+          answer.putBytes(slot);
+        }
+        send(answer, requestId);
+        return;
+      }
+    }
+    send(new Packet(-1).putShort(38).putString("Игрок не найден"), requestId);
+  }
+
+  /** 81 "property rest normal <hp> <mp>" (the menu's rest): 3001 restores what is missing. */
+  void rest(String command, int requestId) throws IOException {
+    String[] words = command.split(" ");
+    if (player == null || words.length != 5 || !command.startsWith("property rest normal ")) {
+      return;
+    }
+    int hp = Math.max(0, Battles.MAX_HP - Integer.parseInt(words[3]));
+    int mp = Math.max(0, Battles.MAX_MP - Integer.parseInt(words[4]));
+    player.hp = Battles.MAX_HP;
+    player.mp = Battles.MAX_MP;
+    send(new Packet(3001).putInts(hp, mp), requestId);
+  }
+
+  /** 101: 102 with the text held for the item (kind 3) or skill (kind 6), "" when there is none. */
+  void describe(byte kind, int id, int requestId) throws IOException {
+    if (kind == 3 || kind == 6) {
+      String text = TEXTS.get(id);
+      send(new Packet(102).putByte(kind).putString(text == null ? "" : text), requestId);
+    }
   }
 
   /**
@@ -816,6 +1079,14 @@ public class GameServer implements Runnable {
       tag(23).d.writeShort(v.length);
       for (String x : v) {
         d.writeUTF(x);
+      }
+      return this;
+    }
+
+    Packet putInts(int... v) throws IOException {
+      tag(20).d.writeShort(v.length);
+      for (int x : v) {
+        d.writeInt(x);
       }
       return this;
     }

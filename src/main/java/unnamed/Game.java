@@ -6840,7 +6840,6 @@ public class Game extends FullCanvas implements Runnable {
 	public static int turnCounter;
 	public static boolean allowTeamInvite = true;
 	public static boolean allowWorldReply = true;
-	public static boolean requestAnswered = false;
 	public static Vector dropIds = new Vector();
 	public static boolean dirtyFlag = false;
 	public static Vector effectQueue = new Vector();

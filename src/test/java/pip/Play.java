@@ -7,12 +7,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -30,6 +32,8 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.ui.CommandUI;
 
+import unnamed.AssetLoader;
+import unnamed.EtfLayer;
 import unnamed.Game;
 import unnamed.PacketBuffer;
 
@@ -376,6 +380,21 @@ public class Play {
       return form[0] != null && form[0].size() == 2 && (title == null || title.equals(form[0].getTitle()));
     });
     return form[0];
+  }
+
+  /** The open script layer of that name, or null. */
+  static EtfLayer layer(String name) throws Exception {
+    Field field = AssetLoader.class.getDeclaredField("pending");
+    field.setAccessible(true);
+    Vector<?> pending = (Vector<?>) field.get(null);
+    synchronized (pending) {
+      for (Object layer : pending) {
+        if (((EtfLayer) layer).name.equals(name) && !((EtfLayer) layer).disposed) {
+          return (EtfLayer) layer;
+        }
+      }
+    }
+    return null;
   }
 
   static void await(String what, BooleanSupplier done) throws Exception {
