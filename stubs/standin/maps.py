@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 """The stand-in's maps (not the real game's): writes data/<chapter>/map_<sub>.m, the client's map
-files (Game.loadMap; /work/shared/notes/protocol.md 5.3), and words.properties, what each NPC says,
+files (Game.loadMap), and words.properties, what each NPC says,
 from the lists below; and, from TASKS, BOARDS and ITEMS, tasks.properties, which Tasks.java reads,
 and data/<chapter>/quest.etf, the file of the stage package that holds each task's condition script
 (an ETF file, EtfFile.read, of EGL programs by task id that Util.evaluate runs: function 0 leaves 1
