@@ -160,7 +160,7 @@ class Battles {
     u.id = s.player.id;
     u.name = s.player.name;
     u.level = LEVEL;
-    u.hp = s.player.hp;
+    u.hp = Math.max(s.player.hp, 1); // a player left at 0 hp (a lost duel) enters with 1, as ScreenTask type 5 gives it
     u.mp = s.player.mp;
     u.maxHp = MAX_HP;
     u.maxMp = MAX_MP;

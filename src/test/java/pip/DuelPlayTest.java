@@ -13,11 +13,12 @@ import unnamed.Actor;
 import unnamed.AssetLoader;
 import unnamed.Game;
 import unnamed.PacketBuffer;
+import unnamed.ScreenTask;
 
 /**
  * Duels through the stand-in, challenged from the quick menu of the MIDlet's player on another one:
  * a refused challenge comes back to the challenger as a notice, an accepted one is fought round by
- * round (66 -> 67) to a winner.
+ * round (66 -> 67) to a winner; the loser, challenging again at once, can win.
  */
 public class DuelPlayTest {
 
@@ -86,6 +87,26 @@ public class DuelPlayTest {
     assertEquals("the duelist won", 1, menu.battleResult);
     assertEquals(hp[1], Game.player.getStat(23));
     await("the winner's notice", () -> NoticePlayTest.noticed("duelist побеждает в дуэли"));
+
+    // The rival, left at 0 hp, challenges again and strikes first; the duelist escapes.
+    PacketBuffer again = new PacketBuffer((short) 60);
+    again.writeInt(Game.player.charId);
+    rival.send(again);
+    await("the challenge's box", () -> !ScreenTask.queue.isEmpty());
+    Play.pressKey(access, '7'); // accepts
+    int second = rival.await("the second duel's start", p -> p.command == 65).readInt();
+    await("the second duel's screen", () -> battle());
+    PacketBuffer action = new PacketBuffer((short) 66);
+    action.writeInt(second);
+    action.writeShort((short) 1);
+    action.writeInt(1);
+    action.writeInt(-1);
+    action.writeInt(-1);
+    rival.send(action);
+    round(() -> choose(ESCAPE));
+    await("the world", () -> Game.scene == null);
+    await("the former loser's win", () -> NoticePlayTest.noticed("rival побеждает в дуэли"));
+    rival.await("the win told to the rival", p -> p.command == 221 && p.readString().startsWith("rival"));
   }
 
   /** Challenges the rival from the quick menu's fourth entry; returns the challenge's id. */
