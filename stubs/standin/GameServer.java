@@ -241,6 +241,9 @@ public class GameServer implements Runnable {
           player.x = x;
           player.y = y;
         }
+        if (map != previous && previous >= 0 && map >> 4 == previous >> 4) { // a door of the chapter: its boards (80)
+          Tasks.of(player).enter(this, map);
+        }
         for (GameServer other : sessions) {
           if (other != this && other.player != null) {
             other.show(this);

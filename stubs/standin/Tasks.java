@@ -130,7 +130,8 @@ class Tasks {
 
   /**
    * The task fields of 11 sub-type 1 after the images: the config (the stored flags), the task
-   * entries of the map's NPCs (Game.readEntries: b n, n x {i holder, s id, z, b priority, UTF
+   * entries of the NPCs of every map of the chapter, which the client keeps for a map it loads
+   * later (Game.readEntries: b n, n x {i holder, s id, z, b priority, UTF
    * title, s level, ub 0}), the done tasks and the task list (ids, titles).
    */
   void stage(GameServer.Packet p, int map) throws IOException {
@@ -139,7 +140,7 @@ class Tasks {
     List<Task> here = new ArrayList<Task>();
     List<Task> list = new ArrayList<Task>();
     for (Task t : tasks()) {
-      if (t.map == map && !done.contains(t.id) && (taken(t) || t.giver != 0)) {
+      if (t.map >> 4 == map >> 4 && !done.contains(t.id) && (taken(t) || t.giver != 0)) {
         here.add(t);
       }
       if (taken(t)) {

@@ -4517,6 +4517,7 @@ public class Game extends FullCanvas implements Runnable {
 					item = new PendingItem();
 				}
 
+				item.id = actorId;
 				item.key = key;
 				item.loading = loading;
 				item.priority = priority;

@@ -16,8 +16,9 @@ import unnamed.PendingItem;
 import unnamed.ScreenTask;
 
 /**
- * A task taken and done end to end: talking to its giver hands it over, its holder refuses it
- * with a hint until it is done, the village's boards are gathered to the end, which completes it.
+ * A task taken and done end to end, after ways into the village by a door of the chapter:
+ * talking to its giver hands it over, its holder refuses it with a hint until it is done, the
+ * village's boards are gathered to the end, which completes it.
  */
 public class GatherPlayTest {
 
@@ -49,6 +50,17 @@ public class GatherPlayTest {
     Play.startServer();
     DisplayAccess access = Play.startClient();
     Play.enterWorld(access, "gatherer", "pw");
+
+    // Through the west door, in again on the forest and back through its door: the village's task
+    // markers and boards come with it.
+    Play.hold(access, Canvas.DOWN, "the doors' row", () -> Game.player.posY2 >= 17 * Game.tileHeight);
+    DoorPlayTest.walkTo(access, Canvas.LEFT, 1 << 4 | 1, 20, 16);
+    MenuPlayTest.access = access;
+    MenuPlayTest.chooseFromTheEnd(1); // "Выйти из игры"
+    Play.enterWorld(access, "gatherer", "pw");
+    DoorPlayTest.walkTo(access, Canvas.RIGHT, 1 << 4, 14, 17);
+    Play.hold(access, Canvas.RIGHT, "the herbalist's row", () -> Game.player.posX2 >= 16 * Game.tileWidth);
+    Play.hold(access, Canvas.UP, "the start", () -> Game.player.posY2 <= 16 * Game.tileHeight);
     Actor herbalist = Game.getEntry(4);
     Actor oldMan = Game.getEntry(1);
     await("the herbalist's offer", () -> herbalist.items != null && herbalist.findItem((short) 1) != null);
