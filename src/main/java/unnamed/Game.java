@@ -4042,7 +4042,7 @@ public class Game extends FullCanvas implements Runnable {
 					noneId = scene.packedPosition;
 					loadMap(musicState, scene.posX, scene.posY, scene.flipped, false);
 					readEntries(entryData, entryIds, labels);
-					if(relocatePlayer) {
+					if(autoPath) {
 						Actor actor = findTeamMember(player.charId);
 						if(actor.faction != noneId) {
 							placeActor(actor, noneId, player.posX2, player.posY2, player.mode);
