@@ -1,14 +1,17 @@
 /*
  * The stand-in's part in battles and duels (not the real server), for GameServer. It sends the
  * attack rules (atk.fml, built by battle.py) after each stage, answers a battle the client fought itself
- * (34) with a reward (94), fights the battles of monsters flagged for the server (45 -> 46, each 51
- * -> 4000 and 52) and duels (a challenge 60 is passed on as 60, 64 -> 61 and 65 to both, 63 goes
- * back to the challenger, each pair of 66 -> 67 to both, 221 with the winner). A round is computed
- * from both sides' actions and values: a blow takes the attacker's attack (50% more with the
+ * (34) with a reward (94), fights the battles of monsters flagged for the server or met by a team's
+ * leader (45 -> 46, or 48 with no monster; the team's members who follow on its map get 46 unasked;
+ * each 47 -> 49 to the players; each 51 -> 4000, and once every player still fighting has chosen, 52
+ * to each) and duels (a challenge 60 is passed on as 60, 64 -> 61 and 65 to both, 63 goes back to
+ * the challenger, each pair of 66 -> 67 to both, 221 with the winner). A round is computed from both
+ * sides' actions and values: a blow takes the attacker's attack (50% more with the
  * profile's skill, for its MP) less half the target's armour (at least 1); a monster's values are those
  * of its template in m.d, a player's attack is twice its strength and its armour its agility (the
  * profile's values); escape from monsters succeeds when random(100) < 50 + 5 x (the player's level - the
- * highest monster's), from a duel at once, which the other side wins; a side at 0 hp loses. Each round
+ * highest monster's), from a duel at once, which the other side wins; each monster strikes a standing
+ * player, the players in turn; a player at 0 hp or escaped leaves, a side all gone loses. Each round
  * leaves a living player free to choose the next action (the record's "ready", Game.ready).
  */
 package standin;
@@ -36,13 +39,13 @@ class Battles {
     int id, image, level, hp, mp, maxHp, maxMp, attack, armour, ref; // ref: a monster's -(place + 1)
     String name;
     boolean escaped;
+    int[] action; // the action chosen for the coming round, and its target (-(place + 1) of a monster)
   }
 
   /** A battle against monsters or a duel, with the actions chosen for the coming round. */
   static class Fight {
     final int id = nextId++;
     final List<Unit> units = new ArrayList<Unit>(); // the players first, then the monsters
-    final int[][] actions = new int[2][]; // per player: action, target (-(place + 1) of a monster)
     int monster; // the map record's id; 0 in a duel
   }
 
@@ -73,11 +76,23 @@ class Battles {
         }
         return;
       }
-      case 45: { // i team leader, i monster
+      case 45: { // i team (its leader's id, or -1), i monster
         int[] templates = triggers(p.mapId, (Integer) f.get(1));
+        if (templates.length == 0) {
+          s.send(new GameServer.Packet(48).putByte(1).putString("Здесь не с кем сражаться"), requestId);
+          return;
+        }
         Fight fight = new Fight();
         fight.monster = (Integer) f.get(1);
         fight.units.add(player(s));
+        List<GameServer> members = new ArrayList<GameServer>(); // those who follow, beside the sender
+        if (p.team != null && p.team.get(0).id == (Integer) f.get(0)) {
+          for (GameServer.Player m : p.team) {
+            if (m.following && m != p && m.session != null && m.session.mapId == s.mapId && m.session.fight == null) {
+              members.add(m.session);
+            }
+          }
+        }
         GameServer.Packet reply = new GameServer.Packet(46).putInt(fight.id).putInt(0).putInt(fight.monster)
             .putShort(1).putByte(templates.length);
         for (int k = 0; k < templates.length; k++) {
@@ -89,20 +104,52 @@ class Battles {
         }
         s.fight = fight;
         s.send(reply, requestId);
+        for (GameServer m : members) { // each member's client joins with its 47
+          m.fight = fight;
+          m.send(reply, 0);
+        }
+        return;
+      }
+      case 47: { // i battle, i team, i own id: the screen is up; 49 lists the players fighting to each of them
+        Fight fight = s.fight;
+        if (fight == null || fight.id != (Integer) f.get(0)) {
+          return;
+        }
+        if (unit(fight, s) == null) {
+          fight.units.add(players(fight).size(), player(s));
+        }
+        List<Unit> players = players(fight);
+        GameServer.Packet allies = new GameServer.Packet(49).putInt(fight.id).putInt((Integer) f.get(1))
+            .putByte(players.size());
+        for (int k = 0; k < players.size(); k++) { // its place is its reference (Avatar.exp)
+          Unit u = players.get(k);
+          allies.putInt(u.id).putString(u.name).putByte(0).putByte(0).putInt(u.hp).putInt(u.mp).putInt(u.maxHp)
+              .putInt(u.maxMp).putByte(k).putShort(u.level);
+        }
+        for (Unit u : players) {
+          u.session.send(allies, 0);
+        }
         return;
       }
       case 51: // i battle, s turn, i action, i target, i item
       case 66: {
         Fight fight = s.fight;
-        if (fight == null || fight.id != (Integer) f.get(0)) {
+        Unit u = fight == null || fight.id != (Integer) f.get(0) ? null : unit(fight, s);
+        if (u == null) {
           return;
         }
-        int side = fight.units.get(0).session == s ? 0 : 1;
-        fight.actions[side] = new int[] {(Integer) f.get(2), (Integer) f.get(3)};
-        s.send(new GameServer.Packet(4000).putByte(1).putInt(p.id).putByte(1), 0);
-        if (command == 51 || fight.actions[1 - side] != null) {
-          round(fight, (Short) f.get(1), command == 51 ? requestId : 0);
+        u.action = new int[] {(Integer) f.get(2), (Integer) f.get(3)};
+        for (Unit other : players(fight)) {
+          if (other.session.fight == fight) { // not to those who left
+            other.session.send(new GameServer.Packet(4000).putByte(1).putInt(p.id).putByte(1), 0);
+          }
         }
+        for (Unit other : players(fight)) {
+          if (other.action == null && other.hp > 0 && !other.escaped) {
+            return; // the round waits for every player still fighting
+          }
+        }
+        round(fight, (Short) f.get(1), command == 51 ? requestId : 0, s);
         return;
       }
       case 60: { // the challenge: i target
@@ -222,6 +269,27 @@ class Battles {
     return new int[0];
   }
 
+  /** The players of a fight, in their places. */
+  static List<Unit> players(Fight fight) {
+    List<Unit> players = new ArrayList<Unit>();
+    for (Unit u : fight.units) {
+      if (u.session != null) {
+        players.add(u);
+      }
+    }
+    return players;
+  }
+
+  /** The fighter of a session in a fight, or null. */
+  static Unit unit(Fight fight, GameServer s) {
+    for (Unit u : fight.units) {
+      if (u.session == s) {
+        return u;
+      }
+    }
+    return null;
+  }
+
   /** The session of a character in the world. */
   static GameServer session(int id) {
     for (GameServer other : GameServer.sessions) {
@@ -233,17 +301,19 @@ class Battles {
   }
 
   /**
-   * Plays one round: each player's chosen action, then each living monster's blow at the first
-   * player; then tells each player what happened (52 or 67, in its own references).
+   * Plays one round: each player's chosen action, then each living monster's blow at a living
+   * player (the players in turn); then tells each player still fighting what happened (52 or 67,
+   * in its own references). A player who falls or escapes leaves the fight, which ends when one
+   * side is down.
    */
-  static void round(Fight fight, short turn, int requestId) throws IOException {
+  static void round(Fight fight, short turn, int requestId, GameServer from) throws IOException {
     List<Unit[]> blows = new ArrayList<Unit[]>(); // attacker, target
     List<Integer> damages = new ArrayList<Integer>();
     boolean duel = fight.monster == 0;
-    for (int side = 0; side < 2; side++) {
-      int[] action = fight.actions[side];
-      Unit u = fight.units.get(side);
-      if (action == null || u.hp <= 0) {
+    List<Unit> players = players(fight);
+    for (Unit u : players) {
+      int[] action = u.action;
+      if (action == null || u.hp <= 0 || u.escaped) {
         continue;
       }
       if (action[0] == 3) {
@@ -256,45 +326,54 @@ class Battles {
       }
       int bonus = action[0] == SKILL && u.mp >= SKILL_MP ? SKILL_BONUS : 0;
       u.mp -= bonus > 0 ? SKILL_MP : 0;
-      Unit target = duel ? fight.units.get(1 - side) : alive(fight, action[1] < 0 ? -action[1] : 1);
+      Unit target = duel ? players.get(1 - players.indexOf(u)) : alive(fight, action[1] < 0 ? -action[1] - 1 : 0);
       if (target != null && target.hp > 0) {
         blows.add(new Unit[] {u, target});
         damages.add(blow(u, target, bonus));
       }
     }
-    Unit player = fight.units.get(0);
-    for (int k = 1; !duel && k < fight.units.size(); k++) {
+    for (int k = players.size(); !duel && k < fight.units.size(); k++) {
       Unit m = fight.units.get(k);
-      if (m.hp > 0 && player.hp > 0 && !player.escaped) {
-        blows.add(new Unit[] {m, player});
-        damages.add(blow(m, player, 0));
+      List<Unit> standing = new ArrayList<Unit>();
+      for (Unit u : players) {
+        if (u.hp > 0 && !u.escaped) {
+          standing.add(u);
+        }
+      }
+      if (m.hp > 0 && !standing.isEmpty()) {
+        Unit target = standing.get((turn + k) % standing.size());
+        blows.add(new Unit[] {m, target});
+        damages.add(blow(m, target, 0));
       }
     }
-    fight.actions[0] = fight.actions[1] = null;
-    boolean over = false;
-    for (int side = 0; side < 2; side++) {
-      Unit u = fight.units.get(side);
-      if (u.session == null) {
-        continue;
+    boolean over = true;
+    for (Unit u : players) {
+      u.action = null;
+      if (u.session.fight != fight) {
+        continue; // fell or escaped before
       }
       byte result = result(fight, u);
-      over |= result != 0;
+      over &= result != 0;
       GameServer.Packet p = new GameServer.Packet(duel ? 67 : 52).putByte(0).putInt(fight.id).putShort(turn)
           .putByte(blows.size());
       for (int b = 0; b < blows.size(); b++) {
-        p.putBytes(attack(u, blows.get(b)[0], blows.get(b)[1], damages.get(b)));
+        p.putBytes(attack(fight, u, blows.get(b)[0], blows.get(b)[1], damages.get(b)));
       }
       for (Unit unit : fight.units) { // b reference (+/- exp + 1), i flags (1 dead, 2 escaped), ..., z ready
-        p.putByte(unit == u ? 1 : unit.session != null ? -1 : unit.ref).putInt(unit.hp <= 0 ? 1 : unit.escaped ? 2 : 0)
+        int code = code(fight, u, unit);
+        p.putByte(code < 10 ? code + 1 : 9 - code).putInt(unit.hp <= 0 ? 1 : unit.escaped ? 2 : 0)
             .putInt(0).putInt(unit.hp).putInt(unit.mp).putInt(unit.maxHp).putInt(unit.maxMp).putByte(0)
             .putBoolean(unit.session != null && unit.hp > 0).putInt(0);
       }
       p.putByte(result);
       u.session.player.hp = u.hp;
       u.session.player.mp = u.mp;
-      u.session.send(p, u.session == fight.units.get(0).session ? requestId : 0);
+      u.session.send(p, u.session == from ? requestId : 0);
+      if (result != 0) {
+        u.session.fight = null;
+      }
       if (duel && result == 1) {
-        for (Unit other : fight.units) {
+        for (Unit other : players) {
           other.session.send(new GameServer.Packet(221).putString(u.name + " побеждает в дуэли"), 0);
         }
       }
@@ -307,22 +386,23 @@ class Battles {
       }
     }
     if (over) {
-      for (Unit u : fight.units) {
-        if (u.session != null && u.session.fight == fight) {
+      for (Unit u : players) {
+        if (u.session.fight == fight) {
           u.session.fight = null;
         }
       }
     }
   }
 
-  /** The first living monster from the 1-based place n on. */
-  static Unit alive(Fight fight, int n) {
-    for (int k = n; k < fight.units.size(); k++) {
-      if (fight.units.get(k).hp > 0) {
-        return fight.units.get(k);
+  /** The first living monster from its place i on, else from the first. */
+  static Unit alive(Fight fight, int i) {
+    List<Unit> monsters = fight.units.subList(players(fight).size(), fight.units.size());
+    for (int k = i; k < monsters.size(); k++) {
+      if (monsters.get(k).hp > 0) {
+        return monsters.get(k);
       }
     }
-    return n > 1 ? alive(fight, 1) : null;
+    return i > 0 ? alive(fight, 0) : null;
   }
 
   static int blow(Unit attacker, Unit target, int bonus) {
@@ -335,18 +415,29 @@ class Battles {
   static byte result(Fight fight, Unit u) {
     boolean foes = false;
     for (Unit other : fight.units) {
-      foes |= other != u && other.hp > 0 && !other.escaped;
+      foes |= (fight.monster == 0 ? other != u : other.session == null) && other.hp > 0 && !other.escaped;
     }
     return (byte) (u.hp <= 0 ? 2 : u.escaped ? 3 : foes ? 0 : 1);
   }
 
+  /**
+   * How the player `to` refers to a unit in an AttackResult: a player by its place (Avatar.exp, from
+   * 49), a monster by 10 + its place; in a duel, itself by 0 and the other by 10 (65).
+   */
+  static int code(Fight fight, Unit to, Unit u) {
+    if (fight.monster == 0) {
+      return u == to ? 0 : 10;
+    }
+    return u.session != null ? fight.units.indexOf(u) : 9 - u.ref;
+  }
+
   /** An AttackResult (AttackResult.load) of one blow, in the references of the player `to`. */
-  static byte[] attack(Unit to, Unit attacker, Unit target, int damage) throws IOException {
+  static byte[] attack(Fight fight, Unit to, Unit attacker, Unit target, int damage) throws IOException {
     ByteArrayOutputStream b = new ByteArrayOutputStream();
     DataOutputStream d = new DataOutputStream(b);
-    d.writeByte(attacker == to ? 0 : 10 + (attacker.session == null ? -attacker.ref - 1 : 0));
+    d.writeByte(code(fight, to, attacker));
     d.writeByte(1);
-    d.writeByte(target == to ? 0 : 10 + (target.session == null ? -target.ref - 1 : 0));
+    d.writeByte(code(fight, to, target));
     d.writeInt(0); // no skill record
     d.writeInt(0); // effect
     d.write(new byte[] {1, 1, 1, 0}); // outcome: hit; subtype 0

@@ -325,7 +325,7 @@ public class GameServer implements Runnable {
       case 40: case 41: case 44: case 72: case 87: // teams, chat, friends and blacklist
         social(command, f, requestId);
         return;
-      case 34: case 45: case 51: case 60: case 63: case 64: case 66:
+      case 34: case 45: case 47: case 51: case 60: case 63: case 64: case 66:
         Battles.handle(this, command, f, requestId);
         return;
       default:

@@ -222,10 +222,10 @@ public class ScreenTask {
 				}
 			case 5: {
 				GameTask roomTask = new GameTask((byte)2, (Object[])null);
-				// A loaded room, a ready group whose role is not 0, or game mode 1 goes straight
+				// A loaded room, a team that the player leads (role not 0), or game mode 1 goes straight
 				// to stage 52, unless the room is not enterable, which drops the request.
 				// Otherwise stage 50 runs first.
-				if(Game.dialogs[task.params[0]].invulnerable || Game.autoPath && Game.commandRole != 0 && Game.groupReady || Game.gameMode == 1) {
+				if(Game.dialogs[task.params[0]].invulnerable || Game.autoPath && Game.commandRole != 0 && Game.autoPathBlocked || Game.gameMode == 1) {
 					if(!Game.dialogs[task.params[0]].active) {
 						removeTask(task);
 						break;
@@ -517,9 +517,9 @@ public class ScreenTask {
 				break;
 			case 15:
 				task.params[0] -= Game.elapsedTime > 75L ? Game.elapsedTime : 75L;
-				// An expired count moves on only if the group is ready, the player is not in a
+				// An expired count moves on only if the player leads its group, the player is not in a
 				// group, or the role is not 1. Until then the count keeps falling.
-				if(task.params[0] < 0 && (Game.groupReady || !Game.autoPath || Game.commandRole != 1)) {
+				if(task.params[0] < 0 && (Game.autoPathBlocked || !Game.autoPath || Game.commandRole != 1)) {
 					removeTask(task);
 					Game.clearKeyBits();
 					Game.player.changeState((byte)0);

@@ -12,6 +12,7 @@ import unnamed.Actor;
 import unnamed.Combatant;
 import unnamed.Game;
 import unnamed.GameTask;
+import unnamed.PacketBuffer;
 import unnamed.SkillMenu;
 
 /** What the battle tests share: the battle screen, its command menu, rounds and the attack rules. */
@@ -81,6 +82,42 @@ public class BattlePlay {
     short turn = menu.turnCounter;
     keys.press();
     await("the round's end", 2 * Play.WAIT, () -> Game.scene != screen || menu.turnCounter != turn && battle());
+    return hp;
+  }
+
+  /** A raw player's blow at the first enemy: 51 or 66 {battle, turn, fight, -1, no item}. */
+  static PacketBuffer blow(int command, int battle, short turn) throws Exception {
+    PacketBuffer p = new PacketBuffer((short) command);
+    p.writeInt(battle);
+    p.writeShort(turn);
+    p.writeInt(1);
+    p.writeInt(-1);
+    p.writeInt(-1);
+    return p;
+  }
+
+  /** A round (52 or 67) as a raw player gets it: the hp of each unit's record in turn, then the result. */
+  static int[] records(PacketBuffer round, int units) {
+    round.readByte();
+    round.readInt();
+    round.readShort();
+    for (int n = round.readByte(); n > 0; n--) {
+      round.readBytes();
+    }
+    int[] hp = new int[units + 1];
+    for (int unit = 0; unit < units; unit++) {
+      round.readByte();
+      round.readInt();
+      round.readInt();
+      hp[unit] = round.readInt();
+      round.readInt();
+      round.readInt();
+      round.readInt();
+      round.readByte();
+      round.readBoolean();
+      round.readInt();
+    }
+    hp[units] = round.readByte();
     return hp;
   }
 

@@ -51,34 +51,12 @@ public class DuelPlayTest {
     byte result = 0;
     int[] hp = new int[2]; // the rival's, the duelist's
     for (short turn = 1; result == 0; turn++) {
-      PacketBuffer action = new PacketBuffer((short) 66);
-      action.writeInt(duel);
-      action.writeShort(turn);
-      action.writeInt(1);
-      action.writeInt(-1);
-      action.writeInt(-1);
-      rival.send(action);
+      rival.send(blow(66, duel, turn));
       round(() -> fight());
-      PacketBuffer round = rival.await("round " + turn, p -> p.command == 67);
-      round.readByte();
-      round.readInt();
-      round.readShort();
-      for (int n = round.readByte(); n > 0; n--) {
-        round.readBytes();
-      }
-      for (int unit = 0; unit < 2; unit++) { // the challenger's record first
-        round.readByte();
-        round.readInt();
-        round.readInt();
-        hp[1 - unit] = round.readInt();
-        round.readInt();
-        round.readInt();
-        round.readInt();
-        round.readByte();
-        round.readBoolean();
-        round.readInt();
-      }
-      result = round.readByte();
+      int[] records = records(rival.await("round " + turn, p -> p.command == 67), 2); // the challenger's first
+      hp[0] = records[1];
+      hp[1] = records[0];
+      result = (byte) records[2];
       assertEquals("the rival's hp after round " + turn, Math.max(115 - 15 * turn, 0), hp[0]);
     }
     assertEquals("the rival lost", 2, result);
@@ -96,13 +74,7 @@ public class DuelPlayTest {
     Play.pressKey(access, '7'); // accepts
     int second = rival.await("the second duel's start", p -> p.command == 65).readInt();
     await("the second duel's screen", () -> battle());
-    PacketBuffer action = new PacketBuffer((short) 66);
-    action.writeInt(second);
-    action.writeShort((short) 1);
-    action.writeInt(1);
-    action.writeInt(-1);
-    action.writeInt(-1);
-    rival.send(action);
+    rival.send(blow(66, second, (short) 1));
     round(() -> choose(ESCAPE));
     await("the world", () -> Game.scene == null);
     await("the former loser's win", () -> NoticePlayTest.noticed("rival побеждает в дуэли"));

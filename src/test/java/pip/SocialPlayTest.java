@@ -119,6 +119,20 @@ public class SocialPlayTest {
     return other;
   }
 
+  /** A raw player beside the MIDlet's, invited from the quick menu, in its team and following it. */
+  static Play.RawClient follower(DisplayAccess access, String name) throws Exception {
+    Play.RawClient member = beside(name);
+    int leader = Game.player.charId;
+    Play.press(access, Canvas.FIRE);
+    Play.awaitMenu("ui_quickmenu");
+    Play.holdKey(access, '2', "the invitation", () -> member.poll(p -> p.command == 40) != null);
+    await("the quick menu closed", () -> !AssetLoader.hasWork());
+    member.send(teamPacket(41, leader, 0));
+    member.send(teamPacket(44, leader, 1));
+    await("the member following", () -> Game.findTeamMember(member.id) != null && Game.findTeamMember(member.id).dirty);
+    return member;
+  }
+
   /** Walks right once the hints are gone; the camera follows while the world runs. */
   static void walks() throws Exception {
     noHints();

@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-import unnamed.AssetLoader;
 import unnamed.Game;
 
 /** A team through the doors to another chapter: the leader's screen draws its follower on each new map. */
@@ -18,14 +17,7 @@ public class TeamDoorPlayTest {
   @Test
   public void aFollowingMemberIsDrawnBesideItsLeaderOnAnotherChapterAndBack() throws Exception {
     SocialPlayTest.enter();
-    Play.RawClient member = beside("follower");
-    Play.press(access, Canvas.FIRE);
-    Play.awaitMenu("ui_quickmenu");
-    Play.holdKey(access, '2', "the invitation", () -> member.poll(p -> p.command == 40) != null);
-    await("the quick menu closed", () -> !AssetLoader.hasWork());
-    member.send(teamPacket(41, me, 0));
-    member.send(teamPacket(44, me, 1));
-    await("the member following", () -> Game.findTeamMember(member.id) != null && Game.findTeamMember(member.id).dirty);
+    Play.RawClient member = follower(access, "follower");
 
     Play.hold(access, Canvas.DOWN, "the doors' row", () -> Game.player.posY2 >= 17 * Game.tileHeight);
     for (int map : new int[] {2 << 4, 1 << 4}) { // the mountains and back
