@@ -346,14 +346,12 @@ class Battles {
         damages.add(blow(m, target, 0));
       }
     }
-    boolean over = true;
     for (Unit u : players) {
       u.action = null;
       if (u.session.fight != fight) {
         continue; // fell or escaped before
       }
       byte result = result(fight, u);
-      over &= result != 0;
       GameServer.Packet p = new GameServer.Packet(duel ? 67 : 52).putByte(0).putInt(fight.id).putShort(turn)
           .putByte(blows.size());
       for (int b = 0; b < blows.size(); b++) {
@@ -370,7 +368,7 @@ class Battles {
       u.session.player.mp = u.mp;
       u.session.send(p, u.session == from ? requestId : 0);
       if (result != 0) {
-        u.session.fight = null;
+        u.session.fight = null; // it leaves; the fight is over once every player has
       }
       if (duel && result == 1) {
         for (Unit other : players) {
@@ -383,13 +381,6 @@ class Battles {
           level += m.session == null ? m.level : 0;
         }
         reward(u.session, level);
-      }
-    }
-    if (over) {
-      for (Unit u : players) {
-        if (u.session.fight == fight) {
-          u.session.fight = null;
-        }
       }
     }
   }
