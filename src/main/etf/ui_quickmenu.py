@@ -12,6 +12,7 @@ entry, the actions that the Java side offers on a person in the chat list (ChatM
 - "Инфо": ui_viewequip with Registry ui_parameter = the target's id;
 - "Дуэль": the duel challenge 60 {i target id} (the server offers it to the target as its 60), then
   the notice "Доставлено!".
+The 40 and the 60 await no answer (builtin 141 clears the packet's open flag), as ChatMenu sends its 40.
 Then the layer disposes of itself; cancelling (right soft key) only closes it.
 Run with python3 to write src/main/resources/ui_quickmenu_Midp2Small.etf.gz.
 """
@@ -54,6 +55,7 @@ def invite(f):
     f.ldl(2).pushb(0).builtin(121, 2, 0).ldl(2).pushb(0).builtin(121, 2, 0)
     f.ldl(2).pushs(S['']).builtin(123, 2, 0)
     f.ldl(2).pushs(S['qmTargetID']).builtin(4099, 1, 1).builtin(121, 2, 0)
+    f.ldl(2).pushb(0).builtin(141, 2, 0)               # no answer awaited, as ChatMenu sends it
     f.ldl(2).builtin(136, 1, 1).stl(3)
     f.pushs(S['Доставлено!']).builtin(8200, 1, 0)
 
@@ -64,6 +66,7 @@ def info(f):
 def challenge(f):
     f.push(60).builtin(113, 1, 1).stl(2)
     f.ldl(2).pushs(S['qmTargetID']).builtin(4099, 1, 1).builtin(121, 2, 0)
+    f.ldl(2).pushb(0).builtin(141, 2, 0)               # no answer awaited, as ChatMenu sends it
     f.ldl(2).builtin(136, 1, 1).stl(3)
     f.pushs(S['Доставлено!']).builtin(8200, 1, 0)
 

@@ -1,6 +1,7 @@
 package pip;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static pip.BattlePlay.*;
 import static pip.Play.await;
 import static pip.Play.position;
@@ -12,6 +13,7 @@ import org.junit.Test;
 import unnamed.Actor;
 import unnamed.AssetLoader;
 import unnamed.Game;
+import unnamed.NetConnection;
 import unnamed.PacketBuffer;
 import unnamed.ScreenTask;
 
@@ -93,6 +95,7 @@ public class DuelPlayTest {
     offer[0].readShort();
     offer[0].readInt();
     await("the quick menu closed", () -> !AssetLoader.hasWork());
+    assertTrue("no answer awaited", NetConnection.pendingTimeouts.isEmpty()); // else a time-out after 60 s
     return offer[0].readInt();
   }
 }

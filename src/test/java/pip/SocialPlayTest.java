@@ -22,6 +22,7 @@ import unnamed.AssetLoader;
 import unnamed.ChatMenu;
 import unnamed.ChatMessage;
 import unnamed.Game;
+import unnamed.NetConnection;
 import unnamed.PacketBuffer;
 import unnamed.ScreenTask;
 
@@ -236,6 +237,7 @@ public class SocialPlayTest {
     assertEquals("inviter", me, invite[0].readInt());
     assertEquals("me", invite[0].readString());
     await("the quick menu closed", () -> !AssetLoader.hasWork());
+    assertTrue("no answer awaited", NetConnection.pendingTimeouts.isEmpty()); // else a time-out after 60 s
 
     member.send(teamPacket(41, me, 0));
     assertEquals(me + ": " + me + " " + member.id, members(member));
