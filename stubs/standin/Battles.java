@@ -2,7 +2,8 @@
  * The stand-in's part in battles and duels (not the real server), for GameServer. It sends the
  * attack rules (atk.fml, built by battle.py) after each stage, answers a battle the client fought itself
  * (34) with a reward (94), fights the battles of monsters flagged for the server or met by a team's
- * leader (45 -> 46, or 48 with no monster; the team's members who follow on its map get 46 unasked;
+ * leader (45 -> 46, or 48 with no monster, or the player's own battle's 46 again while it still fights in
+ * it; the team's members who follow on its map get 46 unasked;
  * each 47 -> 49 to the players; each 51 -> 4000, and once every player still fighting has chosen, 52
  * to each) and duels (a challenge 60 is passed on as 60, 64 -> 61 and 65 to both, 63 goes back to
  * the challenger, each pair of 66 -> 67 to both, 221 with the winner). A round is computed from both
@@ -77,6 +78,11 @@ class Battles {
         return;
       }
       case 45: { // i team (its leader's id, or -1), i monster
+        Unit u = s.fight == null ? null : unit(s.fight, s);
+        if (s.fight != null && s.fight.monster != 0 && (u == null || u.hp > 0 && !u.escaped) && alive(s.fight, 0) != null) {
+          s.send(opening(s.fight), requestId); // a player still fighting (a repeated meeting) joins its fight again
+          return;
+        }
         int[] templates = triggers(p.mapId, (Integer) f.get(1));
         if (templates.length == 0) {
           s.send(new GameServer.Packet(48).putByte(1).putString("Здесь не с кем сражаться"), requestId);
@@ -93,15 +99,12 @@ class Battles {
             }
           }
         }
-        GameServer.Packet reply = new GameServer.Packet(46).putInt(fight.id).putInt(0).putInt(fight.monster)
-            .putShort(1).putByte(templates.length);
         for (int k = 0; k < templates.length; k++) {
           Unit m = monster(templates[k]);
           m.ref = -(k + 1);
           fight.units.add(m);
-          reply.putInt(m.hp).putInt(m.mp).putInt(m.maxHp).putInt(m.maxMp).putInt(m.image).putString(m.name)
-              .putShort(m.level).putByte(k);
         }
+        GameServer.Packet reply = opening(fight);
         s.fight = fight;
         s.send(reply, requestId);
         for (GameServer m : members) { // each member's client joins with its 47
@@ -198,6 +201,18 @@ class Battles {
       default:
         return;
     }
+  }
+
+  /** A battle's opening (46): its id, its monster's map record, and its monsters as they stand. */
+  static GameServer.Packet opening(Fight fight) throws IOException {
+    List<Unit> monsters = fight.units.subList(players(fight).size(), fight.units.size());
+    GameServer.Packet reply = new GameServer.Packet(46).putInt(fight.id).putInt(0).putInt(fight.monster)
+        .putShort(1).putByte(monsters.size());
+    for (Unit m : monsters) {
+      reply.putInt(m.hp).putInt(m.mp).putInt(m.maxHp).putInt(m.maxMp).putInt(m.image).putString(m.name)
+          .putShort(m.level).putByte(-m.ref - 1);
+    }
+    return reply;
   }
 
   /** The player of a session as a fighter, with the values the stand-in holds. */

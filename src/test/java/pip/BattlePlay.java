@@ -13,6 +13,7 @@ import unnamed.Combatant;
 import unnamed.Game;
 import unnamed.GameTask;
 import unnamed.PacketBuffer;
+import unnamed.ScreenTask;
 import unnamed.SkillMenu;
 
 /** What the battle tests share: the battle screen, its command menu, rounds and the attack rules. */
@@ -43,6 +44,17 @@ public class BattlePlay {
       }
     }
     throw new AssertionError("no monster " + typeCode);
+  }
+
+  /** The monster meets the player again as its battle opens (Actor, chasing it): the client asks anew (45). */
+  static void meetAgain(int typeCode) throws Exception {
+    GameTask before = screen;
+    for (int i = 0; i < Game.dialogs.length; i++) {
+      if (Game.dialogs[i].typeCode == typeCode) {
+        ScreenTask.showCharacter(i);
+      }
+    }
+    await("the battle screen anew", () -> battle() && screen != before);
   }
 
   /** Whether the battle screen shows, waiting for the player's choice. */

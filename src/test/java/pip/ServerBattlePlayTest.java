@@ -31,6 +31,9 @@ public class ServerBattlePlayTest {
     request.readInt();
     assertEquals("the bandit", monster(103).typeCode, request.readInt());
     assertEquals("the battle's id", Game.activeDialog, menu.battleRound);
+    int battle = menu.battleRound;
+    meetAgain(103); // the bandit meets the player again as the battle opens
+    assertEquals("still one battle", battle, menu.battleRound);
 
     // The player chooses each round (the server leaves it ready); the bandit's 61 hp take 4 blows.
     for (short turn = 1; Game.scene == screen; turn++) {

@@ -16,6 +16,7 @@ import unnamed.PacketBuffer;
  * (over a raw socket) is pulled into the same battle (46 unasked, 47 -> 49); each round waits for
  * both, the bear takes a blow of 15 (20 less half its armour 10) from each and bites (106 less half
  * of 10: 101) the member, then the leader, in turn; the member falls and the leader fights on alone.
+ * The bear meeting the leader again as the battle opens splits nothing.
  */
 public class TeamBattlePlayTest {
 
@@ -27,7 +28,8 @@ public class TeamBattlePlayTest {
 
     Play.hold(access, Canvas.DOWN, "the row below", () -> Game.player.posY2 >= 17 * Game.tileHeight);
     Play.hold(access, Canvas.LEFT, "the bear", () -> battle());
-    assertEquals("the team's battle", me, Play.awaitSent("the battle request", p -> p.command == 45).readInt());
+    PacketBuffer request = Play.awaitSent("the battle request", p -> p.command == 45);
+    assertEquals("the team's battle", me, request.readInt());
     int battle = member.await("the member pulled in", p -> p.command == 46).readInt();
     assertEquals("one battle", menu.battleRound, battle);
     PacketBuffer joined = new PacketBuffer((short) 47);
@@ -36,6 +38,9 @@ public class TeamBattlePlayTest {
     joined.writeInt(member.id);
     member.send(joined);
     await("both on the leader's side", () -> menu.allyUnits.size() == 2);
+    meetAgain(request.readInt()); // the leader asks again: it joins the same battle, with the member
+    await("both on the leader's side again", () -> menu.allyUnits.size() == 2);
+    assertEquals("still one battle", battle, menu.battleRound);
 
     int bear = enemy().getStat(23);
     int[] hp = {115, 115}; // the leader's, the member's
