@@ -10,7 +10,8 @@
  * sides' actions and values: a blow takes the attacker's attack (50% more with the
  * profile's skill, for its MP) less half the target's armour (at least 1); a monster's values are those
  * of its template in m.d, a player's attack is twice its strength and its armour its agility (the
- * profile's values); escape from monsters succeeds when random(100) < 50 + 5 x (the player's level - the
+ * profile's values); an item (action 4) restores what its template gives to its user, one fewer held,
+ * and the profile's healing skill HEALING_HP, for its MP (the user's healing value, stat 12, is 0); escape from monsters succeeds when random(100) < 50 + 5 x (the player's level - the
  * highest monster's), from a duel at once, which the other side wins; each monster strikes a standing
  * player, the players in turn; a player at 0 hp or escaped leaves, a side all gone loses. Each round
  * leaves a living player free to choose the next action (the record's "ready", Game.ready).
@@ -40,7 +41,8 @@ class Battles {
     int id, image, level, hp, mp, maxHp, maxMp, attack, armour, ref; // ref: a monster's -(place + 1)
     String name;
     boolean escaped;
-    int[] action; // the action chosen for the coming round, and its target (-(place + 1) of a monster)
+    int[] action; // the action chosen for the coming round, its target (-(place + 1) of a monster) and item
+    int item; // the item it used up in the round, as the record carries it (id << 16 | 1), or 0
   }
 
   /** A battle against monsters or a duel, with the actions chosen for the coming round. */
@@ -141,7 +143,7 @@ class Battles {
         if (u == null) {
           return;
         }
-        u.action = new int[] {(Integer) f.get(2), (Integer) f.get(3)};
+        u.action = new int[] {(Integer) f.get(2), (Integer) f.get(3), (Integer) f.get(4)};
         for (Unit other : players(fight)) {
           if (other.session.fight == fight) { // not to those who left
             other.session.send(new GameServer.Packet(4000).putByte(1).putInt(p.id).putByte(1), 0);
@@ -323,12 +325,24 @@ class Battles {
    */
   static void round(Fight fight, short turn, int requestId, GameServer from) throws IOException {
     List<Unit[]> blows = new ArrayList<Unit[]>(); // attacker, target
-    List<Integer> damages = new ArrayList<Integer>();
+    List<int[]> values = new ArrayList<int[]>(); // the target's hp and mp gained, the attacker's mp added
     boolean duel = fight.monster == 0;
     List<Unit> players = players(fight);
     for (Unit u : players) {
       int[] action = u.action;
+      u.item = 0;
       if (action == null || u.hp <= 0 || u.escaped) {
+        continue;
+      }
+      if (action[0] == 4 || action[0] == HEALING) { // on its user: an item it holds, or the healing for its MP
+        GameServer.Template t = action[0] == 4 ? u.session.consume(action[2]) : null;
+        int[] gained = t != null ? new int[] {t.hp, t.mp, 0}
+            : action[0] == HEALING && u.mp >= SKILL_MP ? new int[] {HEALING_HP, 0, -SKILL_MP} : new int[3];
+        u.hp = Math.min(u.hp + gained[0], u.maxHp);
+        u.mp = Math.min(u.mp + gained[1], u.maxMp) + gained[2];
+        u.item = t == null ? 0 : t.id << 16 | 1;
+        blows.add(new Unit[] {u, u});
+        values.add(gained);
         continue;
       }
       if (action[0] == 3) {
@@ -344,7 +358,7 @@ class Battles {
       Unit target = duel ? players.get(1 - players.indexOf(u)) : alive(fight, action[1] < 0 ? -action[1] - 1 : 0);
       if (target != null && target.hp > 0) {
         blows.add(new Unit[] {u, target});
-        damages.add(blow(u, target, bonus));
+        values.add(new int[] {-blow(u, target, bonus), 0, 0});
       }
     }
     for (int k = players.size(); !duel && k < fight.units.size(); k++) {
@@ -358,7 +372,7 @@ class Battles {
       if (m.hp > 0 && !standing.isEmpty()) {
         Unit target = standing.get((turn + k) % standing.size());
         blows.add(new Unit[] {m, target});
-        damages.add(blow(m, target, 0));
+        values.add(new int[] {-blow(m, target, 0), 0, 0});
       }
     }
     for (Unit u : players) {
@@ -370,13 +384,13 @@ class Battles {
       GameServer.Packet p = new GameServer.Packet(duel ? 67 : 52).putByte(0).putInt(fight.id).putShort(turn)
           .putByte(blows.size());
       for (int b = 0; b < blows.size(); b++) {
-        p.putBytes(attack(fight, u, blows.get(b)[0], blows.get(b)[1], damages.get(b)));
+        p.putBytes(attack(fight, u, blows.get(b)[0], blows.get(b)[1], values.get(b)));
       }
-      for (Unit unit : fight.units) { // b reference (+/- exp + 1), i flags (1 dead, 2 escaped), ..., z ready
+      for (Unit unit : fight.units) { // b reference (+/- exp + 1), i flags (1 dead, 2 escaped), ..., z ready, i item
         int code = code(fight, u, unit);
         p.putByte(code < 10 ? code + 1 : 9 - code).putInt(unit.hp <= 0 ? 1 : unit.escaped ? 2 : 0)
             .putInt(0).putInt(unit.hp).putInt(unit.mp).putInt(unit.maxHp).putInt(unit.maxMp).putByte(0)
-            .putBoolean(unit.session != null && unit.hp > 0).putInt(0);
+            .putBoolean(unit.session != null && unit.hp > 0).putInt(unit.item);
       }
       p.putByte(result);
       u.session.player.hp = u.hp;
@@ -437,8 +451,11 @@ class Battles {
     return u.session != null ? fight.units.indexOf(u) : 9 - u.ref;
   }
 
-  /** An AttackResult (AttackResult.load) of one blow, in the references of the player `to`. */
-  static byte[] attack(Fight fight, Unit to, Unit attacker, Unit target, int damage) throws IOException {
+  /**
+   * An AttackResult (AttackResult.load) of one blow, or of a heal or an item on its user, in the
+   * references of the player `to`: values are the target's hp and mp gained and the attacker's mp added.
+   */
+  static byte[] attack(Fight fight, Unit to, Unit attacker, Unit target, int[] values) throws IOException {
     ByteArrayOutputStream b = new ByteArrayOutputStream();
     DataOutputStream d = new DataOutputStream(b);
     d.writeByte(code(fight, to, attacker));
@@ -448,16 +465,16 @@ class Battles {
     d.writeInt(0); // effect
     d.write(new byte[] {1, 1, 1, 0}); // outcome: hit; subtype 0
     d.writeByte(1);
-    d.writeInt(-damage); // the number shown
+    d.writeInt(values[0]); // the numbers shown and added: hp, mp
     d.writeByte(1);
-    d.writeInt(0);
+    d.writeInt(values[1]);
     d.writeByte(1);
-    d.writeInt(damage);
+    d.writeInt(Math.abs(values[0]));
     d.writeByte(1);
     d.writeInt(0);
     d.writeInt(0); // hit effect
-    d.writeInt(0); // block effect
-    d.write(new byte[] {1, 2, 0}); // the attacker runs to the target and back; status 0
+    d.writeInt(values[2]); // block effect: the attacker's mp added
+    d.write(values[0] < 0 ? new byte[] {1, 2, 0} : new byte[3]); // a blow runs to the target and back; status 0
     return b.toByteArray();
   }
 

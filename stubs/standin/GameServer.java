@@ -803,13 +803,7 @@ public class GameServer implements Runnable {
       send(new Packet(-1).putShort(33).putString("Нельзя"), requestId); // nothing held to do that with
       return;
     } else if (use) {
-      Template t = TEMPLATES[0];
-      for (Template other : TEMPLATES) {
-        t = other.id == item.id ? other : t;
-      }
-      if (--item.count == 0) {
-        player.items.remove(item);
-      }
+      Template t = consume(item.id);
       player.hp = Math.min(Battles.MAX_HP, player.hp + t.hp);
       player.mp = Math.min(Battles.MAX_MP, player.mp + t.mp);
       if (icon == 18) {
@@ -849,6 +843,23 @@ public class GameServer implements Runnable {
       p.putBytes(block);
     }
     send(p, requestId);
+  }
+
+  /** Uses up one of the consumables of template id that the account holds: the template, or null when it holds none. */
+  Template consume(int id) {
+    for (Item item : player.items) {
+      if (item.kind == 0 && item.id == id) {
+        if (--item.count == 0) {
+          player.items.remove(item);
+        }
+        for (Template t : TEMPLATES) {
+          if (t.id == id) {
+            return t;
+          }
+        }
+      }
+    }
+    return null;
   }
 
   /** 38: the equipment another character wears, or -1 when no character has that id. */

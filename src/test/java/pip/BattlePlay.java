@@ -23,7 +23,7 @@ public class BattlePlay {
   static SkillMenu menu;
 
   /** The menu's buttons (SkillMenu.menuSelection): fight in the centre, then view, escape, skill, item. */
-  static final int FIGHT = 0, ESCAPE = 2, SKILL = 3;
+  static final int FIGHT = 0, ESCAPE = 2, SKILL = 3, ITEM = 4;
   static final int[] TOWARD = {0, Canvas.UP, Canvas.DOWN, Canvas.LEFT, Canvas.RIGHT};
   static final int[] BACK = {0, Canvas.DOWN, Canvas.UP, Canvas.RIGHT, Canvas.LEFT};
 
@@ -82,6 +82,12 @@ public class BattlePlay {
   static void fight() throws Exception {
     choose(FIGHT);
     press(access, Canvas.FIRE); // the enemy
+  }
+
+  /** Drinks the first item that a battle allows, the potion, on the player itself. */
+  static void drink() throws Exception {
+    choose(ITEM);
+    press(access, Canvas.FIRE);
   }
 
   interface Keys {

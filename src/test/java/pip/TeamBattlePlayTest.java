@@ -15,7 +15,8 @@ import unnamed.PacketBuffer;
  * A team against the stand-in's bear: the leader (the MIDlet) walks into it, the member who follows
  * (over a raw socket) is pulled into the same battle (46 unasked, 47 -> 49); each round waits for
  * both, the bear takes a blow of 15 (20 less half its armour 10) from each and bites (106 less half
- * of 10: 101) the member, then the leader, in turn; the member falls and the leader fights on alone.
+ * of 10: 101) the member, then the leader, in turn; the leader drinks a potion in the third round, in
+ * which the member falls, and fights on alone.
  * The bear meeting the leader again as the battle opens splits nothing.
  */
 public class TeamBattlePlayTest {
@@ -47,15 +48,21 @@ public class TeamBattlePlayTest {
     for (short turn = 1; turn <= 3; turn++) {
       short sent = turn;
       round(() -> {
-        fight();
+        if (sent == 3) {
+          drink(); // the leader, bitten, drinks a potion (50 hp)
+        } else {
+          fight();
+        }
         member.send(blow(51, battle, sent));
       });
-      bear -= 30;
+      bear -= turn == 3 ? 15 : 30;
+      hp[0] += turn == 3 ? 50 : 0;
       hp[turn % 2] = Math.max(hp[turn % 2] - 101, 0);
       assertEquals("the bear after round " + turn, bear, enemy().getStat(23));
       assertEquals("the leader after round " + turn, hp[0], Game.player.getStat(23));
       int[] records = records(member.await("round " + turn, p -> p.command == 52), 3); // leader, member, bear
       assertEquals("the member after round " + turn, hp[1], records[1]);
+      assertEquals("the leader on the member's side", hp[0], records[0]);
       assertEquals("the member's result", turn == 3 ? 2 : 0, records[3]);
     }
 
