@@ -2,19 +2,20 @@
  * The stand-in's part in battles and duels (not the real server), for GameServer. It sends the
  * attack rules (atk.fml, built by battle.py) after each stage, answers a battle the client fought itself
  * (34) with a reward (94), fights the battles of monsters flagged for the server or met by a team's
- * leader (45 -> 46, or 48 with no monster, or the player's own battle's 46 again while it still fights in
- * it; the team's members who follow on its map get 46 unasked;
- * each 47 -> 49 to the players; each 51 -> 4000, and once every player still fighting has chosen, 52
- * to each) and duels (a challenge 60 is passed on as 60, 64 -> 61 and 65 to both, 63 goes back to
- * the challenger, each pair of 66 -> 67 to both, 221 with the winner). A round is computed from both
- * sides' actions and values: a blow takes the attacker's attack (50% more with the
- * profile's skill, for its MP) less half the target's armour (at least 1); a monster's values are those
- * of its template in m.d, a player's attack is twice its strength and its armour its agility (the
- * profile's values); an item (action 4) restores what its template gives to its user, one fewer held,
- * and the profile's healing skill HEALING_HP, for its MP (the user's healing value, stat 12, is 0); escape from monsters succeeds when random(100) < 50 + 5 x (the player's level - the
- * highest monster's), from a duel at once, which the other side wins; each monster strikes a standing
- * player, the players in turn; a player at 0 hp or escaped leaves, a side all gone loses. Each round
- * leaves a living player free to choose the next action (the record's "ready", Game.ready).
+ * leader (45 -> 46, or 48 with no monster, or the player's own battle's 46 again while it still fights
+ * in it; the team's members who follow on its map get 46 unasked; each 47 -> 49 to the players; each
+ * 51 -> 4000, and once every player still fighting has chosen, 52 to each) and duels (a challenge 60 is
+ * passed on as 60, 64 -> 61 and 65 to both, 63 goes back to the challenger, each pair of 66 -> 67 to
+ * both, 221 with the winner). A round is computed from both sides' actions and values: a blow takes the
+ * attacker's attack (50% more with the profile's skill, for its MP) less half the target's armour (at
+ * least 1); a monster's values are those of its template in m.d, a player's attack is twice its
+ * strength and its armour its agility (the profile's values); an item (action 4) restores what its
+ * template gives to its user, one fewer held, and the profile's healing skill HEALING_HP, for its MP
+ * (the user's healing value, stat 12, is 0); escape from monsters succeeds when random(100) < 50 + 5 x
+ * (the player's level - the highest monster's), from a duel at once, which the other side wins; each
+ * monster strikes a standing player, the players in turn; a player at 0 hp or escaped leaves, a side
+ * all gone loses. Each round leaves a living player free to choose the next action (the record's
+ * "ready", Game.ready).
  */
 package standin;
 
