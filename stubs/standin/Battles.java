@@ -81,9 +81,10 @@ class Battles {
         return;
       }
       case 45: { // i team (its leader's id, or -1), i monster
-        Unit u = s.fight == null ? null : unit(s.fight, s);
-        if (s.fight != null && s.fight.monster != 0 && (u == null || u.hp > 0 && !u.escaped) && alive(s.fight, 0) != null) {
-          s.send(opening(s.fight), requestId); // a player still fighting (a repeated meeting) joins its fight again
+        // A player still fighting (a repeated meeting) joins its fight again; one who fell or escaped,
+        // or whose monsters are down, has left it (round).
+        if (s.fight != null && s.fight.monster != 0 && alive(s.fight, 0) != null) {
+          s.send(opening(s.fight), requestId);
           return;
         }
         int[] templates = triggers(p.mapId, (Integer) f.get(1));

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import static pip.Play.await;
 import static pip.Play.press;
 
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.microemu.DisplayAccess;
@@ -49,11 +51,7 @@ public class BattlePlay {
   /** The monster meets the player again as its battle opens (Actor, chasing it): the client asks anew (45). */
   static void meetAgain(int typeCode) throws Exception {
     GameTask before = screen;
-    for (int i = 0; i < Game.dialogs.length; i++) {
-      if (Game.dialogs[i].typeCode == typeCode) {
-        ScreenTask.showCharacter(i);
-      }
-    }
+    ScreenTask.showCharacter(Arrays.asList(Game.dialogs).indexOf(monster(typeCode)));
     await("the battle screen anew", () -> battle() && screen != before);
   }
 
