@@ -15,7 +15,8 @@
  * (the player's level - the highest monster's), from a duel at once, which the other side wins; each
  * monster strikes a standing player, the players in turn; a player at 0 hp or escaped leaves, a side
  * all gone loses. Each round leaves a living player free to choose the next action (the record's
- * "ready", Game.ready).
+ * "ready", Game.ready). A player who falls, here or in its own battle (34), no longer follows, as its
+ * client stops following on its way back.
  */
 package standin;
 
@@ -69,6 +70,7 @@ class Battles {
         byte result = (Byte) f.get(0);
         p.hp = Math.max((Integer) f.get(1), 1); // a player who fell comes back with 1 hp (ScreenTask type 0)
         p.mp = (Integer) f.get(2);
+        p.following &= result != 2; // one who fell stops following on its way back (ScreenTask type 15)
         if (result == 1) {
           int level = 0;
           for (int k = 0; k < (Byte) f.get(6); k++) {
@@ -400,6 +402,7 @@ class Battles {
       u.session.send(p, u.session == from ? requestId : 0);
       if (result != 0) {
         u.session.fight = null; // it leaves; the fight is over once every player has
+        u.session.player.following &= result != 2;
       }
       if (duel && result == 1) {
         for (Unit other : players) {
