@@ -101,6 +101,15 @@ public class BattlePlay {
     return hp;
   }
 
+  /** A raw player's battle screen up: 47 {battle, team (its leader's id), own id}. */
+  static PacketBuffer joined(int battle, int team, int id) throws Exception {
+    PacketBuffer p = new PacketBuffer((short) 47);
+    p.writeInt(battle);
+    p.writeInt(team);
+    p.writeInt(id);
+    return p;
+  }
+
   /** A raw player's blow at the first enemy: 51 or 66 {battle, turn, fight, -1, no item}. */
   static PacketBuffer blow(int command, int battle, short turn) throws Exception {
     PacketBuffer p = new PacketBuffer((short) command);

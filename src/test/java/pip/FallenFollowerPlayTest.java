@@ -42,11 +42,7 @@ public class FallenFollowerPlayTest {
   /** The leader meets the bandit, finds itself alone in the battle, and fights it to its end. */
   static void banditAlone() throws Exception {
     int battle = meet(103).readInt();
-    PacketBuffer joined = new PacketBuffer((short) 47);
-    joined.writeInt(battle);
-    joined.writeInt(leader.id);
-    joined.writeInt(leader.id);
-    leader.send(joined);
+    leader.send(joined(battle, leader.id, leader.id));
     PacketBuffer allies = leader.await("the players fighting", p -> p.command == 49);
     allies.readInt();
     allies.readInt();

@@ -33,11 +33,7 @@ public class TeamBattlePlayTest {
     assertEquals("the team's battle", me, request.readInt());
     int battle = member.await("the member pulled in", p -> p.command == 46).readInt();
     assertEquals("one battle", menu.battleRound, battle);
-    PacketBuffer joined = new PacketBuffer((short) 47);
-    joined.writeInt(battle);
-    joined.writeInt(me);
-    joined.writeInt(member.id);
-    member.send(joined);
+    member.send(joined(battle, me, member.id));
     await("both on the leader's side", () -> menu.allyUnits.size() == 2);
     meetAgain(request.readInt()); // the leader asks again: it joins the same battle, with the member
     await("both on the leader's side again", () -> menu.allyUnits.size() == 2);
