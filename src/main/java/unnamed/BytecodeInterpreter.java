@@ -71,7 +71,7 @@ public class BytecodeInterpreter {
 			}
 			
 			public void dup() {
-				if(ptr2 > ptr1) {
+				if(ptr2 > ptr1 && data.length > ptr2) {
 					data[ptr2] = data[ptr2-1];
 					ptr2++;
 				}

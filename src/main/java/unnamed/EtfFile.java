@@ -109,7 +109,7 @@ public class EtfFile {
 
             remaining = (short)(afterKey - (2 + length));
             byte[] data = new byte[length];
-            in.read(data);
+            in.readFully(data);
             file.blobs[index++] = data;
          }
 

@@ -1111,7 +1111,8 @@ public class EtfVm implements CommandListener
             else
             {
                 // Only an object from the temporary ring has its ring entry cleared. The returned
-                // handle keeps the argument's high bits and only replaces the slot number.
+                // handle keeps the argument's high bits and only replaces the slot number; a
+                // constant string (bit 31) gets a plain object handle instead.
                 boolean reuse = (args[0] & 0x80000000) == 0
                                 && (args[0] & 0xFFF) < 32;
 
@@ -1122,7 +1123,7 @@ public class EtfVm implements CommandListener
 
                 int slot = this.allocSlot();
                 this.heap[slot] = res;
-                return args[0] & ~0xFFF | slot;
+                return ((args[0] & 0x80000000) != 0 ? 0x10000000 : args[0] & ~0xFFF) | slot;
             }
         }
         case 17: // FillRect

@@ -122,8 +122,14 @@ public class GzipInflater {
         for(int i = 0; i < numCode; i++) codeLengths[codeLengthOrder[i]] = (byte) readBits(3);
         int[] codeTree = buildCodeTable(codeLengths, 18);
 
-        int[] litTree = buildCodeTable(readCodeLengths(codeTree, numLit), numLit - 1);
-        int[] distTree = buildCodeTable(readCodeLengths(codeTree, numDist), numDist - 1);
+        // The literal and distance lengths are one sequence, so a repeat may run from one into the
+        // other.
+        byte[] lengths = readCodeLengths(codeTree, numLit + numDist);
+        byte[] litLengths = new byte[numLit], distLengths = new byte[numDist];
+        System.arraycopy(lengths, 0, litLengths, 0, numLit);
+        System.arraycopy(lengths, numLit, distLengths, 0, numDist);
+        int[] litTree = buildCodeTable(litLengths, numLit - 1);
+        int[] distTree = buildCodeTable(distLengths, numDist - 1);
 
         decodeBlock(litTree, distTree);
     }

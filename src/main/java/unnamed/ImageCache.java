@@ -38,12 +38,13 @@ public class ImageCache extends Thread {
         offset += 4;
       }
     }
-    // Bytes are preloaded only up to the first empty key.
+    // Bytes are preloaded for every key that is set; an empty key, such as a failed write leaves
+    // before later entries, is skipped.
     for (int i = 0; i < 10; i++) {
       if (cacheKeys[i] != 0) {
         cachedBytes[i] = readRecord(cacheRecordIds[i]);
       } else {
-        break;
+        continue;
       }
     }
     for (int i = 0; i < 3; i++) {
@@ -53,7 +54,7 @@ public class ImageCache extends Thread {
         } catch (Exception ex) {
         }
       } else {
-        break;
+        continue;
       }
     }
     loaded = true;

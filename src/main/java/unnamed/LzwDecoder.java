@@ -22,7 +22,7 @@ public class LzwDecoder {
         this.output = out2;
     }
 
-    public void decode() {
+    public void decode() throws IOException {
         int varByte = 0;
         int i = 0;
         short nextFreeCode = 256;
@@ -67,15 +67,12 @@ public class LzwDecoder {
         return k;
     }
 
-    public short readCode() {
+    public short readCode() throws IOException {
         int byte1 = -1;
         // Bytes are packed from the top of the buffer until more than 24 bits are held. Example:
         // bytes 0xAB, 0xCD give code 0xABC.
         while (this.bitCount <= 24) {
-            try {
-                byte1 = this.input.read();
-            } catch (IOException e) {
-            }
+            byte1 = this.input.read();
             this.bitBuffer |= byte1 << (24 - this.bitCount);
             this.bitCount += 8;
         }
@@ -85,10 +82,7 @@ public class LzwDecoder {
         return code;
     }
 
-    public void writeByte(int b) {
-        try {
-            this.output.write(b);
-        } catch (IOException ex) {
-        }
+    public void writeByte(int b) throws IOException {
+        this.output.write(b);
     }
 }

@@ -215,8 +215,8 @@ public class Sprite {
    }
 
    public int getColor(int index) {
-      // Indices outside colors give 0.
-      return index >= 0 && index <= this.colors.length - 1 ? (this.format == 2 ? 0 : this.colors[index]) : 0;
+      // Indices outside colors, or a sprite without colors (format 2), give 0.
+      return this.colors != null && index >= 0 && index <= this.colors.length - 1 ? (this.format == 2 ? 0 : this.colors[index]) : 0;
    }
 
    public boolean isFlagged(int index) {
@@ -238,7 +238,8 @@ public class Sprite {
    }
 
    public void draw(Graphics g, int frameIndex, int x, int y, int anchor) {
-      int flag = this.flags == null ? 0 : this.flags[frameIndex];
+      // The flag is that of the frame drawn, which drawFrame and drawRaw clamp to the last one.
+      int flag = this.flags == null ? 0 : this.flags[frameIndex < 0 ? 0 : Math.min(frameIndex, this.flags.length - 1)];
       this.drawFrame(g, frameIndex, x, y, anchor, flag);
    }
 

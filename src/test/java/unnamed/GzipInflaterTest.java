@@ -55,6 +55,21 @@ public class GzipInflaterTest {
   }
 
   @Test
+  public void codeLengthRepeatsRunFromTheLiteralIntoTheDistanceLengths() throws IOException {
+    byte[] data = "aaaa".getBytes("UTF-8");
+    byte[] plain = gzip(data, Deflater.NO_COMPRESSION);
+    ByteArrayOutputStream crossing = new ByteArrayOutputStream();
+    crossing.write(plain, 0, 10);
+    // One dynamic block of 259 literal and 4 distance lengths: 'a', 256, 257 and 258 and the four
+    // distances have length 2, sent as 2 for 256 then 16 repeating it 6 times (257 to distance 3);
+    // then 'a' and 257 at distance 1, which is "aaaa", and 256.
+    crossing.write(new byte[] { 0x15, (byte) 0x83, (byte) 0x85, 0, 0, 0, 0, (byte) 0x80, 0x58, (byte) 0xf3,
+        (byte) 0x97, (byte) 0xe8, 0x09, 0x01 });
+    crossing.write(plain, plain.length - 8, 8);
+    assertArrayEquals(data, GzipInflater.decompress(crossing.toByteArray()));
+  }
+
+  @Test
   public void refusesWhatIsNotGzip() {
     try {
       GzipInflater.decompress(new byte[] { 'E', 'G', 'L', 0, 0, 0, 0, 0, 0, 0, 0, 0 });
