@@ -42,6 +42,7 @@ public class NetConnection implements Runnable, Listener
       String right = address.substring(sep+1);
       address = address.substring(0, sep);
       sessionId = Long.parseLong(right, 16);
+      this.sessionId = (int)sessionId;
     }
 
     connection = (StreamConnection) Connector.open(address, Connector.READ_WRITE, true);
@@ -184,7 +185,7 @@ public class NetConnection implements Runnable, Listener
     registerTimeout(pkt);
     outbox.addElement(pkt);
 
-    return lastRequestId;
+    return pkt.size;
   }
 
   public int submit(PacketBuffer pkt) {

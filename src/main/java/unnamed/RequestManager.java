@@ -39,11 +39,15 @@ public class RequestManager implements Runnable, Listener {
 		// The table is static, so a new manager drops every request tracked by an earlier one.
 		pendingRequests.clear();
 		HttpConnection conn = PacketBuffer.openConnection(url, Registry.getInt("httpproxy") == 2);
-		conn.setRequestMethod("POST");
-		int code = conn.getResponseCode();
-		// Any response other than 200 fails construction with an IOException.
-		if (code != HttpConnection.HTTP_OK) {
-			throw new IOException();
+		try {
+			conn.setRequestMethod("POST");
+			int code = conn.getResponseCode();
+			// Any response other than 200 fails construction with an IOException.
+			if (code != HttpConnection.HTTP_OK) {
+				throw new IOException();
+			}
+		} finally {
+			conn.close();
 		}
 	}
 
@@ -121,7 +125,7 @@ public class RequestManager implements Runnable, Listener {
 		}
 		track(req);
 		pending.addElement(req);
-		return counter;
+		return req.size;
 	}
 
 	public int submit(PacketBuffer req) {

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
@@ -8,6 +9,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.Test;
 
@@ -84,5 +89,56 @@ public class NetConnectionTest {
     } catch (IOException e) {
       assertEquals("Wrong protocol", e.getMessage());
     }
+  }
+
+  @Test
+  public void sessionIdAfterTheAddressGoesInThePreambleAndTheFrames() throws IOException {
+    ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+    NetConnection connection =
+        new NetConnection("socket://127.0.0.1:" + server.getLocalPort() + "#12345678");
+    Socket socket = server.accept();
+    connection.writePacket(packet(9, "a"));
+    byte[] start = new byte[6 + 19];
+    new DataInputStream(socket.getInputStream()).readFully(start);
+    assertEquals(0x12345678, NetConnection.readUnsigned(start, 0, 6));
+    assertEquals(0x12345678, NetConnection.readUnsigned(start, 6 + 5, 4));
+    connection.close();
+    socket.close();
+    server.close();
+  }
+
+  /** Answers the manager's request with the status given; true when the manager then hangs up. */
+  private static boolean hangsUpAfter(final String status) throws Exception {
+    final ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+    final boolean[] closed = new boolean[1];
+    Thread answer = new Thread() {
+      public void run() {
+        try {
+          Socket socket = server.accept();
+          socket.setSoTimeout(2000);
+          InputStream in = socket.getInputStream();
+          for (int last = 0; last != 0x0d0a0d0a; last = last << 8 | in.read()) {
+          }
+          socket.getOutputStream().write(("HTTP/1.1 " + status + "\r\nContent-Length: 2\r\n\r\nok").getBytes());
+          closed[0] = in.read() == -1;
+          socket.close();
+        } catch (IOException e) {
+        }
+      }
+    };
+    answer.start();
+    try {
+      new RequestManager("http://127.0.0.1:" + server.getLocalPort() + "/");
+    } catch (IOException refused) {
+    }
+    answer.join();
+    server.close();
+    return closed[0];
+  }
+
+  @Test
+  public void httpManagerHangsUpWhateverTheAnswer() throws Exception {
+    assertTrue(hangsUpAfter("200 OK"));
+    assertTrue(hangsUpAfter("500 Internal Server Error"));
   }
 }
