@@ -48,9 +48,11 @@ public class AssetLoader extends Thread {
 	}
 
 	public static void update() {
-		if (waitDialog != null) {
-			waitDialog.update();
-			if (waitDialog.isFinished()) {
+		// Read once: the loader thread may clear it at any moment.
+		TextScroller dialog = waitDialog;
+		if (dialog != null) {
+			dialog.update();
+			if (dialog.isFinished()) {
 				waitDialog = null;
 			}
 		}
@@ -111,8 +113,9 @@ public class AssetLoader extends Thread {
 		for (; i < sv; i++) {
 			((EtfLayer) pending.elementAt(i)).paint(g);
 		}
-		if (waitDialog != null) {
-			waitDialog.paint(g);
+		TextScroller dialog = waitDialog;
+		if (dialog != null) {
+			dialog.paint(g);
 
 		}
 	}
@@ -184,7 +187,14 @@ public class AssetLoader extends Thread {
 			waitDialog.setOnce();
 			waitDialog.setTimeout(5000L);
 		}
-		state = -1;
+		// Under enqueue's lock, so that a name queued after the loop ended starts a new thread.
+		synchronized (AssetLoader.class) {
+			state = -1;
+			if (queued.size() > 0) {
+				state = 1;
+				new AssetLoader().start();
+			}
+		}
 	}
 
 	private static void loadResource(String newPage, boolean rendercache) throws Exception {
