@@ -66,7 +66,7 @@ public class PacketBuffer {
     return;
   }
 
-  public PacketBuffer(byte[] src, int offset, int length) {
+  public PacketBuffer(byte[] src, int offset, int length) throws IOException {
     // the top byte of length flags a compressed packet
     boolean compressed = false;
     if (length >>> 24 != 0) {
@@ -88,6 +88,7 @@ public class PacketBuffer {
         new LzwDecoder(in, outBuffer).decode();
         this.data = outBuffer.toByteArray();
       } catch (IOException ex) {
+        throw ex;
       } finally {
         try {
           out.close();
