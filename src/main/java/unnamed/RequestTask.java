@@ -58,8 +58,14 @@ import javax.microedition.io.HttpConnection;
  
            DataInputStream in = conn.openDataInputStream();
 
-           data = Game.readAll(in);
-           in.close();
+           try
+           {
+             data = Game.readAll(in);
+           }
+           finally
+           {
+             in.close();
+           }
          }
          finally
          {
