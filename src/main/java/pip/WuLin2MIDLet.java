@@ -66,11 +66,11 @@ public class WuLin2MIDLet extends MIDlet {
 
   public final void quit() {
     try {
-      this.notifyDestroyed();
+      this.destroyApp(true);
     } catch (Exception e) {
     }
     try {
-      this.destroyApp(true);
+      this.notifyDestroyed();
     } catch (Exception e) {
     }
   }

@@ -99,7 +99,7 @@ public class GameTask implements Runnable, CommandListener {
 	/**
 	 * Replaced by the server value on command 90. queryInt reads it as seconds.
 	 */
-	public static long serverTimeBase = System.currentTimeMillis();
+	public static long serverTimeBase = System.currentTimeMillis() / 1000L;
 
 	public static long localTimeBase = System.currentTimeMillis();
 
@@ -335,7 +335,7 @@ public class GameTask implements Runnable, CommandListener {
 
 					case 13:
 						// Hour of day from seconds: 90000 % 86400 = 3600, and 3600 / 3600 = 1.
-						value = (int) (serverTimeBase % 86400L / 3600L);
+						value = (int) ((serverTimeBase + (System.currentTimeMillis() - localTimeBase) / 1000L) % 86400L / 3600L);
 						break;
 
 					case 100:
@@ -343,7 +343,7 @@ public class GameTask implements Runnable, CommandListener {
 							// Calendar field 7 is DAY_OF_WEEK, 1 = Sunday to 7 = Saturday, taken
 							// in GMT+8.
 							Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
-							calendar.setTime(new Date(serverTimeBase * 1000L));
+							calendar.setTime(new Date(serverTimeBase * 1000L + System.currentTimeMillis() - localTimeBase));
 							value = calendar.get(7);
 							break;
 						}
@@ -994,7 +994,7 @@ public class GameTask implements Runnable, CommandListener {
 					channel = sendModes[selection];
 				}
 				// Empty messages are not sent.
-				if (text.trim().length() > 0)
+				if (copy.length() > 0)
 					Game.sendMessage((short) 72, new Object[] {
 						new Integer(0), "", new Integer(channel), text
 					}, false, false);
@@ -1021,7 +1021,7 @@ public class GameTask implements Runnable, CommandListener {
 			if (label.equals("\u041e\u0442\u043f\u0440\u0430\u0432\u0438\u0442\u044c")) {
 				Game.chatText = null;
 				String message = (new StringBuffer()).append("/").append(target).append(" ").append(text).toString();
-				if (message.trim().length() > 0)
+				if (text.length() > 0)
 					Game.sendMessage((short) 72, new Object[] {
 						new Integer(0), "", new Integer(-8), message
 					}, false, false);

@@ -1077,16 +1077,15 @@ public class ScreenTask {
 			if(actor != null) {
 				task.data[0] = actor.sprite;
 				task.params[1] = actor.animFrame;
+				text = (new StringBuffer()).append(actor.name).append(" : \n").append(text).toString();
+				int[] rect = Game.expandBounds(actor);
+				task.setBounds(rect[0], rect[1], rect[2], rect[3]);
 			} else {
 				task.data[0] = null;
 			}
-
-			text = (new StringBuffer()).append(actor.name).append(" : \n").append(text).toString();
-			int[] rect = Game.expandBounds(actor);
-			task.setBounds(rect[0], rect[1], rect[2], rect[3]);
 		}
 
-		task.data[1] = TextUtil.wrapText(text, Game.menuWidth - 8 - ((PipImage)task.data[0]).getWidth(0) - 4, GameTask.fontHeightFont);
+		task.data[1] = TextUtil.wrapText(text, Game.menuWidth - 8 - (task.data[0] == null ? 0 : ((PipImage)task.data[0]).getWidth(0)) - 4, GameTask.fontHeightFont);
 		enqueue(task);
 	}
 

@@ -68,6 +68,10 @@ public class TextScroller {
             } else if (this.autoHide && this.state == STATE_OFF && this.idleTimeoutEnabled && System.currentTimeMillis() > this.lastInput + 60000L + 5000L) {
                this.finish(false);
             } else {
+               if (Game.hasKeyPressed()) {
+                  this.lastInput = System.currentTimeMillis();
+               }
+
                if (Game.checkKey(0, false) || Game.checkKey(2, false)) {
                   if (this.scrollOffset >= this.visibleLines) {
                      this.scrollOffset -= this.visibleLines;

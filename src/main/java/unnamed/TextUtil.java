@@ -189,7 +189,7 @@ public class TextUtil
         g.setColor( colors[3] );
         g.drawRect( x + 9, y, width - 18, height );
         g.setColor( colors[4] );
-        g.drawRect( x + 10, y, width - 10, height );
+        g.drawRect( x + 10, y, width - 20, height );
         g.setColor( 16777215 );
         g.drawLine( x + 6, y + 9, x + 6, y + height - 9 );
         g.drawLine( x + width - 6, y + 9, x + width - 6, y + height - 9 );
@@ -865,7 +865,7 @@ public class TextUtil
 
         g.setColor( 0 );
         g.drawString( textV, xPos, yPos + 1, 20 );
-        g.drawString( textH, xPos2, yPos + 2, 20 );
+        g.drawString( textH, xPos2, yPos + 1, 20 );
     }
 
     /**
@@ -1558,7 +1558,7 @@ public class TextUtil
         int i;
         for (i = 0; i < height; ++i) {
             g.setColor(frameColors[i]);
-            if (i == 0 || i == 5) {
+            if (i == 0 || i == 4) {
                 g.drawLine(x, y + i, x + width, y + i);
             } else {
                 g.drawLine(x - 1, y + i, x + width + 1, y + i);
@@ -2152,15 +2152,15 @@ public class TextUtil
             int unit;
             for ( unit = 0; unit < numberUnits.length && length > max; ++unit )
             {
-                length -= 5;
-                removed = buffer.toString().substring( length + 1 );
+                length -= 4 + numberUnits[unit].length();
+                removed = buffer.toString().substring( length + numberUnits[unit].length() );
                 buffer.setLength( length );
             }
 
-            int keep = max - length - 1;
+            int keep = max - length - numberUnits[unit - 1].length();
             if ( keep > 0 )
             {
-                buffer.append( "" );
+                buffer.append( "." );
                 buffer.append( removed.substring( 0, keep ) );
             }
 

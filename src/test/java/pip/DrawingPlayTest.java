@@ -1,8 +1,11 @@
 package pip;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static pip.Play.await;
+
+import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -10,10 +13,12 @@ import org.junit.Test;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
+import unnamed.AssetLoader;
 import unnamed.Game;
 import unnamed.NetConnection;
 import unnamed.PacketBuffer;
 import unnamed.ScreenTask;
+import unnamed.TextScroller;
 
 /** What the world drawing shows: boxes with their text, players in a menu, and no packet echoed. */
 public class DrawingPlayTest {
@@ -53,6 +58,24 @@ public class DrawingPlayTest {
       access.keyReleased(Game.instance.getKeyCode(Canvas.FIRE));
       Thread.sleep(100);
     }
+
+    // Words whose speaker is not on the map are shown without its name, and a key closes them.
+    ScreenTask.showItem(999999, "Ничьи слова", 0);
+    Play.awaitPainted("Ничьи слова");
+    Play.press(access, Canvas.FIRE);
+    await("the words closed", () -> ScreenTask.queue.isEmpty());
+
+    // A text box that is read and scrolled stays open past its idle time counted from the opening.
+    TextScroller box = new TextScroller("Длинный текст");
+    Field lastInput = TextScroller.class.getDeclaredField("lastInput");
+    lastInput.setAccessible(true);
+    lastInput.setLong(box, System.currentTimeMillis() - 64500);
+    AssetLoader.waitDialog = box;
+    Play.press(access, Canvas.DOWN);
+    Thread.sleep(1000);
+    assertSame("the box in use", box, AssetLoader.waitDialog);
+    AssetLoader.waitDialog = null;
+
     NetConnection.sendTimeout(97, 5);
     await("the hint", () -> !ScreenTask.queue.isEmpty());
     String hint = Play.paintedText();

@@ -207,4 +207,10 @@ public class UtilTest {
       }
     }
   }
+
+  @Test
+  public void aLongNumberIsCutAtWholeUnitNames() {
+    assertEquals("1.2Миллион", TextUtil.formatNumber(12345, -1));
+    assertEquals("1Миллиард", TextUtil.formatNumber(123456789, -1));
+  }
 }
