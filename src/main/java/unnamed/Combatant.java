@@ -172,9 +172,9 @@ public abstract class Combatant {
             int baseMax = this.getStat(MAX_HP);
             int pct = this.pctStats[CUR_HP];
             int bonus = this.bonusStats[CUR_HP];
-            // Back-solves the base so that, once bonus is added back in getStat, the result equals
-            // the maximum. Example with pct 0: max 200 and bonus 10 store 190.
-            this.curStats[CUR_HP] = baseMax * (100 - pct) / 100 - bonus;
+            // Back-solves the base so that, once bonus and pct are applied back in getStat, the
+            // result equals the maximum. Example: max 240, pct 20 and bonus 10 store 190.
+            this.curStats[CUR_HP] = baseMax * 100 / (100 + pct) - bonus;
         }
     }
 
@@ -184,7 +184,7 @@ public abstract class Combatant {
             int baseMax = this.getStat(MAX_MP);
             int pct = this.pctStats[CUR_MP];
             int bonus = this.bonusStats[CUR_MP];
-            this.curStats[CUR_MP] = baseMax * (100 - pct) / 100 - bonus;
+            this.curStats[CUR_MP] = baseMax * 100 / (100 + pct) - bonus;
         }
     }
 
@@ -596,7 +596,6 @@ public abstract class Combatant {
         if (target.isDead() && skill.extraBytes[0] != 8) {
             return false;
         }
-        int hit = 0;
         int hp = 0;
         int mp = 0;
         switch (skill.extraBytes[0]) {
@@ -643,7 +642,7 @@ public abstract class Combatant {
         effords.addElement(MapData.createEntry(this, skill, 0, 0, costHp, 0, 0, new Combatant[]{target}, new byte[]{1}, new byte[]{0},
                 new int[]{hp}, new int[]{mp}, new int[]{hp}, new int[]{0}, 0));
         this.clampMp(costHp);
-        return hit == 1;
+        return true;
     }
 
     /**
@@ -666,7 +665,7 @@ public abstract class Combatant {
                             } else {
                                 bonuses[0] += rows[j][3];
                             }
-                        } else if (skill != null && rows[j][4] == skill.extraBytes[0]) {
+                        } else if (skill != null && rows[j][2] == skill.extraBytes[0]) {
                             if (rows[j][4] == 1) {
                                 bonuses[1] += rows[j][3];
                             } else {
@@ -1110,7 +1109,7 @@ public abstract class Combatant {
             case 5:
                 for (int i = 0; i < foes.size(); ++i) {
                     Combatant e = (Combatant) foes.elementAt(i);
-                    if (!e.isDead() || !e.isEscaped()) {
+                    if (!e.isDead() && !e.isEscaped()) {
                         result.addElement(foes.elementAt(i));
                     }
                 }
@@ -1418,7 +1417,7 @@ public abstract class Combatant {
                 // vars[6] = 2 is stored as 3, is applied on the second tick after it was added,
                 // and only then starts losing turns.
                 if (data[2] == 1) {
-                    this.applySkillStats(entry[0], entry[2], entry[1]);
+                    this.applySkillStats(entry[0], entry[2], data[1]);
                 }
                 if (data[2] > 1) {
                     --data[2];
@@ -1555,11 +1554,11 @@ public abstract class Combatant {
                                 } else if (attr == CUR_MP && value * stacks > 0) {
                                     this.addMp(value * stacks);
                                 }
-                                if (attr == 2) {
+                                if (attr == MAX_HP) {
                                     this.addHp(0);
                                     continue;
                                 }
-                                if (attr == 5) {
+                                if (attr == MAX_MP) {
                                     this.addMp(0);
                                 }
                                 continue;

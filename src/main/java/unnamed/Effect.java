@@ -316,11 +316,11 @@ public class Effect {
                 int minWidth = GameTask.fontHeightFont.stringWidth("Ах ай ай ай");
                 int labelX = this.posX;
                 // x is clamped so that the box stays on screen: at least 0, at most screenWidth
-                // minus width minus 10.
+                // minus the box's width.
                 if (labelX < 0) {
                     labelX = 0;
-                } else if (labelX > Game.screenWidth - labelWidth - 10) {
-                    labelX = Game.screenWidth - labelWidth - 10;
+                } else if (labelX > Game.screenWidth - Math.max(labelWidth, minWidth) - 10) {
+                    labelX = Game.screenWidth - Math.max(labelWidth, minWidth) - 10;
                 }
 
                 TextUtil.drawLabelBox(graphics, label, labelX, this.posY, labelWidth > minWidth ? labelWidth + 10 : minWidth + 10);

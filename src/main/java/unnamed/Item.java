@@ -187,6 +187,10 @@ public class Item {
 			}
 		}
 		String s = this.buildName(b, stringWidth);
+		// With no limit, the name is clipped only at the screen's right edge.
+		if (stringWidth == -1) {
+			stringWidth = Game.screenWidth - n;
+		}
 		if (n3 == 1 && !this.bonusActive && this.linkState == 1) {
 			s += "[\u0417\u0430\u0433\u0440\u0443\u0436\u0435\u043d\u043e \u0441\u0432\u044f\u0437\u0430\u043b\u0438]";
 		}
@@ -504,7 +508,7 @@ public class Item {
 					final byte b4 = (byte) array2[6];
 					final byte b5 = (byte) array2[7];
 					// b4 is the chance in percent that the effect triggers
-					if (b2 == 1 && new SeededRandom().nextInt(100) <= b4) {
+					if (b2 == 1 && new SeededRandom().nextInt(100) < b4) {
 						for (int j = 0; j < array.length; ++j) {
 							array[j].addSkillSlot(n4, b3, array[j] == Game.player, -1, -2, vector3, 0);
 						}

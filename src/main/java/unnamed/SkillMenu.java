@@ -1241,11 +1241,11 @@ public class SkillMenu {
         }
         if (state == 6) {
             // On the skill list, keys 13 to 16 pick rows of the current page directly. With
-            // pageBase 4, key 14 picks row 5 and sets actionIndex to 105. A key number beyond the
-            // list length is ignored.
+            // pageBase 4, key 14 picks row 5 and sets actionIndex to 105. A key whose row lies
+            // beyond the list's end is ignored.
             for (int i = 1; i < 10; i++) {
                 if (Game.checkKey(i + 12, true) && i < 5) {
-                    if (i < itemNames.length + 1) {
+                    if (Game.pageBase + i < itemNames.length + 1) {
                         if (actionIndex < 100) {
                             actionIndex = Game.pageBase + i - 1 + 100;
                         }

@@ -1,8 +1,11 @@
 package pip;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+
+import java.util.Vector;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,6 +17,7 @@ import unnamed.AvatarSprite;
 import unnamed.Combatant;
 import unnamed.Game;
 import unnamed.GameTask;
+import unnamed.MapData;
 import unnamed.PacketBuffer;
 import unnamed.SkillMenu;
 
@@ -53,6 +57,91 @@ public class BattleRulesTest {
   public void restore() {
     Game.scene = null;
     Game.battleStatus = null;
+    Game.pageBase = 0;
+    for (int id = 9001; id <= 9003; id++) {
+      MapData.recordsById.remove(new Integer(id));
+    }
+  }
+
+  /** A status (record type 5) of one level with one row {code, stat or kind, value, op, target}. */
+  private static MapData status(int id, int... row) {
+    MapData r = new MapData();
+    r.recordId = id;
+    r.type = 5;
+    r.rowCount = 1;
+    r.rangeBytes = new byte[5];
+    r.slotItems = new short[1][10];
+    r.pageRefs = new short[][] {{MapData.internOtherQuint((short) row[0], (short) row[1], (short) row[2], (short) row[3], (short) row[4])}};
+    MapData.recordsById.put(new Integer(id), r);
+    return r;
+  }
+
+  @Test
+  public void statusesPutOnAndTakeOffTheirStacksAndAMaximumThatEndsClampsTheCurrentValue() {
+    MapData armour = status(9001, 0, 10, 4, 0, 0);
+    armour.rangeBytes[1] = 5; // the entry's group byte: up to 5 stacks
+    armour.slotItems[0][6] = 1; // due after a turn's delay
+    armour.slotItems[0][7] = 2; // then held 2 turns
+    monster.addSkillSlot(9001, 1, false, -1, -2, new Vector(), 0);
+    monster.clearSkillsAt(-1, -1, new Vector());
+    monster.clearSkillsAt(-1, -1, new Vector());
+    assertEquals("one stack of armour, once due", 4, monster.getStat(10));
+    monster.clearSkillsAt(-1, -1, new Vector());
+    assertEquals("taken off as it was put on", 0, monster.getStat(10));
+
+    status(9002, 0, Combatant.MAX_HP, 50, 0, 0).slotItems[0][7] = 1;
+    monster.curStats[Combatant.MAX_HP] = 100;
+    monster.addSkillSlot(9002, 1, false, -1, -2, new Vector(), 0);
+    monster.addHp(150);
+    monster.clearSkillsAt(-1, -1, new Vector());
+    assertEquals("hp back within the maximum", 100, monster.getStat(Combatant.CUR_HP));
+
+    monster.curStats[Combatant.MAX_HP] = 240;
+    monster.curStats[Combatant.MAX_MP] = 240;
+    monster.pctStats[Combatant.CUR_HP] = 20;
+    monster.pctStats[Combatant.CUR_MP] = 20;
+    monster.addHp(1000);
+    monster.addMp(1000);
+    assertEquals("hp under a percent bonus stops at the maximum", 240, monster.getStat(Combatant.CUR_HP));
+    assertEquals("so does mp", 240, monster.getStat(Combatant.CUR_MP));
+  }
+
+  @Test
+  public void skillsTakeTheLivingFoesTheirBonusesAndTheirAfterEffects() {
+    AvatarSprite fallen = new AvatarSprite();
+    fallen.addFlag(Combatant.FLAG_DEAD);
+    Vector foes = new Vector();
+    foes.addElement(fallen);
+    foes.addElement(monster);
+    assertArrayEquals("all foes but the fallen one", new Combatant[] {monster},
+        Combatant.resolveTargets(menu.allyUnits, foes, Game.player, null, 5, true));
+
+    status(9001, 1, 0, 2, 15, 0); // 15 more for skills of action type 2
+    monster.slotEntries[1][0] = monster.packSlotEntry(9001, 0, 1);
+    monster.slotCount[1] = 1;
+    MapData dispel = new MapData();
+    dispel.recordId = 9003;
+    MapData.recordsById.put(new Integer(9003), dispel);
+    dispel.extraBytes = new byte[] {2, 0, 0, 0, 0, 0, 0, 0};
+    assertArrayEquals("the bonus for the skill's type", new int[] {15, 0}, Game.player.countBonuses(monster, dispel));
+
+    status(9002, 0, 10, 4, 0, 0).slotItems[0][7] = 2; // armour after the hit
+    dispel.extraBytes[0] = 3; // a dispel of its user (target 0)
+    dispel.slotItems = new short[1][10];
+    dispel.slotFilters = new short[][] {{MapData.internQuint((short) 9002, (short) 1, (short) 100, (short) 1, (short) 0)}};
+    monster.buildActions(dispel, 1, menu.enemyUnits, menu.allyUnits, null, false, false, 0);
+    assertEquals("the dispel's after-effect", 4, monster.getStat(10));
+  }
+
+  @Test
+  public void aKeyForARowBeyondTheSkillListsEndIsIgnored() {
+    menu.itemNames = new String[] {"Удар", "Исцеление"};
+    menu.actionIndex = 0;
+    menu.setState(6);
+    Game.pageBase = 2; // the page after both rows
+    Game.keyHeldBits = 3L << (13 << 1); // the page's first row
+    menu.handleGlobalKeys();
+    assertEquals("still on the list", 6, menu.state);
   }
 
   @Test

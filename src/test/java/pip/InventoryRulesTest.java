@@ -11,6 +11,9 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -154,6 +157,20 @@ public class InventoryRulesTest {
     assertEquals("the carried one of the same id did not", 50, carried.durability);
     assertEquals("a broken piece gives no armour", armour - 5, Game.player.getStat(10));
     assertEquals("the notice", 1, ChatMessage.notices.size());
+  }
+
+  @Test
+  public void aNameWithNoWidthLimitIsDrawn() {
+    Item letter = new Item((byte) 1);
+    letter.name = "Письмо";
+    Image image = Image.createImage(100, 30);
+    Graphics g = image.getGraphics();
+    g.setColor(0);
+    g.fillRect(0, 0, 100, 30);
+    letter.drawName(g, 0, 0, false, false, -1, false, 0);
+    int[] pixels = new int[100 * 30];
+    image.getRGB(pixels, 0, 100, 0, 0, 100, 30);
+    assertTrue("some of the name on the black", java.util.Arrays.stream(pixels).anyMatch(p -> (p & 0xffffff) != 0));
   }
 
   private static PacketBuffer skillText(String text, int requestId) throws IOException {
