@@ -1664,10 +1664,10 @@ public class Game extends FullCanvas implements Runnable {
 						}
 
 						if (solid) {
-							distance = getBlockedDistance(adjtX * tileWidth, adjtY * tileHeight, tileWidth, tileHeight, posX, posY, width, tileHeight, moveDirec);
+							distance = Math.min(distance, getBlockedDistance(adjtX * tileWidth, adjtY * tileHeight, tileWidth, tileHeight, posX, posY, width, height, moveDirec));
 						}
 					} else if (isSolid((byte) (animations2.length - 1), tileData[j][i] & 0xFF)) {
-						distance = getBlockedDistance(objX, objY, objW, objH, posX, posY, width, height, moveDirec);
+						distance = Math.min(distance, getBlockedDistance(objX, objY, objW, objH, posX, posY, width, height, moveDirec));
 					}
 				}
 			}
@@ -2055,7 +2055,7 @@ public class Game extends FullCanvas implements Runnable {
 		// Overlays are sorted, then copied into an array of exactly four shorts per entry, so
 		// readers can rely on its length.
 		if (entryOverlays != 0) {
-			shellSort(overlayList, entryOverlays);
+			shellSort(overlayList, entryOverlays * 4);
 			short[] shrottenOverlays = new short[entryOverlays * 4];
 			System.arraycopy(overlayList, 0, shrottenOverlays, 0, entryOverlays * 4);
 			overlayList = shrottenOverlays;
@@ -2608,7 +2608,7 @@ public class Game extends FullCanvas implements Runnable {
 	}
 
 	public void drawObjects(Graphics g) {
-		if (scratchBuffer != null || overlayList != null && overlayList.length != 0) {
+		if (scratchBuffer != null && overlayList != null) {
 			short[] entries = new short[eventCount + overlayList.length];
 			System.arraycopy(scratchBuffer, 0, entries, 0, eventCount);
 			System.arraycopy(overlayList, 0, entries, eventCount, overlayList.length);
@@ -3168,7 +3168,6 @@ public class Game extends FullCanvas implements Runnable {
 
 			boardCoords[i][7] = din.readByte() & 255;
 
-			boardCoords[i][6] = 0;
 			din.skip(2);
 		}
 
@@ -5777,7 +5776,7 @@ public class Game extends FullCanvas implements Runnable {
 				graphics.fillRect(x + 2, y + 2, width - 4, height - 4);
 				graphics.setFont(GameTask.fontHeightFont);
 				graphics.setClip(x, y, width, height);
-				for (int i = frameCount; i < frameCount + visibleRows; i++)
+				for (int i = frameCount; (i < frameCount + visibleRows) && (i < items.length); i++)
 				{
 					int rowY = y + lineHeight * (i - frameCount) + 3 + (GameTask.lineStep - GameTask.fontHeight) / 2;
 					if ((items[i] instanceof String))
@@ -5905,7 +5904,7 @@ public class Game extends FullCanvas implements Runnable {
 				}
 			}
 			if (upArrowY != -1)
-				if ((title != null) && (title != ""))
+				if ((title != null) && (title.length() > 0))
 					attackAnim.draw(graphics, 65, x + width / 2, y + lineHeight, 17);
 				else
 					attackAnim.draw(graphics, 65, x + width / 2, y, 17);
@@ -6113,10 +6112,10 @@ public class Game extends FullCanvas implements Runnable {
 			for (int radius = 1; radius < 5; radius++) {
 				for (freeX = tileX - radius; freeX <= tileX + radius; freeX++) {
 					for (freeY = tileY - radius; freeY <= tileY + radius; freeY++) {
-						// Only cells at least radius tiles away on both axes are tried, up to 4
-						// tiles out. After the labelled break, freeX and freeY hold the hit cell;
+						// Only cells at least radius tiles away on one axis (the ring) are tried, up
+						// to 4 tiles out. After the labelled break, freeX and freeY hold the hit cell;
 						// they are read only when found is true.
-						if (Math.abs(freeX - tileX) >= radius && Math.abs(freeY - tileY) >= radius
+						if ((Math.abs(freeX - tileX) >= radius || Math.abs(freeY - tileY) >= radius)
 								&& isFreeSpot(freeX * tileWidth, freeY * tileHeight)) {
 							found = true;
 							break search;
@@ -6145,7 +6144,7 @@ public class Game extends FullCanvas implements Runnable {
 			int dx = 0;
 			int dy = 0;
 			switch (direction) {
-			case 1: {
+			case 0: {
 				dx = 0;
 				dy = -5;
 				break;
@@ -6155,12 +6154,12 @@ public class Game extends FullCanvas implements Runnable {
 				dy = 0;
 				break;
 			}
-			case 5: {
+			case 3: {
 				dx = 5;
 				dy = 0;
 				break;
 			}
-			case 6: {
+			case 1: {
 				dx = 0;
 				dy = 5;
 				break;
