@@ -2157,7 +2157,7 @@ public class TextUtil
                 buffer.setLength( length );
             }
 
-            int keep = max - length - numberUnits[unit - 1].length();
+            int keep = max - length - 1 - numberUnits[unit - 1].length();
             if ( keep > 0 )
             {
                 buffer.append( "." );

@@ -210,7 +210,7 @@ public class UtilTest {
 
   @Test
   public void aLongNumberIsCutAtWholeUnitNames() {
-    assertEquals("1.2Миллион", TextUtil.formatNumber(12345, -1));
+    assertEquals("1.2Миллион", TextUtil.formatNumber(12345, 10));
     assertEquals("1Миллиард", TextUtil.formatNumber(123456789, -1));
   }
 }
