@@ -33,9 +33,7 @@ public class BattleRulesTest {
 
   @BeforeClass
   public static void stopTheGameLoop() throws Exception {
-    Play.startClient();
-    WuLin2MIDLet.instance.started = false;
-    Thread.sleep(500);
+    Play.startClientStopped();
   }
 
   @Before

@@ -13,9 +13,7 @@ public class LoaderRulesTest {
 
   @BeforeClass
   public static void stopTheGameLoop() throws Exception {
-    Play.startClient();
-    WuLin2MIDLet.instance.started = false;
-    Thread.sleep(500);
+    Play.startClientStopped();
   }
 
   @Test

@@ -292,6 +292,13 @@ public class Play {
     return MIDletBridge.getMIDletAccess().getDisplayAccess();
   }
 
+  /** Starts the MIDlet at its login form with its game loop stopped, so that nothing else moves its state. */
+  static void startClientStopped() throws Exception {
+    startClient();
+    WuLin2MIDLet.instance.started = false;
+    Thread.sleep(500);
+  }
+
   /** Ends the MIDlet's connections, as stopping the stand-in does. */
   static void cutConnections() throws IOException {
     synchronized (connections) {

@@ -26,9 +26,7 @@ public class WorldRulesTest {
 
   @BeforeClass
   public static void stopTheGameLoop() throws Exception {
-    Play.startClient();
-    WuLin2MIDLet.instance.started = false;
-    Thread.sleep(500);
+    Play.startClientStopped();
     Game.startGame(); // the player and the images of the world, as entering it loads them
   }
 
