@@ -15,13 +15,13 @@ public class BytecodeInterpreter {
 			// and that many bytes. On any failure the trace is printed and chunks may stay null or
 			// partly filled.
 			byte[] data = Game.getResource("atk.fml", false);
-			int x = 0;
-			chunks = new byte[data[x++]&0xFF][];
+			int pos = 0;
+			chunks = new byte[data[pos++]&0xFF][];
 			for(int i = 0; i < chunks.length; i++) {
-				int length = (data[x++]&0xFF)<<8 | (data[x++]&0xFF);
+				int length = (data[pos++]&0xFF)<<8 | (data[pos++]&0xFF);
 				chunks[i] = new byte[length];
-				System.arraycopy(data,x,chunks[i],0,length);
-				x+=length;
+				System.arraycopy(data,pos,chunks[i],0,length);
+				pos+=length;
 			}
 		}catch(Exception e) {
 			e.printStackTrace();
@@ -31,22 +31,22 @@ public class BytecodeInterpreter {
 	//code[0] is the number of register slots, code[1] the stack depth; instructions start at code[2]
 	public static int execute(Combatant self, Combatant other, byte[] code, short[] configData) {
 		
-		// data holds the registers in [0, code[0]) followed by the operand stack. ptr1 is the
-		// stack bottom and ptr2 the next free slot. Popping an empty stack yields 0, and pushing
+		// data holds the registers in [0, code[0]) followed by the operand stack. bottom is the
+		// stack bottom and top the next free slot. Popping an empty stack yields 0, and pushing
 		// onto a full one drops the value.
 		class Stack {
 			private long[] data;
-			private int ptr1;
-			private int ptr2;
+			private int bottom;
+			private int top;
 			{
 				data = new long[code[0]+code[1]];
-				ptr2 = ptr1 = code[0];
+				top = bottom = code[0];
 			}
 			
 			public long pop() {
-				if(ptr2 > ptr1) {
-					ptr2--;
-					return data[ptr2];
+				if(top > bottom) {
+					top--;
+					return data[top];
 				}
 				return 0L;
 			}
@@ -63,25 +63,25 @@ public class BytecodeInterpreter {
 					data[i] = pop();
 			}
 			
-			public void push(long l) {
-				if(data.length > ptr2) {
-					data[ptr2] = l;
-					ptr2++;
+			public void push(long value) {
+				if(data.length > top) {
+					data[top] = value;
+					top++;
 				}
 			}
 			
 			public void dup() {
-				if(ptr2 > ptr1 && data.length > ptr2) {
-					data[ptr2] = data[ptr2-1];
-					ptr2++;
+				if(top > bottom && data.length > top) {
+					data[top] = data[top-1];
+					top++;
 				}
 			}
 			
 			public void swap() {
-				if(ptr2 > ptr1+1) {
-					long x = data[ptr2-1];
-					data[ptr2-1] = data[ptr2-2];
-					data[ptr2-2] = x;
+				if(top > bottom+1) {
+					long upper = data[top-1];
+					data[top-1] = data[top-2];
+					data[top-2] = upper;
 				}
 			}
 		}
@@ -91,14 +91,14 @@ public class BytecodeInterpreter {
 			switch(operation) {
 			case 1:case 2:case 3:case 4:
 				//push a big-endian constant of 1 to 4 bytes
-				int k = 0;
+				int constant = 0;
 				for(int j = 0; j < operation; j++) {
 					i++;
 					// E.g. operation 2 with bytes 01 2C pushes 300; four bytes with the top bit
 					// set push a negative value.
-					k = (k<<8) | (code[i]&0xFF);
+					constant = (constant<<8) | (code[i]&0xFF);
 				}
-				stack.push(k);
+				stack.push(constant);
 				break;
 			case 5:
 				//push stat of self
@@ -209,7 +209,7 @@ public class BytecodeInterpreter {
 				break;
 			}
 			case 23:
-				stack.push((long) (int) Combatant.isqrt(stack.pop()));
+				stack.push((int) Combatant.isqrt(stack.pop()));
 				break;
 			case 24: {
 				//random value between the two popped values, inclusive
