@@ -7,32 +7,32 @@ public class Animation {
     private Font font;
     public String text;
     public Object[] items;
-    public int[] itemValues;
-    public int columns;
-    public int rows;
-    public byte align;
+    public int[] colors;
+    public int x;
+    public int y;
     public byte style;
+    public byte reveal;
     public int kind;
-    public boolean wrap;
-    public int baseOffset;
+    public boolean numbered;
+    public int numberOffset;
     public int selected;
     private boolean done;
     public boolean confirmed;
     private ScreenTask scroller;
     private EtfVm listener;
 
-    public Animation(String text, Object[] items, int[] itemValues, int columns, int rows, int selected, byte align, byte style, int kind, boolean wrap, int baseOffset) {
+    public Animation(String text, Object[] items, int[] colors, int x, int y, int selected, byte style, byte reveal, int kind, boolean numbered, int numberOffset) {
         this.font = GameTask.fontHeightFont;
         this.text = text;
         this.items = items;
-        this.itemValues = itemValues;
-        this.columns = columns;
-        this.rows = rows;
-        this.align = align;
+        this.colors = colors;
+        this.x = x;
+        this.y = y;
         this.style = style;
+        this.reveal = reveal;
         this.kind = kind;
-        this.wrap = wrap;
-        this.baseOffset = baseOffset;
+        this.numbered = numbered;
+        this.numberOffset = numberOffset;
         this.selected = selected;
         // Resets global counters. frameCount also shifts the number-key mapping in handleInput.
         Game.frameCount = 0;
@@ -48,8 +48,8 @@ public class Animation {
 
             this.scroller = ScreenTask.createDialog(dialogText, items.length);
         } else if (kind == 6) {
-            this.wrap = false;
-            this.baseOffset = 0;
+            this.numbered = false;
+            this.numberOffset = 0;
         }
 
     }
@@ -101,10 +101,10 @@ public class Animation {
                 }
 
                 if (this.kind != 4) {
-                    // The first item's key is 12 + baseOffset - frameCount. With both at 0, items
+                    // The first item's key is 12 + numberOffset - frameCount. With both at 0, items
                     // 1 to 9 use keys 12 to 20 and item 10 uses key 11.
                     keyCode = 11;
-                    keyCode += 1 + this.baseOffset - Game.frameCount;
+                    keyCode += 1 + this.numberOffset - Game.frameCount;
 
                     // Number keys select an item directly, wrapping from key 20 back to 11
                     for(int itemIndex = 0; itemIndex < this.items.length && itemIndex < 10; ) {
@@ -147,7 +147,7 @@ public class Animation {
                 this.scroller.paint(graphics);
             }
         } else {
-            Game.drawMenu(graphics, this.items, this.itemValues, this.columns, this.rows, this.selected, 1, this.align, this.style, this.kind, this.text, this.wrap, this.baseOffset);
+            Game.drawMenu(graphics, this.items, this.colors, this.x, this.y, this.selected, 1, this.style, this.reveal, this.kind, this.text, this.numbered, this.numberOffset);
         }
 
     }
@@ -160,7 +160,7 @@ public class Animation {
         this.done = true;
         this.confirmed = confirmed;
         // The listener receives 1 for confirm and 0 for cancel. Its nested listener gets selected
-        // only after onResult returns.
+        // only after resume returns.
         if (this.listener != null) {
             this.listener.resume(confirmed ? 1 : 0);
         }
