@@ -15,10 +15,10 @@ public class EtfLayer {
 	/**
 	 * The first buffer is gzip-compressed and is inflated before the engine loads it.
 	 */
-	public EtfLayer(String name, byte[] data1, byte[] data2) throws Exception {
+	public EtfLayer(String name, byte[] compressed, byte[] unused) throws Exception {
 		this.name = name;
 		engine = new EtfVm(this);
-		byte[] data = GzipInflater.decompress(data1);
+		byte[] data = GzipInflater.decompress(compressed);
 		engine.load(data);
 	}
 
@@ -31,20 +31,19 @@ public class EtfLayer {
 		} else {
 			path = resName + "_" + GameTask.getRenderProfile() + ".etf.gz";
 		}
-		byte[] resData = data;
 		// Supplied bytes take precedence over loading the resource.
-		if (resData == null) {
-			resData = Game.getResource(path, true);
+		if (data == null) {
+			data = Game.getResource(path, true);
 		}
-		EtfLayer layer = new EtfLayer(resName, resData, null);
-		resData = null;
+		EtfLayer layer = new EtfLayer(resName, data, null);
+		data = null;
 		layer.initialize();
 		return layer;
 	}
 
-	public void startAnimation(String path, Object[] arg1, int arg2, int arg3, int frameCount, boolean once) {
-		animation = new Animation(path, arg1, null, arg2, arg3, 0, (byte) 1, (byte) 1, frameCount, true, 0);
-		if (once) {
+	public void startAnimation(String title, Object[] items, int x, int y, int kind, boolean notifyEngine) {
+		animation = new Animation(title, items, null, x, y, 0, (byte) 1, (byte) 1, kind, true, 0);
+		if (notifyEngine) {
 			animation.setListener(engine);
 		}
 		result = -1;
@@ -52,18 +51,18 @@ public class EtfLayer {
 	}
 
 	/**
-	 * timeout makes the form run once, arg2 gives it a 5000 ms timeout, and arg3 makes the engine
+	 * once makes the form run once, timed gives it a 5000 ms timeout, and notifyEngine makes the engine
 	 * its listener.
 	 */
-	public void startForm(String text, boolean timeout, boolean arg2, boolean arg3) {
+	public void startForm(String text, boolean once, boolean timed, boolean notifyEngine) {
 		form = new TextScroller(text);
-		if (timeout) {
+		if (once) {
 			form.setOnce();
 		}
-		if (arg2) {
+		if (timed) {
 			form.setTimeout(5000L);
 		}
-		if (arg3) {
+		if (notifyEngine) {
 			form.setListener(engine);
 		}
 	}
@@ -171,9 +170,9 @@ public class EtfLayer {
 		return result;
 	}
 
-	public void setAnimationSpeed(int speed) {
+	public void setAnimationSelected(int index) {
 		if (animation != null) {
-			animation.selected = speed;
+			animation.selected = index;
 		}
 	}
 

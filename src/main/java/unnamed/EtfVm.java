@@ -1854,8 +1854,8 @@ public class EtfVm implements CommandListener
         case 4363: // UnwindTo
             AssetLoader.unwindTo(host, args[0]);
             break;
-        case 4364: // AnimationSpeed
-            this.host.setAnimationSpeed(args[0]);
+        case 4364: // AnimationSelected
+            this.host.setAnimationSelected(args[0]);
             break;
         case 4365: // Form resume
             this.host.form.setLoop();
