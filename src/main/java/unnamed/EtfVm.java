@@ -109,13 +109,13 @@ public class EtfVm implements CommandListener
      * Marks the suspended run for continuation on the next run(3). The value overwrites the top of
      * the saved operand stack, which is the slot the halting builtin pushed.
      */
-    public void resume(int pop)
+    public void resume(int value)
     {
         this.resumePending = true;
 
         if (this.savedState != null)
         {
-            this.savedState[this.savedState.length - 1] = pop;
+            this.savedState[this.savedState.length - 1] = value;
         }
     }
 
@@ -300,9 +300,9 @@ public class EtfVm implements CommandListener
                 {
                     int nameLen = stream.readByte() & 255;
                     remaining--;
-                    stream.skip((long)nameLen);
+                    stream.skip(nameLen);
                     remaining -= nameLen;
-                    int extra = stream.readShort() & '\uffff';
+                    int localCount = stream.readShort() & '\uffff';
                     remaining -= 2;
                     int len = stream.readInt();
                     remaining -= 4;
@@ -310,7 +310,7 @@ public class EtfVm implements CommandListener
                     // Function table entry: the name length in the high 16 bits and the local
                     // count in the low 16, then the code start and end offsets into code. run and
                     // call use only the low 16 bits.
-                    funcTable[entry++] = nameLen << 16 | extra;
+                    funcTable[entry++] = nameLen << 16 | localCount;
                     funcTable[entry++] = bufPos;
                     stream.read(codeBuffer, bufPos, len);
                     funcTable[entry++] = bufPos + len;
@@ -464,10 +464,10 @@ public class EtfVm implements CommandListener
      * Values stored into primitive arrays are narrowed. Example: 300 stored into a byte[] becomes
      * 44. Object[] elements store the resolved Java object, not the handle.
      */
-    public void storeElement(int elemType, int index, int value)
+    public void storeElement(int handle, int index, int value)
     {
-        int kind = (elemType >> 26) & 0xF;
-        Object arr = heap[elemType & 0xFFF];
+        int kind = (handle >> 26) & 0xF;
+        Object arr = heap[handle & 0xFFF];
 
         if (kind > 3)
         {
@@ -662,16 +662,16 @@ public class EtfVm implements CommandListener
         return -1;
     }
 
-    public void execute(boolean bool)
+    public void execute(boolean ignoreHalt)
         throws Exception
     {
-        // bool true ignores halt requests. Halting is checked only between instructions, so a halt
+        // ignoreHalt true ignores halt requests. Halting is checked only between instructions, so a halt
         // raised by a builtin takes effect after that instruction finishes.
         int end = this.functions[this.funcOffset + 2];
 
         while (this.pc < end)
         {
-            if (!bool && this.halted)
+            if (!ignoreHalt && this.halted)
             {
                 this.saveState();
                 break;
@@ -715,8 +715,8 @@ public class EtfVm implements CommandListener
                 this.stack[this.stackTop - 1] = this.stack[this.stackTop - 1] >> this.stack[this.stackTop];
                 break;
             case 12: // increment global
-                int varRef = TextUtil.readIntAt(this.code, this.pc + 1);
-                this.globals[varRef]++;
+                int globalIdx = TextUtil.readIntAt(this.code, this.pc + 1);
+                this.globals[globalIdx]++;
                 break;
             case 13: // push global plus immediate
                 int src = TextUtil.readIntAt(this.code, this.pc + 1);
@@ -905,12 +905,12 @@ public class EtfVm implements CommandListener
                 this.storeElement(this.stack[this.stackTop], this.code[this.pc + 1], this.stack[this.stackTop - 1]);
                 break;
             case 42: // load int[] element, immediate index
-                int[] arr = (int[]) resolveValue(stack[stackTop]);
-                this.stack[this.stackTop] = arr[this.code[this.pc + 1]];
+                int[] loadImm = (int[]) resolveValue(stack[stackTop]);
+                this.stack[this.stackTop] = loadImm[this.code[this.pc + 1]];
                 break;
             case 43: // store int[] element, immediate index
-                int[] arr2 = (int[]) resolveValue(stack[stackTop]);
-                arr2[(this.code[this.pc + 1] & 0x3FFFFFFF)] = stack[stackTop - 1];
+                int[] storeImm = (int[]) resolveValue(stack[stackTop]);
+                storeImm[(this.code[this.pc + 1] & 0x3FFFFFFF)] = stack[stackTop - 1];
                 break;
             // Layout: a default offset short at pc+1, min int at pc+3, max int at pc+7, then one
             // short per value from pc+11. Offsets count from the end of the table. Example: min 0,
@@ -977,10 +977,10 @@ public class EtfVm implements CommandListener
                 this.stack[this.stackTop + 1] = TextUtil.readIntAt(this.code, this.pc + 1);
                 break;
             case 52: // push short
-                this.stack[this.stackTop + 1] = (int) TextUtil.readShortAt(this.code, this.pc + 1);
+                this.stack[this.stackTop + 1] = TextUtil.readShortAt(this.code, this.pc + 1);
                 break;
             case 53: // push byte
-                this.stack[this.stackTop + 1] = (int) this.code[this.pc + 1];
+                this.stack[this.stackTop + 1] = this.code[this.pc + 1];
                 break;
             case 54: // load element
                 this.stack[this.stackTop - 1] = this.loadElement(this.stack[this.stackTop - 1], this.stack[this.stackTop]);
@@ -1000,12 +1000,12 @@ public class EtfVm implements CommandListener
                 this.stack[this.stackTop + 1] = this.registerObject(new int[TextUtil.readShortAt(this.code, this.pc + 1)]);
                 break;
             case 59: // load int[] element
-                int[] arr3 = (int[]) resolveValue(stack[stackTop - 1]);
-                this.stack[this.stackTop - 1] = arr3[this.stack[this.stackTop] & 0x3FFFFFFF];
+                int[] loadInts = (int[]) resolveValue(stack[stackTop - 1]);
+                this.stack[this.stackTop - 1] = loadInts[this.stack[this.stackTop] & 0x3FFFFFFF];
                 break;
             case 60: // store int[] element
-                int[] arr4 = (int[]) resolveValue(stack[stackTop - 1]);
-                arr4[this.stack[this.stackTop] & 0x3FFFFFFF] = stack[stackTop - 2];
+                int[] storeInts = (int[]) resolveValue(stack[stackTop - 1]);
+                storeInts[this.stack[this.stackTop] & 0x3FFFFFFF] = stack[stackTop - 2];
                 break;
             case 61: // load global
                 this.stack[this.stackTop + 1] = this.globals[TextUtil.readIntAt(this.code, this.pc + 1)];
@@ -1102,9 +1102,9 @@ public class EtfVm implements CommandListener
             return this.registerObject(String.valueOf(args[0]));
         case 16: // moves an object into an allocated slot
         {
-            Object res = resolveValue(args[0]);
+            Object obj = resolveValue(args[0]);
 
-            if (res == null)
+            if (obj == null)
             {
                 return 0;
             }
@@ -1113,42 +1113,42 @@ public class EtfVm implements CommandListener
                 // Only an object from the temporary ring has its ring entry cleared. The returned
                 // handle keeps the argument's high bits and only replaces the slot number; a
                 // constant string (bit 31) gets a plain object handle instead.
-                boolean reuse = (args[0] & 0x80000000) == 0
+                boolean inRing = (args[0] & 0x80000000) == 0
                                 && (args[0] & 0xFFF) < 32;
 
-                if (reuse)
+                if (inRing)
                 {
                     this.heap[args[0] & 0xFFF] = null;
                 }
 
                 int slot = this.allocSlot();
-                this.heap[slot] = res;
+                this.heap[slot] = obj;
                 return ((args[0] & 0x80000000) != 0 ? 0x10000000 : args[0] & ~0xFFF) | slot;
             }
         }
         case 17: // FillRect
         {
-            Graphics g1 = (Graphics) this.resolveValue(args[0]);
-            g1.fillRect(args[1], args[2], args[3], args[4]);
+            Graphics g = (Graphics) this.resolveValue(args[0]);
+            g.fillRect(args[1], args[2], args[3], args[4]);
             break;
         }
         case 18: // DrawText
         {
-            Graphics g2 = (Graphics) this.resolveValue(args[0]);
+            Graphics g = (Graphics) this.resolveValue(args[0]);
             String text = (String) this.resolveValue(args[1]);
-            this.drawText(g2, text, args[2], args[3], args[4]);
+            this.drawText(g, text, args[2], args[3], args[4]);
             break;
         }
         case 19: // SetColor
         {
-            Graphics g3 = (Graphics) this.resolveValue(args[0]);
-            g3.setColor(args[1]);
+            Graphics g = (Graphics) this.resolveValue(args[0]);
+            g.setColor(args[1]);
             break;
         }
         case 20: // DrawRect
         {
-            Graphics g4 = (Graphics) this.resolveValue(args[0]);
-            this.drawRectangle(g4, args[1], args[2], args[3], args[4]);
+            Graphics g = (Graphics) this.resolveValue(args[0]);
+            this.drawRectangle(g, args[1], args[2], args[3], args[4]);
             break;
         }
         case 21: // SetClip
@@ -1158,8 +1158,8 @@ public class EtfVm implements CommandListener
             // Does nothing unless the argument resolves to a Graphics.
             if (clipObj instanceof Graphics)
             {
-                Graphics g5 = (Graphics) clipObj;
-                this.setClipRect(g5, args[1], args[2], args[3], args[4]);
+                Graphics g = (Graphics) clipObj;
+                this.setClipRect(g, args[1], args[2], args[3], args[4]);
             }
 
             break;
@@ -1170,8 +1170,8 @@ public class EtfVm implements CommandListener
             return this.getHeight();
         case 24: // DrawRoundRect
         {
-            Graphics g7 = (Graphics) this.resolveValue(args[0]);
-            g7.drawRoundRect(args[1], args[2], args[3], args[4], args[5], args[6]);
+            Graphics g = (Graphics) this.resolveValue(args[0]);
+            g.drawRoundRect(args[1], args[2], args[3], args[4], args[5], args[6]);
             break;
         }
         case 25: // the screen's Graphics, which Game.paint sets before the layers paint
@@ -1180,8 +1180,8 @@ public class EtfVm implements CommandListener
             return this.registerObject(Image.createImage(args[0], args[1]));
         case 27: // GetGraphics
         {
-            Image img1 = (Image) this.resolveValue(args[0]);
-            return this.registerObject(img1.getGraphics());
+            Image image = (Image) this.resolveValue(args[0]);
+            return this.registerObject(image.getGraphics());
         }
         case 28: // FontHeight
             return GameTask.fontHeight;
@@ -1192,9 +1192,9 @@ public class EtfVm implements CommandListener
         }
         case 30: // DrawImg
         {
-            Graphics g8 = (Graphics) this.resolveValue(args[0]);
-            Image img2 = (Image) this.resolveValue(args[1]);
-            g8.drawImage(img2, args[2], args[3], args[4]);
+            Graphics g = (Graphics) this.resolveValue(args[0]);
+            Image image = (Image) this.resolveValue(args[1]);
+            g.drawImage(image, args[2], args[3], args[4]);
             break;
         }
         case 32: // TextLine
@@ -1229,43 +1229,40 @@ public class EtfVm implements CommandListener
                                        ));
         case 44: // S_AppChar
         {
-            String cat = (String) this.resolveValue(args[0]);
-            return this.registerObject(cat + (char) args[1]);
+            String str = (String) this.resolveValue(args[0]);
+            return this.registerObject(str + (char) args[1]);
         }
         case 65: // CreateSprite
         {
-            int spriteName = args[0];
-            String resourceA = (String) this.resolveValue(spriteName);
-            Sprite spriteA = new Sprite(resourceA);
-            return this.registerObject(spriteA);
+            String path = (String) this.resolveValue(args[0]);
+            Sprite sprite = new Sprite(path);
+            return this.registerObject(sprite);
         }
         case 66: // Spr
         {
-            int spriteNamePal = args[0];
-            String resourcePal = (String) this.resolveValue(spriteNamePal);
-            int pal1 = args[1];
-            int pal2 = args[2];
-            Sprite spritePal = new Sprite(resourcePal, pal1, pal2);
-            return this.registerObject(spritePal);
+            String path = (String) this.resolveValue(args[0]);
+            int rowCount = args[1];
+            int columnCount = args[2];
+            Sprite sprite = new Sprite(path, rowCount, columnCount);
+            return this.registerObject(sprite);
         }
         case 67: // SprCached
         {
-            int spriteNameA = args[0];
-            String resourceNameA = (String) this.resolveValue(spriteNameA);
-            Sprite cachedA = Sprite.load((String) resourceNameA);
-            return this.registerObject(cachedA);
+            String path = (String) this.resolveValue(args[0]);
+            Sprite sprite = Sprite.load(path);
+            return this.registerObject(sprite);
         }
         case 68: // Sprite from bytes
         {
             byte[] spriteData = (byte[]) this.resolveValue(args[0]);
-            Sprite byteSprite = new Sprite(spriteData);
-            return this.registerObject(byteSprite);
+            Sprite sprite = new Sprite(spriteData);
+            return this.registerObject(sprite);
         }
         case 69: // Sprite_DrawLegacy
         {
-            Sprite legacyB = (Sprite) this.resolveValue(args[0]);
-            Graphics g9 = (Graphics) this.resolveValue(args[1]);
-            legacyB.drawFrame(g9, args[2], args[3], args[4], 20, args[5]);
+            Sprite sprite = (Sprite) this.resolveValue(args[0]);
+            Graphics g = (Graphics) this.resolveValue(args[1]);
+            sprite.drawFrame(g, args[2], args[3], args[4], 20, args[5]);
             break;
         }
         case 70: // Sprite_Width
@@ -1274,60 +1271,60 @@ public class EtfVm implements CommandListener
             return ((Sprite) this.resolveValue(args[0])).getFrameHeight(args[1]);
         case 72: // Sprite_Grayscale
         {
-            Sprite sprite1 = (Sprite) this.resolveValue(args[0]);
+            Sprite sprite = (Sprite) this.resolveValue(args[0]);
 
-            if (sprite1.decoder != null)
+            if (sprite.decoder != null)
             {
-                sprite1.decoder.setGrayscale();
+                sprite.decoder.setGrayscale();
             }
 
             break;
         }
         case 73: // Sprite_Brighten
         {
-            Sprite sprite2 = (Sprite) this.resolveValue(args[0]);
+            Sprite sprite = (Sprite) this.resolveValue(args[0]);
 
-            if (sprite2.decoder != null)
+            if (sprite.decoder != null)
             {
-                sprite2.decoder.setBrighten(args[1]);
+                sprite.decoder.setBrighten(args[1]);
             }
 
             break;
         }
         case 74: // Sprite_Darken
         {
-            Sprite sprite3 = (Sprite) this.resolveValue(args[0]);
+            Sprite sprite = (Sprite) this.resolveValue(args[0]);
 
-            if (sprite3.decoder != null)
+            if (sprite.decoder != null)
             {
-                sprite3.decoder.setDarken(args[1]);
+                sprite.decoder.setDarken(args[1]);
             }
 
             break;
         }
         case 75: // Sprite_OrMask
         {
-            Sprite sprite4 = (Sprite) this.resolveValue(args[0]);
+            Sprite sprite = (Sprite) this.resolveValue(args[0]);
 
-            if (sprite4.decoder != null)
+            if (sprite.decoder != null)
             {
-                sprite4.decoder.setOrMask(args[1]);
+                sprite.decoder.setOrMask(args[1]);
             }
 
             break;
         }
         case 76: // Sprite_DrawEx
         {
-            Sprite sprite5 = (Sprite) this.resolveValue(args[0]);
-            Graphics g10 = (Graphics) this.resolveValue(args[1]);
-            sprite5.drawFrame(g10, args[2], args[3], args[4], args[5], args[6]);
+            Sprite sprite = (Sprite) this.resolveValue(args[0]);
+            Graphics g = (Graphics) this.resolveValue(args[1]);
+            sprite.drawFrame(g, args[2], args[3], args[4], args[5], args[6]);
             break;
         }
         case 79: // drawSprite
         {
-            Sprite spriteB = (Sprite) this.resolveValue(args[0]);
-            Graphics g11 = (Graphics) this.resolveValue(args[1]);
-            spriteB.draw(g11, args[2], args[3], args[4], args[5]);
+            Sprite sprite = (Sprite) this.resolveValue(args[0]);
+            Graphics g = (Graphics) this.resolveValue(args[1]);
+            sprite.draw(g, args[2], args[3], args[4], args[5]);
             break;
         }
         case 81: // IS_New
@@ -1371,14 +1368,14 @@ public class EtfVm implements CommandListener
             return this.registerObject(((ByteArrayOutputStream) this.resolveValue(args[0])).toByteArray());
         case 95: // IS_ReadBytes
         {
-            DataInputStream ds5 = (DataInputStream) this.resolveValue(args[0]);
-            ds5.readFully((byte[]) this.resolveValue(args[1]));
+            DataInputStream in = (DataInputStream) this.resolveValue(args[0]);
+            in.readFully((byte[]) this.resolveValue(args[1]));
             break;
         }
         case 96: // OS_WriteBytes
         {
-            DataOutputStream dos1 = new DataOutputStream((ByteArrayOutputStream) this.resolveValue(args[0]));
-            dos1.write((byte[]) this.resolveValue(args[1]));
+            DataOutputStream out = new DataOutputStream((ByteArrayOutputStream) this.resolveValue(args[0]));
+            out.write((byte[]) this.resolveValue(args[1]));
             break;
         }
         case 97: // Menu_New
@@ -1390,64 +1387,64 @@ public class EtfVm implements CommandListener
         }
         case 98: // Menu_AddText
         {
-            Form form1 = (Form) this.resolveValue(args[0]);
-            String label1 = (String) this.resolveValue(args[1]);
+            Form form = (Form) this.resolveValue(args[0]);
+            String label = (String) this.resolveValue(args[1]);
             String initial = (String) this.resolveValue(args[2]);
-            form1.append(new TextField(label1, initial, args[3], args[4]));
+            form.append(new TextField(label, initial, args[3], args[4]));
             break;
         }
         case 99: // Menu_AddCommand
         {
-            Form form2 = (Form) this.resolveValue(args[0]);
-            String label2 = (String) this.resolveValue(args[1]);
-            form2.addCommand(new Command(label2, args[2], args[3]));
+            Form form = (Form) this.resolveValue(args[0]);
+            String label = (String) this.resolveValue(args[1]);
+            form.addCommand(new Command(label, args[2], args[3]));
             break;
         }
         case 100: // Menu_Show
         {
-            Form form3 = (Form) this.resolveValue(args[0]);
-            Game.display.setCurrent(form3);
+            Form form = (Form) this.resolveValue(args[0]);
+            Game.display.setCurrent(form);
             break;
         }
         case 101: // Menu_GetText
         {
-            Form form4 = (Form) this.resolveValue(args[0]);
-            TextField field1 = (TextField) form4.get(args[1]);
-            String text2 = field1.getString();
+            Form form = (Form) this.resolveValue(args[0]);
+            TextField field = (TextField) form.get(args[1]);
+            String text = field.getString();
 
             // Returning "" rather than null keeps the script from receiving handle 0 for an empty
             // field.
-            if (text2 == null)
+            if (text == null)
             {
-                text2 = "";
+                text = "";
             }
 
-            return this.registerObject(text2);
+            return this.registerObject(text);
         }
         case 103: // Menu_Last
             return this.registerObject(this.lastCommand);
         case 104: // Menu_AddChoice
         {
-            Form form5 = (Form) this.resolveValue(args[0]);
-            String label3 = (String) this.resolveValue(args[1]);
+            Form form = (Form) this.resolveValue(args[0]);
+            String label = (String) this.resolveValue(args[1]);
             String[] choices = (String[]) this.resolveValue(args[3]);
-            form5.append(new ChoiceGroup(label3, args[2], choices, null));
+            form.append(new ChoiceGroup(label, args[2], choices, null));
             break;
         }
         case 105: // Menu_SetChoice
         {
-            Form form6 = (Form) this.resolveValue(args[0]);
-            ChoiceGroup group1 = (ChoiceGroup) form6.get(args[1]);
-            boolean[] enabled = (boolean[]) this.resolveValue(args[2]);
-            group1.setSelectedFlags(enabled);
+            Form form = (Form) this.resolveValue(args[0]);
+            ChoiceGroup group = (ChoiceGroup) form.get(args[1]);
+            boolean[] selected = (boolean[]) this.resolveValue(args[2]);
+            group.setSelectedFlags(selected);
             break;
         }
         case 106: // Menu_GetChoice
         {
-            Form form7 = (Form) this.resolveValue(args[0]);
-            ChoiceGroup group2 = (ChoiceGroup) form7.get(args[1]);
-            boolean[] selected = new boolean[group2.size()];
-            group2.getSelectedFlags(selected);
+            Form form = (Form) this.resolveValue(args[0]);
+            ChoiceGroup group = (ChoiceGroup) form.get(args[1]);
+            boolean[] selected = new boolean[group.size()];
+            group.getSelectedFlags(selected);
             return this.registerObject(selected);
         }
         case 113: // PktAlloc
@@ -1457,13 +1454,13 @@ public class EtfVm implements CommandListener
         }
         case 114: // PktCommand
         {
-            PacketBuffer targetPacket = (PacketBuffer) this.resolveValue(args[0]);
-            return targetPacket.command;
+            PacketBuffer packet = (PacketBuffer) this.resolveValue(args[0]);
+            return packet.command;
         }
         case 115: // PktRewind
         {
-            PacketBuffer resizePacket = (PacketBuffer) this.resolveValue(args[0]);
-            resizePacket.rewind();
+            PacketBuffer packet = (PacketBuffer) this.resolveValue(args[0]);
+            packet.rewind();
             break;
         }
         case 116: // PktReadInt
@@ -1586,23 +1583,23 @@ public class EtfVm implements CommandListener
             return this.registerObject(Game.statusPanel);
         case 138: // PktSetDirty
         {
-            PacketBuffer samePacket = (PacketBuffer) this.resolveValue(args[0]);
-            samePacket.dirty = args[1] == 1;
+            PacketBuffer packet = (PacketBuffer) this.resolveValue(args[0]);
+            packet.dirty = args[1] == 1;
             break;
         }
         case 139: // PktQueue
         {
-            PacketBuffer re = (PacketBuffer) this.resolveValue(args[0]);
-            re.finish();
-            GameTask.requestQueue.addElement(re);
+            PacketBuffer packet = (PacketBuffer) this.resolveValue(args[0]);
+            packet.finish();
+            GameTask.requestQueue.addElement(packet);
             break;
         }
         case 140: // PktSize
             return ((PacketBuffer) this.resolveValue(args[0])).size;
         case 141: // PktSetOpen
         {
-            PacketBuffer packetB = (PacketBuffer) this.resolveValue(args[0]);
-            packetB.open = args[1] == 1;
+            PacketBuffer packet = (PacketBuffer) this.resolveValue(args[0]);
+            packet.open = args[1] == 1;
             break;
         }
         case 145: // Vec_New
@@ -1611,69 +1608,69 @@ public class EtfVm implements CommandListener
             return ((Vector) this.resolveValue(args[0])).size();
         case 147: // Vec_Add
         {
-            Vector vector1 = (Vector) this.resolveValue(args[0]);
-            vector1.addElement(this.resolveValue(args[1]));
+            Vector vector = (Vector) this.resolveValue(args[0]);
+            vector.addElement(this.resolveValue(args[1]));
             break;
         }
         case 148: // Vec_RemoveAt
         {
-            Vector vector2 = (Vector) this.resolveValue(args[0]);
-            vector2.removeElementAt(args[1]);
+            Vector vector = (Vector) this.resolveValue(args[0]);
+            vector.removeElementAt(args[1]);
             break;
         }
         case 149: // Vec_Get
         {
-            Vector vector3 = (Vector) this.resolveValue(args[0]);
-            return this.registerObject(vector3.elementAt(args[1]));
+            Vector vector = (Vector) this.resolveValue(args[0]);
+            return this.registerObject(vector.elementAt(args[1]));
         }
         case 150: // Vec_Clear
         {
-            Vector vector4 = (Vector) this.resolveValue(args[0]);
-            vector4.removeAllElements();
+            Vector vector = (Vector) this.resolveValue(args[0]);
+            vector.removeAllElements();
             break;
         }
         case 151: // Vec_Insert
         {
-            Vector vector5 = (Vector) this.resolveValue(args[0]);
-            Object obj1 = this.resolveValue(args[1]);
-            vector5.insertElementAt(obj1, args[2]);
+            Vector vector = (Vector) this.resolveValue(args[0]);
+            Object element = this.resolveValue(args[1]);
+            vector.insertElementAt(element, args[2]);
             break;
         }
         case 152: // Vec_ToArray
         {
-            Vector vector6 = (Vector) this.resolveValue(args[0]);
-            Object[] objArray = new Object[vector6.size()];
-            vector6.copyInto(objArray);
-            return this.registerObject(objArray);
+            Vector vector = (Vector) this.resolveValue(args[0]);
+            Object[] elements = new Object[vector.size()];
+            vector.copyInto(elements);
+            return this.registerObject(elements);
         }
         case 161: // Ht_New
             return this.registerObject(new Hashtable());
         case 162: // Ht_Put
         {
-            Hashtable ht1 = (Hashtable) this.resolveValue(args[0]);
-            Object key1 = this.resolveValue(args[1]);
-            Object val1 = this.resolveValue(args[2]);
-            ht1.put(key1, val1);
+            Hashtable table = (Hashtable) this.resolveValue(args[0]);
+            Object key = this.resolveValue(args[1]);
+            Object value = this.resolveValue(args[2]);
+            table.put(key, value);
             break;
         }
         case 163: // Ht_Get
         {
-            Hashtable ht2 = (Hashtable) this.resolveValue(args[0]);
-            Object key2 = this.resolveValue(args[1]);
-            return this.registerObject(ht2.get(key2));
+            Hashtable table = (Hashtable) this.resolveValue(args[0]);
+            Object key = this.resolveValue(args[1]);
+            return this.registerObject(table.get(key));
         }
         case 164: // Ht_Remove
         {
-            Hashtable ht3 = (Hashtable) this.resolveValue(args[0]);
-            Object key3 = this.resolveValue(args[1]);
-            ht3.remove(key3);
+            Hashtable table = (Hashtable) this.resolveValue(args[0]);
+            Object key = this.resolveValue(args[1]);
+            table.remove(key);
             break;
         }
         case 165: // Ht_Keys
         {
-            Hashtable ht4 = (Hashtable) this.resolveValue(args[0]);
-            int size = ht4.size();
-            Enumeration keys = ht4.keys();
+            Hashtable table = (Hashtable) this.resolveValue(args[0]);
+            int size = table.size();
+            Enumeration keys = table.keys();
             Object[] keyArray = new Object[size];
             int idx = 0;
 
@@ -1690,8 +1687,8 @@ public class EtfVm implements CommandListener
             break;
         case 178: // PrintObject
         {
-            Object obj2 = this.resolveValue(args[0]);
-            System.out.println(obj2.toString());
+            Object obj = this.resolveValue(args[0]);
+            System.out.println(obj.toString());
             break;
         }
         case 179: // IntToObject
@@ -1713,23 +1710,23 @@ public class EtfVm implements CommandListener
         }
         case 194: // ArrayLength
         {
-            Object obj17 = this.resolveValue(args[0]);
-            return this.arrayLength(obj17);
+            Object array = this.resolveValue(args[0]);
+            return this.arrayLength(array);
         }
         case 195: // ObjectToInt
         {
-            Object obj21 = this.resolveValue(args[0]);
-            return (Integer) obj21;
+            Object number = this.resolveValue(args[0]);
+            return (Integer) number;
         }
         case 197: // StrToBytes
         {
-            String str5 = (String) this.resolveValue(args[0]);
-            return this.registerObject(this.toBytes(str5));
+            String path = (String) this.resolveValue(args[0]);
+            return this.registerObject(this.toBytes(path));
         }
         case 199: // S_Split
         {
-            String str6 = (String) this.resolveValue(args[0]);
-            return this.registerObject(TextUtil.wrapToStrings(str6, args[1], GameTask.fontHeightFont));
+            String text = (String) this.resolveValue(args[0]);
+            return this.registerObject(TextUtil.wrapToStrings(text, args[1], GameTask.fontHeightFont));
         }
         case 201:
             return -1;
@@ -1742,13 +1739,13 @@ public class EtfVm implements CommandListener
             break;
         case 206: // FillRowImage
         {
-            Graphics graphics3 = (Graphics) this.resolveValue(args[0]);
-            int imageResourceIndex = args[1];
-            int srcX = args[2];
-            int srcY = args[3];
+            Graphics g = (Graphics) this.resolveValue(args[0]);
+            int color = args[1];
+            int x = args[2];
+            int y = args[3];
             int width = args[4];
             int height = args[5];
-            GameTask.fillRowImage(graphics3, imageResourceIndex, srcX, srcY, width, height);
+            GameTask.fillRowImage(g, color, x, y, width, height);
             break;
         }
         case 207: // GInit
@@ -1756,62 +1753,61 @@ public class EtfVm implements CommandListener
             break;
         case 208: // EncText
         {
-            String str7 = (String) this.resolveValue(args[0]);
-            return this.registerObject(encodeText(str7));
+            String name = (String) this.resolveValue(args[0]);
+            return this.registerObject(encodeText(name));
         }
         case 209: // SaveData
         {
-            String str8 = (String) this.resolveValue(args[0]);
+            String name = (String) this.resolveValue(args[0]);
             byte[] data = (byte[]) this.resolveValue(args[1]);
-            return saveRecord(str8, data) ? 1 : 0;
+            return saveRecord(name, data) ? 1 : 0;
         }
         case 210: // DelData
         {
-            String str9 = (String) this.resolveValue(args[0]);
-            deleteRecord(str9);
+            String name = (String) this.resolveValue(args[0]);
+            deleteRecord(name);
             break;
         }
         case 4096: // RemProp
         {
-            String str1 = (String) this.resolveValue(args[0]);
-            Registry.remove((String) str1);
+            String key = (String) this.resolveValue(args[0]);
+            Registry.remove(key);
             break;
         }
         case 4097: // SetIprop
         {
-            String str2 = (String) this.resolveValue(args[0]);
-            Registry.putInt((String) str2, args[1]);
+            String key = (String) this.resolveValue(args[0]);
+            Registry.putInt(key, args[1]);
             break;
         }
         case 4098: // SetSprop
         {
-            String str3 = (String) this.resolveValue(args[0]);
-            String str31 = (String) this.resolveValue(args[1]);
-            Registry.put((String) str3, (String) str31);
+            String key = (String) this.resolveValue(args[0]);
+            String value = (String) this.resolveValue(args[1]);
+            Registry.put(key, value);
             break;
         }
         case 4099: // GetIprop
         {
-            String str4 = (String) this.resolveValue(args[0]);
-            return Registry.getInt((String) str4);
+            String key = (String) this.resolveValue(args[0]);
+            return Registry.getInt(key);
         }
         case 4100: // GetSprop
         {
-            String str10 = (String) this.resolveValue(args[0]);
-            String value = Registry.getString((String) str10);
+            String key = (String) this.resolveValue(args[0]);
+            String value = Registry.getString(key);
             return this.registerObject(value);
         }
         case 4101: // GetObjProperty
         {
-            String str11 = (String) this.resolveValue(args[0]);
-            return this.registerObject(Registry.get((String) str11));
+            String key = (String) this.resolveValue(args[0]);
+            return this.registerObject(Registry.get(key));
         }
         case 4102: // SetObj
         {
-            String str12 = (String) this.resolveValue(args[0]);
-            int value12 = args[1];
-            Object value2 = this.resolveValue(value12);
-            Registry.put((String) str12, value2);
+            String key = (String) this.resolveValue(args[0]);
+            Object value = this.resolveValue(args[1]);
+            Registry.put(key, value);
             break;
         }
         case 4353: // SetHidden
@@ -1822,9 +1818,9 @@ public class EtfVm implements CommandListener
             break;
         case 4355: // Anim Play
         {
-            String name = (String) this.resolveValue(args[0]);
-            Object[] actions = (Object[]) this.resolveValue(args[1]);
-            this.host.startAnimation(name, actions, args[2], args[3], args[4], args[5] == 1);
+            String title = (String) this.resolveValue(args[0]);
+            Object[] items = (Object[]) this.resolveValue(args[1]);
+            this.host.startAnimation(title, items, args[2], args[3], args[4], args[5] == 1);
             break;
         }
         case 4356: // Anim IsPlaying
@@ -1834,8 +1830,8 @@ public class EtfVm implements CommandListener
             break;
         case 4358: // OpenForm
         {
-            String key = (String) this.resolveValue(args[0]);
-            this.host.startForm(key, args[1] == 1, args[2] == 1, args[3] == 1);
+            String text = (String) this.resolveValue(args[0]);
+            this.host.startForm(text, args[1] == 1, args[2] == 1, args[3] == 1);
             break;
         }
         case 4359: // IsFormOpen
@@ -1847,8 +1843,8 @@ public class EtfVm implements CommandListener
             return this.host.getResult();
         case 4362: // ResReq
         {
-            String name2 = (String) this.resolveValue(args[0]);
-            AssetLoader.enqueue(name2, args[1] == 1);
+            String name = (String) this.resolveValue(args[0]);
+            AssetLoader.enqueue(name, args[1] == 1);
             break;
         }
         case 4363: // UnwindTo
@@ -1865,8 +1861,8 @@ public class EtfVm implements CommandListener
             break;
         case 8192: // ToBytes
         {
-            String str13 = (String) this.resolveValue(args[0]);
-            return this.registerObject(this.toBytes((String) str13));
+            String path = (String) this.resolveValue(args[0]);
+            return this.registerObject(this.toBytes(path));
         }
         case 8193: // Debug_Halt
             this.halt();
@@ -1876,8 +1872,8 @@ public class EtfVm implements CommandListener
             break;
         case 8195: // IntToHex
         {
-            String str14 = Integer.toHexString(args[0]);
-            return this.registerObject(str14);
+            String hex = Integer.toHexString(args[0]);
+            return this.registerObject(hex);
         }
         case 8196: // SysTime in seconds
         {
@@ -1888,14 +1884,14 @@ public class EtfVm implements CommandListener
         case 8200: // PublishEvent
         {
             String event = (String) this.resolveValue(args[0]);
-            ChatMessage.postNotice((String) event);
+            ChatMessage.postNotice(event);
             break;
         }
         case 8208:
         {
-            String str15 = (String) this.resolveValue(args[0]);
-            Object obj15 = this.resolveValue(args[1]);
-            return this.registerObject(TextUtil.splitByChar(str15, ((String) obj15).charAt(0)));
+            String text = (String) this.resolveValue(args[0]);
+            Object separator = this.resolveValue(args[1]);
+            return this.registerObject(TextUtil.splitByChar(text, ((String) separator).charAt(0)));
         }
         case 8210: // Freeze
             Game.paused = true;
@@ -1905,9 +1901,8 @@ public class EtfVm implements CommandListener
             break;
         case 8212: // Detach
         {
-            Object obj14 = this.resolveValue(args[0]);
-            RequestTask detachedTask = (RequestTask) obj14;
-            detachedTask.callback = null;
+            RequestTask task = (RequestTask) this.resolveValue(args[0]);
+            task.callback = null;
             break;
         }
         case 8213: // SFX
@@ -1915,21 +1910,20 @@ public class EtfVm implements CommandListener
             break;
         case 8215: // GoTo
         {
-            Object obj13 = this.resolveValue(args[0]);
-            WuLin2MIDLet.instance.platformRequest((String) obj13);
+            Object url = this.resolveValue(args[0]);
+            WuLin2MIDLet.instance.platformRequest((String) url);
             break;
         }
         case 8216: // async request, mode 1
         {
-            Object obj12 = this.resolveValue(args[0]);
-            RequestTask downloadTask = new RequestTask((String) obj12, 1, this);
-            new Thread(downloadTask).start();
+            Object url = this.resolveValue(args[0]);
+            RequestTask task = new RequestTask((String) url, 1, this);
+            new Thread(task).start();
             break;
         }
         case 8217: // async request, mode 0
         {
-            Object override = this.resolveValue(args[0]);
-            String endpoint = (String) override;
+            String endpoint = (String) this.resolveValue(args[0]);
 
             // A flag of 1 adds the "p" prefix to the endpoint. Only this request mode returns its
             // task handle, for later use with builtins 8212 and 8218.
@@ -1938,15 +1932,14 @@ public class EtfVm implements CommandListener
                 endpoint = "p" + endpoint;
             }
 
-            RequestTask httpTask = new RequestTask(endpoint, 0, this);
-            new Thread(httpTask).start();
-            return this.registerObject(httpTask);
+            RequestTask task = new RequestTask(endpoint, 0, this);
+            new Thread(task).start();
+            return this.registerObject(task);
         }
         case 8218: // request data
         {
-            Object obj10 = this.resolveValue(args[0]);
-            RequestTask asyncTask = (RequestTask) obj10;
-            return this.registerObject(asyncTask.data);
+            RequestTask task = (RequestTask) this.resolveValue(args[0]);
+            return this.registerObject(task.data);
         }
         case 8220: // FrameDelta
             return (int) Game.elapsedTime;
@@ -1954,23 +1947,21 @@ public class EtfVm implements CommandListener
             return ~args[0];
         case 8222: // DrawLine
         {
-            Object obj3 = this.resolveValue(args[0]);
-            Graphics g = (Graphics) obj3;
+            Graphics g = (Graphics) this.resolveValue(args[0]);
             g.drawLine(args[1], args[2], args[3], args[4]);
             break;
         }
         case 8223: // FillRoundRect
         {
-            Object obj4 = this.resolveValue(args[0]);
-            Graphics g5 = (Graphics) obj4;
-            g5.fillRoundRect(args[1], args[2], args[3], args[4], args[5], args[6]);
+            Graphics g = (Graphics) this.resolveValue(args[0]);
+            g.fillRoundRect(args[1], args[2], args[3], args[4], args[5], args[6]);
             break;
         }
         case 8224: // DrawTextBlock
         {
-            Object obj5 = this.resolveValue(args[0]);
-            String text5 = (String) this.resolveValue(args[1]);
-            Game.drawTextShadowed((Graphics) obj5, text5, args[2], args[3], 20, args[4], args[5]);
+            Object g = this.resolveValue(args[0]);
+            String text = (String) this.resolveValue(args[1]);
+            Game.drawTextShadowed((Graphics) g, text, args[2], args[3], 20, args[4], args[5]);
             break;
         }
         case 8226: // async request, mode 2
@@ -1978,34 +1969,34 @@ public class EtfVm implements CommandListener
             Object urlObj = this.resolveValue(args[0]);
             Object dataObj = this.resolveValue(args[1]);
             // The URL and body travel as one string, joined by a newline.
-            RequestTask httpTask2 = new RequestTask((String) urlObj + "\n"
+            RequestTask task = new RequestTask((String) urlObj + "\n"
                                         + (String) dataObj, 2, this);
-            new Thread(httpTask2).start();
+            new Thread(task).start();
             break;
         }
         case 8227: // GetStat
             return Game.player.getStat(args[0]);
         case 8229: // StatBar
         {
-            Object obj6 = this.resolveValue(args[0]);
+            Object g = this.resolveValue(args[0]);
             String label = (String) this.resolveValue(args[1]);
-            TextUtil.drawLabeledTab((Graphics) obj6, args[2], args[3], args[4], 1, args[5] == 1, (String) label);
+            TextUtil.drawLabeledTab((Graphics) g, args[2], args[3], args[4], 1, args[5] == 1, label);
             break;
         }
         case 8230: // stat name
             return this.registerObject(Combatant.STAT_NAMES[args[0]]);
         case 8232: // DrawTitle
         {
-            Object posTitle = this.resolveValue(args[0]);
-            String[] textsTitle = TextUtil.wrapText(
+            Object g = this.resolveValue(args[0]);
+            String[] lines = TextUtil.wrapText(
                                       "\u0420\u043e\u0434 \u0437\u0430\u043d\u044f\u0442\u0438\u0439:" + TextUtil.classNames[Game.player.classId]
                                       + "\n" + TextUtil.classDescriptions[Game.player.classId],
                                       Game.screenWidth - GameTask.charHeight - 20,
                                       GameTask.fontHeightFont
                                   );
-            for (int i = 0; i < textsTitle.length; i++)
+            for (int i = 0; i < lines.length; i++)
             {
-                Game.drawText((Graphics) posTitle, textsTitle[i],
+                Game.drawText((Graphics) g, lines[i],
                               args[1], args[2] + i * GameTask.lineStep,
                               20, 0xFFFFFF
                              );
@@ -2019,13 +2010,13 @@ public class EtfVm implements CommandListener
             return (Game.screenHeight - args[0]) / GameTask.lineStep;
         case 8245: // ItemDelInv
         {
-            Item itemA = (Item) this.resolveValue(args[0]);
+            Item item = (Item) this.resolveValue(args[0]);
 
-            if (itemA != null)
+            if (item != null)
             {
-                Game.player.worldItems.removeElement(itemA);
-                Game.player.pendingItems.removeElement(itemA);
-                Game.player.slots[itemA.slot] = itemA;
+                Game.player.worldItems.removeElement(item);
+                Game.player.pendingItems.removeElement(item);
+                Game.player.slots[item.slot] = item;
             }
             else
             {
@@ -2039,24 +2030,23 @@ public class EtfVm implements CommandListener
             break;
         case 8247: // ItemInvUse
         {
-            Item itemB = (Item) this.resolveValue(args[0]);
-            itemB.consume();
+            Item item = (Item) this.resolveValue(args[0]);
+            item.consume();
             break;
         }
         case 8249: // SetStrokeStyle
         {
-            Object obj20 = this.resolveValue(args[0]);
-            int val = args[1];
-            int style = val != 0 ? 1 : 0;
-            Graphics stylegr = (Graphics) obj20;
-            stylegr.setStrokeStyle(style);
+            Object obj = this.resolveValue(args[0]);
+            int dotted = args[1];
+            int style = dotted != 0 ? 1 : 0;
+            Graphics g = (Graphics) obj;
+            g.setStrokeStyle(style);
             break;
         }
         case 8251: // DrawFrame
         {
-            Object frameObj = this.resolveValue(args[0]);
-            Graphics frameGr = (Graphics) frameObj;
-            TextUtil.drawPanel(frameGr, args[1], args[2], args[3], args[4]);
+            Graphics g = (Graphics) this.resolveValue(args[0]);
+            TextUtil.drawPanel(g, args[1], args[2], args[3], args[4]);
             break;
         }
         case 8253: // ItemSlotEmpty
@@ -2076,22 +2066,22 @@ public class EtfVm implements CommandListener
         }
         case 8254: // ItemLocated
         {
-            Object clsObj = this.resolveValue(args[1]);
+            Object filter = this.resolveValue(args[1]);
 
             // A String as the second argument means search without an item filter. Any other type
             // returns handle 0.
-            if (clsObj instanceof Item)
+            if (filter instanceof Item)
             {
-                Item clsItem = (Item) clsObj;
-                byte[] rawTier = (byte[]) this.resolveValue(args[0]);
-                int tierA = args[2];
-                return this.registerObject(TextUtil.calcStatDiff(rawTier, clsItem, tierA));
+                Item item = (Item) filter;
+                byte[] statIds = (byte[]) this.resolveValue(args[0]);
+                int slotIndex = args[2];
+                return this.registerObject(TextUtil.calcStatDiff(statIds, item, slotIndex));
             }
-            else if (clsObj instanceof String)
+            else if (filter instanceof String)
             {
-                byte[] rawTier = (byte[]) this.resolveValue(args[0]);
-                int tierA = args[2];
-                return this.registerObject(TextUtil.calcStatDiff(rawTier, null, tierA));
+                byte[] statIds = (byte[]) this.resolveValue(args[0]);
+                int slotIndex = args[2];
+                return this.registerObject(TextUtil.calcStatDiff(statIds, null, slotIndex));
             }
 
             return 0;
@@ -2101,11 +2091,11 @@ public class EtfVm implements CommandListener
         case 8257: // ItemSpriteIds
             if (resolveValue(args[0]) instanceof Item)
             {
-                Item itemB = (Item) this.resolveValue(args[0]);
+                Item item = (Item) this.resolveValue(args[0]);
 
-                if (itemB != null && itemB.kind != -1)
+                if (item != null && item.kind != -1)
                 {
-                    short[] spriteIds = TextUtil.buildSkillArray(itemB);
+                    short[] spriteIds = TextUtil.buildSkillArray(item);
 
                     if (spriteIds != null)
                     {
@@ -2119,13 +2109,13 @@ public class EtfVm implements CommandListener
             break;
         case 8258: // ItemCanUse
         {
-            Item craftItem = (Item) this.resolveValue(args[0]);
-            return craftItem.canUse() ? 1 : 0;
+            Item item = (Item) this.resolveValue(args[0]);
+            return item.canUse() ? 1 : 0;
         }
         case 8259: // ItemReqLevel
         {
-            Item levelItem = (Item) this.resolveValue(args[0]);
-            return TextUtil.isUsable(levelItem, Game.player) ? 1 : 0;
+            Item item = (Item) this.resolveValue(args[0]);
+            return TextUtil.isUsable(item, Game.player) ? 1 : 0;
         }
         case 8261: // ApplyItemCopy
         {
@@ -2150,14 +2140,14 @@ public class EtfVm implements CommandListener
             return Game.player.totalItemCount();
         case 8265: // DrawWrappedText
         {
-            Object objA = resolveValue(args[0]);
-            Object btnTextA = resolveValue(args[1]);
-            String[] lines = TextUtil.wrapText((String) btnTextA, args[4], GameTask.fontHeightFont);
+            Object g = resolveValue(args[0]);
+            Object text = resolveValue(args[1]);
+            String[] lines = TextUtil.wrapText((String) text, args[4], GameTask.fontHeightFont);
             int i = 0;
 
             while (i < lines.length)
             {
-                ((Graphics) objA).drawString(lines[i], args[2], args[3] + GameTask.lineStep * i, 20);
+                ((Graphics) g).drawString(lines[i], args[2], args[3] + GameTask.lineStep * i, 20);
                 ++i;
             }
 
@@ -2165,17 +2155,17 @@ public class EtfVm implements CommandListener
         }
         case 8266: // ItemColor
         {
-            Item tierItem = (Item) this.resolveValue(args[0]);
-            return tierItem.getColor(false);
+            Item item = (Item) this.resolveValue(args[0]);
+            return item.getColor(false);
         }
         case 8271: // Item Description
             if (resolveValue(args[0]) instanceof Item)
             {
-                Item descItem = (Item) this.resolveValue(args[0]);
+                Item item = (Item) this.resolveValue(args[0]);
 
-                if (descItem != null && descItem.kind != -1)
+                if (item != null && item.kind != -1)
                 {
-                    String[] descLines = TextUtil.describeStats(descItem);
+                    String[] descLines = TextUtil.describeStats(item);
 
                     if (descLines != null)
                     {
@@ -2187,17 +2177,17 @@ public class EtfVm implements CommandListener
             break;
         case 8272: // StatsChat
         {
-            Object statsChatObj = this.resolveValue(args[0]);
-            String statsChatText = (String) this.resolveValue(args[1]);
-            TextUtil.drawCenteredLabel((Graphics) statsChatObj, statsChatText, args[2], args[3],
+            Object g = this.resolveValue(args[0]);
+            String text = (String) this.resolveValue(args[1]);
+            TextUtil.drawCenteredLabel((Graphics) g, text, args[2], args[3],
                                        args[4], args[5] != 0, 4005888, args[6] != 0);
             break;
         }
         case 8273: // ItemEquipable
             if (resolveValue(args[0]) instanceof Item)
             {
-                Item checkItem = (Item) this.resolveValue(args[0]);
-                boolean canUse = TextUtil.isSkillReady(Game.player.classId, Game.player.baseLevel, checkItem);
+                Item item = (Item) this.resolveValue(args[0]);
+                boolean canUse = TextUtil.isSkillReady(Game.player.classId, Game.player.baseLevel, item);
                 return canUse ? 1 : 0;
             }
 
@@ -2217,53 +2207,53 @@ public class EtfVm implements CommandListener
         case 8277: // GetContainerTitle
         {
             PendingItem pendingItem = (PendingItem) this.resolveValue(args[0]);
-            String itemText = "[" + pendingItem.flags + "\u043b\u0432\u043b]" + pendingItem.url;
+            String title = "[" + pendingItem.flags + "\u043b\u0432\u043b]" + pendingItem.url;
 
             if (pendingItem != null && pendingItem.loading)
             {
-                itemText += " (\u0431\u0435\u0441\u043a\u043e\u043d\u0435\u0447\u043d\u044b\u0439)";
+                title += " (\u0431\u0435\u0441\u043a\u043e\u043d\u0435\u0447\u043d\u044b\u0439)";
             }
 
             if (pendingItem != null && pendingItem.priority == 3)
             {
-                itemText += " (\u0414\u043e\u043f\u043e\u043b\u043d\u0435\u043d\u043e)";
+                title += " (\u0414\u043e\u043f\u043e\u043b\u043d\u0435\u043d\u043e)";
             }
 
-            return this.registerObject((Object) itemText);
+            return this.registerObject(title);
         }
         case 8278: // GetContainerValueText
         {
-            PendingItem textPendingItem = (PendingItem) this.resolveValue(args[0]);
+            PendingItem pendingItem = (PendingItem) this.resolveValue(args[0]);
 
-            if (textPendingItem.status == null)
+            if (pendingItem.status == null)
             {
-                textPendingItem.load();
+                pendingItem.load();
             }
 
-            return this.registerObject((Object) textPendingItem.status);
+            return this.registerObject(pendingItem.status);
         }
         case 8279: // GetContainerChildrenText
         {
-            String builder = "";
-            PendingItem bagItem = (PendingItem) this.resolveValue(args[0]);
+            String text = "";
+            PendingItem pendingItem = (PendingItem) this.resolveValue(args[0]);
 
-            for (int idx = 0; idx < bagItem.children.size(); idx++)
+            for (int idx = 0; idx < pendingItem.children.size(); idx++)
             {
-                ProgressItem item = (ProgressItem) bagItem.children.elementAt(idx);
-                builder = builder + item.toString() + "\n";
+                ProgressItem progress = (ProgressItem) pendingItem.children.elementAt(idx);
+                text = text + progress.toString() + "\n";
             }
 
-            return this.registerObject((Object) builder);
+            return this.registerObject(text);
         }
         case 8280: // GetContainerFlags
         {
-            PendingItem flagItem = (PendingItem) this.resolveValue(args[0]);
-            return flagItem.flags;
+            PendingItem pendingItem = (PendingItem) this.resolveValue(args[0]);
+            return pendingItem.flags;
         }
         case 8281: // GetContainerKey
         {
-            PendingItem keyItem = (PendingItem) this.resolveValue(args[0]);
-            return keyItem.key;
+            PendingItem pendingItem = (PendingItem) this.resolveValue(args[0]);
+            return pendingItem.key;
         }
         case 8282: // GetItemStatus color
             // A negative child index selects a fixed color without looking up the item.
@@ -2273,8 +2263,8 @@ public class EtfVm implements CommandListener
             }
             else
             {
-                PendingItem statusItem = (PendingItem) this.resolveValue(args[0]);
-                ProgressItem progressItem = (ProgressItem) statusItem.children.elementAt(args[1]);
+                PendingItem pendingItem = (PendingItem) this.resolveValue(args[0]);
+                ProgressItem progressItem = (ProgressItem) pendingItem.children.elementAt(args[1]);
                 return progressItem.complete ? 11184810 : 14418994;
             }
         case 8283: // SetMode
@@ -2291,40 +2281,40 @@ public class EtfVm implements CommandListener
         }
         case 8284: // MenuAdjust
         {
-            int targetIndex = args[0];
-            int delta = args[1];
-            int max = args[2];
-            boolean wrap = args[3] != 0;
-            ScreenTask.scheduleMove((short) targetIndex, (short) delta, (short) max, wrap);
+            int mapId = args[0];
+            int x = args[1];
+            int y = args[2];
+            boolean flipped = args[3] != 0;
+            ScreenTask.scheduleMove((short) mapId, (short) x, (short) y, flipped);
             break;
         }
         case 8285: // ItemStatC
         {
-            Item statItem = (Item) this.resolveValue(args[0]);
-            statItem.addBonus((byte) args[1], args[2]);
+            Item item = (Item) this.resolveValue(args[0]);
+            item.addBonus((byte) args[1], args[2]);
             break;
         }
         case 8286: // ItemCanUse
         {
-            Item targetItem = (Item) this.resolveValue(args[0]);
-            return targetItem.canUse() ? 1 : 0;
+            Item item = (Item) this.resolveValue(args[0]);
+            return item.canUse() ? 1 : 0;
         }
         case 8287: // GetContainerTags
         {
-            String[] resultTags;
-            PendingItem containerA = (PendingItem) this.resolveValue(args[0]);
+            String[] tags;
+            PendingItem pendingItem = (PendingItem) this.resolveValue(args[0]);
 
-            if (containerA.tags == null)
+            if (pendingItem.tags == null)
             {
-                resultTags = new String[0];
+                tags = new String[0];
             }
             else
             {
-                resultTags = new String[containerA.tags.length];
-                System.arraycopy(containerA.tags, 0, resultTags, 0, resultTags.length);
+                tags = new String[pendingItem.tags.length];
+                System.arraycopy(pendingItem.tags, 0, tags, 0, tags.length);
             }
 
-            return this.registerObject((Object) resultTags);
+            return this.registerObject(tags);
         }
         case 8288: // DrawUIBox
             Game.drawMenu((Graphics) resolveValue(args[0]), (Object[]) resolveValue(args[2]),
@@ -2334,8 +2324,8 @@ public class EtfVm implements CommandListener
             break;
         case 8289: // GetFieldText
         {
-            String value15 = Game.player.getFieldText(args[0]);
-            return this.registerObject((Object) value15);
+            String text = Game.player.getFieldText(args[0]);
+            return this.registerObject(text);
         }
         case 8290: // Screen Dialogue Close
             Game.pendingDialog = null;
@@ -2345,44 +2335,43 @@ public class EtfVm implements CommandListener
             break;
         case 12291: // DrawOverlay
         {
-            Object moveflags = this.resolveValue(args[0]);
-            TextUtil.drawScrollArrows((Graphics) moveflags, false, true);
+            Object g = this.resolveValue(args[0]);
+            TextUtil.drawScrollArrows((Graphics) g, false, true);
             break;
         }
         case 12292: // DrawOverlay, first flag set
         {
-            Object atkflags = this.resolveValue(args[0]);
-            TextUtil.drawScrollArrows((Graphics) atkflags, true, true);
+            Object g = this.resolveValue(args[0]);
+            TextUtil.drawScrollArrows((Graphics) g, true, true);
             break;
         }
         case 12293: // CreatePipImg
         {
-            int idx = args[0];
-            PipImage imageA = Game.pipImages[idx];
-            imageA.setKey((byte) args[1]);
-            Sprite spriteA = new Sprite();
-            spriteA.decoder = imageA;
-            return this.registerObject(spriteA);
+            int index = args[0];
+            PipImage image = Game.pipImages[index];
+            image.setKey((byte) args[1]);
+            Sprite sprite = new Sprite();
+            sprite.decoder = image;
+            return this.registerObject(sprite);
         }
         case 12294: // DrawCenteredText
         {
-            Object imageFlags = this.resolveValue(args[0]);
-            Graphics imageGr = (Graphics) imageFlags;
-            int text3 = args[2];
-            int small = args[1];
-            String text7 = (String) this.resolveValue(args[3]);
-            GameTask.drawCenteredText(imageGr, small, text3, (String) text7);
+            Graphics g = (Graphics) this.resolveValue(args[0]);
+            int y = args[2];
+            int x = args[1];
+            String text = (String) this.resolveValue(args[3]);
+            GameTask.drawCenteredText(g, x, y, text);
             break;
         }
         case 12295: // MeasureText
         {
-            String text8 = (String) this.resolveValue(args[0]);
-            return this.registerObject(TextUtil.wrapMarkup((String) text8, args[1], GameTask.fontHeightFont));
+            String text = (String) this.resolveValue(args[0]);
+            return this.registerObject(TextUtil.wrapMarkup(text, args[1], GameTask.fontHeightFont));
         }
         case 12296: // MenuButton
         {
-            Object screen = this.resolveValue(args[0]);
-            GameTask.handleMenuAction((String) screen);
+            Object action = this.resolveValue(args[0]);
+            GameTask.handleMenuAction((String) action);
             break;
         }
         case 12298: // GameInputType
@@ -2402,24 +2391,24 @@ public class EtfVm implements CommandListener
             }
         case 12299: // Item: From Bytes
         {
-            Object byteVal40 = resolveValue(args[0]);
-            return this.registerObject(Item.fromBytes((byte[]) byteVal40));
+            Object bytes = resolveValue(args[0]);
+            return this.registerObject(Item.fromBytes((byte[]) bytes));
         }
         case 12300: // Item: Apply To Player
         {
-            Item applyItem = (Item) this.resolveValue(args[0]);
-            int slotA = args[1];
+            Item item = (Item) this.resolveValue(args[0]);
+            int slot = args[1];
             boolean equip = args[2] == 1;
-            Game.player.applyItem(applyItem, slotA, equip);
+            Game.player.applyItem(item, slot, equip);
             break;
         }
         case 12301: // Item: Draw Description
         {
-            Object applyItemResource = this.resolveValue(args[0]);
+            Object obj = this.resolveValue(args[0]);
 
-            if (applyItemResource instanceof Item)
+            if (obj instanceof Item)
             {
-                ((Item) applyItemResource).drawDescription((Graphics) this.resolveValue(args[1]),
+                ((Item) obj).drawDescription((Graphics) this.resolveValue(args[1]),
                         args[2], args[3],
                         false, args[4] == 1, args[5] == 1);
             }
@@ -2429,27 +2418,27 @@ public class EtfVm implements CommandListener
         case 12302: // ConstructOtherPlayersData
         {
             // The count of kind-1 actors, then each of them.
-            PacketBuffer bufferPlayers = new PacketBuffer((short) 0xFFFFFFFF);
-            int countPlayers = TextUtil.countByType((byte) 1);
-            bufferPlayers.writeInt(countPlayers);
+            PacketBuffer packet = new PacketBuffer((short) 0xFFFFFFFF);
+            int count = TextUtil.countByType((byte) 1);
+            packet.writeInt(count);
 
-            for (int ai = 0; ai < Game.activeSprites.size(); ai++)
+            for (int i = 0; i < Game.activeSprites.size(); i++)
             {
-                Actor playerActor = (Actor) Game.activeSprites.elementAt(ai);
+                Actor actor = (Actor) Game.activeSprites.elementAt(i);
 
-                if (playerActor.kind == 1)
+                if (actor.kind == 1)
                 {
-                    bufferPlayers.writeInt(playerActor.typeCode);
-                    bufferPlayers.writeString(playerActor.name);
-                    bufferPlayers.writeInt((int) playerActor.variant);
-                    bufferPlayers.writeInt(playerActor.health);
-                    bufferPlayers.writeInt((int) playerActor.flags);
-                    bufferPlayers.writeString(playerActor.title == null ? "" : playerActor.title);
+                    packet.writeInt(actor.typeCode);
+                    packet.writeString(actor.name);
+                    packet.writeInt(actor.variant);
+                    packet.writeInt(actor.health);
+                    packet.writeInt(actor.flags);
+                    packet.writeString(actor.title == null ? "" : actor.title);
                 }
             }
 
-            bufferPlayers.finish();
-            return this.registerObject(bufferPlayers);
+            packet.finish();
+            return this.registerObject(packet);
         }
         case 12306: // ReadSlot from bytes
         {
@@ -2464,17 +2453,16 @@ public class EtfVm implements CommandListener
             return this.registerObject(Game.mapTiles);
         case 12309: // DrawTextC
         {
-            Object g22 = this.resolveValue(args[0]);
-            Graphics g_2 = (Graphics) g22;
-            String text_20 = (String) this.resolveValue(args[1]);
-            int x1 = args[2];
-            int x0 = args[3];
-            int y = args[4];
-            boolean centered = args[5] == 1;
-            return TextUtil.drawMarkupText(g_2, (String) text_20, x1, x0, y, centered);
+            Graphics g = (Graphics) this.resolveValue(args[0]);
+            String text = (String) this.resolveValue(args[1]);
+            int x = args[2];
+            int y = args[3];
+            int color = args[4];
+            boolean shadow = args[5] == 1;
+            return TextUtil.drawMarkupText(g, text, x, y, color, shadow);
         }
         case 12310: // ApplyGold
-            Game.player.gold += (long) args[0];
+            Game.player.gold += args[0];
             break;
         case 12311: // item lists
         {
@@ -2511,46 +2499,44 @@ public class EtfVm implements CommandListener
         }
         case 12313: // GetItemName
         {
-            Object itemobj = this.resolveValue(args[0]);
-            Item itemC = (Item) itemobj;
-            return this.registerObject((Object) itemC.name);
+            Item item = (Item) this.resolveValue(args[0]);
+            return this.registerObject(item.name);
         }
         case 12314: // ItemAttributes
         {
-            Object itemobj = this.resolveValue(args[0]);
-            Item itemD = (Item) itemobj;
-            int[] attr = new int[]
+            Item item = (Item) this.resolveValue(args[0]);
+            int[] attributes = new int[]
             {
-                itemD.kind,
-                itemD.id,
-                itemD.variant,
-                itemD.value,
-                itemD.uses,
-                itemD.equipped ? 1 : 0,
-                itemD.levelReq,
-                itemD.rarity,
-                itemD.slot,
-                itemD.maxDurability,
-                itemD.durability,
-                itemD.bonusActive ? 1 : 0,
-                itemD.flags
+                item.kind,
+                item.id,
+                item.variant,
+                item.value,
+                item.uses,
+                item.equipped ? 1 : 0,
+                item.levelReq,
+                item.rarity,
+                item.slot,
+                item.maxDurability,
+                item.durability,
+                item.bonusActive ? 1 : 0,
+                item.flags
             };
-            return this.registerObject(attr);
+            return this.registerObject(attributes);
         }
         case 12315: // GetView
-            return this.registerObject((Object) Game.uiState);
+            return this.registerObject(Game.uiState);
         case 12316: // ItemSetUses
         {
-            Object objB = resolveValue(args[0]);
-            ((Item) objB).uses = (short) args[1];
+            Object obj = resolveValue(args[0]);
+            ((Item) obj).uses = (short) args[1];
             break;
         }
         case 12317: // DrawTextW
         {
-            String scaledLabel = (String) resolveValue(args[1]);
-            Object gObj = resolveValue(args[0]);
-            int scaledScale = args[2];
-            return TextUtil.drawNumericText(scaledLabel, (Graphics) gObj, scaledScale, args[3], 20);
+            String text = (String) resolveValue(args[1]);
+            Object g = resolveValue(args[0]);
+            int x = args[2];
+            return TextUtil.drawNumericText(text, (Graphics) g, x, args[3], 20);
         }
         case 12318: // QuestMenu
             return this.registerObject(GameTask.questMenu);
@@ -2588,7 +2574,7 @@ public class EtfVm implements CommandListener
 
     public boolean applyFlag(byte id, byte flag)
     {
-        return Game.testFlag((int) id, flag != 0);
+        return Game.testFlag(id, flag != 0);
     }
 
     public boolean isReady()
@@ -2596,9 +2582,9 @@ public class EtfVm implements CommandListener
         return !Game.isOnline();
     }
 
-    public static void drawText(Graphics g, String text, int x, int y, int z)
+    public static void drawText(Graphics g, String text, int x, int y, int anchor)
     {
-        g.drawString(text, x, y, z);
+        g.drawString(text, x, y, anchor);
     }
 
     public void drawRectangle(Graphics g, int x, int y, int width, int height)
@@ -2650,9 +2636,9 @@ public class EtfVm implements CommandListener
         }
     }
 
-    public byte[] toBytes(String string)
+    public byte[] toBytes(String name)
     {
-        return Game.getResource(string, false);
+        return Game.getResource(name, false);
     }
 
     /**
@@ -2670,9 +2656,9 @@ public class EtfVm implements CommandListener
         }
     }
 
-    public static byte[] encodeText(String data)
+    public static byte[] encodeText(String name)
     {
-        return Game.readRecord(data, (byte) 0);
+        return Game.readRecord(name, (byte) 0);
     }
 
     public static boolean saveRecord(String name, byte[] data)
