@@ -1069,9 +1069,9 @@ public class EtfVm implements CommandListener
         switch (id)
         {
         case 1:
-            return this.applyFlag((byte) args[0], (byte) args[1]) ? 1 : 0;
+            return this.testFlag((byte) args[0], (byte) args[1]) ? 1 : 0;
         case 2:
-            return this.isReady() ? 1 : 0;
+            return this.isOffline() ? 1 : 0;
         case 3: // random
             return randomInRange(0, 10000);
         case 4: // Elapsed
@@ -1721,7 +1721,7 @@ public class EtfVm implements CommandListener
         case 197: // StrToBytes
         {
             String path = (String) this.resolveValue(args[0]);
-            return this.registerObject(this.toBytes(path));
+            return this.registerObject(this.loadResource(path));
         }
         case 199: // S_Split
         {
@@ -1754,7 +1754,7 @@ public class EtfVm implements CommandListener
         case 208: // EncText
         {
             String name = (String) this.resolveValue(args[0]);
-            return this.registerObject(encodeText(name));
+            return this.registerObject(loadRecord(name));
         }
         case 209: // SaveData
         {
@@ -1862,7 +1862,7 @@ public class EtfVm implements CommandListener
         case 8192: // ToBytes
         {
             String path = (String) this.resolveValue(args[0]);
-            return this.registerObject(this.toBytes(path));
+            return this.registerObject(this.loadResource(path));
         }
         case 8193: // Debug_Halt
             this.halt();
@@ -2572,12 +2572,12 @@ public class EtfVm implements CommandListener
         }
     }
 
-    public boolean applyFlag(byte id, byte flag)
+    public boolean testFlag(byte id, byte flag)
     {
         return Game.testFlag(id, flag != 0);
     }
 
-    public boolean isReady()
+    public boolean isOffline()
     {
         return !Game.isOnline();
     }
@@ -2636,7 +2636,7 @@ public class EtfVm implements CommandListener
         }
     }
 
-    public byte[] toBytes(String name)
+    public byte[] loadResource(String name)
     {
         return Game.getResource(name, false);
     }
@@ -2656,7 +2656,7 @@ public class EtfVm implements CommandListener
         }
     }
 
-    public static byte[] encodeText(String name)
+    public static byte[] loadRecord(String name)
     {
         return Game.readRecord(name, (byte) 0);
     }
