@@ -1075,7 +1075,7 @@ public class EtfVm implements CommandListener
         case 3: // random
             return randomInRange(0, 10000);
         case 4: // Elapsed
-            // Milliseconds since Game.startTime, truncated to int.
+            // Milliseconds since Game.creationTime, truncated to int.
             return (int) (System.currentTimeMillis() - Game.creationTime);
         // A null or non-numeric string yields 0 because every exception is caught here.
         case 5: // StrToInt, a "u" prefix means hexadecimal
