@@ -2442,8 +2442,7 @@ public class EtfVm implements CommandListener
         }
         case 12306: // ReadSlot from bytes
         {
-            Object obj = this.resolveValue(args[0]);
-            byte[] rawData = (byte[]) obj;
+            byte[] rawData = (byte[]) this.resolveValue(args[0]);
             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(rawData));
             return this.registerObject(Avatar.readSlot(stream, (byte) args[1]));
         }
