@@ -25,12 +25,12 @@ public class NetConnection implements Runnable, Listener
   private int sessionId;
   private static int lastRequestId = 1;
   private Thread thread = null;
-  public long lastReceiveTime = System.currentTimeMillis();
   public long lastSendTime = System.currentTimeMillis();
+  public long lastReceiveTime = System.currentTimeMillis();
   public static Hashtable pendingTimeouts = new Hashtable();
   public final static Integer noId = new Integer(-1);
-  public final byte[] magic = new byte[] {(byte)'U', (byte)'W', (byte)'A',
-                                          (byte)'P', (byte)'2'};
+  public final byte[] magic = new byte[] {'U', 'W', 'A',
+                                          'P', '2'};
   private NetConnection owner;
   private byte role;
 
@@ -39,9 +39,9 @@ public class NetConnection implements Runnable, Listener
     long sessionId = 0L;
     int sep = address.indexOf("#");
     if (sep != -1) {
-      String right = address.substring(sep+1);
+      String hexId = address.substring(sep+1);
       address = address.substring(0, sep);
-      sessionId = Long.parseLong(right, 16);
+      sessionId = Long.parseLong(hexId, 16);
       this.sessionId = (int)sessionId;
     }
 
@@ -90,23 +90,23 @@ public class NetConnection implements Runnable, Listener
 
   public void purge() {
     if (pendingTimeouts.size() > 0) {
-      Vector dead = new Vector();
+      Vector expired = new Vector();
       Enumeration keys = pendingTimeouts.keys();
       int now = RequestQueue.now();
       while (keys.hasMoreElements()) {
         Integer requestId = (Integer) keys.nextElement();
-        int[] item = (int[])pendingTimeouts.get(requestId);
-        int elapsed = now - item[1];
+        int[] entry = (int[])pendingTimeouts.get(requestId);
+        int elapsed = now - entry[1];
         if (elapsed > 60000) {
-          dead.addElement(requestId);
+          expired.addElement(requestId);
         }
       }
 
-      for (int i = 0; i < dead.size(); i++) {
-        Integer requestId = (Integer)dead.elementAt(i);
-        int[] item = (int[])pendingTimeouts.get(requestId);
+      for (int i = 0; i < expired.size(); i++) {
+        Integer requestId = (Integer)expired.elementAt(i);
+        int[] entry = (int[])pendingTimeouts.get(requestId);
         pendingTimeouts.remove(requestId);
-        sendTimeout(item[0], requestId.intValue());
+        sendTimeout(entry[0], requestId.intValue());
       }
     }
   }
@@ -169,8 +169,8 @@ public class NetConnection implements Runnable, Listener
     }
   }
 
-  public int enqueue(PacketBuffer pkt, boolean fixRequestId) {
-    if (fixRequestId) {
+  public int enqueue(PacketBuffer pkt, boolean assignId) {
+    if (assignId) {
       synchronized (this) {
         lastRequestId++;
         if (lastRequestId < 0) {
@@ -271,7 +271,6 @@ public class NetConnection implements Runnable, Listener
     int HEADER_LENGTH = 19;
     int checksum = 0;
     byte[] hdr = new byte[HEADER_LENGTH];
-    byte[] magic = this.magic;
     int read = readFully(input, hdr);
     if (read != hdr.length) {
       //not enough input - no more data for now
@@ -286,7 +285,7 @@ public class NetConnection implements Runnable, Listener
 
     int totalLength = (int)readUnsigned(hdr, 13, 4);
     int packetCount = (int)readUnsigned(hdr, 17, 2);
-    int sid = (int)readUnsigned(hdr, 9, 4);
+    int requestId = (int)readUnsigned(hdr, 9, 4);
 
     int datalen = totalLength - hdr.length;
     if (totalLength < 0 || datalen < 0) {
@@ -319,27 +318,27 @@ public class NetConnection implements Runnable, Listener
     }
 
     PacketBuffer[] packets = new PacketBuffer[packetCount];
-    int ptr = 0;
+    int offset = 0;
     for (int k = 0; k < packets.length; k++) {
-      if (ptr < 0 || ptr + 6 > data.length) {
+      if (offset < 0 || offset + 6 > data.length) {
         throw new IOException("Wrong protocol");
       }
-      int length = (int)readUnsigned(data, ptr+2, 4);
+      int length = (int)readUnsigned(data, offset+2, 4);
       int packetLength = length & 0x00FFFFFF;
-      if (packetLength > data.length - ptr) {
+      if (packetLength > data.length - offset) {
         throw new IOException("Wrong protocol");
       }
-      packets[k] = new PacketBuffer(data, ptr, length);
-      packets[k].size = sid;
-      ptr += packetLength;
+      packets[k] = new PacketBuffer(data, offset, length);
+      packets[k].size = requestId;
+      offset += packetLength;
     }
 
     return packets;
   }
 
-  public void dispatch(PacketBuffer dispatchData) throws IOException {
-    handleResponse(dispatchData);
-    GameTask.queueRequest(dispatchData);
+  public void dispatch(PacketBuffer packet) throws IOException {
+    handleResponse(packet);
+    GameTask.queueRequest(packet);
   }
 
   public void onConnectFailed() {
@@ -395,7 +394,7 @@ public class NetConnection implements Runnable, Listener
           continue ReaderLoop;
         }
 
-        owner.lastSendTime = System.currentTimeMillis();
+        owner.lastReceiveTime = System.currentTimeMillis();
 
         for (int i = 0, n = packets.length; i < n; i++) {
           owner.dispatch(packets[i]);
@@ -437,7 +436,7 @@ public class NetConnection implements Runnable, Listener
         owner.outbox.removeElementAt(0);
 
         owner.writePacket(outgoing);
-        owner.lastReceiveTime = System.currentTimeMillis();
+        owner.lastSendTime = System.currentTimeMillis();
       } catch (Exception ex) {
         try {
           if (owner.connected) {
