@@ -14,7 +14,7 @@ public class PacketBuffer {
   public short command = -1;
   public byte fieldCount = 0;
   public int size;
-  public int reserved;
+  public int submitTime;
   public byte[] header = { 0, 0, 0, 0, 0, 0, 0 };
   public ByteArrayOutputStream buffer = null;
   public DataOutputStream out = null;
@@ -36,11 +36,11 @@ public class PacketBuffer {
     host = null;
     // route through the gateway and pass the original host in a header
     if (proxy != null) {
-      int proxyIdx = url.indexOf(47, 7);
-      if (proxyIdx >= 0) {
+      int pathStart = url.indexOf(47, 7);
+      if (pathStart >= 0) {
         target = new StringBuffer().append(url.substring(0, 7)).append(proxy)
-            .append(url.substring(proxyIdx)).toString();
-        host = url.substring(7, proxyIdx);
+            .append(url.substring(pathStart)).toString();
+        host = url.substring(7, pathStart);
       }
     }
     HttpConnection conn = (HttpConnection) Connector.open(target);
@@ -77,7 +77,6 @@ public class PacketBuffer {
     System.arraycopy(src, offset, this.data, 0, packetSize);
     this.command = (short) readNumber(this.data, 0, 2);
     if (compressed) {
-      long t0 = System.currentTimeMillis();
       ByteArrayInputStream in = new ByteArrayInputStream(this.data);
       ByteArrayOutputStream outBuffer = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(outBuffer);
@@ -102,7 +101,6 @@ public class PacketBuffer {
       this.data[0] = (byte) (this.command >> 8);
       this.data[1] = (byte) this.command;
       writeNumber(this.data.length, this.data, 2, 4);
-      long elapsed = System.currentTimeMillis() - t0;
     }
     this.fieldCount = this.data[6];
     return;

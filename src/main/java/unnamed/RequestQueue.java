@@ -77,7 +77,7 @@ public class RequestQueue implements Runnable {
     int now = now();
     for (int i = 0; i < active.size(); i++) {
       PacketBuffer buffer = (PacketBuffer) active.elementAt(i);
-      if (now - buffer.reserved > 60000) {
+      if (now - buffer.submitTime > 60000) {
         remove.addElement(buffer);
       }
     }
@@ -102,7 +102,7 @@ public class RequestQueue implements Runnable {
             // If the handler throws, the catch below skips addActive, so that buffer is never
             // tracked.
             listener.submit(buffer);
-            buffer.reserved = now();
+            buffer.submitTime = now();
             addActive(buffer);
           } else {
             expireOld();
