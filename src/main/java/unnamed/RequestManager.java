@@ -79,21 +79,21 @@ public class RequestManager implements Runnable, Listener {
 		}
 	}
 
-	public static void sendTimeoutNotice(int command, int logId) {
+	public static void sendTimeoutNotice(int command, int requestId) {
 		try {
 			PacketBuffer resp = new PacketBuffer((short) -1);
 			resp.writeByte((byte) 0);
-			resp.writeString("Тайм-аут сервера:" + command + " , " + logId);
+			resp.writeString("Тайм-аут сервера:" + command + " , " + requestId);
 			resp.finish();
 			// The notice carries the timed-out request id in size.
-			resp.size = logId;
+			resp.size = requestId;
 			GameTask.queueRequest(resp);
 		} catch (Exception e) {
 		}
 	}
 
-	public static boolean isSpecial(PacketBuffer req) {
-		// Example: command 37 gives word 1, bit 5. FLAG_MASK[1] is 0, so it is not special.
+	public static boolean isTracked(PacketBuffer req) {
+		// Example: command 37 gives word 1, bit 5. FLAG_MASK[1] is 0, so it is not tracked.
 		int cmd = req.command & 0xFFFF;
 		int idx = cmd / 32;
 		int bit = cmd % 32;
@@ -105,7 +105,7 @@ public class RequestManager implements Runnable, Listener {
 	}
 
 	public static void track(PacketBuffer req) {
-		if (isSpecial(req)) {
+		if (isTracked(req)) {
 			Integer key = new Integer(req.size);
 			int[] entry = { req.command & 0xFFFF, RequestQueue.now() };
 			pendingRequests.put(key, entry);

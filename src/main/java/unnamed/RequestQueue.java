@@ -73,16 +73,16 @@ public class RequestQueue implements Runnable {
   }
 
   private void expireOld() {
-    Vector remove = new Vector();
+    Vector expired = new Vector();
     int now = now();
     for (int i = 0; i < active.size(); i++) {
       PacketBuffer buffer = (PacketBuffer) active.elementAt(i);
       if (now - buffer.submitTime > 60000) {
-        remove.addElement(buffer);
+        expired.addElement(buffer);
       }
     }
-    for (int i = 0; i < remove.size(); i++) {
-      PacketBuffer buffer = (PacketBuffer) remove.elementAt(i);
+    for (int i = 0; i < expired.size(); i++) {
+      PacketBuffer buffer = (PacketBuffer) expired.elementAt(i);
       active.removeElement(buffer);
     }
   }
