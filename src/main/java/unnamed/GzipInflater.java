@@ -97,16 +97,16 @@ public class GzipInflater {
     }
 
     private static void fixedHuffmanBlock() {
-        byte[] litTable = new byte[288];
-        for(int i = 0; i < 144; i++) litTable[i] = 8;
-        for(int i = 144; i < 256; i++) litTable[i] = 9;
-        for(int i = 256; i < 280; i++) litTable[i] = 7;
-        for(int i = 280; i < 288; i++) litTable[i] = 8;
-        int[] litTree = buildCodeTable(litTable, 287);
+        byte[] litLengths = new byte[288];
+        for(int i = 0; i < 144; i++) litLengths[i] = 8;
+        for(int i = 144; i < 256; i++) litLengths[i] = 9;
+        for(int i = 256; i < 280; i++) litLengths[i] = 7;
+        for(int i = 280; i < 288; i++) litLengths[i] = 8;
+        int[] litTree = buildCodeTable(litLengths, 287);
 
-        byte[] distTable = new byte[32];
-        for(int i = 0; i < distTable.length; i++) distTable[i] = 5;
-        int[] distTree = buildCodeTable(distTable, 31);
+        byte[] distLengths = new byte[32];
+        for(int i = 0; i < distLengths.length; i++) distLengths[i] = 5;
+        int[] distTree = buildCodeTable(distLengths, 31);
 
         decodeBlock(litTree, distTree);
     }
@@ -252,19 +252,19 @@ public class GzipInflater {
                     lastSym = 0;
                 }
             } else {
-                int repeat = 0, val = 0;
+                int repeat = 0, value = 0;
                 if(sym == 16) {
                     repeat = 3 + readBits(2);
-                    val = lastSym;
+                    value = lastSym;
                 } else if(sym == 17) {
                     repeat = 3 + readBits(3);
                 } else {
                     repeat = 11 + readBits(7);
                 }
                 while(repeat-- > 0) {
-                    lengths[i++] = (byte) val;
+                    lengths[i++] = (byte) value;
                 }
-                lastSym = val;
+                lastSym = value;
             }
         }
         return lengths;

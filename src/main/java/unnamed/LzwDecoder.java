@@ -17,14 +17,13 @@ public class LzwDecoder {
     private short prefixes[] = new short[5021];
     private short suffixes[] = new short[5021];
 
-    public LzwDecoder(InputStream in2, OutputStream out2) {
-        this.input = in2;
-        this.output = out2;
+    public LzwDecoder(InputStream in, OutputStream out) {
+        this.input = in;
+        this.output = out;
     }
 
     public void decode() throws IOException {
-        int varByte = 0;
-        int i = 0;
+        int bottom = 0;
         short nextFreeCode = 256;
         short oldCode = readCode();
         short firstChar = oldCode;
@@ -35,45 +34,45 @@ public class LzwDecoder {
             // A code not yet in the table expands to the previous string plus that string's own
             // first byte.
             if (newCode >= nextFreeCode) {
-                this.stack[i] = (short) firstChar;
-                end = expand(i + 1, oldCode);
+                this.stack[bottom] = firstChar;
+                end = expand(bottom + 1, oldCode);
             } else {
-                end = expand(i, newCode);
+                end = expand(bottom, newCode);
             }
             // The stack holds a string in reverse, so stack[end] is its first byte.
             firstChar = this.stack[end];
-            while (end >= i) {
+            while (end >= bottom) {
                 writeByte(this.stack[end--]);
             }
             // The table stops growing at 4094, after which existing entries are only reused.
             if (nextFreeCode <= 4094) {
                 this.prefixes[nextFreeCode] = oldCode;
-                this.suffixes[nextFreeCode] = (short) firstChar;
+                this.suffixes[nextFreeCode] = firstChar;
                 nextFreeCode = (short) (nextFreeCode + 1);
             }
             oldCode = newCode;
         }
     }
 
-    private int expand(int k, short code) {
-        int i = 0;
+    private int expand(int top, short code) {
+        int steps = 0;
         while (code > 255) {
-            this.stack[k++] = this.suffixes[code];
+            this.stack[top++] = this.suffixes[code];
             code = this.prefixes[code];
-            if (i++ >= 4094) {
+            if (steps++ >= 4094) {
             }
         }
-        this.stack[k] = code;
-        return k;
+        this.stack[top] = code;
+        return top;
     }
 
     public short readCode() throws IOException {
-        int byte1 = -1;
+        int next = -1;
         // Bytes are packed from the top of the buffer until more than 24 bits are held. Example:
         // bytes 0xAB, 0xCD give code 0xABC.
         while (this.bitCount <= 24) {
-            byte1 = this.input.read();
-            this.bitBuffer |= byte1 << (24 - this.bitCount);
+            next = this.input.read();
+            this.bitBuffer |= next << (24 - this.bitCount);
             this.bitCount += 8;
         }
         short code = (short) (this.bitBuffer >>> 20);
