@@ -35,7 +35,7 @@ public class PipImage {
 
 	private byte transformMode;
 	private int transformArg;
-	private int transformArg2;
+	private int replacementColor;
 
 	public byte currentKey = 0;
 	public byte previousKey = 0;
@@ -77,20 +77,20 @@ public class PipImage {
 		dis.skip(3);
 
 		// Counts are read as unsigned bytes, so there are at most 255 palettes and 255 frames.
-		int k = dis.readByte() & 0xff;
+		int count = dis.readByte() & 0xff;
 
-		palettes = new int[k][];
-		for (int i = 0; i < k; i++) {
+		palettes = new int[count][];
+		for (int i = 0; i < count; i++) {
 			palettes[i] = readPalette(dis);
 		}
 
-		k = dis.readByte() & 0xff;
+		count = dis.readByte() & 0xff;
 
-		frameInfo = new int[k];
-		pixelData = new byte[k][];
-		frameExtras = new int[k];
+		frameInfo = new int[count];
+		pixelData = new byte[count][];
+		frameExtras = new int[count];
 
-		for (int i = 0; i < k; i++) {
+		for (int i = 0; i < count; i++) {
 			readFrame(dis, i);
 		}
 
@@ -110,7 +110,7 @@ public class PipImage {
 		}
 		return result;
 	}
-	private void readFrame(DataInputStream dis, int id) throws IOException {
+	private void readFrame(DataInputStream dis, int frame) throws IOException {
 		// The stored size counts the type bytes, info and palette id, so 6 is subtracted to leave
 		// the pixel block length.
 		int size = dis.readInt() - (4 + 1 + 1);
@@ -123,8 +123,8 @@ public class PipImage {
 		short w = dis.readShort();
 		short h = dis.readShort();
 		int extras = 0;
-		byte flag1 = dis.readByte();
-		if (flag1 == 1) {
+		byte hasExtras = dis.readByte();
+		if (hasExtras == 1) {
 			extras = dis.readInt();
 		}
 		pixels = new byte[size];
@@ -134,12 +134,12 @@ public class PipImage {
 		if (type[1] == 0x41) {
 			pixels = GzipInflater.decompress(pixels);
 		}
-		pixelData[id] = pixels;
+		pixelData[frame] = pixels;
 		// Bits 28-30 hold info, 20-27 the palette id, 10-19 the width and 0-9 the height. Sizes
 		// above 1023 wrap. For example, a 40x30 frame packs to (40<<10)|30 = 40990 below the upper
 		// fields.
-		frameInfo[id] = (info & 0x07) << 28 | (paletteID & 0xff) << 20 | (w & 0x3ff) << 10 | (h & 0x3ff);
-		frameExtras[id] = extras;
+		frameInfo[frame] = (info & 0x07) << 28 | (paletteID & 0xff) << 20 | (w & 0x3ff) << 10 | (h & 0x3ff);
+		frameExtras[frame] = extras;
 	}
 
 	public int getWidth(int frame) {
@@ -151,12 +151,12 @@ public class PipImage {
 
 	// Splits the frame's extra value into its four bytes
 	public short[] getFrameExtras(int frame) {
-		int eneg = frameExtras[frame];
+		int extras = frameExtras[frame];
 		short[] result = new short[4];
-		result[0] = (short) ((eneg >> 24) & 0xff);
-		result[1] = (short) ((eneg >> 16) & 0xff);
-		result[2] = (short) ((eneg >> 8) & 0xff);
-		result[3] = (short) (eneg & 0xff);
+		result[0] = (short) ((extras >> 24) & 0xff);
+		result[1] = (short) ((extras >> 16) & 0xff);
+		result[2] = (short) ((extras >> 8) & 0xff);
+		result[3] = (short) (extras & 0xff);
 		return result;
 	}
 
@@ -220,11 +220,11 @@ public class PipImage {
 		if (paletteIndexes.containsKey(pKey)) {
 			return;
 		}
-		int[][] newExtra = new int[palettes.length + 1][];
-		System.arraycopy(palettes, 0, newExtra, 0, palettes.length);
-		newExtra[palettes.length] = palette;
+		int[][] newPalettes = new int[palettes.length + 1][];
+		System.arraycopy(palettes, 0, newPalettes, 0, palettes.length);
+		newPalettes[palettes.length] = palette;
 		paletteIndexes.put(pKey, new Integer(palettes.length));
-		palettes = newExtra;
+		palettes = newPalettes;
 		Object[] newCache = new Object[palettes.length * pixelData.length];
 
 		int base = (palettes.length - 1) * pixelData.length;
@@ -379,10 +379,10 @@ public class PipImage {
 	public final static int grayscale(int argb) {
 		int[] chan = splitChannels(argb);
 		// Each term is divided separately, so white gives 76+149+29 = 254.
-		final int val = (int) ((chan[1] * 299 / 1000) + (chan[2] * 587 / 1000) + (chan[3] * 114 / 1000));
-		chan[1] = val;
-		chan[2] = val;
-		chan[3] = val;
+		final int gray = (chan[1] * 299 / 1000) + (chan[2] * 587 / 1000) + (chan[3] * 114 / 1000);
+		chan[1] = gray;
+		chan[2] = gray;
+		chan[3] = gray;
 		return makeArgb(chan[0], chan[1], chan[2], chan[3]);
 	}
 
@@ -400,10 +400,10 @@ public class PipImage {
 		transformMode = 3;
 		transformArg = mask;
 	}
-	public void setReplaceColor(int color, int newcolor) {
+	public void setReplaceColor(int color, int newColor) {
 		transformMode = 4;
 		transformArg = color;
-		transformArg2 = newcolor;
+		replacementColor = newColor;
 	}
 	public void setGrayscale() {
 		transformMode = 5;
@@ -425,7 +425,7 @@ public class PipImage {
 				case 4:
 					// Matches RGB only. The source alpha is kept and ORed with the new colour.
 					if ((source[i] & 0x00ffffff) == transformArg) {
-						dest[i] = transformArg2 | (source[i] & 0xff000000);
+						dest[i] = replacementColor | (source[i] & 0xff000000);
 					} else {
 						dest[i] = source[i];
 					}
