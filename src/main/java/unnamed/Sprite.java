@@ -25,31 +25,31 @@ public class Sprite {
    /**
     * Sixteen colours chosen by bits 3 to 6 of a frame's flag byte.
     */
-   public static int[] PALETTE = new int[]{0, 8421504, 12632256, 16777215, 16711680, 16776960, '\uff00', '\uffff', 7322617, 16711935, 16777088, 65408, 8454143, 8421631, 16711808, 16744512};
+   public static int[] PALETTE = new int[]{0, 8421504, 12632256, 16777215, 16711680, 16776960, 65280, 65535, 7322617, 16711935, 16777088, 65408, 8454143, 8421631, 16711808, 16744512};
 
    public Sprite() {
    }
 
-   public Sprite(String path, int columns, int rows) {
+   public Sprite(String path, int rows, int columns) {
       byte[] bytes = Game.getResource(path, false);
       Image image = Image.createImage(bytes, 0, bytes.length);
-      this.setupFrames(image, image.getWidth() / rows, image.getHeight() / columns, columns, rows);
+      this.setupFrames(image, image.getWidth() / columns, image.getHeight() / rows, rows, columns);
    }
 
    /**
-    * Frame i sits at column i % rows and row i / rows. For example, with rows=4 and 16x16 frames,
+    * Frame i sits at column i % columns and row i / columns. For example, with columns=4 and 16x16 frames,
     * frame 5 is at x=16, y=16.
     */
-   private void setupFrames(Image image, int frameWidth, int frameHeight, int columns, int rows) {
+   private void setupFrames(Image image, int frameWidth, int frameHeight, int rows, int columns) {
       this.image = image;
-      this.frameCount = columns * rows;
+      this.frameCount = rows * columns;
       this.frameRects = new long[this.frameCount];
-      long width = (long)frameWidth;
-      long height = (long)frameHeight;
+      long width = frameWidth;
+      long height = frameHeight;
 
       for (int i = 0; i < this.frameCount; ++i) {
-         long x = (long)(i % rows) * width;
-         long y = (long)(i / rows) * height;
+         long x = (i % columns) * width;
+         long y = (i / columns) * height;
          this.frameRects[i] = x << 48 | y << 32 | width << 16 | height;
       }
 
@@ -116,7 +116,7 @@ public class Sprite {
       int count = in.readByte() & 255;
       int i;
       int j;
-      int k;
+      int member;
 
       if (sprite.format == 1) {
          sprite.indices = new byte[count];
@@ -141,18 +141,18 @@ public class Sprite {
          sprite.frameRects = new long[count];
 
          for (i = 0; i < count; ++i) {
-            long x = (long)(in.readByte() & 255);
-            long y = (long)(in.readByte() & 255);
-            long width = (long)(in.readByte() & 255);
-            long height = (long)(in.readByte() & 255);
+            long x = in.readByte() & 255;
+            long y = in.readByte() & 255;
+            long width = in.readByte() & 255;
+            long height = in.readByte() & 255;
             sprite.frameRects[i] = x << 48 | y << 32 | width << 16 | height;
             sprite.flags[i] = in.readByte();
             // Only a marker of 1 is followed by an overlay rectangle. Otherwise the slot stays 0.
             if (in.readByte() == 1) {
-               x = (long)(in.readByte() & 255);
-               y = (long)(in.readByte() & 255);
-               width = (long)(in.readByte() & 255);
-               height = (long)(in.readByte() & 255);
+               x = in.readByte() & 255;
+               y = in.readByte() & 255;
+               width = in.readByte() & 255;
+               height = in.readByte() & 255;
                sprite.overlayRects[i] = x << 48 | y << 32 | width << 16 | height;
             }
          }
@@ -186,11 +186,11 @@ public class Sprite {
 
             if (groupCount > 0) {
                sprite.groups[i] = new byte[groupCount];
-               k = 0;
+               member = 0;
 
                for (j = i; j < count; ++j) {
                   if (groupMapping[j] == i) {
-                     sprite.groups[i][k++] = (byte)(j & 255);
+                     sprite.groups[i][member++] = (byte)(j & 255);
                   }
                }
             } else {
@@ -275,34 +275,34 @@ public class Sprite {
       int screenX = x;
       int screenY = y;
       long frameData = this.frameRects[frameIndex];
-      short frameX = (short)((int)(frameData >> 48));
-      short frameY = (short)((int)(frameData >> 32));
-      short frameWidth = (short)((int)(frameData >> 16));
-      short frameHeight = (short)((int)frameData);
+      short frameX = (short)(frameData >> 48);
+      short frameY = (short)(frameData >> 32);
+      short frameWidth = (short)(frameData >> 16);
+      short frameHeight = (short)frameData;
       // Transforms 4 to 7 rotate by 90 degrees, so width and height swap when applying the
       // HCENTER/RIGHT (1/8) and VCENTER/BOTTOM (2/32) anchor bits.
       if (transform < 4) {
-         if ((anchor & 1) > 0) {
+         if ((anchor & Graphics.HCENTER) > 0) {
             screenX -= frameWidth / 2;
-         } else if ((anchor & 8) > 0) {
+         } else if ((anchor & Graphics.RIGHT) > 0) {
             screenX -= frameWidth;
          }
 
-         if ((anchor & 2) > 0) {
+         if ((anchor & Graphics.VCENTER) > 0) {
             screenY -= frameHeight / 2;
-         } else if ((anchor & 32) > 0) {
+         } else if ((anchor & Graphics.BOTTOM) > 0) {
             screenY -= frameHeight;
          }
       } else {
-         if ((anchor & 1) > 0) {
+         if ((anchor & Graphics.HCENTER) > 0) {
             screenX -= frameHeight / 2;
-         } else if ((anchor & 8) > 0) {
+         } else if ((anchor & Graphics.RIGHT) > 0) {
             screenX -= frameHeight;
          }
 
-         if ((anchor & 2) > 0) {
+         if ((anchor & Graphics.VCENTER) > 0) {
             screenY -= frameWidth / 2;
-         } else if ((anchor & 32) > 0) {
+         } else if ((anchor & Graphics.BOTTOM) > 0) {
             screenY -= frameWidth;
          }
       }
@@ -312,6 +312,6 @@ public class Sprite {
 
    public void drawImageRegion(Graphics g, Image image, int frameIndex, int sourceX, int sourceY, int width, int height, int transform, int x, int y) {
       // The anchor is already resolved above, so the region is drawn from TOP|LEFT (20).
-      g.drawRegion(image, sourceX, sourceY, width, height, transform, x, y, 20);
+      g.drawRegion(image, sourceX, sourceY, width, height, transform, x, y, Graphics.TOP | Graphics.LEFT);
    }
 }
