@@ -34,20 +34,20 @@ public class AvatarSprite extends Combatant
   };
    
   public PipImage sprite;
-  public byte facing2, flags3;
+  public byte facing2, flagBits;
   public short itemId;
    
   public byte startFrame = 0;
 
 
-  public AvatarSprite(int x, int y, short itemId, String name)
+  public AvatarSprite(int hp, int mp, short itemId, String name)
   {
     // Runs the default constructor first so frame data, empty items and pixelRef exist before the
     // fields below.
     this();
     
-    curStats[13] = curStats[23] = hpSnapshot = x;
-    curStats[14] = curStats[24] = mpSnapshot = y;
+    curStats[MAX_HP] = curStats[CUR_HP] = hpSnapshot = hp;
+    curStats[MAX_MP] = curStats[CUR_MP] = mpSnapshot = mp;
     
     this.itemId = itemId;
     this.name = name;
@@ -62,35 +62,35 @@ public class AvatarSprite extends Combatant
     
 
   // Uses the shared male or female avatar image, loading it into the cache on first use
-  public AvatarSprite(int x, int y, int baseX, int baseY, int replacement, String name)
+  public AvatarSprite(int hp, int mp, int maxHp, int maxMp, int gender, String name)
   {
     this();
      
     race = 2;
     state = 1;
-    this.curStats[23] = this.hpSnapshot = x;
-    this.curStats[13] = baseX;
-    this.curStats[24] = this.mpSnapshot = y;
-    this.curStats[14] = baseY;
+    this.curStats[CUR_HP] = this.hpSnapshot = hp;
+    this.curStats[MAX_HP] = maxHp;
+    this.curStats[CUR_MP] = this.mpSnapshot = mp;
+    this.curStats[MAX_MP] = maxMp;
     this.name = name;
     
     // The cached image is shared by all instances; index 0 loads the male image and any other
     // index the female one.
-    if(Avatar.avatarCache[replacement] == null)
+    if(Avatar.avatarCache[gender] == null)
     {
-      if(Game.active2 && Game.bodyOverlays[replacement] != null)
-        Avatar.avatarCache[replacement] = Game.bodyOverlays[replacement];
+      if(Game.active2 && Game.bodyOverlays[gender] != null)
+        Avatar.avatarCache[gender] = Game.bodyOverlays[gender];
       else
       {
         try
         {
-          Avatar.avatarCache[replacement] = new PipImage(replacement == 0 ? "da_male" : "da_female");
+          Avatar.avatarCache[gender] = new PipImage(gender == 0 ? "da_male" : "da_female");
         }
         catch(IOException ex) { }
       }
     }
 
-    sprite = Avatar.avatarCache[replacement];
+    sprite = Avatar.avatarCache[gender];
   }
   
 
@@ -116,11 +116,11 @@ public class AvatarSprite extends Combatant
     this.itemId = source.itemId;
     this.sprite = source.sprite;
     this.name = source.name;
-    this.flags3 = source.flags3;
+    this.flagBits = source.flagBits;
     this.race = source.race;
     this.baseLevel = source.baseLevel;
-    this.curStats[23] = source.curStats[23];
-    this.curStats[24] = source.curStats[24];
+    this.curStats[CUR_HP] = source.curStats[CUR_HP];
+    this.curStats[CUR_MP] = source.curStats[CUR_MP];
     this.spriteId = source.spriteId;
 
     for(int i = 0; i < curStats.length; ++i)
@@ -134,28 +134,28 @@ public class AvatarSprite extends Combatant
     // The items array is shared with the source, not copied.
     this.skillRow = source.skillRow;
     this.action = source.action;
-    // The copy starts at the base position in slots 13/14, not at the source's current position.
-    this.curStats[23] = this.curStats[13];
-    this.curStats[24] = this.curStats[14];
+    // The copy starts at full HP and MP from MAX_HP/MAX_MP, not at the source's current values.
+    this.curStats[CUR_HP] = this.curStats[MAX_HP];
+    this.curStats[CUR_MP] = this.curStats[MAX_MP];
   }
    
 
-  public void setFrame(int frameIndex)
+  public void setFrame(int stateIndex)
   {
-    this.setState(frameIndex, false);
+    this.setState(stateIndex, false);
   }
 
 
-  public void setState(int index, boolean force)
+  public void setState(int stateIndex, boolean force)
   {
     // While hidden, frame changes are ignored unless forced.
     if(force || !inBattle)
-      setFrameData(animFrames[index]);
+      setFrameData(animFrames[stateIndex]);
   }
 
 
   // Step the animation and move along the current path
-  public void tick(long frameTime, Game midlet)
+  public void tick(long frameTime, Game game)
   {
     ++frameIndex;
      
@@ -199,9 +199,9 @@ public class AvatarSprite extends Combatant
         // blinks.
         if((Game.animTick / 2) % 5 == 0)
         {
-          int idx = targetList.size() - 1,
-              item = ((Integer)targetList.elementAt(idx)).intValue();
-          sprite.setOrMask(item);
+          int last = targetList.size() - 1,
+              mask = ((Integer)targetList.elementAt(last)).intValue();
+          sprite.setOrMask(mask);
         }
       }
        
@@ -228,8 +228,8 @@ public class AvatarSprite extends Combatant
     // Fields are read in stream order; reordering these reads shifts every later value.
     itemId = in.readShort();
     name = in.readUTF();
-    flags3 = (byte)in.readByte();
-    classId = (byte)((flags3 >> 2) & 0x3);
+    flagBits = in.readByte();
+    classId = (byte)((flagBits >> 2) & 0x3);
     race = 1;
     baseLevel = in.readShort();
     this.curStats[2] = in.readShort();
@@ -260,7 +260,7 @@ public class AvatarSprite extends Combatant
     if(val < 5)
       val = 20 + val * 5;
     else
-      val = val * 5 + (int)isqrt((long)(val * 500 - 1800));
+      val = val * 5 + (int)isqrt(val * 500 - 1800);
      
     val += in.readShort();
     this.curStats[6] = val;
@@ -277,11 +277,8 @@ public class AvatarSprite extends Combatant
     this.curStats[21] = in.readShort();
     this.curStats[22] = in.readShort();
     this.curStats[12] = in.readShort();
-    int d = in.readInt();
-    int e = in.readInt();
-
-    this.bonusStats[13] = d;
-    this.bonusStats[14] = e;
+    this.bonusStats[MAX_HP] = in.readInt();
+    this.bonusStats[MAX_MP] = in.readInt();
     this.curStats[15] = in.readShort();
     this.curStats[16] = in.readShort();
     this.curStats[17] = in.readShort();
@@ -291,9 +288,9 @@ public class AvatarSprite extends Combatant
     resetStats();
     in.readByte();
 
-    // Current position starts at the stat values for slots 13 and 14.
-    this.curStats[23] = hpSnapshot = getStat(13);
-    this.curStats[24] = mpSnapshot = getStat(14);
+    // Current HP and MP start at the stat values for MAX_HP and MAX_MP.
+    this.curStats[CUR_HP] = hpSnapshot = getStat(MAX_HP);
+    this.curStats[CUR_MP] = mpSnapshot = getStat(MAX_MP);
     // The count byte gives the number of 3-byte records to skip.
     in.skip(in.readByte() * 3);
   }
@@ -304,7 +301,7 @@ public class AvatarSprite extends Combatant
     if(inBattle)
       return (short)Game.dieEffect.getFrameHeight(frameValue);
      
-    return (short)sprite.getWidth((int)frameValue);
+    return (short)sprite.getWidth(frameValue);
   }
 
     
@@ -357,11 +354,11 @@ public class AvatarSprite extends Combatant
   }
     
 
-  public void setQuadrant(byte quadIndex)
+  public void setQuadrant(byte quadrant)
   {
     // Must be set before getSlotY, which reads the field.
-    slot = quadIndex;
-    this.screenX = getSlotX(quadIndex);
-    this.screenY = getSlotY(quadIndex);
+    slot = quadrant;
+    this.screenX = getSlotX(quadrant);
+    this.screenY = getSlotY(quadrant);
   }
 }
