@@ -42,7 +42,7 @@ public class AvatarSprite extends Combatant
 
   public AvatarSprite(int hp, int mp, short itemId, String name)
   {
-    // Runs the default constructor first so frame data, empty items and pixelRef exist before the
+    // Runs the default constructor first so frame data, empty items and spriteId exist before the
     // fields below.
     this();
     
@@ -166,7 +166,7 @@ public class AvatarSprite extends Combatant
 
     if(effectData != null && this.iconIndex != -1)
     {
-      // Once pathIndex reaches the last element it stays there, so pathStep keeps the final value.
+      // Once iconIndex reaches the last element it stays there, so iconValue keeps the final value.
       this.iconValue = effectData[iconIndex];
 
       if(iconIndex < effectData.length - 1)
