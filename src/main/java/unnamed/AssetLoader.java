@@ -23,9 +23,9 @@ public class AssetLoader extends Thread {
 
 	public synchronized static void enqueue(String resource, boolean firstTry) {
 		if (loaded.containsKey(resource)) {
-			EtfLayer el = (EtfLayer) loaded.get(resource);
-			el.disposed = false;
-			pending.addElement( el);
+			EtfLayer layer = (EtfLayer) loaded.get(resource);
+			layer.disposed = false;
+			pending.addElement( layer);
 			return;
 		}
 		// A first try uses only data already held and throws if it is absent. On failure the name
@@ -56,18 +56,18 @@ public class AssetLoader extends Thread {
 				waitDialog = null;
 			}
 		}
-		int sv = pending.size();
+		int count = pending.size();
 		// Runs only while no load is in progress. Every layer resumes, but only the top one
 		// updates. Going backwards keeps removals from shifting layers not yet visited.
-		if (state == -1 && sv > 0) {
-			for (int i = (sv - 1); i >= 0; i--) {
+		if (state == -1 && count > 0) {
+			for (int i = (count - 1); i >= 0; i--) {
 				EtfLayer etf = (EtfLayer) pending.elementAt(i);
 				try {
 					etf.resume();
 				} catch (Exception ex) {
 					etf.dispose();
 				}
-				if (i == (sv - 1)) {
+				if (i == (count - 1)) {
 					try {
 						etf.update();
 					} catch (Exception ex) {
@@ -91,8 +91,8 @@ public class AssetLoader extends Thread {
 	}
 
 	public static boolean isIdle() {
-		int sv = pending.size();
-		for (int i = 0; i < sv; i++) {
+		int count = pending.size();
+		for (int i = 0; i < count; i++) {
 			if (!((EtfLayer) pending.elementAt(i)).isHidden()) {
 				return false;
 			}
@@ -101,8 +101,8 @@ public class AssetLoader extends Thread {
 	}
 
 	public static void drawPending(Graphics g) {
-		int sv = pending.size();
-		int i = sv - 1;
+		int count = pending.size();
+		int i = count - 1;
 		for (; i >= 0 && ((EtfLayer) pending.elementAt(i)).isHidden(); i--) {
 		}
 
@@ -110,7 +110,7 @@ public class AssetLoader extends Thread {
 		if (i < 0) {
 			i = 0;
 		}
-		for (; i < sv; i++) {
+		for (; i < count; i++) {
 			((EtfLayer) pending.elementAt(i)).paint(g);
 		}
 		TextScroller dialog = waitDialog;
@@ -120,31 +120,31 @@ public class AssetLoader extends Thread {
 		}
 	}
 
-	public static void visitAll(PacketBuffer pb) {
+	public static void visitAll(PacketBuffer packet) {
 		for (int i = (pending.size() - 1); i >= 0; i--) {
 			EtfLayer etf = (EtfLayer) pending.elementAt(i);
-			pb.rewind();
+			packet.rewind();
 			etf.pause();
-			if (pb.dirty) {
+			if (packet.dirty) {
 				return;
 			}
 		}
 	}
 	public static void unwindTo(EtfLayer etf, int mode) {
 		for (int i = (pending.size() - 1); i >= 0; i--) {
-			EtfLayer suspect = (EtfLayer) pending.elementAt(i);
+			EtfLayer layer = (EtfLayer) pending.elementAt(i);
 			// Mode 1 disposes the layers above etf and keeps etf. Any other mode disposes every
 			// layer.
-			if (mode == 1 && suspect == etf ) {
+			if (mode == 1 && layer == etf ) {
 				return;
 			}
-			suspect.dispose();
+			layer.dispose();
 		}
 	}
 
 	public static boolean isPending(String pageName) {
-		int sv = pending.size();
-		for (int i = sv - 1; i >= 0; i--) {
+		int count = pending.size();
+		for (int i = count - 1; i >= 0; i--) {
 			EtfLayer etf = (EtfLayer) pending.elementAt(i);
 			if (etf.name.equals(pageName) && !etf.isDisposed()) {
 				return true;
@@ -171,9 +171,9 @@ public class AssetLoader extends Thread {
 	public void run() {
 		try {
 			while (queued.size() > 0) {
-				String newPage = (String) queued.elementAt(0);
+				String name = (String) queued.elementAt(0);
 				try {
-					loadResource(newPage, false);
+					loadResource(name, false);
 				} finally {
 					// The name is dropped even when its load fails.
 					queued.removeElementAt( 0);
@@ -197,30 +197,30 @@ public class AssetLoader extends Thread {
 		}
 	}
 
-	private static void loadResource(String newPage, boolean rendercache) throws Exception {
-		String stripped;
-		if (newPage.endsWith(".etf.gz")) {
-			stripped = newPage ;
+	private static void loadResource(String name, boolean firstTry) throws Exception {
+		String fileName;
+		if (name.endsWith(".etf.gz")) {
+			fileName = name ;
 		} else {
 			// For example, "menu" becomes "menu_" plus the render profile plus ".etf.gz".
-			stripped = newPage + "_"+ GameTask.getRenderProfile() +".etf.gz";
+			fileName = name + "_"+ GameTask.getRenderProfile() +".etf.gz";
 		}
 
-		byte[] data = Game.getResource(stripped, false);
+		byte[] data = Game.getResource(fileName, false);
 		if (data == null) {
-			if (rendercache) {
+			if (firstTry) {
 				throw new Exception();
 			}
 
-			Game.sendName(stripped);
+			Game.sendName(fileName);
 			// Polls every 300 ms for up to 60 seconds, which is about 200 tries.
-			long tout = System.currentTimeMillis() + 60000;
-			while (System.currentTimeMillis() < tout) {
+			long deadline = System.currentTimeMillis() + 60000;
+			while (System.currentTimeMillis() < deadline) {
 				try {
 					Thread.sleep(300);
 				} catch (Exception ex) {
 				}
-				data = Game.getResource(stripped, false);
+				data = Game.getResource(fileName, false);
 				if (data != null) {
 					break;
 				}
@@ -229,10 +229,10 @@ public class AssetLoader extends Thread {
 				throw new Exception();
 			}
 		}
-		final EtfLayer etf = EtfLayer.load(newPage, data);
+		final EtfLayer etf = EtfLayer.load(name, data);
 		pending.addElement(etf);
-		if (GameTask.isMainMenuKey(newPage)) {
-			loaded.put(newPage, etf);
+		if (GameTask.isMainMenuKey(name)) {
+			loaded.put(name, etf);
 		}
 	}
 

@@ -116,12 +116,12 @@ public class ImageCache extends Thread {
   }
 
   public static void queueSave(int page, int imageId, byte[] bytes, PipImage image) {
-    Object[] data = new Object[4];
-    data[0] = new Integer(page);
-    data[1] = new Integer(imageId);
-    data[2] = bytes;
-    data[3] = image;
-    pendingSaves.addElement(data);
+    Object[] save = new Object[4];
+    save[0] = new Integer(page);
+    save[1] = new Integer(imageId);
+    save[2] = bytes;
+    save[3] = image;
+    pendingSaves.addElement(save);
   }
 
   /**
@@ -201,8 +201,7 @@ public class ImageCache extends Thread {
       } else {
         recordStore.setRecord(recordId, bytes, 0, bytes.length);
       }
-      int returnId = recordId;
-      return returnId;
+      return recordId;
     } catch (Exception ex) {
       return -1;
     } finally {
@@ -237,17 +236,17 @@ public class ImageCache extends Thread {
     // ends.
     while (true) {
       try {
-        Object[] data;
+        Object[] save;
         for (; ; ) {
-          data = null;
+          save = null;
           synchronized (pendingSaves) {
             if (pendingSaves.size() > 0) {
-              data = (Object[]) pendingSaves.elementAt(0);
+              save = (Object[]) pendingSaves.elementAt(0);
               pendingSaves.removeElementAt(0);
             }
           }
-          if (data != null) {
-            saveImage((Integer) data[0], (Integer) data[1], (byte[]) data[2], (PipImage) data[3]);
+          if (save != null) {
+            saveImage((Integer) save[0], (Integer) save[1], (byte[]) save[2], (PipImage) save[3]);
           } else {
             break;
           }
