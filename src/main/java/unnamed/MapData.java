@@ -67,13 +67,13 @@ public class MapData
       if (Game.player.skillSource.template.entries.size() == 0) {
         state[2] = 1;
       } else {
-        int[] weapondata = (int[]) Game.player.skillSource.template.entries.elementAt(0);
-        if ((weapondata[7] == 4) ||
-                (weapondata[7] == 1)) {
-          state[2] = weapondata[7];
+        int[] weaponData = (int[]) Game.player.skillSource.template.entries.elementAt(0);
+        if ((weaponData[7] == 4) ||
+                (weaponData[7] == 1)) {
+          state[2] = weaponData[7];
         } else {
           state[2] = 7;
-          state[3] = weapondata[7];
+          state[3] = weaponData[7];
         }
       }
     } else if (slot >= 1000) {
@@ -110,27 +110,25 @@ public class MapData
    * Создать результат атаки и добавить в него записи по каждой цели.
    */
   public static AttackResult createEntry(Combatant attacker,
-                                     MapData attackitem, int boardslot, int tx, int ty, int targetsteps, int bigFriendlyAttackValue, Combatant[] targets,
-                                     byte[] counts, byte[] attacks, int[] dodges, int[] parries,
-                                     int[] counters, int[] speeds, int time) {
-    AttackResult attackdata = new AttackResult();
-    attackdata.init(attacker, attackitem != null ? attackitem.recordId : -1,
-                    boardslot,
-                    tx,ty,targetsteps,bigFriendlyAttackValue,time);
+                                     MapData skill, int effect, int hitEffect, int blockEffect, int attackMode, int actionMode, Combatant[] targets,
+                                     byte[] outcomes, byte[] subtypes, int[] hitDigits, int[] critDigits,
+                                     int[] counts, int[] extras, int status) {
+    AttackResult attack = new AttackResult();
+    attack.init(attacker, skill != null ? skill.recordId : -1,
+                    effect,
+                    hitEffect,blockEffect,attackMode,actionMode,status);
     if (targets != null) {
       for (int i=0; i<targets.length; i++) {
-        attackdata.addTarget(targets[i], counts[i], attacks[i], dodges[i],
-                              parries[i], counters[i], speeds[i]);
+        attack.addTarget(targets[i], outcomes[i], subtypes[i], hitDigits[i],
+                              critDigits[i], counts[i], extras[i]);
       }
     }
 
-    return attackdata;
+    return attack;
   }
 
   public static MapData getRecord(int index) {
-    MapData ret = (MapData)recordsById.get(new Integer(index));
-
-    return ret;
+    return (MapData)recordsById.get(new Integer(index));
   }
 
   /**
@@ -141,8 +139,8 @@ public class MapData
 
     boolean found = false;
     for (short i = 0; i < shortPairs.size(); i++) {
-      short[] p = (short[])shortPairs.elementAt(i);
-      if (p[0] == s1 && p[1] == s2) {
+      short[] pair = (short[])shortPairs.elementAt(i);
+      if (pair[0] == s1 && pair[1] == s2) {
         result = i;
         found = true;
         break;
@@ -161,9 +159,9 @@ public class MapData
 
     boolean found = false;
     for (short i = 0; i < shortQuints.size(); i++) {
-      short[] p = (short[])shortQuints.elementAt(i);
-      if (p[0] == q1 && p[1] == q2 && p[2] == q3 && p[3] == q4
-          && p[4] == q5) {
+      short[] quint = (short[])shortQuints.elementAt(i);
+      if (quint[0] == q1 && quint[1] == q2 && quint[2] == q3 && quint[3] == q4
+          && quint[4] == q5) {
         result = i;
         found = true;
         break;
@@ -182,9 +180,9 @@ public class MapData
 
     boolean found = false;
     for (short i = 0; i < extraShortQuints.size(); i++) {
-      short[] p = (short[])extraShortQuints.elementAt(i);
-      if (p[0] == q1 && p[1] == q2 && p[2] == q3 && p[3] == q4
-          && p[4] == q5) {
+      short[] quint = (short[])extraShortQuints.elementAt(i);
+      if (quint[0] == q1 && quint[1] == q2 && quint[2] == q3 && quint[3] == q4
+          && quint[4] == q5) {
         result = i;
         found = true;
         break;
@@ -201,26 +199,26 @@ public class MapData
   public static void loadRecords(byte[] bytes) {
     DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes));
     try {
-      short n = in.readShort();
+      short count = in.readShort();
       recordsById.clear();
-      for (int i = 0; i < n; i++) {
+      for (int i = 0; i < count; i++) {
         short len = in.readShort();
         int recordId = in.readInt();
-        MapData md = new MapData();
-        md.readHeader(in, recordId);
-        switch (md.type) {
+        MapData record = new MapData();
+        record.readHeader(in, recordId);
+        switch (record.type) {
           case 0:
-            md.readParams(in);
+            record.readParams(in);
             break;
           case 1:
           case 2:
-            md.readRows(in);
+            record.readRows(in);
             break;
           case 5:
-            md.readPageRefs(in);
+            record.readPageRefs(in);
             break;
         }
-        recordsById.put(new Integer(recordId), md);
+        recordsById.put(new Integer(recordId), record);
       }
     } catch (IOException ioex) {
     } finally {
@@ -239,8 +237,7 @@ public class MapData
     short[] pageItems = data.pageRefs[pageId-1];
     short[][] result = new short[pageItems.length][];
     for (int i = 0; i < pageItems.length; i++) {
-      short[] quint = (short[])extraShortQuints.elementAt(pageItems[i]);
-      result[i] = quint;
+      result[i] = (short[])extraShortQuints.elementAt(pageItems[i]);
     }
 
     return result;
@@ -270,16 +267,16 @@ public class MapData
 
     slotFilters = new short[rowCount][];
     for (int i = 0; i < rowCount; i++) {
-      byte n = in.readByte();
-      short[] filters = new short[n];
-      for (int j = 0; j < n; j++) {
-        short crit = in.readShort();
+      byte count = in.readByte();
+      short[] filters = new short[count];
+      for (int j = 0; j < count; j++) {
+        short effectId = in.readShort();
         short min = in.readShort();
-        short max = in.readShort();
+        short chance = in.readShort();
         short tag = in.readShort();
         short inv = in.readShort();
 
-        filters[j] = internQuint(crit, min, max, tag, inv);
+        filters[j] = internQuint(effectId, min, chance, tag, inv);
       }
       slotFilters[i] = filters;
     }
@@ -314,10 +311,10 @@ public class MapData
   public void readParams(DataInputStream in) throws IOException {
     extraBytes = new byte[8];
     in.readFully(extraBytes);
-    byte k = in.readByte();
-    if (k > 0) {
-      paramsA = new byte[k];
-      paramsB = new byte[k];
+    byte count = in.readByte();
+    if (count > 0) {
+      paramsA = new byte[count];
+      paramsB = new byte[count];
       in.read(paramsA);
       in.read(paramsB);
     }
@@ -330,9 +327,9 @@ public class MapData
       for (int j = 0; j < 5; j++) {
         rowValues[i][j] = in.readShort();
       }
-      byte n = in.readByte();
-      short[] links = new short[n];
-      for (int j = 0; j < n; j++) {
+      byte count = in.readByte();
+      short[] links = new short[count];
+      for (int j = 0; j < count; j++) {
         byte a = in.readByte();
         short b = in.readShort();
         links[j] = internPair(a, b);
@@ -348,28 +345,27 @@ public class MapData
     rangeLimit = in.readInt();
     pageRefs = new short[rowCount][];
     for (int i = 0; i < rowCount; i++) {
-      byte n = in.readByte();
-      short[] refs = new short[n];
-      for (int k = 0; k < n; k++) {
+      byte count = in.readByte();
+      short[] refs = new short[count];
+      for (int k = 0; k < count; k++) {
         short a = in.readShort();
         short b = in.readShort();
         short c = in.readShort();
         short d = in.readShort();
         short e = in.readShort();
-        short id = internOtherQuint(a, b, c, d, e);
-        refs[k] = id;
+        refs[k] = internOtherQuint(a, b, c, d, e);
       }
       pageRefs[i] = refs;
     }
   }
 
-  public static Vector getFilteredSlots(MapData data, int v, int type) {
-    short[] fs = data.slotFilters[v-1];
+  public static Vector getFilteredSlots(MapData data, int row, int type) {
+    short[] filterIds = data.slotFilters[row-1];
     Vector result = new Vector();
-    for (int i = 0; i < fs.length; i++) {
-      short[] a = (short[])shortQuints.elementAt(fs[i]);
-      if (a[3] == type || type == -1) {
-        result.addElement(a);
+    for (int i = 0; i < filterIds.length; i++) {
+      short[] filter = (short[])shortQuints.elementAt(filterIds[i]);
+      if (filter[3] == type || type == -1) {
+        result.addElement(filter);
       }
     }
 
@@ -377,10 +373,9 @@ public class MapData
   }
 
   public static boolean isWithinRange(int range, int x, int y) {
-    int dist = Game.randomRange(x, y);
+    int roll = Game.randomRange(x, y);
 
-    boolean within = (dist <= range);
-    return within;
+    return (roll <= range);
   }
 
   public static void appendAll(Vector dest, Vector source) {
@@ -392,8 +387,8 @@ public class MapData
   /**
    * Returns -1 for an id that no request is waiting on.
    */
-  public static int removePendingRequest(int v) {
-    Integer key = new Integer(v);
+  public static int removePendingRequest(int requestId) {
+    Integer key = new Integer(requestId);
     Integer value = (Integer)pendingRequests.remove(key);
     return value == null ? -1 : value.intValue();
   }
@@ -449,10 +444,10 @@ public class MapData
     Object[] data = {new Byte((byte)6), new Integer(p1),
                      new Integer(p2), new Byte((byte)2)};
 
-    int recordId = Game.sendMessage((short)101, data, false, false);
-    if (recordId != -1) {
+    int requestId = Game.sendMessage((short)101, data, false, false);
+    if (requestId != -1) {
       messageText = "Навыки чтения информации ...";
-      pendingRequests.put(new Integer(recordId),
+      pendingRequests.put(new Integer(requestId),
                        new Integer((p1 << 8) + p2));
 
       infoRequested = true;
