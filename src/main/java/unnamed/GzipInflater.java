@@ -142,11 +142,11 @@ public class GzipInflater {
             if(symbol > 256) {
                 symbol -= 257;
                 len = lengthBase[symbol];
-                if((byte) (symbol = lengthExtraBits[symbol]) > 0) len += readBits(symbol);
+                if((symbol = lengthExtraBits[symbol]) > 0) len += readBits(symbol);
 
                 symbol = decodeSymbol(distTree);
                 dist = distBase[symbol];
-                if((byte) (symbol = distExtraBits[symbol]) > 0) dist += readBits(symbol);
+                if((symbol = distExtraBits[symbol]) > 0) dist += readBits(symbol);
 
                 // Copied one byte at a time so a distance shorter than the length reuses bytes
                 // written by this same copy: distance 1 with length 4 repeats the last byte four
