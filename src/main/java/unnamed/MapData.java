@@ -372,10 +372,10 @@ public class MapData
     return result;
   }
 
-  public static boolean isWithinRange(int range, int x, int y) {
-    int roll = Game.randomRange(x, y);
+  public static boolean isWithinRange(int limit, int min, int max) {
+    int roll = Game.randomRange(min, max);
 
-    return (roll <= range);
+    return (roll <= limit);
   }
 
   public static void appendAll(Vector dest, Vector source) {
