@@ -29,17 +29,17 @@ public class WuLin2MIDLet extends MIDlet {
   }
 
   public void pauseApp() {
-    int pauseCode = Game.activeDialog;
-    if (pauseCode < 0) {
+    int battleId = Game.activeDialog;
+    if (battleId < 0) {
       // queue a type-14 screen task unless one is already pending
-      int initMenu = 1;
+      int queuePause = 1;
       for (int idx = 0; idx < ScreenTask.queue.size(); idx = idx + 1) {
         if (((ScreenTask) ScreenTask.queue.elementAt(idx)).getType() == 14) {
-          initMenu = 0;
+          queuePause = 0;
           break;
         }
       }
-      if (initMenu != 0) {
+      if (queuePause != 0) {
         ScreenTask.enqueue(new ScreenTask(14, 0, 0));
       }
     }
