@@ -8,7 +8,7 @@ public class ChatMenu {
    public int selectedIndex;
    public ChatMessage selectedItem = null;
    public String title = "Меню";
-   private GameTask canvas;
+   private GameTask screen;
    public static final String[] tabNames = new String[]{
       "Полностью",
       "Частные",
@@ -28,13 +28,13 @@ public class ChatMenu {
     */
    public static int tabIndex = 0;
    private Animation popupMenu;
-   public int actionMode = 0;
+   public int replyChoice = 0;
 
    /**
     * Code 0 ("Полностью") clears the unread flags for both -1 and -2. Any other code clears only
     * its own flag.
     */
-   private static void setFilter(int code) {
+   private static void clearUnread(int code) {
       switch (code) {
          case 0:
             ChatMessage.setUnread(-1, false);
@@ -45,8 +45,8 @@ public class ChatMenu {
       }
    }
 
-   public ChatMenu(GameTask canvas) {
-      this.canvas = canvas;
+   public ChatMenu(GameTask screen) {
+      this.screen = screen;
    }
 
    public void paint(Graphics graphics) {
@@ -73,30 +73,30 @@ public class ChatMenu {
       int paddingLeft = 0x5;
       int tabY = GameTask.titleHeight - 3;
       int tabWidth = (Game.screenWidth - 0x2) / tabNames.length - 0x2;
-      int lineHeight = 0x1;
+      int stripX = 0x1;
       // Shifts the whole tab strip left when the selected tab would run past the right edge. For
       // example, at width 176 the tab width is (174 / 5) - 2 = 32, and for tab 4 this gives 176 -
       // 5*32 - 7 = 9. That is not negative, so the strip stays at x = 1.
       int overflowWidth = Game.screenWidth - (tabIndex + 0x1) * tabWidth - 0x7;
       if (overflowWidth < 0) {
-         lineHeight += overflowWidth;
+         stripX += overflowWidth;
       }
 
       // Runs on every paint, so the tab on screen keeps its unread flags cleared while it is
       // shown.
-      setFilter(tabCodes[tabIndex]);
+      clearUnread(tabCodes[tabIndex]);
       int tabTextHeight = Game.attackAnim.getFrameHeight(0x48);
 
       for (int tab = 0; tab < tabNames.length; tab++) {
          if (tab != tabIndex && ChatMessage.getUnread(tab) > 0) {
             // Tabs with unread messages blink
             if (Game.animTick / 0x5L % 0x2L == 0L) {
-               TextUtil.drawFramedBox(graphics, tab * (tabWidth + 0x2) + lineHeight, tabY, tabWidth, false, 0xffffff);
+               TextUtil.drawFramedBox(graphics, tab * (tabWidth + 0x2) + stripX, tabY, tabWidth, false, 0xffffff);
             } else {
-               TextUtil.drawTabBackground(graphics, tab * (tabWidth + 0x2) + lineHeight, tabY, tabWidth, tab == tabIndex);
+               TextUtil.drawTabBackground(graphics, tab * (tabWidth + 0x2) + stripX, tabY, tabWidth, tab == tabIndex);
             }
          } else {
-            TextUtil.drawTabBackground(graphics, tab * (tabWidth + 0x2) + lineHeight, tabY, tabWidth, tab == tabIndex);
+            TextUtil.drawTabBackground(graphics, tab * (tabWidth + 0x2) + stripX, tabY, tabWidth, tab == tabIndex);
          }
 
          graphics.setColor(0);
@@ -104,7 +104,7 @@ public class ChatMenu {
             Game.drawText(
                graphics,
                tabNames[tab],
-               tab * (tabWidth + 0x2) + lineHeight + tabWidth / 0x2 - GameTask.cjkCharWidth / 0x2,
+               tab * (tabWidth + 0x2) + stripX + tabWidth / 0x2 - GameTask.cjkCharWidth / 0x2,
                tabY + (tabTextHeight - GameTask.fontHeight) / 0x2,
                20,
                16640638
@@ -112,7 +112,7 @@ public class ChatMenu {
          } else {
             graphics.drawString(
                tabNames[tab],
-               tab * (tabWidth + 0x2) + lineHeight + tabWidth / 0x2 - GameTask.cjkCharWidth / 0x2,
+               tab * (tabWidth + 0x2) + stripX + tabWidth / 0x2 - GameTask.cjkCharWidth / 0x2,
                tabY + (tabTextHeight - GameTask.fontHeight) / 0x2,
                20
             );
@@ -123,7 +123,7 @@ public class ChatMenu {
       int contentTop = y;
       Vector messages = null;
       boolean hasMore = false;
-      messages = ChatMessage.listFor(ChatMessage.toSpecial(tabCodes[tabIndex]), true);
+      messages = ChatMessage.listFor(ChatMessage.categoryOf(tabCodes[tabIndex]), true);
       int messageCount = messages.size();
       // handleInput raises selectedIndex with no upper bound, and this clamps it back to the last
       // message. An empty list leaves it untouched.
@@ -253,8 +253,8 @@ public class ChatMenu {
    public boolean openMessageScreen() {
       // Guarded so an already open chat screen is not opened again.
       if (!Game.chatOpen) {
-         Game.previousTask = this.canvas;
-         this.canvas.openChat(false);
+         Game.previousTask = this.screen;
+         this.screen.openChat(false);
          Game.chatOpen = true;
       }
 
@@ -276,14 +276,14 @@ public class ChatMenu {
    public boolean goToMainMenu() {
       Game.resetChatState();
       ChatMessage.setMode(0);
-      Game.setScene((GameTask)null);
+      Game.setScene(null);
       return true;
    }
 
    public boolean closeMenu() {
       Game.resetChatState();
       ChatMessage.setMode(0);
-      Game.setScene((GameTask)null);
+      Game.setScene(null);
       return true;
    }
 
@@ -302,14 +302,14 @@ public class ChatMenu {
 
    public void executeAction(String action) {
       if (action.equals("Написать")) {
-         Game.previousTask = this.canvas;
+         Game.previousTask = this.screen;
          // title holds the name worked out in buildActions for the chosen message.
-         this.canvas.buildChatForm(true, this.title);
+         this.screen.buildChatForm(true, this.title);
          Game.chatOpen = true;
       } else if (action.equals("Ответ в мир")) {
-         Game.previousTask = this.canvas;
-         Game.chatSelection = this.actionMode;
-         this.canvas.openChat(false);
+         Game.previousTask = this.screen;
+         Game.chatSelection = this.replyChoice;
+         this.screen.openChat(false);
          Game.chatOpen = true;
       } else if (action.equals("Добавить в друзья")) {
          Game.sendMessage((short)87, new Object[]{new Byte((byte)1), this.title, new Byte((byte)0x1)}, false, false);
@@ -319,10 +319,10 @@ public class ChatMenu {
          ChatMessage.postNotice("Запрос был выпущен щит игроков");
       } else if (action.equals("Инфо")) {
          // Only offered when selectedItem was non-null in buildActions. Own messages or messages
-         // with a negative sender map to code, the same way buildActions does.
+         // with a negative sender map to targetId, the same way buildActions does.
          int senderId = this.selectedItem.sender;
          if (senderId == Game.player.charId || senderId < 0) {
-            senderId = this.selectedItem.code;
+            senderId = this.selectedItem.targetId;
          }
 
          Registry.put("ui_parameter", String.valueOf(senderId));
@@ -330,7 +330,7 @@ public class ChatMenu {
       } else if (action.equals("Приглашенный в команду")) {
          int senderId = this.selectedItem.sender;
          if (senderId == Game.player.charId || senderId < 0) {
-            senderId = this.selectedItem.code;
+            senderId = this.selectedItem.targetId;
          }
 
          Game.sendMessage(
@@ -351,7 +351,7 @@ public class ChatMenu {
          this.title = this.selectedItem.author;
          // Own messages refer to the other party
          if (senderId == Game.player.charId || senderId < 0) {
-            senderId = this.selectedItem.code;
+            senderId = this.selectedItem.targetId;
             this.title = this.selectedItem.target;
          }
 
@@ -375,26 +375,26 @@ public class ChatMenu {
 
       // Decides whether "Ответ в мир" is offered and which mode it passes to Game.chatSelection.
       // The team tab uses 2, the help tab uses 1 when the player has a guild, and "Полностью" uses
-      // the message's level. Other tabs leave actionMode as it was.
+      // the message's reply choice. Other tabs leave replyChoice as it was.
       switch (tabCodes[tabIndex]) {
          case -5:
             if (Game.allowWorldReply) {
                actions.addElement("Ответ в мир");
-               this.actionMode = 2;
+               this.replyChoice = 2;
             }
             break;
          case -3:
             if (!Game.player.tag.equals("")) {
                actions.addElement("Ответ в мир");
-               this.actionMode = 1;
+               this.replyChoice = 1;
             }
             break;
          case 0:
             actions.addElement("Ответ в мир");
             if (this.selectedItem != null) {
-               this.actionMode = this.selectedItem.getLevel();
+               this.replyChoice = this.selectedItem.getReplyChoice();
             } else {
-               this.actionMode = 0;
+               this.replyChoice = 0;
             }
             break;
          default:

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 public class ChatMessage {
-  public static final byte[] levels = { 3, 0, 1, 2, 3 };
+  public static final byte[] replyChoices = { 3, 0, 1, 2, 3 };
   public static final int[][] colors = {
       { 4013645, 16777215 },
       { 5187601, 13999484 },
@@ -32,7 +32,7 @@ public class ChatMessage {
   public static Vector pending = new Vector();
   public static Vector notices = new Vector();
   public int sender;
-  public int code;
+  public int targetId;
   public String author;
   public String target;
   public int category;
@@ -47,7 +47,7 @@ public class ChatMessage {
   }
 
   public static void post(ChatMessage message) {
-    if (message.category == toSpecial(-9)) {
+    if (message.category == categoryOf(-9)) {
       notices.addElement(message);
       return;
     }
@@ -95,9 +95,9 @@ public class ChatMessage {
   public static void setUnread(int type, boolean enabled) {
     int category = type;
     if (type < 0) {
-      category = toSpecial(type);
+      category = categoryOf(type);
     }
-    unread[categoryIndex(category)] = enabled ? 16 : 0;
+    unread[listIndex(category)] = enabled ? 16 : 0;
     return;
   }
 
@@ -108,7 +108,7 @@ public class ChatMessage {
     return unread[index];
   }
 
-  public static int categoryIndex(int category) {
+  public static int listIndex(int category) {
     switch (category) {
       case 2:
         return 3;
@@ -123,8 +123,8 @@ public class ChatMessage {
     }
   }
 
-  public static Vector listFor(int type, boolean clearUnread) {
-    int index = categoryIndex(type);
+  public static Vector listFor(int category, boolean clearUnread) {
+    int index = listIndex(category);
     if (clearUnread) {
       unread[index] = 0;
     }
@@ -144,7 +144,7 @@ public class ChatMessage {
   }
 
   // maps a negative type code to its category index
-  public static int toSpecial(int type) {
+  public static int categoryOf(int type) {
     return type * -1 - 1;
   }
 
@@ -171,19 +171,19 @@ public class ChatMessage {
   public ChatMessage(int type, String text) {
     this.rendered = 0;
     if (type >= 0) {
-      this.code = type;
-      this.category = toSpecial(-8);
+      this.targetId = type;
+      this.category = categoryOf(-8);
     } else {
-      this.category = toSpecial(type);
+      this.category = categoryOf(type);
     }
     this.text = text;
   }
 
-  public int getLevel() {
-    if (this.category >= levels.length) {
+  public int getReplyChoice() {
+    if (this.category >= replyChoices.length) {
       return 0;
     }
-    return levels[this.category];
+    return replyChoices[this.category];
   }
 
   public void setSource(int sender, String author) {
@@ -214,11 +214,11 @@ public class ChatMessage {
     if (this.rendered == 0) {
       String prefix = typeLabels[this.category];
       if (this.sender < 0) {
-        this.category = toSpecial(-7);
+        this.category = categoryOf(-7);
         if (!this.author.equals("\u0421\u0438\u0441\u0442\u0435\u043c\u0430")) {
           prefix = new StringBuffer().append(prefix).append(this.author).toString();
         }
-      } else if (this.category == toSpecial(-8)) {
+      } else if (this.category == categoryOf(-8)) {
         if (this.sender == Game.player.charId) {
           prefix = new StringBuffer().append(prefix).append("\u041f\u0438\u0441\u044c\u043c\u043e \u0434\u043b\u044f ").append(this.target).append(" . \u0422\u0435\u043a\u0441\u0442").toString();
         } else {

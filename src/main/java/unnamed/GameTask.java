@@ -1985,7 +1985,7 @@ public class GameTask implements Runnable, CommandListener {
 					message.setSource(chat.params[0], chat.texts[0]);
 					message.setTarget(chat.texts[2]);
 					ChatMessage.post(message);
-					if (message.category == ChatMessage.toSpecial(-8))
+					if (message.category == ChatMessage.categoryOf(-8))
 						addRecentContact(chat.texts[0], message.sender);
 					return;
 				}
