@@ -88,7 +88,7 @@ public class GameTask implements Runnable, CommandListener {
 
 	public static boolean serverReachable = false;
 
-	public static boolean connectionThreadStarted = false;
+	public static boolean probeStarted = false;
 
 	public boolean probeOnly = false;
 
@@ -187,7 +187,7 @@ public class GameTask implements Runnable, CommandListener {
 
 	public int phase;
 
-	public int targetSlot;
+	public int battleId;
 
 	public int targetIndex;
 
@@ -467,7 +467,7 @@ public class GameTask implements Runnable, CommandListener {
 		TextUtil.reset();
 		try {
 			Thread.sleep(500L);
-		} catch (InterruptedException interruptedexception) {
+		} catch (InterruptedException e) {
 		}
 		Game.resetGame();
 		Game.setScene(null);
@@ -506,8 +506,7 @@ public class GameTask implements Runnable, CommandListener {
 				break;
 
 			case 18:
-				SkillMenu battle = getExtraState();
-				battle.update(true);
+				getExtraState().update(true);
 				break;
 
 			default:
@@ -641,7 +640,7 @@ public class GameTask implements Runnable, CommandListener {
 			}, false, false);
 			try {
 				Thread.sleep(1000L);
-			} catch (InterruptedException interruptedexception) {
+			} catch (InterruptedException e) {
 			}
 			enterWorldMap(null);
 		} else
@@ -663,14 +662,14 @@ public class GameTask implements Runnable, CommandListener {
 			Game.setScene(new GameTask((byte) 11, null));
 		else
 		if (action.equals("\u041e\u0441\u0442\u0430\u0432\u043b\u044f\u0442\u044c")) {
-			String party = "\u0412\u044b \u0434\u043e\u043b\u0436\u043d\u044b \u043f\u043e\u043a\u0438\u043d\u0443\u0442\u044c \u043a\u043e\u043c\u0430\u043d\u0434\u0443";
+			String hint = "\u0412\u044b \u0434\u043e\u043b\u0436\u043d\u044b \u043f\u043e\u043a\u0438\u043d\u0443\u0442\u044c \u043a\u043e\u043c\u0430\u043d\u0434\u0443";
 			if (Game.autoPathBlocked)
-				party = "\u0412\u0430\u0448\u0430 \u043a\u043e\u043c\u0430\u043d\u0434\u0430 \u0431\u044b\u043b\u0430 \u0440\u0430\u0441\u043f\u0443\u0449\u0435\u043d\u0430";
+				hint = "\u0412\u0430\u0448\u0430 \u043a\u043e\u043c\u0430\u043d\u0434\u0430 \u0431\u044b\u043b\u0430 \u0440\u0430\u0441\u043f\u0443\u0449\u0435\u043d\u0430";
 			Game.sendMessage((short) 44, new Object[] {
 				new Integer(Game.commandId), new Integer(0), new Byte((byte) 2)
 			}, false, false);
 			Game.resetState();
-			ScreenTask.showHint(party, (byte) 0);
+			ScreenTask.showHint(hint, (byte) 0);
 			Game.setScene(null);
 		} else
 		if (action.equals("\u041a\u0430\u0440\u0442\u044b \u0438\u0437 \u043c\u0435\u0440\u0442\u0432\u044b\u0445")) {
@@ -685,7 +684,7 @@ public class GameTask implements Runnable, CommandListener {
 			}, false, false);
 			try {
 				Thread.sleep(1000L);
-			} catch (InterruptedException interruptedexception1) {
+			} catch (InterruptedException e) {
 			}
 			// Tells the flow after the reset to open the role list.
 			Registry.putInt("enterRoleList", 1);
@@ -751,15 +750,15 @@ public class GameTask implements Runnable, CommandListener {
 
 	public void resumeSession() {
 		try {
-			short slot = -1;
+			short chapter = -1;
 			// The room id sits in bits 4..15 and the sub-index in the low 4 bits. For 0x0123 that
 			// is room 0x12 and sub-index 3. The 0xfff mask drops the sign bits that >> carries in.
 			if (packedPosition != -1)
-				slot = (short) (packedPosition >> 4 & 0xfff);
+				chapter = (short) (packedPosition >> 4 & 0xfff);
 			// A saved position in the current room is re-entered locally, without asking the
 			// server.
-			if (packedPosition != -1 && slot == Game.currentChapter) {
-				Game.currentChapter = slot;
+			if (packedPosition != -1 && chapter == Game.currentChapter) {
+				Game.currentChapter = chapter;
 				Game.noneId = packedPosition;
 				Game.loadMap(packedPosition & 0xf, posX, posY, flipped, true);
 				Game.setScene(null);
@@ -776,18 +775,18 @@ public class GameTask implements Runnable, CommandListener {
 				}
 				return;
 			}
-			// Otherwise the server is asked for the room. slot is -1 when no position was saved.
+			// Otherwise the server is asked for the room. chapter is -1 when no position was saved.
 			reconnecting = false;
 			Game.sendMessage((short) 11, new Object[] {
-				getDeviceModel(), new Short((short) -1), new Short((short) 1), new Short(slot)
+				getDeviceModel(), new Short((short) -1), new Short((short) 1), new Short(chapter)
 			}, false, false);
 			Game.player.path = null;
 			Game.player.setState((byte) 0, true);
 			statusText = (new StringBuffer()).append(statusText).append("\n").append(extraInfo).toString();
-		} catch (IOException ioexception) {
+		} catch (IOException e) {
 			// Stage 49 marks a failed resume. startLoading then waits for Game.canStart() and
 			// falls back to the world map.
-			statusText = ioexception.getMessage();
+			statusText = e.getMessage();
 			stage = 49;
 		}
 	}
@@ -836,9 +835,9 @@ public class GameTask implements Runnable, CommandListener {
 			} else
 			if (bonus > 0)
 				sendProperty("auto");
-			Vector units = game.loadQuestItems(roomIndex);
+			Vector enemies = game.loadQuestItems(roomIndex);
 			battle.getExtraState().actorSlot = roomIndex;
-			battle.getExtraState().enemyUnits = units;
+			battle.getExtraState().enemyUnits = enemies;
 			battle.getExtraState().allyUnits.addElement(Game.player);
 			Game.setScene(battle);
 			// HP and MP are added after the battle screen is shown.
@@ -869,7 +868,7 @@ public class GameTask implements Runnable, CommandListener {
 	/**
 	 * Phase state machine run on the worker thread. -1 waits, and handleServerPacket moves it on:
 	 * command 46 sets 2, command 48 sets 3 or 4. Phase 0 sends the request, 2 hands the battle to
-	 * the room screen, 3 ends, and 4 waits for Game.canStart() and then finishes the battle. The
+	 * the battle screen, 3 ends, and 4 waits for Game.canStart() and then finishes the battle. The
 	 * loop ends at phase 5.
 	 */
 	public void runSequence() {
@@ -899,16 +898,16 @@ public class GameTask implements Runnable, CommandListener {
 
 				case 2:
 					{
-						// Copies this screen's battle state onto the room's screen before showing
+						// Copies this screen's battle state onto the battle screen before showing
 						// it. Anything not copied here starts fresh.
-						GameTask room = Game.instance.openScreen(targetSlot);
-						room.getExtraState().actorSlot = roomIndex;
-						room.getExtraState().enemyUnits = getExtraState().enemyUnits;
-						room.getExtraState().allyUnits = getExtraState().allyUnits;
-						room.getExtraState().turnCounter = getExtraState().turnCounter;
-						Game.setScene(room);
+						GameTask battle = Game.instance.openScreen(battleId);
+						battle.getExtraState().actorSlot = roomIndex;
+						battle.getExtraState().enemyUnits = getExtraState().enemyUnits;
+						battle.getExtraState().allyUnits = getExtraState().allyUnits;
+						battle.getExtraState().turnCounter = getExtraState().turnCounter;
+						Game.setScene(battle);
 						requestId = Game.sendMessage((short) 47, new Object[] {
-							new Integer(targetSlot), new Integer(Game.commandId), new Integer(Game.player.charId)
+							new Integer(battleId), new Integer(Game.commandId), new Integer(Game.player.charId)
 						}, false, false);
 						phase = 3;
 						continue;
@@ -978,7 +977,7 @@ public class GameTask implements Runnable, CommandListener {
 			chatForm = null;
 			String text = ((TextField) form.get(0)).getString().trim();
 			// The draft is kept without any "/target " prefix.
-			String copy = text;
+			String draft = text;
 			int selection = ((ChoiceGroup) form.get(1)).getSelectedIndex();
 			if (label.equals("\u041e\u0442\u043f\u0440\u0430\u0432\u0438\u0442\u044c")) {
 				Game.chatText = null;
@@ -994,12 +993,12 @@ public class GameTask implements Runnable, CommandListener {
 					channel = sendModes[selection];
 				}
 				// Empty messages are not sent.
-				if (copy.length() > 0)
+				if (draft.length() > 0)
 					Game.sendMessage((short) 72, new Object[] {
 						new Integer(0), "", new Integer(channel), text
 					}, false, false);
 			} else {
-				Game.chatText = copy;
+				Game.chatText = draft;
 				Game.chatSelection = selection;
 			}
 			// A chat opened from the chat list returns there.
@@ -1054,8 +1053,7 @@ public class GameTask implements Runnable, CommandListener {
 				break;
 
 			case 18:
-				SkillMenu state = getExtraState();
-				state.paint(graphics);
+				getExtraState().paint(graphics);
 				break;
 
 			default:
@@ -1110,7 +1108,6 @@ public class GameTask implements Runnable, CommandListener {
 		if (style == 1) {
 			for (int i = 0; i < text.length(); i++) {
 				String ch = text.substring(i, i + 1);
-				int frameSlot = 0;
 				if (ch.equals(" ")) {
 					offset += Game.attackAnim.getFrameWidth(14);
 				} else {
@@ -1135,7 +1132,6 @@ public class GameTask implements Runnable, CommandListener {
 		} else if (style == 3) {
 			for (int i = 0; i < text.length(); i++) {
 				String ch = text.substring(i, i + 1);
-				int frameSlot = 0;
 				if (ch.equals(" ")) {
 					offset += Game.battleUiSet.getWidth(33);
 				} else {
@@ -1162,7 +1158,6 @@ public class GameTask implements Runnable, CommandListener {
 		} else if (style == 4) {
 			for (int i = 0; i < text.length(); i++) {
 				String ch = text.substring(i, i + 1);
-				int frameSlot = 0;
 				if (ch.equals(" ")) {
 					offset += Game.attackAnim.getFrameWidth(21);
 				} else {
@@ -1232,11 +1227,11 @@ public class GameTask implements Runnable, CommandListener {
 
 	public static void connect(String url) throws Exception {
 		// The reachability probe runs once per process.
-		if (!connectionThreadStarted) {
+		if (!probeStarted) {
 			GameTask probe = new GameTask((byte) 2, null);
 			probe.probeOnly = true;
 			(new Thread(probe)).start();
-			connectionThreadStarted = true;
+			probeStarted = true;
 		}
 		// A "socket" URL uses NetConnection. Anything else uses RequestManager.
 		if (url.startsWith("socket"))
@@ -1301,7 +1296,6 @@ public class GameTask implements Runnable, CommandListener {
 
 	public static void handleServerPacket(PacketBuffer buffer) {
 		GameTask current = Game.scene;
-		new Integer(buffer.size);
 		// A reply whose id matches the selected dialog entry clears that selection.
 		if (buffer.size == ScreenTask.selectedId) {
 			ScreenTask.selectedSlot = -1;
@@ -1370,10 +1364,9 @@ public class GameTask implements Runnable, CommandListener {
 					loader.flipped = false;
 					loader.posX = buffer.readShort();
 					loader.posY = buffer.readShort();
-					Game.createPlayer((int) loader.posX, (int) loader.posY);
+					Game.createPlayer(loader.posX, loader.posY);
 					byte profile[] = buffer.readBytes();
 					Game.player.load(name, profile, false);
-					Object placeholder = null;
 					lastCharId = buffer.readInt();
 					lastSlot = buffer.readInt();
 					Game.player.charId = charId;
@@ -1681,7 +1674,7 @@ public class GameTask implements Runnable, CommandListener {
 						current.requestId = buffer.size;
 						Game.setScene(current);
 					}
-					current.targetSlot = buffer.readInt();
+					current.battleId = buffer.readInt();
 					current.targetIndex = buffer.readInt();
 					int slot = Game.indexOfVisibleActor(buffer.readInt());
 					if (slot != -1)
@@ -1753,7 +1746,7 @@ public class GameTask implements Runnable, CommandListener {
 					// after them.
 					Vector keep = new Vector(battle.getExtraState().allyUnits.size());
 					for (int i = 0; i < battle.getExtraState().allyUnits.size(); i++)
-						keep.addElement((Avatar) battle.getExtraState().allyUnits.elementAt(i));
+						keep.addElement(battle.getExtraState().allyUnits.elementAt(i));
 
 					byte slotCounter = 1;
 					for (int i = 0; i < count; i++) {
@@ -2075,7 +2068,6 @@ public class GameTask implements Runnable, CommandListener {
 
 					case 6:
 						{
-							Game game = Game.instance;
 							// Only the first map info reply is stored. Later ones are ignored
 							// until mapLoaded is cleared.
 							if (!Game.mapLoaded) {
@@ -2088,7 +2080,6 @@ public class GameTask implements Runnable, CommandListener {
 								// another in the low 8 bits.
 								MapData.storeText(packed >> 8 & 0xffffff, packed & 0xff, content);
 								MapData.infoRequested = false;
-								Game sameGame = Game.instance;
 								Game.mapLoaded = true;
 							}
 							return;
@@ -2233,8 +2224,6 @@ public class GameTask implements Runnable, CommandListener {
 					for (int i = 0; i < count; i++) {
 						int ownerId = buffer.readInt();
 						boolean tileCoords = buffer.readBoolean();
-						int spareX = 0;
-						int spareY = 0;
 						byte tileX;
 						byte tileY;
 						// Pixel positions are turned into tiles. With 16 px tiles, pixelX 40 gives
@@ -2350,7 +2339,6 @@ public class GameTask implements Runnable, CommandListener {
 		byte slotIndex = buffer.readByte();
 		byte rank = buffer.readByte();
 		if (isLocal) {
-			Object placeholder = null;
 			Avatar unit;
 			if (characterId == Game.player.charId) {
 				unit = Game.player;
@@ -2376,11 +2364,11 @@ public class GameTask implements Runnable, CommandListener {
 				else
 				if (localUnits[4] == null)
 					slot = 4;
-				unit.baseLevel = (short) level;
+				unit.baseLevel = level;
 			}
 			if (unit != Game.player) {
 				unit.name = name;
-				unit.kind = (byte) kind;
+				unit.kind = kind;
 			}
 			unit.charId = characterId;
 			unit.state = 1;
@@ -2434,7 +2422,7 @@ public class GameTask implements Runnable, CommandListener {
 			enemy.facing = 0;
 			enemy.exp = slotIndex;
 			enemy.setRank(rank);
-			enemy.baseLevel = (short) level;
+			enemy.baseLevel = level;
 			enemy.state = 1;
 			remoteUnits[slot] = enemy;
 			if (slot == 0)
@@ -2611,7 +2599,6 @@ public class GameTask implements Runnable, CommandListener {
 			chatTitle = "\u041e\u0442\u0432\u0435\u0442 \u0432 \u043f\u0440\u0438\u0432\u0430\u0442";
 		}
 		chatForm.append(new TextField("\u0421\u043e\u0434\u0435\u0440\u0436\u0430\u043d\u0438\u0435: (\u043c\u0435\u043d\u0435\u0435 30 \u0441\u043b\u043e\u0432)", chatContent, 200, 0));
-		Object placeholder = null;
 		ChoiceGroup channelSelect;
 		if (reply && Game.recentChats.size() != 0) {
 			channelSelect = new ChoiceGroup("\u041d\u0435\u0434\u0430\u0432\u043d\u0438\u0435 \u043a\u043e\u043d\u0442\u0430\u043a\u0442\u044b", 1);
@@ -2756,7 +2743,7 @@ public class GameTask implements Runnable, CommandListener {
 								int attribute = stream.readInt();
 								// Each stat change arrives as a signed byte, so each step ranges
 								// from -128 to 127.
-								short value = (short) stream.readByte();
+								short value = stream.readByte();
 								Game.player.addStat((short) attribute, value);
 							}
 							break;
