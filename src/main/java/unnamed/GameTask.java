@@ -177,7 +177,7 @@ public class GameTask implements Runnable, CommandListener {
 
 	public ChatMenu chatScreen;
 
-	public static Vector deferredCalls = new Vector();
+	public static Vector deferredEntries = new Vector();
 
 	/**
 	 * The quest list handed to scripts (builtin 12318). Game.openMenu rebuilds it, and a new quest
@@ -572,12 +572,12 @@ public class GameTask implements Runnable, CommandListener {
 
 	/**
 	 * Keeps at most 5 contacts, newest last. A repeat moves to the end. The player's own name, the
-	 * system sender and negative levels are skipped.
+	 * system sender and negative sender ids are skipped.
 	 */
-	public static void addRecentContact(String contact, int level) {
+	public static void addRecentContact(String contact, int senderId) {
 		if (contact.equals(Game.player.name) || contact.equals("\u0421\u0438\u0441\u0442\u0435\u043c\u0430"))
 			return;
-		if (level < 0)
+		if (senderId < 0)
 			return;
 		if (Game.recentChats.contains(contact))
 			Game.recentChats.removeElement(contact);
@@ -941,10 +941,10 @@ public class GameTask implements Runnable, CommandListener {
 		Game.player.resetFlags();
 		Game.setScene(null);
 		// Inventory lists held back during the battle are shown in arrival order.
-		if (deferredCalls != null)
-			while (deferredCalls.size() > 0) {
-				addEntries((Object[]) deferredCalls.elementAt(0));
-				deferredCalls.removeElementAt(0);
+		if (deferredEntries != null)
+			while (deferredEntries.size() > 0) {
+				addEntries((Object[]) deferredEntries.elementAt(0));
+				deferredEntries.removeElementAt(0);
 			}
 	}
 
@@ -1659,7 +1659,7 @@ public class GameTask implements Runnable, CommandListener {
 					if (current != null && current.mode == 18) {
 						SkillMenu scene = current.getExtraState();
 						// A battle scene still in state 0 takes no new encounter.
-						if (scene == null || scene.state == 0)
+						if (scene == null || scene.state == SkillMenu.STATE_IDLE)
 							return;
 						Game.player.reset(true);
 						current = null;
@@ -1676,9 +1676,9 @@ public class GameTask implements Runnable, CommandListener {
 					}
 					current.battleId = buffer.readInt();
 					current.targetIndex = buffer.readInt();
-					int slot = Game.indexOfVisibleActor(buffer.readInt());
-					if (slot != -1)
-						current.roomIndex = slot;
+					int actorIndex = Game.indexOfVisibleActor(buffer.readInt());
+					if (actorIndex != -1)
+						current.roomIndex = actorIndex;
 					current.getExtraState().turnCounter = buffer.readShort();
 					byte count = buffer.readByte();
 					Vector enemies = new Vector(count);
@@ -1744,9 +1744,9 @@ public class GameTask implements Runnable, CommandListener {
 					int memberIds[] = new int[count];
 					// Starts from the current allies. Members not already present are appended
 					// after them.
-					Vector keep = new Vector(battle.getExtraState().allyUnits.size());
+					Vector allies = new Vector(battle.getExtraState().allyUnits.size());
 					for (int i = 0; i < battle.getExtraState().allyUnits.size(); i++)
-						keep.addElement(battle.getExtraState().allyUnits.elementAt(i));
+						allies.addElement(battle.getExtraState().allyUnits.elementAt(i));
 
 					byte slotCounter = 1;
 					for (int i = 0; i < count; i++) {
@@ -1803,17 +1803,17 @@ public class GameTask implements Runnable, CommandListener {
 						unit.baseLevel = buffer.readShort();
 						unit.state = 1;
 						int found = 0;
-						for (int j = 0; j < keep.size(); j++)
-							if (((Avatar) keep.elementAt(j)).charId == memberIds[i]) {
+						for (int j = 0; j < allies.size(); j++)
+							if (((Avatar) allies.elementAt(j)).charId == memberIds[i]) {
 								found = 1;
 								break;
 							}
 
 						if (found == 0)
-							keep.addElement(unit);
+							allies.addElement(unit);
 					}
 
-					battle.getExtraState().allyUnits = keep;
+					battle.getExtraState().allyUnits = allies;
 					Game.dirtyCount = 0;
 					return;
 				}
@@ -1990,7 +1990,7 @@ public class GameTask implements Runnable, CommandListener {
 
 			case 87:
 				{
-					Integer friendId = new Integer(buffer.readInt());
+					Integer playerId = new Integer(buffer.readInt());
 					byte listType = buffer.readByte();
 					String name = buffer.readString();
 					byte change = buffer.readByte();
@@ -2008,20 +2008,20 @@ public class GameTask implements Runnable, CommandListener {
 							String entry[] = {
 								name, online ? "\u041e\u043d\u043b\u0430\u0439\u043d" : "Offline", String.valueOf(level)
 							};
-							Game.npcTable.put(friendId, entry);
+							Game.npcTable.put(playerId, entry);
 							break;
 						}
 						if (change == 2)
-							Game.npcTable.remove(friendId);
+							Game.npcTable.remove(playerId);
 						break;
 					}
 					if (listType == 2) {
 						if (change == 1) {
-							Game.itemTable.put(friendId, name);
+							Game.itemTable.put(playerId, name);
 							break;
 						}
 						if (change == 2)
-							Game.itemTable.remove(friendId);
+							Game.itemTable.remove(playerId);
 					}
 					break;
 				}
@@ -2638,30 +2638,30 @@ public class GameTask implements Runnable, CommandListener {
 	public static void applyInventoryUpdate(PacketBuffer buffer) {
 		buffer.readByte();
 		byte blockCount = buffer.readByte();
-		Vector queue = new Vector();
+		Vector entries = new Vector();
 		try {
 			for (int i = 0; i < blockCount; i++) {
 				byte data[] = buffer.readBytes();
 				DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
 				switch (stream.readByte()) {
 					case 1:
-						queue = TextUtil.appendAll(queue, Game.player.readEvents(stream));
+						entries = TextUtil.appendAll(entries, Game.player.readEvents(stream));
 						break;
 
 					case 2:
-						queue = TextUtil.appendAll(queue, Game.player.readPrimaryItems(stream, true, 2));
+						entries = TextUtil.appendAll(entries, Game.player.readPrimaryItems(stream, true, 2));
 						break;
 
 					case 3:
-						queue = TextUtil.appendAll(queue, Game.player.readSecondaryItems(stream, true, 2));
+						entries = TextUtil.appendAll(entries, Game.player.readSecondaryItems(stream, true, 2));
 						break;
 
 					case 4:
-						queue = TextUtil.appendAll(queue, Game.player.readTertiaryItems(stream, true, 2));
+						entries = TextUtil.appendAll(entries, Game.player.readTertiaryItems(stream, true, 2));
 						break;
 
 					case 5:
-						queue = TextUtil.appendAll(queue, Game.player.readQuestItems(stream, true, 2));
+						entries = TextUtil.appendAll(entries, Game.player.readQuestItems(stream, true, 2));
 						break;
 
 					case 7:
@@ -2782,9 +2782,9 @@ public class GameTask implements Runnable, CommandListener {
 			// Set only when every block parsed. An IOException skips it and the display of
 			// entries.
 			Game.deadCardsReady = true;
-			if (queue.size() != 0 && 1 != 0) {
-				Object list[] = new Object[queue.size()];
-				queue.copyInto(list);
+			if (entries.size() != 0 && 1 != 0) {
+				Object list[] = new Object[entries.size()];
+				entries.copyInto(list);
 				// int[] entries first, items ordered by kind
 				for (int j = 0; j < list.length; j++) {
 					for (int k = j + 1; k < list.length; k++) {
@@ -2803,9 +2803,9 @@ public class GameTask implements Runnable, CommandListener {
 					}
 				}
 				// During an active battle round (mode 18, battleRound > 0) the list waits in
-				// deferredCalls until finishBattle flushes it.
+				// deferredEntries until finishBattle flushes it.
 				if (Game.scene != null && Game.scene.mode == 18 && Game.scene.getExtraState().battleRound > 0)
-					deferredCalls.addElement(list);
+					deferredEntries.addElement(list);
 				else
 					addEntries(list);
 			}
