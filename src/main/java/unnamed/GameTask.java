@@ -314,19 +314,19 @@ public class GameTask implements Runnable, CommandListener {
 						break;
 
 					case 4:
-						value = Game.player.curStats[23];
+						value = Game.player.curStats[Combatant.CUR_HP];
 						break;
 
 					case 5:
-						value = Game.player.curStats[24];
+						value = Game.player.curStats[Combatant.CUR_MP];
 						break;
 
 					case 6:
-						value = Game.player.getStat(13);
+						value = Game.player.getStat(Combatant.MAX_HP);
 						break;
 
 					case 7:
-						value = Game.player.getStat(14);
+						value = Game.player.getStat(Combatant.MAX_MP);
 						break;
 
 					case 10:
@@ -592,7 +592,7 @@ public class GameTask implements Runnable, CommandListener {
 	 */
 	public static void sendProperty(String restMode) {
 		Game.sendMessage((short) 81, new Object[] {
-			(new StringBuffer()).append("property rest ").append(restMode).append(" ").append(Game.player.getStat(23)).append(" ").append(Game.player.getStat(24)).toString()
+			(new StringBuffer()).append("property rest ").append(restMode).append(" ").append(Game.player.getStat(Combatant.CUR_HP)).append(" ").append(Game.player.getStat(Combatant.CUR_MP)).toString()
 		}, false, false);
 	}
 
@@ -806,8 +806,8 @@ public class GameTask implements Runnable, CommandListener {
 			// point costs 100 / (100 + level) of the pool.
 			if (Game.settings[8] == 1) {
 				int pool = Game.player.dmgDealt;
-				hp = Game.player.getStat(13) - Game.player.getStat(23);
-				mp = Game.player.getStat(14) - Game.player.getStat(24);
+				hp = Game.player.getStat(Combatant.MAX_HP) - Game.player.getStat(Combatant.CUR_HP);
+				mp = Game.player.getStat(Combatant.MAX_MP) - Game.player.getStat(Combatant.CUR_MP);
 				if (hp > 0 || mp > 0 || bonus > 0) {
 					if (pool <= 0 && bonus <= 0)
 						ChatMessage.postNotice("\u041a\u0440\u043e\u0432\u044c \u0437\u0430\u043a\u043e\u043d\u0447\u0438\u043b\u0430\u0441\u044c!");
@@ -1698,8 +1698,8 @@ public class GameTask implements Runnable, CommandListener {
 						enemy.setQuadrant(count == 1 ? (byte) 2 : (byte) (i + 1));
 						enemy.facing2 = (byte) i;
 						enemy.baseLevel = level;
-						enemy.curStats[13] = maxHp;
-						enemy.curStats[14] = maxMp;
+						enemy.curStats[Combatant.MAX_HP] = maxHp;
+						enemy.curStats[Combatant.MAX_MP] = maxMp;
 						enemy.exp = i;
 						// The + binds tighter than |, so this is (currentRoom << 4) | (roomSlot +
 						// 1). For room 5 and roomSlot 2 that gives 80 | 3 = 83.
@@ -1788,17 +1788,17 @@ public class GameTask implements Runnable, CommandListener {
 						// Bonus, percentage and fixed HP/MP modifiers are zeroed for the player,
 						// so the server's figures below are used as they are.
 						if (unit.charId == Game.player.charId) {
-							unit.bonusStats[13] = 0;
-							unit.bonusStats[14] = 0;
-							unit.pctStats[13] = 0;
-							unit.pctStats[14] = 0;
-							unit.fixedStats[13] = 0;
-							unit.fixedStats[14] = 0;
+							unit.bonusStats[Combatant.MAX_HP] = 0;
+							unit.bonusStats[Combatant.MAX_MP] = 0;
+							unit.pctStats[Combatant.MAX_HP] = 0;
+							unit.pctStats[Combatant.MAX_MP] = 0;
+							unit.fixedStats[Combatant.MAX_HP] = 0;
+							unit.fixedStats[Combatant.MAX_MP] = 0;
 						}
-						unit.curStats[23] = unit.hpSnapshot = buffer.readInt();
-						unit.curStats[24] = unit.mpSnapshot = buffer.readInt();
-						unit.curStats[13] = buffer.readInt();
-						unit.curStats[14] = buffer.readInt();
+						unit.curStats[Combatant.CUR_HP] = unit.hpSnapshot = buffer.readInt();
+						unit.curStats[Combatant.CUR_MP] = unit.mpSnapshot = buffer.readInt();
+						unit.curStats[Combatant.MAX_HP] = buffer.readInt();
+						unit.curStats[Combatant.MAX_MP] = buffer.readInt();
 						unit.exp = buffer.readByte();
 						unit.baseLevel = buffer.readShort();
 						unit.state = 1;
@@ -2343,12 +2343,12 @@ public class GameTask implements Runnable, CommandListener {
 			if (characterId == Game.player.charId) {
 				unit = Game.player;
 				slot = 0;
-				unit.bonusStats[13] = 0;
-				unit.bonusStats[14] = 0;
-				unit.pctStats[13] = 0;
-				unit.pctStats[14] = 0;
-				unit.fixedStats[13] = 0;
-				unit.fixedStats[14] = 0;
+				unit.bonusStats[Combatant.MAX_HP] = 0;
+				unit.bonusStats[Combatant.MAX_MP] = 0;
+				unit.pctStats[Combatant.MAX_HP] = 0;
+				unit.pctStats[Combatant.MAX_MP] = 0;
+				unit.fixedStats[Combatant.MAX_HP] = 0;
+				unit.fixedStats[Combatant.MAX_MP] = 0;
 			} else {
 				unit = new Avatar(null, (short) 0, (short) 0);
 				// Takes the first free ally slot from 1 to 4. Slot 0 belongs to the player. If all
@@ -2373,11 +2373,11 @@ public class GameTask implements Runnable, CommandListener {
 			unit.charId = characterId;
 			unit.state = 1;
 			unit.hpSnapshot = hp;
-			unit.curStats[23] = hp;
+			unit.curStats[Combatant.CUR_HP] = hp;
 			unit.mpSnapshot = mp;
-			unit.curStats[24] = mp;
-			unit.curStats[13] = maxHp;
-			unit.curStats[14] = maxMp;
+			unit.curStats[Combatant.CUR_MP] = mp;
+			unit.curStats[Combatant.MAX_HP] = maxHp;
+			unit.curStats[Combatant.MAX_MP] = maxMp;
 			unit.exp = slotIndex;
 			unit.setRank(rank);
 			localUnits[slot] = unit;
@@ -2399,7 +2399,7 @@ public class GameTask implements Runnable, CommandListener {
 			if (slot == 4)
 				unit.setScreenSlot((byte) 5);
 			// A player read in with no HP gets its state reset.
-			if (unit == Game.player && unit.curStats[23] <= 0)
+			if (unit == Game.player && unit.curStats[Combatant.CUR_HP] <= 0)
 				unit.resetStats();
 		} else {
 			// Takes the first free enemy slot from 0 to 4. If all are taken, slot stays 0.
