@@ -1842,17 +1842,11 @@ public class GameTask implements Runnable, CommandListener {
 						// loader is idle. Otherwise a decline (63) is sent.
 						if (Game.activeDialog < 0 && !ScreenTask.hasHigherPriority(challenge) && (Game.commandRole != 1 || Game.autoPathBlocked) && !AssetLoader.hasWork()) {
 							if (ringMatch) {
-								StringBuffer text = new StringBuffer();
-								String texts[] = challenge.texts;
-								texts[0] = text.append(texts[0]).append(" ").append(challenge.params[2]).append("\u041e\u0441\u043f\u043e\u0440\u0438\u0442\u044c \u0432\u0430\u0448 \u043a\u043b\u0430\u0441\u0441 \u043a\u043e\u043b\u044c\u0446\u043e!").toString();
+								challenge.texts[0] = (new StringBuffer()).append(challenge.texts[0]).append(" ").append(challenge.params[2]).append("\u041e\u0441\u043f\u043e\u0440\u0438\u0442\u044c \u0432\u0430\u0448 \u043a\u043b\u0430\u0441\u0441 \u043a\u043e\u043b\u044c\u0446\u043e!").toString();
 							} else {
-								StringBuffer text = new StringBuffer();
-								String texts[] = challenge.texts;
-								texts[0] = text.append(texts[0]).append(" ").append(challenge.params[2]).append("\u043b\u0432\u043b \u043f\u0440\u0435\u0434\u043b\u0430\u0433\u0430\u0435\u0442 \u0432\u0430\u043c \u0414\u0443\u044d\u043b\u044c").toString();
+								challenge.texts[0] = (new StringBuffer()).append(challenge.texts[0]).append(" ").append(challenge.params[2]).append("\u043b\u0432\u043b \u043f\u0440\u0435\u0434\u043b\u0430\u0433\u0430\u0435\u0442 \u0432\u0430\u043c \u0414\u0443\u044d\u043b\u044c").toString();
 								if (challenge.params[3] > 0) {
-									StringBuffer stake = new StringBuffer();
-									String stakeTexts[] = challenge.texts;
-									stakeTexts[0] = stake.append(stakeTexts[0]).append(", \u0441\u0442\u0430\u0432\u043a\u0430!").append(TextUtil.formatPrice(challenge.params[3])).append("?").toString();
+									challenge.texts[0] = (new StringBuffer()).append(challenge.texts[0]).append(", \u0441\u0442\u0430\u0432\u043a\u0430!").append(TextUtil.formatPrice(challenge.params[3])).append("?").toString();
 								}
 							}
 							challenge.texts = TextUtil.wrapText(challenge.texts[0], Game.screenWidth - 50, fontHeightFont);
@@ -2336,7 +2330,7 @@ public class GameTask implements Runnable, CommandListener {
 		int maxHp = buffer.readInt();
 		int maxMp = buffer.readInt();
 		byte kind = buffer.readByte();
-		byte slotIndex = buffer.readByte();
+		byte unitId = buffer.readByte();
 		byte rank = buffer.readByte();
 		if (isLocal) {
 			Avatar unit;
@@ -2378,7 +2372,7 @@ public class GameTask implements Runnable, CommandListener {
 			unit.curStats[Combatant.CUR_MP] = mp;
 			unit.curStats[Combatant.MAX_HP] = maxHp;
 			unit.curStats[Combatant.MAX_MP] = maxMp;
-			unit.exp = slotIndex;
+			unit.exp = unitId;
 			unit.setRank(rank);
 			localUnits[slot] = unit;
 			unit.initState((byte) 2);
@@ -2420,7 +2414,7 @@ public class GameTask implements Runnable, CommandListener {
 			AvatarSprite enemy = new AvatarSprite(hp, mp, maxHp, maxMp, kind, name);
 			enemy.charId = characterId;
 			enemy.facing = 0;
-			enemy.exp = slotIndex;
+			enemy.exp = unitId;
 			enemy.setRank(rank);
 			enemy.baseLevel = level;
 			enemy.state = 1;
