@@ -1676,9 +1676,9 @@ public class GameTask implements Runnable, CommandListener {
 					}
 					current.battleId = buffer.readInt();
 					current.targetIndex = buffer.readInt();
-					int actorIndex = Game.indexOfVisibleActor(buffer.readInt());
-					if (actorIndex != -1)
-						current.roomIndex = actorIndex;
+					int monsterIndex = Game.indexOfVisibleActor(buffer.readInt());
+					if (monsterIndex != -1)
+						current.roomIndex = monsterIndex;
 					current.getExtraState().turnCounter = buffer.readShort();
 					byte count = buffer.readByte();
 					Vector enemies = new Vector(count);
@@ -1691,7 +1691,7 @@ public class GameTask implements Runnable, CommandListener {
 						int typeId = buffer.readInt();
 						String name = buffer.readString();
 						short level = buffer.readShort();
-						byte roomSlot = buffer.readByte();
+						byte templateIndex = buffer.readByte();
 						AvatarSprite enemy = new AvatarSprite(hp, mp, (short) typeId, name);
 						// A lone enemy is placed in quadrant 2. Otherwise enemy i goes in quadrant
 						// i + 1.
@@ -1701,9 +1701,9 @@ public class GameTask implements Runnable, CommandListener {
 						enemy.curStats[Combatant.MAX_HP] = maxHp;
 						enemy.curStats[Combatant.MAX_MP] = maxMp;
 						enemy.exp = i;
-						// The + binds tighter than |, so this is (currentRoom << 4) | (roomSlot +
-						// 1). For room 5 and roomSlot 2 that gives 80 | 3 = 83.
-						enemy.spriteId = (short) (Game.currentChapter << 4 | roomSlot + 1);
+						// The + binds tighter than |, so this is (currentRoom << 4) | (templateIndex +
+						// 1). For room 5 and templateIndex 2 that gives 80 | 3 = 83.
+						enemy.spriteId = (short) (Game.currentChapter << 4 | templateIndex + 1);
 						enemies.addElement(enemy);
 					}
 					if (current.getExtraState().allyUnits == null)
