@@ -1483,7 +1483,7 @@ public class GameTask implements Runnable, CommandListener {
 					leader.posY = Game.player.posY2;
 					leader.name = Game.player.name;
 					leader.sprite = Game.player.sprite;
-					leader.variant = (short) Game.player.kind;
+					leader.variant = Game.player.kind;
 					Game.updateTeamMember(leader);
 					return;
 				}
@@ -1547,7 +1547,7 @@ public class GameTask implements Runnable, CommandListener {
 									member.posX = Game.player.posX2;
 									member.posY = Game.player.posY2;
 									member.sprite = Game.player.sprite;
-									member.variant = (short) Game.player.kind;
+									member.variant = Game.player.kind;
 								} else {
 									member.faction = -1;
 									member.posX = 0;
@@ -2599,7 +2599,7 @@ public class GameTask implements Runnable, CommandListener {
 			// Contacts are listed newest first, leaving out the target, which is appended last and
 			// selected.
 			for (int i = Game.recentChats.size() - 1; i >= 0; i--) {
-				if (!((String) Game.recentChats.elementAt(i)).equals(target)) {
+				if (!Game.recentChats.elementAt(i).equals(target)) {
 					channelSelect.append((String) Game.recentChats.elementAt(i), null);
 				}
 			}
