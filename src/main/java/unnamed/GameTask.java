@@ -88,7 +88,7 @@ public class GameTask implements Runnable, CommandListener {
 
 	public static boolean serverReachable = false;
 
-	public static boolean connectionThreadStarted = false;
+	public static boolean probeStarted = false;
 
 	public boolean probeOnly = false;
 
@@ -177,7 +177,7 @@ public class GameTask implements Runnable, CommandListener {
 
 	public ChatMenu chatScreen;
 
-	public static Vector deferredCalls = new Vector();
+	public static Vector deferredEntries = new Vector();
 
 	/**
 	 * The quest list handed to scripts (builtin 12318). Game.openMenu rebuilds it, and a new quest
@@ -187,7 +187,7 @@ public class GameTask implements Runnable, CommandListener {
 
 	public int phase;
 
-	public int targetSlot;
+	public int battleId;
 
 	public int targetIndex;
 
@@ -314,19 +314,19 @@ public class GameTask implements Runnable, CommandListener {
 						break;
 
 					case 4:
-						value = Game.player.curStats[23];
+						value = Game.player.curStats[Combatant.CUR_HP];
 						break;
 
 					case 5:
-						value = Game.player.curStats[24];
+						value = Game.player.curStats[Combatant.CUR_MP];
 						break;
 
 					case 6:
-						value = Game.player.getStat(13);
+						value = Game.player.getStat(Combatant.MAX_HP);
 						break;
 
 					case 7:
-						value = Game.player.getStat(14);
+						value = Game.player.getStat(Combatant.MAX_MP);
 						break;
 
 					case 10:
@@ -467,7 +467,7 @@ public class GameTask implements Runnable, CommandListener {
 		TextUtil.reset();
 		try {
 			Thread.sleep(500L);
-		} catch (InterruptedException interruptedexception) {
+		} catch (InterruptedException e) {
 		}
 		Game.resetGame();
 		Game.setScene(null);
@@ -506,8 +506,7 @@ public class GameTask implements Runnable, CommandListener {
 				break;
 
 			case 18:
-				SkillMenu battle = getExtraState();
-				battle.update(true);
+				getExtraState().update(true);
 				break;
 
 			default:
@@ -573,12 +572,12 @@ public class GameTask implements Runnable, CommandListener {
 
 	/**
 	 * Keeps at most 5 contacts, newest last. A repeat moves to the end. The player's own name, the
-	 * system sender and negative levels are skipped.
+	 * system sender and negative sender ids are skipped.
 	 */
-	public static void addRecentContact(String contact, int level) {
+	public static void addRecentContact(String contact, int senderId) {
 		if (contact.equals(Game.player.name) || contact.equals("\u0421\u0438\u0441\u0442\u0435\u043c\u0430"))
 			return;
-		if (level < 0)
+		if (senderId < 0)
 			return;
 		if (Game.recentChats.contains(contact))
 			Game.recentChats.removeElement(contact);
@@ -593,7 +592,7 @@ public class GameTask implements Runnable, CommandListener {
 	 */
 	public static void sendProperty(String restMode) {
 		Game.sendMessage((short) 81, new Object[] {
-			(new StringBuffer()).append("property rest ").append(restMode).append(" ").append(Game.player.getStat(23)).append(" ").append(Game.player.getStat(24)).toString()
+			(new StringBuffer()).append("property rest ").append(restMode).append(" ").append(Game.player.getStat(Combatant.CUR_HP)).append(" ").append(Game.player.getStat(Combatant.CUR_MP)).toString()
 		}, false, false);
 	}
 
@@ -641,7 +640,7 @@ public class GameTask implements Runnable, CommandListener {
 			}, false, false);
 			try {
 				Thread.sleep(1000L);
-			} catch (InterruptedException interruptedexception) {
+			} catch (InterruptedException e) {
 			}
 			enterWorldMap(null);
 		} else
@@ -663,14 +662,14 @@ public class GameTask implements Runnable, CommandListener {
 			Game.setScene(new GameTask((byte) 11, null));
 		else
 		if (action.equals("\u041e\u0441\u0442\u0430\u0432\u043b\u044f\u0442\u044c")) {
-			String party = "\u0412\u044b \u0434\u043e\u043b\u0436\u043d\u044b \u043f\u043e\u043a\u0438\u043d\u0443\u0442\u044c \u043a\u043e\u043c\u0430\u043d\u0434\u0443";
+			String hint = "\u0412\u044b \u0434\u043e\u043b\u0436\u043d\u044b \u043f\u043e\u043a\u0438\u043d\u0443\u0442\u044c \u043a\u043e\u043c\u0430\u043d\u0434\u0443";
 			if (Game.autoPathBlocked)
-				party = "\u0412\u0430\u0448\u0430 \u043a\u043e\u043c\u0430\u043d\u0434\u0430 \u0431\u044b\u043b\u0430 \u0440\u0430\u0441\u043f\u0443\u0449\u0435\u043d\u0430";
+				hint = "\u0412\u0430\u0448\u0430 \u043a\u043e\u043c\u0430\u043d\u0434\u0430 \u0431\u044b\u043b\u0430 \u0440\u0430\u0441\u043f\u0443\u0449\u0435\u043d\u0430";
 			Game.sendMessage((short) 44, new Object[] {
 				new Integer(Game.commandId), new Integer(0), new Byte((byte) 2)
 			}, false, false);
 			Game.resetState();
-			ScreenTask.showHint(party, (byte) 0);
+			ScreenTask.showHint(hint, (byte) 0);
 			Game.setScene(null);
 		} else
 		if (action.equals("\u041a\u0430\u0440\u0442\u044b \u0438\u0437 \u043c\u0435\u0440\u0442\u0432\u044b\u0445")) {
@@ -685,7 +684,7 @@ public class GameTask implements Runnable, CommandListener {
 			}, false, false);
 			try {
 				Thread.sleep(1000L);
-			} catch (InterruptedException interruptedexception1) {
+			} catch (InterruptedException e) {
 			}
 			// Tells the flow after the reset to open the role list.
 			Registry.putInt("enterRoleList", 1);
@@ -751,15 +750,15 @@ public class GameTask implements Runnable, CommandListener {
 
 	public void resumeSession() {
 		try {
-			short slot = -1;
+			short chapter = -1;
 			// The room id sits in bits 4..15 and the sub-index in the low 4 bits. For 0x0123 that
 			// is room 0x12 and sub-index 3. The 0xfff mask drops the sign bits that >> carries in.
 			if (packedPosition != -1)
-				slot = (short) (packedPosition >> 4 & 0xfff);
+				chapter = (short) (packedPosition >> 4 & 0xfff);
 			// A saved position in the current room is re-entered locally, without asking the
 			// server.
-			if (packedPosition != -1 && slot == Game.currentChapter) {
-				Game.currentChapter = slot;
+			if (packedPosition != -1 && chapter == Game.currentChapter) {
+				Game.currentChapter = chapter;
 				Game.noneId = packedPosition;
 				Game.loadMap(packedPosition & 0xf, posX, posY, flipped, true);
 				Game.setScene(null);
@@ -776,18 +775,18 @@ public class GameTask implements Runnable, CommandListener {
 				}
 				return;
 			}
-			// Otherwise the server is asked for the room. slot is -1 when no position was saved.
+			// Otherwise the server is asked for the room. chapter is -1 when no position was saved.
 			reconnecting = false;
 			Game.sendMessage((short) 11, new Object[] {
-				getDeviceModel(), new Short((short) -1), new Short((short) 1), new Short(slot)
+				getDeviceModel(), new Short((short) -1), new Short((short) 1), new Short(chapter)
 			}, false, false);
 			Game.player.path = null;
 			Game.player.setState((byte) 0, true);
 			statusText = (new StringBuffer()).append(statusText).append("\n").append(extraInfo).toString();
-		} catch (IOException ioexception) {
+		} catch (IOException e) {
 			// Stage 49 marks a failed resume. startLoading then waits for Game.canStart() and
 			// falls back to the world map.
-			statusText = ioexception.getMessage();
+			statusText = e.getMessage();
 			stage = 49;
 		}
 	}
@@ -807,8 +806,8 @@ public class GameTask implements Runnable, CommandListener {
 			// point costs 100 / (100 + level) of the pool.
 			if (Game.settings[8] == 1) {
 				int pool = Game.player.dmgDealt;
-				hp = Game.player.getStat(13) - Game.player.getStat(23);
-				mp = Game.player.getStat(14) - Game.player.getStat(24);
+				hp = Game.player.getStat(Combatant.MAX_HP) - Game.player.getStat(Combatant.CUR_HP);
+				mp = Game.player.getStat(Combatant.MAX_MP) - Game.player.getStat(Combatant.CUR_MP);
 				if (hp > 0 || mp > 0 || bonus > 0) {
 					if (pool <= 0 && bonus <= 0)
 						ChatMessage.postNotice("\u041a\u0440\u043e\u0432\u044c \u0437\u0430\u043a\u043e\u043d\u0447\u0438\u043b\u0430\u0441\u044c!");
@@ -836,9 +835,9 @@ public class GameTask implements Runnable, CommandListener {
 			} else
 			if (bonus > 0)
 				sendProperty("auto");
-			Vector units = game.loadQuestItems(roomIndex);
+			Vector enemies = game.loadQuestItems(roomIndex);
 			battle.getExtraState().actorSlot = roomIndex;
-			battle.getExtraState().enemyUnits = units;
+			battle.getExtraState().enemyUnits = enemies;
 			battle.getExtraState().allyUnits.addElement(Game.player);
 			Game.setScene(battle);
 			// HP and MP are added after the battle screen is shown.
@@ -869,7 +868,7 @@ public class GameTask implements Runnable, CommandListener {
 	/**
 	 * Phase state machine run on the worker thread. -1 waits, and handleServerPacket moves it on:
 	 * command 46 sets 2, command 48 sets 3 or 4. Phase 0 sends the request, 2 hands the battle to
-	 * the room screen, 3 ends, and 4 waits for Game.canStart() and then finishes the battle. The
+	 * the battle screen, 3 ends, and 4 waits for Game.canStart() and then finishes the battle. The
 	 * loop ends at phase 5.
 	 */
 	public void runSequence() {
@@ -899,16 +898,16 @@ public class GameTask implements Runnable, CommandListener {
 
 				case 2:
 					{
-						// Copies this screen's battle state onto the room's screen before showing
+						// Copies this screen's battle state onto the battle screen before showing
 						// it. Anything not copied here starts fresh.
-						GameTask room = Game.instance.openScreen(targetSlot);
-						room.getExtraState().actorSlot = roomIndex;
-						room.getExtraState().enemyUnits = getExtraState().enemyUnits;
-						room.getExtraState().allyUnits = getExtraState().allyUnits;
-						room.getExtraState().turnCounter = getExtraState().turnCounter;
-						Game.setScene(room);
+						GameTask battle = Game.instance.openScreen(battleId);
+						battle.getExtraState().actorSlot = roomIndex;
+						battle.getExtraState().enemyUnits = getExtraState().enemyUnits;
+						battle.getExtraState().allyUnits = getExtraState().allyUnits;
+						battle.getExtraState().turnCounter = getExtraState().turnCounter;
+						Game.setScene(battle);
 						requestId = Game.sendMessage((short) 47, new Object[] {
-							new Integer(targetSlot), new Integer(Game.commandId), new Integer(Game.player.charId)
+							new Integer(battleId), new Integer(Game.commandId), new Integer(Game.player.charId)
 						}, false, false);
 						phase = 3;
 						continue;
@@ -942,10 +941,10 @@ public class GameTask implements Runnable, CommandListener {
 		Game.player.resetFlags();
 		Game.setScene(null);
 		// Inventory lists held back during the battle are shown in arrival order.
-		if (deferredCalls != null)
-			while (deferredCalls.size() > 0) {
-				addEntries((Object[]) deferredCalls.elementAt(0));
-				deferredCalls.removeElementAt(0);
+		if (deferredEntries != null)
+			while (deferredEntries.size() > 0) {
+				addEntries((Object[]) deferredEntries.elementAt(0));
+				deferredEntries.removeElementAt(0);
 			}
 	}
 
@@ -978,7 +977,7 @@ public class GameTask implements Runnable, CommandListener {
 			chatForm = null;
 			String text = ((TextField) form.get(0)).getString().trim();
 			// The draft is kept without any "/target " prefix.
-			String copy = text;
+			String draft = text;
 			int selection = ((ChoiceGroup) form.get(1)).getSelectedIndex();
 			if (label.equals("\u041e\u0442\u043f\u0440\u0430\u0432\u0438\u0442\u044c")) {
 				Game.chatText = null;
@@ -994,12 +993,12 @@ public class GameTask implements Runnable, CommandListener {
 					channel = sendModes[selection];
 				}
 				// Empty messages are not sent.
-				if (copy.length() > 0)
+				if (draft.length() > 0)
 					Game.sendMessage((short) 72, new Object[] {
 						new Integer(0), "", new Integer(channel), text
 					}, false, false);
 			} else {
-				Game.chatText = copy;
+				Game.chatText = draft;
 				Game.chatSelection = selection;
 			}
 			// A chat opened from the chat list returns there.
@@ -1054,8 +1053,7 @@ public class GameTask implements Runnable, CommandListener {
 				break;
 
 			case 18:
-				SkillMenu state = getExtraState();
-				state.paint(graphics);
+				getExtraState().paint(graphics);
 				break;
 
 			default:
@@ -1110,7 +1108,6 @@ public class GameTask implements Runnable, CommandListener {
 		if (style == 1) {
 			for (int i = 0; i < text.length(); i++) {
 				String ch = text.substring(i, i + 1);
-				int frameSlot = 0;
 				if (ch.equals(" ")) {
 					offset += Game.attackAnim.getFrameWidth(14);
 				} else {
@@ -1135,7 +1132,6 @@ public class GameTask implements Runnable, CommandListener {
 		} else if (style == 3) {
 			for (int i = 0; i < text.length(); i++) {
 				String ch = text.substring(i, i + 1);
-				int frameSlot = 0;
 				if (ch.equals(" ")) {
 					offset += Game.battleUiSet.getWidth(33);
 				} else {
@@ -1162,7 +1158,6 @@ public class GameTask implements Runnable, CommandListener {
 		} else if (style == 4) {
 			for (int i = 0; i < text.length(); i++) {
 				String ch = text.substring(i, i + 1);
-				int frameSlot = 0;
 				if (ch.equals(" ")) {
 					offset += Game.attackAnim.getFrameWidth(21);
 				} else {
@@ -1232,11 +1227,11 @@ public class GameTask implements Runnable, CommandListener {
 
 	public static void connect(String url) throws Exception {
 		// The reachability probe runs once per process.
-		if (!connectionThreadStarted) {
+		if (!probeStarted) {
 			GameTask probe = new GameTask((byte) 2, null);
 			probe.probeOnly = true;
 			(new Thread(probe)).start();
-			connectionThreadStarted = true;
+			probeStarted = true;
 		}
 		// A "socket" URL uses NetConnection. Anything else uses RequestManager.
 		if (url.startsWith("socket"))
@@ -1301,7 +1296,6 @@ public class GameTask implements Runnable, CommandListener {
 
 	public static void handleServerPacket(PacketBuffer buffer) {
 		GameTask current = Game.scene;
-		new Integer(buffer.size);
 		// A reply whose id matches the selected dialog entry clears that selection.
 		if (buffer.size == ScreenTask.selectedId) {
 			ScreenTask.selectedSlot = -1;
@@ -1370,10 +1364,9 @@ public class GameTask implements Runnable, CommandListener {
 					loader.flipped = false;
 					loader.posX = buffer.readShort();
 					loader.posY = buffer.readShort();
-					Game.createPlayer((int) loader.posX, (int) loader.posY);
+					Game.createPlayer(loader.posX, loader.posY);
 					byte profile[] = buffer.readBytes();
 					Game.player.load(name, profile, false);
-					Object placeholder = null;
 					lastCharId = buffer.readInt();
 					lastSlot = buffer.readInt();
 					Game.player.charId = charId;
@@ -1490,7 +1483,7 @@ public class GameTask implements Runnable, CommandListener {
 					leader.posY = Game.player.posY2;
 					leader.name = Game.player.name;
 					leader.sprite = Game.player.sprite;
-					leader.variant = (short) Game.player.kind;
+					leader.variant = Game.player.kind;
 					Game.updateTeamMember(leader);
 					return;
 				}
@@ -1554,7 +1547,7 @@ public class GameTask implements Runnable, CommandListener {
 									member.posX = Game.player.posX2;
 									member.posY = Game.player.posY2;
 									member.sprite = Game.player.sprite;
-									member.variant = (short) Game.player.kind;
+									member.variant = Game.player.kind;
 								} else {
 									member.faction = -1;
 									member.posX = 0;
@@ -1666,7 +1659,7 @@ public class GameTask implements Runnable, CommandListener {
 					if (current != null && current.mode == 18) {
 						SkillMenu scene = current.getExtraState();
 						// A battle scene still in state 0 takes no new encounter.
-						if (scene == null || scene.state == 0)
+						if (scene == null || scene.state == SkillMenu.STATE_IDLE)
 							return;
 						Game.player.reset(true);
 						current = null;
@@ -1681,11 +1674,11 @@ public class GameTask implements Runnable, CommandListener {
 						current.requestId = buffer.size;
 						Game.setScene(current);
 					}
-					current.targetSlot = buffer.readInt();
+					current.battleId = buffer.readInt();
 					current.targetIndex = buffer.readInt();
-					int slot = Game.indexOfVisibleActor(buffer.readInt());
-					if (slot != -1)
-						current.roomIndex = slot;
+					int monsterIndex = Game.indexOfVisibleActor(buffer.readInt());
+					if (monsterIndex != -1)
+						current.roomIndex = monsterIndex;
 					current.getExtraState().turnCounter = buffer.readShort();
 					byte count = buffer.readByte();
 					Vector enemies = new Vector(count);
@@ -1698,19 +1691,19 @@ public class GameTask implements Runnable, CommandListener {
 						int typeId = buffer.readInt();
 						String name = buffer.readString();
 						short level = buffer.readShort();
-						byte roomSlot = buffer.readByte();
+						byte templateIndex = buffer.readByte();
 						AvatarSprite enemy = new AvatarSprite(hp, mp, (short) typeId, name);
 						// A lone enemy is placed in quadrant 2. Otherwise enemy i goes in quadrant
 						// i + 1.
 						enemy.setQuadrant(count == 1 ? (byte) 2 : (byte) (i + 1));
 						enemy.facing2 = (byte) i;
 						enemy.baseLevel = level;
-						enemy.curStats[13] = maxHp;
-						enemy.curStats[14] = maxMp;
+						enemy.curStats[Combatant.MAX_HP] = maxHp;
+						enemy.curStats[Combatant.MAX_MP] = maxMp;
 						enemy.exp = i;
-						// The + binds tighter than |, so this is (currentRoom << 4) | (roomSlot +
-						// 1). For room 5 and roomSlot 2 that gives 80 | 3 = 83.
-						enemy.spriteId = (short) (Game.currentChapter << 4 | roomSlot + 1);
+						// The + binds tighter than |, so this is (currentRoom << 4) | (templateIndex +
+						// 1). For room 5 and templateIndex 2 that gives 80 | 3 = 83.
+						enemy.spriteId = (short) (Game.currentChapter << 4 | templateIndex + 1);
 						enemies.addElement(enemy);
 					}
 					if (current.getExtraState().allyUnits == null)
@@ -1751,9 +1744,9 @@ public class GameTask implements Runnable, CommandListener {
 					int memberIds[] = new int[count];
 					// Starts from the current allies. Members not already present are appended
 					// after them.
-					Vector keep = new Vector(battle.getExtraState().allyUnits.size());
+					Vector allies = new Vector(battle.getExtraState().allyUnits.size());
 					for (int i = 0; i < battle.getExtraState().allyUnits.size(); i++)
-						keep.addElement((Avatar) battle.getExtraState().allyUnits.elementAt(i));
+						allies.addElement(battle.getExtraState().allyUnits.elementAt(i));
 
 					byte slotCounter = 1;
 					for (int i = 0; i < count; i++) {
@@ -1795,32 +1788,32 @@ public class GameTask implements Runnable, CommandListener {
 						// Bonus, percentage and fixed HP/MP modifiers are zeroed for the player,
 						// so the server's figures below are used as they are.
 						if (unit.charId == Game.player.charId) {
-							unit.bonusStats[13] = 0;
-							unit.bonusStats[14] = 0;
-							unit.pctStats[13] = 0;
-							unit.pctStats[14] = 0;
-							unit.fixedStats[13] = 0;
-							unit.fixedStats[14] = 0;
+							unit.bonusStats[Combatant.MAX_HP] = 0;
+							unit.bonusStats[Combatant.MAX_MP] = 0;
+							unit.pctStats[Combatant.MAX_HP] = 0;
+							unit.pctStats[Combatant.MAX_MP] = 0;
+							unit.fixedStats[Combatant.MAX_HP] = 0;
+							unit.fixedStats[Combatant.MAX_MP] = 0;
 						}
-						unit.curStats[23] = unit.hpSnapshot = buffer.readInt();
-						unit.curStats[24] = unit.mpSnapshot = buffer.readInt();
-						unit.curStats[13] = buffer.readInt();
-						unit.curStats[14] = buffer.readInt();
+						unit.curStats[Combatant.CUR_HP] = unit.hpSnapshot = buffer.readInt();
+						unit.curStats[Combatant.CUR_MP] = unit.mpSnapshot = buffer.readInt();
+						unit.curStats[Combatant.MAX_HP] = buffer.readInt();
+						unit.curStats[Combatant.MAX_MP] = buffer.readInt();
 						unit.exp = buffer.readByte();
 						unit.baseLevel = buffer.readShort();
 						unit.state = 1;
 						int found = 0;
-						for (int j = 0; j < keep.size(); j++)
-							if (((Avatar) keep.elementAt(j)).charId == memberIds[i]) {
+						for (int j = 0; j < allies.size(); j++)
+							if (((Avatar) allies.elementAt(j)).charId == memberIds[i]) {
 								found = 1;
 								break;
 							}
 
 						if (found == 0)
-							keep.addElement(unit);
+							allies.addElement(unit);
 					}
 
-					battle.getExtraState().allyUnits = keep;
+					battle.getExtraState().allyUnits = allies;
 					Game.dirtyCount = 0;
 					return;
 				}
@@ -1849,17 +1842,11 @@ public class GameTask implements Runnable, CommandListener {
 						// loader is idle. Otherwise a decline (63) is sent.
 						if (Game.activeDialog < 0 && !ScreenTask.hasHigherPriority(challenge) && (Game.commandRole != 1 || Game.autoPathBlocked) && !AssetLoader.hasWork()) {
 							if (ringMatch) {
-								StringBuffer text = new StringBuffer();
-								String texts[] = challenge.texts;
-								texts[0] = text.append(texts[0]).append(" ").append(challenge.params[2]).append("\u041e\u0441\u043f\u043e\u0440\u0438\u0442\u044c \u0432\u0430\u0448 \u043a\u043b\u0430\u0441\u0441 \u043a\u043e\u043b\u044c\u0446\u043e!").toString();
+								challenge.texts[0] = (new StringBuffer()).append(challenge.texts[0]).append(" ").append(challenge.params[2]).append("\u041e\u0441\u043f\u043e\u0440\u0438\u0442\u044c \u0432\u0430\u0448 \u043a\u043b\u0430\u0441\u0441 \u043a\u043e\u043b\u044c\u0446\u043e!").toString();
 							} else {
-								StringBuffer text = new StringBuffer();
-								String texts[] = challenge.texts;
-								texts[0] = text.append(texts[0]).append(" ").append(challenge.params[2]).append("\u043b\u0432\u043b \u043f\u0440\u0435\u0434\u043b\u0430\u0433\u0430\u0435\u0442 \u0432\u0430\u043c \u0414\u0443\u044d\u043b\u044c").toString();
+								challenge.texts[0] = (new StringBuffer()).append(challenge.texts[0]).append(" ").append(challenge.params[2]).append("\u043b\u0432\u043b \u043f\u0440\u0435\u0434\u043b\u0430\u0433\u0430\u0435\u0442 \u0432\u0430\u043c \u0414\u0443\u044d\u043b\u044c").toString();
 								if (challenge.params[3] > 0) {
-									StringBuffer stake = new StringBuffer();
-									String stakeTexts[] = challenge.texts;
-									stakeTexts[0] = stake.append(stakeTexts[0]).append(", \u0441\u0442\u0430\u0432\u043a\u0430!").append(TextUtil.formatPrice(challenge.params[3])).append("?").toString();
+									challenge.texts[0] = (new StringBuffer()).append(challenge.texts[0]).append(", \u0441\u0442\u0430\u0432\u043a\u0430!").append(TextUtil.formatPrice(challenge.params[3])).append("?").toString();
 								}
 							}
 							challenge.texts = TextUtil.wrapText(challenge.texts[0], Game.screenWidth - 50, fontHeightFont);
@@ -1985,7 +1972,7 @@ public class GameTask implements Runnable, CommandListener {
 					message.setSource(chat.params[0], chat.texts[0]);
 					message.setTarget(chat.texts[2]);
 					ChatMessage.post(message);
-					if (message.category == ChatMessage.toSpecial(-8))
+					if (message.category == ChatMessage.categoryOf(-8))
 						addRecentContact(chat.texts[0], message.sender);
 					return;
 				}
@@ -1997,7 +1984,7 @@ public class GameTask implements Runnable, CommandListener {
 
 			case 87:
 				{
-					Integer friendId = new Integer(buffer.readInt());
+					Integer playerId = new Integer(buffer.readInt());
 					byte listType = buffer.readByte();
 					String name = buffer.readString();
 					byte change = buffer.readByte();
@@ -2015,20 +2002,20 @@ public class GameTask implements Runnable, CommandListener {
 							String entry[] = {
 								name, online ? "\u041e\u043d\u043b\u0430\u0439\u043d" : "Offline", String.valueOf(level)
 							};
-							Game.npcTable.put(friendId, entry);
+							Game.npcTable.put(playerId, entry);
 							break;
 						}
 						if (change == 2)
-							Game.npcTable.remove(friendId);
+							Game.npcTable.remove(playerId);
 						break;
 					}
 					if (listType == 2) {
 						if (change == 1) {
-							Game.itemTable.put(friendId, name);
+							Game.itemTable.put(playerId, name);
 							break;
 						}
 						if (change == 2)
-							Game.itemTable.remove(friendId);
+							Game.itemTable.remove(playerId);
 					}
 					break;
 				}
@@ -2075,7 +2062,6 @@ public class GameTask implements Runnable, CommandListener {
 
 					case 6:
 						{
-							Game game = Game.instance;
 							// Only the first map info reply is stored. Later ones are ignored
 							// until mapLoaded is cleared.
 							if (!Game.mapLoaded) {
@@ -2088,7 +2074,6 @@ public class GameTask implements Runnable, CommandListener {
 								// another in the low 8 bits.
 								MapData.storeText(packed >> 8 & 0xffffff, packed & 0xff, content);
 								MapData.infoRequested = false;
-								Game sameGame = Game.instance;
 								Game.mapLoaded = true;
 							}
 							return;
@@ -2233,8 +2218,6 @@ public class GameTask implements Runnable, CommandListener {
 					for (int i = 0; i < count; i++) {
 						int ownerId = buffer.readInt();
 						boolean tileCoords = buffer.readBoolean();
-						int spareX = 0;
-						int spareY = 0;
 						byte tileX;
 						byte tileY;
 						// Pixel positions are turned into tiles. With 16 px tiles, pixelX 40 gives
@@ -2347,20 +2330,19 @@ public class GameTask implements Runnable, CommandListener {
 		int maxHp = buffer.readInt();
 		int maxMp = buffer.readInt();
 		byte kind = buffer.readByte();
-		byte slotIndex = buffer.readByte();
+		byte unitId = buffer.readByte();
 		byte rank = buffer.readByte();
 		if (isLocal) {
-			Object placeholder = null;
 			Avatar unit;
 			if (characterId == Game.player.charId) {
 				unit = Game.player;
 				slot = 0;
-				unit.bonusStats[13] = 0;
-				unit.bonusStats[14] = 0;
-				unit.pctStats[13] = 0;
-				unit.pctStats[14] = 0;
-				unit.fixedStats[13] = 0;
-				unit.fixedStats[14] = 0;
+				unit.bonusStats[Combatant.MAX_HP] = 0;
+				unit.bonusStats[Combatant.MAX_MP] = 0;
+				unit.pctStats[Combatant.MAX_HP] = 0;
+				unit.pctStats[Combatant.MAX_MP] = 0;
+				unit.fixedStats[Combatant.MAX_HP] = 0;
+				unit.fixedStats[Combatant.MAX_MP] = 0;
 			} else {
 				unit = new Avatar(null, (short) 0, (short) 0);
 				// Takes the first free ally slot from 1 to 4. Slot 0 belongs to the player. If all
@@ -2376,21 +2358,21 @@ public class GameTask implements Runnable, CommandListener {
 				else
 				if (localUnits[4] == null)
 					slot = 4;
-				unit.baseLevel = (short) level;
+				unit.baseLevel = level;
 			}
 			if (unit != Game.player) {
 				unit.name = name;
-				unit.kind = (byte) kind;
+				unit.kind = kind;
 			}
 			unit.charId = characterId;
 			unit.state = 1;
 			unit.hpSnapshot = hp;
-			unit.curStats[23] = hp;
+			unit.curStats[Combatant.CUR_HP] = hp;
 			unit.mpSnapshot = mp;
-			unit.curStats[24] = mp;
-			unit.curStats[13] = maxHp;
-			unit.curStats[14] = maxMp;
-			unit.exp = slotIndex;
+			unit.curStats[Combatant.CUR_MP] = mp;
+			unit.curStats[Combatant.MAX_HP] = maxHp;
+			unit.curStats[Combatant.MAX_MP] = maxMp;
+			unit.exp = unitId;
 			unit.setRank(rank);
 			localUnits[slot] = unit;
 			unit.initState((byte) 2);
@@ -2411,7 +2393,7 @@ public class GameTask implements Runnable, CommandListener {
 			if (slot == 4)
 				unit.setScreenSlot((byte) 5);
 			// A player read in with no HP gets its state reset.
-			if (unit == Game.player && unit.curStats[23] <= 0)
+			if (unit == Game.player && unit.curStats[Combatant.CUR_HP] <= 0)
 				unit.resetStats();
 		} else {
 			// Takes the first free enemy slot from 0 to 4. If all are taken, slot stays 0.
@@ -2432,9 +2414,9 @@ public class GameTask implements Runnable, CommandListener {
 			AvatarSprite enemy = new AvatarSprite(hp, mp, maxHp, maxMp, kind, name);
 			enemy.charId = characterId;
 			enemy.facing = 0;
-			enemy.exp = slotIndex;
+			enemy.exp = unitId;
 			enemy.setRank(rank);
-			enemy.baseLevel = (short) level;
+			enemy.baseLevel = level;
 			enemy.state = 1;
 			remoteUnits[slot] = enemy;
 			if (slot == 0)
@@ -2611,14 +2593,13 @@ public class GameTask implements Runnable, CommandListener {
 			chatTitle = "\u041e\u0442\u0432\u0435\u0442 \u0432 \u043f\u0440\u0438\u0432\u0430\u0442";
 		}
 		chatForm.append(new TextField("\u0421\u043e\u0434\u0435\u0440\u0436\u0430\u043d\u0438\u0435: (\u043c\u0435\u043d\u0435\u0435 30 \u0441\u043b\u043e\u0432)", chatContent, 200, 0));
-		Object placeholder = null;
 		ChoiceGroup channelSelect;
 		if (reply && Game.recentChats.size() != 0) {
 			channelSelect = new ChoiceGroup("\u041d\u0435\u0434\u0430\u0432\u043d\u0438\u0435 \u043a\u043e\u043d\u0442\u0430\u043a\u0442\u044b", 1);
 			// Contacts are listed newest first, leaving out the target, which is appended last and
 			// selected.
 			for (int i = Game.recentChats.size() - 1; i >= 0; i--) {
-				if (!((String) Game.recentChats.elementAt(i)).equals(target)) {
+				if (!Game.recentChats.elementAt(i).equals(target)) {
 					channelSelect.append((String) Game.recentChats.elementAt(i), null);
 				}
 			}
@@ -2651,30 +2632,30 @@ public class GameTask implements Runnable, CommandListener {
 	public static void applyInventoryUpdate(PacketBuffer buffer) {
 		buffer.readByte();
 		byte blockCount = buffer.readByte();
-		Vector queue = new Vector();
+		Vector entries = new Vector();
 		try {
 			for (int i = 0; i < blockCount; i++) {
 				byte data[] = buffer.readBytes();
 				DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
 				switch (stream.readByte()) {
 					case 1:
-						queue = TextUtil.appendAll(queue, Game.player.readEvents(stream));
+						entries = TextUtil.appendAll(entries, Game.player.readEvents(stream));
 						break;
 
 					case 2:
-						queue = TextUtil.appendAll(queue, Game.player.readPrimaryItems(stream, true, 2));
+						entries = TextUtil.appendAll(entries, Game.player.readPrimaryItems(stream, true, 2));
 						break;
 
 					case 3:
-						queue = TextUtil.appendAll(queue, Game.player.readSecondaryItems(stream, true, 2));
+						entries = TextUtil.appendAll(entries, Game.player.readSecondaryItems(stream, true, 2));
 						break;
 
 					case 4:
-						queue = TextUtil.appendAll(queue, Game.player.readTertiaryItems(stream, true, 2));
+						entries = TextUtil.appendAll(entries, Game.player.readTertiaryItems(stream, true, 2));
 						break;
 
 					case 5:
-						queue = TextUtil.appendAll(queue, Game.player.readQuestItems(stream, true, 2));
+						entries = TextUtil.appendAll(entries, Game.player.readQuestItems(stream, true, 2));
 						break;
 
 					case 7:
@@ -2756,7 +2737,7 @@ public class GameTask implements Runnable, CommandListener {
 								int attribute = stream.readInt();
 								// Each stat change arrives as a signed byte, so each step ranges
 								// from -128 to 127.
-								short value = (short) stream.readByte();
+								short value = stream.readByte();
 								Game.player.addStat((short) attribute, value);
 							}
 							break;
@@ -2795,9 +2776,9 @@ public class GameTask implements Runnable, CommandListener {
 			// Set only when every block parsed. An IOException skips it and the display of
 			// entries.
 			Game.deadCardsReady = true;
-			if (queue.size() != 0 && 1 != 0) {
-				Object list[] = new Object[queue.size()];
-				queue.copyInto(list);
+			if (entries.size() != 0 && 1 != 0) {
+				Object list[] = new Object[entries.size()];
+				entries.copyInto(list);
 				// int[] entries first, items ordered by kind
 				for (int j = 0; j < list.length; j++) {
 					for (int k = j + 1; k < list.length; k++) {
@@ -2816,9 +2797,9 @@ public class GameTask implements Runnable, CommandListener {
 					}
 				}
 				// During an active battle round (mode 18, battleRound > 0) the list waits in
-				// deferredCalls until finishBattle flushes it.
+				// deferredEntries until finishBattle flushes it.
 				if (Game.scene != null && Game.scene.mode == 18 && Game.scene.getExtraState().battleRound > 0)
-					deferredCalls.addElement(list);
+					deferredEntries.addElement(list);
 				else
 					addEntries(list);
 			}
