@@ -120,7 +120,7 @@ public class ScreenTask {
 
 			switch(task.getType()) {
 			case 0: {
-				GameTask moveTask = new GameTask((byte)2, (Object[])null);
+				GameTask moveTask = new GameTask((byte)2, null);
 				moveTask.selectedSlot = Game.noneId;
 				moveTask.packedPosition = (short)task.params[0];
 				if(moveTask.selectedSlot == moveTask.packedPosition) {
@@ -161,7 +161,7 @@ public class ScreenTask {
 					Game.display.setCurrent(Game.instance);
 				}
 
-				if(Game.player.getStat(23) == 0) {
+				if(Game.player.getStat(Combatant.CUR_HP) == 0) {
 					Game.player.addHp(1);
 				}
 
@@ -221,7 +221,7 @@ public class ScreenTask {
 					break;
 				}
 			case 5: {
-				GameTask roomTask = new GameTask((byte)2, (Object[])null);
+				GameTask roomTask = new GameTask((byte)2, null);
 				// A loaded room, a team that the player leads (role not 0), or game mode 1 goes straight
 				// to stage 52, unless the room is not enterable, which drops the request.
 				// Otherwise stage 50 runs first.
@@ -234,7 +234,7 @@ public class ScreenTask {
 					roomTask.stage = 52;
 				} else {
 					roomTask.stage = 50;
-					if(Game.player.getStat(23) == 0) {
+					if(Game.player.getStat(Combatant.CUR_HP) == 0) {
 						Game.player.addHp(1);
 					}
 				}
@@ -367,7 +367,7 @@ public class ScreenTask {
 				}
 
 				if(answer == 0) {
-					Game.sendMessage((short)64, new Object[]{new Integer(task.params[4]), new Short((short)Game.player.baseLevel)}, false, false);
+					Game.sendMessage((short)64, new Object[]{new Integer(task.params[4]), new Short(Game.player.baseLevel)}, false, false);
 					Game.duelId = task.params[4];
 					removeTask(task);
 					Game.clearKeyBits();
@@ -422,14 +422,14 @@ public class ScreenTask {
 				if(task.params[0] == 0) {
 					task.params[0] = 1;
 					Game.inputActive = false;
-					GameTask inputTask = new GameTask((byte)12, (Object[])null);
+					GameTask inputTask = new GameTask((byte)12, null);
 					GameTask.chatTitle = task.texts[0];
 					inputTask.chatForm = new Form(GameTask.chatTitle);
 					// MIDP: up to 200 characters with constraint 0 (any input). The commands are
 					// of type 8 (ITEM) and 2 (BACK).
-					inputTask.chatForm.append(new TextField("\u041f\u043e\u0436\u0430\u043b\u0443\u0439\u0441\u0442\u0430, \u0432\u0432\u0435\u0434\u0438\u0442\u0435:", (String)null, 200, 0));
-					inputTask.chatForm.addCommand(new Command("\u0414\u043e\u0441\u0442\u0438\u0433\u0430\u0442\u044c", 8, 0));
-					inputTask.chatForm.addCommand(new Command("\u0427\u0442\u043e\u0431\u044b \u0432\u0435\u0440\u043d\u0443\u0442\u044c\u0441\u044f", 2, 0));
+					inputTask.chatForm.append(new TextField("\u041f\u043e\u0436\u0430\u043b\u0443\u0439\u0441\u0442\u0430, \u0432\u0432\u0435\u0434\u0438\u0442\u0435:", null, 200, TextField.ANY));
+					inputTask.chatForm.addCommand(new Command("\u0414\u043e\u0441\u0442\u0438\u0433\u0430\u0442\u044c", Command.ITEM, 0));
+					inputTask.chatForm.addCommand(new Command("\u0427\u0442\u043e\u0431\u044b \u0432\u0435\u0440\u043d\u0443\u0442\u044c\u0441\u044f", Command.BACK, 0));
 					inputTask.chatForm.setCommandListener(inputTask);
 					Game.inputText = "";
 					Game.display.setCurrent(inputTask.chatForm);
@@ -490,8 +490,8 @@ public class ScreenTask {
 					}
 
 					if(System.currentTimeMillis() > task.params[1] * 1000L + 1000L && Game.checkKey(9, true)) {
-						if(Game.addOption(task.params[0], (String)null, true)) {
-							Game.addOption(task.params[0], (String)null, true);
+						if(Game.addOption(task.params[0], null, true)) {
+							Game.addOption(task.params[0], null, true);
 
 							selectedSlot = Game.questSlot((short)task.params[0]);
 							selectedId = quest.id;
@@ -552,7 +552,6 @@ public class ScreenTask {
 					break;
 				}
 
-				int forced = 0;
 				if(Game.checkKey(10, true)) {
 					removeTask(task);
 					Game.questListOpen = false;
@@ -565,7 +564,7 @@ public class ScreenTask {
 					if(task.params[1] < actor.getSortedItems().length - 1) {
 						++task.params[1];
 					}
-				} else if(Game.checkKey(4, true) || Game.checkKey(9, true) || forced != 0) {
+				} else if(Game.checkKey(4, true) || Game.checkKey(9, true)) {
 					Game.clearKeyBits();
 					PendingItem[] quests = actor.getSortedItems();
 
@@ -586,7 +585,7 @@ public class ScreenTask {
 						}
 						break;
 					case 2:
-						showQuestion(quests[task.params[1]].key);
+						showQuestOffer(quests[task.params[1]].key);
 						removeTask(task);
 						break;
 					default:
@@ -662,7 +661,7 @@ public class ScreenTask {
 		g.setFont(GameTask.fontHeightFont);
 		// Flags 3 paints a wait box for any type.
 		if(this.getFlags() == 3) {
-			TextUtil.drawBox(g, -1, -1, new String[]{"\u041f\u043e\u0434\u043e\u0436\u0434\u0438\u0442\u0435 ..."}, (Hashtable)null, (PipImage)null, 0);
+			TextUtil.drawBox(g, -1, -1, new String[]{"\u041f\u043e\u0434\u043e\u0436\u0434\u0438\u0442\u0435 ..."}, null, null, 0);
 			return;
 		}
 
@@ -678,10 +677,10 @@ public class ScreenTask {
 
 			String[] page = new String[count];
 			System.arraycopy(lines, this.params[0], page, 0, count);
-			TextUtil.drawBox(g, -2, -1, page, (Hashtable)null, portrait, 4);
+			TextUtil.drawBox(g, -2, -1, page, null, portrait, 4);
 		} else if(taskType == 16) {
 			if(this.params[0] == selectedId && selectedSlot != -1) {
-				TextUtil.drawBox(g, -1, -1, new String[]{"\u041f\u043e\u0434\u043e\u0436\u0434\u0438\u0442\u0435 ..."}, (Hashtable)null, (PipImage)null, 0);
+				TextUtil.drawBox(g, -1, -1, new String[]{"\u041f\u043e\u0434\u043e\u0436\u0434\u0438\u0442\u0435 ..."}, null, null, 0);
 				return;
 			}
 
@@ -690,7 +689,6 @@ public class ScreenTask {
 			String currentQuests = "\u0421\u0443\u0449\u0435\u0441\u0442\u0432\u0443\u044e\u0449\u0438\u0435 \u0437\u0430\u0434\u0430\u0447\u0438: \n";
 			boolean hasNew = false;
 			boolean hasCurrent = false;
-			Object marker = null;
 
 			for(int i = 0; i < quests.length; ++i) {
 				String prefix = null;
@@ -730,7 +728,7 @@ public class ScreenTask {
 
 			String text = (new StringBuffer()).append(this.texts[0]).append("\n").append(hasNew ? newQuests : "").append(hasCurrent ? currentQuests : "").toString();
 			PipImage portrait = (PipImage)this.data[0];
-			TextUtil.drawBox(g, -1, -1, TextUtil.wrapText(text, Game.screenWidth - 8 - portrait.getWidth(0) - 4 - 10, GameTask.fontHeightFont), (Hashtable)null, portrait, 3);
+			TextUtil.drawBox(g, -1, -1, TextUtil.wrapText(text, Game.screenWidth - 8 - portrait.getWidth(0) - 4 - 10, GameTask.fontHeightFont), null, portrait, 3);
 		} else if(taskType != 2 && taskType != 3) {
 			if(taskType == 4) {
 				g.setFont(GameTask.fontHeightFont);
@@ -795,21 +793,21 @@ public class ScreenTask {
 				if(lines.size() > 0) {
 					Object[] items = new Object[lines.size()];
 					lines.copyInto(items);
-					TextUtil.drawBox(g, -1, 10, items, (Hashtable)null, (PipImage)null, 4);
+					TextUtil.drawBox(g, -1, 10, items, null, null, 4);
 				}
 			} else if(taskType == 15) {
-				TextUtil.drawBox(g, -1, -1, TextUtil.wrapText(this.texts[0], Game.screenWidth - 8 - 10, GameTask.fontHeightFont), (Hashtable)null, (PipImage)null, 0);
+				TextUtil.drawBox(g, -1, -1, TextUtil.wrapText(this.texts[0], Game.screenWidth - 8 - 10, GameTask.fontHeightFont), null, null, 0);
 			} else if(taskType == 6) {
-				TextUtil.drawBox(g, -1, -1, this.texts, (Hashtable)null, (PipImage)null, 3);
+				TextUtil.drawBox(g, -1, -1, this.texts, null, null, 3);
 			} else if(taskType == 13) {
 				boolean canAccept = System.currentTimeMillis() > this.params[1] * 1000L + 1000L;
 
-				int style = 2;
+				int buttons = 2;
 				if(canAccept) {
-					style = 3;
+					buttons = 3;
 				}
 
-				int boxHeight = TextUtil.drawBox(g, -1, -1, TextUtil.wrapText(this.texts[0], Game.screenWidth - 8 - 10, GameTask.fontHeightFont), (Hashtable)null, (PipImage)null, style);
+				int boxHeight = TextUtil.drawBox(g, -1, -1, TextUtil.wrapText(this.texts[0], Game.screenWidth - 8 - 10, GameTask.fontHeightFont), null, null, buttons);
 				// Assumes the box is centred vertically.
 				int arrowBottom = Game.screenHeight - (Game.screenHeight - boxHeight) / 2 - 3;
 				int arrowX = Game.screenWidth / 2 - Game.attackAnim.getFrameWidth(65);
@@ -830,14 +828,14 @@ public class ScreenTask {
 					colors.put(new Integer(i), new Integer(LEVEL_COLORS[this.params[3]]));
 				}
 
-				TextUtil.drawBox(g, -1, -1, this.texts, colors, (PipImage)null, this.params[3] == 0 ? 2 : 3);
+				TextUtil.drawBox(g, -1, -1, this.texts, colors, null, this.params[3] == 0 ? 2 : 3);
 			} else if(taskType == 9) {
-				int style = 0;
+				int buttons = 0;
 				if(this.params[1] == 1) {
-					style = 4;
+					buttons = 4;
 				}
 
-				TextUtil.drawBox(g, -1, -1, this.texts, (Hashtable)null, (PipImage)null, style);
+				TextUtil.drawBox(g, -1, -1, this.texts, null, null, buttons);
 			} else if(taskType == 8) {
 				String text = "\u0422\u0440\u0430\u043d\u0441\u043c\u0438\u0441\u0441\u0438\u044f";
 
@@ -845,11 +843,11 @@ public class ScreenTask {
 					text = (new StringBuffer()).append(text).append("").toString();
 				}
 
-				TextUtil.drawBox(g, -1, -1, new String[]{text}, (Hashtable)null, (PipImage)null, 0);
+				TextUtil.drawBox(g, -1, -1, new String[]{text}, null, null, 0);
 			} else if(taskType == 10) {
-				TextUtil.drawChoiceDialog(g, this.texts, (int[])null, Game.screenWidth - 50, -1, "7. \u042f\u0432\u043b\u044f\u0435\u0442\u0441\u044f", "9. \u041b\u0438");
+				TextUtil.drawChoiceDialog(g, this.texts, null, Game.screenWidth - 50, -1, "7. \u042f\u0432\u043b\u044f\u0435\u0442\u0441\u044f", "9. \u041b\u0438");
 			} else if(taskType == 11) {
-				TextUtil.drawChoiceDialog(g, this.texts, (int[])null, Game.screenWidth - 50, this.params[1], "1. \u042f\u0432\u043b\u044f\u0435\u0442\u0441\u044f \u043b\u0438", "2. \u041d\u0435\u0442");
+				TextUtil.drawChoiceDialog(g, this.texts, null, Game.screenWidth - 50, this.params[1], "1. \u042f\u0432\u043b\u044f\u0435\u0442\u0441\u044f \u043b\u0438", "2. \u041d\u0435\u0442");
 			} else if(taskType == 14) {
 				String text = "\u041d\u0430\u0436\u043c\u0438\u0442\u0435 \u043b\u044e\u0431\u0443\u044e \u043a\u043b\u0430\u0432\u0438\u0448\u0443, \u0447\u0442\u043e\u0431\u044b \u043f\u0440\u043e\u0434\u043e\u043b\u0436\u0438\u0442\u044c";
 
@@ -857,19 +855,19 @@ public class ScreenTask {
 					text = (new StringBuffer()).append(text).append("").toString();
 				}
 
-				TextUtil.drawBox(g, -1, -1, new String[]{text}, (Hashtable)null, (PipImage)null, 4);
+				TextUtil.drawBox(g, -1, -1, new String[]{text}, null, null, 4);
 			}
 		} else {
 			Object[] lines = this.data;
 			Object[] page = new Object[this.params[2]];
 			System.arraycopy(lines, this.params[1], page, 0, this.params[2]);
-			int style = 4;
-			// A choice dialog switches to style 0 on its last page.
+			int buttons = 4;
+			// A choice dialog switches to buttons 0 on its last page.
 			if(taskType == 3 && this.params[1] + this.params[2] >= lines.length) {
-				style = 0;
+				buttons = 0;
 			}
 
-			TextUtil.drawBox(g, -1, -1, page, (Hashtable)null, (PipImage)null, style);
+			TextUtil.drawBox(g, -1, -1, page, null, null, buttons);
 		}
 	}
 
@@ -1022,8 +1020,6 @@ public class ScreenTask {
 	 * True when any queued task has an equal or higher priority, that is, one enqueue would keep.
 	 */
 	public static boolean hasHigherPriority(ScreenTask task) {
-		boolean result = false;
-
 		if(queue.size() > 0) {
 			byte taskPriority = task.getPriority();
 
@@ -1034,7 +1030,7 @@ public class ScreenTask {
 			}
 		}
 
-		return result;
+		return false;
 	}
 
 	/**
@@ -1052,7 +1048,7 @@ public class ScreenTask {
 	/**
 	 * params[0] 0 makes processQueue build the input form on its first frame.
 	 */
-	public static void showText(String text, byte mode, boolean flag) {
+	public static void showInputForm(String text, byte mode, boolean flag) {
 		ScreenTask task = new ScreenTask(12, 1, 1);
 		task.params[0] = 0;
 		task.texts[0] = text;
@@ -1089,10 +1085,10 @@ public class ScreenTask {
 		enqueue(task);
 	}
 
-	public static void showQuestion(short questId) {
+	public static void showQuestOffer(short questId) {
 		Game.player.changeState((byte)0);
 		ScreenTask task = new ScreenTask(13, 4, 1);
-		task.params[0] = (int)questId;
+		task.params[0] = questId;
 		task.params[1] = (int)(System.currentTimeMillis() / 1000L);
 		task.texts[0] = "";
 		enqueue(task);
