@@ -18,7 +18,7 @@ public class TextUtil
     public static final int[] tierColors = { 14299904, 13677979, 16773240, 16756277, 16745270 };
     public static final int[] rankColors = { 1326514, 9879551, 14221268, 10216088, 6322687 };
     /**
-     * Bit masks indexed by the index argument of isSkillReady; bit n set means bonus value n is
+     * Bit masks indexed by the classId argument of isSkillReady; bit n set means bonus value n is
      * accepted. 7 accepts 0, 1 and 2.
      */
     public static final int[] skillMaskA = { 7, 3, 1 };
@@ -122,42 +122,37 @@ public class TextUtil
     public static void drawStyledPanel( Graphics g, int x, int y, int width, int height, int style, int amount )
     {
         int[] colors = { 16373143, 12612645, 14853212, 14922598, 15254928 };
-        int[] colors1;
         switch (style)
         {
             case 0:
                 colors = new int[]{ 16373143, 12612645, 14853212, 14922598, 15254928 };
                 break;
             case 1:
-                colors1 = new int[]{ 13421772, 7566195, 10526880, 11119017, 12566463 };
-                colors = colors1;
+                colors = new int[]{ 13421772, 7566195, 10526880, 11119017, 12566463 };
                 if ( amount != 0 )
                 {
                     // Rewrites this call's own new array in place.
-                    for (int i = 0; i < colors1.length; i++) {
-                        colors1[i] = PipImage.brighten(colors1[i], amount);
+                    for (int i = 0; i < colors.length; i++) {
+                        colors[i] = PipImage.brighten(colors[i], amount);
                     }
                 }
                 break;
             case 2:
-                colors1 = new int[]{ 16373143, 12612645, 14853212, 14922598, 15254928 };
-                colors = colors1;
-                for (int i = 0; i < colors1.length; i++) {
-                    colors1[i] = PipImage.brighten(colors1[i], amount);
+                colors = new int[]{ 16373143, 12612645, 14853212, 14922598, 15254928 };
+                for (int i = 0; i < colors.length; i++) {
+                    colors[i] = PipImage.brighten(colors[i], amount);
                 }
                 break;
             case 3:
-                colors1 = new int[]{ 16373143, 12612645, 14853212, 14922598, 15254928 };
-                colors = colors1;
-                for (int i = 0; i < colors1.length; i++) {
-                    colors1[i] = PipImage.darken(colors1[i], amount);
+                colors = new int[]{ 16373143, 12612645, 14853212, 14922598, 15254928 };
+                for (int i = 0; i < colors.length; i++) {
+                    colors[i] = PipImage.darken(colors[i], amount);
                 }
                 break;
             case 4:
-                colors1 = new int[]{ 9959840, 2408244, 6153066, 6742899, 9496729 };
-                colors = colors1;
-                for (int i = 0; i < colors1.length; i++) {
-                    colors1[i] = PipImage.brighten(colors1[i], amount);
+                colors = new int[]{ 9959840, 2408244, 6153066, 6742899, 9496729 };
+                for (int i = 0; i < colors.length; i++) {
+                    colors[i] = PipImage.brighten(colors[i], amount);
                 }
                 break;
         }
@@ -221,15 +216,15 @@ public class TextUtil
     /**
      * An item counts only when non-empty (kind != -1), its level requirement is met, durability is
      * above zero and daysLeft is not negative. Its bonus value is then a bit index into the mask
-     * for index, which must be 0 to 2. Slot 7 tests bonus 127 against skillMaskB, other slots
+     * for classId, which must be 0 to 2. Slot 7 tests bonus 127 against skillMaskB, other slots
      * bonus 124 against skillMaskA. Example: bonus 2 gives bit 4; skillMaskA[0] = 7 accepts it,
      * skillMaskA[1] = 3 does not.
      */
-    public static boolean isSkillReady( int index, int level, Item item )
+    public static boolean isSkillReady( int classId, int level, Item item )
     {
         if ( item.kind != -1 && item.levelReq <= level && item.durability > 0 && item.daysLeft >= 0 )
         {
-            return item.slot == 7 ? ( 1 << item.getBonus( (byte) 127 ) & skillMaskB[index] ) != 0 : ( 1 << item.getBonus( (byte) 124 ) & skillMaskA[index] ) != 0;
+            return item.slot == 7 ? ( 1 << item.getBonus( (byte) 127 ) & skillMaskB[classId] ) != 0 : ( 1 << item.getBonus( (byte) 124 ) & skillMaskA[classId] ) != 0;
         }
         else
         {
@@ -252,30 +247,30 @@ public class TextUtil
         if ( dollarIdx != -1 && ( dollarIdx == -1 || isValidMarkup( text, dollarIdx + 1 ) ) )
         {
             Vector result = new Vector();
-            String pre = "";
+            String prefix = "";
             if ( dollarIdx > 0 )
             {
-                pre = text.substring( 0, dollarIdx );
+                prefix = text.substring( 0, dollarIdx );
             }
 
-            int digitlength = text.indexOf( " ", dollarIdx );
+            int spaceIdx = text.indexOf( " ", dollarIdx );
             int end;
-            if ( digitlength - dollarIdx == 1 )
+            if ( spaceIdx - dollarIdx == 1 )
             {
                 // $ 11111
-                if ( digitlength + 1 < length )
+                if ( spaceIdx + 1 < length )
                 {
-                    char sign = text.charAt( digitlength + 1 );
+                    char sign = text.charAt( spaceIdx + 1 );
                     if ( sign == '-' || sign == '+' )
                     {
-                        pre = pre + sign;
+                        prefix = prefix + sign;
                         ++dollarIdx;
-                        ++digitlength;
+                        ++spaceIdx;
                     }
                 }
 
-                result.addElement( pre );
-                for ( end = digitlength + 1; end < text.length(); ++end )
+                result.addElement( prefix );
+                for ( end = spaceIdx + 1; end < text.length(); ++end )
                 {
                     char ch = text.charAt( end );
                     if ( ch < 48 || ch > 57 )
@@ -284,7 +279,7 @@ public class TextUtil
                     }
                 }
 
-                result.addElement( text.substring( digitlength + 1, end ) );
+                result.addElement( text.substring( spaceIdx + 1, end ) );
                 if ( end < text.length() )
                 {
                     result.addElement( text.substring( end + 1, text.length() ) );
@@ -294,32 +289,32 @@ public class TextUtil
             {
                 // N is the digit count, so exactly N characters after the space form the number;
                 // everything after them is the trailing text, kept only if non-empty.
-                result.addElement( pre );
-                int numLength = Integer.parseInt( text.substring( dollarIdx + 1, digitlength ) );
-                result.addElement( text.substring( digitlength + 1, digitlength + 1 + numLength ) );
-                String markup = text.substring( digitlength + 1 + numLength );
-                if ( markup.length() > 0 )
+                result.addElement( prefix );
+                int digitCount = Integer.parseInt( text.substring( dollarIdx + 1, spaceIdx ) );
+                result.addElement( text.substring( spaceIdx + 1, spaceIdx + 1 + digitCount ) );
+                String rest = text.substring( spaceIdx + 1 + digitCount );
+                if ( rest.length() > 0 )
                 {
-                    result.addElement( markup );
+                    result.addElement( rest );
                 }
             }
-            String[] arr = new String[result.size()];
-            result.copyInto( arr );
+            String[] parts = new String[result.size()];
+            result.copyInto( parts );
 
             // The last element is split again so later tokens are expanded. A number has no "$"
             // and returns null, ending the recursion.
-            String[] tail = splitMarkup( arr[arr.length - 1] );
+            String[] tail = splitMarkup( parts[parts.length - 1] );
             if ( tail == null )
             {
-                return arr;
+                return parts;
             }
             else
             {
-                // One slot is shared: tail[0] overwrites arr's last element, which keeps the
+                // One slot is shared: tail[0] overwrites parts' last element, which keeps the
                 // text/number alternation.
-                String[] merged = new String[arr.length + tail.length - 1];
-                System.arraycopy( arr, 0, merged, 0, arr.length );
-                System.arraycopy( tail, 0, merged, arr.length - 1, tail.length );
+                String[] merged = new String[parts.length + tail.length - 1];
+                System.arraycopy( parts, 0, merged, 0, parts.length );
+                System.arraycopy( tail, 0, merged, parts.length - 1, tail.length );
                 return merged;
             }
         }
@@ -369,7 +364,7 @@ public class TextUtil
         int count = segments.size();
         for ( int i = 0; i < count; ++i )
         {
-            Object[] segment = (Object[])(Object[])segments.elementAt( i );
+            Object[] segment = (Object[])segments.elementAt( i );
             int color = fontColor;
             if ( segment[1] != null )
             {
@@ -443,7 +438,7 @@ public class TextUtil
                         continue;
                     }
 
-                    cursorX += drawNumberWithIcon( g, Integer.parseInt( parts[i] ), cursorX, y + GameTask.lineStep / 2, 4, 2, icon ) + 2;
+                    cursorX += drawNumberWithIcon( g, Integer.parseInt( parts[i] ), cursorX, y + GameTask.lineStep / 2, Graphics.LEFT, Graphics.VCENTER, icon ) + 2;
                     ++i;
                     continue;
                 }
@@ -460,7 +455,7 @@ public class TextUtil
      * col }, where consecutive segments with the same row share a line. Other element types are
      * skipped. Returns the frame height.
      */
-    public static int drawBox( Graphics g, int x, int y, Object[] items, Hashtable rowColors, PipImage bg, int flags )
+    public static int drawBox( Graphics g, int x, int y, Object[] items, Hashtable rowColors, PipImage portrait, int buttons )
     {
         int maxWidth = 0;
         int rowCount = 0;
@@ -500,7 +495,7 @@ public class TextUtil
             }
             else if ( items[i] instanceof Object[] )
             {
-                Object[] segment = (Object[])(Object[])items[i];
+                Object[] segment = (Object[])items[i];
                 int width = ( (Integer)segment[3] ).intValue() + drawMarkupText( null, (String)segment[2], 0, 0, 0, true );
                 if ( width > maxWidth )
                 {
@@ -520,19 +515,19 @@ public class TextUtil
         }
 
         int textWidth = maxWidth;
-        if ( bg != null )
+        if ( portrait != null )
         {
-            maxWidth += bg.getWidth( 0 ) + 4;
+            maxWidth += portrait.getWidth( 0 ) + 4;
         }
 
         // The box stays 4 pixels inside each screen edge; textWidth is the space left beside the
-        // bg icon.
+        // portrait.
         if ( maxWidth > Game.screenWidth - 8 )
         {
             maxWidth = Game.screenWidth - 8;
-            if ( bg != null )
+            if ( portrait != null )
             {
-                textWidth = maxWidth - bg.getWidth( 0 ) - 4;
+                textWidth = maxWidth - portrait.getWidth( 0 ) - 4;
             }
             else
             {
@@ -543,13 +538,13 @@ public class TextUtil
         int boxWidth = maxWidth + 8;
         int boxHeight = rowCount * GameTask.fontHeight + 2 + 2;
         int iconOffsetY = 0;
-        if ( bg != null )
+        if ( portrait != null )
         {
-            if ( bg.getHeight( 0 ) + 2 + GameTask.getButtonRenderer().getFrameHeight( 0 ) + 2 > boxHeight )
+            if ( portrait.getHeight( 0 ) + 2 + GameTask.getButtonRenderer().getFrameHeight( 0 ) + 2 > boxHeight )
             {
                 // Grows the box one text line at a time until the icon, the button strip and their
                 // margins fit.
-                while ( bg.getHeight( 0 ) + 2 + GameTask.getButtonRenderer().getFrameHeight( 0 ) + 2 > boxHeight )
+                while ( portrait.getHeight( 0 ) + 2 + GameTask.getButtonRenderer().getFrameHeight( 0 ) + 2 > boxHeight )
                 {
                     boxHeight += GameTask.fontHeight;
                 }
@@ -559,7 +554,7 @@ public class TextUtil
         }
 
         // Any flag reserves a strip below the rows for the buttons.
-        if ( flags != 0 )
+        if ( buttons != 0 )
         {
             boxHeight += GameTask.getButtonRenderer().getFrameHeight( 0 ) + 3;
         }
@@ -607,8 +602,6 @@ public class TextUtil
 
         int boxX = x;
         int boxY = y;
-        int frameWidth = boxWidth;
-        int frameHeight = boxHeight;
         GameTask.drawFrame( g, 0, x, y, boxWidth, boxHeight, true, 0, (byte)3 );
         x += 4;
         ++y;
@@ -640,9 +633,9 @@ public class TextUtil
             g.setColor( color );
             g.setFont( GameTask.fontHeightFont );
             int rowX = x;
-            if ( bg != null )
+            if ( portrait != null )
             {
-                rowX += bg.getWidth( 0 ) + 2;
+                rowX += portrait.getWidth( 0 ) + 2;
             }
 
             int rowY = y + 2 + lineIndex * GameTask.fontHeight;
@@ -669,7 +662,7 @@ public class TextUtil
             }
             else if ( items[i] instanceof Object[] )
             {
-                Object[] segment = (Object[])(Object[])items[i];
+                Object[] segment = (Object[])items[i];
                 int row = ( (Integer)segment[0] ).intValue();
                 // The first segment of a run stays on lineIndex; each change of row number moves
                 // down one line.
@@ -718,38 +711,38 @@ public class TextUtil
             }
         }
 
-        if ( bg != null )
+        if ( portrait != null )
         {
-            bg.drawFrame( g, 0, x, y + iconOffsetY, 6 );
+            portrait.drawFrame( g, 0, x, y + iconOffsetY, 6 );
         }
 
         GameTask.getButtonRenderer().getFrameWidth( 0 );
         GameTask.getButtonRenderer().getFrameHeight( 0 );
-        int buttonY = boxY + frameHeight - GameTask.getButtonRenderer().getFrameHeight( 0 ) - 1;
-        if ( flags != 0 )
+        int buttonY = boxY + boxHeight - GameTask.getButtonRenderer().getFrameHeight( 0 ) - 1;
+        if ( buttons != 0 )
         {
             g.setColor( 0 );
-            g.drawLine( boxX, buttonY - 2, boxX + frameWidth - 1, buttonY - 2 );
+            g.drawLine( boxX, buttonY - 2, boxX + boxWidth - 1, buttonY - 2 );
         }
 
         // Bit 1 draws button 0 at the left, bit 4 button 5 at the left one pixel higher, bit 2
         // button 1 at the right.
-        if ( ( flags & 1 ) != 0 )
+        if ( ( buttons & 1 ) != 0 )
         {
             GameTask.drawButton( g, (byte)0, boxX + 2, buttonY );
         }
 
-        if ( ( flags & 4 ) != 0 )
+        if ( ( buttons & 4 ) != 0 )
         {
             GameTask.drawButton( g, (byte)5, boxX + 2, buttonY - 1 );
         }
 
-        if ( ( flags & 2 ) != 0 )
+        if ( ( buttons & 2 ) != 0 )
         {
-            GameTask.drawButton( g, (byte)1, boxX + frameWidth - GameTask.getButtonRenderer().getFrameWidth( 0 ) - 3, buttonY );
+            GameTask.drawButton( g, (byte)1, boxX + boxWidth - GameTask.getButtonRenderer().getFrameWidth( 0 ) - 3, buttonY );
         }
 
-        return frameHeight;
+        return boxHeight;
     }
 
     /**
@@ -772,7 +765,7 @@ public class TextUtil
      * Style 2 draws ornament pairs near all four corners, style 1 one pair centered on the top and
      * bottom edges, any other value none.
      */
-    public static void drawButtonFrame( Graphics g, int x, int y, int width, int height, int style )
+    public static void drawDialogFrame( Graphics g, int x, int y, int width, int height, int style )
     {
         g.setColor( 16373143 );
         g.fillRect( x, y + 6, width, height - 12 );
@@ -818,54 +811,53 @@ public class TextUtil
         }
         else if ( style == 1 )
         {
-            int posX = x + width / 2;
-            Game.attackAnim.draw( g, 13, posX - Game.attackAnim.getFrameWidth( 13 ), y + 10, 20 );
-            Game.attackAnim.draw( g, 45, posX, y + 10, 20 );
-            Game.attackAnim.draw( g, 13, posX - Game.attackAnim.getFrameWidth( 13 ), y + height - 14, 20 );
-            Game.attackAnim.draw( g, 45, posX, y + height - 14, 20 );
+            int centerX = x + width / 2;
+            Game.attackAnim.draw( g, 13, centerX - Game.attackAnim.getFrameWidth( 13 ), y + 10, 20 );
+            Game.attackAnim.draw( g, 45, centerX, y + 10, 20 );
+            Game.attackAnim.draw( g, 13, centerX - Game.attackAnim.getFrameWidth( 13 ), y + height - 14, 20 );
+            Game.attackAnim.draw( g, 45, centerX, y + height - 14, 20 );
         }
     }
 
     /**
-     * Draws strings as rows inside a frame with two buttons below: textV at 3/8 and textH at 5/8
-     * of the width. colors may be null for black text; otherwise it needs an entry per string.
+     * Draws lines as rows inside a frame with two buttons below: leftLabel at 3/8 and rightLabel at
+     * 5/8 of the width. colors may be null for black text; otherwise it needs an entry per line.
      * selected 0 or 1 outlines that button; any other value outlines none.
      */
-    public static void drawChoiceDialog( Graphics g, String[] strings, int[] colors, int width, int selected, String textV, String textH )
+    public static void drawChoiceDialog( Graphics g, String[] lines, int[] colors, int width, int selected, String leftLabel, String rightLabel )
     {
         int totalWidth = width + ( Game.attackAnim.getFrameWidth( 44 ) << 1 );
-        int totalHeight = ( strings.length + 1 ) * GameTask.fontHeight + 6 + ( Game.attackAnim.getFrameHeight( 42 ) << 1 );
+        int totalHeight = ( lines.length + 1 ) * GameTask.fontHeight + 6 + ( Game.attackAnim.getFrameHeight( 42 ) << 1 );
         int x = ( Game.screenWidth - totalWidth ) / 2;
         // Places the dialog at 4/9 of the free height, slightly above center.
         int y = ( Game.screenHeight - totalHeight ) * 4 / 9;
-        int drawWidth = x + Game.attackAnim.getFrameWidth( 44 );
-        int drawHeight = y + Game.attackAnim.getFrameHeight( 42 );
-        // Both button boxes are sized from textV, so textH must be no wider to stay inside its
-        // box.
-        int textHWidth = GameTask.fontHeightFont.stringWidth( textV );
-        drawButtonFrame( g, x, y, totalWidth, totalHeight, 1 );
+        int textX = x + Game.attackAnim.getFrameWidth( 44 );
+        int textY = y + Game.attackAnim.getFrameHeight( 42 );
+        // Both button boxes are sized from leftLabel, so rightLabel must be no wider to stay inside
+        // its box.
+        int labelWidth = GameTask.fontHeightFont.stringWidth( leftLabel );
+        drawDialogFrame( g, x, y, totalWidth, totalHeight, 1 );
 
-        int xPos;
-        for ( xPos = 0; xPos < strings.length; ++xPos )
+        for ( int i = 0; i < lines.length; ++i )
         {
-            drawMarkupText( g, strings[xPos], drawWidth, drawHeight, colors == null ? 0 : colors[xPos], false );
-            drawHeight += GameTask.fontHeight;
+            drawMarkupText( g, lines[i], textX, textY, colors == null ? 0 : colors[i], false );
+            textY += GameTask.fontHeight;
         }
-        xPos = x + totalWidth * 3 / 8 - textHWidth / 2;
-        int xPos2 = x + totalWidth * 5 / 8 - textHWidth / 2;
-        int yPos = drawHeight + 3;
+        int leftX = x + totalWidth * 3 / 8 - labelWidth / 2;
+        int rightX = x + totalWidth * 5 / 8 - labelWidth / 2;
+        int buttonY = textY + 3;
         g.setColor( 16777215 );
-        g.fillRoundRect( xPos - 3, yPos, textHWidth + 6, GameTask.fontHeight + 2, 5, 5 );
-        g.fillRoundRect( xPos2 - 3, yPos, textHWidth + 6, GameTask.fontHeight + 2, 5, 5 );
+        g.fillRoundRect( leftX - 3, buttonY, labelWidth + 6, GameTask.fontHeight + 2, 5, 5 );
+        g.fillRoundRect( rightX - 3, buttonY, labelWidth + 6, GameTask.fontHeight + 2, 5, 5 );
         if ( selected == 0 || selected == 1 )
         {
             g.setColor( 16711680 );
-            g.drawRoundRect( ( selected == 0 ? xPos : xPos2 ) - 3, yPos, textHWidth + 6, GameTask.fontHeight + 2, 5, 5 );
+            g.drawRoundRect( ( selected == 0 ? leftX : rightX ) - 3, buttonY, labelWidth + 6, GameTask.fontHeight + 2, 5, 5 );
         }
 
         g.setColor( 0 );
-        g.drawString( textV, xPos, yPos + 1, 20 );
-        g.drawString( textH, xPos2, yPos + 1, 20 );
+        g.drawString( leftLabel, leftX, buttonY + 1, 20 );
+        g.drawString( rightLabel, rightX, buttonY + 1, 20 );
     }
 
     /**
@@ -875,17 +867,16 @@ public class TextUtil
      */
     public static String truncateText( String text, int width )
     {
-        int strWidth = GameTask.fontHeightFont.stringWidth( text );
-        boolean wasTokenized = false;
-        while ( strWidth > width )
+        int textWidth = GameTask.fontHeightFont.stringWidth( text );
+        boolean truncated = false;
+        while ( textWidth > width )
         {
             text = text.substring( 0, text.length() - 1 );
-            int shortenedWidth = GameTask.fontHeightFont.stringWidth( text + "." + "." );
-            strWidth = shortenedWidth;
-            wasTokenized = true;
+            textWidth = GameTask.fontHeightFont.stringWidth( text + "." + "." );
+            truncated = true;
         }
 
-        if ( wasTokenized )
+        if ( truncated )
         {
             text = text + "." + ".";
         }
@@ -1083,17 +1074,17 @@ public class TextUtil
      * Measures first with a null Graphics so the width is known before drawing; align 8 (RIGHT)
      * makes x the right edge. The returned width includes 2 pixels of padding.
      */
-    public static int drawNumberWithIcon( Graphics g, int num, int x, int y, int align, int align2, boolean icon )
+    public static int drawNumberWithIcon( Graphics g, int value, int x, int y, int align, int anchor, boolean icon )
     {
         // the trailing 'j' is drawn as glyph 22
-        String text = formatNumber( (long)num, -1 ) + "j";
-        int width = drawNumericText( text, null, x, y, 4 | align2 ) + 2;
-        if ( align == 8 )
+        String text = formatNumber( value, -1 ) + "j";
+        int width = drawNumericText( text, null, x, y, Graphics.LEFT | anchor ) + 2;
+        if ( align == Graphics.RIGHT )
         {
             x -= width;
         }
 
-        drawNumericText( text, g, x, y, 4 | align2 );
+        drawNumericText( text, g, x, y, Graphics.LEFT | anchor );
         return width;
     }
 
@@ -1333,7 +1324,7 @@ public class TextUtil
         {
             if ( item.template.entries.size() > 0 )
             {
-                int[] requirement = (int[])(int[])item.template.entries.elementAt( 0 );
+                int[] requirement = (int[])item.template.entries.elementAt( 0 );
                 int skillId = requirement[0];
                 if ( Game.scene != null && Game.scene.mode != 18 && requirement[3] == 1 )
                 {
@@ -1349,11 +1340,11 @@ public class TextUtil
 
                     // Skill levels come from Game.player; the player argument supplies only the
                     // level.
-                    for ( int i = 0; i < ((Avatar) Game.player).statEntries.length; ++i )
+                    for ( int i = 0; i < Game.player.statEntries.length; ++i )
                     {
                         // Each skills entry is { id, level }; any entry with that id at or above
                         // the required level passes.
-                        if ( ((Avatar) Game.player).statEntries[i][0] == skillId && ((Avatar) Game.player).statEntries[i][1] >= requiredLevel )
+                        if ( Game.player.statEntries[i][0] == skillId && Game.player.statEntries[i][1] >= requiredLevel )
                         {
                             return true;
                         }
@@ -1435,16 +1426,16 @@ public class TextUtil
 
     public static void drawHud(Graphics g) {
         Avatar player = Game.player;
-        // rows is how many 10-pixel icons fit in the left half of the screen beside frame 0; the
-        // grid is centered in that space.
-        int rows = (Game.screenWidth / 2 - Game.battleUiSet.getWidth(0) - 3) / 10;
+        // iconsPerRow is how many 10-pixel icons fit in the left half of the screen beside frame 0;
+        // the grid is centered in that space.
+        int iconsPerRow = (Game.screenWidth / 2 - Game.battleUiSet.getWidth(0) - 3) / 10;
         int gridY = Game.battleUiSet.getHeight(2) + 1;
-        drawIconGrid( g, Game.battleUiSet.getWidth( 0 ) + 3 + ( Game.screenWidth / 2 - Game.battleUiSet.getWidth( 0 ) - 3 - rows * 10 ) / 2 + GameTask.cjkCharWidth + 2, gridY, player, rows );
+        drawIconGrid( g, Game.battleUiSet.getWidth( 0 ) + 3 + ( Game.screenWidth / 2 - Game.battleUiSet.getWidth( 0 ) - 3 - iconsPerRow * 10 ) / 2 + GameTask.cjkCharWidth + 2, gridY, player, iconsPerRow );
         // HP and MP are clamped at 0 for display only.
         int hp = player.hpSnapshot > 0 ? player.hpSnapshot : 0;
-        int maxHp = player.getStat( 13 );
+        int maxHp = player.getStat( Combatant.MAX_HP );
         int mp = player.mpSnapshot > 0 ? player.mpSnapshot : 0;
-        int maxMp = player.getStat( 14 );
+        int maxMp = player.getStat( Combatant.MAX_MP );
         drawStatBars( g, Game.attackAnim.getFrameWidth( 0 ), 2, 51, 5, hp, maxHp, Game.colorsA );
         drawStatBars( g, Game.attackAnim.getFrameWidth( 0 ), 9, 51, 5, mp, maxMp, Game.colorsB );
         StringBuffer hpText = new StringBuffer();
@@ -1485,9 +1476,10 @@ public class TextUtil
 
     /**
      * grid[0] and grid[1] are drawn as one run: the second list continues where the first stopped.
-     * Each list breaks to a new line once, after its rows-th icon; rows of 0 or less never breaks.
+     * Each list breaks to a new line once, after its iconsPerRow-th icon; iconsPerRow of 0 or
+     * less never breaks.
      */
-    public static void drawIconGrid( Graphics g, int x, int y, Combatant combatant, int rows )
+    public static void drawIconGrid( Graphics g, int x, int y, Combatant combatant, int iconsPerRow )
     {
         int indent = GameTask.cjkCharWidth + 2;
         int iconX = x - indent;
@@ -1499,7 +1491,7 @@ public class TextUtil
         {
             drawIcon( g, iconX, iconY, grid[0][i] );
             iconX += 10;
-            if ( rows > 0 && i == rows - 1 )
+            if ( iconsPerRow > 0 && i == iconsPerRow - 1 )
             {
                 iconX = x - indent;
                 iconY += 10;
@@ -1510,7 +1502,7 @@ public class TextUtil
         {
             drawIcon( g, iconX, iconY, grid[1][i] );
             iconX += 10;
-            if ( rows > 0 && i == rows - 1 )
+            if ( iconsPerRow > 0 && i == iconsPerRow - 1 )
             {
                 iconX = x - indent;
                 iconY += 10;
@@ -1614,8 +1606,7 @@ public class TextUtil
         if ( item == null )
         {
             previous = Game.player.slots[slotIndex];
-            Item empty = new Item( (byte)-1 );
-            Game.player.slots[slotIndex] = empty;
+            Game.player.slots[slotIndex] = new Item( (byte)-1 );
         }
         else
         {
@@ -1795,52 +1786,51 @@ public class TextUtil
         // whatever character first crosses maxWidth. A "word" here is the run of characters since
         // the last emitted segment.
         Vector result = new Vector();
-        int textIndex = text.length();
+        int length = text.length();
         Integer color = null;
         int row = 0;
         int col = 0;
         String word = "";
-        int wordLength = 0;
+        int wordWidth = 0;
 
-        for ( int i = 0; i < textIndex; ++i )
+        for ( int i = 0; i < length; ++i )
         {
             char ch = text.charAt( i );
-            int endIndex;
             if ( ch == 36 ) // $
             {
-                endIndex = text.indexOf( 32, i + 1 );
+                int spaceIdx = text.indexOf( 32, i + 1 );
                 // A "$" starts a number token only when a space follows within three characters,
                 // so the digit count has at most two characters; otherwise the "$" is ordinary
-                // text. A count that does not parse leaves digits at -1 and also falls through to
-                // ordinary text.
-                if ( endIndex != -1 && endIndex <= i + 3 )
+                // text. A count that does not parse leaves digitCount at -1 and also falls through
+                // to ordinary text.
+                if ( spaceIdx != -1 && spaceIdx <= i + 3 )
                 {
-                    int digits = -1;
+                    int digitCount = -1;
 
                     try
                     {
-                        digits = Integer.parseInt( text.substring( i + 1, endIndex ) );
+                        digitCount = Integer.parseInt( text.substring( i + 1, spaceIdx ) );
                     }
                     catch ( Exception e )
                     {
                     }
 
-                    if ( digits != -1 )
+                    if ( digitCount != -1 )
                     {
-                        if ( wordLength > 0 )
+                        if ( wordWidth > 0 )
                         {
                             result.addElement( new Object[] { new Integer( row ), color, word, new Integer( col ) } );
-                            col += wordLength;
+                            col += wordWidth;
                             word = "";
                         }
 
                         // The segment keeps the raw "$N digits" text so drawMarkupLine can split
                         // it again with splitMarkup; only its width is measured here. A token that
                         // does not fit the current row moves to column 0 of the next row.
-                        int numberWidth = drawNumberWithIcon( null, Integer.parseInt( text.substring( endIndex + 1, endIndex + 1 + digits ) ), 0, 0, 16, 4, true );
+                        int numberWidth = drawNumberWithIcon( null, Integer.parseInt( text.substring( spaceIdx + 1, spaceIdx + 1 + digitCount ) ), 0, 0, 16, 4, true );
                         Object[] entry = new Object[4];
                         entry[1] = color;
-                        entry[2] = text.substring( i, endIndex + 1 + digits );
+                        entry[2] = text.substring( i, spaceIdx + 1 + digitCount );
                         if ( col + numberWidth > maxWidth )
                         {
                             col = 0;
@@ -1853,8 +1843,8 @@ public class TextUtil
                         result.addElement( entry );
                         // Moves i onto the last digit; the loop's ++i then resumes after the
                         // token.
-                        i = endIndex + digits;
-                        wordLength = 0;
+                        i = spaceIdx + digitCount;
+                        wordWidth = 0;
                         continue;
                     }
                 }
@@ -1862,31 +1852,31 @@ public class TextUtil
 
             if ( ch == 60 ) // <
             {
-                String table;
+                String hex;
                 // "<cRRGGBB>" sets the color, read as hex up to ">". The text must not end with
                 // "<", and every "<c" needs a closing ">", or charAt runs past the end and throws.
                 if ( text.charAt( i + 1 ) == 99 ) // c
                 {
                     i += 2;
-                    table = "";
+                    hex = "";
 
                     while ( text.charAt( i ) != 62 ) // >
                     {
-                        table = table + text.charAt( i );
+                        hex = hex + text.charAt( i );
                         ++i;
                     }
 
-                    if ( wordLength > 0 )
+                    if ( wordWidth > 0 )
                     {
                         result.addElement( new Object[] { new Integer( row ), color, word, new Integer( col ) } );
-                        col += wordLength;
+                        col += wordWidth;
                     }
 
                     // Pending text is flushed in the old color before the new color takes effect.
                     // Example: "<cff0000>" sets color 16711680.
-                    color = new Integer( Integer.parseInt( table, 16 ) );
+                    color = new Integer( Integer.parseInt( hex, 16 ) );
                     word = "";
-                    wordLength = 0;
+                    wordWidth = 0;
                     continue;
                 }
 
@@ -1895,12 +1885,12 @@ public class TextUtil
                     // The closing tag is taken as exactly four characters "</c>": i lands on its
                     // ">" and the loop increment moves past it.
                     i += 3;
-                    if ( wordLength > 0 )
+                    if ( wordWidth > 0 )
                     {
                         result.addElement( new Object[] { new Integer( row ), color, word, new Integer( col ) } );
-                        col += wordLength;
+                        col += wordWidth;
                         word = "";
-                        wordLength = 0;
+                        wordWidth = 0;
                     }
 
                     color = null;
@@ -1919,46 +1909,45 @@ public class TextUtil
                 }
             }
 
-            char ch2 = text.charAt( i );
             // Carriage returns are dropped; "\n" always closes the current segment, even an empty
             // one, and starts the next row at column 0.
-            if ( ch2 != 13 )
+            if ( ch != 13 )
             {
-                if ( ch2 == 10 )
+                if ( ch == 10 )
                 {
                     result.addElement( new Object[] { new Integer( row ), color, word, new Integer( col ) } );
                     col = 0;
                     word = "";
-                    wordLength = 0;
+                    wordWidth = 0;
                     ++row;
                 }
                 else
                 {
-                    endIndex = font.charWidth( ch2 );
-                    if ( col + wordLength + endIndex > maxWidth )
+                    int charWidth = font.charWidth( ch );
+                    if ( col + wordWidth + charWidth > maxWidth )
                     {
                         // When the segment two back is a "&" or "|" marker, the character is
                         // appended without wrapping, so such a row can grow past maxWidth.
                         if ( result.size() > 2 )
                         {
-                            Object[] marker = (Object[])(Object[])result.elementAt( result.size() - 2 );
+                            Object[] marker = (Object[])result.elementAt( result.size() - 2 );
                             if ( ((String)marker[2]).equals( "&" ) || ((String)marker[2]).equals( "|" ) )
                             {
-                                word = word + ch2;
+                                word = word + ch;
                                 continue;
                             }
                         }
 
                         result.addElement( new Object[] { new Integer( row ), color, word, new Integer( col ) } );
                         col = 0;
-                        word = "" + ch2;
-                        wordLength = endIndex;
+                        word = "" + ch;
+                        wordWidth = charWidth;
                         ++row;
                     }
                     else
                     {
-                        word = word + ch2;
-                        wordLength += endIndex;
+                        word = word + ch;
+                        wordWidth += charWidth;
                     }
                 }
 
@@ -1968,7 +1957,7 @@ public class TextUtil
                     result.addElement( new Object[] { new Integer( row ), color, word, new Integer( col ) } );
                     col = 0;
                     word = "";
-                    wordLength = 0;
+                    wordWidth = 0;
                     ++row;
                 }
             }
@@ -1984,8 +1973,7 @@ public class TextUtil
      */
     public static String[] wrapToStrings( String text, int width, Font font )
     {
-        Vector segments = new Vector();
-        segments = wrapMarkup( text, width, font );
+        Vector segments = wrapMarkup( text, width, font );
         Vector lines = new Vector();
         int count = segments.size();
         int currentRow = 0;
@@ -1993,7 +1981,7 @@ public class TextUtil
 
         for ( int i = 0; i < count; ++i )
         {
-            Object[] segment = (Object[])(Object[])segments.elementAt( i );
+            Object[] segment = (Object[])segments.elementAt( i );
             int row = ( (Integer)segment[0] ).intValue();
             String part;
             if ( segment[1] == null )
@@ -2092,9 +2080,9 @@ public class TextUtil
     }
 
     /**
-     * Formats v for the number glyph font; max -1 means 9.
+     * Formats value for the number glyph font; max -1 means 9.
      */
-    public static String formatNumber( long v, int max )
+    public static String formatNumber( long value, int max )
     {
         if ( max == -1 )
         {
@@ -2103,14 +2091,14 @@ public class TextUtil
 
         StringBuffer buffer = new StringBuffer();
         // numbers of 5 or more digits are written in groups of 4 with unit names
-        if ( v < 10000 )
+        if ( value < 10000 )
         {
-            buffer.append( v );
+            buffer.append( value );
 
         }
         else
         {
-            String digits = String.valueOf( v );
+            String digits = String.valueOf( value );
             int length = digits.length();
             // The first group takes the leftover digits (1 to 4) so every later group has exactly
             // 4. Example: 123456 has 6 digits, giving "12" and "3456" with numberUnits[0] between
