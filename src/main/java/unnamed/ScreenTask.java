@@ -1206,11 +1206,11 @@ public class ScreenTask {
 		}
 	}
 
-	public static void showNotice(String title, String message) {
+	public static void showNotice(String uiName, String parameter) {
 
 		ScreenTask task = new ScreenTask(17, 1, 2);
-		task.texts[0] = title;
-		task.texts[1] = message;
+		task.texts[0] = uiName;
+		task.texts[1] = parameter;
 		// Cut to int, the same way case 17 cuts the current time.
 		task.params[0] = (int) System.currentTimeMillis();
 		enqueue(task);
