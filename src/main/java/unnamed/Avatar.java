@@ -79,15 +79,15 @@ public class Avatar extends Combatant
 	public Vector extraList = new Vector();
 			
 			/**
-			 * Returns the 1-based position of the first threshold not below i. Example: 100 passes
+			 * Returns the 1-based position of the first threshold not below points. Example: 100 passes
 			 * 40 and 75 and stops at 110, giving 3. Values above 285 and the value -1 both give 0.
 			 */
-			public static int levelForExp(int i)
+			public static int levelForExp(int points)
 			{
-				if(i ==  -1)
+				if(points ==  -1)
 					return 0;
 				for(int j = 0; j < expThresholds.length; j++)
-					if(expThresholds[j] >= i)
+					if(expThresholds[j] >= points)
 						return j + 1;
 
 				return 0;
@@ -98,9 +98,9 @@ public class Avatar extends Combatant
 			/**
 			 * Code 3 and any code other than 0, 1, 2 and 4 give "".
 			 */
-			public String getFieldText(int n)
+			public String getFieldText(int field)
 			{	
-				switch(n)
+				switch(field)
 				{
 					case 0: 
 						return name;
@@ -123,11 +123,11 @@ public class Avatar extends Combatant
 			 * Ids below 38 are handled by Combatant. Ids 38 to 58 are avatar fields, and any other
 			 * id gives 0.
 			 */
-			public int getStat(int n)
+			public int getStat(int statId)
 			{	
-				if(n < 38)
-					return super.getStat(n);
-				switch(n)
+				if(statId < STAT_COUNT)
+					return super.getStat(statId);
+				switch(statId)
 				{
 				default:
 					return 0;
@@ -233,13 +233,13 @@ public class Avatar extends Combatant
 			        waitTicks--;
 			        return 2;
 			    }
-			    int x1 = posX2 + getPartWidth() / 2;
-			    int y1 = posY2;
+			    int fromX = posX2 + getPartWidth() / 2;
+			    int fromY = posY2;
 			    // path points hold x in the high 16 bits and y in the low 16 bits
-			    int i2 = ((Integer)path.elementAt(pathIndex)).intValue();
-			    int x2 = (i2 >> 16) + getPartWidth() / 2;
-			    int y2 = i2 & 0xffff;
-			    if(x2 - x1 == 0 && y2 - y1 == 0)
+			    int point = ((Integer)path.elementAt(pathIndex)).intValue();
+			    int toX = (point >> 16) + getPartWidth() / 2;
+			    int toY = point & 0xffff;
+			    if(toX - fromX == 0 && toY - fromY == 0)
 			    {
 			        pathIndex += pathStep;
 			        // pathStep is 1, so pathIndex equals path.size() exactly once the last point
@@ -273,13 +273,13 @@ public class Avatar extends Combatant
 			                try
 			                {
 			                    Game.sendState();
-			                    PacketBuffer data = new PacketBuffer( (short)0x102);
+			                    PacketBuffer packet = new PacketBuffer( (short)0x102);
 
-			                    data.writeInt(0x40000000);
-			                    data.writeShort(posX2);
-			                    data.writeShort(posY2);
-			                    data.finish();
-			                    GameTask.sendPacket(data);
+			                    packet.writeInt(0x40000000);
+			                    packet.writeShort(posX2);
+			                    packet.writeShort(posY2);
+			                    packet.finish();
+			                    GameTask.sendPacket(packet);
 			                }
 			                catch(IOException e)
 			                {
@@ -299,22 +299,22 @@ public class Avatar extends Combatant
 			    }
 			    else
 			    {
-			        moveToward(x2, y2);
+			        moveToward(toX, toY);
 			    }
 			    return 2;
 			}
 
 			public void addPathPoint(short x, short y)
 			{
-				Vector v = path;
-				if(v == null)
+				Vector points = path;
+				if(points == null)
 				{
-					v = new Vector();
+					points = new Vector();
 					// Seeding the path with the current position puts it at index 0, and pathIndex
 					// = 1 makes the first added point the first target. The packing keeps x intact
 					// only when y is non-negative, because a negative y sign-extends over the high
 					// 16 bits.
-					v.addElement(new Integer(posX2 << 16  | (int)posY2));
+					points.addElement(new Integer(posX2 << 16  | posY2));
 					pathIndex = 1;
 					pathStep   = 1;
 
@@ -322,8 +322,8 @@ public class Avatar extends Combatant
 						mode = 5;
 					subState = 0;
 				}
-				v.addElement(new Integer(x << 16  | (int)y));
-				path = v;
+				points.addElement(new Integer(x << 16  | y));
+				path = points;
 
 			} 
 
@@ -424,23 +424,22 @@ public class Avatar extends Combatant
 					 * at that point. Earlier fields stay set, and later ones, including the final
 					 * stat rebuild, are left untouched.
 					 */
-					public void load(String name, byte abyte0[], boolean flag)
+					public void load(String name, byte profile[], boolean reconnect)
 					{
 						
 					    stepCount = 0;
-				        curStats=new int[38];
-				        bonusStats=new int[38];
-				        pctStats=new int[38];
-				        pendingStats=new int[38];
-				        pendingPct=new int[38];
-				        fixedStats=new int[38];
+				        curStats=new int[STAT_COUNT];
+				        bonusStats=new int[STAT_COUNT];
+				        pctStats=new int[STAT_COUNT];
+				        pendingStats=new int[STAT_COUNT];
+				        pendingPct=new int[STAT_COUNT];
+				        fixedStats=new int[STAT_COUNT];
 						this.name = name;
-						ByteArrayInputStream BAInStream = new ByteArrayInputStream(abyte0);
-						DataInputStream dataStream = new DataInputStream(BAInStream);
+						DataInputStream dataStream = new DataInputStream(new ByteArrayInputStream(profile));
 						try
 						{
 							this.kind = dataStream.readByte();
-							if(kind == 1 && !flag)
+							if(kind == 1 && !reconnect)
 								sprite = Game.genderSets[1];
 							this.flags2 = dataStream.readShort();
 							this.weight = dataStream.readByte();
@@ -455,19 +454,16 @@ public class Avatar extends Combatant
 							this.curStats[4] = dataStream.readShort();
 							this.curStats[5] = dataStream.readShort();
 							this.rankBonus = (int)dataStream.readLong();
-							int statX = dataStream.readInt();
-							int statY = dataStream.readInt();
-							
-							this.curStats[23] = statX;
-							this.curStats[24] = statY;
+							this.curStats[CUR_HP] = dataStream.readInt();
+							this.curStats[CUR_MP] = dataStream.readInt();
 							this.luck = dataStream.readShort();
 							this.fame = dataStream.readShort();
 							this.classId = dataStream.readByte();
 							// classId indexes the three-entry class tables, so only 0 to 2 load
 							// without an exception.
-							this.curStats[16] = GROWTH_A[this.classId];
-							this.curStats[17] = GROWTH_B[this.classId];
-							this.curStats[15] = BASE_STAT_C[this.classId];
+							this.curStats[16] = CLASS_DODGE[this.classId];
+							this.curStats[17] = CLASS_CRIT[this.classId];
+							this.curStats[15] = CLASS_HIT[this.classId];
 							setRank(this.classId);
 							readSkills(dataStream);
 							for(int i = 0; i < this.offsetXY.length; i++)
@@ -479,40 +475,40 @@ public class Avatar extends Combatant
 							byte templateCount = dataStream.readByte();
 							for(int t = 0; t < templateCount; t++)
 							{
-								Descriptor d = new Descriptor();
-								d.kind = (byte)dataStream.readByte();
-								d.label = dataStream.readUTF();
-								d.width = (int)dataStream.readInt();
-								d.index = (short)(dataStream.readByte() & 0xFF);
+								Descriptor template = new Descriptor();
+								template.kind = dataStream.readByte();
+								template.label = dataStream.readUTF();
+								template.width = dataStream.readInt();
+								template.index = (short)(dataStream.readByte() & 0xFF);
 								byte entryCount = dataStream.readByte();
 								for(int e = 0; e < entryCount; e++)
 								{
 									byte entryType = dataStream.readByte();
 									if(entryType == 1)
 									{
-										d.flags = 1;
+										template.flags = 1;
 										byte statId = dataStream.readByte();
 										int amount = dataStream.readInt();
-										if(statId == 23)
-											d.offset = amount;
+										if(statId == CUR_HP)
+											template.offset = amount;
 										else
-											d.length = amount;
+											template.length = amount;
 									} else
 									if(entryType == 9)
 									{
-										int effectId = dataStream.readInt();
-										short effectLevel = dataStream.readShort();
+										int requiredSkill = dataStream.readInt();
+										short requiredLevel = dataStream.readShort();
 										byte effectType = dataStream.readByte();
-										byte effectTarget = dataStream.readByte();
-										int effectValue = dataStream.readInt();
-										byte effectChance = dataStream.readByte();
-										byte effectRounds = dataStream.readByte();
-										byte effectMode = dataStream.readByte();
-										d.flags = 9;
-										d.addEntry(effectId, effectLevel, effectType, effectTarget, effectValue, effectChance, effectRounds, effectMode);
+										byte battleOnly = dataStream.readByte();
+										int skillRecordId = dataStream.readInt();
+										byte skillLevel = dataStream.readByte();
+										byte chance = dataStream.readByte();
+										byte targetMode = dataStream.readByte();
+										template.flags = 9;
+										template.addEntry(requiredSkill, requiredLevel, effectType, battleOnly, skillRecordId, skillLevel, chance, targetMode);
 									}
 								}
-								Item.itemTemplates.put(new Byte(d.kind), d);
+								Item.itemTemplates.put(new Byte(template.kind), template);
 								}
 
 							short slotTemplateCount = dataStream.readShort();
@@ -541,21 +537,21 @@ public class Avatar extends Combatant
 							readSecondaryItems( dataStream, false,1);
 							readTertiaryItems(dataStream, false,1);
 							readQuestItems(dataStream, false,1);
-							byte latestBehaviorCount = dataStream.readByte();
-							for(int i = 0; i < latestBehaviorCount; i++)
+							byte offlineMemberCount = dataStream.readByte();
+							for(int i = 0; i < offlineMemberCount; i++)
 							{
-								Integer locationId = new Integer(dataStream.readInt());
-								String locationName = dataStream.readUTF();
-								short x = dataStream.readShort();
-								Game.addOfflineMember(locationId, x, locationName);
+								Integer memberId = new Integer(dataStream.readInt());
+								String memberName = dataStream.readUTF();
+								short number = dataStream.readShort();
+								Game.addOfflineMember(memberId, number, memberName);
 							}
 
-							byte namedEventCount = dataStream.readByte();
-							for(int i = 0; i < namedEventCount; i++)
+							byte memberNameCount = dataStream.readByte();
+							for(int i = 0; i < memberNameCount; i++)
 							{
-								Integer key = new Integer(dataStream.readInt());
-								String value = dataStream.readUTF();
-								Game.addMemberName(key, value);
+								Integer memberId = new Integer(dataStream.readInt());
+								String memberName = dataStream.readUTF();
+								Game.addMemberName(memberId, memberName);
 							}
 
 							// The number of shorts read is set by Game.settings.length, and
@@ -568,9 +564,9 @@ public class Avatar extends Combatant
 							for(int i = 0; i < Game.optionsLength; i++)
 								Game.buffer[i] = dataStream.readByte();
 
-							// setPathTable copies skillGrid as built by readSkills above, so this
+							// initSkillSlots copies skillGrid as built by readSkills above, so this
 							// call must come after it.
-							setPathTable();
+							initSkillSlots();
 							// Sixteen bytes hold code and alias pairs, so Game.keyCodes may have
 							// at most 8 entries.
 							byte[] keyMapData = new byte[16];
@@ -600,7 +596,7 @@ public class Avatar extends Combatant
 							for(int i = 0; i < 5; i++)
 								attributes[i] = dataStream.readInt();
 
-							resetStats2();
+							rebuildEquipmentStats();
 							resetStats();
 						}
 						catch(Exception e)
@@ -614,25 +610,25 @@ public class Avatar extends Combatant
 						}
 					}
 
-				public static int[] GROWTH_A = new int[]{
+				public static int[] CLASS_DODGE = new int[]{
 			        5, 10, 8
 			    };
-			    public static int[] GROWTH_B = new int[]{
+			    public static int[] CLASS_CRIT = new int[]{
 			        10, 15, 10
 			    };
-			    public static int[] BASE_STAT_C = new int[]{
+			    public static int[] CLASS_HIT = new int[]{
 			        95, 100, 103
 			    };
-			    public static int[] BASE_STAT_D = new int[]{
+			    public static int[] CLASS_PHYS_ATTACK = new int[]{
 			        20, 30, 26
 			    };
-			    public static int[] BASE_STAT_E = new int[]{
+			    public static int[] CLASS_ARMOR = new int[]{
 			        15, 10, 5
 			    };
-			    public static int[] BASE_STAT_F = new int[]{
+			    public static int[] CLASS_MAGIC_ATTACK = new int[]{
 			        0, 0, 20
 			    };
-			    public static int[] BASE_STAT_G = new int[]{
+			    public static int[] CLASS_MAGIC_DEFENSE = new int[]{
 			        5, 8, 15
 			    };
 				/**
@@ -642,8 +638,8 @@ public class Avatar extends Combatant
 				 */
 				public void readSkills(DataInputStream dataStream) throws Exception
 				{
-					boolean rebuildProtocol = dataStream.readBoolean();
-					if(rebuildProtocol)
+					boolean hasSkillTable = dataStream.readBoolean();
+					if(hasSkillTable)
 					{
 						Game.protocolVersion = dataStream.readByte()&0xff;
 						sessionKey = dataStream.readInt();
@@ -666,36 +662,36 @@ public class Avatar extends Combatant
 						statEntries[i][0] = dataStream.readShort();
 						statEntries[i][1] = dataStream.readShort();
 					}
-					byte mapSlotCount = (byte)dataStream.readByte();
-					short mapDateId[] = new short[mapSlotCount];
-					byte mapKind[] = new byte[mapSlotCount];
-		            byte mapLevel[] = new byte[mapSlotCount];
-					byte mapData[] = new byte[mapSlotCount];
-					Vector tmpMapDateId  = new Vector();
-					Vector tmpMapDatad  = new Vector();
-					for(int i = 0; i < mapSlotCount; i++)
+					byte gridEntryCount = dataStream.readByte();
+					short recordIds[] = new short[gridEntryCount];
+					byte recordLevels[] = new byte[gridEntryCount];
+		            byte recordExtras[] = new byte[gridEntryCount];
+					byte recordModes[] = new byte[gridEntryCount];
+					Vector seenIds  = new Vector();
+					Vector firstIndexes  = new Vector();
+					for(int i = 0; i < gridEntryCount; i++)
 					{
-						mapDateId[i] = (short)dataStream.readShort();
-						mapKind[i] = (byte)dataStream.readByte();
-						mapLevel[i] = (byte)dataStream.readByte();
-						mapData  [i] = (byte)dataStream.readByte();
+						recordIds[i] = dataStream.readShort();
+						recordLevels[i] = dataStream.readByte();
+						recordExtras[i] = dataStream.readByte();
+						recordModes  [i] = dataStream.readByte();
 						// keep only the first entry for each id
-						if(!tmpMapDateId.contains(new Integer(mapDateId[i])))
+						if(!seenIds.contains(new Integer(recordIds[i])))
 						{
-							tmpMapDateId.addElement(new Integer(mapDateId[i]));
-							tmpMapDatad.addElement(new Integer(i));
+							seenIds.addElement(new Integer(recordIds[i]));
+							firstIndexes.addElement(new Integer(i));
 						}
 					}
 					// Rows keep the order of first appearance. Example: ids 5, 7, 5 give two rows,
 					// built from entries 0 and 1.
-					skillGrid = new short[tmpMapDatad.size()][4];
-					for(int i=0;i<tmpMapDatad.size();i++)
+					skillGrid = new short[firstIndexes.size()][4];
+					for(int i=0;i<firstIndexes.size();i++)
 					{
-						int d=((Integer)tmpMapDatad.elementAt(i)).intValue();
-						skillGrid[i][0]=mapDateId[d];
-						skillGrid[i][1]=mapKind[d];
-						skillGrid[i][2]=mapLevel[d];
-						skillGrid[i][3]=mapData[d];						
+						int first=((Integer)firstIndexes.elementAt(i)).intValue();
+						skillGrid[i][0]=recordIds[first];
+						skillGrid[i][1]=recordLevels[first];
+						skillGrid[i][2]=recordExtras[first];
+						skillGrid[i][3]=recordModes[first];						
 					}
 				}
 
@@ -703,10 +699,10 @@ public class Avatar extends Combatant
 			    /**
 			     * Unlisted codes fall back to entry 0, the same as -1.
 			     */
-			    public static String nameForCode(int i)
+			    public static String nameForCode(int code)
 			    {
 			        int index = 0;
-			        switch(i)
+			        switch(code)
 			        {
 			        case -1: 
 			            index = 0;
@@ -744,18 +740,17 @@ public class Avatar extends Combatant
 		        byte eventCount = dataInputStream.readByte();
 		        Vector out = new Vector();
 		        boolean statsChanged = false;
-		        boolean spareFlag = false;
 		        for(int i = 0; i < eventCount; i++)
 		        {
 		            byte type = dataInputStream.readByte();
-		            int j = dataInputStream.readInt();
+		            int value = dataInputStream.readInt();
 		            int change[] = new int[2];
 		            change[0] = type;
 		            switch(type)
 		            {
 		            case 1: // '\001'
-		                kind = (byte)j;
-		                useKindLabel();
+		                kind = (byte)value;
+		                useGenderSprite();
 		                break;
 
 		            case 13: // '\r'
@@ -771,24 +766,24 @@ public class Avatar extends Combatant
 		            case 15: // '\017'
 		            	// The entry carries the difference, and the "worldMap" registry entry is
 		            	// removed only when the value goes up.
-		            	change[1] =j- baseLevel;
-		            	if(j>baseLevel)
+		            	change[1] =value- baseLevel;
+		            	if(value>baseLevel)
 			             	Registry.remove("worldMap");
-		                baseLevel = (short)j;
+		                baseLevel = (short)value;
 		                out.addElement(change);
 		                break;
 
 		            case 2: // '\002'
-		                strength = j;
+		                strength = value;
 		                break;
 
 		            case 12: // '\f'
-		                agility = j;
+		                agility = value;
 		                break;
 
 		            case 16: // '\020'
-		            	change[1] = j;
-		                gold += j;
+		            	change[1] = value;
+		                gold += value;
 		                out.addElement(change);
 		                break;
 
@@ -797,75 +792,75 @@ public class Avatar extends Combatant
 		            	// entirely.
 		            	if(Game.scene!=null&&Game.scene.mode==18)
 					    	 break;
-		            	change[1] =j;
-		                curStats[13] = calcMaxHp();
-		             	addHp(j);
+		            	change[1] =value;
+		                curStats[MAX_HP] = calcMaxHp();
+		             	addHp(value);
 		                break;
 
 		            case 18: // '\022'
 		            	if(Game.scene!=null&&Game.scene.mode==18)
 				    	 break;
-		            	change[1] = j;
-		                curStats[14] = calcMaxMp();
-		               	addMp(j);
+		            	change[1] = value;
+		                curStats[MAX_MP] = calcMaxMp();
+		               	addMp(value);
 		                break;
 
 		            case 27: // '\033'
-		                change[1] = j-fame;
-		                fame = (short)j;
+		                change[1] = value-fame;
+		                fame = (short)value;
 		                out.addElement(change);
 		                break;
 
 		            case 25: // '\031'
-		                change[1] = j;
+		                change[1] = value;
 		                out.addElement(change);
 		                break;
 
 		            case 19: // '\023'
-		                change[1] = j;
+		                change[1] = value;
 		                out.addElement(change);
 		                break;
 
 		            case 3: // '\003'
-		                classId = (byte)j;
+		                classId = (byte)value;
 		                setRank(classId);
-		                useKindLabel();
+		                useGenderSprite();
 		                break;
 
 		            case 5: // '\005'
 		                // A value of 1 is stored as 0.
-		                if(j == 1)
-		                    j = 0;
-		                rankBonus = j;
+		                if(value == 1)
+		                    value = 0;
+		                rankBonus = value;
 		                break;
 
 		            case 23: // '\027'
-		                change[1] =j- offsetXY[0];
-		                offsetXY[0] = (short)j;
+		                change[1] =value- offsetXY[0];
+		                offsetXY[0] = (short)value;
 		                out.addElement(change);
 		                break;
 
 		            case 24: // '\030'
-		                change[1] = j-offsetXY[1];
-		                offsetXY[1] = (short)j;
+		                change[1] = value-offsetXY[1];
+		                offsetXY[1] = (short)value;
 		                out.addElement(change);
 		                break;
 
 		            case 21: // '\025'
-		                dmgDealt += j;
-		                change[1] = j;
+		                dmgDealt += value;
+		                change[1] = value;
 		                out.addElement(change);
 		                break;
 
 		            case 20: // '\024'
-		                change[1] = j;
-		                luck = (short)j;
+		                change[1] = value;
+		                luck = (short)value;
 		                out.addElement(change);
 		                break;
 
 		            case 22: // '\026'
-		                exp2 += j;
-		                change[1] = j;
+		                exp2 += value;
+		                change[1] = value;
 		                out.addElement(change);
 		                break;
 
@@ -877,31 +872,31 @@ public class Avatar extends Combatant
 		            case 4: // '\004'
 		                // The int packs the stat id in its high 16 bits and the value in its low
 		                // 16.
-		                addStat((short)(j >> 16), (short)(j & 0xffff));
+		                addStat((short)(value >> 16), (short)(value & 0xffff));
 		                break;
 
 		            case 7: // '\007'
-		                curStats[3] = (short)j;
+		                curStats[3] = (short)value;
 		                statsChanged = true;
 		                break;
 
 		            case 8: // '\b'
-		                curStats[1] = (short)j;
+		                curStats[1] = (short)value;
 		                statsChanged = true;
 		                break;
 
 		            case 9: // '\t'
-		                curStats[2] = (short)j;
+		                curStats[2] = (short)value;
 		                statsChanged = true;
 		                break;
 
 		            case 10: // '\n'
-		                curStats[4] = (short)j;
+		                curStats[4] = (short)value;
 		                statsChanged = true;
 		                break;
 
 		            case 11: // '\013'
-		                curStats[5] = (short)j;
+		                curStats[5] = (short)value;
 		                statsChanged = true;
 		                break;
 		            }
@@ -921,122 +916,122 @@ public class Avatar extends Combatant
 			 */
 			public static Item readSlot( DataInputStream dataStream, byte kind)
 		    {
-		        Item slot = null;
+		        Item item = null;
 		        try
 		        {
 		            switch(kind)
 		            {
 		            case 3: // '\003'
-		                slot = new Item((byte)3);
-		                slot.id = dataStream.readInt();
-		                slot.variant = dataStream.readInt();
-		                slot.name = dataStream.readUTF();
+		                item = new Item((byte)3);
+		                item.id = dataStream.readInt();
+		                item.variant = dataStream.readInt();
+		                item.name = dataStream.readUTF();
 		                dataStream.readByte();
-		                slot.levelReq= (short)(dataStream.readByte() & 255);
-		                slot.rarity = (short)(dataStream.readByte() & 255);
-		                slot.slot = dataStream.readByte();
-		                slot.maxDurability = (short)dataStream.readShort();
-		                slot.durability = dataStream.readShort();
-		                slot.value= dataStream.readInt();
+		                item.levelReq= (short)(dataStream.readByte() & 255);
+		                item.rarity = (short)(dataStream.readByte() & 255);
+		                item.slot = dataStream.readByte();
+		                item.maxDurability = dataStream.readShort();
+		                item.durability = dataStream.readShort();
+		                item.value= dataStream.readInt();
 		                byte packed = dataStream.readByte();
 		                // The low two bits give linkState and bit 7 gives bonusActive.
-		                slot.linkState = (byte)(packed & 3);
-		                slot.bonusActive = (packed & 128) != 0;
-		                slot.spare = (short)(dataStream.readByte()&0xff);
+		                item.linkState = (byte)(packed & 3);
+		                item.bonusActive = (packed & 128) != 0;
+		                item.spare = (short)(dataStream.readByte()&0xff);
 		                byte bonusCount = dataStream.readByte();
 		                short bonuses[][] = new short[bonusCount][2];
 		                for(int k = 0; k < bonusCount; k++)
 		                {
-		                    bonuses[k][0] = (short)dataStream.readByte();
-		                    bonuses[k][1] = (short)dataStream.readShort();
+		                    bonuses[k][0] = dataStream.readByte();
+		                    bonuses[k][1] = dataStream.readShort();
 		                }
 
-		                slot.setBonuses(bonuses);
+		                item.setBonuses(bonuses);
 		                dataStream.readInt();
 		                dataStream.readUTF();
-		                slot.daysLeft = (byte)dataStream.readByte();
+		                item.daysLeft = dataStream.readByte();
 		                break;
 
 		            case 1: // '\001'
-		                slot = new Item((byte)1);
-		                slot.id = dataStream.readInt();
-		                slot.name = dataStream.readUTF();
-		                slot.daysLeft = (byte)dataStream.readByte();
-		                slot.uses = dataStream.readShort();
-		                slot.rarity = 1;
+		                item = new Item((byte)1);
+		                item.id = dataStream.readInt();
+		                item.name = dataStream.readUTF();
+		                item.daysLeft = dataStream.readByte();
+		                item.uses = dataStream.readShort();
+		                item.rarity = 1;
 		                break;
 
 		            case 0: // '\0'
-		                slot = new Item((byte)0);
+		                item = new Item((byte)0);
 		                byte dataLength = dataStream.readByte();
 		                // extraData and rawData share one length and are read back to back.
 		                if(dataLength > 0)
 		                {
-		                    slot.extraData = new byte[dataLength];
-		                    slot.rawData = new byte[dataLength];
-		                    dataStream.read(slot.extraData);
-		                    dataStream.read(slot.rawData);
+		                    item.extraData = new byte[dataLength];
+		                    item.rawData = new byte[dataLength];
+		                    dataStream.read(item.extraData);
+		                    dataStream.read(item.rawData);
 		                }
-		                slot.linkState = dataStream.readByte();
-		                slot.id = dataStream.readByte() & 255;
-		                slot.daysLeft = (byte)dataStream.readByte();
-		                slot.uses = dataStream.readShort();
+		                item.linkState = dataStream.readByte();
+		                item.id = dataStream.readByte() & 255;
+		                item.daysLeft = dataStream.readByte();
+		                item.uses = dataStream.readShort();
 		                // value, levelReq, name and flags come from the template for this id, which
 		                // must already be loaded; an item without one keeps the defaults.
-		                slot.template = (Descriptor)Item.itemTemplates.get(new Byte((byte) slot.id));
-		                if(slot.template != null)
+		                item.template = (Descriptor)Item.itemTemplates.get(new Byte((byte) item.id));
+		                if(item.template != null)
 		                {
-		                    slot.value = slot.template.width;
-		                    slot.levelReq = slot.template.index;
-		                    slot.name = slot.template.label;
-		                    slot.flags = slot.template.flags;
+		                    item.value = item.template.width;
+		                    item.levelReq = item.template.index;
+		                    item.name = item.template.label;
+		                    item.flags = item.template.flags;
 		                }
-		                slot.rarity =1;
+		                item.rarity =1;
 		                break;
 
 		            case 2: // '\002'
-		                slot = new Item((byte)2);
-		                slot.id= dataStream.readInt();
-		                slot.value= dataStream.readInt();
-		                slot.name = dataStream.readUTF();
+		                item = new Item((byte)2);
+		                item.id= dataStream.readInt();
+		                item.value= dataStream.readInt();
+		                item.name = dataStream.readUTF();
 		                // Bit 0 is equipped, bits 1 to 3 are linkState and bit 7 is bonusActive.
 		                // Example: 0x85 gives equipped, linkState 2 and bonusActive.
 		                byte packedFlags = dataStream.readByte();
-		                slot.equipped = (packedFlags & 1) != 0;
-		                slot.linkState = (byte)((packedFlags & 14) >> 1);
-		                slot.bonusActive = (packedFlags & 128) != 0;
-		                slot.rarity = (short) dataStream.readByte();
-		                slot.daysLeft = (byte)dataStream.readByte();
-		                slot.uses = dataStream.readShort();
+		                item.equipped = (packedFlags & 1) != 0;
+		                item.linkState = (byte)((packedFlags & 14) >> 1);
+		                item.bonusActive = (packedFlags & 128) != 0;
+		                item.rarity = dataStream.readByte();
+		                item.daysLeft = dataStream.readByte();
+		                item.uses = dataStream.readShort();
 		                break;
 		            }
 		        }
-		        catch(IOException ioexception)
+		        catch(IOException e)
 		        {
-		        ioexception.printStackTrace();
-		            slot = null;
+		        e.printStackTrace();
+		            item = null;
 		        }
-		        return slot;
+		        return item;
 		    }
 
 			/**
-			 * flag selects a one-byte count instead of a short. The returned vector holds only
+			 * byteCount selects a one-byte count instead of a short. The returned vector holds only
 			 * received entries with nonzero uses, while the inventory itself is updated through
 			 * applyItem.
 			 */
-			public  Vector readPrimaryItems( DataInputStream dataStream, boolean flag, int i)
+			public  Vector readPrimaryItems( DataInputStream dataStream, boolean byteCount, int source)
 			  throws IOException
 			{
-			   short j;
-			   if(flag)
-			      j = (short)dataStream.readByte();
+			   short count;
+			   if(byteCount)
+			      count = dataStream.readByte();
 			   else
-			       j = dataStream.readShort();
-			   Vector out = new Vector(j);
-			   for(int k = 0; k < j; k++)
+			       count = dataStream.readShort();
+			   Vector out = new Vector(count);
+			   for(int k = 0; k < count; k++)
 			   {
 			       Item item = readSlot( dataStream, (byte)0);
-			       applyItem(item,i,false);
+			       applyItem(item,source,false);
 			       if(item.uses != 0)
 			           out.addElement(item);
 			   }
@@ -1046,100 +1041,100 @@ public class Avatar extends Combatant
 			   return out;
 			}
 
-			 public  Vector readSecondaryItems( DataInputStream dataStream,boolean flag, int i)
+			 public  Vector readSecondaryItems( DataInputStream dataStream,boolean byteCount, int source)
 		        throws IOException
 		    {
-		        short s;
-		        if(flag)
-		            s = (short)dataStream.readByte();
+		        short count;
+		        if(byteCount)
+		            count = dataStream.readByte();
 		        else
-		            s = dataStream.readShort();
-		        Vector vector = new Vector(s);
-		        for(int j = 0; j < s; j++)
+		            count = dataStream.readShort();
+		        Vector out = new Vector(count);
+		        for(int j = 0; j < count; j++)
 		        {
-		            Item tmp = readSlot( dataStream, (byte)2);
-		           applyItem(tmp,i,false);
-		            if(tmp.uses != 0)
-		                vector.addElement(tmp);
+		            Item item = readSlot( dataStream, (byte)2);
+		           applyItem(item,source,false);
+		            if(item.uses != 0)
+		                out.addElement(item);
 		        }
 
-		        return vector;
+		        return out;
 		    }
 		    
-			 public  Vector readTertiaryItems( DataInputStream dataStream, boolean flag, int i)
+			 public  Vector readTertiaryItems( DataInputStream dataStream, boolean byteCount, int source)
 		        throws IOException
 		    {
-		        short s;
-		        if(flag)
-		            s = (short)dataStream.readByte();
+		        short count;
+		        if(byteCount)
+		            count = dataStream.readByte();
 		        else
-		            s = dataStream.readShort();
-		        Vector vector = new Vector(s);
-		        for(int j = 0; j < s; j++)
+		            count = dataStream.readShort();
+		        Vector out = new Vector(count);
+		        for(int j = 0; j < count; j++)
 		        {
-		            Item tmp = readSlot( dataStream, (byte)1);
-		           applyItem(tmp,i,false);
-		            if(tmp.uses != 0)
-		                vector.addElement(tmp);
+		            Item item = readSlot( dataStream, (byte)1);
+		           applyItem(item,source,false);
+		            if(item.uses != 0)
+		                out.addElement(item);
 		        }
 
-		        return vector;
+		        return out;
 		    }
 		    
-			 public  Vector readQuestItems( DataInputStream dataStream, boolean flag, int i)
+			 public  Vector readQuestItems( DataInputStream dataStream, boolean byteCount, int source)
 		        throws IOException
 		    {
-		        short s;
-		        if(flag)
-		            s = (short)dataStream.readByte();
+		        short count;
+		        if(byteCount)
+		            count = dataStream.readByte();
 		        else
-		            s = dataStream.readShort();
-		        Vector vector = new Vector(s);
-		        for(int j = 0; j < s; j++)
+		            count = dataStream.readShort();
+		        Vector out = new Vector(count);
+		        for(int j = 0; j < count; j++)
 		        {
-		            Item tmp = readSlot( dataStream, (byte)3);
-		         applyItem( tmp,i, false);
+		            Item item = readSlot( dataStream, (byte)3);
+		         applyItem( item,source, false);
 		            // Unlike the other readers, this one returns every entry regardless of uses.
-		            vector.addElement(tmp);
+		            out.addElement(item);
 		        }
 
-		        return vector;
+		        return out;
 		    }
 		    
 			 /**
-			  * Merges one received item into the inventory lists, or into events when flag is
+			  * Merges one received item into the inventory lists, or into events when toEvents is
 			  * true. Kinds other than 3 stack by id: uses are added, and the stack is removed from
 			  * its list and from the player's pendingItems once it reaches 0 or below. A kind 3
 			  * item is never stacked. Negative uses remove the entry with the same id and
 			  * variant; otherwise the item is added as its own entry. A new stack with positive
 			  * uses is added as a copy, so later changes to the passed item do not reach the list.
-			  * A non-positive amount with no existing stack is ignored. When i == 2, the added
+			  * A non-positive amount with no existing stack is ignored. When source == 2, the added
 			  * entry is also recorded in the player's pendingItems.
 			  */
-			 public  void applyItem(Item item, int i, boolean flag)
+			 public  void applyItem(Item item, int source, boolean toEvents)
 			 {
-			       Item tmp = null;
+			       Item stack = null;
 			       if(item.kind != 3)
-			       tmp = findMatchFlagged(item, false, flag);
-			       if(tmp != null && item.kind != 3)
+			       stack = findMatchFlagged(item, false, toEvents);
+			       if(stack != null && item.kind != 3)
 			       {
-			           tmp.uses += item.uses;
-			           if(tmp.uses <= 0)
+			           stack.uses += item.uses;
+			           if(stack.uses <= 0)
 			           {
-			              if(flag)
-			               listForType(4).removeElement(tmp);
+			              if(toEvents)
+			               listForType(4).removeElement(stack);
 			               else
-			               listForType(item.kind).removeElement(tmp);
-			               Game.player.pendingItems.removeElement(tmp);
+			               listForType(item.kind).removeElement(stack);
+			               Game.player.pendingItems.removeElement(stack);
 			           }
 			       } 
 			       else
 			       if(item.kind == 3 && item.uses < 0)
 			       {
-			           Item existing = findMatchFlagged(item, false, flag);
+			           Item existing = findMatchFlagged(item, false, toEvents);
 			           if(existing != null)
 			           {
-			              if(flag)
+			              if(toEvents)
 				               listForType(4).removeElement(existing);
 				               else
 			                   listForType(item.kind).removeElement(existing);
@@ -1149,11 +1144,11 @@ public class Avatar extends Combatant
 			       else
 			       if(item.kind == 3)
 			       {
-			         if(flag)
+			         if(toEvents)
 				               listForType(4).addElement(item);
 				               else
 			           listForType(item.kind).addElement(item);
-			           if(i==2)
+			           if(source==2)
 			           Game.player.pendingItems.addElement(item);
 			       } 
 			       else
@@ -1175,11 +1170,11 @@ public class Avatar extends Combatant
 			           copy.flags = item.flags;
 			           if(item.kind == 0)
 			               copy.template = item.template;
-			           if(flag)
+			           if(toEvents)
 			               listForType(4).addElement(copy);
 			               else
 			               listForType(copy.kind).addElement(copy);
-			           if(i==2)
+			           if(source==2)
 			        	   Game.player.pendingItems.addElement(copy);
 			       }
 			   }
@@ -1187,18 +1182,18 @@ public class Avatar extends Combatant
 			/**
 			 * Exchange sort into ascending compareTo order, O(n²).
 			 */
-			public  void sortSlots(Vector vector)
+			public  void sortSlots(Vector items)
 			{
-			    for(int i = 0; i < vector.size(); i++)
+			    for(int i = 0; i < items.size(); i++)
 			    {
-			        for(int j = i; j < vector.size(); j++)
+			        for(int j = i; j < items.size(); j++)
 			        {
-			             Item item=(Item) vector.elementAt(i);
-			             Item tmp = (Item) vector.elementAt(j);
-			            if(item.compareTo(tmp) > 0)
+			             Item left=(Item) items.elementAt(i);
+			             Item right = (Item) items.elementAt(j);
+			            if(left.compareTo(right) > 0)
 			            {
-			                vector.setElementAt(item, j);
-			                vector.setElementAt(tmp, i);
+			                items.setElementAt(left, j);
+			                items.setElementAt(right, i);
 			            }
 			        }
 			    }
@@ -1208,10 +1203,10 @@ public class Avatar extends Combatant
 			  /**
 			   * Returns -1 when absent. statEntries must already have been created by readSkills.
 			   */
-			  public  int indexOfStat(short s)
+			  public  int indexOfSkill(short skillId)
 			    {
 			        for(int i = 0; i < statEntries.length; i++)
-			            if(statEntries[i][0] == s)
+			            if(statEntries[i][0] == skillId)
 			                return i;
 			
 			        return -1;
@@ -1221,19 +1216,19 @@ public class Avatar extends Combatant
 			    * An unknown id grows the array by one row. A known id keeps the higher of the old
 			    * and new values.
 			    */
-			   public  void addStat(short s, short s1)
+			   public  void addStat(short skillId, short level)
 			    {
-			        int i = indexOfStat(s);
-			        if(i == -1)
+			        int index = indexOfSkill(skillId);
+			        if(index == -1)
 			        {
-			           short as[][] = new short[statEntries.length + 1][2];
-			            System.arraycopy(statEntries, 0, as, 0, statEntries.length);
-			            as[as.length - 1][0] = s;
-			            as[as.length - 1][1] = s1;
-			            statEntries = as;
+			           short grown[][] = new short[statEntries.length + 1][2];
+			            System.arraycopy(statEntries, 0, grown, 0, statEntries.length);
+			            grown[grown.length - 1][0] = skillId;
+			            grown[grown.length - 1][1] = level;
+			            statEntries = grown;
 			        } else
-			        if(statEntries[i][1] < s1)
-			            statEntries[i][1] = s1;
+			        if(statEntries[index][1] < level)
+			            statEntries[index][1] = level;
 			    }
 			  
 			  public  void sortPrimaryById()
@@ -1242,12 +1237,12 @@ public class Avatar extends Combatant
 				    {
 				        for(int j = i; j < primaryItems.size(); j++)
 				        {
-				             Item item=(Item) primaryItems.elementAt(i);
-				             Item tmp = (Item) primaryItems.elementAt(j);
-				            if(item.id> tmp.id)
+				             Item left=(Item) primaryItems.elementAt(i);
+				             Item right = (Item) primaryItems.elementAt(j);
+				            if(left.id> right.id)
 				            {
-				            	primaryItems.setElementAt(tmp, i);
-				            	primaryItems.setElementAt(item, j);
+				            	primaryItems.setElementAt(right, i);
+				            	primaryItems.setElementAt(left, j);
 				            }
 				        }
 				    }
@@ -1258,9 +1253,9 @@ public class Avatar extends Combatant
 					 * Kinds 0 and 2 share primaryItems and 4 maps to events. Any other value gives
 					 * null.
 					 */
-					public Vector listForType(int i)
+					public Vector listForType(int kind)
 				    {
-				        switch(i)
+				        switch(kind)
 				        {
 				        case 0: // '\0'
 				            return primaryItems;
@@ -1282,44 +1277,44 @@ public class Avatar extends Combatant
 
 				    public int totalItemCount()
 				    {
-				        int i = 0;
-				        for(int j = 0; j < 4; j++)
+				        int total = 0;
+				        for(int kind = 0; kind < 4; kind++)
 				        {
 				            // Kind 2 is skipped because it would count primaryItems a second time.
 				            // Events are not counted.
-				            if(j == 2)
+				            if(kind == 2)
 				                continue;
-				            Vector tmp = listForType(j);
-				            if(tmp != null)
-				                i += tmp.size();
+				            Vector list = listForType(kind);
+				            if(list != null)
+				                total += list.size();
 				        }
 
-				        return i;
+				        return total;
 				    }
 
 				    /**
 				     * Returns the uses of the first id match, searching secondary, then primary,
 				     * then world items, whatever the kind. Returns 0 when nothing matches.
 				     */
-				    public int countItem(int i)
+				    public int countItem(int id)
 				    {
 				        for(int j = 0; j < secondaryItems.size(); j++)
 				        {
 				       Item item=(Item) secondaryItems.elementAt(j);
-				            if(item.id == i)
+				            if(item.id == id)
 				                return item.uses;
 				        }
 
 				        for(int k = 0; k < primaryItems.size(); k++)
 				        {
 				             Item item=(Item) primaryItems.elementAt(k);
-				            if(item.id == i)
+				            if(item.id == id)
 				                return item.uses;
 				        }
 
 				        for(int l = 0; l < worldItems.size(); l++)
 				        { Item item=(Item) worldItems.elementAt(l);
-				            if(item.id == i)
+				            if(item.id == id)
 				                return item.uses;
 
 				        }
@@ -1332,23 +1327,23 @@ public class Avatar extends Combatant
 				        return findMatchFlagged(item, true, false);
 				    }
 
-				   public  Item findMatchFlagged( Item item, boolean flag, boolean flag1)
+				   public  Item findMatchFlagged( Item item, boolean needUses, boolean inEvents)
 				    {
-				        return findMatchIn(item, flag, true, flag1);
+				        return findMatchIn(item, needUses, true, inEvents);
 				    }
 
 				  
 				    /**
-				     * flag requires the found entry to hold at least item.uses, and flag1 requires
-				     * the same variant for kind 3. flag2 searches events instead of the kind's own
+				     * needUses requires the found entry to hold at least item.uses, and sameVariant requires
+				     * the same variant for kind 3. inEvents searches events instead of the kind's own
 				     * list. For kind 3 outside events, the equipment slots are searched too,
 				     * skipping placeholders of kind -1. Kinds outside 0 to 3 give null.
 				     */
-				    public Item findMatchIn( Item item, boolean flag, boolean flag1, boolean flag2)
+				    public Item findMatchIn( Item item, boolean needUses, boolean sameVariant, boolean inEvents)
 				    {
 				        if(item == null)
 				            return null;
-				        Vector list = flag2 ? events : null;
+				        Vector list = inEvents ? events : null;
 				        switch(item.kind)
 				        {
 				        case 0: // '\0'
@@ -1356,9 +1351,9 @@ public class Avatar extends Combatant
 				                list = primaryItems;
 				            for(int i = 0; i < list.size(); i++)
 				            {
-				                Item item1 =(Item) list.elementAt(i);
-				                if(item1.id == item.id && (!flag || item1.uses >= item.uses))
-				                    return item1;
+				                Item entry =(Item) list.elementAt(i);
+				                if(entry.id == item.id && (!needUses || entry.uses >= item.uses))
+				                    return entry;
 				            }
 
 				            break;
@@ -1368,9 +1363,9 @@ public class Avatar extends Combatant
 				                list = primaryItems;
 				            for(int j = 0; j < list.size(); j++)
 				            {
-				                Item item2 = (Item)list.elementAt(j);
-				                if(item2.id == item.id && (!flag || item2.uses >= item.uses))
-				                    return item2;
+				                Item entry = (Item)list.elementAt(j);
+				                if(entry.id == item.id && (!needUses || entry.uses >= item.uses))
+				                    return entry;
 				            }
 
 				            break;
@@ -1380,9 +1375,9 @@ public class Avatar extends Combatant
 				                list = secondaryItems;
 				            for(int k = 0; k < list.size(); k++)
 				            {
-				                Item item3 = (Item) list.elementAt(k);
-				                if(item3.id == item.id && (!flag || item3.uses >= item.uses))
-				                    return item3;
+				                Item entry = (Item) list.elementAt(k);
+				                if(entry.id == item.id && (!needUses || entry.uses >= item.uses))
+				                    return entry;
 				            }
 
 				            break;
@@ -1392,19 +1387,19 @@ public class Avatar extends Combatant
 				                list = worldItems;
 				            for(int l = 0; list != null && l < list.size(); l++)
 				            {
-				                Item item4 =(Item) list.elementAt(l);
-				                if(item4.id == item.id && (!flag1 || item4.variant == item.variant))
-				                    return item4;
+				                Item entry =(Item) list.elementAt(l);
+				                if(entry.id == item.id && (!sameVariant || entry.variant == item.variant))
+				                    return entry;
 				            }
 
-				            if(!flag2)
+				            if(!inEvents)
 				            {
-				                for(int i1 = 0; i1 < slots.length; i1++)
+				                for(int slotIndex = 0; slotIndex < slots.length; slotIndex++)
 				                {
-				                    Item item5 = slots[i1];
-				                    if(item5.id == item.id && (!flag1 || item5.variant == item.variant) &&
-				                        item5.kind != -1)
-				                        return item5;
+				                    Item entry = slots[slotIndex];
+				                    if(entry.id == item.id && (!sameVariant || entry.variant == item.variant) &&
+				                        entry.kind != -1)
+				                        return entry;
 				                }
 
 				            }
@@ -1418,9 +1413,9 @@ public class Avatar extends Combatant
 				     * summed, so repeated calls do not stack bonuses. Base values come from the
 				     * class tables by classId.
 				     */
-				    public  void resetStats2()
+				    public  void rebuildEquipmentStats()
 				    {
-				        for(byte stat = 1; stat < 38; stat++)
+				        for(byte stat = 1; stat < STAT_COUNT; stat++)
 				        {
 				            bonusStats[stat] = 0;
 				            pctStats[stat] = 0;
@@ -1435,12 +1430,12 @@ public class Avatar extends Combatant
 				            0, 0, 0
 				        };
 				        skillList.removeAllElements();
-				        curStats[6] = BASE_STAT_D[classId];
-				        curStats[27] = BASE_STAT_D[classId];
-				        curStats[7] =BASE_STAT_F[classId];
-				        curStats[28] =BASE_STAT_F[classId];
-				        curStats[10] =BASE_STAT_E[classId];
-				        curStats[11] =BASE_STAT_G[classId];
+				        curStats[6] = CLASS_PHYS_ATTACK[classId];
+				        curStats[27] = CLASS_PHYS_ATTACK[classId];
+				        curStats[7] =CLASS_MAGIC_ATTACK[classId];
+				        curStats[28] =CLASS_MAGIC_ATTACK[classId];
+				        curStats[10] =CLASS_ARMOR[classId];
+				        curStats[11] =CLASS_MAGIC_DEFENSE[classId];
 				        for(int i = 0; i < slots.length; i++)
 				        {
 				            Item item = slots[i];
@@ -1448,7 +1443,7 @@ public class Avatar extends Combatant
 				            // contribute nothing.
 				            if(item == null || item.kind==-1||item.durability<=0)
 				                continue;
-				            for(byte stat = 1; stat < 38; stat++)
+				            for(byte stat = 1; stat < STAT_COUNT; stat++)
 				                bonusStats[stat] += item.getBonus(stat);
 
 				            // Bonus id 120 also feeds stat 10. Slot 7 additionally feeds ids 122,
@@ -1510,15 +1505,15 @@ public class Avatar extends Combatant
 				frameValue = frameData[idx];
 			} 
 
-			public void initState(byte slot)
+			public void initState(byte side)
 			{
-				facing = slot;
+				facing = side;
 				// prevMode is not overwritten when already in mode 4, so reset still returns to
 				// the mode held before the first call.
 				if(mode!=4)
 				prevMode=mode;
-				hpSnapshot=(int)getStat(23);
-				mpSnapshot=(int)getStat(24);
+				hpSnapshot=getStat(CUR_HP);
+				mpSnapshot=getStat(CUR_MP);
 				changeState((byte)4);
 			}
 
@@ -1560,25 +1555,25 @@ public class Avatar extends Combatant
 			 * kind selects the cache entry, so it must be 0 or 1. Each image is loaded once into
 			 * the static avatarCache and shared by every Avatar.
 			 */
-			private void loadAvatar(int i)
+			private void loadAvatar(int gender)
 			{
 				sprite = null;
-				if(avatarCache[i] == null)
-					if(Game.active2 && Game.bodyOverlays[i] != null)
+				if(avatarCache[gender] == null)
+					if(Game.active2 && Game.bodyOverlays[gender] != null)
 					{
-						avatarCache[i] = Game.bodyOverlays[i];
+						avatarCache[gender] = Game.bodyOverlays[gender];
 					} else
 					{
 						try
 						{
-							avatarCache[i] = new PipImage(i == 0 ? "da_male" : "da_female");
+							avatarCache[gender] = new PipImage(gender == 0 ? "da_male" : "da_female");
 						}
-						catch(IOException _ex)
+						catch(IOException e)
 						{
 						}
 					}
 				
-				sprite = avatarCache[i];
+				sprite = avatarCache[gender];
 				sprite.previousKey=sprite.currentKey = classId;
 			}
 
@@ -1621,14 +1616,14 @@ public class Avatar extends Combatant
 					setFrameData(restFrames[direction]);
 			}
 
-			public void useKindLabel()
+			public void useGenderSprite()
 			{
 				sprite = Game.genderSets[kind];
 			}
 
-			public void setFrame(int i)
+			public void setFrame(int anim)
 			{
-				setState(i, false);
+				setState(anim, false);
 			}
 
 			public void setState(int animIdx, boolean force)
@@ -1670,7 +1665,7 @@ public class Avatar extends Combatant
 			public short getPartWidth()
 			{
 				if(inBattle)return (short)Game.dieEffect.getFrameHeight(frameValue);
-				return (short)sprite.getWidth((int)frameValue);
+				return (short)sprite.getWidth(frameValue);
 			}
 
 			public short getPartHeight()
@@ -1748,10 +1743,10 @@ public class Avatar extends Combatant
 					break;
 				}
 
-				short adj = (short)map.clipMovement(dx + posX2, dy + posY2 - Game.tileHeight, getPartWidth(), Game.tileHeight, direction, 5, posX2, posY2-Game.tileHeight); 
+				short moved = (short)map.clipMovement(dx + posX2, dy + posY2 - Game.tileHeight, getPartWidth(), Game.tileHeight, direction, 5, posX2, posY2-Game.tileHeight); 
 
 				// blocked ahead: try sliding sideways in either perpendicular direction
-				if(adj == 0)
+				if(moved == 0)
 				{
 					dx = 0;
 					dy = 0;
@@ -1759,155 +1754,155 @@ public class Avatar extends Combatant
 					// Both perpendicular directions are probed 15 px out: left and right for
 					// vertical facing, up and down for horizontal facing.
 					int deviation = 15;
-					byte altDir = direction;
-					int adx = 0;
-					int ady = 0;
+					byte side1Dir = direction;
+					int side1X = 0;
+					int side1Y = 0;
 
-					byte altDir2 = direction;
-					int adx2 = 0;
-					int ady2 = 0;
+					byte side2Dir = direction;
+					int side2X = 0;
+					int side2Y = 0;
 
-					int p1pos = 0;
-					int p2pos = 0;
+					int side1Moved = 0;
+					int side2Moved = 0;
 					switch(direction)
 					{ 
 					case 0: 
-						altDir = 2;
+						side1Dir = 2;
 						break;
 
 					case 1: 
-						altDir = 2;
+						side1Dir = 2;
 						break;
 
 					case 2: 
-						altDir = 0;
+						side1Dir = 0;
 						break;
 
 					case 3: 
-						altDir = 0;
+						side1Dir = 0;
 						break;
 					}
 
-					switch(altDir)
+					switch(side1Dir)
 					{
 					case 0: 
-						adx = 0;
-						ady = -deviation;
+						side1X = 0;
+						side1Y = -deviation;
 						break;
 
 					case 1: 
-						adx = 0;
-						ady = deviation;
+						side1X = 0;
+						side1Y = deviation;
 						break;
 
 					case 2: 
-						adx = -deviation;
-						ady = 0;
+						side1X = -deviation;
+						side1Y = 0;
 						break;
 
 					case 3: 
-						adx = deviation;
-						ady = 0;
+						side1X = deviation;
+						side1Y = 0;
 						break;
 					}
 
-					p1pos =(short)map.clipMovement(adx + posX2, ady + posY2 - Game.tileHeight, getPartWidth(), Game.tileHeight, altDir, deviation, posX2, posY2-Game.tileHeight); 
+					side1Moved =(short)map.clipMovement(side1X + posX2, side1Y + posY2 - Game.tileHeight, getPartWidth(), Game.tileHeight, side1Dir, deviation, posX2, posY2-Game.tileHeight); 
 
 					switch(direction)
 					{    
 					case 0: 
-						altDir2 = 3;
+						side2Dir = 3;
 						break;
 
 					case 1: 
-						altDir2 = 3;
+						side2Dir = 3;
 						break;
 
 					case 2: 
-						altDir2 = 1;
+						side2Dir = 1;
 						break;
 
 					case 3: 
-						altDir2 = 1;
+						side2Dir = 1;
 						break;
 					}
 
-					switch(altDir2)
+					switch(side2Dir)
 					{
 					case 0: 
-						adx2 = 0;
-						ady2 = -deviation;
+						side2X = 0;
+						side2Y = -deviation;
 						break;
 
 					case 1: 
-						adx2 = 0;
-						ady2 = deviation;
+						side2X = 0;
+						side2Y = deviation;
 						break;
 
 					case 2: 
-						adx2 = -deviation;
-						ady2 = 0;
+						side2X = -deviation;
+						side2Y = 0;
 						break;
 
 					case 3: 
-						adx2 = deviation;
-						ady2 = 0;
+						side2X = deviation;
+						side2Y = 0;
 						break;
 					} 
 
-					p2pos =(short)map.clipMovement(adx2 + posX2, ady2 + posY2 - Game.tileHeight, getPartWidth(), Game.tileHeight, altDir2, deviation, posX2, posY2-Game.tileHeight); 
+					side2Moved =(short)map.clipMovement(side2X + posX2, side2Y + posY2 - Game.tileHeight, getPartWidth(), Game.tileHeight, side2Dir, deviation, posX2, posY2-Game.tileHeight); 
 
 					// The side that allows more movement wins and moves at most 2 px. Equal
 					// results, including both blocked, leave the avatar in place.
-					if(p1pos != p2pos)
-						if(p1pos > p2pos)
+					if(side1Moved != side2Moved)
+						if(side1Moved > side2Moved)
 						{
-							p1pos = (short)Math.min(p1pos, 2);
-							switch(altDir)
+							side1Moved = Math.min(side1Moved, 2);
+							switch(side1Dir)
 							{    
 							case 0: 
 								dx = 0;
-								dy = -p1pos;
+								dy = -side1Moved;
 								break;
 
 							case 1: 
 								dx = 0;
-								dy = p1pos;
+								dy = side1Moved;
 								break;
 
 							case 2: 
-								dx = -p1pos;
+								dx = -side1Moved;
 								dy = 0;
 								break;
 
 							case 3: 
-								dx = p1pos;
+								dx = side1Moved;
 								dy = 0;
 								break;
 							}
 
 						} else
 						{
-							p2pos = (short)Math.min(p2pos, 2);
-							switch(altDir2)
+							side2Moved = Math.min(side2Moved, 2);
+							switch(side2Dir)
 							{   
 							case 0: 
 								dx = 0;
-								dy = -p2pos;
+								dy = -side2Moved;
 								break;
 
 							case 1: 
 								dx = 0;
-								dy = p2pos;
+								dy = side2Moved;
 								break;
 
 							case 2: 
-								dx = -p2pos;
+								dx = -side2Moved;
 								dy = 0;
 								break;
 
 							case 3: 
-								dx = p2pos;
+								dx = side2Moved;
 								dy = 0;
 								break; 
 							}
@@ -1918,21 +1913,21 @@ public class Avatar extends Combatant
 					{   
 					case 0: 
 						dx = 0;
-						dy = -adj;
+						dy = -moved;
 						break;
 
 					case 1: 
 						dx = 0;
-						dy = adj;
+						dy = moved;
 						break;
 
 					case 2: 
-						dx = -adj;
+						dx = -moved;
 						dy = 0;
 						break;
 
 					case 3: 
-						dx = adj;
+						dx = moved;
 						dy = 0;
 						break;
 					}
@@ -1981,7 +1976,7 @@ public class Avatar extends Combatant
 			 * bottom-left sits at the world position less the offsets, with the name drawn above
 			 * it.
 			 */
-			public void drawWithOffset(Graphics g, short xOffset, short yOffset, boolean noSelect)
+			public void drawWithOffset(Graphics g, short xOffset, short yOffset, boolean namesOnly)
 			{
 				if(mode == 4)
 				{
@@ -2002,14 +1997,13 @@ public class Avatar extends Combatant
 					}
 				} else
 				{
-					int drawX = 0;
 					int drawY=0;
 						drawY= posY2 - Game.cameraY - sprite.getHeight(0);
-					int nWidth = GameTask.fontHeightFont.stringWidth(name);
-					int nX = posX2 - Game.cameraX - (nWidth - sprite.getWidth(0)) / 2;
-					int nY = drawY;
+					int nameWidth = GameTask.fontHeightFont.stringWidth(name);
+					int textX = posX2 - Game.cameraX - (nameWidth - sprite.getWidth(0)) / 2;
+					int textY = drawY;
 					g.setFont(GameTask.fontHeightFont);
-					Game.drawText(g, name, nX, nY, Graphics.BOTTOM | Graphics.LEFT, 0x00FFFF00);
+					Game.drawText(g, name, textX, textY, Graphics.BOTTOM | Graphics.LEFT, 0x00FFFF00);
 
 					String text = "";
 
@@ -2025,11 +2019,11 @@ public class Avatar extends Combatant
 						text = nickname;
 					if(!text.equals(""))
 					{
-						nY -= GameTask.lineStep - 2;
-						nX = posX2 - Game.cameraX - (GameTask.fontHeightFont.stringWidth(text) - sprite.getWidth(0)) / 2;
-						Game.drawText(g, text, nX, nY, Graphics.BOTTOM | Graphics.LEFT, 0x00FFFF00);
+						textY -= GameTask.lineStep - 2;
+						textX = posX2 - Game.cameraX - (GameTask.fontHeightFont.stringWidth(text) - sprite.getWidth(0)) / 2;
+						Game.drawText(g, text, textX, textY, Graphics.BOTTOM | Graphics.LEFT, 0x00FFFF00);
 					}
-					if(!noSelect)
+					if(!namesOnly)
 					{
 						sprite.setKey(getRank());
 						sprite.drawFrame(g, frameValue, posX2 - xOffset, posY2 - yOffset, Graphics.BOTTOM | Graphics.LEFT);
@@ -2037,8 +2031,8 @@ public class Avatar extends Combatant
 					if(Game.showCursor)
 					{
 						// The cursor bobs by 2 px, switching every 3 ticks.
-						int cursorY = (int)(nY - (GameTask.fontHeightFont.getHeight() + 6) + Game.animTick / 3L % 2L * 2L);
-						GameTask.drawButton(g, (byte)3, nX + (nWidth - 6) / 2, cursorY);
+						int cursorY = (int)(textY - (GameTask.fontHeightFont.getHeight() + 6) + Game.animTick / 3L % 2L * 2L);
+						GameTask.drawButton(g, (byte)3, textX + (nameWidth - 6) / 2, cursorY);
 					}}
 				}
 			} 
@@ -2047,7 +2041,7 @@ public class Avatar extends Combatant
 	 * System.arraycopy on a 2D array copies row references, so skillSlots and skillGrid share the
 	 * same rows.
 	 */
-	public void setPathTable()
+	public void initSkillSlots()
 	{
 		skillSlots = new short[skillGrid.length][4];
 		System.arraycopy(skillGrid, 0, skillSlots, 0, skillGrid.length);
@@ -2160,7 +2154,7 @@ public class Avatar extends Combatant
 
     public void refreshStats()
     {
-        resetStats2(); 
+        rebuildEquipmentStats(); 
         resetStats();
     }
     
@@ -2169,8 +2163,8 @@ public class Avatar extends Combatant
 			if(!( other instanceof Avatar ) )
 				return false;
 
-			Avatar mo = ( Avatar ) other;
-			if(this.level == mo.level)
+			Avatar avatar = ( Avatar ) other;
+			if(this.level == avatar.level)
 			{
 				return true;
 			}
