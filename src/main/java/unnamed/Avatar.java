@@ -476,7 +476,7 @@ public class Avatar extends Combatant
 							for(int t = 0; t < templateCount; t++)
 							{
 								Descriptor template = new Descriptor();
-								template.kind = dataStream.readByte();
+								template.id = dataStream.readByte();
 								template.label = dataStream.readUTF();
 								template.width = dataStream.readInt();
 								template.index = (short)(dataStream.readByte() & 0xFF);
@@ -490,9 +490,9 @@ public class Avatar extends Combatant
 										byte statId = dataStream.readByte();
 										int amount = dataStream.readInt();
 										if(statId == CUR_HP)
-											template.offset = amount;
+											template.hpRestore = amount;
 										else
-											template.length = amount;
+											template.mpRestore = amount;
 									} else
 									if(entryType == 9)
 									{
@@ -508,7 +508,7 @@ public class Avatar extends Combatant
 										template.addEntry(requiredSkill, requiredLevel, effectType, battleOnly, skillRecordId, skillLevel, chance, targetMode);
 									}
 								}
-								Item.itemTemplates.put(new Byte(template.kind), template);
+								Item.itemTemplates.put(new Byte(template.id), template);
 								}
 
 							short slotTemplateCount = dataStream.readShort();

@@ -3,21 +3,21 @@ package unnamed;
 import java.util.Vector;
 
 public class Descriptor {
-	public byte kind;
+	public byte id;
 	public String label;
 	public int width;
 	public short index;
 	public byte flags;
-	public int offset;
-	public int length;
+	public int hpRestore;
+	public int mpRestore;
 	public Vector entries = new Vector();
 
 	/**
 	 * Adds an entry.
 	 */
-	public void addEntry(int id, short code, byte x, byte y, int length, byte r, byte g, byte b) {
-		// Entry layout is int[8]: id, code, x, y, length, r, g, b. The byte values are
+	public void addEntry(int requiredSkill, short requiredLevel, byte effectType, byte battleOnly, int skillRecordId, byte skillLevel, byte chance, byte targetMode) {
+		// Entry layout is int[8]: requiredSkill, requiredLevel, effectType, battleOnly, skillRecordId, skillLevel, chance, targetMode. The byte values are
 		// sign-extended.
-		entries.addElement(new int[] { id, code, x, y, length, r, g, b });
+		entries.addElement(new int[] { requiredSkill, requiredLevel, effectType, battleOnly, skillRecordId, skillLevel, chance, targetMode });
 	}
 }

@@ -84,14 +84,14 @@ public class Item {
 		// Only one request is ever issued per item: descLoaded is set only when a handle comes
 		// back. If the handle is -1, description stays null and the next getDescription call tries
 		// again.
-		final int sendPacketMsg = Game.sendMessage((short) 101,
+		final int handle = Game.sendMessage((short) 101,
 				new Object[] { new Byte((byte) 3), new Integer(this.id), new Integer(0), new Byte((byte) 2) }, false,
 				false);
-		if (sendPacketMsg != -1) {
+		if (handle != -1) {
 			this.description = "\u042d\u043b\u0435\u043c\u0435\u043d\u0442\u044b \u0438\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\u0438, \u0432 \u043d\u0430\u0441\u0442\u043e\u044f\u0449\u0435\u0435 \u0432\u0440\u0435\u043c\u044f \u0441\u043b\u0435\u0434\u0443\u044e\u0449\u0438\u043c \u043e\u0431\u0440\u0430\u0437\u043e\u043c ...";
 			// The handle is the key a later reply uses with takePending to find this item. Until
 			// then the description shows this placeholder text.
-			Item.pendingItems.put(new Integer(sendPacketMsg), this);
+			Item.pendingItems.put(new Integer(handle), this);
 			this.descLoaded = true;
 		}
 	}
@@ -113,13 +113,13 @@ public class Item {
 		return this.description;
 	}
 
-	public String buildName(final boolean b, final int n) {
-		String s = null;
+	public String buildName(final boolean withCount, final int maxWidth) {
+		String text = null;
 		if (this.kind == 0) {
 			if (this.template == null) {
-				s = "\u041e\u0441\u043d\u043e\u0432\u043d\u044b\u0435 \u0442\u043e\u0432\u0430\u0440\u044b" + this.id;
+				text = "\u041e\u0441\u043d\u043e\u0432\u043d\u044b\u0435 \u0442\u043e\u0432\u0430\u0440\u044b" + this.id;
 			} else {
-				s = this.template.label;
+				text = this.template.label;
 			}
 		} else {
 			if (this.kind == -1) {
@@ -128,92 +128,92 @@ public class Item {
 			if (this.kind == 99) {
 				return "\u0414\u0435\u043d\u044c\u0433\u0438: " + '$' + "   " + this.value;
 			}
-			s = this.name;
+			text = this.name;
 		}
 		// Kind 3 never shows a count. A positive count is shown as " + n", and zero or a negative
 		// count is appended directly, e.g. "name0" or "name-2".
-		if (b) {
+		if (withCount) {
 			if (this.kind == 3) {
-				s = s + "";
+				text = text + "";
 			} else if (this.uses > 0) {
-				s = s + " + " + this.uses;
+				text = text + " + " + this.uses;
 			} else {
-				s = s + this.uses;
+				text = text + this.uses;
 			}
 		}
-		if (n != -1) {
-			s = TextUtil.truncateText(s, n);
+		if (maxWidth != -1) {
+			text = TextUtil.truncateText(text, maxWidth);
 		}
-		return s;
+		return text;
 	}
 
 	/**
 	 * rarity indexes qualityColors, so it must be 0..5, and slot must be a valid index into the
 	 * player's slots.
 	 */
-	public int getColor(final boolean b) {
-		int n = 0;
-		if (b) {
-			n = 6383191;
+	public int getColor(final boolean greyed) {
+		int color = 0;
+		if (greyed) {
+			color = 6383191;
 		} else if (this.kind == 3) {
 			if (!TextUtil.isSkillReady(Game.player.classId, Game.player.baseLevel, this)
 					&& Game.player.slots[this.slot].variant == this.variant) {
-				n = 16711680;
+				color = 16711680;
 			} else {
-				n = Item.qualityColors[this.rarity];
+				color = Item.qualityColors[this.rarity];
 			}
 		} else {
-			n = Item.qualityColors[this.rarity];
+			color = Item.qualityColors[this.rarity];
 		}
-		return n;
+		return color;
 	}
 
-	public void drawName(final Graphics graphics, int n, int n2, final boolean b, final boolean b2, int stringWidth,
-			final boolean b3, final int n3) {
+	public void drawName(final Graphics graphics, int x, int y, final boolean withCount, final boolean withIcon, int maxWidth,
+			final boolean selected, final int markKind) {
 		graphics.setFont(GameTask.fontHeightFont);
 		final int color = this.getColor(false);
-		if (b2) {
-			n += 5;
-			getEquipSprites().draw(graphics, this.slot, n, n2 + 1, 20);
-			n += getEquipSprites().getFrameWidth(this.slot) + 5;
+		if (withIcon) {
+			x += 5;
+			getEquipSprites().draw(graphics, this.slot, x, y + 1, 20);
+			x += getEquipSprites().getFrameWidth(this.slot) + 5;
 			graphics.setColor(16777215);
-			graphics.drawString("[", n, n2, 20);
-			n += GameTask.fontHeightFont.stringWidth("[") + 1;
+			graphics.drawString("[", x, y, 20);
+			x += GameTask.fontHeightFont.stringWidth("[") + 1;
 			// Width -1 means no limit. Otherwise, the icon, both 5 px gaps, the brackets and a 1
 			// px spacer are taken off so the name fits between the brackets.
-			if (stringWidth != -1) {
-				stringWidth -= getEquipSprites().getFrameWidth(this.slot) + 10 + GameTask.fontHeightFont.stringWidth("[")
+			if (maxWidth != -1) {
+				maxWidth -= getEquipSprites().getFrameWidth(this.slot) + 10 + GameTask.fontHeightFont.stringWidth("[")
 						+ GameTask.fontHeightFont.stringWidth("]") + 1;
 			}
 		}
-		String s = this.buildName(b, stringWidth);
+		String text = this.buildName(withCount, maxWidth);
 		// With no limit, the name is clipped only at the screen's right edge.
-		if (stringWidth == -1) {
-			stringWidth = Game.screenWidth - n;
+		if (maxWidth == -1) {
+			maxWidth = Game.screenWidth - x;
 		}
-		if (n3 == 1 && !this.bonusActive && this.linkState == 1) {
-			s += "[\u0417\u0430\u0433\u0440\u0443\u0436\u0435\u043d\u043e \u0441\u0432\u044f\u0437\u0430\u043b\u0438]";
+		if (markKind == 1 && !this.bonusActive && this.linkState == 1) {
+			text += "[\u0417\u0430\u0433\u0440\u0443\u0436\u0435\u043d\u043e \u0441\u0432\u044f\u0437\u0430\u043b\u0438]";
 		}
-		if (n3 == 2 && this.linkState == 2) {
-			s += "[\u0412\u0441\u0442\u0440\u0435\u0447\u0430]";
+		if (markKind == 2 && this.linkState == 2) {
+			text += "[\u0412\u0441\u0442\u0440\u0435\u0447\u0430]";
 		}
-		if (b3) {
-			TextUtil.drawClippedText(graphics, s, n, n2, stringWidth, GameTask.lineStep, true, false, color, true);
+		if (selected) {
+			TextUtil.drawClippedText(graphics, text, x, y, maxWidth, GameTask.lineStep, true, false, color, true);
 		} else {
 			// The single-line path clips to the given width and then restores a full-screen clip
 			// for later drawing.
-			graphics.setClip(n, n2, stringWidth, GameTask.lineStep);
-			Game.drawText(graphics, s, n, n2, 20, color);
+			graphics.setClip(x, y, maxWidth, GameTask.lineStep);
+			Game.drawText(graphics, text, x, y, 20, color);
 			graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 		}
-		if (b2) {
-			n += GameTask.fontHeightFont.stringWidth(s) + 2;
+		if (withIcon) {
+			x += GameTask.fontHeightFont.stringWidth(text) + 2;
 			graphics.setColor(16777215);
-			graphics.drawString("]", n, n2, 20);
+			graphics.drawString("]", x, y, 20);
 		}
 	}
 
-	private String buildDescription(final boolean b) {
+	private String buildDescription(final boolean showPrice) {
 		final StringBuffer sb = new StringBuffer();
 		switch (this.kind) {
 		case 0:
@@ -231,7 +231,7 @@ public class Item {
 				sb.append("\n" + this.getDescription());
 			}
 			if (this.kind == 2) {
-				if (b) {
+				if (showPrice) {
 					sb.append("\n\u0426\u0435\u043d\u0430:" + TextUtil.formatPrice(this.value));
 				}
 				if (this.bonusText != null && !this.bonusText.equals("")) {
@@ -252,7 +252,7 @@ public class Item {
 			break;
 		}
 		case 3: {
-			this.appendDetails(sb, b);
+			this.appendDetails(sb, showPrice);
 			break;
 		}
 		case 99: {
@@ -263,23 +263,23 @@ public class Item {
 		return sb.toString();
 	}
 
-	public void drawDescription(final Graphics graphics, final int n, final int n2, final boolean b, final boolean b2,
-			final boolean b3) {
+	public void drawDescription(final Graphics graphics, final int x, final int y, final boolean b, final boolean showPrice,
+			final boolean centered) {
 		// Text wraps to 90% of the screen width; for example, a 240 px screen gives 216 px.
-		final Vector many = TextUtil.wrapMarkup(this.buildDescription(b2), Game.screenWidth * 9 / 10,
+		final Vector lines = TextUtil.wrapMarkup(this.buildDescription(showPrice), Game.screenWidth * 9 / 10,
 				GameTask.fontHeightFont);
-		final Object[] array = new Object[many.size()];
-		many.copyInto(array);
-		int n3;
-		int n4;
-		if (b3) {
-			n3 = -1;
-			n4 = -1;
+		final Object[] rows = new Object[lines.size()];
+		lines.copyInto(rows);
+		int boxX;
+		int boxY;
+		if (centered) {
+			boxX = -1;
+			boxY = -1;
 		} else {
-			n3 = n;
-			n4 = n2;
+			boxX = x;
+			boxY = y;
 		}
-		TextUtil.drawBox(graphics, n3, n4, array, null, null, 0);
+		TextUtil.drawBox(graphics, boxX, boxY, rows, null, null, 0);
 	}
 
 	// Stores the bonus table sorted ascending by bonus type.
@@ -288,9 +288,9 @@ public class Item {
 		for (int i = 0; i < this.bonuses.length; ++i) {
 			for (int j = 0; j < this.bonuses.length; ++j) {
 				if (this.bonuses[j][0] > this.bonuses[i][0]) {
-					final short[] array = this.bonuses[j];
+					final short[] row = this.bonuses[j];
 					this.bonuses[j] = this.bonuses[i];
-					this.bonuses[i] = array;
+					this.bonuses[i] = row;
 				}
 			}
 		}
@@ -299,43 +299,41 @@ public class Item {
 	/**
 	 * A missing type and a null table both give 0, so 0 cannot be told apart from an absent bonus.
 	 */
-	public short getBonus(final byte b) {
+	public short getBonus(final byte type) {
 		if (this.bonuses == null) {
 			return 0;
 		}
 		for (int i = 0; i < this.bonuses.length; ++i) {
-			if (this.bonuses[i][0] == b) {
+			if (this.bonuses[i][0] == type) {
 				return this.bonuses[i][1];
 			}
 		}
 		return 0;
 	}
 
-	public void addBonus(final byte b, final int n) {
+	public void addBonus(final byte type, final int amount) {
 		if (this.bonuses == null) {
 			this.bonuses = new short[1][2];
-			this.bonuses[0][0] = b;
-			this.bonuses[0][1] = (short) n;
+			this.bonuses[0][0] = type;
+			this.bonuses[0][1] = (short) amount;
 		} else {
 			for (int i = 0; i < this.bonuses.length; ++i) {
-				if (this.bonuses[i][0] == b) {
-					final short[] array = this.bonuses[i];
-					final int n2 = 1;
+				if (this.bonuses[i][0] == type) {
 					// Compound assignment narrows to short and wraps silently; for example, 32000
 					// + 1000 gives -32536.
-					array[n2] += (short) n;
+					this.bonuses[i][1] += amount;
 					return;
 				}
 			}
 			// New types go at the end, so the ascending order made by setBonuses is not kept after
 			// this call.
-			final short[][] array2 = new short[this.bonuses.length + 1][2];
+			final short[][] grown = new short[this.bonuses.length + 1][2];
 			for (int j = 0; j < this.bonuses.length; ++j) {
-				array2[j] = this.bonuses[j];
+				grown[j] = this.bonuses[j];
 			}
-			array2[this.bonuses.length][0] = b;
-			array2[this.bonuses.length][1] = (short) n;
-			this.bonuses = array2;
+			grown[this.bonuses.length][0] = type;
+			grown[this.bonuses.length][1] = (short) amount;
+			this.bonuses = grown;
 		}
 	}
 
@@ -346,9 +344,9 @@ public class Item {
 		return item;
 	}
 
-	public boolean equals(final Object o) {
-		if (o != null && o instanceof Item) {
-			final Item item = (Item) o;
+	public boolean equals(final Object other) {
+		if (other != null && other instanceof Item) {
+			final Item item = (Item) other;
 			if (item.kind != this.kind) {
 				return false;
 			}
@@ -379,30 +377,30 @@ public class Item {
 		return Item.equipSprites;
 	}
 
-	public PacketBuffer toMessage(final byte b, final int n) throws IOException {
+	public PacketBuffer toMessage(final byte action, final int count) throws IOException {
 		final PacketBuffer message = new PacketBuffer((short) 33);
-		message.writeByte(b);
+		message.writeByte(action);
 		switch (this.kind) {
 		case 0: {
 			message.writeByte((byte) 0);
 			message.writeInt(this.id);
-			message.writeInt(n);
+			message.writeInt(count);
 			break;
 		}
 		case 1: {
 			message.writeByte((byte) 1);
 			message.writeString(this.name);
-			message.writeInt(n);
+			message.writeInt(count);
 			break;
 		}
 		case 2: {
 			message.writeByte((byte) 2);
 			message.writeInt(this.id);
-			message.writeInt(n);
+			message.writeInt(count);
 			break;
 		}
 		case 3: {
-			// For kind 3, the variant is sent in place of n, so n is ignored. Unknown kinds write
+			// For kind 3, the variant is sent in place of count, so count is ignored. Unknown kinds write
 			// only the leading byte.
 			message.writeByte((byte) 3);
 			message.writeInt(this.id);
@@ -414,14 +412,14 @@ public class Item {
 	}
 
 	// Record type 1 is money; types 2..5 are item kinds 0..3, the first three followed by a description.
-	public static Item fromBytes(final byte[] array) {
-		final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(array));
+	public static Item fromBytes(final byte[] data) {
+		final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(data));
 		Item item = null;
 		try {
-			final int byte1 = dataInputStream.readByte();
+			final int recordType = dataInputStream.readByte();
 			// The second header byte is read and ignored for every record type.
 			dataInputStream.readByte();
-			switch (byte1) {
+			switch (recordType) {
 			case 2: {
 				item = Avatar.readSlot(dataInputStream, (byte) 0);
 				try {
@@ -430,7 +428,7 @@ public class Item {
 						item.description = "\u041d\u0435\u0442 \u043e\u043f\u0438\u0441\u0430\u043d\u0438\u044f \u0438\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\u0438";
 					}
 					break;
-				} catch (final Exception ex) {
+				} catch (final Exception e) {
 					break;
 				}
 			}
@@ -442,7 +440,7 @@ public class Item {
 						item.description = "\u041d\u0435\u0442 \u043e\u043f\u0438\u0441\u0430\u043d\u0438\u044f \u0438\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\u0438";
 					}
 					break;
-				} catch (final Exception ex2) {
+				} catch (final Exception e) {
 					break;
 				}
 			}
@@ -454,7 +452,7 @@ public class Item {
 						item.description = "\u041d\u0435\u0442 \u043e\u043f\u0438\u0441\u0430\u043d\u0438\u044f \u0438\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\u0438";
 					}
 					break;
-				} catch (final Exception ex3) {
+				} catch (final Exception e) {
 					break;
 				}
 			}
@@ -471,11 +469,11 @@ public class Item {
 				break;
 			}
 			}
-		} catch (final Exception ex4) {
+		} catch (final Exception e) {
 		} finally {
 			try {
 				dataInputStream.close();
-			} catch (final Exception ex5) {}
+			} catch (final Exception e) {}
 		}
 		return item;
 	}
@@ -488,48 +486,43 @@ public class Item {
 						&& (this.flags & 0x1) != 0x0);
 	}
 
-	public boolean applyEffects(final Combatant combatant, final Combatant[] array, final Vector vector,
-			final Vector vector2, final Vector vector3) {
+	public boolean applyEffects(final Combatant user, final Combatant[] targets, final Vector friends,
+			final Vector foes, final Vector results) {
 		// The event is logged before the kind check, so non-consumables are logged too.
 		Game.requestFromConnection(this, (byte) 1, 1, -1);
 		if (this.kind == 0) {
-			boolean b = true;
+			boolean used = true;
 			if (Game.scene.mode == 18) {
 				// Each entry is an int[] with at least eight fields, and only entries whose fourth
 				// field is 1 can fire.
 				for (int i = 0; i < this.template.entries.size(); ++i) {
-					final int[] array2 = (int[]) this.template.entries.elementAt(i);
-					final int n = array2[0];
-					final short n2 = (short) array2[1];
-					final int n3 = array2[2] & 0xFF;
-					final byte b2 = (byte) array2[3];
-					final int n4 = array2[4];
-					final byte b3 = (byte) array2[5];
-					final byte b4 = (byte) array2[6];
-					final byte b5 = (byte) array2[7];
-					// b4 is the chance in percent that the effect triggers
-					if (b2 == 1 && new SeededRandom().nextInt(100) < b4) {
-						for (int j = 0; j < array.length; ++j) {
-							array[j].addSkillSlot(n4, b3, array[j] == Game.player, -1, -2, vector3, 0);
+					final int[] entry = (int[]) this.template.entries.elementAt(i);
+					final byte battleOnly = (byte) entry[3];
+					final int skillRecordId = entry[4];
+					final byte skillLevel = (byte) entry[5];
+					final byte chance = (byte) entry[6];
+					// chance is the percent chance that the effect triggers
+					if (battleOnly == 1 && new SeededRandom().nextInt(100) < chance) {
+						for (int j = 0; j < targets.length; ++j) {
+							targets[j].addSkillSlot(skillRecordId, skillLevel, targets[j] == Game.player, -1, -2, results, 0);
 						}
-						final MapData record = MapData.getRecord(n4);
-						vector3.addElement(MapData.createEntry(Game.player, record, 0, 0, 0, 0, 0, null, new byte[] { 0 },
+						final MapData record = MapData.getRecord(skillRecordId);
+						results.addElement(MapData.createEntry(Game.player, record, 0, 0, 0, 0, 0, null, new byte[] { 0 },
 								new byte[] { 0 }, new int[] { 0 }, new int[] { 0 }, new int[] { 0 }, new int[] { 0 }, 1));
 					}
 				}
 			}
-			if (b) {
+			if (used) {
 				// For kind 0 the template must already be resolved, because consume and the entry
 				// below read it directly.
 				this.consume();
-				final int offset = this.template.offset;
 				if (Game.scene.mode == 18) {
-					vector3.addElement(MapData.createEntry(combatant, null, 0, 0, 0, 0, 0, array,
-							new byte[] { (byte) 1 }, new byte[] { 0 }, new int[] { offset },
-							new int[] { this.template.length }, new int[] { 0 }, new int[] { 0 }, 0));
+					results.addElement(MapData.createEntry(user, null, 0, 0, 0, 0, 0, targets,
+							new byte[] { 1 }, new byte[] { 0 }, new int[] { this.template.hpRestore },
+							new int[] { this.template.mpRestore }, new int[] { 0 }, new int[] { 0 }, 0));
 				}
 			}
-			return b;
+			return used;
 		}
 		return false;
 	}
@@ -537,14 +530,14 @@ public class Item {
 	/**
 	 * Removing the entry means each reply is matched once. An unknown handle gives null.
 	 */
-	public static Item takePending(final int n) {
-		return (Item) Item.pendingItems.remove(new Integer(n));
+	public static Item takePending(final int handle) {
+		return (Item) Item.pendingItems.remove(new Integer(handle));
 	}
 
-	public void appendDetails(final StringBuffer sb, final boolean b) {
-		final boolean b2 = !TextUtil.isSkillReady(Game.player.classId, Game.player.baseLevel, this)
+	public void appendDetails(final StringBuffer sb, final boolean showPrice) {
+		final boolean wornUnfit = !TextUtil.isSkillReady(Game.player.classId, Game.player.baseLevel, this)
 				&& Game.player.slots[this.slot].variant == this.variant;
-		if (b2) {
+		if (wornUnfit) {
 			sb.append("<c" + Integer.toHexString(16711680) + ">");
 		} else {
 			sb.append("<c" + Integer.toHexString(this.getColor(false)) + ">");
@@ -561,13 +554,13 @@ public class Item {
 						+ Item.armorTypeNames[this.getBonus((byte) 124)])
 				: ("\u0422\u0438\u043f \u043e\u0440\u0443\u0436\u0438\u044f:"
 						+ Item.weaponTypes[this.getBonus((byte) 127)]);
-		if (b2) {
+		if (wornUnfit) {
 			sb.append("\n<c" + Integer.toHexString(16711680) + ">");
 		} else {
 			sb.append("\n");
 		}
 		sb.append(typeText);
-		if (b2) {
+		if (wornUnfit) {
 			sb.append("</c>");
 		}
 		if (this.maxDurability > 0) {
@@ -596,12 +589,12 @@ public class Item {
 		}
 		if (this.bonuses != null) {
 			// Stat bonuses (types below 120) are listed two per line
-			int n = 0;
+			int shown = 0;
 			for (int i = 0; i < this.bonuses.length; ++i) {
 				// Each type below 120 indexes Combatant.STAT_NAMES. Each pair shares one color
 				// tag, and the check after the loop closes a tag left open by an odd count.
 				if (this.bonuses[i][0] < 120) {
-					if (n % 2 == 0) {
+					if (shown % 2 == 0) {
 						sb.append("\n<c" + Integer.toHexString(47872) + ">");
 					} else {
 						sb.append(" ");
@@ -613,15 +606,15 @@ public class Item {
 					} else if (this.bonuses[i][1] < 0) {
 						sb.append(String.valueOf(this.bonuses[i][1]));
 					}
-					if (n % 2 == 0) {
+					if (shown % 2 == 0) {
 						sb.append(" ");
 					} else {
 						sb.append("</c>");
 					}
-					++n;
+					++shown;
 				}
 			}
-			if (n % 2 != 0) {
+			if (shown % 2 != 0) {
 				sb.append("</c>");
 			}
 		}
@@ -643,7 +636,7 @@ public class Item {
 			sb.append(this.getTimeLeftText());
 			sb.append("</c>");
 		}
-		if (b) {
+		if (showPrice) {
 			sb.append("\n\u0426\u0435\u043d\u0430:" + TextUtil.formatPrice(this.value));
 		}
 		if (!TextUtil.isSkillReady(Game.player.classId, Game.player.baseLevel, this)) {
@@ -675,19 +668,19 @@ public class Item {
 
 	public void consume() {
 		if (this.kind == 0) {
-			if (this.template.offset != 0) {
-				int offset = this.template.offset;
+			if (this.template.hpRestore != 0) {
+				int hp = this.template.hpRestore;
 				// Stat 36 scales the restored amount
 				if (Game.player.getStat(36) > 0) {
-					// Integer division truncates; for example, offset 200 with stat 36 at 50 gives
+					// Integer division truncates; for example, hp 200 with stat 36 at 50 gives
 					// 100 before applyStatBonus trims it further.
-					offset = offset * Game.player.getStat(36) / 100;
-					offset -= Game.player.calcStat(36, offset) - offset;
+					hp = hp * Game.player.getStat(36) / 100;
+					hp -= Game.player.calcStat(36, hp) - hp;
 				}
-				Game.player.addHp(offset);
+				Game.player.addHp(hp);
 			}
-			if (this.template.length != 0) {
-				Game.player.addMp(this.template.length);
+			if (this.template.mpRestore != 0) {
+				Game.player.addMp(this.template.mpRestore);
 			}
 			--this.uses;
 			if (this.uses <= 0) {

@@ -20,11 +20,9 @@ public class SeededRandom {
 	}
 
 	public synchronized int next(int bits) {
-		long seed2 = this.seed;
-		long next = (seed2 * 25214903917L + 11L) & ((1L << 48) - 1);
+		long next = (this.seed * 25214903917L + 11L) & ((1L << 48) - 1);
 		this.seed = next;
-		int result = (int) (next >>> (48 - bits));
-		return result;
+		return (int) (next >>> (48 - bits));
 	}
 
 	public int nextInt(int n) {
