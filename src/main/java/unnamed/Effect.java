@@ -27,9 +27,9 @@ public class Effect {
     public int boxHeight;
     public byte alignH;
     public byte alignV;
-    public int deltaV;
-    public int deltaW;
-    public int startV;
+    public int hpDelta;
+    public int mpDelta;
+    public int startState;
     public boolean looping;
     public int extra;
     public int originX;
@@ -85,24 +85,24 @@ public class Effect {
                 // Maps alignH 1, 2 and 4 to the Graphics LEFT, RIGHT and HCENTER anchors. The x
                 // shift keeps the frame over the same spot whichever edge is anchored.
                 if (this.alignH == 1) {
-                    anchor = 4;
+                    anchor = Graphics.LEFT;
                 } else if (this.alignH == 2) {
-                    anchor = 8;
+                    anchor = Graphics.RIGHT;
                     drawX += this.frameWidth;
                 } else if (this.alignH == 4) {
-                    anchor = 1;
+                    anchor = Graphics.HCENTER;
                     drawX += this.frameWidth / 2;
                 }
 
                 // Maps alignV 16, 32 and 64 to TOP, BOTTOM and VCENTER. Only TOP and VCENTER raise
                 // y, by the full or half box height.
                 if (this.alignV == 16) {
-                    anchor |= 16;
+                    anchor |= Graphics.TOP;
                     drawY -= this.boxHeight;
                 } else if (this.alignV == 32) {
-                    anchor |= 32;
+                    anchor |= Graphics.BOTTOM;
                 } else if (this.alignV == 64) {
-                    anchor |= 2;
+                    anchor |= Graphics.VCENTER;
                     drawY -= this.boxHeight / 2;
                 }
 
@@ -144,10 +144,10 @@ public class Effect {
                 if (statOwner != null) {
                     // HP is clamped to [0, stat 13] and MP to [0, stat 14]. The deltas are added
                     // again on each draw call, so one change needs one draw.
-                    if (this.deltaV != 0) {
-                        statOwner.hpSnapshot += this.deltaV;
-                        if (statOwner.hpSnapshot > statOwner.getStat(13)) {
-                            statOwner.hpSnapshot = statOwner.getStat(13);
+                    if (this.hpDelta != 0) {
+                        statOwner.hpSnapshot += this.hpDelta;
+                        if (statOwner.hpSnapshot > statOwner.getStat(Combatant.MAX_HP)) {
+                            statOwner.hpSnapshot = statOwner.getStat(Combatant.MAX_HP);
                         }
 
                         if (statOwner.hpSnapshot < 0) {
@@ -155,10 +155,10 @@ public class Effect {
                         }
                     }
 
-                    if (this.deltaW != 0) {
-                        statOwner.mpSnapshot += this.deltaW;
-                        if (statOwner.mpSnapshot > statOwner.getStat(14)) {
-                            statOwner.mpSnapshot = statOwner.getStat(14);
+                    if (this.mpDelta != 0) {
+                        statOwner.mpSnapshot += this.mpDelta;
+                        if (statOwner.mpSnapshot > statOwner.getStat(Combatant.MAX_MP)) {
+                            statOwner.mpSnapshot = statOwner.getStat(Combatant.MAX_MP);
                         }
 
                         if (statOwner.mpSnapshot < 0) {
@@ -189,12 +189,12 @@ public class Effect {
 
                 return;
             case 6:
-                Combatant damageTarget = (Combatant)this.target;
+                Combatant targetHolder = (Combatant)this.target;
                 // The sign picks the operation: -5 removes target 5, and 0 or above adds value.
                 if (this.value < 0) {
-                    damageTarget.removeTarget(-this.value);
+                    targetHolder.removeTarget(-this.value);
                 } else {
-                    damageTarget.addTarget(this.value);
+                    targetHolder.addTarget(this.value);
                 }
 
                 return;
@@ -240,7 +240,7 @@ public class Effect {
                                 switch (ruleTable[ruleIndex][3]) {
                                     case 0:
                                         // Mode 0 handles stats 23 and 24 only.
-                                        if ((ruleTable[ruleIndex][1] != 23 && ruleTable[ruleIndex][1] != 24) || ruleTable[ruleIndex][4] != 0) {
+                                        if ((ruleTable[ruleIndex][1] != Combatant.CUR_HP && ruleTable[ruleIndex][1] != Combatant.CUR_MP) || ruleTable[ruleIndex][4] != 0) {
                                             break;
                                         }
 
@@ -260,27 +260,27 @@ public class Effect {
                                             }
                                         }
 
-                                        if (ruleTable[ruleIndex][1] == 23) {
+                                        if (ruleTable[ruleIndex][1] == Combatant.CUR_HP) {
                                             if (this.removeFlag == 0) {
                                                 // Adding an item adds value times count with no
                                                 // upper clamp, so 10 times 3 adds 30 HP. Removing it
                                                 // only clamps current HP to the new maximum.
                                                 owner.hpSnapshot += ruleTable[ruleIndex][2] * count;
-                                            } else if (owner.hpSnapshot > owner.getStat(13)) {
-                                                owner.hpSnapshot = owner.getStat(13);
+                                            } else if (owner.hpSnapshot > owner.getStat(Combatant.MAX_HP)) {
+                                                owner.hpSnapshot = owner.getStat(Combatant.MAX_HP);
                                             }
-                                        } else if (ruleTable[ruleIndex][1] == 24) {
+                                        } else if (ruleTable[ruleIndex][1] == Combatant.CUR_MP) {
                                             if (this.removeFlag == 0) {
                                                 owner.mpSnapshot += ruleTable[ruleIndex][2] * count;
-                                            } else if (owner.mpSnapshot > owner.getStat(14)) {
-                                                owner.mpSnapshot = owner.getStat(14);
+                                            } else if (owner.mpSnapshot > owner.getStat(Combatant.MAX_MP)) {
+                                                owner.mpSnapshot = owner.getStat(Combatant.MAX_MP);
                                             }
-                                        } else if (ruleTable[ruleIndex][1] == 13 && ruleTable[ruleIndex][2] * count < 0) {
-                                            if (owner.hpSnapshot > owner.getStat(13)) {
-                                                owner.hpSnapshot = owner.getStat(13);
+                                        } else if (ruleTable[ruleIndex][1] == Combatant.MAX_HP && ruleTable[ruleIndex][2] * count < 0) {
+                                            if (owner.hpSnapshot > owner.getStat(Combatant.MAX_HP)) {
+                                                owner.hpSnapshot = owner.getStat(Combatant.MAX_HP);
                                             }
-                                        } else if (ruleTable[ruleIndex][1] == 14 && ruleTable[ruleIndex][2] * count < 0 && owner.mpSnapshot > owner.getStat(14)) {
-                                            owner.mpSnapshot = owner.getStat(14);
+                                        } else if (ruleTable[ruleIndex][1] == Combatant.MAX_MP && ruleTable[ruleIndex][2] * count < 0 && owner.mpSnapshot > owner.getStat(Combatant.MAX_MP)) {
+                                            owner.mpSnapshot = owner.getStat(Combatant.MAX_MP);
                                         }
                                         break;
                                     case 1:
@@ -291,12 +291,12 @@ public class Effect {
                                         // Mode 1 lowers current HP or MP only when the rule
                                         // reduces that maximum, so the current value never stays
                                         // above it.
-                                        if (ruleTable[ruleIndex][1] == 13 && ruleTable[ruleIndex][2] * count < 0) {
-                                            if (owner.hpSnapshot > owner.getStat(13)) {
-                                                owner.hpSnapshot = owner.getStat(13);
+                                        if (ruleTable[ruleIndex][1] == Combatant.MAX_HP && ruleTable[ruleIndex][2] * count < 0) {
+                                            if (owner.hpSnapshot > owner.getStat(Combatant.MAX_HP)) {
+                                                owner.hpSnapshot = owner.getStat(Combatant.MAX_HP);
                                             }
-                                        } else if (ruleTable[ruleIndex][1] == 14 && ruleTable[ruleIndex][2] * count < 0 && owner.mpSnapshot > owner.getStat(14)) {
-                                            owner.mpSnapshot = owner.getStat(14);
+                                        } else if (ruleTable[ruleIndex][1] == Combatant.MAX_MP && ruleTable[ruleIndex][2] * count < 0 && owner.mpSnapshot > owner.getStat(Combatant.MAX_MP)) {
+                                            owner.mpSnapshot = owner.getStat(Combatant.MAX_MP);
                                         }
                                 }
                             case 1:
@@ -420,13 +420,13 @@ public class Effect {
         return effect;
     }
 
-    public static Effect create(Object target, int group, int deltaV, int deltaW, int startV, int x, int y) {
+    public static Effect create(Object target, int group, int hpDelta, int mpDelta, int startState, int x, int y) {
         Effect effect = new Effect((byte)5);
         effect.group = group;
         effect.target = target;
-        effect.deltaV = deltaV;
-        effect.deltaW = deltaW;
-        effect.startV = startV;
+        effect.hpDelta = hpDelta;
+        effect.mpDelta = mpDelta;
+        effect.startState = startState;
         effect.posX = x;
         effect.posY = y;
         return effect;
