@@ -70,21 +70,21 @@ public class AttackResult {
   }
 
   /**
-   * A spriteIndex of 0 or below leaves all frame data null. Type 5 records are animated. Type 1
+   * A recordId of 0 or below leaves all frame data null. Type 5 records are animated. Type 1
    * keeps the default variant 1; every other non-animated type reads the variant from
    * extraBytes[0].
    */
-  public void init(Combatant unit, int spriteIndex, int effect, int hitEffect, int blockEffect, int attackMode, int actionMode, int status) {
+  public void init(Combatant unit, int recordId, int effect, int ownerHpChange, int ownerMpChange, int attackMode, int actionMode, int status) {
     this.owner = unit;
-    this.effectHit = hitEffect;
-    this.effectBlock = blockEffect;
+    this.effectHit = ownerHpChange;
+    this.effectBlock = ownerMpChange;
     this.mode = attackMode;
     this.extraMode = actionMode;
-    this.spriteId = spriteIndex;
+    this.spriteId = recordId;
     this.effectId = effect;
     this.statusType = status;
-    if (spriteIndex > 0) {
-      MapData record = MapData.getRecord(spriteIndex);
+    if (recordId > 0) {
+      MapData record = MapData.getRecord(recordId);
       this.statusText = record.name;
       this.statusFrame = record.rowCount;
       this.isAnimated = record.type == 5;
@@ -104,7 +104,7 @@ public class AttackResult {
   }
 
   // appends a target and grows the per-target arrays by one slot
-  public void addTarget(Combatant target, byte outcome, byte subtype, int hitDigit, int critDigit, int count, int extra) {
+  public void addTarget(Combatant target, byte outcome, byte subtype, int hpChange, int mpChange, int count, int extra) {
     // The six per-target arrays stay index-aligned with targets. Each call after the first
     // allocates new arrays and copies every earlier entry.
     if (this.targets.size() == 0) {
@@ -117,8 +117,8 @@ public class AttackResult {
       this.targets.addElement(target);
       this.outcomes[0] = outcome;
       this.outcomeSubtypes[0] = subtype;
-      this.hitDigits[0] = hitDigit;
-      this.critDigits[0] = critDigit;
+      this.hitDigits[0] = hpChange;
+      this.critDigits[0] = mpChange;
       this.counts[0] = count;
       this.extras[0] = extra;
     } else {
@@ -139,8 +139,8 @@ public class AttackResult {
       System.arraycopy(this.extras, 0, newExtras, 0, this.extras.length);
       newOutcomes[this.targets.size() - 1] = outcome;
       newSubtypes[this.targets.size() - 1] = subtype;
-      newHitDigits[this.targets.size() - 1] = hitDigit;
-      newCritDigits[this.targets.size() - 1] = critDigit;
+      newHitDigits[this.targets.size() - 1] = hpChange;
+      newCritDigits[this.targets.size() - 1] = mpChange;
       newCounts[this.targets.size() - 1] = count;
       newExtras[this.targets.size() - 1] = extra;
       this.outcomes = newOutcomes;
@@ -226,9 +226,9 @@ public class AttackResult {
       }
       // Every target starts from the same offset, so targets animate in parallel. After the loop,
       // fxOffset is where the last target ended.
-      int stateOffset = fxOffset;
+      int targetStart = fxOffset;
       for (int i = 0; i < this.targets.size(); i++) { // iterate over targets
-        fxOffset = stateOffset;
+        fxOffset = targetStart;
         Combatant target = (Combatant) this.targets.elementAt(i);
         if (this.effectId != -1 && frames[1] != null) {
           int[] params = frameParams(this.spriteId, 1, this.owner.facing);
@@ -268,15 +268,13 @@ public class AttackResult {
           // Zero values are skipped; each shown number takes 2 steps. The true/false flag
           // separates the hit number from the crit number.
           if (this.hitDigits[i] != 0) {
-            int outcome = this.outcomeSubtypes[i];
-            fx = Effect.create(this.hitDigits[i], fxOffset, (byte) outcome, target, true, this.spriteId, this.variant);
+            fx = Effect.create(this.hitDigits[i], fxOffset, this.outcomeSubtypes[i], target, true, this.spriteId, this.variant);
             out.addElement(fx);
             fxOffset += 2;
             fx = null;
           }
           if (this.critDigits[i] != 0) {
-            int outcome = this.outcomeSubtypes[i];
-            fx = Effect.create(this.critDigits[i], fxOffset, (byte) outcome, target, false, this.spriteId, this.variant);
+            fx = Effect.create(this.critDigits[i], fxOffset, this.outcomeSubtypes[i], target, false, this.spriteId, this.variant);
             out.addElement(fx);
             fxOffset += 2;
             fx = null;
@@ -316,19 +314,19 @@ public class AttackResult {
     }
   }
 
-  private boolean hasFlag(int spriteIndex, int frame) {
-    // Records with a positive spriteIndex always report false.
-    return spriteIndex <= 0 && this.frameFlags[frame] == 1;
+  private boolean hasFlag(int recordId, int part) {
+    // Records with a positive recordId always report false.
+    return recordId <= 0 && this.frameFlags[part] == 1;
   }
 
-  private int[] frameParams(int spriteIndex, int frame, int facing) {
+  private int[] frameParams(int recordId, int part, int facing) {
     int[] params;
-    if (spriteIndex > 0) {
-      // Records with a positive spriteIndex always use {4, 64}, the same layout getFrameParams
+    if (recordId > 0) {
+      // Records with a positive recordId always use {4, 64}, the same layout getFrameParams
       // produces.
       params = new int[]{4, 64};
     } else {
-      params = getFrameParams(frame, facing);
+      params = getFrameParams(part, facing);
     }
     return params;
   }
@@ -442,24 +440,24 @@ public class AttackResult {
       in.readFully(this.outcomes);
       this.outcomeSubtypes = new byte[readCount(in)];
       in.readFully(this.outcomeSubtypes);
-      int hitCount = readCount(in);
-      this.hitDigits = new int[hitCount];
-      for (int i = 0; i < hitCount; i++) {
+      int length = readCount(in);
+      this.hitDigits = new int[length];
+      for (int i = 0; i < length; i++) {
         this.hitDigits[i] = in.readInt();
       }
-      hitCount = readCount(in);
-      this.critDigits = new int[hitCount];
-      for (int i = 0; i < hitCount; i++) {
+      length = readCount(in);
+      this.critDigits = new int[length];
+      for (int i = 0; i < length; i++) {
         this.critDigits[i] = in.readInt();
       }
-      hitCount = readCount(in);
-      this.counts = new int[hitCount];
-      for (int i = 0; i < hitCount; i++) {
+      length = readCount(in);
+      this.counts = new int[length];
+      for (int i = 0; i < length; i++) {
         this.counts[i] = in.readInt();
       }
-      hitCount = readCount(in);
-      this.extras = new int[hitCount];
-      for (int i = 0; i < hitCount; i++) {
+      length = readCount(in);
+      this.extras = new int[length];
+      for (int i = 0; i < length; i++) {
         this.extras[i] = in.readInt();
       }
       this.effectHit = in.readInt();
