@@ -290,7 +290,7 @@ public class AttackResult {
         }
       }
       // The owner's closing effect waits 5 steps past the last target. With extraMode 2 the owner
-      // also returns to its hitType slot.
+      // also returns to its slot.
       fxOffset += 5;
       fx = Effect.create(this.owner, fxOffset, new byte[]{0});
       fxOffset++;

@@ -222,7 +222,7 @@ public class Avatar extends Combatant
 			/**
 			 * Advances one tick along path. It returns 2 while still moving or waiting, and
 			 * returns the current mode when a command point is reached. Movement stops entirely
-			 * while this avatar shares the player's level and Game.selectedItem is not -1.
+			 * while this avatar shares the player's level and Game.selectedIndex is not -1.
 			 */
 			private byte stepPath()
 			{
@@ -263,7 +263,7 @@ public class Avatar extends Combatant
 			            // heads for the next one. On the player's level, a next point with the
 			            // high bit set is not walked to. 0xc0000000 sends packet 0x102 with the
 			            // current position. Any other such value stores its low 31 bits in
-			            // Game.pendingTarget and ends the path.
+			            // Game.loadingProgress and ends the path.
 			            int nextPoint = ((Integer)path.elementAt(pathIndex)).intValue();
 			            // a point with the high bit set is a command for the player, not a position
 			            if(level != Game.player.level || (nextPoint & 0x80000000)==0)
@@ -1467,7 +1467,7 @@ public class Avatar extends Combatant
 				        for(int i = 0; i < worldItems.size(); i++)
 				        {
 				            Item item =(Item) worldItems.elementAt(i);
-				            // Keeps only world items in the given slot that ItemRules accepts for
+				            // Keeps only world items in the given slot that TextUtil.isSkillReady accepts for
 				            // this class and level. The result is sorted largest first.
 				            if(item.slot == slotType && TextUtil.isSkillReady(classId, baseLevel, item))
 				                vector.addElement(item);
@@ -1594,7 +1594,7 @@ public class Avatar extends Combatant
 				if(mode == 5&&newState==0&&!allowCancel)return;
 
 				// Entering mode 4 swaps to the shared avatar image chosen by kind. Leaving it
-				// restores Game.classSprites[kind] and the walking frames from frame 0.
+				// restores Game.genderSets[kind] and the walking frames from frame 0.
 				if(newState == 4 && mode != 4)
 				{
 					loadAvatar(kind);
@@ -1602,7 +1602,7 @@ public class Avatar extends Combatant
 				} else
 				if(mode == 4 && newState != 4)
 				{
-					// Leaving mode 4 for path following is refused while Game.focusedSlot >= 0.
+					// Leaving mode 4 for path following is refused while Game.activeDialog >= 0.
 					// The avatar then keeps mode 4 and its avatar image.
 					if(newState==5&&Game.activeDialog>=0)
 					return;
@@ -1688,7 +1688,7 @@ public class Avatar extends Combatant
 			
 			/**
 			 * Positions are laid out in a 168 by 208 area centred on the screen. Example: with
-			 * screen width 240 and screenSlot not 2, slot 1 gives 36 + 53 = 89, and each higher
+			 * screen width 240 and facing not 2, slot 1 gives 36 + 53 = 89, and each higher
 			 * slot moves 24 px left.
 			 */
 			public short getSlotX(int slot)
@@ -2084,7 +2084,7 @@ public class Avatar extends Combatant
 
 		if( keyDirection != -1)
 		{
-			// Any direction key clears pendingTarget and abandons a path walk.
+			// Any direction key clears loadingProgress and abandons a path walk.
 			Game.loadingProgress=0;
 			if(mode==5)
 			{

@@ -336,7 +336,7 @@ public class Effect {
         ++this.frameIndex;
         if (this.kind == 3) {
             // Text drifts only on updates 2 to 7: 2×step on 2 to 5, 4× on 6, 3× on 7. With
-            // createText's step of -2 that is a total of -30 px on each axis.
+            // create's step of -2 that is a total of -30 px on each axis.
             if ((this.stepX != 0 || this.stepY != 0) && this.frameIndex > 1) {
                 if (this.frameIndex <= 5) {
                     this.posX += 2 * this.stepX;

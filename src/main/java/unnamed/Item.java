@@ -673,7 +673,7 @@ public class Item {
 				// Stat 36 scales the restored amount
 				if (Game.player.getStat(36) > 0) {
 					// Integer division truncates; for example, hp 200 with stat 36 at 50 gives
-					// 100 before applyStatBonus trims it further.
+					// 100 before calcStat trims it further.
 					hp = hp * Game.player.getStat(36) / 100;
 					hp -= Game.player.calcStat(36, hp) - hp;
 				}
