@@ -44,7 +44,7 @@ public class Avatar extends Combatant
 	    public String nickname = "";
 	    public byte tier;
 	    public static final String[] messages = {"Существует не банда", "Bangzhong", "Пресвитерианство", "Вице??", "??", "Конфайнмента в"};
-	    public short[][] statEntries= (short[][])null;
+	    public short[][] statEntries= null;
 	    public static final short[] expThresholds = {40, 75, 110, 140, 170, 195, 220, 240, 260, 275, 285};
 	    public int targetId=-1;
     public Vector primaryItems;
