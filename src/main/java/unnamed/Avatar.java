@@ -1216,7 +1216,7 @@ public class Avatar extends Combatant
 			    * An unknown id grows the array by one row. A known id keeps the higher of the old
 			    * and new values.
 			    */
-			   public  void addStat(short skillId, short level)
+			   public  void addStat(short skillId, short skillLevel)
 			    {
 			        int index = indexOfSkill(skillId);
 			        if(index == -1)
@@ -1224,11 +1224,11 @@ public class Avatar extends Combatant
 			           short grown[][] = new short[statEntries.length + 1][2];
 			            System.arraycopy(statEntries, 0, grown, 0, statEntries.length);
 			            grown[grown.length - 1][0] = skillId;
-			            grown[grown.length - 1][1] = level;
+			            grown[grown.length - 1][1] = skillLevel;
 			            statEntries = grown;
 			        } else
-			        if(statEntries[index][1] < level)
-			            statEntries[index][1] = level;
+			        if(statEntries[index][1] < skillLevel)
+			            statEntries[index][1] = skillLevel;
 			    }
 			  
 			  public  void sortPrimaryById()
