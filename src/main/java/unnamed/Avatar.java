@@ -1253,9 +1253,9 @@ public class Avatar extends Combatant
 					 * Kinds 0 and 2 share primaryItems and 4 maps to events. Any other value gives
 					 * null.
 					 */
-					public Vector listForType(int kind)
+					public Vector listForType(int itemKind)
 				    {
-				        switch(kind)
+				        switch(itemKind)
 				        {
 				        case 0: // '\0'
 				            return primaryItems;
@@ -1278,13 +1278,13 @@ public class Avatar extends Combatant
 				    public int totalItemCount()
 				    {
 				        int total = 0;
-				        for(int kind = 0; kind < 4; kind++)
+				        for(int itemKind = 0; itemKind < 4; itemKind++)
 				        {
 				            // Kind 2 is skipped because it would count primaryItems a second time.
 				            // Events are not counted.
-				            if(kind == 2)
+				            if(itemKind == 2)
 				                continue;
-				            Vector list = listForType(kind);
+				            Vector list = listForType(itemKind);
 				            if(list != null)
 				                total += list.size();
 				        }
