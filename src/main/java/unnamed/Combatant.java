@@ -314,23 +314,23 @@ public abstract class Combatant {
         int[][] result = new int[2][];
         result[0] = new int[counts[0]];
         result[1] = new int[counts[1]];
-        int i0 = 0, i1 = 0;
+        int row0Pos = 0, row1Pos = 0;
         for (int i = 0; i < this.skillList.size(); ++i) {
             int[] entry = (int[]) this.skillList.elementAt(i);
             if (entry[2] == 0) {
                 if (type == 1) {
-                    result[0][i0] = entry[3];
+                    result[0][row0Pos] = entry[3];
                 } else {
-                    result[0][i0] = entry[0];
+                    result[0][row0Pos] = entry[0];
                 }
-                i0++;
+                row0Pos++;
             } else {
                 if (type == 1) {
-                    result[1][i1] = entry[3];
+                    result[1][row1Pos] = entry[3];
                 } else {
-                    result[1][i1] = entry[0];
+                    result[1][row1Pos] = entry[0];
                 }
-                i1++;
+                row1Pos++;
             }
         }
         return result;
@@ -357,26 +357,26 @@ public abstract class Combatant {
         g.drawRoundRect(x - 2, y + 3, 18, 3, 2, 2);
         if (this.skillList.size() > 0) {
             int[][] grid = this.buildSkillGrid(1);
-            int lenA = grid[0].length;
-            int lenB = grid[1].length;
+            int row0Len = grid[0].length;
+            int row1Len = grid[1].length;
             // cycle through the shown icons every two seconds
             if (System.currentTimeMillis() - this.lastAnimTime > 2000L) {
                 this.lastAnimTime = System.currentTimeMillis();
                 // The indexes start at -1, so the first tick shows icon 0.
-                this.lastAnimA = this.lastAnimA + 1 > lenA - 1 ? 0 : this.lastAnimA + 1;
-                this.lastAnimB = this.lastAnimB + 1 > lenB - 1 ? 0 : this.lastAnimB + 1;
+                this.lastAnimA = this.lastAnimA + 1 > row0Len - 1 ? 0 : this.lastAnimA + 1;
+                this.lastAnimB = this.lastAnimB + 1 > row1Len - 1 ? 0 : this.lastAnimB + 1;
             }
             try {
-                if (lenA != 0) {
+                if (row0Len != 0) {
                     // Re-checked because the grid is rebuilt every frame and may have shrunk since
                     // the last tick.
-                    if (this.lastAnimA >= lenA) {
+                    if (this.lastAnimA >= row0Len) {
                         this.lastAnimA = 0;
                     }
                     TextUtil.drawIcon(g, x + 18, y, grid[0][this.lastAnimA]);
                 }
-                if (lenB != 0) {
-                    if (this.lastAnimB >= lenB) {
+                if (row1Len != 0) {
+                    if (this.lastAnimB >= row1Len) {
                         this.lastAnimB = 0;
                     }
                     // Both rows draw at the same spot, so a row-1 icon covers the row-0 icon.
@@ -440,58 +440,58 @@ public abstract class Combatant {
      * entries produced by that clearing. type is not read.
      */
     public Vector collectAttacks(int hpDelta, int type) {
-        Vector effords = new Vector();
+        Vector entries = new Vector();
         this.addHp(hpDelta);
         if (this.curStats[CUR_HP] <= 0) {
             this.curStats[CUR_HP] = 0;
             this.curStats[CUR_MP] = 0;
             this.addFlag(FLAG_DEAD);
-            this.clearSkills(effords, true, 3);
+            this.clearSkills(entries, true, 3);
         }
-        return effords;
+        return entries;
     }
 
-    public void clampMp(int costMp) {
-        this.addMp(costMp);
+    public void clampMp(int mpDelta) {
+        this.addMp(mpDelta);
         if (this.curStats[CUR_MP] < 0) {
             this.curStats[CUR_MP] = 0;
         }
     }
 
     /**
-     * first selects the physical path: invulnerable blocks everything, physical immunity blocks
-     * first hits, and magic immunity blocks the others. Returns true only when the hit landed
+     * physical selects the physical path: invulnerable blocks everything, physical immunity blocks
+     * physical hits, and magic immunity blocks the others. Returns true only when the hit landed
      * (state 1).
      */
-    public boolean tryAttack(Combatant target, MapData skill, int skillId, int damagePercent, int costHp, Vector effords, boolean attack, int i, int length, boolean first) {
+    public boolean tryAttack(Combatant target, MapData skill, int level, int damagePercent, int mpCost, Vector entries, boolean isReaction, int hitIndex, int hitCount, boolean physical) {
         if (this.hpSnapshot >= 0 && !target.isDead()) {
             int isBigHit = 0;
             int isCritical = 0;
             int isDefense = 0;
             int type = 0;
-            int state = 0;
+            int hitState = 0;
             int baseDamage;
-            if (!target.isInvulnerable() && (!first || !target.isPhysicalImmune()) && (first || !target.isMagicImmune())) {
+            if (!target.isInvulnerable() && (!physical || !target.isPhysicalImmune()) && (physical || !target.isMagicImmune())) {
                 short[] vars = new short[14];
                 type = 0;
                 if (skill != null) {
-                    System.arraycopy(skill.slotItems[skillId - 1], 0, vars, 0, 10);
+                    System.arraycopy(skill.slotItems[level - 1], 0, vars, 0, 10);
                     vars[10] = (short) skill.recordId;
                     vars[11] = (short) skill.colCount;
                     vars[12] = (short) skill.kind;
                     vars[13] = (short) skill.type;
                 }
-                byte[] condition;
+                byte[] damageCode;
                 if (skill == null) {
                     // With no skill the chunk is chosen by classId & 1. For a type-1 skill classId
                     // itself must be a valid chunk index.
-                    condition = BytecodeInterpreter.chunks[this.classId & 1];
+                    damageCode = BytecodeInterpreter.chunks[this.classId & 1];
                 } else if (skill.extraBytes[0] == 1) {
-                    condition = BytecodeInterpreter.chunks[this.classId];
+                    damageCode = BytecodeInterpreter.chunks[this.classId];
                 } else {
-                    condition = BytecodeInterpreter.chunks[2];
+                    damageCode = BytecodeInterpreter.chunks[2];
                 }
-                baseDamage = BytecodeInterpreter.execute(this, target, condition, vars);
+                baseDamage = BytecodeInterpreter.execute(this, target, damageCode, vars);
                 byte[] hitCheck;
                 if (skill != null && skill.extraBytes[0] != 1) {
                     hitCheck = BytecodeInterpreter.chunks[4];
@@ -515,7 +515,7 @@ public abstract class Combatant {
                     if (this.isBerserk()) {
                         type = 2;
                     }
-                    state = 1;
+                    hitState = 1;
                 } else {
                     this.curStats[31]++;
                     // A miss against a vulnerable target still lands as type 1. Berserk turns a
@@ -523,7 +523,7 @@ public abstract class Combatant {
                     // itself.
                     if (target.isVulnerable()) {
                         type = 1;
-                        state = 1;
+                        hitState = 1;
                     }
                     if (this.isBerserk()) {
                         type = 3;
@@ -538,27 +538,27 @@ public abstract class Combatant {
                 }
             } else {
                 baseDamage = 0;
-                state = 5;
+                hitState = 5;
             }
             // The difference isolates the stat's effect on this damage. Example: target stat 35
             // with only pct 20 against 50 damage gives 60 - 50 = 10. That amount hurts the
             // attacker and is queued for flushPending.
-            int mpDmg = target.calcStat(35, baseDamage) - baseDamage;
-            int mpLeft = this.calcStat(37, baseDamage) - baseDamage;
-            int hpDmg = baseDamage - mpLeft;
+            int reflected = target.calcStat(35, baseDamage) - baseDamage;
+            int drained = this.calcStat(37, baseDamage) - baseDamage;
+            int damage = baseDamage - drained;
             int isAvoid = 1;
             int isBlock = 2;
             // In a multi-hit physical sequence, only the first hit carries isAvoid 1, and isBlock
             // is 0 on every hit but the last while the target lives. Non-physical hits carry 0 for
             // both.
-            if (first) {
-                if (length != 0) {
-                    if (i < length - 1 && !target.isDead()) {
+            if (physical) {
+                if (hitCount != 0) {
+                    if (hitIndex < hitCount - 1 && !target.isDead()) {
                         isBlock = 0;
                     } else {
                         isBlock = 2;
                     }
-                    if (i > 0) {
+                    if (hitIndex > 0) {
                         isAvoid = 0;
                     }
                 }
@@ -567,31 +567,31 @@ public abstract class Combatant {
                 isBlock = 0;
             }
             if (type != 3) {
-                target.collectAttacks(-hpDmg, 1);
-                effords.addElement(MapData.createEntry(this, skill, 0, 0, costHp, (byte) isAvoid, (byte) isBlock, new Combatant[]{target},
-                        new byte[]{(byte) state}, new byte[]{(byte) type}, new int[]{-hpDmg}, new int[]{0}, new int[]{hpDmg},
+                target.collectAttacks(-damage, 1);
+                entries.addElement(MapData.createEntry(this, skill, 0, 0, mpCost, (byte) isAvoid, (byte) isBlock, new Combatant[]{target},
+                        new byte[]{(byte) hitState}, new byte[]{(byte) type}, new int[]{-damage}, new int[]{0}, new int[]{damage},
                         new int[]{0}, 0));
             } else {
-                this.collectAttacks(-hpDmg, 2);
-                effords.addElement(MapData.createEntry(this, null, -1, 0, 0, 0, 0, new Combatant[]{this}, new byte[]{1}, new byte[]{0},
-                        new int[]{-hpDmg}, new int[]{0}, new int[]{0}, new int[]{0}, 0));
+                this.collectAttacks(-damage, 2);
+                entries.addElement(MapData.createEntry(this, null, -1, 0, 0, 0, 0, new Combatant[]{this}, new byte[]{1}, new byte[]{0},
+                        new int[]{-damage}, new int[]{0}, new int[]{0}, new int[]{0}, 0));
             }
-            if (mpDmg > 0) {
-                this.collectAttacks(-mpDmg, 2);
-                this.pendingMpLoss += mpDmg;
+            if (reflected > 0) {
+                this.collectAttacks(-reflected, 2);
+                this.pendingMpLoss += reflected;
             }
-            if (mpLeft > 0) {
-                this.addHp(mpLeft);
-                this.pendingHpLoss += mpLeft;
+            if (drained > 0) {
+                this.addHp(drained);
+                this.pendingHpLoss += drained;
             }
             // The cost arrives negated from buildActions, so this spends MP and stops at 0.
-            this.clampMp(costHp);
-            return state == 1;
+            this.clampMp(mpCost);
+            return hitState == 1;
         }
         return false;
     }
 
-    public boolean applySkillEffect(Combatant target, MapData skill, int skillId, int costHp, Vector effords) {
+    public boolean applySkillEffect(Combatant target, MapData skill, int level, int mpCost, Vector entries) {
         // Dead targets are skipped except by the revive type, 8.
         if (target.isDead() && skill.extraBytes[0] != 8) {
             return false;
@@ -602,24 +602,24 @@ public abstract class Combatant {
             case 2:
                 if (skill != null && skill.type == 0) {
                     short[] vars = new short[10];
-                    System.arraycopy(skill.slotItems[skillId - 1], 0, vars, 0, 10);
+                    System.arraycopy(skill.slotItems[level - 1], 0, vars, 0, 10);
                     hp = BytecodeInterpreter.execute(this, target, BytecodeInterpreter.chunks[6], vars);
                     target.addHp(hp);
                 }
                 break;
             case 3:
-                target.clearSkills(effords, true, 1);
+                target.clearSkills(entries, true, 1);
                 break;
             // Cases 4..7 fall through: 4 clears types 0..3, 5 clears 1..3, 6 clears 2..3, and 7
             // clears only 3.
             case 4:
-                target.clearSkillsByType(0, effords, 1);
+                target.clearSkillsByType(0, entries, 1);
             case 5:
-                target.clearSkillsByType(1, effords, 1);
+                target.clearSkillsByType(1, entries, 1);
             case 6:
-                target.clearSkillsByType(2, effords, 1);
+                target.clearSkillsByType(2, entries, 1);
             case 7:
-                target.clearSkillsByType(3, effords, 1);
+                target.clearSkillsByType(3, entries, 1);
                 break;
             case 8:
                 if (target.isDead()) {
@@ -627,9 +627,9 @@ public abstract class Combatant {
                     // row's percentage of each maximum. Example: max HP 300 at 25 restores 75.
                     target.resetFlags();
                     if (skill != null && skill.type == 0) {
-                        short level = skill.slotItems[skillId - 1][6];
-                        hp = target.getStat(MAX_HP) * level / 100;
-                        mp = target.getStat(MAX_MP) * level / 100;
+                        short percent = skill.slotItems[level - 1][6];
+                        hp = target.getStat(MAX_HP) * percent / 100;
+                        mp = target.getStat(MAX_MP) * percent / 100;
                         target.collectAttacks(hp, 0);
                         target.clampMp(mp);
                         target.removeFlag(FLAG_DEAD);
@@ -639,9 +639,9 @@ public abstract class Combatant {
             default:
                 break;
         }
-        effords.addElement(MapData.createEntry(this, skill, 0, 0, costHp, 0, 0, new Combatant[]{target}, new byte[]{1}, new byte[]{0},
+        entries.addElement(MapData.createEntry(this, skill, 0, 0, mpCost, 0, 0, new Combatant[]{target}, new byte[]{1}, new byte[]{0},
                 new int[]{hp}, new int[]{mp}, new int[]{hp}, new int[]{0}, 0));
-        this.clampMp(costHp);
+        this.clampMp(mpCost);
         return true;
     }
 
@@ -651,11 +651,11 @@ public abstract class Combatant {
      * names the skill's action type, or when [1] is set and [2] equals the skill's record id. With
      * a null skill only the first kind counts.
      */
-    public int[] countBonuses(Combatant attacker, MapData skill) {
+    public int[] countBonuses(Combatant unit, MapData skill) {
         int[] bonuses = new int[2];
-        for (int i = 0; i < attacker.slotCount[1]; ++i) {
-            int[] skillEntry = this.unpackSlotEntry(attacker.slotEntries[1][i]);
-            short[][] rows = MapData.getPageRefs(MapData.getRecord(skillEntry[0]), skillEntry[2]);
+        for (int i = 0; i < unit.slotCount[1]; ++i) {
+            int[] entry = this.unpackSlotEntry(unit.slotEntries[1][i]);
+            short[][] rows = MapData.getPageRefs(MapData.getRecord(entry[0]), entry[2]);
             for (int j = 0; j < rows.length; ++j) {
                 if (rows[j][0] == 1) {
                     if (rows[j][1] == 0) {
@@ -685,88 +685,88 @@ public abstract class Combatant {
         return bonuses;
     }
 
-    public void applyEffects(Vector friends, Vector foes, Combatant origin, MapData owner, int depth, int type, Vector effords, int seqOrder) {
-        Vector slots = MapData.getFilteredSlots(owner, depth, type);
+    public void applyEffects(Vector friends, Vector foes, Combatant origin, MapData skill, int level, int type, Vector entries, int seqOrder) {
+        Vector slots = MapData.getFilteredSlots(skill, level, type);
         for (int i = 0; i < slots.size(); ++i) {
-            short[] slot = (short[]) slots.elementAt(i);
+            short[] row = (short[]) slots.elementAt(i);
             boolean apply = true;
-            // slot[2] is a percent chance; 100 or more always applies.
-            if (slot[2] < 100) {
-                apply = Game.randomRange(0, 100) <= slot[2];
+            // row[2] is a percent chance; 100 or more always applies.
+            if (row[2] < 100) {
+                apply = Game.randomRange(0, 100) <= row[2];
             }
             if (apply) {
-                MapData effect = MapData.getRecord(slot[0]);
+                MapData effect = MapData.getRecord(row[0]);
                 Combatant[] targets;
-                if (type == 1 && owner.extraBytes[1] == 4 && slot[4] == 4) {
+                if (type == 1 && skill.extraBytes[1] == 4 && row[4] == 4) {
                     targets = new Combatant[]{origin};
                 } else {
-                    targets = Combatant.resolveTargets(friends, foes, this, origin, slot[4], false);
+                    targets = Combatant.resolveTargets(friends, foes, this, origin, row[4], false);
                 }
                 for (int j = 0; j < targets.length; ++j) {
                     // Invulnerable or magic-immune targets get no slot but are still listed in the
                     // entry below.
                     if (!targets[j].isInvulnerable() && !targets[j].isMagicImmune()) {
-                        targets[j].addSkillSlot(slot[0], slot[1], type == 1 && targets[j] == this, -1, -2, effords, seqOrder);
+                        targets[j].addSkillSlot(row[0], row[1], type == 1 && targets[j] == this, -1, -2, entries, seqOrder);
                     }
                 }
-                int[] hits = new int[targets.length];
+                int[] recordIds = new int[targets.length];
                 byte[] states = new byte[targets.length];
-                for (int j = 0; j < hits.length; ++j) {
-                    hits[j] = effect.recordId;
+                for (int j = 0; j < recordIds.length; ++j) {
+                    recordIds[j] = effect.recordId;
                     states[j] = 1;
                 }
-                effords.addElement(MapData.createEntry(this, null, -1, 0, 0, 0, 0, targets, states, new byte[targets.length],
-                        new int[targets.length], new int[targets.length], new int[targets.length], hits, 0));
+                entries.addElement(MapData.createEntry(this, null, -1, 0, 0, 0, 0, targets, states, new byte[targets.length],
+                        new int[targets.length], new int[targets.length], new int[targets.length], recordIds, 0));
             }
         }
     }
 
-    public Vector buildActions(MapData skill, int baseSp, Vector friends, Vector foes, Combatant origin, boolean effect, boolean allowRecurse, int slotOrder) {
-        Vector effords = new Vector();
+    public Vector buildActions(MapData skill, int level, Vector friends, Vector foes, Combatant origin, boolean effect, boolean isReaction, int mpCostOverride) {
+        Vector entries = new Vector();
         // Pre-hit effects (type 0) run before targets are resolved. If every target is dead, only
         // those effects are returned.
-        this.applyEffects(friends, foes, origin, skill, baseSp, 0, effords, -1);
+        this.applyEffects(friends, foes, origin, skill, level, 0, entries, -1);
         Combatant[] targets = Combatant.resolveTargets(friends, foes, this, origin, skill.extraBytes[1], true);
-        boolean allInvalid = true;
+        boolean allDead = true;
         for (int i = 0; i < targets.length; ++i) {
             if (!targets[i].isDead()) {
-                allInvalid = false;
+                allDead = false;
                 break;
             }
         }
-        if (allInvalid) {
-            return effords;
+        if (allDead) {
+            return entries;
         }
-        short[] spd = skill.slotItems[baseSp - 1];
+        short[] vars = skill.slotItems[level - 1];
         boolean[] success = new boolean[targets.length];
-        effords.addElement(MapData.createEntry(this, skill, 0, 0, 0, 0, 0, null, new byte[]{0}, new byte[]{0}, new int[]{0},
+        entries.addElement(MapData.createEntry(this, skill, 0, 0, 0, 0, 0, null, new byte[]{0}, new byte[]{0}, new int[]{0},
                 new int[]{0}, new int[]{0}, new int[]{0}, 1));
-        int seqAmount = 1;
+        int passCount = 1;
         if (skill != null) {
-            if (spd[9] <= 0) {
-                seqAmount = 1;
+            if (vars[9] <= 0) {
+                passCount = 1;
             } else {
-                seqAmount = TextUtil.countSquareSteps(spd[9], skill.extraBytes[2]);
+                passCount = TextUtil.countSquareSteps(vars[9], skill.extraBytes[2]);
             }
         }
-        for (int seq = 0; seq < seqAmount; ++seq) {
-            Vector seqEffords = new Vector();
+        for (int pass = 0; pass < passCount; ++pass) {
+            Vector passEntries = new Vector();
             int lastSp = 0;
             for (int tIdx = 0; tIdx < targets.length; ++tIdx) {
-                int costHp = 0;
+                int mpCost = 0;
                 // The cost is charged once, on the first target of the first pass, and never for a
-                // reaction. A non-zero slotOrder overrides spd[5].
-                if (!allowRecurse && tIdx == 0) {
-                    if (slotOrder != 0) {
-                        costHp = slotOrder;
+                // reaction. A non-zero mpCostOverride overrides vars[5].
+                if (!isReaction && tIdx == 0) {
+                    if (mpCostOverride != 0) {
+                        mpCost = mpCostOverride;
                     } else {
-                        costHp = spd[5];
+                        mpCost = vars[5];
                     }
                 }
                 int spent = 0;
                 if (skill != null) {
                     // Rage grows per target and per pass and is capped at 3.
-                    short rage = spd[7];
+                    short rage = vars[7];
                     if (rage != 0) {
                         this.rageLevel += rage;
                         if (this.rageLevel > 3) {
@@ -775,112 +775,112 @@ public abstract class Combatant {
                     }
                 }
                 // Later passes of a multi-hit skip dead targets and charge nothing.
-                if (seq >= 1) {
-                    costHp = 0;
+                if (pass >= 1) {
+                    mpCost = 0;
                     if (targets[tIdx].isDead()) {
                         continue;
                     }
                 }
                 boolean hit;
                 if (skill.extraBytes[0] == 1) {
-                    hit = this.tryAttack(targets[tIdx], skill, baseSp, 100, -costHp, seqEffords, allowRecurse, seq, seqAmount, true);
+                    hit = this.tryAttack(targets[tIdx], skill, level, 100, -mpCost, passEntries, isReaction, pass, passCount, true);
                 } else if (skill.extraBytes[0] >= 2 && skill.extraBytes[0] <= 8) {
-                    hit = this.applySkillEffect(targets[tIdx], skill, baseSp, -costHp, seqEffords);
+                    hit = this.applySkillEffect(targets[tIdx], skill, level, -mpCost, passEntries);
                 } else if (skill.extraBytes[0] > 8) {
-                    hit = this.tryAttack(targets[tIdx], skill, baseSp, 100, -costHp, seqEffords, allowRecurse, 0, 0, false);
+                    hit = this.tryAttack(targets[tIdx], skill, level, 100, -mpCost, passEntries, isReaction, 0, 0, false);
                 } else {
                     hit = true;
-                    seqEffords.addElement(MapData.createEntry(this, skill, 0, 0, -costHp, 0, 0, new Combatant[]{targets[tIdx]}, new byte[]{1},
+                    passEntries.addElement(MapData.createEntry(this, skill, 0, 0, -mpCost, 0, 0, new Combatant[]{targets[tIdx]}, new byte[]{1},
                             new byte[]{0}, new int[]{0}, new int[]{0}, new int[]{0}, new int[]{0}, 0));
-                    this.clampMp(-costHp);
+                    this.clampMp(-mpCost);
                 }
-                if (this == Game.player && this.isPlayerControlled && this.battleMode == 2 && !targets[tIdx].isDead() && !allowRecurse) {
+                if (this == Game.player && this.isPlayerControlled && this.battleMode == 2 && !targets[tIdx].isDead() && !isReaction) {
                     SkillMenu.selectedPos = foes.indexOf(targets[tIdx]);
                     Combatant target = targets[tIdx];
                 }
                 // Overwritten each pass, so post-hit effects follow the result of the last pass.
                 success[tIdx] = hit;
             }
-            if (seqEffords.size() > 0) {
-                effords.addElement(TextUtil.mergeEntries(seqEffords));
+            if (passEntries.size() > 0) {
+                entries.addElement(TextUtil.mergeEntries(passEntries));
             }
         }
         for (int i = 0; i < targets.length; ++i) {
             if (success[i]) {
-                this.applyEffects(friends, foes, targets[i], skill, baseSp, 1, effords, 1);
+                this.applyEffects(friends, foes, targets[i], skill, level, 1, entries, 1);
             }
             // Surviving targets react through selectTargets unless this call is itself a reaction
-            // (allowRecurse), so reactions do not chain.
-            if (!targets[i].isDead() && !allowRecurse) {
-                MapData.appendAll(effords, targets[i].selectTargets(foes, friends, this, null, 1, null));
+            // (isReaction), so reactions do not chain.
+            if (!targets[i].isDead() && !isReaction) {
+                MapData.appendAll(entries, targets[i].selectTargets(foes, friends, this, null, 1, null));
             }
         }
-        return effords;
+        return entries;
     }
 
     /**
      * Queued amounts are emitted once and then zeroed. The first entry reports damage the unit
      * took from its own attack, the second reports healing.
      */
-    public void flushPending(Vector effords) {
+    public void flushPending(Vector entries) {
         if (this.pendingMpLoss > 0) {
-            effords.addElement(MapData.createEntry(this, null, -1, 0, 0, 0, 0, new Combatant[]{this}, new byte[]{1}, new byte[]{0},
+            entries.addElement(MapData.createEntry(this, null, -1, 0, 0, 0, 0, new Combatant[]{this}, new byte[]{1}, new byte[]{0},
                     new int[]{-this.pendingMpLoss}, new int[]{0}, new int[]{-this.pendingMpLoss}, new int[]{0}, 0));
             this.pendingMpLoss = 0;
         }
         if (this.pendingHpLoss > 0) {
-            effords.addElement(MapData.createEntry(this, null, 0, 0, 0, 0, 0, new Combatant[]{this}, new byte[]{1}, new byte[]{0},
+            entries.addElement(MapData.createEntry(this, null, 0, 0, 0, 0, 0, new Combatant[]{this}, new byte[]{1}, new byte[]{0},
                     new int[]{this.pendingHpLoss}, new int[]{0}, new int[]{0}, new int[]{0}, 0));
             this.pendingHpLoss = 0;
         }
     }
 
     public Vector chooseAction(Vector friends, Vector foes) {
-        Vector flushes = new Vector();
-        Vector effords = new Vector();
+        Vector entries = new Vector();
+        Vector attackEntries = new Vector();
         if (this.action == 1) {
             // A basic attack is blocked while FLAG_BITS[0] or FLAG_BITS[1] is set.
             if ((this.flags & FLAG_BITS[1]) != 0 || (this.flags & FLAG_BITS[0]) != 0) {
-                return flushes;
+                return entries;
             }
             Combatant[] targets = Combatant.resolveTargets(friends, foes, this, this.actionTarget, 4, true);
             if (targets.length != 0) {
-                this.tryAttack(targets[0], null, 0, 100, 0, effords, false, 0, 0, true);
+                this.tryAttack(targets[0], null, 0, 100, 0, attackEntries, false, 0, 0, true);
                 if (this == Game.player && this.isPlayerControlled && this.battleMode == 2 && !targets[0].isDead()) {
                     SkillMenu.selectedPos = foes.indexOf(targets[0]);
                     this.actionTarget = targets[0];
                 }
             }
-            this.flushPending(effords);
-            MapData.appendAll(flushes, effords);
+            this.flushPending(attackEntries);
+            MapData.appendAll(entries, attackEntries);
             if (targets.length != 0 && !targets[0].isDead() && !targets[0].isEscaped()) {
-                MapData.appendAll(flushes, targets[0].selectTargets(foes, friends, this, null, 1, null));
+                MapData.appendAll(entries, targets[0].selectTargets(foes, friends, this, null, 1, null));
             }
             // After an attack every phase-1 slot in all groups ticks. A skill ticks them before it
             // builds its actions.
-            this.clearSkillsAt(1, -1, flushes);
+            this.clearSkillsAt(1, -1, entries);
         } else if (this.action == 4) {
-            if (!Game.player.skillSource.applyEffects(this, new Combatant[]{this.actionTarget}, friends, foes, flushes)) {
-                return flushes;
+            if (!Game.player.skillSource.applyEffects(this, new Combatant[]{this.actionTarget}, friends, foes, entries)) {
+                return entries;
             }
             SkillMenu.addCooldowns(Game.player.skillSource.extraData, Game.player.skillSource.rawData, 0);
         } else if (this.action == 3) {
-            short maxHp = 0;
+            short topLevel = 0;
             for (int i = 0; i < foes.size(); ++i) {
-                Combatant enemy = (Combatant) foes.elementAt(i);
-                if (enemy.baseLevel > maxHp) {
-                    maxHp = enemy.baseLevel;
+                Combatant foe = (Combatant) foes.elementAt(i);
+                if (foe.baseLevel > topLevel) {
+                    topLevel = foe.baseLevel;
                 }
             }
             // Example: level 10 against a highest foe level of 12, with one earlier failure, gives
             // 50 - 10 + 20 = 60. Success sets bit 2 (escaped).
-            int successRate = 50 + (this.baseLevel - maxHp) * 5 + this.failCount * this.failCount * 20;
+            int successRate = 50 + (this.baseLevel - topLevel) * 5 + this.failCount * this.failCount * 20;
             if (Game.randomRange(0, 100) <= successRate) {
                 this.addFlag(2);
             } else {
                 ++this.failCount;
                 if (this instanceof Avatar) {
-                    flushes.addElement(MapData.createEntry(this, null, 0, 0, 0, 0, 0, null, new byte[]{0}, new byte[]{0}, new int[]{0},
+                    entries.addElement(MapData.createEntry(this, null, 0, 0, 0, 0, 0, null, new byte[]{0}, new byte[]{0}, new int[]{0},
                             new int[]{0}, new int[]{0}, new int[]{0}, 2));
                 }
             }
@@ -892,46 +892,46 @@ public abstract class Combatant {
             if (actionType > 8 && ((this.flags & FLAG_BITS[actionType - 7]) != 0 || (this.flags & FLAG_BITS[0]) != 0)) {
                 return null;
             }
-            this.clearSkillsAt(1, -1, flushes);
+            this.clearSkillsAt(1, -1, entries);
             Vector result = this.buildActions(record, this.skillGrid[this.action - 100][1], friends, foes, this.actionTarget, true, false, 0);
             this.flushPending(result);
-            MapData.appendAll(flushes, result);
+            MapData.appendAll(entries, result);
             SkillMenu.addCooldowns(record.paramsA, record.paramsB, 0);
         }
-        return flushes;
+        return entries;
     }
 
     // Reaction of a unit that was just targeted by user
     public Vector selectTargets(Vector friends, Vector foes, Combatant user, MapData owner, int slotOrder, int[] diff) {
-        Vector targets = new Vector();
+        Vector entries = new Vector();
         // A unit on the player's side never reacts.
         if (foes.indexOf(Game.player) >= 0) {
-            return targets;
+            return entries;
         }
         MapData chosen = null;
         if (chosen == null) {
-            return targets;
+            return entries;
         }
-        short possibility = chosen.rowValues[chosen.rowCount - 1][0];
-        if ((Game.randomRange(0, 100) <= possibility ? 1 : 0) != 0) {
-            short[] cond = chosen.rowLinks[chosen.rowCount - 1];
-            for (int j = 0; j < cond.length; ++j) {
-                short pairIndex = cond[j];
+        short chance = chosen.rowValues[chosen.rowCount - 1][0];
+        if ((Game.randomRange(0, 100) <= chance ? 1 : 0) != 0) {
+            short[] condIds = chosen.rowLinks[chosen.rowCount - 1];
+            for (int j = 0; j < condIds.length; ++j) {
+                short pairIndex = condIds[j];
                 short[] condPair = (short[]) MapData.shortPairs.elementAt(pairIndex);
                 switch (condPair[0]) {
                     case 1:
                         if (this.getStat(CUR_HP) >= this.getStat(MAX_HP) * condPair[1] / 100) {
-                            return targets;
+                            return entries;
                         }
                         break;
                     case 2:
                         if (this.getStat(CUR_MP) >= this.getStat(MAX_MP) * condPair[1] / 100) {
-                            return targets;
+                            return entries;
                         }
                         break;
                     case 3:
                         if (owner.recordId == condPair[1]) {
-                            return targets;
+                            return entries;
                         }
                         break;
                     case 4: {
@@ -945,32 +945,32 @@ public abstract class Combatant {
                         switch (condPair[1]) {
                             case 1:
                                 if (skillType != 1) {
-                                    return targets;
+                                    return entries;
                                 }
                                 continue;
                             case 2:
                                 if (skillType != 9) {
-                                    return targets;
+                                    return entries;
                                 }
                                 continue;
                             case 3:
                                 if (skillType != 10) {
-                                    return targets;
+                                    return entries;
                                 }
                                 continue;
                             case 4:
                                 if (skillType != 11) {
-                                    return targets;
+                                    return entries;
                                 }
                                 continue;
                             case 5:
                                 if (skillType != 12) {
-                                    return targets;
+                                    return entries;
                                 }
                                 continue;
                             case 6:
                                 if (skillType != 13) {
-                                    return targets;
+                                    return entries;
                                 }
                                 continue;
                             default:
@@ -986,36 +986,36 @@ public abstract class Combatant {
                     diff[7] = 0;
                 }
                 short[] row = chosen.rowValues[chosen.rowCount - 1];
-                Combatant[] targetIds = Combatant.resolveTargets(friends, foes, this, user, row[4], false);
+                Combatant[] targets = Combatant.resolveTargets(friends, foes, this, user, row[4], false);
                 switch (row[1]) {
                     case 0: {
-                        targets.addElement(MapData.createEntry(this, chosen, 0, 0, 0, 0, 0, null, new byte[]{0}, new byte[]{0},
+                        entries.addElement(MapData.createEntry(this, chosen, 0, 0, 0, 0, 0, null, new byte[]{0}, new byte[]{0},
                                 new int[]{0}, new int[]{0}, new int[]{0}, new int[]{0}, 1));
                         Vector counterActions = new Vector();
-                        for (int k = 0; k < targetIds.length; ++k) {
-                            this.tryAttack(targetIds[k], null, 0, row[2], 0, counterActions, true, 0, 0, true);
-                            MapData.appendAll(targets, counterActions);
+                        for (int k = 0; k < targets.length; ++k) {
+                            this.tryAttack(targets[k], null, 0, row[2], 0, counterActions, true, 0, 0, true);
+                            MapData.appendAll(entries, counterActions);
                         }
                         this.clearSkillsAt(1, -1, null);
                         break;
                     }
                     case 1:
-                        MapData.appendAll(targets, this.buildActions(MapData.getRecord(row[2]), row[3], friends, foes, user, false, true, 0));
-                        this.clearSkillsAt(1, -1, targets);
+                        MapData.appendAll(entries, this.buildActions(MapData.getRecord(row[2]), row[3], friends, foes, user, false, true, 0));
+                        this.clearSkillsAt(1, -1, entries);
                         break;
                     case 2: {
-                        targets.addElement(MapData.createEntry(this, chosen, 0, 0, 0, 0, 0, null, new byte[]{0}, new byte[]{0},
+                        entries.addElement(MapData.createEntry(this, chosen, 0, 0, 0, 0, 0, null, new byte[]{0}, new byte[]{0},
                                 new int[]{0}, new int[]{0}, new int[]{0}, new int[]{0}, 1));
                         if (diff != null) {
                             diff[7] = 0;
                         }
-                        Vector seqEffords = new Vector();
-                        for (int k = 0; k < targetIds.length; ++k) {
-                            targetIds[k].addSkillSlot(row[2], row[3], true, -1, -2, targets, 0);
-                            seqEffords.addElement(MapData.createEntry(this, chosen, 0, 0, 0, 0, 0, new Combatant[]{targetIds[k]}, new byte[]{1},
+                        Vector addedEntries = new Vector();
+                        for (int k = 0; k < targets.length; ++k) {
+                            targets[k].addSkillSlot(row[2], row[3], true, -1, -2, entries, 0);
+                            addedEntries.addElement(MapData.createEntry(this, chosen, 0, 0, 0, 0, 0, new Combatant[]{targets[k]}, new byte[]{1},
                                     new byte[]{0}, new int[]{0}, new int[]{0}, new int[]{0}, new int[]{0}, 0));
                         }
-                        MapData.appendAll(targets, seqEffords);
+                        MapData.appendAll(entries, addedEntries);
                         break;
                     }
                     default:
@@ -1023,7 +1023,7 @@ public abstract class Combatant {
                 }
             }
         }
-        return targets;
+        return entries;
     }
 
     /**
@@ -1041,43 +1041,43 @@ public abstract class Combatant {
         if (pool.size() == 0) {
             return;
         }
-        Combatant enemy;
+        Combatant pick;
         do {
-            enemy = (Combatant) pool.elementAt(new SeededRandom().nextInt(pool.size()));
-        } while (enemy == null || enemy.isDead() || enemy.isEscaped());
-        out.addElement(enemy);
+            pick = (Combatant) pool.elementAt(new SeededRandom().nextInt(pool.size()));
+        } while (pick == null || pick.isDead() || pick.isEscaped());
+        out.addElement(pick);
     }
 
-    public static Combatant[] resolveTargets(Vector friends, Vector foes, Combatant user, Combatant origin, int slotOrder, boolean allowRecurse) {
+    public static Combatant[] resolveTargets(Vector friends, Vector foes, Combatant user, Combatant origin, int targetMode, boolean allowRandom) {
         Vector result = new Vector();
-        Vector counters = new Vector();
+        Vector everyone = new Vector();
         // Confusion redirects the unit to a random member of its own side. Chaotic is checked
         // afterwards and wins, picking from both sides.
         if (user.isConfused()) {
             foes = friends;
-            slotOrder = 6;
+            targetMode = 6;
         }
         if (user.isChaotic()) {
             for (int i = 0; i < foes.size(); ++i) {
-                counters.addElement(foes.elementAt(i));
+                everyone.addElement(foes.elementAt(i));
             }
             for (int i = 0; i < friends.size(); ++i) {
-                counters.addElement(friends.elementAt(i));
+                everyone.addElement(friends.elementAt(i));
             }
-            slotOrder = 8;
+            targetMode = 8;
         }
-        switch (slotOrder) {
+        switch (targetMode) {
             case 0:
                 result.addElement(user);
                 break;
             // Race marks the side: 1 takes the origin when it is an ally, and otherwise a random
-            // ally when allowRecurse is set.
+            // ally when allowRandom is set.
             case 1:
                 if (origin != null && user.race == origin.race) {
                     result.addElement(origin);
                     break;
                 }
-                if (allowRecurse) {
+                if (allowRandom) {
                     Combatant.pickRandomTarget(friends, result);
                 }
                 break;
@@ -1097,12 +1097,12 @@ public abstract class Combatant {
                 break;
             case 4:
                 // 4 takes the origin when it is an active opponent. Otherwise a random foe is
-                // picked, but only when allowRecurse is set and the origin is dead.
+                // picked, but only when allowRandom is set and the origin is dead.
                 if (origin != null && user.race != origin.race && !origin.isDead() && !origin.isEscaped()) {
                     result.addElement(origin);
                     break;
                 }
-                if (allowRecurse && origin.isDead()) {
+                if (allowRandom && origin.isDead()) {
                     Combatant.pickRandomTarget(foes, result);
                 }
                 break;
@@ -1123,7 +1123,7 @@ public abstract class Combatant {
                 }
                 break;
             case 8:
-                Combatant.pickRandomTarget(counters, result);
+                Combatant.pickRandomTarget(everyone, result);
                 break;
             default:
                 break;
@@ -1134,12 +1134,12 @@ public abstract class Combatant {
         return targets;
     }
 
-    public int getSkillId(int slot) {
+    public int getSkillId(int row) {
         // Only grid rows with [3] equal to 0 or 3 are usable skills; others give -1.
-        if (this.skillGrid[slot][3] != 0 && this.skillGrid[slot][3] != 3) {
+        if (this.skillGrid[row][3] != 0 && this.skillGrid[row][3] != 3) {
             return -1;
         }
-        return this.skillGrid[slot][0];
+        return this.skillGrid[row][0];
     }
 
     public void resetTarget() {
@@ -1161,61 +1161,61 @@ public abstract class Combatant {
                 case 0: {
                     short value = rows[i][2];
                     short op = rows[i][3];
-                    short attr = rows[i][1];
-                    short target = rows[i][4];
+                    short stat = rows[i][1];
+                    short timing = rows[i][4];
                     switch (op) {
                         // Row layout for code 0: [1] stat index, [2] value, [3] op (0 flat, 1
                         // percent, 2 fixed), [4] 0 for immediate or otherwise queued for
                         // flushStatChanges. Values are multiplied by the stack count.
                         case 0:
-                            if (target == 0) {
-                                this.bonusStats[attr] += value * stacks;
+                            if (timing == 0) {
+                                this.bonusStats[stat] += value * stacks;
                                 // A negative flat bonus on current HP or MP is offset by an equal
                                 // addHp or addMp, so the value read through getStat stays the
                                 // same.
-                                if (attr == CUR_HP && value * stacks < 0) {
+                                if (stat == CUR_HP && value * stacks < 0) {
                                     this.addHp(-value * stacks);
                                     continue;
                                 }
-                                if (attr == CUR_MP && value * stacks < 0) {
+                                if (stat == CUR_MP && value * stacks < 0) {
                                     this.addMp(-value * stacks);
                                     continue;
                                 }
                                 // Lowering a maximum re-clamps the current value only when the
                                 // shown snapshot is above the new maximum.
-                                if (attr == MAX_HP && value * stacks < 0) {
+                                if (stat == MAX_HP && value * stacks < 0) {
                                     if (this.hpSnapshot > this.getStat(MAX_HP)) {
                                         this.addHp(0);
                                     }
                                     continue;
                                 }
-                                if (attr == MAX_MP && value * stacks < 0 && this.mpSnapshot > this.getStat(MAX_MP)) {
+                                if (stat == MAX_MP && value * stacks < 0 && this.mpSnapshot > this.getStat(MAX_MP)) {
                                     this.addMp(0);
                                 }
                                 continue;
                             }
-                            this.pendingStats[attr] += value * stacks;
+                            this.pendingStats[stat] += value * stacks;
                             continue;
                         case 1:
-                            if (target == 0) {
-                                this.pctStats[attr] += value * stacks;
-                                if (attr == MAX_HP && value * stacks < 0) {
+                            if (timing == 0) {
+                                this.pctStats[stat] += value * stacks;
+                                if (stat == MAX_HP && value * stacks < 0) {
                                     if (this.hpSnapshot > this.getStat(MAX_HP)) {
                                         this.addHp(0);
                                     }
                                     continue;
                                 }
-                                if (attr == MAX_MP && value * stacks < 0 && this.mpSnapshot > this.getStat(MAX_MP)) {
+                                if (stat == MAX_MP && value * stacks < 0 && this.mpSnapshot > this.getStat(MAX_MP)) {
                                     this.addMp(0);
                                 }
                                 continue;
                             }
-                            this.pendingPct[attr] += value * stacks;
+                            this.pendingPct[stat] += value * stacks;
                             continue;
                         case 2:
                             // A fixed value overrides the stat in calcStat. Removal writes 0,
                             // which means "not fixed", so a fixed value of 0 cannot be expressed.
-                            this.fixedStats[attr] = value;
+                            this.fixedStats[stat] = value;
                             continue;
                         default:
                             continue;
@@ -1281,15 +1281,15 @@ public abstract class Combatant {
      * Returns -1 for a missing or non-type-5 record, -2 when a higher level is already held, 1
      * when a stack was added, 2 for a refresh or level change, and 0 for a new slot.
      */
-    public int addSkillSlot(int recordId, int level, boolean isMine, int type, int dur, Vector effords, int sp) {
+    public int addSkillSlot(int recordId, int level, boolean onSelf, int forcedGroup, int duration, Vector entries, int sp) {
         MapData skill = MapData.getRecord(recordId);
         if (skill == null) {
             return -1;
         }
-        int base = isMine ? 1 : 0;
-        int index = 0;
+        int selfTurn = onSelf ? 1 : 0;
+        int group = 0;
         int result = 0;
-        int count = 1;
+        int stacks = 1;
         if (skill.type != 5) {
             return -1;
         }
@@ -1303,116 +1303,116 @@ public abstract class Combatant {
         // slot is zeroed, its stats are removed, and it is re-added below with one more stack.
         if (oldLevel == level) {
             int[] pos = this.findSlot(recordId, level);
-            int[] skillEntry = this.unpackSlotData(this.slotData[pos[0]][pos[1]]);
-            int[] slotEntry = this.unpackSlotEntry(this.slotEntries[pos[0]][pos[1]]);
-            if (skillEntry[1] >= slotEntry[1]) {
-                if (skillEntry[2] == 0) {
-                    this.slotData[pos[0]][pos[1]] = this.packSlotData(vars[7] + base, skillEntry[1], 0, skill.rangeBytes[0]);
+            int[] data = this.unpackSlotData(this.slotData[pos[0]][pos[1]]);
+            int[] entry = this.unpackSlotEntry(this.slotEntries[pos[0]][pos[1]]);
+            if (data[1] >= entry[1]) {
+                if (data[2] == 0) {
+                    this.slotData[pos[0]][pos[1]] = this.packSlotData(vars[7] + selfTurn, data[1], 0, skill.rangeBytes[0]);
                 } else {
-                    this.slotData[pos[0]][pos[1]] = this.packSlotData(vars[7] + base, skillEntry[1], vars[6] + 1, skill.rangeBytes[0]);
+                    this.slotData[pos[0]][pos[1]] = this.packSlotData(vars[7] + selfTurn, data[1], vars[6] + 1, skill.rangeBytes[0]);
                 }
                 return 2;
             }
             // The zeroed slot is not compacted here; the new one is appended after it, and the
             // empty one is dropped at the next compactSlots.
             this.slotEntries[pos[0]][pos[1]] = 0;
-            this.removeSkillStats(slotEntry[0], slotEntry[2], skillEntry[1], null);
-            count = ++skillEntry[1];
-            index = pos[0];
+            this.removeSkillStats(entry[0], entry[2], data[1], null);
+            stacks = ++data[1];
+            group = pos[0];
             result = 1;
         } else if (oldLevel < level && oldLevel > -1) {
             int[] pos = this.findSlot(recordId, oldLevel);
-            int[] skillEntry = this.unpackSlotData(this.slotData[pos[0]][pos[1]]);
-            int[] slotEntry = this.unpackSlotEntry(this.slotEntries[pos[0]][pos[1]]);
+            int[] data = this.unpackSlotData(this.slotData[pos[0]][pos[1]]);
+            int[] entry = this.unpackSlotEntry(this.slotEntries[pos[0]][pos[1]]);
             this.slotEntries[pos[0]][pos[1]] = 0;
-            this.removeSkillStats(slotEntry[0], slotEntry[2], skillEntry[1], null);
-            index = pos[0];
+            this.removeSkillStats(entry[0], entry[2], data[1], null);
+            group = pos[0];
             result = 2;
         } else if (oldLevel == -1) {
             result = 0;
             // Group choice for a new slot: rangeBytes[2] == 1 goes to group 1, a one-turn
             // rangeBytes[0] == 1 skill goes to group 2, and everything else goes to group 0. An
-            // explicit type overrides all of these.
+            // explicit forcedGroup overrides all of these.
             if (skill.rangeBytes[2] == 1) {
-                index = 1;
+                group = 1;
             } else if (skill.rangeBytes[0] == 1 && vars[7] == 1) {
-                index = 2;
+                group = 2;
             } else {
-                index = 0;
+                group = 0;
             }
-            if (type != -1) {
-                index = type;
+            if (forcedGroup != -1) {
+                group = forcedGroup;
             }
-            if (index != 2) {
-                effords.addElement(MapData.createEntry(this, skill, 0, level, 0, 0, 0, null, null, null, null, null, null, null, 0));
+            if (group != 2) {
+                entries.addElement(MapData.createEntry(this, skill, 0, level, 0, 0, 0, null, null, null, null, null, null, null, 0));
             }
         }
         // A delayed skill gets no extra self turn. When vars[6] is 0 the stats are applied at once
         // and the stored delay is 0, so tickSlots never applies them a second time.
         if (vars[6] != 0) {
-            base = 0;
+            selfTurn = 0;
         }
-        int battleGrade = vars[7] + base;
+        int turns = vars[7] + selfTurn;
         // -2 means "use the record's duration"; applyPassives passes -1 to make the slot
         // permanent.
-        if (dur != -2) {
-            battleGrade = dur;
+        if (duration != -2) {
+            turns = duration;
         }
-        this.slotEntries[index][this.slotCount[index]] = this.packSlotEntry(skill.recordId, skill.rangeBytes[1], level);
-        this.slotData[index][this.slotCount[index]] = this.packSlotData(battleGrade, count, vars[6] + 1, skill.rangeBytes[0]);
+        this.slotEntries[group][this.slotCount[group]] = this.packSlotEntry(skill.recordId, skill.rangeBytes[1], level);
+        this.slotData[group][this.slotCount[group]] = this.packSlotData(turns, stacks, vars[6] + 1, skill.rangeBytes[0]);
         if (vars[6] == 0) {
-            this.applySkillStats(recordId, level, count);
-            this.slotData[index][this.slotCount[index]] = this.packSlotData(battleGrade, count, 0, skill.rangeBytes[0]);
+            this.applySkillStats(recordId, level, stacks);
+            this.slotData[group][this.slotCount[group]] = this.packSlotData(turns, stacks, 0, skill.rangeBytes[0]);
         }
-        this.slotCount[index]++;
+        this.slotCount[group]++;
         // Grows by 5 once at most one free cell is left, so the next append always has room.
         // compactSlots shrinks only at 7 or more free cells, so a single add or remove cannot
         // cause a grow and shrink in turn.
-        if (this.slotEntries[index].length - this.slotCount[index] <= 1) {
-            this.growSlots(index);
+        if (this.slotEntries[group].length - this.slotCount[group] <= 1) {
+            this.growSlots(group);
         }
         return result;
     }
 
     public void compactSlots() {
-        for (int type = 0; type < this.slotEntries.length; ++type) {
+        for (int group = 0; group < this.slotEntries.length; ++group) {
             // Walks backward so that shifting the tail left never skips an entry still to be
             // checked.
-            for (int i = this.slotCount[type] - 1; i >= 0; --i) {
-                if (this.slotEntries[type][i] == 0) {
-                    for (int j = i + 1; j < this.slotCount[type]; ++j) {
-                        this.slotEntries[type][j - 1] = this.slotEntries[type][j];
-                        this.slotData[type][j - 1] = this.slotData[type][j];
+            for (int i = this.slotCount[group] - 1; i >= 0; --i) {
+                if (this.slotEntries[group][i] == 0) {
+                    for (int j = i + 1; j < this.slotCount[group]; ++j) {
+                        this.slotEntries[group][j - 1] = this.slotEntries[group][j];
+                        this.slotData[group][j - 1] = this.slotData[group][j];
                     }
-                    this.slotCount[type]--;
+                    this.slotCount[group]--;
                 }
             }
             // Example: length 15 with 8 used leaves 7 free, so the arrays shrink to 10, which
             // still leaves 2 spare cells.
-            if (this.slotEntries[type].length - this.slotCount[type] >= 7) {
-                this.shrinkSlots(type);
+            if (this.slotEntries[group].length - this.slotCount[group] >= 7) {
+                this.shrinkSlots(group);
             }
         }
     }
 
-    public void clearSkillsAt(int mode, int target, Vector effords) {
-        if (target != -1) {
-            this.tickSlots(mode, effords, target);
+    public void clearSkillsAt(int mode, int onlyGroup, Vector entries) {
+        if (onlyGroup != -1) {
+            this.tickSlots(mode, entries, onlyGroup);
         } else {
-            for (int type = 0; type < this.slotEntries.length; ++type) {
-                this.tickSlots(mode, effords, type);
+            for (int group = 0; group < this.slotEntries.length; ++group) {
+                this.tickSlots(mode, entries, group);
             }
         }
         this.compactSlots();
     }
 
-    private void tickSlots(int mode, Vector effords, int type) {
-        for (int i = 0; i < this.slotCount[type]; ++i) {
-            int[] data = this.unpackSlotData(this.slotData[type][i]);
+    private void tickSlots(int mode, Vector entries, int group) {
+        for (int i = 0; i < this.slotCount[group]; ++i) {
+            int[] data = this.unpackSlotData(this.slotData[group][i]);
             // Only slots whose phase bit equals mode are ticked; mode -1 ticks every phase. Slots
             // already zeroed, which are still awaiting compaction, are skipped.
-            if ((mode == -1 || data[3] == mode) && this.slotEntries[type][i] != 0) {
-                int[] entry = this.unpackSlotEntry(this.slotEntries[type][i]);
+            if ((mode == -1 || data[3] == mode) && this.slotEntries[group][i] != 0) {
+                int[] entry = this.unpackSlotEntry(this.slotEntries[group][i]);
                 // A delay of 1 means "due now". The stored delay is vars[6] + 1, so a slot with
                 // vars[6] = 2 is stored as 3, is applied on the second tick after it was added,
                 // and only then starts losing turns.
@@ -1433,16 +1433,16 @@ public abstract class Combatant {
                 // negated record id so the removal can be told apart from an application. The
                 // entry is zeroed but stays in the array until compactSlots runs.
                 if (data[0] == 0) {
-                    this.removeSkillStats(entry[0], entry[2], data[1], effords);
+                    this.removeSkillStats(entry[0], entry[2], data[1], entries);
                     MapData skill = MapData.getRecord(entry[0]);
-                    if (effords != null) {
-                        effords.addElement(MapData.createEntry(this, skill, 1, 0, 0, 0, 0, null, null, null, null, null, null, null, 0));
-                        effords.addElement(MapData.createEntry(this, null, -1, 0, 0, 0, 0, new Combatant[]{this}, new byte[]{1}, new byte[1],
+                    if (entries != null) {
+                        entries.addElement(MapData.createEntry(this, skill, 1, 0, 0, 0, 0, null, null, null, null, null, null, null, 0));
+                        entries.addElement(MapData.createEntry(this, null, -1, 0, 0, 0, 0, new Combatant[]{this}, new byte[]{1}, new byte[1],
                                 new int[1], new int[1], new int[1], new int[]{-skill.recordId}, 0));
                     }
-                    this.slotEntries[type][i] = 0;
+                    this.slotEntries[group][i] = 0;
                 }
-                this.slotData[type][i] = this.packSlotData(data[0], data[1], data[2], data[3]);
+                this.slotData[group][i] = this.packSlotData(data[0], data[1], data[2], data[3]);
             }
         }
     }
@@ -1462,14 +1462,14 @@ public abstract class Combatant {
     }
 
     public Vector flushStatChanges() {
-        Vector effords = new Vector();
+        Vector entries = new Vector();
         // Index 0 is skipped because getStat(0) reads baseLevel, not curStats. Pending values are
         // not reset here, so each call applies them again until removeSkillStats subtracts them.
         for (int stat = 1; stat < STAT_COUNT; ++stat) {
             if (this.pendingStats[stat] != 0) {
                 switch (stat) {
                     case CUR_HP:
-                        effords.addElement(MapData.createEntry(this, null, -1, 0, 0, 0, 0, new Combatant[]{this}, new byte[]{1},
+                        entries.addElement(MapData.createEntry(this, null, -1, 0, 0, 0, 0, new Combatant[]{this}, new byte[]{1},
                                 new byte[]{0}, new int[]{this.pendingStats[stat]}, new int[]{0}, new int[]{this.pendingStats[stat]},
                                 new int[]{0}, 0));
                         // Current HP goes through collectAttacks so that a drain can kill; MP goes
@@ -1477,7 +1477,7 @@ public abstract class Combatant {
                         this.collectAttacks(this.pendingStats[stat], 2);
                         break;
                     case CUR_MP:
-                        effords.addElement(MapData.createEntry(this, null, -1, 0, 0, 0, 0, new Combatant[]{this}, new byte[]{1},
+                        entries.addElement(MapData.createEntry(this, null, -1, 0, 0, 0, 0, new Combatant[]{this}, new byte[]{1},
                                 new byte[]{0}, new int[]{0}, new int[]{this.pendingStats[stat]}, new int[]{0},
                                 new int[]{this.pendingStats[stat]}, 0));
                         this.clampMp(this.pendingStats[stat]);
@@ -1493,7 +1493,7 @@ public abstract class Combatant {
                     case CUR_HP: {
                         int delta = this.getStat(CUR_HP) * this.pendingPct[stat] / 100;
                         if (delta != 0) {
-                            effords.addElement(MapData.createEntry(this, null, -1, 0, 0, 0, 0, new Combatant[]{this}, new byte[]{1},
+                            entries.addElement(MapData.createEntry(this, null, -1, 0, 0, 0, 0, new Combatant[]{this}, new byte[]{1},
                                     new byte[]{0}, new int[]{delta}, new int[]{0}, new int[]{delta}, new int[]{0}, 0));
                             this.collectAttacks(delta, 2);
                         }
@@ -1502,7 +1502,7 @@ public abstract class Combatant {
                     case CUR_MP: {
                         int delta = this.getStat(CUR_MP) * this.pendingPct[stat] / 100;
                         if (delta != 0) {
-                            effords.addElement(MapData.createEntry(this, null, -1, 0, 0, 0, 0, new Combatant[]{this}, new byte[]{1},
+                            entries.addElement(MapData.createEntry(this, null, -1, 0, 0, 0, 0, new Combatant[]{this}, new byte[]{1},
                                     new byte[]{0}, new int[]{0}, new int[]{delta}, new int[]{0}, new int[]{delta}, 0));
                             this.clampMp(delta);
                         }
@@ -1513,7 +1513,7 @@ public abstract class Combatant {
                     case 32: {
                         int delta = this.getStat(MAX_HP) * this.pendingPct[stat] / 100;
                         if (delta != 0) {
-                            effords.addElement(MapData.createEntry(this, null, -1, 0, 0, 0, 0, new Combatant[]{this}, new byte[]{1},
+                            entries.addElement(MapData.createEntry(this, null, -1, 0, 0, 0, 0, new Combatant[]{this}, new byte[]{1},
                                     new byte[]{0}, new int[]{delta}, new int[]{0}, new int[]{delta}, new int[]{0}, 0));
                             this.collectAttacks(delta, 2);
                         }
@@ -1529,10 +1529,10 @@ public abstract class Combatant {
                 }
             }
         }
-        return effords;
+        return entries;
     }
 
-    public void removeSkillStats(int recordId, int level, int stacks, Vector effords) {
+    public void removeSkillStats(int recordId, int level, int stacks, Vector entries) {
         MapData skill = MapData.getRecord(recordId);
         if (skill == null) {
             return;
@@ -1543,37 +1543,37 @@ public abstract class Combatant {
                 case 0: {
                     short value = rows[i][2];
                     short op = rows[i][3];
-                    short attr = rows[i][1];
-                    short target = rows[i][4];
+                    short stat = rows[i][1];
+                    short timing = rows[i][4];
                     switch (op) {
                         case 0:
-                            if (target == 0) {
-                                this.bonusStats[attr] -= value * stacks;
-                                if (attr == CUR_HP && value * stacks > 0) {
+                            if (timing == 0) {
+                                this.bonusStats[stat] -= value * stacks;
+                                if (stat == CUR_HP && value * stacks > 0) {
                                     this.addHp(value * stacks);
-                                } else if (attr == CUR_MP && value * stacks > 0) {
+                                } else if (stat == CUR_MP && value * stacks > 0) {
                                     this.addMp(value * stacks);
                                 }
-                                if (attr == MAX_HP) {
+                                if (stat == MAX_HP) {
                                     this.addHp(0);
                                     continue;
                                 }
-                                if (attr == MAX_MP) {
+                                if (stat == MAX_MP) {
                                     this.addMp(0);
                                 }
                                 continue;
                             }
-                            this.pendingStats[attr] -= value * stacks;
+                            this.pendingStats[stat] -= value * stacks;
                             continue;
                         case 1:
-                            if (target == 0) {
-                                this.pctStats[attr] -= value * stacks;
+                            if (timing == 0) {
+                                this.pctStats[stat] -= value * stacks;
                                 continue;
                             }
-                            this.pendingPct[attr] -= value * stacks;
+                            this.pendingPct[stat] -= value * stacks;
                             continue;
                         case 2:
-                            this.fixedStats[attr] = 0;
+                            this.fixedStats[stat] = 0;
                             continue;
                         default:
                             continue;
@@ -1611,8 +1611,8 @@ public abstract class Combatant {
                         this.removeFlag(4096);
                         int hpDmg = 0 - this.getStat(CUR_HP);
                         this.collectAttacks(hpDmg, 2);
-                        if (effords != null) {
-                            effords.addElement(MapData.createEntry(this, null, 0, hpDmg, 0, 0, 0, null, null, null, null, null, null, null, 0));
+                        if (entries != null) {
+                            entries.addElement(MapData.createEntry(this, null, 0, hpDmg, 0, 0, 0, null, null, null, null, null, null, null, 0));
                         }
                     }
                     break;
@@ -1640,22 +1640,22 @@ public abstract class Combatant {
         }
     }
 
-    public void growSlots(int type) {
-        int[] temp = new int[this.slotEntries[type].length + 5];
-        System.arraycopy(this.slotEntries[type], 0, temp, 0, this.slotEntries[type].length);
-        this.slotEntries[type] = temp;
-        temp = new int[this.slotData[type].length + 5];
-        System.arraycopy(this.slotData[type], 0, temp, 0, this.slotData[type].length);
-        this.slotData[type] = temp;
+    public void growSlots(int group) {
+        int[] temp = new int[this.slotEntries[group].length + 5];
+        System.arraycopy(this.slotEntries[group], 0, temp, 0, this.slotEntries[group].length);
+        this.slotEntries[group] = temp;
+        temp = new int[this.slotData[group].length + 5];
+        System.arraycopy(this.slotData[group], 0, temp, 0, this.slotData[group].length);
+        this.slotData[group] = temp;
     }
 
-    public void shrinkSlots(int type) {
-        int[] temp = new int[this.slotEntries[type].length - 5];
-        System.arraycopy(this.slotEntries[type], 0, temp, 0, temp.length);
-        this.slotEntries[type] = temp;
-        temp = new int[this.slotData[type].length - 5];
-        System.arraycopy(this.slotData[type], 0, temp, 0, temp.length);
-        this.slotData[type] = temp;
+    public void shrinkSlots(int group) {
+        int[] temp = new int[this.slotEntries[group].length - 5];
+        System.arraycopy(this.slotEntries[group], 0, temp, 0, temp.length);
+        this.slotEntries[group] = temp;
+        temp = new int[this.slotData[group].length - 5];
+        System.arraycopy(this.slotData[group], 0, temp, 0, temp.length);
+        this.slotData[group] = temp;
     }
 
     // Slot entry layout: record id << 14 | group << 6 | level
@@ -1672,21 +1672,21 @@ public abstract class Combatant {
         return turns << 16 | stacks << 8 | delay << 1 | phase & 1;
     }
 
-    public void clearSkills(Vector effords, boolean removeActive, int target) {
+    public void clearSkills(Vector entries, boolean removeActive, int target) {
         // Compacting first makes slotCount exact before the scan. Stats are removed only for slots
         // whose delay has already run out (delay 0), because a pending delayed slot never applied
         // them.
         this.compactSlots();
         if (removeActive) {
-            for (int type = 0; type < 3; ++type) {
-                for (int i = 0; i < this.slotCount[type]; ++i) {
-                    int[] data = this.unpackSlotData(this.slotData[type][i]);
-                    int[] entry = this.unpackSlotEntry(this.slotEntries[type][i]);
+            for (int group = 0; group < 3; ++group) {
+                for (int i = 0; i < this.slotCount[group]; ++i) {
+                    int[] data = this.unpackSlotData(this.slotData[group][i]);
+                    int[] entry = this.unpackSlotEntry(this.slotEntries[group][i]);
                     if (MapData.getRecord(entry[0]).rangeBytes[2] == target || target == 3) {
                         if (data[2] == 0) {
                             this.removeSkillStats(entry[0], entry[2], data[1], null);
                         }
-                        this.slotEntries[type][i] = 0;
+                        this.slotEntries[group][i] = 0;
                     }
                 }
             }
@@ -1695,16 +1695,16 @@ public abstract class Combatant {
         // Target 3 clears every slot, any other value only slots whose rangeBytes[2] matches.
         // Passives are re-added afterwards unless target is 1.
         if (target != 1) {
-            this.applyPassives(effords, -1);
+            this.applyPassives(entries, -1);
         }
     }
 
-    public void clearSkillsByType(int typeToClear, Vector effords, int target) {
+    public void clearSkillsByType(int typeToClear, Vector entries, int target) {
         this.compactSlots();
-        for (int type = 0; type < 3; ++type) {
-            for (int j = 0; j < this.slotCount[type]; ++j) {
-                int[] data = this.unpackSlotData(this.slotData[type][j]);
-                int[] entry = this.unpackSlotEntry(this.slotEntries[type][j]);
+        for (int group = 0; group < 3; ++group) {
+            for (int j = 0; j < this.slotCount[group]; ++j) {
+                int[] data = this.unpackSlotData(this.slotData[group][j]);
+                int[] entry = this.unpackSlotEntry(this.slotEntries[group][j]);
                 MapData info = MapData.getRecord(entry[0]);
                 if (typeToClear == info.rangeBytes[3] && (info.rangeBytes[2] == target || target == 3)) {
                     short[][] rows = MapData.getPageRefs(info, entry[2]);
@@ -1719,30 +1719,30 @@ public abstract class Combatant {
                     if (data[2] == 0) {
                         this.removeSkillStats(entry[0], entry[2], data[1], null);
                     }
-                    this.slotEntries[type][j] = 0;
+                    this.slotEntries[group][j] = 0;
                 }
             }
         }
         this.compactSlots();
-        this.applyPassives(effords, typeToClear);
+        this.applyPassives(entries, typeToClear);
     }
 
     /**
      * Re-adds permanent group-2 slots for type-2 records in skillGrid whose condition pair has
-     * code 0. skillGrid[r][1] is a 1-based level. A rangeOffset other than -1 limits this to
+     * code 0. skillGrid[r][1] is a 1-based level. An onlyType other than -1 limits this to
      * records with that rangeBytes[3].
      */
-    public void applyPassives(Vector effords, int rangeOffset) {
+    public void applyPassives(Vector entries, int onlyType) {
         if (this.skillGrid != null) {
             for (int r = 0; r < this.skillGrid.length; ++r) {
                 MapData record = MapData.getRecord(this.skillGrid[r][0]);
-                if (record != null && record.type == 2 && (rangeOffset == -1 || rangeOffset == record.rangeBytes[3])) {
-                    short[] skillRow = record.rowLinks[this.skillGrid[r][1] - 1];
-                    for (int condIdx = 0; condIdx < skillRow.length; ++condIdx) {
-                        if (((short[]) MapData.shortPairs.elementAt(skillRow[condIdx]))[0] == 0) {
-                            short[] pair = record.rowValues[this.skillGrid[r][1] - 1];
-                            if (pair[1] == 2) {
-                                this.addSkillSlot(pair[2], pair[3], false, 2, -1, effords, 9);
+                if (record != null && record.type == 2 && (onlyType == -1 || onlyType == record.rangeBytes[3])) {
+                    short[] condIds = record.rowLinks[this.skillGrid[r][1] - 1];
+                    for (int condIdx = 0; condIdx < condIds.length; ++condIdx) {
+                        if (((short[]) MapData.shortPairs.elementAt(condIds[condIdx]))[0] == 0) {
+                            short[] values = record.rowValues[this.skillGrid[r][1] - 1];
+                            if (values[1] == 2) {
+                                this.addSkillSlot(values[2], values[3], false, 2, -1, entries, 9);
                             }
                         }
                     }
@@ -1776,11 +1776,11 @@ public abstract class Combatant {
     public int[] findSlot(int recordId, int level) {
         // Only groups 0 and 1 are searched, so a record held only in group 2 is reported as not
         // found.
-        for (int type = 0; type < this.slotEntries.length - 1; ++type) {
-            for (int i = 0; i < this.slotCount[type]; ++i) {
-                int[] entry = this.unpackSlotEntry(this.slotEntries[type][i]);
+        for (int group = 0; group < this.slotEntries.length - 1; ++group) {
+            for (int i = 0; i < this.slotCount[group]; ++i) {
+                int[] entry = this.unpackSlotEntry(this.slotEntries[group][i]);
                 if (entry[0] == recordId && entry[2] == level) {
-                    return new int[]{type, i};
+                    return new int[]{group, i};
                 }
             }
         }
@@ -1790,9 +1790,9 @@ public abstract class Combatant {
     public int findSlotLevel(int recordId) {
         // Like findSlot, this looks at groups 0 and 1 only and returns -1 when the record is
         // absent. addSkillSlot relies on that to treat the skill as new.
-        for (int type = 0; type < this.slotEntries.length - 1; ++type) {
-            for (int i = 0; i < this.slotCount[type]; ++i) {
-                int[] entry = this.unpackSlotEntry(this.slotEntries[type][i]);
+        for (int group = 0; group < this.slotEntries.length - 1; ++group) {
+            for (int i = 0; i < this.slotCount[group]; ++i) {
+                int[] entry = this.unpackSlotEntry(this.slotEntries[group][i]);
                 if (entry[0] == recordId) {
                     return entry[2];
                 }
