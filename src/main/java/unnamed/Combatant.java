@@ -65,15 +65,15 @@ public abstract class Combatant {
 
     // ── Battle tracking ──
     public short baseLevel;
-    public int actionPoints;
+    public int savedTargetKind;
     public int dmgDealt;
     public int failCount;
-    public boolean isAlive;
+    public boolean restoreTargetKind;
     public int dmgTaken;
-    public boolean isHidden = false;
-    public int battleMode;
+    public boolean autoChosen = false;
+    public int targetKind;
     public boolean isPlayerControlled;
-    public boolean isTurnDone;
+    public boolean skillChosen;
     public int turnIndex;
     public int lastSkill = 0;
     public int hpSnapshot;
@@ -140,12 +140,12 @@ public abstract class Combatant {
     // ── Display info ──
     public String name;
 
-    private int lastAnimA = -1;
-    private int lastAnimB = -1;
-    private long lastAnimTime = 0L;
+    private int row0Icon = -1;
+    private int row1Icon = -1;
+    private long iconSwitchTime = 0L;
 
-    public int pendingHpLoss;
-    public int pendingMpLoss;
+    public int pendingDrained;
+    public int pendingReflected;
 
     // ── Skill system ──
     public Vector skillList = new Vector();
@@ -164,7 +164,7 @@ public abstract class Combatant {
     public byte reserved = 0;
 
     /**
-     * There is no lower clamp here; a drop to 0 or below is handled by collectAttacks.
+     * There is no lower clamp here; a drop to 0 or below is handled by applyHpChange.
      */
     public void addHp(int hpDiff) {
         this.curStats[CUR_HP] += hpDiff;
@@ -246,10 +246,10 @@ public abstract class Combatant {
         return (base + this.bonusStats[idx]) * (100 + this.pctStats[idx]) / 100;
     }
 
-    public void setOrigin(Combatant target, int x, int y) {
+    public void setTarget(Combatant target, int pos, int kind) {
         this.actionTarget = target;
-        this.originX = x;
-        this.originY = y;
+        this.originX = pos;
+        this.originY = kind;
     }
 
     public void setAction(int act) {
@@ -360,27 +360,27 @@ public abstract class Combatant {
             int row0Len = grid[0].length;
             int row1Len = grid[1].length;
             // cycle through the shown icons every two seconds
-            if (System.currentTimeMillis() - this.lastAnimTime > 2000L) {
-                this.lastAnimTime = System.currentTimeMillis();
+            if (System.currentTimeMillis() - this.iconSwitchTime > 2000L) {
+                this.iconSwitchTime = System.currentTimeMillis();
                 // The indexes start at -1, so the first tick shows icon 0.
-                this.lastAnimA = this.lastAnimA + 1 > row0Len - 1 ? 0 : this.lastAnimA + 1;
-                this.lastAnimB = this.lastAnimB + 1 > row1Len - 1 ? 0 : this.lastAnimB + 1;
+                this.row0Icon = this.row0Icon + 1 > row0Len - 1 ? 0 : this.row0Icon + 1;
+                this.row1Icon = this.row1Icon + 1 > row1Len - 1 ? 0 : this.row1Icon + 1;
             }
             try {
                 if (row0Len != 0) {
                     // Re-checked because the grid is rebuilt every frame and may have shrunk since
                     // the last tick.
-                    if (this.lastAnimA >= row0Len) {
-                        this.lastAnimA = 0;
+                    if (this.row0Icon >= row0Len) {
+                        this.row0Icon = 0;
                     }
-                    TextUtil.drawIcon(g, x + 18, y, grid[0][this.lastAnimA]);
+                    TextUtil.drawIcon(g, x + 18, y, grid[0][this.row0Icon]);
                 }
                 if (row1Len != 0) {
-                    if (this.lastAnimB >= row1Len) {
-                        this.lastAnimB = 0;
+                    if (this.row1Icon >= row1Len) {
+                        this.row1Icon = 0;
                     }
                     // Both rows draw at the same spot, so a row-1 icon covers the row-0 icon.
-                    TextUtil.drawIcon(g, x + 18, y, grid[1][this.lastAnimB]);
+                    TextUtil.drawIcon(g, x + 18, y, grid[1][this.row1Icon]);
                 }
             } catch (ArrayIndexOutOfBoundsException e) {
             }
@@ -439,7 +439,7 @@ public abstract class Combatant {
      * On death both HP and MP drop to 0 and every slot is cleared. The returned Vector holds the
      * entries produced by that clearing. type is not read.
      */
-    public Vector collectAttacks(int hpDelta, int type) {
+    public Vector applyHpChange(int hpDelta, int type) {
         Vector entries = new Vector();
         this.addHp(hpDelta);
         if (this.curStats[CUR_HP] <= 0) {
@@ -567,22 +567,22 @@ public abstract class Combatant {
                 isBlock = 0;
             }
             if (type != 3) {
-                target.collectAttacks(-damage, 1);
+                target.applyHpChange(-damage, 1);
                 entries.addElement(MapData.createEntry(this, skill, 0, 0, mpCost, (byte) isAvoid, (byte) isBlock, new Combatant[]{target},
                         new byte[]{(byte) hitState}, new byte[]{(byte) type}, new int[]{-damage}, new int[]{0}, new int[]{damage},
                         new int[]{0}, 0));
             } else {
-                this.collectAttacks(-damage, 2);
+                this.applyHpChange(-damage, 2);
                 entries.addElement(MapData.createEntry(this, null, -1, 0, 0, 0, 0, new Combatant[]{this}, new byte[]{1}, new byte[]{0},
                         new int[]{-damage}, new int[]{0}, new int[]{0}, new int[]{0}, 0));
             }
             if (reflected > 0) {
-                this.collectAttacks(-reflected, 2);
-                this.pendingMpLoss += reflected;
+                this.applyHpChange(-reflected, 2);
+                this.pendingReflected += reflected;
             }
             if (drained > 0) {
                 this.addHp(drained);
-                this.pendingHpLoss += drained;
+                this.pendingDrained += drained;
             }
             // The cost arrives negated from buildActions, so this spends MP and stops at 0.
             this.clampMp(mpCost);
@@ -630,7 +630,7 @@ public abstract class Combatant {
                         short percent = skill.slotItems[level - 1][6];
                         hp = target.getStat(MAX_HP) * percent / 100;
                         mp = target.getStat(MAX_MP) * percent / 100;
-                        target.collectAttacks(hp, 0);
+                        target.applyHpChange(hp, 0);
                         target.clampMp(mp);
                         target.removeFlag(FLAG_DEAD);
                     }
@@ -794,7 +794,7 @@ public abstract class Combatant {
                             new byte[]{0}, new int[]{0}, new int[]{0}, new int[]{0}, new int[]{0}, 0));
                     this.clampMp(-mpCost);
                 }
-                if (this == Game.player && this.isPlayerControlled && this.battleMode == 2 && !targets[tIdx].isDead() && !isReaction) {
+                if (this == Game.player && this.isPlayerControlled && this.targetKind == 2 && !targets[tIdx].isDead() && !isReaction) {
                     SkillMenu.selectedPos = foes.indexOf(targets[tIdx]);
                     Combatant target = targets[tIdx];
                 }
@@ -809,10 +809,10 @@ public abstract class Combatant {
             if (success[i]) {
                 this.applyEffects(friends, foes, targets[i], skill, level, 1, entries, 1);
             }
-            // Surviving targets react through selectTargets unless this call is itself a reaction
+            // Surviving targets react through reactTo unless this call is itself a reaction
             // (isReaction), so reactions do not chain.
             if (!targets[i].isDead() && !isReaction) {
-                MapData.appendAll(entries, targets[i].selectTargets(foes, friends, this, null, 1, null));
+                MapData.appendAll(entries, targets[i].reactTo(foes, friends, this, null, 1, null));
             }
         }
         return entries;
@@ -823,19 +823,19 @@ public abstract class Combatant {
      * took from its own attack, the second reports healing.
      */
     public void flushPending(Vector entries) {
-        if (this.pendingMpLoss > 0) {
+        if (this.pendingReflected > 0) {
             entries.addElement(MapData.createEntry(this, null, -1, 0, 0, 0, 0, new Combatant[]{this}, new byte[]{1}, new byte[]{0},
-                    new int[]{-this.pendingMpLoss}, new int[]{0}, new int[]{-this.pendingMpLoss}, new int[]{0}, 0));
-            this.pendingMpLoss = 0;
+                    new int[]{-this.pendingReflected}, new int[]{0}, new int[]{-this.pendingReflected}, new int[]{0}, 0));
+            this.pendingReflected = 0;
         }
-        if (this.pendingHpLoss > 0) {
+        if (this.pendingDrained > 0) {
             entries.addElement(MapData.createEntry(this, null, 0, 0, 0, 0, 0, new Combatant[]{this}, new byte[]{1}, new byte[]{0},
-                    new int[]{this.pendingHpLoss}, new int[]{0}, new int[]{0}, new int[]{0}, 0));
-            this.pendingHpLoss = 0;
+                    new int[]{this.pendingDrained}, new int[]{0}, new int[]{0}, new int[]{0}, 0));
+            this.pendingDrained = 0;
         }
     }
 
-    public Vector chooseAction(Vector friends, Vector foes) {
+    public Vector performAction(Vector friends, Vector foes) {
         Vector entries = new Vector();
         Vector attackEntries = new Vector();
         if (this.action == 1) {
@@ -846,7 +846,7 @@ public abstract class Combatant {
             Combatant[] targets = Combatant.resolveTargets(friends, foes, this, this.actionTarget, 4, true);
             if (targets.length != 0) {
                 this.tryAttack(targets[0], null, 0, 100, 0, attackEntries, false, 0, 0, true);
-                if (this == Game.player && this.isPlayerControlled && this.battleMode == 2 && !targets[0].isDead()) {
+                if (this == Game.player && this.isPlayerControlled && this.targetKind == 2 && !targets[0].isDead()) {
                     SkillMenu.selectedPos = foes.indexOf(targets[0]);
                     this.actionTarget = targets[0];
                 }
@@ -854,7 +854,7 @@ public abstract class Combatant {
             this.flushPending(attackEntries);
             MapData.appendAll(entries, attackEntries);
             if (targets.length != 0 && !targets[0].isDead() && !targets[0].isEscaped()) {
-                MapData.appendAll(entries, targets[0].selectTargets(foes, friends, this, null, 1, null));
+                MapData.appendAll(entries, targets[0].reactTo(foes, friends, this, null, 1, null));
             }
             // After an attack every phase-1 slot in all groups ticks. A skill ticks them before it
             // builds its actions.
@@ -902,7 +902,7 @@ public abstract class Combatant {
     }
 
     // Reaction of a unit that was just targeted by user
-    public Vector selectTargets(Vector friends, Vector foes, Combatant user, MapData owner, int slotOrder, int[] diff) {
+    public Vector reactTo(Vector friends, Vector foes, Combatant user, MapData owner, int slotOrder, int[] diff) {
         Vector entries = new Vector();
         // A unit on the player's side never reacts.
         if (foes.indexOf(Game.player) >= 0) {
@@ -1472,9 +1472,9 @@ public abstract class Combatant {
                         entries.addElement(MapData.createEntry(this, null, -1, 0, 0, 0, 0, new Combatant[]{this}, new byte[]{1},
                                 new byte[]{0}, new int[]{this.pendingStats[stat]}, new int[]{0}, new int[]{this.pendingStats[stat]},
                                 new int[]{0}, 0));
-                        // Current HP goes through collectAttacks so that a drain can kill; MP goes
+                        // Current HP goes through applyHpChange so that a drain can kill; MP goes
                         // through clampMp so it stops at 0.
-                        this.collectAttacks(this.pendingStats[stat], 2);
+                        this.applyHpChange(this.pendingStats[stat], 2);
                         break;
                     case CUR_MP:
                         entries.addElement(MapData.createEntry(this, null, -1, 0, 0, 0, 0, new Combatant[]{this}, new byte[]{1},
@@ -1495,7 +1495,7 @@ public abstract class Combatant {
                         if (delta != 0) {
                             entries.addElement(MapData.createEntry(this, null, -1, 0, 0, 0, 0, new Combatant[]{this}, new byte[]{1},
                                     new byte[]{0}, new int[]{delta}, new int[]{0}, new int[]{delta}, new int[]{0}, 0));
-                            this.collectAttacks(delta, 2);
+                            this.applyHpChange(delta, 2);
                         }
                         break;
                     }
@@ -1515,7 +1515,7 @@ public abstract class Combatant {
                         if (delta != 0) {
                             entries.addElement(MapData.createEntry(this, null, -1, 0, 0, 0, 0, new Combatant[]{this}, new byte[]{1},
                                     new byte[]{0}, new int[]{delta}, new int[]{0}, new int[]{delta}, new int[]{0}, 0));
-                            this.collectAttacks(delta, 2);
+                            this.applyHpChange(delta, 2);
                         }
                         break;
                     }
@@ -1610,7 +1610,7 @@ public abstract class Combatant {
                     if ((this.getFlags() & 0x1000) != 0) {
                         this.removeFlag(4096);
                         int hpDmg = 0 - this.getStat(CUR_HP);
-                        this.collectAttacks(hpDmg, 2);
+                        this.applyHpChange(hpDmg, 2);
                         if (entries != null) {
                             entries.addElement(MapData.createEntry(this, null, 0, hpDmg, 0, 0, 0, null, null, null, null, null, null, null, 0));
                         }

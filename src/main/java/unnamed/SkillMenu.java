@@ -459,11 +459,11 @@ public class SkillMenu {
                         }
                     }
                 }
-                // One-shot: while isAlive is set, battleMode takes actionPoints and the flag is
+                // One-shot: while restoreTargetKind is set, targetKind takes savedTargetKind and the flag is
                 // cleared. STATE_COOLDOWN_MSG copies the value back and sets the flag again.
-                if (Game.player.isAlive) {
-                    Game.player.isAlive = false;
-                    Game.player.battleMode = Game.player.actionPoints;
+                if (Game.player.restoreTargetKind) {
+                    Game.player.restoreTargetKind = false;
+                    Game.player.targetKind = Game.player.savedTargetKind;
                 }
                 // A silenced player can only fight.
                 if (Game.player.isSilenced()) {
@@ -491,7 +491,7 @@ public class SkillMenu {
                         } else if (Game.player.turnOrder != 1) {
                             if (s_label.equals(BUTTON_LABEL_BATTLES) && (menuFlags & FLA_A_ALLY) == 0) {// 进攻。
                                 actionIndex = 1;
-                                Game.player.isTurnDone = false;
+                                Game.player.skillChosen = false;
                                 setState(STATE_ACTION_LIST);
                             } else if (s_label.equals(BUTTON_LABEL_ESCAPE) && (menuFlags & FLA_B_AVT) == 0) {
                                 actionIndex = 3;
@@ -588,7 +588,7 @@ public class SkillMenu {
             // Validates the chosen action and decides how its target is picked. On each refusal a
             // skill action drops back by 100 to its list row. previousState is overwritten after
             // setState so the message returns to the skill list (6), or to idle when confirmSkill
-            // made the choice (isHidden).
+            // made the choice (autoChosen).
             case STATE_ACTION_LIST: {
                 Game.redrawRequested = false;
                 MapData mX = null;
@@ -600,11 +600,11 @@ public class SkillMenu {
                         statusMessage = "\u0421\u0435\u0439\u0447\u0430\u0441 \u043d\u0435\u043b\u044c\u0437\u044f \u0431\u043e\u043b\u044c\u0448\u0435 \u0438\u0441\u043f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u0442\u044c!";
                         actionIndex -= 100;
                         setState(STATE_COOLDOWN_MSG);
-                        if (!Game.player.isHidden) {
+                        if (!Game.player.autoChosen) {
                             previousState = 6;
                             break;
                         }
-                        Game.player.isHidden = false;
+                        Game.player.autoChosen = false;
                         previousState = STATE_IDLE;
                         break;
                     }
@@ -619,11 +619,11 @@ public class SkillMenu {
                         statusMessage = "\u041d\u0430\u0432\u044b\u043a\u0438 \u043f\u0435\u0447\u0430\u0442\u044c!";
                         actionIndex -= 100;
                         setState(STATE_COOLDOWN_MSG);
-                        if (!Game.player.isHidden) {
+                        if (!Game.player.autoChosen) {
                             previousState = 6;
                             break;
                         }
-                        Game.player.isHidden = false;
+                        Game.player.autoChosen = false;
                         previousState = STATE_IDLE;
                         break;
                     }
@@ -667,11 +667,11 @@ public class SkillMenu {
                     statusMessage = "\u041d\u0435\u0430\u0434\u0435\u043a\u0432\u0430\u0442\u043d\u0430\u044f \u0432\u043d\u0443\u0442\u0440\u0435\u043d\u043d\u0438\u0435 \u0441\u0438\u043b\u044b!";
                     actionIndex -= 100;
                     setState(STATE_COOLDOWN_MSG);
-                    if (!Game.player.isHidden) {
+                    if (!Game.player.autoChosen) {
                         previousState = 6;
                         break;
                     }
-                    Game.player.isHidden = false;
+                    Game.player.autoChosen = false;
                     previousState = STATE_IDLE;
                     break;
                 }
@@ -684,11 +684,11 @@ public class SkillMenu {
                         statusMessage = "\u0413\u0430\u0437 \u0441\u0431\u043e\u0440\u0430 \u0434\u043e\u0441\u0442\u0430\u0442\u043e\u0447\u043d\u043e \u0431\u0430\u043b\u043b\u043e\u0432!";
                         actionIndex -= 100;
                         setState(STATE_COOLDOWN_MSG);
-                        if (!Game.player.isHidden) {
+                        if (!Game.player.autoChosen) {
                             previousState = 6;
                             break;
                         }
-                        Game.player.isHidden = false;
+                        Game.player.autoChosen = false;
                         previousState = STATE_IDLE;
                         break;
                     }
@@ -709,14 +709,14 @@ public class SkillMenu {
                     }
                     usage[2] = ((int[]) Game.player.skillSource.template.entries.elementAt(0))[7];
                 }
-                // isHidden marks a choice made by confirmSkill, which has already set the target,
+                // autoChosen marks a choice made by confirmSkill, which has already set the target,
                 // so targeting is skipped.
-                if (!Game.player.isHidden) {
+                if (!Game.player.autoChosen) {
                     // failCount keeps the skill list row, so the list reopens on it and
                     // confirmSkill can repeat it.
                     if (actionIndex >= 100) {
                         Game.player.failCount = actionIndex - 100;
-                        Game.player.isTurnDone = true;
+                        Game.player.skillChosen = true;
                     }
                     // Targeting mode: 0 the player, 1 pick an ally, 2 all allies (-101), 3 pick an
                     // ally including dead ones, 4 pick an enemy, 5 all enemies (-102). Mode 7
@@ -734,7 +734,7 @@ public class SkillMenu {
                         case 2:
                             targetKind = 1;
                             selectedPos = -101;
-                            Game.player.setOrigin(null, selectedPos, targetKind);
+                            Game.player.setTarget(null, selectedPos, targetKind);
                             setSelection(null, selectedPos, targetKind);
                             setState(STATE_RUN_ACTION);
                             break;
@@ -749,7 +749,7 @@ public class SkillMenu {
                         case 5:
                             targetKind = 2;
                             selectedPos = -102;
-                            Game.player.setOrigin(null, selectedPos, targetKind);
+                            Game.player.setTarget(null, selectedPos, targetKind);
                             setSelection(null, selectedPos, targetKind);
                             setState(STATE_RUN_ACTION);
                             break;
@@ -762,14 +762,14 @@ public class SkillMenu {
                                 case 2:
                                     targetKind = 1;
                                     selectedPos = -101;
-                                    Game.player.setOrigin(null, selectedPos, targetKind);
+                                    Game.player.setTarget(null, selectedPos, targetKind);
                                     setSelection(null, selectedPos, targetKind);
                                     setState(STATE_RUN_ACTION);
                                     break;
                                 case 5:
                                     targetKind = 2;
                                     selectedPos = -102;
-                                    Game.player.setOrigin(null, selectedPos, targetKind);
+                                    Game.player.setTarget(null, selectedPos, targetKind);
                                     setSelection(null, selectedPos, targetKind);
                                     setState(STATE_RUN_ACTION);
                                     break;
@@ -791,7 +791,7 @@ public class SkillMenu {
                 // A choice made by confirmSkill goes straight to running, and the marker is
                 // cleared.
                 setState(STATE_RUN_ACTION);
-                Game.player.isHidden = false;
+                Game.player.autoChosen = false;
                 break;
             }
             case 6:
@@ -1023,18 +1023,18 @@ public class SkillMenu {
                         setState(previousState);
                         break;
                     }
-                    if (Game.player.isTurnDone) {
+                    if (Game.player.skillChosen) {
                         int tgt = 0;
                         Combatant aA = null;
                         actionIndex = 1;
-                        Game.player.actionPoints = Game.player.battleMode;
-                        Game.player.battleMode = 2;
+                        Game.player.savedTargetKind = Game.player.targetKind;
+                        Game.player.targetKind = 2;
                         if (tgt >= 0) {
                             aA = (Combatant) enemyUnits.elementAt(tgt);
                         }
-                        Game.player.setOrigin(aA, tgt, Game.player.battleMode);
-                        Game.player.isHidden = true;
-                        Game.player.isAlive = true;
+                        Game.player.setTarget(aA, tgt, Game.player.targetKind);
+                        Game.player.autoChosen = true;
+                        Game.player.restoreTargetKind = true;
                         setState(STATE_ACTION_LIST);
                     }
                 }
@@ -1051,7 +1051,7 @@ public class SkillMenu {
                 }
                 if (Game.checkKey(4, true) || Game.checkKey(9, true)) {
                     Combatant targ = (Combatant) allyUnits.elementAt(selectedPos);
-                    Game.player.setOrigin(targ, selectedPos, targetKind);
+                    Game.player.setTarget(targ, selectedPos, targetKind);
                     setSelection(targ, selectedPos, targetKind);
                     setState(STATE_RUN_ACTION);
                 } else if (Game.checkKey(10, true)) {
@@ -1068,7 +1068,7 @@ public class SkillMenu {
                 }
                 if (Game.checkKey(4, true) || Game.checkKey(9, true)) {
                     Combatant targ = (Combatant) allyUnits.elementAt(selectedPos);
-                    Game.player.setOrigin(targ, selectedPos, targetKind);
+                    Game.player.setTarget(targ, selectedPos, targetKind);
                     setSelection(targ, selectedPos, targetKind);
                     setState(STATE_RUN_ACTION);
                 } else if (Game.checkKey(10, true)) {
@@ -1086,7 +1086,7 @@ public class SkillMenu {
                 // The target is stored on both the player and this menu before the action runs.
                 if (Game.checkKey(4, true) || Game.checkKey(9, true)) {
                     Combatant targ = (Combatant) enemyUnits.elementAt(selectedPos);
-                    Game.player.setOrigin(targ, selectedPos, targetKind);
+                    Game.player.setTarget(targ, selectedPos, targetKind);
                     setSelection(targ, selectedPos, targetKind);
                     setState(STATE_RUN_ACTION);
                 } else if (Game.checkKey(10, true)) {
@@ -1157,7 +1157,7 @@ public class SkillMenu {
                                 combo_inx = 0;
                             }
                         } else {
-                            Game.player.setOrigin(targ, selectedPos, targetKind);
+                            Game.player.setTarget(targ, selectedPos, targetKind);
                             setSelection(targ, selectedPos, targetKind);
                             setState(STATE_RUN_ACTION);
                             // Back to a plain list index for the later target lookups.
@@ -1639,14 +1639,14 @@ public class SkillMenu {
             } else {
                 Vector set;
                 if (s[list[i]].race == 0) {
-                    set = s[list[i]].chooseAction(allyUnits, enemyUnits);
+                    set = s[list[i]].performAction(allyUnits, enemyUnits);
                 } else {
                     // An enemy with FLAG_BITS[0] loses its action.
                     if (((s[list[i]].flags) & (Combatant.FLAG_BITS[0])) != 0) {
                         s[list[i]].clearSkillsAt(0, -1, qq);
                         continue;
                     }
-                    set = s[list[i]].chooseAction(enemyUnits, allyUnits);
+                    set = s[list[i]].performAction(enemyUnits, allyUnits);
                 }
                 if (set != null) {
                     MapData.appendAll(qq, set);
@@ -1686,13 +1686,13 @@ public class SkillMenu {
     }
 
     /**
-     * Every enemy defaults to action 1 against the player in mode 2; chooseAction may override
+     * Every enemy defaults to action 1 against the player in mode 2; performAction may override
      * this.
      */
     public void resetEnemyUnits() {
         for (int i = 0; i < enemyUnits.size(); i++) {
             Combatant e = (Combatant) enemyUnits.elementAt(i);
-            e.setOrigin(Game.player, 0, 2);
+            e.setTarget(Game.player, 0, 2);
             e.setAction(1);
         }
     }
@@ -1874,13 +1874,13 @@ public class SkillMenu {
     public void setSelection(Combatant aX, int ap, int bp) {
         activeUnit = aX;
         activeSlot = ap;
-        Game.player.battleMode = bp;
+        Game.player.targetKind = bp;
     }
 
     /**
      * Automatic choice. FLAG_BITS[0] forces a fight. A player who has not chosen a skill fights
      * enemy selectedPos. Otherwise the last skill row in failCount is repeated on the last target
-     * kind. isHidden tells STATE_ACTION_LIST to skip targeting.
+     * kind. autoChosen tells STATE_ACTION_LIST to skip targeting.
      */
     public void confirmSkill() {
         Combatant s = null;
@@ -1892,24 +1892,24 @@ public class SkillMenu {
             return;
         }
         int tgt;
-        if (!Game.player.isTurnDone) {
+        if (!Game.player.skillChosen) {
             actionIndex = 1;  // 战斗
             tgt = selectedPos;
-            Game.player.battleMode = 2;
+            Game.player.targetKind = 2;
             if (tgt >= 0) {
                 s = (Combatant) enemyUnits.elementAt(tgt);
             }
         } else {
             actionIndex = Game.player.failCount + 100;
-            Game.player.isHidden = true;
-            if (Game.player.battleMode == 1) {
+            Game.player.autoChosen = true;
+            if (Game.player.targetKind == 1) {
                 tgt = selectedPos;
                 if (activeUnit == Game.player && activeSlot >= 0) {
                     s = Game.player;
                 } else if (tgt >= 0) {
                     s = (Combatant) allyUnits.elementAt(tgt);
                 }
-            } else if (Game.player.battleMode == 2) {
+            } else if (Game.player.targetKind == 2) {
                 tgt = selectedPos;
                 if (tgt >= 0) {
                     s = (Combatant) enemyUnits.elementAt(tgt);
@@ -1922,8 +1922,8 @@ public class SkillMenu {
                 loadSkillList(true);
             }
         }
-        Game.player.setOrigin(s, tgt, Game.player.battleMode);
-        Game.player.isHidden = true;
+        Game.player.setTarget(s, tgt, Game.player.targetKind);
+        Game.player.autoChosen = true;
         setState(STATE_ACTION_LIST);
     }
 
@@ -1960,7 +1960,7 @@ public class SkillMenu {
         } else {
             selectedPos = indexOfUnit(Game.player);
         }
-        Game.player.setOrigin(Game.player, selectedPos, targetKind);
+        Game.player.setTarget(Game.player, selectedPos, targetKind);
     }
 
     /**
