@@ -293,7 +293,6 @@ public abstract class Combatant {
      */
     public int findEffectValue(int effectType) {
         Enumeration e = this.skillList.elements();
-        int index = 0;
         while (e.hasMoreElements()) {
             int[] entry = (int[]) e.nextElement();
             int key = entry[0];
@@ -465,9 +464,6 @@ public abstract class Combatant {
      */
     public boolean tryAttack(Combatant target, MapData skill, int level, int damagePercent, int mpCost, Vector entries, boolean isReaction, int hitIndex, int hitCount, boolean physical) {
         if (this.hpSnapshot >= 0 && !target.isDead()) {
-            int isBigHit = 0;
-            int isCritical = 0;
-            int isDefense = 0;
             int type = 0;
             int hitState = 0;
             int baseDamage;
@@ -477,9 +473,9 @@ public abstract class Combatant {
                 if (skill != null) {
                     System.arraycopy(skill.slotItems[level - 1], 0, vars, 0, 10);
                     vars[10] = (short) skill.recordId;
-                    vars[11] = (short) skill.colCount;
-                    vars[12] = (short) skill.kind;
-                    vars[13] = (short) skill.type;
+                    vars[11] = skill.colCount;
+                    vars[12] = skill.kind;
+                    vars[13] = skill.type;
                 }
                 byte[] damageCode;
                 if (skill == null) {
@@ -528,7 +524,6 @@ public abstract class Combatant {
                     if (this.isBerserk()) {
                         type = 3;
                     }
-                    int reflected = target.calcStat(35, baseDamage) - baseDamage;
                     if (type == 0) {
                         baseDamage = 0;
                     }
@@ -568,7 +563,7 @@ public abstract class Combatant {
             }
             if (type != 3) {
                 target.applyHpChange(-damage, 1);
-                entries.addElement(MapData.createEntry(this, skill, 0, 0, mpCost, (byte) isAvoid, (byte) isBlock, new Combatant[]{target},
+                entries.addElement(MapData.createEntry(this, skill, 0, 0, mpCost, isAvoid, isBlock, new Combatant[]{target},
                         new byte[]{(byte) hitState}, new byte[]{(byte) type}, new int[]{-damage}, new int[]{0}, new int[]{damage},
                         new int[]{0}, 0));
             } else {
@@ -751,7 +746,6 @@ public abstract class Combatant {
         }
         for (int pass = 0; pass < passCount; ++pass) {
             Vector passEntries = new Vector();
-            int lastSp = 0;
             for (int tIdx = 0; tIdx < targets.length; ++tIdx) {
                 int mpCost = 0;
                 // The cost is charged once, on the first target of the first pass, and never for a
@@ -763,7 +757,6 @@ public abstract class Combatant {
                         mpCost = vars[5];
                     }
                 }
-                int spent = 0;
                 if (skill != null) {
                     // Rage grows per target and per pass and is capped at 3.
                     short rage = vars[7];
@@ -796,7 +789,6 @@ public abstract class Combatant {
                 }
                 if (this == Game.player && this.isPlayerControlled && this.targetKind == 2 && !targets[tIdx].isDead() && !isReaction) {
                     SkillMenu.selectedPos = foes.indexOf(targets[tIdx]);
-                    Combatant target = targets[tIdx];
                 }
                 // Overwritten each pass, so post-hit effects follow the result of the last pass.
                 success[tIdx] = hit;
@@ -935,7 +927,6 @@ public abstract class Combatant {
                         }
                         break;
                     case 4: {
-                        int matchCount = 0;
                         byte skillType;
                         if (owner != null) {
                             skillType = owner.extraBytes[0];
@@ -1488,7 +1479,6 @@ public abstract class Combatant {
                 }
             }
             if (this.pendingPct[stat] != 0) {
-                int unused = 0;
                 switch (stat) {
                     case CUR_HP: {
                         int delta = this.getStat(CUR_HP) * this.pendingPct[stat] / 100;
