@@ -144,13 +144,13 @@ public class SkillMenu {
      */
     public void paint(Graphics g) {
         g.setFont(GameTask.fontHeightFont);
-        int drawLaben = 0;
-        int drawSkill = 0;
-        int drawItem = 0;
-        Combatant selAct = null;
+        int showCommands = 0;
+        int showSkills = 0;
+        int showItems = 0;
+        Combatant selected = null;
         switch (state) {
             case 1:
-                drawLaben = 1;
+                showCommands = 1;
                 break;
             case STATE_SELECT_ENEMY:
                 // Snap the cursor to a living enemy; if the remembered slot is not usable, search
@@ -159,22 +159,22 @@ public class SkillMenu {
                 if (selectedPos == -1) {
                     selectedPos = nextValidIndex(enemyUnits, 0, false, (byte) 0);
                 }
-                selAct = (Combatant) enemyUnits.elementAt(selectedPos);
+                selected = (Combatant) enemyUnits.elementAt(selectedPos);
                 // Centre the arrow over the unit: a part 40 wide with an icon 8 wide puts it 16
                 // pixels right of screenX.
-                int ix = selAct.screenX + (selAct.getPartWidth() - Game.battleUiSet.getWidth(46)) / 2;
-                int iy = selAct.screenY - 8;
-                Game.battleUiSet.drawFrame(g, 46, ix, iy, 20);
+                int arrowX = selected.screenX + (selected.getPartWidth() - Game.battleUiSet.getWidth(46)) / 2;
+                int arrowY = selected.screenY - 8;
+                Game.battleUiSet.drawFrame(g, 46, arrowX, arrowY, 20);
                 break;
             case STATE_SELECT_ALLY:
                 selectedPos = nextValidIndex(allyUnits, selectedPos, false, (byte) 0);
                 if (selectedPos == -1) {
                     selectedPos = nextValidIndex(allyUnits, 0, false, (byte) 0);
                 }
-                selAct = (Combatant) allyUnits.elementAt(selectedPos);
-                int ix2 = selAct.screenX + (selAct.getPartWidth() - Game.battleUiSet.getWidth(46)) / 2;
-                int iy2 = selAct.screenY - 8;
-                Game.battleUiSet.drawFrame(g, 46, ix2, iy2, 20);
+                selected = (Combatant) allyUnits.elementAt(selectedPos);
+                int arrowX2 = selected.screenX + (selected.getPartWidth() - Game.battleUiSet.getWidth(46)) / 2;
+                int arrowY2 = selected.screenY - 8;
+                Game.battleUiSet.drawFrame(g, 46, arrowX2, arrowY2, 20);
                 break;
             case STATE_SELECT_ALLY2:
                 // Dead allies count as valid here, unlike the other pick states in paint.
@@ -182,22 +182,22 @@ public class SkillMenu {
                 if (selectedPos == -1) {
                     selectedPos = nextValidIndex(allyUnits, 0, true, (byte) 0);
                 }
-                selAct = (Combatant) allyUnits.elementAt(selectedPos);
-                int ix3 = selAct.screenX + (selAct.getPartWidth() - Game.battleUiSet.getWidth(46)) / 2;
-                int iy3 = selAct.screenY - 8;
-                Game.battleUiSet.drawFrame(g, 46, ix3, iy3, 20);
+                selected = (Combatant) allyUnits.elementAt(selectedPos);
+                int arrowX3 = selected.screenX + (selected.getPartWidth() - Game.battleUiSet.getWidth(46)) / 2;
+                int arrowY3 = selected.screenY - 8;
+                Game.battleUiSet.drawFrame(g, 46, arrowX3, arrowY3, 20);
                 break;
             case STATE_COMBO_SELECT:
                 // Combined index: enemies occupy 0 to enemy count - 1, and allies follow.
                 if (selectedPos >= enemyUnits.size()) {
-                    selAct = (Combatant) allyUnits.elementAt(selectedPos - enemyUnits.size());
+                    selected = (Combatant) allyUnits.elementAt(selectedPos - enemyUnits.size());
                 } else {
-                    selAct = (Combatant) enemyUnits.elementAt(selectedPos);
+                    selected = (Combatant) enemyUnits.elementAt(selectedPos);
                 }
 
-                int ix4 = selAct.screenX + (selAct.getPartWidth() - Game.battleUiSet.getWidth(46)) / 2;
-                int iy4 = selAct.screenY - 8;
-                Game.battleUiSet.drawFrame(g, 46, ix4, iy4, 20);
+                int arrowX4 = selected.screenX + (selected.getPartWidth() - Game.battleUiSet.getWidth(46)) / 2;
+                int arrowY4 = selected.screenY - 8;
+                Game.battleUiSet.drawFrame(g, 46, arrowX4, arrowY4, 20);
                 break;
         }
 
@@ -212,9 +212,9 @@ public class SkillMenu {
                 // above them.
                 for (int j = i; j < allUnits.length; j++) {
                     if (allUnits[i].screenY > allUnits[j].screenY) {
-                        Combatant tmpA = allUnits[i];
+                        Combatant swap = allUnits[i];
                         allUnits[i] = allUnits[j];
-                        allUnits[j] = tmpA;
+                        allUnits[j] = swap;
                     }
                 }
             }
@@ -222,34 +222,34 @@ public class SkillMenu {
 
         for (int i = 0; i < allUnits.length; i++) {
             if (allUnits[i] instanceof Avatar) {
-                Avatar xA = (Avatar) allUnits[i];
+                Avatar avatar = (Avatar) allUnits[i];
                 // A unit's running effects are drawn before the unit itself, so they appear behind
                 // it.
-                Vector vv0 = this.collectEffects(xA);
-                for (int j = 0; j < vv0.size(); j++) {
-                    ((Effect) vv0.elementAt(j)).draw(g);
+                Vector running = this.collectEffects(avatar);
+                for (int j = 0; j < running.size(); j++) {
+                    ((Effect) running.elementAt(j)).draw(g);
                 }
                 if (state == 1) {
-                    if (xA == Game.player) {
+                    if (avatar == Game.player) {
                         // 向下的箭头标志。
-                        int ix = xA.screenX + (xA.getPartWidth() - Game.battleUiSet.getWidth(46)) / 2;
-                        int iy = xA.screenY - 8;
-                        Game.battleUiSet.drawFrame(g, 46, ix, iy, 20);
+                        int arrowX = avatar.screenX + (avatar.getPartWidth() - Game.battleUiSet.getWidth(46)) / 2;
+                        int arrowY = avatar.screenY - 8;
+                        Game.battleUiSet.drawFrame(g, 46, arrowX, arrowY, 20);
                         // 下方的角色选择框。
-                        drawUnitSelector(g, xA);
+                        drawUnitSelector(g, avatar);
                     }
                 }
-                xA.draw(g, (short) 0, (short) 0);
+                avatar.draw(g, (short) 0, (short) 0);
 
-                drawTurnMarker(g, xA);
+                drawTurnMarker(g, avatar);
             } else {
-                AvatarSprite pS = ((AvatarSprite) allUnits[i]);
-                Vector vv1 = this.collectEffects(pS);
-                for (int j = 0; j < vv1.size(); j++) {
-                    ((Effect) vv1.elementAt(j)).draw(g);
+                AvatarSprite sprite = ((AvatarSprite) allUnits[i]);
+                Vector running = this.collectEffects(sprite);
+                for (int j = 0; j < running.size(); j++) {
+                    ((Effect) running.elementAt(j)).draw(g);
                 }
-                pS.paintStatus(g);
-                drawTurnMarker(g, pS);
+                sprite.paintStatus(g);
+                drawTurnMarker(g, sprite);
             }
         }
         g.setColor(0xff0000);
@@ -262,90 +262,90 @@ public class SkillMenu {
         }
         switch (state) {
             case 6:
-                drawSkill = 1;
+                showSkills = 1;
                 break;
             case STATE_ITEM_SUB:
-                drawItem = 1;
+                showItems = 1;
                 break;
             case STATE_SELECT_ALLY:
             case STATE_SELECT_ALLY2:
             case STATE_SELECT_ENEMY:
             case STATE_COMBO_SELECT:
-                drawUnitPanel(g, selAct);
+                drawUnitPanel(g, selected);
                 break;
             case STATE_SHORT_WAIT:
-                String[] lines00 = new String[]{"\u041f\u043e\u0434\u043e\u0436\u0434\u0438\u0442\u0435 ..."};
-                TextUtil.drawBox(g, -1, -1, lines00, null, null, 0);
+                String[] waitLines = new String[]{"\u041f\u043e\u0434\u043e\u0436\u0434\u0438\u0442\u0435 ..."};
+                TextUtil.drawBox(g, -1, -1, waitLines, null, null, 0);
                 break;
             case STATE_COOLDOWN_MSG:
-                String[] lines11 = TextUtil.wrapText(statusMessage, Game.screenWidth, GameTask.fontHeightFont);
-                TextUtil.drawBox(g, -1, -1, lines11, null, null, 4);
+                String[] messageLines = TextUtil.wrapText(statusMessage, Game.screenWidth, GameTask.fontHeightFont);
+                TextUtil.drawBox(g, -1, -1, messageLines, null, null, 4);
                 break;
         }
 
-        if (drawLaben != 0) {
+        if (showCommands != 0) {
             drawCharacterPanel(g, menuSelection);
             TextUtil.drawHud(g);
         }
 
         // redrawRequested keeps the skill list visible after the state has already moved on to
         // STATE_ACTION_LIST.
-        if (drawSkill != 0 || Game.redrawRequested) {
-            int ix = actionIndex;
+        if (showSkills != 0 || Game.redrawRequested) {
+            int row = actionIndex;
             // Skill actions are stored as row plus 100; strip that to get the highlighted row.
-            if (ix >= 100) {
-                ix -= 100;
+            if (row >= 100) {
+                row -= 100;
             }
-            int[] sk = Game.drawMenu(g, itemNames, itemColors, -1, -1, ix, 1, (byte) 2, (byte) 1, 1, "", true, 1);
+            int[] corner = Game.drawMenu(g, itemNames, itemColors, -1, -1, row, 1, (byte) 2, (byte) 1, 1, "", true, 1);
             if (SHOW_FLA) {
-                int rim = Game.screenWidth - GameTask.cjkCharWidth * 2;
-                int sub_ix = itemIndices[ix];
+                int wrapWidth = Game.screenWidth - GameTask.cjkCharWidth * 2;
+                int gridRow = itemIndices[row];
                 // itemIndices maps a displayed row back to the skillGrid row, because ready skills
                 // are listed before cooling ones.
-                short[] skill_grid = ((Avatar) Game.player).skillGrid[sub_ix];
+                short[] gridEntry = ((Avatar) Game.player).skillGrid[gridRow];
 
-                String str = MapData.getText(skill_grid[0], skill_grid[1]);
+                String text = MapData.getText(gridEntry[0], gridEntry[1]);
 
-                String[] lines_2 = TextUtil.wrapText(str, rim, GameTask.fontHeightFont);
-                TextUtil.drawBox(g, -1, sk[1] - lines_2.length * GameTask.lineStep - 15, lines_2, null, null, 0);
+                String[] lines = TextUtil.wrapText(text, wrapWidth, GameTask.fontHeightFont);
+                TextUtil.drawBox(g, -1, corner[1] - lines.length * GameTask.lineStep - 15, lines, null, null, 0);
             }
         }
-        if (drawItem != 0) {
+        if (showItems != 0) {
 
             Game.drawMenu(g, subItemNames, itemColors, -1, -1, listIndex, 1, (byte) 2, (byte) 1, 1, "", false, 0);
-            Item iX = null;
-            // With an empty list, iX stays null.
+            Item item = null;
+            // With an empty list, item stays null.
             if (subItemIndices.length > 0) {
-                iX = (Item) Game.player.primaryItems.elementAt(subItemIndices[listIndex]);
+                item = (Item) Game.player.primaryItems.elementAt(subItemIndices[listIndex]);
             }
             if (SHOW_FLA) {
-                int rim = Game.screenWidth - GameTask.cjkCharWidth * 2;
-                String[] lines = TextUtil.wrapText(iX.getDescription(), rim, GameTask.fontHeightFont);
+                int wrapWidth = Game.screenWidth - GameTask.cjkCharWidth * 2;
+                String[] lines = TextUtil.wrapText(item.getDescription(), wrapWidth, GameTask.fontHeightFont);
                 TextUtil.drawBox(g, -1, -1, lines, null, null, 0);
             }
         }
         if (state == STATE_ANIMATE) {
             for (int i = 0; i < effects.size(); i++) {
-                Effect eX = (Effect) effects.elementAt(i);
+                Effect effect = (Effect) effects.elementAt(i);
                 // An effect starts on the frame it was scheduled for.
-                if (eX.group == effectFrame) {
-                    eX.state = 1;
+                if (effect.group == effectFrame) {
+                    effect.state = 1;
                 }
-                if (eX.state == 1) {
-                    if (!eX.looping) {
-                        eX.draw(g);
+                if (effect.state == 1) {
+                    if (!effect.looping) {
+                        effect.draw(g);
                     }
-                    if (!eX.update()) {
-                        eX.state = 2;
+                    if (!effect.update()) {
+                        effect.state = 2;
                     }
                 }
             }
             effectFrame++;
             // Walk backwards so that removing an element does not skip the one after it.
             for (int i = effects.size() - 1; i >= 0; i--) {
-                Effect eX = (Effect) effects.elementAt(i);
-                if (eX.state == 2) {
-                    effects.removeElement(eX);
+                Effect effect = (Effect) effects.elementAt(i);
+                if (effect.state == 2) {
+                    effects.removeElement(effect);
                 }
             }
             // All effects of this result are done; STATE_CONFIRM pulls the next queued result or
@@ -361,12 +361,12 @@ public class SkillMenu {
      * deciding whether to rebuild.
      */
     public Combatant[] buildUnitList() {
-        Combatant[] combatants = new Combatant[allyUnits.size() + enemyUnits.size()];
-        allyUnits.copyInto(combatants);
-        Combatant[] enemyMs = new Combatant[enemyUnits.size()];
-        enemyUnits.copyInto(enemyMs);
-        System.arraycopy(enemyMs, 0, combatants, allyUnits.size(), enemyMs.length);
-        return combatants;
+        Combatant[] units = new Combatant[allyUnits.size() + enemyUnits.size()];
+        allyUnits.copyInto(units);
+        Combatant[] enemies = new Combatant[enemyUnits.size()];
+        enemyUnits.copyInto(enemies);
+        System.arraycopy(enemies, 0, units, allyUnits.size(), enemies.length);
+        return units;
     }
 
     public GameTask gameState;
@@ -380,13 +380,13 @@ public class SkillMenu {
      * player has no listable skill, the skill button is locked from the start. loadSkillList also
      * fills itemNames and sets actionIndex as a side effect.
      */
-    public void init(GameTask gx) {
+    public void init(GameTask task) {
         allyUnits = new Vector();
         enemyUnits = new Vector();
         state = STATE_IDLE;
         turnCounter = 1;
         autoBattle = false;
-        gameState = gx;
+        gameState = task;
         GameTask.uiDirty = true;
         Game.effectQueue.removeAllElements();
         menuSelection = 0;
@@ -402,16 +402,16 @@ public class SkillMenu {
     public void update(boolean canConfirm) {
 
         for (int i = 0; i < allyUnits.size(); i++) {
-            Avatar xP = (Avatar) allyUnits.elementAt(i);
-            xP.update(Game.elapsedTime, Game.instance);
+            Avatar ally = (Avatar) allyUnits.elementAt(i);
+            ally.update(Game.elapsedTime, Game.instance);
         }
         for (int i = 0; i < enemyUnits.size(); i++) {
-            AvatarSprite xP = (AvatarSprite) enemyUnits.elementAt(i);
+            AvatarSprite enemy = (AvatarSprite) enemyUnits.elementAt(i);
             // In a local battle each enemy records its position in enemyUnits.
             if (battleRound == 0) {
-                xP.exp = i;
+                enemy.exp = i;
             }
-            xP.tick(Game.elapsedTime, Game.instance);
+            enemy.tick(Game.elapsedTime, Game.instance);
         }
         if (canConfirm) {
             if (handleGlobalKeys()) {
@@ -433,12 +433,12 @@ public class SkillMenu {
                 break;
             case STATE_VIEW_TARGET:
                 for (int i = 0; i < allyUnits.size(); i++) {
-                    Combatant aM = (Combatant) allyUnits.elementAt(i);
-                    refreshUnit(aM);
+                    Combatant unit = (Combatant) allyUnits.elementAt(i);
+                    refreshUnit(unit);
                 }
                 for (int i = 0; i < enemyUnits.size(); i++) {
-                    Combatant aM = (Combatant) enemyUnits.elementAt(i);
-                    refreshUnit(aM);
+                    Combatant unit = (Combatant) enemyUnits.elementAt(i);
+                    refreshUnit(unit);
                 }
                 // turnOrder 1 means the player has acted this turn, and advanceTurn resets it to
                 // 0. An inactive player who has not acted is marked done, and the cursor moves to
@@ -476,12 +476,12 @@ public class SkillMenu {
                 if (Game.player.isActive() && Game.ready && Game.player.isPlayerControlled && Game.player.turnOrder == 0) {
                     confirmSkill();
                 } else if (Game.checkKey(4, true) || Game.checkKey(9, true)) {
-                    String s_label = menuLabels[menuSelection];
-                    if (s_label != null) {
+                    String label = menuLabels[menuSelection];
+                    if (label != null) {
                         // Inspecting units is allowed even after acting. setState then records 1
                         // in previousState, and 0 or 1 there puts STATE_COMBO_SELECT in browse
                         // mode.
-                        if (s_label.equals(BUTTON_LABEL_CHA)) {// 查看
+                        if (label.equals(BUTTON_LABEL_CHA)) {// 查看
                             combo_step = 0;
                             cursorOffset = 0;
                             selectedPos = 0;
@@ -489,14 +489,14 @@ public class SkillMenu {
                             previousState = 0;
                             setState(STATE_COMBO_SELECT);
                         } else if (Game.player.turnOrder != 1) {
-                            if (s_label.equals(BUTTON_LABEL_BATTLES) && (menuFlags & FLA_A_ALLY) == 0) {// 进攻。
+                            if (label.equals(BUTTON_LABEL_BATTLES) && (menuFlags & FLA_A_ALLY) == 0) {// 进攻。
                                 actionIndex = 1;
                                 Game.player.skillChosen = false;
                                 setState(STATE_ACTION_LIST);
-                            } else if (s_label.equals(BUTTON_LABEL_ESCAPE) && (menuFlags & FLA_B_AVT) == 0) {
+                            } else if (label.equals(BUTTON_LABEL_ESCAPE) && (menuFlags & FLA_B_AVT) == 0) {
                                 actionIndex = 3;
                                 setState(STATE_ACTION_LIST);
-                            } else if (s_label.equals(BUTTON_LABEL_SKILL) && (menuFlags & SKILL_FLA) == 0) {
+                            } else if (label.equals(BUTTON_LABEL_SKILL) && (menuFlags & SKILL_FLA) == 0) {
                                 // The list is rebuilt each time, so the ready/cooling order and
                                 // the greying stay current.
                                 if (loadSkillList(false)) {
@@ -505,7 +505,7 @@ public class SkillMenu {
                                     statusMessage = "\u041d\u0435 \u0438\u0441\u043f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u0442\u044c \u043d\u0430\u0432\u044b\u043a\u0438";
                                     setState(STATE_COOLDOWN_MSG);
                                 }
-                            } else if (s_label.equals(BUTTON_LABEL_ITEM) && (menuFlags & ITEM_FLA) == 0) {
+                            } else if (label.equals(BUTTON_LABEL_ITEM) && (menuFlags & ITEM_FLA) == 0) {
                                 if (loadSubList()) {
                                     actionIndex = 4;
                                     setState(STATE_ITEM_SUB);
@@ -530,8 +530,8 @@ public class SkillMenu {
                         if (Game.player.isFirstTeam()) {
                             break;
                         }
-                        String s_label = menuLabels[menuSelection];
-                        if (s_label.equals(BUTTON_LABEL_ESCAPE) && (menuFlags & FLA_A_ALLY) == 0) {
+                        String label = menuLabels[menuSelection];
+                        if (label.equals(BUTTON_LABEL_ESCAPE) && (menuFlags & FLA_A_ALLY) == 0) {
                             menuSelection = 0;
                             break;
                         }
@@ -542,8 +542,8 @@ public class SkillMenu {
                         if (Game.player.isFirstTeam()) {
                             break;
                         }
-                        String s_label = menuLabels[menuSelection];
-                        if (s_label.equals(BUTTON_LABEL_CHA) && (menuFlags & FLA_A_ALLY) == 0) {
+                        String label = menuLabels[menuSelection];
+                        if (label.equals(BUTTON_LABEL_CHA) && (menuFlags & FLA_A_ALLY) == 0) {
                             menuSelection = 0;
                             break;
                         }
@@ -554,8 +554,8 @@ public class SkillMenu {
                         if (Game.player.isFirstTeam()) {
                             break;
                         }
-                        String s_label = menuLabels[menuSelection];
-                        if (s_label.equals(BUTTON_LABEL_ITEM) && (menuFlags & FLA_A_ALLY) == 0) {
+                        String label = menuLabels[menuSelection];
+                        if (label.equals(BUTTON_LABEL_ITEM) && (menuFlags & FLA_A_ALLY) == 0) {
                             menuSelection = 0;
                             break;
                         }
@@ -566,8 +566,8 @@ public class SkillMenu {
                         if (Game.player.isFirstTeam()) {
                             break;
                         }
-                        String s_label = menuLabels[menuSelection];
-                        if (s_label.equals(BUTTON_LABEL_SKILL) && (menuFlags & FLA_A_ALLY) == 0) {
+                        String label = menuLabels[menuSelection];
+                        if (label.equals(BUTTON_LABEL_SKILL) && (menuFlags & FLA_A_ALLY) == 0) {
                             menuSelection = 0;
                             break;
                         }
@@ -591,12 +591,12 @@ public class SkillMenu {
             // made the choice (autoChosen).
             case STATE_ACTION_LIST: {
                 Game.redrawRequested = false;
-                MapData mX = null;
-                short[] sk;
+                MapData skill = null;
+                short[] gridRow;
                 if (actionIndex >= 100) {
-                    sk = ((Avatar) Game.player).skillGrid[itemIndices[actionIndex - 100]];
-                    mX = MapData.getRecord(sk[0]);
-                    if (!cooldownReady(mX.paramsA)) {
+                    gridRow = ((Avatar) Game.player).skillGrid[itemIndices[actionIndex - 100]];
+                    skill = MapData.getRecord(gridRow[0]);
+                    if (!cooldownReady(skill.paramsA)) {
                         statusMessage = "\u0421\u0435\u0439\u0447\u0430\u0441 \u043d\u0435\u043b\u044c\u0437\u044f \u0431\u043e\u043b\u044c\u0448\u0435 \u0438\u0441\u043f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u0442\u044c!";
                         actionIndex -= 100;
                         setState(STATE_COOLDOWN_MSG);
@@ -609,13 +609,13 @@ public class SkillMenu {
                         break;
                     }
                 } else {
-                    // A non-skill action passes its own number as the id with tier 0; only sk[0]
-                    // and sk[1] are read below.
-                    sk = new short[]{(short) actionIndex, 0, 0, 7};
+                    // A non-skill action passes its own number as the id with tier 0; only gridRow[0]
+                    // and gridRow[1] are read below.
+                    gridRow = new short[]{(short) actionIndex, 0, 0, 7};
                 }
                 if (actionIndex >= 100) {
                     // Skills in the player's blocked category are refused.
-                    if (mX.kind == Game.player.lastSkill) {
+                    if (skill.kind == Game.player.lastSkill) {
                         statusMessage = "\u041d\u0430\u0432\u044b\u043a\u0438 \u043f\u0435\u0447\u0430\u0442\u044c!";
                         actionIndex -= 100;
                         setState(STATE_COOLDOWN_MSG);
@@ -627,7 +627,7 @@ public class SkillMenu {
                         previousState = STATE_IDLE;
                         break;
                     }
-                    byte attr = mX.extraBytes[0];
+                    byte attr = skill.extraBytes[0];
                     // Attributes 9 to 13 each map to a player flag: attribute 9 checks
                     // FLAG_BITS[2], and attribute 13 checks FLAG_BITS[6]. A set flag refuses the
                     // skill.
@@ -662,7 +662,7 @@ public class SkillMenu {
                     previousState = 6;
                     break;
                 }
-                int[] usage = MapData.getItemState(Game.player, sk[0], sk[1]);
+                int[] usage = MapData.getItemState(Game.player, gridRow[0], gridRow[1]);
                 if (usage[1] == 1) {
                     statusMessage = "\u041d\u0435\u0430\u0434\u0435\u043a\u0432\u0430\u0442\u043d\u0430\u044f \u0432\u043d\u0443\u0442\u0440\u0435\u043d\u043d\u0438\u0435 \u0441\u0438\u043b\u044b!";
                     actionIndex -= 100;
@@ -679,7 +679,7 @@ public class SkillMenu {
                     // The cost is column 7 of the skill's tier row, with tier 1 at row 0. Only a
                     // negative cost is checked: rageLevel 3 with cost -5 gives -2, and the skill
                     // is refused.
-                    short rageCost = mX.slotItems[sk[1] - 1][7];
+                    short rageCost = skill.slotItems[gridRow[1] - 1][7];
                     if (rageCost < 0 && Game.player.rageLevel + rageCost < 0) {
                         statusMessage = "\u0413\u0430\u0437 \u0441\u0431\u043e\u0440\u0430 \u0434\u043e\u0441\u0442\u0430\u0442\u043e\u0447\u043d\u043e \u0431\u0430\u043b\u043b\u043e\u0432!";
                         actionIndex -= 100;
@@ -895,37 +895,37 @@ public class SkillMenu {
                     }
                     setState(STATE_CONFIRM);
                 } else {
-                    Combatant aA = Game.player;
-                    int ents = aA.action;
-                    int tgt = 0;
-                    int slot = -1;
+                    Combatant player = Game.player;
+                    int action = player.action;
+                    int targetCode = 0;
+                    int itemId = -1;
                     // Cooldowns are charged when the action is sent, before any reply arrives.
-                    if (ents >= 100) {
-                        ents = aA.getSkillId(ents - 100);
-                        MapData mD = MapData.getRecord(ents);
-                        addCooldowns(mD.paramsA, mD.paramsB, 0);
+                    if (action >= 100) {
+                        action = player.getSkillId(action - 100);
+                        MapData record = MapData.getRecord(action);
+                        addCooldowns(record.paramsA, record.paramsB, 0);
                     }
                     // Target encoding: 0 for none, exp + 1 (the unit's reference in the records of
                     // 52 and 67) for an ally of race 0, and a negative value for an enemy. Outside autoBattle the enemy slot is sent as
                     // -(originX + 1), so slot 0 becomes -1 and stays distinct from 0.
-                    if (aA.actionTarget == null) {
-                        tgt = 0;
-                    } else if (aA.originY == 1) {
-                        if (aA.actionTarget.race == 0) {
-                            tgt = aA.actionTarget.exp + 1;
+                    if (player.actionTarget == null) {
+                        targetCode = 0;
+                    } else if (player.originY == 1) {
+                        if (player.actionTarget.race == 0) {
+                            targetCode = player.actionTarget.exp + 1;
                         }
-                    } else if (aA.originY == 2) {
-                        if ((aA.actionTarget.race == 1) || (aA.actionTarget.race == 2)) {
+                    } else if (player.originY == 2) {
+                        if ((player.actionTarget.race == 1) || (player.actionTarget.race == 2)) {
                             if (autoBattle) {
-                                tgt = -(aA.actionTarget.exp + 1);
+                                targetCode = -(player.actionTarget.exp + 1);
                             } else {
-                                tgt = -(aA.originX + 1);
+                                targetCode = -(player.originX + 1);
                             }
                         }
                     }
-                    if (ents == 4) {
+                    if (action == 4) {
                         addCooldowns(Game.player.skillSource.extraData, Game.player.skillSource.rawData, 0);
-                        slot = aA.skillSource.id;
+                        itemId = player.skillSource.id;
                     }
                     // The payload is round, turn counter, action, target, and item id (-1 when no
                     // item is used).
@@ -933,9 +933,9 @@ public class SkillMenu {
                     Game.sendMessage(cmd, new Object[]{
                         new Integer(battleRound),
                         new Short(turnCounter),
-                        new Integer(ents),
-                        new Integer(tgt),
-                        new Integer(slot)
+                        new Integer(action),
+                        new Integer(targetCode),
+                        new Integer(itemId)
                     }, false, false);
                     setState(STATE_SHORT_WAIT);
                 }
@@ -957,9 +957,9 @@ public class SkillMenu {
                         // Networked rounds record drops only for enemies of race 1.
                         if (battleResult == 1) {
                             for (int i = 0; i < enemyUnits.size(); i++) {
-                                Combatant eC = (Combatant) enemyUnits.elementAt(i);
-                                if (eC.race == 1) {
-                                    Game.dropIds.addElement(new Short(eC.spriteId));
+                                Combatant enemy = (Combatant) enemyUnits.elementAt(i);
+                                if (enemy.race == 1) {
+                                    Game.dropIds.addElement(new Short(enemy.spriteId));
                                     Game.dirtyFlag = true;
                                 }
                             }
@@ -987,9 +987,9 @@ public class SkillMenu {
                                     break;
                             }
                         }
-                        GameTask xF = new GameTask((byte) 2, null);
-                        xF.stage = 51;
-                        Game.setScene(xF);
+                        GameTask task = new GameTask((byte) 2, null);
+                        task.stage = 51;
+                        Game.setScene(task);
                         // Kept in Game.alert until finishBattle, the ended battle waits in a state
                         // that update leaves alone.
                         setState(STATE_ANIMATE);
@@ -1024,15 +1024,15 @@ public class SkillMenu {
                         break;
                     }
                     if (Game.player.skillChosen) {
-                        int tgt = 0;
-                        Combatant aA = null;
+                        int targetPos = 0;
+                        Combatant target = null;
                         actionIndex = 1;
                         Game.player.savedTargetKind = Game.player.targetKind;
                         Game.player.targetKind = 2;
-                        if (tgt >= 0) {
-                            aA = (Combatant) enemyUnits.elementAt(tgt);
+                        if (targetPos >= 0) {
+                            target = (Combatant) enemyUnits.elementAt(targetPos);
                         }
-                        Game.player.setTarget(aA, tgt, Game.player.targetKind);
+                        Game.player.setTarget(target, targetPos, Game.player.targetKind);
                         Game.player.autoChosen = true;
                         Game.player.restoreTargetKind = true;
                         setState(STATE_ACTION_LIST);
@@ -1050,9 +1050,9 @@ public class SkillMenu {
                     cursorOffset = 0;
                 }
                 if (Game.checkKey(4, true) || Game.checkKey(9, true)) {
-                    Combatant targ = (Combatant) allyUnits.elementAt(selectedPos);
-                    Game.player.setTarget(targ, selectedPos, targetKind);
-                    setSelection(targ, selectedPos, targetKind);
+                    Combatant target = (Combatant) allyUnits.elementAt(selectedPos);
+                    Game.player.setTarget(target, selectedPos, targetKind);
+                    setSelection(target, selectedPos, targetKind);
                     setState(STATE_RUN_ACTION);
                 } else if (Game.checkKey(10, true)) {
                     setState(STATE_IDLE);
@@ -1067,9 +1067,9 @@ public class SkillMenu {
                     cursorOffset = 0;
                 }
                 if (Game.checkKey(4, true) || Game.checkKey(9, true)) {
-                    Combatant targ = (Combatant) allyUnits.elementAt(selectedPos);
-                    Game.player.setTarget(targ, selectedPos, targetKind);
-                    setSelection(targ, selectedPos, targetKind);
+                    Combatant target = (Combatant) allyUnits.elementAt(selectedPos);
+                    Game.player.setTarget(target, selectedPos, targetKind);
+                    setSelection(target, selectedPos, targetKind);
                     setState(STATE_RUN_ACTION);
                 } else if (Game.checkKey(10, true)) {
                     setState(STATE_IDLE);
@@ -1085,48 +1085,48 @@ public class SkillMenu {
                 }
                 // The target is stored on both the player and this menu before the action runs.
                 if (Game.checkKey(4, true) || Game.checkKey(9, true)) {
-                    Combatant targ = (Combatant) enemyUnits.elementAt(selectedPos);
-                    Game.player.setTarget(targ, selectedPos, targetKind);
-                    setSelection(targ, selectedPos, targetKind);
+                    Combatant target = (Combatant) enemyUnits.elementAt(selectedPos);
+                    Game.player.setTarget(target, selectedPos, targetKind);
+                    setSelection(target, selectedPos, targetKind);
                     setState(STATE_RUN_ACTION);
                 } else if (Game.checkKey(10, true)) {
                     setState(STATE_IDLE);
                 }
                 break;
             case STATE_COMBO_SELECT: {
-                Combatant dpo = null;
+                Combatant unit = null;
                 // Cycling runs over all units in the combined index.
-                int size = enemyUnits.size() + allyUnits.size();
+                int unitCount = enemyUnits.size() + allyUnits.size();
                 if (combo_step == 0) {
                     if (Game.checkKey(0, true) || Game.checkKey(2, true)) {
                         // Browse mode may land on dead units. Targeting mode keeps stepping until
                         // it reaches a living one.
                         if (previousState == STATE_IDLE || previousState == STATE_VIEW_TARGET) {
-                            selectedPos = TextUtil.wrapNext(selectedPos, size);
+                            selectedPos = TextUtil.wrapNext(selectedPos, unitCount);
                         } else {
                             do {
-                                selectedPos = TextUtil.wrapNext(selectedPos, size);
+                                selectedPos = TextUtil.wrapNext(selectedPos, unitCount);
                                 if (selectedPos >= enemyUnits.size()) {
-                                    dpo = (Combatant) allyUnits.elementAt(selectedPos - enemyUnits.size());
+                                    unit = (Combatant) allyUnits.elementAt(selectedPos - enemyUnits.size());
                                 } else {
-                                    dpo = (Combatant) enemyUnits.elementAt(selectedPos);
+                                    unit = (Combatant) enemyUnits.elementAt(selectedPos);
                                 }
-                            } while (dpo.isDead());
+                            } while (unit.isDead());
                         }
                         combo_C = comboSteps(selectedPos);
                         cursorOffset = 0;
                     } else if (Game.checkKey(1, true) || Game.checkKey(3, true)) {
                         if (previousState == STATE_IDLE || previousState == STATE_VIEW_TARGET) {
-                            selectedPos = TextUtil.wrapPrevious(selectedPos, size);
+                            selectedPos = TextUtil.wrapPrevious(selectedPos, unitCount);
                         } else {
                             do {
-                                selectedPos = TextUtil.wrapPrevious(selectedPos, size);
+                                selectedPos = TextUtil.wrapPrevious(selectedPos, unitCount);
                                 if (selectedPos >= enemyUnits.size()) {
-                                    dpo = (Combatant) allyUnits.elementAt(selectedPos - enemyUnits.size());
+                                    unit = (Combatant) allyUnits.elementAt(selectedPos - enemyUnits.size());
                                 } else {
-                                    dpo = (Combatant) enemyUnits.elementAt(selectedPos);
+                                    unit = (Combatant) enemyUnits.elementAt(selectedPos);
                                 }
-                            } while (dpo.isDead());
+                            } while (unit.isDead());
                         }
                         combo_C = comboSteps(selectedPos);
                         cursorOffset = 0;
@@ -1135,21 +1135,21 @@ public class SkillMenu {
                         if (selectedPos < 0) {
                             selectedPos = 0;
                         }
-                        Combatant targ = null;
+                        Combatant target = null;
                         if (selectedPos >= enemyUnits.size()) {
-                            targ = (Combatant) allyUnits.elementAt(selectedPos - enemyUnits.size());
+                            target = (Combatant) allyUnits.elementAt(selectedPos - enemyUnits.size());
                             targetKind = 1;
                         } else {
-                            targ = (Combatant) enemyUnits.elementAt(selectedPos);
+                            target = (Combatant) enemyUnits.elementAt(selectedPos);
                             targetKind = 2;
                         }
                         // In browse mode, confirming opens the unit's entries: one per skill in
                         // both grid rows, plus one for rage when rageLevel is positive. A unit
                         // without entries stays at step 0.
                         if (previousState == STATE_IDLE || previousState == STATE_VIEW_TARGET) {
-                            int[][] skill = targ.buildSkillGrid(0);
+                            int[][] skill = target.buildSkillGrid(0);
                             combo_C = skill[0].length + skill[1].length;
-                            if (targ.rageLevel > 0) {
+                            if (target.rageLevel > 0) {
                                 combo_C++;
                             }
                             if (combo_C > 0) {
@@ -1157,8 +1157,8 @@ public class SkillMenu {
                                 combo_inx = 0;
                             }
                         } else {
-                            Game.player.setTarget(targ, selectedPos, targetKind);
-                            setSelection(targ, selectedPos, targetKind);
+                            Game.player.setTarget(target, selectedPos, targetKind);
+                            setSelection(target, selectedPos, targetKind);
                             setState(STATE_RUN_ACTION);
                             // Back to a plain list index for the later target lookups.
                             if (selectedPos >= enemyUnits.size()) {
@@ -1263,8 +1263,8 @@ public class SkillMenu {
         }
         if (Game.checkKey(22, true)) {
             // Toggles chat mode between 0 and 2, and opens the chat task when it becomes 2.
-            int md = (ChatMessage.getMode() == 2) ? 0 : 2;
-            ChatMessage.setMode(md);
+            int mode = (ChatMessage.getMode() == 2) ? 0 : 2;
+            ChatMessage.setMode(mode);
             if (ChatMessage.getMode() == 2) {
                 Game.setScene(new GameTask((byte) 11, null));
             }
@@ -1273,9 +1273,9 @@ public class SkillMenu {
     }
 
     /**
-     * Draws the five command buttons around x 42 with k highlighted; k must be 0 to 4.
+     * Draws the five command buttons around x 42 with selected highlighted; selected must be 0 to 4.
      */
-    public void drawCharacterPanel(Graphics g, int k) {
+    public void drawCharacterPanel(Graphics g, int selected) {
         int centreX = 42;
         int bottomY = Game.screenHeight - Game.battleUiSet.getHeight(4) - GameTask.lineStep * 2;
         // 绘制底版
@@ -1292,83 +1292,83 @@ public class SkillMenu {
         // The highlighted button uses the second background size (icon 3) and the next label icon
         // number, moved down 1 pixel.
         byte[] offsets = {0, 0, 0, 0, 0};
-        offsets[k] = 1;
+        offsets[selected] = 1;
 
         byte[] moves = {0, 0, 0, 0, 0};
         // The highlighted background changes every 5 ticks: moves 1 draws icon 3, and moves -50
         // draws icon 54.
         if (Game.animTick % 10 < 5) {
-            moves[k] = 1;
+            moves[selected] = 1;
         } else {
-            moves[k] = -50;
+            moves[selected] = -50;
         }
-        int[] skW = {Game.battleUiSet.getWidth(4), Game.battleUiSet.getWidth(3)};
-        int[] skH = {Game.battleUiSet.getHeight(4), Game.battleUiSet.getHeight(3)};
+        int[] bgW = {Game.battleUiSet.getWidth(4), Game.battleUiSet.getWidth(3)};
+        int[] bgH = {Game.battleUiSet.getHeight(4), Game.battleUiSet.getHeight(3)};
 
         // FLAG_BITS[0] locks positions 0, 2 and 3, and position 4 too once the player has acted.
         // After acting without that flag, all positions except 1 are locked. Position 1 depends
         // only on menuFlags.
-        int fla = menuFlags;
+        int locks = menuFlags;
         if (((Game.player.flags) & (Combatant.FLAG_BITS[0])) != 0) {
             if (Game.player.turnOrder == 0) {
-                fla |= (FLA_A_ALLY | FLA_B_AVT | SKILL_FLA);
+                locks |= (FLA_A_ALLY | FLA_B_AVT | SKILL_FLA);
             } else {
-                fla |= (FLA_A_ALLY | FLA_B_AVT | SKILL_FLA | ITEM_FLA);
+                locks |= (FLA_A_ALLY | FLA_B_AVT | SKILL_FLA | ITEM_FLA);
             }
         } else {
             if (Game.player.turnOrder == 1) {
-                fla |= (FLA_A_ALLY | FLA_B_AVT | SKILL_FLA | ITEM_FLA);
+                locks |= (FLA_A_ALLY | FLA_B_AVT | SKILL_FLA | ITEM_FLA);
             }
         }
-        Game.battleUiSet.drawFrame(g, 4 - moves[1], centreX - skW[offsets[1]] / 2, bottomY - (iconW / 2) - skH[offsets[1]], 20);
-        if ((fla & FLA) != 0) {
+        Game.battleUiSet.drawFrame(g, 4 - moves[1], centreX - bgW[offsets[1]] / 2, bottomY - (iconW / 2) - bgH[offsets[1]], 20);
+        if ((locks & FLA) != 0) {
             Game.battleUiSet.setBrighten(22);
         }
         Game.battleUiSet.drawFrame(g, 11 + offsets[1], centreX - Game.battleUiSet.getWidth(11 + offsets[1]) / 2, bottomY - (iconW / 2) - 3 - Game.battleUiSet.getHeight(11 + offsets[1]) + offsets[1], 20);
 
-        Game.battleUiSet.drawFrame(g, 4 - moves[0], centreX - skW[offsets[0]] / 2, bottomY - skH[offsets[0]] / 2, 20);
-        if ((fla & FLA_A_ALLY) != 0) {
+        Game.battleUiSet.drawFrame(g, 4 - moves[0], centreX - bgW[offsets[0]] / 2, bottomY - bgH[offsets[0]] / 2, 20);
+        if ((locks & FLA_A_ALLY) != 0) {
             Game.battleUiSet.setBrighten(22);
         }
         Game.battleUiSet.drawFrame(g, 17 + offsets[0], centreX - Game.battleUiSet.getWidth(17 + offsets[0]) / 2, bottomY - Game.battleUiSet.getHeight(17 + offsets[0]) / 2 + offsets[0], 20);
 
-        Game.battleUiSet.drawFrame(g, 4 - moves[2], centreX - skW[offsets[2]] / 2, bottomY + (iconW / 2), 20);
-        if ((fla & FLA_B_AVT) != 0) {
+        Game.battleUiSet.drawFrame(g, 4 - moves[2], centreX - bgW[offsets[2]] / 2, bottomY + (iconW / 2), 20);
+        if ((locks & FLA_B_AVT) != 0) {
             Game.battleUiSet.setBrighten(22);
         }
         Game.battleUiSet.drawFrame(g, 15 + offsets[2], centreX - Game.battleUiSet.getWidth(15 + offsets[2]) / 2, bottomY + (iconW / 2) + 3 + offsets[2], 20);
 
-        Game.battleUiSet.drawFrame(g, 4 - moves[3], centreX - (iconW / 2) - skW[offsets[3]], bottomY - skH[offsets[3]] / 2, 20);
-        if ((fla & SKILL_FLA) != 0) {
+        Game.battleUiSet.drawFrame(g, 4 - moves[3], centreX - (iconW / 2) - bgW[offsets[3]], bottomY - bgH[offsets[3]] / 2, 20);
+        if ((locks & SKILL_FLA) != 0) {
             Game.battleUiSet.setBrighten(22);
         }
         Game.battleUiSet.drawFrame(g, 13 + offsets[3], centreX - (iconW / 2) - 3 - Game.battleUiSet.getWidth(13 + offsets[3]), bottomY - Game.battleUiSet.getHeight(13 + offsets[3]) / 2 + offsets[3], 20);
 
-        Game.battleUiSet.drawFrame(g, 4 - moves[4], centreX + (iconW / 2), bottomY - skH[offsets[4]] / 2, 20);
-        if ((fla & ITEM_FLA) != 0) {
+        Game.battleUiSet.drawFrame(g, 4 - moves[4], centreX + (iconW / 2), bottomY - bgH[offsets[4]] / 2, 20);
+        if ((locks & ITEM_FLA) != 0) {
             Game.battleUiSet.setBrighten(22);
         }
         Game.battleUiSet.drawFrame(g, 19 + offsets[4], centreX + (iconW / 2) + 3, bottomY - Game.battleUiSet.getHeight(19 + offsets[4]) / 2 + offsets[4], 20);
     }
 
     /**
-     * Running effects of kind 0 owned by SC. Like the loop in paint, this also starts effects
+     * Running effects of kind 0 owned by owner. Like the loop in paint, this also starts effects
      * scheduled for the current frame.
      */
-    public Vector collectEffects(Combatant SC) {
-        Vector res = new Vector();
+    public Vector collectEffects(Combatant owner) {
+        Vector running = new Vector();
         for (int i = effects.size() - 1; i >= 0; i--) {
-            Effect eX = (Effect) effects.elementAt(i);
-            if (eX.group == effectFrame) {
-                eX.state = 1;
+            Effect effect = (Effect) effects.elementAt(i);
+            if (effect.group == effectFrame) {
+                effect.state = 1;
             }
-            if (eX.target == SC && eX.kind == 0) {
-                if (eX.state == 1) {
-                    res.addElement(eX);
+            if (effect.target == owner && effect.kind == 0) {
+                if (effect.state == 1) {
+                    running.addElement(effect);
                 }
             }
         }
-        return res;
+        return running;
     }
 
     /**
@@ -1378,14 +1378,14 @@ public class SkillMenu {
      */
     public byte computeBattleResult() {
         byte result = 0;
-        boolean enemy_dead_all = true;
+        boolean allEnemiesDead = true;
         for (int i = 0; i < enemyUnits.size(); i++) {
             if (!((Combatant) enemyUnits.elementAt(i)).isDead()) {
-                enemy_dead_all = false;
+                allEnemiesDead = false;
                 break;
             }
         }
-        if (enemy_dead_all) {
+        if (allEnemiesDead) {
             result = 1;
         } else if (Game.player.isDead()) {
             result = 2;
@@ -1418,48 +1418,48 @@ public class SkillMenu {
      * rows 0 to 2 are ready, the second cooling skill lands at row 3 and the first at row 4.
      * Returns false and leaves the lists untouched when nothing qualifies.
      */
-    public boolean loadSkillList(boolean item) {
-        int show_sum = 0;
-        short[][] skill = ((Avatar) Game.player).skillGrid;
-        if (skill.length == 0) {
+    public boolean loadSkillList(boolean skillForm) {
+        int listed = 0;
+        short[][] grid = ((Avatar) Game.player).skillGrid;
+        if (grid.length == 0) {
             return false;
         }
-        for (int i = 0; i < skill.length; i++) {
-            int cp = skill[i][3];
-            if (cp == 0) {
-                show_sum++;
+        for (int i = 0; i < grid.length; i++) {
+            int column3 = grid[i][3];
+            if (column3 == 0) {
+                listed++;
             }
         }
-        if (show_sum == 0) {
+        if (listed == 0) {
             return false;
         }
-        itemNames = new String[show_sum];
-        itemIndices = new int[show_sum];
-        itemColors = new int[show_sum];
+        itemNames = new String[listed];
+        itemIndices = new int[listed];
+        itemColors = new int[listed];
         if (cooldowns == null) {
             cooldowns = new short[Avatar.sessionKey];
         }
-        int li1 = 0;
-        int li2 = itemNames.length - 1;
-        for (int i = 0; i < skill.length; i++) {
-            int cp = skill[i][3];
-            int tier = skill[i][1];
-            if (cp == 0) {
-                MapData mD = MapData.getRecord(skill[i][0]);
-                if (cooldownReady(mD.paramsA)) {
-                    itemNames[li1] = mD.name + "(" + tier + "Level)";
-                    itemIndices[li1++] = i;
+        int nextReady = 0;
+        int nextCooling = itemNames.length - 1;
+        for (int i = 0; i < grid.length; i++) {
+            int column3 = grid[i][3];
+            int tier = grid[i][1];
+            if (column3 == 0) {
+                MapData record = MapData.getRecord(grid[i][0]);
+                if (cooldownReady(record.paramsA)) {
+                    itemNames[nextReady] = record.name + "(" + tier + "Level)";
+                    itemIndices[nextReady++] = i;
                 } else {
-                    itemNames[li2] = mD.name + "(" + tier + "Level)";
-                    itemColors[li2] = 0x616657;
-                    itemIndices[li2--] = i;
+                    itemNames[nextCooling] = record.name + "(" + tier + "Level)";
+                    itemColors[nextCooling] = 0x616657;
+                    itemIndices[nextCooling--] = i;
                 }
             }
         }
 
-        // The cursor reopens on the last used row; with item true it is stored in the skill form,
+        // The cursor reopens on the last used row; with skillForm true it is stored in the skill form,
         // plus 100.
-        actionIndex = item ? (Game.player.failCount + 100) : Game.player.failCount;
+        actionIndex = skillForm ? (Game.player.failCount + 100) : Game.player.failCount;
         if (actionIndex < 0) {
             actionIndex = 0;
         }
@@ -1472,35 +1472,35 @@ public class SkillMenu {
      * replaces itemColors, which the skill list also uses.
      */
     public boolean loadSubList() {
-        int num = 0;
+        int count = 0;
         if (Game.player.primaryItems == null) {
             return false;
         }
         if (Game.player.primaryItems.size() == 0) {
             return false;
         }
-        num = countSubItems(false);
-        if (num > 0) {
-            int li1 = 0;
-            int li2 = num - 1;
-            subItemNames = new String[num];
-            subItemIndices = new int[num];
-            itemColors = new int[num];
+        count = countSubItems(false);
+        if (count > 0) {
+            int nextReady = 0;
+            int nextCooling = count - 1;
+            subItemNames = new String[count];
+            subItemIndices = new int[count];
+            itemColors = new int[count];
             if (cooldowns == null) {
                 cooldowns = new short[Avatar.sessionKey];
             }
             for (int i = 0; i < Game.player.primaryItems.size(); i++) {
-                Item chi = (Item) Game.player.primaryItems.elementAt(i);
-                if (chi.kind == 0) {
-                    if ((chi.flags & 8) > 0) {
-                        if (Game.player.baseLevel >= chi.levelReq) {
-                            if (cooldownReady(chi.extraData)) {
-                                subItemNames[li1] = chi.name + " x " + chi.uses;
-                                subItemIndices[li1++] = i;
+                Item item = (Item) Game.player.primaryItems.elementAt(i);
+                if (item.kind == 0) {
+                    if ((item.flags & 8) > 0) {
+                        if (Game.player.baseLevel >= item.levelReq) {
+                            if (cooldownReady(item.extraData)) {
+                                subItemNames[nextReady] = item.name + " x " + item.uses;
+                                subItemIndices[nextReady++] = i;
                             } else {
-                                subItemNames[li2] = chi.name + " x " + chi.uses;
-                                itemColors[li2] = 0x616657;
-                                subItemIndices[li2--] = i;
+                                subItemNames[nextCooling] = item.name + " x " + item.uses;
+                                itemColors[nextCooling] = 0x616657;
+                                subItemIndices[nextCooling--] = i;
                             }
                         }
                     }
@@ -1520,22 +1520,22 @@ public class SkillMenu {
      * Races 0 and 2 are searched among allies and all others among enemies, by identity. Returns
      * -1 for null or when the unit is absent.
      */
-    public int indexOfUnit(Combatant lyA) {
+    public int indexOfUnit(Combatant unit) {
         int i;
         int slot = -1;
-        if (lyA == null) {
+        if (unit == null) {
             return -1;
         }
-        if (lyA.race == 0 || lyA.race == 2) {
+        if (unit.race == 0 || unit.race == 2) {
             for (i = 0; i < allyUnits.size(); i++) {
-                if (allyUnits.elementAt(i) == lyA) {
+                if (allyUnits.elementAt(i) == unit) {
                     slot = i;
                     break;
                 }
             }
         } else {
             for (i = 0; i < enemyUnits.size(); i++) {
-                if (enemyUnits.elementAt(i) == lyA) {
+                if (enemyUnits.elementAt(i) == unit) {
                     slot = i;
                     break;
                 }
@@ -1545,23 +1545,23 @@ public class SkillMenu {
     }
 
     /**
-     * view 0 keeps current if it is acceptable, otherwise it searches forward from 0. view 1
-     * searches forward from current + 1, and view 2 backward from current - 1, wrapping at both
-     * ends. die true accepts dead units. The result is a byte, so indices must stay below 128.
+     * mode 0 keeps current if it is acceptable, otherwise it searches forward from 0. mode 1
+     * searches forward from current + 1, and mode 2 backward from current - 1, wrapping at both
+     * ends. allowDead true accepts dead units. The result is a byte, so indices must stay below 128.
      */
-    public byte nextValidIndex(Vector vector, int current, boolean die, byte view) {
+    public byte nextValidIndex(Vector units, int current, boolean allowDead, byte mode) {
         byte index = -1;
-        if (current >= 0 && current < vector.size()) {
-            if (die) {
+        if (current >= 0 && current < units.size()) {
+            if (allowDead) {
                 index = (byte) current;
             } else {
-                Combatant new_name = (Combatant) vector.elementAt(current);
-                if (new_name != null && new_name.isDead() == false) {
+                Combatant unit = (Combatant) units.elementAt(current);
+                if (unit != null && unit.isDead() == false) {
                     index = (byte) current;
                 }
             }
         }
-        if (view == 0) {
+        if (mode == 0) {
             if (index == current) {
 
                 return index;
@@ -1569,37 +1569,37 @@ public class SkillMenu {
             current = 0;
         }
 
-        int deta = current;
-        int dir = 1;
-        if (view == 1) {
-            ++deta;
-        } else if (view == 2) {
-            --deta;
-            dir = -1;
+        int pos = current;
+        int step = 1;
+        if (mode == 1) {
+            ++pos;
+        } else if (mode == 2) {
+            --pos;
+            step = -1;
         }
 
         while (true) {
-            if (deta >= vector.size()) {
-                deta = 0;
+            if (pos >= units.size()) {
+                pos = 0;
             }
-            if (deta < 0) {
-                deta = vector.size() - 1;
+            if (pos < 0) {
+                pos = units.size() - 1;
             }
 
-            if (vector.elementAt(deta) == null) {
+            if (units.elementAt(pos) == null) {
                 continue;
             }
 
-            Combatant new_name = (Combatant) vector.elementAt(deta);
+            Combatant unit = (Combatant) units.elementAt(pos);
 
-            if (die) {
-                if (new_name != null) {
-                    return (byte) deta;
+            if (allowDead) {
+                if (unit != null) {
+                    return (byte) pos;
                 }
-            } else if (new_name != null && !new_name.isDead()) {
-                return (byte) deta;
+            } else if (unit != null && !unit.isDead()) {
+                return (byte) pos;
             }
-            deta += dir;
+            pos += step;
         }
     }
 
@@ -1607,51 +1607,51 @@ public class SkillMenu {
      * Resolves one local round. Enemies first default to attacking the player, then units act by
      * speed, highest first, and their results queue in qq for animation.
      */
-    public boolean processUnits(Combatant[] s) {
+    public boolean processUnits(Combatant[] units) {
         qq.removeAllElements();
         resetEnemyUnits();
-        int[] speed = new int[s.length];
-        int[] key = new int[s.length];
+        int[] speed = new int[units.length];
+        int[] orderBuf = new int[units.length];
 
-        for (int i = 0; i < s.length; i++) {
+        for (int i = 0; i < units.length; i++) {
             // Speed is stat 3 with stat 29's bonus, plus column 3 of the chosen skill's tier row
             // when nonzero.
-            speed[i] = s[i].calcStat(29, s[i].getStat(3));
-            if (s[i].action >= 100) {
-                short[] sc = MapData.getRecord(((Combatant) s[i]).skillGrid[s[i].action - 100][0]).slotItems[((Combatant) s[i]).skillGrid[s[i].action - 100][1] - 1];
-                if (sc[3] != 0) {
-                    speed[i] += sc[3];
+            speed[i] = units[i].calcStat(29, units[i].getStat(3));
+            if (units[i].action >= 100) {
+                short[] tierRow = MapData.getRecord(((Combatant) units[i]).skillGrid[units[i].action - 100][0]).slotItems[((Combatant) units[i]).skillGrid[units[i].action - 100][1] - 1];
+                if (tierRow[3] != 0) {
+                    speed[i] += tierRow[3];
                 }
             }
         }
-        int[] list = sortIndices(speed, key);
-        for (int i = 0; i < list.length; i++) {
-            if (s[list[i]].isDead()) {
+        int[] order = sortIndices(speed, orderBuf);
+        for (int i = 0; i < order.length; i++) {
+            if (units[order[i]].isDead()) {
                 continue;
             }
             // refreshSlots may kill the unit, so it is checked again.
-            s[list[i]].refreshSlots();
-            if (s[list[i]].isDead()) {
+            units[order[i]].refreshSlots();
+            if (units[order[i]].isDead()) {
                 continue;
             }
-            if (s[list[i]].isBlocked()) {
-                s[list[i]].clearSkillsAt(0, -1, qq);
+            if (units[order[i]].isBlocked()) {
+                units[order[i]].clearSkillsAt(0, -1, qq);
             } else {
-                Vector set;
-                if (s[list[i]].race == 0) {
-                    set = s[list[i]].performAction(allyUnits, enemyUnits);
+                Vector entries;
+                if (units[order[i]].race == 0) {
+                    entries = units[order[i]].performAction(allyUnits, enemyUnits);
                 } else {
                     // An enemy with FLAG_BITS[0] loses its action.
-                    if (((s[list[i]].flags) & (Combatant.FLAG_BITS[0])) != 0) {
-                        s[list[i]].clearSkillsAt(0, -1, qq);
+                    if (((units[order[i]].flags) & (Combatant.FLAG_BITS[0])) != 0) {
+                        units[order[i]].clearSkillsAt(0, -1, qq);
                         continue;
                     }
-                    set = s[list[i]].performAction(enemyUnits, allyUnits);
+                    entries = units[order[i]].performAction(enemyUnits, allyUnits);
                 }
-                if (set != null) {
-                    MapData.appendAll(qq, set);
-                    MapData.appendAll(qq, s[list[i]].flushStatChanges());
-                    s[list[i]].clearSkillsAt(0, -1, qq);
+                if (entries != null) {
+                    MapData.appendAll(qq, entries);
+                    MapData.appendAll(qq, units[order[i]].flushStatChanges());
+                    units[order[i]].clearSkillsAt(0, -1, qq);
                     // Stops as soon as one side has won. Later units do not act, and cooldowns do
                     // not decay.
                     if (computeBattleResult() > 0) {
@@ -1666,23 +1666,23 @@ public class SkillMenu {
     }
 
     /**
-     * Fills original with indices ordered by descending key: speeds {5, 9, 7} give {1, 2, 0}.
+     * Fills order with indices ordered by descending key: speeds {5, 9, 7} give {1, 2, 0}.
      * Equal keys have no guaranteed order.
      */
-    public int[] sortIndices(int[] k, int[] original) {
-        for (int i = 0; i < k.length; i++) {
-            original[i] = i;
+    public int[] sortIndices(int[] keys, int[] order) {
+        for (int i = 0; i < keys.length; i++) {
+            order[i] = i;
         }
-        for (int i = 0; i < k.length; i++) {
-            for (int j = i + 1; j < k.length; j++) {
-                if (k[original[j]] > k[original[i]]) {
-                    int tmp2 = original[j];
-                    original[j] = original[i];
-                    original[i] = tmp2;
+        for (int i = 0; i < keys.length; i++) {
+            for (int j = i + 1; j < keys.length; j++) {
+                if (keys[order[j]] > keys[order[i]]) {
+                    int tmp2 = order[j];
+                    order[j] = order[i];
+                    order[i] = tmp2;
                 }
             }
         }
-        return original;
+        return order;
     }
 
     /**
@@ -1691,9 +1691,9 @@ public class SkillMenu {
      */
     public void resetEnemyUnits() {
         for (int i = 0; i < enemyUnits.size(); i++) {
-            Combatant e = (Combatant) enemyUnits.elementAt(i);
-            e.setTarget(Game.player, 0, 2);
-            e.setAction(1);
+            Combatant enemy = (Combatant) enemyUnits.elementAt(i);
+            enemy.setTarget(Game.player, 0, 2);
+            enemy.setAction(1);
         }
     }
 
@@ -1734,97 +1734,97 @@ public class SkillMenu {
      * reaches the panel width. With a width of 100 the panel sits 0, 40 and 80 pixels in from the
      * edge, then stays at 100.
      */
-    public void drawUnitInfo(Graphics g, Combatant SX) {
+    public void drawUnitInfo(Graphics g, Combatant unit) {
         int edge = 6;
-        int iconH = GameTask.fontHeight * 2 + 2;
+        int panelH = GameTask.fontHeight * 2 + 2;
         int h = GameTask.fontHeight;
         int C = GameTask.cjkCharWidth;
-        int centX, centY;
-        int maxH = 0;
-        if (GameTask.fontHeightFont.stringWidth(SX.name) > GameTask.fontHeightFont.stringWidth("lvl" + SX.baseLevel)) {
-            maxH = GameTask.fontHeightFont.stringWidth(SX.name);
+        int x, y;
+        int textW = 0;
+        if (GameTask.fontHeightFont.stringWidth(unit.name) > GameTask.fontHeightFont.stringWidth("lvl" + unit.baseLevel)) {
+            textW = GameTask.fontHeightFont.stringWidth(unit.name);
         } else {
-            maxH = GameTask.fontHeightFont.stringWidth("LV" + SX.baseLevel);
+            textW = GameTask.fontHeightFont.stringWidth("LV" + unit.baseLevel);
         }
-        // Panel width is the 6-pixel edge, the text column maxH + 2, and 48 for the bars.
-        int northX = edge + (maxH + 2);
-        int iconW = 48;
-        int contentW = iconW + northX;
-        int iconY = Game.battleUiSet.getHeight(0) + 10;
-        if (cursorOffset < contentW) {
-            centX = Game.screenWidth - cursorOffset;
+        // Panel width is the 6-pixel edge, the text column textW + 2, and 48 for the bars.
+        int textColW = edge + (textW + 2);
+        int barsW = 48;
+        int panelW = barsW + textColW;
+        int panelY = Game.battleUiSet.getHeight(0) + 10;
+        if (cursorOffset < panelW) {
+            x = Game.screenWidth - cursorOffset;
             cursorOffset += 40;
         } else {
-            centX = Game.screenWidth - contentW;
+            x = Game.screenWidth - panelW;
         }
         // 绘制选择框
         g.setColor(0xF9D597);
-        g.fillRect(centX, iconY, contentW, iconH);
-        Game.battleUiSet.drawFrame(g, 9, centX, iconY, 20);
+        g.fillRect(x, panelY, panelW, panelH);
+        Game.battleUiSet.drawFrame(g, 9, x, panelY, 20);
 
-        Game.battleUiSet.drawFrame(g, 50, centX, iconY + iconH, Graphics.BOTTOM | Graphics.LEFT);
+        Game.battleUiSet.drawFrame(g, 50, x, panelY + panelH, Graphics.BOTTOM | Graphics.LEFT);
 
         // 绘制阴影边
         g.setColor(0x4F3608);
-        g.drawLine(centX + Game.battleUiSet.getWidth(9), iconY, Game.screenWidth, iconY); // 上边1
-        g.drawLine(centX + Game.battleUiSet.getWidth(9), iconY + 2, Game.screenWidth, iconY + 2); // 上边2
-        g.drawLine(centX + Game.battleUiSet.getWidth(9), iconY + iconH - 1, Game.screenWidth, iconY + iconH - 1); // 下边1
-        g.drawLine(centX + Game.battleUiSet.getWidth(9), iconY + iconH - 3, Game.screenWidth, iconY + iconH - 3); // 下边2
+        g.drawLine(x + Game.battleUiSet.getWidth(9), panelY, Game.screenWidth, panelY); // 上边1
+        g.drawLine(x + Game.battleUiSet.getWidth(9), panelY + 2, Game.screenWidth, panelY + 2); // 上边2
+        g.drawLine(x + Game.battleUiSet.getWidth(9), panelY + panelH - 1, Game.screenWidth, panelY + panelH - 1); // 下边1
+        g.drawLine(x + Game.battleUiSet.getWidth(9), panelY + panelH - 3, Game.screenWidth, panelY + panelH - 3); // 下边2
 
-        g.drawLine(centX, iconY + Game.battleUiSet.getHeight(9), centX, iconY + iconH - Game.battleUiSet.getHeight(9));
-        g.drawLine(centX + 2, iconY + Game.battleUiSet.getHeight(9), centX + 2, iconY + iconH - Game.battleUiSet.getHeight(9));
+        g.drawLine(x, panelY + Game.battleUiSet.getHeight(9), x, panelY + panelH - Game.battleUiSet.getHeight(9));
+        g.drawLine(x + 2, panelY + Game.battleUiSet.getHeight(9), x + 2, panelY + panelH - Game.battleUiSet.getHeight(9));
 
         // 绘制高亮边
-        int skH = 3;
+        int highlightY = 3;
 
         g.setColor(0xFAC873);
-        g.drawLine(centX + Game.battleUiSet.getWidth(9), iconY + skH, Game.screenWidth, iconY + skH);
+        g.drawLine(x + Game.battleUiSet.getWidth(9), panelY + highlightY, Game.screenWidth, panelY + highlightY);
 
-        centX += 3;
-        centY = iconY + 3;
+        x += 3;
+        y = panelY + 3;
 
         // 绘制名字
         g.setColor(0x0);
-        g.drawString(SX.name, centX + maxH / 2 + 2, centY, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(unit.name, x + textW / 2 + 2, y, Graphics.TOP | Graphics.HCENTER);
 
         // 绘制等级
-        g.drawString(SX.baseLevel + "lvl", centX + maxH / 2 + 2, centY + h - 3, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(unit.baseLevel + "lvl", x + textW / 2 + 2, y + h - 3, Graphics.TOP | Graphics.HCENTER);
 
         // 绘制血蓝值
-        centX += (maxH + 4);
+        x += (textW + 4);
         int padding = 0;
 
-        final Combatant TX = SX;
+        final Combatant TX = unit;
 
         int curHp = TX.hpSnapshot > 0 ? TX.hpSnapshot : 0;
         int maxHp = TX.getStat(13);
-        int hpW = 44;
+        int barW = 44;
         int curMp = TX.mpSnapshot > 0 ? TX.mpSnapshot : 0;
         int maxMp = TX.getStat(14);
 
         strBuf.setLength(0);
         strBuf.append(curHp).append("/").append(maxHp);
-        // Centres the value on centX + 24, each character taking the digit frame width plus 1.
-        // "50/100" with 5-pixel digits is 36 wide and starts at centX + 6.
-        GameTask.drawText(strBuf.toString(), g, centX + 24 - strBuf.length() * (Game.attackAnim.getFrameWidth(
-                24) + 1) / 2, centY + h - 8, 1, 36);
-        TextUtil.drawStatBars(g, centX, centY + h - 7, hpW, 5,
+        // Centres the value on x + 24, each character taking the digit frame width plus 1.
+        // "50/100" with 5-pixel digits is 36 wide and starts at x + 6.
+        GameTask.drawText(strBuf.toString(), g, x + 24 - strBuf.length() * (Game.attackAnim.getFrameWidth(
+                24) + 1) / 2, y + h - 8, 1, 36);
+        TextUtil.drawStatBars(g, x, y + h - 7, barW, 5,
                 curHp, maxHp, Game.colorsA);
         strBuf.setLength(0);
         strBuf.append(curMp).append("/").append(maxMp);
-        GameTask.drawText(strBuf.toString(), g, centX + 24 - strBuf.length() * (Game.attackAnim.getFrameWidth(
-                24) + 1) / 2, centY + h * 2 - 11 + padding, 1, 36);
-        TextUtil.drawStatBars(g, centX, centY + h * 2 - 10 + padding, hpW, 5,
+        GameTask.drawText(strBuf.toString(), g, x + 24 - strBuf.length() * (Game.attackAnim.getFrameWidth(
+                24) + 1) / 2, y + h * 2 - 11 + padding, 1, 36);
+        TextUtil.drawStatBars(g, x, y + h * 2 - 10 + padding, barW, 5,
                 curMp, maxMp, Game.colorsB);
 
         // 绘制血蓝条框
         g.setColor(0);
-        g.drawRoundRect(centX - 2, centY + h - 7, hpW + 4, 4, 2, 2);
+        g.drawRoundRect(x - 2, y + h - 7, barW + 4, 4, 2, 2);
 
-        g.drawRoundRect(centX - 2, centY + h * 2 - 10, hpW + 4, 4, 2, 2);
+        g.drawRoundRect(x - 2, y + h * 2 - 10, barW + 4, 4, 2, 2);
         // Entry markers sit 10 pixels apart, so the label shifts left by 10 per entry.
         int labelX = Game.screenWidth - combo_C * 10 - 8;
-        TextUtil.drawIconGrid(g, labelX, centY + iconH, (Combatant) SX, 0);
+        TextUtil.drawIconGrid(g, labelX, y + panelH, (Combatant) unit, 0);
         if (state != STATE_COMBO_SELECT) {
             return;
         }
@@ -1832,13 +1832,13 @@ public class SkillMenu {
             int index = -1;
             String content = null;
             int markX = labelX + combo_inx * 10 - 8;
-            int markY = centY + iconH + 5;
+            int markY = y + panelH + 5;
             // When rageLevel is positive the last entry shows rage; the entries before it are
             // skill[0] followed by skill[1].
-            if (SX.rageLevel > 0 && combo_inx == combo_C - 1) {
-                content = "\u0413\u0430\u0437\u043e\u0441\u0431\u043e\u0440\u043d\u044b\u0439:" + SX.rageLevel + "\u041e\u0447\u043a\u0438.";
+            if (unit.rageLevel > 0 && combo_inx == combo_C - 1) {
+                content = "\u0413\u0430\u0437\u043e\u0441\u0431\u043e\u0440\u043d\u044b\u0439:" + unit.rageLevel + "\u041e\u0447\u043a\u0438.";
             } else {
-                int[][] skill = SX.buildSkillGrid(0);
+                int[][] skill = unit.buildSkillGrid(0);
                 if (combo_inx + 1 > skill[0].length) {
                     int[] iCJK = skill[1];
                     index = iCJK[combo_inx - skill[0].length];
@@ -1846,7 +1846,7 @@ public class SkillMenu {
                     int[] cdI = skill[0];
                     index = cdI[combo_inx];
                 }
-                content = MapData.getText(index, SX.findEffectValue(index));
+                content = MapData.getText(index, unit.findEffectValue(index));
             }
             Game.penSprite.draw(g, 0, markX, markY, 40);
             if (content != null) {
@@ -1856,25 +1856,25 @@ public class SkillMenu {
         }
     }
 
-    public void drawUnitPanel(Graphics g, Combatant SX) {
+    public void drawUnitPanel(Graphics g, Combatant unit) {
         // 下方的角色选择框。
-        drawUnitSelector(g, SX);
+        drawUnitSelector(g, unit);
 
-        drawUnitInfo(g, SX);
+        drawUnitInfo(g, unit);
     }
 
-    public void drawUnitSelector(Graphics g, Combatant SX) {
-        int cpw = SX.getSlotWidth(0) / 2 - Game.battleUiSet.getWidth(10) / 2;
+    public void drawUnitSelector(Graphics g, Combatant unit) {
+        int offsetX = unit.getSlotWidth(0) / 2 - Game.battleUiSet.getWidth(10) / 2;
         // 动画偏移
-        int coff = Game.animTick % 10 < 5 ? 0 : -2;
-        Game.battleUiSet.drawFrame(g, 10, SX.screenX + cpw,
-                SX.screenY - SX.getSlotHeight(0) + coff, 36);
+        int bounce = Game.animTick % 10 < 5 ? 0 : -2;
+        Game.battleUiSet.drawFrame(g, 10, unit.screenX + offsetX,
+                unit.screenY - unit.getSlotHeight(0) + bounce, 36);
     }
 
-    public void setSelection(Combatant aX, int ap, int bp) {
-        activeUnit = aX;
-        activeSlot = ap;
-        Game.player.targetKind = bp;
+    public void setSelection(Combatant unit, int pos, int kind) {
+        activeUnit = unit;
+        activeSlot = pos;
+        Game.player.targetKind = kind;
     }
 
     /**
@@ -1883,7 +1883,7 @@ public class SkillMenu {
      * kind. autoChosen tells STATE_ACTION_LIST to skip targeting.
      */
     public void confirmSkill() {
-        Combatant s = null;
+        Combatant target = null;
         if (((Game.player.flags) & (Combatant.FLAG_BITS[0])) != 0) {
             // 攻击
             actionIndex = 1;
@@ -1891,60 +1891,60 @@ public class SkillMenu {
             setState(STATE_RUN_ACTION);
             return;
         }
-        int tgt;
+        int targetPos;
         if (!Game.player.skillChosen) {
             actionIndex = 1;  // 战斗
-            tgt = selectedPos;
+            targetPos = selectedPos;
             Game.player.targetKind = 2;
-            if (tgt >= 0) {
-                s = (Combatant) enemyUnits.elementAt(tgt);
+            if (targetPos >= 0) {
+                target = (Combatant) enemyUnits.elementAt(targetPos);
             }
         } else {
             actionIndex = Game.player.failCount + 100;
             Game.player.autoChosen = true;
             if (Game.player.targetKind == 1) {
-                tgt = selectedPos;
+                targetPos = selectedPos;
                 if (activeUnit == Game.player && activeSlot >= 0) {
-                    s = Game.player;
-                } else if (tgt >= 0) {
-                    s = (Combatant) allyUnits.elementAt(tgt);
+                    target = Game.player;
+                } else if (targetPos >= 0) {
+                    target = (Combatant) allyUnits.elementAt(targetPos);
                 }
             } else if (Game.player.targetKind == 2) {
-                tgt = selectedPos;
-                if (tgt >= 0) {
-                    s = (Combatant) enemyUnits.elementAt(tgt);
+                targetPos = selectedPos;
+                if (targetPos >= 0) {
+                    target = (Combatant) enemyUnits.elementAt(targetPos);
                 }
             } else {
-                tgt = activeSlot;
+                targetPos = activeSlot;
             }
-            // Loading with item true also puts actionIndex in skill form.
+            // Loading with skillForm true also puts actionIndex in skill form.
             if (itemNames == null) {
                 loadSkillList(true);
             }
         }
-        Game.player.setTarget(s, tgt, Game.player.targetKind);
+        Game.player.setTarget(target, targetPos, Game.player.targetKind);
         Game.player.autoChosen = true;
         setState(STATE_ACTION_LIST);
     }
 
-    public void drawTurnMarker(Graphics g, Combatant xP) {
+    public void drawTurnMarker(Graphics g, Combatant unit) {
         // Turn cursors show only in networked rounds and not while animating. The frame cycles 0,
         // 1, 2, advancing every 5 ticks.
         if (battleRound == 0 || state == 4) {
             return;
         }
-        if (xP.isDead()) {
+        if (unit.isDead()) {
             return;
         }
-        if (xP instanceof Avatar) {
-            if (xP.turnOrder == 0) {
+        if (unit instanceof Avatar) {
+            if (unit.turnOrder == 0) {
                 if (allyUnits.size() > 1 || autoBattle) {
-                    Game.statusIcons.drawFrame(g, (int) (Game.animTick / 5L % 3L), xP.screenX - 15, xP.screenY - 20, 36);
+                    Game.statusIcons.drawFrame(g, (int) (Game.animTick / 5L % 3L), unit.screenX - 15, unit.screenY - 20, 36);
                 }
             }
-        } else if (xP.turnOrder == 0) {
+        } else if (unit.turnOrder == 0) {
             if (autoBattle) {
-                Game.statusIcons.drawFrame(g, (int) (Game.animTick / 5L % 3L), xP.screenX + 20, xP.screenY - 20, 36);
+                Game.statusIcons.drawFrame(g, (int) (Game.animTick / 5L % 3L), unit.screenX + 20, unit.screenY - 20, 36);
             }
         }
     }
@@ -1980,12 +1980,12 @@ public class SkillMenu {
     /**
      * null means no groups and counts as ready.
      */
-    public static boolean cooldownReady(byte[] ac) {
-        if (ac == null) {
+    public static boolean cooldownReady(byte[] groups) {
+        if (groups == null) {
             return true;
         }
-        for (int i = 0; i < ac.length; i++) {
-            if (cooldowns[ac[i]] > 0) {
+        for (int i = 0; i < groups.length; i++) {
+            if (cooldowns[groups[i]] > 0) {
                 return false;
             }
         }
@@ -1993,15 +1993,15 @@ public class SkillMenu {
     }
 
     /**
-     * Each group gains add[i] + va + 1, so add must be at least as long as ac. With add 2 and va
+     * Each group gains turns[i] + extra + 1, so turns must be at least as long as groups. With turns 2 and extra
      * 0, the group needs 3 decays to become ready.
      */
-    public static void addCooldowns(byte[] ac, byte[] add, int va) {
-        if (ac == null) {
+    public static void addCooldowns(byte[] groups, byte[] turns, int extra) {
+        if (groups == null) {
             return;
         }
-        for (int i = 0; i < ac.length; i++) {
-            cooldowns[ac[i]] += (add[i] + va + 1);
+        for (int i = 0; i < groups.length; i++) {
+            cooldowns[groups[i]] += (turns[i] + extra + 1);
         }
     }
 
@@ -2010,39 +2010,39 @@ public class SkillMenu {
      * plus one when rageLevel is positive. 3 and 2 skills with rage give 6. A negative index
      * counts as 0.
      */
-    public int comboSteps(int socket) {
-        if (socket < 0) {
-            socket = 0;
+    public int comboSteps(int pos) {
+        if (pos < 0) {
+            pos = 0;
         }
-        Combatant dX;
-        if (socket >= enemyUnits.size()) {
-            dX = (Combatant) allyUnits.elementAt(socket - enemyUnits.size());
+        Combatant unit;
+        if (pos >= enemyUnits.size()) {
+            unit = (Combatant) allyUnits.elementAt(pos - enemyUnits.size());
         } else {
-            dX = (Combatant) enemyUnits.elementAt(socket);
+            unit = (Combatant) enemyUnits.elementAt(pos);
         }
 
         int selfIndex = 0;
-        int[][] skillTable = dX.buildSkillGrid(0);
+        int[][] skillTable = unit.buildSkillGrid(0);
 
-        int cp = skillTable[0].length + skillTable[1].length;
-        if (dX.rageLevel > 0) {
-            cp++;
+        int count = skillTable[0].length + skillTable[1].length;
+        if (unit.rageLevel > 0) {
+            count++;
         }
-        return cp;
+        return count;
     }
 
     /**
-     * With ur true, only items whose cooldown groups are ready are counted.
+     * With readyOnly true, only items whose cooldown groups are ready are counted.
      */
-    public static int countSubItems(boolean ur) {
+    public static int countSubItems(boolean readyOnly) {
         int sum = 0;
         for (int i = 0; i < Game.player.primaryItems.size(); i++) {
-            Item chi = (Item) Game.player.primaryItems.elementAt(i);
-            if (chi.kind == 0) {
-                if ((chi.flags & 8) > 0) {
-                    if (Game.player.baseLevel >= chi.levelReq) {
-                        if (ur) {
-                            if (cooldownReady(chi.extraData)) {
+            Item item = (Item) Game.player.primaryItems.elementAt(i);
+            if (item.kind == 0) {
+                if ((item.flags & 8) > 0) {
+                    if (Game.player.baseLevel >= item.levelReq) {
+                        if (readyOnly) {
+                            if (cooldownReady(item.extraData)) {
                                 ++sum;
                             }
                         } else {
@@ -2063,15 +2063,15 @@ public class SkillMenu {
      * Copies hp and mp (stats 23 and 24) into the snapshots of units not marked inBattle; a unit
      * without hp leaves the battle.
      */
-    private void refreshUnit(Combatant aM) {
-        if (!aM.inBattle) {
-            aM.hpSnapshot = aM.getStat(23);
-            aM.mpSnapshot = aM.getStat(24);
-            if (aM.hpSnapshot <= 0) {
-                aM.exitBattle();
+    private void refreshUnit(Combatant unit) {
+        if (!unit.inBattle) {
+            unit.hpSnapshot = unit.getStat(23);
+            unit.mpSnapshot = unit.getStat(24);
+            if (unit.hpSnapshot <= 0) {
+                unit.exitBattle();
             }
-            if (aM.inBattle && aM.hpSnapshot > 0) {
-                aM.enterBattle();
+            if (unit.inBattle && unit.hpSnapshot > 0) {
+                unit.enterBattle();
             }
         }
     }
