@@ -17,7 +17,7 @@ public class SkillMenu {
      */
     public static boolean autoBattle = false;
 
-    private static final String BUTTON_LABEL_CHA = "\u0427\u0430";
+    private static final String BUTTON_LABEL_VIEW = "\u0427\u0430";
     private static final String BUTTON_LABEL_BATTLES = "\u0411\u043e\u0435\u0432\u044b\u0435";
     private static final String BUTTON_LABEL_ESCAPE = "Escape";
     private static final String BUTTON_LABEL_SKILL = "\u0422\u0435\u0445\u043d\u043e\u043b\u043e\u0433\u0438\u044f";
@@ -75,7 +75,7 @@ public class SkillMenu {
     public int menuSelection;
     /**
      * 1 is fight, 3 escape, 4 use item, and 100 plus a skill list row is a skill. Row 2 of the
-     * skill list becomes 102, and itemIndices[2] then gives the row in the player's skillGrid.
+     * skill list becomes 102, and skillRows[2] then gives the row in the player's skillGrid.
      */
     public int actionIndex;
 
@@ -91,10 +91,10 @@ public class SkillMenu {
     public String[] menuLabels;
 
     public String[] itemNames;
-    public int[] itemIndices;
-    public int[] itemColors;
-    public String[] subItemNames;
-    public int[] subItemIndices;
+    public int[] skillRows;
+    public int[] listColors;
+    public String[] itemListNames;
+    public int[] itemListIndices;
 
     public Vector effects = new Vector();
 
@@ -106,34 +106,34 @@ public class SkillMenu {
     public short turnCounter;
 
     /**
-     * Button locks by menu position: FLA position 1, FLA_A_ALLY position 0, FLA_B_AVT position 2,
-     * SKILL_FLA position 3, ITEM_FLA position 4.
+     * Button locks by menu position: LOCK_VIEW position 1, LOCK_FIGHT position 0, LOCK_ESCAPE position 2,
+     * LOCK_SKILL position 3, LOCK_ITEM position 4.
      */
-    private static final int FLA = 1;
-    private static final int FLA_A_ALLY = 2;
-    private static final int FLA_B_AVT = 4;
-    private static final int SKILL_FLA = 8;
-    private static final int ITEM_FLA = 16;
+    private static final int LOCK_VIEW = 1;
+    private static final int LOCK_FIGHT = 2;
+    private static final int LOCK_ESCAPE = 4;
+    private static final int LOCK_SKILL = 8;
+    private static final int LOCK_ITEM = 16;
 
     /**
      * Becomes true once more than 1000 of Game.elapsedTime() has accumulated on a list without
      * input, and then shows the description of the highlighted entry. Every key that moves in or
-     * leaves the list resets it together with zero.
+     * leaves the list resets it together with idleTime.
      */
-    public boolean SHOW_FLA = false;
+    public boolean showDescription = false;
 
     /**
-     * Accumulator for the SHOW_FLA delay; it changes at run time.
+     * Accumulator for the showDescription delay; it changes at run time.
      */
-    public int zero = 0;
+    public int idleTime = 0;
 
     /**
-     * combo_step is -1 when unused, 0 while picking a unit, and 1 or more while paging through
-     * that unit's entries. combo_inx runs over combo_C entries and wraps.
+     * comboStep is -1 when unused, 0 while picking a unit, and 1 or more while paging through
+     * that unit's entries. entryIndex runs over entryCount entries and wraps.
      */
-    private int combo_inx = 0;
-    private int combo_C = 0;
-    private int combo_step = -1;
+    private int entryIndex = 0;
+    private int entryCount = 0;
+    private int comboStep = -1;
 
     public StringBuffer strBuf = new StringBuffer();
 
@@ -296,11 +296,11 @@ public class SkillMenu {
             if (row >= 100) {
                 row -= 100;
             }
-            int[] corner = Game.drawMenu(g, itemNames, itemColors, -1, -1, row, 1, (byte) 2, (byte) 1, 1, "", true, 1);
-            if (SHOW_FLA) {
+            int[] corner = Game.drawMenu(g, itemNames, listColors, -1, -1, row, 1, (byte) 2, (byte) 1, 1, "", true, 1);
+            if (showDescription) {
                 int wrapWidth = Game.screenWidth - GameTask.cjkCharWidth * 2;
-                int gridRow = itemIndices[row];
-                // itemIndices maps a displayed row back to the skillGrid row, because ready skills
+                int gridRow = skillRows[row];
+                // skillRows maps a displayed row back to the skillGrid row, because ready skills
                 // are listed before cooling ones.
                 short[] gridEntry = ((Avatar) Game.player).skillGrid[gridRow];
 
@@ -312,13 +312,13 @@ public class SkillMenu {
         }
         if (showItems != 0) {
 
-            Game.drawMenu(g, subItemNames, itemColors, -1, -1, listIndex, 1, (byte) 2, (byte) 1, 1, "", false, 0);
+            Game.drawMenu(g, itemListNames, listColors, -1, -1, listIndex, 1, (byte) 2, (byte) 1, 1, "", false, 0);
             Item item = null;
             // With an empty list, item stays null.
-            if (subItemIndices.length > 0) {
-                item = (Item) Game.player.primaryItems.elementAt(subItemIndices[listIndex]);
+            if (itemListIndices.length > 0) {
+                item = (Item) Game.player.primaryItems.elementAt(itemListIndices[listIndex]);
             }
-            if (SHOW_FLA) {
+            if (showDescription) {
                 int wrapWidth = Game.screenWidth - GameTask.cjkCharWidth * 2;
                 String[] lines = TextUtil.wrapText(item.getDescription(), wrapWidth, GameTask.fontHeightFont);
                 TextUtil.drawBox(g, -1, -1, lines, null, null, 0);
@@ -369,7 +369,7 @@ public class SkillMenu {
         return units;
     }
 
-    public GameTask gameState;
+    public GameTask screen;
     public Combatant activeUnit;
     public int activeSlot;
     public int actorSlot;
@@ -386,12 +386,12 @@ public class SkillMenu {
         state = STATE_IDLE;
         turnCounter = 1;
         autoBattle = false;
-        gameState = task;
+        screen = task;
         GameTask.uiDirty = true;
         Game.effectQueue.removeAllElements();
         menuSelection = 0;
         if (!loadSkillList(false)) {
-            menuFlags = SKILL_FLA;
+            menuFlags = LOCK_SKILL;
         }
     }
 
@@ -427,7 +427,7 @@ public class SkillMenu {
         switch (state) {
             case 0:
                 // This order must match menuSelection positions 0 to 4 and the button lock bits.
-                menuLabels = new String[]{BUTTON_LABEL_BATTLES, BUTTON_LABEL_CHA, BUTTON_LABEL_ESCAPE,
+                menuLabels = new String[]{BUTTON_LABEL_BATTLES, BUTTON_LABEL_VIEW, BUTTON_LABEL_ESCAPE,
                     BUTTON_LABEL_SKILL, BUTTON_LABEL_ITEM};
                 setState(STATE_VIEW_TARGET);
                 break;
@@ -452,7 +452,7 @@ public class SkillMenu {
                 // straight into a fight action.
                 if (battleRound > 0 && !Game.ready) {
                     if (Game.player.turnOrder == 0) {
-                        if (countSubItems(true) <= 0) {
+                        if (countUsableItems(true) <= 0) {
                             actionIndex = 1;
                             setState(STATE_RUN_ACTION);
                             break;
@@ -481,22 +481,22 @@ public class SkillMenu {
                         // Inspecting units is allowed even after acting. setState then records 1
                         // in previousState, and 0 or 1 there puts STATE_COMBO_SELECT in browse
                         // mode.
-                        if (label.equals(BUTTON_LABEL_CHA)) {// 查看
-                            combo_step = 0;
+                        if (label.equals(BUTTON_LABEL_VIEW)) {// 查看
+                            comboStep = 0;
                             cursorOffset = 0;
                             selectedPos = 0;
-                            combo_C = comboSteps(selectedPos);
+                            entryCount = countEntries(selectedPos);
                             previousState = 0;
                             setState(STATE_COMBO_SELECT);
                         } else if (Game.player.turnOrder != 1) {
-                            if (label.equals(BUTTON_LABEL_BATTLES) && (menuFlags & FLA_A_ALLY) == 0) {// 进攻。
+                            if (label.equals(BUTTON_LABEL_BATTLES) && (menuFlags & LOCK_FIGHT) == 0) {// 进攻。
                                 actionIndex = 1;
                                 Game.player.skillChosen = false;
                                 setState(STATE_ACTION_LIST);
-                            } else if (label.equals(BUTTON_LABEL_ESCAPE) && (menuFlags & FLA_B_AVT) == 0) {
+                            } else if (label.equals(BUTTON_LABEL_ESCAPE) && (menuFlags & LOCK_ESCAPE) == 0) {
                                 actionIndex = 3;
                                 setState(STATE_ACTION_LIST);
-                            } else if (label.equals(BUTTON_LABEL_SKILL) && (menuFlags & SKILL_FLA) == 0) {
+                            } else if (label.equals(BUTTON_LABEL_SKILL) && (menuFlags & LOCK_SKILL) == 0) {
                                 // The list is rebuilt each time, so the ready/cooling order and
                                 // the greying stay current.
                                 if (loadSkillList(false)) {
@@ -505,8 +505,8 @@ public class SkillMenu {
                                     statusMessage = "\u041d\u0435 \u0438\u0441\u043f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u0442\u044c \u043d\u0430\u0432\u044b\u043a\u0438";
                                     setState(STATE_COOLDOWN_MSG);
                                 }
-                            } else if (label.equals(BUTTON_LABEL_ITEM) && (menuFlags & ITEM_FLA) == 0) {
-                                if (loadSubList()) {
+                            } else if (label.equals(BUTTON_LABEL_ITEM) && (menuFlags & LOCK_ITEM) == 0) {
+                                if (loadItemList()) {
                                     actionIndex = 4;
                                     setState(STATE_ITEM_SUB);
                                 } else {
@@ -531,11 +531,11 @@ public class SkillMenu {
                             break;
                         }
                         String label = menuLabels[menuSelection];
-                        if (label.equals(BUTTON_LABEL_ESCAPE) && (menuFlags & FLA_A_ALLY) == 0) {
+                        if (label.equals(BUTTON_LABEL_ESCAPE) && (menuFlags & LOCK_FIGHT) == 0) {
                             menuSelection = 0;
                             break;
                         }
-                        if ((menuFlags & FLA) == 0) {
+                        if ((menuFlags & LOCK_VIEW) == 0) {
                             menuSelection = 1;
                         }
                     } else if (Game.checkKey(1, true)) {
@@ -543,11 +543,11 @@ public class SkillMenu {
                             break;
                         }
                         String label = menuLabels[menuSelection];
-                        if (label.equals(BUTTON_LABEL_CHA) && (menuFlags & FLA_A_ALLY) == 0) {
+                        if (label.equals(BUTTON_LABEL_VIEW) && (menuFlags & LOCK_FIGHT) == 0) {
                             menuSelection = 0;
                             break;
                         }
-                        if ((menuFlags & FLA_B_AVT) == 0) {
+                        if ((menuFlags & LOCK_ESCAPE) == 0) {
                             menuSelection = 2;
                         }
                     } else if (Game.checkKey(2, true)) {
@@ -555,11 +555,11 @@ public class SkillMenu {
                             break;
                         }
                         String label = menuLabels[menuSelection];
-                        if (label.equals(BUTTON_LABEL_ITEM) && (menuFlags & FLA_A_ALLY) == 0) {
+                        if (label.equals(BUTTON_LABEL_ITEM) && (menuFlags & LOCK_FIGHT) == 0) {
                             menuSelection = 0;
                             break;
                         }
-                        if ((menuFlags & SKILL_FLA) == 0) {
+                        if ((menuFlags & LOCK_SKILL) == 0) {
                             menuSelection = 3;
                         }
                     } else if (Game.checkKey(3, true)) {
@@ -567,11 +567,11 @@ public class SkillMenu {
                             break;
                         }
                         String label = menuLabels[menuSelection];
-                        if (label.equals(BUTTON_LABEL_SKILL) && (menuFlags & FLA_A_ALLY) == 0) {
+                        if (label.equals(BUTTON_LABEL_SKILL) && (menuFlags & LOCK_FIGHT) == 0) {
                             menuSelection = 0;
                             break;
                         }
-                        if ((menuFlags & ITEM_FLA) == 0) {
+                        if ((menuFlags & LOCK_ITEM) == 0) {
                             menuSelection = 4;
                         }
                     } else if (Game.checkKey(10, true)) {
@@ -594,7 +594,7 @@ public class SkillMenu {
                 MapData skill = null;
                 short[] gridRow;
                 if (actionIndex >= 100) {
-                    gridRow = ((Avatar) Game.player).skillGrid[itemIndices[actionIndex - 100]];
+                    gridRow = ((Avatar) Game.player).skillGrid[skillRows[actionIndex - 100]];
                     skill = MapData.getRecord(gridRow[0]);
                     if (!cooldownReady(skill.paramsA)) {
                         statusMessage = "\u0421\u0435\u0439\u0447\u0430\u0441 \u043d\u0435\u043b\u044c\u0437\u044f \u0431\u043e\u043b\u044c\u0448\u0435 \u0438\u0441\u043f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u0442\u044c!";
@@ -774,13 +774,13 @@ public class SkillMenu {
                                     setState(STATE_RUN_ACTION);
                                     break;
                                 case 7:
-                                    combo_step = 0;
+                                    comboStep = 0;
                                     previousState = 2;
                                     selectCurrent();
                                     // selectCurrent leaves the player's index in allyUnits; adding
                                     // the enemy count turns it into the combined index.
                                     selectedPos += enemyUnits.size();
-                                    combo_C = comboSteps(selectedPos);
+                                    entryCount = countEntries(selectedPos);
                                     setState(STATE_COMBO_SELECT);
                                     break;
                             }
@@ -797,30 +797,30 @@ public class SkillMenu {
             case 6:
                 // Skill list screen. Any key that moves in or leaves the list restarts the
                 // description delay.
-                zero += Game.getFrameTime();
-                if (zero > 1000) {
-                    SHOW_FLA = true;
+                idleTime += Game.getFrameTime();
+                if (idleTime > 1000) {
+                    showDescription = true;
                 }
                 if (Game.checkKey(10, true)) {
                     setState(STATE_IDLE);
-                    zero = 0;
-                    SHOW_FLA = false;
+                    idleTime = 0;
+                    showDescription = false;
                 } else if (Game.checkKey(0, true)) {
                     actionIndex = TextUtil.wrapPrevious(actionIndex, itemNames.length);
-                    zero = 0;
-                    SHOW_FLA = false;
+                    idleTime = 0;
+                    showDescription = false;
                 } else if (Game.checkKey(1, true)) {
                     actionIndex = TextUtil.wrapNext(actionIndex, itemNames.length);
-                    zero = 0;
-                    SHOW_FLA = false;
+                    idleTime = 0;
+                    showDescription = false;
                 } else if (Game.checkKey(4, true) || Game.checkKey(9, true)) {
                     // Confirm stores the row as 100 plus row; a value already at 100 or above is
                     // kept.
                     if (actionIndex < 100) {
                         actionIndex += 100;
                     }
-                    zero = 0;
-                    SHOW_FLA = false;
+                    idleTime = 0;
+                    showDescription = false;
                     Game.redrawRequested = true;
                     setState(2);
 
@@ -835,29 +835,29 @@ public class SkillMenu {
 
                 break;
             case STATE_ITEM_SUB:
-                zero += Game.getFrameTime();
-                if (zero > 1000) {
-                    SHOW_FLA = true;
+                idleTime += Game.getFrameTime();
+                if (idleTime > 1000) {
+                    showDescription = true;
                 }
                 if (Game.checkKey(10, true)) {
-                    zero = 0;
-                    SHOW_FLA = false;
+                    idleTime = 0;
+                    showDescription = false;
                     GameTask.currentPage = 1;
                     setState(0);
                 } else if (Game.checkKey(0, true)) {
-                    listIndex = TextUtil.wrapPrevious(listIndex, subItemNames.length);
-                    zero = 0;
-                    SHOW_FLA = false;
+                    listIndex = TextUtil.wrapPrevious(listIndex, itemListNames.length);
+                    idleTime = 0;
+                    showDescription = false;
                 } else if (Game.checkKey(1, true)) {
-                    listIndex = TextUtil.wrapNext(listIndex, subItemNames.length);
-                    zero = 0;
-                    SHOW_FLA = false;
+                    listIndex = TextUtil.wrapNext(listIndex, itemListNames.length);
+                    idleTime = 0;
+                    showDescription = false;
                 } else if (Game.checkKey(4, true) || Game.checkKey(9, true)) {
-                    zero = 0;
-                    SHOW_FLA = false;
+                    idleTime = 0;
+                    showDescription = false;
                     // Items whose template has records go through STATE_ACTION_LIST for targeting;
                     // the others are used on the player.
-                    Game.player.skillSource = (Item) Game.player.primaryItems.elementAt(subItemIndices[listIndex]);
+                    Game.player.skillSource = (Item) Game.player.primaryItems.elementAt(itemListIndices[listIndex]);
                     if (Game.player.skillSource.template.entries.size() > 0) {
                         setState(STATE_ACTION_LIST);
                     } else {
@@ -872,7 +872,7 @@ public class SkillMenu {
                 if (actionIndex >= 100) {
                     // Converts the list row back to the skillGrid row before storing it as the
                     // action.
-                    Game.player.setAction(itemIndices[actionIndex - 100] + 100);
+                    Game.player.setAction(skillRows[actionIndex - 100] + 100);
                 } else if (actionIndex == 4) {
                     if (!cooldownReady(Game.player.skillSource.extraData)) {
                         statusMessage = "\u0421\u0435\u0439\u0447\u0430\u0441 \u043d\u0435\u043b\u044c\u0437\u044f \u043e\u043f\u044f\u0442\u044c \u0438\u0441\u043f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u0442\u044c!";
@@ -1097,7 +1097,7 @@ public class SkillMenu {
                 Combatant unit = null;
                 // Cycling runs over all units in the combined index.
                 int unitCount = enemyUnits.size() + allyUnits.size();
-                if (combo_step == 0) {
+                if (comboStep == 0) {
                     if (Game.checkKey(0, true) || Game.checkKey(2, true)) {
                         // Browse mode may land on dead units. Targeting mode keeps stepping until
                         // it reaches a living one.
@@ -1113,7 +1113,7 @@ public class SkillMenu {
                                 }
                             } while (unit.isDead());
                         }
-                        combo_C = comboSteps(selectedPos);
+                        entryCount = countEntries(selectedPos);
                         cursorOffset = 0;
                     } else if (Game.checkKey(1, true) || Game.checkKey(3, true)) {
                         if (previousState == STATE_IDLE || previousState == STATE_VIEW_TARGET) {
@@ -1128,7 +1128,7 @@ public class SkillMenu {
                                 }
                             } while (unit.isDead());
                         }
-                        combo_C = comboSteps(selectedPos);
+                        entryCount = countEntries(selectedPos);
                         cursorOffset = 0;
                     }
                     if (Game.checkKey(4, true) || Game.checkKey(9, true)) {
@@ -1148,13 +1148,13 @@ public class SkillMenu {
                         // without entries stays at step 0.
                         if (previousState == STATE_IDLE || previousState == STATE_VIEW_TARGET) {
                             int[][] skill = target.buildSkillGrid(0);
-                            combo_C = skill[0].length + skill[1].length;
+                            entryCount = skill[0].length + skill[1].length;
                             if (target.rageLevel > 0) {
-                                combo_C++;
+                                entryCount++;
                             }
-                            if (combo_C > 0) {
-                                combo_step++;
-                                combo_inx = 0;
+                            if (entryCount > 0) {
+                                comboStep++;
+                                entryIndex = 0;
                             }
                         } else {
                             Game.player.setTarget(target, selectedPos, targetKind);
@@ -1166,31 +1166,31 @@ public class SkillMenu {
                             }
                         }
                     } else if (Game.checkKey(10, true)) {
-                        // combo_step returns to -1.
-                        combo_step--;
+                        // comboStep returns to -1.
+                        comboStep--;
                         GameTask.currentPage = 1;
                         selectedPos = 0;
                         setState(STATE_IDLE);
                     }
                     break;
                 }
-                if (combo_step >= 1) {
+                if (comboStep >= 1) {
                     if (previousState == STATE_IDLE || previousState == STATE_VIEW_TARGET) {
                         if (Game.checkKey(0, true) || Game.checkKey(2, true)) {
-                            combo_inx--;
+                            entryIndex--;
                             GameTask.currentPage = 1;
                         } else if (Game.checkKey(1, true) || Game.checkKey(3, true)) {
-                            combo_inx++;
+                            entryIndex++;
                             GameTask.currentPage = 1;
                         }
-                        // combo_inx wraps: with combo_C 4, stepping back from 0 gives 3.
-                        if (combo_inx >= combo_C) {
-                            combo_inx = 0;
-                        } else if (combo_inx < 0) {
-                            combo_inx = combo_C - 1;
+                        // entryIndex wraps: with entryCount 4, stepping back from 0 gives 3.
+                        if (entryIndex >= entryCount) {
+                            entryIndex = 0;
+                        } else if (entryIndex < 0) {
+                            entryIndex = entryCount - 1;
                         }
                         if (Game.checkKey(10, true)) {
-                            combo_step--;
+                            comboStep--;
                         }
                         if (Game.checkKey(21, true)) {
                             GameTask.currentPage++;
@@ -1222,8 +1222,8 @@ public class SkillMenu {
     public boolean handleGlobalKeys() {
         if (Game.checkKey(11, true)) {
             if (!Game.menuLabels[0].equals("")) {
-                Game.nextScreen = gameState;
-                gameState.openChat(false);
+                Game.nextScreen = screen;
+                screen.openChat(false);
                 Game.currentDialog = null;
                 return true;
             }
@@ -1249,8 +1249,8 @@ public class SkillMenu {
                         if (actionIndex < 100) {
                             actionIndex = Game.pageBase + i - 1 + 100;
                         }
-                        zero = 0;
-                        SHOW_FLA = false;
+                        idleTime = 0;
+                        showDescription = false;
                         Game.redrawRequested = true;
                         setState(2);
                     }
@@ -1311,41 +1311,41 @@ public class SkillMenu {
         int locks = menuFlags;
         if (((Game.player.flags) & (Combatant.FLAG_BITS[0])) != 0) {
             if (Game.player.turnOrder == 0) {
-                locks |= (FLA_A_ALLY | FLA_B_AVT | SKILL_FLA);
+                locks |= (LOCK_FIGHT | LOCK_ESCAPE | LOCK_SKILL);
             } else {
-                locks |= (FLA_A_ALLY | FLA_B_AVT | SKILL_FLA | ITEM_FLA);
+                locks |= (LOCK_FIGHT | LOCK_ESCAPE | LOCK_SKILL | LOCK_ITEM);
             }
         } else {
             if (Game.player.turnOrder == 1) {
-                locks |= (FLA_A_ALLY | FLA_B_AVT | SKILL_FLA | ITEM_FLA);
+                locks |= (LOCK_FIGHT | LOCK_ESCAPE | LOCK_SKILL | LOCK_ITEM);
             }
         }
         Game.battleUiSet.drawFrame(g, 4 - moves[1], centreX - bgW[offsets[1]] / 2, bottomY - (iconW / 2) - bgH[offsets[1]], 20);
-        if ((locks & FLA) != 0) {
+        if ((locks & LOCK_VIEW) != 0) {
             Game.battleUiSet.setBrighten(22);
         }
         Game.battleUiSet.drawFrame(g, 11 + offsets[1], centreX - Game.battleUiSet.getWidth(11 + offsets[1]) / 2, bottomY - (iconW / 2) - 3 - Game.battleUiSet.getHeight(11 + offsets[1]) + offsets[1], 20);
 
         Game.battleUiSet.drawFrame(g, 4 - moves[0], centreX - bgW[offsets[0]] / 2, bottomY - bgH[offsets[0]] / 2, 20);
-        if ((locks & FLA_A_ALLY) != 0) {
+        if ((locks & LOCK_FIGHT) != 0) {
             Game.battleUiSet.setBrighten(22);
         }
         Game.battleUiSet.drawFrame(g, 17 + offsets[0], centreX - Game.battleUiSet.getWidth(17 + offsets[0]) / 2, bottomY - Game.battleUiSet.getHeight(17 + offsets[0]) / 2 + offsets[0], 20);
 
         Game.battleUiSet.drawFrame(g, 4 - moves[2], centreX - bgW[offsets[2]] / 2, bottomY + (iconW / 2), 20);
-        if ((locks & FLA_B_AVT) != 0) {
+        if ((locks & LOCK_ESCAPE) != 0) {
             Game.battleUiSet.setBrighten(22);
         }
         Game.battleUiSet.drawFrame(g, 15 + offsets[2], centreX - Game.battleUiSet.getWidth(15 + offsets[2]) / 2, bottomY + (iconW / 2) + 3 + offsets[2], 20);
 
         Game.battleUiSet.drawFrame(g, 4 - moves[3], centreX - (iconW / 2) - bgW[offsets[3]], bottomY - bgH[offsets[3]] / 2, 20);
-        if ((locks & SKILL_FLA) != 0) {
+        if ((locks & LOCK_SKILL) != 0) {
             Game.battleUiSet.setBrighten(22);
         }
         Game.battleUiSet.drawFrame(g, 13 + offsets[3], centreX - (iconW / 2) - 3 - Game.battleUiSet.getWidth(13 + offsets[3]), bottomY - Game.battleUiSet.getHeight(13 + offsets[3]) / 2 + offsets[3], 20);
 
         Game.battleUiSet.drawFrame(g, 4 - moves[4], centreX + (iconW / 2), bottomY - bgH[offsets[4]] / 2, 20);
-        if ((locks & ITEM_FLA) != 0) {
+        if ((locks & LOCK_ITEM) != 0) {
             Game.battleUiSet.setBrighten(22);
         }
         Game.battleUiSet.drawFrame(g, 19 + offsets[4], centreX + (iconW / 2) + 3, bottomY - Game.battleUiSet.getHeight(19 + offsets[4]) / 2 + offsets[4], 20);
@@ -1434,8 +1434,8 @@ public class SkillMenu {
             return false;
         }
         itemNames = new String[listed];
-        itemIndices = new int[listed];
-        itemColors = new int[listed];
+        skillRows = new int[listed];
+        listColors = new int[listed];
         if (cooldowns == null) {
             cooldowns = new short[Avatar.sessionKey];
         }
@@ -1448,11 +1448,11 @@ public class SkillMenu {
                 MapData record = MapData.getRecord(grid[i][0]);
                 if (cooldownReady(record.paramsA)) {
                     itemNames[nextReady] = record.name + "(" + tier + "Level)";
-                    itemIndices[nextReady++] = i;
+                    skillRows[nextReady++] = i;
                 } else {
                     itemNames[nextCooling] = record.name + "(" + tier + "Level)";
-                    itemColors[nextCooling] = 0x616657;
-                    itemIndices[nextCooling--] = i;
+                    listColors[nextCooling] = 0x616657;
+                    skillRows[nextCooling--] = i;
                 }
             }
         }
@@ -1469,9 +1469,9 @@ public class SkillMenu {
 
     /**
      * Same ready-first layout for usable items: kind 0, flag bit 8, and level requirement met. It
-     * replaces itemColors, which the skill list also uses.
+     * replaces listColors, which the skill list also uses.
      */
-    public boolean loadSubList() {
+    public boolean loadItemList() {
         int count = 0;
         if (Game.player.primaryItems == null) {
             return false;
@@ -1479,13 +1479,13 @@ public class SkillMenu {
         if (Game.player.primaryItems.size() == 0) {
             return false;
         }
-        count = countSubItems(false);
+        count = countUsableItems(false);
         if (count > 0) {
             int nextReady = 0;
             int nextCooling = count - 1;
-            subItemNames = new String[count];
-            subItemIndices = new int[count];
-            itemColors = new int[count];
+            itemListNames = new String[count];
+            itemListIndices = new int[count];
+            listColors = new int[count];
             if (cooldowns == null) {
                 cooldowns = new short[Avatar.sessionKey];
             }
@@ -1495,12 +1495,12 @@ public class SkillMenu {
                     if ((item.flags & 8) > 0) {
                         if (Game.player.baseLevel >= item.levelReq) {
                             if (cooldownReady(item.extraData)) {
-                                subItemNames[nextReady] = item.name + " x " + item.uses;
-                                subItemIndices[nextReady++] = i;
+                                itemListNames[nextReady] = item.name + " x " + item.uses;
+                                itemListIndices[nextReady++] = i;
                             } else {
-                                subItemNames[nextCooling] = item.name + " x " + item.uses;
-                                itemColors[nextCooling] = 0x616657;
-                                subItemIndices[nextCooling--] = i;
+                                itemListNames[nextCooling] = item.name + " x " + item.uses;
+                                listColors[nextCooling] = 0x616657;
+                                itemListIndices[nextCooling--] = i;
                             }
                         }
                     }
@@ -1508,7 +1508,7 @@ public class SkillMenu {
 
             }
             // Keeps the cursor in range when the list has shrunk.
-            if (listIndex < 0 || listIndex >= subItemNames.length) {
+            if (listIndex < 0 || listIndex >= itemListNames.length) {
                 listIndex = 0;
             }
             return true;
@@ -1823,28 +1823,28 @@ public class SkillMenu {
 
         g.drawRoundRect(x - 2, y + h * 2 - 10, barW + 4, 4, 2, 2);
         // Entry markers sit 10 pixels apart, so the label shifts left by 10 per entry.
-        int labelX = Game.screenWidth - combo_C * 10 - 8;
+        int labelX = Game.screenWidth - entryCount * 10 - 8;
         TextUtil.drawIconGrid(g, labelX, y + panelH, (Combatant) unit, 0);
         if (state != STATE_COMBO_SELECT) {
             return;
         }
-        if (combo_step > 0) {
+        if (comboStep > 0) {
             int index = -1;
             String content = null;
-            int markX = labelX + combo_inx * 10 - 8;
+            int markX = labelX + entryIndex * 10 - 8;
             int markY = y + panelH + 5;
             // When rageLevel is positive the last entry shows rage; the entries before it are
             // skill[0] followed by skill[1].
-            if (unit.rageLevel > 0 && combo_inx == combo_C - 1) {
+            if (unit.rageLevel > 0 && entryIndex == entryCount - 1) {
                 content = "\u0413\u0430\u0437\u043e\u0441\u0431\u043e\u0440\u043d\u044b\u0439:" + unit.rageLevel + "\u041e\u0447\u043a\u0438.";
             } else {
                 int[][] skill = unit.buildSkillGrid(0);
-                if (combo_inx + 1 > skill[0].length) {
+                if (entryIndex + 1 > skill[0].length) {
                     int[] iCJK = skill[1];
-                    index = iCJK[combo_inx - skill[0].length];
+                    index = iCJK[entryIndex - skill[0].length];
                 } else {
                     int[] cdI = skill[0];
-                    index = cdI[combo_inx];
+                    index = cdI[entryIndex];
                 }
                 content = MapData.getText(index, unit.findEffectValue(index));
             }
@@ -2010,7 +2010,7 @@ public class SkillMenu {
      * plus one when rageLevel is positive. 3 and 2 skills with rage give 6. A negative index
      * counts as 0.
      */
-    public int comboSteps(int pos) {
+    public int countEntries(int pos) {
         if (pos < 0) {
             pos = 0;
         }
@@ -2034,7 +2034,7 @@ public class SkillMenu {
     /**
      * With readyOnly true, only items whose cooldown groups are ready are counted.
      */
-    public static int countSubItems(boolean readyOnly) {
+    public static int countUsableItems(boolean readyOnly) {
         int sum = 0;
         for (int i = 0; i < Game.player.primaryItems.size(); i++) {
             Item item = (Item) Game.player.primaryItems.elementAt(i);
