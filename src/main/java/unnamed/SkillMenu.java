@@ -149,7 +149,7 @@ public class SkillMenu {
         int showItems = 0;
         Combatant selected = null;
         switch (state) {
-            case 1:
+            case STATE_VIEW_TARGET:
                 showCommands = 1;
                 break;
             case STATE_SELECT_ENEMY:
@@ -229,7 +229,7 @@ public class SkillMenu {
                 for (int j = 0; j < running.size(); j++) {
                     ((Effect) running.elementAt(j)).draw(g);
                 }
-                if (state == 1) {
+                if (state == STATE_VIEW_TARGET) {
                     if (avatar == Game.player) {
                         // 向下的箭头标志。
                         int arrowX = avatar.screenX + (avatar.getPartWidth() - Game.battleUiSet.getWidth(46)) / 2;
@@ -257,7 +257,7 @@ public class SkillMenu {
         // for switching it on appears only in that state.
         if (Game.player.isPlayerControlled) {
             g.drawString("1-\u0432\u044b\u043a\u043b.", Game.screenWidth - GameTask.cjkCharWidth * 7, 30, 20);
-        } else if (!Game.player.isPlayerControlled && state == 1) {
+        } else if (!Game.player.isPlayerControlled && state == STATE_VIEW_TARGET) {
             g.drawString("1-\u0430\u0432\u0442\u043e\u0431\u043e\u0439", Game.screenWidth - GameTask.cjkCharWidth * 7, 30, 20);
         }
         switch (state) {
@@ -302,7 +302,7 @@ public class SkillMenu {
                 int gridRow = skillRows[row];
                 // skillRows maps a displayed row back to the skillGrid row, because ready skills
                 // are listed before cooling ones.
-                short[] gridEntry = ((Avatar) Game.player).skillGrid[gridRow];
+                short[] gridEntry = Game.player.skillGrid[gridRow];
 
                 String text = MapData.getText(gridEntry[0], gridEntry[1]);
 
@@ -425,7 +425,7 @@ public class SkillMenu {
         }
 
         switch (state) {
-            case 0:
+            case STATE_IDLE:
                 // This order must match menuSelection positions 0 to 4 and the button lock bits.
                 menuLabels = new String[]{BUTTON_LABEL_BATTLES, BUTTON_LABEL_VIEW, BUTTON_LABEL_ESCAPE,
                     BUTTON_LABEL_SKILL, BUTTON_LABEL_ITEM};
@@ -594,7 +594,7 @@ public class SkillMenu {
                 MapData skill = null;
                 short[] gridRow;
                 if (actionIndex >= 100) {
-                    gridRow = ((Avatar) Game.player).skillGrid[skillRows[actionIndex - 100]];
+                    gridRow = Game.player.skillGrid[skillRows[actionIndex - 100]];
                     skill = MapData.getRecord(gridRow[0]);
                     if (!cooldownReady(skill.paramsA)) {
                         statusMessage = "\u0421\u0435\u0439\u0447\u0430\u0441 \u043d\u0435\u043b\u044c\u0437\u044f \u0431\u043e\u043b\u044c\u0448\u0435 \u0438\u0441\u043f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u0442\u044c!";
@@ -775,7 +775,7 @@ public class SkillMenu {
                                     break;
                                 case 7:
                                     comboStep = 0;
-                                    previousState = 2;
+                                    previousState = STATE_ACTION_LIST;
                                     selectCurrent();
                                     // selectCurrent leaves the player's index in allyUnits; adding
                                     // the enemy count turns it into the combined index.
@@ -822,7 +822,7 @@ public class SkillMenu {
                     idleTime = 0;
                     showDescription = false;
                     Game.redrawRequested = true;
-                    setState(2);
+                    setState(STATE_ACTION_LIST);
 
                 } else if (Game.checkKey(21, true)) {
                     // Key 21 pages through the description, wrapping from the last page back to 1.
@@ -843,7 +843,7 @@ public class SkillMenu {
                     idleTime = 0;
                     showDescription = false;
                     GameTask.currentPage = 1;
-                    setState(0);
+                    setState(STATE_IDLE);
                 } else if (Game.checkKey(0, true)) {
                     listIndex = TextUtil.wrapPrevious(listIndex, itemListNames.length);
                     idleTime = 0;
@@ -1252,7 +1252,7 @@ public class SkillMenu {
                         idleTime = 0;
                         showDescription = false;
                         Game.redrawRequested = true;
-                        setState(2);
+                        setState(STATE_ACTION_LIST);
                     }
                 }
             }
@@ -1420,7 +1420,7 @@ public class SkillMenu {
      */
     public boolean loadSkillList(boolean skillForm) {
         int listed = 0;
-        short[][] grid = ((Avatar) Game.player).skillGrid;
+        short[][] grid = Game.player.skillGrid;
         if (grid.length == 0) {
             return false;
         }
@@ -1618,7 +1618,7 @@ public class SkillMenu {
             // when nonzero.
             speed[i] = units[i].calcStat(29, units[i].getStat(3));
             if (units[i].action >= 100) {
-                short[] tierRow = MapData.getRecord(((Combatant) units[i]).skillGrid[units[i].action - 100][0]).slotItems[((Combatant) units[i]).skillGrid[units[i].action - 100][1] - 1];
+                short[] tierRow = MapData.getRecord(units[i].skillGrid[units[i].action - 100][0]).slotItems[units[i].skillGrid[units[i].action - 100][1] - 1];
                 if (tierRow[3] != 0) {
                     speed[i] += tierRow[3];
                 }
@@ -1722,8 +1722,7 @@ public class SkillMenu {
             return true;
         }
         effects.removeAllElements();
-        int pos = 0;
-        int total = pos + ((AttackResult) qq.elementAt(0)).buildDrawables(pos, effects);
+        ((AttackResult) qq.elementAt(0)).buildDrawables(0, effects);
         qq.removeElementAt(0);
         effectFrame = 0;
         return false;
@@ -1738,7 +1737,6 @@ public class SkillMenu {
         int edge = 6;
         int panelH = GameTask.fontHeight * 2 + 2;
         int h = GameTask.fontHeight;
-        int C = GameTask.cjkCharWidth;
         int x, y;
         int textW = 0;
         if (GameTask.fontHeightFont.stringWidth(unit.name) > GameTask.fontHeightFont.stringWidth("lvl" + unit.baseLevel)) {
@@ -1794,13 +1792,12 @@ public class SkillMenu {
         x += (textW + 4);
         int padding = 0;
 
-        final Combatant TX = unit;
 
-        int curHp = TX.hpSnapshot > 0 ? TX.hpSnapshot : 0;
-        int maxHp = TX.getStat(13);
+        int curHp = unit.hpSnapshot > 0 ? unit.hpSnapshot : 0;
+        int maxHp = unit.getStat(Combatant.MAX_HP);
         int barW = 44;
-        int curMp = TX.mpSnapshot > 0 ? TX.mpSnapshot : 0;
-        int maxMp = TX.getStat(14);
+        int curMp = unit.mpSnapshot > 0 ? unit.mpSnapshot : 0;
+        int maxMp = unit.getStat(Combatant.MAX_MP);
 
         strBuf.setLength(0);
         strBuf.append(curHp).append("/").append(maxHp);
@@ -1824,7 +1821,7 @@ public class SkillMenu {
         g.drawRoundRect(x - 2, y + h * 2 - 10, barW + 4, 4, 2, 2);
         // Entry markers sit 10 pixels apart, so the label shifts left by 10 per entry.
         int labelX = Game.screenWidth - entryCount * 10 - 8;
-        TextUtil.drawIconGrid(g, labelX, y + panelH, (Combatant) unit, 0);
+        TextUtil.drawIconGrid(g, labelX, y + panelH, unit, 0);
         if (state != STATE_COMBO_SELECT) {
             return;
         }
@@ -1840,11 +1837,9 @@ public class SkillMenu {
             } else {
                 int[][] skill = unit.buildSkillGrid(0);
                 if (entryIndex + 1 > skill[0].length) {
-                    int[] iCJK = skill[1];
-                    index = iCJK[entryIndex - skill[0].length];
+                    index = skill[1][entryIndex - skill[0].length];
                 } else {
-                    int[] cdI = skill[0];
-                    index = cdI[entryIndex];
+                    index = skill[0][entryIndex];
                 }
                 content = MapData.getText(index, unit.findEffectValue(index));
             }
@@ -1930,7 +1925,7 @@ public class SkillMenu {
     public void drawTurnMarker(Graphics g, Combatant unit) {
         // Turn cursors show only in networked rounds and not while animating. The frame cycles 0,
         // 1, 2, advancing every 5 ticks.
-        if (battleRound == 0 || state == 4) {
+        if (battleRound == 0 || state == STATE_ANIMATE) {
             return;
         }
         if (unit.isDead()) {
@@ -2021,7 +2016,6 @@ public class SkillMenu {
             unit = (Combatant) enemyUnits.elementAt(pos);
         }
 
-        int selfIndex = 0;
         int[][] skillTable = unit.buildSkillGrid(0);
 
         int count = skillTable[0].length + skillTable[1].length;
@@ -2065,8 +2059,8 @@ public class SkillMenu {
      */
     private void refreshUnit(Combatant unit) {
         if (!unit.inBattle) {
-            unit.hpSnapshot = unit.getStat(23);
-            unit.mpSnapshot = unit.getStat(24);
+            unit.hpSnapshot = unit.getStat(Combatant.CUR_HP);
+            unit.mpSnapshot = unit.getStat(Combatant.CUR_MP);
             if (unit.hpSnapshot <= 0) {
                 unit.exitBattle();
             }
