@@ -1676,9 +1676,9 @@ public class SkillMenu {
         for (int i = 0; i < keys.length; i++) {
             for (int j = i + 1; j < keys.length; j++) {
                 if (keys[order[j]] > keys[order[i]]) {
-                    int tmp2 = order[j];
+                    int swap = order[j];
                     order[j] = order[i];
-                    order[i] = tmp2;
+                    order[i] = swap;
                 }
             }
         }
