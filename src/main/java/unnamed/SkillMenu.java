@@ -65,7 +65,7 @@ public class SkillMenu {
     public static final byte STATE_SHORT_WAIT = 10;
     public static final byte STATE_COOLDOWN_MSG = 111;
     private static final byte STATE_SELECT_ALLY = 11;
-    private static final byte STATE_SELECT_ALLY2 = 12;
+    private static final byte STATE_SELECT_ANY_ALLY = 12;
     private static final byte STATE_SELECT_ENEMY = 14;
     private static final byte STATE_COMBO_SELECT = 17;
     /**
@@ -176,7 +176,7 @@ public class SkillMenu {
                 int arrowY2 = selected.screenY - 8;
                 Game.battleUiSet.drawFrame(g, 46, arrowX2, arrowY2, 20);
                 break;
-            case STATE_SELECT_ALLY2:
+            case STATE_SELECT_ANY_ALLY:
                 // Dead allies count as valid here, unlike the other pick states in paint.
                 selectedPos = nextValidIndex(allyUnits, selectedPos, true, (byte) 0);
                 if (selectedPos == -1) {
@@ -268,7 +268,7 @@ public class SkillMenu {
                 showItems = 1;
                 break;
             case STATE_SELECT_ALLY:
-            case STATE_SELECT_ALLY2:
+            case STATE_SELECT_ANY_ALLY:
             case STATE_SELECT_ENEMY:
             case STATE_COMBO_SELECT:
                 drawUnitPanel(g, selected);
@@ -739,7 +739,7 @@ public class SkillMenu {
                             setState(STATE_RUN_ACTION);
                             break;
                         case 3:
-                            setState(STATE_SELECT_ALLY2);
+                            setState(STATE_SELECT_ANY_ALLY);
                             targetKind = 1;
                             break;
                         case 4:
@@ -1058,7 +1058,7 @@ public class SkillMenu {
                     setState(STATE_IDLE);
                 }
                 break;
-            case STATE_SELECT_ALLY2:
+            case STATE_SELECT_ANY_ALLY:
                 if (Game.checkKey(0, true) || Game.checkKey(3, true)) {
                     selectedPos = nextValidIndex(allyUnits, selectedPos, true, (byte) 2);
                     cursorOffset = 0;
