@@ -57,13 +57,13 @@ public class SkillMenu {
     public int previousState;
     public static final byte STATE_IDLE = 0;
     public static final byte STATE_VIEW_TARGET = 1;
-    public static final byte STATE_ACTION_LIST = 2;
+    public static final byte STATE_CHECK_ACTION = 2;
     public static final byte STATE_RUN_ACTION = 3;
     public static final byte STATE_ANIMATE = 4;
-    public static final byte STATE_CONFIRM = 5;
-    public static final byte STATE_ITEM_SUB = 7;
+    public static final byte STATE_NEXT_RESULT = 5;
+    public static final byte STATE_ITEM_LIST = 7;
     public static final byte STATE_SHORT_WAIT = 10;
-    public static final byte STATE_COOLDOWN_MSG = 111;
+    public static final byte STATE_MESSAGE = 111;
     private static final byte STATE_SELECT_ALLY = 11;
     private static final byte STATE_SELECT_ANY_ALLY = 12;
     private static final byte STATE_SELECT_ENEMY = 14;
@@ -139,7 +139,7 @@ public class SkillMenu {
 
     /**
      * Besides drawing, this advances STATE_ANIMATE: effects are started, drawn and pruned here.
-     * When none remain the state moves to STATE_CONFIRM, so painting must keep running for the
+     * When none remain the state moves to STATE_NEXT_RESULT, so painting must keep running for the
      * battle to progress.
      */
     public void paint(Graphics g) {
@@ -264,7 +264,7 @@ public class SkillMenu {
             case 6:
                 showSkills = 1;
                 break;
-            case STATE_ITEM_SUB:
+            case STATE_ITEM_LIST:
                 showItems = 1;
                 break;
             case STATE_SELECT_ALLY:
@@ -277,7 +277,7 @@ public class SkillMenu {
                 String[] waitLines = new String[]{"\u041f\u043e\u0434\u043e\u0436\u0434\u0438\u0442\u0435 ..."};
                 TextUtil.drawBox(g, -1, -1, waitLines, null, null, 0);
                 break;
-            case STATE_COOLDOWN_MSG:
+            case STATE_MESSAGE:
                 String[] messageLines = TextUtil.wrapText(statusMessage, Game.screenWidth, GameTask.fontHeightFont);
                 TextUtil.drawBox(g, -1, -1, messageLines, null, null, 4);
                 break;
@@ -289,7 +289,7 @@ public class SkillMenu {
         }
 
         // redrawRequested keeps the skill list visible after the state has already moved on to
-        // STATE_ACTION_LIST.
+        // STATE_CHECK_ACTION.
         if (showSkills != 0 || Game.redrawRequested) {
             int row = actionIndex;
             // Skill actions are stored as row plus 100; strip that to get the highlighted row.
@@ -348,10 +348,10 @@ public class SkillMenu {
                     effects.removeElement(effect);
                 }
             }
-            // All effects of this result are done; STATE_CONFIRM pulls the next queued result or
+            // All effects of this result are done; STATE_NEXT_RESULT pulls the next queued result or
             // ends the turn.
             if (effects.size() == 0) {
-                setState(STATE_CONFIRM);
+                setState(STATE_NEXT_RESULT);
             }
         }
     }
@@ -419,7 +419,7 @@ public class SkillMenu {
             }
         }
         // A partial snapshot kept by Game.handlePacket waits until the round's results are shown.
-        if (Game.battleStatus != null && state != STATE_ANIMATE && state != STATE_CONFIRM) {
+        if (Game.battleStatus != null && state != STATE_ANIMATE && state != STATE_NEXT_RESULT) {
             Game.applySnapshot(Game.battleStatus, true);
             Game.battleStatus = null;
         }
@@ -460,7 +460,7 @@ public class SkillMenu {
                     }
                 }
                 // One-shot: while restoreTargetKind is set, targetKind takes savedTargetKind and the flag is
-                // cleared. STATE_COOLDOWN_MSG copies the value back and sets the flag again.
+                // cleared. STATE_MESSAGE copies the value back and sets the flag again.
                 if (Game.player.restoreTargetKind) {
                     Game.player.restoreTargetKind = false;
                     Game.player.targetKind = Game.player.savedTargetKind;
@@ -468,7 +468,7 @@ public class SkillMenu {
                 // A silenced player can only fight.
                 if (Game.player.isSilenced()) {
                     actionIndex = 1;
-                    setState(STATE_ACTION_LIST);
+                    setState(STATE_CHECK_ACTION);
                     break;
                 }
                 // With isPlayerControlled in autoMode, confirmSkill repeats the previous choice
@@ -492,10 +492,10 @@ public class SkillMenu {
                             if (label.equals(BUTTON_LABEL_BATTLES) && (menuFlags & LOCK_FIGHT) == 0) {// 进攻。
                                 actionIndex = 1;
                                 Game.player.skillChosen = false;
-                                setState(STATE_ACTION_LIST);
+                                setState(STATE_CHECK_ACTION);
                             } else if (label.equals(BUTTON_LABEL_ESCAPE) && (menuFlags & LOCK_ESCAPE) == 0) {
                                 actionIndex = 3;
-                                setState(STATE_ACTION_LIST);
+                                setState(STATE_CHECK_ACTION);
                             } else if (label.equals(BUTTON_LABEL_SKILL) && (menuFlags & LOCK_SKILL) == 0) {
                                 // The list is rebuilt each time, so the ready/cooling order and
                                 // the greying stay current.
@@ -503,15 +503,15 @@ public class SkillMenu {
                                     setState(6);
                                 } else {
                                     statusMessage = "\u041d\u0435 \u0438\u0441\u043f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u0442\u044c \u043d\u0430\u0432\u044b\u043a\u0438";
-                                    setState(STATE_COOLDOWN_MSG);
+                                    setState(STATE_MESSAGE);
                                 }
                             } else if (label.equals(BUTTON_LABEL_ITEM) && (menuFlags & LOCK_ITEM) == 0) {
                                 if (loadItemList()) {
                                     actionIndex = 4;
-                                    setState(STATE_ITEM_SUB);
+                                    setState(STATE_ITEM_LIST);
                                 } else {
                                     statusMessage = "\u041d\u0435\u0442 \u0434\u043e\u0441\u0442\u0443\u043f\u043d\u044b\u0445 \u044d\u043b\u0435\u043c\u0435\u043d\u0442\u043e\u0432";
-                                    setState(STATE_COOLDOWN_MSG);
+                                    setState(STATE_MESSAGE);
                                 }
                             }
                         }
@@ -589,7 +589,7 @@ public class SkillMenu {
             // skill action drops back by 100 to its list row. previousState is overwritten after
             // setState so the message returns to the skill list (6), or to idle when confirmSkill
             // made the choice (autoChosen).
-            case STATE_ACTION_LIST: {
+            case STATE_CHECK_ACTION: {
                 Game.redrawRequested = false;
                 MapData skill = null;
                 short[] gridRow;
@@ -599,7 +599,7 @@ public class SkillMenu {
                     if (!cooldownReady(skill.paramsA)) {
                         statusMessage = "\u0421\u0435\u0439\u0447\u0430\u0441 \u043d\u0435\u043b\u044c\u0437\u044f \u0431\u043e\u043b\u044c\u0448\u0435 \u0438\u0441\u043f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u0442\u044c!";
                         actionIndex -= 100;
-                        setState(STATE_COOLDOWN_MSG);
+                        setState(STATE_MESSAGE);
                         if (!Game.player.autoChosen) {
                             previousState = 6;
                             break;
@@ -618,7 +618,7 @@ public class SkillMenu {
                     if (skill.kind == Game.player.lastSkill) {
                         statusMessage = "\u041d\u0430\u0432\u044b\u043a\u0438 \u043f\u0435\u0447\u0430\u0442\u044c!";
                         actionIndex -= 100;
-                        setState(STATE_COOLDOWN_MSG);
+                        setState(STATE_MESSAGE);
                         if (!Game.player.autoChosen) {
                             previousState = 6;
                             break;
@@ -652,13 +652,13 @@ public class SkillMenu {
                         statusMessage = statusMessage
                                 + "\u041f\u0435\u0447\u0430\u0442\u044c \u0414\u0435\u043f\u0430\u0440\u0442\u0430\u043c\u0435\u043d\u0442\u0430 \u043d\u0430\u0432\u044b\u043a\u043e\u0432 \u0431\u0443\u0434\u0435\u0442!";
                         actionIndex -= 100;
-                        setState(STATE_COOLDOWN_MSG);
+                        setState(STATE_MESSAGE);
                         previousState = 6;
                         break;
                     }
                 } else if ((Game.player.flags & Combatant.FLAG_BITS[1]) != 0) {
                     statusMessage = "\u041e\u0431\u0449\u0438\u0435 \u043d\u0430\u043f\u0430\u0434\u0435\u043d\u0438\u0435 \u043d\u0430 \u043f\u0435\u0447\u0430\u0442\u044c!";
-                    setState(STATE_COOLDOWN_MSG);
+                    setState(STATE_MESSAGE);
                     previousState = 6;
                     break;
                 }
@@ -666,7 +666,7 @@ public class SkillMenu {
                 if (usage[1] == 1) {
                     statusMessage = "\u041d\u0435\u0430\u0434\u0435\u043a\u0432\u0430\u0442\u043d\u0430\u044f \u0432\u043d\u0443\u0442\u0440\u0435\u043d\u043d\u0438\u0435 \u0441\u0438\u043b\u044b!";
                     actionIndex -= 100;
-                    setState(STATE_COOLDOWN_MSG);
+                    setState(STATE_MESSAGE);
                     if (!Game.player.autoChosen) {
                         previousState = 6;
                         break;
@@ -683,7 +683,7 @@ public class SkillMenu {
                     if (rageCost < 0 && Game.player.rageLevel + rageCost < 0) {
                         statusMessage = "\u0413\u0430\u0437 \u0441\u0431\u043e\u0440\u0430 \u0434\u043e\u0441\u0442\u0430\u0442\u043e\u0447\u043d\u043e \u0431\u0430\u043b\u043b\u043e\u0432!";
                         actionIndex -= 100;
-                        setState(STATE_COOLDOWN_MSG);
+                        setState(STATE_MESSAGE);
                         if (!Game.player.autoChosen) {
                             previousState = 6;
                             break;
@@ -699,7 +699,7 @@ public class SkillMenu {
                 if (actionIndex == 4) {
                     if (!cooldownReady(Game.player.skillSource.extraData)) {
                         statusMessage = "\u0421\u0435\u0439\u0447\u0430\u0441 \u043d\u0435\u043b\u044c\u0437\u044f \u043e\u043f\u044f\u0442\u044c \u0438\u0441\u043f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u0442\u044c!";
-                        setState(STATE_COOLDOWN_MSG);
+                        setState(STATE_MESSAGE);
                         break;
                     }
                     if (Game.player.skillSource.template.entries.size() <= 0) {
@@ -775,7 +775,7 @@ public class SkillMenu {
                                     break;
                                 case 7:
                                     comboStep = 0;
-                                    previousState = STATE_ACTION_LIST;
+                                    previousState = STATE_CHECK_ACTION;
                                     selectCurrent();
                                     // selectCurrent leaves the player's index in allyUnits; adding
                                     // the enemy count turns it into the combined index.
@@ -822,7 +822,7 @@ public class SkillMenu {
                     idleTime = 0;
                     showDescription = false;
                     Game.redrawRequested = true;
-                    setState(STATE_ACTION_LIST);
+                    setState(STATE_CHECK_ACTION);
 
                 } else if (Game.checkKey(21, true)) {
                     // Key 21 pages through the description, wrapping from the last page back to 1.
@@ -834,7 +834,7 @@ public class SkillMenu {
                 }
 
                 break;
-            case STATE_ITEM_SUB:
+            case STATE_ITEM_LIST:
                 idleTime += Game.getFrameTime();
                 if (idleTime > 1000) {
                     showDescription = true;
@@ -855,11 +855,11 @@ public class SkillMenu {
                 } else if (Game.checkKey(4, true) || Game.checkKey(9, true)) {
                     idleTime = 0;
                     showDescription = false;
-                    // Items whose template has records go through STATE_ACTION_LIST for targeting;
+                    // Items whose template has records go through STATE_CHECK_ACTION for targeting;
                     // the others are used on the player.
                     Game.player.skillSource = (Item) Game.player.primaryItems.elementAt(itemListIndices[listIndex]);
                     if (Game.player.skillSource.template.entries.size() > 0) {
-                        setState(STATE_ACTION_LIST);
+                        setState(STATE_CHECK_ACTION);
                     } else {
                         selectCurrent();
                         setState(STATE_RUN_ACTION);
@@ -876,8 +876,8 @@ public class SkillMenu {
                 } else if (actionIndex == 4) {
                     if (!cooldownReady(Game.player.skillSource.extraData)) {
                         statusMessage = "\u0421\u0435\u0439\u0447\u0430\u0441 \u043d\u0435\u043b\u044c\u0437\u044f \u043e\u043f\u044f\u0442\u044c \u0438\u0441\u043f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u0442\u044c!";
-                        setState(STATE_COOLDOWN_MSG);
-                        previousState = STATE_ITEM_SUB;
+                        setState(STATE_MESSAGE);
+                        previousState = STATE_ITEM_LIST;
                         break;
                     }
                     Game.player.setAction(actionIndex);
@@ -889,11 +889,11 @@ public class SkillMenu {
                 if (battleRound == 0) {
                     if (!processUnits(allUnits)) {
                         statusMessage = "\u0414\u0430\u043d\u043d\u0430\u044f \u0441\u0442\u0430\u0442\u044c\u044f \u043d\u0435 \u0434\u043e\u0441\u0442\u0443\u043f\u043d\u0430!";
-                        setState(STATE_COOLDOWN_MSG);
-                        previousState = STATE_ITEM_SUB;
+                        setState(STATE_MESSAGE);
+                        previousState = STATE_ITEM_LIST;
                         break;
                     }
-                    setState(STATE_CONFIRM);
+                    setState(STATE_NEXT_RESULT);
                 } else {
                     Combatant player = Game.player;
                     int action = player.action;
@@ -940,7 +940,7 @@ public class SkillMenu {
                     setState(STATE_SHORT_WAIT);
                 }
                 break;
-            case STATE_CONFIRM:
+            case STATE_NEXT_RESULT:
                 // advanceTurn returns true only once the result queue is empty, which ends the
                 // turn.
                 if (advanceTurn()) {
@@ -1002,7 +1002,7 @@ public class SkillMenu {
                     setState(STATE_ANIMATE);
                 }
                 break;
-            case STATE_COOLDOWN_MSG:
+            case STATE_MESSAGE:
                 // Any input dismisses the message and returns to previousState, unless
                 // FLAG_BITS[0] forces a fight.
                 if (Game.hasKeyPressed()) {
@@ -1035,7 +1035,7 @@ public class SkillMenu {
                         Game.player.setTarget(target, targetPos, Game.player.targetKind);
                         Game.player.autoChosen = true;
                         Game.player.restoreTargetKind = true;
-                        setState(STATE_ACTION_LIST);
+                        setState(STATE_CHECK_ACTION);
                     }
                 }
                 break;
@@ -1252,7 +1252,7 @@ public class SkillMenu {
                         idleTime = 0;
                         showDescription = false;
                         Game.redrawRequested = true;
-                        setState(STATE_ACTION_LIST);
+                        setState(STATE_CHECK_ACTION);
                     }
                 }
             }
@@ -1405,7 +1405,7 @@ public class SkillMenu {
      * Only one step back: a second call has no further effect.
      */
     public void restoreState() {
-        if (state == STATE_COOLDOWN_MSG) {
+        if (state == STATE_MESSAGE) {
             statusMessage = "";
         }
 
@@ -1875,7 +1875,7 @@ public class SkillMenu {
     /**
      * Automatic choice. FLAG_BITS[0] forces a fight. A player who has not chosen a skill fights
      * enemy selectedPos. Otherwise the last skill row in failCount is repeated on the last target
-     * kind. autoChosen tells STATE_ACTION_LIST to skip targeting.
+     * kind. autoChosen tells STATE_CHECK_ACTION to skip targeting.
      */
     public void confirmSkill() {
         Combatant target = null;
@@ -1919,7 +1919,7 @@ public class SkillMenu {
         }
         Game.player.setTarget(target, targetPos, Game.player.targetKind);
         Game.player.autoChosen = true;
-        setState(STATE_ACTION_LIST);
+        setState(STATE_CHECK_ACTION);
     }
 
     public void drawTurnMarker(Graphics g, Combatant unit) {
