@@ -70,7 +70,7 @@ public class SkillMenu {
     private static final byte STATE_COMBO_SELECT = 17;
     /**
      * Position in the cross-shaped command menu: 0 centre, 1 above, 2 below, 3 left, 4 right. It
-     * matches the order of menuLabels and the drawing in drawCharacterPanel.
+     * matches the order of menuLabels and the drawing in drawCommandButtons.
      */
     public int menuSelection;
     /**
@@ -284,7 +284,7 @@ public class SkillMenu {
         }
 
         if (showCommands != 0) {
-            drawCharacterPanel(g, menuSelection);
+            drawCommandButtons(g, menuSelection);
             TextUtil.drawHud(g);
         }
 
@@ -471,10 +471,10 @@ public class SkillMenu {
                     setState(STATE_CHECK_ACTION);
                     break;
                 }
-                // With isPlayerControlled in autoMode, confirmSkill repeats the previous choice
+                // With isPlayerControlled in autoMode, autoChoose repeats the previous choice
                 // instead of reading keys.
                 if (Game.player.isActive() && Game.ready && Game.player.isPlayerControlled && Game.player.turnOrder == 0) {
-                    confirmSkill();
+                    autoChoose();
                 } else if (Game.checkKey(4, true) || Game.checkKey(9, true)) {
                     String label = menuLabels[menuSelection];
                     if (label != null) {
@@ -587,7 +587,7 @@ public class SkillMenu {
                 break;
             // Validates the chosen action and decides how its target is picked. On each refusal a
             // skill action drops back by 100 to its list row. previousState is overwritten after
-            // setState so the message returns to the skill list (6), or to idle when confirmSkill
+            // setState so the message returns to the skill list (6), or to idle when autoChoose
             // made the choice (autoChosen).
             case STATE_CHECK_ACTION: {
                 Game.redrawRequested = false;
@@ -709,11 +709,11 @@ public class SkillMenu {
                     }
                     usage[2] = ((int[]) Game.player.skillSource.template.entries.elementAt(0))[7];
                 }
-                // autoChosen marks a choice made by confirmSkill, which has already set the target,
+                // autoChosen marks a choice made by autoChoose, which has already set the target,
                 // so targeting is skipped.
                 if (!Game.player.autoChosen) {
                     // failCount keeps the skill list row, so the list reopens on it and
-                    // confirmSkill can repeat it.
+                    // autoChoose can repeat it.
                     if (actionIndex >= 100) {
                         Game.player.failCount = actionIndex - 100;
                         Game.player.skillChosen = true;
@@ -724,7 +724,7 @@ public class SkillMenu {
                     // units.
                     switch (usage[2]) {
                         case 0:
-                            selectCurrent();
+                            targetPlayer();
                             setState(STATE_RUN_ACTION);
                             break;
                         case 1:
@@ -756,7 +756,7 @@ public class SkillMenu {
                         case 7:
                             switch (usage[3]) {
                                 case 0:
-                                    selectCurrent();
+                                    targetPlayer();
                                     setState(STATE_RUN_ACTION);
                                     break;
                                 case 2:
@@ -776,8 +776,8 @@ public class SkillMenu {
                                 case 7:
                                     comboStep = 0;
                                     previousState = STATE_CHECK_ACTION;
-                                    selectCurrent();
-                                    // selectCurrent leaves the player's index in allyUnits; adding
+                                    targetPlayer();
+                                    // targetPlayer leaves the player's index in allyUnits; adding
                                     // the enemy count turns it into the combined index.
                                     selectedPos += enemyUnits.size();
                                     entryCount = countEntries(selectedPos);
@@ -788,7 +788,7 @@ public class SkillMenu {
                     }
                     break;
                 }
-                // A choice made by confirmSkill goes straight to running, and the marker is
+                // A choice made by autoChoose goes straight to running, and the marker is
                 // cleared.
                 setState(STATE_RUN_ACTION);
                 Game.player.autoChosen = false;
@@ -861,7 +861,7 @@ public class SkillMenu {
                     if (Game.player.skillSource.template.entries.size() > 0) {
                         setState(STATE_CHECK_ACTION);
                     } else {
-                        selectCurrent();
+                        targetPlayer();
                         setState(STATE_RUN_ACTION);
                     }
                 }
@@ -1275,7 +1275,7 @@ public class SkillMenu {
     /**
      * Draws the five command buttons around x 42 with selected highlighted; selected must be 0 to 4.
      */
-    public void drawCharacterPanel(Graphics g, int selected) {
+    public void drawCommandButtons(Graphics g, int selected) {
         int centreX = 42;
         int bottomY = Game.screenHeight - Game.battleUiSet.getHeight(4) - GameTask.lineStep * 2;
         // 绘制底版
@@ -1877,7 +1877,7 @@ public class SkillMenu {
      * enemy selectedPos. Otherwise the last skill row in failCount is repeated on the last target
      * kind. autoChosen tells STATE_CHECK_ACTION to skip targeting.
      */
-    public void confirmSkill() {
+    public void autoChoose() {
         Combatant target = null;
         if (((Game.player.flags) & (Combatant.FLAG_BITS[0])) != 0) {
             // 攻击
@@ -1947,7 +1947,7 @@ public class SkillMenu {
     /**
      * Targets the player: index 0 when alone, else the player's position in allyUnits.
      */
-    public void selectCurrent() {
+    public void targetPlayer() {
         targetKind = 1;
         selectedPos = Game.player.originX;
         if (allyUnits.size() == 1) {
