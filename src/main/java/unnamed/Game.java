@@ -3425,11 +3425,11 @@ public class Game extends FullCanvas implements Runnable {
 	}
 
 	//position of a tileset in the map's list, -1 from the fifth on
-	private static short findTileIndex(final int paramInt) {
+	private static short findTileIndex(final int tilesetId) {
 
 		for (int i = 0; i < packetBuffer.length; i++) {
 
-			if (packetBuffer[i] == paramInt) {
+			if (packetBuffer[i] == tilesetId) {
 
 				if (i >= 5) {
 
@@ -3458,25 +3458,25 @@ public class Game extends FullCanvas implements Runnable {
 
 			overlayTiles = new byte[rowCount][colCount];
 			final Sprite sprite = animations2[cursorIndex];
-			for (int k = 0; k < rowCount; k++) {
+			for (int y = 0; y < rowCount; y++) {
 
-				for (int i1 = 0; i1 < colCount; i1++) {
+				for (int x = 0; x < colCount; x++) {
 
 					if (sprite.groups[0] == null || rng.nextInt(9) >= 2) {
 
 						continue;
 					}
 
-					int j1;
+					int pick;
 					if (sprite.groups[0].length == 1) {
 
-						j1 = 0;
+						pick = 0;
 					} else {
 
-						j1 = rng.nextInt(sprite.groups[0].length - 1);
+						pick = rng.nextInt(sprite.groups[0].length - 1);
 					}
 
-					overlayTiles[k][i1] = sprite.groups[0][j1];
+					overlayTiles[y][x] = sprite.groups[0][pick];
 				}
 
 			}
@@ -3485,25 +3485,25 @@ public class Game extends FullCanvas implements Runnable {
 
 			overlayTiles = null;
 		}
-		final int[] ai = new int[4];
-		final int[] ai1 = new int[4];
-		final int[] ai2 = new int[4];
+		final int[] span = new int[4];
+		final int[] tileRect = new int[4];
+		final int[] clipped = new int[4];
 
 		for (int i = 0; i < cells.length; i++) {
 
-			final short word1 = cells[i][0];
+			final short shape = cells[i][0];
 			final short index = findTileIndex(cells[i][1]);
-			final short word3 = cells[i][2];
-			final short word4 = cells[i][3];
-			final short word5 = cells[i][4];
-			final short word6 = cells[i][5];
+			final short groupX = cells[i][2];
+			final short groupY = cells[i][3];
+			final short groupWidth = cells[i][4];
+			final short groupHeight = cells[i][5];
 
 			if (index == -1) {
 
 				continue;
 			}
 
-			if (!rectsOverlap(word3, word4, word5, word6, hitCount, missCount, colCount, rowCount)) {
+			if (!rectsOverlap(groupX, groupY, groupWidth, groupHeight, hitCount, missCount, colCount, rowCount)) {
 
 				continue;
 			}
@@ -3512,157 +3512,157 @@ public class Game extends FullCanvas implements Runnable {
 			// y+h), so it touches w+1 by h+1 tiles and each corner tile gets one quarter. With
 			// 16-px tiles and x=2, y=3, w=h=1 the span is 40..56 by 56..72, so tile (2,3) gets
 			// mask 1 and tile (3,4) gets mask 8.
-			if (word1 == 0) {
+			if (shape == 0) {
 
-				ai[0] = word3 * tileWidth + tileWidth / 2;
-				ai[1] = word4 * tileHeight + tileHeight / 2;
-				ai[2] = ai[0] + word5 * tileWidth;
-				ai[3] = ai[1] + word6 * tileHeight;
+				span[0] = groupX * tileWidth + tileWidth / 2;
+				span[1] = groupY * tileHeight + tileHeight / 2;
+				span[2] = span[0] + groupWidth * tileWidth;
+				span[3] = span[1] + groupHeight * tileHeight;
 
-				for (int y = word4; y <= word4 + word6; y++) {
+				for (int y = groupY; y <= groupY + groupHeight; y++) {
 
-					for (int x = word3; x <= word3 + word5; x++) {
+					for (int x = groupX; x <= groupX + groupWidth; x++) {
 
-						ai1[0] = x * tileWidth;
-						ai1[1] = y * tileHeight;
-						ai1[2] = ai1[0] + tileWidth;
-						ai1[3] = ai1[1] + tileHeight;
+						tileRect[0] = x * tileWidth;
+						tileRect[1] = y * tileHeight;
+						tileRect[2] = tileRect[0] + tileWidth;
+						tileRect[3] = tileRect[1] + tileHeight;
 
-						for (int l2 = 0; l2 < 4; l2++) {
+						for (int edge = 0; edge < 4; edge++) {
 
-							ai2[l2] = ai1[l2];
+							clipped[edge] = tileRect[edge];
 
-							if ((l2 < 2 && ai2[l2] < ai[l2])
-									|| (l2 > 1 && ai2[l2] > ai[l2])) {
+							if ((edge < 2 && clipped[edge] < span[edge])
+									|| (edge > 1 && clipped[edge] > span[edge])) {
 
-								ai2[l2] = ai[l2];
+								clipped[edge] = span[edge];
 							}
 						}
 
-						setTile(x, y, x, y, (short) (index << 8 | edgeMask(ai1, ai2)));
+						setTile(x, y, x, y, (short) (index << 8 | edgeMask(tileRect, clipped)));
 					}
 				}
 
-			} else if (word1 == 1) {
+			} else if (shape == 1) {
 
-				// In the upper half, row l has 2*(l+1) tiles, with inner tiles full (15).
-				for (int l = 0; l < (word6 + 1) / 2; l++) {
+				// In the upper half, row dy has 2*(dy+1) tiles, with inner tiles full (15).
+				for (int dy = 0; dy < (groupHeight + 1) / 2; dy++) {
 
-					int k1 = word3 + ((word5 + 1) / 2 - (l + 1));
+					int tx = groupX + ((groupWidth + 1) / 2 - (dy + 1));
 
-					for (int j2 = 0; j2 < (l + 1) * 2; j2++) {
+					for (int step = 0; step < (dy + 1) * 2; step++) {
 
-						int j = 0;
+						int mask = 0;
 						// The first and last tiles are tested before the second and second-last
 						// ones. A two-tile row therefore gets only masks 1 and 2.
-						if (j2 == 0) {
+						if (step == 0) {
 
-							j = 1;
-						} else if (j2 == (l + 1) * 2 - 1) {
+							mask = 1;
+						} else if (step == (dy + 1) * 2 - 1) {
 
-							j = 2;
-						} else if (j2 == 1) {
+							mask = 2;
+						} else if (step == 1) {
 
-							j = 7;
-						} else if (j2 == (l + 1) * 2 - 2) {
+							mask = 7;
+						} else if (step == (dy + 1) * 2 - 2) {
 
-							j = 11;
+							mask = 11;
 						} else {
 
-							j = 15;
+							mask = 15;
 						}
 
-						setTile(k1, word4 + l, k1, word4 + l, (short) (index << 8 | j));
-						k1++;
+						setTile(tx, groupY + dy, tx, groupY + dy, (short) (index << 8 | mask));
+						tx++;
 					}
 
 				}
 
 				// The lower half runs from row h back up to row (h+1)/2. Its bottom row has two
 				// tiles, and it widens by two tiles per row upward, with outer masks 4 and 8.
-				for (int i2 = word6; i2 >= (word6 + 1) / 2; i2--) {
+				for (int dy = groupHeight; dy >= (groupHeight + 1) / 2; dy--) {
 
-					int i1 = word3 + i2 - (word6 + 1) / 2;
+					int tx = groupX + dy - (groupHeight + 1) / 2;
 
-					for (int k2 = 0; k2 < (word6 - i2 + 1) * 2; k2++) {
+					for (int step = 0; step < (groupHeight - dy + 1) * 2; step++) {
 
-						int k = 0;
-						if (k2 == 0) {
+						int mask = 0;
+						if (step == 0) {
 
-							k = 4;
-						} else if (k2 == (word6 - i2 + 1) * 2 - 1) {
+							mask = 4;
+						} else if (step == (groupHeight - dy + 1) * 2 - 1) {
 
-							k = 8;
-						} else if (k2 == 1) {
+							mask = 8;
+						} else if (step == 1) {
 
-							k = 13;
-						} else if (k2 == (word6 - i2 + 1) * 2 - 2) {
+							mask = 13;
+						} else if (step == (groupHeight - dy + 1) * 2 - 2) {
 
-							k = 14;
+							mask = 14;
 						} else {
 
-							k = 15;
+							mask = 15;
 						}
-						setTile(i1, word4 + i2, i1, word4 + i2, (short) (index << 8 | k));
-						i1++;
+						setTile(tx, groupY + dy, tx, groupY + dy, (short) (index << 8 | mask));
+						tx++;
 					}
 				}
 
 			}
 		}
 
-		for (int k = 0; k < tileData.length; k++) {
+		for (int y = 0; y < tileData.length; y++) {
 
-			for (int i1 = 0; i1 < tileData[k].length; i1++) {
+			for (int x = 0; x < tileData[y].length; x++) {
 
 				try {
 
-					if ((tileData[k][i1] & 0xf) == 0) {
+					if ((tileData[y][x] & 0xf) == 0) {
 
 						continue;
 					}
 
-					int i = ((tileData[k][i1] & 0xff) >> 6) & 3;
-					int j = ((tileData[k][i1] & 0xff) >> 4) & 3;
+					int base = ((tileData[y][x] & 0xff) >> 6) & 3;
+					int top = ((tileData[y][x] & 0xff) >> 4) & 3;
 
-					if (i >= animations2.length) {
+					if (base >= animations2.length) {
 
-						i = 0;
+						base = 0;
 					}
-					if (j >= animations2.length) {
+					if (top >= animations2.length) {
 
-						j = 0;
+						top = 0;
 					}
 
 					// Layer field n selects tileset packetBuffer[n+1], matching the minus-one
 					// stored by mergeTile.
-					final Sprite sprite1 = animations2[packetBuffer[i + 1]];
-					final Sprite sprite2 = animations2[packetBuffer[j + 1]];
-					final int l = tileData[k][i1] & 0xf;
-					byte byte1 = 0;
+					final Sprite baseSprite = animations2[packetBuffer[base + 1]];
+					final Sprite topSprite = animations2[packetBuffer[top + 1]];
+					final int mask = tileData[y][x] & 0xf;
+					byte picked = 0;
 
-					if (l > 0) {
+					if (mask > 0) {
 
 						// These are map coordinates, not window coordinates, so the border rules
 						// in pickTileVariant test the real map edges.
-						byte1 = pickTileVariant(i + 1, l, i1 + hitCount, k + missCount, rng, sprite1);
+						picked = pickTileVariant(base + 1, mask, x + hitCount, y + missCount, rng, baseSprite);
 					}
 
 					//if sth. added to other layer
-					if (j != i) {
+					if (top != base) {
 
-						byte1 = pickTileVariant(j + 1, l, i1 + hitCount, k + missCount, rng, sprite2);
+						picked = pickTileVariant(top + 1, mask, x + hitCount, y + missCount, rng, topSprite);
 					}
 
 					// From here the low nibble holds the variant plus one, capped at 15, instead
 					// of the quarter mask. A keyMap result of -1 gives 0.
-					int variant = byte1 + 1;
+					int variant = picked + 1;
 					if (variant > 15) {
 
 						variant = 15;
 					}
 
-					tileData[k][i1] = (byte) ((i << 6) | (j << 4) | variant & 15);
+					tileData[y][x] = (byte) ((base << 6) | (top << 4) | variant & 15);
 
 				} catch (Throwable e) {
 				}
@@ -3675,33 +3675,33 @@ public class Game extends FullCanvas implements Runnable {
 
 	/**
 	 * A tile byte holds the base layer in bits 7-6, the top layer in bits 5-4 and a quarter mask
-	 * in bits 3-0. A layer field stores the tileset position from the high byte of paramShort
-	 * minus one. The low byte of paramShort is the new mask.
+	 * in bits 3-0. A layer field stores the tileset position from the high byte of packed
+	 * minus one. The low byte of packed is the new mask.
 	 */
-	private static byte mergeTile(byte paramByte, final short paramShort) {
-		int i = ((int) paramByte & 0xFF) >> 6 & 0x3;
-		final int j = ((int) paramByte & 0xFF) >> 4 & 0x3;
-		final int k = paramByte & 0xF;
-		final int l = paramShort >> 8;
-		int j1 = paramShort & 0xFF;
+	private static byte mergeTile(byte tile, final short packed) {
+		int base = (tile & 0xFF) >> 6 & 0x3;
+		final int top = (tile & 0xFF) >> 4 & 0x3;
+		final int mask = tile & 0xF;
+		final int layer = packed >> 8;
+		int newMask = packed & 0xFF;
 
 		// An empty tile takes the new layer as its base. A layer equal to the current top layer
 		// ORs its mask in. Any other layer makes the old top the base and replaces the mask. The
 		// new layer always becomes the top, so merging 0 with (2<<8|5) gives 0x55, and then
 		// (2<<8|10) gives 0x5F.
-		if (k == 0) {
-			i = l - 1;
-		} else if (i == j) {
-			if (l - 1 == i) {
-				j1 |= k;
+		if (mask == 0) {
+			base = layer - 1;
+		} else if (base == top) {
+			if (layer - 1 == base) {
+				newMask |= mask;
 			}
-		} else if (l - 1 == j) {
-			j1 |= k;
+		} else if (layer - 1 == top) {
+			newMask |= mask;
 		} else {
-			i = j;
+			base = top;
 		}
-		paramByte = (byte) (i << 6 | l - 1 << 4 | j1 & 0xF);
-		return paramByte;
+		tile = (byte) (base << 6 | layer - 1 << 4 | newMask & 0xF);
+		return tile;
 	}
 
 	/**
@@ -3709,100 +3709,100 @@ public class Game extends FullCanvas implements Runnable {
 	 * bottom-right. Each side where the clipped rectangle differs from the full tile drops the two
 	 * quarters on that side. A tile clipped on the left and the top keeps only 1.
 	 */
-	private static byte edgeMask(final int ai[], final int ai1[]) {
-		byte byte0 = 15;
-		final int i = ai1[0] - ai[0];
-		final int j = ai1[1] - ai[1];
-		final int k = ai1[2] - ai[2];
-		final int l = ai1[3] - ai[3];
-		if (i != 0) {
-			byte0 &= 5;
+	private static byte edgeMask(final int full[], final int clipped[]) {
+		byte mask = 15;
+		final int left = clipped[0] - full[0];
+		final int top = clipped[1] - full[1];
+		final int right = clipped[2] - full[2];
+		final int bottom = clipped[3] - full[3];
+		if (left != 0) {
+			mask &= 5;
 		}
-		if (j != 0) {
-			byte0 &= 3;
+		if (top != 0) {
+			mask &= 3;
 		}
-		if (k != 0) {
-			byte0 &= 10;
+		if (right != 0) {
+			mask &= 10;
 		}
-		if (l != 0) {
-			byte0 &= 12;
+		if (bottom != 0) {
+			mask &= 12;
 		}
-		return byte0;
+		return mask;
 	}
 
-	private static void setTile(final int sx, final int sy, final int dx, final int dy, final short paramShort) {
+	private static void setTile(final int sx, final int sy, final int dx, final int dy, final short packed) {
 		// A tile is written only when both points lie inside the current window. Group tiles
 		// outside it are dropped.
-		final boolean flag = sx >= hitCount && sx < hitCount + colCount && sy >= missCount && sy < missCount + rowCount;
-		final boolean flag1 = dx >= hitCount && dx < hitCount + colCount && dy >= missCount && dy < missCount + rowCount;
-		if (flag && flag1) {
+		final boolean sourceInside = sx >= hitCount && sx < hitCount + colCount && sy >= missCount && sy < missCount + rowCount;
+		final boolean destInside = dx >= hitCount && dx < hitCount + colCount && dy >= missCount && dy < missCount + rowCount;
+		if (sourceInside && destInside) {
 			tileData[sy - missCount][sx - hitCount] = mergeTile(
-					tileData[dy - missCount][dx - hitCount], paramShort);
+					tileData[dy - missCount][dx - hitCount], packed);
 		}
 	}
 
-	private static byte pickTileVariant(int paramInt, int paramInt1, int paramInt2, int paramInt3,
-			SeededRandom paramRandom, Sprite sprite) {
-		int i = 0;
-		int j = paramInt1;
+	private static byte pickTileVariant(int layer, int quarters, int tileX, int tileY,
+			SeededRandom rng, Sprite sprite) {
+		int mirrored = 0;
+		int mask = quarters;
 
-		if (j != 0) {
+		if (mask != 0) {
 			// At the map border, quarters are mirrored outward. On the left edge, a top-right
 			// quarter also sets top-left and a bottom-right quarter also sets bottom-left. The
 			// other three edges work the same way.
-			if (paramInt2 == 0) {
-				if ((j & 4) != 0) {
-					i |= 8;
+			if (tileX == 0) {
+				if ((mask & 4) != 0) {
+					mirrored |= 8;
 				}
-				if ((j & 1) != 0) {
-					i |= 2;
-				}
-			}
-			if (paramInt2 == mapWidth - 1) {
-				if ((j & 8) != 0) {
-					i |= 4;
-				}
-				if ((j & 2) != 0) {
-					i |= 1;
+				if ((mask & 1) != 0) {
+					mirrored |= 2;
 				}
 			}
-			if (paramInt3 == 0) {
-				if ((j & 2) != 0) {
-					i |= 8;
+			if (tileX == mapWidth - 1) {
+				if ((mask & 8) != 0) {
+					mirrored |= 4;
 				}
-				if ((j & 1) != 0) {
-					i |= 4;
-				}
-			}
-			if (paramInt3 == mapHeight - 1) {
-				if ((j & 8) != 0) {
-					i |= 2;
-				}
-				if ((j & 4) != 0) {
-					i |= 1;
+				if ((mask & 2) != 0) {
+					mirrored |= 1;
 				}
 			}
-			j |= i;
+			if (tileY == 0) {
+				if ((mask & 2) != 0) {
+					mirrored |= 8;
+				}
+				if ((mask & 1) != 0) {
+					mirrored |= 4;
+				}
+			}
+			if (tileY == mapHeight - 1) {
+				if ((mask & 8) != 0) {
+					mirrored |= 2;
+				}
+				if ((mask & 4) != 0) {
+					mirrored |= 1;
+				}
+			}
+			mask |= mirrored;
 		}
 
 		// Masks 0, 6 and 9 map to -1 and are returned without a group lookup.
-		byte k = keyMap[j];
-		if (k >= 0) {
+		byte variant = keyMap[mask];
+		if (variant >= 0) {
 			try {
-				if (k < sprite.groups.length && sprite.groups[k] != null
-						&& paramRandom.nextInt(9) < 2) {
-					if (sprite.groups[k].length == 1) {
-						// From here paramInt2 holds the pick index, not x.
-						paramInt2 = 0;
+				if (variant < sprite.groups.length && sprite.groups[variant] != null
+						&& rng.nextInt(9) < 2) {
+					if (sprite.groups[variant].length == 1) {
+						// From here tileX holds the pick index, not x.
+						tileX = 0;
 					} else {
-						paramInt2 = paramRandom.nextInt(sprite.groups[k].length - 1);
+						tileX = rng.nextInt(sprite.groups[variant].length - 1);
 					}
-					k = sprite.groups[k][paramInt2];
+					variant = sprite.groups[variant][tileX];
 				}
 			} catch (Exception e) {
 			}
 		}
-		return k;
+		return variant;
 	}
 
 
@@ -3822,8 +3822,7 @@ public class Game extends FullCanvas implements Runnable {
 				minimapWidth = mapWidth * 2;
 			}
 		}
-		int[] is = new int[minimapWidth * minimapHeight];
-		Object placeholder = null;
+		int[] pixels = new int[minimapWidth * minimapHeight];
 		for(int row = 0; row < minimapHeight; ++row) {
 			for(int col = 0; col < minimapWidth; ++col) {
 				if(renderMode == 0) {
@@ -3846,16 +3845,16 @@ public class Game extends FullCanvas implements Runnable {
 						}
 						if(variant < 0) {
 							Sprite sprite = Game.animations2[Game.cursorIndex];
-							is[row * minimapWidth + col] = sprite.getColor(0) | flagsMask;
+							pixels[row * minimapWidth + col] = sprite.getColor(0) | flagsMask;
 						}
 						else {
 							if(tileA == tileB) {
 								Sprite sprite = Game.animations2[tileA];
-								is[row * minimapWidth + col] = sprite.getColor(variant) | flagsMask;
+								pixels[row * minimapWidth + col] = sprite.getColor(variant) | flagsMask;
 							}
 							else {
 								Sprite sprite = Game.animations2[tileB];
-								is[row * minimapWidth + col] = sprite.getColor(variant) | flagsMask;
+								pixels[row * minimapWidth + col] = sprite.getColor(variant) | flagsMask;
 							}
 						}
 					}
@@ -3865,27 +3864,27 @@ public class Game extends FullCanvas implements Runnable {
 				else if(renderMode == 1) {
 					Sprite sprite = getSprite("stage.p");
 					if(tileWidth > tileHeight) { 
-						is[row * minimapWidth + col] = sprite.getColor(tileData[row][col / 2] & 0xff) | flagsMask;
+						pixels[row * minimapWidth + col] = sprite.getColor(tileData[row][col / 2] & 0xff) | flagsMask;
 						// Each source byte fills two adjacent columns. Incrementing col here makes
 						// the loop advance two columns per step. When tileWidth <= tileHeight
 						// nothing is written and the pixels stay 0.
-						is[row * minimapWidth + (col += 1)] = sprite.getColor(tileData[row][col / 2] & 0xff) | flagsMask;
+						pixels[row * minimapWidth + (col += 1)] = sprite.getColor(tileData[row][col / 2] & 0xff) | flagsMask;
 					}
 				}
 			}
 		}
 		// The minimap is laid out at most 64 pixels wide from the right screen edge.
-		int count = minimapWidth > 64 ? 64 : minimapWidth;
-		Game.cellWidth = Game.screenWidth - count - 1;
+		int shownWidth = minimapWidth > 64 ? 64 : minimapWidth;
+		Game.cellWidth = Game.screenWidth - shownWidth - 1;
 		Game.cellHeight = 1;
-			short[] array = new short[is.length]; 
-			Game.minimapPixels = array;
+			short[] packed = new short[pixels.length]; 
+			Game.minimapPixels = packed;
 			// pack each ARGB8888 pixel into ARGB4444
-			for(int index = 0; index < is.length; ++index) {
+			for(int index = 0; index < pixels.length; ++index) {
 					// The bytes are signed, but >>4 & 15 still keeps the top nibble. ARGB
 					// 0xA0FF8040 packs to 0xAF84.
-					byte alpha = (byte)(is[index] >> 24 & 255); byte red = (byte)(is[index] >> 16 & 255); byte green = (byte)(is[index] >> 8 & 255); byte blue = (byte)(is[index] & 255);
-					array[index] = (short)(((byte)(alpha >> 4 & 15) << 12 | (byte)(red >> 4 & 15) << 8 | (byte)(green >> 4 & 15) << 4 | (byte)(blue >> 4 & 15)) & '\uffff');
+					byte alpha = (byte)(pixels[index] >> 24 & 255); byte red = (byte)(pixels[index] >> 16 & 255); byte green = (byte)(pixels[index] >> 8 & 255); byte blue = (byte)(pixels[index] & 255);
+					packed[index] = (short)(((byte)(alpha >> 4 & 15) << 12 | (byte)(red >> 4 & 15) << 8 | (byte)(green >> 4 & 15) << 4 | (byte)(blue >> 4 & 15)) & '\uffff');
 			} 
 	}
 
