@@ -3832,7 +3832,7 @@ public class Game extends FullCanvas implements Runnable {
 						byte tile = Game.tileData[row][col];
 						// The tile byte packs two 2-bit selectors and a 4-bit variant. For 0x9B, A
 						// = (0x9B>>6)+1 = 3, B = ((0x9B>>4)&3)+1 = 2, and variant = 0xB-1 = 10. A
-						// low nibble of 0 gives variant -1, which selects defaultTile.
+						// low nibble of 0 gives variant -1, which selects cursorIndex.
 						int tileA = ((tile&0xff)>>6) + 1;
 						int tileB = (((tile&0xff)>>4)&3) + 1;
 						int variant = (tile&15) - 1;
@@ -3896,7 +3896,7 @@ public class Game extends FullCanvas implements Runnable {
 	public static void completeTasks() {
 		for(int index = 0; index < Game.battleController.ids.length; ++index) {
 			short id = Game.battleController.ids[index];
-			boolean complete = ((Integer)Game.battleController.evaluate((byte[])Game.battleController.payloads[index], (String[])null, 0, 0)).intValue() == 1;
+			boolean complete = ((Integer)Game.battleController.evaluate((byte[])Game.battleController.payloads[index], null, 0, 0)).intValue() == 1;
 			PendingItem task = findTask(id, true);
 			if(task != null && complete) {
 				task.priority = 3;
@@ -3985,13 +3985,12 @@ public class Game extends FullCanvas implements Runnable {
 			// A subType above 128 first clears the scene, then drops the high bit to select the
 			// handler.
 			if(subType > 128) {
-				setScene((GameTask)null);
+				setScene(null);
 				subType &= ~0x80;
 			}
-			Object placeholder = null;
 			try {
 				switch(subType) {
-				// Order matters here. loadStage fills the deviceInfo map fields that setupMap
+				// Order matters here. loadPackage fills the scene map fields that loadMap
 				// reads, entries are read into the map just set up, and relocation needs the
 				// player's entry.
 				case 1: {
@@ -4035,7 +4034,7 @@ public class Game extends FullCanvas implements Runnable {
 					}
 					stream = new ByteArrayInputStream(stageData);
 					loadPackage(stream);
-					// The low four bits of mapId choose the musicState passed to setupMap.
+					// The low four bits of packedPosition choose the musicState passed to loadMap.
 					musicState = (byte)(scene.packedPosition & 0xf);
 					noneId = scene.packedPosition;
 					loadMap(musicState, scene.posX, scene.posY, scene.flipped, false);
@@ -4046,7 +4045,7 @@ public class Game extends FullCanvas implements Runnable {
 							placeActor(actor, noneId, player.posX2, player.posY2, player.mode);
 						}
 					}
-					setScene((GameTask)null);
+					setScene(null);
 					battleController.refresh();
 					GameTask.stopped = true;
 					GameTask.loadingMap = false;
@@ -4093,9 +4092,9 @@ public class Game extends FullCanvas implements Runnable {
 						// The image is stored only while the scene has a battle state.
 						if(scene != null && scene.extraState != null) {
 							for(int index = 0; index < scene.extraState.enemyUnits.size(); ++index) {
-								AvatarSprite object = (AvatarSprite)scene.extraState.enemyUnits.elementAt(index);
-								if(object.itemId == targetId) {
-									object.sprite = image;
+								AvatarSprite enemy = (AvatarSprite)scene.extraState.enemyUnits.elementAt(index);
+								if(enemy.itemId == targetId) {
+									enemy.sprite = image;
 								}
 							}
 							ImageCache.queueSave(1, targetId, data, image);
@@ -4127,10 +4126,9 @@ public class Game extends FullCanvas implements Runnable {
 				case 11:
 				case 12: {
 					if(packet.readBoolean()) {
-						byte flag = packet.readByte();
+						byte recordKey = packet.readByte();
 						String name = packet.readString();
 						byte[] data = packet.readBytes();
-						Object spare = null;
 						short version = packet.readShort();
 						// A negative version keeps the data in memory only, with no bookkeeping
 						// and no saved record.
@@ -4160,18 +4158,18 @@ public class Game extends FullCanvas implements Runnable {
 							resourceFlags.removeElementAt(evictIndex);
 							packageCache.remove(evicted);
 						}
-						int indexOf = resourceNames.indexOf(name);
-						if(indexOf >= 0) {
-							resourceSizes.setElementAt(new Short(version), indexOf);
-							Short uses = (Short)resourceCounts.elementAt(indexOf);
-							resourceCounts.setElementAt(new Short((short)(uses.shortValue() + 1)), indexOf);
-							resourceFlags.setElementAt(new Byte(flag), indexOf);
+						int existing = resourceNames.indexOf(name);
+						if(existing >= 0) {
+							resourceSizes.setElementAt(new Short(version), existing);
+							Short uses = (Short)resourceCounts.elementAt(existing);
+							resourceCounts.setElementAt(new Short((short)(uses.shortValue() + 1)), existing);
+							resourceFlags.setElementAt(new Byte(recordKey), existing);
 						}
 						else {
 							resourceNames.addElement(name);
 							resourceSizes.addElement(new Short(version));
 							resourceCounts.addElement(new Short((short)1));
-							resourceFlags.addElement(new Byte(flag));
+							resourceFlags.addElement(new Byte(recordKey));
 						}
 						ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 						DataOutputStream output = new DataOutputStream(bytes);
@@ -4180,15 +4178,14 @@ public class Game extends FullCanvas implements Runnable {
 						// full on every store.
 						byte entryCount = 0;
 						for(int index = 0; index < resourceNames.size(); ++index) {
-							String entryName = (String)resourceNames.elementAt(index);
-							Short size = (Short)resourceSizes.elementAt(index);
+							Short entryVersion = (Short)resourceSizes.elementAt(index);
 							Short uses = (Short)resourceCounts.elementAt(index);
-							Byte entryFlag = (Byte)resourceFlags.elementAt(index);
+							Byte entryKey = (Byte)resourceFlags.elementAt(index);
 							++entryCount;
 							output.writeUTF((String)resourceNames.elementAt(index));
-							output.writeShort(size.shortValue());
+							output.writeShort(entryVersion.shortValue());
 							output.writeShort(uses.shortValue());
-							output.write(entryFlag.byteValue());
+							output.write(entryKey.byteValue());
 						}
 						byte[] body = bytes.toByteArray();
 						byte[] table = new byte[body.length + 1];
@@ -4197,7 +4194,7 @@ public class Game extends FullCanvas implements Runnable {
 						output.close();
 						bytes.close();
 						writeRecord("taskversion", table, (byte)0);
-						writeRecord("taskUI", data, flag);
+						writeRecord("taskUI", data, recordKey);
 						break;
 					}
 					ScreenTask.showHint("\u0421\u043a\u0430\u0447\u0430\u0442\u044c \u0438\u043d\u0442\u0435\u0440\u0444\u0435\u0439\u0441 \u043e\u0448\u0438\u0431\u043a\u0430!", (byte)10);
@@ -4269,7 +4266,7 @@ public class Game extends FullCanvas implements Runnable {
 				if(message.equals("")) {
 					message = "\u0411\u043e\u0440\u044c\u0431\u0430 \u0441 \u043d\u0435\u043d\u043e\u0440\u043c\u0430\u043b\u044c\u043d\u043e\u0439 ......";
 				}
-				setScene((GameTask)null);
+				setScene(null);
 				instance.leaveGame();
 				ScreenTask.showHint(message, (byte)0);
 			}
@@ -4278,7 +4275,7 @@ public class Game extends FullCanvas implements Runnable {
 		case 67:            
 			if(Game.chatSubmitPending) {
 				instance.readChatForm();
-				setScene((GameTask)null);
+				setScene(null);
 			}
 			// Flag 1 skips an int and keeps the packet itself for later reading. Otherwise the
 			// snapshot applies only if its id matches activeDialog.
@@ -4424,14 +4421,14 @@ public class Game extends FullCanvas implements Runnable {
 
 	private static void applyPalettes(byte[] data, byte id) throws IOException {
 		DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
-		byte readByte = stream.readByte();
+		byte paletteCount = stream.readByte();
 		PipImage image = (PipImage)PipImage.sharedCache.get(new Byte(id));
 		// Palettes for an id with no shared image are ignored, and the rest of the data is not
 		// read.
 		if(image == null) {
 			return;
 		}
-		for(int i = 0; i < readByte; ++i) {
+		for(int i = 0; i < paletteCount; ++i) {
 			int paletteSize = stream.readInt();
 			// This bounds the allocation by the bytes left: each entry is a 4-byte int.
 			if(paletteSize < 0 || paletteSize > stream.available() / 4) {
@@ -4678,7 +4675,6 @@ public class Game extends FullCanvas implements Runnable {
 					ready = coordVisible[i];
 					if (Game.scene != null && Game.scene.getExtraState() != null) {
 						int playerFlags = player.flags;
-						Avatar avatar = player;
 						// When the first flag bit is set, the menu is forced to phase 4 with flags 14.
 						// Otherwise its flags are cleared.
 						if ((playerFlags & Avatar.FLAG_BITS[0]) != 0) {
@@ -4696,7 +4692,7 @@ public class Game extends FullCanvas implements Runnable {
 
 			// Clearing coordX makes the pending values apply once. Later calls do nothing until the
 			// next snapshot.
-			coordX = (int[])null;
+			coordX = null;
 		}
 
 	}
@@ -5121,10 +5117,10 @@ public class Game extends FullCanvas implements Runnable {
 		return bounds;
 	}
 
-	public static void upgradeEntryWeapon(int id, byte state) {
+	public static void upgradeEntryWeapon(int id, byte level) {
 		Actor actor = getEntry(id);
 		if (actor != null) {
-			actor.upgradeWeapon(state);
+			actor.upgradeWeapon(level);
 		}
 
 	}
@@ -5242,7 +5238,6 @@ public class Game extends FullCanvas implements Runnable {
 	public static int[] computeRect(int index) {
 		int[] coords = boardCoords[index];
 		int[] rect = new int[4];
-		Avatar avatar = player;
 		int margin = 5;
 		if (coords[4] == 2) {
 			int battleId = coords[8];
@@ -5987,9 +5982,9 @@ public class Game extends FullCanvas implements Runnable {
 
 		// drop a pending type-12 task at the head of the queue
 		if (ScreenTask.queue.size() > 0) {
-			final ScreenTask st = (ScreenTask) ScreenTask.queue.elementAt(0);
-			if (st.getType() == 12)
-				ScreenTask.removeTask(st);
+			final ScreenTask task = (ScreenTask) ScreenTask.queue.elementAt(0);
+			if (task.getType() == 12)
+				ScreenTask.removeTask(task);
 		}
 
 		if (dialogs != null) {
@@ -5999,9 +5994,9 @@ public class Game extends FullCanvas implements Runnable {
 			}
 		}
 
-		final GameTask gt = new GameTask((byte) 18, null);
-		gt.getExtraState().battleRound = targetIndex;
-		return gt;
+		final GameTask screen = new GameTask((byte) 18, null);
+		screen.getExtraState().battleRound = targetIndex;
+		return screen;
 	}
 
 
@@ -6009,16 +6004,16 @@ public class Game extends FullCanvas implements Runnable {
 		if (!chatSubmitPending)
 			return;
 
-		final Displayable cur = display.getCurrent();
-		if (cur instanceof Form) {
-			final Form form = (Form) cur;
+		final Displayable current = display.getCurrent();
+		if (current instanceof Form) {
+			final Form form = (Form) current;
 			if (GameTask.chatTitle != null && (GameTask.chatTitle.equals("Инициирована чат")
 					|| GameTask.chatTitle.equals("Ответ в приват"))) {
 				// The form must hold a TextField at index 0 and a ChoiceGroup at index 1.
-				final String rtext = ((TextField) form.get(0)).getString().trim();
-				final int rchoice = ((ChoiceGroup) form.get(1)).getSelectedIndex();
-				chatText = rtext;
-				chatSelection = rchoice;
+				final String text = ((TextField) form.get(0)).getString().trim();
+				final int choice = ((ChoiceGroup) form.get(1)).getSelectedIndex();
+				chatText = text;
+				chatSelection = choice;
 			}
 		}
 		// The flag is cleared even when the form does not match, so each submit is read at most
@@ -6062,7 +6057,7 @@ public class Game extends FullCanvas implements Runnable {
 		if (player != null)
 			player.restartAnim();
 		clearDefaultScene();
-		setScene((GameTask) null);
+		setScene(null);
 		previousTask = null;
 		loadCommonResources();
 	}
@@ -6074,9 +6069,9 @@ public class Game extends FullCanvas implements Runnable {
 		// While a dialog is open, only the first queued type-14 task is removed.
 		if (activeDialog > -1) {
 			for (int i = 0; i < ScreenTask.queue.size(); ++i) {
-				final ScreenTask st = (ScreenTask) ScreenTask.queue.elementAt(i);
-				if (st.getType() == 14) {
-					ScreenTask.removeTask(st);
+				final ScreenTask task = (ScreenTask) ScreenTask.queue.elementAt(i);
+				if (task.getType() == 14) {
+					ScreenTask.removeTask(task);
 					break;
 				}
 			}
@@ -6183,8 +6178,8 @@ public class Game extends FullCanvas implements Runnable {
 	// the others are sent at once.
 	public static int sendPacket(short commandId, Object[] params, boolean deferred,
 								 long key, boolean open) {
-		PacketBuffer connections = new PacketBuffer(commandId);
-		connections.open = open;
+		PacketBuffer packet = new PacketBuffer(commandId);
+		packet.open = open;
 
 		try {
 
@@ -6194,46 +6189,46 @@ public class Game extends FullCanvas implements Runnable {
 				Object param = params[i];
 
 				if (param instanceof Long) {
-					connections.writeLong(((Long) param).longValue());
+					packet.writeLong(((Long) param).longValue());
 				} else if (param instanceof long[]) {
-					connections.writeLongs((long[]) param);
+					packet.writeLongs((long[]) param);
 				} else if (param instanceof Integer) {
-					connections.writeInt(((Integer) param).intValue());
+					packet.writeInt(((Integer) param).intValue());
 				} else if (param instanceof int[]) {
-					connections.writeInts((int[]) param);
+					packet.writeInts((int[]) param);
 				} else if (param instanceof Short) {
-					connections.writeShort(((Short) param).shortValue());
+					packet.writeShort(((Short) param).shortValue());
 				} else if (param instanceof short[]) {
-					connections.writeShorts((short[]) param);
+					packet.writeShorts((short[]) param);
 				} else if (param instanceof Byte) {
-					connections.writeByte(((Byte) param).byteValue());
+					packet.writeByte(((Byte) param).byteValue());
 				} else if (param instanceof byte[]) {
-					connections.writeBytes((byte[]) param);
+					packet.writeBytes((byte[]) param);
 				} else if (param instanceof Boolean) {
-					connections.writeBoolean(((Boolean) param).booleanValue());
+					packet.writeBoolean(((Boolean) param).booleanValue());
 				} else if (param instanceof boolean[]) {
-					connections.writeBooleans((boolean[]) param);
+					packet.writeBooleans((boolean[]) param);
 				} else if (param instanceof Character) {
-					connections.writeChar(((Character) param).charValue());
+					packet.writeChar(((Character) param).charValue());
 				} else if (param instanceof char[]) {
-					connections.writeChars((char[]) param);
+					packet.writeChars((char[]) param);
 				} else if (param instanceof String) {
-					connections.writeString((String) param);
+					packet.writeString((String) param);
 				} else if (param instanceof String[]) {
-					connections.writeStrings((String[]) param);
+					packet.writeStrings((String[]) param);
 				}
 			}
-			connections.finish();
+			packet.finish();
 
 			// A deferred packet returns -1, the same value as a failed write, so the result cannot
 			// tell the two apart. Only the direct send returns the packet size.
 			if (deferred) {
-				connections.key = key;
-				RequestQueue.enqueue(connections);
+				packet.key = key;
+				RequestQueue.enqueue(packet);
 				return -1;
 			} else {
-				GameTask.sendPacket(connections);
-				return connections.size;
+				GameTask.sendPacket(packet);
+				return packet.size;
 			}
 		} catch (IOException e) {
 			return -1;
@@ -6241,7 +6236,7 @@ public class Game extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Stacks the bottom rows upward from the screen edge. Example: height 208, no deviceInfo,
+	 * Stacks the bottom rows upward from the screen edge. Example: height 208, no scene,
 	 * lineStep 14, mode 0 with queued messages and a notice gives drawOffsetY2 205, drawOffsetX2
 	 * 177, drawWidth 164 and drawHeight 149.
 	 */
@@ -6271,7 +6266,7 @@ public class Game extends FullCanvas implements Runnable {
 
 	}
 	public void updateScroll() {
-		// Runs only while Fonts.stopped or Fonts.chatActive is set.
+		// Runs only while GameTask.stopped or GameTask.reconnecting is set.
 		if (!GameTask.stopped && !GameTask.reconnecting) {
 			return;
 		}
@@ -6376,9 +6371,9 @@ public class Game extends FullCanvas implements Runnable {
 			}
 
 			for (int i = 0; i < effectList.length; ++i) {
-				Actor object = effectList[i];
-				if (object != null) {
-					object.resetWeapon();
+				Actor effect = effectList[i];
+				if (effect != null) {
+					effect.resetWeapon();
 				}
 			}
 		}
@@ -6530,10 +6525,10 @@ public class Game extends FullCanvas implements Runnable {
 			// x = 1 + 34i and is 33 px wide.
 			int slot = (screenWidth - 2) / 5;
 			for (int i = 0; i < ChatMenu.tabNames.length; ++i) {
-				int ug = ChatMessage.getUnread(i);
-				if (ug > 0) {
+				int unread = ChatMessage.getUnread(i);
+				if (unread > 0) {
 					// The colour alternates with the parity of the unread value.
-					g.setColor(ChatMessage.colors[i][ug & 1]);
+					g.setColor(ChatMessage.colors[i][unread & 1]);
 					g.fillRect(1 + slot * i, drawOffsetX2, slot - 1, 2);
 				}
 			}
@@ -6589,13 +6584,13 @@ public class Game extends FullCanvas implements Runnable {
 			}
 
 			if (consumeKey(4, true)) {
-				// The player's own actor is keyed by playerId | 0x40000000 and is left out of the
+				// The player's own actor is keyed by charId | 0x40000000 and is left out of the
 				// quick menu.
 				if (Actor.focusId > 0 && Actor.focusId != (player.charId | 0x40000000)) {
-					Actor object = (Actor) entryMap.get(new Integer(Actor.focusId));
+					Actor target = (Actor) entryMap.get(new Integer(Actor.focusId));
 					Registry.putInt("qmTargetID", Actor.focusId);
-					Registry.put("qmTargetName", object.name);
-					Registry.putInt("qmTargetType", object.kind);
+					Registry.put("qmTargetName", target.name);
+					Registry.putInt("qmTargetType", target.kind);
 					AssetLoader.enqueue("ui_quickmenu", true);
 					return;
 				}
@@ -6609,7 +6604,7 @@ public class Game extends FullCanvas implements Runnable {
 			}
 			// player.handleInput runs only when key 9 was not consumed.
 			if (consumeKey(9, true)) {
-				GameTask.onHotkeyCommand((String) null);
+				GameTask.onHotkeyCommand(null);
 			} else if (player != null) {
 				player.handleInput();
 			}
@@ -6653,20 +6648,20 @@ public class Game extends FullCanvas implements Runnable {
 				paintWrapped(g);
 				drawObjects(g);
 				drawHud(g);
-				// The minimap is hidden while a hint or dialog is up, or while deviceInfo has not
+				// The minimap is hidden while a hint or dialog is up, or while scene has not
 				// finished.
 				if (!hintShown && activeDialog < 0 && (scene == null || scene.finished)) {
 					drawMinimap(g);
 				}
 				if (scene == null) {
-					StringBuffer stringA = new StringBuffer();
-					stringA.append(lastCommand);
-					stringA.append("(");
-					stringA.append(toTileX(player.posX2));
-					stringA.append(" , ");
-					stringA.append(toTileY(player.posY2));
-					stringA.append(")");
-					String label = stringA.toString();
+					StringBuffer labelBuffer = new StringBuffer();
+					labelBuffer.append(lastCommand);
+					labelBuffer.append("(");
+					labelBuffer.append(toTileX(player.posX2));
+					labelBuffer.append(" , ");
+					labelBuffer.append(toTileY(player.posY2));
+					labelBuffer.append(")");
+					String label = labelBuffer.toString();
 					int[] colorSet = ChatMessage.colors[8];
 					int pad = 6;
 					int w = GameTask.fontHeightFont.stringWidth(label) + pad;
@@ -6681,7 +6676,7 @@ public class Game extends FullCanvas implements Runnable {
 				if (alert != null && alert.mode == 18 && scene.mode != 18) {
 				}
 				scene.render(g);
-				// Returning here skips the team list and the message queue while deviceInfo is
+				// Returning here skips the team list and the message queue while scene is
 				// shown.
 				return;
 			} else {
@@ -6692,13 +6687,13 @@ public class Game extends FullCanvas implements Runnable {
 					int y = drawOffsetX2 - h;
 					int rowY = 40;
 					for (int i = 0; i < teamMembers.size(); ++i) {
-						Actor object = (Actor) teamMembers.elementAt(i);
+						Actor member = (Actor) teamMembers.elementAt(i);
 						// The player's own entry is not listed.
-						if (object.typeCode != player.charId) {
+						if (member.typeCode != player.charId) {
 							int color;
-							switch (object.spare) {
+							switch (member.spare) {
 							case 1:
-								if (object.dirty) {
+								if (member.dirty) {
 									color = 39423;
 								} else {
 									color = 47872;
@@ -6708,14 +6703,14 @@ public class Game extends FullCanvas implements Runnable {
 								color = 16729156;
 								break;
 							default:
-								if (object.dirty) {
+								if (member.dirty) {
 									color = 39423;
 								} else {
 									color = 47872;
 								}
 								break;
 							}
-							drawText(g, object.name, 4, rowY, 20, color);
+							drawText(g, member.name, 4, rowY, 20, color);
 							rowY += GameTask.lineStep;
 						}
 					}
@@ -6793,7 +6788,7 @@ public class Game extends FullCanvas implements Runnable {
 			}
 		}
 
-		// Always drawn, inside the 3 px that computeLayout keeps when deviceInfo is null.
+		// Always drawn, inside the 3 px that computeLayout keeps when scene is null.
 		GameTask.drawProgressBar(g, 0, screenHeight - 3, screenWidth, 10,
 				player.agility, player.strength, 4);
 	}
