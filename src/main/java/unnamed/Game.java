@@ -4716,7 +4716,7 @@ public class Game extends FullCanvas implements Runnable {
 
 			if (tracked != null) {
 				if (existing != null) {
-					if (src.placeholder) {
+					if (src.hasRecord) {
 						try {
 							existing.copyFrom(src, true);
 						} catch (IOException e) {
@@ -4732,7 +4732,7 @@ public class Game extends FullCanvas implements Runnable {
 					}
 				}
 
-				if (src.placeholder) {
+				if (src.hasRecord) {
 					try {
 						tracked.copyFrom(src, false);
 					} catch (IOException e) {
@@ -4767,7 +4767,7 @@ public class Game extends FullCanvas implements Runnable {
 				}
 			} else if (src.faction == noneId) {
 				if (existing != null) {
-					if (src.placeholder) {
+					if (src.hasRecord) {
 						try {
 							existing.copyFrom(src, false);
 						} catch (IOException e) {
@@ -5120,7 +5120,7 @@ public class Game extends FullCanvas implements Runnable {
 	public static void upgradeEntryWeapon(int id, byte level) {
 		Actor actor = getEntry(id);
 		if (actor != null) {
-			actor.upgradeWeapon(level);
+			actor.raiseMarker(level);
 		}
 
 	}
@@ -6373,7 +6373,7 @@ public class Game extends FullCanvas implements Runnable {
 			for (int i = 0; i < effectList.length; ++i) {
 				Actor effect = effectList[i];
 				if (effect != null) {
-					effect.resetWeapon();
+					effect.clearMarker();
 				}
 			}
 		}
