@@ -4025,7 +4025,7 @@ public class Game extends FullCanvas implements Runnable {
 					byte[] entryData = packet.readBytes();
 					short[] knownIds = packet.readShorts();
 					short[] entryIds = packet.readShorts();
-					String[] labels = packet.readStrings();
+					String[] entryTitles = packet.readStrings();
 					GameTask.extraInfo = packet.readString();
 					difficulty = packet.readByte();
 					for(int index = 0; index < knownIds.length; ++index) {
@@ -4038,7 +4038,7 @@ public class Game extends FullCanvas implements Runnable {
 					musicState = (byte)(scene.packedPosition & 0xf);
 					noneId = scene.packedPosition;
 					loadMap(musicState, scene.posX, scene.posY, scene.flipped, false);
-					readEntries(entryData, entryIds, labels);
+					readEntries(entryData, entryIds, entryTitles);
 					if(autoPath) {
 						Actor actor = findTeamMember(player.charId);
 						if(actor.faction != noneId) {
@@ -4447,16 +4447,16 @@ public class Game extends FullCanvas implements Runnable {
 	/**
 	 * Without a delta flag, entries are read as a delta.
 	 */
-	private static void readEntries(byte[] data, short[] ids, String[] labels) throws IOException {
-		readEntries(data, ids, labels, true);
+	private static void readEntries(byte[] data, short[] keys, String[] titles) throws IOException {
+		readEntries(data, keys, titles, true);
 	}
 
 	/**
 	 * The data is a signed count byte, then for each entry an actor id, key, loading flag,
-	 * priority, UTF url, flags and an unsigned tag count followed by that many UTF tags. A count
+	 * priority, UTF title, flags and an unsigned tag count followed by that many UTF tags. A count
 	 * above 127 reads as negative, so nothing is parsed.
 	 */
-	private static void readEntries(byte[] data, short[] keys, String[] urls, boolean clear) throws IOException {
+	private static void readEntries(byte[] data, short[] keys, String[] titles, boolean clear) throws IOException {
 		DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
 		if (clear) {
 			activeEntries.removeAllElements();
@@ -4469,8 +4469,8 @@ public class Game extends FullCanvas implements Runnable {
 			short key = stream.readShort();
 			boolean loading = stream.readBoolean();
 			byte priority = stream.readByte();
-			String url = stream.readUTF();
-			short flags = stream.readShort();
+			String title = stream.readUTF();
+			short entryFlags = stream.readShort();
 			// read() yields 0 to 255, or -1 at end of stream, in which case tags stay null.
 			int tagCount = stream.read();
 			String[] tags = null;
@@ -4490,8 +4490,8 @@ public class Game extends FullCanvas implements Runnable {
 				item.key = key;
 				item.loading = loading;
 				item.priority = priority;
-				item.url = url;
-				item.flags = flags;
+				item.url = title;
+				item.flags = entryFlags;
 				if (actor != null) {
 					actor.addItem(item);
 				}
@@ -4501,12 +4501,12 @@ public class Game extends FullCanvas implements Runnable {
 			// standalone item is filled in.
 			if (actor != null) {
 				if (item == null) {
-					item = actor.createItem(key, priority, url);
+					item = actor.createItem(key, priority, title);
 				}
 
 				activeEntries.addElement(item);
 				item.loading = loading;
-				item.flags = flags;
+				item.flags = entryFlags;
 			} else {
 				if (item == null) {
 					item = new PendingItem();
@@ -4516,15 +4516,15 @@ public class Game extends FullCanvas implements Runnable {
 				item.key = key;
 				item.loading = loading;
 				item.priority = priority;
-				item.url = url;
-				item.flags = flags;
+				item.url = title;
+				item.flags = entryFlags;
 				activeEntries.addElement(item);
 			}
 
 			item.tags = tags;
 		}
 
-		// keys and urls are paired by index, so urls must be at least as long as keys. The chat list
+		// keys and titles are paired by index, so titles must be at least as long as keys. The chat list
 		// is rebuilt only when keys is non-empty.
 		if (keys != null && keys.length != 0) {
 			chatLines.removeAllElements();
@@ -4534,7 +4534,7 @@ public class Game extends FullCanvas implements Runnable {
 				if (line == null) {
 					line = new PendingItem();
 					line.key = keys[i];
-					line.url = urls[i];
+					line.url = titles[i];
 				}
 
 				chatLines.addElement(line);
@@ -4555,24 +4555,24 @@ public class Game extends FullCanvas implements Runnable {
 		return null;
 	}
 
-	public static void applySnapshot(PacketBuffer buffer, boolean partial) {
-		GameTask scene = getActiveScene();
-		scene.getExtraState().turnCounter = buffer.readShort();
+	public static void applySnapshot(PacketBuffer packet, boolean partial) {
+		GameTask activeScene = getActiveScene();
+		activeScene.getExtraState().turnCounter = packet.readShort();
 		if (!partial) {
-			byte count = buffer.readByte();
-			scene.getExtraState().qq = new Vector(count);
+			byte count = packet.readByte();
+			activeScene.getExtraState().qq = new Vector(count);
 
 			for (int i = 0; i < count; i++) {
-				byte[] bytes = buffer.readBytes();
+				byte[] bytes = packet.readBytes();
 				AttackResult result = new AttackResult();
-				result.load(bytes, scene.getExtraState().allyUnits, scene.getExtraState().enemyUnits);
-				scene.getExtraState().qq.addElement(result);
+				result.load(bytes, activeScene.getExtraState().allyUnits, activeScene.getExtraState().enemyUnits);
+				activeScene.getExtraState().qq.addElement(result);
 			}
 		}
 
 		// One record follows for each unit in both lists, so both lists must already hold this
 		// snapshot's units before their sizes are taken.
-		int total = scene.getExtraState().allyUnits.size() + scene.getExtraState().enemyUnits.size();
+		int total = activeScene.getExtraState().allyUnits.size() + activeScene.getExtraState().enemyUnits.size();
 		coordX = new int[total];
 		coordY = new int[total];
 		coordFlags = new int[total];
@@ -4587,23 +4587,23 @@ public class Game extends FullCanvas implements Runnable {
 		// The order of these reads is the per-unit wire layout and must match the sender. coordX
 		// holds a signed byte that refers to a unit, not a coordinate.
 		for (int i = 0; i < total; i++) {
-			coordX[i] = buffer.readByte();
-			coordWidths[i] = buffer.readInt();
-			coordHeights[i] = buffer.readInt();
-			coordY[i] = buffer.readInt();
-			coordFlags[i] = buffer.readInt();
-			coordTypes[i] = buffer.readInt();
-			coordLevels[i] = buffer.readInt();
-			pendingType[i] = buffer.readByte();
-			coordVisible[i] = buffer.readBoolean();
-			coordIds[i] = buffer.readInt();
+			coordX[i] = packet.readByte();
+			coordWidths[i] = packet.readInt();
+			coordHeights[i] = packet.readInt();
+			coordY[i] = packet.readInt();
+			coordFlags[i] = packet.readInt();
+			coordTypes[i] = packet.readInt();
+			coordLevels[i] = packet.readInt();
+			pendingType[i] = packet.readByte();
+			coordVisible[i] = packet.readBoolean();
+			coordIds[i] = packet.readInt();
 		}
 
 		// The extra value byte is present only in full snapshots.
 		if (!partial) {
 			GameTask current = getActiveScene();
 			if (current != null) {
-				current.getExtraState().battleResult = buffer.readByte();
+				current.getExtraState().battleResult = packet.readByte();
 				current.getExtraState().setState(5);
 			}
 		}
@@ -4612,9 +4612,9 @@ public class Game extends FullCanvas implements Runnable {
 		// pendingCount is read only when goldCount is 1 and auto battle is off, so these flags must
 		// agree with the sender or nothing after it lines up.
 		if (!partial && goldCount == 1) {
-			scene.getExtraState();
+			activeScene.getExtraState();
 			if (!SkillMenu.autoBattle) {
-				pendingCount = buffer.readInt();
+				pendingCount = packet.readInt();
 			}
 		}
 
@@ -4638,7 +4638,7 @@ public class Game extends FullCanvas implements Runnable {
 
 	public static void applyPending(boolean partial) {
 		if (coordX != null) {
-			GameTask scene = getActiveScene();
+			GameTask activeScene = getActiveScene();
 
 			for (int i = 0; i < coordX.length; i++) {
 				Combatant combatant = null;
@@ -4646,9 +4646,9 @@ public class Game extends FullCanvas implements Runnable {
 				// enemy unit with id -r - 1. For example, 3 is player unit 2 and -1 is enemy unit 0.
 				int ref = coordX[i];
 				if (ref > 0) {
-					combatant = findObjectById(scene.getExtraState().allyUnits, ref - 1);
+					combatant = findObjectById(activeScene.getExtraState().allyUnits, ref - 1);
 				} else if (ref < 0) {
-					combatant = findObjectById(scene.getExtraState().enemyUnits, -ref - 1);
+					combatant = findObjectById(activeScene.getExtraState().enemyUnits, -ref - 1);
 				}
 
 				combatant.curStats[23] = coordY[i];
@@ -5299,7 +5299,7 @@ public class Game extends FullCanvas implements Runnable {
 	 * The list is capped at 20 lines. An item already in the list is replaced in place, and a new
 	 * one is appended only when append is set, yet true is returned either way.
 	 */
-	public static boolean addOption(int key, String url, boolean append) {
+	public static boolean addOption(int key, String title, boolean append) {
 		if (chatLines.size() >= 20) {
 			return false;
 		} else {
@@ -5307,7 +5307,7 @@ public class Game extends FullCanvas implements Runnable {
 			if (item == null) {
 				item = new PendingItem();
 				item.key = (short)key;
-				item.url = url;
+				item.url = title;
 			}
 
 			item.priority = 1;
@@ -6176,9 +6176,9 @@ public class Game extends FullCanvas implements Runnable {
 
 	// Serializes the parameters into a packet; deferred packets are queued under the given key,
 	// the others are sent at once.
-	public static int sendPacket(short commandId, Object[] params, boolean deferred,
+	public static int sendPacket(short command, Object[] params, boolean deferred,
 								 long key, boolean open) {
-		PacketBuffer packet = new PacketBuffer(commandId);
+		PacketBuffer packet = new PacketBuffer(command);
 		packet.open = open;
 
 		try {
