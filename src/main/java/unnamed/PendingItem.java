@@ -19,24 +19,24 @@ public class PendingItem {
 	public PendingItem() {
 	}
 
-	public PendingItem(int id, short key, byte priority, String url) {
+	public PendingItem(int id, short key, byte priority, String title) {
 		this.id = id;
 		this.key = key;
 		this.priority = priority;
-		this.url = url;
+		this.url = title;
 	}
 
 	public void load() {
 		// Hashtable.contains searches values using equals, so any cached item with the same key
 		// blocks a second lookup.
 		if (!cache.contains(this)) {
-			int id;
-			id = Game.sendMessage((short) 0x58, new Object[] { new Short(key) }, false, false);
+			int requestId;
+			requestId = Game.sendMessage((short) 0x58, new Object[] { new Short(key) }, false, false);
 			// A -1 id from lookup means nothing was requested. Otherwise the item is cached under
 			// that id until removeById claims it.
-			if (id != -1) {
+			if (requestId != -1) {
 				status = "Загрузка ...";
-				cache.put(new Integer(id), this);
+				cache.put(new Integer(requestId), this);
 			}
 		}
 	}

@@ -25,14 +25,14 @@ public class ProgressItem {
    }
 
    public void start() {
-      byte b = 4;
+      byte requestKind = 4;
       if (this.type == 1) {
-         b = 5;
+         requestKind = 5;
       }
 
       // The item is registered under the returned id so takeById can find it. On -1 it is neither
       // registered nor renamed.
-      int id = Game.sendMessage((short) 101, new Object[]{new Byte(b), new Integer(this.requestId), new Integer(0), new Byte((byte) 2)}, false, false);
+      int id = Game.sendMessage((short) 101, new Object[]{new Byte(requestKind), new Integer(this.requestId), new Integer(0), new Byte((byte) 2)}, false, false);
       if (id != -1) {
          this.name = "Загрузка ...";
          pending.put(new Integer(id), this);
@@ -41,24 +41,24 @@ public class ProgressItem {
    }
 
    public String toString() {
-      String s = "";
+      String text = "";
       // Type 2 recounts done from the avatar's items on every call.
       if (this.type == 2) {
          this.done = Game.player.countItem(this.requestId);
       }
 
       if (this.type == 0) {
-         s = this.name;
+         text = this.name;
          if (this.complete) {
-            s = s + "(Дополнено)";
+            text = text + "(Дополнено)";
          }
       } else if (this.complete) {
-         s = this.name + "(" + this.done + "/" + this.total + " Завершено)";
+         text = this.name + "(" + this.done + "/" + this.total + " Завершено)";
       } else {
-         s = this.name + "(" + this.done + "/" + this.total + ")";
+         text = this.name + "(" + this.done + "/" + this.total + ")";
       }
 
-      return s;
+      return text;
    }
 
    public static ProgressItem takeById(int id) {
