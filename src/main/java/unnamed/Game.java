@@ -4604,7 +4604,7 @@ public class Game extends FullCanvas implements Runnable {
 			GameTask current = getActiveScene();
 			if (current != null) {
 				current.getExtraState().battleResult = packet.readByte();
-				current.getExtraState().setState(5);
+				current.getExtraState().setState(SkillMenu.STATE_CONFIRM);
 			}
 		}
 
@@ -4651,10 +4651,10 @@ public class Game extends FullCanvas implements Runnable {
 					combatant = findObjectById(activeScene.getExtraState().enemyUnits, -ref - 1);
 				}
 
-				combatant.curStats[23] = coordY[i];
-				combatant.curStats[24] = coordFlags[i];
-				combatant.curStats[13] = coordTypes[i];
-				combatant.curStats[14] = coordLevels[i];
+				combatant.curStats[Combatant.CUR_HP] = coordY[i];
+				combatant.curStats[Combatant.CUR_MP] = coordFlags[i];
+				combatant.curStats[Combatant.MAX_HP] = coordTypes[i];
+				combatant.curStats[Combatant.MAX_MP] = coordLevels[i];
 				combatant.rageLevel = pendingType[i];
 				combatant.flags = coordWidths[i];
 				combatant.lastSkill = coordHeights[i];
@@ -4890,10 +4890,10 @@ public class Game extends FullCanvas implements Runnable {
 			if (player.isDead()) {
 				packet.writeInt(-1);
 			} else {
-				packet.writeInt(player.getStat(23));
+				packet.writeInt(player.getStat(Combatant.CUR_HP));
 			}
 
-			packet.writeInt(player.getStat(24));
+			packet.writeInt(player.getStat(Combatant.CUR_MP));
 			packet.writeInt(0);
 			packet.writeInt(0);
 			packet.writeInt(dialogs[dialogIndex].typeCode);
@@ -6743,9 +6743,9 @@ public class Game extends FullCanvas implements Runnable {
 			int y = 0;
 			if (screenWidth != 128) {
 				TextUtil.drawStatBars(g, attackAnim.getFrameWidth(0), y + 2, 51, 5,
-						player.getStat(23), player.getStat(13), colorsA);
+						player.getStat(Combatant.CUR_HP), player.getStat(Combatant.MAX_HP), colorsA);
 				TextUtil.drawStatBars(g, attackAnim.getFrameWidth(0), y + 9, 51, 5,
-						player.getStat(24), player.getStat(14), colorsB);
+						player.getStat(Combatant.CUR_MP), player.getStat(Combatant.MAX_MP), colorsB);
 
 				attackAnim.draw(g, player.kind == 1 ? 76 : 75, 4, y, 20);
 				attackAnim.draw(g, 0, 0, y, 20);
