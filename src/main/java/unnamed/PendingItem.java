@@ -14,7 +14,7 @@ public class PendingItem {
 	public Vector children = new Vector();
 	public String[] tags;
 	public boolean visible = true;
-	public static Hashtable cache = new Hashtable();
+	public static Hashtable pending = new Hashtable();
 
 	public PendingItem() {
 	}
@@ -29,14 +29,14 @@ public class PendingItem {
 	public void load() {
 		// Hashtable.contains searches values using equals, so any cached item with the same key
 		// blocks a second lookup.
-		if (!cache.contains(this)) {
+		if (!pending.contains(this)) {
 			int requestId;
 			requestId = Game.sendMessage((short) 0x58, new Object[] { new Short(key) }, false, false);
 			// A -1 id from lookup means nothing was requested. Otherwise the item is cached under
 			// that id until removeById claims it.
 			if (requestId != -1) {
 				status = "Загрузка ...";
-				cache.put(new Integer(requestId), this);
+				pending.put(new Integer(requestId), this);
 			}
 		}
 	}
@@ -75,6 +75,6 @@ public class PendingItem {
 	}
 
 	public static PendingItem removeById(int id) {
-		return (PendingItem) cache.remove(new Integer(id));
+		return (PendingItem) pending.remove(new Integer(id));
 	}
 }
