@@ -15,7 +15,7 @@ public class Actor {
 
     /**
      * Each row holds six statusIcons frame numbers. draw picks the row by weaponLevel and the
-     * column by frame.
+     * column by markerFrame.
      */
     public static final byte[][] frameTable = {
         {6, 6, 6, 7, 7, 7}, {2, 2, 2, 3, 3, 3},
@@ -54,7 +54,7 @@ public class Actor {
     public byte pathStep;
     public char glyph = '\0';
     public int weaponLevel;
-    public byte frame;
+    public byte markerFrame;
     public byte speed = 1;
     public boolean solid;
     public byte animFrame = 0;
@@ -284,7 +284,7 @@ public class Actor {
                 }
 
                 if (this.weaponLevel != -1) {
-                    frameIndex = frameTable[this.weaponLevel][this.frame];
+                    frameIndex = frameTable[this.weaponLevel][this.markerFrame];
                     int iconX = this.posX * Game.tileWidth + this.sprite.getWidth(0) / 2 - Game.cameraX;
                     int iconY = (this.posY + 1) * Game.tileHeight - Game.cameraY - this.sprite.getHeight(0);
                     int lift = 0;
@@ -397,9 +397,9 @@ public class Actor {
             // Follows the highest item priority, or -1 with no items.
             this.weaponLevel = this.maxItemPriority();
             if (this.weaponLevel != -1) {
-                ++this.frame;
-                if (this.frame >= frameTable[this.weaponLevel].length) {
-                    this.frame = 0;
+                ++this.markerFrame;
+                if (this.markerFrame >= frameTable[this.weaponLevel].length) {
+                    this.markerFrame = 0;
                 }
             }
 
@@ -806,14 +806,14 @@ public class Actor {
     public void raiseMarker(byte level) {
         if (this.weaponLevel < level) {
             this.weaponLevel = level;
-            this.frame = 0;
+            this.markerFrame = 0;
         }
 
     }
 
     public void clearMarker() {
         this.weaponLevel = -1;
-        this.frame = 0;
+        this.markerFrame = 0;
     }
 
     /**
