@@ -3425,11 +3425,11 @@ public class Game extends FullCanvas implements Runnable {
 	}
 
 	//position of a tileset in the map's list, -1 from the fifth on
-	private static short findTileIndex(final int paramInt) {
+	private static short findTileIndex(final int tilesetId) {
 
 		for (int i = 0; i < packetBuffer.length; i++) {
 
-			if (packetBuffer[i] == paramInt) {
+			if (packetBuffer[i] == tilesetId) {
 
 				if (i >= 5) {
 
@@ -3458,25 +3458,25 @@ public class Game extends FullCanvas implements Runnable {
 
 			overlayTiles = new byte[rowCount][colCount];
 			final Sprite sprite = animations2[cursorIndex];
-			for (int k = 0; k < rowCount; k++) {
+			for (int y = 0; y < rowCount; y++) {
 
-				for (int i1 = 0; i1 < colCount; i1++) {
+				for (int x = 0; x < colCount; x++) {
 
 					if (sprite.groups[0] == null || rng.nextInt(9) >= 2) {
 
 						continue;
 					}
 
-					int j1;
+					int pick;
 					if (sprite.groups[0].length == 1) {
 
-						j1 = 0;
+						pick = 0;
 					} else {
 
-						j1 = rng.nextInt(sprite.groups[0].length - 1);
+						pick = rng.nextInt(sprite.groups[0].length - 1);
 					}
 
-					overlayTiles[k][i1] = sprite.groups[0][j1];
+					overlayTiles[y][x] = sprite.groups[0][pick];
 				}
 
 			}
@@ -3485,25 +3485,25 @@ public class Game extends FullCanvas implements Runnable {
 
 			overlayTiles = null;
 		}
-		final int[] ai = new int[4];
-		final int[] ai1 = new int[4];
-		final int[] ai2 = new int[4];
+		final int[] span = new int[4];
+		final int[] tileRect = new int[4];
+		final int[] clipped = new int[4];
 
 		for (int i = 0; i < cells.length; i++) {
 
-			final short word1 = cells[i][0];
+			final short shape = cells[i][0];
 			final short index = findTileIndex(cells[i][1]);
-			final short word3 = cells[i][2];
-			final short word4 = cells[i][3];
-			final short word5 = cells[i][4];
-			final short word6 = cells[i][5];
+			final short groupX = cells[i][2];
+			final short groupY = cells[i][3];
+			final short groupWidth = cells[i][4];
+			final short groupHeight = cells[i][5];
 
 			if (index == -1) {
 
 				continue;
 			}
 
-			if (!rectsOverlap(word3, word4, word5, word6, hitCount, missCount, colCount, rowCount)) {
+			if (!rectsOverlap(groupX, groupY, groupWidth, groupHeight, hitCount, missCount, colCount, rowCount)) {
 
 				continue;
 			}
@@ -3512,157 +3512,157 @@ public class Game extends FullCanvas implements Runnable {
 			// y+h), so it touches w+1 by h+1 tiles and each corner tile gets one quarter. With
 			// 16-px tiles and x=2, y=3, w=h=1 the span is 40..56 by 56..72, so tile (2,3) gets
 			// mask 1 and tile (3,4) gets mask 8.
-			if (word1 == 0) {
+			if (shape == 0) {
 
-				ai[0] = word3 * tileWidth + tileWidth / 2;
-				ai[1] = word4 * tileHeight + tileHeight / 2;
-				ai[2] = ai[0] + word5 * tileWidth;
-				ai[3] = ai[1] + word6 * tileHeight;
+				span[0] = groupX * tileWidth + tileWidth / 2;
+				span[1] = groupY * tileHeight + tileHeight / 2;
+				span[2] = span[0] + groupWidth * tileWidth;
+				span[3] = span[1] + groupHeight * tileHeight;
 
-				for (int y = word4; y <= word4 + word6; y++) {
+				for (int y = groupY; y <= groupY + groupHeight; y++) {
 
-					for (int x = word3; x <= word3 + word5; x++) {
+					for (int x = groupX; x <= groupX + groupWidth; x++) {
 
-						ai1[0] = x * tileWidth;
-						ai1[1] = y * tileHeight;
-						ai1[2] = ai1[0] + tileWidth;
-						ai1[3] = ai1[1] + tileHeight;
+						tileRect[0] = x * tileWidth;
+						tileRect[1] = y * tileHeight;
+						tileRect[2] = tileRect[0] + tileWidth;
+						tileRect[3] = tileRect[1] + tileHeight;
 
-						for (int l2 = 0; l2 < 4; l2++) {
+						for (int edge = 0; edge < 4; edge++) {
 
-							ai2[l2] = ai1[l2];
+							clipped[edge] = tileRect[edge];
 
-							if ((l2 < 2 && ai2[l2] < ai[l2])
-									|| (l2 > 1 && ai2[l2] > ai[l2])) {
+							if ((edge < 2 && clipped[edge] < span[edge])
+									|| (edge > 1 && clipped[edge] > span[edge])) {
 
-								ai2[l2] = ai[l2];
+								clipped[edge] = span[edge];
 							}
 						}
 
-						setTile(x, y, x, y, (short) (index << 8 | edgeMask(ai1, ai2)));
+						setTile(x, y, x, y, (short) (index << 8 | edgeMask(tileRect, clipped)));
 					}
 				}
 
-			} else if (word1 == 1) {
+			} else if (shape == 1) {
 
-				// In the upper half, row l has 2*(l+1) tiles, with inner tiles full (15).
-				for (int l = 0; l < (word6 + 1) / 2; l++) {
+				// In the upper half, row dy has 2*(dy+1) tiles, with inner tiles full (15).
+				for (int dy = 0; dy < (groupHeight + 1) / 2; dy++) {
 
-					int k1 = word3 + ((word5 + 1) / 2 - (l + 1));
+					int tx = groupX + ((groupWidth + 1) / 2 - (dy + 1));
 
-					for (int j2 = 0; j2 < (l + 1) * 2; j2++) {
+					for (int step = 0; step < (dy + 1) * 2; step++) {
 
-						int j = 0;
+						int mask = 0;
 						// The first and last tiles are tested before the second and second-last
 						// ones. A two-tile row therefore gets only masks 1 and 2.
-						if (j2 == 0) {
+						if (step == 0) {
 
-							j = 1;
-						} else if (j2 == (l + 1) * 2 - 1) {
+							mask = 1;
+						} else if (step == (dy + 1) * 2 - 1) {
 
-							j = 2;
-						} else if (j2 == 1) {
+							mask = 2;
+						} else if (step == 1) {
 
-							j = 7;
-						} else if (j2 == (l + 1) * 2 - 2) {
+							mask = 7;
+						} else if (step == (dy + 1) * 2 - 2) {
 
-							j = 11;
+							mask = 11;
 						} else {
 
-							j = 15;
+							mask = 15;
 						}
 
-						setTile(k1, word4 + l, k1, word4 + l, (short) (index << 8 | j));
-						k1++;
+						setTile(tx, groupY + dy, tx, groupY + dy, (short) (index << 8 | mask));
+						tx++;
 					}
 
 				}
 
 				// The lower half runs from row h back up to row (h+1)/2. Its bottom row has two
 				// tiles, and it widens by two tiles per row upward, with outer masks 4 and 8.
-				for (int i2 = word6; i2 >= (word6 + 1) / 2; i2--) {
+				for (int dy = groupHeight; dy >= (groupHeight + 1) / 2; dy--) {
 
-					int i1 = word3 + i2 - (word6 + 1) / 2;
+					int tx = groupX + dy - (groupHeight + 1) / 2;
 
-					for (int k2 = 0; k2 < (word6 - i2 + 1) * 2; k2++) {
+					for (int step = 0; step < (groupHeight - dy + 1) * 2; step++) {
 
-						int k = 0;
-						if (k2 == 0) {
+						int mask = 0;
+						if (step == 0) {
 
-							k = 4;
-						} else if (k2 == (word6 - i2 + 1) * 2 - 1) {
+							mask = 4;
+						} else if (step == (groupHeight - dy + 1) * 2 - 1) {
 
-							k = 8;
-						} else if (k2 == 1) {
+							mask = 8;
+						} else if (step == 1) {
 
-							k = 13;
-						} else if (k2 == (word6 - i2 + 1) * 2 - 2) {
+							mask = 13;
+						} else if (step == (groupHeight - dy + 1) * 2 - 2) {
 
-							k = 14;
+							mask = 14;
 						} else {
 
-							k = 15;
+							mask = 15;
 						}
-						setTile(i1, word4 + i2, i1, word4 + i2, (short) (index << 8 | k));
-						i1++;
+						setTile(tx, groupY + dy, tx, groupY + dy, (short) (index << 8 | mask));
+						tx++;
 					}
 				}
 
 			}
 		}
 
-		for (int k = 0; k < tileData.length; k++) {
+		for (int y = 0; y < tileData.length; y++) {
 
-			for (int i1 = 0; i1 < tileData[k].length; i1++) {
+			for (int x = 0; x < tileData[y].length; x++) {
 
 				try {
 
-					if ((tileData[k][i1] & 0xf) == 0) {
+					if ((tileData[y][x] & 0xf) == 0) {
 
 						continue;
 					}
 
-					int i = ((tileData[k][i1] & 0xff) >> 6) & 3;
-					int j = ((tileData[k][i1] & 0xff) >> 4) & 3;
+					int base = ((tileData[y][x] & 0xff) >> 6) & 3;
+					int top = ((tileData[y][x] & 0xff) >> 4) & 3;
 
-					if (i >= animations2.length) {
+					if (base >= animations2.length) {
 
-						i = 0;
+						base = 0;
 					}
-					if (j >= animations2.length) {
+					if (top >= animations2.length) {
 
-						j = 0;
+						top = 0;
 					}
 
 					// Layer field n selects tileset packetBuffer[n+1], matching the minus-one
 					// stored by mergeTile.
-					final Sprite sprite1 = animations2[packetBuffer[i + 1]];
-					final Sprite sprite2 = animations2[packetBuffer[j + 1]];
-					final int l = tileData[k][i1] & 0xf;
-					byte byte1 = 0;
+					final Sprite baseSprite = animations2[packetBuffer[base + 1]];
+					final Sprite topSprite = animations2[packetBuffer[top + 1]];
+					final int mask = tileData[y][x] & 0xf;
+					byte picked = 0;
 
-					if (l > 0) {
+					if (mask > 0) {
 
 						// These are map coordinates, not window coordinates, so the border rules
 						// in pickTileVariant test the real map edges.
-						byte1 = pickTileVariant(i + 1, l, i1 + hitCount, k + missCount, rng, sprite1);
+						picked = pickTileVariant(base + 1, mask, x + hitCount, y + missCount, rng, baseSprite);
 					}
 
 					//if sth. added to other layer
-					if (j != i) {
+					if (top != base) {
 
-						byte1 = pickTileVariant(j + 1, l, i1 + hitCount, k + missCount, rng, sprite2);
+						picked = pickTileVariant(top + 1, mask, x + hitCount, y + missCount, rng, topSprite);
 					}
 
 					// From here the low nibble holds the variant plus one, capped at 15, instead
 					// of the quarter mask. A keyMap result of -1 gives 0.
-					int variant = byte1 + 1;
+					int variant = picked + 1;
 					if (variant > 15) {
 
 						variant = 15;
 					}
 
-					tileData[k][i1] = (byte) ((i << 6) | (j << 4) | variant & 15);
+					tileData[y][x] = (byte) ((base << 6) | (top << 4) | variant & 15);
 
 				} catch (Throwable e) {
 				}
@@ -3675,33 +3675,33 @@ public class Game extends FullCanvas implements Runnable {
 
 	/**
 	 * A tile byte holds the base layer in bits 7-6, the top layer in bits 5-4 and a quarter mask
-	 * in bits 3-0. A layer field stores the tileset position from the high byte of paramShort
-	 * minus one. The low byte of paramShort is the new mask.
+	 * in bits 3-0. A layer field stores the tileset position from the high byte of packed
+	 * minus one. The low byte of packed is the new mask.
 	 */
-	private static byte mergeTile(byte paramByte, final short paramShort) {
-		int i = ((int) paramByte & 0xFF) >> 6 & 0x3;
-		final int j = ((int) paramByte & 0xFF) >> 4 & 0x3;
-		final int k = paramByte & 0xF;
-		final int l = paramShort >> 8;
-		int j1 = paramShort & 0xFF;
+	private static byte mergeTile(byte tile, final short packed) {
+		int base = (tile & 0xFF) >> 6 & 0x3;
+		final int top = (tile & 0xFF) >> 4 & 0x3;
+		final int mask = tile & 0xF;
+		final int layer = packed >> 8;
+		int newMask = packed & 0xFF;
 
 		// An empty tile takes the new layer as its base. A layer equal to the current top layer
 		// ORs its mask in. Any other layer makes the old top the base and replaces the mask. The
 		// new layer always becomes the top, so merging 0 with (2<<8|5) gives 0x55, and then
 		// (2<<8|10) gives 0x5F.
-		if (k == 0) {
-			i = l - 1;
-		} else if (i == j) {
-			if (l - 1 == i) {
-				j1 |= k;
+		if (mask == 0) {
+			base = layer - 1;
+		} else if (base == top) {
+			if (layer - 1 == base) {
+				newMask |= mask;
 			}
-		} else if (l - 1 == j) {
-			j1 |= k;
+		} else if (layer - 1 == top) {
+			newMask |= mask;
 		} else {
-			i = j;
+			base = top;
 		}
-		paramByte = (byte) (i << 6 | l - 1 << 4 | j1 & 0xF);
-		return paramByte;
+		tile = (byte) (base << 6 | layer - 1 << 4 | newMask & 0xF);
+		return tile;
 	}
 
 	/**
@@ -3709,100 +3709,100 @@ public class Game extends FullCanvas implements Runnable {
 	 * bottom-right. Each side where the clipped rectangle differs from the full tile drops the two
 	 * quarters on that side. A tile clipped on the left and the top keeps only 1.
 	 */
-	private static byte edgeMask(final int ai[], final int ai1[]) {
-		byte byte0 = 15;
-		final int i = ai1[0] - ai[0];
-		final int j = ai1[1] - ai[1];
-		final int k = ai1[2] - ai[2];
-		final int l = ai1[3] - ai[3];
-		if (i != 0) {
-			byte0 &= 5;
+	private static byte edgeMask(final int full[], final int clipped[]) {
+		byte mask = 15;
+		final int left = clipped[0] - full[0];
+		final int top = clipped[1] - full[1];
+		final int right = clipped[2] - full[2];
+		final int bottom = clipped[3] - full[3];
+		if (left != 0) {
+			mask &= 5;
 		}
-		if (j != 0) {
-			byte0 &= 3;
+		if (top != 0) {
+			mask &= 3;
 		}
-		if (k != 0) {
-			byte0 &= 10;
+		if (right != 0) {
+			mask &= 10;
 		}
-		if (l != 0) {
-			byte0 &= 12;
+		if (bottom != 0) {
+			mask &= 12;
 		}
-		return byte0;
+		return mask;
 	}
 
-	private static void setTile(final int sx, final int sy, final int dx, final int dy, final short paramShort) {
+	private static void setTile(final int sx, final int sy, final int dx, final int dy, final short packed) {
 		// A tile is written only when both points lie inside the current window. Group tiles
 		// outside it are dropped.
-		final boolean flag = sx >= hitCount && sx < hitCount + colCount && sy >= missCount && sy < missCount + rowCount;
-		final boolean flag1 = dx >= hitCount && dx < hitCount + colCount && dy >= missCount && dy < missCount + rowCount;
-		if (flag && flag1) {
+		final boolean sourceInside = sx >= hitCount && sx < hitCount + colCount && sy >= missCount && sy < missCount + rowCount;
+		final boolean destInside = dx >= hitCount && dx < hitCount + colCount && dy >= missCount && dy < missCount + rowCount;
+		if (sourceInside && destInside) {
 			tileData[sy - missCount][sx - hitCount] = mergeTile(
-					tileData[dy - missCount][dx - hitCount], paramShort);
+					tileData[dy - missCount][dx - hitCount], packed);
 		}
 	}
 
-	private static byte pickTileVariant(int paramInt, int paramInt1, int paramInt2, int paramInt3,
-			SeededRandom paramRandom, Sprite sprite) {
-		int i = 0;
-		int j = paramInt1;
+	private static byte pickTileVariant(int layer, int quarters, int tileX, int tileY,
+			SeededRandom rng, Sprite sprite) {
+		int mirrored = 0;
+		int mask = quarters;
 
-		if (j != 0) {
+		if (mask != 0) {
 			// At the map border, quarters are mirrored outward. On the left edge, a top-right
 			// quarter also sets top-left and a bottom-right quarter also sets bottom-left. The
 			// other three edges work the same way.
-			if (paramInt2 == 0) {
-				if ((j & 4) != 0) {
-					i |= 8;
+			if (tileX == 0) {
+				if ((mask & 4) != 0) {
+					mirrored |= 8;
 				}
-				if ((j & 1) != 0) {
-					i |= 2;
-				}
-			}
-			if (paramInt2 == mapWidth - 1) {
-				if ((j & 8) != 0) {
-					i |= 4;
-				}
-				if ((j & 2) != 0) {
-					i |= 1;
+				if ((mask & 1) != 0) {
+					mirrored |= 2;
 				}
 			}
-			if (paramInt3 == 0) {
-				if ((j & 2) != 0) {
-					i |= 8;
+			if (tileX == mapWidth - 1) {
+				if ((mask & 8) != 0) {
+					mirrored |= 4;
 				}
-				if ((j & 1) != 0) {
-					i |= 4;
-				}
-			}
-			if (paramInt3 == mapHeight - 1) {
-				if ((j & 8) != 0) {
-					i |= 2;
-				}
-				if ((j & 4) != 0) {
-					i |= 1;
+				if ((mask & 2) != 0) {
+					mirrored |= 1;
 				}
 			}
-			j |= i;
+			if (tileY == 0) {
+				if ((mask & 2) != 0) {
+					mirrored |= 8;
+				}
+				if ((mask & 1) != 0) {
+					mirrored |= 4;
+				}
+			}
+			if (tileY == mapHeight - 1) {
+				if ((mask & 8) != 0) {
+					mirrored |= 2;
+				}
+				if ((mask & 4) != 0) {
+					mirrored |= 1;
+				}
+			}
+			mask |= mirrored;
 		}
 
 		// Masks 0, 6 and 9 map to -1 and are returned without a group lookup.
-		byte k = keyMap[j];
-		if (k >= 0) {
+		byte variant = keyMap[mask];
+		if (variant >= 0) {
 			try {
-				if (k < sprite.groups.length && sprite.groups[k] != null
-						&& paramRandom.nextInt(9) < 2) {
-					if (sprite.groups[k].length == 1) {
-						// From here paramInt2 holds the pick index, not x.
-						paramInt2 = 0;
+				if (variant < sprite.groups.length && sprite.groups[variant] != null
+						&& rng.nextInt(9) < 2) {
+					if (sprite.groups[variant].length == 1) {
+						// From here tileX holds the pick index, not x.
+						tileX = 0;
 					} else {
-						paramInt2 = paramRandom.nextInt(sprite.groups[k].length - 1);
+						tileX = rng.nextInt(sprite.groups[variant].length - 1);
 					}
-					k = sprite.groups[k][paramInt2];
+					variant = sprite.groups[variant][tileX];
 				}
 			} catch (Exception e) {
 			}
 		}
-		return k;
+		return variant;
 	}
 
 
@@ -3822,8 +3822,7 @@ public class Game extends FullCanvas implements Runnable {
 				minimapWidth = mapWidth * 2;
 			}
 		}
-		int[] is = new int[minimapWidth * minimapHeight];
-		Object placeholder = null;
+		int[] pixels = new int[minimapWidth * minimapHeight];
 		for(int row = 0; row < minimapHeight; ++row) {
 			for(int col = 0; col < minimapWidth; ++col) {
 				if(renderMode == 0) {
@@ -3833,7 +3832,7 @@ public class Game extends FullCanvas implements Runnable {
 						byte tile = Game.tileData[row][col];
 						// The tile byte packs two 2-bit selectors and a 4-bit variant. For 0x9B, A
 						// = (0x9B>>6)+1 = 3, B = ((0x9B>>4)&3)+1 = 2, and variant = 0xB-1 = 10. A
-						// low nibble of 0 gives variant -1, which selects defaultTile.
+						// low nibble of 0 gives variant -1, which selects cursorIndex.
 						int tileA = ((tile&0xff)>>6) + 1;
 						int tileB = (((tile&0xff)>>4)&3) + 1;
 						int variant = (tile&15) - 1;
@@ -3846,16 +3845,16 @@ public class Game extends FullCanvas implements Runnable {
 						}
 						if(variant < 0) {
 							Sprite sprite = Game.animations2[Game.cursorIndex];
-							is[row * minimapWidth + col] = sprite.getColor(0) | flagsMask;
+							pixels[row * minimapWidth + col] = sprite.getColor(0) | flagsMask;
 						}
 						else {
 							if(tileA == tileB) {
 								Sprite sprite = Game.animations2[tileA];
-								is[row * minimapWidth + col] = sprite.getColor(variant) | flagsMask;
+								pixels[row * minimapWidth + col] = sprite.getColor(variant) | flagsMask;
 							}
 							else {
 								Sprite sprite = Game.animations2[tileB];
-								is[row * minimapWidth + col] = sprite.getColor(variant) | flagsMask;
+								pixels[row * minimapWidth + col] = sprite.getColor(variant) | flagsMask;
 							}
 						}
 					}
@@ -3865,27 +3864,27 @@ public class Game extends FullCanvas implements Runnable {
 				else if(renderMode == 1) {
 					Sprite sprite = getSprite("stage.p");
 					if(tileWidth > tileHeight) { 
-						is[row * minimapWidth + col] = sprite.getColor(tileData[row][col / 2] & 0xff) | flagsMask;
+						pixels[row * minimapWidth + col] = sprite.getColor(tileData[row][col / 2] & 0xff) | flagsMask;
 						// Each source byte fills two adjacent columns. Incrementing col here makes
 						// the loop advance two columns per step. When tileWidth <= tileHeight
 						// nothing is written and the pixels stay 0.
-						is[row * minimapWidth + (col += 1)] = sprite.getColor(tileData[row][col / 2] & 0xff) | flagsMask;
+						pixels[row * minimapWidth + (col += 1)] = sprite.getColor(tileData[row][col / 2] & 0xff) | flagsMask;
 					}
 				}
 			}
 		}
 		// The minimap is laid out at most 64 pixels wide from the right screen edge.
-		int count = minimapWidth > 64 ? 64 : minimapWidth;
-		Game.cellWidth = Game.screenWidth - count - 1;
+		int shownWidth = minimapWidth > 64 ? 64 : minimapWidth;
+		Game.cellWidth = Game.screenWidth - shownWidth - 1;
 		Game.cellHeight = 1;
-			short[] array = new short[is.length]; 
-			Game.minimapPixels = array;
+			short[] packed = new short[pixels.length]; 
+			Game.minimapPixels = packed;
 			// pack each ARGB8888 pixel into ARGB4444
-			for(int index = 0; index < is.length; ++index) {
+			for(int index = 0; index < pixels.length; ++index) {
 					// The bytes are signed, but >>4 & 15 still keeps the top nibble. ARGB
 					// 0xA0FF8040 packs to 0xAF84.
-					byte alpha = (byte)(is[index] >> 24 & 255); byte red = (byte)(is[index] >> 16 & 255); byte green = (byte)(is[index] >> 8 & 255); byte blue = (byte)(is[index] & 255);
-					array[index] = (short)(((byte)(alpha >> 4 & 15) << 12 | (byte)(red >> 4 & 15) << 8 | (byte)(green >> 4 & 15) << 4 | (byte)(blue >> 4 & 15)) & '\uffff');
+					byte alpha = (byte)(pixels[index] >> 24 & 255); byte red = (byte)(pixels[index] >> 16 & 255); byte green = (byte)(pixels[index] >> 8 & 255); byte blue = (byte)(pixels[index] & 255);
+					packed[index] = (short)(((byte)(alpha >> 4 & 15) << 12 | (byte)(red >> 4 & 15) << 8 | (byte)(green >> 4 & 15) << 4 | (byte)(blue >> 4 & 15)) & '\uffff');
 			} 
 	}
 
@@ -3897,7 +3896,7 @@ public class Game extends FullCanvas implements Runnable {
 	public static void completeTasks() {
 		for(int index = 0; index < Game.battleController.ids.length; ++index) {
 			short id = Game.battleController.ids[index];
-			boolean complete = ((Integer)Game.battleController.evaluate((byte[])Game.battleController.payloads[index], (String[])null, 0, 0)).intValue() == 1;
+			boolean complete = ((Integer)Game.battleController.evaluate((byte[])Game.battleController.payloads[index], null, 0, 0)).intValue() == 1;
 			PendingItem task = findTask(id, true);
 			if(task != null && complete) {
 				task.priority = 3;
@@ -3986,13 +3985,12 @@ public class Game extends FullCanvas implements Runnable {
 			// A subType above 128 first clears the scene, then drops the high bit to select the
 			// handler.
 			if(subType > 128) {
-				setScene((GameTask)null);
+				setScene(null);
 				subType &= ~0x80;
 			}
-			Object placeholder = null;
 			try {
 				switch(subType) {
-				// Order matters here. loadStage fills the deviceInfo map fields that setupMap
+				// Order matters here. loadPackage fills the scene map fields that loadMap
 				// reads, entries are read into the map just set up, and relocation needs the
 				// player's entry.
 				case 1: {
@@ -4027,7 +4025,7 @@ public class Game extends FullCanvas implements Runnable {
 					byte[] entryData = packet.readBytes();
 					short[] knownIds = packet.readShorts();
 					short[] entryIds = packet.readShorts();
-					String[] labels = packet.readStrings();
+					String[] entryTitles = packet.readStrings();
 					GameTask.extraInfo = packet.readString();
 					difficulty = packet.readByte();
 					for(int index = 0; index < knownIds.length; ++index) {
@@ -4036,18 +4034,18 @@ public class Game extends FullCanvas implements Runnable {
 					}
 					stream = new ByteArrayInputStream(stageData);
 					loadPackage(stream);
-					// The low four bits of mapId choose the musicState passed to setupMap.
+					// The low four bits of packedPosition choose the musicState passed to loadMap.
 					musicState = (byte)(scene.packedPosition & 0xf);
 					noneId = scene.packedPosition;
 					loadMap(musicState, scene.posX, scene.posY, scene.flipped, false);
-					readEntries(entryData, entryIds, labels);
+					readEntries(entryData, entryIds, entryTitles);
 					if(autoPath) {
 						Actor actor = findTeamMember(player.charId);
 						if(actor.faction != noneId) {
 							placeActor(actor, noneId, player.posX2, player.posY2, player.mode);
 						}
 					}
-					setScene((GameTask)null);
+					setScene(null);
 					battleController.refresh();
 					GameTask.stopped = true;
 					GameTask.loadingMap = false;
@@ -4094,9 +4092,9 @@ public class Game extends FullCanvas implements Runnable {
 						// The image is stored only while the scene has a battle state.
 						if(scene != null && scene.extraState != null) {
 							for(int index = 0; index < scene.extraState.enemyUnits.size(); ++index) {
-								AvatarSprite object = (AvatarSprite)scene.extraState.enemyUnits.elementAt(index);
-								if(object.itemId == targetId) {
-									object.sprite = image;
+								AvatarSprite enemy = (AvatarSprite)scene.extraState.enemyUnits.elementAt(index);
+								if(enemy.itemId == targetId) {
+									enemy.sprite = image;
 								}
 							}
 							ImageCache.queueSave(1, targetId, data, image);
@@ -4128,10 +4126,9 @@ public class Game extends FullCanvas implements Runnable {
 				case 11:
 				case 12: {
 					if(packet.readBoolean()) {
-						byte flag = packet.readByte();
+						byte recordKey = packet.readByte();
 						String name = packet.readString();
 						byte[] data = packet.readBytes();
-						Object spare = null;
 						short version = packet.readShort();
 						// A negative version keeps the data in memory only, with no bookkeeping
 						// and no saved record.
@@ -4161,18 +4158,18 @@ public class Game extends FullCanvas implements Runnable {
 							resourceFlags.removeElementAt(evictIndex);
 							packageCache.remove(evicted);
 						}
-						int indexOf = resourceNames.indexOf(name);
-						if(indexOf >= 0) {
-							resourceSizes.setElementAt(new Short(version), indexOf);
-							Short uses = (Short)resourceCounts.elementAt(indexOf);
-							resourceCounts.setElementAt(new Short((short)(uses.shortValue() + 1)), indexOf);
-							resourceFlags.setElementAt(new Byte(flag), indexOf);
+						int existing = resourceNames.indexOf(name);
+						if(existing >= 0) {
+							resourceSizes.setElementAt(new Short(version), existing);
+							Short uses = (Short)resourceCounts.elementAt(existing);
+							resourceCounts.setElementAt(new Short((short)(uses.shortValue() + 1)), existing);
+							resourceFlags.setElementAt(new Byte(recordKey), existing);
 						}
 						else {
 							resourceNames.addElement(name);
 							resourceSizes.addElement(new Short(version));
 							resourceCounts.addElement(new Short((short)1));
-							resourceFlags.addElement(new Byte(flag));
+							resourceFlags.addElement(new Byte(recordKey));
 						}
 						ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 						DataOutputStream output = new DataOutputStream(bytes);
@@ -4181,15 +4178,14 @@ public class Game extends FullCanvas implements Runnable {
 						// full on every store.
 						byte entryCount = 0;
 						for(int index = 0; index < resourceNames.size(); ++index) {
-							String entryName = (String)resourceNames.elementAt(index);
-							Short size = (Short)resourceSizes.elementAt(index);
+							Short entryVersion = (Short)resourceSizes.elementAt(index);
 							Short uses = (Short)resourceCounts.elementAt(index);
-							Byte entryFlag = (Byte)resourceFlags.elementAt(index);
+							Byte entryKey = (Byte)resourceFlags.elementAt(index);
 							++entryCount;
 							output.writeUTF((String)resourceNames.elementAt(index));
-							output.writeShort(size.shortValue());
+							output.writeShort(entryVersion.shortValue());
 							output.writeShort(uses.shortValue());
-							output.write(entryFlag.byteValue());
+							output.write(entryKey.byteValue());
 						}
 						byte[] body = bytes.toByteArray();
 						byte[] table = new byte[body.length + 1];
@@ -4198,7 +4194,7 @@ public class Game extends FullCanvas implements Runnable {
 						output.close();
 						bytes.close();
 						writeRecord("taskversion", table, (byte)0);
-						writeRecord("taskUI", data, flag);
+						writeRecord("taskUI", data, recordKey);
 						break;
 					}
 					ScreenTask.showHint("\u0421\u043a\u0430\u0447\u0430\u0442\u044c \u0438\u043d\u0442\u0435\u0440\u0444\u0435\u0439\u0441 \u043e\u0448\u0438\u0431\u043a\u0430!", (byte)10);
@@ -4270,7 +4266,7 @@ public class Game extends FullCanvas implements Runnable {
 				if(message.equals("")) {
 					message = "\u0411\u043e\u0440\u044c\u0431\u0430 \u0441 \u043d\u0435\u043d\u043e\u0440\u043c\u0430\u043b\u044c\u043d\u043e\u0439 ......";
 				}
-				setScene((GameTask)null);
+				setScene(null);
 				instance.leaveGame();
 				ScreenTask.showHint(message, (byte)0);
 			}
@@ -4279,7 +4275,7 @@ public class Game extends FullCanvas implements Runnable {
 		case 67:            
 			if(Game.chatSubmitPending) {
 				instance.readChatForm();
-				setScene((GameTask)null);
+				setScene(null);
 			}
 			// Flag 1 skips an int and keeps the packet itself for later reading. Otherwise the
 			// snapshot applies only if its id matches activeDialog.
@@ -4425,14 +4421,14 @@ public class Game extends FullCanvas implements Runnable {
 
 	private static void applyPalettes(byte[] data, byte id) throws IOException {
 		DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
-		byte readByte = stream.readByte();
+		byte paletteCount = stream.readByte();
 		PipImage image = (PipImage)PipImage.sharedCache.get(new Byte(id));
 		// Palettes for an id with no shared image are ignored, and the rest of the data is not
 		// read.
 		if(image == null) {
 			return;
 		}
-		for(int i = 0; i < readByte; ++i) {
+		for(int i = 0; i < paletteCount; ++i) {
 			int paletteSize = stream.readInt();
 			// This bounds the allocation by the bytes left: each entry is a 4-byte int.
 			if(paletteSize < 0 || paletteSize > stream.available() / 4) {
@@ -4451,16 +4447,16 @@ public class Game extends FullCanvas implements Runnable {
 	/**
 	 * Without a delta flag, entries are read as a delta.
 	 */
-	private static void readEntries(byte[] data, short[] ids, String[] labels) throws IOException {
-		readEntries(data, ids, labels, true);
+	private static void readEntries(byte[] data, short[] keys, String[] titles) throws IOException {
+		readEntries(data, keys, titles, true);
 	}
 
 	/**
 	 * The data is a signed count byte, then for each entry an actor id, key, loading flag,
-	 * priority, UTF url, flags and an unsigned tag count followed by that many UTF tags. A count
+	 * priority, UTF title, flags and an unsigned tag count followed by that many UTF tags. A count
 	 * above 127 reads as negative, so nothing is parsed.
 	 */
-	private static void readEntries(byte[] data, short[] keys, String[] urls, boolean clear) throws IOException {
+	private static void readEntries(byte[] data, short[] keys, String[] titles, boolean clear) throws IOException {
 		DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
 		if (clear) {
 			activeEntries.removeAllElements();
@@ -4473,8 +4469,8 @@ public class Game extends FullCanvas implements Runnable {
 			short key = stream.readShort();
 			boolean loading = stream.readBoolean();
 			byte priority = stream.readByte();
-			String url = stream.readUTF();
-			short flags = stream.readShort();
+			String title = stream.readUTF();
+			short entryFlags = stream.readShort();
 			// read() yields 0 to 255, or -1 at end of stream, in which case tags stay null.
 			int tagCount = stream.read();
 			String[] tags = null;
@@ -4494,8 +4490,8 @@ public class Game extends FullCanvas implements Runnable {
 				item.key = key;
 				item.loading = loading;
 				item.priority = priority;
-				item.url = url;
-				item.flags = flags;
+				item.url = title;
+				item.flags = entryFlags;
 				if (actor != null) {
 					actor.addItem(item);
 				}
@@ -4505,12 +4501,12 @@ public class Game extends FullCanvas implements Runnable {
 			// standalone item is filled in.
 			if (actor != null) {
 				if (item == null) {
-					item = actor.createItem(key, priority, url);
+					item = actor.createItem(key, priority, title);
 				}
 
 				activeEntries.addElement(item);
 				item.loading = loading;
-				item.flags = flags;
+				item.flags = entryFlags;
 			} else {
 				if (item == null) {
 					item = new PendingItem();
@@ -4520,15 +4516,15 @@ public class Game extends FullCanvas implements Runnable {
 				item.key = key;
 				item.loading = loading;
 				item.priority = priority;
-				item.url = url;
-				item.flags = flags;
+				item.url = title;
+				item.flags = entryFlags;
 				activeEntries.addElement(item);
 			}
 
 			item.tags = tags;
 		}
 
-		// keys and urls are paired by index, so urls must be at least as long as keys. The chat list
+		// keys and titles are paired by index, so titles must be at least as long as keys. The chat list
 		// is rebuilt only when keys is non-empty.
 		if (keys != null && keys.length != 0) {
 			chatLines.removeAllElements();
@@ -4538,7 +4534,7 @@ public class Game extends FullCanvas implements Runnable {
 				if (line == null) {
 					line = new PendingItem();
 					line.key = keys[i];
-					line.url = urls[i];
+					line.url = titles[i];
 				}
 
 				chatLines.addElement(line);
@@ -4559,24 +4555,24 @@ public class Game extends FullCanvas implements Runnable {
 		return null;
 	}
 
-	public static void applySnapshot(PacketBuffer buffer, boolean partial) {
-		GameTask scene = getActiveScene();
-		scene.getExtraState().turnCounter = buffer.readShort();
+	public static void applySnapshot(PacketBuffer packet, boolean partial) {
+		GameTask activeScene = getActiveScene();
+		activeScene.getExtraState().turnCounter = packet.readShort();
 		if (!partial) {
-			byte count = buffer.readByte();
-			scene.getExtraState().qq = new Vector(count);
+			byte count = packet.readByte();
+			activeScene.getExtraState().qq = new Vector(count);
 
 			for (int i = 0; i < count; i++) {
-				byte[] bytes = buffer.readBytes();
+				byte[] bytes = packet.readBytes();
 				AttackResult result = new AttackResult();
-				result.load(bytes, scene.getExtraState().allyUnits, scene.getExtraState().enemyUnits);
-				scene.getExtraState().qq.addElement(result);
+				result.load(bytes, activeScene.getExtraState().allyUnits, activeScene.getExtraState().enemyUnits);
+				activeScene.getExtraState().qq.addElement(result);
 			}
 		}
 
 		// One record follows for each unit in both lists, so both lists must already hold this
 		// snapshot's units before their sizes are taken.
-		int total = scene.getExtraState().allyUnits.size() + scene.getExtraState().enemyUnits.size();
+		int total = activeScene.getExtraState().allyUnits.size() + activeScene.getExtraState().enemyUnits.size();
 		coordX = new int[total];
 		coordY = new int[total];
 		coordFlags = new int[total];
@@ -4591,24 +4587,24 @@ public class Game extends FullCanvas implements Runnable {
 		// The order of these reads is the per-unit wire layout and must match the sender. coordX
 		// holds a signed byte that refers to a unit, not a coordinate.
 		for (int i = 0; i < total; i++) {
-			coordX[i] = buffer.readByte();
-			coordWidths[i] = buffer.readInt();
-			coordHeights[i] = buffer.readInt();
-			coordY[i] = buffer.readInt();
-			coordFlags[i] = buffer.readInt();
-			coordTypes[i] = buffer.readInt();
-			coordLevels[i] = buffer.readInt();
-			pendingType[i] = buffer.readByte();
-			coordVisible[i] = buffer.readBoolean();
-			coordIds[i] = buffer.readInt();
+			coordX[i] = packet.readByte();
+			coordWidths[i] = packet.readInt();
+			coordHeights[i] = packet.readInt();
+			coordY[i] = packet.readInt();
+			coordFlags[i] = packet.readInt();
+			coordTypes[i] = packet.readInt();
+			coordLevels[i] = packet.readInt();
+			pendingType[i] = packet.readByte();
+			coordVisible[i] = packet.readBoolean();
+			coordIds[i] = packet.readInt();
 		}
 
 		// The extra value byte is present only in full snapshots.
 		if (!partial) {
 			GameTask current = getActiveScene();
 			if (current != null) {
-				current.getExtraState().battleResult = buffer.readByte();
-				current.getExtraState().setState(5);
+				current.getExtraState().battleResult = packet.readByte();
+				current.getExtraState().setState(SkillMenu.STATE_CONFIRM);
 			}
 		}
 
@@ -4616,9 +4612,9 @@ public class Game extends FullCanvas implements Runnable {
 		// pendingCount is read only when goldCount is 1 and auto battle is off, so these flags must
 		// agree with the sender or nothing after it lines up.
 		if (!partial && goldCount == 1) {
-			scene.getExtraState();
+			activeScene.getExtraState();
 			if (!SkillMenu.autoBattle) {
-				pendingCount = buffer.readInt();
+				pendingCount = packet.readInt();
 			}
 		}
 
@@ -4642,7 +4638,7 @@ public class Game extends FullCanvas implements Runnable {
 
 	public static void applyPending(boolean partial) {
 		if (coordX != null) {
-			GameTask scene = getActiveScene();
+			GameTask activeScene = getActiveScene();
 
 			for (int i = 0; i < coordX.length; i++) {
 				Combatant combatant = null;
@@ -4650,15 +4646,15 @@ public class Game extends FullCanvas implements Runnable {
 				// enemy unit with id -r - 1. For example, 3 is player unit 2 and -1 is enemy unit 0.
 				int ref = coordX[i];
 				if (ref > 0) {
-					combatant = findObjectById(scene.getExtraState().allyUnits, ref - 1);
+					combatant = findObjectById(activeScene.getExtraState().allyUnits, ref - 1);
 				} else if (ref < 0) {
-					combatant = findObjectById(scene.getExtraState().enemyUnits, -ref - 1);
+					combatant = findObjectById(activeScene.getExtraState().enemyUnits, -ref - 1);
 				}
 
-				combatant.curStats[23] = coordY[i];
-				combatant.curStats[24] = coordFlags[i];
-				combatant.curStats[13] = coordTypes[i];
-				combatant.curStats[14] = coordLevels[i];
+				combatant.curStats[Combatant.CUR_HP] = coordY[i];
+				combatant.curStats[Combatant.CUR_MP] = coordFlags[i];
+				combatant.curStats[Combatant.MAX_HP] = coordTypes[i];
+				combatant.curStats[Combatant.MAX_MP] = coordLevels[i];
 				combatant.rageLevel = pendingType[i];
 				combatant.flags = coordWidths[i];
 				combatant.lastSkill = coordHeights[i];
@@ -4679,7 +4675,6 @@ public class Game extends FullCanvas implements Runnable {
 					ready = coordVisible[i];
 					if (Game.scene != null && Game.scene.getExtraState() != null) {
 						int playerFlags = player.flags;
-						Avatar avatar = player;
 						// When the first flag bit is set, the menu is forced to phase 4 with flags 14.
 						// Otherwise its flags are cleared.
 						if ((playerFlags & Avatar.FLAG_BITS[0]) != 0) {
@@ -4697,7 +4692,7 @@ public class Game extends FullCanvas implements Runnable {
 
 			// Clearing coordX makes the pending values apply once. Later calls do nothing until the
 			// next snapshot.
-			coordX = (int[])null;
+			coordX = null;
 		}
 
 	}
@@ -4721,7 +4716,7 @@ public class Game extends FullCanvas implements Runnable {
 
 			if (tracked != null) {
 				if (existing != null) {
-					if (src.placeholder) {
+					if (src.hasRecord) {
 						try {
 							existing.copyFrom(src, true);
 						} catch (IOException e) {
@@ -4737,7 +4732,7 @@ public class Game extends FullCanvas implements Runnable {
 					}
 				}
 
-				if (src.placeholder) {
+				if (src.hasRecord) {
 					try {
 						tracked.copyFrom(src, false);
 					} catch (IOException e) {
@@ -4772,7 +4767,7 @@ public class Game extends FullCanvas implements Runnable {
 				}
 			} else if (src.faction == noneId) {
 				if (existing != null) {
-					if (src.placeholder) {
+					if (src.hasRecord) {
 						try {
 							existing.copyFrom(src, false);
 						} catch (IOException e) {
@@ -4895,10 +4890,10 @@ public class Game extends FullCanvas implements Runnable {
 			if (player.isDead()) {
 				packet.writeInt(-1);
 			} else {
-				packet.writeInt(player.getStat(23));
+				packet.writeInt(player.getStat(Combatant.CUR_HP));
 			}
 
-			packet.writeInt(player.getStat(24));
+			packet.writeInt(player.getStat(Combatant.CUR_MP));
 			packet.writeInt(0);
 			packet.writeInt(0);
 			packet.writeInt(dialogs[dialogIndex].typeCode);
@@ -5122,10 +5117,10 @@ public class Game extends FullCanvas implements Runnable {
 		return bounds;
 	}
 
-	public static void upgradeEntryWeapon(int id, byte state) {
+	public static void upgradeEntryWeapon(int id, byte level) {
 		Actor actor = getEntry(id);
 		if (actor != null) {
-			actor.upgradeWeapon(state);
+			actor.raiseMarker(level);
 		}
 
 	}
@@ -5243,7 +5238,6 @@ public class Game extends FullCanvas implements Runnable {
 	public static int[] computeRect(int index) {
 		int[] coords = boardCoords[index];
 		int[] rect = new int[4];
-		Avatar avatar = player;
 		int margin = 5;
 		if (coords[4] == 2) {
 			int battleId = coords[8];
@@ -5305,7 +5299,7 @@ public class Game extends FullCanvas implements Runnable {
 	 * The list is capped at 20 lines. An item already in the list is replaced in place, and a new
 	 * one is appended only when append is set, yet true is returned either way.
 	 */
-	public static boolean addOption(int key, String url, boolean append) {
+	public static boolean addOption(int key, String title, boolean append) {
 		if (chatLines.size() >= 20) {
 			return false;
 		} else {
@@ -5313,7 +5307,7 @@ public class Game extends FullCanvas implements Runnable {
 			if (item == null) {
 				item = new PendingItem();
 				item.key = (short)key;
-				item.url = url;
+				item.url = title;
 			}
 
 			item.priority = 1;
@@ -5988,9 +5982,9 @@ public class Game extends FullCanvas implements Runnable {
 
 		// drop a pending type-12 task at the head of the queue
 		if (ScreenTask.queue.size() > 0) {
-			final ScreenTask st = (ScreenTask) ScreenTask.queue.elementAt(0);
-			if (st.getType() == 12)
-				ScreenTask.removeTask(st);
+			final ScreenTask task = (ScreenTask) ScreenTask.queue.elementAt(0);
+			if (task.getType() == 12)
+				ScreenTask.removeTask(task);
 		}
 
 		if (dialogs != null) {
@@ -6000,9 +5994,9 @@ public class Game extends FullCanvas implements Runnable {
 			}
 		}
 
-		final GameTask gt = new GameTask((byte) 18, null);
-		gt.getExtraState().battleRound = targetIndex;
-		return gt;
+		final GameTask screen = new GameTask((byte) 18, null);
+		screen.getExtraState().battleRound = targetIndex;
+		return screen;
 	}
 
 
@@ -6010,16 +6004,16 @@ public class Game extends FullCanvas implements Runnable {
 		if (!chatSubmitPending)
 			return;
 
-		final Displayable cur = display.getCurrent();
-		if (cur instanceof Form) {
-			final Form form = (Form) cur;
+		final Displayable current = display.getCurrent();
+		if (current instanceof Form) {
+			final Form form = (Form) current;
 			if (GameTask.chatTitle != null && (GameTask.chatTitle.equals("Инициирована чат")
 					|| GameTask.chatTitle.equals("Ответ в приват"))) {
 				// The form must hold a TextField at index 0 and a ChoiceGroup at index 1.
-				final String rtext = ((TextField) form.get(0)).getString().trim();
-				final int rchoice = ((ChoiceGroup) form.get(1)).getSelectedIndex();
-				chatText = rtext;
-				chatSelection = rchoice;
+				final String text = ((TextField) form.get(0)).getString().trim();
+				final int choice = ((ChoiceGroup) form.get(1)).getSelectedIndex();
+				chatText = text;
+				chatSelection = choice;
 			}
 		}
 		// The flag is cleared even when the form does not match, so each submit is read at most
@@ -6063,7 +6057,7 @@ public class Game extends FullCanvas implements Runnable {
 		if (player != null)
 			player.restartAnim();
 		clearDefaultScene();
-		setScene((GameTask) null);
+		setScene(null);
 		previousTask = null;
 		loadCommonResources();
 	}
@@ -6075,9 +6069,9 @@ public class Game extends FullCanvas implements Runnable {
 		// While a dialog is open, only the first queued type-14 task is removed.
 		if (activeDialog > -1) {
 			for (int i = 0; i < ScreenTask.queue.size(); ++i) {
-				final ScreenTask st = (ScreenTask) ScreenTask.queue.elementAt(i);
-				if (st.getType() == 14) {
-					ScreenTask.removeTask(st);
+				final ScreenTask task = (ScreenTask) ScreenTask.queue.elementAt(i);
+				if (task.getType() == 14) {
+					ScreenTask.removeTask(task);
 					break;
 				}
 			}
@@ -6182,10 +6176,10 @@ public class Game extends FullCanvas implements Runnable {
 
 	// Serializes the parameters into a packet; deferred packets are queued under the given key,
 	// the others are sent at once.
-	public static int sendPacket(short commandId, Object[] params, boolean deferred,
+	public static int sendPacket(short command, Object[] params, boolean deferred,
 								 long key, boolean open) {
-		PacketBuffer connections = new PacketBuffer(commandId);
-		connections.open = open;
+		PacketBuffer packet = new PacketBuffer(command);
+		packet.open = open;
 
 		try {
 
@@ -6195,46 +6189,46 @@ public class Game extends FullCanvas implements Runnable {
 				Object param = params[i];
 
 				if (param instanceof Long) {
-					connections.writeLong(((Long) param).longValue());
+					packet.writeLong(((Long) param).longValue());
 				} else if (param instanceof long[]) {
-					connections.writeLongs((long[]) param);
+					packet.writeLongs((long[]) param);
 				} else if (param instanceof Integer) {
-					connections.writeInt(((Integer) param).intValue());
+					packet.writeInt(((Integer) param).intValue());
 				} else if (param instanceof int[]) {
-					connections.writeInts((int[]) param);
+					packet.writeInts((int[]) param);
 				} else if (param instanceof Short) {
-					connections.writeShort(((Short) param).shortValue());
+					packet.writeShort(((Short) param).shortValue());
 				} else if (param instanceof short[]) {
-					connections.writeShorts((short[]) param);
+					packet.writeShorts((short[]) param);
 				} else if (param instanceof Byte) {
-					connections.writeByte(((Byte) param).byteValue());
+					packet.writeByte(((Byte) param).byteValue());
 				} else if (param instanceof byte[]) {
-					connections.writeBytes((byte[]) param);
+					packet.writeBytes((byte[]) param);
 				} else if (param instanceof Boolean) {
-					connections.writeBoolean(((Boolean) param).booleanValue());
+					packet.writeBoolean(((Boolean) param).booleanValue());
 				} else if (param instanceof boolean[]) {
-					connections.writeBooleans((boolean[]) param);
+					packet.writeBooleans((boolean[]) param);
 				} else if (param instanceof Character) {
-					connections.writeChar(((Character) param).charValue());
+					packet.writeChar(((Character) param).charValue());
 				} else if (param instanceof char[]) {
-					connections.writeChars((char[]) param);
+					packet.writeChars((char[]) param);
 				} else if (param instanceof String) {
-					connections.writeString((String) param);
+					packet.writeString((String) param);
 				} else if (param instanceof String[]) {
-					connections.writeStrings((String[]) param);
+					packet.writeStrings((String[]) param);
 				}
 			}
-			connections.finish();
+			packet.finish();
 
 			// A deferred packet returns -1, the same value as a failed write, so the result cannot
 			// tell the two apart. Only the direct send returns the packet size.
 			if (deferred) {
-				connections.key = key;
-				RequestQueue.enqueue(connections);
+				packet.key = key;
+				RequestQueue.enqueue(packet);
 				return -1;
 			} else {
-				GameTask.sendPacket(connections);
-				return connections.size;
+				GameTask.sendPacket(packet);
+				return packet.size;
 			}
 		} catch (IOException e) {
 			return -1;
@@ -6242,7 +6236,7 @@ public class Game extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Stacks the bottom rows upward from the screen edge. Example: height 208, no deviceInfo,
+	 * Stacks the bottom rows upward from the screen edge. Example: height 208, no scene,
 	 * lineStep 14, mode 0 with queued messages and a notice gives drawOffsetY2 205, drawOffsetX2
 	 * 177, drawWidth 164 and drawHeight 149.
 	 */
@@ -6272,7 +6266,7 @@ public class Game extends FullCanvas implements Runnable {
 
 	}
 	public void updateScroll() {
-		// Runs only while Fonts.stopped or Fonts.chatActive is set.
+		// Runs only while GameTask.stopped or GameTask.reconnecting is set.
 		if (!GameTask.stopped && !GameTask.reconnecting) {
 			return;
 		}
@@ -6377,9 +6371,9 @@ public class Game extends FullCanvas implements Runnable {
 			}
 
 			for (int i = 0; i < effectList.length; ++i) {
-				Actor object = effectList[i];
-				if (object != null) {
-					object.resetWeapon();
+				Actor effect = effectList[i];
+				if (effect != null) {
+					effect.clearMarker();
 				}
 			}
 		}
@@ -6531,10 +6525,10 @@ public class Game extends FullCanvas implements Runnable {
 			// x = 1 + 34i and is 33 px wide.
 			int slot = (screenWidth - 2) / 5;
 			for (int i = 0; i < ChatMenu.tabNames.length; ++i) {
-				int ug = ChatMessage.getUnread(i);
-				if (ug > 0) {
+				int unread = ChatMessage.getUnread(i);
+				if (unread > 0) {
 					// The colour alternates with the parity of the unread value.
-					g.setColor(ChatMessage.colors[i][ug & 1]);
+					g.setColor(ChatMessage.colors[i][unread & 1]);
 					g.fillRect(1 + slot * i, drawOffsetX2, slot - 1, 2);
 				}
 			}
@@ -6590,13 +6584,13 @@ public class Game extends FullCanvas implements Runnable {
 			}
 
 			if (consumeKey(4, true)) {
-				// The player's own actor is keyed by playerId | 0x40000000 and is left out of the
+				// The player's own actor is keyed by charId | 0x40000000 and is left out of the
 				// quick menu.
 				if (Actor.focusId > 0 && Actor.focusId != (player.charId | 0x40000000)) {
-					Actor object = (Actor) entryMap.get(new Integer(Actor.focusId));
+					Actor target = (Actor) entryMap.get(new Integer(Actor.focusId));
 					Registry.putInt("qmTargetID", Actor.focusId);
-					Registry.put("qmTargetName", object.name);
-					Registry.putInt("qmTargetType", object.kind);
+					Registry.put("qmTargetName", target.name);
+					Registry.putInt("qmTargetType", target.kind);
 					AssetLoader.enqueue("ui_quickmenu", true);
 					return;
 				}
@@ -6610,7 +6604,7 @@ public class Game extends FullCanvas implements Runnable {
 			}
 			// player.handleInput runs only when key 9 was not consumed.
 			if (consumeKey(9, true)) {
-				GameTask.onHotkeyCommand((String) null);
+				GameTask.onHotkeyCommand(null);
 			} else if (player != null) {
 				player.handleInput();
 			}
@@ -6654,20 +6648,20 @@ public class Game extends FullCanvas implements Runnable {
 				paintWrapped(g);
 				drawObjects(g);
 				drawHud(g);
-				// The minimap is hidden while a hint or dialog is up, or while deviceInfo has not
+				// The minimap is hidden while a hint or dialog is up, or while scene has not
 				// finished.
 				if (!hintShown && activeDialog < 0 && (scene == null || scene.finished)) {
 					drawMinimap(g);
 				}
 				if (scene == null) {
-					StringBuffer stringA = new StringBuffer();
-					stringA.append(lastCommand);
-					stringA.append("(");
-					stringA.append(toTileX(player.posX2));
-					stringA.append(" , ");
-					stringA.append(toTileY(player.posY2));
-					stringA.append(")");
-					String label = stringA.toString();
+					StringBuffer labelBuffer = new StringBuffer();
+					labelBuffer.append(lastCommand);
+					labelBuffer.append("(");
+					labelBuffer.append(toTileX(player.posX2));
+					labelBuffer.append(" , ");
+					labelBuffer.append(toTileY(player.posY2));
+					labelBuffer.append(")");
+					String label = labelBuffer.toString();
 					int[] colorSet = ChatMessage.colors[8];
 					int pad = 6;
 					int w = GameTask.fontHeightFont.stringWidth(label) + pad;
@@ -6682,7 +6676,7 @@ public class Game extends FullCanvas implements Runnable {
 				if (alert != null && alert.mode == 18 && scene.mode != 18) {
 				}
 				scene.render(g);
-				// Returning here skips the team list and the message queue while deviceInfo is
+				// Returning here skips the team list and the message queue while scene is
 				// shown.
 				return;
 			} else {
@@ -6693,13 +6687,13 @@ public class Game extends FullCanvas implements Runnable {
 					int y = drawOffsetX2 - h;
 					int rowY = 40;
 					for (int i = 0; i < teamMembers.size(); ++i) {
-						Actor object = (Actor) teamMembers.elementAt(i);
+						Actor member = (Actor) teamMembers.elementAt(i);
 						// The player's own entry is not listed.
-						if (object.typeCode != player.charId) {
+						if (member.typeCode != player.charId) {
 							int color;
-							switch (object.spare) {
+							switch (member.spare) {
 							case 1:
-								if (object.dirty) {
+								if (member.dirty) {
 									color = 39423;
 								} else {
 									color = 47872;
@@ -6709,14 +6703,14 @@ public class Game extends FullCanvas implements Runnable {
 								color = 16729156;
 								break;
 							default:
-								if (object.dirty) {
+								if (member.dirty) {
 									color = 39423;
 								} else {
 									color = 47872;
 								}
 								break;
 							}
-							drawText(g, object.name, 4, rowY, 20, color);
+							drawText(g, member.name, 4, rowY, 20, color);
 							rowY += GameTask.lineStep;
 						}
 					}
@@ -6749,9 +6743,9 @@ public class Game extends FullCanvas implements Runnable {
 			int y = 0;
 			if (screenWidth != 128) {
 				TextUtil.drawStatBars(g, attackAnim.getFrameWidth(0), y + 2, 51, 5,
-						player.getStat(23), player.getStat(13), colorsA);
+						player.getStat(Combatant.CUR_HP), player.getStat(Combatant.MAX_HP), colorsA);
 				TextUtil.drawStatBars(g, attackAnim.getFrameWidth(0), y + 9, 51, 5,
-						player.getStat(24), player.getStat(14), colorsB);
+						player.getStat(Combatant.CUR_MP), player.getStat(Combatant.MAX_MP), colorsB);
 
 				attackAnim.draw(g, player.kind == 1 ? 76 : 75, 4, y, 20);
 				attackAnim.draw(g, 0, 0, y, 20);
@@ -6794,7 +6788,7 @@ public class Game extends FullCanvas implements Runnable {
 			}
 		}
 
-		// Always drawn, inside the 3 px that computeLayout keeps when deviceInfo is null.
+		// Always drawn, inside the 3 px that computeLayout keeps when scene is null.
 		GameTask.drawProgressBar(g, 0, screenHeight - 3, screenWidth, 10,
 				player.agility, player.strength, 4);
 	}
