@@ -4604,7 +4604,7 @@ public class Game extends FullCanvas implements Runnable {
 			GameTask current = getActiveScene();
 			if (current != null) {
 				current.getExtraState().battleResult = packet.readByte();
-				current.getExtraState().setState(SkillMenu.STATE_CONFIRM);
+				current.getExtraState().setState(SkillMenu.STATE_NEXT_RESULT);
 			}
 		}
 
