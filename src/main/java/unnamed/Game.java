@@ -121,12 +121,12 @@ public class Game extends FullCanvas implements Runnable {
 	public static byte lastAction = -1;
 	private static byte renderMode = 0;
 	private static int mapSerial;
-	private static short[][] mapLayers = (short[][]) null;
+	private static short[][] mapLayers = null;
 	private static Actor[] effectList = null;
 	public static Actor[] dialogs = null;
 	public static Hashtable entryById = new Hashtable<>();
 	private static Hashtable actorsById = new Hashtable<>();
-	private static short[][] collisionMap = (short[][]) null;
+	private static short[][] collisionMap = null;
 	private static String[] labels = null;
 	public static int commandTargetId = -1;
 	public static int currentSceneId = -1;
@@ -149,7 +149,7 @@ public class Game extends FullCanvas implements Runnable {
 			"",
 			"\u0418\u0437\u043c\u0435\u043d\u0435\u043d\u0438\u0435 \u043d\u0430\u0437\u0432\u0430\u043d\u0438\u044f",
 			"\u041e\u0442\u0432\u0435\u0442 \u0432 \u043f\u0440\u0438\u0432\u0430\u0442", "\u0427\u0430\u0442\u044b"};
-	public static int[][] boardCoords = (int[][]) null;
+	public static int[][] boardCoords = null;
 	public static String[] itemNames = null;
 	public static PipImage[] animations = null;
 	private static short[] scratchBuffer = null;
@@ -512,22 +512,22 @@ public class Game extends FullCanvas implements Runnable {
 	public static void rebuildActors() {
 		// The actors are collected before the tables are cleared, because findActor reads the same
 		// table. The player is left out. A member with no loaded actor is added as its team copy.
-		Vector vector = new Vector<>();
+		Vector actors = new Vector<>();
 		for (int i = 0; i < teamMembers.size(); i++) {
 			Actor member = (Actor) teamMembers.elementAt(i);
 			Actor actor = findActor(member.typeCode);
 			if (member.typeCode != player.charId) {
 				if (actor != null) {
-					vector.addElement(actor);
+					actors.addElement(actor);
 				} else {
-					vector.addElement(member);
+					actors.addElement(member);
 				}
 			}
 		}
 		entryMap.clear();
 		activeSprites.removeAllElements();
-		for (int i = 0; i < vector.size(); i++) {
-			addEntry((Actor) vector.elementAt(i), true);
+		for (int i = 0; i < actors.size(); i++) {
+			addEntry((Actor) actors.elementAt(i), true);
 		}
 	}
 
@@ -559,8 +559,6 @@ public class Game extends FullCanvas implements Runnable {
 			if (member.dirty) {
 				member.path = null;
 				if (member.faction == leader.faction && leader.faction != -1) {
-					Object found = null;
-					int foundIndex = -1;
 					int[] point;
 					byte direction;
 					// When the leader is the player, the follow point and facing come from the
@@ -651,8 +649,7 @@ public class Game extends FullCanvas implements Runnable {
 		}
 
 		// The menu takes 90% of the width, for example 240 -> 216 and 176 -> 158.
-		int mw = screenWidth * 9 / 10;
-		Game.menuWidth = mw;
+		Game.menuWidth = screenWidth * 9 / 10;
 		maxScrollX = maxScrollY = -1;
 
 		// 加载资源列表（taskversion）
@@ -665,17 +662,17 @@ public class Game extends FullCanvas implements Runnable {
 
 				for (int i = 0; i < count; ++i) {
 					String filename = dis.readUTF();
-					Short filesize = new Short(dis.readShort());
-					Short loadcount = new Short(dis.readShort());
-					Byte recordId = new Byte(dis.readByte());
+					Short version = new Short(dis.readShort());
+					Short uses = new Short(dis.readShort());
+					Byte recordKey = new Byte(dis.readByte());
 
 					// All four vectors are appended together for each entry, so they share
 					// indexes. getResource depends on this. An IOException partway through leaves
 					// only whole entries behind.
 					resourceNames.addElement(filename);
-					resourceSizes.addElement(filesize);
-					resourceCounts.addElement(loadcount);
-					resourceFlags.addElement(recordId);
+					resourceSizes.addElement(version);
+					resourceCounts.addElement(uses);
+					resourceFlags.addElement(recordKey);
 				}
 
 				dis.close();
@@ -785,13 +782,10 @@ public class Game extends FullCanvas implements Runnable {
 	 */
 	public static byte[] readAll(InputStream stream) throws IOException {
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-		int count = 0;
-		int total = 0;
 		byte[] chunk = new byte[64];
 
 		int read;
 		while ((read = stream.read(chunk)) != -1) {
-			total += read;
 			buffer.write(chunk, 0, read);
 		}
 
@@ -860,18 +854,18 @@ public class Game extends FullCanvas implements Runnable {
 		player = null;
 		soundCache.clear();
 		animCache.clear();
-		tileData = (byte[][])((byte[][])null);
-		collisionMap = (short[][])((short[][])null);
+		tileData = null;
+		collisionMap = null;
 		animations2 = null;
-		mapLayers = (short[][])((short[][])null);
+		mapLayers = null;
 		currentChapter = -1;
 		noneId = -1;
 		scratchBuffer = null;
 		eventCount = 0;
 		effectList = null;
-		cells = (short[][])((short[][])null);
+		cells = null;
 		actorsById.clear();
-		boardCoords = (int[][])((int[][])null);
+		boardCoords = null;
 		itemNames = null;
 		animations = null;
 		imageCache.clear();
@@ -1048,8 +1042,8 @@ public class Game extends FullCanvas implements Runnable {
 	 * Reads this frame's copy but clears only keyDownBits, so later checks in the same frame still
 	 * see the key; checkKey below clears both.
 	 */
-	public static final boolean consumeKey(int keyCode, boolean consume) {
-		long mask = 3L << (keyCode << 1);
+	public static final boolean consumeKey(int slot, boolean consume) {
+		long mask = 3L << (slot << 1);
 		boolean wasDown = (keyHeldBits & mask) != 0L;
 		if (consume && wasDown) {
 			keyDownBits &= ~mask;
@@ -1061,13 +1055,13 @@ public class Game extends FullCanvas implements Runnable {
 	 * The argument is a slot from gameActionToSlot or keyCodeToSlot, 0 to 22, so every bit pair
 	 * fits in the 64-bit masks.
 	 */
-	public static final boolean checkKey(int keyCode, boolean consume) {
+	public static final boolean checkKey(int slot, boolean consume) {
 		// 999 is not a slot; it drops all key state and reports false.
-		if (keyCode == 999) {
+		if (slot == 999) {
 			clearKeyBits();
 			return false;
 		}
-		long mask = 3L << (keyCode << 1);
+		long mask = 3L << (slot << 1);
 		boolean wasDown = (keyHeldBits & mask) != 0L;
 		if (consume && wasDown) {
 			keyDownBits &= ~mask;
@@ -1182,7 +1176,7 @@ public class Game extends FullCanvas implements Runnable {
 					if (elapsedTime < 75L) {
 						player.targetId -= 75;
 					} else {
-						player.targetId = (int)((long)player.targetId - elapsedTime);
+						player.targetId = (int)(player.targetId - elapsedTime);
 					}
 
 					if (player.targetId <= 0) {
@@ -1251,9 +1245,7 @@ public class Game extends FullCanvas implements Runnable {
 					if (avatar.charId == lastHover && autoPath || !autoPath && avatar == player) {
 						avatar.setScreenSlot((byte)2);
 					} else {
-						byte current = slot;
-						++slot;
-						avatar.setScreenSlot(current);
+						avatar.setScreenSlot(slot++);
 						if (slot == 2) {
 							++slot;
 						}
@@ -1261,9 +1253,7 @@ public class Game extends FullCanvas implements Runnable {
 				} else if (avatar == player) {
 					avatar.setScreenSlot((byte)2);
 				} else {
-					byte current = slot;
-					++slot;
-					avatar.setScreenSlot(current);
+					avatar.setScreenSlot(slot++);
 					if (slot == 2) {
 						++slot;
 					}
@@ -1494,7 +1484,7 @@ public class Game extends FullCanvas implements Runnable {
 				// values are left for the loop below.
 				if (remaining > 0) {
 					long step = elapsedTime < 75L ? 75L : elapsedTime;
-					entryById.put(key, new Integer((int)((long)remaining - step)));
+					entryById.put(key, new Integer((int)(remaining - step)));
 				}
 			}
 
@@ -1504,16 +1494,16 @@ public class Game extends FullCanvas implements Runnable {
 				if (actor != null) {
 					Integer timer = (Integer)entryById.get(new Integer(actor.typeCode));
 					if (timer != null) {
-						int remaining2 = timer;
-						if (remaining2 <= 0) {
+						int remaining = timer;
+						if (remaining <= 0) {
 							actor.active = true;
 							actor.pathPos = 1;
 							actor.pathStep = 1;
 							if (actor.path != null) {
 								// -2 keeps the actor where it is; any other expired value moves it to the
 								// first path point.
-								if (remaining2 != -2) {
-									int packed = (Integer)((Integer)actor.path.elementAt(0));
+								if (remaining != -2) {
+									int packed = (Integer)actor.path.elementAt(0);
 									// x sits in the high 16 bits and y in the low 16: (80 << 16) | 48 =
 									// 5242928 gives 80 and 48.
 									actor.posX = packed >> 16;
@@ -1558,8 +1548,8 @@ public class Game extends FullCanvas implements Runnable {
 		return result;
 	}
 
-	public static int sendMessage(short command, Object[] args, boolean flag1, boolean flag2) {
-		return sendPacket(command, args, false, 0L, flag2);
+	public static int sendMessage(short command, Object[] args, boolean unused, boolean open) {
+		return sendPacket(command, args, false, 0L, open);
 	}
 
 	public int clipMovement(int curX, int curY, int width, int height, int moveDirec, int curD, int posX, int posY) {
