@@ -1552,31 +1552,31 @@ public class Game extends FullCanvas implements Runnable {
 		return sendPacket(command, args, false, 0L, open);
 	}
 
-	public int clipMovement(int curX, int curY, int width, int height, int moveDirec, int curD, int posX, int posY) {
-		int distance = curD;
+	public int clipMovement(int nextX, int nextY, int width, int height, int direction, int step, int posX, int posY) {
+		int distance = step;
 
 		// if the character/camera is out of the map we must bring it back to be presented inside the map again
-		if (curX < 0 || curY < 0 || curX + width > mapWidth * tileWidth || curY + height > mapHeight * tileHeight) {
+		if (nextX < 0 || nextY < 0 || nextX + width > mapWidth * tileWidth || nextY + height > mapHeight * tileHeight) {
 			distance = 0;
-			switch (moveDirec) {
+			switch (direction) {
 				case 0: // up
-					if (curY < 0) {
-						distance = posY - (curD + curY);
+					if (nextY < 0) {
+						distance = posY - (step + nextY);
 					}
 				break;
 				case 1: // down
-					if (curY + height > mapHeight * tileHeight) {
-						distance = posY + (curD - curY);
+					if (nextY + height > mapHeight * tileHeight) {
+						distance = posY + (step - nextY);
 					}
 				break;
 				case 2: // left
-					if (curX < 0) {
-						distance = posX - (curD + curX);
+					if (nextX < 0) {
+						distance = posX - (step + nextX);
 					}
 				break;
 				case 3: // right
-					if (curX + width > mapWidth * tileWidth) {
-						distance = posX + (curD - curX);
+					if (nextX + width > mapWidth * tileWidth) {
+						distance = posX + (step - nextX);
 					}
 				break;
 				default:
@@ -1594,41 +1594,41 @@ public class Game extends FullCanvas implements Runnable {
 		int objH = 0;
 
 		// check for collision between the mover and the map tiles
-		short secX = toTileX((short) curX);
-		short secY = toTileY((short) curY);
-		int secX2 = toTileX((short) (curX + width)) + ((curX + width) % tileWidth == 0 ? 0 : 1);
-		int secY2 = toTileY((short) (curY + height)) + ((curY + height) % tileHeight == 0 ? 0 : 1);
+		short firstCol = toTileX((short) nextX);
+		short firstRow = toTileY((short) nextY);
+		int lastCol = toTileX((short) (nextX + width)) + ((nextX + width) % tileWidth == 0 ? 0 : 1);
+		int lastRow = toTileY((short) (nextY + height)) + ((nextY + height) % tileHeight == 0 ? 0 : 1);
 
-		if (secX2 >= mapWidth) {
-			secX2 = mapWidth - 1;
+		if (lastCol >= mapWidth) {
+			lastCol = mapWidth - 1;
 		}
-		if (secY2 >= mapHeight) {
-			secY2 = mapHeight - 1;
+		if (lastRow >= mapHeight) {
+			lastRow = mapHeight - 1;
 		}
 
-		for (int j = secY; j <= secY2; j++) {
-			for (int i = secX; i <= secX2; i++) {
+		for (int j = firstRow; j <= lastRow; j++) {
+			for (int i = firstCol; i <= lastCol; i++) {
 				objX = i * tileWidth;
 				objY = j * tileHeight;
 				objW = tileWidth;
 				objH = tileHeight;
-				if (rectsOverlap(objX, objY, objW, objH, curX, curY, width, height)) {
+				if (rectsOverlap(objX, objY, objW, objH, nextX, nextY, width, height)) {
 					if (renderMode == 0) {
 						// tileData is read relative to hitCount and missCount, so it must cover
 						// the map window starting at those tile offsets. The blocking box is built
 						// from the same shifted tile position.
-						int adjtX = i - hitCount;
-						int adjtY = j - missCount;
+						int windowCol = i - hitCount;
+						int windowRow = j - missCount;
 
 						// each tile packs two layer indices and a frame number
-						byte offset = tileData[adjtY][adjtX];
+						byte tile = tileData[windowRow][windowCol];
 						// Each tile byte packs two 2-bit layer slots and a 4-bit frame. Bits 7-6
 						// give H as 1..4 and bits 5-4 give V as 1..4. The low nibble minus one is
 						// the frame, so a low nibble of 0 means no frame. Example: 0x5A gives H 2,
 						// V 2 and frame 9.
-						int H = ((offset & 0xFF) >> 6) + 1;
-						int V = ((offset & 0xFF) >> 4 & 0x03) + 1;
-						int frame = (offset & 0x0F) - 1;
+						int H = ((tile & 0xFF) >> 6) + 1;
+						int V = ((tile & 0xFF) >> 4 & 0x03) + 1;
+						int frame = (tile & 0x0F) - 1;
 
 						if (frame >= 0) {
 							// With a frame present, H and V are replaced by packetBuffer entries;
@@ -1654,10 +1654,10 @@ public class Game extends FullCanvas implements Runnable {
 						}
 
 						if (solid) {
-							distance = Math.min(distance, getBlockedDistance(adjtX * tileWidth, adjtY * tileHeight, tileWidth, tileHeight, posX, posY, width, height, moveDirec));
+							distance = Math.min(distance, getBlockedDistance(windowCol * tileWidth, windowRow * tileHeight, tileWidth, tileHeight, posX, posY, width, height, direction));
 						}
 					} else if (isSolid((byte) (animations2.length - 1), tileData[j][i] & 0xFF)) {
-						distance = Math.min(distance, getBlockedDistance(objX, objY, objW, objH, posX, posY, width, height, moveDirec));
+						distance = Math.min(distance, getBlockedDistance(objX, objY, objW, objH, posX, posY, width, height, direction));
 					}
 				}
 			}
@@ -1673,15 +1673,15 @@ public class Game extends FullCanvas implements Runnable {
 			switch (scratchBuffer[i]) {
 				case 1: {
 					// only keep the frame of the animation
-					short it2 = mapLayers[index][2];
+					short frame = mapLayers[index][2];
 					// The long holds x, y, width and height as 16-bit fields, from high to low. A
 					// zero value means the frame has no collision box.
-					long coords = solidTile.overlayRects[it2];
+					long coords = solidTile.overlayRects[frame];
 					if (coords != 0L) {
 						objX = mapLayers[index][0] * tileWidth + (int) (coords >> 48 & 0xFFFFL);
 						// The frame's bottom rests on the bottom edge of its tile row, so its top
 						// is row + 1 tiles down minus the frame height.
-						objY = (mapLayers[index][1] + 1) * tileHeight - solidTile.getFrameHeight(it2) + (int) (coords >> 32 & 0xFFFFL);
+						objY = (mapLayers[index][1] + 1) * tileHeight - solidTile.getFrameHeight(frame) + (int) (coords >> 32 & 0xFFFFL);
 						objW = (int) (coords >> 16 & 0xFFFFL);
 						objH = (int) (coords & 0xFFFFL);
 					} else {
@@ -1690,12 +1690,12 @@ public class Game extends FullCanvas implements Runnable {
 						objY = 0;
 						objX = 0;
 					}
-					if (rectsOverlap(objX, objY, objW, objH, curX, curY, width, height)) {
+					if (rectsOverlap(objX, objY, objW, objH, nextX, nextY, width, height)) {
 						solid = true;
 					}
 					break;
 				}
-				case 2: {  // bomb
+				case 2: {  // effect
 					// Effects with action type 11 or 12, or a negative type code, never block.
 					if (effectList[index].actionType != 11 && effectList[index].actionType != 12 && effectList[index].typeCode >= 0) {
 						int[] rect = effectList[index].getDrawRect();
@@ -1703,7 +1703,7 @@ public class Game extends FullCanvas implements Runnable {
 						objY = rect[1];
 						objW = rect[2];
 						objH = rect[3];
-						if (rectsOverlap(objX, objY, objW, objH, curX, curY, width, height)) {
+						if (rectsOverlap(objX, objY, objW, objH, nextX, nextY, width, height)) {
 							solid = true;
 						}
 					} else {
@@ -1711,7 +1711,7 @@ public class Game extends FullCanvas implements Runnable {
 					}
 					break;
 				}
-				case 4: {  // social action
+				case 4: {  // board
 					int[] coords = boardCoords[index];
 					// The frame alternates every 5 ticks: animTick 12 gives 12 / 5 % 2 = 0, and
 					// animTick 17 gives 1. The extras and the height must use the same frame.
@@ -1720,7 +1720,7 @@ public class Game extends FullCanvas implements Runnable {
 					objY = (coords[2] + 1) * tileHeight - resImage.getHeight(mapCategory(coords[4]) + (int) (animTick / 5L % 2L)) + rect[1];
 					objW = rect[2];
 					objH = rect[3];
-					if (rectsOverlap(objX, objY, objW, objH, curX, curY, width, height)) {
+					if (rectsOverlap(objX, objY, objW, objH, nextX, nextY, width, height)) {
 						solid = true;
 					}
 					break;
@@ -1729,7 +1729,7 @@ public class Game extends FullCanvas implements Runnable {
 					break;
 			}
 			if (solid) {
-				distanceTemp = getBlockedDistance(objX, objY, objW, objH, posX, posY, width, height, moveDirec);
+				distanceTemp = getBlockedDistance(objX, objY, objW, objH, posX, posY, width, height, direction);
 			}
 
 			// An obstacle can only shorten the distance found so far, never lengthen it.
@@ -1743,20 +1743,20 @@ public class Game extends FullCanvas implements Runnable {
 	 * clamped at zero. Example, moving up: an obstacle at y 32 with height 16 ends at 48, so a
 	 * mover at Y 60 may move 12. An unknown direction gives 0.
 	 */
-	public int getBlockedDistance(int curX, int curY, int curW, int curH, int X, int Y, int W, int H, int direction) {
+	public int getBlockedDistance(int obstacleX, int obstacleY, int obstacleW, int obstacleH, int moverX, int moverY, int moverW, int moverH, int direction) {
 		int distance = 0;
 		switch (direction) {
 			case 0: // up
-				distance = Y - (curY + curH);
+				distance = moverY - (obstacleY + obstacleH);
 			break;
 			case 1: // down
-				distance = curY - (Y + H);
+				distance = obstacleY - (moverY + moverH);
 			break;
 			case 2: // left
-				distance = X - (curX + curW);
+				distance = moverX - (obstacleX + obstacleW);
 			break;
 			case 3: // right
-				distance = curX - (X + W);
+				distance = obstacleX - (moverX + moverW);
 			break;
 			default:
 			break;
@@ -1785,13 +1785,13 @@ public class Game extends FullCanvas implements Runnable {
 		int mapEntryCount = 0;
 
 		final int EVENT_TYPE_MAINCHAR = 0x00;
-		final int EVENT_TYPE_POKEMON = 0x01;
-		final int EVENT_TYPE_BOMB = 0x02;
-		final int EVENT_TYPE_DIALOG = 0x03;
-		final int EVENT_TYPE_SOCIAL_ACT = 0x04;
-		final int EVENT_TYPE_COLLISIONMAP = 0x05;
+		final int EVENT_TYPE_LAYER = 0x01;
+		final int EVENT_TYPE_EFFECT = 0x02;
+		final int EVENT_TYPE_MONSTER = 0x03;
+		final int EVENT_TYPE_BOARD = 0x04;
+		final int EVENT_TYPE_DOOR = 0x05;
 		final int EVENT_TYPE_PLAYER = 0x06;
-		final int EVENT_TYPE_MISSILE = 0x07;
+		final int EVENT_TYPE_TEAM_MEMBER = 0x07;
 
 		if (activeDialog < 0) {
 			scratchBuffer[entryIdx++] = EVENT_TYPE_MAINCHAR;
@@ -1808,7 +1808,7 @@ public class Game extends FullCanvas implements Runnable {
 		// can be needed.
 		overlayList = new short[mapLayers.length * 4 + effectList.length * 4];
 		int overlayIdx = 0;
-		int entryOverlays = 0;
+		int overlayCount = 0;
 		for (int i = 0; i < mapLayers.length; i++) {
 			int objX = mapLayers[i][0] * tileWidth;
 			int objY = 0;
@@ -1822,34 +1822,34 @@ public class Game extends FullCanvas implements Runnable {
 			int objH = npcSprite.getFrameHeight(mapLayers[i][2]);
 			// Flagged frames always go to the overlay list, whether they are on screen or not.
 			if (npcSprite.isFlagged(mapLayers[i][2])) {
-				overlayList[overlayIdx++] = EVENT_TYPE_POKEMON;
+				overlayList[overlayIdx++] = EVENT_TYPE_LAYER;
 				overlayList[overlayIdx++] = (short) i;
 				overlayList[overlayIdx++] = (short) ((mapLayers[i][1] + 1) * tileHeight);
 				overlayList[overlayIdx++] = 0;
-				entryOverlays++;
+				overlayCount++;
 			} else if (rectsOverlap(objX, objY, objW, objH, cameraX, cameraY, screenWidth, screenHeight)) {
 				mapEntryCount++;
-				scratchBuffer[entryIdx++] = EVENT_TYPE_POKEMON;
+				scratchBuffer[entryIdx++] = EVENT_TYPE_LAYER;
 				scratchBuffer[entryIdx++] = (short) i;
 				scratchBuffer[entryIdx++] = (short) ((mapLayers[i][1] + 1) * tileHeight);
 				scratchBuffer[entryIdx++] = 0;
 			}
 		}
-		int x2, y2W;
+		int col, row;
 		if (activeDialog < 0) {
 
 			for (int j = 0; j < boardCoords.length; j++) {
-				x2 = boardCoords[j][1];
-				y2W = boardCoords[j][2];
+				col = boardCoords[j][1];
+				row = boardCoords[j][2];
 				// When field 11 is not 1 the entry gets depth key -100, which is below any key
 				// built from a row.
-				boolean coordRect = boardCoords[j][11] == 1;
-				if (x2 >= screenMinCol && x2 < screenMaxCol && y2W >= screenMinRow && y2W < screenMaxRow
+				boolean rowDepth = boardCoords[j][11] == 1;
+				if (col >= screenMinCol && col < screenMaxCol && row >= screenMinRow && row < screenMaxRow
 						&& boardCoords[j][6] != 0) {
 					mapEntryCount++;
-					scratchBuffer[entryIdx++] = EVENT_TYPE_SOCIAL_ACT;
+					scratchBuffer[entryIdx++] = EVENT_TYPE_BOARD;
 					scratchBuffer[entryIdx++] = (short) j;
-					if (coordRect) {
+					if (rowDepth) {
 						scratchBuffer[entryIdx++] = (short) ((boardCoords[j][2] + 1) * tileHeight);
 					} else {
 						scratchBuffer[entryIdx++] = -100;
@@ -1875,29 +1875,29 @@ public class Game extends FullCanvas implements Runnable {
 				// variant is reset on every pass and set to 1 only while the effect is in the main
 				// list.
 				effObj.variant = 0;
-				x2 = effObj.posX;
-				y2W = effObj.posY;
+				col = effObj.posX;
+				row = effObj.posY;
 				// Effect posX and posY are tile coordinates here, compared against the column and
 				// row range.
-				if (x2 < screenMinCol || x2 >= screenMaxCol || y2W < screenMinRow || y2W >= screenMaxRow || !effObj.active) {
+				if (col < screenMinCol || col >= screenMaxCol || row < screenMinRow || row >= screenMaxRow || !effObj.active) {
 					continue;
 				}
 
 				// Action types 11, 12 and 80 go to the overlay list instead of the main list.
 				if (effObj.actionType != 12 && effObj.actionType != 80 && effObj.actionType != 11) {
 					mapEntryCount++;
-					scratchBuffer[entryIdx++] = EVENT_TYPE_BOMB;
+					scratchBuffer[entryIdx++] = EVENT_TYPE_EFFECT;
 					scratchBuffer[entryIdx++] = (short) k;
 					scratchBuffer[entryIdx++] = (short) ((effObj.posY + 1) * tileHeight);
 					scratchBuffer[entryIdx++] = 0;
 
 					effObj.variant = 1;  // effect is on screen
 				} else {  // drawn as an overlay
-					overlayList[overlayIdx++] = EVENT_TYPE_BOMB;
+					overlayList[overlayIdx++] = EVENT_TYPE_EFFECT;
 					overlayList[overlayIdx++] = (short) k;
 					overlayList[overlayIdx++] = (short) ((effObj.posY + 1) * tileHeight);
 					overlayList[overlayIdx++] = 0;
-					entryOverlays++;
+					overlayCount++;
 				}
 				if (effObj.actionType != 11
 						&& effObj.actionType != 80
@@ -1914,71 +1914,71 @@ public class Game extends FullCanvas implements Runnable {
 			}
 
 			for (int k = 0; k < dialogs.length; k++) {  // open dialog list
-				Actor dialog = dialogs[k];
-				x2 = dialog.tileX;
-				y2W = dialog.tileY;
-				if (x2 < screenMinCol || x2 >= screenMaxCol || y2W < screenMinRow || y2W >= screenMaxRow || !dialog.active) {
+				Actor monster = dialogs[k];
+				col = monster.tileX;
+				row = monster.tileY;
+				if (col < screenMinCol || col >= screenMaxCol || row < screenMinRow || row >= screenMaxRow || !monster.active) {
 					continue;
 				}
 				mapEntryCount++;
-				scratchBuffer[entryIdx++] = EVENT_TYPE_DIALOG;
+				scratchBuffer[entryIdx++] = EVENT_TYPE_MONSTER;
 				scratchBuffer[entryIdx++] = (short) k;
-				scratchBuffer[entryIdx++] = (short) ((dialog.tileY + 1) * tileHeight);
+				scratchBuffer[entryIdx++] = (short) ((monster.tileY + 1) * tileHeight);
 				scratchBuffer[entryIdx++] = 0;
 
-				if (dialog.sprite.equals(defaultNpcSets[3]) && !eventsDisabled) {
+				if (monster.sprite.equals(defaultNpcSets[3]) && !eventsDisabled) {
 					sendPacket((short) 11, new Object[]{
 										GameTask.getDeviceModel(),
 										new Short((short) -1),
 										new Short((short) 3),
-										new Short(dialog.variant),
+										new Short(monster.variant),
 										new Byte((byte) 1)
-									}, true, RequestQueue.packKey((short) 11, (short) 3, dialog.variant), false);
+									}, true, RequestQueue.packKey((short) 11, (short) 3, monster.variant), false);
 				}
 			}
 
 			for (int k = 0; k < collisionMap.length; k++) {
-				x2 = collisionMap[k][0];
-				y2W = collisionMap[k][1];
-				if (x2 < screenMinCol || x2 >= screenMaxCol || y2W < screenMinRow || y2W >= screenMaxRow) {
+				col = collisionMap[k][0];
+				row = collisionMap[k][1];
+				if (col < screenMinCol || col >= screenMaxCol || row < screenMinRow || row >= screenMaxRow) {
 					continue;
 				}
 				mapEntryCount++;
-				scratchBuffer[entryIdx++] = EVENT_TYPE_COLLISIONMAP;
+				scratchBuffer[entryIdx++] = EVENT_TYPE_DOOR;
 				scratchBuffer[entryIdx++] = (short) k;
-				scratchBuffer[entryIdx++] = (short) ((y2W + 1) * tileHeight);
+				scratchBuffer[entryIdx++] = (short) ((row + 1) * tileHeight);
 				scratchBuffer[entryIdx++] = 0;
 			}
 
-			// players and missiles
-			int proximity = 50;
+			// players and team members
+			int nearest = 50;
 			int playerCount = 0;
 			Actor.focusId = -1;
 			for (int i = 0; i < activeSprites.size(); i++) {
-				Actor worldEffect = (Actor) activeSprites.elementAt(i);
+				Actor actor = (Actor) activeSprites.elementAt(i);
 
-				if (worldEffect.kind == 1 || worldEffect.kind == 3) {
-					int absX = (player.posX2 - worldEffect.posX > 0
-								? player.posX2 - worldEffect.posX
-								: worldEffect.posX - player.posX2);
-					int absY = (player.posY2 - worldEffect.posY > 0
-								? player.posY2 - worldEffect.posY
-								: worldEffect.posY - player.posY2);
+				if (actor.kind == 1 || actor.kind == 3) {
+					int absX = (player.posX2 - actor.posX > 0
+								? player.posX2 - actor.posX
+								: actor.posX - player.posX2);
+					int absY = (player.posY2 - actor.posY > 0
+								? player.posY2 - actor.posY
+								: actor.posY - player.posY2);
 
 					if (absX <= 60 && absY <= 60) {
-						worldEffect.awake = true;
-						if (absX + absY < proximity) {
-							proximity = absX + absY;
-							Actor.focusId = worldEffect.typeCode;
+						actor.awake = true;
+						if (absX + absY < nearest) {
+							nearest = absX + absY;
+							Actor.focusId = actor.typeCode;
 						}
 					} else {
-						worldEffect.awake = false;
+						actor.awake = false;
 					}
 				}
-				if (worldEffect.spare == 0) {
-					x2 = worldEffect.tileX;
-					y2W = worldEffect.tileY;
-					if (worldEffect.faction == noneId && x2 >= screenMinCol && x2 < screenMaxCol && y2W >= screenMinRow && y2W < screenMaxRow) {
+				if (actor.spare == 0) {
+					col = actor.tileX;
+					row = actor.tileY;
+					if (actor.faction == noneId && col >= screenMinCol && col < screenMaxCol && row >= screenMinRow && row < screenMaxRow) {
 						mapEntryCount++;
 						playerCount++;
 						// The count is raised before the cap test. The break ends the whole loop,
@@ -1988,53 +1988,53 @@ public class Game extends FullCanvas implements Runnable {
 						}
 						scratchBuffer[entryIdx++] = EVENT_TYPE_PLAYER;
 						scratchBuffer[entryIdx++] = (short) i;
-						// Players and missiles use their pixel posY as depth key; other types use
+						// Players and team members use their pixel posY as depth key; other types use
 						// the bottom pixel row of their tile.
-						scratchBuffer[entryIdx++] = (short) worldEffect.posY;
+						scratchBuffer[entryIdx++] = (short) actor.posY;
 						scratchBuffer[entryIdx++] = 0;
 					}
 
-					if (worldEffect.facing == -1) {
-						if (worldEffect.sprite.equals(defaultNpcSets[4])) {
+					if (actor.facing == -1) {
+						if (actor.sprite.equals(defaultNpcSets[4])) {
 							sendPacket((short) 11, new Object[]{
 												GameTask.getDeviceModel(),
 												new Short((short) -1),
 												new Short((short) 8),
-												new Short(worldEffect.variant),
+												new Short(actor.variant),
 												new Byte((byte) 1)
-											}, true, RequestQueue.packKey((short) 11, (short) 8, worldEffect.variant), false);
-						} else if (worldEffect.sprite.equals(defaultNpcSets[5]) && worldEffect.variant != 0) {
+											}, true, RequestQueue.packKey((short) 11, (short) 8, actor.variant), false);
+						} else if (actor.sprite.equals(defaultNpcSets[5]) && actor.variant != 0) {
 							sendPacket((short) 11, new Object[]{
 												GameTask.getDeviceModel(),
 												new Short((short) -1),
 												new Short((short) 9),
-												new Short(worldEffect.variant),
+												new Short(actor.variant),
 												new Byte((byte) 3)
-											}, true, RequestQueue.packKey((short) 11, (short) 9, worldEffect.variant), false);
+											}, true, RequestQueue.packKey((short) 11, (short) 9, actor.variant), false);
 						}
 					}
 				}
 			}
 
 			for (int i = 0; i < teamMembers.size(); i++) {
-				Actor worldEffect = (Actor) teamMembers.elementAt(i);
-				if (worldEffect != null && worldEffect.typeCode != player.charId) {
-					worldEffect.awake = true;
+				Actor member = (Actor) teamMembers.elementAt(i);
+				if (member != null && member.typeCode != player.charId) {
+					member.awake = true;
 					// Missing tile coordinates are derived once, from the horizontal centre and
 					// the top edge, and stored on the actor.
-					if (worldEffect.tileX == -1) {
-						worldEffect.tileX = (byte) ((worldEffect.posX + worldEffect.getWidth() / 2) / tileWidth);
+					if (member.tileX == -1) {
+						member.tileX = (byte) ((member.posX + member.getWidth() / 2) / tileWidth);
 					}
-					if (worldEffect.tileY == -1) {
-						worldEffect.tileY = (byte) (worldEffect.posY / tileHeight);
+					if (member.tileY == -1) {
+						member.tileY = (byte) (member.posY / tileHeight);
 					}
-					x2 = worldEffect.tileX;
-					y2W = worldEffect.tileY;
-					if (worldEffect.faction == noneId && x2 >= screenMinCol && x2 < screenMaxCol && y2W >= screenMinRow && y2W < screenMaxRow) {
+					col = member.tileX;
+					row = member.tileY;
+					if (member.faction == noneId && col >= screenMinCol && col < screenMaxCol && row >= screenMinRow && row < screenMaxRow) {
 						mapEntryCount++;
-						scratchBuffer[entryIdx++] = EVENT_TYPE_MISSILE;
+						scratchBuffer[entryIdx++] = EVENT_TYPE_TEAM_MEMBER;
 						scratchBuffer[entryIdx++] = (short) i;
-						scratchBuffer[entryIdx++] = (short) worldEffect.posY;
+						scratchBuffer[entryIdx++] = (short) member.posY;
 						scratchBuffer[entryIdx++] = 0;
 					}
 				}
@@ -2044,11 +2044,11 @@ public class Game extends FullCanvas implements Runnable {
 
 		// Overlays are sorted, then copied into an array of exactly four shorts per entry, so
 		// readers can rely on its length.
-		if (entryOverlays != 0) {
-			shellSort(overlayList, entryOverlays * 4);
-			short[] shrottenOverlays = new short[entryOverlays * 4];
-			System.arraycopy(overlayList, 0, shrottenOverlays, 0, entryOverlays * 4);
-			overlayList = shrottenOverlays;
+		if (overlayCount != 0) {
+			shellSort(overlayList, overlayCount * 4);
+			short[] trimmed = new short[overlayCount * 4];
+			System.arraycopy(overlayList, 0, trimmed, 0, overlayCount * 4);
+			overlayList = trimmed;
 		} else {
 			overlayList = new short[0];
 		}
@@ -2077,19 +2077,19 @@ public class Game extends FullCanvas implements Runnable {
 	 * The tie-break key is the x pixel of the main character, layer or effect. Every other type
 	 * gives 0, so ties among those types compare equal.
 	 */
-	private int getSortKey(short[] o1) {
+	private int getSortKey(short[] entry) {
 		short sortKey = 0;
-		short type = o1[0];
-		short typeIndex = o1[1];
+		short type = entry[0];
+		short index = entry[1];
 		switch (type) {
 			case 0: // main character
 				sortKey = player.posX2;
 				break;
 			case 1:
-				sortKey = (short) (mapLayers[typeIndex][0] * tileWidth);
+				sortKey = (short) (mapLayers[index][0] * tileWidth);
 				break;
-			case 2: // bomb
-				sortKey = (short) (effectList[typeIndex].posX * tileWidth);
+			case 2: // effect
+				sortKey = (short) (effectList[index].posX * tileWidth);
 				break;
 			default:
 				break;
@@ -2110,20 +2110,20 @@ public class Game extends FullCanvas implements Runnable {
 
 		int mapOffsetX = cameraX / tileWidth;
 		int mapOffsetY = cameraY / tileHeight;
-		// These locals shadow the map size fields and hold the last visible column and row.
-		int mapWidth = mapOffsetX + pathLength - 1;
-		int mapHeight = mapOffsetY + mapLayer - 1;
+		// These hold the last visible column and row.
+		int lastVisibleCol = mapOffsetX + pathLength - 1;
+		int lastVisibleRow = mapOffsetY + mapLayer - 1;
 
 		// A full refill records the cached range; later calls only draw tiles that scrolled in.
 		if (needsRedraw) {
 			needsRedraw = false;
 			backGraphics.setColor(0);
 			backGraphics.fillRect(0, 0, backBufferWidth, backBufferHeight);
-			drawTileRegion(mapOffsetX, mapOffsetY, mapWidth, mapHeight);
+			drawTileRegion(mapOffsetX, mapOffsetY, lastVisibleCol, lastVisibleRow);
 			bottomY = mapOffsetX;
-			goalX = mapWidth;
+			goalX = lastVisibleCol;
 			lastMoveY = mapOffsetY;
-			goalY = mapHeight;
+			goalY = lastVisibleRow;
 		}
 
 		int firstCol, lastCol;
@@ -2135,12 +2135,12 @@ public class Game extends FullCanvas implements Runnable {
 			if (mapOffsetX < bottomY) { // left
 				firstCol = mapOffsetX;
 				lastCol = bottomY - 1;
-				if (lastCol > mapWidth) {
-					lastCol = mapWidth;
+				if (lastCol > lastVisibleCol) {
+					lastCol = lastVisibleCol;
 				}
 			} else { // right
 				firstCol = goalX + 1;
-				lastCol = mapWidth;
+				lastCol = lastVisibleCol;
 				// A jump wider than the cache is clamped to the new range, which is then redrawn
 				// whole.
 				if (firstCol < mapOffsetX) {
@@ -2149,7 +2149,7 @@ public class Game extends FullCanvas implements Runnable {
 			}
 			drawTileRegion(firstCol, lastMoveY, lastCol, goalY);
 			bottomY = mapOffsetX;
-			goalX = mapWidth;
+			goalX = lastVisibleCol;
 		}
 
 		int firstRow, lastRow;
@@ -2158,19 +2158,19 @@ public class Game extends FullCanvas implements Runnable {
 			if (mapOffsetY < lastMoveY) { // up
 				firstRow = mapOffsetY;
 				lastRow = lastMoveY - 1;
-				if (lastRow > mapHeight) {
-					lastRow = mapHeight;
+				if (lastRow > lastVisibleRow) {
+					lastRow = lastVisibleRow;
 				}
 			} else { // down
 				firstRow = goalY + 1;
-				lastRow = mapHeight;
+				lastRow = lastVisibleRow;
 				if (firstRow < mapOffsetY) {
 					firstRow = mapOffsetY;
 				}
 			}
 			drawTileRegion(bottomY, firstRow, goalX, lastRow);
 			lastMoveY = mapOffsetY;
-			goalY = mapHeight;
+			goalY = lastVisibleRow;
 		}
 
 		// These are the screen's origin and far edge in buffer coordinates. When a limit is not
@@ -2268,19 +2268,19 @@ public class Game extends FullCanvas implements Runnable {
 	 * Unbuffered path: the first tile is clamped to 0 and the end tile to the map size.
 	 */
 	public void paintMap(Graphics g) {
-		int minX = (int) toTileX(cameraX);
-		int minY = (int) toTileY(cameraY);
+		int firstCol = toTileX(cameraX);
+		int firstRow = toTileY(cameraY);
 
-		if (minX < 0) {
-			minX = 0;
+		if (firstCol < 0) {
+			firstCol = 0;
 		}
-		if (minY < 0) {
-			minY = 0;
+		if (firstRow < 0) {
+			firstRow = 0;
 		}
 
 		drawTiles(g,
-				minX,
-				minY,
+				firstCol,
+				firstRow,
 				Math.min(mapWidth, toTileX((short) (cameraX + screenWidth)) + 1),
 				Math.min(mapHeight, toTileY((short) (cameraY + screenHeight)) + 1),
 				cameraX, cameraY);
