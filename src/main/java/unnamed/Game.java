@@ -2326,7 +2326,6 @@ public class Game extends FullCanvas implements Runnable {
 		DataInputStream data = null;
 		int tileSetCount = 0;
 		byte[] header = new byte[12];
-		Object placeholder = null;
 		// package magic "RPG"
 		byte[] magic = new byte[]{82, 80, 71};
 		try {
@@ -2370,7 +2369,6 @@ public class Game extends FullCanvas implements Runnable {
 			short fileTableOffset = (short)(dataOffset + (data.readShort() + 2));
 			short fileCount = data.readShort();
 			String[] fileNames = new String[fileCount];
-			Object etfPlaceholder = null;
 
 			for (int i = 0; i < fileCount; ++i) {
 				fileNames[i] = data.readUTF();
@@ -2396,8 +2394,8 @@ public class Game extends FullCanvas implements Runnable {
 				if (fileName.endsWith(".p")) {
 					String baseName = fileName.substring(0, fileName.indexOf(".p"));
 					String sheetName = baseName + ".s";
-					byte[] imageBytes = (byte[])((byte[])soundCache.get(fileName));
-					byte[] sheetBytes = (byte[])((byte[])soundCache.get(sheetName));
+					byte[] imageBytes = (byte[])soundCache.get(fileName);
+					byte[] sheetBytes = (byte[])soundCache.get(sheetName);
 					DataInputStream sheetStream = new DataInputStream(new ByteArrayInputStream(sheetBytes));
 
 					try {
@@ -2421,7 +2419,7 @@ public class Game extends FullCanvas implements Runnable {
 
 					}
 				} else if (fileName.endsWith(".etf")) {
-					byte[] etfBytes = (byte[])((byte[])soundCache.get(fileName));
+					byte[] etfBytes = (byte[])soundCache.get(fileName);
 					EtfFile etf = EtfFile.read(new ByteArrayInputStream(etfBytes));
 					battleController.register(etf);
 				}
@@ -2452,15 +2450,15 @@ public class Game extends FullCanvas implements Runnable {
 
 	public static void clearMapData() {
 		animCache.clear();
-		tileData = (byte[][])null;
-		overlayTiles = (byte[][])null;
-		cells = (short[][])null;
-		mapLayers = (short[][])null;
+		tileData = null;
+		overlayTiles = null;
+		cells = null;
+		mapLayers = null;
 		effectList = null;
 		dialogs = null;
 		actorsById.clear();
-		collisionMap = (short[][])null;
-		boardCoords = (int[][])null;
+		collisionMap = null;
+		boardCoords = null;
 		itemNames = null;
 		animations = null;
 		scratchBuffer = null;
@@ -2477,13 +2475,13 @@ public class Game extends FullCanvas implements Runnable {
 	public static void loadMap(int mapId) throws IOException {
 		DataInputStream stream = new DataInputStream(openStream("map_" + mapId + ".m"));
 		readStageHeader(stream);
-		stream.skip((long)(stream.readShort() * 3));
+		stream.skip(stream.readShort() * 3);
 		short count = stream.readShort();
 
 		int i;
 		for(i = 0; i < count; ++i) {
 			Actor actor = new Actor((byte)0);
-			actor.load((Object)stream);
+			actor.load(stream);
 			actor.setSprite(findImage((short)3, actor.variant));
 		}
 
@@ -2496,7 +2494,7 @@ public class Game extends FullCanvas implements Runnable {
 		}
 
 		count = stream.readShort();
-		stream.skip((long)(count * 11));
+		stream.skip(count * 11);
 		int labelCount = stream.readByte() & 255;
 		if (labelCount > 0) {
 			for(i = 0; i < labelCount; ++i) {
@@ -2962,9 +2960,9 @@ public class Game extends FullCanvas implements Runnable {
 
 				//unused value
 				din.readShort();
-				final int count1 = din.readInt();
+				final int seed = din.readInt();
 				cursorIndex = din.readByte();
-				final short count2 = din.readShort();
+				final short groupCount = din.readShort();
 
 				//Determine tile size from tileset
 				final Sprite sprite = getSprite("l".concat(Integer.toString(cursorIndex).concat(".p")));
@@ -2985,25 +2983,25 @@ public class Game extends FullCanvas implements Runnable {
 					rowCount = mapHeight;
 				}
 
-				final short[][] ng = new short[count2][6];
+				final short[][] groups = new short[groupCount][6];
 
 				//read all group-infos
-				for (int i = 0; i < count2; i++) {
+				for (int i = 0; i < groupCount; i++) {
 					// Rows from 1000 on keep all-zero values.
 					if (i < 1000) {
 						//else ignore supernumerary data
-						ng[i][0] = (short) (din.readByte() & 255); //type
-						ng[i][1] = (short) (din.readByte() & 255); //index
-						ng[i][2] = (short) (din.readByte() & 255); //x
-						ng[i][3] = (short) (din.readByte() & 255); //y
-						ng[i][4] = (short) (din.readByte() & 255); //width
-						ng[i][5] = (short) (din.readByte() & 255); //height
+						groups[i][0] = (short) (din.readByte() & 255); //type
+						groups[i][1] = (short) (din.readByte() & 255); //index
+						groups[i][2] = (short) (din.readByte() & 255); //x
+						groups[i][3] = (short) (din.readByte() & 255); //y
+						groups[i][4] = (short) (din.readByte() & 255); //width
+						groups[i][5] = (short) (din.readByte() & 255); //height
 					}
 				}
 				//set actual field
-				cells = ng;
+				cells = groups;
 				// Seeds the variation draws in buildViewport.
-				randomSeed = count1;
+				randomSeed = seed;
 
 				break;
 			}
@@ -3018,35 +3016,32 @@ public class Game extends FullCanvas implements Runnable {
 				mapHeight = (short) din.readByte();
 				lastCommand = din.readUTF();
 				tileData = new byte[mapHeight][mapWidth];
-				final byte[] x = new byte[din.readShort()];
-				din.readFully(x);
+				final byte[] encoded = new byte[din.readShort()];
+				din.readFully(encoded);
 
-				boolean[] info = new boolean[256];
-				ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-				for (int i = 0; i < x.length; i++) {
-					int count = x[i] & 255;
+				ByteArrayOutputStream decoded = new ByteArrayOutputStream();
+				for (int i = 0; i < encoded.length; i++) {
+					int count = encoded[i] & 255;
 					// Bytes 0..207 are literal tile values. Bytes 208..255 repeat the next byte
 					// (value-205) times, so 208 gives 3 copies and 255 gives 50.
 					if (count < 208) {
-						bytearrayoutputstream.write(count);
-						info[count & 255] = true;
+						decoded.write(count);
 					} else {
 						count -= 205;
-						byte byte0 = x[++i];
-						info[byte0 & 255] = true;
+						byte value = encoded[++i];
 						for (int j = 0; j < count; j++) {
-							bytearrayoutputstream.write(byte0);
+							decoded.write(value);
 						}
 
 					}
 				}
 
-				byte[] abyte0 = bytearrayoutputstream.toByteArray();
+				byte[] tiles = decoded.toByteArray();
 				// The decoded stream is row-major and must hold at least mapWidth*mapHeight bytes,
 				// or an array index exception ends loading. Extra bytes are ignored.
 				for (int j = 0; j < mapHeight; j++) {
 					for (int k = 0; k < mapWidth; k++) {
-						tileData[j][k] = abyte0[j * mapWidth + k];
+						tileData[j][k] = tiles[j * mapWidth + k];
 					}
 				}
 
@@ -3056,21 +3051,21 @@ public class Game extends FullCanvas implements Runnable {
 	}
 
 	//load an entire map including all objects
-	public static void loadMap(final int paramInt, final short paramShort1, final short paramShort2,
-			final boolean paramBoolean1, final boolean paramBoolean2)
+	public static void loadMap(final int mapId, final short x, final short y,
+			final boolean inTiles, final boolean attachItems)
 			throws IOException {
 		//clean map data
 		clearMapData();
 
 		//open map file
-		final DataInputStream din = new DataInputStream(openStream("map_".concat(String.valueOf(paramInt)).concat(".m")));
+		final DataInputStream din = new DataInputStream(openStream("map_".concat(String.valueOf(mapId)).concat(".m")));
 		//read header
 		readStageHeader(din);
 
 		//fill map layers
-		final short len = din.readShort();
-		mapLayers = new short[len][3];
-		for (int i = 0; i < len; i++) {
+		final short layerCount = din.readShort();
+		mapLayers = new short[layerCount][3];
+		for (int i = 0; i < layerCount; i++) {
 			mapLayers[i][0] = (short) (din.readByte() & 255);
 			mapLayers[i][1] = (short) (din.readByte() & 255);
 			mapLayers[i][2] = (short) (din.readByte() & 255);
@@ -3112,13 +3107,13 @@ public class Game extends FullCanvas implements Runnable {
 				actor.sprite = findImage(actor.unpackCode()[1], actor.faction);
 			}
 			//extra description
-			final int j = actor.name.indexOf("&");
-			if (j >= 0) {
-				actor.caption = actor.name.substring(j + 1);
-				actor.name = actor.name.substring(0, j);
+			final int split = actor.name.indexOf("&");
+			if (split >= 0) {
+				actor.caption = actor.name.substring(split + 1);
+				actor.name = actor.name.substring(0, split);
 			}
 			// Every pending item whose id equals typeCode is attached, so several items can match.
-			if (paramBoolean2) {
+			if (attachItems) {
 
 				for (int k = 0; k < activeEntries.size(); k++) {
 
@@ -3161,12 +3156,12 @@ public class Game extends FullCanvas implements Runnable {
 			din.skip(2);
 		}
 
-		final int count = din.readByte() & 255;
-		if (count > 0) {
+		final int doorCount = din.readByte() & 255;
+		if (doorCount > 0) {
 
-			collisionMap = new short[count][9];
-			labels = new String[count];
-			for (int i = 0; i < count; i++) {
+			collisionMap = new short[doorCount][9];
+			labels = new String[doorCount];
+			for (int i = 0; i < doorCount; i++) {
 				collisionMap[i][0] = (short) (din.readByte() & 255);
 				collisionMap[i][1] = (short) (din.readByte() & 255);
 				collisionMap[i][2] = din.readShort();
@@ -3217,27 +3212,27 @@ public class Game extends FullCanvas implements Runnable {
 		for (int k = 0; k < entryCount; k++) {
 			{
 				//entry index
-				final short index = din.readShort();
-				final int x = din.readShort() & 0xffff;
-				final int y = din.readInt();
+				final short boardId = din.readShort();
+				final int flagId = din.readShort() & 0xffff;
+				final int itemBits = din.readInt();
 				//some description
-				final String s = din.readUTF();
-				final short num = din.readShort();
-				final int type = din.readShort() & 0xffff;
+				final String itemName = din.readUTF();
+				final short uses = din.readShort();
+				final int imageId = din.readShort() & 0xffff;
 				//find this index
 				for (int i = boardCoords.length - 1; i >= 0; i--) {
 					// An entry matches a board by the low 13 bits of the board's id. Because the
 					// search runs from the end, the last matching board gets the data. Unmatched
 					// entries are read and dropped.
-					if ((boardCoords[i][0] & 0x1fff) == (index & 0xffff)) {
+					if ((boardCoords[i][0] & 0x1fff) == (boardId & 0xffff)) {
 						//found. add further information
-						boardCoords[i][7] = y & 0x3fffffff;
-						boardCoords[i][8] = x;
-						boardCoords[i][9] = num;
-						boardCoords[i][10] = type;
-						boardCoords[i][11] = (y & 0x80000000) == 0 ? 0 : 1;
-						itemNames[i] = s;
-						animations[i] = findImage((short) 4, (short) type);
+						boardCoords[i][7] = itemBits & 0x3fffffff;
+						boardCoords[i][8] = flagId;
+						boardCoords[i][9] = uses;
+						boardCoords[i][10] = imageId;
+						boardCoords[i][11] = (itemBits & 0x80000000) == 0 ? 0 : 1;
+						itemNames[i] = itemName;
+						animations[i] = findImage((short) 4, (short) imageId);
 						break;
 					}
 				}
@@ -3254,12 +3249,12 @@ public class Game extends FullCanvas implements Runnable {
 		maxScrollY = (short) ((tileHeight * mapHeight) - screenHeight & 0xFFFF);
 
 		//set player draw coordinates
-		if (paramBoolean1) {
-			player.posX2 = (short) (paramShort1 * tileWidth);
-			player.posY2 = (short) (paramShort2 * tileHeight);
+		if (inTiles) {
+			player.posX2 = (short) (x * tileWidth);
+			player.posY2 = (short) (y * tileHeight);
 		} else {
-			player.posX2 = paramShort1;
-			player.posY2 = paramShort2;
+			player.posX2 = x;
+			player.posY2 = y;
 		}
 
 		updateCamera();
@@ -3281,12 +3276,12 @@ public class Game extends FullCanvas implements Runnable {
 		if (loadingProgress != 0) {
 
 			sendState();
-			final PacketBuffer packetbuffer = new PacketBuffer((short) 258);
-			packetbuffer.writeInt(loadingProgress);
-			packetbuffer.writeShort(player.posX2);
-			packetbuffer.writeShort(player.posY2);
-			packetbuffer.finish();
-			GameTask.sendPacket(packetbuffer);
+			final PacketBuffer packet = new PacketBuffer((short) 258);
+			packet.writeInt(loadingProgress);
+			packet.writeShort(player.posX2);
+			packet.writeShort(player.posY2);
+			packet.finish();
+			GameTask.sendPacket(packet);
 			loadingProgress = 0;
 		}
 	}
@@ -3297,32 +3292,32 @@ public class Game extends FullCanvas implements Runnable {
 	}
 
 	//adds a new actor
-	public static void addActor(final Actor paramActor) {
+	public static void addActor(final Actor actor) {
 
-		paramActor.active = true;
-		//set paramActor image
-		paramActor.sprite = findImage((short) 0, paramActor.faction);
+		actor.active = true;
+		//set actor image
+		actor.sprite = findImage((short) 0, actor.faction);
 
 		//append to the list
 		final Actor[] newList = new Actor[effectList.length + 1];
 		System.arraycopy(effectList, 0, newList, 0, effectList.length);
-		newList[effectList.length] = paramActor;
+		newList[effectList.length] = actor;
 
-		final int j = paramActor.name.indexOf("&");
-		if (j >= 0) {
-			paramActor.caption = paramActor.name.substring(j + 1);
-			paramActor.name = paramActor.name.substring(0, j);
+		final int split = actor.name.indexOf("&");
+		if (split >= 0) {
+			actor.caption = actor.name.substring(split + 1);
+			actor.name = actor.name.substring(0, split);
 		}
 		effectList = newList;
-		actorsById.put(new Integer(paramActor.typeCode), paramActor);
-		if (paramActor.actionType == 80) {
+		actorsById.put(new Integer(actor.typeCode), actor);
+		if (actor.actionType == 80) {
 
-			paramActor.startTime = animTick + 5L;
+			actor.startTime = animTick + 5L;
 			// Only a color of -1 is replaced. Each term sets one of the three low bytes to 0xFF,
 			// so remainders 1 and 2 give 0xFFFF00, and equal remainders set a single byte.
-			if (paramActor.color == -1) {
+			if (actor.color == -1) {
 
-				paramActor.color = (255 << (int) (8L * (animTick % 3L)))
+				actor.color = (255 << (int) (8L * (animTick % 3L)))
 						| (255 << (int) (8L * (System.currentTimeMillis() % 3L)));
 			}
 		}
@@ -3366,19 +3361,19 @@ public class Game extends FullCanvas implements Runnable {
 		int newScrollY = missCount;
 
 		//camera position in tile coordinates
-		final int j = cameraX / tileWidth;
-		final int k = cameraY / tileHeight;
+		final int cameraCol = cameraX / tileWidth;
+		final int cameraRow = cameraY / tileHeight;
 
 		// The window moves when the camera tile comes within one tile of either window edge. The
 		// new origin puts the camera margin tiles inside, clamped at 0. With margin 2 and origin
 		// 5, camera tile 5 gives 0 < 1 and the origin becomes 3.
-		if (j - hitCount >= timeoutMs * 2 - 1 || j - hitCount < 1) {
+		if (cameraCol - hitCount >= timeoutMs * 2 - 1 || cameraCol - hitCount < 1) {
 
-			newScrollX = j - timeoutMs;
+			newScrollX = cameraCol - timeoutMs;
 		}
-		if (k - missCount >= timeoutMs * 2 - 1 || k - missCount < 1) {
+		if (cameraRow - missCount >= timeoutMs * 2 - 1 || cameraRow - missCount < 1) {
 
-			newScrollY = k - timeoutMs;
+			newScrollY = cameraRow - timeoutMs;
 		}
 
 		//allowed range
@@ -3394,22 +3389,22 @@ public class Game extends FullCanvas implements Runnable {
 		//don't rebuild if not moved in viewport
 		if (newScrollX != hitCount || newScrollY != missCount) {
 
-			int i;
-			int l;
+			int originCol;
+			int originRow;
 
-			i = j - timeoutMs;
-			l = k - timeoutMs;
+			originCol = cameraCol - timeoutMs;
+			originRow = cameraRow - timeoutMs;
 
-			if (i < 0) {
+			if (originCol < 0) {
 
-				i = 0;
+				originCol = 0;
 			}
-			if (l < 0) {
+			if (originRow < 0) {
 
-				l = 0;
+				originRow = 0;
 			}
 
-			buildViewport(i, l);
+			buildViewport(originCol, originRow);
 			refreshTiles();
 		}
 	}
