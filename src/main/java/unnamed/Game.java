@@ -1662,7 +1662,7 @@ public class Game extends FullCanvas implements Runnable {
 				}
 			}
 		}
-		Sprite solidTile = getSprite("npc.p");
+		Sprite npcSprite = getSprite("npc.p");
 
 		// Render-list entries are four shorts (type, source index, depth key, 0) and eventCount
 		// counts shorts, hence the stride of 4. Only types 1, 2 and 4 can block.
@@ -1676,12 +1676,12 @@ public class Game extends FullCanvas implements Runnable {
 					short frame = mapLayers[index][2];
 					// The long holds x, y, width and height as 16-bit fields, from high to low. A
 					// zero value means the frame has no collision box.
-					long coords = solidTile.overlayRects[frame];
+					long coords = npcSprite.overlayRects[frame];
 					if (coords != 0L) {
 						objX = mapLayers[index][0] * tileWidth + (int) (coords >> 48 & 0xFFFFL);
 						// The frame's bottom rests on the bottom edge of its tile row, so its top
 						// is row + 1 tiles down minus the frame height.
-						objY = (mapLayers[index][1] + 1) * tileHeight - solidTile.getFrameHeight(frame) + (int) (coords >> 32 & 0xFFFFL);
+						objY = (mapLayers[index][1] + 1) * tileHeight - npcSprite.getFrameHeight(frame) + (int) (coords >> 32 & 0xFFFFL);
 						objW = (int) (coords >> 16 & 0xFFFFL);
 						objH = (int) (coords & 0xFFFFL);
 					} else {
