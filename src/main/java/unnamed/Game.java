@@ -2638,7 +2638,7 @@ public class Game extends FullCanvas implements Runnable {
 							break;
 						}
 
-						int frame = (int)(animTick / 5L % (long)animations[index].getFrameCount());
+						int frame = (int)(animTick / 5L % animations[index].getFrameCount());
 						animations[index].drawFrame(g, frame, drawX, drawY, 33);
 						if (board[4] == 2) {
 							int flagId = board[8];
@@ -2954,8 +2954,8 @@ public class Game extends FullCanvas implements Runnable {
 			case 0: //map generated from tile groups
 			{
 				//read map width and height (in tiles)
-				mapWidth = (short) din.readByte();
-				mapHeight = (short) din.readByte();
+				mapWidth = din.readByte();
+				mapHeight = din.readByte();
 				lastCommand = din.readUTF();
 
 				//unused value
@@ -2973,8 +2973,8 @@ public class Game extends FullCanvas implements Runnable {
 				// The window is the screen in tiles plus the margin on both sides. A 176-px screen
 				// with 16-px tiles and margin 1000 gives 11+2000 columns, which the clamp below
 				// cuts to the map width.
-				colCount = ((int) screenWidth / tileWidth) + (timeoutMs << 1);
-				rowCount = ((int) screenHeight / tileHeight) + (timeoutMs << 1);
+				colCount = (screenWidth / tileWidth) + (timeoutMs << 1);
+				rowCount = (screenHeight / tileHeight) + (timeoutMs << 1);
 				//don't keep more tiles than the map has
 				if (colCount > mapWidth) {
 					colCount = mapWidth;
@@ -3012,8 +3012,8 @@ public class Game extends FullCanvas implements Runnable {
 				final Sprite sprite = getSprite("stage.p");
 				tileWidth = (short) sprite.getFrameWidth(0);
 				tileHeight = (short) sprite.getFrameHeight(0);
-				mapWidth = (short) din.readByte();
-				mapHeight = (short) din.readByte();
+				mapWidth = din.readByte();
+				mapHeight = din.readByte();
 				lastCommand = din.readUTF();
 				tileData = new byte[mapHeight][mapWidth];
 				final byte[] encoded = new byte[din.readShort()];
