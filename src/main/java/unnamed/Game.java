@@ -623,7 +623,7 @@ public class Game extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Returns -1 when the id is not visible. visibleActors must be non-null.
+	 * Returns -1 when the id is not visible. dialogs must be non-null.
 	 */
 	public static int indexOfVisibleActor(int id) {
 		for (int i = 0; i < dialogs.length; i++) {
@@ -692,7 +692,7 @@ public class Game extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * gameReady becomes true only if both steps finish without an exception. finishInit runs
+	 * dirty2 becomes true only if both steps finish without an exception. GameTask.updateLayout runs
 	 * either way.
 	 */
 	public static void startGame() {
@@ -718,7 +718,7 @@ public class Game extends FullCanvas implements Runnable {
 
 	/**
 	 * The preloaded gender sprites are used only when both are present. An exception in this block
-	 * skips the light effect and the timer sprite, but finishLoading still runs.
+	 * skips the light effect and the timer sprite, but collectGarbage still runs.
 	 */
 	public static void loadEffects() {
 		dieEffect = loadSprite("die", true);
@@ -795,7 +795,7 @@ public class Game extends FullCanvas implements Runnable {
 	}
 
 	public static void loadResources() {
-		// Any failure skips the rest of this block, but loadCommonResources and loadSprites still
+		// Any failure skips the rest of this block, but loadCommonResources and loadEffects still
 		// run.
 		try {
 			genderSets[0] = new PipImage("_male");
@@ -870,7 +870,7 @@ public class Game extends FullCanvas implements Runnable {
 		animations = null;
 		imageCache.clear();
 		chatLines.removeAllElements();
-		// Runs before entryMap.clear(), so commitEntries still sees the entries.
+		// Runs before entryMap.clear(), so clearTeam still sees the entries.
 		resetState();
 		entryMap.clear();
 		activeSprites.removeAllElements();
@@ -1135,7 +1135,7 @@ public class Game extends FullCanvas implements Runnable {
 				// drop the new-press bits, held keys keep their bit until released
 				keyDownBits &= -6148914691236517206L;
 				long frameStart = System.currentTimeMillis();
-				// When a scene is showing, updateFrame replaces this with GameTask.needsRepaint, which
+				// When a scene is showing, updateFrame replaces this with GameTask.uiDirty, which
 				// can skip painting for the frame.
 				initialized = true;
 				// Cleared before the update so only a request raised in this frame sends message 55.
