@@ -121,12 +121,12 @@ public class Game extends FullCanvas implements Runnable {
 	public static byte lastAction = -1;
 	private static byte renderMode = 0;
 	private static int mapSerial;
-	private static short[][] mapLayers = (short[][]) null;
+	private static short[][] mapLayers = null;
 	private static Actor[] effectList = null;
 	public static Actor[] dialogs = null;
 	public static Hashtable entryById = new Hashtable<>();
 	private static Hashtable actorsById = new Hashtable<>();
-	private static short[][] collisionMap = (short[][]) null;
+	private static short[][] collisionMap = null;
 	private static String[] labels = null;
 	public static int commandTargetId = -1;
 	public static int currentSceneId = -1;
@@ -149,7 +149,7 @@ public class Game extends FullCanvas implements Runnable {
 			"",
 			"\u0418\u0437\u043c\u0435\u043d\u0435\u043d\u0438\u0435 \u043d\u0430\u0437\u0432\u0430\u043d\u0438\u044f",
 			"\u041e\u0442\u0432\u0435\u0442 \u0432 \u043f\u0440\u0438\u0432\u0430\u0442", "\u0427\u0430\u0442\u044b"};
-	public static int[][] boardCoords = (int[][]) null;
+	public static int[][] boardCoords = null;
 	public static String[] itemNames = null;
 	public static PipImage[] animations = null;
 	private static short[] scratchBuffer = null;
@@ -512,22 +512,22 @@ public class Game extends FullCanvas implements Runnable {
 	public static void rebuildActors() {
 		// The actors are collected before the tables are cleared, because findActor reads the same
 		// table. The player is left out. A member with no loaded actor is added as its team copy.
-		Vector vector = new Vector<>();
+		Vector actors = new Vector<>();
 		for (int i = 0; i < teamMembers.size(); i++) {
 			Actor member = (Actor) teamMembers.elementAt(i);
 			Actor actor = findActor(member.typeCode);
 			if (member.typeCode != player.charId) {
 				if (actor != null) {
-					vector.addElement(actor);
+					actors.addElement(actor);
 				} else {
-					vector.addElement(member);
+					actors.addElement(member);
 				}
 			}
 		}
 		entryMap.clear();
 		activeSprites.removeAllElements();
-		for (int i = 0; i < vector.size(); i++) {
-			addEntry((Actor) vector.elementAt(i), true);
+		for (int i = 0; i < actors.size(); i++) {
+			addEntry((Actor) actors.elementAt(i), true);
 		}
 	}
 
@@ -559,8 +559,6 @@ public class Game extends FullCanvas implements Runnable {
 			if (member.dirty) {
 				member.path = null;
 				if (member.faction == leader.faction && leader.faction != -1) {
-					Object found = null;
-					int foundIndex = -1;
 					int[] point;
 					byte direction;
 					// When the leader is the player, the follow point and facing come from the
@@ -625,7 +623,7 @@ public class Game extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Returns -1 when the id is not visible. visibleActors must be non-null.
+	 * Returns -1 when the id is not visible. dialogs must be non-null.
 	 */
 	public static int indexOfVisibleActor(int id) {
 		for (int i = 0; i < dialogs.length; i++) {
@@ -651,8 +649,7 @@ public class Game extends FullCanvas implements Runnable {
 		}
 
 		// The menu takes 90% of the width, for example 240 -> 216 and 176 -> 158.
-		int mw = screenWidth * 9 / 10;
-		Game.menuWidth = mw;
+		Game.menuWidth = screenWidth * 9 / 10;
 		maxScrollX = maxScrollY = -1;
 
 		// 加载资源列表（taskversion）
@@ -665,17 +662,17 @@ public class Game extends FullCanvas implements Runnable {
 
 				for (int i = 0; i < count; ++i) {
 					String filename = dis.readUTF();
-					Short filesize = new Short(dis.readShort());
-					Short loadcount = new Short(dis.readShort());
-					Byte recordId = new Byte(dis.readByte());
+					Short version = new Short(dis.readShort());
+					Short uses = new Short(dis.readShort());
+					Byte recordKey = new Byte(dis.readByte());
 
 					// All four vectors are appended together for each entry, so they share
 					// indexes. getResource depends on this. An IOException partway through leaves
 					// only whole entries behind.
 					resourceNames.addElement(filename);
-					resourceSizes.addElement(filesize);
-					resourceCounts.addElement(loadcount);
-					resourceFlags.addElement(recordId);
+					resourceSizes.addElement(version);
+					resourceCounts.addElement(uses);
+					resourceFlags.addElement(recordKey);
 				}
 
 				dis.close();
@@ -695,7 +692,7 @@ public class Game extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * gameReady becomes true only if both steps finish without an exception. finishInit runs
+	 * dirty2 becomes true only if both steps finish without an exception. GameTask.updateLayout runs
 	 * either way.
 	 */
 	public static void startGame() {
@@ -721,7 +718,7 @@ public class Game extends FullCanvas implements Runnable {
 
 	/**
 	 * The preloaded gender sprites are used only when both are present. An exception in this block
-	 * skips the light effect and the timer sprite, but finishLoading still runs.
+	 * skips the light effect and the timer sprite, but collectGarbage still runs.
 	 */
 	public static void loadEffects() {
 		dieEffect = loadSprite("die", true);
@@ -785,13 +782,10 @@ public class Game extends FullCanvas implements Runnable {
 	 */
 	public static byte[] readAll(InputStream stream) throws IOException {
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-		int count = 0;
-		int total = 0;
 		byte[] chunk = new byte[64];
 
 		int read;
 		while ((read = stream.read(chunk)) != -1) {
-			total += read;
 			buffer.write(chunk, 0, read);
 		}
 
@@ -801,7 +795,7 @@ public class Game extends FullCanvas implements Runnable {
 	}
 
 	public static void loadResources() {
-		// Any failure skips the rest of this block, but loadCommonResources and loadSprites still
+		// Any failure skips the rest of this block, but loadCommonResources and loadEffects still
 		// run.
 		try {
 			genderSets[0] = new PipImage("_male");
@@ -860,23 +854,23 @@ public class Game extends FullCanvas implements Runnable {
 		player = null;
 		soundCache.clear();
 		animCache.clear();
-		tileData = (byte[][])((byte[][])null);
-		collisionMap = (short[][])((short[][])null);
+		tileData = null;
+		collisionMap = null;
 		animations2 = null;
-		mapLayers = (short[][])((short[][])null);
+		mapLayers = null;
 		currentChapter = -1;
 		noneId = -1;
 		scratchBuffer = null;
 		eventCount = 0;
 		effectList = null;
-		cells = (short[][])((short[][])null);
+		cells = null;
 		actorsById.clear();
-		boardCoords = (int[][])((int[][])null);
+		boardCoords = null;
 		itemNames = null;
 		animations = null;
 		imageCache.clear();
 		chatLines.removeAllElements();
-		// Runs before entryMap.clear(), so commitEntries still sees the entries.
+		// Runs before entryMap.clear(), so clearTeam still sees the entries.
 		resetState();
 		entryMap.clear();
 		activeSprites.removeAllElements();
@@ -1048,8 +1042,8 @@ public class Game extends FullCanvas implements Runnable {
 	 * Reads this frame's copy but clears only keyDownBits, so later checks in the same frame still
 	 * see the key; checkKey below clears both.
 	 */
-	public static final boolean consumeKey(int keyCode, boolean consume) {
-		long mask = 3L << (keyCode << 1);
+	public static final boolean consumeKey(int slot, boolean consume) {
+		long mask = 3L << (slot << 1);
 		boolean wasDown = (keyHeldBits & mask) != 0L;
 		if (consume && wasDown) {
 			keyDownBits &= ~mask;
@@ -1061,13 +1055,13 @@ public class Game extends FullCanvas implements Runnable {
 	 * The argument is a slot from gameActionToSlot or keyCodeToSlot, 0 to 22, so every bit pair
 	 * fits in the 64-bit masks.
 	 */
-	public static final boolean checkKey(int keyCode, boolean consume) {
+	public static final boolean checkKey(int slot, boolean consume) {
 		// 999 is not a slot; it drops all key state and reports false.
-		if (keyCode == 999) {
+		if (slot == 999) {
 			clearKeyBits();
 			return false;
 		}
-		long mask = 3L << (keyCode << 1);
+		long mask = 3L << (slot << 1);
 		boolean wasDown = (keyHeldBits & mask) != 0L;
 		if (consume && wasDown) {
 			keyDownBits &= ~mask;
@@ -1141,7 +1135,7 @@ public class Game extends FullCanvas implements Runnable {
 				// drop the new-press bits, held keys keep their bit until released
 				keyDownBits &= -6148914691236517206L;
 				long frameStart = System.currentTimeMillis();
-				// When a scene is showing, updateFrame replaces this with GameTask.needsRepaint, which
+				// When a scene is showing, updateFrame replaces this with GameTask.uiDirty, which
 				// can skip painting for the frame.
 				initialized = true;
 				// Cleared before the update so only a request raised in this frame sends message 55.
@@ -1182,7 +1176,7 @@ public class Game extends FullCanvas implements Runnable {
 					if (elapsedTime < 75L) {
 						player.targetId -= 75;
 					} else {
-						player.targetId = (int)((long)player.targetId - elapsedTime);
+						player.targetId = (int)(player.targetId - elapsedTime);
 					}
 
 					if (player.targetId <= 0) {
@@ -1251,9 +1245,7 @@ public class Game extends FullCanvas implements Runnable {
 					if (avatar.charId == lastHover && autoPath || !autoPath && avatar == player) {
 						avatar.setScreenSlot((byte)2);
 					} else {
-						byte current = slot;
-						++slot;
-						avatar.setScreenSlot(current);
+						avatar.setScreenSlot(slot++);
 						if (slot == 2) {
 							++slot;
 						}
@@ -1261,9 +1253,7 @@ public class Game extends FullCanvas implements Runnable {
 				} else if (avatar == player) {
 					avatar.setScreenSlot((byte)2);
 				} else {
-					byte current = slot;
-					++slot;
-					avatar.setScreenSlot(current);
+					avatar.setScreenSlot(slot++);
 					if (slot == 2) {
 						++slot;
 					}
@@ -1494,7 +1484,7 @@ public class Game extends FullCanvas implements Runnable {
 				// values are left for the loop below.
 				if (remaining > 0) {
 					long step = elapsedTime < 75L ? 75L : elapsedTime;
-					entryById.put(key, new Integer((int)((long)remaining - step)));
+					entryById.put(key, new Integer((int)(remaining - step)));
 				}
 			}
 
@@ -1504,16 +1494,16 @@ public class Game extends FullCanvas implements Runnable {
 				if (actor != null) {
 					Integer timer = (Integer)entryById.get(new Integer(actor.typeCode));
 					if (timer != null) {
-						int remaining2 = timer;
-						if (remaining2 <= 0) {
+						int remaining = timer;
+						if (remaining <= 0) {
 							actor.active = true;
 							actor.pathPos = 1;
 							actor.pathStep = 1;
 							if (actor.path != null) {
 								// -2 keeps the actor where it is; any other expired value moves it to the
 								// first path point.
-								if (remaining2 != -2) {
-									int packed = (Integer)((Integer)actor.path.elementAt(0));
+								if (remaining != -2) {
+									int packed = (Integer)actor.path.elementAt(0);
 									// x sits in the high 16 bits and y in the low 16: (80 << 16) | 48 =
 									// 5242928 gives 80 and 48.
 									actor.posX = packed >> 16;
@@ -1558,35 +1548,35 @@ public class Game extends FullCanvas implements Runnable {
 		return result;
 	}
 
-	public static int sendMessage(short command, Object[] args, boolean flag1, boolean flag2) {
-		return sendPacket(command, args, false, 0L, flag2);
+	public static int sendMessage(short command, Object[] args, boolean unused, boolean open) {
+		return sendPacket(command, args, false, 0L, open);
 	}
 
-	public int clipMovement(int curX, int curY, int width, int height, int moveDirec, int curD, int posX, int posY) {
-		int distance = curD;
+	public int clipMovement(int nextX, int nextY, int width, int height, int direction, int step, int posX, int posY) {
+		int distance = step;
 
 		// if the character/camera is out of the map we must bring it back to be presented inside the map again
-		if (curX < 0 || curY < 0 || curX + width > mapWidth * tileWidth || curY + height > mapHeight * tileHeight) {
+		if (nextX < 0 || nextY < 0 || nextX + width > mapWidth * tileWidth || nextY + height > mapHeight * tileHeight) {
 			distance = 0;
-			switch (moveDirec) {
+			switch (direction) {
 				case 0: // up
-					if (curY < 0) {
-						distance = posY - (curD + curY);
+					if (nextY < 0) {
+						distance = posY - (step + nextY);
 					}
 				break;
 				case 1: // down
-					if (curY + height > mapHeight * tileHeight) {
-						distance = posY + (curD - curY);
+					if (nextY + height > mapHeight * tileHeight) {
+						distance = posY + (step - nextY);
 					}
 				break;
 				case 2: // left
-					if (curX < 0) {
-						distance = posX - (curD + curX);
+					if (nextX < 0) {
+						distance = posX - (step + nextX);
 					}
 				break;
 				case 3: // right
-					if (curX + width > mapWidth * tileWidth) {
-						distance = posX + (curD - curX);
+					if (nextX + width > mapWidth * tileWidth) {
+						distance = posX + (step - nextX);
 					}
 				break;
 				default:
@@ -1604,41 +1594,41 @@ public class Game extends FullCanvas implements Runnable {
 		int objH = 0;
 
 		// check for collision between the mover and the map tiles
-		short secX = toTileX((short) curX);
-		short secY = toTileY((short) curY);
-		int secX2 = toTileX((short) (curX + width)) + ((curX + width) % tileWidth == 0 ? 0 : 1);
-		int secY2 = toTileY((short) (curY + height)) + ((curY + height) % tileHeight == 0 ? 0 : 1);
+		short firstCol = toTileX((short) nextX);
+		short firstRow = toTileY((short) nextY);
+		int lastCol = toTileX((short) (nextX + width)) + ((nextX + width) % tileWidth == 0 ? 0 : 1);
+		int lastRow = toTileY((short) (nextY + height)) + ((nextY + height) % tileHeight == 0 ? 0 : 1);
 
-		if (secX2 >= mapWidth) {
-			secX2 = mapWidth - 1;
+		if (lastCol >= mapWidth) {
+			lastCol = mapWidth - 1;
 		}
-		if (secY2 >= mapHeight) {
-			secY2 = mapHeight - 1;
+		if (lastRow >= mapHeight) {
+			lastRow = mapHeight - 1;
 		}
 
-		for (int j = secY; j <= secY2; j++) {
-			for (int i = secX; i <= secX2; i++) {
+		for (int j = firstRow; j <= lastRow; j++) {
+			for (int i = firstCol; i <= lastCol; i++) {
 				objX = i * tileWidth;
 				objY = j * tileHeight;
 				objW = tileWidth;
 				objH = tileHeight;
-				if (rectsOverlap(objX, objY, objW, objH, curX, curY, width, height)) {
+				if (rectsOverlap(objX, objY, objW, objH, nextX, nextY, width, height)) {
 					if (renderMode == 0) {
 						// tileData is read relative to hitCount and missCount, so it must cover
 						// the map window starting at those tile offsets. The blocking box is built
 						// from the same shifted tile position.
-						int adjtX = i - hitCount;
-						int adjtY = j - missCount;
+						int windowCol = i - hitCount;
+						int windowRow = j - missCount;
 
 						// each tile packs two layer indices and a frame number
-						byte offset = tileData[adjtY][adjtX];
+						byte tile = tileData[windowRow][windowCol];
 						// Each tile byte packs two 2-bit layer slots and a 4-bit frame. Bits 7-6
 						// give H as 1..4 and bits 5-4 give V as 1..4. The low nibble minus one is
 						// the frame, so a low nibble of 0 means no frame. Example: 0x5A gives H 2,
 						// V 2 and frame 9.
-						int H = ((offset & 0xFF) >> 6) + 1;
-						int V = ((offset & 0xFF) >> 4 & 0x03) + 1;
-						int frame = (offset & 0x0F) - 1;
+						int H = ((tile & 0xFF) >> 6) + 1;
+						int V = ((tile & 0xFF) >> 4 & 0x03) + 1;
+						int frame = (tile & 0x0F) - 1;
 
 						if (frame >= 0) {
 							// With a frame present, H and V are replaced by packetBuffer entries;
@@ -1664,15 +1654,15 @@ public class Game extends FullCanvas implements Runnable {
 						}
 
 						if (solid) {
-							distance = Math.min(distance, getBlockedDistance(adjtX * tileWidth, adjtY * tileHeight, tileWidth, tileHeight, posX, posY, width, height, moveDirec));
+							distance = Math.min(distance, getBlockedDistance(windowCol * tileWidth, windowRow * tileHeight, tileWidth, tileHeight, posX, posY, width, height, direction));
 						}
 					} else if (isSolid((byte) (animations2.length - 1), tileData[j][i] & 0xFF)) {
-						distance = Math.min(distance, getBlockedDistance(objX, objY, objW, objH, posX, posY, width, height, moveDirec));
+						distance = Math.min(distance, getBlockedDistance(objX, objY, objW, objH, posX, posY, width, height, direction));
 					}
 				}
 			}
 		}
-		Sprite solidTile = getSprite("npc.p");
+		Sprite npcSprite = getSprite("npc.p");
 
 		// Render-list entries are four shorts (type, source index, depth key, 0) and eventCount
 		// counts shorts, hence the stride of 4. Only types 1, 2 and 4 can block.
@@ -1683,15 +1673,15 @@ public class Game extends FullCanvas implements Runnable {
 			switch (scratchBuffer[i]) {
 				case 1: {
 					// only keep the frame of the animation
-					short it2 = mapLayers[index][2];
+					short frame = mapLayers[index][2];
 					// The long holds x, y, width and height as 16-bit fields, from high to low. A
 					// zero value means the frame has no collision box.
-					long coords = solidTile.overlayRects[it2];
+					long coords = npcSprite.overlayRects[frame];
 					if (coords != 0L) {
 						objX = mapLayers[index][0] * tileWidth + (int) (coords >> 48 & 0xFFFFL);
 						// The frame's bottom rests on the bottom edge of its tile row, so its top
 						// is row + 1 tiles down minus the frame height.
-						objY = (mapLayers[index][1] + 1) * tileHeight - solidTile.getFrameHeight(it2) + (int) (coords >> 32 & 0xFFFFL);
+						objY = (mapLayers[index][1] + 1) * tileHeight - npcSprite.getFrameHeight(frame) + (int) (coords >> 32 & 0xFFFFL);
 						objW = (int) (coords >> 16 & 0xFFFFL);
 						objH = (int) (coords & 0xFFFFL);
 					} else {
@@ -1700,12 +1690,12 @@ public class Game extends FullCanvas implements Runnable {
 						objY = 0;
 						objX = 0;
 					}
-					if (rectsOverlap(objX, objY, objW, objH, curX, curY, width, height)) {
+					if (rectsOverlap(objX, objY, objW, objH, nextX, nextY, width, height)) {
 						solid = true;
 					}
 					break;
 				}
-				case 2: {  // bomb
+				case 2: {  // effect
 					// Effects with action type 11 or 12, or a negative type code, never block.
 					if (effectList[index].actionType != 11 && effectList[index].actionType != 12 && effectList[index].typeCode >= 0) {
 						int[] rect = effectList[index].getDrawRect();
@@ -1713,7 +1703,7 @@ public class Game extends FullCanvas implements Runnable {
 						objY = rect[1];
 						objW = rect[2];
 						objH = rect[3];
-						if (rectsOverlap(objX, objY, objW, objH, curX, curY, width, height)) {
+						if (rectsOverlap(objX, objY, objW, objH, nextX, nextY, width, height)) {
 							solid = true;
 						}
 					} else {
@@ -1721,7 +1711,7 @@ public class Game extends FullCanvas implements Runnable {
 					}
 					break;
 				}
-				case 4: {  // social action
+				case 4: {  // board
 					int[] coords = boardCoords[index];
 					// The frame alternates every 5 ticks: animTick 12 gives 12 / 5 % 2 = 0, and
 					// animTick 17 gives 1. The extras and the height must use the same frame.
@@ -1730,7 +1720,7 @@ public class Game extends FullCanvas implements Runnable {
 					objY = (coords[2] + 1) * tileHeight - resImage.getHeight(mapCategory(coords[4]) + (int) (animTick / 5L % 2L)) + rect[1];
 					objW = rect[2];
 					objH = rect[3];
-					if (rectsOverlap(objX, objY, objW, objH, curX, curY, width, height)) {
+					if (rectsOverlap(objX, objY, objW, objH, nextX, nextY, width, height)) {
 						solid = true;
 					}
 					break;
@@ -1739,7 +1729,7 @@ public class Game extends FullCanvas implements Runnable {
 					break;
 			}
 			if (solid) {
-				distanceTemp = getBlockedDistance(objX, objY, objW, objH, posX, posY, width, height, moveDirec);
+				distanceTemp = getBlockedDistance(objX, objY, objW, objH, posX, posY, width, height, direction);
 			}
 
 			// An obstacle can only shorten the distance found so far, never lengthen it.
@@ -1753,20 +1743,20 @@ public class Game extends FullCanvas implements Runnable {
 	 * clamped at zero. Example, moving up: an obstacle at y 32 with height 16 ends at 48, so a
 	 * mover at Y 60 may move 12. An unknown direction gives 0.
 	 */
-	public int getBlockedDistance(int curX, int curY, int curW, int curH, int X, int Y, int W, int H, int direction) {
+	public int getBlockedDistance(int obstacleX, int obstacleY, int obstacleW, int obstacleH, int moverX, int moverY, int moverW, int moverH, int direction) {
 		int distance = 0;
 		switch (direction) {
 			case 0: // up
-				distance = Y - (curY + curH);
+				distance = moverY - (obstacleY + obstacleH);
 			break;
 			case 1: // down
-				distance = curY - (Y + H);
+				distance = obstacleY - (moverY + moverH);
 			break;
 			case 2: // left
-				distance = X - (curX + curW);
+				distance = moverX - (obstacleX + obstacleW);
 			break;
 			case 3: // right
-				distance = curX - (X + W);
+				distance = obstacleX - (moverX + moverW);
 			break;
 			default:
 			break;
@@ -1795,13 +1785,13 @@ public class Game extends FullCanvas implements Runnable {
 		int mapEntryCount = 0;
 
 		final int EVENT_TYPE_MAINCHAR = 0x00;
-		final int EVENT_TYPE_POKEMON = 0x01;
-		final int EVENT_TYPE_BOMB = 0x02;
-		final int EVENT_TYPE_DIALOG = 0x03;
-		final int EVENT_TYPE_SOCIAL_ACT = 0x04;
-		final int EVENT_TYPE_COLLISIONMAP = 0x05;
+		final int EVENT_TYPE_LAYER = 0x01;
+		final int EVENT_TYPE_EFFECT = 0x02;
+		final int EVENT_TYPE_MONSTER = 0x03;
+		final int EVENT_TYPE_BOARD = 0x04;
+		final int EVENT_TYPE_DOOR = 0x05;
 		final int EVENT_TYPE_PLAYER = 0x06;
-		final int EVENT_TYPE_MISSILE = 0x07;
+		final int EVENT_TYPE_TEAM_MEMBER = 0x07;
 
 		if (activeDialog < 0) {
 			scratchBuffer[entryIdx++] = EVENT_TYPE_MAINCHAR;
@@ -1818,7 +1808,7 @@ public class Game extends FullCanvas implements Runnable {
 		// can be needed.
 		overlayList = new short[mapLayers.length * 4 + effectList.length * 4];
 		int overlayIdx = 0;
-		int entryOverlays = 0;
+		int overlayCount = 0;
 		for (int i = 0; i < mapLayers.length; i++) {
 			int objX = mapLayers[i][0] * tileWidth;
 			int objY = 0;
@@ -1832,34 +1822,34 @@ public class Game extends FullCanvas implements Runnable {
 			int objH = npcSprite.getFrameHeight(mapLayers[i][2]);
 			// Flagged frames always go to the overlay list, whether they are on screen or not.
 			if (npcSprite.isFlagged(mapLayers[i][2])) {
-				overlayList[overlayIdx++] = EVENT_TYPE_POKEMON;
+				overlayList[overlayIdx++] = EVENT_TYPE_LAYER;
 				overlayList[overlayIdx++] = (short) i;
 				overlayList[overlayIdx++] = (short) ((mapLayers[i][1] + 1) * tileHeight);
 				overlayList[overlayIdx++] = 0;
-				entryOverlays++;
+				overlayCount++;
 			} else if (rectsOverlap(objX, objY, objW, objH, cameraX, cameraY, screenWidth, screenHeight)) {
 				mapEntryCount++;
-				scratchBuffer[entryIdx++] = EVENT_TYPE_POKEMON;
+				scratchBuffer[entryIdx++] = EVENT_TYPE_LAYER;
 				scratchBuffer[entryIdx++] = (short) i;
 				scratchBuffer[entryIdx++] = (short) ((mapLayers[i][1] + 1) * tileHeight);
 				scratchBuffer[entryIdx++] = 0;
 			}
 		}
-		int x2, y2W;
+		int col, row;
 		if (activeDialog < 0) {
 
 			for (int j = 0; j < boardCoords.length; j++) {
-				x2 = boardCoords[j][1];
-				y2W = boardCoords[j][2];
+				col = boardCoords[j][1];
+				row = boardCoords[j][2];
 				// When field 11 is not 1 the entry gets depth key -100, which is below any key
 				// built from a row.
-				boolean coordRect = boardCoords[j][11] == 1;
-				if (x2 >= screenMinCol && x2 < screenMaxCol && y2W >= screenMinRow && y2W < screenMaxRow
+				boolean rowDepth = boardCoords[j][11] == 1;
+				if (col >= screenMinCol && col < screenMaxCol && row >= screenMinRow && row < screenMaxRow
 						&& boardCoords[j][6] != 0) {
 					mapEntryCount++;
-					scratchBuffer[entryIdx++] = EVENT_TYPE_SOCIAL_ACT;
+					scratchBuffer[entryIdx++] = EVENT_TYPE_BOARD;
 					scratchBuffer[entryIdx++] = (short) j;
-					if (coordRect) {
+					if (rowDepth) {
 						scratchBuffer[entryIdx++] = (short) ((boardCoords[j][2] + 1) * tileHeight);
 					} else {
 						scratchBuffer[entryIdx++] = -100;
@@ -1885,29 +1875,29 @@ public class Game extends FullCanvas implements Runnable {
 				// variant is reset on every pass and set to 1 only while the effect is in the main
 				// list.
 				effObj.variant = 0;
-				x2 = effObj.posX;
-				y2W = effObj.posY;
+				col = effObj.posX;
+				row = effObj.posY;
 				// Effect posX and posY are tile coordinates here, compared against the column and
 				// row range.
-				if (x2 < screenMinCol || x2 >= screenMaxCol || y2W < screenMinRow || y2W >= screenMaxRow || !effObj.active) {
+				if (col < screenMinCol || col >= screenMaxCol || row < screenMinRow || row >= screenMaxRow || !effObj.active) {
 					continue;
 				}
 
 				// Action types 11, 12 and 80 go to the overlay list instead of the main list.
 				if (effObj.actionType != 12 && effObj.actionType != 80 && effObj.actionType != 11) {
 					mapEntryCount++;
-					scratchBuffer[entryIdx++] = EVENT_TYPE_BOMB;
+					scratchBuffer[entryIdx++] = EVENT_TYPE_EFFECT;
 					scratchBuffer[entryIdx++] = (short) k;
 					scratchBuffer[entryIdx++] = (short) ((effObj.posY + 1) * tileHeight);
 					scratchBuffer[entryIdx++] = 0;
 
 					effObj.variant = 1;  // effect is on screen
 				} else {  // drawn as an overlay
-					overlayList[overlayIdx++] = EVENT_TYPE_BOMB;
+					overlayList[overlayIdx++] = EVENT_TYPE_EFFECT;
 					overlayList[overlayIdx++] = (short) k;
 					overlayList[overlayIdx++] = (short) ((effObj.posY + 1) * tileHeight);
 					overlayList[overlayIdx++] = 0;
-					entryOverlays++;
+					overlayCount++;
 				}
 				if (effObj.actionType != 11
 						&& effObj.actionType != 80
@@ -1924,71 +1914,71 @@ public class Game extends FullCanvas implements Runnable {
 			}
 
 			for (int k = 0; k < dialogs.length; k++) {  // open dialog list
-				Actor dialog = dialogs[k];
-				x2 = dialog.tileX;
-				y2W = dialog.tileY;
-				if (x2 < screenMinCol || x2 >= screenMaxCol || y2W < screenMinRow || y2W >= screenMaxRow || !dialog.active) {
+				Actor monster = dialogs[k];
+				col = monster.tileX;
+				row = monster.tileY;
+				if (col < screenMinCol || col >= screenMaxCol || row < screenMinRow || row >= screenMaxRow || !monster.active) {
 					continue;
 				}
 				mapEntryCount++;
-				scratchBuffer[entryIdx++] = EVENT_TYPE_DIALOG;
+				scratchBuffer[entryIdx++] = EVENT_TYPE_MONSTER;
 				scratchBuffer[entryIdx++] = (short) k;
-				scratchBuffer[entryIdx++] = (short) ((dialog.tileY + 1) * tileHeight);
+				scratchBuffer[entryIdx++] = (short) ((monster.tileY + 1) * tileHeight);
 				scratchBuffer[entryIdx++] = 0;
 
-				if (dialog.sprite.equals(defaultNpcSets[3]) && !eventsDisabled) {
+				if (monster.sprite.equals(defaultNpcSets[3]) && !eventsDisabled) {
 					sendPacket((short) 11, new Object[]{
 										GameTask.getDeviceModel(),
 										new Short((short) -1),
 										new Short((short) 3),
-										new Short(dialog.variant),
+										new Short(monster.variant),
 										new Byte((byte) 1)
-									}, true, RequestQueue.packKey((short) 11, (short) 3, dialog.variant), false);
+									}, true, RequestQueue.packKey((short) 11, (short) 3, monster.variant), false);
 				}
 			}
 
 			for (int k = 0; k < collisionMap.length; k++) {
-				x2 = collisionMap[k][0];
-				y2W = collisionMap[k][1];
-				if (x2 < screenMinCol || x2 >= screenMaxCol || y2W < screenMinRow || y2W >= screenMaxRow) {
+				col = collisionMap[k][0];
+				row = collisionMap[k][1];
+				if (col < screenMinCol || col >= screenMaxCol || row < screenMinRow || row >= screenMaxRow) {
 					continue;
 				}
 				mapEntryCount++;
-				scratchBuffer[entryIdx++] = EVENT_TYPE_COLLISIONMAP;
+				scratchBuffer[entryIdx++] = EVENT_TYPE_DOOR;
 				scratchBuffer[entryIdx++] = (short) k;
-				scratchBuffer[entryIdx++] = (short) ((y2W + 1) * tileHeight);
+				scratchBuffer[entryIdx++] = (short) ((row + 1) * tileHeight);
 				scratchBuffer[entryIdx++] = 0;
 			}
 
-			// players and missiles
-			int proximity = 50;
+			// players and team members
+			int nearest = 50;
 			int playerCount = 0;
 			Actor.focusId = -1;
 			for (int i = 0; i < activeSprites.size(); i++) {
-				Actor worldEffect = (Actor) activeSprites.elementAt(i);
+				Actor actor = (Actor) activeSprites.elementAt(i);
 
-				if (worldEffect.kind == 1 || worldEffect.kind == 3) {
-					int absX = (player.posX2 - worldEffect.posX > 0
-								? player.posX2 - worldEffect.posX
-								: worldEffect.posX - player.posX2);
-					int absY = (player.posY2 - worldEffect.posY > 0
-								? player.posY2 - worldEffect.posY
-								: worldEffect.posY - player.posY2);
+				if (actor.kind == 1 || actor.kind == 3) {
+					int absX = (player.posX2 - actor.posX > 0
+								? player.posX2 - actor.posX
+								: actor.posX - player.posX2);
+					int absY = (player.posY2 - actor.posY > 0
+								? player.posY2 - actor.posY
+								: actor.posY - player.posY2);
 
 					if (absX <= 60 && absY <= 60) {
-						worldEffect.awake = true;
-						if (absX + absY < proximity) {
-							proximity = absX + absY;
-							Actor.focusId = worldEffect.typeCode;
+						actor.awake = true;
+						if (absX + absY < nearest) {
+							nearest = absX + absY;
+							Actor.focusId = actor.typeCode;
 						}
 					} else {
-						worldEffect.awake = false;
+						actor.awake = false;
 					}
 				}
-				if (worldEffect.spare == 0) {
-					x2 = worldEffect.tileX;
-					y2W = worldEffect.tileY;
-					if (worldEffect.faction == noneId && x2 >= screenMinCol && x2 < screenMaxCol && y2W >= screenMinRow && y2W < screenMaxRow) {
+				if (actor.spare == 0) {
+					col = actor.tileX;
+					row = actor.tileY;
+					if (actor.faction == noneId && col >= screenMinCol && col < screenMaxCol && row >= screenMinRow && row < screenMaxRow) {
 						mapEntryCount++;
 						playerCount++;
 						// The count is raised before the cap test. The break ends the whole loop,
@@ -1998,53 +1988,53 @@ public class Game extends FullCanvas implements Runnable {
 						}
 						scratchBuffer[entryIdx++] = EVENT_TYPE_PLAYER;
 						scratchBuffer[entryIdx++] = (short) i;
-						// Players and missiles use their pixel posY as depth key; other types use
+						// Players and team members use their pixel posY as depth key; other types use
 						// the bottom pixel row of their tile.
-						scratchBuffer[entryIdx++] = (short) worldEffect.posY;
+						scratchBuffer[entryIdx++] = (short) actor.posY;
 						scratchBuffer[entryIdx++] = 0;
 					}
 
-					if (worldEffect.facing == -1) {
-						if (worldEffect.sprite.equals(defaultNpcSets[4])) {
+					if (actor.facing == -1) {
+						if (actor.sprite.equals(defaultNpcSets[4])) {
 							sendPacket((short) 11, new Object[]{
 												GameTask.getDeviceModel(),
 												new Short((short) -1),
 												new Short((short) 8),
-												new Short(worldEffect.variant),
+												new Short(actor.variant),
 												new Byte((byte) 1)
-											}, true, RequestQueue.packKey((short) 11, (short) 8, worldEffect.variant), false);
-						} else if (worldEffect.sprite.equals(defaultNpcSets[5]) && worldEffect.variant != 0) {
+											}, true, RequestQueue.packKey((short) 11, (short) 8, actor.variant), false);
+						} else if (actor.sprite.equals(defaultNpcSets[5]) && actor.variant != 0) {
 							sendPacket((short) 11, new Object[]{
 												GameTask.getDeviceModel(),
 												new Short((short) -1),
 												new Short((short) 9),
-												new Short(worldEffect.variant),
+												new Short(actor.variant),
 												new Byte((byte) 3)
-											}, true, RequestQueue.packKey((short) 11, (short) 9, worldEffect.variant), false);
+											}, true, RequestQueue.packKey((short) 11, (short) 9, actor.variant), false);
 						}
 					}
 				}
 			}
 
 			for (int i = 0; i < teamMembers.size(); i++) {
-				Actor worldEffect = (Actor) teamMembers.elementAt(i);
-				if (worldEffect != null && worldEffect.typeCode != player.charId) {
-					worldEffect.awake = true;
+				Actor member = (Actor) teamMembers.elementAt(i);
+				if (member != null && member.typeCode != player.charId) {
+					member.awake = true;
 					// Missing tile coordinates are derived once, from the horizontal centre and
 					// the top edge, and stored on the actor.
-					if (worldEffect.tileX == -1) {
-						worldEffect.tileX = (byte) ((worldEffect.posX + worldEffect.getWidth() / 2) / tileWidth);
+					if (member.tileX == -1) {
+						member.tileX = (byte) ((member.posX + member.getWidth() / 2) / tileWidth);
 					}
-					if (worldEffect.tileY == -1) {
-						worldEffect.tileY = (byte) (worldEffect.posY / tileHeight);
+					if (member.tileY == -1) {
+						member.tileY = (byte) (member.posY / tileHeight);
 					}
-					x2 = worldEffect.tileX;
-					y2W = worldEffect.tileY;
-					if (worldEffect.faction == noneId && x2 >= screenMinCol && x2 < screenMaxCol && y2W >= screenMinRow && y2W < screenMaxRow) {
+					col = member.tileX;
+					row = member.tileY;
+					if (member.faction == noneId && col >= screenMinCol && col < screenMaxCol && row >= screenMinRow && row < screenMaxRow) {
 						mapEntryCount++;
-						scratchBuffer[entryIdx++] = EVENT_TYPE_MISSILE;
+						scratchBuffer[entryIdx++] = EVENT_TYPE_TEAM_MEMBER;
 						scratchBuffer[entryIdx++] = (short) i;
-						scratchBuffer[entryIdx++] = (short) worldEffect.posY;
+						scratchBuffer[entryIdx++] = (short) member.posY;
 						scratchBuffer[entryIdx++] = 0;
 					}
 				}
@@ -2054,11 +2044,11 @@ public class Game extends FullCanvas implements Runnable {
 
 		// Overlays are sorted, then copied into an array of exactly four shorts per entry, so
 		// readers can rely on its length.
-		if (entryOverlays != 0) {
-			shellSort(overlayList, entryOverlays * 4);
-			short[] shrottenOverlays = new short[entryOverlays * 4];
-			System.arraycopy(overlayList, 0, shrottenOverlays, 0, entryOverlays * 4);
-			overlayList = shrottenOverlays;
+		if (overlayCount != 0) {
+			shellSort(overlayList, overlayCount * 4);
+			short[] trimmed = new short[overlayCount * 4];
+			System.arraycopy(overlayList, 0, trimmed, 0, overlayCount * 4);
+			overlayList = trimmed;
 		} else {
 			overlayList = new short[0];
 		}
@@ -2087,19 +2077,19 @@ public class Game extends FullCanvas implements Runnable {
 	 * The tie-break key is the x pixel of the main character, layer or effect. Every other type
 	 * gives 0, so ties among those types compare equal.
 	 */
-	private int getSortKey(short[] o1) {
+	private int getSortKey(short[] entry) {
 		short sortKey = 0;
-		short type = o1[0];
-		short typeIndex = o1[1];
+		short type = entry[0];
+		short index = entry[1];
 		switch (type) {
 			case 0: // main character
 				sortKey = player.posX2;
 				break;
 			case 1:
-				sortKey = (short) (mapLayers[typeIndex][0] * tileWidth);
+				sortKey = (short) (mapLayers[index][0] * tileWidth);
 				break;
-			case 2: // bomb
-				sortKey = (short) (effectList[typeIndex].posX * tileWidth);
+			case 2: // effect
+				sortKey = (short) (effectList[index].posX * tileWidth);
 				break;
 			default:
 				break;
@@ -2120,20 +2110,20 @@ public class Game extends FullCanvas implements Runnable {
 
 		int mapOffsetX = cameraX / tileWidth;
 		int mapOffsetY = cameraY / tileHeight;
-		// These locals shadow the map size fields and hold the last visible column and row.
-		int mapWidth = mapOffsetX + pathLength - 1;
-		int mapHeight = mapOffsetY + mapLayer - 1;
+		// These hold the last visible column and row.
+		int lastVisibleCol = mapOffsetX + pathLength - 1;
+		int lastVisibleRow = mapOffsetY + mapLayer - 1;
 
 		// A full refill records the cached range; later calls only draw tiles that scrolled in.
 		if (needsRedraw) {
 			needsRedraw = false;
 			backGraphics.setColor(0);
 			backGraphics.fillRect(0, 0, backBufferWidth, backBufferHeight);
-			drawTileRegion(mapOffsetX, mapOffsetY, mapWidth, mapHeight);
+			drawTileRegion(mapOffsetX, mapOffsetY, lastVisibleCol, lastVisibleRow);
 			bottomY = mapOffsetX;
-			goalX = mapWidth;
+			goalX = lastVisibleCol;
 			lastMoveY = mapOffsetY;
-			goalY = mapHeight;
+			goalY = lastVisibleRow;
 		}
 
 		int firstCol, lastCol;
@@ -2145,12 +2135,12 @@ public class Game extends FullCanvas implements Runnable {
 			if (mapOffsetX < bottomY) { // left
 				firstCol = mapOffsetX;
 				lastCol = bottomY - 1;
-				if (lastCol > mapWidth) {
-					lastCol = mapWidth;
+				if (lastCol > lastVisibleCol) {
+					lastCol = lastVisibleCol;
 				}
 			} else { // right
 				firstCol = goalX + 1;
-				lastCol = mapWidth;
+				lastCol = lastVisibleCol;
 				// A jump wider than the cache is clamped to the new range, which is then redrawn
 				// whole.
 				if (firstCol < mapOffsetX) {
@@ -2159,7 +2149,7 @@ public class Game extends FullCanvas implements Runnable {
 			}
 			drawTileRegion(firstCol, lastMoveY, lastCol, goalY);
 			bottomY = mapOffsetX;
-			goalX = mapWidth;
+			goalX = lastVisibleCol;
 		}
 
 		int firstRow, lastRow;
@@ -2168,19 +2158,19 @@ public class Game extends FullCanvas implements Runnable {
 			if (mapOffsetY < lastMoveY) { // up
 				firstRow = mapOffsetY;
 				lastRow = lastMoveY - 1;
-				if (lastRow > mapHeight) {
-					lastRow = mapHeight;
+				if (lastRow > lastVisibleRow) {
+					lastRow = lastVisibleRow;
 				}
 			} else { // down
 				firstRow = goalY + 1;
-				lastRow = mapHeight;
+				lastRow = lastVisibleRow;
 				if (firstRow < mapOffsetY) {
 					firstRow = mapOffsetY;
 				}
 			}
 			drawTileRegion(bottomY, firstRow, goalX, lastRow);
 			lastMoveY = mapOffsetY;
-			goalY = mapHeight;
+			goalY = lastVisibleRow;
 		}
 
 		// These are the screen's origin and far edge in buffer coordinates. When a limit is not
@@ -2278,19 +2268,19 @@ public class Game extends FullCanvas implements Runnable {
 	 * Unbuffered path: the first tile is clamped to 0 and the end tile to the map size.
 	 */
 	public void paintMap(Graphics g) {
-		int minX = (int) toTileX(cameraX);
-		int minY = (int) toTileY(cameraY);
+		int firstCol = toTileX(cameraX);
+		int firstRow = toTileY(cameraY);
 
-		if (minX < 0) {
-			minX = 0;
+		if (firstCol < 0) {
+			firstCol = 0;
 		}
-		if (minY < 0) {
-			minY = 0;
+		if (firstRow < 0) {
+			firstRow = 0;
 		}
 
 		drawTiles(g,
-				minX,
-				minY,
+				firstCol,
+				firstRow,
 				Math.min(mapWidth, toTileX((short) (cameraX + screenWidth)) + 1),
 				Math.min(mapHeight, toTileY((short) (cameraY + screenHeight)) + 1),
 				cameraX, cameraY);
@@ -2336,7 +2326,6 @@ public class Game extends FullCanvas implements Runnable {
 		DataInputStream data = null;
 		int tileSetCount = 0;
 		byte[] header = new byte[12];
-		Object placeholder = null;
 		// package magic "RPG"
 		byte[] magic = new byte[]{82, 80, 71};
 		try {
@@ -2380,7 +2369,6 @@ public class Game extends FullCanvas implements Runnable {
 			short fileTableOffset = (short)(dataOffset + (data.readShort() + 2));
 			short fileCount = data.readShort();
 			String[] fileNames = new String[fileCount];
-			Object etfPlaceholder = null;
 
 			for (int i = 0; i < fileCount; ++i) {
 				fileNames[i] = data.readUTF();
@@ -2406,8 +2394,8 @@ public class Game extends FullCanvas implements Runnable {
 				if (fileName.endsWith(".p")) {
 					String baseName = fileName.substring(0, fileName.indexOf(".p"));
 					String sheetName = baseName + ".s";
-					byte[] imageBytes = (byte[])((byte[])soundCache.get(fileName));
-					byte[] sheetBytes = (byte[])((byte[])soundCache.get(sheetName));
+					byte[] imageBytes = (byte[])soundCache.get(fileName);
+					byte[] sheetBytes = (byte[])soundCache.get(sheetName);
 					DataInputStream sheetStream = new DataInputStream(new ByteArrayInputStream(sheetBytes));
 
 					try {
@@ -2431,7 +2419,7 @@ public class Game extends FullCanvas implements Runnable {
 
 					}
 				} else if (fileName.endsWith(".etf")) {
-					byte[] etfBytes = (byte[])((byte[])soundCache.get(fileName));
+					byte[] etfBytes = (byte[])soundCache.get(fileName);
 					EtfFile etf = EtfFile.read(new ByteArrayInputStream(etfBytes));
 					battleController.register(etf);
 				}
@@ -2462,15 +2450,15 @@ public class Game extends FullCanvas implements Runnable {
 
 	public static void clearMapData() {
 		animCache.clear();
-		tileData = (byte[][])null;
-		overlayTiles = (byte[][])null;
-		cells = (short[][])null;
-		mapLayers = (short[][])null;
+		tileData = null;
+		overlayTiles = null;
+		cells = null;
+		mapLayers = null;
 		effectList = null;
 		dialogs = null;
 		actorsById.clear();
-		collisionMap = (short[][])null;
-		boardCoords = (int[][])null;
+		collisionMap = null;
+		boardCoords = null;
 		itemNames = null;
 		animations = null;
 		scratchBuffer = null;
@@ -2487,13 +2475,13 @@ public class Game extends FullCanvas implements Runnable {
 	public static void loadMap(int mapId) throws IOException {
 		DataInputStream stream = new DataInputStream(openStream("map_" + mapId + ".m"));
 		readStageHeader(stream);
-		stream.skip((long)(stream.readShort() * 3));
+		stream.skip(stream.readShort() * 3);
 		short count = stream.readShort();
 
 		int i;
 		for(i = 0; i < count; ++i) {
 			Actor actor = new Actor((byte)0);
-			actor.load((Object)stream);
+			actor.load(stream);
 			actor.setSprite(findImage((short)3, actor.variant));
 		}
 
@@ -2506,7 +2494,7 @@ public class Game extends FullCanvas implements Runnable {
 		}
 
 		count = stream.readShort();
-		stream.skip((long)(count * 11));
+		stream.skip(count * 11);
 		int labelCount = stream.readByte() & 255;
 		if (labelCount > 0) {
 			for(i = 0; i < labelCount; ++i) {
@@ -2650,7 +2638,7 @@ public class Game extends FullCanvas implements Runnable {
 							break;
 						}
 
-						int frame = (int)(animTick / 5L % (long)animations[index].getFrameCount());
+						int frame = (int)(animTick / 5L % animations[index].getFrameCount());
 						animations[index].drawFrame(g, frame, drawX, drawY, 33);
 						if (board[4] == 2) {
 							int flagId = board[8];
@@ -2966,15 +2954,15 @@ public class Game extends FullCanvas implements Runnable {
 			case 0: //map generated from tile groups
 			{
 				//read map width and height (in tiles)
-				mapWidth = (short) din.readByte();
-				mapHeight = (short) din.readByte();
+				mapWidth = din.readByte();
+				mapHeight = din.readByte();
 				lastCommand = din.readUTF();
 
 				//unused value
 				din.readShort();
-				final int count1 = din.readInt();
+				final int seed = din.readInt();
 				cursorIndex = din.readByte();
-				final short count2 = din.readShort();
+				final short groupCount = din.readShort();
 
 				//Determine tile size from tileset
 				final Sprite sprite = getSprite("l".concat(Integer.toString(cursorIndex).concat(".p")));
@@ -2985,8 +2973,8 @@ public class Game extends FullCanvas implements Runnable {
 				// The window is the screen in tiles plus the margin on both sides. A 176-px screen
 				// with 16-px tiles and margin 1000 gives 11+2000 columns, which the clamp below
 				// cuts to the map width.
-				colCount = ((int) screenWidth / tileWidth) + (timeoutMs << 1);
-				rowCount = ((int) screenHeight / tileHeight) + (timeoutMs << 1);
+				colCount = (screenWidth / tileWidth) + (timeoutMs << 1);
+				rowCount = (screenHeight / tileHeight) + (timeoutMs << 1);
 				//don't keep more tiles than the map has
 				if (colCount > mapWidth) {
 					colCount = mapWidth;
@@ -2995,25 +2983,25 @@ public class Game extends FullCanvas implements Runnable {
 					rowCount = mapHeight;
 				}
 
-				final short[][] ng = new short[count2][6];
+				final short[][] groups = new short[groupCount][6];
 
 				//read all group-infos
-				for (int i = 0; i < count2; i++) {
+				for (int i = 0; i < groupCount; i++) {
 					// Rows from 1000 on keep all-zero values.
 					if (i < 1000) {
 						//else ignore supernumerary data
-						ng[i][0] = (short) (din.readByte() & 255); //type
-						ng[i][1] = (short) (din.readByte() & 255); //index
-						ng[i][2] = (short) (din.readByte() & 255); //x
-						ng[i][3] = (short) (din.readByte() & 255); //y
-						ng[i][4] = (short) (din.readByte() & 255); //width
-						ng[i][5] = (short) (din.readByte() & 255); //height
+						groups[i][0] = (short) (din.readByte() & 255); //type
+						groups[i][1] = (short) (din.readByte() & 255); //index
+						groups[i][2] = (short) (din.readByte() & 255); //x
+						groups[i][3] = (short) (din.readByte() & 255); //y
+						groups[i][4] = (short) (din.readByte() & 255); //width
+						groups[i][5] = (short) (din.readByte() & 255); //height
 					}
 				}
 				//set actual field
-				cells = ng;
+				cells = groups;
 				// Seeds the variation draws in buildViewport.
-				randomSeed = count1;
+				randomSeed = seed;
 
 				break;
 			}
@@ -3024,39 +3012,36 @@ public class Game extends FullCanvas implements Runnable {
 				final Sprite sprite = getSprite("stage.p");
 				tileWidth = (short) sprite.getFrameWidth(0);
 				tileHeight = (short) sprite.getFrameHeight(0);
-				mapWidth = (short) din.readByte();
-				mapHeight = (short) din.readByte();
+				mapWidth = din.readByte();
+				mapHeight = din.readByte();
 				lastCommand = din.readUTF();
 				tileData = new byte[mapHeight][mapWidth];
-				final byte[] x = new byte[din.readShort()];
-				din.readFully(x);
+				final byte[] encoded = new byte[din.readShort()];
+				din.readFully(encoded);
 
-				boolean[] info = new boolean[256];
-				ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-				for (int i = 0; i < x.length; i++) {
-					int count = x[i] & 255;
+				ByteArrayOutputStream decoded = new ByteArrayOutputStream();
+				for (int i = 0; i < encoded.length; i++) {
+					int count = encoded[i] & 255;
 					// Bytes 0..207 are literal tile values. Bytes 208..255 repeat the next byte
 					// (value-205) times, so 208 gives 3 copies and 255 gives 50.
 					if (count < 208) {
-						bytearrayoutputstream.write(count);
-						info[count & 255] = true;
+						decoded.write(count);
 					} else {
 						count -= 205;
-						byte byte0 = x[++i];
-						info[byte0 & 255] = true;
+						byte value = encoded[++i];
 						for (int j = 0; j < count; j++) {
-							bytearrayoutputstream.write(byte0);
+							decoded.write(value);
 						}
 
 					}
 				}
 
-				byte[] abyte0 = bytearrayoutputstream.toByteArray();
+				byte[] tiles = decoded.toByteArray();
 				// The decoded stream is row-major and must hold at least mapWidth*mapHeight bytes,
 				// or an array index exception ends loading. Extra bytes are ignored.
 				for (int j = 0; j < mapHeight; j++) {
 					for (int k = 0; k < mapWidth; k++) {
-						tileData[j][k] = abyte0[j * mapWidth + k];
+						tileData[j][k] = tiles[j * mapWidth + k];
 					}
 				}
 
@@ -3066,21 +3051,21 @@ public class Game extends FullCanvas implements Runnable {
 	}
 
 	//load an entire map including all objects
-	public static void loadMap(final int paramInt, final short paramShort1, final short paramShort2,
-			final boolean paramBoolean1, final boolean paramBoolean2)
+	public static void loadMap(final int mapId, final short x, final short y,
+			final boolean inTiles, final boolean attachItems)
 			throws IOException {
 		//clean map data
 		clearMapData();
 
 		//open map file
-		final DataInputStream din = new DataInputStream(openStream("map_".concat(String.valueOf(paramInt)).concat(".m")));
+		final DataInputStream din = new DataInputStream(openStream("map_".concat(String.valueOf(mapId)).concat(".m")));
 		//read header
 		readStageHeader(din);
 
 		//fill map layers
-		final short len = din.readShort();
-		mapLayers = new short[len][3];
-		for (int i = 0; i < len; i++) {
+		final short layerCount = din.readShort();
+		mapLayers = new short[layerCount][3];
+		for (int i = 0; i < layerCount; i++) {
 			mapLayers[i][0] = (short) (din.readByte() & 255);
 			mapLayers[i][1] = (short) (din.readByte() & 255);
 			mapLayers[i][2] = (short) (din.readByte() & 255);
@@ -3122,13 +3107,13 @@ public class Game extends FullCanvas implements Runnable {
 				actor.sprite = findImage(actor.unpackCode()[1], actor.faction);
 			}
 			//extra description
-			final int j = actor.name.indexOf("&");
-			if (j >= 0) {
-				actor.caption = actor.name.substring(j + 1);
-				actor.name = actor.name.substring(0, j);
+			final int split = actor.name.indexOf("&");
+			if (split >= 0) {
+				actor.caption = actor.name.substring(split + 1);
+				actor.name = actor.name.substring(0, split);
 			}
 			// Every pending item whose id equals typeCode is attached, so several items can match.
-			if (paramBoolean2) {
+			if (attachItems) {
 
 				for (int k = 0; k < activeEntries.size(); k++) {
 
@@ -3171,12 +3156,12 @@ public class Game extends FullCanvas implements Runnable {
 			din.skip(2);
 		}
 
-		final int count = din.readByte() & 255;
-		if (count > 0) {
+		final int doorCount = din.readByte() & 255;
+		if (doorCount > 0) {
 
-			collisionMap = new short[count][9];
-			labels = new String[count];
-			for (int i = 0; i < count; i++) {
+			collisionMap = new short[doorCount][9];
+			labels = new String[doorCount];
+			for (int i = 0; i < doorCount; i++) {
 				collisionMap[i][0] = (short) (din.readByte() & 255);
 				collisionMap[i][1] = (short) (din.readByte() & 255);
 				collisionMap[i][2] = din.readShort();
@@ -3227,27 +3212,27 @@ public class Game extends FullCanvas implements Runnable {
 		for (int k = 0; k < entryCount; k++) {
 			{
 				//entry index
-				final short index = din.readShort();
-				final int x = din.readShort() & 0xffff;
-				final int y = din.readInt();
+				final short boardId = din.readShort();
+				final int flagId = din.readShort() & 0xffff;
+				final int itemBits = din.readInt();
 				//some description
-				final String s = din.readUTF();
-				final short num = din.readShort();
-				final int type = din.readShort() & 0xffff;
+				final String itemName = din.readUTF();
+				final short uses = din.readShort();
+				final int imageId = din.readShort() & 0xffff;
 				//find this index
 				for (int i = boardCoords.length - 1; i >= 0; i--) {
 					// An entry matches a board by the low 13 bits of the board's id. Because the
 					// search runs from the end, the last matching board gets the data. Unmatched
 					// entries are read and dropped.
-					if ((boardCoords[i][0] & 0x1fff) == (index & 0xffff)) {
+					if ((boardCoords[i][0] & 0x1fff) == (boardId & 0xffff)) {
 						//found. add further information
-						boardCoords[i][7] = y & 0x3fffffff;
-						boardCoords[i][8] = x;
-						boardCoords[i][9] = num;
-						boardCoords[i][10] = type;
-						boardCoords[i][11] = (y & 0x80000000) == 0 ? 0 : 1;
-						itemNames[i] = s;
-						animations[i] = findImage((short) 4, (short) type);
+						boardCoords[i][7] = itemBits & 0x3fffffff;
+						boardCoords[i][8] = flagId;
+						boardCoords[i][9] = uses;
+						boardCoords[i][10] = imageId;
+						boardCoords[i][11] = (itemBits & 0x80000000) == 0 ? 0 : 1;
+						itemNames[i] = itemName;
+						animations[i] = findImage((short) 4, (short) imageId);
 						break;
 					}
 				}
@@ -3264,12 +3249,12 @@ public class Game extends FullCanvas implements Runnable {
 		maxScrollY = (short) ((tileHeight * mapHeight) - screenHeight & 0xFFFF);
 
 		//set player draw coordinates
-		if (paramBoolean1) {
-			player.posX2 = (short) (paramShort1 * tileWidth);
-			player.posY2 = (short) (paramShort2 * tileHeight);
+		if (inTiles) {
+			player.posX2 = (short) (x * tileWidth);
+			player.posY2 = (short) (y * tileHeight);
 		} else {
-			player.posX2 = paramShort1;
-			player.posY2 = paramShort2;
+			player.posX2 = x;
+			player.posY2 = y;
 		}
 
 		updateCamera();
@@ -3291,12 +3276,12 @@ public class Game extends FullCanvas implements Runnable {
 		if (loadingProgress != 0) {
 
 			sendState();
-			final PacketBuffer packetbuffer = new PacketBuffer((short) 258);
-			packetbuffer.writeInt(loadingProgress);
-			packetbuffer.writeShort(player.posX2);
-			packetbuffer.writeShort(player.posY2);
-			packetbuffer.finish();
-			GameTask.sendPacket(packetbuffer);
+			final PacketBuffer packet = new PacketBuffer((short) 258);
+			packet.writeInt(loadingProgress);
+			packet.writeShort(player.posX2);
+			packet.writeShort(player.posY2);
+			packet.finish();
+			GameTask.sendPacket(packet);
 			loadingProgress = 0;
 		}
 	}
@@ -3307,32 +3292,32 @@ public class Game extends FullCanvas implements Runnable {
 	}
 
 	//adds a new actor
-	public static void addActor(final Actor paramActor) {
+	public static void addActor(final Actor actor) {
 
-		paramActor.active = true;
-		//set paramActor image
-		paramActor.sprite = findImage((short) 0, paramActor.faction);
+		actor.active = true;
+		//set actor image
+		actor.sprite = findImage((short) 0, actor.faction);
 
 		//append to the list
 		final Actor[] newList = new Actor[effectList.length + 1];
 		System.arraycopy(effectList, 0, newList, 0, effectList.length);
-		newList[effectList.length] = paramActor;
+		newList[effectList.length] = actor;
 
-		final int j = paramActor.name.indexOf("&");
-		if (j >= 0) {
-			paramActor.caption = paramActor.name.substring(j + 1);
-			paramActor.name = paramActor.name.substring(0, j);
+		final int split = actor.name.indexOf("&");
+		if (split >= 0) {
+			actor.caption = actor.name.substring(split + 1);
+			actor.name = actor.name.substring(0, split);
 		}
 		effectList = newList;
-		actorsById.put(new Integer(paramActor.typeCode), paramActor);
-		if (paramActor.actionType == 80) {
+		actorsById.put(new Integer(actor.typeCode), actor);
+		if (actor.actionType == 80) {
 
-			paramActor.startTime = animTick + 5L;
+			actor.startTime = animTick + 5L;
 			// Only a color of -1 is replaced. Each term sets one of the three low bytes to 0xFF,
 			// so remainders 1 and 2 give 0xFFFF00, and equal remainders set a single byte.
-			if (paramActor.color == -1) {
+			if (actor.color == -1) {
 
-				paramActor.color = (255 << (int) (8L * (animTick % 3L)))
+				actor.color = (255 << (int) (8L * (animTick % 3L)))
 						| (255 << (int) (8L * (System.currentTimeMillis() % 3L)));
 			}
 		}
@@ -3376,19 +3361,19 @@ public class Game extends FullCanvas implements Runnable {
 		int newScrollY = missCount;
 
 		//camera position in tile coordinates
-		final int j = cameraX / tileWidth;
-		final int k = cameraY / tileHeight;
+		final int cameraCol = cameraX / tileWidth;
+		final int cameraRow = cameraY / tileHeight;
 
 		// The window moves when the camera tile comes within one tile of either window edge. The
 		// new origin puts the camera margin tiles inside, clamped at 0. With margin 2 and origin
 		// 5, camera tile 5 gives 0 < 1 and the origin becomes 3.
-		if (j - hitCount >= timeoutMs * 2 - 1 || j - hitCount < 1) {
+		if (cameraCol - hitCount >= timeoutMs * 2 - 1 || cameraCol - hitCount < 1) {
 
-			newScrollX = j - timeoutMs;
+			newScrollX = cameraCol - timeoutMs;
 		}
-		if (k - missCount >= timeoutMs * 2 - 1 || k - missCount < 1) {
+		if (cameraRow - missCount >= timeoutMs * 2 - 1 || cameraRow - missCount < 1) {
 
-			newScrollY = k - timeoutMs;
+			newScrollY = cameraRow - timeoutMs;
 		}
 
 		//allowed range
@@ -3404,22 +3389,22 @@ public class Game extends FullCanvas implements Runnable {
 		//don't rebuild if not moved in viewport
 		if (newScrollX != hitCount || newScrollY != missCount) {
 
-			int i;
-			int l;
+			int originCol;
+			int originRow;
 
-			i = j - timeoutMs;
-			l = k - timeoutMs;
+			originCol = cameraCol - timeoutMs;
+			originRow = cameraRow - timeoutMs;
 
-			if (i < 0) {
+			if (originCol < 0) {
 
-				i = 0;
+				originCol = 0;
 			}
-			if (l < 0) {
+			if (originRow < 0) {
 
-				l = 0;
+				originRow = 0;
 			}
 
-			buildViewport(i, l);
+			buildViewport(originCol, originRow);
 			refreshTiles();
 		}
 	}
