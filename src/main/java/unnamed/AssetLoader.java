@@ -125,7 +125,7 @@ public class AssetLoader extends Thread {
 			EtfLayer etf = (EtfLayer) pending.elementAt(i);
 			packet.rewind();
 			etf.pause();
-			if (packet.dirty) {
+			if (packet.consumed) {
 				return;
 			}
 		}

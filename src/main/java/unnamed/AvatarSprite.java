@@ -34,7 +34,7 @@ public class AvatarSprite extends Combatant
   };
    
   public PipImage sprite;
-  public byte facing2, flagBits;
+  public byte enemyIndex, flagBits;
   public short itemId;
    
   public byte startFrame = 0;

@@ -1584,7 +1584,7 @@ public class EtfVm implements CommandListener
         case 138: // PktSetDirty
         {
             PacketBuffer packet = (PacketBuffer) this.resolveValue(args[0]);
-            packet.dirty = args[1] == 1;
+            packet.consumed = args[1] == 1;
             break;
         }
         case 139: // PktQueue
@@ -1595,7 +1595,7 @@ public class EtfVm implements CommandListener
             break;
         }
         case 140: // PktSize
-            return ((PacketBuffer) this.resolveValue(args[0])).size;
+            return ((PacketBuffer) this.resolveValue(args[0])).requestId;
         case 141: // PktSetOpen
         {
             PacketBuffer packet = (PacketBuffer) this.resolveValue(args[0]);

@@ -1541,7 +1541,7 @@ public class Game extends FullCanvas implements Runnable {
 			request.finish();
 			request.open = false;
 			GameTask.sendPacket(request);
-			result = request.size;
+			result = request.requestId;
 		} catch (IOException ex) {
 		}
 
@@ -4407,7 +4407,7 @@ public class Game extends FullCanvas implements Runnable {
 	private static void applyPalettes(byte[] data, byte id) throws IOException {
 		DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
 		byte paletteCount = stream.readByte();
-		PipImage image = (PipImage)PipImage.sharedCache.get(new Byte(id));
+		PipImage image = (PipImage)PipImage.awaitingPalette.get(new Byte(id));
 		// Palettes for an id with no shared image are ignored, and the rest of the data is not
 		// read.
 		if(image == null) {
@@ -4807,7 +4807,7 @@ public class Game extends FullCanvas implements Runnable {
 			packet.writeShort(value);
 			packet.finish();
 			GameTask.sendPacket(packet);
-			return packet.size;
+			return packet.requestId;
 		} catch (IOException e) {
 			return -1;
 		}
@@ -4856,7 +4856,7 @@ public class Game extends FullCanvas implements Runnable {
 			packet.finish();
 			packet.open = false;
 			GameTask.sendPacket(packet);
-			return packet.size;
+			return packet.requestId;
 		} catch (IOException e) {
 			return -1;
 		}
@@ -4886,7 +4886,7 @@ public class Game extends FullCanvas implements Runnable {
 
 			for (int i = 0; i < sprites.size(); i++) {
 				AvatarSprite sprite = (AvatarSprite)sprites.elementAt(i);
-				packet.writeInt(sprite.facing2);
+				packet.writeInt(sprite.enemyIndex);
 				if (sprite.isDead()) {
 					packet.writeByte((byte)1);
 				} else if (sprite.isEscaped()) {
@@ -4905,7 +4905,7 @@ public class Game extends FullCanvas implements Runnable {
 			packet.finish();
 			packet.open = false;
 			GameTask.sendPacket(packet);
-			return packet.size;
+			return packet.requestId;
 		} catch (IOException e) {
 			return -1;
 		}
@@ -5925,7 +5925,7 @@ public class Game extends FullCanvas implements Runnable {
 			{
 				templates[picks[i]].reloadSprite();
 				AvatarSprite sprite = new AvatarSprite(templates[picks[i]]);
-				sprite.facing2 = ((byte)picks[i]);
+				sprite.enemyIndex = ((byte)picks[i]);
 				// The quadrant follows the trigger's position, not the pick's order, so skipped triggers
 				// leave gaps.
 				sprite.setQuadrant((byte)(i + 1));
@@ -6213,7 +6213,7 @@ public class Game extends FullCanvas implements Runnable {
 				return -1;
 			} else {
 				GameTask.sendPacket(packet);
-				return packet.size;
+				return packet.requestId;
 			}
 		} catch (IOException e) {
 			return -1;

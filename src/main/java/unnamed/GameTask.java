@@ -1238,7 +1238,7 @@ public class GameTask implements Runnable, CommandListener {
 			connection = new NetConnection(url);
 		else
 			connection = new RequestManager(url);
-		connection.start3();
+		connection.start();
 		RequestQueue.setListener(connection);
 	}
 
@@ -1252,7 +1252,7 @@ public class GameTask implements Runnable, CommandListener {
 	public static int sendPacket(PacketBuffer buffer) {
 		if (connection != null)
 			connection.submit(buffer);
-		return buffer.size;
+		return buffer.requestId;
 	}
 
 	public static void beginPendingCommand(int token, short type) {
@@ -1278,7 +1278,7 @@ public class GameTask implements Runnable, CommandListener {
 			RequestQueue.removeFromActive(buffer);
 			try {
 				AssetLoader.visitAll(buffer);
-				if (!buffer.dirty) {
+				if (!buffer.consumed) {
 					// Rewinds so the handler reads the payload from the start, after the loader
 					// may have read from it.
 					buffer.rewind();
@@ -1297,7 +1297,7 @@ public class GameTask implements Runnable, CommandListener {
 	public static void handleServerPacket(PacketBuffer buffer) {
 		GameTask current = Game.scene;
 		// A reply whose id matches the selected dialog entry clears that selection.
-		if (buffer.size == ScreenTask.selectedId) {
+		if (buffer.requestId == ScreenTask.selectedId) {
 			ScreenTask.selectedSlot = -1;
 			ScreenTask.selectedId = -1;
 		}
@@ -1310,7 +1310,7 @@ public class GameTask implements Runnable, CommandListener {
 					// params[1] = 1 marks that it arrived.
 					for (int i = 0; i < ScreenTask.queue.size(); i++) {
 						ScreenTask dialog = (ScreenTask) ScreenTask.queue.elementAt(i);
-						if (dialog.dialogId == buffer.size) {
+						if (dialog.dialogId == buffer.requestId) {
 							switch (dialog.getType()) {
 								case 9:
 									dialog.texts[1] = payload;
@@ -1346,7 +1346,7 @@ public class GameTask implements Runnable, CommandListener {
 							break;
 					}
 					if (Game.battleController != null)
-						Game.battleController.put(-1, buffer.size, false);
+						Game.battleController.put(-1, buffer.requestId, false);
 					// Any error reply clears the pending retry.
 					retryState = null;
 					return;
@@ -1654,7 +1654,7 @@ public class GameTask implements Runnable, CommandListener {
 						current = null;
 					// Replies are matched on buffer.size against requestId. A mismatch is ignored
 					// unless a battle screen is showing.
-					if (current != null && buffer.size != current.requestId && current.mode != 18)
+					if (current != null && buffer.requestId != current.requestId && current.mode != 18)
 						return;
 					if (current != null && current.mode == 18) {
 						SkillMenu scene = current.getExtraState();
@@ -1671,7 +1671,7 @@ public class GameTask implements Runnable, CommandListener {
 						current = new GameTask((byte) 2, null);
 						current.stage = 52;
 						current.phase = -1;
-						current.requestId = buffer.size;
+						current.requestId = buffer.requestId;
 						Game.setScene(current);
 					}
 					current.battleId = buffer.readInt();
@@ -1696,7 +1696,7 @@ public class GameTask implements Runnable, CommandListener {
 						// A lone enemy is placed in quadrant 2. Otherwise enemy i goes in quadrant
 						// i + 1.
 						enemy.setQuadrant(count == 1 ? (byte) 2 : (byte) (i + 1));
-						enemy.facing2 = (byte) i;
+						enemy.enemyIndex = (byte) i;
 						enemy.baseLevel = level;
 						enemy.curStats[Combatant.MAX_HP] = maxHp;
 						enemy.curStats[Combatant.MAX_MP] = maxMp;
@@ -1717,7 +1717,7 @@ public class GameTask implements Runnable, CommandListener {
 			case 48:
 				// current must be non-null here. buffer.size carries the request id this reply
 				// answers.
-				if (buffer.size == current.requestId) {
+				if (buffer.requestId == current.requestId) {
 					byte result = buffer.readByte();
 					String reply = buffer.readString();
 					// Result 0 ends the sequence. Any other value shows the reply text and enters
@@ -2026,7 +2026,7 @@ public class GameTask implements Runnable, CommandListener {
 					String path = buffer.readString();
 					// The pending job is taken by request id, but updated only when its key matches
 					// the one sent back.
-					PendingItem job = PendingItem.removeById(buffer.size);
+					PendingItem job = PendingItem.removeById(buffer.requestId);
 					if (job != null && job.key == id)
 						job.status = path;
 					return;
@@ -2054,7 +2054,7 @@ public class GameTask implements Runnable, CommandListener {
 					case 5:
 						{
 							String info = buffer.readString();
-							ProgressItem item = ProgressItem.takeById(buffer.size);
+							ProgressItem item = ProgressItem.takeById(buffer.requestId);
 							if (item != null)
 								item.name = info;
 							return;
@@ -2066,7 +2066,7 @@ public class GameTask implements Runnable, CommandListener {
 							// until mapLoaded is cleared.
 							if (!Game.mapLoaded) {
 								String content = buffer.readString();
-								int packed = MapData.removePendingRequest(buffer.size);
+								int packed = MapData.removePendingRequest(buffer.requestId);
 								// An answer to no waiting request is dropped.
 								if (packed == -1)
 									return;
@@ -2085,7 +2085,7 @@ public class GameTask implements Runnable, CommandListener {
 					default:
 						{
 							String content = buffer.readString();
-							Item item = Item.takePending(buffer.size);
+							Item item = Item.takePending(buffer.requestId);
 							if (item != null) {
 								item.description = content;
 								if (content.equals(""))
@@ -2104,7 +2104,7 @@ public class GameTask implements Runnable, CommandListener {
 					short key = buffer.readShort();
 					buffer.readShort();
 					boolean value = buffer.readBoolean();
-					Game.battleController.put(key, buffer.size, value);
+					Game.battleController.put(key, buffer.requestId, value);
 					return;
 				}
 

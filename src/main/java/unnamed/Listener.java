@@ -11,7 +11,7 @@ public interface Listener {
 
 	void close();
 
-	void start3();
+	void start();
 
 	/**
 	 * Clears expired requests.

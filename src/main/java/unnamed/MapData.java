@@ -372,7 +372,7 @@ public class MapData
     return result;
   }
 
-  public static boolean isWithinRange(int limit, int min, int max) {
+  public static boolean rollAtMost(int limit, int min, int max) {
     int roll = Game.randomRange(min, max);
 
     return (roll <= limit);

@@ -83,7 +83,7 @@ public class NetConnection implements Runnable, Listener
     }
   }
 
-  public void start3() {
+  public void start() {
     thread = new Thread(this);
     thread.start();
   }
@@ -118,7 +118,7 @@ public class NetConnection implements Runnable, Listener
       errbuf.writeShort((short)command);
       errbuf.writeString("Тайм-аут сервера.");
       errbuf.finish();
-      errbuf.size = requestId;
+      errbuf.requestId = requestId;
       GameTask.queueRequest(errbuf);
     } catch (Exception ex) {
 
@@ -135,7 +135,7 @@ public class NetConnection implements Runnable, Listener
   public static boolean handleResponse(PacketBuffer pkt) {
     boolean result = true;
 
-    Integer requestId = new Integer(pkt.size);
+    Integer requestId = new Integer(pkt.requestId);
     if (!needsReply(pkt)) {
       //no response is needed
     } else if (requestId.intValue() != noId.intValue()) {
@@ -163,7 +163,7 @@ public class NetConnection implements Runnable, Listener
    */
   public static void registerTimeout(PacketBuffer pkt) {
     if (needsReply(pkt)) {
-      Integer requestId = new Integer(pkt.size);
+      Integer requestId = new Integer(pkt.requestId);
       int[] info = new int[] {pkt.command & 0xFFFF, RequestQueue.now()};
       pendingTimeouts.put(requestId, info);
     }
@@ -178,14 +178,14 @@ public class NetConnection implements Runnable, Listener
           lastRequestId = 0;
         }
 
-        pkt.size = lastRequestId;
+        pkt.requestId = lastRequestId;
       }
     }
 
     registerTimeout(pkt);
     outbox.addElement(pkt);
 
-    return pkt.size;
+    return pkt.requestId;
   }
 
   public int submit(PacketBuffer pkt) {
@@ -218,8 +218,8 @@ public class NetConnection implements Runnable, Listener
     updateChecksum(magic);
     output.writeInt(sessionId);
     updateChecksum(sessionId);
-    output.writeInt(pkt.size);
-    updateChecksum(pkt.size);
+    output.writeInt(pkt.requestId);
+    updateChecksum(pkt.requestId);
     int length = HEADER_LENGTH + pkt.data.length;
     output.writeInt(length);
     updateChecksum(length);
@@ -329,7 +329,7 @@ public class NetConnection implements Runnable, Listener
         throw new IOException("Wrong protocol");
       }
       packets[k] = new PacketBuffer(data, offset, length);
-      packets[k].size = requestId;
+      packets[k].requestId = requestId;
       offset += packetLength;
     }
 

@@ -13,12 +13,12 @@ public class PacketBuffer {
   public long key = 0L;
   public short command = -1;
   public byte fieldCount = 0;
-  public int size;
+  public int requestId;
   public int submitTime;
   public byte[] header = { 0, 0, 0, 0, 0, 0, 0 };
   public ByteArrayOutputStream buffer = null;
   public DataOutputStream out = null;
-  public boolean dirty;
+  public boolean consumed;
   public boolean open = true;
   public boolean closed = false;
   public byte[] data;

@@ -22,7 +22,7 @@ public class PipImage {
 	public static final int[] transformFlags = { 0, 16384, 8192, 24576,
 			8462, 90, 270,  8282 };
 	// Images waiting for a palette to arrive, keyed by palette key
-	public static Hashtable sharedCache = new Hashtable();
+	public static Hashtable awaitingPalette = new Hashtable();
 
 	private int[][] palettes;
 	private Hashtable paletteIndexes = new Hashtable();
@@ -166,7 +166,7 @@ public class PipImage {
 
 	/**
 	 * Keys below 20 are palette indexes from the file. Higher keys name palettes that arrive later
-	 * through registerPalette. The request is sent once, and this image waits in sharedCache until
+	 * through registerPalette. The request is sent once, and this image waits in awaitingPalette until
 	 * the palette comes.
 	 */
 	public void setKey(byte key) {
@@ -179,7 +179,7 @@ public class PipImage {
 			if (paletteIndexes.containsKey(pKey)) {
 				return;
 			}
-			if (sharedCache.containsKey(pKey)) {
+			if (awaitingPalette.containsKey(pKey)) {
 				return;
 			}
 			Game.sendPacket((short) 11, new Object[] {
@@ -188,7 +188,7 @@ public class PipImage {
 				new Short((short) 7),
 				new Short((short) currentKey)
 			}, true, RequestQueue.packKey((short) 11, (short) 7, (short) currentKey), false);
-			sharedCache.put(pKey, this);
+			awaitingPalette.put(pKey, this);
 		}
 	}
 
@@ -216,7 +216,7 @@ public class PipImage {
 	 */
 	public void registerPalette(byte key, int[] palette) {
 		Byte pKey = new Byte(key);
-		sharedCache.remove(pKey);
+		awaitingPalette.remove(pKey);
 		if (paletteIndexes.containsKey(pKey)) {
 			return;
 		}

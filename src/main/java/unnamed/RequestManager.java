@@ -51,7 +51,7 @@ public class RequestManager implements Runnable, Listener {
 		}
 	}
 
-	public void start3() {
+	public void start() {
 		new Thread(this).start();
 	}
 
@@ -86,7 +86,7 @@ public class RequestManager implements Runnable, Listener {
 			resp.writeString("Тайм-аут сервера:" + command + " , " + requestId);
 			resp.finish();
 			// The notice carries the timed-out request id in size.
-			resp.size = requestId;
+			resp.requestId = requestId;
 			GameTask.queueRequest(resp);
 		} catch (Exception e) {
 		}
@@ -106,7 +106,7 @@ public class RequestManager implements Runnable, Listener {
 
 	public static void track(PacketBuffer req) {
 		if (isTracked(req)) {
-			Integer key = new Integer(req.size);
+			Integer key = new Integer(req.requestId);
 			int[] entry = { req.command & 0xFFFF, RequestQueue.now() };
 			pendingRequests.put(key, entry);
 		}
@@ -120,12 +120,12 @@ public class RequestManager implements Runnable, Listener {
 				if (counter < 0) {
 					counter = 0;
 				}
-				req.size = counter;
+				req.requestId = counter;
 			}
 		}
 		track(req);
 		pending.addElement(req);
-		return req.size;
+		return req.requestId;
 	}
 
 	public int submit(PacketBuffer req) {

@@ -40,7 +40,7 @@ public class RequestQueue implements Runnable {
   public static void removeFromActive(PacketBuffer buffer) {
     for (int i = 0; i < active.size(); i++) {
       // Matches by the size field, not identity, and removes only the first match.
-      if (((PacketBuffer) active.elementAt(i)).size == buffer.size) {
+      if (((PacketBuffer) active.elementAt(i)).requestId == buffer.requestId) {
         active.removeElementAt(i);
         return;
       }

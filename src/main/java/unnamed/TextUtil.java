@@ -1382,7 +1382,7 @@ public class TextUtil
     {
         int steps = 1;
 
-        while ( MapData.isWithinRange( value, 0, 100 ) )
+        while ( MapData.rollAtMost( value, 0, 100 ) )
         {
             ++steps;
             value = value * value / 100;

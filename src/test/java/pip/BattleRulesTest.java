@@ -237,7 +237,7 @@ public class BattleRulesTest {
     p.writeByte((byte) result);
     p.writeString(text);
     p.finish();
-    p.size = requestId;
+    p.requestId = requestId;
     return p;
   }
 }

@@ -128,7 +128,7 @@ public class InventoryRulesTest {
   private static PacketBuffer received(PacketBuffer sent, int requestId) throws IOException {
     sent.finish();
     PacketBuffer p = new PacketBuffer(sent.data, 0, sent.data.length);
-    p.size = requestId;
+    p.requestId = requestId;
     return p;
   }
 

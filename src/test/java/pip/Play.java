@@ -125,7 +125,7 @@ public class Play {
     for (int k = 0, ptr = 19; k < PacketBuffer.readNumber(head, 17, 2); k++) {
       int length = (int) PacketBuffer.readNumber(frame, ptr + 2, 4);
       PacketBuffer p = new PacketBuffer(frame, ptr, length);
-      p.size = (int) PacketBuffer.readNumber(head, 9, 4);
+      p.requestId = (int) PacketBuffer.readNumber(head, 9, 4);
       ptr += length & 0xffffff;
       synchronized (packets) {
         packets.add(p);

@@ -35,7 +35,7 @@ public class NetConnectionTest {
   @Test
   public void frameCarriesHeaderPacketAndXorOfAllBytes() throws IOException {
     PacketBuffer sent = packet(9, "логин");
-    sent.size = 42;
+    sent.requestId = 42;
     NetConnection connection = new NetConnection(null, (byte) 1);
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     connection.output = new DataOutputStream(bytes);
@@ -55,7 +55,7 @@ public class NetConnectionTest {
     PacketBuffer[] received = read(frame);
     assertEquals(1, received.length);
     assertEquals(9, received[0].command);
-    assertEquals(42, received[0].size);
+    assertEquals(42, received[0].requestId);
     assertEquals(-1, received[0].readShort());
     assertEquals("логин", received[0].readString());
   }
@@ -79,7 +79,7 @@ public class NetConnectionTest {
     assertEquals(2, received.length);
     assertEquals(8, received[0].command);
     assertEquals(12, received[1].command);
-    assertEquals(-1, received[1].size);
+    assertEquals(-1, received[1].requestId);
     received[1].readShort();
     assertEquals("bc", received[1].readString());
     frame[4] = '1';
