@@ -21,9 +21,9 @@ public class WuLin2MIDLet extends MIDlet {
   }
 
   public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
-    GameTask.loadingMap = true;
+    GameTask.loggingOut = true;
     GameTask.stopped = false;
-    TextUtil.reset();
+    TextUtil.closeConnection();
     started = false;
     Game.resetGame();
   }

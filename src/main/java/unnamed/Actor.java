@@ -199,11 +199,11 @@ public class Actor {
         if (this.kind == 1 || this.kind == 3) {
             frameIndex = this.animTable[this.direction][this.animStep];
             labelY = this.posY - Game.cameraY - this.sprite.getHeight(0);
-            labelWidth = GameTask.fontHeightFont.stringWidth(this.name);
+            labelWidth = GameTask.smallFont.stringWidth(this.name);
             labelX = this.posX - Game.cameraX - (labelWidth - this.sprite.getWidth(0)) / 2;
             // Mode 1 shows only the focused actor's name. A color of 0 falls back to yellow.
             if (Game.frameDelay != 1 || this.typeCode == focusId) {
-                graph.setFont(GameTask.fontHeightFont);
+                graph.setFont(GameTask.smallFont);
                 if (this.typeCode == focusId) {
                     Game.drawTextShadowed(graph, this.masked ? this.name + "*" : this.name, labelX, labelY, 36, 255, this.color == 0 ? 16776960 : this.color);
                 } else {
@@ -224,14 +224,14 @@ public class Actor {
                 if (!secondLine.equals("")) {
                     iconLift += GameTask.lineStep;
                     labelY -= GameTask.lineStep - 2;
-                    labelX = this.posX - Game.cameraX - (GameTask.fontHeightFont.stringWidth(secondLine) - this.sprite.getWidth(0)) / 2;
+                    labelX = this.posX - Game.cameraX - (GameTask.smallFont.stringWidth(secondLine) - this.sprite.getWidth(0)) / 2;
                     Game.drawText(graph, secondLine, labelX, labelY, 36, 16776960);
                 }
             }
 
             if (this.flags == 1) {
                 // Bobs the icon by 2 pixels, switching every 3 ticks.
-                labelY = (int) (labelY - (GameTask.fontHeightFont.getHeight() + 6L) + Game.animTick / 3L % 2L * 2L);
+                labelY = (int) (labelY - (GameTask.smallFont.getHeight() + 6L) + Game.animTick / 3L % 2L * 2L);
                 GameTask.drawButton(graph, (byte) 3, labelX + (labelWidth - 6) / 2, labelY);
             }
         } else if (this.kind == 2) {
@@ -260,10 +260,10 @@ public class Actor {
                         this.sprite.drawFrame(graph, frameIndex, this.posX * Game.tileWidth - Game.cameraX, (this.posY + 1) * Game.tileHeight - Game.cameraY, 36);
                     }
 
-                    graph.setFont(GameTask.fontHeightFont);
+                    graph.setFont(GameTask.smallFont);
                     int spriteX = this.posX * Game.tileWidth - Game.cameraX;
                     int nameY = (this.posY + 1) * Game.tileHeight - Game.cameraY - Game.numberSet.getHeight(0);
-                    int nameX = spriteX - (GameTask.fontHeightFont.stringWidth(this.name) - Game.numberSet.getWidth(0)) / 2;
+                    int nameX = spriteX - (GameTask.smallFont.stringWidth(this.name) - Game.numberSet.getWidth(0)) / 2;
                     Game.drawTextShadowed(graph, this.name, nameX, nameY, 36, this.hostile ? 16711680 : '\uff00', 0);
                 }
             } else if (this.actionType == 80) {
@@ -275,10 +275,10 @@ public class Actor {
                 byte nameShown = 0;
                 if ((playerX - (this.posX * Game.tileWidth + this.sprite.getWidth(0) / 2)) * (playerX - (this.posX * Game.tileWidth + this.sprite.getWidth(0) / 2)) + (playerY - (this.posY + 1) * Game.tileHeight) * (playerY - (this.posY + 1) * Game.tileHeight) < 2500) {
                     nameShown = 1;
-                    graph.setFont(GameTask.fontHeightFont);
+                    graph.setFont(GameTask.smallFont);
                     int nameX = this.posX * Game.tileWidth - Game.cameraX;
                     int nameY = (this.posY + 1) * Game.tileHeight - Game.cameraY - this.sprite.getHeight(0);
-                    int nameWidth = GameTask.fontHeightFont.stringWidth(this.name);
+                    int nameWidth = GameTask.smallFont.stringWidth(this.name);
                     nameX -= (nameWidth - this.sprite.getWidth(0)) / 2;
                     Game.drawTextShadowed(graph, this.name, nameX, nameY, 36, this.hostile ? 16711680 : '\uff00', 0);
                 }
@@ -311,10 +311,10 @@ public class Actor {
                 int playerX = Game.player.getX() + Game.player.getPartWidth() / 2;
                 int playerY = Game.player.getY();
                 if ((playerX - (this.posX + this.sprite.getWidth(0) / 2)) * (playerX - (this.posX + this.sprite.getWidth(0) / 2)) + (playerY - this.posY) * (playerY - this.posY) < 2500) {
-                    graph.setFont(GameTask.fontHeightFont);
+                    graph.setFont(GameTask.smallFont);
                     int nameX = this.posX - Game.cameraX;
                     int nameY = this.posY - Game.cameraY - this.sprite.getHeight(0);
-                    int nameWidth = GameTask.fontHeightFont.stringWidth(this.name);
+                    int nameWidth = GameTask.smallFont.stringWidth(this.name);
                     nameX -= (nameWidth - this.sprite.getWidth(0)) / 2;
                     Game.drawTextShadowed(graph, this.name, nameX, nameY, 36, levelColor(this.facing - Game.player.baseLevel), 0);
                 }
@@ -478,7 +478,7 @@ public class Actor {
                     this.speed = 1;
                 } else if (distSq <= this.faction * this.faction) {
                     try {
-                        ScreenTask.showCharacter(this.weaponLevel);
+                        ScreenTask.startBattle(this.weaponLevel);
                         this.state = 0;
                         this.posX = this.homeX - this.getWidth() / 2;
                         this.posY = this.homeY;

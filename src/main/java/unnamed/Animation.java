@@ -22,7 +22,7 @@ public class Animation {
     private EtfVm listener;
 
     public Animation(String text, Object[] items, int[] colors, int x, int y, int selected, byte style, byte reveal, int kind, boolean numbered, int numberOffset) {
-        this.font = GameTask.fontHeightFont;
+        this.font = GameTask.smallFont;
         this.text = text;
         this.items = items;
         this.colors = colors;

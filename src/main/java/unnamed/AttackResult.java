@@ -308,7 +308,7 @@ public class AttackResult {
       }
       // Horizontal centering uses the width of a fixed sample string plus 10 px, not the shown
       // text. The line sits font height + 16 px above the owner.
-      fx = Effect.create(text, fxOffset, this.owner.screenX + (this.owner.getPartWidth() / 2) - ((GameTask.fontHeightFont.stringWidth("Ах ай ай ай ай") + (8 + 2)) / 2), (this.owner.screenY - this.owner.getPartHeight()) - GameTask.fontHeight - 16);
+      fx = Effect.create(text, fxOffset, this.owner.screenX + (this.owner.getPartWidth() / 2) - ((GameTask.smallFont.stringWidth("Ах ай ай ай ай") + (8 + 2)) / 2), (this.owner.screenY - this.owner.getPartHeight()) - GameTask.fontHeight - 16);
       out.addElement(fx);
       return (fxOffset + 4) - startFx;
     }

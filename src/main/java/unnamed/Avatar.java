@@ -1467,9 +1467,9 @@ public class Avatar extends Combatant
 				        for(int i = 0; i < worldItems.size(); i++)
 				        {
 				            Item item =(Item) worldItems.elementAt(i);
-				            // Keeps only world items in the given slot that TextUtil.isSkillReady accepts for
+				            // Keeps only world items in the given slot that TextUtil.isEquipable accepts for
 				            // this class and level. The result is sorted largest first.
-				            if(item.slot == slotType && TextUtil.isSkillReady(classId, baseLevel, item))
+				            if(item.slot == slotType && TextUtil.isEquipable(classId, baseLevel, item))
 				                vector.addElement(item);
 				        }
 
@@ -1999,10 +1999,10 @@ public class Avatar extends Combatant
 				{
 					int drawY=0;
 						drawY= posY2 - Game.cameraY - sprite.getHeight(0);
-					int nameWidth = GameTask.fontHeightFont.stringWidth(name);
+					int nameWidth = GameTask.smallFont.stringWidth(name);
 					int textX = posX2 - Game.cameraX - (nameWidth - sprite.getWidth(0)) / 2;
 					int textY = drawY;
-					g.setFont(GameTask.fontHeightFont);
+					g.setFont(GameTask.smallFont);
 					Game.drawText(g, name, textX, textY, Graphics.BOTTOM | Graphics.LEFT, 0x00FFFF00);
 
 					String text = "";
@@ -2020,7 +2020,7 @@ public class Avatar extends Combatant
 					if(!text.equals(""))
 					{
 						textY -= GameTask.lineStep - 2;
-						textX = posX2 - Game.cameraX - (GameTask.fontHeightFont.stringWidth(text) - sprite.getWidth(0)) / 2;
+						textX = posX2 - Game.cameraX - (GameTask.smallFont.stringWidth(text) - sprite.getWidth(0)) / 2;
 						Game.drawText(g, text, textX, textY, Graphics.BOTTOM | Graphics.LEFT, 0x00FFFF00);
 					}
 					if(!namesOnly)
@@ -2031,7 +2031,7 @@ public class Avatar extends Combatant
 					if(Game.showCursor)
 					{
 						// The cursor bobs by 2 px, switching every 3 ticks.
-						int cursorY = (int)(textY - (GameTask.fontHeightFont.getHeight() + 6) + Game.animTick / 3L % 2L * 2L);
+						int cursorY = (int)(textY - (GameTask.smallFont.getHeight() + 6) + Game.animTick / 3L % 2L * 2L);
 						GameTask.drawButton(g, (byte)3, textX + (nameWidth - 6) / 2, cursorY);
 					}}
 				}

@@ -54,7 +54,7 @@ public class ChatMenu {
       graphics.setColor(0);
       graphics.drawString(
          "Показать новости",
-         (Game.screenWidth - GameTask.fontHeightFont.stringWidth("Показать новости")) / 2,
+         (Game.screenWidth - GameTask.smallFont.stringWidth("Показать новости")) / 2,
          (Game.attackAnim.getFrameHeight(0x2) - GameTask.fontHeight) / 2,
          20
       );
@@ -141,7 +141,7 @@ public class ChatMenu {
       for (int index = this.scrollOffset; index < messageCount; index++) {
          ChatMessage message = (ChatMessage)messages.elementAt(index);
          String displayText = message.toString();
-         String[] lines = TextUtil.wrapText(displayText, Game.screenWidth - paddingLeft * 0x2 - 0xa, GameTask.fontHeightFont);
+         String[] lines = TextUtil.wrapText(displayText, Game.screenWidth - paddingLeft * 0x2 - 0xa, GameTask.smallFont);
          if (this.selectedIndex == index) {
             this.selectedItem = message;
             graphics.setColor(10827299);

@@ -202,7 +202,7 @@ public class ChatMessage {
   }
 
   public void wrapLines(int width) {
-    this.lines = TextUtil.wrapText(toString(), width, GameTask.fontHeightFont);
+    this.lines = TextUtil.wrapText(toString(), width, GameTask.smallFont);
     return;
   }
 

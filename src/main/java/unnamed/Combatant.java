@@ -1218,9 +1218,9 @@ public abstract class Combatant {
                     switch (subtype) {
                         case 0:
                             this.flags |= FLAG_BITS[param];
-                            if (this instanceof Avatar && Game.scene != null && Game.scene.getExtraState() != null) {
-                                Game.scene.getExtraState().menuSelection = 4;
-                                Game.scene.getExtraState().menuFlags = 14;
+                            if (this instanceof Avatar && Game.scene != null && Game.scene.getBattleScene() != null) {
+                                Game.scene.getBattleScene().menuSelection = 4;
+                                Game.scene.getBattleScene().menuFlags = 14;
                             }
                             continue;
                         case 1:
@@ -1576,7 +1576,7 @@ public abstract class Combatant {
                         case 0:
                             this.flags &= ~FLAG_BITS[param];
                             if (this instanceof Avatar) {
-                                Game.scene.getExtraState().menuFlags = 0;
+                                Game.scene.getBattleScene().menuFlags = 0;
                             }
                             continue;
                         case 1:

@@ -312,8 +312,8 @@ public class Effect {
                 String label = (String)this.target;
                 // The box is 10 px wider than the label, but never narrower than the reference
                 // phrase plus 10. A 30 px label with a 50 px minimum gets a 60 px box.
-                int labelWidth = GameTask.fontHeightFont.stringWidth(label);
-                int minWidth = GameTask.fontHeightFont.stringWidth("Ах ай ай ай");
+                int labelWidth = GameTask.smallFont.stringWidth(label);
+                int minWidth = GameTask.smallFont.stringWidth("Ах ай ай ай");
                 int labelX = this.posX;
                 // x is clamped so that the box stays on screen: at least 0, at most screenWidth
                 // minus the box's width.

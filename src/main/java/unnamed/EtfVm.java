@@ -1188,7 +1188,7 @@ public class EtfVm implements CommandListener
         case 29: // StrWidth
         {
             String widthText = (String) this.resolveValue(args[0]);
-            return GameTask.fontHeightFont.stringWidth(widthText);
+            return GameTask.smallFont.stringWidth(widthText);
         }
         case 30: // DrawImg
         {
@@ -1591,7 +1591,7 @@ public class EtfVm implements CommandListener
         {
             PacketBuffer packet = (PacketBuffer) this.resolveValue(args[0]);
             packet.finish();
-            GameTask.requestQueue.addElement(packet);
+            GameTask.incomingPackets.addElement(packet);
             break;
         }
         case 140: // PktSize
@@ -1726,7 +1726,7 @@ public class EtfVm implements CommandListener
         case 199: // S_Split
         {
             String text = (String) this.resolveValue(args[0]);
-            return this.registerObject(TextUtil.wrapToStrings(text, args[1], GameTask.fontHeightFont));
+            return this.registerObject(TextUtil.wrapToStrings(text, args[1], GameTask.smallFont));
         }
         case 201:
             return -1;
@@ -1992,7 +1992,7 @@ public class EtfVm implements CommandListener
                                       "\u0420\u043e\u0434 \u0437\u0430\u043d\u044f\u0442\u0438\u0439:" + TextUtil.classNames[Game.player.classId]
                                       + "\n" + TextUtil.classDescriptions[Game.player.classId],
                                       Game.screenWidth - GameTask.charHeight - 20,
-                                      GameTask.fontHeightFont
+                                      GameTask.smallFont
                                   );
             for (int i = 0; i < lines.length; i++)
             {
@@ -2142,7 +2142,7 @@ public class EtfVm implements CommandListener
         {
             Object g = resolveValue(args[0]);
             Object text = resolveValue(args[1]);
-            String[] lines = TextUtil.wrapText((String) text, args[4], GameTask.fontHeightFont);
+            String[] lines = TextUtil.wrapText((String) text, args[4], GameTask.smallFont);
             int i = 0;
 
             while (i < lines.length)
@@ -2187,7 +2187,7 @@ public class EtfVm implements CommandListener
             if (resolveValue(args[0]) instanceof Item)
             {
                 Item item = (Item) this.resolveValue(args[0]);
-                boolean canUse = TextUtil.isSkillReady(Game.player.classId, Game.player.baseLevel, item);
+                boolean canUse = TextUtil.isEquipable(Game.player.classId, Game.player.baseLevel, item);
                 return canUse ? 1 : 0;
             }
 
@@ -2360,13 +2360,13 @@ public class EtfVm implements CommandListener
             int y = args[2];
             int x = args[1];
             String text = (String) this.resolveValue(args[3]);
-            GameTask.drawCenteredText(g, x, y, text);
+            GameTask.drawRightAligned(g, x, y, text);
             break;
         }
         case 12295: // MeasureText
         {
             String text = (String) this.resolveValue(args[0]);
-            return this.registerObject(TextUtil.wrapMarkup(text, args[1], GameTask.fontHeightFont));
+            return this.registerObject(TextUtil.wrapMarkup(text, args[1], GameTask.smallFont));
         }
         case 12296: // MenuButton
         {

@@ -1090,7 +1090,7 @@ public class Game extends FullCanvas implements Runnable {
 		try {
 			try {
 				graphics = g;
-				g.setFont(GameTask.fontHeightFont);
+				g.setFont(GameTask.smallFont);
 				// The screen is drawn only while the loader is idle; the loader's pending drawing and
 				// the top bar are drawn either way.
 				if (AssetLoader.isIdle()) {
@@ -1143,7 +1143,7 @@ public class Game extends FullCanvas implements Runnable {
 				updateFrame();
 				if (Util.syncPending) {
 					byte[] snapshot = battleController.snapshot();
-					GameTask.loadingMap = false;
+					GameTask.loggingOut = false;
 					sendMessage((short)55, new Object[]{new Short(noneId), new Short(player.posX2), new Short(player.posY2), snapshot, new Boolean(false)}, false, false);
 
 					try {
@@ -1238,8 +1238,8 @@ public class Game extends FullCanvas implements Runnable {
 		// others take 1, 3, 4 and so on. With four avatars and the player third: 1, 3, 2, 4.
 		byte slot = 1;
 		if (next != null && next.mode == 18) {
-			for(int i = 0; i < next.getExtraState().allyUnits.size(); ++i) {
-				Avatar avatar = (Avatar)next.getExtraState().allyUnits.elementAt(i);
+			for(int i = 0; i < next.getBattleScene().allyUnits.size(); ++i) {
+				Avatar avatar = (Avatar)next.getBattleScene().allyUnits.elementAt(i);
 				avatar.initState((byte)2);
 				if (autoPath) {
 					if (avatar.charId == lastHover && autoPath || !autoPath && avatar == player) {
@@ -1324,7 +1324,7 @@ public class Game extends FullCanvas implements Runnable {
 					}
 
 					if (alert != null && alert.mode == 18 && scene.mode != 18) {
-						alert.getExtraState().update(false);
+						alert.getBattleScene().update(false);
 					}
 
 					initialized = GameTask.uiDirty;
@@ -2669,7 +2669,7 @@ public class Game extends FullCanvas implements Runnable {
 								}
 							}
 
-							int labelWidth = GameTask.fontHeightFont.stringWidth(labels[index]);
+							int labelWidth = GameTask.smallFont.stringWidth(labels[index]);
 							int labelY = markerY - (GameTask.lineStep + 10);
 							if (labelY < 10) {
 								labelY = 10;
@@ -2684,7 +2684,7 @@ public class Game extends FullCanvas implements Runnable {
 								labelX = screenWidth - labelWidth - 8;
 							}
 
-							g.setFont(GameTask.fontHeightFont);
+							g.setFont(GameTask.smallFont);
 							GameTask.drawPanel(g, labelX - 4, labelY, labelWidth + 8, GameTask.lineStep + 2, false);
 							drawText(g, labels[index], labelX, labelY + (GameTask.lineStep + 2) / 2 - GameTask.fontHeight / 2, 20, labelColor);
 						}
@@ -4033,7 +4033,7 @@ public class Game extends FullCanvas implements Runnable {
 					setScene(null);
 					battleController.refresh();
 					GameTask.stopped = true;
-					GameTask.loadingMap = false;
+					GameTask.loggingOut = false;
 					hasUpdate = true;
 					active = true;
 					activeDoor = -1;
@@ -4075,9 +4075,9 @@ public class Game extends FullCanvas implements Runnable {
 						DataInputStream input = new DataInputStream(new ByteArrayInputStream(data));
 						PipImage image = new PipImage(input);
 						// The image is stored only while the scene has a battle state.
-						if(scene != null && scene.extraState != null) {
-							for(int index = 0; index < scene.extraState.enemyUnits.size(); ++index) {
-								AvatarSprite enemy = (AvatarSprite)scene.extraState.enemyUnits.elementAt(index);
+						if(scene != null && scene.battleScene != null) {
+							for(int index = 0; index < scene.battleScene.enemyUnits.size(); ++index) {
+								AvatarSprite enemy = (AvatarSprite)scene.battleScene.enemyUnits.elementAt(index);
 								if(enemy.itemId == targetId) {
 									enemy.sprite = image;
 								}
@@ -4542,22 +4542,22 @@ public class Game extends FullCanvas implements Runnable {
 
 	public static void applySnapshot(PacketBuffer packet, boolean partial) {
 		GameTask activeScene = getActiveScene();
-		activeScene.getExtraState().turnCounter = packet.readShort();
+		activeScene.getBattleScene().turnCounter = packet.readShort();
 		if (!partial) {
 			byte count = packet.readByte();
-			activeScene.getExtraState().qq = new Vector(count);
+			activeScene.getBattleScene().qq = new Vector(count);
 
 			for (int i = 0; i < count; i++) {
 				byte[] bytes = packet.readBytes();
 				AttackResult result = new AttackResult();
-				result.load(bytes, activeScene.getExtraState().allyUnits, activeScene.getExtraState().enemyUnits);
-				activeScene.getExtraState().qq.addElement(result);
+				result.load(bytes, activeScene.getBattleScene().allyUnits, activeScene.getBattleScene().enemyUnits);
+				activeScene.getBattleScene().qq.addElement(result);
 			}
 		}
 
 		// One record follows for each unit in both lists, so both lists must already hold this
 		// snapshot's units before their sizes are taken.
-		int total = activeScene.getExtraState().allyUnits.size() + activeScene.getExtraState().enemyUnits.size();
+		int total = activeScene.getBattleScene().allyUnits.size() + activeScene.getBattleScene().enemyUnits.size();
 		coordX = new int[total];
 		coordY = new int[total];
 		coordFlags = new int[total];
@@ -4588,8 +4588,8 @@ public class Game extends FullCanvas implements Runnable {
 		if (!partial) {
 			GameTask current = getActiveScene();
 			if (current != null) {
-				current.getExtraState().battleResult = packet.readByte();
-				current.getExtraState().setState(SkillMenu.STATE_NEXT_RESULT);
+				current.getBattleScene().battleResult = packet.readByte();
+				current.getBattleScene().setState(SkillMenu.STATE_NEXT_RESULT);
 			}
 		}
 
@@ -4597,7 +4597,7 @@ public class Game extends FullCanvas implements Runnable {
 		// pendingCount is read only when goldCount is 1 and auto battle is off, so these flags must
 		// agree with the sender or nothing after it lines up.
 		if (!partial && goldCount == 1) {
-			activeScene.getExtraState();
+			activeScene.getBattleScene();
 			if (!SkillMenu.autoBattle) {
 				pendingCount = packet.readInt();
 			}
@@ -4631,9 +4631,9 @@ public class Game extends FullCanvas implements Runnable {
 				// enemy unit with id -r - 1. For example, 3 is player unit 2 and -1 is enemy unit 0.
 				int ref = coordX[i];
 				if (ref > 0) {
-					combatant = findObjectById(activeScene.getExtraState().allyUnits, ref - 1);
+					combatant = findObjectById(activeScene.getBattleScene().allyUnits, ref - 1);
 				} else if (ref < 0) {
-					combatant = findObjectById(activeScene.getExtraState().enemyUnits, -ref - 1);
+					combatant = findObjectById(activeScene.getBattleScene().enemyUnits, -ref - 1);
 				}
 
 				combatant.curStats[Combatant.CUR_HP] = coordY[i];
@@ -4658,18 +4658,18 @@ public class Game extends FullCanvas implements Runnable {
 					}
 
 					ready = coordVisible[i];
-					if (Game.scene != null && Game.scene.getExtraState() != null) {
+					if (Game.scene != null && Game.scene.getBattleScene() != null) {
 						int playerFlags = player.flags;
 						// When the first flag bit is set, the menu is forced to phase 4 with flags 14.
 						// Otherwise its flags are cleared.
 						if ((playerFlags & Avatar.FLAG_BITS[0]) != 0) {
-							Game.scene.getExtraState().menuSelection = 4;
-							Game.scene.getExtraState().menuFlags = 14;
+							Game.scene.getBattleScene().menuSelection = 4;
+							Game.scene.getBattleScene().menuFlags = 14;
 						} else {
-							Game.scene.getExtraState().menuFlags = 0;
+							Game.scene.getBattleScene().menuFlags = 0;
 						}
 
-						Game.scene.getExtraState();
+						Game.scene.getBattleScene();
 						SkillMenu.decayCooldowns();
 					}
 				}
@@ -5188,7 +5188,7 @@ public class Game extends FullCanvas implements Runnable {
 						short slot = scratchBuffer[i + 1];
 						// Only the first blocked slot is handled.
 						if (isBlocked(slot)) {
-							ScreenTask.showRecruit(slot);
+							ScreenTask.showGatherPrompt(slot);
 							return;
 						}
 				}
@@ -5585,11 +5585,11 @@ public class Game extends FullCanvas implements Runnable {
 		for (int i = 0; i < items.length; i++)
 		{
 			if ((items[i] instanceof String))
-				itemWidth = GameTask.fontHeightFont.stringWidth((String)items[i]);
+				itemWidth = GameTask.smallFont.stringWidth((String)items[i]);
 			else if ((items[i] instanceof Item))
-				itemWidth = GameTask.fontHeightFont.stringWidth(((Item)items[i]).buildName(detailed, -1));
+				itemWidth = GameTask.smallFont.stringWidth(((Item)items[i]).buildName(detailed, -1));
 			else if ((items[i] instanceof MapData))
-				itemWidth = GameTask.fontHeightFont.stringWidth(((MapData)items[i]).name);
+				itemWidth = GameTask.smallFont.stringWidth(((MapData)items[i]).name);
 			if (maxWidth < itemWidth)
 				maxWidth = itemWidth;
 		}
@@ -5606,7 +5606,7 @@ public class Game extends FullCanvas implements Runnable {
 		int visibleRows = -1;
 		int width = maxItemWidth(items, detailed);
 		if (items.length == 0)
-			width = GameTask.fontHeightFont.stringWidth("Это то, что");
+			width = GameTask.smallFont.stringWidth("Это то, что");
 		if (style == 1)
 			width += 30;
 		else if (style == 2)
@@ -5753,7 +5753,7 @@ public class Game extends FullCanvas implements Runnable {
 			{
 				graphics.setColor(16777155);
 				graphics.fillRect(x + 2, y + 2, width - 4, height - 4);
-				graphics.setFont(GameTask.fontHeightFont);
+				graphics.setFont(GameTask.smallFont);
 				graphics.setClip(x, y, width, height);
 				for (int i = frameCount; (i < frameCount + visibleRows) && (i < items.length); i++)
 				{
@@ -5788,11 +5788,11 @@ public class Game extends FullCanvas implements Runnable {
 			if ((title != null) && (title.length() > 0))
 			{
 				int maxTitleWidth = width - attackAnim.getFrameWidth(57) * 2;
-				int titleWidth = GameTask.fontHeightFont.stringWidth(title);
+				int titleWidth = GameTask.smallFont.stringWidth(title);
 				int shownWidth = titleWidth > maxTitleWidth ? maxTitleWidth : titleWidth;
 				TextUtil.drawCenteredLabel(graphics, title, x + width / 2 - shownWidth / 2 - attackAnim.getFrameWidth(57), rowY, shownWidth + attackAnim.getFrameWidth(57) * 2, true, 4005888, false);
 			}
-			graphics.setFont(GameTask.fontHeightFont);
+			graphics.setFont(GameTask.smallFont);
 			int textWidth = 0;
 			// Stops before a row that would not fit a full line above the bottom edge.
 			for (int i = frameCount; (i < frameCount + visibleRows) && (i < items.length) && (rowY < y + height - lineHeight); i++)
@@ -5802,7 +5802,7 @@ public class Game extends FullCanvas implements Runnable {
 					rowY = y + lineHeight * (i - frameCount) + 3 + (GameTask.lineStep - GameTask.fontHeight) / 2;
 				else
 					rowY = y + lineHeight * (i - frameCount + 1) + 3 + (GameTask.lineStep - GameTask.fontHeight) / 2;
-				int textX = x + width / 2 - GameTask.fontHeightFont.stringWidth(items[i].toString()) / 2;
+				int textX = x + width / 2 - GameTask.smallFont.stringWidth(items[i].toString()) / 2;
 				if (i == selected)
 				{
 					graphics.setColor(14587473);
@@ -5834,7 +5834,7 @@ public class Game extends FullCanvas implements Runnable {
 						attackAnim.draw(graphics, digitFrame, x + 12, rowY + (GameTask.fontHeight - 8) / 2, 20);
 						graphics.drawString(items[i].toString(), textX + GameTask.cjkCharWidth / 2, rowY + textOffsetY, 20);
 					}
-					textWidth = GameTask.fontHeightFont.stringWidth(items[i].toString());
+					textWidth = GameTask.smallFont.stringWidth(items[i].toString());
 				}
 				else if ((items[i] instanceof Item))
 				{
@@ -5846,14 +5846,14 @@ public class Game extends FullCanvas implements Runnable {
 						// not ready and not equipped.
 						if ((Game.player.slots[item.slot].variant == item.variant) && (Game.player.slots[item.slot].kind != -1))
 							attackAnim.draw(graphics, 59, x + 8, rowY + (lineHeight - attackAnim.getFrameWidth(59)) / 2, 20);
-						if ((!TextUtil.isSkillReady(Game.player.classId, Game.player.baseLevel, item)) && (Game.player.slots[item.slot].variant != item.variant))
+						if ((!TextUtil.isEquipable(Game.player.classId, Game.player.baseLevel, item)) && (Game.player.slots[item.slot].variant != item.variant))
 							attackAnim.draw(graphics, 71, x + 8, rowY + (lineHeight - attackAnim.getFrameWidth(59)) / 2, 20);
 					}
 					item.drawName(graphics, textX, rowY + textOffsetY, detailed, false, width - attackAnim.getFrameWidth(7) * 2, i == selected, 1);
-					textWidth = GameTask.fontHeightFont.stringWidth(item.name);
+					textWidth = GameTask.smallFont.stringWidth(item.name);
 					if ((!item.bonusActive) && (item.linkState == 1))
 					{
-						textWidth += GameTask.fontHeightFont.stringWidth("[Загружено связали]");
+						textWidth += GameTask.smallFont.stringWidth("[Загружено связали]");
 						// Caps the width used to place the pulse icon so it stays inside the frame.
 						if (textWidth > width - attackAnim.getFrameWidth(7) * 2)
 							textWidth = width - attackAnim.getFrameWidth(7) * 2;
@@ -5862,9 +5862,9 @@ public class Game extends FullCanvas implements Runnable {
 				else if ((items[i] instanceof MapData))
 				{
 					MapData map = (MapData)items[i];
-					textX = x + width / 2 - GameTask.fontHeightFont.stringWidth(map.name) / 2;
+					textX = x + width / 2 - GameTask.smallFont.stringWidth(map.name) / 2;
 					graphics.drawString(map.name, textX, rowY + textOffsetY, 20);
-					textWidth = GameTask.fontHeightFont.stringWidth(map.name);
+					textWidth = GameTask.smallFont.stringWidth(map.name);
 				}
 				if (i == selected)
 				{
@@ -5980,7 +5980,7 @@ public class Game extends FullCanvas implements Runnable {
 		}
 
 		final GameTask screen = new GameTask((byte) 18, null);
-		screen.getExtraState().battleRound = targetIndex;
+		screen.getBattleScene().battleRound = targetIndex;
 		return screen;
 	}
 
@@ -6029,8 +6029,8 @@ public class Game extends FullCanvas implements Runnable {
 
 		connectionOpen= false;
 		paused = false;
-		if (frameScene != null && frameScene.getExtraState() != null) {
-			frameScene.getExtraState();
+		if (frameScene != null && frameScene.getBattleScene() != null) {
+			frameScene.getBattleScene();
 			if (SkillMenu.unitsDirty) {
 				player.needsSync = true;
 			}
@@ -6075,7 +6075,7 @@ public class Game extends FullCanvas implements Runnable {
 			// The status code packs chapter and facing into one short, and & binds tighter than |.
 			// For example, chapter 3 and facing 2 give 3 << 4 | 2 = 50. Only the low 4 bits of
 			// facingDir are kept.
-			ScreenTask.showStatus(4000, (short) (currentChapter << 4 | facingDir & 15), lastDirection,
+			ScreenTask.scheduleDelayedMove(4000, (short) (currentChapter << 4 | facingDir & 15), lastDirection,
 					lastAction, defaultMsg);
 			return;
 		}
@@ -6103,14 +6103,14 @@ public class Game extends FullCanvas implements Runnable {
 				}
 			}
 			if (found) {
-				ScreenTask.showStatus(4000, noneId, freeX, freeY, defaultMsg);
+				ScreenTask.scheduleDelayedMove(4000, noneId, freeX, freeY, defaultMsg);
 				return;
 			}
-			ScreenTask.showStatus(4000, (short) (currentChapter << 4 | facingDir & 15), lastDirection,
+			ScreenTask.scheduleDelayedMove(4000, (short) (currentChapter << 4 | facingDir & 15), lastDirection,
 					lastAction, defaultMsg);
 		} else {
 			if (player.path != null) {
-				ScreenTask.showStatus(4000, noneId, player.getTileX(), player.getTileY(), defaultMsg);
+				ScreenTask.scheduleDelayedMove(4000, noneId, player.getTileX(), player.getTileY(), defaultMsg);
 			} else {
 				ScreenTask.showHint("Вы не застряли", (byte) 1);
 			}
@@ -6276,7 +6276,7 @@ public class Game extends FullCanvas implements Runnable {
 		} else {
 			// Moves the ticker 4 px left per call.
 			drawY -= 4;
-			int textWidth = GameTask.fontHeightFont.stringWidth(ChatMessage.current.getText());
+			int textWidth = GameTask.smallFont.stringWidth(ChatMessage.current.getText());
 			// Once the text's end has passed x = lineStep, it is hidden behind the "!" square. The
 			// next notice then starts at the right edge. That notice may be null, which hides the
 			// bar.
@@ -6405,7 +6405,7 @@ public class Game extends FullCanvas implements Runnable {
 		int clipHeight = g.getClipHeight();
 		int[] colorSet = ChatMessage.colors[8];
 		// Centres "!" in the lineStep-wide square at the left.
-		int offsetX = (GameTask.lineStep - GameTask.fontHeightFont.stringWidth("!")) / 2;
+		int offsetX = (GameTask.lineStep - GameTask.smallFont.stringWidth("!")) / 2;
 		int height = drawWidth;
 
 		g.setColor(colorSet[0]);
@@ -6444,7 +6444,7 @@ public class Game extends FullCanvas implements Runnable {
 				GameTask.fillRowImage(g, 0x90000000, 0, drawOffsetX2, screenWidth, drawOffsetY2
 						- drawOffsetX2);
 				g.setClip(0, drawOffsetX2, screenWidth, drawOffsetY2 - drawOffsetX2);
-				g.setFont(GameTask.fontHeightFont);
+				g.setFont(GameTask.smallFont);
 
 				for (int i = 0; (textY <= drawOffsetY2) && (i < ChatMessage.sent.size()); ++i) {
 					ChatMessage msg = (ChatMessage) ChatMessage.sent.elementAt(i);
@@ -6649,7 +6649,7 @@ public class Game extends FullCanvas implements Runnable {
 					String label = labelBuffer.toString();
 					int[] colorSet = ChatMessage.colors[8];
 					int pad = 6;
-					int w = GameTask.fontHeightFont.stringWidth(label) + pad;
+					int w = GameTask.smallFont.stringWidth(label) + pad;
 					int y = drawHeight;
 					GameTask.fillRowImage(g, (0xB0 << 24) | colorSet[1], 0, y, w, GameTask.lineStep);
 					g.setColor(colorSet[0]);

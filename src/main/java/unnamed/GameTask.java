@@ -33,9 +33,9 @@ public class GameTask implements Runnable, CommandListener {
 	 * System face, plain style, small size (Font 0, 0, 8). The layout constants below are all
 	 * derived from it.
 	 */
-	public static final Font fontHeightFont = Font.getFont(0, 0, 8);
+	public static final Font smallFont = Font.getFont(0, 0, 8);
 
-	public static final int fontHeight = fontHeightFont.getHeight();
+	public static final int fontHeight = smallFont.getHeight();
 
 	/**
 	 * Text row pitch is the font height plus 4 px, so a 12 px font gives 16 px rows.
@@ -44,20 +44,20 @@ public class GameTask implements Runnable, CommandListener {
 
 	public static int retryAttempts = 0;
 
-	public static final int cjkCharWidth = fontHeightFont.charWidth('\u767d');
+	public static final int cjkCharWidth = smallFont.charWidth('\u767d');
 
-	public static final int charHeight = fontHeightFont.getHeight();
+	public static final int charHeight = smallFont.getHeight();
 
 	public static final int bottomMargin = charHeight + 2;
 
-	public static final int questionMarkWidth = fontHeightFont.stringWidth("?");
+	public static final int questionMarkWidth = smallFont.stringWidth("?");
 
 	public static final int titleHeight = fontHeight + 2 + 6;
 
-	public static Vector requestQueue = new Vector();
+	public static Vector incomingPackets = new Vector();
 
 	/**
-	 * Counts reconnect screens in a row. retryConnect gives up once it passes 3. enterWorldMap and
+	 * Counts reconnect screens in a row. retryConnect gives up once it passes 3. returnToGameMenu and
 	 * a successful re-login reset it.
 	 */
 	public static int reconnectCount = 0;
@@ -107,11 +107,11 @@ public class GameTask implements Runnable, CommandListener {
 
 	public static int lastSlot;
 
-	public static boolean loadingMap = false;
+	public static boolean loggingOut = false;
 
 	public static boolean stopped = false;
 
-	public short selectedSlot = -1;
+	public short sourceMapId = -1;
 
 	/**
 	 * -1 means no saved position. Otherwise it packs room and sub-index, as decoded in
@@ -153,9 +153,9 @@ public class GameTask implements Runnable, CommandListener {
 	 * Channel codes indexed by the chat form's choices 0 to 3. Choice 4, a whisper target, is
 	 * handled apart.
 	 */
-	public static final int[] sendModes = {-2, -3, -5, -1};
+	public static final int[] channelCodes = {-2, -3, -5, -1};
 
-	public int roomIndex;
+	public int monsterIndex;
 
 	public static boolean busy = false;
 
@@ -191,7 +191,7 @@ public class GameTask implements Runnable, CommandListener {
 
 	public int targetIndex;
 
-	public SkillMenu extraState;
+	public SkillMenu battleScene;
 
 	public static int tickCounter = 0;
 
@@ -263,7 +263,7 @@ public class GameTask implements Runnable, CommandListener {
 						case 91:
 							{
 								String list[] = splitFields(fieldCount, fields);
-								ScreenTask.showNotice(list[0], list[1]);
+								ScreenTask.openUiScreen(list[0], list[1]);
 							}
 							break;
 
@@ -443,7 +443,7 @@ public class GameTask implements Runnable, CommandListener {
 
 			case 18:
 				{
-					getExtraState();
+					getBattleScene();
 					dirty = true;
 					SkillMenu.selectedPos = 0;
 					Game.resetReveal();
@@ -457,14 +457,14 @@ public class GameTask implements Runnable, CommandListener {
 
 	/**
 	 * Blocks the caller for at least 500 ms. The message goes out as a command -2 packet through
-	 * requestQueue on the next processQueue.
+	 * incomingPackets on the next processQueue.
 	 */
-	public static void enterWorldMap(String message) {
+	public static void returnToGameMenu(String message) {
 		Game.hasFocus = false;
-		// loadingMap is true only while this runs. Command 56 and the exit flow check it.
-		loadingMap = true;
+		// loggingOut is true only while this runs. Command 56 and the exit flow check it.
+		loggingOut = true;
 		reconnecting = false;
-		TextUtil.reset();
+		TextUtil.closeConnection();
 		try {
 			Thread.sleep(500L);
 		} catch (InterruptedException e) {
@@ -482,10 +482,10 @@ public class GameTask implements Runnable, CommandListener {
 			} catch (Exception exception) {
 			}
 			buffer.finish();
-			requestQueue.addElement(buffer);
+			incomingPackets.addElement(buffer);
 		}
 		Registry.remove("worldMap");
-		loadingMap = false;
+		loggingOut = false;
 		reconnectCount = 0;
 		Game.hasFocus = false;
 	}
@@ -506,7 +506,7 @@ public class GameTask implements Runnable, CommandListener {
 				break;
 
 			case 18:
-				getExtraState().update(true);
+				getBattleScene().update(true);
 				break;
 
 			default:
@@ -518,13 +518,13 @@ public class GameTask implements Runnable, CommandListener {
 		// After more than 3 attempts, stop and return to the world map.
 		if (!reconnectScheduled && reconnectCount > 3) {
 			reconnectScheduled = true;
-			enterWorldMap("\u0415\u0441\u043b\u0438 \u043f\u043e\u0432\u0442\u043e\u0440\u043d\u043e \u043f\u043e\u0434\u043a\u043b\u044e\u0447\u0438\u0442\u044c");
+			returnToGameMenu("\u0415\u0441\u043b\u0438 \u043f\u043e\u0432\u0442\u043e\u0440\u043d\u043e \u043f\u043e\u0434\u043a\u043b\u044e\u0447\u0438\u0442\u044c");
 			return;
 		}
 		// 65 s after the attempt, a fresh mode-5 screen replaces this one, which counts another
 		// attempt.
 		if (reconnectScheduled && System.currentTimeMillis() - startTime > 65000L) {
-			TextUtil.reset();
+			TextUtil.closeConnection();
 			Game.setScene(new GameTask((byte) 5, null));
 		}
 		// The first connect waits 5 s after the screen is created and is made only once per
@@ -543,7 +543,7 @@ public class GameTask implements Runnable, CommandListener {
 				if (reconnecting)
 					Game.setScene(new GameTask((byte) 5, null));
 				else
-					enterWorldMap("\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u043f\u043e\u0434\u043a\u043b\u044e\u0447\u0438\u0442\u044c\u0441\u044f!");
+					returnToGameMenu("\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u043f\u043e\u0434\u043a\u043b\u044e\u0447\u0438\u0442\u044c\u0441\u044f!");
 			} finally {
 				try {
 					Thread.sleep(50L);
@@ -567,7 +567,7 @@ public class GameTask implements Runnable, CommandListener {
 					statusText = "\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430 \u043a\u0430\u0440\u0442\u044b ...";
 			}
 		} else if (Game.hasKeyPressed())
-			enterWorldMap(null);
+			returnToGameMenu(null);
 	}
 
 	/**
@@ -634,7 +634,7 @@ public class GameTask implements Runnable, CommandListener {
 		if (action.equals("\u0412\u044b\u0439\u0442\u0438 \u0438\u0437 \u0438\u0433\u0440\u044b")) {
 			byte data[] = Game.battleController.snapshot();
 			ChatMessage.current = null;
-			loadingMap = true;
+			loggingOut = true;
 			Game.sendMessage((short) 55, new Object[] {
 				new Short(Game.noneId), new Short(Game.player.posX2), new Short(Game.player.posY2), data, new Boolean(true)
 			}, false, false);
@@ -642,7 +642,7 @@ public class GameTask implements Runnable, CommandListener {
 				Thread.sleep(1000L);
 			} catch (InterruptedException e) {
 			}
-			enterWorldMap(null);
+			returnToGameMenu(null);
 		} else
 		if (action.equals("\u0418\u043d\u0438\u0446\u0438\u0438\u0440\u043e\u0432\u0430\u043d\u0430 \u0447\u0430\u0442")) {
 			// chatOpen stops a second chat form from opening over the first. commandAction clears
@@ -678,7 +678,7 @@ public class GameTask implements Runnable, CommandListener {
 		} else
 		if (action.equals("\u0421\u043c\u0435\u043d\u0430 \u0440\u043e\u043b\u0435\u0439")) {
 			byte stateCopy[] = Game.battleController.snapshot();
-			loadingMap = true;
+			loggingOut = true;
 			Game.sendMessage((short) 55, new Object[] {
 				new Short(Game.noneId), new Short(Game.player.posX2), new Short(Game.player.posY2), stateCopy, new Boolean(true)
 			}, false, false);
@@ -688,7 +688,7 @@ public class GameTask implements Runnable, CommandListener {
 			}
 			// Tells the flow after the reset to open the role list.
 			Registry.putInt("enterRoleList", 1);
-			enterWorldMap(null);
+			returnToGameMenu(null);
 		}
 	}
 
@@ -699,7 +699,7 @@ public class GameTask implements Runnable, CommandListener {
 	}
 
 	private void drawStatus(Graphics graphics) {
-		String lines[] = TextUtil.wrapText(statusText, Game.screenWidth - 8 - 20, fontHeightFont);
+		String lines[] = TextUtil.wrapText(statusText, Game.screenWidth - 8 - 20, smallFont);
 		TextUtil.drawBox(graphics, -1, -1, lines, null, null, 0);
 	}
 
@@ -835,10 +835,10 @@ public class GameTask implements Runnable, CommandListener {
 			} else
 			if (bonus > 0)
 				sendProperty("auto");
-			Vector enemies = game.loadQuestItems(roomIndex);
-			battle.getExtraState().actorSlot = roomIndex;
-			battle.getExtraState().enemyUnits = enemies;
-			battle.getExtraState().allyUnits.addElement(Game.player);
+			Vector enemies = game.loadQuestItems(monsterIndex);
+			battle.getBattleScene().actorSlot = monsterIndex;
+			battle.getBattleScene().enemyUnits = enemies;
+			battle.getBattleScene().allyUnits.addElement(Game.player);
 			Game.setScene(battle);
 			// HP and MP are added after the battle screen is shown.
 			if (hp != 0 || mp != 0) {
@@ -857,12 +857,12 @@ public class GameTask implements Runnable, CommandListener {
 	/**
 	 * Created once and attached to this screen. Later calls return the same scene.
 	 */
-	public SkillMenu getExtraState() {
-		if (extraState == null) {
-			extraState = new SkillMenu();
-			extraState.init(this);
+	public SkillMenu getBattleScene() {
+		if (battleScene == null) {
+			battleScene = new SkillMenu();
+			battleScene.init(this);
 		}
-		return extraState;
+		return battleScene;
 	}
 
 	/**
@@ -889,7 +889,7 @@ public class GameTask implements Runnable, CommandListener {
 
 				case 0:
 					requestId = Game.sendMessage((short) 45, new Object[] {
-						new Integer(Game.commandId), new Integer(Game.dialogs[roomIndex].typeCode)
+						new Integer(Game.commandId), new Integer(Game.dialogs[monsterIndex].typeCode)
 					}, false, false);
 					startTime = System.currentTimeMillis();
 					phase = -1;
@@ -901,10 +901,10 @@ public class GameTask implements Runnable, CommandListener {
 						// Copies this screen's battle state onto the battle screen before showing
 						// it. Anything not copied here starts fresh.
 						GameTask battle = Game.instance.openScreen(battleId);
-						battle.getExtraState().actorSlot = roomIndex;
-						battle.getExtraState().enemyUnits = getExtraState().enemyUnits;
-						battle.getExtraState().allyUnits = getExtraState().allyUnits;
-						battle.getExtraState().turnCounter = getExtraState().turnCounter;
+						battle.getBattleScene().actorSlot = monsterIndex;
+						battle.getBattleScene().enemyUnits = getBattleScene().enemyUnits;
+						battle.getBattleScene().allyUnits = getBattleScene().allyUnits;
+						battle.getBattleScene().turnCounter = getBattleScene().turnCounter;
 						Game.setScene(battle);
 						requestId = Game.sendMessage((short) 47, new Object[] {
 							new Integer(battleId), new Integer(Game.commandId), new Integer(Game.player.charId)
@@ -918,7 +918,7 @@ public class GameTask implements Runnable, CommandListener {
 					return;
 
 				case 4:
-					Game.dialogs[roomIndex].active = false;
+					Game.dialogs[monsterIndex].active = false;
 					if (Game.hasKeyPressed()) {
 						finishBattle();
 						return;
@@ -935,7 +935,7 @@ public class GameTask implements Runnable, CommandListener {
 		// leaveGame reloads the map, which empties the ScreenTask queue: it runs before the respawn.
 		Game.instance.leaveGame();
 		if (Game.player.isDead() && !SkillMenu.autoBattle) {
-			ScreenTask.showStatus(4000, (short) (Game.currentChapter << 4 | Game.facingDir & 0xf), Game.lastDirection, Game.lastAction, "\u0421\u043c\u044b\u0441\u043b \u0432 \u0442\u043e\u043c, \u0447\u0442\u043e\u0431\u044b \u043e\u0442\u043f\u0440\u0430\u0432\u0438\u0442\u044c \u043e\u0431\u0440\u0430\u0442\u043d\u043e \u0436\u0438\u0442\u044c ...");
+			ScreenTask.scheduleDelayedMove(4000, (short) (Game.currentChapter << 4 | Game.facingDir & 0xf), Game.lastDirection, Game.lastAction, "\u0421\u043c\u044b\u0441\u043b \u0432 \u0442\u043e\u043c, \u0447\u0442\u043e\u0431\u044b \u043e\u0442\u043f\u0440\u0430\u0432\u0438\u0442\u044c \u043e\u0431\u0440\u0430\u0442\u043d\u043e \u0436\u0438\u0442\u044c ...");
 		}
 		Game.player.state = 0;
 		Game.player.resetFlags();
@@ -990,7 +990,7 @@ public class GameTask implements Runnable, CommandListener {
 					text = (new StringBuffer()).append("/").append(target).append(" ").append(text).toString();
 				} else {
 					Game.chatSelection = selection;
-					channel = sendModes[selection];
+					channel = channelCodes[selection];
 				}
 				// Empty messages are not sent.
 				if (draft.length() > 0)
@@ -1038,7 +1038,7 @@ public class GameTask implements Runnable, CommandListener {
 	}
 
 	public void render(Graphics graphics) {
-		graphics.setFont(fontHeightFont);
+		graphics.setFont(smallFont);
 		switch (mode) {
 			case 2:
 				drawInfo(graphics);
@@ -1053,7 +1053,7 @@ public class GameTask implements Runnable, CommandListener {
 				break;
 
 			case 18:
-				getExtraState().paint(graphics);
+				getBattleScene().paint(graphics);
 				break;
 
 			default:
@@ -1191,7 +1191,7 @@ public class GameTask implements Runnable, CommandListener {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
 		graphics.setColor(16777215);
-		String lines[] = TextUtil.wrapToStrings((new StringBuffer()).append("\u0418\u043d\u0444\u043e: ").append(statusText).toString(), Game.menuWidth, fontHeightFont);
+		String lines[] = TextUtil.wrapToStrings((new StringBuffer()).append("\u0418\u043d\u0444\u043e: ").append(statusText).toString(), Game.menuWidth, smallFont);
 		int y = 10;
 		for (int i = 0; i < lines.length; i++) {
 			Game.drawText(graphics, lines[i], 10, y, 20, 16777142);
@@ -1242,8 +1242,8 @@ public class GameTask implements Runnable, CommandListener {
 		RequestQueue.setListener(connection);
 	}
 
-	public static void queueRequest(PacketBuffer buffer) {
-		requestQueue.addElement(buffer);
+	public static void queueIncoming(PacketBuffer buffer) {
+		incomingPackets.addElement(buffer);
 	}
 
 	/**
@@ -1265,15 +1265,15 @@ public class GameTask implements Runnable, CommandListener {
 	}
 
 	/**
-	 * Drains requestQueue first in, first out. Each packet goes to RequestQueue, then to
+	 * Drains incomingPackets first in, first out. Each packet goes to RequestQueue, then to
 	 * AssetLoader, then to handleServerPacket unless a layer marked it dirty (builtin 138).
 	 */
 	public static void processQueue() {
-		while (requestQueue.size() > 0) {
-			PacketBuffer buffer = (PacketBuffer) requestQueue.elementAt(0);
+		while (incomingPackets.size() > 0) {
+			PacketBuffer buffer = (PacketBuffer) incomingPackets.elementAt(0);
 			// The packet is removed before it is handled, so a handler may queue new packets
 			// without this one being seen twice.
-			requestQueue.removeElementAt(0);
+			incomingPackets.removeElementAt(0);
 			Game.statusPanel = buffer;
 			RequestQueue.removeFromActive(buffer);
 			try {
@@ -1310,7 +1310,7 @@ public class GameTask implements Runnable, CommandListener {
 					// params[1] = 1 marks that it arrived.
 					for (int i = 0; i < ScreenTask.queue.size(); i++) {
 						ScreenTask dialog = (ScreenTask) ScreenTask.queue.elementAt(i);
-						if (dialog.dialogId == buffer.requestId) {
+						if (dialog.requestId == buffer.requestId) {
 							switch (dialog.getType()) {
 								case 9:
 									dialog.texts[1] = payload;
@@ -1412,7 +1412,7 @@ public class GameTask implements Runnable, CommandListener {
 					Game.setScene(loader);
 					return;
 				}
-				TextUtil.reset();
+				TextUtil.closeConnection();
 				Game.setScene(new GameTask((byte) 5, null));
 				return;
 
@@ -1498,7 +1498,7 @@ public class GameTask implements Runnable, CommandListener {
 					invite.texts[0] = (new StringBuffer()).append(name).append("\u041f\u0440\u0438\u0433\u043b\u0430\u0448\u0430\u0435\u043c \u0432\u0430\u0441 \u043f\u0440\u0438\u0441\u043e\u0435\u0434\u0438\u043d\u0438\u0442\u044c\u0441\u044f \u043a \u043a\u043e\u043c\u0430\u043d\u0434\u0435.").toString();
 					invite.params[0] = 60000;
 					invite.params[1] = 0;
-					invite.texts = TextUtil.wrapText(invite.texts[0], Game.screenWidth - 50, fontHeightFont);
+					invite.texts = TextUtil.wrapText(invite.texts[0], Game.screenWidth - 50, smallFont);
 					// During a battle, an invite that would outrank the queued dialogs is declined
 					// automatically.
 					if (Game.activeDialog >= 0 && ScreenTask.hasHigherPriority(invite)) {
@@ -1657,7 +1657,7 @@ public class GameTask implements Runnable, CommandListener {
 					if (current != null && buffer.requestId != current.requestId && current.mode != 18)
 						return;
 					if (current != null && current.mode == 18) {
-						SkillMenu scene = current.getExtraState();
+						SkillMenu scene = current.getBattleScene();
 						// A battle scene still in state 0 takes no new encounter.
 						if (scene == null || scene.state == SkillMenu.STATE_IDLE)
 							return;
@@ -1678,11 +1678,11 @@ public class GameTask implements Runnable, CommandListener {
 					current.targetIndex = buffer.readInt();
 					int monsterIndex = Game.indexOfVisibleActor(buffer.readInt());
 					if (monsterIndex != -1)
-						current.roomIndex = monsterIndex;
-					current.getExtraState().turnCounter = buffer.readShort();
+						current.monsterIndex = monsterIndex;
+					current.getBattleScene().turnCounter = buffer.readShort();
 					byte count = buffer.readByte();
 					Vector enemies = new Vector(count);
-					current.getExtraState().enemyUnits = enemies;
+					current.getBattleScene().enemyUnits = enemies;
 					for (int i = 0; i < count; i++) {
 						int hp = buffer.readInt();
 						int mp = buffer.readInt();
@@ -1706,9 +1706,9 @@ public class GameTask implements Runnable, CommandListener {
 						enemy.spriteId = (short) (Game.currentChapter << 4 | templateIndex + 1);
 						enemies.addElement(enemy);
 					}
-					if (current.getExtraState().allyUnits == null)
-						current.getExtraState().allyUnits = new Vector();
-					current.getExtraState().allyUnits.addElement(Game.player);
+					if (current.getBattleScene().allyUnits == null)
+						current.getBattleScene().allyUnits = new Vector();
+					current.getBattleScene().allyUnits.addElement(Game.player);
 					// Setting phase 2 last means runSequence sees a fully filled scene.
 					current.phase = 2;
 					return;
@@ -1744,16 +1744,16 @@ public class GameTask implements Runnable, CommandListener {
 					int memberIds[] = new int[count];
 					// Starts from the current allies. Members not already present are appended
 					// after them.
-					Vector allies = new Vector(battle.getExtraState().allyUnits.size());
-					for (int i = 0; i < battle.getExtraState().allyUnits.size(); i++)
-						allies.addElement(battle.getExtraState().allyUnits.elementAt(i));
+					Vector allies = new Vector(battle.getBattleScene().allyUnits.size());
+					for (int i = 0; i < battle.getBattleScene().allyUnits.size(); i++)
+						allies.addElement(battle.getBattleScene().allyUnits.elementAt(i));
 
 					byte slotCounter = 1;
 					for (int i = 0; i < count; i++) {
 						memberIds[i] = buffer.readInt();
 						Avatar unit = null;
-						for (int j = 0; j < battle.getExtraState().allyUnits.size(); j++) {
-							Avatar match = (Avatar) battle.getExtraState().allyUnits.elementAt(j);
+						for (int j = 0; j < battle.getBattleScene().allyUnits.size(); j++) {
+							Avatar match = (Avatar) battle.getBattleScene().allyUnits.elementAt(j);
 							if (match.charId == memberIds[i]) {
 								unit = match;
 								break;
@@ -1813,14 +1813,14 @@ public class GameTask implements Runnable, CommandListener {
 							allies.addElement(unit);
 					}
 
-					battle.getExtraState().allyUnits = allies;
+					battle.getBattleScene().allyUnits = allies;
 					Game.dirtyCount = 0;
 					return;
 				}
 
 			case 56:
-				if (loadingMap)
-					enterWorldMap(null);
+				if (loggingOut)
+					returnToGameMenu(null);
 				return;
 
 			case 60:
@@ -1849,7 +1849,7 @@ public class GameTask implements Runnable, CommandListener {
 									challenge.texts[0] = (new StringBuffer()).append(challenge.texts[0]).append(", \u0441\u0442\u0430\u0432\u043a\u0430!").append(TextUtil.formatPrice(challenge.params[3])).append("?").toString();
 								}
 							}
-							challenge.texts = TextUtil.wrapText(challenge.texts[0], Game.screenWidth - 50, fontHeightFont);
+							challenge.texts = TextUtil.wrapText(challenge.texts[0], Game.screenWidth - 50, smallFont);
 							ScreenTask.enqueue(challenge);
 							return;
 						}
@@ -1935,11 +1935,11 @@ public class GameTask implements Runnable, CommandListener {
 					}
 					AssetLoader.unwindTo(null, 0);
 					GameTask duel = Game.instance.openScreen(Game.duelId);
-					duel.getExtraState();
+					duel.getBattleScene();
 					SkillMenu.autoBattle = true;
-					duel.getExtraState().allyUnits = allyList;
-					duel.getExtraState().enemyUnits = enemyList;
-					duel.getExtraState().turnCounter = turnCounter;
+					duel.getBattleScene().allyUnits = allyList;
+					duel.getBattleScene().enemyUnits = enemyList;
+					duel.getBattleScene().turnCounter = turnCounter;
 					Game.setScene(duel);
 					// A party member who is not the leader returns here and sends no ready signal.
 					if (Game.autoPath && !Game.autoPathBlocked)
@@ -2201,7 +2201,7 @@ public class GameTask implements Runnable, CommandListener {
 				}
 
 			case 226:
-				ScreenTask.showNotice(buffer.readString(), buffer.readString());
+				ScreenTask.openUiScreen(buffer.readString(), buffer.readString());
 				retryState = null;
 				return;
 
@@ -2281,9 +2281,9 @@ public class GameTask implements Runnable, CommandListener {
 						int charId = buffer.readInt();
 						byte order = buffer.readByte();
 						// Assumes the current screen has a battle scene with a units array.
-						for (int j = 0; j < Game.getActiveScene().extraState.allUnits.length; j++) {
-							if (charId == Game.getActiveScene().extraState.allUnits[j].charId) {
-								Game.getActiveScene().extraState.allUnits[j].turnOrder = order;
+						for (int j = 0; j < Game.getActiveScene().battleScene.allUnits.length; j++) {
+							if (charId == Game.getActiveScene().battleScene.allUnits[j].charId) {
+								Game.getActiveScene().battleScene.allUnits[j].turnOrder = order;
 								break;
 							}
 						}
@@ -2490,7 +2490,7 @@ public class GameTask implements Runnable, CommandListener {
 			graphics.drawRect(x + 1, y + 1, width - 3, height - 3);
 			// Shows "current/total" pages while busy.
 			if (busy) {
-				drawCenteredText(graphics, x + width - 2, y + height - 11, (new StringBuffer()).append(String.valueOf(currentPage)).append("/").append(String.valueOf(totalPages)).toString());
+				drawRightAligned(graphics, x + width - 2, y + height - 11, (new StringBuffer()).append(String.valueOf(currentPage)).append("/").append(String.valueOf(totalPages)).toString());
 			}
 			graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight - 1);
 			return;
@@ -2498,7 +2498,7 @@ public class GameTask implements Runnable, CommandListener {
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
-	public static void drawCenteredText(Graphics graphics, int x, int y, String text) {
+	public static void drawRightAligned(Graphics graphics, int x, int y, String text) {
 		// The indicator frame alternates every 2 blinkTimer ticks: 0 and 1 give frame 0, 2 and 3
 		// give frame 1.
 		Game.timerSprite.drawFrame(graphics, Game.animTick % 4L < 2L ? 0 : 1, x - text.length() * Game.timerSprite.getWidth(0), y, 24);
@@ -2798,7 +2798,7 @@ public class GameTask implements Runnable, CommandListener {
 				}
 				// During an active battle round (mode 18, battleRound > 0) the list waits in
 				// deferredEntries until finishBattle flushes it.
-				if (Game.scene != null && Game.scene.mode == 18 && Game.scene.getExtraState().battleRound > 0)
+				if (Game.scene != null && Game.scene.mode == 18 && Game.scene.getBattleScene().battleRound > 0)
 					deferredEntries.addElement(list);
 				else
 					addEntries(list);

@@ -156,7 +156,7 @@ public class Item {
 		if (greyed) {
 			color = 6383191;
 		} else if (this.kind == 3) {
-			if (!TextUtil.isSkillReady(Game.player.classId, Game.player.baseLevel, this)
+			if (!TextUtil.isEquipable(Game.player.classId, Game.player.baseLevel, this)
 					&& Game.player.slots[this.slot].variant == this.variant) {
 				color = 16711680;
 			} else {
@@ -170,7 +170,7 @@ public class Item {
 
 	public void drawName(final Graphics graphics, int x, int y, final boolean withCount, final boolean withIcon, int maxWidth,
 			final boolean selected, final int markKind) {
-		graphics.setFont(GameTask.fontHeightFont);
+		graphics.setFont(GameTask.smallFont);
 		final int color = this.getColor(false);
 		if (withIcon) {
 			x += 5;
@@ -178,12 +178,12 @@ public class Item {
 			x += getEquipSprites().getFrameWidth(this.slot) + 5;
 			graphics.setColor(16777215);
 			graphics.drawString("[", x, y, 20);
-			x += GameTask.fontHeightFont.stringWidth("[") + 1;
+			x += GameTask.smallFont.stringWidth("[") + 1;
 			// Width -1 means no limit. Otherwise, the icon, both 5 px gaps, the brackets and a 1
 			// px spacer are taken off so the name fits between the brackets.
 			if (maxWidth != -1) {
-				maxWidth -= getEquipSprites().getFrameWidth(this.slot) + 10 + GameTask.fontHeightFont.stringWidth("[")
-						+ GameTask.fontHeightFont.stringWidth("]") + 1;
+				maxWidth -= getEquipSprites().getFrameWidth(this.slot) + 10 + GameTask.smallFont.stringWidth("[")
+						+ GameTask.smallFont.stringWidth("]") + 1;
 			}
 		}
 		String text = this.buildName(withCount, maxWidth);
@@ -207,7 +207,7 @@ public class Item {
 			graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 		}
 		if (withIcon) {
-			x += GameTask.fontHeightFont.stringWidth(text) + 2;
+			x += GameTask.smallFont.stringWidth(text) + 2;
 			graphics.setColor(16777215);
 			graphics.drawString("]", x, y, 20);
 		}
@@ -267,7 +267,7 @@ public class Item {
 			final boolean centered) {
 		// Text wraps to 90% of the screen width; for example, a 240 px screen gives 216 px.
 		final Vector lines = TextUtil.wrapMarkup(this.buildDescription(showPrice), Game.screenWidth * 9 / 10,
-				GameTask.fontHeightFont);
+				GameTask.smallFont);
 		final Object[] rows = new Object[lines.size()];
 		lines.copyInto(rows);
 		int boxX;
@@ -535,7 +535,7 @@ public class Item {
 	}
 
 	public void appendDetails(final StringBuffer sb, final boolean showPrice) {
-		final boolean wornUnfit = !TextUtil.isSkillReady(Game.player.classId, Game.player.baseLevel, this)
+		final boolean wornUnfit = !TextUtil.isEquipable(Game.player.classId, Game.player.baseLevel, this)
 				&& Game.player.slots[this.slot].variant == this.variant;
 		if (wornUnfit) {
 			sb.append("<c" + Integer.toHexString(16711680) + ">");
@@ -639,7 +639,7 @@ public class Item {
 		if (showPrice) {
 			sb.append("\n\u0426\u0435\u043d\u0430:" + TextUtil.formatPrice(this.value));
 		}
-		if (!TextUtil.isSkillReady(Game.player.classId, Game.player.baseLevel, this)) {
+		if (!TextUtil.isEquipable(Game.player.classId, Game.player.baseLevel, this)) {
 			if (Game.player.slots[this.slot].variant == this.variant) {
 				sb.append("\n<c" + Integer.toHexString(16711680) + ">\u0415\u0441\u043b\u0438</c>");
 			} else {

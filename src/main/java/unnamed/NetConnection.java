@@ -119,7 +119,7 @@ public class NetConnection implements Runnable, Listener
       errbuf.writeString("Тайм-аут сервера.");
       errbuf.finish();
       errbuf.requestId = requestId;
-      GameTask.queueRequest(errbuf);
+      GameTask.queueIncoming(errbuf);
     } catch (Exception ex) {
 
     }
@@ -338,16 +338,16 @@ public class NetConnection implements Runnable, Listener
 
   public void dispatch(PacketBuffer packet) throws IOException {
     handleResponse(packet);
-    GameTask.queueRequest(packet);
+    GameTask.queueIncoming(packet);
   }
 
   public void onConnectFailed() {
-    if (GameTask.loadingMap) return;
+    if (GameTask.loggingOut) return;
     if (GameTask.reconnecting) {
       Game.setScene(
           new GameTask((byte) 5, null));
     } else {
-      GameTask.enterWorldMap("Не удалось подключиться!");
+      GameTask.returnToGameMenu("Не удалось подключиться!");
     }
   }
 
@@ -402,7 +402,7 @@ public class NetConnection implements Runnable, Listener
       } catch (Exception ex) {
         try {
           if (owner.connected) {
-            TextUtil.reset();
+            TextUtil.closeConnection();
             owner.onConnectFailed();
           }
           break ReaderLoop;
@@ -440,7 +440,7 @@ public class NetConnection implements Runnable, Listener
       } catch (Exception ex) {
         try {
           if (owner.connected) {
-            TextUtil.reset();
+            TextUtil.closeConnection();
             owner.onConnectFailed();
           }
           break WriterLoop;

@@ -87,7 +87,7 @@ public class RequestManager implements Runnable, Listener {
 			resp.finish();
 			// The notice carries the timed-out request id in size.
 			resp.requestId = requestId;
-			GameTask.queueRequest(resp);
+			GameTask.queueIncoming(resp);
 		} catch (Exception e) {
 		}
 	}

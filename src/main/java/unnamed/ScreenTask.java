@@ -15,7 +15,7 @@ import javax.microedition.lcdui.TextField;
  */
 public class ScreenTask {
 	private int type;
-	public int dialogId;
+	public int requestId;
 	public int[] params;
 	public String[] texts;
 	public Object[] data;
@@ -121,9 +121,9 @@ public class ScreenTask {
 			switch(task.getType()) {
 			case 0: {
 				GameTask moveTask = new GameTask((byte)2, null);
-				moveTask.selectedSlot = Game.noneId;
+				moveTask.sourceMapId = Game.noneId;
 				moveTask.packedPosition = (short)task.params[0];
-				if(moveTask.selectedSlot == moveTask.packedPosition) {
+				if(moveTask.sourceMapId == moveTask.packedPosition) {
 					// Same map: no request is sent, and a type 8 task repositions the player
 					// instead.
 					ScreenTask stateTask = new ScreenTask(8, 3, 0);
@@ -147,7 +147,7 @@ public class ScreenTask {
 					// The map state and position go out with request 55 and are flushed before the
 					// move task starts and the canvas is shown again.
 					byte[] mapData = Game.battleController.snapshot();
-					GameTask.loadingMap = false;
+					GameTask.loggingOut = false;
 					Game.sendMessage((short)55, new Object[]{new Short(Game.noneId), new Short(Game.player.posX2), new Short(Game.player.posY2), mapData, new Boolean(false)}, false, false);
 
 					try {
@@ -238,7 +238,7 @@ public class ScreenTask {
 						Game.player.addHp(1);
 					}
 				}
-				roomTask.roomIndex = task.params[0];
+				roomTask.monsterIndex = task.params[0];
 
 				Game.setScene(roomTask);
 				removeTask(task);
@@ -286,7 +286,7 @@ public class ScreenTask {
 					Game.gatherResourceId = task.params[0];
 					Game.gatherNeedsGame = task.params[1] == 1;
 					// Case 9 starts counting only after Game.gatherConfirmed turns true.
-					waitTask.dialogId = Game.sendMessage((short)95, new Object[]{new Integer(task.params[0])}, false, false);
+					waitTask.requestId = Game.sendMessage((short)95, new Object[]{new Integer(task.params[0])}, false, false);
 					Game.gatherConfirmed = false;
 				} else if(Game.checkKey(10, true)) {
 					removeTask(task);
@@ -456,7 +456,7 @@ public class ScreenTask {
 					// Example: a screen height of 220 and a line height of 20 give pageSize 9, of
 					// which 8 lines are shown.
 					int pageSize = (Game.screenHeight - 20) / GameTask.lineStep - 1;
-					String[] lines = TextUtil.wrapText(text, Game.screenWidth - 8 - 10, GameTask.fontHeightFont);
+					String[] lines = TextUtil.wrapText(text, Game.screenWidth - 8 - 10, GameTask.smallFont);
 					int lineCount = lines.length;
 					if(Game.checkKey(0, true)) {
 						if(task.params[2] > 0) {
@@ -658,7 +658,7 @@ public class ScreenTask {
 
 	public void paint(Graphics g) {
 		int taskType = this.getType();
-		g.setFont(GameTask.fontHeightFont);
+		g.setFont(GameTask.smallFont);
 		// Flags 3 paints a wait box for any type.
 		if(this.getFlags() == 3) {
 			TextUtil.drawBox(g, -1, -1, new String[]{"\u041f\u043e\u0434\u043e\u0436\u0434\u0438\u0442\u0435 ..."}, null, null, 0);
@@ -728,10 +728,10 @@ public class ScreenTask {
 
 			String text = (new StringBuffer()).append(this.texts[0]).append("\n").append(hasNew ? newQuests : "").append(hasCurrent ? currentQuests : "").toString();
 			PipImage portrait = (PipImage)this.data[0];
-			TextUtil.drawBox(g, -1, -1, TextUtil.wrapText(text, Game.screenWidth - 8 - portrait.getWidth(0) - 4 - 10, GameTask.fontHeightFont), null, portrait, 3);
+			TextUtil.drawBox(g, -1, -1, TextUtil.wrapText(text, Game.screenWidth - 8 - portrait.getWidth(0) - 4 - 10, GameTask.smallFont), null, portrait, 3);
 		} else if(taskType != 2 && taskType != 3) {
 			if(taskType == 4) {
-				g.setFont(GameTask.fontHeightFont);
+				g.setFont(GameTask.smallFont);
 				Vector lines = new Vector();
 				boolean hasItems = false;
 				boolean showBlood = false;
@@ -796,7 +796,7 @@ public class ScreenTask {
 					TextUtil.drawBox(g, -1, 10, items, null, null, 4);
 				}
 			} else if(taskType == 15) {
-				TextUtil.drawBox(g, -1, -1, TextUtil.wrapText(this.texts[0], Game.screenWidth - 8 - 10, GameTask.fontHeightFont), null, null, 0);
+				TextUtil.drawBox(g, -1, -1, TextUtil.wrapText(this.texts[0], Game.screenWidth - 8 - 10, GameTask.smallFont), null, null, 0);
 			} else if(taskType == 6) {
 				TextUtil.drawBox(g, -1, -1, this.texts, null, null, 3);
 			} else if(taskType == 13) {
@@ -807,7 +807,7 @@ public class ScreenTask {
 					buttons = 3;
 				}
 
-				int boxHeight = TextUtil.drawBox(g, -1, -1, TextUtil.wrapText(this.texts[0], Game.screenWidth - 8 - 10, GameTask.fontHeightFont), null, null, buttons);
+				int boxHeight = TextUtil.drawBox(g, -1, -1, TextUtil.wrapText(this.texts[0], Game.screenWidth - 8 - 10, GameTask.smallFont), null, null, buttons);
 				// Assumes the box is centred vertically.
 				int arrowBottom = Game.screenHeight - (Game.screenHeight - boxHeight) / 2 - 3;
 				int arrowX = Game.screenWidth / 2 - Game.attackAnim.getFrameWidth(65);
@@ -910,7 +910,7 @@ public class ScreenTask {
 		ScreenTask task = new ScreenTask(3, 3, 0);
 		task.params[0] = choiceCount;
 		task.params[1] = 0;
-		String[] lines = TextUtil.wrapText(text, Game.menuWidth - 8, GameTask.fontHeightFont);
+		String[] lines = TextUtil.wrapText(text, Game.menuWidth - 8, GameTask.smallFont);
 		int choice = 1;
 
 		// numbered choice lines start with "|", following lines are highlighted too
@@ -979,7 +979,7 @@ public class ScreenTask {
 		// frames.
 		task.params[0] = seconds * 1000;
 		task.params[1] = 0;
-		task.data = TextUtil.wrapText(text, Game.menuWidth - 8, GameTask.fontHeightFont);
+		task.data = TextUtil.wrapText(text, Game.menuWidth - 8, GameTask.smallFont);
 		task.params[2] = visibleLineCount(task);
 		enqueue(task);
 	}
@@ -1055,7 +1055,7 @@ public class ScreenTask {
 		enqueue(task);
 	}
 
-	public static void showItem(int actorId, String text, int flags) {
+	public static void showSpeech(int actorId, String text, int flags) {
 		Game.player.changeState((byte)0);
 
 		ScreenTask task = new ScreenTask(1, 2, 0);
@@ -1081,7 +1081,7 @@ public class ScreenTask {
 			}
 		}
 
-		task.data[1] = TextUtil.wrapText(text, Game.menuWidth - 8 - (task.data[0] == null ? 0 : ((PipImage)task.data[0]).getWidth(0)) - 4, GameTask.fontHeightFont);
+		task.data[1] = TextUtil.wrapText(text, Game.menuWidth - 8 - (task.data[0] == null ? 0 : ((PipImage)task.data[0]).getWidth(0)) - 4, GameTask.smallFont);
 		enqueue(task);
 	}
 
@@ -1113,7 +1113,7 @@ public class ScreenTask {
 			message = actor.caption;
 		}
 
-		task.texts = TextUtil.wrapText(message, Game.menuWidth - 8, GameTask.fontHeightFont);
+		task.texts = TextUtil.wrapText(message, Game.menuWidth - 8, GameTask.smallFont);
 		switch(actor.kind) {
 		case 2:
 		case 3:
@@ -1128,7 +1128,7 @@ public class ScreenTask {
 		enqueue(task);
 	}
 
-	public static void showStatus(int delay, int mapId, int x, int y, String text) {
+	public static void scheduleDelayedMove(int delay, int mapId, int x, int y, String text) {
 		// Clears the current action and queued moves, so the move scheduled at expiry starts from
 		// rest.
 		Game.player.setState((byte)0, true);
@@ -1143,7 +1143,7 @@ public class ScreenTask {
 		enqueue(task);
 	}
 
-	public static void showRecruit(int index) {
+	public static void showGatherPrompt(int index) {
 		Game.player.changeState((byte)0);
 		ScreenTask task = new ScreenTask(7, 4, 0);
 		task.params[0] = Game.boardCoords[index][0];
@@ -1191,11 +1191,11 @@ public class ScreenTask {
 							: "").toString();
 		}
 
-		task.texts = TextUtil.wrapText(text, Game.menuWidth - 8, GameTask.fontHeightFont);
+		task.texts = TextUtil.wrapText(text, Game.menuWidth - 8, GameTask.smallFont);
 		enqueue(task);
 	}
 
-	public static void showCharacter(int index) throws IOException {
+	public static void startBattle(int index) throws IOException {
 		// Nothing is queued for an empty room slot, and enqueue refuses a second type 5.
 		if (Game.dialogs[index] != null) {
 
@@ -1206,7 +1206,7 @@ public class ScreenTask {
 		}
 	}
 
-	public static void showNotice(String uiName, String parameter) {
+	public static void openUiScreen(String uiName, String parameter) {
 
 		ScreenTask task = new ScreenTask(17, 1, 2);
 		task.texts[0] = uiName;

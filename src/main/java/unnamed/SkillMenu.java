@@ -143,7 +143,7 @@ public class SkillMenu {
      * battle to progress.
      */
     public void paint(Graphics g) {
-        g.setFont(GameTask.fontHeightFont);
+        g.setFont(GameTask.smallFont);
         int showCommands = 0;
         int showSkills = 0;
         int showItems = 0;
@@ -278,7 +278,7 @@ public class SkillMenu {
                 TextUtil.drawBox(g, -1, -1, waitLines, null, null, 0);
                 break;
             case STATE_MESSAGE:
-                String[] messageLines = TextUtil.wrapText(statusMessage, Game.screenWidth, GameTask.fontHeightFont);
+                String[] messageLines = TextUtil.wrapText(statusMessage, Game.screenWidth, GameTask.smallFont);
                 TextUtil.drawBox(g, -1, -1, messageLines, null, null, 4);
                 break;
         }
@@ -306,7 +306,7 @@ public class SkillMenu {
 
                 String text = MapData.getText(gridEntry[0], gridEntry[1]);
 
-                String[] lines = TextUtil.wrapText(text, wrapWidth, GameTask.fontHeightFont);
+                String[] lines = TextUtil.wrapText(text, wrapWidth, GameTask.smallFont);
                 TextUtil.drawBox(g, -1, corner[1] - lines.length * GameTask.lineStep - 15, lines, null, null, 0);
             }
         }
@@ -320,7 +320,7 @@ public class SkillMenu {
             }
             if (showDescription) {
                 int wrapWidth = Game.screenWidth - GameTask.cjkCharWidth * 2;
-                String[] lines = TextUtil.wrapText(item.getDescription(), wrapWidth, GameTask.fontHeightFont);
+                String[] lines = TextUtil.wrapText(item.getDescription(), wrapWidth, GameTask.smallFont);
                 TextUtil.drawBox(g, -1, -1, lines, null, null, 0);
             }
         }
@@ -1739,10 +1739,10 @@ public class SkillMenu {
         int h = GameTask.fontHeight;
         int x, y;
         int textW = 0;
-        if (GameTask.fontHeightFont.stringWidth(unit.name) > GameTask.fontHeightFont.stringWidth("lvl" + unit.baseLevel)) {
-            textW = GameTask.fontHeightFont.stringWidth(unit.name);
+        if (GameTask.smallFont.stringWidth(unit.name) > GameTask.smallFont.stringWidth("lvl" + unit.baseLevel)) {
+            textW = GameTask.smallFont.stringWidth(unit.name);
         } else {
-            textW = GameTask.fontHeightFont.stringWidth("LV" + unit.baseLevel);
+            textW = GameTask.smallFont.stringWidth("LV" + unit.baseLevel);
         }
         // Panel width is the 6-pixel edge, the text column textW + 2, and 48 for the bars.
         int textColW = edge + (textW + 2);
@@ -1845,7 +1845,7 @@ public class SkillMenu {
             }
             Game.penSprite.draw(g, 0, markX, markY, 40);
             if (content != null) {
-                String[] lines = TextUtil.wrapText(content, Game.screenWidth - GameTask.cjkCharWidth * 2, GameTask.fontHeightFont);
+                String[] lines = TextUtil.wrapText(content, Game.screenWidth - GameTask.cjkCharWidth * 2, GameTask.smallFont);
                 TextUtil.drawBox(g, -1, 0, lines, null, null, 0);
             }
         }

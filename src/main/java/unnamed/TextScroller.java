@@ -29,7 +29,7 @@ public class TextScroller {
    private boolean idleTimeoutEnabled;
 
    public TextScroller(String text) {
-      this.font = GameTask.fontHeightFont;
+      this.font = GameTask.smallFont;
       this.state = STATE_OFF;
       this.idleTimeoutEnabled = true;
       if (text == null) {

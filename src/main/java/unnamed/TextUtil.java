@@ -18,7 +18,7 @@ public class TextUtil
     public static final int[] tierColors = { 14299904, 13677979, 16773240, 16756277, 16745270 };
     public static final int[] rankColors = { 1326514, 9879551, 14221268, 10216088, 6322687 };
     /**
-     * Bit masks indexed by the classId argument of isSkillReady; bit n set means bonus value n is
+     * Bit masks indexed by the classId argument of isEquipable; bit n set means bonus value n is
      * accepted. 7 accepts 0, 1 and 2.
      */
     public static final int[] skillMaskA = { 7, 3, 1 };
@@ -220,7 +220,7 @@ public class TextUtil
      * bonus 124 against skillMaskA. Example: bonus 2 gives bit 4; skillMaskA[0] = 7 accepts it,
      * skillMaskA[1] = 3 does not.
      */
-    public static boolean isSkillReady( int classId, int level, Item item )
+    public static boolean isEquipable( int classId, int level, Item item )
     {
         if ( item.kind != -1 && item.levelReq <= level && item.durability > 0 && item.daysLeft >= 0 )
         {
@@ -359,7 +359,7 @@ public class TextUtil
      */
     public static int drawMarkupText( Graphics g, String text, int x, int y, int fontColor, boolean shadow )
     {
-        Vector segments = wrapMarkup( text, 100000, GameTask.fontHeightFont );
+        Vector segments = wrapMarkup( text, 100000, GameTask.smallFont );
 
         int count = segments.size();
         for ( int i = 0; i < count; ++i )
@@ -406,7 +406,7 @@ public class TextUtil
                 }
             }
 
-            cursorX += GameTask.fontHeightFont.stringWidth( text );
+            cursorX += GameTask.smallFont.stringWidth( text );
         }
         else
         {
@@ -433,7 +433,7 @@ public class TextUtil
 
                         // Each text part is followed by a 2-pixel gap, and so is each number
                         // below.
-                        cursorX += GameTask.fontHeightFont.stringWidth( parts[i] ) + 2;
+                        cursorX += GameTask.smallFont.stringWidth( parts[i] ) + 2;
                         ++i;
                         continue;
                     }
@@ -476,14 +476,14 @@ public class TextUtil
             else if ( items[i] instanceof Item )
             {
                 Item item = (Item)items[i];
-                int width = GameTask.fontHeightFont.stringWidth( item.buildName( true, Game.screenWidth ) );
+                int width = GameTask.smallFont.stringWidth( item.buildName( true, Game.screenWidth ) );
                 if ( item.kind == 1 )
                 {
-                    width += GameTask.fontHeightFont.stringWidth( Game.buildTaskHint( item ) );
+                    width += GameTask.smallFont.stringWidth( Game.buildTaskHint( item ) );
                 }
                 if ( item.linkState == 2 )
                 {
-                    width += GameTask.fontHeightFont.stringWidth( "[Встреча]" );
+                    width += GameTask.smallFont.stringWidth( "[Встреча]" );
                 }
 
                 if ( width > maxWidth )
@@ -631,7 +631,7 @@ public class TextUtil
             }
 
             g.setColor( color );
-            g.setFont( GameTask.fontHeightFont );
+            g.setFont( GameTask.smallFont );
             int rowX = x;
             if ( portrait != null )
             {
@@ -835,7 +835,7 @@ public class TextUtil
         int textY = y + Game.attackAnim.getFrameHeight( 42 );
         // Both button boxes are sized from leftLabel, so rightLabel must be no wider to stay inside
         // its box.
-        int labelWidth = GameTask.fontHeightFont.stringWidth( leftLabel );
+        int labelWidth = GameTask.smallFont.stringWidth( leftLabel );
         drawDialogFrame( g, x, y, totalWidth, totalHeight, 1 );
 
         for ( int i = 0; i < lines.length; ++i )
@@ -867,12 +867,12 @@ public class TextUtil
      */
     public static String truncateText( String text, int width )
     {
-        int textWidth = GameTask.fontHeightFont.stringWidth( text );
+        int textWidth = GameTask.smallFont.stringWidth( text );
         boolean truncated = false;
         while ( textWidth > width )
         {
             text = text.substring( 0, text.length() - 1 );
-            textWidth = GameTask.fontHeightFont.stringWidth( text + "." + "." );
+            textWidth = GameTask.smallFont.stringWidth( text + "." + "." );
             truncated = true;
         }
 
@@ -943,7 +943,7 @@ public class TextUtil
         int tabHeight = Game.attackAnim.getFrameHeight( 2 );
         int capWidth = Game.attackAnim.getFrameWidth( 2 );
         int innerCapWidth = Game.attackAnim.getFrameWidth( 3 );
-        int textWidth = GameTask.fontHeightFont.stringWidth( text );
+        int textWidth = GameTask.smallFont.stringWidth( text );
         Game.attackAnim.draw( g, 2, x, y, 20 );
         Game.attackAnim.draw( g, 56, x + width - capWidth, y, 20 );
         drawHeaderBar( g, x + capWidth, y, width - capWidth * 2, tabHeight );
@@ -965,7 +965,7 @@ public class TextUtil
      * Clears the field before close(), so a nested call during close finds null and does not close
      * the same listener twice.
      */
-    public static void reset()
+    public static void closeConnection()
     {
         if ( GameTask.connection != null )
         {
@@ -1113,7 +1113,7 @@ public class TextUtil
         Game.battleUiSet.drawFrame( g, 51, x + width - Game.battleUiSet.getHeight( 50 ) + 2, y, 20 );
         Game.battleUiSet.drawFrame( g, 52, x + width - Game.battleUiSet.getHeight( 50 ) + 2, y + height - Game.battleUiSet.getHeight( 50 ) + 1, 20 );
         g.setColor( 0 );
-        g.drawString( text, x + ( width - GameTask.fontHeightFont.stringWidth( text ) ) / 2 + 1, y + 5, 20 );
+        g.drawString( text, x + ( width - GameTask.smallFont.stringWidth( text ) ) / 2 + 1, y + 5, 20 );
     }
 
     /**

@@ -186,7 +186,7 @@ public class Util {
       }
 
       ScreenTask wait = ScreenTask.findTaskByType(9);
-      if (wait != null && wait.dialogId == requestId) {
+      if (wait != null && wait.requestId == requestId) {
          Game.gatherConfirmed = value;
       }
    }

@@ -51,7 +51,7 @@ public class BattlePlay {
   /** The monster meets the player again as its battle opens (Actor, chasing it): the client asks anew (45). */
   static void meetAgain(int typeCode) throws Exception {
     GameTask before = screen;
-    ScreenTask.showCharacter(Arrays.asList(Game.dialogs).indexOf(monster(typeCode)));
+    ScreenTask.startBattle(Arrays.asList(Game.dialogs).indexOf(monster(typeCode)));
     await("the battle screen anew", () -> battle() && screen != before);
   }
 
@@ -61,7 +61,7 @@ public class BattlePlay {
       return false;
     }
     screen = Game.scene;
-    menu = screen.getExtraState();
+    menu = screen.getBattleScene();
     return menu.state == 1 && Game.player.turnOrder == 0;
   }
 

@@ -42,7 +42,7 @@ public class BattleRulesTest {
     Game.player.skillGrid = new short[0][];
     Game.player.charId = 7;
     screen = new GameTask((byte) 18, null);
-    menu = screen.getExtraState();
+    menu = screen.getBattleScene();
     monster = new AvatarSprite();
     monster.charId = 8;
     menu.allyUnits.addElement(Game.player);

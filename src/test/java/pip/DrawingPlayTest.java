@@ -60,7 +60,7 @@ public class DrawingPlayTest {
     }
 
     // Words whose speaker is not on the map are shown without its name, and a key closes them.
-    ScreenTask.showItem(999999, "Ничьи слова", 0);
+    ScreenTask.showSpeech(999999, "Ничьи слова", 0);
     Play.awaitPainted("Ничьи слова");
     Play.press(access, Canvas.FIRE);
     await("the words closed", () -> ScreenTask.queue.isEmpty());

@@ -74,7 +74,7 @@ public class FallenFollowerPlayTest {
     follow();
 
     // Alone: the bear meets the member, which falls.
-    ScreenTask.showCharacter(Arrays.asList(Game.dialogs).indexOf(monster(102)));
+    ScreenTask.startBattle(Arrays.asList(Game.dialogs).indexOf(monster(102)));
     await("the bear's battle", () -> battle());
     while (Game.scene == screen) {
       round(() -> fight());

@@ -222,7 +222,7 @@ public class MenuPlayTest {
       settings.writeShort(i == 1 ? map : 0);
     }
     settings.finish();
-    GameTask.queueRequest(settings);
+    GameTask.queueIncoming(settings);
     await("141 applied", () -> Game.eventsDisabled == (map == 1));
 
     ByteArrayOutputStream block = new ByteArrayOutputStream();
@@ -237,7 +237,7 @@ public class MenuPlayTest {
     update.writeByte((byte) 1);
     update.writeBytes(block.toByteArray());
     update.finish();
-    GameTask.queueRequest(update);
+    GameTask.queueIncoming(update);
     await("94 applied", () -> Game.eventsDisabled == (map == 0));
   }
 

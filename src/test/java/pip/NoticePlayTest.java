@@ -28,7 +28,7 @@ public class NoticePlayTest {
   /** Puts a packet in the client's queue, as its connection does with what it reads. */
   static void receive(PacketBuffer p) {
     p.finish();
-    GameTask.queueRequest(p);
+    GameTask.queueIncoming(p);
   }
 
   static boolean noticed(String text) {

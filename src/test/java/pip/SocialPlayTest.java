@@ -34,7 +34,7 @@ import unnamed.ScreenTask;
 public class SocialPlayTest {
   static final int CHAT = '0', REPLY = '#', LIST = '*'; // the hotkeys (Game.menuLabels)
   static final int LEAVE = '0'; // "Оставлять", the tenth entry of ui_mainmenu (key 0 in a menu)
-  static final int WORLD = 3, REGION = 0, TEAM = 2; // the chat form's channel choices (GameTask.sendModes)
+  static final int WORLD = 3, REGION = 0, TEAM = 2; // the chat form's channel choices (GameTask.channelCodes)
   static DisplayAccess access;
   static int me;
 

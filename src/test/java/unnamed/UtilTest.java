@@ -135,7 +135,7 @@ public class UtilTest {
     util.put(-1, 6, false);
     assertEquals("no flag for an error that answers no quest", 1, util.flags.size());
     ScreenTask wait = new ScreenTask(9, 2, 2);
-    wait.dialogId = 7;
+    wait.requestId = 7;
     ScreenTask.queue.addElement(wait);
     try {
       util.put(-1, 8, true);
