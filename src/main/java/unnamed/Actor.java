@@ -441,7 +441,7 @@ public class Actor {
         // and within sightRange, nothing is targeted, input is free, the game mode is ready and no
         // assets are loading. distSq is measured from posX, the left edge. Home is the
         // bottom-center, so it can be restored exactly.
-        if (this.kind == 0 && Game.player.targetId == -1 && this.isInBounds(playerX, playerY) && this.sightRange > 0 && distSq < this.sightRange * this.sightRange && this.state == 0 && !Game.keysLocked && (Game.gameMode != 1 || Game.gameModeReady) && !AssetLoader.hasWork()) {
+        if (this.kind == 0 && Game.player.graceTimer == -1 && this.isInBounds(playerX, playerY) && this.sightRange > 0 && distSq < this.sightRange * this.sightRange && this.state == 0 && !Game.keysLocked && (Game.gameMode != 1 || Game.gameModeReady) && !AssetLoader.hasWork()) {
             this.state = 1;
             this.homeX = this.posX + this.getWidth() / 2;
             this.homeY = this.posY;

@@ -11,7 +11,7 @@ import java.util.Vector;
  */
 public class AttackResult {
   /**
-   * Four empty frame parts, used when spriteId is below 1000, so every frames[i] check in
+   * Four empty frame parts, used when recordId is below 1000, so every frames[i] check in
    * buildDrawables skips drawing that part.
    */
   public static final byte[][] imageSlots = {null, null, null, null};
@@ -21,15 +21,15 @@ public class AttackResult {
    */
   public static final int[] offsetNear = {Game.screenWidth / 2 - 4, Game.screenHeight / 2 + 15};
   public static final int[] offsetFar = {Game.screenWidth / 2 + 4, Game.screenHeight / 2 + 25};
-  public int effectHit;
+  public int ownerHpChange;
   public byte[] outcomes;
   public byte[] outcomeSubtypes;
-  public int[] hitDigits;
-  public int[] critDigits;
+  public int[] hpChanges;
+  public int[] mpChanges;
   public int[] counts;
   public int[] extras;
-  public int effectBlock;
-  public int spriteId;
+  public int ownerMpChange;
+  public int recordId;
   public String statusText;
   public int statusFrame;
   public boolean isAnimated;
@@ -76,11 +76,11 @@ public class AttackResult {
    */
   public void init(Combatant unit, int recordId, int effect, int ownerHpChange, int ownerMpChange, int attackMode, int actionMode, int status) {
     this.owner = unit;
-    this.effectHit = ownerHpChange;
-    this.effectBlock = ownerMpChange;
+    this.ownerHpChange = ownerHpChange;
+    this.ownerMpChange = ownerMpChange;
     this.mode = attackMode;
     this.extraMode = actionMode;
-    this.spriteId = recordId;
+    this.recordId = recordId;
     this.effectId = effect;
     this.statusType = status;
     if (recordId > 0) {
@@ -110,15 +110,15 @@ public class AttackResult {
     if (this.targets.size() == 0) {
       this.outcomes = new byte[1];
       this.outcomeSubtypes = new byte[1];
-      this.hitDigits = new int[1];
-      this.critDigits = new int[1];
+      this.hpChanges = new int[1];
+      this.mpChanges = new int[1];
       this.counts = new int[1];
       this.extras = new int[1];
       this.targets.addElement(target);
       this.outcomes[0] = outcome;
       this.outcomeSubtypes[0] = subtype;
-      this.hitDigits[0] = hpChange;
-      this.critDigits[0] = mpChange;
+      this.hpChanges[0] = hpChange;
+      this.mpChanges[0] = mpChange;
       this.counts[0] = count;
       this.extras[0] = extra;
     } else {
@@ -133,8 +133,8 @@ public class AttackResult {
       int[] newExtras = new int[this.targets.size()];
       System.arraycopy(this.outcomes, 0, newOutcomes, 0, this.outcomes.length);
       System.arraycopy(this.outcomeSubtypes, 0, newSubtypes, 0, this.outcomeSubtypes.length);
-      System.arraycopy(this.hitDigits, 0, newHitDigits, 0, this.hitDigits.length);
-      System.arraycopy(this.critDigits, 0, newCritDigits, 0, this.critDigits.length);
+      System.arraycopy(this.hpChanges, 0, newHitDigits, 0, this.hpChanges.length);
+      System.arraycopy(this.mpChanges, 0, newCritDigits, 0, this.mpChanges.length);
       System.arraycopy(this.counts, 0, newCounts, 0, this.counts.length);
       System.arraycopy(this.extras, 0, newExtras, 0, this.extras.length);
       newOutcomes[this.targets.size() - 1] = outcome;
@@ -145,8 +145,8 @@ public class AttackResult {
       newExtras[this.targets.size() - 1] = extra;
       this.outcomes = newOutcomes;
       this.outcomeSubtypes = newSubtypes;
-      this.hitDigits = newHitDigits;
-      this.critDigits = newCritDigits;
+      this.hpChanges = newHitDigits;
+      this.mpChanges = newCritDigits;
       this.counts = newCounts;
       this.extras = newExtras;
     }
@@ -163,25 +163,25 @@ public class AttackResult {
     if (this.statusType == 0 || this.statusType == 3) {
       if (this.isAnimated) {
         // An animated attack is one self-contained effect and always reserves 4 steps.
-        out.addElement(Effect.create(fxOffset, this.owner, this.spriteId, this.effectHit, this.effectId, this.effectBlock, this.frameRects, this.frameB));
+        out.addElement(Effect.create(fxOffset, this.owner, this.recordId, this.ownerHpChange, this.effectId, this.ownerMpChange, this.frameRects, this.frameB));
         return (fxOffset + 4) - startFx;
       }
-      byte[][] frames = (this.spriteId < 1000) ? imageSlots : (this.owner.facing == 2 ? this.frameImagesA : this.frameImagesB);
+      byte[][] frames = (this.recordId < 1000) ? imageSlots : (this.owner.facing == 2 ? this.frameImagesA : this.frameImagesB);
       if (this.effectId != -1 && frames[0] != null) { // first serie
-        int[] params = frameParams(this.spriteId, 0, this.owner.facing);
-        fx = Effect.create(frames[0], fxOffset, this.owner, this.owner.screenX, this.owner.screenY, 0, 0, this.owner.getPartWidth(), this.owner.getPartHeight(), (byte) params[0], (byte) params[1], hasFlag(this.spriteId, 0));
+        int[] params = frameParams(this.recordId, 0, this.owner.facing);
+        fx = Effect.create(frames[0], fxOffset, this.owner, this.owner.screenX, this.owner.screenY, 0, 0, this.owner.getPartWidth(), this.owner.getPartHeight(), (byte) params[0], (byte) params[1], hasFlag(this.recordId, 0));
         out.addElement(fx);
         fxOffset += fx.frames.length;
       }
       // Both hit effects start at the same offset and together take 2 steps.
-      if (this.effectHit != 0) {
-        out.addElement(Effect.create(this.owner, fxOffset, this.effectHit, 0, this.owner.getState(), 0, 0));
-        out.addElement(Effect.create(this.effectHit, fxOffset, 0, this.owner, true, -1, 0));
+      if (this.ownerHpChange != 0) {
+        out.addElement(Effect.create(this.owner, fxOffset, this.ownerHpChange, 0, this.owner.getState(), 0, 0));
+        out.addElement(Effect.create(this.ownerHpChange, fxOffset, 0, this.owner, true, -1, 0));
         fxOffset += 2;
       }
       // The block effect does not advance fxOffset, so it runs alongside whatever follows.
-      if (this.effectBlock != 0) {
-        out.addElement(Effect.create(this.owner, fxOffset, 0, this.effectBlock, this.owner.getState(), 0, 0));
+      if (this.ownerMpChange != 0) {
+        out.addElement(Effect.create(this.owner, fxOffset, 0, this.ownerMpChange, this.owner.getState(), 0, 0));
       }
       // In mode 1 the owner moves: to the target itself when there is exactly one, otherwise to
       // the fixed point.
@@ -198,7 +198,7 @@ public class AttackResult {
       }
       fx = null;
       if (this.effectId != -1) {
-        if (this.spriteId > 0) {
+        if (this.recordId > 0) {
           // Variant 0 and variants above 1 get the three-step sequence, variant 1 the single step,
           // and negative variants nothing.
           switch (this.variant) {
@@ -231,24 +231,24 @@ public class AttackResult {
         fxOffset = targetStart;
         Combatant target = (Combatant) this.targets.elementAt(i);
         if (this.effectId != -1 && frames[1] != null) {
-          int[] params = frameParams(this.spriteId, 1, this.owner.facing);
+          int[] params = frameParams(this.recordId, 1, this.owner.facing);
           // Part 1 runs from the owner's position to the target's.
-          fx = Effect.create(frames[1], fxOffset, this.owner, this.owner.screenX, this.owner.screenY, target.screenX, target.screenY, this.owner.getPartWidth(), this.owner.getPartHeight(), (byte) params[0], (byte) params[1], hasFlag(this.spriteId, 1));
+          fx = Effect.create(frames[1], fxOffset, this.owner, this.owner.screenX, this.owner.screenY, target.screenX, target.screenY, this.owner.getPartWidth(), this.owner.getPartHeight(), (byte) params[0], (byte) params[1], hasFlag(this.recordId, 1));
           out.addElement(fx);
           fxOffset += fx.frames.length;
           fx = null;
         }
         if (this.effectId != -1 && frames[2] != null) {
-          int[] params = frameParams(this.spriteId, 2, this.owner.facing);
-          fx = Effect.create(frames[2], fxOffset, target, target.screenX, target.screenY, 0, 0, target.getPartWidth(), target.getPartHeight(), (byte) params[0], (byte) params[1], hasFlag(this.spriteId, 2));
+          int[] params = frameParams(this.recordId, 2, this.owner.facing);
+          fx = Effect.create(frames[2], fxOffset, target, target.screenX, target.screenY, 0, 0, target.getPartWidth(), target.getPartHeight(), (byte) params[0], (byte) params[1], hasFlag(this.recordId, 2));
           out.addElement(fx);
           fxOffset += fx.frames.length;
           fx = null;
         }
         // Part 3 does not advance fxOffset, so it overlaps the next effect on this target.
         if (this.effectId != -1 && frames[3] != null) {
-          int[] params = frameParams(this.spriteId, 3, this.owner.facing);
-          fx = Effect.create(frames[3], fxOffset, target, target.screenX, target.screenY, 0, 0, target.getPartWidth(), target.getPartHeight(), (byte) params[0], (byte) params[1], hasFlag(this.spriteId, 3));
+          int[] params = frameParams(this.recordId, 3, this.owner.facing);
+          fx = Effect.create(frames[3], fxOffset, target, target.screenX, target.screenY, 0, 0, target.getPartWidth(), target.getPartHeight(), (byte) params[0], (byte) params[1], hasFlag(this.recordId, 3));
           out.addElement(fx);
           fx = null;
         }
@@ -267,21 +267,21 @@ public class AttackResult {
         } else {
           // Zero values are skipped; each shown number takes 2 steps. The true/false flag
           // separates the hit number from the crit number.
-          if (this.hitDigits[i] != 0) {
-            fx = Effect.create(this.hitDigits[i], fxOffset, this.outcomeSubtypes[i], target, true, this.spriteId, this.variant);
+          if (this.hpChanges[i] != 0) {
+            fx = Effect.create(this.hpChanges[i], fxOffset, this.outcomeSubtypes[i], target, true, this.recordId, this.variant);
             out.addElement(fx);
             fxOffset += 2;
             fx = null;
           }
-          if (this.critDigits[i] != 0) {
-            fx = Effect.create(this.critDigits[i], fxOffset, this.outcomeSubtypes[i], target, false, this.spriteId, this.variant);
+          if (this.mpChanges[i] != 0) {
+            fx = Effect.create(this.mpChanges[i], fxOffset, this.outcomeSubtypes[i], target, false, this.recordId, this.variant);
             out.addElement(fx);
             fxOffset += 2;
             fx = null;
           }
         }
         // The state update always receives both values, even for outcomes 0 and 5.
-        fx = Effect.create(target, fxOffset, this.hitDigits[i], this.critDigits[i], target.getState(), 0, 0);
+        fx = Effect.create(target, fxOffset, this.hpChanges[i], this.mpChanges[i], target.getState(), 0, 0);
         out.addElement(fx);
         // The extra effect starts 5 steps after this target's state update.
         if (this.extras != null && this.extras[i] != 0) {
@@ -338,27 +338,27 @@ public class AttackResult {
   public void load(byte[] data, Vector allies, Vector enemies) {
     DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
     try {
-      this.spriteId = in.readByte();
+      this.recordId = in.readByte();
       // A unit byte of 10 or more is enemy id - 10, otherwise an ally id. A unit not found is
       // stored as null.
-      if (this.spriteId >= 10) {
-        this.owner = findUnit(this.spriteId - 10, enemies);
+      if (this.recordId >= 10) {
+        this.owner = findUnit(this.recordId - 10, enemies);
       } else {
-        this.owner = findUnit(this.spriteId, allies);
+        this.owner = findUnit(this.recordId, allies);
       }
       byte count = in.readByte();
       for (int i = 0; i < count; i++) {
-        this.spriteId = in.readByte();
-        if (this.spriteId >= 10) {
-          this.targets.addElement(findUnit(this.spriteId - 10, enemies));
+        this.recordId = in.readByte();
+        if (this.recordId >= 10) {
+          this.targets.addElement(findUnit(this.recordId - 10, enemies));
         } else {
-          this.targets.addElement(findUnit(this.spriteId, allies));
+          this.targets.addElement(findUnit(this.recordId, allies));
         }
       }
-      // spriteId only holds its real value from here on; the earlier byte reads use it as scratch.
-      this.spriteId = in.readInt();
+      // recordId only holds its real value from here on; the earlier byte reads use it as scratch.
+      this.recordId = in.readInt();
       // Only ids of 1000 or more carry embedded visuals.
-      if (this.spriteId >= 1000) {
+      if (this.recordId >= 1000) {
         this.statusText = in.readUTF();
         this.statusFrame = in.readInt();
         this.isAnimated = in.readBoolean();
@@ -441,14 +441,14 @@ public class AttackResult {
       this.outcomeSubtypes = new byte[readCount(in)];
       in.readFully(this.outcomeSubtypes);
       int length = readCount(in);
-      this.hitDigits = new int[length];
+      this.hpChanges = new int[length];
       for (int i = 0; i < length; i++) {
-        this.hitDigits[i] = in.readInt();
+        this.hpChanges[i] = in.readInt();
       }
       length = readCount(in);
-      this.critDigits = new int[length];
+      this.mpChanges = new int[length];
       for (int i = 0; i < length; i++) {
-        this.critDigits[i] = in.readInt();
+        this.mpChanges[i] = in.readInt();
       }
       length = readCount(in);
       this.counts = new int[length];
@@ -460,8 +460,8 @@ public class AttackResult {
       for (int i = 0; i < length; i++) {
         this.extras[i] = in.readInt();
       }
-      this.effectHit = in.readInt();
-      this.effectBlock = in.readInt();
+      this.ownerHpChange = in.readInt();
+      this.ownerMpChange = in.readInt();
       this.mode = in.readByte();
       this.extraMode = in.readByte();
       this.statusType = in.readByte();
@@ -493,7 +493,7 @@ public class AttackResult {
   private Combatant findUnit(int unitId, Vector units) {
     for (int i = 0; i < units.size(); i++) {
       Combatant unit = (Combatant) units.elementAt(i);
-      if (unit.exp == unitId) {
+      if (unit.unitId == unitId) {
         return unit;
       }
     }

@@ -17,36 +17,36 @@ public class Avatar extends Combatant
 	public byte animIndex,prevMode;
 	public long idleTimer;
 	public PipImage sprite;
-	public short posX2, posY2;
+	public short worldX, worldY;
 	public short prevX, prevY;
-	public short speedX, speedY, speedZ;
+	public short sentX, sentY, sentMapId;
 	public boolean active = true;
 	public byte direction;
 	public String rankText="";
-	public static int sessionKey;
+	public static int cooldownGroupCount;
 	public  static int selectedIndex=-1;
-	 public  byte kind;
+	 public  byte gender;
 	   public short flags2;
 	    public byte weight;
 	    public int strength;
 	    public int agility;
 	    public long gold;
-	    public int exp2;
+	    public int experience;
 	    public int sp;
-	    public short luck;
+	    public short bagCapacity;
 	    public int attributes[] = new int[5];
 	    public  int level2;
 	    public short fame;
 	    public byte stateBytes[];
-	    public short offsetXY[]=new short[2];
+	    public short lifeSkillPoints[]=new short[2];
 	    public static final String[] statusLabels = {"Приобретение", "Для создания"};
 	    public String tag ="";
 	    public String nickname = "";
 	    public byte tier;
 	    public static final String[] messages = {"Существует не банда", "Bangzhong", "Пресвитерианство", "Вице??", "??", "Конфайнмента в"};
-	    public short[][] statEntries= null;
+	    public short[][] learnedSkills= null;
 	    public static final short[] expThresholds = {40, 75, 110, 140, 170, 195, 220, 240, 260, 275, 285};
-	    public int targetId=-1;
+	    public int graceTimer=-1;
     public Vector primaryItems;
     public Vector secondaryItems;
     public Vector worldItems;
@@ -138,7 +138,7 @@ public class Avatar extends Combatant
 						return agility;
 
 					case 40: 
-						return exp2;
+						return experience;
 
 					case 41:
 						return level2;
@@ -150,13 +150,13 @@ public class Avatar extends Combatant
 						return tier;
 
 					case 44:
-						return luck;
+						return bagCapacity;
 
 					case 45:
 						return baseLevel;
 
 					case 46:
-						return kind;
+						return gender;
 
 					case 47:
 						return level;
@@ -165,13 +165,13 @@ public class Avatar extends Combatant
 						return fame;
 
 					case 49:
-						return posX2;
+						return worldX;
 
 					case 50:
-						return posY2;
+						return worldY;
 
 					case 51:
-						return dmgDealt;
+						return healthPool;
 
 					case 52: 
 						return attributes[0];
@@ -233,8 +233,8 @@ public class Avatar extends Combatant
 			        waitTicks--;
 			        return 2;
 			    }
-			    int fromX = posX2 + getPartWidth() / 2;
-			    int fromY = posY2;
+			    int fromX = worldX + getPartWidth() / 2;
+			    int fromY = worldY;
 			    // path points hold x in the high 16 bits and y in the low 16 bits
 			    int point = ((Integer)path.elementAt(pathIndex)).intValue();
 			    int toX = (point >> 16) + getPartWidth() / 2;
@@ -276,8 +276,8 @@ public class Avatar extends Combatant
 			                    PacketBuffer packet = new PacketBuffer( (short)0x102);
 
 			                    packet.writeInt(0x40000000);
-			                    packet.writeShort(posX2);
-			                    packet.writeShort(posY2);
+			                    packet.writeShort(worldX);
+			                    packet.writeShort(worldY);
 			                    packet.finish();
 			                    GameTask.sendPacket(packet);
 			                }
@@ -314,7 +314,7 @@ public class Avatar extends Combatant
 					// = 1 makes the first added point the first target. The packing keeps x intact
 					// only when y is non-negative, because a negative y sign-extends over the high
 					// 16 bits.
-					points.addElement(new Integer(posX2 << 16  | posY2));
+					points.addElement(new Integer(worldX << 16  | worldY));
 					pathIndex = 1;
 					pathStep   = 1;
 
@@ -331,8 +331,8 @@ public class Avatar extends Combatant
 			{
 				int moveX = 5;
 				int moveY = moveX;
-				int centerX = posX2 + getPartWidth() / 2;
-				short bottomY = posY2;
+				int centerX = worldX + getPartWidth() / 2;
+				short bottomY = worldY;
 
 				int deltaX = targetX - centerX;
 				int deltaY = targetY - bottomY;
@@ -391,14 +391,14 @@ public class Avatar extends Combatant
 
 			public void shift(int x, int y)
 			{
-				posX2 += x;
-				posY2 += y;
+				worldX += x;
+				worldY += y;
 			}
 
 			public void setPosition(short x, short y)
 			{
-				posX2 = x;
-				posY2 = y;
+				worldX = x;
+				worldY = y;
 			}
 			
     /**
@@ -410,8 +410,8 @@ public class Avatar extends Combatant
         direction = 1;
         frameData = restFrames[direction];
        	setFrameByIndex((byte)0);
-        posX2 = x;
-        posY2 = y;
+        worldX = x;
+        worldY = y;
         mode   = 0;
         skillRow=new short[0]; 
         stepCount = 0;
@@ -438,8 +438,8 @@ public class Avatar extends Combatant
 						DataInputStream dataStream = new DataInputStream(new ByteArrayInputStream(profile));
 						try
 						{
-							this.kind = dataStream.readByte();
-							if(kind == 1 && !reconnect)
+							this.gender = dataStream.readByte();
+							if(gender == 1 && !reconnect)
 								sprite = Game.genderSets[1];
 							this.flags2 = dataStream.readShort();
 							this.weight = dataStream.readByte();
@@ -447,7 +447,7 @@ public class Avatar extends Combatant
 							this.strength = dataStream.readInt();
 							this.agility = dataStream.readInt();
 							this.gold = dataStream.readLong();
-							this.exp2 = dataStream.readInt();
+							this.experience = dataStream.readInt();
 							this.curStats[1] = dataStream.readShort();
 							this.curStats[3] = dataStream.readShort();
 							this.curStats[2] = dataStream.readShort();
@@ -456,7 +456,7 @@ public class Avatar extends Combatant
 							this.rankBonus = (int)dataStream.readLong();
 							this.curStats[CUR_HP] = dataStream.readInt();
 							this.curStats[CUR_MP] = dataStream.readInt();
-							this.luck = dataStream.readShort();
+							this.bagCapacity = dataStream.readShort();
 							this.fame = dataStream.readShort();
 							this.classId = dataStream.readByte();
 							// classId indexes the three-entry class tables, so only 0 to 2 load
@@ -466,8 +466,8 @@ public class Avatar extends Combatant
 							this.curStats[15] = CLASS_HIT[this.classId];
 							setRank(this.classId);
 							readSkills(dataStream);
-							for(int i = 0; i < this.offsetXY.length; i++)
-								this.offsetXY[i] = dataStream.readShort();
+							for(int i = 0; i < this.lifeSkillPoints.length; i++)
+								this.lifeSkillPoints[i] = dataStream.readShort();
 
 							// The templates must be in place before readPrimaryItems, because
 							// readSlot kind 0 resolves each item's template by id from this map.
@@ -478,8 +478,8 @@ public class Avatar extends Combatant
 								Descriptor template = new Descriptor();
 								template.id = dataStream.readByte();
 								template.label = dataStream.readUTF();
-								template.width = dataStream.readInt();
-								template.index = (short)(dataStream.readByte() & 0xFF);
+								template.price = dataStream.readInt();
+								template.levelReq = (short)(dataStream.readByte() & 0xFF);
 								byte entryCount = dataStream.readByte();
 								for(int e = 0; e < entryCount; e++)
 								{
@@ -590,7 +590,7 @@ public class Avatar extends Combatant
 							catch(Exception exception)
 							{
 							}
-							dmgDealt = dataStream.readInt();
+							healthPool = dataStream.readInt();
 							// Masked so the point count stays unsigned, 0 to 255.
 							sp = dataStream.readByte()&0xff;
 							for(int i = 0; i < 5; i++)
@@ -642,7 +642,7 @@ public class Avatar extends Combatant
 					if(hasSkillTable)
 					{
 						Game.protocolVersion = dataStream.readByte()&0xff;
-						sessionKey = dataStream.readInt();
+						cooldownGroupCount = dataStream.readInt();
 						int skillLength = dataStream.readInt();
 						if(skillLength < 0 || skillLength > dataStream.available())
 							throw new IOException("skill data length " + skillLength);
@@ -656,11 +656,11 @@ public class Avatar extends Combatant
 					stateBytes = new byte[4];
 					short skillCount = dataStream.readShort();
 					skillRow   = new short[skillCount];
-					statEntries= new short[skillCount][2];
+					learnedSkills= new short[skillCount][2];
 					for(int i = 0; i < skillCount; i++)
 					{
-						statEntries[i][0] = dataStream.readShort();
-						statEntries[i][1] = dataStream.readShort();
+						learnedSkills[i][0] = dataStream.readShort();
+						learnedSkills[i][1] = dataStream.readShort();
 					}
 					byte gridEntryCount = dataStream.readByte();
 					short recordIds[] = new short[gridEntryCount];
@@ -749,7 +749,7 @@ public class Avatar extends Combatant
 		            switch(type)
 		            {
 		            case 1: // '\001'
-		                kind = (byte)value;
+		                gender = (byte)value;
 		                useGenderSprite();
 		                break;
 
@@ -835,31 +835,31 @@ public class Avatar extends Combatant
 		                break;
 
 		            case 23: // '\027'
-		                change[1] =value- offsetXY[0];
-		                offsetXY[0] = (short)value;
+		                change[1] =value- lifeSkillPoints[0];
+		                lifeSkillPoints[0] = (short)value;
 		                out.addElement(change);
 		                break;
 
 		            case 24: // '\030'
-		                change[1] = value-offsetXY[1];
-		                offsetXY[1] = (short)value;
+		                change[1] = value-lifeSkillPoints[1];
+		                lifeSkillPoints[1] = (short)value;
 		                out.addElement(change);
 		                break;
 
 		            case 21: // '\025'
-		                dmgDealt += value;
+		                healthPool += value;
 		                change[1] = value;
 		                out.addElement(change);
 		                break;
 
 		            case 20: // '\024'
 		                change[1] = value;
-		                luck = (short)value;
+		                bagCapacity = (short)value;
 		                out.addElement(change);
 		                break;
 
 		            case 22: // '\026'
-		                exp2 += value;
+		                experience += value;
 		                change[1] = value;
 		                out.addElement(change);
 		                break;
@@ -872,7 +872,7 @@ public class Avatar extends Combatant
 		            case 4: // '\004'
 		                // The int packs the stat id in its high 16 bits and the value in its low
 		                // 16.
-		                addStat((short)(value >> 16), (short)(value & 0xffff));
+		                addSkill((short)(value >> 16), (short)(value & 0xffff));
 		                break;
 
 		            case 7: // '\007'
@@ -981,8 +981,8 @@ public class Avatar extends Combatant
 		                item.template = (Descriptor)Item.itemTemplates.get(new Byte((byte) item.id));
 		                if(item.template != null)
 		                {
-		                    item.value = item.template.width;
-		                    item.levelReq = item.template.index;
+		                    item.value = item.template.price;
+		                    item.levelReq = item.template.levelReq;
 		                    item.name = item.template.label;
 		                    item.flags = item.template.flags;
 		                }
@@ -1182,7 +1182,7 @@ public class Avatar extends Combatant
 			/**
 			 * Exchange sort into ascending compareTo order, O(n²).
 			 */
-			public  void sortSlots(Vector items)
+			public  void sortItems(Vector items)
 			{
 			    for(int i = 0; i < items.size(); i++)
 			    {
@@ -1201,12 +1201,12 @@ public class Avatar extends Combatant
 			}
 
 			  /**
-			   * Returns -1 when absent. statEntries must already have been created by readSkills.
+			   * Returns -1 when absent. learnedSkills must already have been created by readSkills.
 			   */
 			  public  int indexOfSkill(short skillId)
 			    {
-			        for(int i = 0; i < statEntries.length; i++)
-			            if(statEntries[i][0] == skillId)
+			        for(int i = 0; i < learnedSkills.length; i++)
+			            if(learnedSkills[i][0] == skillId)
 			                return i;
 			
 			        return -1;
@@ -1216,19 +1216,19 @@ public class Avatar extends Combatant
 			    * An unknown id grows the array by one row. A known id keeps the higher of the old
 			    * and new values.
 			    */
-			   public  void addStat(short skillId, short skillLevel)
+			   public  void addSkill(short skillId, short skillLevel)
 			    {
 			        int index = indexOfSkill(skillId);
 			        if(index == -1)
 			        {
-			           short grown[][] = new short[statEntries.length + 1][2];
-			            System.arraycopy(statEntries, 0, grown, 0, statEntries.length);
+			           short grown[][] = new short[learnedSkills.length + 1][2];
+			            System.arraycopy(learnedSkills, 0, grown, 0, learnedSkills.length);
 			            grown[grown.length - 1][0] = skillId;
 			            grown[grown.length - 1][1] = skillLevel;
-			            statEntries = grown;
+			            learnedSkills = grown;
 			        } else
-			        if(statEntries[index][1] < skillLevel)
-			            statEntries[index][1] = skillLevel;
+			        if(learnedSkills[index][1] < skillLevel)
+			            learnedSkills[index][1] = skillLevel;
 			    }
 			  
 			  public  void sortPrimaryById()
@@ -1597,7 +1597,7 @@ public class Avatar extends Combatant
 				// restores Game.genderSets[kind] and the walking frames from frame 0.
 				if(newState == 4 && mode != 4)
 				{
-					loadAvatar(kind);
+					loadAvatar(gender);
 					setFrameData(actionFrames[animIndex]);
 				} else
 				if(mode == 4 && newState != 4)
@@ -1607,7 +1607,7 @@ public class Avatar extends Combatant
 					if(newState==5&&Game.activeDialog>=0)
 					return;
 					clearOverlay();
-					sprite = Game.genderSets[kind];
+					sprite = Game.genderSets[gender];
 					setFrameData(moveFrames[direction]);
 					frameValue = 0;
 				}
@@ -1618,7 +1618,7 @@ public class Avatar extends Combatant
 
 			public void useGenderSprite()
 			{
-				sprite = Game.genderSets[kind];
+				sprite = Game.genderSets[gender];
 			}
 
 			public void setFrame(int anim)
@@ -1634,32 +1634,32 @@ public class Avatar extends Combatant
 
 			public short getX()
 			{
-				return posX2;
+				return worldX;
 			}
 
 			public short getY()
 			{
-				return posY2;
+				return worldY;
 			}
 
 			public int getCenterX()
 			{
-				return posX2 + getPartWidth() / 2;
+				return worldX + getPartWidth() / 2;
 			}
 
 			public int getTopY()
 			{
-				return posY2;
+				return worldY;
 			}
 
 			public short getTileX()
 			{
-				return (short)((posX2 + getPartWidth() / 2) / Game.tileWidth);
+				return (short)((worldX + getPartWidth() / 2) / Game.tileWidth);
 			}
 
 			public short getTileY()
 			{
-				return (short)(posY2 / Game.tileHeight);
+				return (short)(worldY / Game.tileHeight);
 			}
 
 			public short getPartWidth()
@@ -1743,7 +1743,7 @@ public class Avatar extends Combatant
 					break;
 				}
 
-				short moved = (short)map.clipMovement(dx + posX2, dy + posY2 - Game.tileHeight, getPartWidth(), Game.tileHeight, direction, 5, posX2, posY2-Game.tileHeight); 
+				short moved = (short)map.clipMovement(dx + worldX, dy + worldY - Game.tileHeight, getPartWidth(), Game.tileHeight, direction, 5, worldX, worldY-Game.tileHeight); 
 
 				// blocked ahead: try sliding sideways in either perpendicular direction
 				if(moved == 0)
@@ -1806,7 +1806,7 @@ public class Avatar extends Combatant
 						break;
 					}
 
-					side1Moved =(short)map.clipMovement(side1X + posX2, side1Y + posY2 - Game.tileHeight, getPartWidth(), Game.tileHeight, side1Dir, deviation, posX2, posY2-Game.tileHeight); 
+					side1Moved =(short)map.clipMovement(side1X + worldX, side1Y + worldY - Game.tileHeight, getPartWidth(), Game.tileHeight, side1Dir, deviation, worldX, worldY-Game.tileHeight); 
 
 					switch(direction)
 					{    
@@ -1850,7 +1850,7 @@ public class Avatar extends Combatant
 						break;
 					} 
 
-					side2Moved =(short)map.clipMovement(side2X + posX2, side2Y + posY2 - Game.tileHeight, getPartWidth(), Game.tileHeight, side2Dir, deviation, posX2, posY2-Game.tileHeight); 
+					side2Moved =(short)map.clipMovement(side2X + worldX, side2Y + worldY - Game.tileHeight, getPartWidth(), Game.tileHeight, side2Dir, deviation, worldX, worldY-Game.tileHeight); 
 
 					// The side that allows more movement wins and moves at most 2 px. Equal
 					// results, including both blocked, leave the avatar in place.
@@ -1933,8 +1933,8 @@ public class Avatar extends Combatant
 					}
 				}
 
-				posX2 +=dx;
-				posY2 += dy;
+				worldX +=dx;
+				worldY += dy;
 			}
 
 			/**
@@ -1943,7 +1943,7 @@ public class Avatar extends Combatant
 			 */
 			public int[] getCenterPoint()
 			{
-				int pos[] = { posX2 + getPartWidth() / 2, posY2 };
+				int pos[] = { worldX + getPartWidth() / 2, worldY };
 				switch(direction )
 				{   
 				case 0: 
@@ -1998,9 +1998,9 @@ public class Avatar extends Combatant
 				} else
 				{
 					int drawY=0;
-						drawY= posY2 - Game.cameraY - sprite.getHeight(0);
+						drawY= worldY - Game.cameraY - sprite.getHeight(0);
 					int nameWidth = GameTask.smallFont.stringWidth(name);
-					int textX = posX2 - Game.cameraX - (nameWidth - sprite.getWidth(0)) / 2;
+					int textX = worldX - Game.cameraX - (nameWidth - sprite.getWidth(0)) / 2;
 					int textY = drawY;
 					g.setFont(GameTask.smallFont);
 					Game.drawText(g, name, textX, textY, Graphics.BOTTOM | Graphics.LEFT, 0x00FFFF00);
@@ -2020,13 +2020,13 @@ public class Avatar extends Combatant
 					if(!text.equals(""))
 					{
 						textY -= GameTask.lineStep - 2;
-						textX = posX2 - Game.cameraX - (GameTask.smallFont.stringWidth(text) - sprite.getWidth(0)) / 2;
+						textX = worldX - Game.cameraX - (GameTask.smallFont.stringWidth(text) - sprite.getWidth(0)) / 2;
 						Game.drawText(g, text, textX, textY, Graphics.BOTTOM | Graphics.LEFT, 0x00FFFF00);
 					}
 					if(!namesOnly)
 					{
 						sprite.setKey(getRank());
-						sprite.drawFrame(g, frameValue, posX2 - xOffset, posY2 - yOffset, Graphics.BOTTOM | Graphics.LEFT);
+						sprite.drawFrame(g, frameValue, worldX - xOffset, worldY - yOffset, Graphics.BOTTOM | Graphics.LEFT);
 					
 					if(Game.showCursor)
 					{
@@ -2052,8 +2052,8 @@ public class Avatar extends Combatant
 	{
 		// prevX and prevY keep the position from before this tick's movement, for
 		// getBounds(position != 0). The frame index wraps at the end of the current sequence.
-		prevX = posX2;
-		prevY = posY2;
+		prevX = worldX;
+		prevY = worldY;
 		frameIndex++;
 		if(frameIndex >= frameData.length)
 			frameIndex = 0;
@@ -2138,8 +2138,8 @@ public class Avatar extends Combatant
 
 		if(position == 0)
 		{
-			x = posX2;
-			y = posY2 - Game.tileHeight;
+			x = worldX;
+			y = worldY - Game.tileHeight;
 		}	else
 		{
 			x = prevX;

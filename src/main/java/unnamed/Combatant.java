@@ -14,12 +14,12 @@ public abstract class Combatant {
     // ── Level / progression ──
     public int level;
     public byte race;
-    public int exp;
+    public int unitId;
     public byte classId;
     public int rankRaw;
     public int rankBonus;
 
-    public static Sprite sharedStage;
+    public static Sprite buffIcons;
 
     public byte state = 0;
 
@@ -66,16 +66,16 @@ public abstract class Combatant {
     // ── Battle tracking ──
     public short baseLevel;
     public int savedTargetKind;
-    public int dmgDealt;
+    public int healthPool;
     public int failCount;
     public boolean restoreTargetKind;
     public int dmgTaken;
     public boolean autoChosen = false;
     public int targetKind;
-    public boolean isPlayerControlled;
+    public boolean autoMode;
     public boolean skillChosen;
     public int turnIndex;
-    public int lastSkill = 0;
+    public int sealedSkillKind = 0;
     public int hpSnapshot;
     public int mpSnapshot;
     public Vector targetList = new Vector();
@@ -89,8 +89,8 @@ public abstract class Combatant {
     public int action;
     public Combatant actionTarget;
     public Item skillSource;
-    public int originX;
-    public int originY;
+    public int actionTargetPos;
+    public int actionTargetKind;
 
     public static final byte[][] ELEMENT_TABLE = {
         {0x10, 0x10, 0x11, 0x11, 0x10, 0x10, 0x11, 0x11},
@@ -131,7 +131,7 @@ public abstract class Combatant {
     public boolean inBattle = false;
     public boolean canAct = true;
     public boolean canEvade = true;
-    public byte turnOrder;
+    public byte turnDone;
     public byte[] frameData;
     public byte[] effectData;
     public byte facing = 3;
@@ -248,8 +248,8 @@ public abstract class Combatant {
 
     public void setTarget(Combatant target, int pos, int kind) {
         this.actionTarget = target;
-        this.originX = pos;
-        this.originY = kind;
+        this.actionTargetPos = pos;
+        this.actionTargetKind = kind;
     }
 
     public void setAction(int act) {
@@ -787,7 +787,7 @@ public abstract class Combatant {
                             new byte[]{0}, new int[]{0}, new int[]{0}, new int[]{0}, new int[]{0}, 0));
                     this.clampMp(-mpCost);
                 }
-                if (this == Game.player && this.isPlayerControlled && this.targetKind == 2 && !targets[tIdx].isDead() && !isReaction) {
+                if (this == Game.player && this.autoMode && this.targetKind == 2 && !targets[tIdx].isDead() && !isReaction) {
                     SkillMenu.selectedPos = foes.indexOf(targets[tIdx]);
                 }
                 // Overwritten each pass, so post-hit effects follow the result of the last pass.
@@ -838,7 +838,7 @@ public abstract class Combatant {
             Combatant[] targets = Combatant.resolveTargets(friends, foes, this, this.actionTarget, 4, true);
             if (targets.length != 0) {
                 this.tryAttack(targets[0], null, 0, 100, 0, attackEntries, false, 0, 0, true);
-                if (this == Game.player && this.isPlayerControlled && this.targetKind == 2 && !targets[0].isDead()) {
+                if (this == Game.player && this.autoMode && this.targetKind == 2 && !targets[0].isDead()) {
                     SkillMenu.selectedPos = foes.indexOf(targets[0]);
                     this.actionTarget = targets[0];
                 }
@@ -1224,7 +1224,7 @@ public abstract class Combatant {
                             }
                             continue;
                         case 1:
-                            this.lastSkill = param;
+                            this.sealedSkillKind = param;
                             continue;
                         default:
                             continue;
@@ -1580,7 +1580,7 @@ public abstract class Combatant {
                             }
                             continue;
                         case 1:
-                            this.lastSkill = 0;
+                            this.sealedSkillKind = 0;
                             continue;
                         default:
                             continue;

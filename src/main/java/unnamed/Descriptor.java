@@ -5,8 +5,8 @@ import java.util.Vector;
 public class Descriptor {
 	public byte id;
 	public String label;
-	public int width;
-	public short index;
+	public int price;
+	public short levelReq;
 	public byte flags;
 	public int hpRestore;
 	public int mpRestore;

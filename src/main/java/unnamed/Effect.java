@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 public class Effect {
     public byte kind;
     public byte[] frames;
-    public int group;
+    public int startFrame;
     public Object target;
     public int value;
     public int amount;
@@ -364,7 +364,7 @@ public class Effect {
 
     public static Effect create(int group, Combatant target, int itemId, int amount, int removeFlag, int multiplier, short[][] rules, int level) {
         Effect effect = new Effect((byte)7);
-        effect.group = group;
+        effect.startFrame = group;
         effect.target = target;
         effect.itemId = itemId;
         effect.removeFlag = removeFlag;
@@ -377,7 +377,7 @@ public class Effect {
 
     public static Effect create(int group, Combatant target, int value) {
         Effect effect = new Effect((byte)6);
-        effect.group = group;
+        effect.startFrame = group;
         effect.target = target;
         effect.value = value;
         return effect;
@@ -386,7 +386,7 @@ public class Effect {
     public static Effect create(byte[] frames, int group, Combatant target, int x, int y, int originX, int originY, int boxWidth, int boxHeight, byte alignH, byte alignV, boolean looping) {
         Effect effect = new Effect((byte)0);
         effect.frames = frames;
-        effect.group = group;
+        effect.startFrame = group;
         effect.posX = x;
         effect.posY = y;
         effect.alignH = alignH;
@@ -422,7 +422,7 @@ public class Effect {
 
     public static Effect create(Object target, int group, int hpDelta, int mpDelta, int startState, int x, int y) {
         Effect effect = new Effect((byte)5);
-        effect.group = group;
+        effect.startFrame = group;
         effect.target = target;
         effect.hpDelta = hpDelta;
         effect.mpDelta = mpDelta;
@@ -436,14 +436,14 @@ public class Effect {
         Effect effect = new Effect((byte)2);
         effect.frames = frames;
         effect.target = target;
-        effect.group = group;
+        effect.startFrame = group;
         return effect;
     }
 
     public static Effect create(String text, int group, int x, int y, int originX, int originY, int color) {
         Effect effect = new Effect((byte)3);
         effect.target = text;
-        effect.group = group;
+        effect.startFrame = group;
         effect.posX = x;
         effect.posY = y;
         effect.value = color;
@@ -462,7 +462,7 @@ public class Effect {
     public static Effect create(String text, int group, int x, int y) {
         Effect effect = new Effect((byte)8);
         effect.target = text;
-        effect.group = group;
+        effect.startFrame = group;
         effect.posX = x;
         effect.posY = y;
         return effect;

@@ -549,8 +549,8 @@ public class Game extends FullCanvas implements Runnable {
 		// When the player leads, the team copy of the leader takes the player's position.
 		// Otherwise, a leader on another map stops the whole update.
 		if (autoPathBlocked) {
-			leader.posX = player.posX2;
-			leader.posY = player.posY2;
+			leader.posX = player.worldX;
+			leader.posY = player.worldY;
 		} else if (leader.faction != noneId) {
 			return;
 		}
@@ -574,13 +574,13 @@ public class Game extends FullCanvas implements Runnable {
 						if (member.typeCode == player.charId) {
 							int stepX = 0;
 							int stepY = 0;
-							int dx = player.posX2 - point[0];
+							int dx = player.worldX - point[0];
 							int dxSquared = dx * dx;
-							int dy = player.posY2 - point[1];
+							int dy = player.worldY - point[1];
 							// 距离超过半屏宽时直接移到跟随点
 							if (dxSquared + dy * dy > screenWidth / 2 * (screenWidth / 2)) {
-								player.posX2 = (short) point[0];
-								player.posY2 = (short) point[1];
+								player.worldX = (short) point[0];
+								player.worldY = (short) point[1];
 								player.direction = direction;
 								if (player.frameData != Avatar.moveFrames[direction]) {
 									player.frameData = Avatar.moveFrames[direction];
@@ -1144,7 +1144,7 @@ public class Game extends FullCanvas implements Runnable {
 				if (Util.syncPending) {
 					byte[] snapshot = battleController.snapshot();
 					GameTask.loggingOut = false;
-					sendMessage((short)55, new Object[]{new Short(noneId), new Short(player.posX2), new Short(player.posY2), snapshot, new Boolean(false)}, false, false);
+					sendMessage((short)55, new Object[]{new Short(noneId), new Short(player.worldX), new Short(player.worldY), snapshot, new Boolean(false)}, false, false);
 
 					try {
 						Thread.sleep(50L);
@@ -1172,15 +1172,15 @@ public class Game extends FullCanvas implements Runnable {
 				elapsedTime = System.currentTimeMillis() - frameStart;
 				// targetId counts down by at least 75 per frame and -1 marks it idle; 200 becomes 125,
 				// then 50, then -1 on the third frame.
-				if (player != null && player.targetId != -1) {
+				if (player != null && player.graceTimer != -1) {
 					if (elapsedTime < 75L) {
-						player.targetId -= 75;
+						player.graceTimer -= 75;
 					} else {
-						player.targetId = (int)(player.targetId - elapsedTime);
+						player.graceTimer = (int)(player.graceTimer - elapsedTime);
 					}
 
-					if (player.targetId <= 0) {
-						player.targetId = -1;
+					if (player.graceTimer <= 0) {
+						player.graceTimer = -1;
 					}
 				}
 			} catch (Throwable ex) {
@@ -1307,7 +1307,7 @@ public class Game extends FullCanvas implements Runnable {
 				updateIcons();
 				// Icon 2 is raised when player.totalItemCount() equals a non-zero player.luck; the
 				// flags[2] check keeps it from being raised again every frame.
-				if (player != null && player.luck != 0 && player.totalItemCount() == player.luck) {
+				if (player != null && player.bagCapacity != 0 && player.totalItemCount() == player.bagCapacity) {
 					if (flags[2] == 0) {
 						activateIcon((byte)2);
 					}
@@ -1432,7 +1432,7 @@ public class Game extends FullCanvas implements Runnable {
 				int range = 50;
 				// A send is also due when either axis differs by more than 50, or speedZ differs from
 				// noneId.
-				if (Math.abs(player.speedX - player.posX2) > range || Math.abs(player.speedY - player.posY2) > range || player.speedZ != noneId) {
+				if (Math.abs(player.sentX - player.worldX) > range || Math.abs(player.sentY - player.worldY) > range || player.sentMapId != noneId) {
 					changed = true;
 				}
 			}
@@ -1466,7 +1466,7 @@ public class Game extends FullCanvas implements Runnable {
 				if (System.currentTimeMillis() - keepAliveTime > 360000L) {
 					keepAliveTime = System.currentTimeMillis();
 					byte[] snapshot = battleController.snapshot();
-					sendMessage((short)55, new Object[]{new Short(noneId), new Short(player.posX2), new Short(player.posY2), snapshot, new Boolean(false)}, false, false);
+					sendMessage((short)55, new Object[]{new Short(noneId), new Short(player.worldX), new Short(player.worldY), snapshot, new Boolean(false)}, false, false);
 				}
 
 			}
@@ -1796,7 +1796,7 @@ public class Game extends FullCanvas implements Runnable {
 		if (activeDialog < 0) {
 			scratchBuffer[entryIdx++] = EVENT_TYPE_MAINCHAR;
 			scratchBuffer[entryIdx++] = 0;
-			scratchBuffer[entryIdx++] = player.posY2;
+			scratchBuffer[entryIdx++] = player.worldY;
 			scratchBuffer[entryIdx++] = 0;
 		} else { // on modal dialog, main character and other characters don't exist in the rendering list
 			mapEntryCount = -1;
@@ -1958,12 +1958,12 @@ public class Game extends FullCanvas implements Runnable {
 				Actor actor = (Actor) activeSprites.elementAt(i);
 
 				if (actor.kind == 1 || actor.kind == 3) {
-					int absX = (player.posX2 - actor.posX > 0
-								? player.posX2 - actor.posX
-								: actor.posX - player.posX2);
-					int absY = (player.posY2 - actor.posY > 0
-								? player.posY2 - actor.posY
-								: actor.posY - player.posY2);
+					int absX = (player.worldX - actor.posX > 0
+								? player.worldX - actor.posX
+								: actor.posX - player.worldX);
+					int absY = (player.worldY - actor.posY > 0
+								? player.worldY - actor.posY
+								: actor.posY - player.worldY);
 
 					if (absX <= 60 && absY <= 60) {
 						actor.awake = true;
@@ -2083,7 +2083,7 @@ public class Game extends FullCanvas implements Runnable {
 		short index = entry[1];
 		switch (type) {
 			case 0: // main character
-				sortKey = player.posX2;
+				sortKey = player.worldX;
 				break;
 			case 1:
 				sortKey = (short) (mapLayers[index][0] * tileWidth);
@@ -2525,7 +2525,7 @@ public class Game extends FullCanvas implements Runnable {
 		updateCamera();
 		clearKeyBits();
 		syncTimer = 10001;
-		player.targetId = 3000;
+		player.graceTimer = 3000;
 		GameTask.stopped = true;
 		int slotCount = 2 + mapLayers.length + effectList.length + dialogs.length + boardCoords.length + collisionMap.length + 46 + 6;
 		eventCount = 4 * slotCount;
@@ -2901,8 +2901,8 @@ public class Game extends FullCanvas implements Runnable {
 	}
 
 	public static void updateCamera() {
-		cameraX = (short)(player.posX2 - screenWidth / 2);
-		cameraY = (short)(player.posY2 - screenHeight / 2);
+		cameraX = (short)(player.worldX - screenWidth / 2);
+		cameraY = (short)(player.worldY - screenHeight / 2);
 		if (cameraX < 0) {
 			cameraX = 0;
 		}
@@ -3250,11 +3250,11 @@ public class Game extends FullCanvas implements Runnable {
 
 		//set player draw coordinates
 		if (inTiles) {
-			player.posX2 = (short) (x * tileWidth);
-			player.posY2 = (short) (y * tileHeight);
+			player.worldX = (short) (x * tileWidth);
+			player.worldY = (short) (y * tileHeight);
 		} else {
-			player.posX2 = x;
-			player.posY2 = y;
+			player.worldX = x;
+			player.worldY = y;
 		}
 
 		updateCamera();
@@ -3262,7 +3262,7 @@ public class Game extends FullCanvas implements Runnable {
 
 		syncTimer = 10001;
 
-		player.targetId = 3000;
+		player.graceTimer = 3000;
 
 		GameTask.stopped = true;
 
@@ -3278,8 +3278,8 @@ public class Game extends FullCanvas implements Runnable {
 			sendState();
 			final PacketBuffer packet = new PacketBuffer((short) 258);
 			packet.writeInt(loadingProgress);
-			packet.writeShort(player.posX2);
-			packet.writeShort(player.posY2);
+			packet.writeShort(player.worldX);
+			packet.writeShort(player.worldY);
 			packet.finish();
 			GameTask.sendPacket(packet);
 			loadingProgress = 0;
@@ -4000,7 +4000,7 @@ public class Game extends FullCanvas implements Runnable {
 						genderSets[1] = new PipImage("_female");
 						bodyOverlays = new PipImage[2];
 					}
-					if(player.kind == 0) {
+					if(player.gender == 0) {
 						player.sprite = genderSets[0];
 					}
 					else {
@@ -4027,7 +4027,7 @@ public class Game extends FullCanvas implements Runnable {
 					if(autoPath) {
 						Actor actor = findTeamMember(player.charId);
 						if(actor.faction != noneId) {
-							placeActor(actor, noneId, player.posX2, player.posY2, player.mode);
+							placeActor(actor, noneId, player.worldX, player.worldY, player.mode);
 						}
 					}
 					setScene(null);
@@ -4233,7 +4233,7 @@ public class Game extends FullCanvas implements Runnable {
 				player.addPathPoint(pathX, pathY);
 			}
 			else {
-				if(pathX != player.posX2 || pathY != player.posY2) {
+				if(pathX != player.worldX || pathY != player.worldY) {
 					break;
 				}
 				for(int index = 1; index < count; ++index) {
@@ -4545,13 +4545,13 @@ public class Game extends FullCanvas implements Runnable {
 		activeScene.getBattleScene().turnCounter = packet.readShort();
 		if (!partial) {
 			byte count = packet.readByte();
-			activeScene.getBattleScene().qq = new Vector(count);
+			activeScene.getBattleScene().resultQueue = new Vector(count);
 
 			for (int i = 0; i < count; i++) {
 				byte[] bytes = packet.readBytes();
 				AttackResult result = new AttackResult();
 				result.load(bytes, activeScene.getBattleScene().allyUnits, activeScene.getBattleScene().enemyUnits);
-				activeScene.getBattleScene().qq.addElement(result);
+				activeScene.getBattleScene().resultQueue.addElement(result);
 			}
 		}
 
@@ -4605,15 +4605,15 @@ public class Game extends FullCanvas implements Runnable {
 
 		// The player's pending move state is cleared after every snapshot, partial or full.
 		player.actionTarget = null;
-		player.originX = -1;
-		player.originY = 0;
+		player.actionTargetPos = -1;
+		player.actionTargetKind = 0;
 		player.action = 0;
 	}
 
 	public static Combatant findObjectById(Vector vector, int id) {
 		for (int i = 0; i < vector.size(); i++) {
 			Combatant combatant = (Combatant)vector.elementAt(i);
-			if (combatant.exp == id) {
+			if (combatant.unitId == id) {
 				return combatant;
 			}
 		}
@@ -4642,7 +4642,7 @@ public class Game extends FullCanvas implements Runnable {
 				combatant.curStats[Combatant.MAX_MP] = coordLevels[i];
 				combatant.rageLevel = pendingType[i];
 				combatant.flags = coordWidths[i];
-				combatant.lastSkill = coordHeights[i];
+				combatant.sealedSkillKind = coordHeights[i];
 				if (combatant == player) {
 					if (coordIds[i] != 0) {
 						// upper 16 bits hold the item id, lower 16 bits the amount
@@ -4835,9 +4835,9 @@ public class Game extends FullCanvas implements Runnable {
 
 	public static int sendState() {
 		syncTimer = 0;
-		player.speedX = player.posX2;
-		player.speedY = player.posY2;
-		player.speedZ = noneId;
+		player.sentX = player.worldX;
+		player.sentY = player.worldY;
+		player.sentMapId = noneId;
 		PacketBuffer packet = new PacketBuffer((short)12);
 
 		try {
@@ -6070,8 +6070,8 @@ public class Game extends FullCanvas implements Runnable {
 
 		final String defaultMsg = "Место рассчитано, пожалуйста ......";
 
-		if (player.getTileX() > mapWidth || player.getTileY() > mapHeight || player.posX2 < 0
-				|| player.posY2 < 0) {
+		if (player.getTileX() > mapWidth || player.getTileY() > mapHeight || player.worldX < 0
+				|| player.worldY < 0) {
 			// The status code packs chapter and facing into one short, and & binds tighter than |.
 			// For example, chapter 3 and facing 2 give 3 << 4 | 2 = 50. Only the low 4 bits of
 			// facingDir are kept.
@@ -6080,7 +6080,7 @@ public class Game extends FullCanvas implements Runnable {
 			return;
 		}
 
-		if (!isFreeSpot(player.posX2, player.posY2)) {
+		if (!isFreeSpot(player.worldX, player.worldY)) {
 			// look for a free tile on growing rings around the player
 			boolean found = false;
 			final short tileX = player.getTileX();
@@ -6642,9 +6642,9 @@ public class Game extends FullCanvas implements Runnable {
 					StringBuffer labelBuffer = new StringBuffer();
 					labelBuffer.append(lastCommand);
 					labelBuffer.append("(");
-					labelBuffer.append(toTileX(player.posX2));
+					labelBuffer.append(toTileX(player.worldX));
 					labelBuffer.append(" , ");
-					labelBuffer.append(toTileY(player.posY2));
+					labelBuffer.append(toTileY(player.worldY));
 					labelBuffer.append(")");
 					String label = labelBuffer.toString();
 					int[] colorSet = ChatMessage.colors[8];
@@ -6724,7 +6724,7 @@ public class Game extends FullCanvas implements Runnable {
 		}
 		// The top stat panel is drawn only while player.posY2 is below a third of the screen
 		// height. It is also skipped on 128 px wide screens.
-		if (player.posY2 > screenHeight / 3) {
+		if (player.worldY > screenHeight / 3) {
 			int y = 0;
 			if (screenWidth != 128) {
 				TextUtil.drawStatBars(g, attackAnim.getFrameWidth(0), y + 2, 51, 5,
@@ -6732,7 +6732,7 @@ public class Game extends FullCanvas implements Runnable {
 				TextUtil.drawStatBars(g, attackAnim.getFrameWidth(0), y + 9, 51, 5,
 						player.getStat(Combatant.CUR_MP), player.getStat(Combatant.MAX_MP), colorsB);
 
-				attackAnim.draw(g, player.kind == 1 ? 76 : 75, 4, y, 20);
+				attackAnim.draw(g, player.gender == 1 ? 76 : 75, 4, y, 20);
 				attackAnim.draw(g, 0, 0, y, 20);
 				attackAnim.draw(g, 74, 0, y + 20, 20);
 				attackAnim.draw(g, 77, attackAnim.getFrameWidth(74), y + 19, 20);

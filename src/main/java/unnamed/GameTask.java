@@ -310,7 +310,7 @@ public class GameTask implements Runnable, CommandListener {
 						break;
 
 					case 3:
-						value = Game.player.kind;
+						value = Game.player.gender;
 						break;
 
 					case 4:
@@ -636,7 +636,7 @@ public class GameTask implements Runnable, CommandListener {
 			ChatMessage.current = null;
 			loggingOut = true;
 			Game.sendMessage((short) 55, new Object[] {
-				new Short(Game.noneId), new Short(Game.player.posX2), new Short(Game.player.posY2), data, new Boolean(true)
+				new Short(Game.noneId), new Short(Game.player.worldX), new Short(Game.player.worldY), data, new Boolean(true)
 			}, false, false);
 			try {
 				Thread.sleep(1000L);
@@ -680,7 +680,7 @@ public class GameTask implements Runnable, CommandListener {
 			byte stateCopy[] = Game.battleController.snapshot();
 			loggingOut = true;
 			Game.sendMessage((short) 55, new Object[] {
-				new Short(Game.noneId), new Short(Game.player.posX2), new Short(Game.player.posY2), stateCopy, new Boolean(true)
+				new Short(Game.noneId), new Short(Game.player.worldX), new Short(Game.player.worldY), stateCopy, new Boolean(true)
 			}, false, false);
 			try {
 				Thread.sleep(1000L);
@@ -763,13 +763,13 @@ public class GameTask implements Runnable, CommandListener {
 				Game.loadMap(packedPosition & 0xf, posX, posY, flipped, true);
 				Game.setScene(null);
 				if (Game.autoPathBlocked) {
-					Game.placeFollowers(Game.noneId, Game.player.posX2, Game.player.posY2, (byte) -1);
+					Game.placeFollowers(Game.noneId, Game.player.worldX, Game.player.worldY, (byte) -1);
 					return;
 				}
 				if (Game.autoPath) {
 					Actor self = Game.findTeamMember(Game.player.charId);
 					if (self.faction != Game.noneId) {
-						Game.placeActor(self, Game.noneId, Game.player.posX2, Game.player.posY2, (byte) -1);
+						Game.placeActor(self, Game.noneId, Game.player.worldX, Game.player.worldY, (byte) -1);
 						return;
 					}
 				}
@@ -796,7 +796,7 @@ public class GameTask implements Runnable, CommandListener {
 		try {
 			GameTask battle = game.openScreen(0);
 			int bonus = 0;
-			if (Game.player.isPlayerControlled)
+			if (Game.player.autoMode)
 				bonus = Game.player.baseLevel + 1;
 			int hp = 0;
 			int mp = 0;
@@ -805,7 +805,7 @@ public class GameTask implements Runnable, CommandListener {
 			// With settings[8] == 1, missing HP and MP are refilled from the health pool. Each
 			// point costs 100 / (100 + level) of the pool.
 			if (Game.settings[8] == 1) {
-				int pool = Game.player.dmgDealt;
+				int pool = Game.player.healthPool;
 				hp = Game.player.getStat(Combatant.MAX_HP) - Game.player.getStat(Combatant.CUR_HP);
 				mp = Game.player.getStat(Combatant.MAX_MP) - Game.player.getStat(Combatant.CUR_MP);
 				if (hp > 0 || mp > 0 || bonus > 0) {
@@ -850,7 +850,7 @@ public class GameTask implements Runnable, CommandListener {
 			Game.setScene(null);
 			Game.instance.leaveGame();
 			ScreenTask.showHint("\u0417\u0430\u0433\u0440\u0443\u0436\u0430\u0435\u0442\u0441\u044f \u0431\u043e\u0440\u044c\u0431\u044b \u0441 \u0430\u043d\u043e\u043c\u0430\u043b\u044c\u043d\u043e\u0439", (byte) 10);
-			Game.player.targetId = 3000;
+			Game.player.graceTimer = 3000;
 		}
 	}
 
@@ -1479,11 +1479,11 @@ public class GameTask implements Runnable, CommandListener {
 					leader.dirty = true;
 					leader.spare = 2;
 					leader.faction = Game.noneId;
-					leader.posX = Game.player.posX2;
-					leader.posY = Game.player.posY2;
+					leader.posX = Game.player.worldX;
+					leader.posY = Game.player.worldY;
 					leader.name = Game.player.name;
 					leader.sprite = Game.player.sprite;
-					leader.variant = Game.player.kind;
+					leader.variant = Game.player.gender;
 					Game.updateTeamMember(leader);
 					return;
 				}
@@ -1544,10 +1544,10 @@ public class GameTask implements Runnable, CommandListener {
 								member.typeCode = memberId;
 								if (memberId == Game.player.charId) {
 									member.faction = Game.noneId;
-									member.posX = Game.player.posX2;
-									member.posY = Game.player.posY2;
+									member.posX = Game.player.worldX;
+									member.posY = Game.player.worldY;
 									member.sprite = Game.player.sprite;
-									member.variant = Game.player.kind;
+									member.variant = Game.player.gender;
 								} else {
 									member.faction = -1;
 									member.posX = 0;
@@ -1700,7 +1700,7 @@ public class GameTask implements Runnable, CommandListener {
 						enemy.baseLevel = level;
 						enemy.curStats[Combatant.MAX_HP] = maxHp;
 						enemy.curStats[Combatant.MAX_MP] = maxMp;
-						enemy.exp = i;
+						enemy.unitId = i;
 						// The + binds tighter than |, so this is (currentRoom << 4) | (templateIndex +
 						// 1). For room 5 and templateIndex 2 that gives 80 | 3 = 83.
 						enemy.spriteId = (short) (Game.currentChapter << 4 | templateIndex + 1);
@@ -1767,7 +1767,7 @@ public class GameTask implements Runnable, CommandListener {
 							unit = new Avatar(null, (short) 0, (short) 0);
 							unit.charId = memberIds[i];
 							unit.name = buffer.readString();
-							unit.kind = buffer.readByte();
+							unit.gender = buffer.readByte();
 							unit.rankRaw = buffer.readByte();
 						} else {
 							buffer.readString();
@@ -1799,7 +1799,7 @@ public class GameTask implements Runnable, CommandListener {
 						unit.curStats[Combatant.CUR_MP] = unit.mpSnapshot = buffer.readInt();
 						unit.curStats[Combatant.MAX_HP] = buffer.readInt();
 						unit.curStats[Combatant.MAX_MP] = buffer.readInt();
-						unit.exp = buffer.readByte();
+						unit.unitId = buffer.readByte();
 						unit.baseLevel = buffer.readShort();
 						unit.state = 1;
 						int found = 0;
@@ -1944,7 +1944,7 @@ public class GameTask implements Runnable, CommandListener {
 					// A party member who is not the leader returns here and sends no ready signal.
 					if (Game.autoPath && !Game.autoPathBlocked)
 						return;
-					Game.player.isPlayerControlled = false;
+					Game.player.autoMode = false;
 					Game.sendMessage((short) 221, new Object[] {
 						new Byte((byte) 0)
 					}, false, false);
@@ -2182,7 +2182,7 @@ public class GameTask implements Runnable, CommandListener {
 				return;
 
 			case 221:
-				Game.player.isPlayerControlled = false;
+				Game.player.autoMode = false;
 				ChatMessage.postNotice(buffer.readString());
 				return;
 
@@ -2283,7 +2283,7 @@ public class GameTask implements Runnable, CommandListener {
 						// Assumes the current screen has a battle scene with a units array.
 						for (int j = 0; j < Game.getActiveScene().battleScene.allUnits.length; j++) {
 							if (charId == Game.getActiveScene().battleScene.allUnits[j].charId) {
-								Game.getActiveScene().battleScene.allUnits[j].turnOrder = order;
+								Game.getActiveScene().battleScene.allUnits[j].turnDone = order;
 								break;
 							}
 						}
@@ -2362,7 +2362,7 @@ public class GameTask implements Runnable, CommandListener {
 			}
 			if (unit != Game.player) {
 				unit.name = name;
-				unit.kind = kind;
+				unit.gender = kind;
 			}
 			unit.charId = characterId;
 			unit.state = 1;
@@ -2372,7 +2372,7 @@ public class GameTask implements Runnable, CommandListener {
 			unit.curStats[Combatant.CUR_MP] = mp;
 			unit.curStats[Combatant.MAX_HP] = maxHp;
 			unit.curStats[Combatant.MAX_MP] = maxMp;
-			unit.exp = unitId;
+			unit.unitId = unitId;
 			unit.setRank(rank);
 			localUnits[slot] = unit;
 			unit.initState((byte) 2);
@@ -2414,7 +2414,7 @@ public class GameTask implements Runnable, CommandListener {
 			AvatarSprite enemy = new AvatarSprite(hp, mp, maxHp, maxMp, kind, name);
 			enemy.charId = characterId;
 			enemy.facing = 0;
-			enemy.exp = unitId;
+			enemy.unitId = unitId;
 			enemy.setRank(rank);
 			enemy.baseLevel = level;
 			enemy.state = 1;
@@ -2738,7 +2738,7 @@ public class GameTask implements Runnable, CommandListener {
 								// Each stat change arrives as a signed byte, so each step ranges
 								// from -128 to 127.
 								short value = stream.readByte();
-								Game.player.addStat((short) attribute, value);
+								Game.player.addSkill((short) attribute, value);
 							}
 							break;
 						}
@@ -2750,7 +2750,7 @@ public class GameTask implements Runnable, CommandListener {
 								Item item = Avatar.readSlot(stream, stream.readByte());
 								Game.player.applyItem(item, 1, true);
 							}
-							Game.player.sortSlots(Game.player.events);
+							Game.player.sortItems(Game.player.events);
 							break;
 						}
 

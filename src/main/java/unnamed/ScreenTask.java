@@ -148,7 +148,7 @@ public class ScreenTask {
 					// move task starts and the canvas is shown again.
 					byte[] mapData = Game.battleController.snapshot();
 					GameTask.loggingOut = false;
-					Game.sendMessage((short)55, new Object[]{new Short(Game.noneId), new Short(Game.player.posX2), new Short(Game.player.posY2), mapData, new Boolean(false)}, false, false);
+					Game.sendMessage((short)55, new Object[]{new Short(Game.noneId), new Short(Game.player.worldX), new Short(Game.player.worldY), mapData, new Boolean(false)}, false, false);
 
 					try {
 						Thread.sleep(50L);
@@ -301,8 +301,8 @@ public class ScreenTask {
 					Game.pathTargetX = -1;
 					Game.pathTargetY = -1;
 					Game.currentPath = null;
-					Game.player.posX2 = (short)(task.params[0] * Game.tileWidth);
-					Game.player.posY2 = (short)(task.params[1] * Game.tileHeight);
+					Game.player.worldX = (short)(task.params[0] * Game.tileWidth);
+					Game.player.worldY = (short)(task.params[1] * Game.tileHeight);
 					Game.updateCamera();
 				}
 
@@ -787,7 +787,7 @@ public class ScreenTask {
 				}
 
 				if(showBlood) {
-					lines.addElement((new StringBuffer()).append("\u041e\u0441\u0442\u0430\u0442\u043e\u043a \u043a\u0440\u043e\u0432\u0438:").append(Game.player.dmgDealt).toString());
+					lines.addElement((new StringBuffer()).append("\u041e\u0441\u0442\u0430\u0442\u043e\u043a \u043a\u0440\u043e\u0432\u0438:").append(Game.player.healthPool).toString());
 				}
 
 				if(lines.size() > 0) {
@@ -1156,7 +1156,7 @@ public class ScreenTask {
 		} else {
 			// Example: player level 10 against requirement 5 gives 6, clamped to 4. Level 3
 			// against 5 gives -1, clamped to 0.
-			int level = Avatar.levelForExp(Game.player.offsetXY[0]) - Game.boardCoords[index][3] + 1;
+			int level = Avatar.levelForExp(Game.player.lifeSkillPoints[0]) - Game.boardCoords[index][3] + 1;
 			if(level < 0) {
 				level = 0;
 			}

@@ -32,7 +32,7 @@ public class SkillMenu {
 
     /**
      * Counters per cooldown group, indexed by the group numbers in skill and item byte arrays.
-     * They are allocated with Avatar.sessionKey entries the first time a skill or item list is
+     * They are allocated with Avatar.cooldownGroupCount entries the first time a skill or item list is
      * loaded. cooldownReady and addCooldowns need them allocated whenever they get a non-null
      * array.
      */
@@ -56,7 +56,7 @@ public class SkillMenu {
      */
     public int previousState;
     public static final byte STATE_IDLE = 0;
-    public static final byte STATE_VIEW_TARGET = 1;
+    public static final byte STATE_COMMAND_MENU = 1;
     public static final byte STATE_CHECK_ACTION = 2;
     public static final byte STATE_RUN_ACTION = 3;
     public static final byte STATE_ANIMATE = 4;
@@ -90,7 +90,7 @@ public class SkillMenu {
 
     public String[] menuLabels;
 
-    public String[] itemNames;
+    public String[] skillNames;
     public int[] skillRows;
     public int[] listColors;
     public String[] itemListNames;
@@ -149,7 +149,7 @@ public class SkillMenu {
         int showItems = 0;
         Combatant selected = null;
         switch (state) {
-            case STATE_VIEW_TARGET:
+            case STATE_COMMAND_MENU:
                 showCommands = 1;
                 break;
             case STATE_SELECT_ENEMY:
@@ -229,7 +229,7 @@ public class SkillMenu {
                 for (int j = 0; j < running.size(); j++) {
                     ((Effect) running.elementAt(j)).draw(g);
                 }
-                if (state == STATE_VIEW_TARGET) {
+                if (state == STATE_COMMAND_MENU) {
                     if (avatar == Game.player) {
                         // 向下的箭头标志。
                         int arrowX = avatar.screenX + (avatar.getPartWidth() - Game.battleUiSet.getWidth(46)) / 2;
@@ -255,9 +255,9 @@ public class SkillMenu {
         g.setColor(0xff0000);
         // Key 12 turns isPlayerControlled on only while the command menu is shown, so the label
         // for switching it on appears only in that state.
-        if (Game.player.isPlayerControlled) {
+        if (Game.player.autoMode) {
             g.drawString("1-\u0432\u044b\u043a\u043b.", Game.screenWidth - GameTask.cjkCharWidth * 7, 30, 20);
-        } else if (!Game.player.isPlayerControlled && state == STATE_VIEW_TARGET) {
+        } else if (!Game.player.autoMode && state == STATE_COMMAND_MENU) {
             g.drawString("1-\u0430\u0432\u0442\u043e\u0431\u043e\u0439", Game.screenWidth - GameTask.cjkCharWidth * 7, 30, 20);
         }
         switch (state) {
@@ -296,7 +296,7 @@ public class SkillMenu {
             if (row >= 100) {
                 row -= 100;
             }
-            int[] corner = Game.drawMenu(g, itemNames, listColors, -1, -1, row, 1, (byte) 2, (byte) 1, 1, "", true, 1);
+            int[] corner = Game.drawMenu(g, skillNames, listColors, -1, -1, row, 1, (byte) 2, (byte) 1, 1, "", true, 1);
             if (showDescription) {
                 int wrapWidth = Game.screenWidth - GameTask.cjkCharWidth * 2;
                 int gridRow = skillRows[row];
@@ -328,7 +328,7 @@ public class SkillMenu {
             for (int i = 0; i < effects.size(); i++) {
                 Effect effect = (Effect) effects.elementAt(i);
                 // An effect starts on the frame it was scheduled for.
-                if (effect.group == effectFrame) {
+                if (effect.startFrame == effectFrame) {
                     effect.state = 1;
                 }
                 if (effect.state == 1) {
@@ -378,7 +378,7 @@ public class SkillMenu {
     /**
      * Starts a battle with fresh unit lists, the idle state, turn 1 and autoBattle off. If the
      * player has no listable skill, the skill button is locked from the start. loadSkillList also
-     * fills itemNames and sets actionIndex as a side effect.
+     * fills skillNames and sets actionIndex as a side effect.
      */
     public void init(GameTask task) {
         allyUnits = new Vector();
@@ -409,7 +409,7 @@ public class SkillMenu {
             AvatarSprite enemy = (AvatarSprite) enemyUnits.elementAt(i);
             // In a local battle each enemy records its position in enemyUnits.
             if (battleRound == 0) {
-                enemy.exp = i;
+                enemy.unitId = i;
             }
             enemy.tick(Game.elapsedTime, Game.instance);
         }
@@ -429,9 +429,9 @@ public class SkillMenu {
                 // This order must match menuSelection positions 0 to 4 and the button lock bits.
                 menuLabels = new String[]{BUTTON_LABEL_BATTLES, BUTTON_LABEL_VIEW, BUTTON_LABEL_ESCAPE,
                     BUTTON_LABEL_SKILL, BUTTON_LABEL_ITEM};
-                setState(STATE_VIEW_TARGET);
+                setState(STATE_COMMAND_MENU);
                 break;
-            case STATE_VIEW_TARGET:
+            case STATE_COMMAND_MENU:
                 for (int i = 0; i < allyUnits.size(); i++) {
                     Combatant unit = (Combatant) allyUnits.elementAt(i);
                     refreshUnit(unit);
@@ -443,15 +443,15 @@ public class SkillMenu {
                 // turnOrder 1 means the player has acted this turn, and advanceTurn resets it to
                 // 0. An inactive player who has not acted is marked done, and the cursor moves to
                 // position 1.
-                if (!Game.player.isActive() && Game.player.turnOrder == 0) {
+                if (!Game.player.isActive() && Game.player.turnDone == 0) {
                     menuSelection = 1;
-                    Game.player.turnOrder = 1;
+                    Game.player.turnDone = 1;
                     break;
                 }
                 // In a networked round outside autoMode, a player with no ready item is sent
                 // straight into a fight action.
                 if (battleRound > 0 && !Game.ready) {
-                    if (Game.player.turnOrder == 0) {
+                    if (Game.player.turnDone == 0) {
                         if (countUsableItems(true) <= 0) {
                             actionIndex = 1;
                             setState(STATE_RUN_ACTION);
@@ -473,7 +473,7 @@ public class SkillMenu {
                 }
                 // With isPlayerControlled in autoMode, autoChoose repeats the previous choice
                 // instead of reading keys.
-                if (Game.player.isActive() && Game.ready && Game.player.isPlayerControlled && Game.player.turnOrder == 0) {
+                if (Game.player.isActive() && Game.ready && Game.player.autoMode && Game.player.turnDone == 0) {
                     autoChoose();
                 } else if (Game.checkKey(4, true) || Game.checkKey(9, true)) {
                     String label = menuLabels[menuSelection];
@@ -488,7 +488,7 @@ public class SkillMenu {
                             entryCount = countEntries(selectedPos);
                             previousState = 0;
                             setState(STATE_COMBO_SELECT);
-                        } else if (Game.player.turnOrder != 1) {
+                        } else if (Game.player.turnDone != 1) {
                             if (label.equals(BUTTON_LABEL_BATTLES) && (menuFlags & LOCK_FIGHT) == 0) {// 进攻。
                                 actionIndex = 1;
                                 Game.player.skillChosen = false;
@@ -518,7 +518,7 @@ public class SkillMenu {
                     }
                     // lastMenuSelection is kept only while the player can still act, and
                     // advanceTurn restores it for the next turn.
-                    if (Game.player.turnOrder == 1) {
+                    if (Game.player.turnDone == 1) {
                         break;
                     }
                     lastMenuSelection = menuSelection;
@@ -615,7 +615,7 @@ public class SkillMenu {
                 }
                 if (actionIndex >= 100) {
                     // Skills in the player's blocked category are refused.
-                    if (skill.kind == Game.player.lastSkill) {
+                    if (skill.kind == Game.player.sealedSkillKind) {
                         statusMessage = "\u041d\u0430\u0432\u044b\u043a\u0438 \u043f\u0435\u0447\u0430\u0442\u044c!";
                         actionIndex -= 100;
                         setState(STATE_MESSAGE);
@@ -806,11 +806,11 @@ public class SkillMenu {
                     idleTime = 0;
                     showDescription = false;
                 } else if (Game.checkKey(0, true)) {
-                    actionIndex = TextUtil.wrapPrevious(actionIndex, itemNames.length);
+                    actionIndex = TextUtil.wrapPrevious(actionIndex, skillNames.length);
                     idleTime = 0;
                     showDescription = false;
                 } else if (Game.checkKey(1, true)) {
-                    actionIndex = TextUtil.wrapNext(actionIndex, itemNames.length);
+                    actionIndex = TextUtil.wrapNext(actionIndex, skillNames.length);
                     idleTime = 0;
                     showDescription = false;
                 } else if (Game.checkKey(4, true) || Game.checkKey(9, true)) {
@@ -910,16 +910,16 @@ public class SkillMenu {
                     // -(originX + 1), so slot 0 becomes -1 and stays distinct from 0.
                     if (player.actionTarget == null) {
                         targetCode = 0;
-                    } else if (player.originY == 1) {
+                    } else if (player.actionTargetKind == 1) {
                         if (player.actionTarget.race == 0) {
-                            targetCode = player.actionTarget.exp + 1;
+                            targetCode = player.actionTarget.unitId + 1;
                         }
-                    } else if (player.originY == 2) {
+                    } else if (player.actionTargetKind == 2) {
                         if ((player.actionTarget.race == 1) || (player.actionTarget.race == 2)) {
                             if (autoBattle) {
-                                targetCode = -(player.actionTarget.exp + 1);
+                                targetCode = -(player.actionTarget.unitId + 1);
                             } else {
-                                targetCode = -(player.originX + 1);
+                                targetCode = -(player.actionTargetPos + 1);
                             }
                         }
                     }
@@ -979,11 +979,11 @@ public class SkillMenu {
                                         // by typeCode: health 30 is stored as 30000.
                                         Game.entryById.put(new Integer(Game.dialogs[actorSlot].typeCode), new Integer(Game.dialogs[actorSlot].health * 1000));
                                     }
-                                    Game.player.targetId = 2000;
+                                    Game.player.graceTimer = 2000;
                                     break;
                                 case 2:
                                 case 3:
-                                    Game.player.targetId = 5000;
+                                    Game.player.graceTimer = 5000;
                                     break;
                             }
                         }
@@ -1018,7 +1018,7 @@ public class SkillMenu {
                 // With isPlayerControlled set, the message needs no input. A previousState above 2
                 // is resumed directly. Otherwise, if a skill had been chosen, the player falls
                 // back to fighting enemy slot 0.
-                if (Game.player.isPlayerControlled && actionIndex != 3) {
+                if (Game.player.autoMode && actionIndex != 3) {
                     if (previousState > 2) {
                         setState(previousState);
                         break;
@@ -1101,7 +1101,7 @@ public class SkillMenu {
                     if (Game.checkKey(0, true) || Game.checkKey(2, true)) {
                         // Browse mode may land on dead units. Targeting mode keeps stepping until
                         // it reaches a living one.
-                        if (previousState == STATE_IDLE || previousState == STATE_VIEW_TARGET) {
+                        if (previousState == STATE_IDLE || previousState == STATE_COMMAND_MENU) {
                             selectedPos = TextUtil.wrapNext(selectedPos, unitCount);
                         } else {
                             do {
@@ -1116,7 +1116,7 @@ public class SkillMenu {
                         entryCount = countEntries(selectedPos);
                         cursorOffset = 0;
                     } else if (Game.checkKey(1, true) || Game.checkKey(3, true)) {
-                        if (previousState == STATE_IDLE || previousState == STATE_VIEW_TARGET) {
+                        if (previousState == STATE_IDLE || previousState == STATE_COMMAND_MENU) {
                             selectedPos = TextUtil.wrapPrevious(selectedPos, unitCount);
                         } else {
                             do {
@@ -1146,7 +1146,7 @@ public class SkillMenu {
                         // In browse mode, confirming opens the unit's entries: one per skill in
                         // both grid rows, plus one for rage when rageLevel is positive. A unit
                         // without entries stays at step 0.
-                        if (previousState == STATE_IDLE || previousState == STATE_VIEW_TARGET) {
+                        if (previousState == STATE_IDLE || previousState == STATE_COMMAND_MENU) {
                             int[][] skill = target.buildSkillGrid(0);
                             entryCount = skill[0].length + skill[1].length;
                             if (target.rageLevel > 0) {
@@ -1175,7 +1175,7 @@ public class SkillMenu {
                     break;
                 }
                 if (comboStep >= 1) {
-                    if (previousState == STATE_IDLE || previousState == STATE_VIEW_TARGET) {
+                    if (previousState == STATE_IDLE || previousState == STATE_COMMAND_MENU) {
                         if (Game.checkKey(0, true) || Game.checkKey(2, true)) {
                             entryIndex--;
                             GameTask.currentPage = 1;
@@ -1205,7 +1205,7 @@ public class SkillMenu {
             case STATE_SHORT_WAIT:
                 // Waits until the player is marked as having acted, then reopens the menu at
                 // position 1.
-                if ((Game.player.isActive() || battleRound > 0 && Game.ready) && Game.player.turnOrder == 1) {
+                if ((Game.player.isActive() || battleRound > 0 && Game.ready) && Game.player.turnDone == 1) {
                     menuSelection = 1;
                     setState(STATE_IDLE);
                 }
@@ -1230,9 +1230,9 @@ public class SkillMenu {
         } else if (Game.checkKey(12, true)) {
             // isPlayerControlled can be switched on only from the command menu but off from
             // anywhere. The change is sent as command 221 with 1 or 0.
-            if (state == STATE_VIEW_TARGET && !Game.player.isPlayerControlled || Game.player.isPlayerControlled) {
-                Game.player.isPlayerControlled = !Game.player.isPlayerControlled;
-                if (Game.player.isPlayerControlled) {
+            if (state == STATE_COMMAND_MENU && !Game.player.autoMode || Game.player.autoMode) {
+                Game.player.autoMode = !Game.player.autoMode;
+                if (Game.player.autoMode) {
                     Game.sendMessage((short) 221, new Object[]{new Byte((byte) 1)}, false, false);
                 } else {
                     Game.sendMessage((short) 221, new Object[]{new Byte((byte) 0)}, false, false);
@@ -1245,7 +1245,7 @@ public class SkillMenu {
             // beyond the list's end is ignored.
             for (int i = 1; i < 10; i++) {
                 if (Game.checkKey(i + 12, true) && i < 5) {
-                    if (Game.pageBase + i < itemNames.length + 1) {
+                    if (Game.pageBase + i < skillNames.length + 1) {
                         if (actionIndex < 100) {
                             actionIndex = Game.pageBase + i - 1 + 100;
                         }
@@ -1310,13 +1310,13 @@ public class SkillMenu {
         // only on menuFlags.
         int locks = menuFlags;
         if (((Game.player.flags) & (Combatant.FLAG_BITS[0])) != 0) {
-            if (Game.player.turnOrder == 0) {
+            if (Game.player.turnDone == 0) {
                 locks |= (LOCK_FIGHT | LOCK_ESCAPE | LOCK_SKILL);
             } else {
                 locks |= (LOCK_FIGHT | LOCK_ESCAPE | LOCK_SKILL | LOCK_ITEM);
             }
         } else {
-            if (Game.player.turnOrder == 1) {
+            if (Game.player.turnDone == 1) {
                 locks |= (LOCK_FIGHT | LOCK_ESCAPE | LOCK_SKILL | LOCK_ITEM);
             }
         }
@@ -1359,7 +1359,7 @@ public class SkillMenu {
         Vector running = new Vector();
         for (int i = effects.size() - 1; i >= 0; i--) {
             Effect effect = (Effect) effects.elementAt(i);
-            if (effect.group == effectFrame) {
+            if (effect.startFrame == effectFrame) {
                 effect.state = 1;
             }
             if (effect.target == owner && effect.kind == 0) {
@@ -1433,24 +1433,24 @@ public class SkillMenu {
         if (listed == 0) {
             return false;
         }
-        itemNames = new String[listed];
+        skillNames = new String[listed];
         skillRows = new int[listed];
         listColors = new int[listed];
         if (cooldowns == null) {
-            cooldowns = new short[Avatar.sessionKey];
+            cooldowns = new short[Avatar.cooldownGroupCount];
         }
         int nextReady = 0;
-        int nextCooling = itemNames.length - 1;
+        int nextCooling = skillNames.length - 1;
         for (int i = 0; i < grid.length; i++) {
             int column3 = grid[i][3];
             int tier = grid[i][1];
             if (column3 == 0) {
                 MapData record = MapData.getRecord(grid[i][0]);
                 if (cooldownReady(record.paramsA)) {
-                    itemNames[nextReady] = record.name + "(" + tier + "Level)";
+                    skillNames[nextReady] = record.name + "(" + tier + "Level)";
                     skillRows[nextReady++] = i;
                 } else {
-                    itemNames[nextCooling] = record.name + "(" + tier + "Level)";
+                    skillNames[nextCooling] = record.name + "(" + tier + "Level)";
                     listColors[nextCooling] = 0x616657;
                     skillRows[nextCooling--] = i;
                 }
@@ -1487,7 +1487,7 @@ public class SkillMenu {
             itemListIndices = new int[count];
             listColors = new int[count];
             if (cooldowns == null) {
-                cooldowns = new short[Avatar.sessionKey];
+                cooldowns = new short[Avatar.cooldownGroupCount];
             }
             for (int i = 0; i < Game.player.primaryItems.size(); i++) {
                 Item item = (Item) Game.player.primaryItems.elementAt(i);
@@ -1608,7 +1608,7 @@ public class SkillMenu {
      * speed, highest first, and their results queue in qq for animation.
      */
     public boolean processUnits(Combatant[] units) {
-        qq.removeAllElements();
+        resultQueue.removeAllElements();
         resetEnemyUnits();
         int[] speed = new int[units.length];
         int[] orderBuf = new int[units.length];
@@ -1635,7 +1635,7 @@ public class SkillMenu {
                 continue;
             }
             if (units[order[i]].isBlocked()) {
-                units[order[i]].clearSkillsAt(0, -1, qq);
+                units[order[i]].clearSkillsAt(0, -1, resultQueue);
             } else {
                 Vector entries;
                 if (units[order[i]].race == 0) {
@@ -1643,15 +1643,15 @@ public class SkillMenu {
                 } else {
                     // An enemy with FLAG_BITS[0] loses its action.
                     if (((units[order[i]].flags) & (Combatant.FLAG_BITS[0])) != 0) {
-                        units[order[i]].clearSkillsAt(0, -1, qq);
+                        units[order[i]].clearSkillsAt(0, -1, resultQueue);
                         continue;
                     }
                     entries = units[order[i]].performAction(enemyUnits, allyUnits);
                 }
                 if (entries != null) {
-                    MapData.appendAll(qq, entries);
-                    MapData.appendAll(qq, units[order[i]].flushStatChanges());
-                    units[order[i]].clearSkillsAt(0, -1, qq);
+                    MapData.appendAll(resultQueue, entries);
+                    MapData.appendAll(resultQueue, units[order[i]].flushStatChanges());
+                    units[order[i]].clearSkillsAt(0, -1, resultQueue);
                     // Stops as soon as one side has won. Later units do not act, and cooldowns do
                     // not decay.
                     if (computeBattleResult() > 0) {
@@ -1700,7 +1700,7 @@ public class SkillMenu {
     /**
      * Results waiting to be animated, consumed from the front by advanceTurn.
      */
-    public Vector qq = new Vector();
+    public Vector resultQueue = new Vector();
 
     /**
      * With an empty queue this starts the next turn and returns true: the turn counter goes up,
@@ -1709,10 +1709,10 @@ public class SkillMenu {
      * restarts effectFrame so they start on schedule.
      */
     public boolean advanceTurn() {
-        if (qq.size() == 0) {
+        if (resultQueue.size() == 0) {
             turnCounter++;
             for (int i = 0; i < allUnits.length; i++) {
-                allUnits[i].turnOrder = 0;
+                allUnits[i].turnDone = 0;
                 allUnits[i].setFrame(0);
             }
             if (((Game.player.flags) & (Combatant.FLAG_BITS[0])) == 0) {
@@ -1722,8 +1722,8 @@ public class SkillMenu {
             return true;
         }
         effects.removeAllElements();
-        ((AttackResult) qq.elementAt(0)).buildDrawables(0, effects);
-        qq.removeElementAt(0);
+        ((AttackResult) resultQueue.elementAt(0)).buildDrawables(0, effects);
+        resultQueue.removeElementAt(0);
         effectFrame = 0;
         return false;
     }
@@ -1913,7 +1913,7 @@ public class SkillMenu {
                 targetPos = activeSlot;
             }
             // Loading with skillForm true also puts actionIndex in skill form.
-            if (itemNames == null) {
+            if (skillNames == null) {
                 loadSkillList(true);
             }
         }
@@ -1932,12 +1932,12 @@ public class SkillMenu {
             return;
         }
         if (unit instanceof Avatar) {
-            if (unit.turnOrder == 0) {
+            if (unit.turnDone == 0) {
                 if (allyUnits.size() > 1 || autoBattle) {
                     Game.statusIcons.drawFrame(g, (int) (Game.animTick / 5L % 3L), unit.screenX - 15, unit.screenY - 20, 36);
                 }
             }
-        } else if (unit.turnOrder == 0) {
+        } else if (unit.turnDone == 0) {
             if (autoBattle) {
                 Game.statusIcons.drawFrame(g, (int) (Game.animTick / 5L % 3L), unit.screenX + 20, unit.screenY - 20, 36);
             }
@@ -1949,7 +1949,7 @@ public class SkillMenu {
      */
     public void targetPlayer() {
         targetKind = 1;
-        selectedPos = Game.player.originX;
+        selectedPos = Game.player.actionTargetPos;
         if (allyUnits.size() == 1) {
             selectedPos = 0;
         } else {

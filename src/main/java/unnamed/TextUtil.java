@@ -1228,14 +1228,14 @@ public class TextUtil
             {
                 merged.owner = entry.owner;
                 merged.effectId = entry.effectId;
-                merged.effectHit = entry.effectHit;
-                merged.effectBlock = entry.effectBlock;
+                merged.ownerHpChange = entry.ownerHpChange;
+                merged.ownerMpChange = entry.ownerMpChange;
                 merged.mode = entry.mode;
                 merged.extraMode = entry.extraMode;
                 initialized = true;
                 merged.statusText = entry.statusText;
                 merged.statusFrame = entry.statusFrame;
-                merged.spriteId = entry.spriteId;
+                merged.recordId = entry.recordId;
                 merged.isAnimated = entry.isAnimated;
                 merged.frameB = entry.frameB;
                 merged.frameA = entry.frameA;
@@ -1251,17 +1251,17 @@ public class TextUtil
             merged.targets.addElement( entry.targets.elementAt( 0 ) );
             outcomes[i] = entry.outcomes[0];
             outcomeSubtypes[i] = entry.outcomeSubtypes[0];
-            critDigits[i] = entry.critDigits[0];
+            critDigits[i] = entry.mpChanges[0];
 
-            hitDigits[i] = entry.hitDigits[0];
+            hitDigits[i] = entry.hpChanges[0];
             counts[i] = entry.counts[0];
             extras[i] = entry.extras[0];
         }
 
         merged.outcomes = outcomes;
         merged.outcomeSubtypes = outcomeSubtypes;
-        merged.hitDigits = hitDigits;
-        merged.critDigits = critDigits;
+        merged.hpChanges = hitDigits;
+        merged.mpChanges = critDigits;
         merged.counts = counts;
         merged.extras = extras;
         return merged;
@@ -1340,11 +1340,11 @@ public class TextUtil
 
                     // Skill levels come from Game.player; the player argument supplies only the
                     // level.
-                    for ( int i = 0; i < Game.player.statEntries.length; ++i )
+                    for ( int i = 0; i < Game.player.learnedSkills.length; ++i )
                     {
                         // Each skills entry is { id, level }; any entry with that id at or above
                         // the required level passes.
-                        if ( Game.player.statEntries[i][0] == skillId && Game.player.statEntries[i][1] >= requiredLevel )
+                        if ( Game.player.learnedSkills[i][0] == skillId && Game.player.learnedSkills[i][1] >= requiredLevel )
                         {
                             return true;
                         }
@@ -1512,26 +1512,26 @@ public class TextUtil
 
     /**
      * iconId 0 draws nothing; other ids are 1-based frame numbers. The sheet is loaded on first
-     * use and kept in Combatant.sharedStage.
+     * use and kept in Combatant.buffIcons.
      */
     public static void drawIcon( Graphics g, int x, int y, int iconId )
     {
         if ( iconId != 0 )
         {
             --iconId;
-            if ( Combatant.sharedStage == null )
+            if ( Combatant.buffIcons == null )
             {
-                Combatant.sharedStage = Game.loadSprite( "buff.p", true );
+                Combatant.buffIcons = Game.loadSprite( "buff.p", true );
             }
 
-            Combatant.sharedStage.draw( g, iconId, x, y, 20 );
+            Combatant.buffIcons.draw( g, iconId, x, y, 20 );
         }
     }
 
     // portrait frame and player level in the top-left corner
     public static void drawLevelBadge(Graphics g) {
         // Frame 76 for appearance 1, frame 75 otherwise.
-        Game.attackAnim.draw(g, Game.player.kind == 1 ? 76 : 75, 4, 0, 20);
+        Game.attackAnim.draw(g, Game.player.gender == 1 ? 76 : 75, 4, 0, 20);
         Game.attackAnim.draw(g, 0, 0, 0, 20);
         Game.attackAnim.draw(g, 74, 0, 20, 20);
         Game.attackAnim.draw(g, 77, Game.attackAnim.getFrameWidth(74), 19, 20);

@@ -34,9 +34,9 @@ public class BattlePlay {
     Play.startServer();
     access = Play.startClient();
     Play.enterWorld(access, name, "pw");
-    Play.hold(access, Canvas.DOWN, "the doors' row", () -> Game.player.posY2 >= 17 * Game.tileHeight);
+    Play.hold(access, Canvas.DOWN, "the doors' row", () -> Game.player.worldY >= 17 * Game.tileHeight);
     Play.hold(access, Canvas.RIGHT, "the mountains' door", () -> Game.noneId == 2 << 4 && Game.scene == null);
-    await("the end of the grace after entering", () -> Game.player.targetId == -1);
+    await("the end of the grace after entering", () -> Game.player.graceTimer == -1);
   }
 
   static Actor monster(int typeCode) {
@@ -62,7 +62,7 @@ public class BattlePlay {
     }
     screen = Game.scene;
     menu = screen.getBattleScene();
-    return menu.state == 1 && Game.player.turnOrder == 0;
+    return menu.state == 1 && Game.player.turnDone == 0;
   }
 
   /** Moves the menu's cursor to a button by way of the centre and presses it. */

@@ -55,9 +55,9 @@ public class BattlePlayTest {
 
     // After the grace that follows an escape, the wolf attacks anew; fought to the end, it goes,
     // and the reward the stand-in sends for it is shown.
-    int exp = Game.player.exp2;
+    int exp = Game.player.experience;
     long gold = Game.player.gold;
-    await("the end of the grace", 2 * Play.WAIT, () -> Game.player.targetId == -1);
+    await("the end of the grace", 2 * Play.WAIT, () -> Game.player.graceTimer == -1);
     Play.hold(access, Canvas.RIGHT, "the wolf again", () -> battle());
     enemy = enemy();
     while (Game.scene == screen) {
@@ -69,7 +69,7 @@ public class BattlePlayTest {
     Play.awaitSent("the win", p -> p.command == 34 && p.readByte() == 1);
     await("the world and the reward", () -> Game.scene == null && ScreenTask.findTaskByType(4) != null);
     assertFalse("the wolf is gone", wolf.active);
-    assertEquals("the experience", exp + 10, Game.player.exp2);
+    assertEquals("the experience", exp + 10, Game.player.experience);
     assertEquals("the money", gold + 5, Game.player.gold);
     assertTrue(Play.paintedText().contains("Получено:"));
   }

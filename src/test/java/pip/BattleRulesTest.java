@@ -133,7 +133,7 @@ public class BattleRulesTest {
 
   @Test
   public void aKeyForARowBeyondTheSkillListsEndIsIgnored() {
-    menu.itemNames = new String[] {"Удар", "Исцеление"};
+    menu.skillNames = new String[] {"Удар", "Исцеление"};
     menu.actionIndex = 0;
     menu.setState(6);
     Game.pageBase = 2; // the page after both rows
@@ -166,8 +166,8 @@ public class BattleRulesTest {
     order.writeByte((byte) 1);
     order.finish();
     GameTask.handleServerPacket(order);
-    assertEquals("the player has acted", 1, Game.player.turnOrder);
-    assertEquals("the monster has not", 0, monster.turnOrder);
+    assertEquals("the player has acted", 1, Game.player.turnDone);
+    assertEquals("the monster has not", 0, monster.turnDone);
     menu.update(false);
     assertEquals("back to the menu", SkillMenu.STATE_IDLE, menu.state);
     assertEquals("on the view button", 1, menu.menuSelection);
@@ -180,7 +180,7 @@ public class BattleRulesTest {
     Game.ready = true;
     menu.update(false);
     menu.update(false);
-    assertEquals("the menu waits for a key", SkillMenu.STATE_VIEW_TARGET, menu.state);
+    assertEquals("the menu waits for a key", SkillMenu.STATE_COMMAND_MENU, menu.state);
     Game.ready = false;
     menu.update(false);
     assertEquals("not ready, without items to use: a blow", SkillMenu.STATE_RUN_ACTION, menu.state);

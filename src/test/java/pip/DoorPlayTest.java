@@ -22,8 +22,8 @@ public class DoorPlayTest {
   /** Walks until a door has taken the player to the map, which shows at the door's arrival tile. */
   static void walkTo(DisplayAccess access, int action, int map, int x, int y) throws Exception {
     hold(access, action, "map " + map, () -> Game.noneId == map && Game.scene == null);
-    assertEquals("arrival x", x * Game.tileWidth, Game.player.posX2);
-    assertEquals("arrival y", y * Game.tileHeight, Game.player.posY2);
+    assertEquals("arrival x", x * Game.tileWidth, Game.player.worldX);
+    assertEquals("arrival y", y * Game.tileHeight, Game.player.worldY);
   }
 
   static int checks(String door) {
@@ -38,7 +38,7 @@ public class DoorPlayTest {
     assertEquals(1 << 4, Game.noneId);
 
     // To the forest and back: maps of the chapter held, loaded without asking the stand-in.
-    hold(access, Canvas.DOWN, "the doors' row", () -> Game.player.posY2 >= 17 * Game.tileHeight);
+    hold(access, Canvas.DOWN, "the doors' row", () -> Game.player.worldY >= 17 * Game.tileHeight);
     walkTo(access, Canvas.LEFT, 1 << 4 | 1, 20, 16);
     walkTo(access, Canvas.RIGHT, 1 << 4, 14, 17);
     // To the mountains and back: each chapter's package comes from the stand-in.
@@ -62,7 +62,7 @@ public class DoorPlayTest {
     await("the hint closed", () -> ScreenTask.queue.isEmpty());
 
     // The one that needs level 1 lets it through: the stand-in's door script moves it.
-    hold(access, Canvas.RIGHT, "below the path", () -> Game.player.posX2 >= 20 * Game.tileWidth);
+    hold(access, Canvas.RIGHT, "below the path", () -> Game.player.worldX >= 20 * Game.tileWidth);
     walkTo(access, Canvas.UP, 1 << 4, 16, 16);
     assertEquals(1, checks("1 16 16 16"));
   }

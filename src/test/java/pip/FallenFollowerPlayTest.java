@@ -57,8 +57,8 @@ public class FallenFollowerPlayTest {
 
   /** The MIDlet back at the arrival, its count and its move done. */
   static void respawn() throws Exception {
-    await("the respawn", 3 * Play.WAIT, () -> Game.scene == null && Game.player.posX2 == 16 * Game.tileWidth
-        && Game.player.posY2 == 16 * Game.tileHeight && ScreenTask.queue.isEmpty());
+    await("the respawn", 3 * Play.WAIT, () -> Game.scene == null && Game.player.worldX == 16 * Game.tileWidth
+        && Game.player.worldY == 16 * Game.tileHeight && ScreenTask.queue.isEmpty());
   }
 
   @Test
@@ -66,7 +66,7 @@ public class FallenFollowerPlayTest {
     start("member");
     int me = Game.player.charId;
     leader = Play.RawClient.connect().enter("chief", "pw");
-    leader.send(position(Game.noneId, Game.player.posX2 + 8, Game.player.posY2));
+    leader.send(position(Game.noneId, Game.player.worldX + 8, Game.player.worldY));
     leader.send(invitation(leader.id, me));
     await("the invitation box", () -> ScreenTask.queue.size() > 0
         && ((ScreenTask) ScreenTask.queue.elementAt(0)).getType() == 11);

@@ -53,14 +53,14 @@ public class GatherPlayTest {
 
     // Through the west door, in again on the forest and back through its door: the village's task
     // markers and boards come with it.
-    Play.hold(access, Canvas.DOWN, "the doors' row", () -> Game.player.posY2 >= 17 * Game.tileHeight);
+    Play.hold(access, Canvas.DOWN, "the doors' row", () -> Game.player.worldY >= 17 * Game.tileHeight);
     DoorPlayTest.walkTo(access, Canvas.LEFT, 1 << 4 | 1, 20, 16);
     MenuPlayTest.access = access;
     MenuPlayTest.chooseFromTheEnd(1); // "Выйти из игры"
     Play.enterWorld(access, "gatherer", "pw");
     DoorPlayTest.walkTo(access, Canvas.RIGHT, 1 << 4, 14, 17);
-    Play.hold(access, Canvas.RIGHT, "the herbalist's row", () -> Game.player.posX2 >= 16 * Game.tileWidth);
-    Play.hold(access, Canvas.UP, "the start", () -> Game.player.posY2 <= 16 * Game.tileHeight);
+    Play.hold(access, Canvas.RIGHT, "the herbalist's row", () -> Game.player.worldX >= 16 * Game.tileWidth);
+    Play.hold(access, Canvas.UP, "the start", () -> Game.player.worldY <= 16 * Game.tileHeight);
     Actor herbalist = Game.getEntry(4);
     Actor oldMan = Game.getEntry(1);
     await("the herbalist's offer", () -> herbalist.items != null && herbalist.findItem((short) 1) != null);
@@ -77,21 +77,21 @@ public class GatherPlayTest {
     close(access);
 
     // The old man refuses it with the server's hint box until it is done.
-    Play.hold(access, Canvas.RIGHT, "the way to the old man", () -> Game.player.posX2 >= 16 * Game.tileWidth);
+    Play.hold(access, Canvas.RIGHT, "the way to the old man", () -> Game.player.worldX >= 16 * Game.tileWidth);
     talk(access, Canvas.UP);
     Play.awaitPainted("не выполнена");
     close(access);
 
     // The two herb boards, gathered to the end, give an herb each and gathering points; the
     // second completes the task, and its marker shows it.
-    Play.hold(access, Canvas.RIGHT, "the way to the boards", () -> Game.player.posX2 >= 21 * Game.tileWidth);
+    Play.hold(access, Canvas.RIGHT, "the way to the boards", () -> Game.player.worldX >= 21 * Game.tileWidth);
     gather(access, Canvas.UP, "Трава(1/2)");
     gather(access, Canvas.RIGHT, "Трава(2/2)");
-    assertTrue("gathering points", Game.player.offsetXY[0] > 0);
+    assertTrue("gathering points", Game.player.lifeSkillPoints[0] > 0);
     await("the task done", () -> task.priority == 3 && oldMan.weaponLevel == 3);
 
     // Handed in to the old man, it leaves him with a reward.
-    Play.hold(access, Canvas.LEFT, "the way back", () -> Game.player.posX2 <= 16 * Game.tileWidth);
+    Play.hold(access, Canvas.LEFT, "the way back", () -> Game.player.worldX <= 16 * Game.tileWidth);
     talk(access, Canvas.UP);
     await("the task taken back", () -> oldMan.findItem((short) 1) == null);
     Play.awaitPainted("Получено");

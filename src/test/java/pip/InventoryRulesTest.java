@@ -80,8 +80,8 @@ public class InventoryRulesTest {
   public void slotsReadTheVariantTheDurabilityAndTheTemplate() throws Exception {
     Descriptor potion = new Descriptor();
     potion.label = "Зелье";
-    potion.width = 20;
-    potion.index = 2;
+    potion.price = 20;
+    potion.levelReq = 2;
     potion.flags = 9;
     Item.itemTemplates.put(new Byte((byte) 1), potion);
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -228,7 +228,7 @@ public class InventoryRulesTest {
     GameTask.handleServerPacket(received(update, 0));
     SkillMenu battle = new SkillMenu();
     assertTrue(battle.loadSkillList(false));
-    assertArrayEquals(new String[] {"Удар(1Level)"}, battle.itemNames);
+    assertArrayEquals(new String[] {"Удар(1Level)"}, battle.skillNames);
     assertEquals(4, SkillMenu.cooldowns.length);
   }
 }

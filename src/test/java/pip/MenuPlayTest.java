@@ -177,11 +177,11 @@ public class MenuPlayTest {
     // stuck (the player's box is the tile row above its feet).
     int x = 16 * Game.tileWidth;
     Game.player.setPosition((short) x, (short) (13 * Game.tileHeight));
-    assertFalse("stuck", Game.isFreeSpot(Game.player.posX2, Game.player.posY2));
+    assertFalse("stuck", Game.isFreeSpot(Game.player.worldX, Game.player.worldY));
     chooseFromTheEnd(3); // "Карты из мертвых"
     Thread.sleep(4000); // it tells the player to wait, then moves it
-    await("the player moved to a free spot", () -> Game.isFreeSpot(Game.player.posX2, Game.player.posY2)
-        && Game.player.posX2 != x);
+    await("the player moved to a free spot", () -> Game.isFreeSpot(Game.player.worldX, Game.player.worldY)
+        && Game.player.worldX != x);
   }
 
   @Test

@@ -53,8 +53,8 @@ public class PlayTest {
     // 3. A new user enters the world where the stand-in puts it.
     Play.enterWorld(access, "walker", "pw");
     assertEquals("map", map, Game.noneId);
-    assertEquals("start x", startX, Game.player.posX2);
-    assertEquals("start y", startY, Game.player.posY2);
+    assertEquals("start x", startX, Game.player.worldX);
+    assertEquals("start y", startY, Game.player.worldY);
     int walkerId = Game.player.charId;
 
     // 5a. It sees the other player, who walks to where it says it is.
@@ -85,7 +85,7 @@ public class PlayTest {
     int at = moved.readInt();
     int x = at >> 16 & 0xffff;
     assertTrue("walked right beyond the sync distance: " + x, x > startX + 50);
-    assertTrue("not beyond where the player is: " + x, x <= Game.player.posX2);
+    assertTrue("not beyond where the player is: " + x, x <= Game.player.worldX);
     assertEquals("same row", startY, at & 0xffff);
   }
 }

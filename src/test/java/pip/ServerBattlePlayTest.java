@@ -26,7 +26,7 @@ public class ServerBattlePlayTest {
   public void aServerBattleToAWin() throws Exception {
     start("raider");
     // Two rows up, then left to the bandit, off the door's row.
-    Play.hold(access, Canvas.UP, "the row above", () -> Game.player.posY2 <= 14 * Game.tileHeight);
+    Play.hold(access, Canvas.UP, "the row above", () -> Game.player.worldY <= 14 * Game.tileHeight);
     Play.hold(access, Canvas.LEFT, "the bandit", () -> battle());
     PacketBuffer request = Play.awaitSent("the battle request", p -> p.command == 45);
     request.readInt();

@@ -112,7 +112,7 @@ public class SocialPlayTest {
   static Play.RawClient beside(String name) throws Exception {
     noHints();
     Play.RawClient other = Play.RawClient.connect().enter(name, "pw");
-    other.send(position(Game.noneId, Game.player.posX2 + 8, Game.player.posY2));
+    other.send(position(Game.noneId, Game.player.worldX + 8, Game.player.worldY));
     await(name + " beside", () -> {
       Actor actor = Game.findActor(other.id);
       return actor != null && actor.path == null && Actor.focusId == other.id;
@@ -137,10 +137,10 @@ public class SocialPlayTest {
   /** Walks right once the hints are gone; the camera follows while the world runs. */
   static void walks() throws Exception {
     noHints();
-    int from = Game.player.posX2;
+    int from = Game.player.worldX;
     Play.hold(access, Canvas.RIGHT, "the player walking",
-        () -> Game.player.posX2 > from + 4);
-    await("the camera following", () -> Game.cameraX == Game.player.posX2 - Game.screenWidth / 2);
+        () -> Game.player.worldX > from + 4);
+    await("the camera following", () -> Game.cameraX == Game.player.worldX - Game.screenWidth / 2);
   }
 
   /** A raw player's invitation: 40 {i own id, i 0, S "", i target}. */
@@ -278,9 +278,9 @@ public class SocialPlayTest {
     assertEquals(me, follow.readInt());
     assertEquals(1, follow.readByte());
     await("following", () -> Game.commandRole == 1 && Game.findTeamMember(me).dirty);
-    int x = Game.player.posX2;
-    leader.send(position(Game.noneId, x + 48, Game.player.posY2));
-    await("the member behind its leader", () -> Game.player.posX2 > x + 24);
+    int x = Game.player.worldX;
+    leader.send(position(Game.noneId, x + 48, Game.player.worldY));
+    await("the member behind its leader", () -> Game.player.worldX > x + 24);
 
     leader.send(chat(-5, "this way"));
     assertEquals(leader.id, received(2, "this way").sender);

@@ -81,7 +81,7 @@ public class TalkPlayTest {
       fields[2].set(null, new byte[10][]);
       fields[3].set(null, new int[20]);
     }
-    hold(access, Canvas.DOWN, "the doors' row", () -> Game.player.posY2 >= 17 * Game.tileHeight);
+    hold(access, Canvas.DOWN, "the doors' row", () -> Game.player.worldY >= 17 * Game.tileHeight);
     DoorPlayTest.walkTo(access, Canvas.LEFT, 1 << 4 | 1, 20, 16);
     assertNotSame(Game.defaultNpcSets[0], Game.getEntry(5).sprite);
 
@@ -92,14 +92,14 @@ public class TalkPlayTest {
     await("the answer", () -> GameTask.retryState == null);
     Play.awaitPainted("Мне нечего тебе сказать.");
 
-    hold(access, Canvas.UP, "the doors' row", () -> Game.player.posY2 <= 16 * Game.tileHeight);
+    hold(access, Canvas.UP, "the doors' row", () -> Game.player.worldY <= 16 * Game.tileHeight);
     DoorPlayTest.walkTo(access, Canvas.RIGHT, 1 << 4, 14, 17);
     assertNotSame(Game.defaultNpcSets[0], Game.getEntry(1).sprite);
     assertNotSame(Game.defaultNpcSets[4], Game.getEntry(2).sprite);
 
     // Walking into the old man and confirming opens the stand-in's talk script with his words;
     // a key closes it.
-    hold(access, Canvas.RIGHT, "below the old man", () -> Game.player.posX2 >= 16 * Game.tileWidth);
+    hold(access, Canvas.RIGHT, "below the old man", () -> Game.player.worldX >= 16 * Game.tileWidth);
     walkInto(access, Canvas.UP, Game.getEntry(1));
     Play.press(access, Canvas.FIRE);
     Play.awaitPainted("Здравствуй, путник!");

@@ -27,7 +27,7 @@ public class TeamBattlePlayTest {
     int me = Game.player.charId;
     Play.RawClient member = SocialPlayTest.follower(access, "member");
 
-    Play.hold(access, Canvas.DOWN, "the row below", () -> Game.player.posY2 >= 17 * Game.tileHeight);
+    Play.hold(access, Canvas.DOWN, "the row below", () -> Game.player.worldY >= 17 * Game.tileHeight);
     Play.hold(access, Canvas.LEFT, "the bear", () -> battle());
     PacketBuffer request = Play.awaitSent("the battle request", p -> p.command == 45);
     assertEquals("the team's battle", me, request.readInt());
@@ -67,8 +67,8 @@ public class TeamBattlePlayTest {
       round(() -> fight());
     }
     assertEquals("lost", 2, menu.battleResult);
-    await("the leader's respawn", 2 * Play.WAIT, () -> Game.scene == null && Game.player.posX2 == 16 * Game.tileWidth
-        && Game.player.posY2 == 16 * Game.tileHeight);
+    await("the leader's respawn", 2 * Play.WAIT, () -> Game.scene == null && Game.player.worldX == 16 * Game.tileWidth
+        && Game.player.worldY == 16 * Game.tileHeight);
     assertEquals("still leading", 1, Game.commandRole);
   }
 }

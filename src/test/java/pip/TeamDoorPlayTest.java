@@ -19,10 +19,10 @@ public class TeamDoorPlayTest {
     SocialPlayTest.enter();
     Play.RawClient member = follower(access, "follower");
 
-    Play.hold(access, Canvas.DOWN, "the doors' row", () -> Game.player.posY2 >= 17 * Game.tileHeight);
+    Play.hold(access, Canvas.DOWN, "the doors' row", () -> Game.player.worldY >= 17 * Game.tileHeight);
     for (int map : new int[] {2 << 4, 1 << 4}) { // the mountains and back
       Play.hold(access, map == 1 << 4 ? Canvas.LEFT : Canvas.RIGHT, "map " + map, () -> Game.noneId == map && Game.scene == null);
-      member.send(position((short) map, Game.player.posX2 - 16, Game.player.posY2));
+      member.send(position((short) map, Game.player.worldX - 16, Game.player.worldY));
       await("the member on map " + map, () -> Game.findTeamMember(member.id).faction == map);
       Thread.sleep(500);
       assertEquals("the member drawn on map " + map, map, Game.findTeamMember(member.id).faction);

@@ -86,8 +86,8 @@ public class WorldRulesTest {
     map("##########", "##########", "##########", "##########", "######...#",
         "##########", "##########", "##########", "##########", "##########");
     Game.noneId = 17;
-    Game.player.posX2 = (short) (88 - Game.player.getPartWidth() / 2);
-    Game.player.posY2 = 88; // tile 5,5, in the wall
+    Game.player.worldX = (short) (88 - Game.player.getPartWidth() / 2);
+    Game.player.worldY = 88; // tile 5,5, in the wall
     ScreenTask.queue.removeAllElements();
     Game.sendLocationOrder();
     ScreenTask move = (ScreenTask) ScreenTask.queue.lastElement();
