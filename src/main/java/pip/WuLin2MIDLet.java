@@ -29,7 +29,7 @@ public class WuLin2MIDLet extends MIDlet {
   }
 
   public void pauseApp() {
-    int battleId = Game.activeDialog;
+    int battleId = Game.currentBattleId;
     if (battleId < 0) {
       // queue a type-14 screen task unless one is already pending
       int queuePause = 1;

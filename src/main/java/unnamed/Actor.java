@@ -27,7 +27,7 @@ public class Actor {
     public boolean active;
     public boolean awake;
     public byte kind;
-    public boolean dirty;
+    public boolean following;
     public boolean masked = false;
     public boolean dialogOpen;
     public byte direction;
@@ -372,8 +372,8 @@ public class Actor {
     }
 
     public void update(long elapsed, Game game) {
-        // Kind 1 actors only update while their faction equals Game.noneId.
-        if (!this.active || this.kind == 1 && this.faction != Game.noneId) return;
+        // Kind 1 actors only update while their faction equals Game.mapId.
+        if (!this.active || this.kind == 1 && this.faction != Game.mapId) return;
 
         if (this.kind == 0) {
             if (Game.animTick % 3L == 0L) {
@@ -471,7 +471,7 @@ public class Actor {
 
                 this.moveToward(playerX, playerY);
                 // An open dialog snaps the actor home at once, at normal speed.
-                if (Game.activeDialog >= 0) {
+                if (Game.currentBattleId >= 0) {
                     this.state = 0;
                     this.posX = this.homeX - this.getWidth() / 2;
                     this.posY = this.homeY;
@@ -920,13 +920,13 @@ public class Actor {
         }
 
         // A positive count keeps the object inactive. A zero or negative entry is removed instead.
-        if (Game.entryById != null) {
-            Integer count = (Integer) Game.entryById.get(new Integer(this.typeCode));
+        if (Game.respawnTimers != null) {
+            Integer count = (Integer) Game.respawnTimers.get(new Integer(this.typeCode));
             if (count != null) {
                 if (count > 0) {
                     this.active = false;
                 } else {
-                    Game.entryById.remove(new Integer(this.typeCode));
+                    Game.respawnTimers.remove(new Integer(this.typeCode));
                 }
             }
         }

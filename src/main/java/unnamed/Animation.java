@@ -35,8 +35,8 @@ public class Animation {
         this.numberOffset = numberOffset;
         this.selected = selected;
         // Resets global counters. frameCount also shifts the number-key mapping in handleInput.
-        Game.frameCount = 0;
-        Game.enemyCount = 0;
+        Game.menuTopRow = 0;
+        Game.revealHeight = 0;
         if (kind == 5) {
             // Kind 5 shows the prompt and each item on its own line in a scrolling dialog.
             String dialogText = text;
@@ -104,7 +104,7 @@ public class Animation {
                     // The first item's key is 12 + numberOffset - frameCount. With both at 0, items
                     // 1 to 9 use keys 12 to 20 and item 10 uses key 11.
                     keyCode = 11;
-                    keyCode += 1 + this.numberOffset - Game.frameCount;
+                    keyCode += 1 + this.numberOffset - Game.menuTopRow;
 
                     // Number keys select an item directly, wrapping from key 20 back to 11
                     for(int itemIndex = 0; itemIndex < this.items.length && itemIndex < 10; ) {

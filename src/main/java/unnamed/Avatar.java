@@ -263,7 +263,7 @@ public class Avatar extends Combatant
 			            // heads for the next one. On the player's level, a next point with the
 			            // high bit set is not walked to. 0xc0000000 sends packet 0x102 with the
 			            // current position. Any other such value stores its low 31 bits in
-			            // Game.loadingProgress and ends the path.
+			            // Game.pendingTarget and ends the path.
 			            int nextPoint = ((Integer)path.elementAt(pathIndex)).intValue();
 			            // a point with the high bit set is a command for the player, not a position
 			            if(level != Game.player.level || (nextPoint & 0x80000000)==0)
@@ -287,7 +287,7 @@ public class Avatar extends Combatant
 			                }
 			             else
 			              {
-			            	Game.loadingProgress=((nextPoint&0x7fffffff));
+			            	Game.pendingTarget=((nextPoint&0x7fffffff));
 			            	path=null;
 				            frameData = restFrames[direction];
 				            frameValue = 0;
@@ -543,7 +543,7 @@ public class Avatar extends Combatant
 								Integer memberId = new Integer(dataStream.readInt());
 								String memberName = dataStream.readUTF();
 								short number = dataStream.readShort();
-								Game.addOfflineMember(memberId, number, memberName);
+								Game.addOfflineFriend(memberId, number, memberName);
 							}
 
 							byte memberNameCount = dataStream.readByte();
@@ -1602,9 +1602,9 @@ public class Avatar extends Combatant
 				} else
 				if(mode == 4 && newState != 4)
 				{
-					// Leaving mode 4 for path following is refused while Game.activeDialog >= 0.
+					// Leaving mode 4 for path following is refused while Game.currentBattleId >= 0.
 					// The avatar then keeps mode 4 and its avatar image.
-					if(newState==5&&Game.activeDialog>=0)
+					if(newState==5&&Game.currentBattleId>=0)
 					return;
 					clearOverlay();
 					sprite = Game.genderSets[gender];
@@ -2085,7 +2085,7 @@ public class Avatar extends Combatant
 		if( keyDirection != -1)
 		{
 			// Any direction key clears loadingProgress and abandons a path walk.
-			Game.loadingProgress=0;
+			Game.pendingTarget=0;
 			if(mode==5)
 			{
 				Game.player.changeState( (byte)1);

@@ -103,7 +103,7 @@ public class AvatarSprite extends Combatant
 
     this.race = 1;
     // World id sits above the low four bits, which hold frameIndex + 1; worldId 3 gives 0x31 = 49.
-    this.spriteId = (short)(Game.currentChapter << 4 | (frameIndex + 1));
+    this.spriteId = (short)(Game.stageId << 4 | (frameIndex + 1));
   }
 
 

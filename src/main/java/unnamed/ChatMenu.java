@@ -55,15 +55,15 @@ public class ChatMenu {
       graphics.drawString(
          "Показать новости",
          (Game.screenWidth - GameTask.smallFont.stringWidth("Показать новости")) / 2,
-         (Game.attackAnim.getFrameHeight(0x2) - GameTask.fontHeight) / 2,
+         (Game.uiSprite.getFrameHeight(0x2) - GameTask.fontHeight) / 2,
          20
       );
       graphics.setColor(6371111);
       graphics.fillRect(
          0,
-         Game.attackAnim.getFrameHeight(0x2),
+         Game.uiSprite.getFrameHeight(0x2),
          Game.screenWidth,
-         Game.screenHeight - Game.attackAnim.getFrameHeight(0x2)
+         Game.screenHeight - Game.uiSprite.getFrameHeight(0x2)
       );
       int clipX = graphics.getClipX();
       int clipY = graphics.getClipY();
@@ -85,7 +85,7 @@ public class ChatMenu {
       // Runs on every paint, so the tab on screen keeps its unread flags cleared while it is
       // shown.
       clearUnread(tabCodes[tabIndex]);
-      int tabTextHeight = Game.attackAnim.getFrameHeight(0x48);
+      int tabTextHeight = Game.uiSprite.getFrameHeight(0x48);
 
       for (int tab = 0; tab < tabNames.length; tab++) {
          if (tab != tabIndex && ChatMessage.getUnread(tab) > 0) {
@@ -119,7 +119,7 @@ public class ChatMenu {
          }
       }
 
-      int y = tabY + Game.attackAnim.getFrameHeight(0x2) + 0x5;
+      int y = tabY + Game.uiSprite.getFrameHeight(0x2) + 0x5;
       int contentTop = y;
       Vector messages = null;
       boolean hasMore = false;
@@ -132,9 +132,9 @@ public class ChatMenu {
       }
 
       graphics.setClip(
-         0, contentTop, Game.screenWidth, Game.screenHeight - Game.attackAnim.getFrameHeight(0x24) - y
+         0, contentTop, Game.screenWidth, Game.screenHeight - Game.uiSprite.getFrameHeight(0x24) - y
       );
-      int contentBottom = Game.screenHeight - Game.attackAnim.getFrameHeight(0x24);
+      int contentBottom = Game.screenHeight - Game.uiSprite.getFrameHeight(0x24);
 
       // Only the selected message that is actually drawn becomes selectedItem. The context actions
       // in buildActions read selectedItem.
@@ -175,20 +175,20 @@ public class ChatMenu {
       }
 
       graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-      int arrowWidth = Game.attackAnim.getFrameWidth(65);
-      int arrowHeight = Game.attackAnim.getFrameHeight(65);
+      int arrowWidth = Game.uiSprite.getFrameWidth(65);
+      int arrowHeight = Game.uiSprite.getFrameHeight(65);
       // Up arrow when earlier messages are scrolled off, down arrow when the last drawn message
       // was cut off.
       if (this.scrollOffset != 0) {
          int arrowX = paddingLeft + Game.screenWidth / 0x2 - arrowWidth / 0x2;
          int arrowY = contentTop - arrowHeight - 0x1;
-         Game.attackAnim.draw(graphics, 65, arrowX, arrowY, 20);
+         Game.uiSprite.draw(graphics, 65, arrowX, arrowY, 20);
       }
 
       if (hasMore) {
          int arrowX = paddingLeft + Game.screenWidth / 0x2 - arrowWidth / 0x2;
          int arrowY = Game.screenHeight - arrowHeight - 0x6;
-         Game.attackAnim.draw(graphics, 64, arrowX, arrowY, 20);
+         Game.uiSprite.draw(graphics, 64, arrowX, arrowY, 20);
       }
 
       TextUtil.drawScrollArrows(graphics, true, true);
@@ -358,11 +358,11 @@ public class ChatMenu {
          // Person actions need a positive sender id that is not the player.
          if (senderId != Game.player.charId && senderId > 0) {
             actions.addElement("Написать");
-            if (Game.npcTable.get(new Integer(senderId)) == null) {
+            if (Game.friends.get(new Integer(senderId)) == null) {
                actions.addElement("Добавить в друзья");
             }
 
-            if (Game.itemTable.get(new Integer(senderId)) == null) {
+            if (Game.blacklist.get(new Integer(senderId)) == null) {
                actions.addElement("Ответ в приват");
             }
 

@@ -1580,7 +1580,7 @@ public class EtfVm implements CommandListener
             return GameTask.sendPacket(sendPacket);
         }
         case 137: // gameData
-            return this.registerObject(Game.statusPanel);
+            return this.registerObject(Game.currentPacket);
         case 138: // PktSetDirty
         {
             PacketBuffer packet = (PacketBuffer) this.resolveValue(args[0]);
@@ -2207,9 +2207,9 @@ public class EtfVm implements CommandListener
         case 8277: // GetContainerTitle
         {
             PendingItem pendingItem = (PendingItem) this.resolveValue(args[0]);
-            String title = "[" + pendingItem.flags + "\u043b\u0432\u043b]" + pendingItem.url;
+            String title = "[" + pendingItem.flags + "\u043b\u0432\u043b]" + pendingItem.title;
 
-            if (pendingItem != null && pendingItem.loading)
+            if (pendingItem != null && pendingItem.endless)
             {
                 title += " (\u0431\u0435\u0441\u043a\u043e\u043d\u0435\u0447\u043d\u044b\u0439)";
             }
@@ -2225,12 +2225,12 @@ public class EtfVm implements CommandListener
         {
             PendingItem pendingItem = (PendingItem) this.resolveValue(args[0]);
 
-            if (pendingItem.status == null)
+            if (pendingItem.description == null)
             {
                 pendingItem.load();
             }
 
-            return this.registerObject(pendingItem.status);
+            return this.registerObject(pendingItem.description);
         }
         case 8279: // GetContainerChildrenText
         {

@@ -29,25 +29,25 @@ public class Game extends FullCanvas implements Runnable {
 
 	public long lastTick;
 	public static boolean doubleTapRun = false;
-	public static int loadingProgress = 0;
+	public static int pendingTarget = 0;
 	public static Game instance;
 	public static Display display;
 	public static GameTask scene;
 	public static GameTask previousTask;
 	public static GameTask alert = null;
 	public static boolean active = false;
-	private static boolean initialized;
+	private static boolean repaintDue;
 	public static long elapsedTime;
 	private static short syncTimer;
 	public static long animTick;
-	public static Util battleController = new Util();
+	public static Util questState = new Util();
 	public static Hashtable packageCache = new Hashtable();
 	public static Avatar player;
 	public static int selectedIndex = -1;
 	public static int hoverIndex = -1;
 	public static String inputText = "";
 	public static boolean inputActive = false;
-	private static byte cursorIndex;
+	private static byte baseTileset;
 	private static short mapWidth;
 	private static short mapHeight;
 	public static short tileWidth;
@@ -59,11 +59,11 @@ public class Game extends FullCanvas implements Runnable {
 	public static boolean hintShown = false;
 	public static short maxScrollX;
 	public static short maxScrollY;
-	public static Hashtable imageCache = new Hashtable<>();
-	public static Vector chatLines = new Vector<>();
+	public static Hashtable doneTaskIds = new Hashtable<>();
+	public static Vector tasks = new Vector<>();
 	public static int frameAction = -1;
 	public static boolean hasUpdate = false;
-	public static Vector activeEntries = new Vector();
+	public static Vector activeTasks = new Vector();
 	public static Vector onlineUsers = new Vector<>();
 	public static boolean dirty = false;
 	public static int chatScroll;
@@ -72,12 +72,12 @@ public class Game extends FullCanvas implements Runnable {
 	public static boolean showChat = true;
 	public static boolean fullRedraw = false;
 	public static Graphics graphics;
-	public static boolean hasFocus = false;
+	public static boolean quitRequested = false;
 	public static long creationTime = System.currentTimeMillis();
 	public static Vector resourceNames = new Vector<>();
-	public static Vector resourceSizes = new Vector<>();
-	public static Vector resourceCounts = new Vector<>();
-	public static Vector resourceFlags = new Vector<>();
+	public static Vector resourceVersions = new Vector<>();
+	public static Vector resourceUses = new Vector<>();
+	public static Vector resourceRecordKeys = new Vector<>();
 	public static boolean keysLocked;
 	private static byte[][] tileData;
 	private static byte[][] overlayTiles;
@@ -93,29 +93,29 @@ public class Game extends FullCanvas implements Runnable {
 	public static byte[] buffer = new byte[10];
 	public static int optionsLength = 10;
 	public static byte speedLevel = 1;
-	public static byte settingStep = 20;
-	private static int cellWidth = 32;
-	private static int cellHeight = 32;
+	public static byte maxShownPlayers = 20;
+	private static int minimapX = 32;
+	private static int minimapY = 32;
 	private static int[] miniColors = new int[]{'\u0000', 16777215};
 	private static int miniBgColor = 0xFFFFFF;
 	private static int flagsMask = 0xA0000000; // bits 29 and 31 are set
-	private static int borderWidth = 0;
+	private static int minimapColorIndex = 0;
 	private static int colorPeriod = 4;
-	private static int alignFlags = 0;
-	private static short[][] cells;
+	private static int minimapTick = 0;
+	private static short[][] tileGroups;
 	//seed for the tile variations
 	private static int randomSeed;
 	//size of the tile window kept in memory
 	private static int colCount, rowCount;
 	//margin (in tiles) around the camera
-	private static int timeoutMs = 1000;
-	private static int hitCount;
-	private static int missCount;
-	private static byte[] packetBuffer;
-	public static short noneId = -1;
-	public static String lastCommand = "";
-	public static short currentChapter = -1;
-	private static byte musicState = -1;
+	private static int tileMargin = 1000;
+	private static int windowFirstCol;
+	private static int windowFirstRow;
+	private static byte[] tilesetIds;
+	public static short mapId = -1;
+	public static String mapName = "";
+	public static short stageId = -1;
+	private static byte mapNumber = -1;
 	public static byte facingDir = -1;
 	public static byte lastDirection = -1;
 	public static byte lastAction = -1;
@@ -123,15 +123,15 @@ public class Game extends FullCanvas implements Runnable {
 	private static int mapSerial;
 	private static short[][] mapLayers = null;
 	private static Actor[] effectList = null;
-	public static Actor[] dialogs = null;
-	public static Hashtable entryById = new Hashtable<>();
+	public static Actor[] monsters = null;
+	public static Hashtable respawnTimers = new Hashtable<>();
 	private static Hashtable actorsById = new Hashtable<>();
-	private static short[][] collisionMap = null;
+	private static short[][] doors = null;
 	private static String[] labels = null;
 	public static int commandTargetId = -1;
 	public static int currentSceneId = -1;
 	public static boolean exitRequested = false;
-	private static int loadedCount = 0;
+	private static int blinkCounter = 0;
 	public static boolean blinkOn = false;
 	public static boolean chatSubmitPending = false;
 	public static  String chatText = null;
@@ -157,7 +157,7 @@ public class Game extends FullCanvas implements Runnable {
 	private static int eventCount = 0;
 	private static byte[] keyMap = {-1, 9, 11, 1, 10, 3, -1, 5, 12, -1, 4, 7, 2, 6, 8, 0};
 	// gap sequence for shellSort
-	private static int[] expThresholds = { 1, 4, 10, 23, 57, 132, 301, 701, 1577, 3548, 7983, 17961, 40412, 90927, 204585, 460316,
+	private static int[] shellSortGaps = { 1, 4, 10, 23, 57, 132, 301, 701, 1577, 3548, 7983, 17961, 40412, 90927, 204585, 460316,
 			1035711, 2330349 };
 	public static boolean running = true;
 	/**
@@ -166,32 +166,32 @@ public class Game extends FullCanvas implements Runnable {
 	private static boolean needsRedraw = true;
 	public static Image backgroundImage;
 	private static Graphics backGraphics;
-	private static int bottomY;
+	private static int firstCachedCol;
 	/**
-	 * First cached row; bottomY is the first cached column.
+	 * First cached row; firstCachedCol is the first cached column.
 	 */
-	private static int lastMoveY;
+	private static int firstCachedRow;
 	/**
 	 * Tile columns the back buffer holds before wrapping.
 	 */
-	private static int pathLength;
-	private static int mapLayer;
+	private static int bufferCols;
+	private static int bufferRows;
 	private static int backBufferWidth;
 	private static int backBufferHeight;
 	/**
 	 * Last cached column, inclusive.
 	 */
-	private static int goalX;
+	private static int lastCachedCol;
 	/**
 	 * Last cached row, inclusive.
 	 */
-	private static int goalY;
+	private static int lastCachedRow;
 	private static int drawOffsetX;
 	private static int drawOffsetY;
-	private static Hashtable imageCache2 = new Hashtable();
-	private static Hashtable soundCache = new Hashtable<>();
+	private static Hashtable spriteCache = new Hashtable();
+	private static Hashtable packageFiles = new Hashtable<>();
 	private static Hashtable animCache = new Hashtable<>();
-	private static Sprite[] animations2 = null;
+	private static Sprite[] tilesets = null;
 	public static Image shadowImage = null;
 	public static PipImage[] defaultNpcSets = new PipImage[6];
 	public static PipImage statusIcons;
@@ -203,7 +203,7 @@ public class Game extends FullCanvas implements Runnable {
 	public static Sprite penSprite;
 	public static PipImage arrowSet;
 	public static PipImage numberSet;
-	public static Sprite attackAnim;
+	public static Sprite uiSprite;
 	public static Sprite poundSprite;
 	public static Image markerImage;
 	public static PipImage flagSprite;
@@ -221,14 +221,14 @@ public class Game extends FullCanvas implements Runnable {
 	public static Hashtable entryMap = new Hashtable<>();
 	public static Vector activeSprites = new Vector<>();
 	public static PipImage damageDigits;
-	public static Hashtable npcTable = new Hashtable<>();
-	public static Hashtable itemTable = new Hashtable<>();
+	public static Hashtable friends = new Hashtable<>();
+	public static Hashtable blacklist = new Hashtable<>();
 	public static boolean hasPendingSound = false;
 	public static Sprite dieEffect = null;
 	public static PipImage resImage;
 	public static Sprite doorSprite = null;
 	public static Image[] iconImages = null;
-	public static byte[] flags = new byte[3];
+	public static byte[] iconStates = new byte[3];
 	public static short[] iconWidths = new short[3];
 	public static long[] iconTimers = new long[3];
 	public static long[] iconLastTimers = new long[3];
@@ -254,31 +254,31 @@ public class Game extends FullCanvas implements Runnable {
 	public static long keyHeldBits;
 	public static boolean waitingReply = false;
 	public static boolean canSend = true;
-	public static SeededRandom clock = new SeededRandom(System.currentTimeMillis());
+	public static SeededRandom random = new SeededRandom(System.currentTimeMillis());
 	private static int menuCursor;
-	public static boolean autoPath = false;
-	public static boolean autoPathBlocked = false;
+	public static boolean inTeam = false;
+	public static boolean leadsTeam = false;
 	public static byte commandRole = 2;
-	public static int commandId = -1;
-	public static int lastHover = -1;
+	public static int teamId = -1;
+	public static int teamLeaderId = -1;
 	public static Vector teamMembers = new Vector<>();
 	public static UiPanel teamPanel;
 	public static int teamCount = 0;
-	public static boolean dirty2 = false;
+	public static boolean gameReady = false;
 	public static int lastKeyCode = -999;
 	public long lastInputTime = 0L;
 	public static int keyRepeat = 0;
 	public boolean lightsOn = false;
 	public static byte lastSceneMode = -1;
 	public static long keepAliveTime;
-	public long timerB;
+	public long scrollResumeTime;
 	public boolean scrolling;
 	public int scrollOffset;
-	public int drawY;
-	public int drawHeight;
-	public int drawWidth;
-	public int drawOffsetX2;
-	public int drawOffsetY2;
+	public int tickerX;
+	public int coordLabelTop;
+	public int tickerTop;
+	public int messageTop;
+	public int messageBottom;
 	public static short questCount = 0;
 	public static byte[][] panelMetrics = {{12, 3, 16, 2}, {12, 3, 16, 2}, {12, 3, 16, 2}, {12, 3, 16, 2}, {12, 3, 16, 2}};
 	public static final int[] colorsA = { 11075840, 15335430, 16741303,
@@ -302,26 +302,26 @@ public class Game extends FullCanvas implements Runnable {
 	public static short footerHeight = 28;
 	public static final byte[] leftSoftKeys = {5, 6};
 	public static final byte[] rightSoftKeys = {8, 9};
-	public static int activeDialog = -1;
+	public static int currentBattleId = -1;
 	public static int keyRepeat2 = 0;
-	public static int[] coordX;
-	public static int[] coordY;
-	public static int[] coordFlags;
-	public static int[] coordWidths;
-	public static int[] coordHeights;
-	public static boolean[] coordVisible;
-	public static int[] coordIds;
-	public static int[] coordTypes;
-	public static int[] coordLevels;
-	public static byte[] pendingType;
+	public static int[] unitRefs;
+	public static int[] pendingHp;
+	public static int[] pendingMp;
+	public static int[] pendingFlags;
+	public static int[] pendingSealedSkill;
+	public static boolean[] pendingReady;
+	public static int[] pendingItemUse;
+	public static int[] pendingMaxHp;
+	public static int[] pendingMaxMp;
+	public static byte[] pendingRage;
 	public static boolean isHidden = false;
-	public static PacketBuffer statusPanel;
+	public static PacketBuffer currentPacket;
 	public static PacketBuffer battleStatus;
-	public static boolean connectionOpen = false;
+	public static boolean battleMapLoaded = false;
 	public static boolean forceRedraw;
 
 	public static byte rankIndex;
-	public static short energy = 0;
+	public static short textScrollX = 0;
 	public static byte ammoCount = 0;
 	public static byte coinCount = 0;
 	public static byte battleSkill = 0;
@@ -348,11 +348,11 @@ public class Game extends FullCanvas implements Runnable {
 	 * Index of the top visible row of whichever menu is drawn. It is one static shared by every
 	 * menu, and a selection of 0 resets it.
 	 */
-	public static int frameCount;
+	public static int menuTopRow;
 	/**
 	 * Pixel height revealed so far by a menu's opening animation. resetReveal sets it back to 0.
 	 */
-	public static int enemyCount = 0;
+	public static int revealHeight = 0;
 	public static boolean blinking;
 	public static int blinkTimer;
 	public Vector pendingEvents = new Vector<>();
@@ -371,22 +371,22 @@ public class Game extends FullCanvas implements Runnable {
 			speedLevel = (byte) settings[6];
 		}
 		if (settings[7] == 0) {
-			settingStep = 20;
+			maxShownPlayers = 20;
 		} else {
 			// Codes 1 to 4 give a step of 5 times the code. Any other nonzero code leaves
-			// settingStep at its previous value.
+			// maxShownPlayers at its previous value.
 			switch (settings[7]) {
 				case 1:
-					settingStep = 5;
+					maxShownPlayers = 5;
 					break;
 				case 2:
-					settingStep = 10;
+					maxShownPlayers = 10;
 					break;
 				case 3:
-					settingStep = 15;
+					maxShownPlayers = 15;
 					break;
 				case 4:
-					settingStep = 20;
+					maxShownPlayers = 20;
 					break;
 				default:
 					break;
@@ -417,7 +417,7 @@ public class Game extends FullCanvas implements Runnable {
 		Actor existing = findTeamMember(member.typeCode);
 		if (existing != null) {
 			existing.spare = member.spare;
-			existing.dirty = member.dirty;
+			existing.following = member.following;
 			existing.sprite = member.sprite;
 			existing.name = member.name;
 			existing.variant = member.variant;
@@ -460,11 +460,11 @@ public class Game extends FullCanvas implements Runnable {
 	 * member's position and target, loses its path, and goes back to team state 0.
 	 */
 	public static void restoreActor(Actor actor, Actor member) {
-		if (member.faction != noneId) {
+		if (member.faction != mapId) {
 			removeEntry(member.typeCode);
 		} else {
 			actor.spare = 0;
-			actor.dirty = false;
+			actor.following = false;
 			actor.posX = member.posX;
 			actor.posY = member.posY;
 			actor.targetX = member.targetX;
@@ -485,7 +485,7 @@ public class Game extends FullCanvas implements Runnable {
 			Actor third = (Actor) teamMembers.elementAt(2);
 			Actor fourth = (Actor) teamMembers.elementAt(3);
 			Actor fifth = (Actor) teamMembers.elementAt(4);
-			if (!second.dirty && third.dirty) {
+			if (!second.following && third.following) {
 				teamMembers.removeAllElements();
 				teamMembers.addElement(first);
 				teamMembers.addElement(third);
@@ -537,7 +537,7 @@ public class Game extends FullCanvas implements Runnable {
 	public static void placeFollowers(short targetMapId, int x, int y, byte state) {
 		for (int i = 0; i < teamMembers.size(); i++) {
 			Actor member = (Actor) teamMembers.elementAt(i);
-			if (member.dirty) {
+			if (member.following) {
 				placeActor(member, targetMapId, x, y, state);
 			}
 		}
@@ -548,15 +548,15 @@ public class Game extends FullCanvas implements Runnable {
 		Actor leader = (Actor) teamMembers.elementAt(0);
 		// When the player leads, the team copy of the leader takes the player's position.
 		// Otherwise, a leader on another map stops the whole update.
-		if (autoPathBlocked) {
+		if (leadsTeam) {
 			leader.posX = player.worldX;
 			leader.posY = player.worldY;
-		} else if (leader.faction != noneId) {
+		} else if (leader.faction != mapId) {
 			return;
 		}
 		for (int i = 1; i < teamMembers.size(); i++) {
 			Actor member = (Actor) teamMembers.elementAt(i);
-			if (member.dirty) {
+			if (member.following) {
 				member.path = null;
 				if (member.faction == leader.faction && leader.faction != -1) {
 					int[] point;
@@ -626,8 +626,8 @@ public class Game extends FullCanvas implements Runnable {
 	 * Returns -1 when the id is not visible. dialogs must be non-null.
 	 */
 	public static int indexOfVisibleActor(int id) {
-		for (int i = 0; i < dialogs.length; i++) {
-			if (dialogs[i].typeCode == id) {
+		for (int i = 0; i < monsters.length; i++) {
+			if (monsters[i].typeCode == id) {
 				return i;
 			}
 		}
@@ -670,9 +670,9 @@ public class Game extends FullCanvas implements Runnable {
 					// indexes. getResource depends on this. An IOException partway through leaves
 					// only whole entries behind.
 					resourceNames.addElement(filename);
-					resourceSizes.addElement(version);
-					resourceCounts.addElement(uses);
-					resourceFlags.addElement(recordKey);
+					resourceVersions.addElement(version);
+					resourceUses.addElement(uses);
+					resourceRecordKeys.addElement(recordKey);
 				}
 
 				dis.close();
@@ -692,15 +692,15 @@ public class Game extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * dirty2 becomes true only if both steps finish without an exception. GameTask.updateLayout runs
+	 * gameReady becomes true only if both steps finish without an exception. GameTask.updateLayout runs
 	 * either way.
 	 */
 	public static void startGame() {
 		try {
-			dirty2 = false;
+			gameReady = false;
 			loadResources();
 			createPlayer(100, 100);
-			dirty2 = true;
+			gameReady = true;
 		} catch (Exception e) {
 		}
 		GameTask.updateLayout();
@@ -712,8 +712,8 @@ public class Game extends FullCanvas implements Runnable {
 	}
 
 	public static void loadDataSet(byte[] data) {
-		battleController.clear();
-		battleController.load(data);
+		questState.clear();
+		questState.load(data);
 	}
 
 	/**
@@ -743,13 +743,13 @@ public class Game extends FullCanvas implements Runnable {
 		if (index >= 0) {
 			// A negative size marks a listed resource as unavailable. It returns null here, before
 			// the use counter is bumped.
-			if (((Short) resourceSizes.elementAt(index)).shortValue() < 0) {
+			if (((Short) resourceVersions.elementAt(index)).shortValue() < 0) {
 				return null;
 			}
-			Short count = (Short) resourceCounts.elementAt(index);
+			Short count = (Short) resourceUses.elementAt(index);
 			// The use counter is bumped on every lookup, including cache hits. The short cast
 			// wraps it, so 32767 + 1 becomes -32768.
-			resourceCounts.setElementAt(new Short((short) (count.shortValue() + 1)), index);
+			resourceUses.setElementAt(new Short((short) (count.shortValue() + 1)), index);
 		}
 		byte[] data = (byte[]) packageCache.get(name);
 		if (data != null) {
@@ -762,7 +762,7 @@ public class Game extends FullCanvas implements Runnable {
 		}
 		try {
 			if (index >= 0) {
-				data = readRecord("taskUI", ((Byte) resourceFlags.elementAt(index)).byteValue());
+				data = readRecord("taskUI", ((Byte) resourceRecordKeys.elementAt(index)).byteValue());
 			} else {
 				// Jar lookups use an absolute path, so "ui_gamemenu" is read as "/ui_gamemenu".
 				InputStream in = instance.getClass()
@@ -809,8 +809,8 @@ public class Game extends FullCanvas implements Runnable {
 			statusIcons = new PipImage("staticon");
 			arrowSet = new PipImage("arrows");
 			penSprite = loadSprite("pen", false);
-			attackAnim = loadSprite("hw_map_ui", false);
-			Registry.put("hw_map_ui", attackAnim);
+			uiSprite = loadSprite("hw_map_ui", false);
+			Registry.put("hw_map_ui", uiSprite);
 			poundSprite = loadSprite("pound", false);
 			numberSet = new PipImage("num");
 			battleUiSet = new PipImage("battleUI");
@@ -849,43 +849,43 @@ public class Game extends FullCanvas implements Runnable {
 	public static void resetGame() {
 		GameTask.stopped = false;
 		active = false;
-		instance.leaveGame();
+		instance.leaveBattle();
 		ScreenTask.queue.removeAllElements();
 		player = null;
-		soundCache.clear();
+		packageFiles.clear();
 		animCache.clear();
 		tileData = null;
-		collisionMap = null;
-		animations2 = null;
+		doors = null;
+		tilesets = null;
 		mapLayers = null;
-		currentChapter = -1;
-		noneId = -1;
+		stageId = -1;
+		mapId = -1;
 		scratchBuffer = null;
 		eventCount = 0;
 		effectList = null;
-		cells = null;
+		tileGroups = null;
 		actorsById.clear();
 		boardCoords = null;
 		itemNames = null;
 		animations = null;
-		imageCache.clear();
-		chatLines.removeAllElements();
+		doneTaskIds.clear();
+		tasks.removeAllElements();
 		// Runs before entryMap.clear(), so clearTeam still sees the entries.
 		resetState();
 		entryMap.clear();
 		activeSprites.removeAllElements();
-		npcTable.clear();
+		friends.clear();
 		hasPendingSound = false;
-		itemTable.clear();
+		blacklist.clear();
 		minimapPixels = null;
-		loadedCount = 0;
+		blinkCounter = 0;
 		blinkOn = false;
 		chatSubmitPending = false;
 		resetLists();
 		ChatMessage.clearAll();
 		GameTask.retryState = null;
-		if (battleController != null) {
-			battleController.clear();
+		if (questState != null) {
+			questState.clear();
 		}
 
 		clearIcons();
@@ -901,17 +901,17 @@ public class Game extends FullCanvas implements Runnable {
 
 	public static void resetState() {
 		if (player != null) {
-			// Read before commandRole and autoPathBlocked are reset below. resetGame nulls player
+			// Read before commandRole and leadsTeam are reset below. resetGame nulls player
 			// first, so this is skipped there.
-			player.pendingAction = commandRole == 1 && !autoPathBlocked;
+			player.pendingAction = commandRole == 1 && !leadsTeam;
 		}
 
 		chatSubmitPending = false;
-		autoPath = false;
-		autoPathBlocked = false;
+		inTeam = false;
+		leadsTeam = false;
 		commandRole = 2;
-		commandId = -1;
-		lastHover = -1;
+		teamId = -1;
+		teamLeaderId = -1;
 		clearTeam();
 	}
 
@@ -1125,7 +1125,7 @@ public class Game extends FullCanvas implements Runnable {
 		System.currentTimeMillis();
 
 		while(WuLin2MIDLet.instance.started) {
-			if (hasFocus) {
+			if (quitRequested) {
 				WuLin2MIDLet.instance.quit();
 				return;
 			}
@@ -1137,14 +1137,14 @@ public class Game extends FullCanvas implements Runnable {
 				long frameStart = System.currentTimeMillis();
 				// When a scene is showing, updateFrame replaces this with GameTask.uiDirty, which
 				// can skip painting for the frame.
-				initialized = true;
+				repaintDue = true;
 				// Cleared before the update so only a request raised in this frame sends message 55.
 				Util.syncPending = false;
 				updateFrame();
 				if (Util.syncPending) {
-					byte[] snapshot = battleController.snapshot();
+					byte[] snapshot = questState.snapshot();
 					GameTask.loggingOut = false;
-					sendMessage((short)55, new Object[]{new Short(noneId), new Short(player.worldX), new Short(player.worldY), snapshot, new Boolean(false)}, false, false);
+					sendMessage((short)55, new Object[]{new Short(mapId), new Short(player.worldX), new Short(player.worldY), snapshot, new Boolean(false)}, false, false);
 
 					try {
 						Thread.sleep(50L);
@@ -1152,7 +1152,7 @@ public class Game extends FullCanvas implements Runnable {
 					}
 				}
 
-				if (initialized) {
+				if (repaintDue) {
 					if ((scene == null || scene.dirty) && active && AssetLoader.isIdle()) {
 						buildRenderList();
 					}
@@ -1234,15 +1234,15 @@ public class Game extends FullCanvas implements Runnable {
 			scene = next;
 		}
 
-		// Screen slot 2 is kept for the player, or for the lastHover avatar when autoPath is on; the
+		// Screen slot 2 is kept for the player, or for the teamLeaderId avatar when inTeam is on; the
 		// others take 1, 3, 4 and so on. With four avatars and the player third: 1, 3, 2, 4.
 		byte slot = 1;
 		if (next != null && next.mode == 18) {
 			for(int i = 0; i < next.getBattleScene().allyUnits.size(); ++i) {
 				Avatar avatar = (Avatar)next.getBattleScene().allyUnits.elementAt(i);
 				avatar.initState((byte)2);
-				if (autoPath) {
-					if (avatar.charId == lastHover && autoPath || !autoPath && avatar == player) {
+				if (inTeam) {
+					if (avatar.charId == teamLeaderId && inTeam || !inTeam && avatar == player) {
 						avatar.setScreenSlot((byte)2);
 					} else {
 						avatar.setScreenSlot(slot++);
@@ -1308,7 +1308,7 @@ public class Game extends FullCanvas implements Runnable {
 				// Icon 2 is raised when player.totalItemCount() equals a non-zero player.luck; the
 				// flags[2] check keeps it from being raised again every frame.
 				if (player != null && player.bagCapacity != 0 && player.totalItemCount() == player.bagCapacity) {
-					if (flags[2] == 0) {
+					if (iconStates[2] == 0) {
 						activateIcon((byte)2);
 					}
 				} else {
@@ -1327,7 +1327,7 @@ public class Game extends FullCanvas implements Runnable {
 						alert.getBattleScene().update(false);
 					}
 
-					initialized = GameTask.uiDirty;
+					repaintDue = GameTask.uiDirty;
 					// Every early exit still runs the finally block, so timers, sync and keep-alive go
 					// on while the world is paused.
 					break frame;
@@ -1354,10 +1354,10 @@ public class Game extends FullCanvas implements Runnable {
 					handleActionKey();
 				}
 
-				if (autoPath && !autoPathBlocked && commandRole != 0) {
-					battleController.setAuto(true);
+				if (inTeam && !leadsTeam && commandRole != 0) {
+					questState.setAuto(true);
 				} else {
-					battleController.setAuto(false);
+					questState.setAuto(false);
 				}
 
 				// One waiting entry is dropped per frame.
@@ -1374,9 +1374,9 @@ public class Game extends FullCanvas implements Runnable {
 					}
 				}
 
-				if (dialogs != null) {
-					for(i = 0; i < dialogs.length; ++i) {
-						dialogs[i].update(elapsedTime, this);
+				if (monsters != null) {
+					for(i = 0; i < monsters.length; ++i) {
+						monsters[i].update(elapsedTime, this);
 					}
 				}
 
@@ -1390,7 +1390,7 @@ public class Game extends FullCanvas implements Runnable {
 					}
 				}
 
-				if (autoPath) {
+				if (inTeam) {
 					updateFollowers();
 				}
 
@@ -1400,7 +1400,7 @@ public class Game extends FullCanvas implements Runnable {
 
 				updateCamera();
 				// Doors, selection and clicks are handled only while the player steers by hand.
-				if (!autoPath || autoPathBlocked || commandRole == 0) {
+				if (!inTeam || leadsTeam || commandRole == 0) {
 					checkDoors();
 					processSelect();
 					processClick();
@@ -1431,8 +1431,8 @@ public class Game extends FullCanvas implements Runnable {
 			} else {
 				int range = 50;
 				// A send is also due when either axis differs by more than 50, or speedZ differs from
-				// noneId.
-				if (Math.abs(player.sentX - player.worldX) > range || Math.abs(player.sentY - player.worldY) > range || player.sentMapId != noneId) {
+				// mapId.
+				if (Math.abs(player.sentX - player.worldX) > range || Math.abs(player.sentY - player.worldY) > range || player.sentMapId != mapId) {
 					changed = true;
 				}
 			}
@@ -1465,8 +1465,8 @@ public class Game extends FullCanvas implements Runnable {
 			} else {
 				if (System.currentTimeMillis() - keepAliveTime > 360000L) {
 					keepAliveTime = System.currentTimeMillis();
-					byte[] snapshot = battleController.snapshot();
-					sendMessage((short)55, new Object[]{new Short(noneId), new Short(player.worldX), new Short(player.worldY), snapshot, new Boolean(false)}, false, false);
+					byte[] snapshot = questState.snapshot();
+					sendMessage((short)55, new Object[]{new Short(mapId), new Short(player.worldX), new Short(player.worldY), snapshot, new Boolean(false)}, false, false);
 				}
 
 			}
@@ -1474,25 +1474,25 @@ public class Game extends FullCanvas implements Runnable {
 	}
 
 	public static void updateTimers() {
-		if (entryById != null) {
-			Enumeration enumeration = entryById.keys();
+		if (respawnTimers != null) {
+			Enumeration enumeration = respawnTimers.keys();
 
 			while(enumeration.hasMoreElements()) {
 				Integer key = (Integer)enumeration.nextElement();
-				int remaining = (Integer)entryById.get(key);
+				int remaining = (Integer)respawnTimers.get(key);
 				// Only positive countdowns decrease, by at least 75 per frame; zero and negative
 				// values are left for the loop below.
 				if (remaining > 0) {
 					long step = elapsedTime < 75L ? 75L : elapsedTime;
-					entryById.put(key, new Integer((int)(remaining - step)));
+					respawnTimers.put(key, new Integer((int)(remaining - step)));
 				}
 			}
 
 			// actors whose timer ran out are reset to the start of their path
-			for(int i = 0; dialogs != null && i < dialogs.length; ++i) {
-				Actor actor = dialogs[i];
+			for(int i = 0; monsters != null && i < monsters.length; ++i) {
+				Actor actor = monsters[i];
 				if (actor != null) {
-					Integer timer = (Integer)entryById.get(new Integer(actor.typeCode));
+					Integer timer = (Integer)respawnTimers.get(new Integer(actor.typeCode));
 					if (timer != null) {
 						int remaining = timer;
 						if (remaining <= 0) {
@@ -1519,7 +1519,7 @@ public class Game extends FullCanvas implements Runnable {
 							}
 
 							// Removing the entry makes the reset happen once.
-							entryById.remove(new Integer(actor.typeCode));
+							respawnTimers.remove(new Integer(actor.typeCode));
 						}
 					}
 				}
@@ -1614,11 +1614,11 @@ public class Game extends FullCanvas implements Runnable {
 				objH = tileHeight;
 				if (rectsOverlap(objX, objY, objW, objH, nextX, nextY, width, height)) {
 					if (renderMode == 0) {
-						// tileData is read relative to hitCount and missCount, so it must cover
+						// tileData is read relative to windowFirstCol and windowFirstRow, so it must cover
 						// the map window starting at those tile offsets. The blocking box is built
 						// from the same shifted tile position.
-						int windowCol = i - hitCount;
-						int windowRow = j - missCount;
+						int windowCol = i - windowFirstCol;
+						int windowRow = j - windowFirstRow;
 
 						// each tile packs two layer indices and a frame number
 						byte tile = tileData[windowRow][windowCol];
@@ -1631,18 +1631,18 @@ public class Game extends FullCanvas implements Runnable {
 						int frame = (tile & 0x0F) - 1;
 
 						if (frame >= 0) {
-							// With a frame present, H and V are replaced by packetBuffer entries;
+							// With a frame present, H and V are replaced by tilesetIds entries;
 							// the index is at most 4, inside the 10-byte buffer.
-							H = packetBuffer[H];
-							V = packetBuffer[V];
+							H = tilesetIds[H];
+							V = tilesetIds[V];
 						}
 
 						// check to see if the tile is blocking the direction we are moving to
 						boolean solid = false;
-						// A frameless tile is tested with cursorIndex and frame 0. Otherwise V
+						// A frameless tile is tested with baseTileset and frame 0. Otherwise V
 						// decides when the two slots differ, and H decides only when they match.
 						if (frame < 0) {
-							if (isSolid(cursorIndex, 0)) {
+							if (isSolid(baseTileset, 0)) {
 								solid = true;
 							}
 						} else if (V != H) {
@@ -1656,7 +1656,7 @@ public class Game extends FullCanvas implements Runnable {
 						if (solid) {
 							distance = Math.min(distance, getBlockedDistance(windowCol * tileWidth, windowRow * tileHeight, tileWidth, tileHeight, posX, posY, width, height, direction));
 						}
-					} else if (isSolid((byte) (animations2.length - 1), tileData[j][i] & 0xFF)) {
+					} else if (isSolid((byte) (tilesets.length - 1), tileData[j][i] & 0xFF)) {
 						distance = Math.min(distance, getBlockedDistance(objX, objY, objW, objH, posX, posY, width, height, direction));
 					}
 				}
@@ -1793,7 +1793,7 @@ public class Game extends FullCanvas implements Runnable {
 		final int EVENT_TYPE_PLAYER = 0x06;
 		final int EVENT_TYPE_TEAM_MEMBER = 0x07;
 
-		if (activeDialog < 0) {
+		if (currentBattleId < 0) {
 			scratchBuffer[entryIdx++] = EVENT_TYPE_MAINCHAR;
 			scratchBuffer[entryIdx++] = 0;
 			scratchBuffer[entryIdx++] = player.worldY;
@@ -1836,7 +1836,7 @@ public class Game extends FullCanvas implements Runnable {
 			}
 		}
 		int col, row;
-		if (activeDialog < 0) {
+		if (currentBattleId < 0) {
 
 			for (int j = 0; j < boardCoords.length; j++) {
 				col = boardCoords[j][1];
@@ -1913,8 +1913,8 @@ public class Game extends FullCanvas implements Runnable {
 				}
 			}
 
-			for (int k = 0; k < dialogs.length; k++) {  // open dialog list
-				Actor monster = dialogs[k];
+			for (int k = 0; k < monsters.length; k++) {  // open dialog list
+				Actor monster = monsters[k];
 				col = monster.tileX;
 				row = monster.tileY;
 				if (col < screenMinCol || col >= screenMaxCol || row < screenMinRow || row >= screenMaxRow || !monster.active) {
@@ -1937,9 +1937,9 @@ public class Game extends FullCanvas implements Runnable {
 				}
 			}
 
-			for (int k = 0; k < collisionMap.length; k++) {
-				col = collisionMap[k][0];
-				row = collisionMap[k][1];
+			for (int k = 0; k < doors.length; k++) {
+				col = doors[k][0];
+				row = doors[k][1];
 				if (col < screenMinCol || col >= screenMaxCol || row < screenMinRow || row >= screenMaxRow) {
 					continue;
 				}
@@ -1978,12 +1978,12 @@ public class Game extends FullCanvas implements Runnable {
 				if (actor.spare == 0) {
 					col = actor.tileX;
 					row = actor.tileY;
-					if (actor.faction == noneId && col >= screenMinCol && col < screenMaxCol && row >= screenMinRow && row < screenMaxRow) {
+					if (actor.faction == mapId && col >= screenMinCol && col < screenMaxCol && row >= screenMinRow && row < screenMaxRow) {
 						mapEntryCount++;
 						playerCount++;
 						// The count is raised before the cap test. The break ends the whole loop,
 						// so later actors get no awake, focus or request handling on this pass.
-						if (playerCount > settingStep) {
+						if (playerCount > maxShownPlayers) {
 							break;
 						}
 						scratchBuffer[entryIdx++] = EVENT_TYPE_PLAYER;
@@ -2030,7 +2030,7 @@ public class Game extends FullCanvas implements Runnable {
 					}
 					col = member.tileX;
 					row = member.tileY;
-					if (member.faction == noneId && col >= screenMinCol && col < screenMaxCol && row >= screenMinRow && row < screenMaxRow) {
+					if (member.faction == mapId && col >= screenMinCol && col < screenMaxCol && row >= screenMinRow && row < screenMaxRow) {
 						mapEntryCount++;
 						scratchBuffer[entryIdx++] = EVENT_TYPE_TEAM_MEMBER;
 						scratchBuffer[entryIdx++] = (short) i;
@@ -2098,8 +2098,8 @@ public class Game extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Draws the map through backgroundImage, which caches pathLength columns by mapLayer rows of
-	 * tiles and wraps: tile (x, y) sits in slot (x % pathLength, y % mapLayer). When the canvas is
+	 * Draws the map through backgroundImage, which caches bufferCols columns by bufferRows rows of
+	 * tiles and wraps: tile (x, y) sits in slot (x % bufferCols, y % bufferRows). When the canvas is
 	 * inactive or has no image, tiles are drawn straight to the screen.
 	 */
 	public void paintWrapped(Graphics g) {
@@ -2111,8 +2111,8 @@ public class Game extends FullCanvas implements Runnable {
 		int mapOffsetX = cameraX / tileWidth;
 		int mapOffsetY = cameraY / tileHeight;
 		// These hold the last visible column and row.
-		int lastVisibleCol = mapOffsetX + pathLength - 1;
-		int lastVisibleRow = mapOffsetY + mapLayer - 1;
+		int lastVisibleCol = mapOffsetX + bufferCols - 1;
+		int lastVisibleRow = mapOffsetY + bufferRows - 1;
 
 		// A full refill records the cached range; later calls only draw tiles that scrolled in.
 		if (needsRedraw) {
@@ -2120,10 +2120,10 @@ public class Game extends FullCanvas implements Runnable {
 			backGraphics.setColor(0);
 			backGraphics.fillRect(0, 0, backBufferWidth, backBufferHeight);
 			drawTileRegion(mapOffsetX, mapOffsetY, lastVisibleCol, lastVisibleRow);
-			bottomY = mapOffsetX;
-			goalX = lastVisibleCol;
-			lastMoveY = mapOffsetY;
-			goalY = lastVisibleRow;
+			firstCachedCol = mapOffsetX;
+			lastCachedCol = lastVisibleCol;
+			firstCachedRow = mapOffsetY;
+			lastCachedRow = lastVisibleRow;
 		}
 
 		int firstCol, lastCol;
@@ -2131,15 +2131,15 @@ public class Game extends FullCanvas implements Runnable {
 		// Columns are brought up to date first, over the old rows. Rows follow, over the new
 		// columns, so a diagonal scroll fills the corner once. Example: with columns 10..19 cached
 		// and the camera at column 12, columns 20..21 are drawn into the slots of 10..11.
-		if (bottomY != mapOffsetX) { // x axis movement
-			if (mapOffsetX < bottomY) { // left
+		if (firstCachedCol != mapOffsetX) { // x axis movement
+			if (mapOffsetX < firstCachedCol) { // left
 				firstCol = mapOffsetX;
-				lastCol = bottomY - 1;
+				lastCol = firstCachedCol - 1;
 				if (lastCol > lastVisibleCol) {
 					lastCol = lastVisibleCol;
 				}
 			} else { // right
-				firstCol = goalX + 1;
+				firstCol = lastCachedCol + 1;
 				lastCol = lastVisibleCol;
 				// A jump wider than the cache is clamped to the new range, which is then redrawn
 				// whole.
@@ -2147,30 +2147,30 @@ public class Game extends FullCanvas implements Runnable {
 					firstCol = mapOffsetX;
 				}
 			}
-			drawTileRegion(firstCol, lastMoveY, lastCol, goalY);
-			bottomY = mapOffsetX;
-			goalX = lastVisibleCol;
+			drawTileRegion(firstCol, firstCachedRow, lastCol, lastCachedRow);
+			firstCachedCol = mapOffsetX;
+			lastCachedCol = lastVisibleCol;
 		}
 
 		int firstRow, lastRow;
 
-		if (lastMoveY != mapOffsetY) { // y axis movement
-			if (mapOffsetY < lastMoveY) { // up
+		if (firstCachedRow != mapOffsetY) { // y axis movement
+			if (mapOffsetY < firstCachedRow) { // up
 				firstRow = mapOffsetY;
-				lastRow = lastMoveY - 1;
+				lastRow = firstCachedRow - 1;
 				if (lastRow > lastVisibleRow) {
 					lastRow = lastVisibleRow;
 				}
 			} else { // down
-				firstRow = goalY + 1;
+				firstRow = lastCachedRow + 1;
 				lastRow = lastVisibleRow;
 				if (firstRow < mapOffsetY) {
 					firstRow = mapOffsetY;
 				}
 			}
-			drawTileRegion(bottomY, firstRow, goalX, lastRow);
-			lastMoveY = mapOffsetY;
-			goalY = lastVisibleRow;
+			drawTileRegion(firstCachedCol, firstRow, lastCachedCol, lastRow);
+			firstCachedRow = mapOffsetY;
+			lastCachedRow = lastVisibleRow;
 		}
 
 		// These are the screen's origin and far edge in buffer coordinates. When a limit is not
@@ -2305,12 +2305,12 @@ public class Game extends FullCanvas implements Runnable {
 			if (x < 0 || x >= mapWidth) {
 				continue;
 			}
-			pixelX = x % pathLength * tileWidth;
+			pixelX = x % bufferCols * tileWidth;
 			for (int y = minRow; y <= maxRow; y++) {
 				if (y < 0 || y >= mapHeight) {
 					continue;
 				}
-				pixelY = y % mapLayer * tileHeight;
+				pixelY = y % bufferRows * tileHeight;
 				if (renderMode == 0) {
 					drawTile(backGraphics, pixelX, pixelY, x, y);
 				} else if (renderMode == 1) {
@@ -2358,12 +2358,12 @@ public class Game extends FullCanvas implements Runnable {
 
 			data = new DataInputStream(new ByteArrayInputStream(body));
 			short dataOffset = (short)(12 + (data.readShort() + 2));
-			currentChapter = data.readShort();
+			stageId = data.readShort();
 			data.readUTF();
 			data.readByte();
 			byte musicByte = data.readByte();
-			facingDir = musicState = musicByte;
-			noneId = (short)(currentChapter << 4 | musicState & 15);
+			facingDir = mapNumber = musicByte;
+			mapId = (short)(stageId << 4 | mapNumber & 15);
 			lastDirection = data.readByte();
 			lastAction = data.readByte();
 			short fileTableOffset = (short)(dataOffset + (data.readShort() + 2));
@@ -2376,36 +2376,36 @@ public class Game extends FullCanvas implements Runnable {
 				}
 			}
 
-			soundCache.clear();
+			packageFiles.clear();
 			animCache.clear();
 
 			for (int i = 0; i < fileCount; ++i) {
 				short entryLength = data.readShort();
 				byte[] entryBytes = new byte[entryLength];
 				data.readFully(entryBytes);
-				soundCache.put(fileNames[i], entryBytes);
+				packageFiles.put(fileNames[i], entryBytes);
 			}
 
 			data.close();
-			animations2 = new Sprite[fileCount];
+			tilesets = new Sprite[fileCount];
 
 			for (int i = 0; i < fileCount; ++i) {
 				String fileName = fileNames[i];
 				if (fileName.endsWith(".p")) {
 					String baseName = fileName.substring(0, fileName.indexOf(".p"));
 					String sheetName = baseName + ".s";
-					byte[] imageBytes = (byte[])soundCache.get(fileName);
-					byte[] sheetBytes = (byte[])soundCache.get(sheetName);
+					byte[] imageBytes = (byte[])packageFiles.get(fileName);
+					byte[] sheetBytes = (byte[])packageFiles.get(sheetName);
 					DataInputStream sheetStream = new DataInputStream(new ByteArrayInputStream(sheetBytes));
 
 					try {
 						Sprite sprite = Sprite.load(Image.createImage(imageBytes, 0, imageBytes.length), sheetStream);
-						soundCache.remove(fileName);
-						soundCache.remove(sheetName);
-						soundCache.put(fileName, sprite);
+						packageFiles.remove(fileName);
+						packageFiles.remove(sheetName);
+						packageFiles.put(fileName, sprite);
 						if (fileName.startsWith("l")) {
 							int tileSetIndex = Integer.parseInt(fileName.substring(0, fileName.indexOf(".p")).substring(1));
-							animations2[tileSetIndex] = sprite;
+							tilesets[tileSetIndex] = sprite;
 							++tileSetCount;
 						}
 					} catch (Throwable ignored) {
@@ -2419,20 +2419,20 @@ public class Game extends FullCanvas implements Runnable {
 
 					}
 				} else if (fileName.endsWith(".etf")) {
-					byte[] etfBytes = (byte[])soundCache.get(fileName);
+					byte[] etfBytes = (byte[])packageFiles.get(fileName);
 					EtfFile etf = EtfFile.read(new ByteArrayInputStream(etfBytes));
-					battleController.register(etf);
+					questState.register(etf);
 				}
 			}
 
-			animations2[tileSetCount] = getSprite("stage.p");
+			tilesets[tileSetCount] = getSprite("stage.p");
 			++tileSetCount;
 			if (tileSetCount > 0) {
 				Sprite[] trimmed = new Sprite[tileSetCount];
-				System.arraycopy(animations2, 0, trimmed, 0, trimmed.length);
-				animations2 = trimmed;
+				System.arraycopy(tilesets, 0, trimmed, 0, trimmed.length);
+				tilesets = trimmed;
 			} else {
-				animations2 = null;
+				tilesets = null;
 			}
 
 		} catch (IOException e) {
@@ -2452,12 +2452,12 @@ public class Game extends FullCanvas implements Runnable {
 		animCache.clear();
 		tileData = null;
 		overlayTiles = null;
-		cells = null;
+		tileGroups = null;
 		mapLayers = null;
 		effectList = null;
-		dialogs = null;
+		monsters = null;
 		actorsById.clear();
-		collisionMap = null;
+		doors = null;
 		boardCoords = null;
 		itemNames = null;
 		animations = null;
@@ -2467,9 +2467,9 @@ public class Game extends FullCanvas implements Runnable {
 
 	public static void clearPackage() {
 		clearMapData();
-		soundCache.clear();
+		packageFiles.clear();
 		animCache.clear();
-		animations2 = null;
+		tilesets = null;
 	}
 
 	public static void loadMap(int mapId) throws IOException {
@@ -2506,16 +2506,16 @@ public class Game extends FullCanvas implements Runnable {
 
 		if (renderMode == 0) {
 			try {
-				packetBuffer = new byte[stream.readByte()];
-				stream.read(packetBuffer);
+				tilesetIds = new byte[stream.readByte()];
+				stream.read(tilesetIds);
 			} catch (Exception e) {
-				packetBuffer = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
+				tilesetIds = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
 			}
 
 			buildViewport(0, 0);
 		}
 
-		refreshTiles();
+		buildMinimap();
 		backgroundImage = null;
 		scratchBuffer = null;
 		eventCount = 0;
@@ -2527,7 +2527,7 @@ public class Game extends FullCanvas implements Runnable {
 		syncTimer = 10001;
 		player.graceTimer = 3000;
 		GameTask.stopped = true;
-		int slotCount = 2 + mapLayers.length + effectList.length + dialogs.length + boardCoords.length + collisionMap.length + 46 + 6;
+		int slotCount = 2 + mapLayers.length + effectList.length + monsters.length + boardCoords.length + doors.length + 46 + 6;
 		eventCount = 4 * slotCount;
 		scratchBuffer = new short[eventCount];
 	}
@@ -2557,23 +2557,23 @@ public class Game extends FullCanvas implements Runnable {
 	}
 
 	private void drawTile(Graphics g, int x, int y, int col, int row) {
-		byte tile = tileData[row - missCount][col - hitCount];
+		byte tile = tileData[row - windowFirstRow][col - windowFirstCol];
 		int firstLayer = ((tile & 255) >> 6) + 1;
 		int secondLayer = ((tile & 255) >> 4 & 3) + 1;
 		int frame = (tile & 15) - 1;
-		Sprite base = animations2[cursorIndex];
+		Sprite base = tilesets[baseTileset];
 		byte baseFrame = 0;
 		if (overlayTiles != null) {
-			baseFrame = overlayTiles[row - missCount][col - hitCount];
+			baseFrame = overlayTiles[row - windowFirstRow][col - windowFirstCol];
 		}
 
 		if (frame < 0) {
 			base.draw(g, baseFrame, x, y, 20);
 		} else {
-			byte firstSet = packetBuffer[firstLayer];
-			byte secondSet = packetBuffer[secondLayer];
-			Sprite firstSprite = animations2[firstSet];
-			Sprite secondSprite = animations2[secondSet];
+			byte firstSet = tilesetIds[firstLayer];
+			byte secondSet = tilesetIds[secondLayer];
+			Sprite firstSprite = tilesets[firstSet];
+			Sprite secondSprite = tilesets[secondSet];
 
 			try {
 				if (firstSet == secondSet) {
@@ -2623,8 +2623,8 @@ public class Game extends FullCanvas implements Runnable {
 					}
 					break;
 				case 3:
-					if (getActiveScene() == null && index < dialogs.length) {
-						dialogs[index].draw(g);
+					if (getActiveScene() == null && index < monsters.length) {
+						monsters[index].draw(g);
 					}
 					break;
 				case 4:
@@ -2647,7 +2647,7 @@ public class Game extends FullCanvas implements Runnable {
 							Item item = new Item((byte)1);
 							item.id = itemId;
 							item.uses = (short)itemUses;
-							if (battleController.checkFlag(flagId, true) && player.findMatch(item) == null) {
+							if (questState.checkFlag(flagId, true) && player.findMatch(item) == null) {
 								int hintFrame = (int)(animTick / 5L % 3L);
 								resImage.drawFrame(g, mapCategory(board[4]) + hintFrame, drawX, drawY, 33);
 							}
@@ -2655,13 +2655,13 @@ public class Game extends FullCanvas implements Runnable {
 					}
 					break;
 				case 5:
-					if (getActiveScene() == null && !AssetLoader.hasWork() && index < collisionMap.length) {
-						int markerX = collisionMap[index][0] * tileWidth - cameraX - (doorSprite.getFrameWidth(0) - tileWidth) / 2;
-						int markerY = collisionMap[index][1] * tileHeight - cameraY - (doorSprite.getFrameHeight(0) - tileHeight) / 2;
+					if (getActiveScene() == null && !AssetLoader.hasWork() && index < doors.length) {
+						int markerX = doors[index][0] * tileWidth - cameraX - (doorSprite.getFrameWidth(0) - tileWidth) / 2;
+						int markerY = doors[index][1] * tileHeight - cameraY - (doorSprite.getFrameHeight(0) - tileHeight) / 2;
 						doorSprite.draw(g, (int)(animTick / 2L % 4L), markerX, markerY, 20);
-						if (collisionMap[index][7] == 1 && labels[index] != null && labels[index].length() > 0) {
+						if (doors[index][7] == 1 && labels[index] != null && labels[index].length() > 0) {
 							int labelColor = 47872;
-							if (collisionMap[index][2] >> 4 != currentChapter) {
+							if (doors[index][2] >> 4 != stageId) {
 								if (index != activeDoor) {
 									labelColor = 39423;
 								} else {
@@ -2718,12 +2718,12 @@ public class Game extends FullCanvas implements Runnable {
 
 	private void drawMinimap(Graphics g) {
 		g.setColor(miniBgColor);
-		int playerX = player.getTileX() + cellWidth;
-		int playerY = player.getTileY() + cellHeight;
+		int playerX = player.getTileX() + minimapX;
+		int playerY = player.getTileY() + minimapY;
 		int tileX = player.getTileX();
 		short tileY = player.getTileY();
 		if (tileWidth > tileHeight) {
-			playerX = player.getTileX() * 2 + cellWidth;
+			playerX = player.getTileX() * 2 + minimapX;
 			tileX = player.getTileX() * 2;
 		}
 
@@ -2748,36 +2748,36 @@ public class Game extends FullCanvas implements Runnable {
 		int viewW = minimapWidth > 64 ? 64 : minimapWidth;
 		int viewH = minimapHeight > 64 ? 64 : minimapHeight;
 		DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
-		g.drawRect(cellWidth - 1, cellHeight - 1, viewW + 1, viewH + 1);
-		directGraphics.drawPixels(minimapPixels, true, viewX + viewY * minimapWidth, minimapWidth, cellWidth, cellHeight, viewW, viewH, 0, 4444);
-		g.setClip(cellWidth, cellHeight, viewW, viewH);
-		++alignFlags;
-		if (alignFlags % colorPeriod == 0) {
-			++borderWidth;
-			if (borderWidth >= miniColors.length) {
-				borderWidth = 0;
+		g.drawRect(minimapX - 1, minimapY - 1, viewW + 1, viewH + 1);
+		directGraphics.drawPixels(minimapPixels, true, viewX + viewY * minimapWidth, minimapWidth, minimapX, minimapY, viewW, viewH, 0, 4444);
+		g.setClip(minimapX, minimapY, viewW, viewH);
+		++minimapTick;
+		if (minimapTick % colorPeriod == 0) {
+			++minimapColorIndex;
+			if (minimapColorIndex >= miniColors.length) {
+				minimapColorIndex = 0;
 			}
 		}
 
-		g.setColor(miniColors[borderWidth]);
+		g.setColor(miniColors[minimapColorIndex]);
 		if (renderMode == 0) {
-			g.fillRect(playerX - hitCount - viewX, playerY - missCount - viewY, 3, 3);
+			g.fillRect(playerX - windowFirstCol - viewX, playerY - windowFirstRow - viewY, 3, 3);
 		} else if (renderMode == 1) {
 			g.fillRect(playerX - viewX - 1, playerY - viewY - 2, 3, 3);
 		}
 
 		for(int i = 0; i < teamMembers.size(); ++i) {
 			Actor actor = (Actor)teamMembers.elementAt(i);
-			if (actor.spare == 2 && actor.faction == noneId && actor.typeCode != player.charId) {
-				int markX = (actor.posX + player.sprite.getWidth(9) / 2) / tileWidth + cellWidth;
-				int markY = actor.posY / tileHeight + cellHeight;
+			if (actor.spare == 2 && actor.faction == mapId && actor.typeCode != player.charId) {
+				int markX = (actor.posX + player.sprite.getWidth(9) / 2) / tileWidth + minimapX;
+				int markY = actor.posY / tileHeight + minimapY;
 				g.setColor(16711680);
 				if (tileWidth > tileHeight) {
-					markX = (actor.posX + player.sprite.getWidth(9) / 2) / tileWidth * 2 + cellWidth;
+					markX = (actor.posX + player.sprite.getWidth(9) / 2) / tileWidth * 2 + minimapX;
 				}
 
 				if (renderMode == 0) {
-					g.fillRect(markX - hitCount - viewX, markY - missCount - viewY, 3, 3);
+					g.fillRect(markX - windowFirstCol - viewX, markY - windowFirstRow - viewY, 3, 3);
 				} else if (renderMode == 1) {
 					g.fillRect(markX - viewX - 1, markY - viewY - 2, 3, 3);
 				}
@@ -2787,8 +2787,8 @@ public class Game extends FullCanvas implements Runnable {
 		for(int i = 0; i < effectList.length; ++i) {
 			Actor actor = effectList[i];
 			if (actor.active && actor.actionType != 11 && actor.actionType != 12) {
-				int markX = actor.posX + cellWidth;
-				int markY = actor.posY + cellHeight;
+				int markX = actor.posX + minimapX;
+				int markY = actor.posY + minimapY;
 				switch(actor.weaponLevel) {
 				case -1:
 					g.setColor(255);
@@ -2807,7 +2807,7 @@ public class Game extends FullCanvas implements Runnable {
 				}
 
 				if (tileWidth > tileHeight) {
-					markX = actor.posX * 2 + cellWidth;
+					markX = actor.posX * 2 + minimapX;
 				}
 
 				int dotX = markX - viewX;
@@ -2817,31 +2817,31 @@ public class Game extends FullCanvas implements Runnable {
 					if (blink < 5L) {
 						g.setColor('\uff00');
 						if (renderMode == 0) {
-							g.fillRect(dotX - hitCount, dotY - missCount, 3, 3);
+							g.fillRect(dotX - windowFirstCol, dotY - windowFirstRow, 3, 3);
 						} else if (renderMode == 1) {
 							g.fillRect(dotX - 2, dotY - 2, 3, 3);
 						}
 					} else {
 						g.setColor(16711680);
 						if (renderMode == 0) {
-							g.fillRect(dotX - hitCount, dotY - missCount, 3, 3);
+							g.fillRect(dotX - windowFirstCol, dotY - windowFirstRow, 3, 3);
 						} else if (renderMode == 1) {
 							g.fillRect(dotX - 2, dotY - 2, 3, 3);
 						}
 					}
 				} else if (renderMode == 0) {
-					g.fillRect(dotX - hitCount, dotY - missCount, 3, 3);
+					g.fillRect(dotX - windowFirstCol, dotY - windowFirstRow, 3, 3);
 				} else if (renderMode == 1) {
 					g.fillRect(dotX - 2, dotY - 2, 3, 3);
 				}
 			}
 		}
 
-		for(int i = 0; i < collisionMap.length; ++i) {
-			int markX = collisionMap[i][0] + cellWidth;
-			int markY = collisionMap[i][1] + cellHeight;
+		for(int i = 0; i < doors.length; ++i) {
+			int markX = doors[i][0] + minimapX;
+			int markY = doors[i][1] + minimapY;
 			if (tileWidth > tileHeight) {
-				markX = collisionMap[i][0] * 2 + cellWidth;
+				markX = doors[i][0] * 2 + minimapX;
 			}
 
 			int dotX = markX - viewX;
@@ -2850,14 +2850,14 @@ public class Game extends FullCanvas implements Runnable {
 			if (blink < 5L) {
 				g.setColor('\uff00');
 				if (renderMode == 0) {
-					g.fillRect(dotX - hitCount, dotY - missCount, 3, 3);
+					g.fillRect(dotX - windowFirstCol, dotY - windowFirstRow, 3, 3);
 				} else if (renderMode == 1) {
 					g.fillRect(dotX - 1, dotY - 1, 3, 3);
 				}
 			} else {
 				g.setColor(16711680);
 				if (renderMode == 0) {
-					g.fillRect(dotX - hitCount, dotY - missCount, 3, 3);
+					g.fillRect(dotX - windowFirstCol, dotY - windowFirstRow, 3, 3);
 				} else if (renderMode == 1) {
 					g.fillRect(dotX - 1, dotY - 1, 3, 3);
 				}
@@ -2872,25 +2872,25 @@ public class Game extends FullCanvas implements Runnable {
 			// The door asked about (after a refusal or a move to another map) is asked again once
 			// the player is off it.
 			int[] standing = player.getBounds(0);
-			if (activeDoor >= collisionMap.length || activeDoor >= 0 && !rectsOverlap(standing[0], standing[1], standing[2], standing[3], collisionMap[activeDoor][5], collisionMap[activeDoor][6], tileWidth, tileHeight)) {
+			if (activeDoor >= doors.length || activeDoor >= 0 && !rectsOverlap(standing[0], standing[1], standing[2], standing[3], doors[activeDoor][5], doors[activeDoor][6], tileWidth, tileHeight)) {
 				activeDoor = -1;
 			}
-			for(byte door = 0; door < collisionMap.length; ++door) {
+			for(byte door = 0; door < doors.length; ++door) {
 				if (activeDoor != door) {
-					short targetMap = collisionMap[door][2];
-					short targetX = collisionMap[door][3];
-					short targetY = collisionMap[door][4];
+					short targetMap = doors[door][2];
+					short targetX = doors[door][3];
+					short targetY = doors[door][4];
 					int centerX = player.getX() + player.getPartWidth() / 2;
 					player.getY();
 					int[] bounds = player.getBounds(0);
-					if (rectsOverlap(bounds[0], bounds[1], bounds[2], bounds[3], collisionMap[door][5], collisionMap[door][6], tileWidth, tileHeight)) {
+					if (rectsOverlap(bounds[0], bounds[1], bounds[2], bounds[3], doors[door][5], doors[door][6], tileWidth, tileHeight)) {
 						activeDoor = -1;
-						if (collisionMap[door][8] == 0) {
+						if (doors[door][8] == 0) {
 							ScreenTask.scheduleMove(targetMap, targetX, targetY, true);
 						} else {
 							clearKeyBits();
 							player.changeState((byte)0);
-							sendMessage((short)81, new Object[]{"checkdoor " + collisionMap[door][8] + " " + targetMap + " " + targetX + " " + targetY}, false, false);
+							sendMessage((short)81, new Object[]{"checkdoor " + doors[door][8] + " " + targetMap + " " + targetX + " " + targetY}, false, false);
 							activeDoor = door;
 						}
 					}
@@ -2956,16 +2956,16 @@ public class Game extends FullCanvas implements Runnable {
 				//read map width and height (in tiles)
 				mapWidth = din.readByte();
 				mapHeight = din.readByte();
-				lastCommand = din.readUTF();
+				mapName = din.readUTF();
 
 				//unused value
 				din.readShort();
 				final int seed = din.readInt();
-				cursorIndex = din.readByte();
+				baseTileset = din.readByte();
 				final short groupCount = din.readShort();
 
 				//Determine tile size from tileset
-				final Sprite sprite = getSprite("l".concat(Integer.toString(cursorIndex).concat(".p")));
+				final Sprite sprite = getSprite("l".concat(Integer.toString(baseTileset).concat(".p")));
 				// Frame sizes are kept to 0..255.
 				tileWidth = (short) (sprite.getFrameWidth(0) & 255);
 				tileHeight = (short) (sprite.getFrameHeight(0) & 255);
@@ -2973,8 +2973,8 @@ public class Game extends FullCanvas implements Runnable {
 				// The window is the screen in tiles plus the margin on both sides. A 176-px screen
 				// with 16-px tiles and margin 1000 gives 11+2000 columns, which the clamp below
 				// cuts to the map width.
-				colCount = (screenWidth / tileWidth) + (timeoutMs << 1);
-				rowCount = (screenHeight / tileHeight) + (timeoutMs << 1);
+				colCount = (screenWidth / tileWidth) + (tileMargin << 1);
+				rowCount = (screenHeight / tileHeight) + (tileMargin << 1);
 				//don't keep more tiles than the map has
 				if (colCount > mapWidth) {
 					colCount = mapWidth;
@@ -2999,7 +2999,7 @@ public class Game extends FullCanvas implements Runnable {
 					}
 				}
 				//set actual field
-				cells = groups;
+				tileGroups = groups;
 				// Seeds the variation draws in buildViewport.
 				randomSeed = seed;
 
@@ -3014,7 +3014,7 @@ public class Game extends FullCanvas implements Runnable {
 				tileHeight = (short) sprite.getFrameHeight(0);
 				mapWidth = din.readByte();
 				mapHeight = din.readByte();
-				lastCommand = din.readUTF();
+				mapName = din.readUTF();
 				tileData = new byte[mapHeight][mapWidth];
 				final byte[] encoded = new byte[din.readShort()];
 				din.readFully(encoded);
@@ -3072,17 +3072,17 @@ public class Game extends FullCanvas implements Runnable {
 		}
 
 		final short dialogCount = din.readShort();
-		dialogs = new Actor[dialogCount];
+		monsters = new Actor[dialogCount];
 		for (int i = 0; i < dialogCount; i++) {
 			final Actor actor = new Actor((byte) 0);
 			actor.load(din);
 			actor.setSprite(findImage((short) 3, actor.variant));
 			actor.weaponLevel = i;
-			dialogs[i] = actor;
+			monsters[i] = actor;
 		}
 
-		if (entryById == null) {
-			entryById = new Hashtable();
+		if (respawnTimers == null) {
+			respawnTimers = new Hashtable();
 		}
 		final short effectCount = din.readShort();
 		effectList = new Actor[effectCount];
@@ -3115,11 +3115,11 @@ public class Game extends FullCanvas implements Runnable {
 			// Every pending item whose id equals typeCode is attached, so several items can match.
 			if (attachItems) {
 
-				for (int k = 0; k < activeEntries.size(); k++) {
+				for (int k = 0; k < activeTasks.size(); k++) {
 
-					final PendingItem item = (PendingItem) activeEntries.elementAt(k);
+					final PendingItem item = (PendingItem) activeTasks.elementAt(k);
 
-					if (item.id == actor.typeCode) {
+					if (item.actorId == actor.typeCode) {
 
 						actor.addItem(item);
 					}
@@ -3159,25 +3159,25 @@ public class Game extends FullCanvas implements Runnable {
 		final int doorCount = din.readByte() & 255;
 		if (doorCount > 0) {
 
-			collisionMap = new short[doorCount][9];
+			doors = new short[doorCount][9];
 			labels = new String[doorCount];
 			for (int i = 0; i < doorCount; i++) {
-				collisionMap[i][0] = (short) (din.readByte() & 255);
-				collisionMap[i][1] = (short) (din.readByte() & 255);
-				collisionMap[i][2] = din.readShort();
-				collisionMap[i][3] = (short) (din.readByte() & 255);
-				collisionMap[i][4] = (short) (din.readByte() & 255);
+				doors[i][0] = (short) (din.readByte() & 255);
+				doors[i][1] = (short) (din.readByte() & 255);
+				doors[i][2] = din.readShort();
+				doors[i][3] = (short) (din.readByte() & 255);
+				doors[i][4] = (short) (din.readByte() & 255);
 				// Pixel position comes from tile position, so this needs the tile size set by the
 				// header read above. Tile (3,5) with 16-px tiles gives (48,80).
-				collisionMap[i][5] = (short) (collisionMap[i][0] * tileWidth);
-				collisionMap[i][6] = (short) (collisionMap[i][1] * tileHeight);
-				collisionMap[i][7] = (short) 1;
+				doors[i][5] = (short) (doors[i][0] * tileWidth);
+				doors[i][6] = (short) (doors[i][1] * tileHeight);
+				doors[i][7] = (short) 1;
 				labels[i] = din.readUTF();
-				collisionMap[i][8] = din.readShort();
+				doors[i][8] = din.readShort();
 			}
 		} else {
 
-			collisionMap = new short[0][0];
+			doors = new short[0][0];
 		}
 
 		//map data
@@ -3186,11 +3186,11 @@ public class Game extends FullCanvas implements Runnable {
 
 				// If the tileset list can't be read, positions 0 to 10 map to themselves.
 				try {
-					packetBuffer = new byte[din.readByte()];
+					tilesetIds = new byte[din.readByte()];
 
-					din.read(packetBuffer);
+					din.read(tilesetIds);
 				} catch (Exception e) {
-					packetBuffer = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
+					tilesetIds = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
 				}
 
 				buildViewport(0, 0);
@@ -3199,7 +3199,7 @@ public class Game extends FullCanvas implements Runnable {
 		}
 
 
-		refreshTiles();
+		buildMinimap();
 
 		//additional board data
 		int entryCount = 0;
@@ -3268,21 +3268,21 @@ public class Game extends FullCanvas implements Runnable {
 
 		// Each layer, actor, dialog, board and collision entry takes four slots, plus 4*54 fixed
 		// slots. Counts 3, 2, 1, 4 and 0 give 4*64 = 256.
-		Game.eventCount = 4 * (2 + mapLayers.length + effectList.length + dialogs.length + boardCoords.length
-				+ collisionMap.length + 46 + 6);
+		Game.eventCount = 4 * (2 + mapLayers.length + effectList.length + monsters.length + boardCoords.length
+				+ doors.length + 46 + 6);
 		scratchBuffer = new short[eventCount];
 
-		// A nonzero loadingProgress is sent once with the player's position and then cleared.
-		if (loadingProgress != 0) {
+		// A nonzero pendingTarget is sent once with the player's position and then cleared.
+		if (pendingTarget != 0) {
 
 			sendState();
 			final PacketBuffer packet = new PacketBuffer((short) 258);
-			packet.writeInt(loadingProgress);
+			packet.writeInt(pendingTarget);
 			packet.writeShort(player.worldX);
 			packet.writeShort(player.worldY);
 			packet.finish();
 			GameTask.sendPacket(packet);
-			loadingProgress = 0;
+			pendingTarget = 0;
 		}
 	}
 
@@ -3335,20 +3335,20 @@ public class Game extends FullCanvas implements Runnable {
 		// The buffer is the screen in whole tiles plus one, plus one more when the screen size
 		// isn't a multiple of the tile size. 176 px with 20-px tiles gives 8+1+1 = 10 columns, or
 		// 200 px.
-		pathLength = screenWidth / tileWidth + 1;
-		mapLayer = screenHeight / tileHeight + 1;
+		bufferCols = screenWidth / tileWidth + 1;
+		bufferRows = screenHeight / tileHeight + 1;
 
 		if (screenHeight % tileHeight != 0) {
 
-			mapLayer++;
+			bufferRows++;
 		}
 		if (screenWidth % tileWidth != 0) {
 
-			pathLength++;
+			bufferCols++;
 		}
 
-		backBufferWidth = pathLength * tileWidth;
-		backBufferHeight = mapLayer * tileHeight;
+		backBufferWidth = bufferCols * tileWidth;
+		backBufferHeight = bufferRows * tileHeight;
 		backgroundImage = Image.createImage(backBufferWidth, backBufferHeight);
 		backGraphics = backgroundImage.getGraphics();
 		needsRedraw = true;
@@ -3357,8 +3357,8 @@ public class Game extends FullCanvas implements Runnable {
 	//moves the tile window when the camera gets near its border
 	private void updateViewport() {
 
-		int newScrollX = hitCount;
-		int newScrollY = missCount;
+		int newScrollX = windowFirstCol;
+		int newScrollY = windowFirstRow;
 
 		//camera position in tile coordinates
 		final int cameraCol = cameraX / tileWidth;
@@ -3367,13 +3367,13 @@ public class Game extends FullCanvas implements Runnable {
 		// The window moves when the camera tile comes within one tile of either window edge. The
 		// new origin puts the camera margin tiles inside, clamped at 0. With margin 2 and origin
 		// 5, camera tile 5 gives 0 < 1 and the origin becomes 3.
-		if (cameraCol - hitCount >= timeoutMs * 2 - 1 || cameraCol - hitCount < 1) {
+		if (cameraCol - windowFirstCol >= tileMargin * 2 - 1 || cameraCol - windowFirstCol < 1) {
 
-			newScrollX = cameraCol - timeoutMs;
+			newScrollX = cameraCol - tileMargin;
 		}
-		if (cameraRow - missCount >= timeoutMs * 2 - 1 || cameraRow - missCount < 1) {
+		if (cameraRow - windowFirstRow >= tileMargin * 2 - 1 || cameraRow - windowFirstRow < 1) {
 
-			newScrollY = cameraRow - timeoutMs;
+			newScrollY = cameraRow - tileMargin;
 		}
 
 		//allowed range
@@ -3387,13 +3387,13 @@ public class Game extends FullCanvas implements Runnable {
 		}
 
 		//don't rebuild if not moved in viewport
-		if (newScrollX != hitCount || newScrollY != missCount) {
+		if (newScrollX != windowFirstCol || newScrollY != windowFirstRow) {
 
 			int originCol;
 			int originRow;
 
-			originCol = cameraCol - timeoutMs;
-			originRow = cameraRow - timeoutMs;
+			originCol = cameraCol - tileMargin;
+			originRow = cameraRow - tileMargin;
 
 			if (originCol < 0) {
 
@@ -3405,16 +3405,16 @@ public class Game extends FullCanvas implements Runnable {
 			}
 
 			buildViewport(originCol, originRow);
-			refreshTiles();
+			buildMinimap();
 		}
 	}
 
 	//position of a tileset in the map's list, -1 from the fifth on
 	private static short findTileIndex(final int tilesetId) {
 
-		for (int i = 0; i < packetBuffer.length; i++) {
+		for (int i = 0; i < tilesetIds.length; i++) {
 
-			if (packetBuffer[i] == tilesetId) {
+			if (tilesetIds[i] == tilesetId) {
 
 				if (i >= 5) {
 
@@ -3435,14 +3435,14 @@ public class Game extends FullCanvas implements Runnable {
 		// variation after it.
 		final SeededRandom rng = new SeededRandom(randomSeed);
 
-		hitCount = column;
-		missCount = row;
+		windowFirstCol = column;
+		windowFirstRow = row;
 		tileData = new byte[rowCount][colCount];
 
-		if (animations2[cursorIndex].hasGroups()) {
+		if (tilesets[baseTileset].hasGroups()) {
 
 			overlayTiles = new byte[rowCount][colCount];
-			final Sprite sprite = animations2[cursorIndex];
+			final Sprite sprite = tilesets[baseTileset];
 			for (int y = 0; y < rowCount; y++) {
 
 				for (int x = 0; x < colCount; x++) {
@@ -3474,21 +3474,21 @@ public class Game extends FullCanvas implements Runnable {
 		final int[] tileRect = new int[4];
 		final int[] clipped = new int[4];
 
-		for (int i = 0; i < cells.length; i++) {
+		for (int i = 0; i < tileGroups.length; i++) {
 
-			final short shape = cells[i][0];
-			final short index = findTileIndex(cells[i][1]);
-			final short groupX = cells[i][2];
-			final short groupY = cells[i][3];
-			final short groupWidth = cells[i][4];
-			final short groupHeight = cells[i][5];
+			final short shape = tileGroups[i][0];
+			final short index = findTileIndex(tileGroups[i][1]);
+			final short groupX = tileGroups[i][2];
+			final short groupY = tileGroups[i][3];
+			final short groupWidth = tileGroups[i][4];
+			final short groupHeight = tileGroups[i][5];
 
 			if (index == -1) {
 
 				continue;
 			}
 
-			if (!rectsOverlap(groupX, groupY, groupWidth, groupHeight, hitCount, missCount, colCount, rowCount)) {
+			if (!rectsOverlap(groupX, groupY, groupWidth, groupHeight, windowFirstCol, windowFirstRow, colCount, rowCount)) {
 
 				continue;
 			}
@@ -3610,19 +3610,19 @@ public class Game extends FullCanvas implements Runnable {
 					int base = ((tileData[y][x] & 0xff) >> 6) & 3;
 					int top = ((tileData[y][x] & 0xff) >> 4) & 3;
 
-					if (base >= animations2.length) {
+					if (base >= tilesets.length) {
 
 						base = 0;
 					}
-					if (top >= animations2.length) {
+					if (top >= tilesets.length) {
 
 						top = 0;
 					}
 
-					// Layer field n selects tileset packetBuffer[n+1], matching the minus-one
+					// Layer field n selects tileset tilesetIds[n+1], matching the minus-one
 					// stored by mergeTile.
-					final Sprite baseSprite = animations2[packetBuffer[base + 1]];
-					final Sprite topSprite = animations2[packetBuffer[top + 1]];
+					final Sprite baseSprite = tilesets[tilesetIds[base + 1]];
+					final Sprite topSprite = tilesets[tilesetIds[top + 1]];
 					final int mask = tileData[y][x] & 0xf;
 					byte picked = 0;
 
@@ -3630,13 +3630,13 @@ public class Game extends FullCanvas implements Runnable {
 
 						// These are map coordinates, not window coordinates, so the border rules
 						// in pickTileVariant test the real map edges.
-						picked = pickTileVariant(base + 1, mask, x + hitCount, y + missCount, rng, baseSprite);
+						picked = pickTileVariant(base + 1, mask, x + windowFirstCol, y + windowFirstRow, rng, baseSprite);
 					}
 
 					//if sth. added to other layer
 					if (top != base) {
 
-						picked = pickTileVariant(top + 1, mask, x + hitCount, y + missCount, rng, topSprite);
+						picked = pickTileVariant(top + 1, mask, x + windowFirstCol, y + windowFirstRow, rng, topSprite);
 					}
 
 					// From here the low nibble holds the variant plus one, capped at 15, instead
@@ -3655,7 +3655,7 @@ public class Game extends FullCanvas implements Runnable {
 
 		}
 
-		cells = null;
+		tileGroups = null;
 	}
 
 	/**
@@ -3718,11 +3718,11 @@ public class Game extends FullCanvas implements Runnable {
 	private static void setTile(final int sx, final int sy, final int dx, final int dy, final short packed) {
 		// A tile is written only when both points lie inside the current window. Group tiles
 		// outside it are dropped.
-		final boolean sourceInside = sx >= hitCount && sx < hitCount + colCount && sy >= missCount && sy < missCount + rowCount;
-		final boolean destInside = dx >= hitCount && dx < hitCount + colCount && dy >= missCount && dy < missCount + rowCount;
+		final boolean sourceInside = sx >= windowFirstCol && sx < windowFirstCol + colCount && sy >= windowFirstRow && sy < windowFirstRow + rowCount;
+		final boolean destInside = dx >= windowFirstCol && dx < windowFirstCol + colCount && dy >= windowFirstRow && dy < windowFirstRow + rowCount;
 		if (sourceInside && destInside) {
-			tileData[sy - missCount][sx - hitCount] = mergeTile(
-					tileData[dy - missCount][dx - hitCount], packed);
+			tileData[sy - windowFirstRow][sx - windowFirstCol] = mergeTile(
+					tileData[dy - windowFirstRow][dx - windowFirstCol], packed);
 		}
 	}
 
@@ -3795,7 +3795,7 @@ public class Game extends FullCanvas implements Runnable {
 	 * Mode 0 clips the minimap to the visible rows and columns. Mode 1 uses the full map, doubling
 	 * the width when tiles are wider than tall.
 	 */
-	private static void refreshTiles() {
+	private static void buildMinimap() {
 		if(renderMode == 0) {
 			minimapWidth = Math.min(mapWidth, colCount);
 			minimapHeight = Math.min(mapHeight, rowCount);
@@ -3817,28 +3817,28 @@ public class Game extends FullCanvas implements Runnable {
 						byte tile = Game.tileData[row][col];
 						// The tile byte packs two 2-bit selectors and a 4-bit variant. For 0x9B, A
 						// = (0x9B>>6)+1 = 3, B = ((0x9B>>4)&3)+1 = 2, and variant = 0xB-1 = 10. A
-						// low nibble of 0 gives variant -1, which selects cursorIndex.
+						// low nibble of 0 gives variant -1, which selects baseTileset.
 						int tileA = ((tile&0xff)>>6) + 1;
 						int tileB = (((tile&0xff)>>4)&3) + 1;
 						int variant = (tile&15) - 1;
 						if(variant >= 0) {
-							// The selectors are remapped through packetBuffer to sprite indices,
+							// The selectors are remapped through tilesetIds to sprite indices,
 							// and only when a variant exists. Where A and B differ after
 							// remapping, B's sprite is drawn.
-							tileA = Game.packetBuffer[tileA];
-							tileB = Game.packetBuffer[tileB];
+							tileA = Game.tilesetIds[tileA];
+							tileB = Game.tilesetIds[tileB];
 						}
 						if(variant < 0) {
-							Sprite sprite = Game.animations2[Game.cursorIndex];
+							Sprite sprite = Game.tilesets[Game.baseTileset];
 							pixels[row * minimapWidth + col] = sprite.getColor(0) | flagsMask;
 						}
 						else {
 							if(tileA == tileB) {
-								Sprite sprite = Game.animations2[tileA];
+								Sprite sprite = Game.tilesets[tileA];
 								pixels[row * minimapWidth + col] = sprite.getColor(variant) | flagsMask;
 							}
 							else {
-								Sprite sprite = Game.animations2[tileB];
+								Sprite sprite = Game.tilesets[tileB];
 								pixels[row * minimapWidth + col] = sprite.getColor(variant) | flagsMask;
 							}
 						}
@@ -3860,8 +3860,8 @@ public class Game extends FullCanvas implements Runnable {
 		}
 		// The minimap is laid out at most 64 pixels wide from the right screen edge.
 		int shownWidth = minimapWidth > 64 ? 64 : minimapWidth;
-		Game.cellWidth = Game.screenWidth - shownWidth - 1;
-		Game.cellHeight = 1;
+		Game.minimapX = Game.screenWidth - shownWidth - 1;
+		Game.minimapY = 1;
 			short[] packed = new short[pixels.length]; 
 			Game.minimapPixels = packed;
 			// pack each ARGB8888 pixel into ARGB4444
@@ -3876,18 +3876,18 @@ public class Game extends FullCanvas implements Runnable {
 
 	/**
 	 * payloads is parallel to ids. A result of 1 marks the matching task priority 3, and so does
-	 * the server's list of done tasks (imageCache, from message 11, subtype 1).
+	 * the server's list of done tasks (doneTaskIds, from message 11, subtype 1).
 	 */
 	public static void completeTasks() {
-		for(int index = 0; index < Game.battleController.ids.length; ++index) {
-			short id = Game.battleController.ids[index];
-			boolean complete = ((Integer)Game.battleController.evaluate((byte[])Game.battleController.payloads[index], null, 0, 0)).intValue() == 1;
+		for(int index = 0; index < Game.questState.ids.length; ++index) {
+			short id = Game.questState.ids[index];
+			boolean complete = ((Integer)Game.questState.evaluate((byte[])Game.questState.payloads[index], null, 0, 0)).intValue() == 1;
 			PendingItem task = findTask(id, true);
 			if(task != null && complete) {
 				task.priority = 3;
 			}
 		}
-		for(Enumeration done = imageCache.keys(); done.hasMoreElements(); ) {
+		for(Enumeration done = doneTaskIds.keys(); done.hasMoreElements(); ) {
 			PendingItem task = findTask(((Integer)done.nextElement()).shortValue(), true);
 			if(task != null) {
 				task.priority = 3;
@@ -3900,11 +3900,11 @@ public class Game extends FullCanvas implements Runnable {
 	 * Returns an empty string when nothing matches or the player holds no such item.
 	 */
 	public static String buildTaskHint(Item item) {
-		for(int index = 0; index < Game.chatLines.size(); ++index) {
-			PendingItem pending = (PendingItem)Game.chatLines.elementAt(index);
+		for(int index = 0; index < Game.tasks.size(); ++index) {
+			PendingItem pending = (PendingItem)Game.tasks.elementAt(index);
 			for(int childIndex = 0; childIndex < pending.children.size(); ++childIndex) {
 				ProgressItem progress = (ProgressItem)pending.children.elementAt(childIndex);
-				if(progress.type == 2 && progress.requestId == item.id) {
+				if(progress.type == 2 && progress.targetId == item.id) {
 					Item found = player.findMatchFlagged(item, false, false);
 					if(found != null) {
 						return new StringBuffer().append("(").append(found.uses).append("/").append(progress.total).append(")").toString();
@@ -3917,18 +3917,18 @@ public class Game extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Active entries are searched before chatLines, and the first key match wins.
+	 * Active entries are searched before tasks, and the first key match wins.
 	 */
 	public static PendingItem findTask(short id, boolean includeCompleted) { 
-		for(int index = 0; index < Game.activeEntries.size(); ++index) {
-			PendingItem task = (PendingItem)Game.activeEntries.elementAt(index);
+		for(int index = 0; index < Game.activeTasks.size(); ++index) {
+			PendingItem task = (PendingItem)Game.activeTasks.elementAt(index);
 			if(task.key == id) {
 				return task;
 			}
 		}
 		if(includeCompleted) {
-			for(int index = 0; index < Game.chatLines.size(); ++index) {
-				PendingItem task = (PendingItem)Game.chatLines.elementAt(index);
+			for(int index = 0; index < Game.tasks.size(); ++index) {
+				PendingItem task = (PendingItem)Game.tasks.elementAt(index);
 				if(task.key == id) {
 					return task;
 				}
@@ -3938,26 +3938,26 @@ public class Game extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * The id must resolve to a task. The task is removed from chatLines, its children are cleared,
+	 * The id must resolve to a task. The task is removed from tasks, its children are cleared,
 	 * a notice is posted for outcome 0 or 1, and the quest is deactivated. Always returns true.
 	 */
 	public static boolean finishTask(short id, byte outcome) {
 		PendingItem task = findTask(id, true);
 		if(task != null) {
-			Game.chatLines.removeElement(task);
+			Game.tasks.removeElement(task);
 		}
 		task.children.removeAllElements();
 		switch(outcome) {
 		case 0:
-			ChatMessage.postNotice((new StringBuffer()).append("Give Up \u0437\u0430\u0434\u0430\u0447\u0438:").append(task.url).toString());
+			ChatMessage.postNotice((new StringBuffer()).append("Give Up \u0437\u0430\u0434\u0430\u0447\u0438:").append(task.title).toString());
 			break;
 		case 1:
-			ChatMessage.postNotice((new StringBuffer()).append("\u041c\u0438\u0441\u0441\u0438\u044f \u043f\u0440\u043e\u0432\u0430\u043b\u0435\u043d\u0430:").append(task.url).toString());
+			ChatMessage.postNotice((new StringBuffer()).append("\u041c\u0438\u0441\u0441\u0438\u044f \u043f\u0440\u043e\u0432\u0430\u043b\u0435\u043d\u0430:").append(task.title).toString());
 			break;
 		default:
 			break;
 		}
-		Game.battleController.setQuestActive(id, false);
+		Game.questState.setQuestActive(id, false);
 		return true;
 	}
 
@@ -4015,23 +4015,23 @@ public class Game extends FullCanvas implements Runnable {
 					difficulty = packet.readByte();
 					for(int index = 0; index < knownIds.length; ++index) {
 						Integer key = new Integer(knownIds[index]);
-						imageCache.put(key, key);
+						doneTaskIds.put(key, key);
 					}
 					stream = new ByteArrayInputStream(stageData);
 					loadPackage(stream);
-					// The low four bits of packedPosition choose the musicState passed to loadMap.
-					musicState = (byte)(scene.packedPosition & 0xf);
-					noneId = scene.packedPosition;
-					loadMap(musicState, scene.posX, scene.posY, scene.flipped, false);
+					// The low four bits of packedPosition choose the mapNumber passed to loadMap.
+					mapNumber = (byte)(scene.packedPosition & 0xf);
+					mapId = scene.packedPosition;
+					loadMap(mapNumber, scene.posX, scene.posY, scene.flipped, false);
 					readEntries(entryData, entryIds, entryTitles);
-					if(autoPath) {
+					if(inTeam) {
 						Actor actor = findTeamMember(player.charId);
-						if(actor.faction != noneId) {
-							placeActor(actor, noneId, player.worldX, player.worldY, player.mode);
+						if(actor.faction != mapId) {
+							placeActor(actor, mapId, player.worldX, player.worldY, player.mode);
 						}
 					}
 					setScene(null);
-					battleController.refresh();
+					questState.refresh();
 					GameTask.stopped = true;
 					GameTask.loggingOut = false;
 					hasUpdate = true;
@@ -4043,8 +4043,8 @@ public class Game extends FullCanvas implements Runnable {
 					byte[] data = packet.readBytes();
 					stream = new ByteArrayInputStream(data);
 					Quest quest = Quest.read(stream);
-					if(!battleController.hasQuest((int)quest.id, true)) {
-						battleController.addQuest(quest);
+					if(!questState.hasQuest((int)quest.id, true)) {
+						questState.addQuest(quest);
 					}
 					if(quest.id < Util.maxQuestId) {
 						ChatMessage.postNotice((new StringBuffer()).append("\u041a\u0432\u0435\u0441\u0442 \u0434\u043e\u0431\u0430\u0432\u043b\u0435\u043d:").append(quest.name).toString());
@@ -4125,10 +4125,10 @@ public class Game extends FullCanvas implements Runnable {
 						if(resourceNames.size() >= 12 && resourceNames.indexOf(name) == -1) {
 							short fewest = 30000;
 							int evictIndex = 0;
-							for(int index = 0; index < resourceCounts.size(); ++index) {
+							for(int index = 0; index < resourceUses.size(); ++index) {
 								String candidate = (String)resourceNames.elementAt(index);
 								if(!GameTask.isGameMenuKey(candidate) && !GameTask.isMainMenuKey(candidate)) {
-									Short uses = (Short)resourceCounts.elementAt(index);
+									Short uses = (Short)resourceUses.elementAt(index);
 									if(uses.shortValue() < fewest) {
 										fewest = uses;
 										evictIndex = index;
@@ -4136,25 +4136,25 @@ public class Game extends FullCanvas implements Runnable {
 								}
 							}
 							String evicted = (String)resourceNames.elementAt(evictIndex);
-							deleteRecord("taskUI", (Byte)resourceFlags.elementAt(evictIndex));
+							deleteRecord("taskUI", (Byte)resourceRecordKeys.elementAt(evictIndex));
 							resourceNames.removeElementAt(evictIndex);
-							resourceSizes.removeElementAt(evictIndex);
-							resourceCounts.removeElementAt(evictIndex);
-							resourceFlags.removeElementAt(evictIndex);
+							resourceVersions.removeElementAt(evictIndex);
+							resourceUses.removeElementAt(evictIndex);
+							resourceRecordKeys.removeElementAt(evictIndex);
 							packageCache.remove(evicted);
 						}
 						int existing = resourceNames.indexOf(name);
 						if(existing >= 0) {
-							resourceSizes.setElementAt(new Short(version), existing);
-							Short uses = (Short)resourceCounts.elementAt(existing);
-							resourceCounts.setElementAt(new Short((short)(uses.shortValue() + 1)), existing);
-							resourceFlags.setElementAt(new Byte(recordKey), existing);
+							resourceVersions.setElementAt(new Short(version), existing);
+							Short uses = (Short)resourceUses.elementAt(existing);
+							resourceUses.setElementAt(new Short((short)(uses.shortValue() + 1)), existing);
+							resourceRecordKeys.setElementAt(new Byte(recordKey), existing);
 						}
 						else {
 							resourceNames.addElement(name);
-							resourceSizes.addElement(new Short(version));
-							resourceCounts.addElement(new Short((short)1));
-							resourceFlags.addElement(new Byte(recordKey));
+							resourceVersions.addElement(new Short(version));
+							resourceUses.addElement(new Short((short)1));
+							resourceRecordKeys.addElement(new Byte(recordKey));
 						}
 						ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 						DataOutputStream output = new DataOutputStream(bytes);
@@ -4163,9 +4163,9 @@ public class Game extends FullCanvas implements Runnable {
 						// full on every store.
 						byte entryCount = 0;
 						for(int index = 0; index < resourceNames.size(); ++index) {
-							Short entryVersion = (Short)resourceSizes.elementAt(index);
-							Short uses = (Short)resourceCounts.elementAt(index);
-							Byte entryKey = (Byte)resourceFlags.elementAt(index);
+							Short entryVersion = (Short)resourceVersions.elementAt(index);
+							Short uses = (Short)resourceUses.elementAt(index);
+							Byte entryKey = (Byte)resourceRecordKeys.elementAt(index);
 							++entryCount;
 							output.writeUTF((String)resourceNames.elementAt(index));
 							output.writeShort(entryVersion.shortValue());
@@ -4213,7 +4213,7 @@ public class Game extends FullCanvas implements Runnable {
 				// spare and dirty are reset after loading. syncEntry runs even when loading
 				// throws.
 				defaultEntry.spare = (byte)0;
-				defaultEntry.dirty = false;
+				defaultEntry.following = false;
 			}
 			catch(IOException ex) {
 			}
@@ -4252,7 +4252,7 @@ public class Game extends FullCanvas implements Runnable {
 					message = "\u0411\u043e\u0440\u044c\u0431\u0430 \u0441 \u043d\u0435\u043d\u043e\u0440\u043c\u0430\u043b\u044c\u043d\u043e\u0439 ......";
 				}
 				setScene(null);
-				instance.leaveGame();
+				instance.leaveBattle();
 				ScreenTask.showHint(message, (byte)0);
 			}
 			break;
@@ -4263,12 +4263,12 @@ public class Game extends FullCanvas implements Runnable {
 				setScene(null);
 			}
 			// Flag 1 skips an int and keeps the packet itself for later reading. Otherwise the
-			// snapshot applies only if its id matches activeDialog.
+			// snapshot applies only if its id matches currentBattleId.
 			if(packet.readByte() == 1) {
 				packet.readInt();
 				battleStatus = packet;
 			}
-			else if(Game.activeDialog == packet.readInt()) {
+			else if(Game.currentBattleId == packet.readInt()) {
 				applySnapshot(packet, false);
 			}
 			break;
@@ -4299,9 +4299,9 @@ public class Game extends FullCanvas implements Runnable {
 				}
 				case 1: {
 					Actor actor = null;
-					for(int i = 0; i < dialogs.length; ++i) {
-						if(dialogs[i].typeCode == code) {
-							actor = dialogs[i];
+					for(int i = 0; i < monsters.length; ++i) {
+						if(monsters[i].typeCode == code) {
+							actor = monsters[i];
 							break;
 						}
 					}
@@ -4314,7 +4314,7 @@ public class Game extends FullCanvas implements Runnable {
 					}
 					if(actor != null && visible) {
 						// -2 marks a dialog actor that became visible before it was loaded.
-						entryById.put(new Integer(actor.typeCode), new Integer(-2));
+						respawnTimers.put(new Integer(actor.typeCode), new Integer(-2));
 					}
 					break;
 				}
@@ -4369,7 +4369,7 @@ public class Game extends FullCanvas implements Runnable {
 				task = source.findItem(taskId);
 			}
 			if(task != null) {
-				task.id = action == 2 ? fromId : toId;
+				task.actorId = action == 2 ? fromId : toId;
 				task.priority = action;
 				if(toId != fromId) {
 					source.items.removeElement(task);
@@ -4382,7 +4382,7 @@ public class Game extends FullCanvas implements Runnable {
 				// With no source, action 2 creates the task on the target and reads its title,
 				// which comes before the progress fields.
 				task = target.createItem(taskId, action, packet.readString());
-				activeEntries.addElement(task);
+				activeTasks.addElement(task);
 			}
 			// Progress and lines are read only when a task was resolved; otherwise they stay
 			// unread. A lineCount of zero or less keeps the previous lines.
@@ -4444,7 +4444,7 @@ public class Game extends FullCanvas implements Runnable {
 	private static void readEntries(byte[] data, short[] keys, String[] titles, boolean clear) throws IOException {
 		DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
 		if (clear) {
-			activeEntries.removeAllElements();
+			activeTasks.removeAllElements();
 		}
 
 		byte count = stream.readByte();
@@ -4467,15 +4467,15 @@ public class Game extends FullCanvas implements Runnable {
 				}
 			}
 
-			// An item already in chatLines with the same key is reused, so it keeps its identity
+			// An item already in tasks with the same key is reused, so it keeps its identity
 			// across updates.
 			PendingItem item = findEntryById(key);
 			Actor actor = getEntry(actorId);
 			if (item != null) {
 				item.key = key;
-				item.loading = loading;
+				item.endless = loading;
 				item.priority = priority;
-				item.url = title;
+				item.title = title;
 				item.flags = entryFlags;
 				if (actor != null) {
 					actor.addItem(item);
@@ -4489,21 +4489,21 @@ public class Game extends FullCanvas implements Runnable {
 					item = actor.createItem(key, priority, title);
 				}
 
-				activeEntries.addElement(item);
-				item.loading = loading;
+				activeTasks.addElement(item);
+				item.endless = loading;
 				item.flags = entryFlags;
 			} else {
 				if (item == null) {
 					item = new PendingItem();
 				}
 
-				item.id = actorId;
+				item.actorId = actorId;
 				item.key = key;
-				item.loading = loading;
+				item.endless = loading;
 				item.priority = priority;
-				item.url = title;
+				item.title = title;
 				item.flags = entryFlags;
-				activeEntries.addElement(item);
+				activeTasks.addElement(item);
 			}
 
 			item.tags = tags;
@@ -4512,17 +4512,17 @@ public class Game extends FullCanvas implements Runnable {
 		// keys and titles are paired by index, so titles must be at least as long as keys. The chat list
 		// is rebuilt only when keys is non-empty.
 		if (keys != null && keys.length != 0) {
-			chatLines.removeAllElements();
+			tasks.removeAllElements();
 
 			for (int i = 0; i < keys.length; i++) {
 				PendingItem line = findTask(keys[i], false);
 				if (line == null) {
 					line = new PendingItem();
 					line.key = keys[i];
-					line.url = titles[i];
+					line.title = titles[i];
 				}
 
-				chatLines.addElement(line);
+				tasks.addElement(line);
 			}
 		}
 
@@ -4530,8 +4530,8 @@ public class Game extends FullCanvas implements Runnable {
 	}
 
 	public static PendingItem findEntryById(short entryId) {
-		for (int i = 0; i < chatLines.size(); i++) {
-			PendingItem item = (PendingItem)chatLines.elementAt(i);
+		for (int i = 0; i < tasks.size(); i++) {
+			PendingItem item = (PendingItem)tasks.elementAt(i);
 			if (item.key == entryId) {
 				return item;
 			}
@@ -4558,30 +4558,30 @@ public class Game extends FullCanvas implements Runnable {
 		// One record follows for each unit in both lists, so both lists must already hold this
 		// snapshot's units before their sizes are taken.
 		int total = activeScene.getBattleScene().allyUnits.size() + activeScene.getBattleScene().enemyUnits.size();
-		coordX = new int[total];
-		coordY = new int[total];
-		coordFlags = new int[total];
-		coordTypes = new int[total];
-		coordLevels = new int[total];
-		pendingType = new byte[total];
-		coordWidths = new int[total];
-		coordHeights = new int[total];
-		coordVisible = new boolean[total];
-		coordIds = new int[total];
+		unitRefs = new int[total];
+		pendingHp = new int[total];
+		pendingMp = new int[total];
+		pendingMaxHp = new int[total];
+		pendingMaxMp = new int[total];
+		pendingRage = new byte[total];
+		pendingFlags = new int[total];
+		pendingSealedSkill = new int[total];
+		pendingReady = new boolean[total];
+		pendingItemUse = new int[total];
 
-		// The order of these reads is the per-unit wire layout and must match the sender. coordX
+		// The order of these reads is the per-unit wire layout and must match the sender. unitRefs
 		// holds a signed byte that refers to a unit, not a coordinate.
 		for (int i = 0; i < total; i++) {
-			coordX[i] = packet.readByte();
-			coordWidths[i] = packet.readInt();
-			coordHeights[i] = packet.readInt();
-			coordY[i] = packet.readInt();
-			coordFlags[i] = packet.readInt();
-			coordTypes[i] = packet.readInt();
-			coordLevels[i] = packet.readInt();
-			pendingType[i] = packet.readByte();
-			coordVisible[i] = packet.readBoolean();
-			coordIds[i] = packet.readInt();
+			unitRefs[i] = packet.readByte();
+			pendingFlags[i] = packet.readInt();
+			pendingSealedSkill[i] = packet.readInt();
+			pendingHp[i] = packet.readInt();
+			pendingMp[i] = packet.readInt();
+			pendingMaxHp[i] = packet.readInt();
+			pendingMaxMp[i] = packet.readInt();
+			pendingRage[i] = packet.readByte();
+			pendingReady[i] = packet.readBoolean();
+			pendingItemUse[i] = packet.readInt();
 		}
 
 		// The extra value byte is present only in full snapshots.
@@ -4622,32 +4622,32 @@ public class Game extends FullCanvas implements Runnable {
 	}
 
 	public static void applyPending(boolean partial) {
-		if (coordX != null) {
+		if (unitRefs != null) {
 			GameTask activeScene = getActiveScene();
 
-			for (int i = 0; i < coordX.length; i++) {
+			for (int i = 0; i < unitRefs.length; i++) {
 				Combatant combatant = null;
 				// A positive reference r selects the player unit with id r - 1, and a negative one the
 				// enemy unit with id -r - 1. For example, 3 is player unit 2 and -1 is enemy unit 0.
-				int ref = coordX[i];
+				int ref = unitRefs[i];
 				if (ref > 0) {
 					combatant = findObjectById(activeScene.getBattleScene().allyUnits, ref - 1);
 				} else if (ref < 0) {
 					combatant = findObjectById(activeScene.getBattleScene().enemyUnits, -ref - 1);
 				}
 
-				combatant.curStats[Combatant.CUR_HP] = coordY[i];
-				combatant.curStats[Combatant.CUR_MP] = coordFlags[i];
-				combatant.curStats[Combatant.MAX_HP] = coordTypes[i];
-				combatant.curStats[Combatant.MAX_MP] = coordLevels[i];
-				combatant.rageLevel = pendingType[i];
-				combatant.flags = coordWidths[i];
-				combatant.sealedSkillKind = coordHeights[i];
+				combatant.curStats[Combatant.CUR_HP] = pendingHp[i];
+				combatant.curStats[Combatant.CUR_MP] = pendingMp[i];
+				combatant.curStats[Combatant.MAX_HP] = pendingMaxHp[i];
+				combatant.curStats[Combatant.MAX_MP] = pendingMaxMp[i];
+				combatant.rageLevel = pendingRage[i];
+				combatant.flags = pendingFlags[i];
+				combatant.sealedSkillKind = pendingSealedSkill[i];
 				if (combatant == player) {
-					if (coordIds[i] != 0) {
+					if (pendingItemUse[i] != 0) {
 						// upper 16 bits hold the item id, lower 16 bits the amount
-						int itemId = coordIds[i] >> 16;
-						short amount = (short)(coordIds[i] & 65535);
+						int itemId = pendingItemUse[i] >> 16;
+						short amount = (short)(pendingItemUse[i] & 65535);
 						// For example, 0x00050003 gives item 5 and amount 3, which is applied as uses
 						// -3.
 						Item item = new Item((byte)0);
@@ -4657,7 +4657,7 @@ public class Game extends FullCanvas implements Runnable {
 						currentTurn = hpPoints + maxPhase;
 					}
 
-					ready = coordVisible[i];
+					ready = pendingReady[i];
 					if (Game.scene != null && Game.scene.getBattleScene() != null) {
 						int playerFlags = player.flags;
 						// When the first flag bit is set, the menu is forced to phase 4 with flags 14.
@@ -4675,9 +4675,9 @@ public class Game extends FullCanvas implements Runnable {
 				}
 			}
 
-			// Clearing coordX makes the pending values apply once. Later calls do nothing until the
+			// Clearing unitRefs makes the pending values apply once. Later calls do nothing until the
 			// next snapshot.
-			coordX = null;
+			unitRefs = null;
 		}
 
 	}
@@ -4695,7 +4695,7 @@ public class Game extends FullCanvas implements Runnable {
 		if (src.typeCode != player.charId) {
 			Actor existing = findActor(src.typeCode);
 			Actor tracked = null;
-			if (autoPath) {
+			if (inTeam) {
 				tracked = findTeamMember(src.typeCode);
 			}
 
@@ -4728,14 +4728,14 @@ public class Game extends FullCanvas implements Runnable {
 					addEntry(tracked, true);
 				}
 
-				// A faction equal to noneId adds the tile as a path point. Any other faction sets the
+				// A faction equal to mapId adds the tile as a path point. Any other faction sets the
 				// state directly, or removes the entry when it is untracked.
-				if (src.faction == noneId) {
-					if (tracked.faction != noneId) {
+				if (src.faction == mapId) {
+					if (tracked.faction != mapId) {
 						placeActor(tracked, src.faction, src.posX, src.posY, src.iconIndex);
 					}
 
-					if (tracked.spare == 2 || !tracked.dirty) {
+					if (tracked.spare == 2 || !tracked.following) {
 						tracked.addPathPoint((short)src.posX, (short)src.posY, false);
 					}
 				} else {
@@ -4750,7 +4750,7 @@ public class Game extends FullCanvas implements Runnable {
 
 					placeActor(tracked, src.faction, src.posX, src.posY, src.iconIndex);
 				}
-			} else if (src.faction == noneId) {
+			} else if (src.faction == mapId) {
 				if (existing != null) {
 					if (src.hasRecord) {
 						try {
@@ -4786,7 +4786,7 @@ public class Game extends FullCanvas implements Runnable {
 
 		if (copyState) {
 			copy.spare = src.spare;
-			copy.dirty = src.dirty;
+			copy.following = src.following;
 		}
 
 		entryMap.put(new Integer(src.typeCode), copy);
@@ -4837,11 +4837,11 @@ public class Game extends FullCanvas implements Runnable {
 		syncTimer = 0;
 		player.sentX = player.worldX;
 		player.sentY = player.worldY;
-		player.sentMapId = noneId;
+		player.sentMapId = mapId;
 		PacketBuffer packet = new PacketBuffer((short)12);
 
 		try {
-			packet.writeShort(noneId);
+			packet.writeShort(mapId);
 			packet.writeInt(player.getX());
 			packet.writeInt(player.getY());
 			packet.writeBoolean(true);
@@ -4881,7 +4881,7 @@ public class Game extends FullCanvas implements Runnable {
 			packet.writeInt(player.getStat(Combatant.CUR_MP));
 			packet.writeInt(0);
 			packet.writeInt(0);
-			packet.writeInt(dialogs[dialogIndex].typeCode);
+			packet.writeInt(monsters[dialogIndex].typeCode);
 			packet.writeByte((byte)sprites.size());
 
 			for (int i = 0; i < sprites.size(); i++) {
@@ -5102,7 +5102,7 @@ public class Game extends FullCanvas implements Runnable {
 		return bounds;
 	}
 
-	public static void upgradeEntryWeapon(int id, byte level) {
+	public static void raiseEntryMarker(int id, byte level) {
 		Actor actor = getEntry(id);
 		if (actor != null) {
 			actor.raiseMarker(level);
@@ -5165,7 +5165,7 @@ public class Game extends FullCanvas implements Runnable {
 								case 3:
 									if (exitRequested) {
 										if (actor.hasSpecialItem() && !AssetLoader.hasWork()) {
-											battleController.requestBattle(actor.typeCode);
+											questState.requestBattle(actor.typeCode);
 										}
 									} else {
 										commandTargetId = actor.typeCode;
@@ -5233,7 +5233,7 @@ public class Game extends FullCanvas implements Runnable {
 			item.uses = (short)amount;
 			// Type 2 yields an empty rect at (-1, -1) when the battle is unavailable or the player
 			// already holds the item.
-			if (!battleController.checkAvailable(battleId, true) || player.findMatch(item) != null) {
+			if (!questState.checkAvailable(battleId, true) || player.findMatch(item) != null) {
 				return new int[]{-1, -1, 0, 0};
 			}
 		}
@@ -5285,22 +5285,22 @@ public class Game extends FullCanvas implements Runnable {
 	 * one is appended only when append is set, yet true is returned either way.
 	 */
 	public static boolean addOption(int key, String title, boolean append) {
-		if (chatLines.size() >= 20) {
+		if (tasks.size() >= 20) {
 			return false;
 		} else {
 			PendingItem item = findTask((short)key, true);
 			if (item == null) {
 				item = new PendingItem();
 				item.key = (short)key;
-				item.url = title;
+				item.title = title;
 			}
 
 			item.priority = 1;
-			int index = chatLines.indexOf(item);
+			int index = tasks.indexOf(item);
 			if (index != -1) {
-				chatLines.setElementAt(item, index);
+				tasks.setElementAt(item, index);
 			} else if (append) {
-				chatLines.addElement(item);
+				tasks.addElement(item);
 			}
 
 			return true;
@@ -5329,7 +5329,7 @@ public class Game extends FullCanvas implements Runnable {
 		Sprite sprite = null;
 		if (useCache)
 		{
-			sprite = (Sprite)imageCache2.get(imageName);
+			sprite = (Sprite)spriteCache.get(imageName);
 			if (sprite != null)
 				return sprite;
 		}
@@ -5340,7 +5340,7 @@ public class Game extends FullCanvas implements Runnable {
 			in = new DataInputStream(WuLin2MIDLet.instance.getClass().getResourceAsStream(new StringBuffer().append("/").append(dataName).toString()));
 			sprite = Sprite.load(image, in);
 			if (useCache)
-				imageCache2.put(imageName, sprite);
+				spriteCache.put(imageName, sprite);
 		}
 		catch (Exception e)
 		{
@@ -5363,12 +5363,12 @@ public class Game extends FullCanvas implements Runnable {
 
 	public static Sprite getSprite(String key)
 	{
-		return (Sprite)soundCache.get(key);
+		return (Sprite)packageFiles.get(key);
 	}
 
 	private static InputStream openStream(String key)
 	{
-		byte[] data = (byte[])soundCache.get(key);
+		byte[] data = (byte[])packageFiles.get(key);
 		return new ByteArrayInputStream(data);
 	}
 
@@ -5398,10 +5398,10 @@ public class Game extends FullCanvas implements Runnable {
 	public static void setDialogImage(short id, PipImage image, byte[] data)
 	{
 		int found = 0;
-		for (int i = 0; i < dialogs.length; i++)
-			if (dialogs[i].variant == id)
+		for (int i = 0; i < monsters.length; i++)
+			if (monsters[i].variant == id)
 			{
-				dialogs[i].sprite = image;
+				monsters[i].sprite = image;
 				found = 1;
 				ImageCache.queueSave(3, id, data, image);
 			}
@@ -5475,13 +5475,13 @@ public class Game extends FullCanvas implements Runnable {
 		int count = length >> 2;
 		int gapIndex;
 		// start from the largest gap not above a ninth of the entry count
-		for (gapIndex = 7; (gapIndex < 17) && (expThresholds[gapIndex] <= count / 9); gapIndex++);
+		for (gapIndex = 7; (gapIndex < 17) && (shellSortGaps[gapIndex] <= count / 9); gapIndex++);
 		// The search starts at index 7, so no run starts above gap 701 unless count/9 reaches it. Gaps
 		// of count or more do nothing, because the inner loop needs i < count. For count=100 the first
 		// gap that moves anything is 57.
 		for (; gapIndex >= 0; gapIndex--)
 		{
-			int gap = expThresholds[gapIndex];
+			int gap = shellSortGaps[gapIndex];
 			for (int i = gap; i < count; i++)
 			{
 				int offset = i << 2;
@@ -5510,7 +5510,7 @@ public class Game extends FullCanvas implements Runnable {
 		// passable.
 		if (tile < 0)
 			return true;
-		if ((animations2[layer].flags[tile] & 0x80) != 0)
+		if ((tilesets[layer].flags[tile] & 0x80) != 0)
 			return false;
 		return true;
 	}
@@ -5562,7 +5562,7 @@ public class Game extends FullCanvas implements Runnable {
 			min = max;
 			max = tmp;
 		}
-		return clock.nextInt(max - min + 1) + min;
+		return random.nextInt(max - min + 1) + min;
 	}
 
 	public static int[] drawMenu(Graphics graphics, Object[] items, int[] colors, int x, int y, int selected, int extra, byte style, byte reveal, int layout, String title, boolean numbered, int numberOffset)
@@ -5575,7 +5575,7 @@ public class Game extends FullCanvas implements Runnable {
 
 	public static void resetReveal()
 	{
-		enemyCount = 0;
+		revealHeight = 0;
 	}
 
 	public static int maxItemWidth(Object[] items, boolean detailed)
@@ -5687,7 +5687,7 @@ public class Game extends FullCanvas implements Runnable {
 		if (layout == 2)
 		{
 			x = 20;
-			y = screenHeight - (lineHeight * 3 + attackAnim.getFrameHeight(7) * 2) + 4;
+			y = screenHeight - (lineHeight * 3 + uiSprite.getFrameHeight(7) * 2) + 4;
 			width = screenWidth - 40;
 			height = lineHeight * 3 + 3;
 			visibleRows = 3;
@@ -5696,21 +5696,21 @@ public class Game extends FullCanvas implements Runnable {
 			selected = 0;
 		// scroll so that the selected row stays visible
 		if (selected == 0)
-			frameCount = 0;
-		else if (selected >= frameCount + visibleRows)
-			frameCount = selected - visibleRows + 1;
-		else if (selected < frameCount)
-			frameCount = selected;
+			menuTopRow = 0;
+		else if (selected >= menuTopRow + visibleRows)
+			menuTopRow = selected - visibleRows + 1;
+		else if (selected < menuTopRow)
+			menuTopRow = selected;
 		int upArrowY = -1;
 		int downArrowY = -1;
-		if (frameCount > 0)
+		if (menuTopRow > 0)
 		{
 			// (animTick / 5) % 2 * 5 alternates between 0 and 5 every five ticks, which bobs the arrow.
 			upArrowY = y + 4 + (int)(animTick / 5L) % 2 * 5;
 			if (autoX != 0)
 				x = (screenWidth - width) / 2;
 		}
-		if (frameCount + visibleRows < items.length)
+		if (menuTopRow + visibleRows < items.length)
 		{
 			downArrowY = y + height - 4 - (int)(animTick / 5L) % 2 * 5;
 			if ((upArrowY == -1) && (autoX != 0))
@@ -5718,26 +5718,26 @@ public class Game extends FullCanvas implements Runnable {
 		}
 		// reveal 1 grows the panel downwards, reveal 2 upwards
 		if (reveal == 1)
-			if (enemyCount >= height)
+			if (revealHeight >= height)
 			{
 				drawMenuBody(graphics, items, colors, x, y, width, height, lineHeight, visibleRows, upArrowY, downArrowY, selected, extra, detailed, style, layout, title, numbered, numberOffset);
 			}
 			else
 			{
-				drawMenuBody(graphics, items, colors, x, y, width, enemyCount, lineHeight, visibleRows, upArrowY, downArrowY, selected, extra, detailed, style, layout, title, numbered, numberOffset);
+				drawMenuBody(graphics, items, colors, x, y, width, revealHeight, lineHeight, visibleRows, upArrowY, downArrowY, selected, extra, detailed, style, layout, title, numbered, numberOffset);
 				// Grows the revealed height each frame until it reaches the full height. Later frames then
 				// draw the whole panel.
-				enemyCount += scaleByFrame(height, 400L);
+				revealHeight += scaleByFrame(height, 400L);
 			}
 		else if (reveal == 2)
-			if (enemyCount >= height)
+			if (revealHeight >= height)
 			{
 				drawMenuBody(graphics, items, colors, x, y, width, height, lineHeight, visibleRows, upArrowY, downArrowY, selected, extra, detailed, style, layout, title, numbered, numberOffset);
 			}
 			else
 			{
-				drawMenuBody(graphics, items, colors, x, y + height - enemyCount, width, enemyCount, lineHeight, visibleRows, upArrowY, downArrowY, selected, extra, detailed, style, layout, title, numbered, numberOffset);
-				enemyCount += scaleByFrame(height, 400L);
+				drawMenuBody(graphics, items, colors, x, y + height - revealHeight, width, revealHeight, lineHeight, visibleRows, upArrowY, downArrowY, selected, extra, detailed, style, layout, title, numbered, numberOffset);
+				revealHeight += scaleByFrame(height, 400L);
 			}
 		else
 			drawMenuBody(graphics, items, colors, x, y, width, height, lineHeight, visibleRows, upArrowY, downArrowY, selected, extra, detailed, style, layout, title, numbered, numberOffset);
@@ -5755,9 +5755,9 @@ public class Game extends FullCanvas implements Runnable {
 				graphics.fillRect(x + 2, y + 2, width - 4, height - 4);
 				graphics.setFont(GameTask.smallFont);
 				graphics.setClip(x, y, width, height);
-				for (int i = frameCount; (i < frameCount + visibleRows) && (i < items.length); i++)
+				for (int i = menuTopRow; (i < menuTopRow + visibleRows) && (i < items.length); i++)
 				{
-					int rowY = y + lineHeight * (i - frameCount) + 3 + (GameTask.lineStep - GameTask.fontHeight) / 2;
+					int rowY = y + lineHeight * (i - menuTopRow) + 3 + (GameTask.lineStep - GameTask.fontHeight) / 2;
 					if ((items[i] instanceof String))
 					{
 						graphics.setColor(0);
@@ -5772,36 +5772,36 @@ public class Game extends FullCanvas implements Runnable {
 				// off.
 				graphics.setClip(x, y - 16, width, height + 32);
 				if (upArrowY != -1)
-					attackAnim.draw(graphics, 65, x + width / 2, y - 3, 17);
+					uiSprite.draw(graphics, 65, x + width / 2, y - 3, 17);
 				if (downArrowY != -1)
-					attackAnim.draw(graphics, 64, x + width / 2, y + height + 3, 33);
+					uiSprite.draw(graphics, 64, x + width / 2, y + height + 3, 33);
 				GameTask.drawFrame(graphics, 0, x - 21, y - 16, width + 42, height + 17 + 16 - 2, false, 0, (byte)3);
 			}
 		}
 		else
 		{
 			graphics.setClip(x, y - 15, width + 20, height + 20);
-			int frameWidth = width + attackAnim.getFrameWidth(7) * 2;
-			int frameHeight = height + attackAnim.getFrameHeight(7) * 2;
-			GameTask.drawFrame(graphics, 0, x - attackAnim.getFrameWidth(7), y - attackAnim.getFrameHeight(7) + 1, frameWidth, frameHeight, true, 0, (byte)1);
+			int frameWidth = width + uiSprite.getFrameWidth(7) * 2;
+			int frameHeight = height + uiSprite.getFrameHeight(7) * 2;
+			GameTask.drawFrame(graphics, 0, x - uiSprite.getFrameWidth(7), y - uiSprite.getFrameHeight(7) + 1, frameWidth, frameHeight, true, 0, (byte)1);
 			int rowY = y + 3 + (GameTask.lineStep - GameTask.fontHeight) / 2;
 			if ((title != null) && (title.length() > 0))
 			{
-				int maxTitleWidth = width - attackAnim.getFrameWidth(57) * 2;
+				int maxTitleWidth = width - uiSprite.getFrameWidth(57) * 2;
 				int titleWidth = GameTask.smallFont.stringWidth(title);
 				int shownWidth = titleWidth > maxTitleWidth ? maxTitleWidth : titleWidth;
-				TextUtil.drawCenteredLabel(graphics, title, x + width / 2 - shownWidth / 2 - attackAnim.getFrameWidth(57), rowY, shownWidth + attackAnim.getFrameWidth(57) * 2, true, 4005888, false);
+				TextUtil.drawCenteredLabel(graphics, title, x + width / 2 - shownWidth / 2 - uiSprite.getFrameWidth(57), rowY, shownWidth + uiSprite.getFrameWidth(57) * 2, true, 4005888, false);
 			}
 			graphics.setFont(GameTask.smallFont);
 			int textWidth = 0;
 			// Stops before a row that would not fit a full line above the bottom edge.
-			for (int i = frameCount; (i < frameCount + visibleRows) && (i < items.length) && (rowY < y + height - lineHeight); i++)
+			for (int i = menuTopRow; (i < menuTopRow + visibleRows) && (i < items.length) && (rowY < y + height - lineHeight); i++)
 			{
 				// rows move down by one when a title is shown
 				if ((title == null) || (title.length() == 0))
-					rowY = y + lineHeight * (i - frameCount) + 3 + (GameTask.lineStep - GameTask.fontHeight) / 2;
+					rowY = y + lineHeight * (i - menuTopRow) + 3 + (GameTask.lineStep - GameTask.fontHeight) / 2;
 				else
-					rowY = y + lineHeight * (i - frameCount + 1) + 3 + (GameTask.lineStep - GameTask.fontHeight) / 2;
+					rowY = y + lineHeight * (i - menuTopRow + 1) + 3 + (GameTask.lineStep - GameTask.fontHeight) / 2;
 				int textX = x + width / 2 - GameTask.smallFont.stringWidth(items[i].toString()) / 2;
 				if (i == selected)
 				{
@@ -5818,20 +5818,20 @@ public class Game extends FullCanvas implements Runnable {
 					int badgeFrame = i == selected ? 69 : 68;
 					// Numbered badges cover only the first ten positions on screen, counted from
 					// numberOffset. Later rows show plain text.
-					if ((!numbered) || (i + numberOffset - frameCount > 9))
+					if ((!numbered) || (i + numberOffset - menuTopRow > 9))
 					{
 						if (layout == 2)
-							graphics.drawString(items[i].toString(), x + 8 + attackAnim.getFrameWidth(59), rowY + textOffsetY, 20);
+							graphics.drawString(items[i].toString(), x + 8 + uiSprite.getFrameWidth(59), rowY + textOffsetY, 20);
 						else
 							graphics.drawString(items[i].toString(), textX, rowY + textOffsetY, 20);
 					}
 					else
 					{
 						// number badge; frame 26 shows the tenth entry, frames 27 on the first nine
-						attackAnim.draw(graphics, badgeFrame, x + 10, rowY + (GameTask.fontHeight - 8) / 2 - 2, 20);
+						uiSprite.draw(graphics, badgeFrame, x + 10, rowY + (GameTask.fontHeight - 8) / 2 - 2, 20);
 						// Position 9 uses frame 26, and positions 0 to 8 map to frames 27 to 35.
-						int digitFrame = i + numberOffset - frameCount == 9 ? 26 : i + numberOffset - frameCount + 27;
-						attackAnim.draw(graphics, digitFrame, x + 12, rowY + (GameTask.fontHeight - 8) / 2, 20);
+						int digitFrame = i + numberOffset - menuTopRow == 9 ? 26 : i + numberOffset - menuTopRow + 27;
+						uiSprite.draw(graphics, digitFrame, x + 12, rowY + (GameTask.fontHeight - 8) / 2, 20);
 						graphics.drawString(items[i].toString(), textX + GameTask.cjkCharWidth / 2, rowY + textOffsetY, 20);
 					}
 					textWidth = GameTask.smallFont.stringWidth(items[i].toString());
@@ -5839,24 +5839,24 @@ public class Game extends FullCanvas implements Runnable {
 				else if ((items[i] instanceof Item))
 				{
 					Item item = (Item)items[i];
-					textX = x + 8 + attackAnim.getFrameWidth(59);
+					textX = x + 8 + uiSprite.getFrameWidth(59);
 					if (layout == 2)
 					{
 						// In layout 2, frame 59 marks the item already in its slot. Frame 71 marks one that is
 						// not ready and not equipped.
 						if ((Game.player.slots[item.slot].variant == item.variant) && (Game.player.slots[item.slot].kind != -1))
-							attackAnim.draw(graphics, 59, x + 8, rowY + (lineHeight - attackAnim.getFrameWidth(59)) / 2, 20);
+							uiSprite.draw(graphics, 59, x + 8, rowY + (lineHeight - uiSprite.getFrameWidth(59)) / 2, 20);
 						if ((!TextUtil.isEquipable(Game.player.classId, Game.player.baseLevel, item)) && (Game.player.slots[item.slot].variant != item.variant))
-							attackAnim.draw(graphics, 71, x + 8, rowY + (lineHeight - attackAnim.getFrameWidth(59)) / 2, 20);
+							uiSprite.draw(graphics, 71, x + 8, rowY + (lineHeight - uiSprite.getFrameWidth(59)) / 2, 20);
 					}
-					item.drawName(graphics, textX, rowY + textOffsetY, detailed, false, width - attackAnim.getFrameWidth(7) * 2, i == selected, 1);
+					item.drawName(graphics, textX, rowY + textOffsetY, detailed, false, width - uiSprite.getFrameWidth(7) * 2, i == selected, 1);
 					textWidth = GameTask.smallFont.stringWidth(item.name);
 					if ((!item.bonusActive) && (item.linkState == 1))
 					{
 						textWidth += GameTask.smallFont.stringWidth("[Загружено связали]");
 						// Caps the width used to place the pulse icon so it stays inside the frame.
-						if (textWidth > width - attackAnim.getFrameWidth(7) * 2)
-							textWidth = width - attackAnim.getFrameWidth(7) * 2;
+						if (textWidth > width - uiSprite.getFrameWidth(7) * 2)
+							textWidth = width - uiSprite.getFrameWidth(7) * 2;
 					}
 				}
 				else if ((items[i] instanceof MapData))
@@ -5868,10 +5868,10 @@ public class Game extends FullCanvas implements Runnable {
 				}
 				if (i == selected)
 				{
-					TextUtil.drawPulseIcon(graphics, textX + textWidth + 5, rowY + GameTask.fontHeight / 2 - attackAnim.getFrameHeight(4), 20);
+					TextUtil.drawPulseIcon(graphics, textX + textWidth + 5, rowY + GameTask.fontHeight / 2 - uiSprite.getFrameHeight(4), 20);
 					if (blinking)
 					{
-						attackAnim.draw(graphics, 5, x + 14, y + lineHeight * (i - frameCount) + (GameTask.lineStep - GameTask.fontHeight) / 2 + GameTask.lineStep / 2, 6);
+						uiSprite.draw(graphics, 5, x + 14, y + lineHeight * (i - menuTopRow) + (GameTask.lineStep - GameTask.fontHeight) / 2 + GameTask.lineStep / 2, 6);
 						if (blinkTimer % 1 > 0)
 							blinkTimer += 1;
 						else
@@ -5884,21 +5884,21 @@ public class Game extends FullCanvas implements Runnable {
 			}
 			if (upArrowY != -1)
 				if ((title != null) && (title.length() > 0))
-					attackAnim.draw(graphics, 65, x + width / 2, y + lineHeight, 17);
+					uiSprite.draw(graphics, 65, x + width / 2, y + lineHeight, 17);
 				else
-					attackAnim.draw(graphics, 65, x + width / 2, y, 17);
+					uiSprite.draw(graphics, 65, x + width / 2, y, 17);
 			if (downArrowY != -1)
-				attackAnim.draw(graphics, 64, x + width / 2, y + height + 3, 33);
+				uiSprite.draw(graphics, 64, x + width / 2, y + height + 3, 33);
 			// The clip is restored so later drawing is not confined to the panel.
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 		}
 	}
 
-	public Vector loadQuestItems(int index)
+	public Vector rollEnemies(int index)
 		throws IOException
 	{
 		Vector result = new Vector();
-		Actor actor = dialogs[index];
+		Actor actor = monsters[index];
 		// roll each trigger against its percent chance
 		int[] picks = new int[actor.triggers.length];
 		for (int i = 0; i < actor.triggers.length; i++)
@@ -5906,7 +5906,7 @@ public class Game extends FullCanvas implements Runnable {
 				picks[i] = actor.triggers[i][0];
 			else
 				picks[i] = -1;
-		ByteArrayInputStream bytes = new ByteArrayInputStream((byte[])soundCache.get("m.d"));
+		ByteArrayInputStream bytes = new ByteArrayInputStream((byte[])packageFiles.get("m.d"));
 		DataInputStream in = new DataInputStream(bytes);
 		// The count is a signed byte, so the data may hold at most 127 templates.
 		byte count = in.readByte();
@@ -5918,7 +5918,7 @@ public class Game extends FullCanvas implements Runnable {
 			// The chapter goes above the low four bits and the template number (1-based) goes in them.
 			// Chapter 3 and i=0 give 3<<4|1 = 49; a template number of 16 or more would spill into the
 			// chapter bits.
-			templates[i].spriteId = ((short)(currentChapter << 4 | i + 1));
+			templates[i].spriteId = ((short)(stageId << 4 | i + 1));
 		}
 		for (int i = 0; i < picks.length; i++)
 			if (picks[i] >= 0)
@@ -5937,15 +5937,15 @@ public class Game extends FullCanvas implements Runnable {
 		return result;
 	}
 
-	public GameTask openScreen(int targetIndex) {
+	public GameTask openBattle(int targetIndex) {
 		collectGarbage();
 		collectGarbage();
 		try {
 			loadMap(15);
 			backgroundImage = null;
-			connectionOpen = true;
+			battleMapLoaded = true;
 		} catch (Exception e) {
-			connectionOpen = false;
+			battleMapLoaded = false;
 		}
 
 		collectGarbage();
@@ -5954,9 +5954,9 @@ public class Game extends FullCanvas implements Runnable {
 		player.setScreenSlot((byte) 1);
 		rankIndex = 1;
 		coinCount = 0;
-		energy =0;
+		textScrollX =0;
 		ammoCount = 0;
-		activeDialog = targetIndex;
+		currentBattleId = targetIndex;
 		battleStatus = null;
 		isHidden = false;
 		hpPoints = 1;
@@ -5972,10 +5972,10 @@ public class Game extends FullCanvas implements Runnable {
 				ScreenTask.removeTask(task);
 		}
 
-		if (dialogs != null) {
-			for (int i = 0; i < dialogs.length; i++) {
+		if (monsters != null) {
+			for (int i = 0; i < monsters.length; i++) {
 
-				dialogs[i].update(elapsedTime, this);
+				monsters[i].update(elapsedTime, this);
 			}
 		}
 
@@ -6007,27 +6007,27 @@ public class Game extends FullCanvas implements Runnable {
 
 	}
 
-	public void leaveGame() {
+	public void leaveBattle() {
 		// The scene is read before setScene(null) clears it, so its extra state can still be
 		// checked.
 		final GameTask frameScene = getActiveScene();
 
-		activeDialog = -1;
+		currentBattleId = -1;
 
 		backgroundImage = null;
 
-		// The map is reloaded only if openScreen's load succeeded. A failed reload is ignored, and
+		// The map is reloaded only if openBattle's load succeeded. A failed reload is ignored, and
 		// the flag is cleared either way.
-		if (connectionOpen) {
+		if (battleMapLoaded) {
 			try {
 
-				// With noneId at -1 this is -1 & 15 = 15, the same map openScreen loads.
-				loadMap(noneId & 15);
+				// With mapId at -1 this is -1 & 15 = 15, the same map openBattle loads.
+				loadMap(mapId & 15);
 			} catch (IOException e) {
 			}
 		}
 
-		connectionOpen= false;
+		battleMapLoaded= false;
 		paused = false;
 		if (frameScene != null && frameScene.getBattleScene() != null) {
 			frameScene.getBattleScene();
@@ -6052,7 +6052,7 @@ public class Game extends FullCanvas implements Runnable {
 
 	public void showNotify() {
 		// While a dialog is open, only the first queued type-14 task is removed.
-		if (activeDialog > -1) {
+		if (currentBattleId > -1) {
 			for (int i = 0; i < ScreenTask.queue.size(); ++i) {
 				final ScreenTask task = (ScreenTask) ScreenTask.queue.elementAt(i);
 				if (task.getType() == 14) {
@@ -6063,8 +6063,8 @@ public class Game extends FullCanvas implements Runnable {
 		}
 	}
 
-	public static void sendLocationOrder() {
-		if (player == null || noneId<=0) {
+	public static void requestUnstuck() {
+		if (player == null || mapId<=0) {
 			return;
 		}
 
@@ -6075,7 +6075,7 @@ public class Game extends FullCanvas implements Runnable {
 			// The status code packs chapter and facing into one short, and & binds tighter than |.
 			// For example, chapter 3 and facing 2 give 3 << 4 | 2 = 50. Only the low 4 bits of
 			// facingDir are kept.
-			ScreenTask.scheduleDelayedMove(4000, (short) (currentChapter << 4 | facingDir & 15), lastDirection,
+			ScreenTask.scheduleDelayedMove(4000, (short) (stageId << 4 | facingDir & 15), lastDirection,
 					lastAction, defaultMsg);
 			return;
 		}
@@ -6103,14 +6103,14 @@ public class Game extends FullCanvas implements Runnable {
 				}
 			}
 			if (found) {
-				ScreenTask.scheduleDelayedMove(4000, noneId, freeX, freeY, defaultMsg);
+				ScreenTask.scheduleDelayedMove(4000, mapId, freeX, freeY, defaultMsg);
 				return;
 			}
-			ScreenTask.scheduleDelayedMove(4000, (short) (currentChapter << 4 | facingDir & 15), lastDirection,
+			ScreenTask.scheduleDelayedMove(4000, (short) (stageId << 4 | facingDir & 15), lastDirection,
 					lastAction, defaultMsg);
 		} else {
 			if (player.path != null) {
-				ScreenTask.scheduleDelayedMove(4000, noneId, player.getTileX(), player.getTileY(), defaultMsg);
+				ScreenTask.scheduleDelayedMove(4000, mapId, player.getTileX(), player.getTileY(), defaultMsg);
 			} else {
 				ScreenTask.showHint("Вы не застряли", (byte) 1);
 			}
@@ -6222,32 +6222,32 @@ public class Game extends FullCanvas implements Runnable {
 
 	/**
 	 * Stacks the bottom rows upward from the screen edge. Example: height 208, no scene,
-	 * lineStep 14, mode 0 with queued messages and a notice gives drawOffsetY2 205, drawOffsetX2
-	 * 177, drawWidth 164 and drawHeight 149.
+	 * lineStep 14, mode 0 with queued messages and a notice gives messageBottom 205, messageTop
+	 * 177, tickerTop 164 and coordLabelTop 149.
 	 */
 	public void computeLayout() {
 		int base = screenHeight;
 		// The 3 px gap holds the bar that drawHud draws at screenHeight - 3.
-		drawOffsetY2 = (scene == null) ? (base - 3) : base;
-		base = drawOffsetY2;
+		messageBottom = (scene == null) ? (base - 3) : base;
+		base = messageBottom;
 
-		// Mode 1 keeps only the 2 px unread strip drawn at drawOffsetX2. Otherwise two text lines
+		// Mode 1 keeps only the 2 px unread strip drawn at messageTop. Otherwise two text lines
 		// are kept while messages are shown.
 		if (ChatMessage.getMode() == 1) {
 			base -= 2;
 		} else if (ChatMessage.sent.size() > 0) {
 			base -= (GameTask.lineStep << 1);
 		}
-		drawOffsetX2 = base;
+		messageTop = base;
 
 		// The notice ticker row sits above the message area.
 		if (ChatMessage.current != null) {
 			base -= (GameTask.lineStep - 1);
 		}
-		drawWidth = base;
+		tickerTop = base;
 		// One line plus 1 px above the ticker holds the command and coordinates label drawn in
 		// paintScreen.
-		drawHeight = drawWidth - GameTask.lineStep - 1;
+		coordLabelTop = tickerTop - GameTask.lineStep - 1;
 
 	}
 	public void updateScroll() {
@@ -6261,44 +6261,44 @@ public class Game extends FullCanvas implements Runnable {
 			// s.
 			if (ChatMessage.sendPending(screenWidth - 20)) {
 				scrolling = false;
-				timerB = System.currentTimeMillis() + 1000L;
+				scrollResumeTime = System.currentTimeMillis() + 1000L;
 				scrollOffset = 0;
 			}
-		} else if (!scrolling && System.currentTimeMillis() > timerB) {
+		} else if (!scrolling && System.currentTimeMillis() > scrollResumeTime) {
 			scrolling = true;
 			scrollOffset += 2;
 		}
 	}
 	public void scrollTopBar() {
 		if (ChatMessage.current == null) {
-			drawY = screenWidth;
+			tickerX = screenWidth;
 			ChatMessage.current = ChatMessage.nextNotice();
 		} else {
 			// Moves the ticker 4 px left per call.
-			drawY -= 4;
+			tickerX -= 4;
 			int textWidth = GameTask.smallFont.stringWidth(ChatMessage.current.getText());
 			// Once the text's end has passed x = lineStep, it is hidden behind the "!" square. The
 			// next notice then starts at the right edge. That notice may be null, which hides the
 			// bar.
-			if (drawY <= -textWidth + GameTask.lineStep) {
-				drawY = screenWidth;
+			if (tickerX <= -textWidth + GameTask.lineStep) {
+				tickerX = screenWidth;
 				ChatMessage.current = ChatMessage.nextNotice();
 			}
 		}
 	}
-	public static void addOfflineMember(Integer member, short number, String label) {
+	public static void addOfflineFriend(Integer member, short number, String label) {
 		// Stored as { label, "Offline", number as text }.
 		String[] details = new String[3];
 		details[0] = label;
 		details[1] = "Offline";
 		details[2] = String.valueOf(number);
-		npcTable.put(member, details);
+		friends.put(member, details);
 	}
 	public static void addMemberName(Integer member, String memberName) {
-		itemTable.put(member, memberName);
+		blacklist.put(member, memberName);
 	}
 	public static boolean hasName(int member) {
-		if ((String) itemTable.get(new Integer(member)) != null) {
+		if ((String) blacklist.get(new Integer(member)) != null) {
 			return true;
 		}
 		return false;
@@ -6309,22 +6309,22 @@ public class Game extends FullCanvas implements Runnable {
 	 * countdown.
 	 */
 	public static void activateIcon(byte id) {
-		flags[id] = 1;
+		iconStates[id] = 1;
 		iconTimers[id] = 300000L;
 		iconLastTimers[id] = 300000L;
 		iconWidths[id] = (short) iconImages[id].getWidth();
 	}
 
 	public static void deactivateIcon(byte id) {
-		flags[id] = 0;
+		iconStates[id] = 0;
 		iconTimers[id] = 0L;
 		iconLastTimers[id] = 0L;
 		iconWidths[id] = 0;
 	}
 
 	public static void updateIcons() {
-		for (int i = 0; i < flags.length; ++i) {
-			if (flags[i] != 0) {
+		for (int i = 0; i < iconStates.length; ++i) {
+			if (iconStates[i] != 0) {
 
 				// Each call takes at least 75 ms off, so an icon lasts at most 4000 calls even
 				// when frames are fast.
@@ -6332,10 +6332,10 @@ public class Game extends FullCanvas implements Runnable {
 				if (iconTimers[i] <= 0L) {
 					deactivateIcon((byte) i);
 				} else if (iconLastTimers[i] - iconTimers[i] >= 500L) {
-					if (flags[i] == 1) {
-						flags[i] = 2;
+					if (iconStates[i] == 1) {
+						iconStates[i] = 2;
 					} else {
-						flags[i] = 1;
+						iconStates[i] = 1;
 					}
 					iconLastTimers[i] = iconTimers[i];
 				}
@@ -6343,13 +6343,13 @@ public class Game extends FullCanvas implements Runnable {
 		}
 		// blinkOn is true for one call in six. The counter runs 0 to 5, and on the sixth increment
 		// it resets and sets blinkOn. The next call sees 0 and clears it again.
-		if (loadedCount == 0) {
+		if (blinkCounter == 0) {
 			blinkOn = false;
 		}
-		++loadedCount;
+		++blinkCounter;
 
-		if (loadedCount > 5) {
-			loadedCount = 0;
+		if (blinkCounter > 5) {
+			blinkCounter = 0;
 			blinkOn = true;
 			if (effectList == null) {
 				return;
@@ -6367,12 +6367,12 @@ public class Game extends FullCanvas implements Runnable {
 	public static void drawIcons(Graphics gc) {
 		int width = 0;
 
-		for (int i = 0; i < flags.length; ++i) {
-			if (flags[i] != 0) {
+		for (int i = 0; i < iconStates.length; ++i) {
+			if (iconStates[i] != 0) {
 				// Hidden icons still add their width, so the visible icons keep their places.
 				// Anchor 20 is TOP | LEFT.
 				width += iconWidths[i] + 2;
-				if (flags[i] == 1) {
+				if (iconStates[i] == 1) {
 					gc.drawImage(iconImages[i], screenWidth - width, 0, 20);
 				}
 			}
@@ -6380,7 +6380,7 @@ public class Game extends FullCanvas implements Runnable {
 	}
 
 	public static void clearIcons() {
-		for (int i = 0; i < flags.length; ++i) {
+		for (int i = 0; i < iconStates.length; ++i) {
 			deactivateIcon((byte) i);
 		}
 	}
@@ -6406,7 +6406,7 @@ public class Game extends FullCanvas implements Runnable {
 		int[] colorSet = ChatMessage.colors[8];
 		// Centres "!" in the lineStep-wide square at the left.
 		int offsetX = (GameTask.lineStep - GameTask.smallFont.stringWidth("!")) / 2;
-		int height = drawWidth;
+		int height = tickerTop;
 
 		g.setColor(colorSet[0]);
 		g.setClip(0, height, screenWidth, GameTask.lineStep + 1);
@@ -6423,38 +6423,38 @@ public class Game extends FullCanvas implements Runnable {
 
 		g.setColor(colorSet[0]);
 		g.setClip(GameTask.lineStep, height, screenWidth - GameTask.lineStep, GameTask.lineStep);
-		g.drawString(ChatMessage.current.getText(), drawY, height
+		g.drawString(ChatMessage.current.getText(), tickerX, height
 				+ (GameTask.lineStep - GameTask.fontHeight) / 2, 20);
 
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
 	/**
-	 * Draws queued chat lines from drawOffsetX2 - scrollOffset down to drawOffsetY2, then the
+	 * Draws queued chat lines from messageTop - scrollOffset down to messageBottom, then the
 	 * unread tab strip in mode 1.
 	 */
 	public void drawMessages(Graphics g) {
-		int textY = drawOffsetX2 - scrollOffset;
+		int textY = messageTop - scrollOffset;
 		if (ChatMessage.sent.size() > 0) {
 			if (ChatMessage.getMode() == 0) {
 				int clipX = g.getClipX();
 				int clipY = g.getClipY();
 				int clipWidth = g.getClipWidth();
 				int clipHeight = g.getClipHeight();
-				GameTask.fillRowImage(g, 0x90000000, 0, drawOffsetX2, screenWidth, drawOffsetY2
-						- drawOffsetX2);
-				g.setClip(0, drawOffsetX2, screenWidth, drawOffsetY2 - drawOffsetX2);
+				GameTask.fillRowImage(g, 0x90000000, 0, messageTop, screenWidth, messageBottom
+						- messageTop);
+				g.setClip(0, messageTop, screenWidth, messageBottom - messageTop);
 				g.setFont(GameTask.smallFont);
 
-				for (int i = 0; (textY <= drawOffsetY2) && (i < ChatMessage.sent.size()); ++i) {
+				for (int i = 0; (textY <= messageBottom) && (i < ChatMessage.sent.size()); ++i) {
 					ChatMessage msg = (ChatMessage) ChatMessage.sent.elementAt(i);
 					int[] colors = msg.getColors();
 
-					for (int j = 0; (textY <= drawOffsetY2) && (j < msg.lines.length); ++j) {
+					for (int j = 0; (textY <= messageBottom) && (j < msg.lines.length); ++j) {
 
 						// A line still partly inside the top of the area is drawn. Lines wholly
 						// above it are skipped.
-						if (textY > drawOffsetX2 - GameTask.lineStep) {
+						if (textY > messageTop - GameTask.lineStep) {
 							drawTextShadowed(g, msg.lines[j], 9, textY, 20, colors[1],
 									colors[0]);
 						}
@@ -6465,7 +6465,7 @@ public class Game extends FullCanvas implements Runnable {
 					// this can only happen while i is 0, and element 0 is msg. Subtracting its
 					// height keeps the remaining lines in place. The --i makes the next pass read
 					// the new first element.
-					if (textY <= drawOffsetX2) {
+					if (textY <= messageTop) {
 						--i;
 						ChatMessage.sent.removeElementAt(0);
 						scrollOffset -= msg.lines.length * GameTask.lineStep;
@@ -6474,29 +6474,29 @@ public class Game extends FullCanvas implements Runnable {
 
 					// Space is left below, so the next pending message is pulled in with the same
 					// width as in updateScroll.
-					if (textY <= drawOffsetY2) {
+					if (textY <= messageBottom) {
 						ChatMessage.sendPending(screenWidth - 20);
 					}
 				}
 				g.setClip(clipX, clipY, clipWidth, clipHeight);
 			}
-			if (scrolling && textY > drawOffsetX2) {
+			if (scrolling && textY > messageTop) {
 				// Scrolling stops within 2 px of a line boundary. The tolerance lets the 2 px step
 				// land on an odd lineStep: with 13, it goes 12 to 14, and 14 % 13 = 1.
 				if (scrollOffset % GameTask.lineStep < 2) {
 					scrolling = false;
-					timerB = System.currentTimeMillis();
+					scrollResumeTime = System.currentTimeMillis();
 					// An offset of 0 means a whole message just left. The pause is 1 s if lines
 					// remain below the area, or 3 s if everything fits. Otherwise there is 600 ms
 					// between lines.
 					if (scrollOffset == 0) {
-						if (textY > drawOffsetY2) {
-							timerB += 1000L;
+						if (textY > messageBottom) {
+							scrollResumeTime += 1000L;
 						} else {
-							timerB += 3000L;
+							scrollResumeTime += 3000L;
 						}
 					} else {
-						timerB += 600L;
+						scrollResumeTime += 600L;
 					}
 				} else {
 					scrollOffset += 2;
@@ -6505,7 +6505,7 @@ public class Game extends FullCanvas implements Runnable {
 		}
 		if (ChatMessage.getMode() == 1) {
 			g.setColor(3355443);
-			g.fillRect(0, drawOffsetX2, screenWidth, 2);
+			g.fillRect(0, messageTop, screenWidth, 2);
 			// The width is split into five slots. Example: width 176 gives slot 34, so tab i is at
 			// x = 1 + 34i and is 33 px wide.
 			int slot = (screenWidth - 2) / 5;
@@ -6514,7 +6514,7 @@ public class Game extends FullCanvas implements Runnable {
 				if (unread > 0) {
 					// The colour alternates with the parity of the unread value.
 					g.setColor(ChatMessage.colors[i][unread & 1]);
-					g.fillRect(1 + slot * i, drawOffsetX2, slot - 1, 2);
+					g.fillRect(1 + slot * i, messageTop, slot - 1, 2);
 				}
 			}
 		}
@@ -6522,22 +6522,22 @@ public class Game extends FullCanvas implements Runnable {
 
 	private void handleActionKey() {
 		// Key 10 is consumed before pendingAction is tested, and the method returns even when
-		// autoPathBlocked is set. Role 1 sends byte 0 and role 0 sends byte 1; other roles send
+		// leadsTeam is set. Role 1 sends byte 0 and role 0 sends byte 1; other roles send
 		// nothing.
-		if (autoPath && GameTask.stopped && consumeKey(10, true) && !player.pendingAction) {
-			if (!autoPathBlocked) {
+		if (inTeam && GameTask.stopped && consumeKey(10, true) && !player.pendingAction) {
+			if (!leadsTeam) {
 				if (commandRole == 1) {
-					sendMessage((short) 44, new Object[] { new Integer(commandId), new Integer(0), new Byte((byte) 0) },
+					sendMessage((short) 44, new Object[] { new Integer(teamId), new Integer(0), new Byte((byte) 0) },
 							false, false);
 				} else if (commandRole == 0) {
-					sendMessage((short) 44, new Object[] { new Integer(commandId), new Integer(0), new Byte((byte) 1) },
+					sendMessage((short) 44, new Object[] { new Integer(teamId), new Integer(0), new Byte((byte) 1) },
 							false, false);
 				}
 			}
 			return;
 		}
 
-		if (autoPath && !autoPathBlocked && commandRole != 0) {
+		if (inTeam && !leadsTeam && commandRole != 0) {
 			for (int i = 0; i < menuLabelsAlt.length; ++i) {
 				if (consumeKey(11 + i, true)) {
 					String cmd = menuLabelsAlt[i];
@@ -6599,14 +6599,14 @@ public class Game extends FullCanvas implements Runnable {
 	public void leaveCommand() {
 		// The second text is appended with no separator.
 		String text = "Вы должны покинуть команду";
-		if (autoPathBlocked) {
+		if (leadsTeam) {
 			text = text + "Ваша команда была распущена";
 		} else {
 			// Set only when the team was not dissolved. It blocks the key 10 action in
 			// handleActionKey.
 			player.pendingAction = true;
 		}
-		sendMessage((short) 44, new Object[] { new Integer(commandId), new Integer(0), new Byte((byte) 2) }, false,
+		sendMessage((short) 44, new Object[] { new Integer(teamId), new Integer(0), new Byte((byte) 2) }, false,
 				false);
 		resetState();
 		commandRole = 2;
@@ -6635,12 +6635,12 @@ public class Game extends FullCanvas implements Runnable {
 				drawHud(g);
 				// The minimap is hidden while a hint or dialog is up, or while scene has not
 				// finished.
-				if (!hintShown && activeDialog < 0 && (scene == null || scene.finished)) {
+				if (!hintShown && currentBattleId < 0 && (scene == null || scene.finished)) {
 					drawMinimap(g);
 				}
 				if (scene == null) {
 					StringBuffer labelBuffer = new StringBuffer();
-					labelBuffer.append(lastCommand);
+					labelBuffer.append(mapName);
 					labelBuffer.append("(");
 					labelBuffer.append(toTileX(player.worldX));
 					labelBuffer.append(" , ");
@@ -6650,7 +6650,7 @@ public class Game extends FullCanvas implements Runnable {
 					int[] colorSet = ChatMessage.colors[8];
 					int pad = 6;
 					int w = GameTask.smallFont.stringWidth(label) + pad;
-					int y = drawHeight;
+					int y = coordLabelTop;
 					GameTask.fillRowImage(g, (0xB0 << 24) | colorSet[1], 0, y, w, GameTask.lineStep);
 					g.setColor(colorSet[0]);
 					g.drawRect(0, y, w, GameTask.lineStep);
@@ -6665,11 +6665,11 @@ public class Game extends FullCanvas implements Runnable {
 				// shown.
 				return;
 			} else {
-				if (autoPath && activeDialog < 0) {
+				if (inTeam && currentBattleId < 0) {
 					int w = GameTask.cjkCharWidth * 4 + 10;
 					int h = GameTask.fontHeight + 10;
 					int x = screenWidth - w;
-					int y = drawOffsetX2 - h;
+					int y = messageTop - h;
 					int rowY = 40;
 					for (int i = 0; i < teamMembers.size(); ++i) {
 						Actor member = (Actor) teamMembers.elementAt(i);
@@ -6678,7 +6678,7 @@ public class Game extends FullCanvas implements Runnable {
 							int color;
 							switch (member.spare) {
 							case 1:
-								if (member.dirty) {
+								if (member.following) {
 									color = 39423;
 								} else {
 									color = 47872;
@@ -6688,7 +6688,7 @@ public class Game extends FullCanvas implements Runnable {
 								color = 16729156;
 								break;
 							default:
-								if (member.dirty) {
+								if (member.following) {
 									color = 39423;
 								} else {
 									color = 47872;
@@ -6700,7 +6700,7 @@ public class Game extends FullCanvas implements Runnable {
 						}
 					}
 
-					if (!autoPathBlocked) {
+					if (!leadsTeam) {
 						if (commandRole == 1) {
 							GameTask.drawLabel(g, x, y, w, h,
 									"Действовать самостоятельно");
@@ -6711,7 +6711,7 @@ public class Game extends FullCanvas implements Runnable {
 					}
 				}
 
-				if (activeDialog < 0) {
+				if (currentBattleId < 0) {
 					ScreenTask.paintQueue(g);
 				}
 			}
@@ -6727,29 +6727,29 @@ public class Game extends FullCanvas implements Runnable {
 		if (player.worldY > screenHeight / 3) {
 			int y = 0;
 			if (screenWidth != 128) {
-				TextUtil.drawStatBars(g, attackAnim.getFrameWidth(0), y + 2, 51, 5,
+				TextUtil.drawStatBars(g, uiSprite.getFrameWidth(0), y + 2, 51, 5,
 						player.getStat(Combatant.CUR_HP), player.getStat(Combatant.MAX_HP), colorsA);
-				TextUtil.drawStatBars(g, attackAnim.getFrameWidth(0), y + 9, 51, 5,
+				TextUtil.drawStatBars(g, uiSprite.getFrameWidth(0), y + 9, 51, 5,
 						player.getStat(Combatant.CUR_MP), player.getStat(Combatant.MAX_MP), colorsB);
 
-				attackAnim.draw(g, player.gender == 1 ? 76 : 75, 4, y, 20);
-				attackAnim.draw(g, 0, 0, y, 20);
-				attackAnim.draw(g, 74, 0, y + 20, 20);
-				attackAnim.draw(g, 77, attackAnim.getFrameWidth(74), y + 19, 20);
-				attackAnim.draw(g, 1, attackAnim.getFrameWidth(0) + 53, y, 20);
+				uiSprite.draw(g, player.gender == 1 ? 76 : 75, 4, y, 20);
+				uiSprite.draw(g, 0, 0, y, 20);
+				uiSprite.draw(g, 74, 0, y + 20, 20);
+				uiSprite.draw(g, 77, uiSprite.getFrameWidth(74), y + 19, 20);
+				uiSprite.draw(g, 1, uiSprite.getFrameWidth(0) + 53, y, 20);
 				// The level text starts 3 px left of x 16 per digit. Example: level 25 gives x 10.
 				GameTask.drawText(String.valueOf(player.baseLevel), g,
 						16 - String.valueOf(player.baseLevel).length() * 3, y + 24, 1,
 						20);
 				g.setColor(16770164);
-				g.fillRect(attackAnim.getFrameWidth(0), y, 52, 2);
-				g.fillRect(attackAnim.getFrameWidth(0), y + 7, 52, 2);
-				g.fillRect(attackAnim.getFrameWidth(0), y + 14, 52, 2);
-				g.drawLine(attackAnim.getFrameWidth(0) + 52, y, attackAnim.getFrameWidth(0) + 52, y + 15);
+				g.fillRect(uiSprite.getFrameWidth(0), y, 52, 2);
+				g.fillRect(uiSprite.getFrameWidth(0), y + 7, 52, 2);
+				g.fillRect(uiSprite.getFrameWidth(0), y + 14, 52, 2);
+				g.drawLine(uiSprite.getFrameWidth(0) + 52, y, uiSprite.getFrameWidth(0) + 52, y + 15);
 				g.setColor(10112019);
-				g.drawLine(attackAnim.getFrameWidth(0), y + 16, attackAnim.getFrameWidth(0) + 52, y + 16);
+				g.drawLine(uiSprite.getFrameWidth(0), y + 16, uiSprite.getFrameWidth(0) + 52, y + 16);
 				g.setColor(0);
-				g.drawLine(attackAnim.getFrameWidth(0), y + 17, attackAnim.getFrameWidth(0) + 52, y + 17);
+				g.drawLine(uiSprite.getFrameWidth(0), y + 17, uiSprite.getFrameWidth(0) + 52, y + 17);
 			}
 
 			if (playerName != null && lastUpdate > 0L) {
@@ -6765,9 +6765,9 @@ public class Game extends FullCanvas implements Runnable {
 						text = new StringBuffer().append(text).append(s > 9L ? new StringBuffer().append("").append(s).toString() :
 								(new StringBuffer().append("0").append(s).toString())).append(" ").append(playerName).toString();
 						g.setColor(0);
-						g.drawString(text, attackAnim.getFrameWidth(0) + 1, y + 19, 20);
+						g.drawString(text, uiSprite.getFrameWidth(0) + 1, y + 19, 20);
 						g.setColor(16777215);
-						g.drawString(text, attackAnim.getFrameWidth(0), y + 18, 20);
+						g.drawString(text, uiSprite.getFrameWidth(0), y + 18, 20);
 					}
 				}
 			}
@@ -6830,7 +6830,7 @@ public class Game extends FullCanvas implements Runnable {
 	public static PipImage badgeSprite;
 
 	public static boolean testFlag(int id, boolean value) {
-		return battleController.checkFlag(id, value);
+		return questState.checkFlag(id, value);
 	}
 
 	/**
@@ -6844,8 +6844,8 @@ public class Game extends FullCanvas implements Runnable {
 	 * Builtin 12319: the quest list for scripts is rebuilt from the current tasks.
 	 */
 	public static void openMenu() {
-		Object[] menu = new Object[chatLines.size()];
-		chatLines.copyInto(menu);
+		Object[] menu = new Object[tasks.size()];
+		tasks.copyInto(menu);
 		GameTask.questMenu = menu;
 	}
 
@@ -6864,12 +6864,12 @@ public class Game extends FullCanvas implements Runnable {
 	}
 
 	public static void acceptInvitation() {
-		autoPathBlocked = false;
+		leadsTeam = false;
 	}
 
 	public static int questSlot(short id) {
-		for (int i = 0; i < activeEntries.size(); ++i) {
-			if (((PendingItem) activeEntries.elementAt(i)).key == id) {
+		for (int i = 0; i < activeTasks.size(); ++i) {
+			if (((PendingItem) activeTasks.elementAt(i)).key == id) {
 				return i;
 			}
 		}

@@ -460,7 +460,7 @@ public class GameTask implements Runnable, CommandListener {
 	 * incomingPackets on the next processQueue.
 	 */
 	public static void returnToGameMenu(String message) {
-		Game.hasFocus = false;
+		Game.quitRequested = false;
 		// loggingOut is true only while this runs. Command 56 and the exit flow check it.
 		loggingOut = true;
 		reconnecting = false;
@@ -487,7 +487,7 @@ public class GameTask implements Runnable, CommandListener {
 		Registry.remove("worldMap");
 		loggingOut = false;
 		reconnectCount = 0;
-		Game.hasFocus = false;
+		Game.quitRequested = false;
 	}
 
 	public void tick() {
@@ -632,11 +632,11 @@ public class GameTask implements Runnable, CommandListener {
 			sendPacket(buffer);
 		} else
 		if (action.equals("\u0412\u044b\u0439\u0442\u0438 \u0438\u0437 \u0438\u0433\u0440\u044b")) {
-			byte data[] = Game.battleController.snapshot();
+			byte data[] = Game.questState.snapshot();
 			ChatMessage.current = null;
 			loggingOut = true;
 			Game.sendMessage((short) 55, new Object[] {
-				new Short(Game.noneId), new Short(Game.player.worldX), new Short(Game.player.worldY), data, new Boolean(true)
+				new Short(Game.mapId), new Short(Game.player.worldX), new Short(Game.player.worldY), data, new Boolean(true)
 			}, false, false);
 			try {
 				Thread.sleep(1000L);
@@ -663,10 +663,10 @@ public class GameTask implements Runnable, CommandListener {
 		else
 		if (action.equals("\u041e\u0441\u0442\u0430\u0432\u043b\u044f\u0442\u044c")) {
 			String hint = "\u0412\u044b \u0434\u043e\u043b\u0436\u043d\u044b \u043f\u043e\u043a\u0438\u043d\u0443\u0442\u044c \u043a\u043e\u043c\u0430\u043d\u0434\u0443";
-			if (Game.autoPathBlocked)
+			if (Game.leadsTeam)
 				hint = "\u0412\u0430\u0448\u0430 \u043a\u043e\u043c\u0430\u043d\u0434\u0430 \u0431\u044b\u043b\u0430 \u0440\u0430\u0441\u043f\u0443\u0449\u0435\u043d\u0430";
 			Game.sendMessage((short) 44, new Object[] {
-				new Integer(Game.commandId), new Integer(0), new Byte((byte) 2)
+				new Integer(Game.teamId), new Integer(0), new Byte((byte) 2)
 			}, false, false);
 			Game.resetState();
 			ScreenTask.showHint(hint, (byte) 0);
@@ -674,13 +674,13 @@ public class GameTask implements Runnable, CommandListener {
 		} else
 		if (action.equals("\u041a\u0430\u0440\u0442\u044b \u0438\u0437 \u043c\u0435\u0440\u0442\u0432\u044b\u0445")) {
 			Game.setScene(null);
-			Game.sendLocationOrder();
+			Game.requestUnstuck();
 		} else
 		if (action.equals("\u0421\u043c\u0435\u043d\u0430 \u0440\u043e\u043b\u0435\u0439")) {
-			byte stateCopy[] = Game.battleController.snapshot();
+			byte stateCopy[] = Game.questState.snapshot();
 			loggingOut = true;
 			Game.sendMessage((short) 55, new Object[] {
-				new Short(Game.noneId), new Short(Game.player.worldX), new Short(Game.player.worldY), stateCopy, new Boolean(true)
+				new Short(Game.mapId), new Short(Game.player.worldX), new Short(Game.player.worldY), stateCopy, new Boolean(true)
 			}, false, false);
 			try {
 				Thread.sleep(1000L);
@@ -757,19 +757,19 @@ public class GameTask implements Runnable, CommandListener {
 				chapter = (short) (packedPosition >> 4 & 0xfff);
 			// A saved position in the current room is re-entered locally, without asking the
 			// server.
-			if (packedPosition != -1 && chapter == Game.currentChapter) {
-				Game.currentChapter = chapter;
-				Game.noneId = packedPosition;
+			if (packedPosition != -1 && chapter == Game.stageId) {
+				Game.stageId = chapter;
+				Game.mapId = packedPosition;
 				Game.loadMap(packedPosition & 0xf, posX, posY, flipped, true);
 				Game.setScene(null);
-				if (Game.autoPathBlocked) {
-					Game.placeFollowers(Game.noneId, Game.player.worldX, Game.player.worldY, (byte) -1);
+				if (Game.leadsTeam) {
+					Game.placeFollowers(Game.mapId, Game.player.worldX, Game.player.worldY, (byte) -1);
 					return;
 				}
-				if (Game.autoPath) {
+				if (Game.inTeam) {
 					Actor self = Game.findTeamMember(Game.player.charId);
-					if (self.faction != Game.noneId) {
-						Game.placeActor(self, Game.noneId, Game.player.worldX, Game.player.worldY, (byte) -1);
+					if (self.faction != Game.mapId) {
+						Game.placeActor(self, Game.mapId, Game.player.worldX, Game.player.worldY, (byte) -1);
 						return;
 					}
 				}
@@ -794,7 +794,7 @@ public class GameTask implements Runnable, CommandListener {
 	public void enterBattle() {
 		Game game = Game.instance;
 		try {
-			GameTask battle = game.openScreen(0);
+			GameTask battle = game.openBattle(0);
 			int bonus = 0;
 			if (Game.player.autoMode)
 				bonus = Game.player.baseLevel + 1;
@@ -835,7 +835,7 @@ public class GameTask implements Runnable, CommandListener {
 			} else
 			if (bonus > 0)
 				sendProperty("auto");
-			Vector enemies = game.loadQuestItems(monsterIndex);
+			Vector enemies = game.rollEnemies(monsterIndex);
 			battle.getBattleScene().actorSlot = monsterIndex;
 			battle.getBattleScene().enemyUnits = enemies;
 			battle.getBattleScene().allyUnits.addElement(Game.player);
@@ -846,9 +846,9 @@ public class GameTask implements Runnable, CommandListener {
 				Game.player.addMp(mp);
 			}
 		} catch (Throwable e) {
-			Game.activeDialog = -1;
+			Game.currentBattleId = -1;
 			Game.setScene(null);
-			Game.instance.leaveGame();
+			Game.instance.leaveBattle();
 			ScreenTask.showHint("\u0417\u0430\u0433\u0440\u0443\u0436\u0430\u0435\u0442\u0441\u044f \u0431\u043e\u0440\u044c\u0431\u044b \u0441 \u0430\u043d\u043e\u043c\u0430\u043b\u044c\u043d\u043e\u0439", (byte) 10);
 			Game.player.graceTimer = 3000;
 		}
@@ -889,7 +889,7 @@ public class GameTask implements Runnable, CommandListener {
 
 				case 0:
 					requestId = Game.sendMessage((short) 45, new Object[] {
-						new Integer(Game.commandId), new Integer(Game.dialogs[monsterIndex].typeCode)
+						new Integer(Game.teamId), new Integer(Game.monsters[monsterIndex].typeCode)
 					}, false, false);
 					startTime = System.currentTimeMillis();
 					phase = -1;
@@ -900,14 +900,14 @@ public class GameTask implements Runnable, CommandListener {
 					{
 						// Copies this screen's battle state onto the battle screen before showing
 						// it. Anything not copied here starts fresh.
-						GameTask battle = Game.instance.openScreen(battleId);
+						GameTask battle = Game.instance.openBattle(battleId);
 						battle.getBattleScene().actorSlot = monsterIndex;
 						battle.getBattleScene().enemyUnits = getBattleScene().enemyUnits;
 						battle.getBattleScene().allyUnits = getBattleScene().allyUnits;
 						battle.getBattleScene().turnCounter = getBattleScene().turnCounter;
 						Game.setScene(battle);
 						requestId = Game.sendMessage((short) 47, new Object[] {
-							new Integer(battleId), new Integer(Game.commandId), new Integer(Game.player.charId)
+							new Integer(battleId), new Integer(Game.teamId), new Integer(Game.player.charId)
 						}, false, false);
 						phase = 3;
 						continue;
@@ -918,7 +918,7 @@ public class GameTask implements Runnable, CommandListener {
 					return;
 
 				case 4:
-					Game.dialogs[monsterIndex].active = false;
+					Game.monsters[monsterIndex].active = false;
 					if (Game.hasKeyPressed()) {
 						finishBattle();
 						return;
@@ -933,9 +933,9 @@ public class GameTask implements Runnable, CommandListener {
 
 	public void finishBattle() {
 		// leaveGame reloads the map, which empties the ScreenTask queue: it runs before the respawn.
-		Game.instance.leaveGame();
+		Game.instance.leaveBattle();
 		if (Game.player.isDead() && !SkillMenu.autoBattle) {
-			ScreenTask.scheduleDelayedMove(4000, (short) (Game.currentChapter << 4 | Game.facingDir & 0xf), Game.lastDirection, Game.lastAction, "\u0421\u043c\u044b\u0441\u043b \u0432 \u0442\u043e\u043c, \u0447\u0442\u043e\u0431\u044b \u043e\u0442\u043f\u0440\u0430\u0432\u0438\u0442\u044c \u043e\u0431\u0440\u0430\u0442\u043d\u043e \u0436\u0438\u0442\u044c ...");
+			ScreenTask.scheduleDelayedMove(4000, (short) (Game.stageId << 4 | Game.facingDir & 0xf), Game.lastDirection, Game.lastAction, "\u0421\u043c\u044b\u0441\u043b \u0432 \u0442\u043e\u043c, \u0447\u0442\u043e\u0431\u044b \u043e\u0442\u043f\u0440\u0430\u0432\u0438\u0442\u044c \u043e\u0431\u0440\u0430\u0442\u043d\u043e \u0436\u0438\u0442\u044c ...");
 		}
 		Game.player.state = 0;
 		Game.player.resetFlags();
@@ -1109,7 +1109,7 @@ public class GameTask implements Runnable, CommandListener {
 			for (int i = 0; i < text.length(); i++) {
 				String ch = text.substring(i, i + 1);
 				if (ch.equals(" ")) {
-					offset += Game.attackAnim.getFrameWidth(14);
+					offset += Game.uiSprite.getFrameWidth(14);
 				} else {
 					int frame;
 					if (ch.equals("/")) {
@@ -1119,12 +1119,12 @@ public class GameTask implements Runnable, CommandListener {
 							frame = Integer.parseInt(ch) + 14;
 						} catch (NumberFormatException e) {
 							// Other characters are skipped and leave a gap as wide as frame 1.
-							offset += Game.attackAnim.getFrameWidth(1);
+							offset += Game.uiSprite.getFrameWidth(1);
 							continue;
 						}
 					}
-					Game.attackAnim.draw(graphics, frame, x + offset, y, anchor);
-					offset += Game.attackAnim.getFrameWidth(frame) + 1;
+					Game.uiSprite.draw(graphics, frame, x + offset, y, anchor);
+					offset += Game.uiSprite.getFrameWidth(frame) + 1;
 				}
 			}
 		} else if (style == 2) {
@@ -1159,7 +1159,7 @@ public class GameTask implements Runnable, CommandListener {
 			for (int i = 0; i < text.length(); i++) {
 				String ch = text.substring(i, i + 1);
 				if (ch.equals(" ")) {
-					offset += Game.attackAnim.getFrameWidth(21);
+					offset += Game.uiSprite.getFrameWidth(21);
 				} else {
 					int frame;
 					if (ch.equals("+")) {
@@ -1274,7 +1274,7 @@ public class GameTask implements Runnable, CommandListener {
 			// The packet is removed before it is handled, so a handler may queue new packets
 			// without this one being seen twice.
 			incomingPackets.removeElementAt(0);
-			Game.statusPanel = buffer;
+			Game.currentPacket = buffer;
 			RequestQueue.removeFromActive(buffer);
 			try {
 				AssetLoader.visitAll(buffer);
@@ -1285,9 +1285,9 @@ public class GameTask implements Runnable, CommandListener {
 					handleServerPacket(buffer);
 				}
 			} finally {
-				// Game.statusPanel is cleared even when a handler throws. The exception still
+				// Game.currentPacket is cleared even when a handler throws. The exception still
 				// propagates and leaves the rest of the queue for the next call.
-				Game.statusPanel = null;
+				Game.currentPacket = null;
 			}
 			if (serverReachable) {
 			}
@@ -1345,8 +1345,8 @@ public class GameTask implements Runnable, CommandListener {
 						default:
 							break;
 					}
-					if (Game.battleController != null)
-						Game.battleController.put(-1, buffer.requestId, false);
+					if (Game.questState != null)
+						Game.questState.put(-1, buffer.requestId, false);
 					// Any error reply clears the pending retry.
 					retryState = null;
 					return;
@@ -1399,13 +1399,13 @@ public class GameTask implements Runnable, CommandListener {
 					reconnecting = true;
 					Game.rebuildActors();
 					Game.sendMessage((short) 44, new Object[] {
-						new Integer(Game.commandId), new Integer(0), new Byte((byte) 2)
+						new Integer(Game.teamId), new Integer(0), new Byte((byte) 2)
 					}, false, false);
 					Game.resetState();
 					try {
 						// Finishes a battle left open by the dropped connection. Any failure there
 						// is ignored so the re-login still completes.
-						if (Game.activeDialog >= 0)
+						if (Game.currentBattleId >= 0)
 							loader.finishBattle();
 					} catch (Exception e) {
 					}
@@ -1444,12 +1444,12 @@ public class GameTask implements Runnable, CommandListener {
 						if (index >= 0) {
 							// On a version mismatch, game-menu resources are requested at once.
 							// Others get version -1 and the server's flag stored.
-							if (((Short) Game.resourceSizes.elementAt(index)).shortValue() != version) {
+							if (((Short) Game.resourceVersions.elementAt(index)).shortValue() != version) {
 								if (isGameMenuKey(resource)) {
 									Game.sendName(resource);
 								} else {
-									Game.resourceSizes.setElementAt(new Short((short) -1), index);
-									Game.resourceFlags.setElementAt(new Byte(flag), index);
+									Game.resourceVersions.setElementAt(new Short((short) -1), index);
+									Game.resourceRecordKeys.setElementAt(new Byte(flag), index);
 								}
 							}
 						} else if (isGameMenuKey(resource) && version != 1) {
@@ -1469,16 +1469,16 @@ public class GameTask implements Runnable, CommandListener {
 
 			case 39:
 				{
-					Game.commandId = buffer.readInt();
-					Game.autoPath = true;
-					Game.autoPathBlocked = true;
+					Game.teamId = buffer.readInt();
+					Game.inTeam = true;
+					Game.leadsTeam = true;
 					Game.commandRole = 1;
-					Game.lastHover = Game.player.charId;
+					Game.teamLeaderId = Game.player.charId;
 					Actor leader = new Actor((byte) 1);
-					leader.typeCode = Game.lastHover;
-					leader.dirty = true;
+					leader.typeCode = Game.teamLeaderId;
+					leader.following = true;
 					leader.spare = 2;
-					leader.faction = Game.noneId;
+					leader.faction = Game.mapId;
 					leader.posX = Game.player.worldX;
 					leader.posY = Game.player.worldY;
 					leader.name = Game.player.name;
@@ -1490,8 +1490,8 @@ public class GameTask implements Runnable, CommandListener {
 
 			case 40:
 				{
-					Game.commandId = buffer.readInt();
-					Game.lastHover = buffer.readInt();
+					Game.teamId = buffer.readInt();
+					Game.teamLeaderId = buffer.readInt();
 					String name = buffer.readString();
 					buffer.readInt();
 					ScreenTask invite = new ScreenTask(11, 2, 1);
@@ -1501,9 +1501,9 @@ public class GameTask implements Runnable, CommandListener {
 					invite.texts = TextUtil.wrapText(invite.texts[0], Game.screenWidth - 50, smallFont);
 					// During a battle, an invite that would outrank the queued dialogs is declined
 					// automatically.
-					if (Game.activeDialog >= 0 && ScreenTask.hasHigherPriority(invite)) {
+					if (Game.currentBattleId >= 0 && ScreenTask.hasHigherPriority(invite)) {
 						Game.sendMessage((short) 41, new Object[] {
-							new Integer(Game.commandId), new Byte((byte) 1), ""
+							new Integer(Game.teamId), new Byte((byte) 1), ""
 						}, false, false);
 						return;
 					}
@@ -1524,7 +1524,7 @@ public class GameTask implements Runnable, CommandListener {
 
 			case 42:
 				{
-					Game.commandId = buffer.readInt();
+					Game.teamId = buffer.readInt();
 					byte count = buffer.readByte();
 					for (int i = 0; i < count; i++) {
 						int memberId = buffer.readInt();
@@ -1534,7 +1534,7 @@ public class GameTask implements Runnable, CommandListener {
 						Actor member = new Actor((byte) 1);
 						// The player's own entry is skipped while inParty, since the player's
 						// actor already exists.
-						if (memberId != Game.player.charId || !Game.autoPathBlocked) {
+						if (memberId != Game.player.charId || !Game.leadsTeam) {
 							if (source != null) {
 								try {
 									member.copyFrom(source, true);
@@ -1543,7 +1543,7 @@ public class GameTask implements Runnable, CommandListener {
 							} else {
 								member.typeCode = memberId;
 								if (memberId == Game.player.charId) {
-									member.faction = Game.noneId;
+									member.faction = Game.mapId;
 									member.posX = Game.player.worldX;
 									member.posY = Game.player.worldY;
 									member.sprite = Game.player.sprite;
@@ -1559,15 +1559,15 @@ public class GameTask implements Runnable, CommandListener {
 							// The first listed member is the leader (spare 2). All others get
 							// spare 1.
 							if (i == 0) {
-								Game.lastHover = memberId;
+								Game.teamLeaderId = memberId;
 								member.spare = 2;
 							} else {
 								member.spare = 1;
 							}
 							if (ready == 0)
-								member.dirty = false;
+								member.following = false;
 							else
-								member.dirty = true;
+								member.following = true;
 							member.name = name;
 							Game.updateTeamMember(member);
 							if (source == null) {
@@ -1575,16 +1575,16 @@ public class GameTask implements Runnable, CommandListener {
 									Game.addEntry(member, true);
 							} else {
 								source.spare = member.spare;
-								source.dirty = member.dirty;
+								source.following = member.following;
 							}
 						}
 					}
 					Game.reorderTeam();
 					// The first list seen without a prior party creation makes this player a
 					// member, not the leader.
-					if (!Game.autoPath) {
-						Game.autoPath = true;
-						Game.autoPathBlocked = false;
+					if (!Game.inTeam) {
+						Game.inTeam = true;
+						Game.leadsTeam = false;
 						Game.commandRole = 0;
 					}
 					return;
@@ -1605,9 +1605,9 @@ public class GameTask implements Runnable, CommandListener {
 						Actor member = Game.findTeamMember(charId);
 						if (member != null) {
 							String hint = (new StringBuffer()).append("").append(member.typeCode == Game.player.charId ? "\u0412\u044b" : member.name).append("\u041f\u043e\u043a\u0438\u043d\u0443\u043b \u0433\u0440\u0443\u043f\u043f\u0443").toString();
-							if (member.typeCode == Game.lastHover) {
+							if (member.typeCode == Game.teamLeaderId) {
 								hint = (new StringBuffer()).append(hint).append("\u0412\u0430\u0448\u0430 \u043a\u043e\u043c\u0430\u043d\u0434\u0430 \u0431\u044b\u043b\u0430 \u0440\u0430\u0441\u043f\u0443\u0449\u0435\u043d\u0430").toString();
-								if (member.faction == Game.noneId && Game.commandRole == 1)
+								if (member.faction == Game.mapId && Game.commandRole == 1)
 									Game.player.setPosition((short) member.posX, (short) member.posY);
 								Game.resetState();
 							} else
@@ -1622,12 +1622,12 @@ public class GameTask implements Runnable, CommandListener {
 						Actor member = Game.findTeamMember(charId);
 						if (member != null) {
 							if (action == 1) {
-								member.dirty = true;
+								member.following = true;
 								member.path = null;
 							} else {
-								member.dirty = false;
-								Actor leader = Game.findActor(Game.lastHover);
-								if (leader != null && leader.faction == Game.noneId && charId == Game.player.charId) {
+								member.following = false;
+								Actor leader = Game.findActor(Game.teamLeaderId);
+								if (leader != null && leader.faction == Game.mapId && charId == Game.player.charId) {
 									Game.player.path = null;
 									Game.player.setPosition((short) leader.posX, (short) leader.posY);
 								}
@@ -1664,7 +1664,7 @@ public class GameTask implements Runnable, CommandListener {
 						Game.player.reset(true);
 						current = null;
 					}
-					Game.instance.leaveGame();
+					Game.instance.leaveBattle();
 					// A reply with no owning screen creates a stage-52 loader parked in phase -1.
 					// runSequence then waits until phase 2 is set below.
 					if (current == null) {
@@ -1703,7 +1703,7 @@ public class GameTask implements Runnable, CommandListener {
 						enemy.unitId = i;
 						// The + binds tighter than |, so this is (currentRoom << 4) | (templateIndex +
 						// 1). For room 5 and templateIndex 2 that gives 80 | 3 = 83.
-						enemy.spriteId = (short) (Game.currentChapter << 4 | templateIndex + 1);
+						enemy.spriteId = (short) (Game.stageId << 4 | templateIndex + 1);
 						enemies.addElement(enemy);
 					}
 					if (current.getBattleScene().allyUnits == null)
@@ -1840,7 +1840,7 @@ public class GameTask implements Runnable, CommandListener {
 						// A challenge is accepted only outside a battle, with no higher-priority
 						// dialog, when the player is not a following party member, and while the
 						// loader is idle. Otherwise a decline (63) is sent.
-						if (Game.activeDialog < 0 && !ScreenTask.hasHigherPriority(challenge) && (Game.commandRole != 1 || Game.autoPathBlocked) && !AssetLoader.hasWork()) {
+						if (Game.currentBattleId < 0 && !ScreenTask.hasHigherPriority(challenge) && (Game.commandRole != 1 || Game.leadsTeam) && !AssetLoader.hasWork()) {
 							if (ringMatch) {
 								challenge.texts[0] = (new StringBuffer()).append(challenge.texts[0]).append(" ").append(challenge.params[2]).append("\u041e\u0441\u043f\u043e\u0440\u0438\u0442\u044c \u0432\u0430\u0448 \u043a\u043b\u0430\u0441\u0441 \u043a\u043e\u043b\u044c\u0446\u043e!").toString();
 							} else {
@@ -1860,7 +1860,7 @@ public class GameTask implements Runnable, CommandListener {
 					}
 					// If no prompt is wanted, the challenge is accepted at once and its id kept in
 					// duelId.
-					if (Game.activeDialog < 0 && !ScreenTask.hasHigherPriority(challenge) && (Game.commandRole != 1 || Game.autoPathBlocked) && !AssetLoader.hasWork()) {
+					if (Game.currentBattleId < 0 && !ScreenTask.hasHigherPriority(challenge) && (Game.commandRole != 1 || Game.leadsTeam) && !AssetLoader.hasWork()) {
 						AssetLoader.unwindTo(null, 0);
 						Game.sendMessage((short) 64, new Object[] {
 							new Integer(challenge.params[4]), new Short(Game.player.baseLevel)
@@ -1875,8 +1875,8 @@ public class GameTask implements Runnable, CommandListener {
 				}
 
 			case 61:
-				if (Game.activeDialog >= 0)
-					Game.instance.leaveGame();
+				if (Game.currentBattleId >= 0)
+					Game.instance.leaveBattle();
 				Game.duelId = buffer.readInt();
 				return;
 
@@ -1934,7 +1934,7 @@ public class GameTask implements Runnable, CommandListener {
 							enemyList.addElement(enemies[i]);
 					}
 					AssetLoader.unwindTo(null, 0);
-					GameTask duel = Game.instance.openScreen(Game.duelId);
+					GameTask duel = Game.instance.openBattle(Game.duelId);
 					duel.getBattleScene();
 					SkillMenu.autoBattle = true;
 					duel.getBattleScene().allyUnits = allyList;
@@ -1942,7 +1942,7 @@ public class GameTask implements Runnable, CommandListener {
 					duel.getBattleScene().turnCounter = turnCounter;
 					Game.setScene(duel);
 					// A party member who is not the leader returns here and sends no ready signal.
-					if (Game.autoPath && !Game.autoPathBlocked)
+					if (Game.inTeam && !Game.leadsTeam)
 						return;
 					Game.player.autoMode = false;
 					Game.sendMessage((short) 221, new Object[] {
@@ -2002,20 +2002,20 @@ public class GameTask implements Runnable, CommandListener {
 							String entry[] = {
 								name, online ? "\u041e\u043d\u043b\u0430\u0439\u043d" : "Offline", String.valueOf(level)
 							};
-							Game.npcTable.put(playerId, entry);
+							Game.friends.put(playerId, entry);
 							break;
 						}
 						if (change == 2)
-							Game.npcTable.remove(playerId);
+							Game.friends.remove(playerId);
 						break;
 					}
 					if (listType == 2) {
 						if (change == 1) {
-							Game.itemTable.put(playerId, name);
+							Game.blacklist.put(playerId, name);
 							break;
 						}
 						if (change == 2)
-							Game.itemTable.remove(playerId);
+							Game.blacklist.remove(playerId);
 					}
 					break;
 				}
@@ -2028,7 +2028,7 @@ public class GameTask implements Runnable, CommandListener {
 					// the one sent back.
 					PendingItem job = PendingItem.removeById(buffer.requestId);
 					if (job != null && job.key == id)
-						job.status = path;
+						job.description = path;
 					return;
 				}
 
@@ -2045,7 +2045,7 @@ public class GameTask implements Runnable, CommandListener {
 				return;
 
 			case 96:
-				Game.hasFocus = true;
+				Game.quitRequested = true;
 				return;
 
 			case 102:
@@ -2104,7 +2104,7 @@ public class GameTask implements Runnable, CommandListener {
 					short key = buffer.readShort();
 					buffer.readShort();
 					boolean value = buffer.readBoolean();
-					Game.battleController.put(key, buffer.requestId, value);
+					Game.questState.put(key, buffer.requestId, value);
 					return;
 				}
 
@@ -2145,7 +2145,7 @@ public class GameTask implements Runnable, CommandListener {
 
 				// With settings[0] == 1, every other actor is dropped.
 				if (Game.settings[0] == 1) {
-					if (Game.autoPath)
+					if (Game.inTeam)
 						Game.resetState();
 					Game.entryMap.clear();
 					Game.activeSprites.removeAllElements();
@@ -2267,7 +2267,7 @@ public class GameTask implements Runnable, CommandListener {
 			case 3001:
 				// The HP/MP restore is applied only outside a battle. In a battle it is not read
 				// at all.
-				if (Game.activeDialog < 0) {
+				if (Game.currentBattleId < 0) {
 					int restore[] = buffer.readInts();
 					Game.player.addHp(restore[0]);
 					Game.player.addMp(restore[1]);
@@ -2300,7 +2300,7 @@ public class GameTask implements Runnable, CommandListener {
 			Integer friendId = new Integer(buffer.readInt());
 			boolean online = buffer.readBoolean();
 			short level = buffer.readShort();
-			String entry[] = (String[]) Game.npcTable.get(friendId);
+			String entry[] = (String[]) Game.friends.get(friendId);
 			if (entry != null) {
 				entry[1] = online ? "\u041e\u043d\u043b\u0430\u0439\u043d" : "Offline";
 				entry[2] = String.valueOf(level);

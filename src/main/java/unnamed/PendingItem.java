@@ -4,13 +4,13 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 public class PendingItem {
-	public int id;
+	public int actorId;
 	public short key;
 	public byte priority;
-	public String url;
-	public String status;
+	public String title;
+	public String description;
 	public short flags;
-	public boolean loading = false;
+	public boolean endless = false;
 	public Vector children = new Vector();
 	public String[] tags;
 	public boolean visible = true;
@@ -20,10 +20,10 @@ public class PendingItem {
 	}
 
 	public PendingItem(int id, short key, byte priority, String title) {
-		this.id = id;
+		this.actorId = id;
 		this.key = key;
 		this.priority = priority;
-		this.url = title;
+		this.title = title;
 	}
 
 	public void load() {
@@ -35,7 +35,7 @@ public class PendingItem {
 			// A -1 id from lookup means nothing was requested. Otherwise the item is cached under
 			// that id until removeById claims it.
 			if (requestId != -1) {
-				status = "Загрузка ...";
+				description = "Загрузка ...";
 				pending.put(new Integer(requestId), this);
 			}
 		}

@@ -3,12 +3,12 @@ package unnamed;
 import java.util.Hashtable;
 
 /**
- * A progress entry. Type 0 is matched by name. Other types are matched by requestId.
+ * A progress entry. Type 0 is matched by name. Other types are matched by targetId.
  */
 public class ProgressItem {
    public byte type;
    public String name;
-   public int requestId;
+   public int targetId;
    public boolean complete;
    public int total;
    public int done;
@@ -21,7 +21,7 @@ public class ProgressItem {
 
    public ProgressItem(byte type, int requestId) {
       this.type = type;
-      this.requestId = requestId;
+      this.targetId = requestId;
    }
 
    public void start() {
@@ -32,7 +32,7 @@ public class ProgressItem {
 
       // The item is registered under the returned id so takeById can find it. On -1 it is neither
       // registered nor renamed.
-      int id = Game.sendMessage((short) 101, new Object[]{new Byte(requestKind), new Integer(this.requestId), new Integer(0), new Byte((byte) 2)}, false, false);
+      int id = Game.sendMessage((short) 101, new Object[]{new Byte(requestKind), new Integer(this.targetId), new Integer(0), new Byte((byte) 2)}, false, false);
       if (id != -1) {
          this.name = "Загрузка ...";
          pending.put(new Integer(id), this);
@@ -44,7 +44,7 @@ public class ProgressItem {
       String text = "";
       // Type 2 recounts done from the avatar's items on every call.
       if (this.type == 2) {
-         this.done = Game.player.countItem(this.requestId);
+         this.done = Game.player.countItem(this.targetId);
       }
 
       if (this.type == 0) {
@@ -72,7 +72,7 @@ public class ProgressItem {
             return other.name.equals(this.name);
          }
 
-         return other.requestId == this.requestId;
+         return other.targetId == this.targetId;
       }
 
       return false;

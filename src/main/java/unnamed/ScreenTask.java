@@ -121,7 +121,7 @@ public class ScreenTask {
 			switch(task.getType()) {
 			case 0: {
 				GameTask moveTask = new GameTask((byte)2, null);
-				moveTask.sourceMapId = Game.noneId;
+				moveTask.sourceMapId = Game.mapId;
 				moveTask.packedPosition = (short)task.params[0];
 				if(moveTask.sourceMapId == moveTask.packedPosition) {
 					// Same map: no request is sent, and a type 8 task repositions the player
@@ -146,9 +146,9 @@ public class ScreenTask {
 
 					// The map state and position go out with request 55 and are flushed before the
 					// move task starts and the canvas is shown again.
-					byte[] mapData = Game.battleController.snapshot();
+					byte[] mapData = Game.questState.snapshot();
 					GameTask.loggingOut = false;
-					Game.sendMessage((short)55, new Object[]{new Short(Game.noneId), new Short(Game.player.worldX), new Short(Game.player.worldY), mapData, new Boolean(false)}, false, false);
+					Game.sendMessage((short)55, new Object[]{new Short(Game.mapId), new Short(Game.player.worldX), new Short(Game.player.worldY), mapData, new Boolean(false)}, false, false);
 
 					try {
 						Thread.sleep(50L);
@@ -225,8 +225,8 @@ public class ScreenTask {
 				// A loaded room, a team that the player leads (role not 0), or game mode 1 goes straight
 				// to stage 52, unless the room is not enterable, which drops the request.
 				// Otherwise stage 50 runs first.
-				if(Game.dialogs[task.params[0]].invulnerable || Game.autoPath && Game.commandRole != 0 && Game.autoPathBlocked || Game.gameMode == 1) {
-					if(!Game.dialogs[task.params[0]].active) {
+				if(Game.monsters[task.params[0]].invulnerable || Game.inTeam && Game.commandRole != 0 && Game.leadsTeam || Game.gameMode == 1) {
+					if(!Game.monsters[task.params[0]].active) {
 						removeTask(task);
 						break;
 					}
@@ -386,7 +386,7 @@ public class ScreenTask {
 				}
 
 				if(task.params[0] < 0) {
-					Game.sendMessage((short)41, new Object[]{new Integer(Game.commandId), new Byte((byte)1), "\u041d\u0435 \u0443\u0434\u0430\u0435\u0442\u0441\u044f"}, false, false);
+					Game.sendMessage((short)41, new Object[]{new Integer(Game.teamId), new Byte((byte)1), "\u041d\u0435 \u0443\u0434\u0430\u0435\u0442\u0441\u044f"}, false, false);
 					removeTask(task);
 					Game.clearKeyBits();
 				} else {
@@ -406,12 +406,12 @@ public class ScreenTask {
 					}
 
 					if(answer == 0) {
-						Game.sendMessage((short)41, new Object[]{new Integer(Game.commandId), new Byte((byte)0), ""}, false, false);
+						Game.sendMessage((short)41, new Object[]{new Integer(Game.teamId), new Byte((byte)0), ""}, false, false);
 						Game.acceptInvitation();
 						removeTask(task);
 						Game.clearKeyBits();
 					} else if(answer == 1) {
-						Game.sendMessage((short)41, new Object[]{new Integer(Game.commandId), new Byte((byte)1), ""}, false, false);
+						Game.sendMessage((short)41, new Object[]{new Integer(Game.teamId), new Byte((byte)1), ""}, false, false);
 						removeTask(task);
 						Game.clearKeyBits();
 					}
@@ -444,7 +444,7 @@ public class ScreenTask {
 				} else {
 					// The description is fetched when it is absent or holds the literal text
 					// "null".
-					if(quest.status == null || quest.status.equals("null")) {
+					if(quest.description == null || quest.description.equals("null")) {
 						quest.load();
 					}
 
@@ -452,7 +452,7 @@ public class ScreenTask {
 					// 5999 ms, it stores 5 and opens just after 6000 ms. Created at 5000 ms, it
 					// opens only after 6000 ms.
 					boolean canAccept = System.currentTimeMillis() > task.params[1] * 1000L + 1000L;
-					String text = (new StringBuffer()).append("<cff0000>").append(quest.url).append("</c>\n").append(quest.status).toString();
+					String text = (new StringBuffer()).append("<cff0000>").append(quest.title).append("</c>\n").append(quest.description).toString();
 					// Example: a screen height of 220 and a line height of 20 give pageSize 9, of
 					// which 8 lines are shown.
 					int pageSize = (Game.screenHeight - 20) / GameTask.lineStep - 1;
@@ -494,7 +494,7 @@ public class ScreenTask {
 							Game.addOption(task.params[0], null, true);
 
 							selectedSlot = Game.questSlot((short)task.params[0]);
-							selectedId = quest.id;
+							selectedId = quest.actorId;
 							Game.clearKeyBits();
 							removeTask(task);
 						} else {
@@ -519,7 +519,7 @@ public class ScreenTask {
 				task.params[0] -= Game.elapsedTime > 75L ? Game.elapsedTime : 75L;
 				// An expired count moves on only if the player leads its group, the player is not in a
 				// group, or the role is not 1. Until then the count keeps falling.
-				if(task.params[0] < 0 && (Game.autoPathBlocked || !Game.autoPath || Game.commandRole != 1)) {
+				if(task.params[0] < 0 && (Game.leadsTeam || !Game.inTeam || Game.commandRole != 1)) {
 					removeTask(task);
 					Game.clearKeyBits();
 					Game.player.changeState((byte)0);
@@ -531,7 +531,7 @@ public class ScreenTask {
 					// from -1. After two resends, the branch above returns to the menu on every
 					// later frame without removing the task.
 					if(task.params[0] < -4000) {
-						Game.sendMessage((short)44, new Object[]{new Integer(Game.commandId), new Integer(0), new Byte((byte)0)}, false, false);
+						Game.sendMessage((short)44, new Object[]{new Integer(Game.teamId), new Integer(0), new Byte((byte)0)}, false, false);
 						task.params[0] = -1;
 						++task.params[4];
 					}
@@ -696,14 +696,14 @@ public class ScreenTask {
 					prefix = "&  <cdf0025>";
 				}
 
-				String suffix = quests[i].loading ? "(\u0431\u0435\u0441\u043a\u043e\u043d\u0435\u0447\u043d\u044b\u0439)" : "";
+				String suffix = quests[i].endless ? "(\u0431\u0435\u0441\u043a\u043e\u043d\u0435\u0447\u043d\u044b\u0439)" : "";
 
 				if(quests[i].priority == 2) {
 					if(prefix == null) {
 						prefix = "|  <c009600>";
 					}
 
-					newQuests = (new StringBuffer()).append(newQuests).append(prefix).append("! ").append(quests[i].url).append(suffix).append("</c>\n").toString();
+					newQuests = (new StringBuffer()).append(newQuests).append(prefix).append("! ").append(quests[i].title).append(suffix).append("</c>\n").toString();
 					hasNew = true;
 				}
 
@@ -712,7 +712,7 @@ public class ScreenTask {
 						prefix = "|  <c4C80CE>";
 					}
 
-					currentQuests = (new StringBuffer()).append(currentQuests).append(prefix).append("? ").append(quests[i].url).append(suffix).append("(\u0417\u0430\u0432\u0435\u0440\u0448\u0435\u043d\u043e)</c>\n").toString();
+					currentQuests = (new StringBuffer()).append(currentQuests).append(prefix).append("? ").append(quests[i].title).append(suffix).append("(\u0417\u0430\u0432\u0435\u0440\u0448\u0435\u043d\u043e)</c>\n").toString();
 					hasCurrent = true;
 				}
 
@@ -721,7 +721,7 @@ public class ScreenTask {
 						prefix = "|  <c888888>";
 					}
 
-					currentQuests = (new StringBuffer()).append(currentQuests).append(prefix).append("? ").append(quests[i].url).append(suffix).append("</c>\n").toString();
+					currentQuests = (new StringBuffer()).append(currentQuests).append(prefix).append("? ").append(quests[i].title).append(suffix).append("</c>\n").toString();
 					hasCurrent = true;
 				}
 			}
@@ -747,7 +747,7 @@ public class ScreenTask {
 							case 15:
 								line = "\u0412\u044b \u0434\u043e\u0441\u0442\u0438\u0433\u043b\u0438 " + Game.player.baseLevel + "\u043b\u0432\u043b!";
 								// Alternates colour every 5 frames.
-								if(Game.frameCount / 5L % 2L != 0L) {
+								if(Game.menuTopRow / 5L % 2L != 0L) {
 									lines.addElement("<cff0000>" + line + "</c>");
 								} else {
 									lines.addElement(line);
@@ -759,7 +759,7 @@ public class ScreenTask {
 								break;
 							case 26:
 								line = Avatar.labels[entry[0]];
-								if(Game.frameCount / 5L % 2L != 0L) {
+								if(Game.menuTopRow / 5L % 2L != 0L) {
 									lines.addElement("<cff0000>" + line + "</c>");
 								} else {
 									lines.addElement(line);
@@ -810,15 +810,15 @@ public class ScreenTask {
 				int boxHeight = TextUtil.drawBox(g, -1, -1, TextUtil.wrapText(this.texts[0], Game.screenWidth - 8 - 10, GameTask.smallFont), null, null, buttons);
 				// Assumes the box is centred vertically.
 				int arrowBottom = Game.screenHeight - (Game.screenHeight - boxHeight) / 2 - 3;
-				int arrowX = Game.screenWidth / 2 - Game.attackAnim.getFrameWidth(65);
-				int arrowHeight = Game.attackAnim.getFrameHeight(65);
+				int arrowX = Game.screenWidth / 2 - Game.uiSprite.getFrameWidth(65);
+				int arrowHeight = Game.uiSprite.getFrameHeight(65);
 				// scroll arrows above the text box
 				if(this.params[2] > 0) {
-					Game.attackAnim.draw(g, 65, arrowX, arrowBottom - arrowHeight * 2 - 1, 20);
+					Game.uiSprite.draw(g, 65, arrowX, arrowBottom - arrowHeight * 2 - 1, 20);
 				}
 
 				if(this.params[2] < this.params[3]) {
-					Game.attackAnim.draw(g, 64, arrowX, arrowBottom - arrowHeight, 20);
+					Game.uiSprite.draw(g, 64, arrowX, arrowBottom - arrowHeight, 20);
 				}
 			} else if(taskType == 7) {
 				Hashtable colors = new Hashtable();
@@ -839,7 +839,7 @@ public class ScreenTask {
 			} else if(taskType == 8) {
 				String text = "\u0422\u0440\u0430\u043d\u0441\u043c\u0438\u0441\u0441\u0438\u044f";
 
-				for(int i = 0; i < Game.frameCount / 5L % 5L; ++i) {
+				for(int i = 0; i < Game.menuTopRow / 5L % 5L; ++i) {
 					text = (new StringBuffer()).append(text).append("").toString();
 				}
 
@@ -851,7 +851,7 @@ public class ScreenTask {
 			} else if(taskType == 14) {
 				String text = "\u041d\u0430\u0436\u043c\u0438\u0442\u0435 \u043b\u044e\u0431\u0443\u044e \u043a\u043b\u0430\u0432\u0438\u0448\u0443, \u0447\u0442\u043e\u0431\u044b \u043f\u0440\u043e\u0434\u043e\u043b\u0436\u0438\u0442\u044c";
 
-				for(int i = 0; i < Game.frameCount / 6L % 4L; ++i) {
+				for(int i = 0; i < Game.menuTopRow / 6L % 4L; ++i) {
 					text = (new StringBuffer()).append(text).append("").toString();
 				}
 
@@ -1197,7 +1197,7 @@ public class ScreenTask {
 
 	public static void startBattle(int index) throws IOException {
 		// Nothing is queued for an empty room slot, and enqueue refuses a second type 5.
-		if (Game.dialogs[index] != null) {
+		if (Game.monsters[index] != null) {
 
 			ScreenTask task = new ScreenTask(5, 1, 0);
 			task.params[0] = index;

@@ -973,11 +973,11 @@ public class SkillMenu {
                         if (!autoBattle) {
                             switch (battleResult) {
                                 case 1:
-                                    Game.dialogs[actorSlot].active = false;
-                                    if (!Game.dialogs[actorSlot].solid) {
+                                    Game.monsters[actorSlot].active = false;
+                                    if (!Game.monsters[actorSlot].solid) {
                                         // Actors that are not solid get a cooldownMap entry keyed
                                         // by typeCode: health 30 is stored as 30000.
-                                        Game.entryById.put(new Integer(Game.dialogs[actorSlot].typeCode), new Integer(Game.dialogs[actorSlot].health * 1000));
+                                        Game.respawnTimers.put(new Integer(Game.monsters[actorSlot].typeCode), new Integer(Game.monsters[actorSlot].health * 1000));
                                     }
                                     Game.player.graceTimer = 2000;
                                     break;
@@ -1803,13 +1803,13 @@ public class SkillMenu {
         strBuf.append(curHp).append("/").append(maxHp);
         // Centres the value on x + 24, each character taking the digit frame width plus 1.
         // "50/100" with 5-pixel digits is 36 wide and starts at x + 6.
-        GameTask.drawText(strBuf.toString(), g, x + 24 - strBuf.length() * (Game.attackAnim.getFrameWidth(
+        GameTask.drawText(strBuf.toString(), g, x + 24 - strBuf.length() * (Game.uiSprite.getFrameWidth(
                 24) + 1) / 2, y + h - 8, 1, 36);
         TextUtil.drawStatBars(g, x, y + h - 7, barW, 5,
                 curHp, maxHp, Game.colorsA);
         strBuf.setLength(0);
         strBuf.append(curMp).append("/").append(maxMp);
-        GameTask.drawText(strBuf.toString(), g, x + 24 - strBuf.length() * (Game.attackAnim.getFrameWidth(
+        GameTask.drawText(strBuf.toString(), g, x + 24 - strBuf.length() * (Game.uiSprite.getFrameWidth(
                 24) + 1) / 2, y + h * 2 - 11 + padding, 1, 36);
         TextUtil.drawStatBars(g, x, y + h * 2 - 10 + padding, barW, 5,
                 curMp, maxMp, Game.colorsB);

@@ -188,29 +188,29 @@ public class TextUtil
         g.setColor( 16777215 );
         g.drawLine( x + 6, y + 9, x + 6, y + height - 9 );
         g.drawLine( x + width - 6, y + 9, x + width - 6, y + height - 9 );
-        Game.attackAnim.draw( g, 7, x, y, 20 );
-        Game.attackAnim.draw( g, 48, x + width - 13, y, 20 );
-        Game.attackAnim.draw( g, 47, x, y + height - 10, 20 );
-        Game.attackAnim.draw( g, 49, x + width - 13, y + height - 10, 20 );
+        Game.uiSprite.draw( g, 7, x, y, 20 );
+        Game.uiSprite.draw( g, 48, x + width - 13, y, 20 );
+        Game.uiSprite.draw( g, 47, x, y + height - 10, 20 );
+        Game.uiSprite.draw( g, 49, x + width - 13, y + height - 10, 20 );
 
         // Edge pieces are 6 pixels apart starting after the left corner. (width - 26) / 6 rounds
         // down, so the extra piece below sits flush against the right corner to cover the leftover
         // gap.
         for ( int i = 0; i < ( width - 26 ) / 6; ++i )
         {
-            Game.attackAnim.draw( g, 53, x + 13 + 6 * i, y, 20 );
-            Game.attackAnim.draw( g, 54, x + 13 + 6 * i, y + height - 9, 20 );
+            Game.uiSprite.draw( g, 53, x + 13 + 6 * i, y, 20 );
+            Game.uiSprite.draw( g, 54, x + 13 + 6 * i, y + height - 9, 20 );
         }
 
-        Game.attackAnim.draw( g, 53, x + width - Game.attackAnim.getFrameWidth( 7 ) - Game.attackAnim.getFrameWidth( 53 ), y, 20 );
-        Game.attackAnim.draw( g, 54, x + width - Game.attackAnim.getFrameWidth( 7 ) - Game.attackAnim.getFrameWidth( 53 ), y + height - 9, 20 );
+        Game.uiSprite.draw( g, 53, x + width - Game.uiSprite.getFrameWidth( 7 ) - Game.uiSprite.getFrameWidth( 53 ), y, 20 );
+        Game.uiSprite.draw( g, 54, x + width - Game.uiSprite.getFrameWidth( 7 ) - Game.uiSprite.getFrameWidth( 53 ), y + height - 9, 20 );
         g.setColor( 14590792 );
         g.drawLine( x + 12, y + 6, x + 12, y + height - 6 );
         g.drawLine( x + width - 13, y + 6, x + width - 13, y + height - 6 );
-        Game.attackAnim.draw( g, 6, x + Game.attackAnim.getFrameWidth( 7 ) - 3, y + height / 2 - 16, 20 );
-        Game.attackAnim.draw( g, 55, x + Game.attackAnim.getFrameWidth( 7 ) - 3, y + height / 2, 20 );
-        Game.attackAnim.draw( g, 6, x + width - Game.attackAnim.getFrameWidth( 7 ) - 2, y + height / 2 - 16, 20 );
-        Game.attackAnim.draw( g, 55, x + width - Game.attackAnim.getFrameWidth( 7 ) - 2, y + height / 2, 20 );
+        Game.uiSprite.draw( g, 6, x + Game.uiSprite.getFrameWidth( 7 ) - 3, y + height / 2 - 16, 20 );
+        Game.uiSprite.draw( g, 55, x + Game.uiSprite.getFrameWidth( 7 ) - 3, y + height / 2, 20 );
+        Game.uiSprite.draw( g, 6, x + width - Game.uiSprite.getFrameWidth( 7 ) - 2, y + height / 2 - 16, 20 );
+        Game.uiSprite.draw( g, 55, x + width - Game.uiSprite.getFrameWidth( 7 ) - 2, y + height / 2, 20 );
     }
 
     /**
@@ -753,11 +753,11 @@ public class TextUtil
     {
         if ( Game.animTick % 10L < 5L )
         {
-            Game.attackAnim.draw( g, 4, x, y, align );
+            Game.uiSprite.draw( g, 4, x, y, align );
         }
         else if ( Game.animTick % 10L <= 9L )
         {
-            Game.attackAnim.draw( g, 4, x, y + 2, align );
+            Game.uiSprite.draw( g, 4, x, y + 2, align );
         }
     }
 
@@ -780,42 +780,42 @@ public class TextUtil
         g.setColor( 16777215 );
         g.drawLine( x + 9, y + 6, x + width - 9, y + 6 );
         g.drawLine( x + 9, y + height - 6, x + width - 10, y + height - 6 );
-        Game.attackAnim.draw( g, 41, x, y, 20 );
-        Game.attackAnim.draw( g, 42, x, y + height - 14, 20 );
-        Game.attackAnim.draw( g, 11, x + width - 10, y, 20 );
-        Game.attackAnim.draw( g, 40, x + width - 10, y + height - 14, 20 );
+        Game.uiSprite.draw( g, 41, x, y, 20 );
+        Game.uiSprite.draw( g, 42, x, y + height - 14, 20 );
+        Game.uiSprite.draw( g, 11, x + width - 10, y, 20 );
+        Game.uiSprite.draw( g, 40, x + width - 10, y + height - 14, 20 );
 
         // The + 1 overshoots the piece count so the side is never short; the pair drawn after the
         // loop sits flush against the bottom corners.
-        for ( int i = 0; i < ( height - Game.attackAnim.getFrameHeight( 11 ) * 2 ) / Game.attackAnim.getFrameHeight( 43 ) + 1; ++i )
+        for ( int i = 0; i < ( height - Game.uiSprite.getFrameHeight( 11 ) * 2 ) / Game.uiSprite.getFrameHeight( 43 ) + 1; ++i )
         {
-            Game.attackAnim.draw( g, 44, x, y + Game.attackAnim.getFrameHeight( 11 ) + i * Game.attackAnim.getFrameHeight( 43 ), 20 );
-            Game.attackAnim.draw( g, 43, x + width - 10, y + Game.attackAnim.getFrameHeight( 11 ) + i * Game.attackAnim.getFrameHeight( 43 ), 20 );
+            Game.uiSprite.draw( g, 44, x, y + Game.uiSprite.getFrameHeight( 11 ) + i * Game.uiSprite.getFrameHeight( 43 ), 20 );
+            Game.uiSprite.draw( g, 43, x + width - 10, y + Game.uiSprite.getFrameHeight( 11 ) + i * Game.uiSprite.getFrameHeight( 43 ), 20 );
         }
 
-        Game.attackAnim.draw( g, 44, x, y + height - Game.attackAnim.getFrameHeight( 11 ) - Game.attackAnim.getFrameHeight( 43 ) + 2, 20 );
-        Game.attackAnim.draw( g, 43, x + width - 10, y + height - Game.attackAnim.getFrameHeight( 11 ) - Game.attackAnim.getFrameHeight( 43 ) + 2, 20 );
+        Game.uiSprite.draw( g, 44, x, y + height - Game.uiSprite.getFrameHeight( 11 ) - Game.uiSprite.getFrameHeight( 43 ) + 2, 20 );
+        Game.uiSprite.draw( g, 43, x + width - 10, y + height - Game.uiSprite.getFrameHeight( 11 ) - Game.uiSprite.getFrameHeight( 43 ) + 2, 20 );
         g.setColor( 14590792 );
         g.drawLine( x + 9, y + 12, x + width - 10, y + 12 );
         g.drawLine( x + 9, y + height - 12, x + width - 10, y + height - 12 );
         if ( style == 2 )
         {
-            Game.attackAnim.draw( g, 13, x + 9, y + 10, 20 );
-            Game.attackAnim.draw( g, 45, x + 25, y + 10, 20 );
-            Game.attackAnim.draw( g, 13, x + 9, y + height - 14, 20 );
-            Game.attackAnim.draw( g, 45, x + 25, y + height - 14, 20 );
-            Game.attackAnim.draw( g, 13, x + width - 43, y + 10, 20 );
-            Game.attackAnim.draw( g, 45, x + width - 27, y + 10, 20 );
-            Game.attackAnim.draw( g, 13, x + width - 43, y + height - 14, 20 );
-            Game.attackAnim.draw( g, 45, x + width - 27, y + height - 14, 20 );
+            Game.uiSprite.draw( g, 13, x + 9, y + 10, 20 );
+            Game.uiSprite.draw( g, 45, x + 25, y + 10, 20 );
+            Game.uiSprite.draw( g, 13, x + 9, y + height - 14, 20 );
+            Game.uiSprite.draw( g, 45, x + 25, y + height - 14, 20 );
+            Game.uiSprite.draw( g, 13, x + width - 43, y + 10, 20 );
+            Game.uiSprite.draw( g, 45, x + width - 27, y + 10, 20 );
+            Game.uiSprite.draw( g, 13, x + width - 43, y + height - 14, 20 );
+            Game.uiSprite.draw( g, 45, x + width - 27, y + height - 14, 20 );
         }
         else if ( style == 1 )
         {
             int centerX = x + width / 2;
-            Game.attackAnim.draw( g, 13, centerX - Game.attackAnim.getFrameWidth( 13 ), y + 10, 20 );
-            Game.attackAnim.draw( g, 45, centerX, y + 10, 20 );
-            Game.attackAnim.draw( g, 13, centerX - Game.attackAnim.getFrameWidth( 13 ), y + height - 14, 20 );
-            Game.attackAnim.draw( g, 45, centerX, y + height - 14, 20 );
+            Game.uiSprite.draw( g, 13, centerX - Game.uiSprite.getFrameWidth( 13 ), y + 10, 20 );
+            Game.uiSprite.draw( g, 45, centerX, y + 10, 20 );
+            Game.uiSprite.draw( g, 13, centerX - Game.uiSprite.getFrameWidth( 13 ), y + height - 14, 20 );
+            Game.uiSprite.draw( g, 45, centerX, y + height - 14, 20 );
         }
     }
 
@@ -826,13 +826,13 @@ public class TextUtil
      */
     public static void drawChoiceDialog( Graphics g, String[] lines, int[] colors, int width, int selected, String leftLabel, String rightLabel )
     {
-        int totalWidth = width + ( Game.attackAnim.getFrameWidth( 44 ) << 1 );
-        int totalHeight = ( lines.length + 1 ) * GameTask.fontHeight + 6 + ( Game.attackAnim.getFrameHeight( 42 ) << 1 );
+        int totalWidth = width + ( Game.uiSprite.getFrameWidth( 44 ) << 1 );
+        int totalHeight = ( lines.length + 1 ) * GameTask.fontHeight + 6 + ( Game.uiSprite.getFrameHeight( 42 ) << 1 );
         int x = ( Game.screenWidth - totalWidth ) / 2;
         // Places the dialog at 4/9 of the free height, slightly above center.
         int y = ( Game.screenHeight - totalHeight ) * 4 / 9;
-        int textX = x + Game.attackAnim.getFrameWidth( 44 );
-        int textY = y + Game.attackAnim.getFrameHeight( 42 );
+        int textX = x + Game.uiSprite.getFrameWidth( 44 );
+        int textY = y + Game.uiSprite.getFrameHeight( 42 );
         // Both button boxes are sized from leftLabel, so rightLabel must be no wider to stay inside
         // its box.
         int labelWidth = GameTask.smallFont.stringWidth( leftLabel );
@@ -922,11 +922,11 @@ public class TextUtil
      */
     public static void drawFramedBox( Graphics g, int x, int y, int width, boolean highlighted, int color )
     {
-        int capWidth = Game.attackAnim.getFrameWidth( 72 );
-        int capHeight = Game.attackAnim.getFrameHeight( 72 );
-        Game.attackAnim.draw( g, 73, x, y, 20 );
+        int capWidth = Game.uiSprite.getFrameWidth( 72 );
+        int capHeight = Game.uiSprite.getFrameHeight( 72 );
+        Game.uiSprite.draw( g, 73, x, y, 20 );
         drawGradientBar( g, x + capWidth, y, width - capWidth * 2, capHeight, color );
-        Game.attackAnim.draw( g, 72, x + width - capWidth, y, 20 );
+        Game.uiSprite.draw( g, 72, x + width - capWidth, y, 20 );
         if ( highlighted )
         {
             g.setColor( 15726343 );
@@ -940,14 +940,14 @@ public class TextUtil
      */
     public static void drawLabeledTab( Graphics g, int x, int y, int width, int height, boolean highlighted, String text )
     {
-        int tabHeight = Game.attackAnim.getFrameHeight( 2 );
-        int capWidth = Game.attackAnim.getFrameWidth( 2 );
-        int innerCapWidth = Game.attackAnim.getFrameWidth( 3 );
+        int tabHeight = Game.uiSprite.getFrameHeight( 2 );
+        int capWidth = Game.uiSprite.getFrameWidth( 2 );
+        int innerCapWidth = Game.uiSprite.getFrameWidth( 3 );
         int textWidth = GameTask.smallFont.stringWidth( text );
-        Game.attackAnim.draw( g, 2, x, y, 20 );
-        Game.attackAnim.draw( g, 56, x + width - capWidth, y, 20 );
+        Game.uiSprite.draw( g, 2, x, y, 20 );
+        Game.uiSprite.draw( g, 56, x + width - capWidth, y, 20 );
         drawHeaderBar( g, x + capWidth, y, width - capWidth * 2, tabHeight );
-        Game.attackAnim.draw( g, 3, x + width - capWidth - innerCapWidth, y, 20 );
+        Game.uiSprite.draw( g, 3, x + width - capWidth - innerCapWidth, y, 20 );
         if ( highlighted )
         {
             g.setColor( 16640638 );
@@ -977,19 +977,19 @@ public class TextUtil
 
     public static void drawScrollArrows( Graphics g, boolean leftVisible, boolean rightVisible )
     {
-        int arrowWidth = Game.attackAnim.getFrameWidth( 36 );
-        int arrowHeight = Game.attackAnim.getFrameHeight( 36 );
+        int arrowWidth = Game.uiSprite.getFrameWidth( 36 );
+        int arrowHeight = Game.uiSprite.getFrameHeight( 36 );
         int leftX = 2;
         int rightX = Game.screenWidth - 2 - arrowWidth;
         int arrowY = Game.screenHeight - 2 - arrowHeight;
         if ( leftVisible )
         {
-            Game.attackAnim.draw( g, 36, leftX, arrowY, 20 );
+            Game.uiSprite.draw( g, 36, leftX, arrowY, 20 );
         }
 
         if ( rightVisible )
         {
-            Game.attackAnim.draw( g, 37, rightX, arrowY, 20 );
+            Game.uiSprite.draw( g, 37, rightX, arrowY, 20 );
         }
     }
 
@@ -1011,8 +1011,8 @@ public class TextUtil
             if ( textWidth > width && scroll )
             {
                 // text wider than the box scrolls back and forth
-                drawMarkupLine( g, text, x + Game.energy, y, 20, textColor, shadow, false );
-                // Game.energy is the scroll offset and Game.hpPoints its step per frame; both are
+                drawMarkupLine( g, text, x + Game.textScrollX, y, 20, textColor, shadow, false );
+                // Game.textScrollX is the scroll offset and Game.hpPoints its step per frame; both are
                 // shared static fields, so all scrolling text shares one offset. The text moves
                 // left until its right end is 10 pixels inside the box, then right until the
                 // offset passes 10.
@@ -1021,16 +1021,16 @@ public class TextUtil
                     Game.hpPoints = 1;
                 }
 
-                if ( Game.energy + textWidth + 10 < width )
+                if ( Game.textScrollX + textWidth + 10 < width )
                 {
                     Game.hpPoints = -1;
                 }
-                else if ( Game.energy > 10 )
+                else if ( Game.textScrollX > 10 )
                 {
                     Game.hpPoints = 1;
                 }
 
-                Game.energy -= Game.hpPoints;
+                Game.textScrollX -= Game.hpPoints;
             }
             else if ( textWidth <= width && center )
             {
@@ -1273,11 +1273,11 @@ public class TextUtil
      */
     public static void drawSliderTrack( Graphics g, int x, int y, int width, int capWidth )
     {
-        int trackY = y + ( GameTask.lineStep - Game.attackAnim.getFrameHeight( 57 ) ) / 2;
-        Game.attackAnim.draw( g, 57, x, trackY, 20 );
-        Game.attackAnim.draw( g, 58, x + width - capWidth, trackY, 20 );
+        int trackY = y + ( GameTask.lineStep - Game.uiSprite.getFrameHeight( 57 ) ) / 2;
+        Game.uiSprite.draw( g, 57, x, trackY, 20 );
+        Game.uiSprite.draw( g, 58, x + width - capWidth, trackY, 20 );
         g.setColor( 14590792 );
-        g.fillRect( x + capWidth, trackY, width - ( capWidth << 1 ), Game.attackAnim.getFrameHeight( 57 ) );
+        g.fillRect( x + capWidth, trackY, width - ( capWidth << 1 ), Game.uiSprite.getFrameHeight( 57 ) );
     }
 
     /**
@@ -1286,7 +1286,7 @@ public class TextUtil
      */
     public static void drawCenteredLabel( Graphics g, String text, int x, int y, int width, boolean center, int color, boolean shadow )
     {
-        int capWidth = Game.attackAnim.getFrameWidth( 57 );
+        int capWidth = Game.uiSprite.getFrameWidth( 57 );
         drawSliderTrack( g, x, y, width, capWidth );
         drawClippedText( g, text, x + capWidth, y + ( GameTask.lineStep - GameTask.fontHeight ) / 2, width - ( capWidth << 1 ), GameTask.fontHeight, true, center, color, shadow );
     }
@@ -1436,8 +1436,8 @@ public class TextUtil
         int maxHp = player.getStat( Combatant.MAX_HP );
         int mp = player.mpSnapshot > 0 ? player.mpSnapshot : 0;
         int maxMp = player.getStat( Combatant.MAX_MP );
-        drawStatBars( g, Game.attackAnim.getFrameWidth( 0 ), 2, 51, 5, hp, maxHp, Game.colorsA );
-        drawStatBars( g, Game.attackAnim.getFrameWidth( 0 ), 9, 51, 5, mp, maxMp, Game.colorsB );
+        drawStatBars( g, Game.uiSprite.getFrameWidth( 0 ), 2, 51, 5, hp, maxHp, Game.colorsA );
+        drawStatBars( g, Game.uiSprite.getFrameWidth( 0 ), 9, 51, 5, mp, maxMp, Game.colorsB );
         StringBuffer hpText = new StringBuffer();
         // The value box is sized from "max/max", the widest the text can get, at 4 pixels per
         // character, so its width does not change as the current value drops.
@@ -1449,29 +1449,29 @@ public class TextUtil
         int longest = hpTextLength < mpTextLength ? mpTextLength : hpTextLength;
         int textWidth = longest * 4;
         g.setColor( 11495191 );
-        g.fillRect( Game.attackAnim.getFrameWidth( 0 ) + 53, 2, textWidth + 2, 15 );
+        g.fillRect( Game.uiSprite.getFrameWidth( 0 ) + 53, 2, textWidth + 2, 15 );
         // The current value is right-aligned against the "/" and the maximum is left-aligned after
         // it.
-        GameTask.drawText( String.valueOf( hp ), g, Game.attackAnim.getFrameWidth( 0 ) + 53 + ( textWidth + 2 ) / 2 - 2 - String.valueOf( hp ).length() * 4, 3, 1, 20 );
-        GameTask.drawText( "/", g, Game.attackAnim.getFrameWidth( 0 ) + 53 + ( textWidth + 2 ) / 2 - 2, 3, 1, 20 );
-        GameTask.drawText( String.valueOf( maxHp ), g, Game.attackAnim.getFrameWidth( 0 ) + 53 + ( textWidth + 2 ) / 2 + 2, 3, 1, 20 );
-        GameTask.drawText( String.valueOf( mp ), g, Game.attackAnim.getFrameWidth( 0 ) + 53 + ( textWidth + 2 ) / 2 - 2 - String.valueOf( mp ).length() * 4, 10, 1, 20 );
-        GameTask.drawText( "/", g, Game.attackAnim.getFrameWidth( 0 ) + 53 + ( textWidth + 2 ) / 2 - 2, 10, 1, 20 );
-        GameTask.drawText( String.valueOf( maxMp ), g, Game.attackAnim.getFrameWidth( 0 ) + 53 + ( textWidth + 2 ) / 2 + 2, 10, 1, 20 );
+        GameTask.drawText( String.valueOf( hp ), g, Game.uiSprite.getFrameWidth( 0 ) + 53 + ( textWidth + 2 ) / 2 - 2 - String.valueOf( hp ).length() * 4, 3, 1, 20 );
+        GameTask.drawText( "/", g, Game.uiSprite.getFrameWidth( 0 ) + 53 + ( textWidth + 2 ) / 2 - 2, 3, 1, 20 );
+        GameTask.drawText( String.valueOf( maxHp ), g, Game.uiSprite.getFrameWidth( 0 ) + 53 + ( textWidth + 2 ) / 2 + 2, 3, 1, 20 );
+        GameTask.drawText( String.valueOf( mp ), g, Game.uiSprite.getFrameWidth( 0 ) + 53 + ( textWidth + 2 ) / 2 - 2 - String.valueOf( mp ).length() * 4, 10, 1, 20 );
+        GameTask.drawText( "/", g, Game.uiSprite.getFrameWidth( 0 ) + 53 + ( textWidth + 2 ) / 2 - 2, 10, 1, 20 );
+        GameTask.drawText( String.valueOf( maxMp ), g, Game.uiSprite.getFrameWidth( 0 ) + 53 + ( textWidth + 2 ) / 2 + 2, 10, 1, 20 );
         drawLevelBadge( g );
-        Game.attackAnim.draw( g, 1, Game.attackAnim.getFrameWidth( 0 ) + 53 + textWidth + 3, 0, 20 );
+        Game.uiSprite.draw( g, 1, Game.uiSprite.getFrameWidth( 0 ) + 53 + textWidth + 3, 0, 20 );
         g.setColor( 16770164 );
-        g.drawLine( Game.attackAnim.getFrameWidth( 0 ) + 52, 0, Game.attackAnim.getFrameWidth( 0 ) + 52, 15 );
-        g.drawLine( Game.attackAnim.getFrameWidth( 0 ) + 52 + textWidth + 3, 0, Game.attackAnim.getFrameWidth( 0 ) + 52 + textWidth + 3, 15 );
-        g.fillRect( Game.attackAnim.getFrameWidth( 0 ), 0, 52 + textWidth + 3, 2 );
-        g.fillRect( Game.attackAnim.getFrameWidth( 0 ), 7, 52, 2 );
-        g.drawLine( Game.attackAnim.getFrameWidth( 0 ), 8, Game.attackAnim.getFrameWidth( 0 ) + 51 + textWidth + 3, 8 );
-        g.drawLine( Game.attackAnim.getFrameWidth( 0 ), 14, Game.attackAnim.getFrameWidth( 0 ) + 51, 14 );
-        g.drawLine( Game.attackAnim.getFrameWidth( 0 ), 15, Game.attackAnim.getFrameWidth( 0 ) + 51 + textWidth + 3, 15 );
+        g.drawLine( Game.uiSprite.getFrameWidth( 0 ) + 52, 0, Game.uiSprite.getFrameWidth( 0 ) + 52, 15 );
+        g.drawLine( Game.uiSprite.getFrameWidth( 0 ) + 52 + textWidth + 3, 0, Game.uiSprite.getFrameWidth( 0 ) + 52 + textWidth + 3, 15 );
+        g.fillRect( Game.uiSprite.getFrameWidth( 0 ), 0, 52 + textWidth + 3, 2 );
+        g.fillRect( Game.uiSprite.getFrameWidth( 0 ), 7, 52, 2 );
+        g.drawLine( Game.uiSprite.getFrameWidth( 0 ), 8, Game.uiSprite.getFrameWidth( 0 ) + 51 + textWidth + 3, 8 );
+        g.drawLine( Game.uiSprite.getFrameWidth( 0 ), 14, Game.uiSprite.getFrameWidth( 0 ) + 51, 14 );
+        g.drawLine( Game.uiSprite.getFrameWidth( 0 ), 15, Game.uiSprite.getFrameWidth( 0 ) + 51 + textWidth + 3, 15 );
         g.setColor( 10112019 );
-        g.drawLine( Game.attackAnim.getFrameWidth( 0 ), 16, Game.attackAnim.getFrameWidth( 0 ) + 52 + textWidth + 3, 16 );
+        g.drawLine( Game.uiSprite.getFrameWidth( 0 ), 16, Game.uiSprite.getFrameWidth( 0 ) + 52 + textWidth + 3, 16 );
         g.setColor( 0 );
-        g.drawLine( Game.attackAnim.getFrameWidth( 0 ), 17, Game.attackAnim.getFrameWidth( 0 ) + 52 + textWidth + 3, 17 );
+        g.drawLine( Game.uiSprite.getFrameWidth( 0 ), 17, Game.uiSprite.getFrameWidth( 0 ) + 52 + textWidth + 3, 17 );
     }
 
     /**
@@ -1531,10 +1531,10 @@ public class TextUtil
     // portrait frame and player level in the top-left corner
     public static void drawLevelBadge(Graphics g) {
         // Frame 76 for appearance 1, frame 75 otherwise.
-        Game.attackAnim.draw(g, Game.player.gender == 1 ? 76 : 75, 4, 0, 20);
-        Game.attackAnim.draw(g, 0, 0, 0, 20);
-        Game.attackAnim.draw(g, 74, 0, 20, 20);
-        Game.attackAnim.draw(g, 77, Game.attackAnim.getFrameWidth(74), 19, 20);
+        Game.uiSprite.draw(g, Game.player.gender == 1 ? 76 : 75, 4, 0, 20);
+        Game.uiSprite.draw(g, 0, 0, 0, 20);
+        Game.uiSprite.draw(g, 74, 0, 20, 20);
+        Game.uiSprite.draw(g, 77, Game.uiSprite.getFrameWidth(74), 19, 20);
         // The level text shifts left 3 pixels per digit around x = 16.
         GameTask.drawText(String.valueOf(Game.player.baseLevel), g, 16 - String.valueOf(Game.player.baseLevel).length() * 3, 24, 1, 20);
     }

@@ -195,7 +195,7 @@ public class Util {
     * Items of quests that are running are not offered again.
     */
    public static boolean isHiddenItem(short key) {
-      return Game.battleController != null && Game.battleController.checkFlag(key, true);
+      return Game.questState != null && Game.questState.checkFlag(key, true);
    }
 
    public void setAuto(boolean on) {
@@ -218,8 +218,8 @@ public class Util {
     */
    public void refresh() {
       Game.completeTasks();
-      for (int i = 0; i < Game.chatLines.size(); ++i) {
-         short id = ((PendingItem)Game.chatLines.elementAt(i)).key;
+      for (int i = 0; i < Game.tasks.size(); ++i) {
+         short id = ((PendingItem)Game.tasks.elementAt(i)).key;
          int request = Game.requestValue(id);
          if (request != -1) {
             requests.put(new Integer(request), new Integer(id));

@@ -35,14 +35,14 @@ public class BattlePlay {
     access = Play.startClient();
     Play.enterWorld(access, name, "pw");
     Play.hold(access, Canvas.DOWN, "the doors' row", () -> Game.player.worldY >= 17 * Game.tileHeight);
-    Play.hold(access, Canvas.RIGHT, "the mountains' door", () -> Game.noneId == 2 << 4 && Game.scene == null);
+    Play.hold(access, Canvas.RIGHT, "the mountains' door", () -> Game.mapId == 2 << 4 && Game.scene == null);
     await("the end of the grace after entering", () -> Game.player.graceTimer == -1);
   }
 
   static Actor monster(int typeCode) {
-    for (int i = 0; i < Game.dialogs.length; i++) {
-      if (Game.dialogs[i].typeCode == typeCode) {
-        return Game.dialogs[i];
+    for (int i = 0; i < Game.monsters.length; i++) {
+      if (Game.monsters[i].typeCode == typeCode) {
+        return Game.monsters[i];
       }
     }
     throw new AssertionError("no monster " + typeCode);
@@ -51,7 +51,7 @@ public class BattlePlay {
   /** The monster meets the player again as its battle opens (Actor, chasing it): the client asks anew (45). */
   static void meetAgain(int typeCode) throws Exception {
     GameTask before = screen;
-    ScreenTask.startBattle(Arrays.asList(Game.dialogs).indexOf(monster(typeCode)));
+    ScreenTask.startBattle(Arrays.asList(Game.monsters).indexOf(monster(typeCode)));
     await("the battle screen anew", () -> battle() && screen != before);
   }
 

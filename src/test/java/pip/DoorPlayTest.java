@@ -21,7 +21,7 @@ public class DoorPlayTest {
 
   /** Walks until a door has taken the player to the map, which shows at the door's arrival tile. */
   static void walkTo(DisplayAccess access, int action, int map, int x, int y) throws Exception {
-    hold(access, action, "map " + map, () -> Game.noneId == map && Game.scene == null);
+    hold(access, action, "map " + map, () -> Game.mapId == map && Game.scene == null);
     assertEquals("arrival x", x * Game.tileWidth, Game.player.worldX);
     assertEquals("arrival y", y * Game.tileHeight, Game.player.worldY);
   }
@@ -35,7 +35,7 @@ public class DoorPlayTest {
     Play.startServer();
     DisplayAccess access = Play.startClient();
     Play.enterWorld(access, "walker", "pw");
-    assertEquals(1 << 4, Game.noneId);
+    assertEquals(1 << 4, Game.mapId);
 
     // To the forest and back: maps of the chapter held, loaded without asking the stand-in.
     hold(access, Canvas.DOWN, "the doors' row", () -> Game.player.worldY >= 17 * Game.tileHeight);
@@ -43,9 +43,9 @@ public class DoorPlayTest {
     walkTo(access, Canvas.RIGHT, 1 << 4, 14, 17);
     // To the mountains and back: each chapter's package comes from the stand-in.
     walkTo(access, Canvas.RIGHT, 2 << 4, 16, 16);
-    assertEquals(2, Game.currentChapter);
+    assertEquals(2, Game.stageId);
     walkTo(access, Canvas.LEFT, 1 << 4, 24, 17);
-    assertEquals(1, Game.currentChapter);
+    assertEquals(1, Game.stageId);
 
     // The guarded door of the forest that needs level 2 refuses a new character with the
     // stand-in's hint, and asks again once the player has stepped off it and back on.
@@ -57,7 +57,7 @@ public class DoorPlayTest {
     await("the hint closed", () -> ScreenTask.queue.isEmpty());
     hold(access, Canvas.RIGHT, "off the door", () -> Game.activeDoor == -1);
     hold(access, Canvas.LEFT, "the door asked again", () -> checks("2 32 16 16") == 2 && !ScreenTask.queue.isEmpty());
-    assertEquals(1 << 4 | 1, Game.noneId);
+    assertEquals(1 << 4 | 1, Game.mapId);
     Play.press(access, Canvas.FIRE);
     await("the hint closed", () -> ScreenTask.queue.isEmpty());
 

@@ -43,7 +43,7 @@ public class DrawingPlayTest {
         && Game.findActor(other.id).iconIndex == 10);
     String world = Play.awaitPainted("other"); // the render list may be a frame behind
     assertTrue("the other player's name: " + world, world.contains("other"));
-    assertTrue("the map label after the players: " + world, world.contains(Game.lastCommand + "("));
+    assertTrue("the map label after the players: " + world, world.contains(Game.mapName + "("));
 
     // Pausing and resuming the MIDlet queues the pause box, which paints with its text.
     MIDletBridge.getMIDletAccess().pauseApp();

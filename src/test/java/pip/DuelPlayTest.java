@@ -30,7 +30,7 @@ public class DuelPlayTest {
     access = Play.startClient();
     Play.enterWorld(access, "duelist", "pw");
     Play.RawClient rival = Play.RawClient.connect().enter("rival", "pw");
-    rival.send(position(Game.noneId, Game.player.worldX + 8, Game.player.worldY));
+    rival.send(position(Game.mapId, Game.player.worldX + 8, Game.player.worldY));
     await("the rival beside", () -> Actor.focusId == rival.id);
 
     int challenge = challenge(rival);

@@ -66,7 +66,7 @@ public class FallenFollowerPlayTest {
     start("member");
     int me = Game.player.charId;
     leader = Play.RawClient.connect().enter("chief", "pw");
-    leader.send(position(Game.noneId, Game.player.worldX + 8, Game.player.worldY));
+    leader.send(position(Game.mapId, Game.player.worldX + 8, Game.player.worldY));
     leader.send(invitation(leader.id, me));
     await("the invitation box", () -> ScreenTask.queue.size() > 0
         && ((ScreenTask) ScreenTask.queue.elementAt(0)).getType() == 11);
@@ -74,7 +74,7 @@ public class FallenFollowerPlayTest {
     follow();
 
     // Alone: the bear meets the member, which falls.
-    ScreenTask.startBattle(Arrays.asList(Game.dialogs).indexOf(monster(102)));
+    ScreenTask.startBattle(Arrays.asList(Game.monsters).indexOf(monster(102)));
     await("the bear's battle", () -> battle());
     while (Game.scene == screen) {
       round(() -> fight());

@@ -73,7 +73,7 @@ public class GatherPlayTest {
     await("the task at the old man", () -> oldMan.findItem((short) 1) != null && oldMan.weaponLevel == 1);
     assertNull(herbalist.findItem((short) 1));
     PendingItem task = Game.findTask((short) 1, false);
-    assertTrue("in the list", Game.chatLines.contains(task));
+    assertTrue("in the list", Game.tasks.contains(task));
     close(access);
 
     // The old man refuses it with the server's hint box until it is done.

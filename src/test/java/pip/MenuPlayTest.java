@@ -208,9 +208,9 @@ public class MenuPlayTest {
     assertEquals("asked of the stand-in once", 1, asked);
     // Kept in RMS: the index that the next start reads, and the script under its record key.
     int index = Game.resourceNames.indexOf(PLAYERS);
-    assertTrue("listed, with a version", index >= 0 && (Short) Game.resourceSizes.elementAt(index) >= 0);
+    assertTrue("listed, with a version", index >= 0 && (Short) Game.resourceVersions.elementAt(index) >= 0);
     assertTrue(new String(Game.readRecord("taskversion", (byte) 0), "UTF-8").contains(PLAYERS));
-    byte[] kept = Game.readRecord("taskUI", (Byte) Game.resourceFlags.elementAt(index));
+    byte[] kept = Game.readRecord("taskUI", (Byte) Game.resourceRecordKeys.elementAt(index));
     assertTrue(Arrays.equals(Files.readAllBytes(Paths.get("stubs/standin/ui", PLAYERS)), kept));
   }
 

@@ -59,12 +59,12 @@ public class NoticePlayTest {
     PacketBuffer mail = new PacketBuffer((short) 29);
     mail.writeBoolean(true);
     receive(mail);
-    await("the mail icon", () -> Game.flags[0] != 0);
+    await("the mail icon", () -> Game.iconStates[0] != 0);
 
     PacketBuffer failed = new PacketBuffer((short) 153);
     failed.writeShort((short) 2);
     receive(failed);
-    await("the task failed", () -> Game.chatLines.isEmpty() && noticed("Миссия провалена:Знакомство"));
+    await("the task failed", () -> Game.tasks.isEmpty() && noticed("Миссия провалена:Знакомство"));
 
     ByteArrayOutputStream entries = new ByteArrayOutputStream();
     DataOutputStream d = new DataOutputStream(entries);

@@ -52,7 +52,7 @@ public class PlayTest {
 
     // 3. A new user enters the world where the stand-in puts it.
     Play.enterWorld(access, "walker", "pw");
-    assertEquals("map", map, Game.noneId);
+    assertEquals("map", map, Game.mapId);
     assertEquals("start x", startX, Game.player.worldX);
     assertEquals("start y", startY, Game.player.worldY);
     int walkerId = Game.player.charId;

@@ -31,7 +31,7 @@ public class ServerBattlePlayTest {
     PacketBuffer request = Play.awaitSent("the battle request", p -> p.command == 45);
     request.readInt();
     assertEquals("the bandit", monster(103).typeCode, request.readInt());
-    assertEquals("the battle's id", Game.activeDialog, menu.battleRound);
+    assertEquals("the battle's id", Game.currentBattleId, menu.battleRound);
     int battle = menu.battleRound;
     meetAgain(103); // the bandit meets the player again as the battle opens
     assertEquals("still one battle", battle, menu.battleRound);

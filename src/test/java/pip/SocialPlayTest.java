@@ -112,7 +112,7 @@ public class SocialPlayTest {
   static Play.RawClient beside(String name) throws Exception {
     noHints();
     Play.RawClient other = Play.RawClient.connect().enter(name, "pw");
-    other.send(position(Game.noneId, Game.player.worldX + 8, Game.player.worldY));
+    other.send(position(Game.mapId, Game.player.worldX + 8, Game.player.worldY));
     await(name + " beside", () -> {
       Actor actor = Game.findActor(other.id);
       return actor != null && actor.path == null && Actor.focusId == other.id;
@@ -130,7 +130,7 @@ public class SocialPlayTest {
     await("the quick menu closed", () -> !AssetLoader.hasWork());
     member.send(teamPacket(41, leader, 0));
     member.send(teamPacket(44, leader, 1));
-    await("the member following", () -> Game.findTeamMember(member.id) != null && Game.findTeamMember(member.id).dirty);
+    await("the member following", () -> Game.findTeamMember(member.id) != null && Game.findTeamMember(member.id).following);
     return member;
   }
 
@@ -242,7 +242,7 @@ public class SocialPlayTest {
     member.send(teamPacket(41, me, 0));
     assertEquals(me + ": " + me + " " + member.id, members(member));
     await("the team on the MIDlet", () -> Game.findTeamMember(member.id) != null);
-    assertTrue("the MIDlet leads", Game.autoPath && Game.autoPathBlocked && Game.commandRole == 1);
+    assertTrue("the MIDlet leads", Game.inTeam && Game.leadsTeam && Game.commandRole == 1);
 
     write(CHAT, TEAM, "team line");
     assertEquals(me + " -5 team line", line(member, "the team line"));
@@ -254,7 +254,7 @@ public class SocialPlayTest {
     assertEquals(me, left[0].readInt());
     assertEquals(me, left[0].readInt());
     assertEquals(2, left[0].readByte());
-    assertFalse("no team", Game.autoPath);
+    assertFalse("no team", Game.inTeam);
     assertTrue(Game.teamMembers.isEmpty());
     walks();
     member.socket.close();
@@ -268,8 +268,8 @@ public class SocialPlayTest {
         && ((ScreenTask) ScreenTask.queue.elementAt(0)).getType() == 11);
     Play.pressKey(access, '1'); // accepts
     assertEquals(leader.id + ": " + leader.id + " " + me, members(leader));
-    await("the team on the MIDlet", () -> Game.teamMembers.size() == 2 && Game.autoPath);
-    assertFalse("a member", Game.autoPathBlocked);
+    await("the team on the MIDlet", () -> Game.teamMembers.size() == 2 && Game.inTeam);
+    assertFalse("a member", Game.leadsTeam);
     assertEquals("the leader heads the list", leader.id, ((Actor) Game.teamMembers.elementAt(0)).typeCode);
 
     Play.pressKey(access, -7); // the right soft key: follow
@@ -277,9 +277,9 @@ public class SocialPlayTest {
     assertEquals(leader.id, follow.readInt());
     assertEquals(me, follow.readInt());
     assertEquals(1, follow.readByte());
-    await("following", () -> Game.commandRole == 1 && Game.findTeamMember(me).dirty);
+    await("following", () -> Game.commandRole == 1 && Game.findTeamMember(me).following);
     int x = Game.player.worldX;
-    leader.send(position(Game.noneId, x + 48, Game.player.worldY));
+    leader.send(position(Game.mapId, x + 48, Game.player.worldY));
     await("the member behind its leader", () -> Game.player.worldX > x + 24);
 
     leader.send(chat(-5, "this way"));
@@ -287,7 +287,7 @@ public class SocialPlayTest {
 
     leader.send(teamPacket(44, leader.id, 2));
     hint("Ваша команда была распущена");
-    assertFalse("no team", Game.autoPath);
+    assertFalse("no team", Game.inTeam);
     assertTrue(Game.teamMembers.isEmpty());
     walks();
     leader.socket.close();
@@ -321,7 +321,7 @@ public class SocialPlayTest {
     await("the friend's line selected", () -> list.selectedItem.text.equals("add me"));
     Play.pressKey(access, fire);
     Play.pressKey(access, '2'); // "Добавить в друзья"
-    await("the friend", () -> Game.npcTable.get(friend.id) != null);
+    await("the friend", () -> Game.friends.get(friend.id) != null);
 
     friend.socket.close();
     hint("friendвышел из игры");

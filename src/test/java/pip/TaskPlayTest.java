@@ -35,15 +35,15 @@ public class TaskPlayTest {
 
     // Choosing it shows its text, which the server sent for the 88 that the list asked.
     PendingItem task = Game.findTask((short) 2, false);
-    await("the task's text", () -> task.status != null && task.status.startsWith("Стражник"));
+    await("the task's text", () -> task.description != null && task.description.startsWith("Стражник"));
     Play.press(access, Canvas.FIRE);
     Play.awaitPainted("Стражник ждёт");
 
     // Giving it up takes it off the list, clears its flag and tells the server (55).
     Play.press(access, Canvas.UP);
     Play.press(access, Canvas.FIRE);
-    await("the task given up", () -> Game.findTask((short) 2, true) == null || Game.chatLines.isEmpty());
-    assertTrue(Game.battleController.checkFlag(2, false));
+    await("the task given up", () -> Game.findTask((short) 2, true) == null || Game.tasks.isEmpty());
+    assertTrue(Game.questState.checkFlag(2, false));
     Play.awaitSent("the flags", p -> p.command == 55 && given(p));
 
     // A new login gets the flags back with the map (11 sub-type 1's config), the task no more listed.

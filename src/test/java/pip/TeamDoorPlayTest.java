@@ -21,7 +21,7 @@ public class TeamDoorPlayTest {
 
     Play.hold(access, Canvas.DOWN, "the doors' row", () -> Game.player.worldY >= 17 * Game.tileHeight);
     for (int map : new int[] {2 << 4, 1 << 4}) { // the mountains and back
-      Play.hold(access, map == 1 << 4 ? Canvas.LEFT : Canvas.RIGHT, "map " + map, () -> Game.noneId == map && Game.scene == null);
+      Play.hold(access, map == 1 << 4 ? Canvas.LEFT : Canvas.RIGHT, "map " + map, () -> Game.mapId == map && Game.scene == null);
       member.send(position((short) map, Game.player.worldX - 16, Game.player.worldY));
       await("the member on map " + map, () -> Game.findTeamMember(member.id).faction == map);
       Thread.sleep(500);

@@ -85,11 +85,11 @@ public class WorldRulesTest {
   public void theUnstuckSearchFindsAFreeTileOnTheEdgeOfARing() throws Exception {
     map("##########", "##########", "##########", "##########", "######...#",
         "##########", "##########", "##########", "##########", "##########");
-    Game.noneId = 17;
+    Game.mapId = 17;
     Game.player.worldX = (short) (88 - Game.player.getPartWidth() / 2);
     Game.player.worldY = 88; // tile 5,5, in the wall
     ScreenTask.queue.removeAllElements();
-    Game.sendLocationOrder();
+    Game.requestUnstuck();
     ScreenTask move = (ScreenTask) ScreenTask.queue.lastElement();
     assertEquals(17, move.params[1]);
     assertEquals("beside the player, where the free row starts", 6, move.params[2]);
@@ -108,11 +108,11 @@ public class WorldRulesTest {
     set("scratchBuffer", new short[64]);
     set("overlayList", null);
     Game.instance.drawObjects(graphics()); // a map loaded, its render list not built yet
-    Game.activeDialog = 0;
+    Game.currentBattleId = 0;
     Method build = Game.class.getDeclaredMethod("buildRenderList");
     build.setAccessible(true);
     build.invoke(Game.instance);
-    Game.activeDialog = -1;
+    Game.currentBattleId = -1;
     short[] overlays = (short[]) field("overlayList").get(null);
     assertEquals("the layer on row 2 first", 1, overlays[1]);
     assertEquals(0, overlays[5]);
@@ -120,8 +120,8 @@ public class WorldRulesTest {
 
   @Test
   public void aShortMenuAfterALongOneDrawsOnlyItsRows() {
-    Game.frameCount = 5; // left by a longer menu
+    Game.menuTopRow = 5; // left by a longer menu
     Game.drawMenu(graphics(), new Object[] {"a", "b", "c"}, null, -1, -1, 2, 0, (byte) 3, (byte) 0, 0, null, false, 0);
-    assertEquals(2, Game.frameCount);
+    assertEquals(2, Game.menuTopRow);
   }
 }

@@ -29,25 +29,25 @@ public class GameTest {
     return field.get(null);
   }
 
-  private final short noneId = Game.noneId;
-  private final short chapter = Game.currentChapter;
+  private final short noneId = Game.mapId;
+  private final short chapter = Game.stageId;
   private final short tileWidth = Game.tileWidth;
   private final short tileHeight = Game.tileHeight;
   private final Avatar player = Game.player;
-  private final Util battleController = Game.battleController;
+  private final Util battleController = Game.questState;
 
   @After
   public void restoreStatics() throws Exception {
     Game.clearPackage();
-    Game.noneId = noneId;
-    Game.currentChapter = chapter;
+    Game.mapId = noneId;
+    Game.stageId = chapter;
     Game.tileWidth = tileWidth;
     Game.tileHeight = tileHeight;
     Game.player = player;
-    Game.battleController = battleController;
+    Game.questState = battleController;
     Game.entryMap.clear();
     Game.activeSprites.removeAllElements();
-    Game.activeEntries.removeAllElements();
+    Game.activeTasks.removeAllElements();
     ((Hashtable) field("actorsById")).clear();
     Util.maxQuestId = 0;
   }
@@ -115,7 +115,7 @@ public class GameTest {
   public void stagePackageIsCheckedThenItsScriptsDecideWhichTasksAreDone() throws Exception {
     assertEquals(0x1262, Game.checksum(new byte[] { 0x12, 0x34, 0x56 }, (short) 0, 0, 3));
     assertEquals(0x1234 ^ 0x5678 ^ 0x0f0f, Game.checksum(new byte[] { 0x12, 0x34, 0x56, 0x78 }, (short) 0x0f0f, 0, 4));
-    Game.battleController = new Util();
+    Game.questState = new Util();
     byte[] pkg = stagePackage();
     byte[][] broken = { pkg.clone(), pkg.clone(), pkg.clone() };
     broken[0][pkg.length - 1] ^= 1;
@@ -129,18 +129,18 @@ public class GameTest {
         assertEquals("Invalid Package File", e.getMessage());
       }
     }
-    assertEquals(0, Game.battleController.ids.length);
+    assertEquals(0, Game.questState.ids.length);
     Util.maxQuestId = 9; // from the package of another chapter
     Game.loadDataSet(new byte[0]);
     loadPackage(pkg);
-    assertEquals(2, Game.currentChapter);
-    assertEquals(2 << 4 | 3, Game.noneId);
+    assertEquals(2, Game.stageId);
+    assertEquals(2 << 4 | 3, Game.mapId);
     assertEquals(6, Util.maxQuestId);
     PendingItem done = new PendingItem(0, (short) 4, (byte) 0, "");
     PendingItem open = new PendingItem(0, (short) 5, (byte) 0, "");
-    Game.activeEntries.addElement(done);
-    Game.activeEntries.addElement(open);
-    Game.battleController.refresh();
+    Game.activeTasks.addElement(done);
+    Game.activeTasks.addElement(open);
+    Game.questState.refresh();
     assertEquals(3, done.priority);
     assertEquals(0, open.priority);
   }
@@ -204,7 +204,7 @@ public class GameTest {
 
   @Test
   public void otherPlayersAppearWalkToThePixelSentAndLeave() throws Exception {
-    Game.noneId = 35;
+    Game.mapId = 35;
     Game.player = new Avatar(null, (short) 0, (short) 0);
     Game.player.charId = 1;
     Game.handlePacket(position(1, 35, 50, 60, true));
@@ -275,20 +275,20 @@ public class GameTest {
     Game.handlePacket(handOver(7, 4, 1, 1));
     assertNull(giver.findItem((short) 7));
     assertTrue(holder.findItem((short) 7) == task);
-    assertEquals(1, task.id);
+    assertEquals(1, task.actorId);
     assertEquals(1, task.priority);
     assertEquals(5, task.flags);
 
     Game.handlePacket(handOver(7, 4, 1, 2));
     assertNull(holder.findItem((short) 7));
     assertTrue(giver.findItem((short) 7) == task);
-    assertEquals("back at its giver", 4, task.id);
+    assertEquals("back at its giver", 4, task.actorId);
     assertEquals(2, task.priority);
 
     Game.handlePacket(handOver(8, 4, 1, 1));
     assertNull(holder.findItem((short) 8));
     Game.handlePacket(packet(230, (short) 8, 4, 1, false, (byte) 2, "Новая", (short) 5, (byte) 0));
-    assertEquals("Новая", giver.findItem((short) 8).url);
+    assertEquals("Новая", giver.findItem((short) 8).title);
     Game.handlePacket(handOver(7, 4, 4, 3));
     assertNull(giver.findItem((short) 7));
   }

@@ -10,13 +10,13 @@ public class MapActorsTest {
 
   private final short tileWidth = Game.tileWidth;
   private final short tileHeight = Game.tileHeight;
-  private final Actor[] dialogs = Game.dialogs;
+  private final Actor[] dialogs = Game.monsters;
 
   @After
   public void restoreStatics() {
     Game.tileWidth = tileWidth;
     Game.tileHeight = tileHeight;
-    Game.dialogs = dialogs;
+    Game.monsters = dialogs;
   }
 
   @Test
@@ -29,7 +29,7 @@ public class MapActorsTest {
     monster.tileY = 3;
     monster.posX = 2 * 16;
     monster.posY = 4 * 16;
-    Game.dialogs = new Actor[] {monster};
+    Game.monsters = new Actor[] {monster};
     PacketBuffer move = new PacketBuffer((short) 80);
     move.writeShort((short) 1);
     move.writeByte((byte) 1);

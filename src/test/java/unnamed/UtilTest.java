@@ -180,7 +180,7 @@ public class UtilTest {
     ProgressItem counted = (ProgressItem) quest.progress.elementAt(1);
     assertEquals("Поговорить", named.name);
     assertEquals(2, counted.type);
-    assertEquals(1001, counted.requestId);
+    assertEquals(1001, counted.targetId);
     assertEquals(3, counted.total);
   }
 
