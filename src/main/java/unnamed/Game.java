@@ -1529,7 +1529,7 @@ public class Game extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Returns the packet size, or -1 if writing throws IOException; value2 follows what
+	 * Returns the packet's requestId, or -1 if writing throws IOException; value2 follows what
 	 * item.toMessage wrote.
 	 */
 	public static int requestFromConnection(Item item, byte kind, int value1, int value2) {
@@ -4408,7 +4408,7 @@ public class Game extends FullCanvas implements Runnable {
 		DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
 		byte paletteCount = stream.readByte();
 		PipImage image = (PipImage)PipImage.awaitingPalette.get(new Byte(id));
-		// Palettes for an id with no shared image are ignored, and the rest of the data is not
+		// Palettes for an id with no image in awaitingPalette are ignored, and the rest of the data is not
 		// read.
 		if(image == null) {
 			return;
@@ -4794,8 +4794,8 @@ public class Game extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Sends a type 11 packet headed by the device model and -1, with sub-code 2. Returns the packet
-	 * size, or -1 if writing fails.
+	 * Sends a type 11 packet headed by the device model and -1, with sub-code 2. Returns the packet's
+	 * requestId, or -1 if writing fails.
 	 */
 	public static int requestValue(short value) {
 		PacketBuffer packet = new PacketBuffer((short)11);
@@ -6206,7 +6206,7 @@ public class Game extends FullCanvas implements Runnable {
 			packet.finish();
 
 			// A deferred packet returns -1, the same value as a failed write, so the result cannot
-			// tell the two apart. Only the direct send returns the packet size.
+			// tell the two apart. Only the direct send returns the packet's requestId.
 			if (deferred) {
 				packet.key = key;
 				RequestQueue.enqueue(packet);

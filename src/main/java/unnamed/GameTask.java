@@ -1247,7 +1247,7 @@ public class GameTask implements Runnable, CommandListener {
 	}
 
 	/**
-	 * When no connection exists, the packet is dropped. The size is returned either way.
+	 * When no connection exists, the packet is dropped. The requestId is returned either way.
 	 */
 	public static int sendPacket(PacketBuffer buffer) {
 		if (connection != null)
@@ -1266,7 +1266,7 @@ public class GameTask implements Runnable, CommandListener {
 
 	/**
 	 * Drains incomingPackets first in, first out. Each packet goes to RequestQueue, then to
-	 * AssetLoader, then to handleServerPacket unless a layer marked it dirty (builtin 138).
+	 * AssetLoader, then to handleServerPacket unless a layer marked it consumed (builtin 138).
 	 */
 	public static void processQueue() {
 		while (incomingPackets.size() > 0) {
@@ -1652,7 +1652,7 @@ public class GameTask implements Runnable, CommandListener {
 					// having no current screen.
 					if (current != null && current.mode == 11)
 						current = null;
-					// Replies are matched on buffer.size against requestId. A mismatch is ignored
+					// Replies are matched on buffer.requestId against requestId. A mismatch is ignored
 					// unless a battle screen is showing.
 					if (current != null && buffer.requestId != current.requestId && current.mode != 18)
 						return;
@@ -1715,7 +1715,7 @@ public class GameTask implements Runnable, CommandListener {
 				}
 
 			case 48:
-				// current must be non-null here. buffer.size carries the request id this reply
+				// current must be non-null here. buffer.requestId carries the request id this reply
 				// answers.
 				if (buffer.requestId == current.requestId) {
 					byte result = buffer.readByte();

@@ -85,7 +85,7 @@ public class RequestManager implements Runnable, Listener {
 			resp.writeByte((byte) 0);
 			resp.writeString("Тайм-аут сервера:" + command + " , " + requestId);
 			resp.finish();
-			// The notice carries the timed-out request id in size.
+			// The notice carries the timed-out request id in requestId.
 			resp.requestId = requestId;
 			GameTask.queueIncoming(resp);
 		} catch (Exception e) {

@@ -39,7 +39,7 @@ public class RequestQueue implements Runnable {
 
   public static void removeFromActive(PacketBuffer buffer) {
     for (int i = 0; i < active.size(); i++) {
-      // Matches by the size field, not identity, and removes only the first match.
+      // Matches by the requestId field, not identity, and removes only the first match.
       if (((PacketBuffer) active.elementAt(i)).requestId == buffer.requestId) {
         active.removeElementAt(i);
         return;
