@@ -1,13 +1,13 @@
 #!/usr/bin/env python3
-"""Source of the front-end script ui_gamemenu, which start-up opens (and GameTask.enterWorldMap again):
+"""Source of the front-end script ui_gamemenu, which start-up opens (and GameTask.returnToGameMenu again):
 the login form (account name and password, kept in the Registry as userName and password), the server
 address serverURL, the connection (builtin 8216, done in function 1), the player (builtin 207) and the
 login (command 9, as GameTask's re-login sends it). Global 0 is the state: 0 the form, 1 connecting,
 2 logging in, 3 in the world (the server's 8 takes the player there, and the layer disposes of itself).
 An error answer to the login (-1) or a message to the front end (-2, in any state: the reason why
-enterWorldMap brought the player back, kept in global 2 until the form shows it) shows the form again
+returnToGameMenu brought the player back, kept in global 2 until the form shows it) shows the form again
 with that text as its title; so does a failed connection. Global 3 is 1 while the connection it opened
-is open (until a -2, for enterWorldMap closes it), so that a login after a refused one uses it.
+is open (until a -2, for returnToGameMenu closes it), so that a login after a refused one uses it.
 Rebuild: python3 src/main/etf/ui_gamemenu.py (writes src/main/resources/ui_gamemenu_Midp2Small.etf.gz).
 """
 import os, sys

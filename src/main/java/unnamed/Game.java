@@ -5843,7 +5843,7 @@ public class Game extends FullCanvas implements Runnable {
 					if (layout == 2)
 					{
 						// In layout 2, frame 59 marks the item already in its slot. Frame 71 marks one that is
-						// not ready and not equipped.
+						// not equipable and not equipped.
 						if ((Game.player.slots[item.slot].variant == item.variant) && (Game.player.slots[item.slot].kind != -1))
 							uiSprite.draw(graphics, 59, x + 8, rowY + (lineHeight - uiSprite.getFrameWidth(59)) / 2, 20);
 						if ((!TextUtil.isEquipable(Game.player.classId, Game.player.baseLevel, item)) && (Game.player.slots[item.slot].variant != item.variant))
@@ -6008,7 +6008,7 @@ public class Game extends FullCanvas implements Runnable {
 	}
 
 	public void leaveBattle() {
-		// The scene is read before setScene(null) clears it, so its extra state can still be
+		// The scene is read before setScene(null) clears it, so its battle scene can still be
 		// checked.
 		final GameTask frameScene = getActiveScene();
 

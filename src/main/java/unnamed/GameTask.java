@@ -515,7 +515,7 @@ public class GameTask implements Runnable, CommandListener {
 	}
 
 	private void retryConnect() {
-		// After more than 3 attempts, stop and return to the world map.
+		// After more than 3 attempts, stop and return to the game menu.
 		if (!reconnectScheduled && reconnectCount > 3) {
 			reconnectScheduled = true;
 			returnToGameMenu("\u0415\u0441\u043b\u0438 \u043f\u043e\u0432\u0442\u043e\u0440\u043d\u043e \u043f\u043e\u0434\u043a\u043b\u044e\u0447\u0438\u0442\u044c");
@@ -539,7 +539,7 @@ public class GameTask implements Runnable, CommandListener {
 				RequestQueue.setListener(connection);
 			} catch (Exception exception) {
 				// After an earlier successful re-login, a failure retries. Otherwise it gives up
-				// to the world map.
+				// to the game menu.
 				if (reconnecting)
 					Game.setScene(new GameTask((byte) 5, null));
 				else
@@ -785,7 +785,7 @@ public class GameTask implements Runnable, CommandListener {
 			statusText = (new StringBuffer()).append(statusText).append("\n").append(extraInfo).toString();
 		} catch (IOException e) {
 			// Stage 49 marks a failed resume. startLoading then waits for Game.canStart() and
-			// falls back to the world map.
+			// falls back to the game menu.
 			statusText = e.getMessage();
 			stage = 49;
 		}
