@@ -130,7 +130,7 @@ class Battles {
         List<Unit> players = players(fight);
         GameServer.Packet allies = new GameServer.Packet(49).putInt(fight.id).putInt((Integer) f.get(1))
             .putByte(players.size());
-        for (int k = 0; k < players.size(); k++) { // its place is its reference (Avatar.exp)
+        for (int k = 0; k < players.size(); k++) { // its place is its reference (Avatar.unitId)
           Unit u = players.get(k);
           allies.putInt(u.id).putString(u.name).putByte(0).putByte(0).putInt(u.hp).putInt(u.mp).putInt(u.maxHp)
               .putInt(u.maxMp).putByte(k).putShort(u.level);
@@ -390,7 +390,7 @@ class Battles {
       for (int b = 0; b < blows.size(); b++) {
         p.putBytes(attack(fight, u, blows.get(b)[0], blows.get(b)[1], values.get(b)));
       }
-      for (Unit unit : fight.units) { // b reference (+/- exp + 1), i flags (1 dead, 2 escaped), ..., z ready, i item
+      for (Unit unit : fight.units) { // b reference (+/- unitId + 1), i flags (1 dead, 2 escaped), ..., z ready, i item
         int code = code(fight, u, unit);
         p.putByte(code < 10 ? code + 1 : 9 - code).putInt(unit.hp <= 0 ? 1 : unit.escaped ? 2 : 0)
             .putInt(0).putInt(unit.hp).putInt(unit.mp).putInt(unit.maxHp).putInt(unit.maxMp).putByte(0)
@@ -446,7 +446,7 @@ class Battles {
   }
 
   /**
-   * How the player `to` refers to a unit in an AttackResult: a player by its place (Avatar.exp, from
+   * How the player `to` refers to a unit in an AttackResult: a player by its place (Avatar.unitId, from
    * 49), a monster by 10 + its place; in a duel, itself by 0 and the other by 10 (65).
    */
   static int code(Fight fight, Unit to, Unit u) {
@@ -520,7 +520,7 @@ class Battles {
     d.writeInt(0); // cooldown groups
     d.writeInt(b.size());
     b.writeTo(d);
-    d.writeShort(0); // no stat entries
+    d.writeShort(0); // no learned skills
     d.writeByte(2); // the skills: id, tier, level, 0 (listed)
     for (int skill : new int[] {SKILL, HEALING}) {
       d.writeShort(skill);

@@ -600,7 +600,7 @@ public class GameServer implements Runnable {
   byte[] profile() throws IOException {
     ByteArrayOutputStream b = new ByteArrayOutputStream();
     DataOutputStream d = new DataOutputStream(b);
-    d.writeByte(0); // kind
+    d.writeByte(0); // gender
     d.writeShort(0); // flags
     d.writeByte(0); // weight
     d.writeShort(player.level); // level
@@ -614,12 +614,12 @@ public class GameServer implements Runnable {
     d.writeLong(0); // rank bonus
     d.writeInt(player.hp); // hp
     d.writeInt(player.mp); // mp
-    d.writeShort(0); // luck
+    d.writeShort(0); // bag capacity
     d.writeShort(0); // fame
     d.writeByte(0); // class (0-2)
     Battles.skills(d); // skills
-    d.writeShort(0); // offset x
-    d.writeShort(0); // offset y
+    d.writeShort(0); // life skill points: gathering
+    d.writeShort(0); // life skill points: crafting
     items(d);
     contacts(d); // friends and blacklist
     d.write(player.settings); // settings (Game.settings: 20 shorts)
@@ -629,7 +629,7 @@ public class GameServer implements Runnable {
     d.writeUTF(""); // tag
     d.writeByte(0); // tier
     d.writeUTF(player.name); // nickname
-    d.writeInt(0); // damage dealt
+    d.writeInt(0); // health pool
     d.writeByte(0); // skill points
     for (int i = 0; i < 5; i++) {
       d.writeInt(0); // attributes

@@ -37,7 +37,7 @@ class Tasks {
   final Map<Integer, Boolean> flags = new TreeMap<Integer, Boolean>();
   final TreeSet<Integer> done = new TreeSet<Integer>();
   final Map<Integer, Integer> items = new HashMap<Integer, Integer>(); // gathered, by item id
-  int points; // gathering points (the client's player.offsetXY[0], event 23 of 94)
+  int points; // gathering points (the client's player.lifeSkillPoints[0], event 23 of 94)
   int board = -1; // the board being gathered, from its 95
 
   /** A task of tasks.properties: task.<id>=map|giver|reporter|level|flag|item|count|title|text. */

@@ -173,13 +173,13 @@ public class AttackResult {
         out.addElement(fx);
         fxOffset += fx.frames.length;
       }
-      // Both hit effects start at the same offset and together take 2 steps.
+      // Both hp change effects start at the same offset and together take 2 steps.
       if (this.ownerHpChange != 0) {
         out.addElement(Effect.create(this.owner, fxOffset, this.ownerHpChange, 0, this.owner.getState(), 0, 0));
         out.addElement(Effect.create(this.ownerHpChange, fxOffset, 0, this.owner, true, -1, 0));
         fxOffset += 2;
       }
-      // The block effect does not advance fxOffset, so it runs alongside whatever follows.
+      // The mp change effect does not advance fxOffset, so it runs alongside whatever follows.
       if (this.ownerMpChange != 0) {
         out.addElement(Effect.create(this.owner, fxOffset, 0, this.ownerMpChange, this.owner.getState(), 0, 0));
       }
@@ -266,7 +266,7 @@ public class AttackResult {
           out.addElement(Effect.create("Иммунитет", fxOffset, target.screenX + target.getPartWidth() / 2, target.screenY - target.getPartHeight(), target.screenX - 24, target.screenY - target.getPartHeight() - 25, Combatant.BAR_COLORS[0]));
         } else {
           // Zero values are skipped; each shown number takes 2 steps. The true/false flag
-          // separates the hit number from the crit number.
+          // separates the hp number from the mp number.
           if (this.hpChanges[i] != 0) {
             fx = Effect.create(this.hpChanges[i], fxOffset, this.outcomeSubtypes[i], target, true, this.recordId, this.variant);
             out.addElement(fx);
@@ -488,7 +488,7 @@ public class AttackResult {
   }
 
   /**
-   * Matches on the exp field and returns the first match, or null when none matches.
+   * Matches on the unitId field and returns the first match, or null when none matches.
    */
   private Combatant findUnit(int unitId, Vector units) {
     for (int i = 0; i < units.size(); i++) {

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 public class Avatar extends Combatant 
 {
 	/**
-	 * One shared image each for kind 0 and kind 1, filled by loadAvatar.
+	 * One shared image each for gender 0 and gender 1, filled by loadAvatar.
 	 */
 	public static PipImage[] avatarCache = new PipImage[2];
 	public byte mode;
@@ -633,7 +633,7 @@ public class Avatar extends Combatant
 			    };
 				/**
 				 * The leading boolean marks an optional block that sets the protocol version, the
-				 * session key and the record data. Its length is checked against available()
+				 * cooldown group count and the record data. Its length is checked against available()
 				 * before the buffer is allocated.
 				 */
 				public void readSkills(DataInputStream dataStream) throws Exception
@@ -870,7 +870,7 @@ public class Avatar extends Combatant
 		                break;
 
 		            case 4: // '\004'
-		                // The int packs the stat id in its high 16 bits and the value in its low
+		                // The int packs the skill id in its high 16 bits and the value in its low
 		                // 16.
 		                addSkill((short)(value >> 16), (short)(value & 0xffff));
 		                break;
@@ -1552,7 +1552,7 @@ public class Avatar extends Combatant
 			}
 
 			/**
-			 * kind selects the cache entry, so it must be 0 or 1. Each image is loaded once into
+			 * gender selects the cache entry, so it must be 0 or 1. Each image is loaded once into
 			 * the static avatarCache and shared by every Avatar.
 			 */
 			private void loadAvatar(int gender)
@@ -1593,8 +1593,8 @@ public class Avatar extends Combatant
 				// updateMovement passes on arrival. A plain changeState(0) is ignored then.
 				if(mode == 5&&newState==0&&!allowCancel)return;
 
-				// Entering mode 4 swaps to the shared avatar image chosen by kind. Leaving it
-				// restores Game.genderSets[kind] and the walking frames from frame 0.
+				// Entering mode 4 swaps to the shared avatar image chosen by gender. Leaving it
+				// restores Game.genderSets[gender] and the walking frames from frame 0.
 				if(newState == 4 && mode != 4)
 				{
 					loadAvatar(gender);

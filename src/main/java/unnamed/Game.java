@@ -1170,7 +1170,7 @@ public class Game extends FullCanvas implements Runnable {
 				// If the frame throws before this line, the finally block pads using the previous
 				// frame's value.
 				elapsedTime = System.currentTimeMillis() - frameStart;
-				// targetId counts down by at least 75 per frame and -1 marks it idle; 200 becomes 125,
+				// graceTimer counts down by at least 75 per frame and -1 marks it idle; 200 becomes 125,
 				// then 50, then -1 on the third frame.
 				if (player != null && player.graceTimer != -1) {
 					if (elapsedTime < 75L) {
@@ -1305,7 +1305,7 @@ public class Game extends FullCanvas implements Runnable {
 
 				GameTask.processQueue();
 				updateIcons();
-				// Icon 2 is raised when player.totalItemCount() equals a non-zero player.luck; the
+				// Icon 2 is raised when player.totalItemCount() equals a non-zero player.bagCapacity; the
 				// flags[2] check keeps it from being raised again every frame.
 				if (player != null && player.bagCapacity != 0 && player.totalItemCount() == player.bagCapacity) {
 					if (iconStates[2] == 0) {
@@ -1430,7 +1430,7 @@ public class Game extends FullCanvas implements Runnable {
 				changed = true;
 			} else {
 				int range = 50;
-				// A send is also due when either axis differs by more than 50, or speedZ differs from
+				// A send is also due when either axis differs by more than 50, or sentMapId differs from
 				// mapId.
 				if (Math.abs(player.sentX - player.worldX) > range || Math.abs(player.sentY - player.worldY) > range || player.sentMapId != mapId) {
 					changed = true;
@@ -6722,7 +6722,7 @@ public class Game extends FullCanvas implements Runnable {
 		if (scene != null) {
 			return;
 		}
-		// The top stat panel is drawn only while player.posY2 is below a third of the screen
+		// The top stat panel is drawn only while player.worldY is below a third of the screen
 		// height. It is also skipped on 128 px wide screens.
 		if (player.worldY > screenHeight / 3) {
 			int y = 0;

@@ -1760,7 +1760,7 @@ public class GameTask implements Runnable, CommandListener {
 							}
 						}
 
-						// Even when the member is already an ally, the name, kind and rank are
+						// Even when the member is already an ally, the name, gender and rank are
 						// read and thrown away. Each entry is read in wire order, so skipping
 						// these reads would misalign every later field.
 						if (unit == null) {

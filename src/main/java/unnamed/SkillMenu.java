@@ -253,7 +253,7 @@ public class SkillMenu {
             }
         }
         g.setColor(0xff0000);
-        // Key 12 turns isPlayerControlled on only while the command menu is shown, so the label
+        // Key 12 turns autoMode on only while the command menu is shown, so the label
         // for switching it on appears only in that state.
         if (Game.player.autoMode) {
             g.drawString("1-\u0432\u044b\u043a\u043b.", Game.screenWidth - GameTask.cjkCharWidth * 7, 30, 20);
@@ -440,7 +440,7 @@ public class SkillMenu {
                     Combatant unit = (Combatant) enemyUnits.elementAt(i);
                     refreshUnit(unit);
                 }
-                // turnOrder 1 means the player has acted this turn, and advanceTurn resets it to
+                // turnDone 1 means the player has acted this turn, and advanceTurn resets it to
                 // 0. An inactive player who has not acted is marked done, and the cursor moves to
                 // position 1.
                 if (!Game.player.isActive() && Game.player.turnDone == 0) {
@@ -471,7 +471,7 @@ public class SkillMenu {
                     setState(STATE_CHECK_ACTION);
                     break;
                 }
-                // With isPlayerControlled in autoMode, autoChoose repeats the previous choice
+                // With autoMode set, autoChoose repeats the previous choice
                 // instead of reading keys.
                 if (Game.player.isActive() && Game.ready && Game.player.autoMode && Game.player.turnDone == 0) {
                     autoChoose();
@@ -905,9 +905,9 @@ public class SkillMenu {
                         MapData record = MapData.getRecord(action);
                         addCooldowns(record.paramsA, record.paramsB, 0);
                     }
-                    // Target encoding: 0 for none, exp + 1 (the unit's reference in the records of
+                    // Target encoding: 0 for none, unitId + 1 (the unit's reference in the records of
                     // 52 and 67) for an ally of race 0, and a negative value for an enemy. Outside autoBattle the enemy slot is sent as
-                    // -(originX + 1), so slot 0 becomes -1 and stays distinct from 0.
+                    // -(actionTargetPos + 1), so slot 0 becomes -1 and stays distinct from 0.
                     if (player.actionTarget == null) {
                         targetCode = 0;
                     } else if (player.actionTargetKind == 1) {
@@ -1015,7 +1015,7 @@ public class SkillMenu {
                     restoreState();
                     Game.clearKeyBits();
                 }
-                // With isPlayerControlled set, the message needs no input. A previousState above 2
+                // With autoMode set, the message needs no input. A previousState above 2
                 // is resumed directly. Otherwise, if a skill had been chosen, the player falls
                 // back to fighting enemy slot 0.
                 if (Game.player.autoMode && actionIndex != 3) {
@@ -1228,7 +1228,7 @@ public class SkillMenu {
                 return true;
             }
         } else if (Game.checkKey(12, true)) {
-            // isPlayerControlled can be switched on only from the command menu but off from
+            // autoMode can be switched on only from the command menu but off from
             // anywhere. The change is sent as command 221 with 1 or 0.
             if (state == STATE_COMMAND_MENU && !Game.player.autoMode || Game.player.autoMode) {
                 Game.player.autoMode = !Game.player.autoMode;
@@ -1605,7 +1605,7 @@ public class SkillMenu {
 
     /**
      * Resolves one local round. Enemies first default to attacking the player, then units act by
-     * speed, highest first, and their results queue in qq for animation.
+     * speed, highest first, and their results queue in resultQueue for animation.
      */
     public boolean processUnits(Combatant[] units) {
         resultQueue.removeAllElements();
@@ -1704,7 +1704,7 @@ public class SkillMenu {
 
     /**
      * With an empty queue this starts the next turn and returns true: the turn counter goes up,
-     * and every unit's turnOrder and frame are reset. The menu cursor is restored unless
+     * and every unit's turnDone and frame are reset. The menu cursor is restored unless
      * FLAG_BITS[0] is set. Otherwise it moves the next result's drawables into effects and
      * restarts effectFrame so they start on schedule.
      */

@@ -193,10 +193,10 @@ public class BattleRulesTest {
     partial.writeByte((byte) 1);
     partial.writeInt(3);
     partial.writeShort((short) 5);
-    for (int ref : new int[] {1, -1}) { // the player (exp 0), the monster (exp 0)
+    for (int ref : new int[] {1, -1}) { // the player (unitId 0), the monster (unitId 0)
       partial.writeByte((byte) ref);
       partial.writeInt(0); // flags
-      partial.writeInt(0); // last skill
+      partial.writeInt(0); // sealed skill kind
       partial.writeInt(ref > 0 ? 40 : 9); // hp
       partial.writeInt(10); // mp
       partial.writeInt(100); // max hp
