@@ -2,7 +2,7 @@
 """The task list (ui_tasklist), a UI script of the client opened from the in-world menu: writes
 src/main/resources/ui_tasklist_Midp2Small.etf.gz. Run it after a change: python3 src/main/etf/ui_tasklist.py
 
-It lists the player's tasks (builtins 12319 and 12318: Game.chatLines) by their titles (8277) in a
+It lists the player's tasks (builtins 12319 and 12318: Game.tasks) by their titles (8277) in a
 menu, asking the server for each task's text (8278, message 88) as it builds the list. A chosen
 task shows its title, its text and its progress lines (8279) with two buttons: "Отказ" gives
 the task up (8283, Game.finishTask) and "Назад" goes back to the list. The right soft key closes

@@ -34,7 +34,7 @@ public class Animation {
         this.numbered = numbered;
         this.numberOffset = numberOffset;
         this.selected = selected;
-        // Resets global counters. frameCount also shifts the number-key mapping in handleInput.
+        // Resets global counters. menuTopRow also shifts the number-key mapping in handleInput.
         Game.menuTopRow = 0;
         Game.revealHeight = 0;
         if (kind == 5) {
@@ -101,7 +101,7 @@ public class Animation {
                 }
 
                 if (this.kind != 4) {
-                    // The first item's key is 12 + numberOffset - frameCount. With both at 0, items
+                    // The first item's key is 12 + numberOffset - menuTopRow. With both at 0, items
                     // 1 to 9 use keys 12 to 20 and item 10 uses key 11.
                     keyCode = 11;
                     keyCode += 1 + this.numberOffset - Game.menuTopRow;

@@ -2084,7 +2084,7 @@ public class Avatar extends Combatant
 
 		if( keyDirection != -1)
 		{
-			// Any direction key clears loadingProgress and abandons a path walk.
+			// Any direction key clears pendingTarget and abandons a path walk.
 			Game.pendingTarget=0;
 			if(mode==5)
 			{

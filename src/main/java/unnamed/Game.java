@@ -623,7 +623,7 @@ public class Game extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Returns -1 when the id is not visible. dialogs must be non-null.
+	 * Returns -1 when the id is not visible. monsters must be non-null.
 	 */
 	public static int indexOfVisibleActor(int id) {
 		for (int i = 0; i < monsters.length; i++) {
@@ -741,7 +741,7 @@ public class Game extends FullCanvas implements Runnable {
 	public static byte[] getResource(String name, boolean remove) {
 		int index = resourceNames.indexOf(name);
 		if (index >= 0) {
-			// A negative size marks a listed resource as unavailable. It returns null here, before
+			// A negative version marks a listed resource as unavailable. It returns null here, before
 			// the use counter is bumped.
 			if (((Short) resourceVersions.elementAt(index)).shortValue() < 0) {
 				return null;
@@ -1306,7 +1306,7 @@ public class Game extends FullCanvas implements Runnable {
 				GameTask.processQueue();
 				updateIcons();
 				// Icon 2 is raised when player.totalItemCount() equals a non-zero player.luck; the
-				// flags[2] check keeps it from being raised again every frame.
+				// iconStates[2] check keeps it from being raised again every frame.
 				if (player != null && player.bagCapacity != 0 && player.totalItemCount() == player.bagCapacity) {
 					if (iconStates[2] == 0) {
 						activateIcon((byte)2);
@@ -1913,7 +1913,7 @@ public class Game extends FullCanvas implements Runnable {
 				}
 			}
 
-			for (int k = 0; k < monsters.length; k++) {  // open dialog list
+			for (int k = 0; k < monsters.length; k++) {  // open monster list
 				Actor monster = monsters[k];
 				col = monster.tileX;
 				row = monster.tileY;
@@ -3112,7 +3112,7 @@ public class Game extends FullCanvas implements Runnable {
 				actor.caption = actor.name.substring(split + 1);
 				actor.name = actor.name.substring(0, split);
 			}
-			// Every pending item whose id equals typeCode is attached, so several items can match.
+			// Every pending item whose actorId equals typeCode is attached, so several items can match.
 			if (attachItems) {
 
 				for (int k = 0; k < activeTasks.size(); k++) {
@@ -3266,7 +3266,7 @@ public class Game extends FullCanvas implements Runnable {
 
 		GameTask.stopped = true;
 
-		// Each layer, actor, dialog, board and collision entry takes four slots, plus 4*54 fixed
+		// Each layer, actor, monster, board and door entry takes four slots, plus 4*54 fixed
 		// slots. Counts 3, 2, 1, 4 and 0 give 4*64 = 256.
 		Game.eventCount = 4 * (2 + mapLayers.length + effectList.length + monsters.length + boardCoords.length
 				+ doors.length + 46 + 6);
@@ -4210,7 +4210,7 @@ public class Game extends FullCanvas implements Runnable {
 		case 12:
 			try {
 				defaultEntry.loadFromReader(packet);
-				// spare and dirty are reset after loading. syncEntry runs even when loading
+				// spare and following are reset after loading. syncEntry runs even when loading
 				// throws.
 				defaultEntry.spare = (byte)0;
 				defaultEntry.following = false;
@@ -4437,7 +4437,7 @@ public class Game extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * The data is a signed count byte, then for each entry an actor id, key, loading flag,
+	 * The data is a signed count byte, then for each entry an actor id, key, endless flag,
 	 * priority, UTF title, flags and an unsigned tag count followed by that many UTF tags. A count
 	 * above 127 reads as negative, so nothing is parsed.
 	 */
@@ -4509,7 +4509,7 @@ public class Game extends FullCanvas implements Runnable {
 			item.tags = tags;
 		}
 
-		// keys and titles are paired by index, so titles must be at least as long as keys. The chat list
+		// keys and titles are paired by index, so titles must be at least as long as keys. The task list
 		// is rebuilt only when keys is non-empty.
 		if (keys != null && keys.length != 0) {
 			tasks.removeAllElements();
@@ -4863,7 +4863,7 @@ public class Game extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * dialogIndex must index into dialogs. The sprite count is written as one byte, so it must stay
+	 * dialogIndex must index into monsters. The sprite count is written as one byte, so it must stay
 	 * within 127.
 	 */
 	public static int sendBattle(byte mode, int dialogIndex, Vector sprites) {

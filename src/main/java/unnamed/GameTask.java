@@ -932,7 +932,7 @@ public class GameTask implements Runnable, CommandListener {
 	}
 
 	public void finishBattle() {
-		// leaveGame reloads the map, which empties the ScreenTask queue: it runs before the respawn.
+		// leaveBattle reloads the map, which empties the ScreenTask queue: it runs before the respawn.
 		Game.instance.leaveBattle();
 		if (Game.player.isDead() && !SkillMenu.autoBattle) {
 			ScreenTask.scheduleDelayedMove(4000, (short) (Game.stageId << 4 | Game.facingDir & 0xf), Game.lastDirection, Game.lastAction, "\u0421\u043c\u044b\u0441\u043b \u0432 \u0442\u043e\u043c, \u0447\u0442\u043e\u0431\u044b \u043e\u0442\u043f\u0440\u0430\u0432\u0438\u0442\u044c \u043e\u0431\u0440\u0430\u0442\u043d\u043e \u0436\u0438\u0442\u044c ...");

@@ -64,9 +64,9 @@ public class WorldRulesTest {
     set("mapHeight", (short) rows.length);
     Game.tileWidth = 16;
     Game.tileHeight = 16;
-    set("animations2", new Sprite[] {base, wall, stage});
-    set("cursorIndex", (byte) 0);
-    set("packetBuffer", new byte[] {0, 1, 1, 1, 1});
+    set("tilesets", new Sprite[] {base, wall, stage});
+    set("baseTileset", (byte) 0);
+    set("tilesetIds", new byte[] {0, 1, 1, 1, 1});
     set("eventCount", 0);
   }
 
@@ -101,7 +101,7 @@ public class WorldRulesTest {
     Sprite npc = new Sprite();
     npc.frameRects = new long[] {16 << 16 | 16};
     npc.flags = new byte[] {(byte) 0x80}; // always an overlay
-    ((Hashtable) field("soundCache").get(null)).put("npc.p", npc);
+    ((Hashtable) field("packageFiles").get(null)).put("npc.p", npc);
     map("..", "..", "..", "..", "..", "..");
     set("mapLayers", new short[][] {{0, 5, 0}, {1, 2, 0}});
     set("effectList", new Actor[0]);

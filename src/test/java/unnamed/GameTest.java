@@ -149,7 +149,7 @@ public class GameTest {
   public void runLengthMapRepeatsTheNextByteForCountsFrom208() throws Exception {
     Sprite stage = new Sprite();
     stage.frameRects = new long[] { 16 << 16 | 24 };
-    ((Hashtable) field("soundCache")).put("stage.p", stage);
+    ((Hashtable) field("packageFiles")).put("stage.p", stage);
     byte[] tiles = { 5, (byte) 207, (byte) 208, 9, (byte) 255, 1, (byte) 209, (byte) 230, 0 };
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     DataOutputStream out = new DataOutputStream(bytes);

@@ -24,7 +24,7 @@ public class MapActorsTest {
     Game.tileWidth = 16;
     Game.tileHeight = 16;
     Actor monster = new Actor((byte) 0);
-    monster.typeCode = 1 << 13 | 5; // kind 1 of the 80 codes: the map's monsters (dialogs)
+    monster.typeCode = 1 << 13 | 5; // kind 1 of the 80 codes: the map's monsters (monsters)
     monster.tileX = 2;
     monster.tileY = 3;
     monster.posX = 2 * 16;
