@@ -362,9 +362,9 @@ public class Effect {
         return this.frameIndex < this.frames.length;
     }
 
-    public static Effect create(int group, Combatant target, int itemId, int amount, int removeFlag, int multiplier, short[][] rules, int level) {
+    public static Effect create(int startFrame, Combatant target, int itemId, int amount, int removeFlag, int multiplier, short[][] rules, int level) {
         Effect effect = new Effect((byte)7);
-        effect.startFrame = group;
+        effect.startFrame = startFrame;
         effect.target = target;
         effect.itemId = itemId;
         effect.removeFlag = removeFlag;
@@ -375,18 +375,18 @@ public class Effect {
         return effect;
     }
 
-    public static Effect create(int group, Combatant target, int value) {
+    public static Effect create(int startFrame, Combatant target, int value) {
         Effect effect = new Effect((byte)6);
-        effect.startFrame = group;
+        effect.startFrame = startFrame;
         effect.target = target;
         effect.value = value;
         return effect;
     }
 
-    public static Effect create(byte[] frames, int group, Combatant target, int x, int y, int originX, int originY, int boxWidth, int boxHeight, byte alignH, byte alignV, boolean looping) {
+    public static Effect create(byte[] frames, int startFrame, Combatant target, int x, int y, int originX, int originY, int boxWidth, int boxHeight, byte alignH, byte alignV, boolean looping) {
         Effect effect = new Effect((byte)0);
         effect.frames = frames;
-        effect.startFrame = group;
+        effect.startFrame = startFrame;
         effect.posX = x;
         effect.posY = y;
         effect.alignH = alignH;
@@ -420,9 +420,9 @@ public class Effect {
         return effect;
     }
 
-    public static Effect create(Object target, int group, int hpDelta, int mpDelta, int startState, int x, int y) {
+    public static Effect create(Object target, int startFrame, int hpDelta, int mpDelta, int startState, int x, int y) {
         Effect effect = new Effect((byte)5);
-        effect.startFrame = group;
+        effect.startFrame = startFrame;
         effect.target = target;
         effect.hpDelta = hpDelta;
         effect.mpDelta = mpDelta;
@@ -432,18 +432,18 @@ public class Effect {
         return effect;
     }
 
-    public static Effect create(Object target, int group, byte[] frames) {
+    public static Effect create(Object target, int startFrame, byte[] frames) {
         Effect effect = new Effect((byte)2);
         effect.frames = frames;
         effect.target = target;
-        effect.startFrame = group;
+        effect.startFrame = startFrame;
         return effect;
     }
 
-    public static Effect create(String text, int group, int x, int y, int originX, int originY, int color) {
+    public static Effect create(String text, int startFrame, int x, int y, int originX, int originY, int color) {
         Effect effect = new Effect((byte)3);
         effect.target = text;
-        effect.startFrame = group;
+        effect.startFrame = startFrame;
         effect.posX = x;
         effect.posY = y;
         effect.value = color;
@@ -459,16 +459,16 @@ public class Effect {
         return effect;
     }
 
-    public static Effect create(String text, int group, int x, int y) {
+    public static Effect create(String text, int startFrame, int x, int y) {
         Effect effect = new Effect((byte)8);
         effect.target = text;
-        effect.startFrame = group;
+        effect.startFrame = startFrame;
         effect.posX = x;
         effect.posY = y;
         return effect;
     }
 
-    public static Effect create(int number, int group, int popupType, Combatant combatant, boolean friendly, int extraCount, int extraOffset) {
+    public static Effect create(int number, int startFrame, int popupType, Combatant combatant, boolean friendly, int extraCount, int extraOffset) {
         // Color 5 for popupType 1. For negative numbers: 2 if extraCount is positive or friendly,
         // else 4. For others: 1 if friendly, else 3.
         int color = Combatant.BAR_COLORS[2];
@@ -491,6 +491,6 @@ public class Effect {
 
         // Starts centred above the combatant's part. The origin is offset from screenX and screenY
         // and is never both 0 for a visible combatant, so the popup always drifts.
-        return create(String.valueOf(number), group, combatant.screenX + combatant.getPartWidth() / 2, combatant.screenY - combatant.getPartHeight(), combatant.screenX - 24, combatant.screenY - combatant.getPartHeight() - 25, color);
+        return create(String.valueOf(number), startFrame, combatant.screenX + combatant.getPartWidth() / 2, combatant.screenY - combatant.getPartHeight(), combatant.screenX - 24, combatant.screenY - combatant.getPartHeight() - 25, color);
     }
 }

@@ -221,9 +221,9 @@ public class ScreenTask {
 					break;
 				}
 			case 5: {
-				GameTask roomTask = new GameTask((byte)2, null);
-				// A loaded room, a team that the player leads (role not 0), or game mode 1 goes straight
-				// to stage 52, unless the room is not enterable, which drops the request.
+				GameTask battleTask = new GameTask((byte)2, null);
+				// A loaded monster, a team that the player leads (role not 0), or game mode 1 goes straight
+				// to stage 52, unless the monster is not enterable, which drops the request.
 				// Otherwise stage 50 runs first.
 				if(Game.monsters[task.params[0]].invulnerable || Game.inTeam && Game.commandRole != 0 && Game.leadsTeam || Game.gameMode == 1) {
 					if(!Game.monsters[task.params[0]].active) {
@@ -231,16 +231,16 @@ public class ScreenTask {
 						break;
 					}
 
-					roomTask.stage = 52;
+					battleTask.stage = 52;
 				} else {
-					roomTask.stage = 50;
+					battleTask.stage = 50;
 					if(Game.player.getStat(Combatant.CUR_HP) == 0) {
 						Game.player.addHp(1);
 					}
 				}
-				roomTask.monsterIndex = task.params[0];
+				battleTask.monsterIndex = task.params[0];
 
-				Game.setScene(roomTask);
+				Game.setScene(battleTask);
 				removeTask(task);
 				break;
 			}
@@ -1196,7 +1196,7 @@ public class ScreenTask {
 	}
 
 	public static void startBattle(int index) throws IOException {
-		// Nothing is queued for an empty room slot, and enqueue refuses a second type 5.
+		// Nothing is queued for an empty monster slot, and enqueue refuses a second type 5.
 		if (Game.monsters[index] != null) {
 
 			ScreenTask task = new ScreenTask(5, 1, 0);

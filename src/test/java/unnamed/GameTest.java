@@ -29,22 +29,22 @@ public class GameTest {
     return field.get(null);
   }
 
-  private final short noneId = Game.mapId;
+  private final short mapId = Game.mapId;
   private final short chapter = Game.stageId;
   private final short tileWidth = Game.tileWidth;
   private final short tileHeight = Game.tileHeight;
   private final Avatar player = Game.player;
-  private final Util battleController = Game.questState;
+  private final Util questState = Game.questState;
 
   @After
   public void restoreStatics() throws Exception {
     Game.clearPackage();
-    Game.mapId = noneId;
+    Game.mapId = mapId;
     Game.stageId = chapter;
     Game.tileWidth = tileWidth;
     Game.tileHeight = tileHeight;
     Game.player = player;
-    Game.questState = battleController;
+    Game.questState = questState;
     Game.entryMap.clear();
     Game.activeSprites.removeAllElements();
     Game.activeTasks.removeAllElements();

@@ -10,13 +10,13 @@ public class MapActorsTest {
 
   private final short tileWidth = Game.tileWidth;
   private final short tileHeight = Game.tileHeight;
-  private final Actor[] dialogs = Game.monsters;
+  private final Actor[] monsters = Game.monsters;
 
   @After
   public void restoreStatics() {
     Game.tileWidth = tileWidth;
     Game.tileHeight = tileHeight;
-    Game.monsters = dialogs;
+    Game.monsters = monsters;
   }
 
   @Test
@@ -24,7 +24,7 @@ public class MapActorsTest {
     Game.tileWidth = 16;
     Game.tileHeight = 16;
     Actor monster = new Actor((byte) 0);
-    monster.typeCode = 1 << 13 | 5; // kind 1 of the 80 codes: the map's monsters (monsters)
+    monster.typeCode = 1 << 13 | 5; // kind 1 of the 80 codes: the map's monsters
     monster.tileX = 2;
     monster.tileY = 3;
     monster.posX = 2 * 16;
