@@ -6,7 +6,9 @@ import static pip.Play.await;
 import static pip.Play.position;
 import static pip.SocialPlayTest.invitation;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -28,6 +30,22 @@ public class FallenFollowerPlayTest {
     await("not following", () -> Game.commandRole == 0);
     Play.pressKey(access, -7);
     await("following", () -> Game.commandRole == 1);
+  }
+
+  /** Waits until the stand-in has taken the member's fall (34), which the tap passes on after it shows it. */
+  static void fallTaken() throws Exception {
+    Field players = Class.forName("standin.GameServer").getDeclaredField("players");
+    players.setAccessible(true);
+    Object member = ((Map<?, ?>) players.get(null)).get("member");
+    Field following = member.getClass().getDeclaredField("following");
+    following.setAccessible(true);
+    await("the stand-in to take the fall", () -> {
+      try {
+        return !following.getBoolean(member);
+      } catch (IllegalAccessException e) {
+        throw new AssertionError(e);
+      }
+    });
   }
 
   /** The leader meets a monster (45 naming its team); returns the battle's 46. */
@@ -80,6 +98,7 @@ public class FallenFollowerPlayTest {
       round(() -> fight());
     }
     Play.awaitSent("the defeat", p -> p.command == 34 && p.readByte() == 2);
+    fallTaken();
     banditAlone();
     respawn();
     assertEquals("never pulled in", 0, Play.countSent(p -> p.command == 47));
