@@ -35,7 +35,7 @@ f3 = F('update', 10)
 def add_list(f, which, counted):
     """Adds the items of an avatar list (12311) to ROWS and their rows to D: the items, or
     "name x count" when counted."""
-    f.put(SRC, call(LIST, which)).put(I, 0).label('l%d' % which)
+    f.put(SRC, call(KEEP, call(LIST, which))).put(I, 0).label('l%d' % which)
     f.cmp(I, 19, call(VEC_SIZE, SRC)).jmp(35, 'e%d' % which)
     f.b(VEC_ADD, ROWS, call(VEC_GET, SRC, I), r=0)
     if counted:
@@ -43,7 +43,7 @@ def add_list(f, which, counted):
                              call(38, ' x ', ielem(call(ATTR, call(VEC_GET, SRC, I)), 4))), r=0)
     else:
         f.b(VEC_ADD, D, call(VEC_GET, SRC, I), r=0)
-    f.inc(I).jmp(33, 'l%d' % which).label('e%d' % which)
+    f.inc(I).jmp(33, 'l%d' % which).label('e%d' % which).v(SRC).op(57)
 
 
 def send33(f, action, kind, key, n, last):
@@ -58,7 +58,7 @@ f3.label('open').put(PART, call(RESULT))
 
 f3.label('list')  # the chosen part's list, built afresh
 f3.v(ROWS).jmp(35, 'fresh').v(ROWS).op(57)
-f3.label('fresh').put(ROWS, call(KEEP, call(VEC_NEW))).put(D, call(VEC_NEW)).put(WORN, 0)
+f3.label('fresh').put(ROWS, call(KEEP, call(VEC_NEW))).put(D, call(KEEP, call(VEC_NEW))).put(WORN, 0)
 f3.cmp(PART, 17, 0).jmp(35, 'things')
 f3.put(SRC, call(SLOTS)).put(I, 0).label('slot')  # what is worn, slot by slot
 f3.cmp(I, 19, 12).jmp(35, 'carried')
@@ -77,7 +77,7 @@ menu(f3, '', D, 2, R)
 f3.jmp(33, 'chosen')
 f3.label('list1')
 menu(f3, 'Вещи', D, 1, R)
-f3.label('chosen').v(R).jmp(35, 'top')
+f3.label('chosen').v(D).op(57).v(R).jmp(35, 'top')  # the rows go once their menu has closed
 f3.put(I, call(RESULT)).cmp(I, 19, call(VEC_SIZE, ROWS)).jmp(35, 'top')
 
 # the item's actions

@@ -117,6 +117,29 @@ public class BackpackPlayTest {
   }
 
   @Test
+  public void fiveKindsOfThingsOrMoreAreAllListed() throws Exception {
+    Item[] more = new Item[3]; // beside the potion, the elixir and the scroll: six rows of one list
+    for (int k = 0; k < more.length; k++) {
+      more[k] = new Item((byte) 2);
+      more[k].id = 302 + k;
+      more[k].name = "Свиток " + k;
+      more[k].uses = 1;
+      Game.player.primaryItems.addElement(more[k]);
+    }
+    choose(openBackpack(), "Вещи");
+    List<Object> things = menu("ui_backpack", "Вещи");
+    closeBackpack();
+    for (Item item : more) {
+      Game.player.primaryItems.removeElement(item);
+    }
+    assertEquals(things.toString(), 7, things.size());
+    for (String name : new String[] {"Лечебное зелье", "Эликсир маны", "Свиток возврата", "Свиток 0", "Свиток 1", "Свиток 2",
+        "Письмо старосты"}) {
+      counted(things, name);
+    }
+  }
+
+  @Test
   public void aPotionRaisesHpItsCountFallsAndRestFillsUp() throws Exception {
     Avatar player = Game.player;
     player.addHp(-60); // wounds, as a battle leaves them
