@@ -129,22 +129,16 @@ class Tasks {
   }
 
   /**
-   * The task fields of 11 sub-type 1 after the images: the config (the stored flags), the task
-   * entries of the NPCs of every map of the chapter, which the client keeps for a map it loads
-   * later (Game.readEntries: b n, n x {i holder, s id, z, b priority, UTF
-   * title, s level, ub 0}), the done tasks and the task list (ids, titles).
+   * The task entries of the NPCs of every map of the chapter, which the client keeps for a map it
+   * loads later (Game.readEntries: b n, n x {i holder, s id, z, b priority, UTF title, s level, ub 0}).
    */
-  void stage(GameServer.Packet p, int map) throws IOException {
+  byte[] entries(int map) throws IOException {
     ByteArrayOutputStream b = new ByteArrayOutputStream();
     DataOutputStream d = new DataOutputStream(b);
     List<Task> here = new ArrayList<Task>();
-    List<Task> list = new ArrayList<Task>();
     for (Task t : tasks()) {
       if (t.map >> 4 == map >> 4 && !done.contains(t.id) && (taken(t) || t.giver != 0)) {
         here.add(t);
-      }
-      if (taken(t)) {
-        list.add(t);
       }
     }
     d.writeByte(here.size());
@@ -157,6 +151,20 @@ class Tasks {
       d.writeShort(t.level);
       d.writeByte(0);
     }
+    return b.toByteArray();
+  }
+
+  /**
+   * The task fields of 11 sub-type 1 after the images: the config (the stored flags), the task
+   * entries (entries), the done tasks and the task list (ids, titles).
+   */
+  void stage(GameServer.Packet p, int map) throws IOException {
+    List<Task> list = new ArrayList<Task>();
+    for (Task t : tasks()) {
+      if (taken(t)) {
+        list.add(t);
+      }
+    }
     short[] ids = new short[list.size()];
     String[] titles = new String[list.size()];
     for (int i = 0; i < ids.length; i++) {
@@ -168,7 +176,7 @@ class Tasks {
     for (int id : done) {
       finished[k++] = (short) id;
     }
-    p.putBytes(state()).putBytes(b.toByteArray()).putShorts(finished).putShorts(ids).putStrings(titles);
+    p.putBytes(state()).putBytes(entries(map)).putShorts(finished).putShorts(ids).putStrings(titles);
   }
 
   /** After the stage: 80 shows the boards of the map (kind 2 in bits 13-15 of their ids). */
@@ -236,8 +244,8 @@ class Tasks {
   /**
    * 23 to an NPC holding a task on the player's map: its giver hands it over (230 action 1, the
    * quest record, the task's text as a hint); its reporter takes it back as done when its flag is
-   * set (230 action 3 and a reward, 94), else says what is missing (an 82 refusal). Returns false
-   * for an NPC that holds no task.
+   * set (230 action 3, the chapter's entries afresh in 11 sub-type 6 and a reward, 94), else says
+   * what is missing (an 82 refusal). Returns false for an NPC that holds no task.
    */
   boolean talk(GameServer s, int npc, int map, int requestId) throws IOException {
     for (Task t : tasks()) {
@@ -261,6 +269,7 @@ class Tasks {
         done.add(t.id);
         s.send(new GameServer.Packet(230).putShort(t.id).putInt(t.giver).putInt(t.reporter).putBoolean(false)
             .putByte(3), 0);
+        s.send(new GameServer.Packet(11).putShort(0).putShort(6).putBoolean(true).putBytes(entries(map)), 0);
         s.send(new GameServer.Packet(94).putByte(0).putByte(1).putBytes(new byte[] {1, 1, 16, 0, 0, 0, 100}), requestId);
         return true;
       }

@@ -2,6 +2,7 @@ package pip;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static pip.Play.await;
 
@@ -10,21 +11,43 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Canvas;
 
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.microemu.DisplayAccess;
 
+import unnamed.Actor;
 import unnamed.Game;
 import unnamed.PacketBuffer;
 import unnamed.PendingItem;
 
-/** Tasks end to end: the task list, a task's text, giving a task up, the flags after a new login. */
+/**
+ * Tasks end to end: the task list, a task's text, giving a task up, the flags after a new login; a
+ * task handed in, whose marker a door of the chapter does not bring back.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TaskPlayTest {
+  static DisplayAccess access;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    Play.startServer();
+    access = Play.startClient();
+  }
+
+  /** Enters the world as a new character, after leaving it ("Выйти из игры") if a test was there. */
+  static void enter(String name) throws Exception {
+    if (Game.active) {
+      MenuPlayTest.access = access;
+      MenuPlayTest.chooseFromTheEnd(1);
+    }
+    Play.enterWorld(access, name, "pw");
+  }
 
   @Test
   public void listsShowsGivesUpAndKeepsFlags() throws Exception {
-    Play.startServer();
-    DisplayAccess access = Play.startClient();
-    Play.enterWorld(access, "tasker", "pw");
+    enter("tasker");
 
     // The task list shows the task that a new character has, done by its condition script.
     await("the task of the list", () -> Game.findTask((short) 2, false) != null);
@@ -74,6 +97,26 @@ public class TaskPlayTest {
     stage.readBytes();
     stage.readShorts();
     assertEquals("no task listed", 0, stage.readShorts().length);
+  }
+
+  @Test
+  public void aTaskHandedInLeavesNoMarkerAfterADoorOfTheChapter() throws Exception {
+    enter("handing");
+    Actor guard = Game.getEntry(2);
+    await("the guard's marker of a task done", () -> guard.weaponLevel == 3);
+    GatherPlayTest.talk(access, Canvas.DOWN); // the guard, below the start
+    Play.awaitPainted("Получено");
+    GatherPlayTest.close(access);
+    assertNull(guard.findItem((short) 2));
+
+    // From the doors' row, to the forest and back, a map of the chapter loaded without a stage:
+    // the herbalist keeps the marker of her task, the guard gets none.
+    DoorPlayTest.walkTo(access, Canvas.LEFT, 1 << 4 | 1, 20, 16);
+    DoorPlayTest.walkTo(access, Canvas.RIGHT, 1 << 4, 14, 17);
+    Actor herbalist = Game.getEntry(4);
+    Actor guardAgain = Game.getEntry(2);
+    await("the markers", () -> herbalist.weaponLevel == 2 && guardAgain.weaponLevel == -1);
+    assertNull(guardAgain.findItem((short) 2));
   }
 
   /** A 55 whose flags give task 2 up. */
