@@ -48,7 +48,8 @@ public class NoticePlayTest {
     Play.startServer();
     DisplayAccess access = Play.startClient();
     Play.enterWorld(access, "notified", "pw");
-    await("the task of the list", () -> Game.findTask((short) 2, false) != null);
+    // the quest record the client asks for with the task list, lest it bring the task back late
+    await("the task's quest record", () -> Game.questState.hasQuest(2, true));
 
     PacketBuffer banner = new PacketBuffer((short) 260);
     banner.writeInt(125);
